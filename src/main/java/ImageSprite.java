@@ -1,0 +1,222 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws either a whole Image, chosen when name is set, or one SpriteSheet frame.
+ */
+public final class ImageSprite extends Actor
+{
+    boolean dirty;
+
+    public String name;
+    public boolean hidden;
+    public Image image;
+    public SpriteSheet sprite;
+    public byte frame;
+    public int extraFlags;
+
+    private int[][] frameRects;
+    private boolean mirrored;
+
+    public ImageSprite( SpriteSheet sprite, byte frame )
+    {
+        dirty = false;
+        name = null;
+        hidden = false;
+        this.frame = -1;
+        extraFlags = 0;
+        this.sprite = sprite;
+        this.frame = frame;
+        width = sprite.getFrameWidth( frame );
+        height = sprite.getFrameHeight( frame );
+        dirty = false;
+    }
+
+    public ImageSprite( SpriteSheet sprite, byte frame, Point position, boolean mirrored )
+    {
+        this( sprite, frame );
+        this.position = new Point( position );
+        this.mirrored = mirrored;
+    }
+
+    public ImageSprite( String name, SpriteSheet sprite, byte frame )
+    {
+        this( sprite, frame );
+        this.name = name;
+    }
+
+    public ImageSprite( String name, Image image )
+    {
+        dirty = false;
+        this.name = null;
+        hidden = false;
+        frame = -1;
+        extraFlags = 0;
+        this.name = name;
+        this.image = image;
+        width = image.getWidth();
+        height = image.getHeight();
+        dirty = false;
+    }
+
+    public final byte frameCount()
+    {
+        // After cacheImage, the copied rectangles replace the sheet lookup.
+        if( frameRects != null )
+            return (byte)frameRects.length;
+
+        if( sprite == null )
+            return 0;
+        else
+            return (byte)sprite.getSubFrameCount( frame );
+    }
+
+    public final int[] frameBounds( byte subFrame )
+    {
+        int[] rect = new int[4];
+
+        if( frameRects != null )
+        {
+            for( int i = 0; i < 4; i++ )
+                rect[i] = frameRects[subFrame][i];
+        }
+        else
+            sprite.getRect( frame, subFrame, rect, 0 );
+
+        if( mirrored )
+            rect[0] = width - rect[0] - rect[2];
+
+        // Returned as left, top, right and bottom, not x, y, width and height.
+        return new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
+    }
+
+    public final int[] currentBounds()
+    {
+        byte frames = frameCount();
+
+        if( frames == 0 )
+            return new int[] { 0, 0, width, height };
+        else if( frames == 1 )
+            return frameBounds( (byte)0 );
+        else
+            return frameBounds( (byte)1 );
+    }
+
+    public final int anchorY()
+    {
+        byte numFrames = frameCount();
+
+        if( numFrames == 0 )
+            return 0;
+        else
+        {
+            int[] rect = new int[4];
+
+            if( frameRects != null )
+            {
+                for( int i = 0; i < 4; i++ )
+                    rect[i] = frameRects[0][i];
+            }
+            else
+                sprite.getRect( frame, 0, rect, 0 );
+
+            if( mirrored )
+                rect[0] = width - ( rect[0] << 1 ) - rect[2];
+
+            Point p = new Point( rect[0], rect[1] );
+            return p.y;
+        }
+    }
+
+    public final int[] defaultBounds()
+    {
+        byte count = frameCount();
+        return count == 0 ? new int[] { 0, 0, width, height } : frameBounds( (byte)0 );
+    }
+
+    public final boolean hasImage()
+    {
+        // Decided by whether name is set, not by whether image is set.
+        return name != null ? true : false;
+    }
+
+    public final void paint( PaintContext ctx )
+    {
+        if( hasImage() )
+        {
+            if( mirrored )
+                ctx.graphics.drawRegion( image, 0, 0, width, height, 1, position.x + width + ctx.translateX, position.y + ctx.translateY, 0 );
+            else
+                ctx.graphics.drawRegion( image, 0, 0, width, height, 0, position.x + ctx.translateX, position.y + ctx.translateY, 0 );
+        }
+        else
+        {
+            if( frame == -1 )
+                return;
+
+            if( mirrored )
+                sprite.paintFrame( ctx.graphics, frame, position.x + width + ctx.translateX, position.y + ctx.translateY, 1, 0, 0 );
+            else
+                sprite.paintFrame( ctx.graphics, frame, position.x + ctx.translateX, position.y + ctx.translateY, 0, 0, 0 );
+        }
+    }
+
+    /**
+     * The origin is shifted by -startX and -startY so the requested region lands at 0,0 of a new
+     * mutable image.
+     */
+    private Image renderFrame( int startX, int startY, int width, int height )
+    {
+        Image image = Image.createImage( width, height );
+        Graphics gfx = image.getGraphics();
+
+        if( mirrored )
+            sprite.paintFrame( gfx, frame, ( this.width - startX ), -startY, 1, 0, 0 );
+        else
+            sprite.paintFrame( gfx, frame, -startX, -startY, 0, 0, 0 );
+
+        return image;
+    }
+
+    public final void cacheImage()
+    {
+        image = renderFrame( 0, 0, width, height );
+        // Rectangles are copied before the sheet reference is dropped, since later lookups have
+        // only this copy.
+        frameRects = new int[sprite.getSubFrameCount( frame )][];
+
+        for( int i = 0; i < frameRects.length; i++ )
+        {
+            frameRects[i] = new int[4];
+            sprite.getRect( frame, i, frameRects[i], 0 );
+        }
+
+        sprite = null;
+    }
+
+    public final int[] extractPixels( int startX, int startY, int width, int height )
+    {
+        Image image = null;
+
+        if( this.image != null )
+        {
+            image = this.image;
+            // A cached image is handed over once and its field is cleared.
+            this.image = null;
+        }
+        else
+            image = renderFrame( startX, startY, width, height );
+
+        int[] pixels = new int[width * height];
+        image.getRGB( pixels, 0, width, 0, 0, width, height );
+
+        for( int i = pixels.length - 1; i >= 0; i-- )
+        {
+            // Transparent pixels are normalised to 0.
+            if( GameUtil.isTransparent( pixels[i] ) )
+                pixels[i] = 0;
+        }
+
+        return pixels;
+    }
+}

@@ -1,0 +1,46 @@
+/**
+ * A mutable integer pair. The copy constructor and setFrom copy x and y but leave the origin
+ * fields at their defaults.
+ */
+public final class Point 
+{
+    public int x;
+    public int y;
+
+    public int originX = 0;
+    public int originY = 0;
+
+    public Point()
+    {
+        x = 0;
+        y = 0;
+    }
+
+    public Point(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public Point(Point related)
+    {
+        this.x = related.x;
+        this.y = related.y;
+    }
+
+    public final Point set(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+
+        return this;
+    }
+
+    public final Point setFrom(Point related)
+    {
+        this.x = related.x;
+        this.y = related.y;
+
+        return this;
+    }
+}

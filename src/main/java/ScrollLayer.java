@@ -1,0 +1,324 @@
+/**
+ * Scrollable sprite container keeping up to 100 children sorted by ascending depth.
+ */
+public class ScrollLayer extends Sprite
+{
+	public ScrollLayer(boolean autoExtent)
+	{
+		this(autoExtent, (byte)9);
+	}
+
+	private ScrollLayer(boolean view, byte dflags)
+	{
+		super((byte)(0x01 | 0x08));
+
+		autoExtent = view;
+		offset = new Point();
+		velocity = new Point();
+		offset.x = offset.y = 0;
+		contentWidth = contentHeight = 0;
+		horizontalBar = verticalBar = null;
+		friction = -0x100;
+		children = new Sprite[100];
+		childOrder = new int[100];
+		childCount = 0;
+	}
+	
+	public void reset() { }
+	
+	/**
+	 * Velocity is 16.16 fixed point; the whole-pixel part is moved, with truncation toward zero
+	 * for both signs.
+	 */
+	public void update(int delta)
+	{
+		super.update(delta);
+		
+		Point step = new Point();
+		
+		if (velocity.x >= 0)
+		{
+			step.x = velocity.x >> 16;
+		}
+		else
+		{
+			step.x = -(-velocity.x >> 16);
+		}
+		
+		if (velocity.y >= 0)
+		{
+			step.y = velocity.y >> 16;
+		}
+		else
+		{
+			step.y = -(-velocity.y >> 16);
+		}
+
+		scrollTo(offset.x + step.x, offset.y + step.y);
+		
+		// Friction is -0x100 per time unit, so a delta of 256 or more gives a non-positive factor
+		// and the sign clamp stops motion.
+		if (velocity.x >= 0)
+		{
+			velocity.x = (velocity.x >> 8) * (0x10000 + (delta * friction)) >> 8;
+			
+			if (velocity.x < 0)
+				velocity.x = 0;
+		}
+		else
+		{
+			velocity.x = -((-velocity.x >> 8) * (0x10000 + (delta * friction)) >> 8);
+			
+			if (velocity.x > 0)
+				velocity.x = 0;
+		}
+		
+		if (velocity.y >= 0)
+		{
+			velocity.y = (velocity.y >> 8) * (0x10000 + (delta * friction)) >> 8;
+			
+			if (velocity.y < 0)
+				velocity.y = 0;
+		}
+		else
+		{
+			velocity.y = -((-velocity.y >> 8) * (0x10000 + (delta * friction)) >> 8);
+			
+			if (velocity.y > 0)
+				velocity.y = 0;
+		}
+		
+		// Speeds below one pixel per update are zeroed so the drift ends instead of creeping.
+		if (GameCanvas.magnitude(velocity.x) < 0x10000)
+			velocity.x = 0;
+		
+		if (GameCanvas.magnitude(velocity.y) < 0x10000)
+			velocity.y = 0;
+		
+		for (int q = 0, t = delta; q < childCount; ++q)
+		{
+			Sprite e = children[q];
+			
+			e.update(t);
+		}
+	}
+	
+	public void paint(ClipGraphics gfx)
+	{
+		paintChildren(gfx, Integer.MAX_VALUE);
+	}
+	
+	/**
+	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
+	 * more than 99 children overflows the arrays.
+	 */
+	public final Sprite addChild(Sprite sprite, int depth)
+	{
+		if (childCount == 0)
+		{
+			children[childCount] = sprite;
+			childOrder[childCount++] = depth;
+		}
+		else
+		{
+			int q;
+			
+			for (q = 0; q < childCount && depth >= childOrder[q]; ++q) ;
+
+			// Starts at childCount + 1, one slot past the last child, so the array needs room for
+			// that slot too.
+			for (int t = childCount + 1; t > q; --t)
+			{
+				children[t] = children[t - 1];
+				childOrder[t] = childOrder[t - 1];
+			}
+			
+			children[q] = sprite;
+			childOrder[q] = depth;
+			
+			++childCount;
+		}
+		
+		// Content extent only grows; invisible children and removals never shrink it.
+		if (autoExtent)
+		{
+			int cw, ch;
+			
+			if (sprite.visible)
+			{
+			    if ((cw = sprite.position.x + sprite.width) > contentWidth)
+			    	contentWidth = cw;
+			    if ((ch = sprite.position.y + sprite.height) > contentHeight)
+			    	contentHeight = ch;
+		    }
+			
+			updateBars();
+		}
+		
+		return sprite;
+	}
+	
+	public final void clearChildren()
+	{
+		for (int q = 0; q < childCount; ++q)
+		{
+			Sprite child = children[q];
+			  
+			child.clearEffects();
+			child.reset();
+		}
+		
+		childCount = 0;
+	}
+	
+	public final void setBar(HudBar bar)
+	{
+		if (bar.vertical)
+			verticalBar = bar;
+		else
+			horizontalBar = bar;
+		
+		updateBars();
+	}
+	
+	public final void updateBars()
+	{
+		// The vertical bar tracks width and the horizontal one height, matching scrollTo below.
+		if (verticalBar != null)
+		{
+			verticalBar.maxAmount = contentWidth;
+			verticalBar.amount = width;
+			
+			verticalBar.visible = width < contentWidth;
+		}
+
+		if (horizontalBar != null)
+		{
+			horizontalBar.maxAmount = contentHeight;
+			horizontalBar.amount = height;
+
+			horizontalBar.visible = height < contentHeight;
+		}		
+	}
+
+	/**
+	 * Reports whether the offset moved since the last call; originX stores y and originY stores x.
+	 */
+	public final boolean consumeChanged()
+	{
+		boolean flag = false;
+
+		if (offset.originX != offset.y)
+			flag = true;
+
+		offset.originX = offset.y;
+
+		if (offset.originY != offset.x)
+			flag = true;
+
+		offset.originY = offset.x;
+
+		return flag;
+	}
+	
+	/**
+	 * Clamps the far edge first and the near edge last, so content smaller than the view pins to
+	 * 0.
+	 */
+	public final void scrollTo(int scrollX, int scrollY)
+	{
+		offset.x = scrollX;
+		offset.y = scrollY;
+		
+		if (offset.x + width > contentWidth)
+			offset.x = contentWidth - width;
+		
+		if (offset.x < 0)
+			offset.x = 0;
+		
+		if (offset.y + height > contentHeight)
+			offset.y = contentHeight - height;
+		
+		if (offset.y < 0)
+			offset.y = 0;
+		
+		if (verticalBar != null)
+		{
+			verticalBar.length = offset.x;
+			verticalBar.updateFill();
+		}
+
+		if (horizontalBar != null)
+		{
+			horizontalBar.length = offset.y;
+			horizontalBar.updateFill();
+		}
+
+	}
+	
+	public final void centerOn()
+	{
+		scrollTo(position.x - (width >> 1), position.y - (height >> 1));
+	}
+	
+	protected final void paintAll(ClipGraphics clip)
+	{
+		paintChildren(clip, Integer.MAX_VALUE);
+	}
+	
+	protected final void paintChildren(ClipGraphics clip, int maxdepth)
+	{
+		int left = getX(0), top = getY(0);
+
+		if (width > 0 && height > 0)
+		    clip.pushClip(left, top, width, height);
+		
+		// Shifts drawing so children use content coordinates; it is undone after the loop.
+		clip.translate(left - offset.x, top - offset.y);
+		
+	    // Children are depth-sorted, so the loop stops at the first child deeper than maxdepth.
+	    for (int q = 0, depth; q < childCount && ((depth = childOrder[q]) <= maxdepth); ++q)
+	    {
+	    	Sprite child = children[q];
+	    	
+	    	// without a limit every non-negative depth is painted,
+	    	// with one only the children at exactly that depth
+	    	if (maxdepth == Integer.MAX_VALUE ? depth >= 0 : depth >= maxdepth)
+	    	{
+		    	if (child.visible)
+		    	{
+		    		int x1 = child.getX(0), y1 = child.getY(0);
+		    		
+					if (clip.isVisible(
+						x1,
+						y1,
+			    		x1 + child.width,
+			    		y1 + child.height
+					))
+					{
+						child.paint(clip);
+					}
+		    	}
+	    	}
+	    }
+	    
+	    clip.translate(offset.x - left, offset.y - top);
+	    
+	    if (width > 0 && height > 0)
+	        clip.popClip();
+	}
+
+	final Point offset;
+	final Point velocity;
+	
+	private int friction;
+
+	private HudBar verticalBar, horizontalBar;
+	private Sprite[] children;
+	private int[] childOrder;
+
+	private boolean autoExtent;
+	private int childCount;
+	
+	public int contentWidth, contentHeight;
+}

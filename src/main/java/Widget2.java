@@ -1,0 +1,1034 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One widget class whose behaviour is chosen by type, set by the constructor used: 0 countdown
+ * meter, 1 sprite-sheet tile, 2 scroll bar, 5 swinging triangle, 6 framed panel with badge, 7
+ * sliding panel, 8 text label. Methods for one type read fields only that type's constructor sets.
+ */
+public final class Widget2 extends Widget {
+	private int capacity;
+	public int value;
+	private boolean enabled;
+	public byte column;
+	public byte row;
+	private Image sheet;
+	private short offset;
+	private short size;
+	private byte style;
+	private Point innerSize = new Point();
+	public boolean vertical;
+	public int total;
+	public int span;
+	public int pos;
+	private Widget2 subWidget;
+	private int leftX;
+	private int rightX;
+	public Point origin;
+	public Point tip;
+	public int spread;
+	public int halfWidth;
+	public int speed;
+	public int height;
+	public SpriteSheet font;
+	public byte badgeCount;
+	public byte animState;
+	private Vibration colorFrom;
+	public Vibration colorTo;
+	private Animator animator;
+	private static Point scratchPoint = new Point();
+	private static Point scratchOffset = new Point();
+	static {
+		// allocated but never stored
+		new Point();
+		new Point();
+	}
+	private SpriteSheet labelFont;
+	public byte labelMode;
+	private Point drawPos = new Point();
+	public static final Vibration COLOR_DARK = new Vibration(0x757171);
+	public static final Vibration COLOR_SHADOW = new Vibration(0x888DF7);
+	public static final Vibration COLOR_BORDER = new Vibration(0xDE6D6A);
+	public static final Vibration COLOR_LIGHT = new Vibration(0xB45556);
+	public static final Vibration COLOR_FACE = new Vibration(0xD8C41C);
+	public static final Vibration COLOR_HIGHLIGHT = new Vibration(0xE51937);
+	public static final Vibration COLOR_AMBER = new Vibration(0xFFDE00);
+	private static Vibration borderDark = new Vibration();
+	private static Vibration borderDeep = new Vibration();
+	private static Vibration bevelLight = new Vibration();
+	private static Vibration bevelMid = new Vibration();
+	private int scrollStep;
+	private short scrollStart;
+	private boolean scrolling;
+	private short textWidth;
+	private int scrollPos;
+	private short blinkFrame = 1;
+	private short blinkOffset = 20;
+	private int[] lineBreaks;
+	private int lineCount;
+	private String text;
+	private boolean wrapText;
+	private int textMode;
+	public Vibration backColor;
+	private int type;
+
+	/**
+	 * Type 0 countdown: capacity and value both start at initial_; the first argument is not
+	 * stored.
+	 */
+	public Widget2(int capacity_, int initial_) {
+		super(new Point(0, 0), 0, 9);
+		this.setCapacity(initial_);
+		this.enabled = false;
+		this.type = 0;
+	}
+
+	public final void setCapacity(int v) {
+		this.value = this.capacity = v;
+	}
+
+	public final void reset() {
+		this.value = this.capacity;
+		this.enabled = false;
+	}
+
+	/**
+	 * Counts as depleted at zero and also once value has gone negative, since animate can subtract
+	 * past zero.
+	 */
+	public final boolean isDepleted() {
+		return value <= 0;
+	}
+
+	/**
+	 * Amount consumed so far; exceeds capacity when value has gone negative.
+	 */
+	public final int getUsed() {
+		return capacity - value;
+	}
+
+	public final int getValue() {
+		return value;
+	}
+	public final int getCapacity() {
+		return capacity;
+	}
+	/**
+	 * Used share in 8-bit fixed point, 0..256. Example: capacity 100, value 25 gives (75 << 8) /
+	 * 100 = 192. Zero capacity returns 0 to avoid dividing by zero.
+	 */
+	public final int getPercent() {
+		if (capacity == 0) {
+			return 0;
+		}
+		return (Game.clamp(((capacity - value << 8) / capacity), 0, 256));
+	}
+	/**
+	 * Used share in 16.16 fixed point, 0..65536. The shift is split as << 13 then << 3 so the
+	 * numerator stays smaller before the division; capacity 100, value 25 gives (75 << 13) / 100 =
+	 * 6144, then << 3 = 49152.
+	 */
+	public final int getFraction() {
+		if (capacity == 0) {
+			return 0;
+		}
+		return Game.clamp((((capacity - value) << 13) / capacity) << 3, 0,
+				1 << 16);
+	}
+	/**
+	 * Inverse of getPercent: percentUsed 192 on capacity 100 sets value to 100 - (19200 >> 8) =
+	 * 25. Does nothing when capacity is zero.
+	 */
+	public final void setPercent(int percentUsed) {
+		if (capacity == 0) {
+			return;
+		}
+		value = capacity - ((capacity * percentUsed) >> 8);
+	}
+	public final boolean isEnabled() {
+		return this.enabled;
+	}
+	/**
+	 * Type 1: draws cell (column, row) of sheet, using the widget box size as the cell size.
+	 */
+	public Widget2(int i, byte column_, byte row_, Image sheet_) {
+		this.column = column_;
+		this.row = row_;
+		this.sheet = sheet_;
+		this.type = 1;
+	}
+	/**
+	 * Converts pos and span, counted in the same units as total, to pixel offset and size along
+	 * the bar. Example: height 100, total 10, pos 3, span 2 gives offset 30, size 20. When span
+	 * exceeds total or total is not positive, the thumb fills the whole bar.
+	 */
+	public final void layoutBar() {
+		if ((this.span <= this.total) && (this.total > 0)) {
+			if (this.vertical) {
+				this.offset = (short) (this.boxWidth * this.pos / this.total);
+				this.size = (short) (this.boxWidth * this.span / this.total);
+			} else {
+				this.offset = (short) (this.boxHeight * this.pos / this.total);
+				this.size = (short) (this.boxHeight * this.span / this.total);
+			}
+		} else {
+			this.offset = 0;
+			this.size = vertical ? (short) boxWidth : (short) boxHeight;
+		}
+	}
+	/**
+	 * Leaves one pixel free on each side across the bar: vertical bars narrow by 2 and move right
+	 * by 1, horizontal bars shrink in height by 2 and move down by 1.
+	 */
+	public final void setBounds(int x, int y, int width, int height) {
+		if (vertical) {
+			location.x = x + 1;
+			location.y = y;
+			boxWidth = width - 2;
+			boxHeight = height;
+		} else {
+			location.x = x;
+			location.y = y + 1;
+			boxWidth = width;
+			boxHeight = height - 2;
+		}
+	}
+	public Widget2(int button_, boolean vertical_, byte style_) {
+		this(2, false, (byte) 0, (byte) 9);
+		this.type = 2;
+	}
+	public Widget2(int button_, boolean vertical_, byte style_, byte justifyFlags_) {
+		super(justifyFlags_);
+		this.vertical = vertical_;
+		this.style = style_;
+		this.type = 2;
+	}
+	/**
+	 * Type 5: subWidget is an uncapped type 0 countdown started at once; its growing used count is
+	 * the clock driving the swing in animate.
+	 */
+	public Widget2(int key, byte justifyFlags) {
+		super((byte) 8);
+		this.origin = new Point();
+		this.tip = new Point();
+		this.subWidget = new Widget2(0, 0);
+		this.subWidget.show();
+		this.type = 5;
+	}
+	/**
+	 * Solves for x on the line through (x0, y0) and (x1, y1) at height y, in 16.16 fixed point. A
+	 * vertical line returns x0; a horizontal line has no single answer and returns
+	 * Integer.MIN_VALUE.
+	 */
+	private static int interpolate(int x0, int y0, int x1, int y1, int y) {
+		if (x0 == x1) {
+			return x0;
+		}
+		if (y0 == y1) {
+			return Integer.MIN_VALUE;
+		}
+		final int m = ((y1 - y0) << 16) / (x1 - x0);
+		final int b = (y1 << 16) - m * x1;
+		return ((y << 16) - b) / m;
+	}
+	public Widget2(int key, SpriteSheet font, SpriteSheet font2) {
+		animState = 0;
+		labelFont = font;
+		this.font = font2;
+		badgeCount = 0;
+		type = 6;
+	}
+	/**
+	 * animState 0 draws a plain bevel, 4..7 a bevel with the matching labelFont frame, and any
+	 * other state an inset panel. Badge counts above 8 show a fixed frame instead of the number;
+	 * zero shows no badge.
+	 */
+	public final void paintFrame(TranslatedGraphics g) {
+		drawPos.x = layoutX(0);
+		drawPos.y = layoutY(0);
+		switch (animState) {
+			case 0:
+				drawBevelPanel(g, drawPos, boxWidth, boxHeight,
+						COLOR_SHADOW);
+				break;
+			case 4:
+				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+						COLOR_SHADOW, labelFont, (byte) 3);
+				break;
+			case 5:
+				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+						COLOR_SHADOW, labelFont, (byte) 2);
+				break;
+			case 6:
+				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+						COLOR_SHADOW, labelFont, (byte) 0);
+				break;
+
+			case 7:
+				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+						COLOR_SHADOW, labelFont, (byte) 1);
+				break;
+			default:
+				if (badgeCount > 8) {
+					drawInsetPanel(g, drawPos, boxWidth, boxHeight,
+							COLOR_BORDER, labelFont, (byte) 2);
+				} else {
+					drawInsetPanel(g, drawPos, boxWidth, boxHeight,
+							COLOR_BORDER, null, (byte) 0);
+					if (badgeCount > 0) {
+						font.drawString(g.graphics, String.valueOf(badgeCount),
+								g.offsetX + drawPos.x + (boxWidth >> 1), g.offsetY + drawPos.y + (boxHeight >> 1),
+								Game.anchor((byte) 16));
+					}
+				}
+				break;
+		}
+	}
+	/**
+	 * Type 7: colours are copied so later changes to the caller's objects do not affect this
+	 * panel.
+	 */
+	public Widget2(int i, SpriteSheet labelFont_, byte style_, Vibration colorFrom_, Vibration colorTo_) {
+		this.animState = 0;
+		this.labelFont = labelFont_;
+		this.labelMode = style_;
+		this.colorFrom = new Vibration(colorFrom_);
+		this.colorTo = new Vibration(colorTo_);
+		this.animator = null;
+		this.type = 7;
+	}
+	/**
+	 * State 0 draws the panel at rest; state 1 draws only the inset background; 2 and 3 also draw
+	 * the panel shifted by the animator, clipped below a screen-size-based inset so it seems to
+	 * come out of the background.
+	 */
+	public final void paintAnimated(TranslatedGraphics g) {
+		drawPos.x = layoutX(0);
+		drawPos.y = layoutY(0);
+		if (animState == 0) {
+			drawAt(g, drawPos);
+		} else {
+			drawInsetPanel(g, drawPos, boxWidth, boxHeight, colorTo, labelFont, labelMode);
+			if (animState == 1) {
+				return;
+			}
+			final int inset = (GloftWALL.instance.game.screenSize.x + GloftWALL.instance.game.screenSize.y >> 1) >> 7;
+			g.clip(drawPos.x, drawPos.y + inset, boxWidth, boxHeight - inset);
+			scratchPoint.set(animator.currentOffset());
+			scratchOffset.x = drawPos.x + scratchPoint.x;
+			scratchOffset.y = drawPos.y + scratchPoint.y;
+			this.drawAt(g, scratchOffset);
+			g.popClip();
+		}
+	}
+	/**
+	 * Slides the panel from one box height above down to rest; animate returns to state 0 when
+	 * finished.
+	 */
+	public final void startSlideIn() {
+		if (animator != null) {
+			animator = null;
+		}
+		animator = new Animator(new Point(0, -boxHeight), new Point(), 200, 256);
+		animator.reset();
+		animState = 2;
+	}
+	/**
+	 * Slides the panel up out of view; animate moves to state 1 when finished.
+	 */
+	public final void startSlideOut() {
+		if (animator != null) {
+			animator = null;
+		}
+		animator = new Animator(new Point(), new Point(0, -boxHeight), 200, -256);
+		animator.reset();
+		animState = 3;
+	}
+	private void drawAt(TranslatedGraphics g, Point p) {
+		drawBevelPanel(g, p, boxWidth, boxHeight, colorFrom);
+	}
+	public static void drawBevelPanel(TranslatedGraphics g, Point p, int width, int height, Vibration color) {
+		drawFramedPanel(g, p, width, height, color, null, (byte) 0);
+	}
+	/**
+	 * Borders are the base colour darkened by 1/16 and 1/8. Border thickness s is width / 20 but
+	 * at least 1, so the layers stay visible in narrow panels.
+	 */
+	private static void drawFramedPanel(TranslatedGraphics g, Point p, int width, int height,
+			Vibration color, SpriteSheet font, byte val) {
+		borderDark.set((short) (color.red - (color.red >> 4)), (short) (color.green - (color.green >> 4)),
+				(short) (color.blue - (color.blue >> 4)));
+		borderDeep.set((short) (color.red - (color.red >> 3)), (short) (color.green - (color.green >> 3)),
+				(short) (color.blue - (color.blue >> 3)));
+		int x = p.x;
+		int y = p.y;
+		int s, borderx2, midHeight, innerTop, innerWidth;
+		s = Game.max(1, width / 20);
+		borderx2 = s << 1;
+		midHeight = (height >> 1);
+		innerWidth = width - borderx2;
+		innerTop = midHeight - s;
+		final int halfY = y + s + midHeight;
+		// Black fill first so gaps between the inner rectangles show as outline.
+		g.setColor(0);
+		g.fillRect(x, y, width, height);
+		g.setColor(borderDark);
+		g.fillRect(x + s, y + s, innerWidth, midHeight);
+		g.setColor(color);
+		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, innerTop);
+		g.fillRect(x + s, y + s + midHeight, innerWidth, height - midHeight - borderx2);
+		g.setColor(borderDark);
+		g.fillRect(x + borderx2, y + s + midHeight, innerWidth - borderx2, s);
+		g.setColor(borderDeep);
+		g.fillRect(x + borderx2, halfY + s, innerWidth - borderx2, height - midHeight - (borderx2 << 1));
+		if (font != null) {
+			int h = font.frameHeight(val);
+			int w = font.frameWidth(val);
+			int lx = (p.x + (width - w >> 1));
+			int ly = (p.y + (height - h >> 1));
+			font.drawFrame(Game.graphics, val, lx + g.offsetX, ly + g.offsetY, 0, 0, 0);
+		}
+	}
+	/**
+	 * The shared static bevel colours are overwritten on every call, so this is not reentrant.
+	 */
+	private static void drawInsetPanel(TranslatedGraphics g, Point p, int width, int height,
+			Vibration color, SpriteSheet font, byte val) {
+		// Light ring is the base colour scaled by 224; the middle ring by 272, then darkened by 25
+		// per channel, clamped to 0..255.
+		color.scale(bevelLight, 224);
+		final Vibration shaded = color.scale(bevelMid, 272);
+		shaded.red = (short) Game.clamp(shaded.red - 25, 0, 255);
+		shaded.green = (short) Game.clamp(shaded.green - 25, 0, 255);
+		shaded.blue = (short) Game.clamp(shaded.blue - 25, 0, 255);
+		final int t = Game.max(1, width / 20);
+		final int border2 = t << 1;
+		final int x = p.x;
+		final int y = p.y;
+		{
+			g.setColor(0);
+			g.fillRect(x, y, width, height);
+		}
+		{
+			final int outerX = x + t;
+			final int outerY = y + t;
+			final int outerW = width - border2;
+			final int outerH = height - border2;
+			g.setColor(bevelLight);
+			g.fillRect(outerX, outerY, outerW, outerH);
+			final int midX = outerX + t;
+			final int midY = outerY + t;
+			final int midW = outerW - border2;
+			final int midH = outerH - border2;
+			g.setColor(bevelMid);
+			g.fillRect(midX, midY, midW, midH);
+			final int innerX = midX + t;
+			final int innerY = midY + t;
+			final int innerW = midW - border2;
+			final int innerH = midH - border2;
+			g.setColor(color);
+			g.fillRect(innerX, innerY, innerW, innerH);
+		}
+		if (font != null) {
+			int h = font.frameHeight(val);
+			int w = font.frameWidth(val);
+			int lx = (p.x + (width - w >> 1));
+			int ly = (p.y + (height - h >> 1));
+			font.drawFrame(Game.graphics, val, g.offsetX + lx, g.offsetY + ly, 0, 0, 0);
+		}
+	}
+	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration backColor, boolean wrap, Point p, int value, int width,
+			byte style, byte alignment) {
+		this(8, (short) 20, (short) 1000, text, font, backColor, false, p, value, width, style);
+		this.subWidget = new Widget2(0, 0);
+		this.type = 8;
+	}
+	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, byte style) {
+		this(8, null, fontA_, backColor, true, (byte) 16);
+		setScrollSpeed((short) 20, (short) 1000);
+		fontA_.measure(null, null);
+		this.textWidth = (short) SpriteSheet.lastWidth;
+		this.textMode = 1;
+		this.type = 8;
+	}
+	private Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, Point p, int value, int width,
+			byte style) {
+		this(key, text, fontA_, backColor, wrap, p, value,
+				width, style);
+		setScrollSpeed(scrollInterval, scrollStart);
+		textWidth = (short) Game.textWidth(fontA_, text);
+		textMode = 1;
+		type = key;
+	}
+	/**
+	 * scrollPos is 16.16 pixels. It starts at -scrollStart * scrollStep, giving a pause before the
+	 * text moves, and wraps back there after passing the text overflow by the same pause length.
+	 * Text narrower than the box never scrolls.
+	 */
+	public final void advanceScroll(int dt) {
+		if (!scrolling) {
+			return;
+		}
+		if (textWidth < Widget2.this.boxWidth) {
+			return;
+		}
+		scrollPos += scrollStep * dt;
+		int limit = (scrollStep * scrollStart);
+		if (scrollPos > limit + (textWidth - boxWidth << 16)) {
+			scrollPos = -limit;
+		}
+	}
+	public final void startScroll() {
+		scrolling = true;
+	}
+	public final void stopScroll() {
+		scrollPos = -scrollStart * scrollStep;
+		scrolling = false;
+	}
+	/**
+	 * scrollStep is pixels per millisecond in 16.16: an interval of 20 gives (20 << 16) / 1000 =
+	 * 1310, about 0.02 px/ms.
+	 */
+	private void setScrollSpeed(short scrollIntervalMs, short scrollStartMs) {
+		scrollStep = (scrollIntervalMs << 16) / 1000;
+		scrollStart = scrollStartMs;
+		scrollPos = -scrollStartMs * scrollStep;
+	}
+	public final void tick(int dt) {
+		advanceScroll(dt);
+		subWidget.animate(dt);
+	}
+	/**
+	 * Type 0 only sets enabled; every other type restarts subWidget and scrolling, so subWidget
+	 * must be set.
+	 */
+	public final void show() {
+		if (type != 0) {
+			subWidget.reset();
+			subWidget.show();
+			scrolling = true;
+			return;
+		}
+		enabled = true;
+	}
+	public final void hide() {
+		if (type != 0) {
+			stopScroll();
+		} else {
+			enabled = false;
+		}
+	}
+	/**
+	 * If the text overflows, alignment is forced to left-based flags so the text can slide. White
+	 * backgrounds use a per-frame pixel scroll with outline; others follow scrollPos, clamped to
+	 * the overflow.
+	 */
+	public final void paintText(TranslatedGraphics g) {
+		int posX0 = layoutX(0);
+		byte flags = this.flags;
+		int posX = location.x;
+		int posY = location.y;
+		SpriteSheet font = this.font;
+		font.setOutline(0);
+		if (backColor.getRgb() == 0xFFFFFF) {
+			font.setOutline(1);
+		}
+		textWidth = (short) Game.textWidth(font, text);
+		if (textWidth > boxWidth) {
+			if ((flags & 4) != 0) {
+				flags = 12;
+			} else {
+				if ((flags & 1) != 0) {
+					flags = 9;
+				} else {
+					flags = 8;
+				}
+			}
+			if (backColor.getRgb() == 0xFFFFFF) {
+				blinkFrame = (short) ((blinkFrame + 1) % 50);
+				if (0 == 0) {
+					blinkOffset++;
+					if (textWidth - boxWidth + 20 < blinkOffset) {
+						blinkOffset = -20;
+					}
+				}
+				posX = posX0 - blinkOffset;
+			} else {
+				posX = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - boxWidth);
+				blinkFrame = 0;
+				blinkOffset = 0;
+			}
+			if ((flags & 8) == 0 && (flags & 4) == 0) {
+				posY -= font.lineOffset();
+			}
+		}
+		int justify = 0 | Game.anchor(flags);
+		if (flags == 1) {
+			justify = 3;
+		} else {
+			if (flags == 9 || flags == 8) {
+				justify = 6;
+			}
+		}
+		font.drawString(g.graphics, this.text, posX + g.offsetX, posY + (boxHeight >> 1) + g.offsetY, justify);
+		if (backColor.getRgb() == 0xFFFFFF) {
+			font.setOutline(0);
+		}
+	}
+	public Widget2(int i, SpriteSheet font, String text, Vibration backColor, boolean wrap, byte style) {
+		this(8, text, font, backColor, true, style);
+		this.lineBreaks = null;
+		wrapLines();
+		this.textMode = 2;
+		this.type = 8;
+	}
+	/**
+	 * Every character is counted as 7 pixels. A line breaks after the last space when one lies
+	 * past the previous break, backing i up to rescan from there; otherwise it breaks at the
+	 * current character. Newlines always break. Break offsets go in lineBreaks, which doubles when
+	 * full.
+	 */
+	private void wrapLines() {
+		short wrapLineCount = 0;
+		if (boxWidth != 0) {
+			lineBreaks = null;
+			final int maxWidth = boxWidth;
+			final int advance = 7;
+			int currentRowWidth = 0;
+			int pos = 0;
+			int commitLimit = 0;
+			for (int i = 0, j = text.length(); i < j; i++) {
+				char c = text.charAt(i);
+				if (c == ' ') {
+					pos = i;
+				}
+				if ((currentRowWidth + advance <= maxWidth) && c != '\n') {
+					currentRowWidth += advance;
+				} else {
+					int commit;
+					if (c != '\n' && pos > commitLimit) {
+						commit = pos + 1;
+						i = commit - 1;
+					} else {
+						commit = i;
+					}
+					int n = commit;
+					if (lineBreaks == null) {
+						lineBreaks = new int[128];
+						lineCount = 0;
+					}
+					if (lineCount >= lineBreaks.length) {
+						int[] newArray = new int[lineBreaks.length << 1];
+						System.arraycopy(lineBreaks, 0, newArray, 0,
+								lineBreaks.length);
+						lineBreaks = newArray;
+					}
+					lineBreaks[lineCount] = n;
+					lineCount++;
+					currentRowWidth = 0;
+					commitLimit = pos = commit;
+					wrapLineCount++;
+				}
+			}
+		}
+		// For wrapping labels the height grows to fit the line count plus one.
+		if (wrapText) {
+			boxHeight = (font.lineHeight() + font.lineSpacing() + 3) * (wrapLineCount + 1);
+		}
+	}
+	/**
+	 * Trims spaces from both ends of [start, end); returns without drawing if nothing is left.
+	 */
+	private void drawWrappedLine(TranslatedGraphics g, String text, int x, int y, int start, int end, byte flags) {
+		if (end <= 0) {
+			return;
+		}
+		while (text.charAt(start) == ' ') {
+			start++;
+			if (start >= end) {
+				return;
+			}
+		}
+		while (text.charAt(end - 1) == ' ') {
+			end--;
+			if (start >= end) {
+				return;
+			}
+		}
+		int justify = Game.anchor(flags);
+		short[] extents;
+		extents = font.splitLines(text, 160, false);
+		font.setOutline(0);
+		font.drawLines(g.graphics, text, extents, x + g.offsetX, y + g.offsetY, 0, 999, justify, -1);
+	}
+	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, byte style) {
+		this.flags = style;
+		this.font = fontA_;
+		this.backColor = new Vibration(backColor_);
+		this.wrapText = wrap;
+		setText(text);
+		textMode = 0;
+		type = key;
+	}
+	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, Point p,
+			int value, int width, byte style) {
+		super(p, value, width, style);
+		this.font = fontA_;
+		this.backColor = new Vibration(backColor_);
+		this.wrapText = wrap;
+		setText(text);
+		textMode = 0;
+		type = key;
+	}
+	private void paintLabel(TranslatedGraphics g) {
+		int justify = 0 | Game.anchor(flags);
+		if (Keys.displayMode == 3) {
+			font.drawString(g.graphics, text, location.x + g.offsetX, location.y + g.offsetY, justify);
+		} else {
+			font.drawString(g.graphics, text, location.x + g.offsetX, location.y + g.offsetY, justify);
+		}
+	}
+	/**
+	 * textMode decides what else updates: mode 1 remeasures width for scrolling, mode 2 rewraps
+	 * lines.
+	 */
+	public final void setText(String text) {
+		switch (textMode) {
+			case 0:
+				assignText(text);
+				break;
+			case 1:
+				String s1 = text;
+				{
+					assignText(s1);
+					textWidth = (short) Game.textWidth(font, s1);
+				}
+				break;
+			case 2:
+				s1 = text;
+				assignText(s1);
+				wrapLines();
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * Null is stored as an empty string so drawing and measuring never see null.
+	 */
+	public final void assignText(String s) {
+		text = (s != null) ? s : "";
+		if (wrapText) {
+			boxHeight = (font.lineHeight());
+		}
+	}
+	public final void setWidth(int width) {
+		switch (textMode) {
+			case 0:
+				applyWidth(width);
+				break;
+			case 1:
+				int w = width;
+				{
+					applyWidth(w);
+				}
+				break;
+			case 2:
+				w = width;
+				applyWidth(w);
+				wrapLines();
+				break;
+			default:
+				break;
+		}
+	}
+	private void applyWidth(int width) {
+		boxWidth = width;
+		if (wrapText) {
+			boxHeight = (font.lineHeight());
+		}
+	}
+	public final void paintContent(TranslatedGraphics g) {
+		switch (type) {
+			case 1:
+				Game.graphics.setColor(8949239);
+				Game.graphics.fillRect(location.x + 1, location.y + 1, boxWidth - 2, boxHeight - 2);
+				Game.graphics.setColor(0);
+				Game.drawBorder(location.x, location.y, boxWidth, boxHeight, 1, 1, 1, 1);
+				Game.graphics.drawRegion(sheet, (column * boxWidth) + 1,  (row * boxHeight) + 1,
+						boxWidth - 2, boxHeight - 2, 0,
+						location.x + 1, location.y + 1, 0);
+				return;
+			case 2:
+				int posX = layoutX(0);
+				int posY = layoutY(0);
+				innerSize.set(boxWidth, boxHeight);
+				if (vertical) {
+					innerSize.x = size;
+					if (innerSize.x < 7) {
+						innerSize.x = Game.min(7, boxWidth - offset + 4);
+						posX -= 2;
+					}
+				} else {
+					innerSize.y = size;
+					if (innerSize.y < 7) {
+						innerSize.y = Game.min(7, boxHeight - offset + 4);
+						posY -= 2;
+					}
+				}
+				switch (style) {
+					case 0:
+						if (vertical) {
+							int thumbSize = 12;
+							final int rightCap = 13;
+							final int leftCap = 11;
+							final int w = boxWidth + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
+							final int n = w / Game.uiSprites.frameWidth(thumbSize);
+							int x = posX - 1;
+							Game.uiSprites.drawFrame(Game.graphics, leftCap, x, posY, 0, 0, 0);
+							x += Game.uiSprites.frameWidth(leftCap);
+							for (int i = 0; i < n; i++) {
+								Game.uiSprites.drawFrame(Game.graphics, thumbSize, x, posY, 0, 0, 0);
+								x += Game.uiSprites.frameWidth(thumbSize);
+							}
+							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX - 1 + boxWidth + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), posY, 0, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX - 1 + boxWidth + 2 - Game.uiSprites.frameWidth(rightCap), posY, 0, 0, 0);
+							final int trackInset = Game.uiSprites.frameWidth(15);
+							final int n2 = (innerSize.x - 1) / trackInset + 1;
+							int x2 = posX + offset;
+							int[] save = Game.saveClip(Game.graphics);
+							Game.graphics.clipRect(x2, posY, innerSize.x + 1,
+									innerSize.y);
+							for (int i2 = 0; i2 < n2; i2++) {
+								Game.uiSprites.drawFrame(Game.graphics, 15, x2, posY, 0, 0, 0);
+								x2 += trackInset;
+							}
+							Game.graphics.setClip(save[0], save[1], save[2],
+									save[3]);
+						} else {
+							int thumbSize = 12;
+							final int rightCap = 13;
+							final int leftCap = 11;
+							final int h = boxHeight + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
+							final int n = h / Game.uiSprites.frameWidth(thumbSize);
+							int y = posY - 1;
+							Game.uiSprites.drawFrame(Game.graphics, leftCap, posX, y, 6, 0, 0);
+							y += Game.uiSprites.frameWidth(leftCap);
+							for (int i = 0; i < n; i++) {
+								Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, y, 6, 0, 0);
+								y += Game.uiSprites.frameWidth(thumbSize);
+							}
+							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, posY - 1 + boxHeight + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), 6, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX, posY - 1 + boxHeight + 2 - Game.uiSprites.frameWidth(rightCap), 6, 0, 0);
+							final int trackInset = Game.uiSprites.frameWidth(15);
+							final int n2 = (innerSize.y - 1) / trackInset + 1;
+							int y2 = posY + offset;
+							int[] save = Game.saveClip(Game.graphics);
+							Game.graphics.clipRect(posX, y2, innerSize.x,
+									innerSize.y + 1);
+							for (int i2 = 0; i2 < n2; i2++) {
+								Game.uiSprites.drawFrame(Game.graphics, 15, posX, y2, 6, 0, 0);
+								y2 += trackInset;
+							}
+							Game.graphics.setClip(save[0], save[1], save[2],
+									save[3]);
+						}
+						break;
+					case 1:
+						g.setColor(3622222);
+						g.drawRect(posX, posY, boxWidth, boxHeight);
+						g.setColor(9943506);
+						g.fillRect(posX + 1, posY + 1, boxWidth - 2, boxHeight - 2);
+						posX += 2;
+						posY += 2;
+						innerSize.x -= 4;
+						innerSize.y -= 4;
+						if (vertical) {
+							g.setColor(3622222);
+							g.drawRect(posX + offset, posY, innerSize.x, innerSize.y);
+							g.setColor(5866397);
+							g.fillRect(posX + offset + 1, posY + 1, innerSize.x - 2, innerSize.y - 2);
+						} else {
+							g.setColor(3622222);
+							g.drawRect(posX, posY + offset, innerSize.x, innerSize.y);
+							g.setColor(5866397);
+							g.fillRect(posX + 1, posY + offset + 1, innerSize.x - 2, innerSize.y - 2);
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+			case 4: {
+				final int backX = layoutX(0);
+				final int backY = layoutY(0);
+				g.setColor(backColor);
+				g.fillRect(backX, backY, boxWidth, boxHeight);
+				return;
+			}
+			case 5: {
+				final int ox = layoutX(location.x);
+				final int oy = layoutX(location.y);
+				g.clip(ox, oy, boxWidth, boxHeight);
+				g.setColor(16758784);
+				final int leftTest =
+						interpolate(ox + origin.x, oy + origin.y, ox + leftX, oy
+								+ tip.y, height);
+				final int rightTest =
+						interpolate(ox + origin.x, oy + origin.y, ox + rightX, oy
+								+ tip.y, height);
+				int minX = leftX, maxX = leftX;
+				if (rightX < minX) {
+					minX = rightX;
+				}
+				if (leftTest < minX) {
+					minX = leftTest;
+				}
+				if (rightTest < minX) {
+					minX = rightTest;
+				}
+				if (rightX > maxX) {
+					maxX = rightX;
+				}
+				if (leftTest > maxX) {
+					maxX = leftTest;
+				}
+				if (rightTest > maxX) {
+					maxX = rightTest;
+				}
+				// The triangle is drawn into an offscreen image, then blitted with white made
+				// fully transparent and every other pixel given alpha 128.
+				Image image = Image.createImage(maxX - minX, height);
+				Graphics ig = image.getGraphics();
+				ig.setColor(16758784);
+				ig.fillTriangle(origin.x - minX, origin.y, leftX - minX,
+						tip.y, rightX - minX, tip.y + oy);
+				// blit at half alpha, white pixels become transparent
+				final int imageWidth = image.getWidth();
+				final int imageHeight = image.getHeight();
+				int[] pixels = new int[imageWidth * imageHeight];
+				image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+				for (int p = 0; p < pixels.length; p++) {
+					if ((pixels[p] & 0xffffff) == 0xFFFFFF) {
+						pixels[p] = 0;
+					} else {
+						pixels[p] = (128 << 24) + pixels[p];
+					}
+				}
+				Game.graphics.drawRGB(pixels, 0, imageWidth, ox + minX, oy, imageWidth, imageHeight, true);
+				g.popClip();
+				break;
+			}
+			case 6:
+				paintFrame(g);
+				break;
+			case 7:
+				paintAnimated(g);
+				break;
+			case 8:
+				switch (textMode) {
+					case 0:
+						paintLabel(g);
+						break;
+					case 1: {
+						if (textWidth < boxWidth) {
+							paintLabel(g);
+							break;
+						}
+						final int posX0 = layoutX(0);
+						final int posY0 = layoutY(0);
+						g.clip(posX0, posY0 - 2, boxWidth, boxHeight + 2);
+						final int x = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - boxWidth);
+						font.drawString(g.graphics, text, x + g.offsetX, posY0 + g.offsetY, 0);
+						g.popClip();
+						break;
+					}
+					case 2: {
+						final int y = layoutY(0);
+						final int x = location.x;
+						final int clipY = g.graphics.getClipY();
+						final int clipHeight = g.graphics.getClipHeight();
+						final int justify;
+						if ((flags & 2) != 0) {
+							justify = 3;
+						} else if ((flags & 8) != 0) {
+							justify = 9;
+						} else {
+							justify = 1;
+						}
+						g.setColor(backColor);
+						if (Keys.currentScreen == 8) {
+							drawWrappedLine(g, text, 90, y + 10, 0, text.length(), (byte) 16);
+						} else {
+							if (Keys.currentScreen == 5) {
+								drawWrappedLine(g, text, x, y + location.y
+										+ g.offsetY - 20, 0, text.length(), (byte) justify);
+							} else {
+								drawWrappedLine(g, text, x, y, 0, text.length(), (byte) justify);
+							}
+						}
+						break;
+					}
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	public final void animate(int dt) {
+		switch (type) {
+			case 0:
+				if (enabled) value -= dt;
+				break;
+			case 5:
+				subWidget.animate(dt);
+				final int myPos = subWidget.getUsed();
+				// Swing offset is the sine of elapsed time times speed, scaled by spread in 16.16,
+				// so the triangle's bottom edge moves side to side around tip.x.
+				int pos = (Game.sin((int) ((long) myPos * speed >> 18))) * spread >> 16;
+				pos += tip.x;
+				leftX = pos - halfWidth;
+				rightX = pos + halfWidth;
+				break;
+			case 7:
+				super.animate(dt);
+				// States 0 and 1 are at rest with no animator; only 2 and 3 tick it, and each
+				// clears it when finished.
+				if (animState != 0 && animState != 1) {
+					animator.tick(dt, null);
+					switch (animState) {
+						case 2:
+							if (animator.isFinished()) {
+								animState = 0;
+								animator = null;
+							}
+							break;
+						case 3:
+							if (animator.isFinished()) {
+								animState = 1;
+								animator = null;
+							}
+						default:
+							break;
+					}
+				}
+				break;
+			case 8:
+				advanceScroll(dt);
+				break;
+			default:
+				break;
+		}
+	}
+	public final void releaseImage() {
+		switch (type) {
+			case 1:
+				sheet = null;
+				break;
+			default:
+				break;
+		}
+	}
+}

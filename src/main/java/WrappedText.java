@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+
+//Text label that can be drawn wrapped through the font renderer
+public final class WrappedText
+{
+
+	public HudBar item;
+	private ItemList theme;
+	public Point position;
+	private int maxLines;
+	public int height;
+	public boolean focused = false;
+	public boolean visible = false;
+	public boolean enabled = true;
+	
+	public static final Color 
+		colorLight = new Color(0xffffff),
+		colorMid = new Color(0xA4C9F1),
+		colorDark = new Color(0x3B5F87);
+
+	private Font renderer;
+	private String text;
+	private short[] glyphs;
+	//1 when the text is drawn by the font renderer, 0 when drawn by the item
+	private int wrapped;
+	
+	public WrappedText(String text, Font renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
+	{
+		this.theme = theme;
+		this.position =  position;
+		this.maxLines =  maxLines;
+		this.height = height;
+		this.renderer = renderer;
+		this.text = text;
+		this.enabled = enabled;	
+		item = new HudBar( 8, (short)20, (short)1000, text, renderer, colorMid, false, position, maxLines, height, allignment, (byte)0);
+	}
+	
+
+	public final void wrapText()
+	{
+		int i = 0;
+		String text = this.text;
+		String[] words = null;
+		//Get the number of words
+		int count = 0;
+		String textLeft = text;
+		// Count the spaces; n spaces give n+1 words, and a text with no space leaves words null.
+		while( (i = textLeft.indexOf(' ') ) != -1)
+		{ 
+			textLeft = textLeft.substring(i + 1);
+			++count;
+		}
+		if(count != 0)
+		{
+			//Split into words
+			words = new String[count+1];		
+			textLeft = text;
+			int wordIndex = 0;
+			while( (i = textLeft.indexOf(' ') ) != -1)
+			{ 
+				words[wordIndex] = textLeft.substring(0, i);
+				textLeft = textLeft.substring( i + 1);
+				++wordIndex;
+			}
+			words[wordIndex] = textLeft;
+		}
+		
+		if(words != null )
+		{
+			int wordIndex = 0;
+			String line = words[wordIndex];
+			renderer.addLine( line, null);
+			// Keep adding words while Font.lineWidth stays below maxLines, re-adding the growing
+			// line to the renderer each time.
+			while(Font.lineWidth < maxLines &&
+				  wordIndex < words.length - 1)
+			{
+				line += " ";
+				++wordIndex;
+				line += words[wordIndex];
+				renderer.addLine( line, null);
+			}
+			line = "";
+			for(int j = wordIndex; j < words.length; ++j)
+				line += words[j];
+			renderer.addLine( line, null);
+			// wrapped is decided by the last line added: once Font.lineWidth reaches maxLines, the
+			// item draws the text instead.
+			if(Font.lineWidth >= maxLines)
+				wrapped = 0;
+			else
+				wrapped = 1;
+		}
+		else
+			wrapped = 0;
+	}
+
+
+	
+	public final void show()
+	{
+		item.show();
+	}
+
+	public final void hide()
+	{
+		item.hide();
+	}
+
+	public final void setText( String text)
+	{
+	  this.text = text;
+	  wrapText();
+	  // wrapText must run first, since it sets wrapped, which decides whether the item receives
+	  // the text.
+	  if(wrapped == 0)
+		item.applyText(text);
+	}
+
+	public WrappedText()
+	{
+	}
+
+	public final boolean getVisible()
+	{
+		return visible;
+	}
+
+	public final void setWidth(int x)
+	{
+			item.tick(x);
+	}
+
+
+	public final void paint(ClipGraphics g)
+	{
+		if(wrapped == 1)
+		{
+			if(focused)
+				renderer.setStyle(1);
+			else
+				renderer.setStyle(0);
+			glyphs = renderer.layoutGlyphs( text, maxLines, false);
+			// Adding height >> 1 puts y at mid-height, for example height 20 gives position.y +
+			// 10.
+			renderer.drawText( GameCanvas.graphics, text, glyphs, 
+									position.x + g.offsetX, position.y + g.offsetY + (height >> 1),
+									0,
+									2 , 3, -1);
+		}
+		else
+		{
+			int color;
+			Color textColor= item.textColor;
+			// The theme colour is chosen by state: focused first, then enabled, else disabled.
+			if(focused)
+				color = theme.cellWidth;
+			else if (enabled)
+				color = theme.cellHeight;
+			else
+				color = theme.layoutMode;
+
+			// Unpack a 0xRRGGBB value, for example 0xA4C9F1 gives red 164, green 201, blue 241.
+			textColor.red = (short)((color >>> 16) & 0xFF);
+			textColor.green = (short)((color >>> 8) & 0xFF);
+			textColor.blue = (short)(color & 0xFF);
+			item.drawLabel(g);
+		}
+	}
+
+}

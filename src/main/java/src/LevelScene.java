@@ -1,0 +1,1394 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelScene extends Screen implements ByteConstants {
+	private static byte[][] rowTiles={{18,19},{18,25},{18,17},{18,25}};
+	private byte step,subStep;
+	private int entryCount;
+	private int[][] entries=new int[300][3];
+	private static int colType=0,colX=1,colY=2;
+	private Point[] anchors;
+	private byte spriteCount;
+	private Particle[] sprites;
+	private byte secondCount;
+	private Particle[] secondSprites;
+	private int timer;
+	private static byte[] speedTable={10,10,20,20,30,30};
+	private int scrollStep,mapHeight;
+	private boolean dirty;
+	boolean lost;
+	private Sprite cursor,targetCursor;
+	public int posX,posY;
+	private int targetX,targetY,dropX,dropY;
+	private final Point scrollPos;
+	public final Point scrollVel;
+	private Game playerStats;
+	private byte difficulty,stage;
+	private SpriteSheet uiTiles,levelTiles;
+	private LevelObject[] sortedItems;
+	private int itemCount;
+	public byte extraKind;
+	public boolean won=false,active,allDone;
+	public LevelObject selected;
+	public LevelObject[] blocks;
+	public int blockCount;
+	public byte solvedCount;
+	public boolean allMatched;
+	private int overlayFrame,bgColor;
+	private Point hitPad=new Point();
+	private int[] hitBox={0,0,0,0},otherBox={0,0,0,0};
+	private Point probe=new Point();
+	private static Point tmpOffset=new Point(),tmpHalf=new Point();
+
+	public final boolean buildStage(){
+		switch(stage){
+			case 0:{
+				overlayFrame=24;
+				int tw=levelTiles.frameWidth(18);
+				int th=levelTiles.frameHeight(18);
+				int smallW=levelTiles.frameWidth(17);
+				levelTiles.frameHeight(17);
+				levelTiles.frameWidth(19);
+				levelTiles.frameHeight(19);
+				Game.rand(th);
+				int startX=-Game.rand(tw)>>1;
+				int row=Game.rand(4);
+				int startCol=Game.rand(2);
+				// rows are skewed with 16.16 fixed-point factors
+				int maxX=levelWidth-(levelHeight*-24529>>16);
+				int maxY=levelHeight;
+				Point center=new Point();
+				for(int rx=startX;rx<maxX;rx+=tw+4){
+					int col=startCol;
+					byte tile;
+					// 2196>>16 is about 0.034, so each column starts slightly lower the further
+					// right it is; this vertical skew pairs with the horizontal one on the next
+					// line.
+					for(int ry=rx*2196>>16;ry<maxY;ry+=levelTiles.frameHeight(tile)+7){
+						tile=rowTiles[row][col];
+						// Same skew factor as maxX: x moves left by about 0.374 px per pixel of y,
+						// plus up to 2 px of jitter.
+						center.x=rx+(ry*-24529>>16)+Game.rand(3);
+						center.y=ry+Game.rand(3);
+						if(tile==25){
+							if(Game.rand(4)>0){
+								center.x+=Game.rand(levelTiles.frameWidth(19))
+										-(levelTiles.frameWidth(16)>>1);
+								center.y+=Game.rand(levelTiles.frameHeight(19))
+										-levelTiles.frameHeight(16);
+								placeObject((byte)16,center,false);
+							}
+						}else{
+							// Narrow tiles are nudged right by a quarter of the width gap, and 19
+							// tiles left by half of it, so they sit in line with full-width 18
+							// tiles.
+							if(tile==17)center.x+=tw-smallW>>2;
+							else if(tile==19)center.x-=tw-smallW>>1;
+							if(inBounds(center,levelTiles.frameWidth(tile),levelTiles.frameHeight(tile)))
+								addEntry(tile,center.x,center.y);
+							if((row&1)==1&&(col&1)==0){
+								center.x+=(tw-levelTiles.frameWidth(21))*3>>3;
+								center.y+=th>>2;
+								placeObject((byte)21,center,false);
+							}
+						}
+						// Only the first tile of a column can be a 19 or 25; after it the column
+						// carries on with 18 or 17, and this value is overwritten at the top of
+						// the next pass anyway.
+						if(tile!=18)tile=17;
+						// col and row wrap to the sizes of rowTiles (2 columns, 4 rows), so these
+						// indices never leave the table.
+						if(++col>=2)col-=2;
+					}
+					if(++row>=4)row-=4;
+				}
+				return true;
+			}
+			case 1:{
+				int dw=levelTiles.frameWidth(29),dh=levelTiles.frameHeight(29);
+				for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+					for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+						addEntry(Game.rand(6)+29,rx,ry);
+				Point anchorSize=new Point(84,48);
+				Point corner=new Point();
+				Point otherCorner=new Point();
+				int aw=levelTiles.frameWidth(0),ah=levelTiles.frameHeight(0);
+				for(int i=0;i<3;i++){
+					boolean placed=false;
+					// Retries until anchor i does not overlap any earlier anchor; with three 84x48
+					// boxes on a 640x640 level this ends quickly, but more or bigger anchors could
+					// make it loop for a long time.
+					while(!placed){
+						anchors[i].x=Game.nextRange(-aw,levelWidth-aw);
+						anchors[i].y=Game.nextRange(-ah,levelHeight-ah);
+						placed=true;
+						for(int j=0;j<i;j++){
+							corner.x=anchors[i].x+anchorSize.x;
+							corner.y=anchors[i].y+anchorSize.y;
+							otherCorner.x=anchors[j].x+anchorSize.x;
+							otherCorner.y=anchors[j].y+anchorSize.y;
+							if(Game.overlapsPoints(anchors[i],corner,anchors[j],otherCorner)){
+								placed=false;
+								break;
+							}
+						}
+					}
+					// Four frame-0 pieces are laid around the anchor's 84x48 box at fixed offsets;
+					// the +1/-1 y tweaks give the pieces a slight stagger.
+					Point corners=new Point(anchors[i].x,anchors[i].y);
+					addEntry(0,corners.x,corners.y);
+					corners.x+=42;corners.y++;
+					addEntry(0,corners.x,corners.y);
+					corners.x-=12;corners.y+=24;
+					addEntry(0,corners.x,corners.y);
+					corners.x-=42;corners.y--;
+					addEntry(0,corners.x,corners.y);
+				}
+				return true;
+			}
+			case 2:{
+				int dw=levelTiles.frameWidth(44),dh=levelTiles.frameHeight(44);
+				for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+					for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+						addEntry(Game.rand(5)+44,rx,ry);
+				return true;
+			}
+			case 3:
+				overlayFrame=36;
+				return true;
+			case 4:
+				switch(step){
+					case 0:
+						bgColor=14720097;
+						break;
+					case 1:{
+						int dw=levelTiles.frameWidth(33),dh=levelTiles.frameHeight(33);
+						for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+							for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh){
+								int kind=Game.rand(6);
+								if(kind!=5)addEntry(kind+33,rx,ry);
+							}
+						break;
+					}
+					default:
+						return true;
+				}
+				step++;
+				return false;
+			case 5:
+				switch(step){
+					case 0:{
+						int dw=levelTiles.frameWidth(32),dh=levelTiles.frameHeight(32);
+						for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+							for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+								addEntry(Game.rand(6)+32,rx,ry);
+						// Returning false after the single fill step keeps the work split across
+						// calls; the second call returns true.
+						step++;
+						return false;
+					}
+					default:
+						return true;
+				}
+			case 6:{
+				overlayFrame=38;
+				Point pos=new Point();
+				pos.x=5;
+				pos.y=Game.nextRange(1,levelHeight-levelTiles.frameHeight(0));
+				LevelObject c1=placeObject((byte)0,pos,false);
+				int[] raw=levelTiles.getFrameData(0,null,0,-1);
+				Point origin=new Point();
+				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; raw must have
+				// an even length. A byte index caps this at 127 entries.
+				for(byte i=0;i<raw.length;i+=2){
+					byte tile=(byte)Game.nextRange(2,4);
+					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					origin.x=pos.x+raw[i]-minmax[0];
+					origin.y=pos.y+raw[i+1]-minmax[1];
+					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
+					// The key is one more than the parent's, so each child sorts and draws
+					// straight after its parent.
+					obj.sortKey=c1.sortKey+1;
+					addSorted(obj);
+				}
+				// The right-hand object sticks out past the right edge by up to 1/8 of its width.
+				pos.x=Game.rand(levelTiles.frameWidth(1)>>3);
+				pos.x=levelWidth-levelTiles.frameWidth(1)+pos.x;
+				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(1));
+				LevelObject c2=placeObject((byte)1,pos,false);
+				raw=levelTiles.getFrameData(1,null,0,-1);
+				origin=new Point();
+				for(byte i=0;i<raw.length;i+=2){
+					byte tile=(byte)Game.nextRange(4,8);
+					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					origin.x=pos.x+raw[i]-minmax[0];
+					origin.y=pos.y+raw[i+1]-minmax[1];
+					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
+					obj.sortKey=c2.sortKey+1;
+					addSorted(obj);
+				}
+				return true;
+			}
+			case 7:
+				overlayFrame=24;
+				return true;
+			case 8:{
+				overlayFrame=29;
+				Point pos=new Point();
+				int tw=levelTiles.frameWidth(0);
+				pos.x=Game.nextRange(tw>>1,tw*3>>2);
+				pos.x=levelWidth-levelTiles.frameWidth(0)+pos.x;
+				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(0));
+				placeObject((byte)0,pos,false);
+				for(int i=0;i<5;i++){
+					pos.x=Game.rand(levelWidth>>1);
+					pos.y=Game.rand((levelHeight>>1)-levelTiles.frameHeight(1));
+					// Up to five random tries per object; a failed placement is simply skipped.
+					if(placeObject((byte)1,pos,false)!=null)break;
+				}
+				for(int i=0;i<5;i++){
+					pos.x=Game.rand(levelWidth>>1);
+					pos.y=Game.nextRange(levelHeight>>1,levelHeight-levelTiles.frameHeight(2));
+					if(placeObject((byte)2,pos,false)!=null)break;
+				}
+				for(int kind=25;kind<=28;kind++)
+					for(int i=0;i<5;i++){
+						pos.x=Game.rand(levelWidth);
+						pos.y=Game.rand(levelHeight);
+						if(placeObject((byte)kind,pos,false)!=null)break;
+					}
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * No bounds check: entries holds 300 rows, and the tile fills above must stay under that for
+	 * the 640x640 level.
+	 */
+	private void addEntry(int type,int x,int y){
+		entries[entryCount][colType]=type;
+		entries[entryCount][colX]=x;
+		entries[entryCount][colY]=y;
+		entryCount++;
+	}
+
+	/**
+	 * Stage 9 skips the random variant object and the stage object table.
+	 */
+	public final boolean initStage(){
+		if(stage!=9){
+			spawnDefaults(true);
+		}else{
+			spawnDefaults(false);
+		}
+		byte[] spec;
+		if(stage<Game.stageObjects.length&&stage!=9
+				&&(spec=Game.stageObjects[stage])!=null)
+			for(int i=0;i<spec.length;i++)
+				placeFromTable(spec[i]);
+		allMatched=true;
+		byte[] extras;
+		if(stage<Game.stageExtras.length&&(extras=Game.stageExtras[stage])!=null)
+			for(int i=0;i<extras.length;i++)
+				if(playerStats.keyPressedFor(extras[i])){
+					LevelObject obj=placeFromTable(Game.tableKinds[extras[i]]);
+					obj.solved=true;
+					solvedCount++;
+				}else allMatched=false;
+		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
+		// those calls.
+		if(stage==1){
+			for(int i=0;i<blockCount;i++){
+				LevelObject od=blocks[i];
+				int[] bd=od.getBounds();bd[0]+=od.position.x;bd[1]+=od.position.y;
+				bd[2]+=od.position.x;bd[3]+=od.position.y;overlapsAnchors(bd);
+			}
+			return true;
+		}
+		return true;
+	}
+
+	public final boolean playSequence(){
+		switch(stage){
+			case 0:
+				switch(subStep){
+					case 0:
+						spawnEdges(false);
+						break;
+					case 1:
+						spawnBurst(uiTiles,(byte)19,(byte)Game.nextRange(1,4),false);
+						spawnBurst(uiTiles,(byte)19,(byte)Game.nextRange(1,4),true);
+						break;
+					case 2:
+						spawnBurst((byte)22,(byte)3,false);
+						spawnBurst((byte)23,(byte)5,false);
+						break;
+					// No break: after setting the time budget this falls into case 4, and subStep
+					// is bumped here so the next call resumes in case 4.
+					case 3:
+						timer=getTimeLimit();
+						subStep++;
+					case 4:
+						timer=spawnTimed(timer);
+						// spawnTimed works in 850 ms slices, so this returns false and resumes on
+						// the next call until the count reaches zero.
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 1:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						// Each of the three anchor zones gets 3 placements; the 850 ms check ends
+						// a slice early, but the outer while loop starts another one right away,
+						// so this case still runs to the end in one call.
+						for(int i=0;i<3;i++){
+							timer=3;
+							while(timer>0){
+								int left=(byte)timer;
+								byte zone=(byte)i;
+								long startTime=System.currentTimeMillis();
+								// place in slices of at most 850 ms
+								while(true){
+									if(left-->0){
+										placeNearBorder(zone);
+										if(System.currentTimeMillis()-startTime<=850L)continue;
+									}
+									timer=left;
+									break;
+								}
+							}
+						}
+						break;
+					case 2:
+						timer=Game.nextRange(10,21);
+						subStep++;
+					case 3:{
+						long startTime=System.currentTimeMillis();
+						// The count is kept in timer so that, when the 850 ms slice runs out, the
+						// next call carries on where this one stopped.
+						while(--timer>=0){
+							int ry=Game.rand(8);
+							ry+=21;
+							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 4:
+						timer=getTimeLimit();
+						subStep++;
+					case 5:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 2:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						timer=Game.nextRange(10,21);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							int ry=Game.rand(11);
+							// Values 0..3 give 0..3, 4..7 give 26..29, and 8..10 give 41..43.
+							if(ry>=8)ry+=33;
+							else if(ry>=4)ry+=22;
+							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						timer=Game.nextRange(10,21);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							int ry;
+							boolean f;
+							if((ry=Game.rand(13))>=11){
+								// For 11..12 this gives types 21 and 24, always unflipped; the
+								// other values map to 30..40.
+								ry-=11;ry+=20+(ry<<1)+1;f=false;
+							}else{
+								ry+=30;
+								if(Game.rand(2)==1)f=true;
+								else f=false;
+							}
+							spawnBurst((byte)ry,(byte)1,f);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						timer=getTimeLimit();
+						subStep++;
+					case 6:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 3:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						timer=Game.nextRange(10,16);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							int ry=Game.rand(5);
+							ry+=22;
+							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						timer=Game.nextRange(10,16);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							int ry=Game.rand(9);
+							ry+=27;
+							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						timer=getTimeLimit();
+						subStep++;
+					case 6:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 4:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						timer=Game.nextRange(10,21);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							spawnBurst((byte)Game.rand(6),(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						timer=Game.nextRange(10,21);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							spawnBurst((byte)(Game.rand(8)+25),(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						timer=getTimeLimit();
+						subStep++;
+					case 6:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 5:
+				switch(subStep){
+					case 0:
+						spawnEdges(false);
+						break;
+					case 1:
+						timer=Game.nextRange(15,26);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--timer>=0){
+							int ry;
+							// rand(19)%15 is 0..14, so the type is 17..31; it is always below 32,
+							// so the flip is always random.
+							boolean f=(ry=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
+							spawnBurst((byte)ry,(byte)1,f);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						timer=getTimeLimit();
+						subStep++;
+					case 4:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 6:
+				// Stages 6 to 8 run the whole timed budget in one call, slice after slice, and
+				// never return false.
+				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				return true;
+			case 7:
+				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				return true;
+			case 8:
+				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				return true;
+			case 9:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						// Stage 9 gets 50 more placements than the difficulty budget.
+						timer=getTimeLimit()+50;
+						subStep++;
+					case 2:
+						timer=spawnTimed(timer);
+						if(timer>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	public final boolean createSprites(){
+		switch(stage){
+			case 2:
+				// speedTable is indexed by difficulty, so difficulty must stay within 0..5.
+				spriteCount=speedTable[difficulty];
+				sprites=new Particle[spriteCount];
+				for(byte b=0;b<spriteCount;b++){
+					int i=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					// Frames 20..25 are spread evenly over the sprites: b*6/spriteCount runs from
+					// 0 to 5.
+					sprites[b]=new Particle(levelTiles,20+b*6/spriteCount,
+							new Point(-levelTiles.frameWidth(24),i),
+							new Point(levelWidth,i),
+							80000+Game.nextRange(-20000,20000));
+					sprites[b].setSeed(Game.rand(256));
+					sprites[b].restart();
+				}
+				return true;
+			case 3:
+				// Difficulty 2 gives 15 sprites, 3 gives 30, anything else 45.
+				secondCount=(difficulty==2)?(byte)15:(difficulty==3)?(byte)30:(byte)45;
+				secondSprites=new Particle[secondCount];
+				for(byte b=0;b<secondCount;b++){
+					int i=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					// Bit 1 of the index switches direction, so sprites alternate in pairs between
+					// leftward and rightward.
+					boolean dir=((b>>1)&1)==1;
+					secondSprites[b]=new Particle(levelTiles,20+(b&1),
+							(short)(playerStats.size.y>>5),(short)(playerStats.size.x>>1),
+							(short)Game.rand(360),
+							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
+							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
+							40000+Game.nextRange(-20000,20000));
+					secondSprites[b].setSeed(Game.rand(256));
+					secondSprites[b].restart();
+				}
+				return true;
+			default:
+				return true;
+		}
+	}
+
+	/**
+	 * Up to five random spots; the object's bottom-centre sits on the random point, and null means
+	 * every try overlapped or fell outside.
+	 */
+	private LevelObject spawnRandom(int minKind,int maxKind,boolean horizontal){
+		Point pos=new Point();
+		for(int i=0;i<5;i++){
+			pos.x=Game.rand(levelWidth);
+			pos.y=Game.rand(levelHeight+levelTiles.frameHeight(minKind));
+			byte type=(byte)Game.nextRange(minKind,maxKind);
+			pos.x-=levelTiles.frameWidth(type)>>1;
+			pos.y-=levelTiles.frameHeight(type);
+			LevelObject result;
+			if((result=placeObject(type,pos,horizontal))!=null){
+				return result;
+			}
+		}
+		return null;
+	}
+
+	// spawns up to n objects within an 850 ms slice and returns what is left
+	private int spawnTimed(int n){
+		long startTime=System.currentTimeMillis();
+		do{
+			// Post-decrement: with n==0 this returns -1, and callers test only >0.
+			if(n--<=0)return n;
+			if(stage==1){
+				placeNearBorder((byte)3);
+			}else{
+				Point pos=new Point();
+				Point low=new Point();
+				Point high=new Point();
+				boolean horizontal=Game.rand(2)==1;
+				switch(stage){
+					case 0:{
+						int aw=levelTiles.frameWidth(5);
+						int ah=levelTiles.frameHeight(5);
+						Point half=new Point(aw>>3,ah>>4);
+						for(byte i=0;i<5;i++){
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+(ah>>1));
+							low.x=pos.x-half.x;low.y=pos.y-half.y;
+							high.x=pos.x+half.x;high.y=pos.y+half.y;
+							boolean hasEntries;
+							// Only the first entry decides the type range; the Point built from it
+							// is never used.
+							if(entryCount>0){
+								Point first=new Point(entries[0][colX],entries[0][colY]);
+								int firstType=entries[0][colType];
+								new Point(levelTiles.frameWidth(firstType)+first.x,
+										levelTiles.frameHeight(firstType)+first.y);
+								hasEntries=true;
+							}else{
+								hasEntries=false;
+							}
+							byte type=hasEntries?(byte)Game.rand(9):(byte)Game.nextRange(9,16);
+							pos.x-=levelTiles.frameWidth(type)>>1;
+							pos.y-=levelTiles.frameHeight(type);
+							if(placeObject(type,pos,horizontal)!=null){
+								break;
+							}
+						}
+						break;
+					}
+					case 2:
+						spawnRandom(4,19,horizontal);
+						break;
+					case 3:
+						spawnRandom(0,15,horizontal);
+						break;
+					case 4:
+						spawnRandom(6,24,horizontal);
+						break;
+					case 5:{
+						Point second=new Point();
+						boolean cond=Game.rand(2)==1;
+						boolean cond2=(!cond)&&Game.rand(2)==1;
+						for(byte i=0;i<5;i++){
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+levelTiles.frameHeight(0));
+							byte type;
+							do{
+								type=(byte)Game.nextRange(0,1+(cond?14:16));
+							}while(cond&&levelTiles.findFrame(type,-1)==0);
+							pos.x-=levelTiles.frameWidth(type);
+							pos.y-=levelTiles.frameHeight(type);
+							if(placeObject(type,pos,cond2)!=null){
+								if(cond){
+									for(byte k=0;k<5;k++){
+										byte col;
+										do{
+											col=(byte)Game.nextRange(0,15);
+										}while(levelTiles.findFrame(col,-1)==0);
+										int[] anchor=levelTiles.getFrameData(col,null,0,-1);
+										anchor[0]-=levelTiles.frameWidth(col);
+										// The attach point is mirrored so the second object is
+										// placed relative to the first one's anchor data.
+										anchor[1]=-anchor[1];
+										int[] base=levelTiles.getFrameData(type,null,0,-1);
+										second.x=pos.x+base[0]+anchor[0];
+										second.y=pos.y+base[1]+anchor[1];
+										if(placeObject(col,second,true)!=null){
+											break;
+										}
+									}
+								}
+								break;
+							}
+						}
+						break;
+					}
+					case 6:
+						spawnRandom(2,36,horizontal);
+						break;
+					case 7:
+						spawnRandom(0,23,horizontal);
+						break;
+					case 8:
+						spawnRandom(3,16,horizontal);
+						break;
+					case 9:
+						for(byte i=0;i<5;i++){
+							byte type=(byte)Game.rand(5);
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+uiTiles.frameHeight(type+25));
+							pos.x-=uiTiles.frameWidth(type+25)>>1;
+							pos.y-=uiTiles.frameHeight(type+25);
+							if(tryPlace(uiTiles,(byte)(type+25),pos,horizontal)!=null){
+								break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}while(System.currentTimeMillis()-startTime<=850L);
+		return n;
+	}
+
+	private LevelObject placeNearBorder(byte zone){
+		boolean w=Game.rand(2)==1;
+		Point anchorSize=new Point(84,48);
+		Point border=new Point(levelTiles.frameWidth(8)>>1,levelTiles.frameHeight(8)>>3);
+		Point quarter=new Point(border.x>>1,border.y>>1);
+		Point b1=new Point(),b2=new Point();
+		for(byte i=0;i<5;i++){
+			Point pos=new Point();
+			byte type;
+			// Zone 3 or more means anywhere outside all three anchors; that do-while retries
+			// without limit until a spot is found.
+			if(zone>=3){
+				int[] ab={0,0,0,0};
+				do{
+					pos.x=Game.rand(levelWidth);
+					pos.y=Game.rand(levelHeight+border.y);
+					b1.x=pos.x-quarter.x;b1.y=pos.y-quarter.y;
+					b2.x=pos.x+quarter.x;b2.y=pos.y+quarter.y;
+					ab[0]=b1.x;ab[1]=b1.y;
+					ab[2]=b2.x;ab[3]=b2.y;
+				}while(overlapsAnchors(ab));
+				type=(byte)Game.nextRange(1,16);
+			}else{
+				// A lower zone places inside that anchor's 84x48 box, kept a quarter-border away
+				// from its edges.
+				pos.x=Game.nextRange(anchors[zone].x+quarter.x,anchors[zone].x+anchorSize.x-quarter.x);
+				pos.y=Game.nextRange(anchors[zone].y+quarter.y,anchors[zone].y+anchorSize.y-quarter.y);
+				type=(byte)Game.nextRange(16,21);
+			}
+			pos.x-=levelTiles.frameWidth(type)>>1;
+			pos.y-=levelTiles.frameHeight(type);
+			LevelObject good;
+			if((good=placeObject(type,pos,w))!=null){
+				return good;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * box is {x1,y1,x2,y2} in level coordinates; anchors must already hold three points, so this
+	 * only works for stage 1.
+	 */
+	private boolean overlapsAnchors(int[] box){
+		Point anchorSize=new Point(84,48);
+		Point c1=new Point(box[0],box[1]);
+		Point c2=new Point(box[2],box[3]);
+		Point corner=new Point();
+		for(int i=0;i<3;i++){
+			corner.x=anchors[i].x+anchorSize.x;
+			corner.y=anchors[i].y+anchorSize.y;
+			if(Game.overlapsPoints(c1,c2,anchors[i],corner)){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only stage 1 allocates anchors; anchor-based placement on any other stage would throw
+	 * NullPointerException.
+	 */
+	public static LevelScene newInstance(byte stage,byte difficulty){
+		LevelScene level=new LevelScene(stage,difficulty);
+		level.subStep=0;level.step=0;
+		level.overlayFrame=-1;level.entryCount=0;
+		level.bgColor=-1;
+		switch(level.stage){
+			case 1:level.anchors=new Point[3];
+				for(int i=0;i<level.anchors.length;i++)level.anchors[i]=new Point();break;
+			case 2:level.spriteCount=0;break;
+			case 3:level.secondCount=0;break;
+			default:break;
+		}
+		return level;
+	}
+
+	private LevelScene(byte stage,byte difficulty){
+		super(false);
+		this.stage=stage;
+		this.difficulty=difficulty;
+		scrollPos=new Point();
+		scrollVel=new Point();
+		playerStats=GloftWALL.app.game;
+		levelWidth=640;
+		levelHeight=640;
+		active=false;allDone=false;
+		selected=null;solvedCount=0;extraKind=-1;allMatched=false;
+		sortedItems=new LevelObject[300];itemCount=0;
+		blocks=new LevelObject[15];blockCount=0;
+	}
+
+	public final boolean loadResources(){
+		// Stages 0-2, 3-4 and 5+ use separate packs, and the sheet index is taken relative to the
+		// pack; the UI sheet always comes from /18.
+		if(stage<3){
+			Game.loadResource("/16");
+			levelTiles=Game.loadSheet(stage,1);
+			Game.finishLoad();
+		}else if(stage<5){
+			Game.loadResource("/17");
+			levelTiles=Game.loadSheet(stage-3,1);
+			Game.finishLoad();
+		}else{
+			Game.loadResource("/18");
+			levelTiles=Game.loadSheet(stage-5,1);
+			Game.finishLoad();
+		}
+		Game.loadResource("/18");
+		GameState.tileSheet=Game.loadSheet(4,0);
+		uiTiles=GameState.tileSheet;
+		if(stage==1){
+			uiTiles.setPalette(1);
+		}else{
+			uiTiles.setPalette(0);
+		}
+		Game.finishLoad();
+		scrollStep=12;
+		mapHeight=640;
+		cursor=new Sprite(uiTiles,0,0);
+		posX=320;posY=320;
+		cursor.setSequence(0,-1);
+		reset();
+		targetCursor=new Sprite(uiTiles,0,0);
+		lost=false;
+		return true;
+	}
+
+	/**
+	 * Sets stage to -1, so buildStage and playSequence return false after this.
+	 */
+	public final void unload(){
+		for(int i=0;i<blockCount;i++){
+			LevelObject blo=blocks[i];
+			blo.release();
+		}
+		dispose();
+		blocks=null;
+		sortedItems=null;
+		cursor=null;
+		targetCursor=null;
+		uiTiles=null;
+		GameState.tileSheet=null;
+		levelTiles=null;
+		if(spriteCount>0&&sprites!=null){
+			for(int i=0;i<sprites.length;i++)sprites[i]=null;
+			sprites=null;
+		}
+		if(secondCount>0&&secondSprites!=null){
+			for(int i=0;i<secondSprites.length;i++)secondSprites[i]=null;
+			secondSprites=null;
+		}
+		stage=-1;
+		System.gc();
+	}
+
+	public final void updateFrame(int dt){
+		super.updateFrame(dt);
+		cursor.advance(Game.deltaTime);
+		targetCursor.advance(Game.deltaTime);
+		Game.hudCursor.advance(Game.deltaTime);
+		if(cursor.isFinished())cursor.setSequence(0,-1);
+		LevelObject block=null;
+		for(int i=0;i<blockCount;i++){
+			block=blocks[i];
+			block.updateFrame(dt);
+		}
+		boolean scrollY=true,scrollX=true;
+		boolean fired=active&&Game.keyPressed(5);
+		// The diagonal keys 7,9,13,15 take part in both the x and the y checks. Turning the other
+		// way first snaps the velocity to zero before it builds up.
+		if(active&&(Game.keyHeld(3)||Game.keyHeld(7)||Game.keyHeld(13))){
+			scrollVel.x-=scrollStep*dt;
+			if(scrollVel.x>0)scrollVel.x=0;
+		}else if(active&&(Game.keyHeld(4)||Game.keyHeld(9)||Game.keyHeld(15))){
+			scrollVel.x+=scrollStep*dt;
+			if(scrollVel.x<0)scrollVel.x=0;
+		}else{
+			scrollX=false;
+		}
+		if(active&&(Game.keyHeld(1)||Game.keyHeld(7)||Game.keyHeld(9))){
+			scrollVel.y-=scrollStep*dt;
+			if(scrollVel.y>0)scrollVel.y=0;
+		}else if(active&&(Game.keyHeld(2)||Game.keyHeld(13)||Game.keyHeld(15))){
+			scrollVel.y+=scrollStep*dt;
+			if(scrollVel.y<0)scrollVel.y=0;
+		}else{
+			scrollY=false;
+		}
+		if(fired){
+			selected=null;
+			int i;
+			for(i=0;i<blockCount;i++){
+				block=blocks[i];
+				if(!block.taken){
+					Point cursorPos=new Point(posX,posY);
+					int bx=block.getX(0);
+					int by=block.getY(0);
+					if(cursorPos.x>=bx&&cursorPos.x<bx+block.width
+							&&cursorPos.y>=by&&cursorPos.y<by+block.height){
+						break;
+					}
+				}
+			}
+			// The loop breaks on a hit, so i==blockCount means no untaken block is under the
+			// cursor.
+			if(i==blockCount)block=null;
+			if(block!=null){
+				// A hit takes the block and, if every block is now taken, sets allDone; a miss
+				// sets lost.
+				GameState.remaining--;
+				playerStats.playSound(block.solved?15:18);
+				selected=block;
+				block.taken=true;
+				Particle eff=new Particle(600,200,false);
+				dropX=posX;dropY=posY;
+				Game.hudCursor.setSequence(0,1);
+				Game.hudCursor.setMode(0);
+				block.bindEffect(eff);
+				eff.restart();
+				allDone=true;
+				for(int j=0;j<blockCount;j++){
+					if(!blocks[j].taken){
+						allDone=false;
+						break;
+					}
+				}
+			}else{
+				lost=true;
+				playerStats.playSound(27);
+				targetX=posX;targetY=posY;
+				targetCursor.setSequence(2,1);
+				targetCursor.setMode(0);
+			}
+			cursor.setSequence(1,1);
+			cursor.setMode(0);
+		}
+		// scroll position is kept in 16.16 fixed point
+		scrollPos.x+=scrollVel.x*dt;
+		scrollPos.y+=scrollVel.y*dt;
+		if(scrollPos.x<0){
+			scrollPos.x=0;
+			scrollVel.x=0;
+		}else if(scrollPos.x>(levelWidth-9)<<16){
+			scrollPos.x=(levelWidth-9)<<16;
+			scrollVel.x=0;
+		}
+		if(scrollPos.y<0){
+			scrollPos.y=0;
+			scrollVel.y=0;
+		}else if(scrollPos.y>(levelHeight-18)<<16){
+			scrollPos.y=(levelHeight-18)<<16;
+			scrollVel.y=0;
+		}
+		posX=scrollPos.x>>16;
+		posY=scrollPos.y>>16;
+		if(scrollY||scrollX||fired)dirty=true;
+		if(scrollX==false){
+			int resistance=(scrollVel.x>0)?1:0;
+			// Friction removes (v/256)*(640*dt/256): at dt=16, 40/256 of v, about 15.6% per frame.
+			// Below 4096 (1/16 px per ms) or on a sign flip the velocity stops.
+			scrollVel.x-=(scrollVel.x>>8)*((mapHeight*dt)>>8);
+			if(Game.abs(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
+				scrollVel.x=0;
+		}
+		if(scrollY==false){
+			int resistance=(scrollVel.y>0)?1:0;
+			scrollVel.y-=(scrollVel.y>>8)*((mapHeight*dt)>>8);
+			if(Game.abs(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
+				scrollVel.y=0;
+		}
+		if(dirty){
+			Point targetPos=camera;
+			tmpOffset.x=0;tmpOffset.y=0;
+			tmpHalf.x=width>>1;
+			tmpHalf.y=height>>1;
+			tmpOffset.x=posX-(targetPos.x+tmpHalf.x);
+			// The offset is shifted right by distance/100, so larger screens move the camera by a
+			// smaller share of it.
+			tmpOffset.x>>=Game.distance(playerStats.size.x,playerStats.size.y)/100;
+			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
+			tmpOffset.y>>=Game.distance(playerStats.size.x,playerStats.size.y)/100;
+			probeFor(tmpOffset);
+		}
+		Particle sp=null;
+		int cy=0;
+		if(stage==2){
+			for(int i=0;i<spriteCount;i++){
+				sp=sprites[i];
+				sp.update(dt,null);
+				if(sp.isDone()){
+					cy=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					sp.setPath(new Point(-levelTiles.frameWidth(24),cy),
+							(new Point(levelWidth,cy)));
+					sp.randomize();
+					sp.restart();
+				}
+			}
+		}else if(stage==3){
+			for(int i=0;i<secondCount;i++){
+				sp=secondSprites[i];
+				sp.update(dt,null);
+				if(sp.isDone()){
+					cy=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					sp.setPathAlt(new Point(-levelTiles.frameWidth(21),cy),
+							(new Point(levelWidth,cy)));
+					sp.randomize();
+					sp.restart();
+				}
+			}
+		}
+	}
+
+	public final void paint(TranslatedGraphics screen){
+		int x=getX(0),y=getY(0);
+		if(bgColor!=-1){
+			screen.setColor(new Vibration(bgColor));
+			screen.fillRect(x,y,width,height);
+		}
+		if(width>0&&height>0)screen.pushClip(x,y,width,height);
+		screen.translate(x-camera.x,y-camera.y);
+		int w=width,h=height;
+		if(overlayFrame!=-1){
+			// The overlay tiles are laid out with screen coordinates, while entries below use
+			// level coordinates minus the camera.
+			paintTiled(screen.graphics,levelTiles,overlayFrame,x,y,w,h);
+		}
+		if(stage==9){
+			paintTiled(screen.graphics,GameState.overlaySheet,0,x,y,w,h);
+		}
+		for(int i=0;i<entryCount;i++){
+			if(screen.intersectsClip(entries[i][colX],entries[i][colY],
+					(entries[i][colX]+levelTiles.frameWidth(entries[i][colType])),
+					(entries[i][colY]+levelTiles.frameHeight(entries[i][colType])))){
+				levelTiles.drawFrame(screen.graphics,entries[i][colType],
+						entries[i][colX]-camera.x+x,entries[i][colY]-camera.y+y,0,0,0);
+			}
+		}
+		for(int i=0;i<itemCount;i++){
+			LevelObject obj=sortedItems[i];
+			if(obj.visible){
+				int theX=obj.getX(0);
+				int theY=obj.getY(0);
+				if(screen.intersectsClip(theX,theY,theX+obj.width,theY+obj.height)){
+					obj.paint(screen);
+				}
+			}
+		}
+		if(stage==2){
+			for(byte i=0;i<spriteCount;i++){
+				sprites[i].draw(screen);
+			}
+		}else if(stage==3){
+			for(byte i=0;i<secondCount;i++){
+				secondSprites[i].draw(screen);
+			}
+		}
+		int prev=uiTiles.getPalette();
+		// The cursors are drawn with palette 0 even when stage 1 switched the UI sheet to palette
+		// 1, and then it is set back.
+		if(prev==1)uiTiles.setPalette(0);
+		targetCursor.x=targetX-camera.x+x;
+		targetCursor.y=targetY-camera.y+y;
+		targetCursor.applyPosition();
+		cursor.x=posX-camera.x+x;
+		cursor.y=posY-camera.y+y;
+		if(Game.hudCursor.isFinished()){
+			cursor.applyPosition();
+		}
+		if(prev==1)uiTiles.setPalette(1);
+		// Winning waits until the hud cursor animation from the last pick has finished.
+		if(allDone&&Game.hudCursor.isFinished())won=true;
+		Game.hudCursor.x=dropX-camera.x+x;
+		Game.hudCursor.y=dropY-camera.y+y;
+		Game.hudCursor.applyPosition();
+		screen.translate(camera.x-x,camera.y-y);
+		if(width>0&&height>0)screen.popClip();
+	}
+
+	private void paintTiled(Graphics g,SpriteSheet sheet,int frame,
+			int x,int y,int w,int h){
+		int fw=sheet.frameWidth(frame);
+		int fh=sheet.frameHeight(frame);
+		// Starting at x minus camera%fw makes the tiles scroll with the camera and fully cover the
+		// view.
+		for(int ix=x-camera.x%fw;ix<x+w;ix+=fw){
+			for(int iy=y-camera.y%fh;iy<y+h;iy+=fh){
+				sheet.drawFrame(g,frame,ix,iy,0,0,0);
+			}
+		}
+	}
+
+	public final LevelObject createObject(byte type){
+		return new LevelObject(levelTiles,type);
+	}
+
+	private boolean inBounds(Point p,int w,int h){
+		if(p.x+w<=0||p.y+h<=0||p.x>=levelWidth||p.y>=levelHeight)
+			return false;
+		return true;
+	}
+
+	private LevelObject placeObject(byte type,Point pos,boolean flip){
+		return tryPlace(levelTiles,type,pos,flip);
+	}
+
+	private LevelObject tryPlace(SpriteSheet sheet,byte type,Point pos,boolean flip){
+		// The bounds check uses the view size, not the object's frame size.
+		if(!inBounds(pos,width,height))return null;
+		LevelObject obj=new LevelObject(sheet,type,pos,flip);
+		// The padding around each object grows as difficulty drops: difficulty 2 gives 10 px, 3
+		// gives 5, anything else 1.
+		int padVal=(difficulty==2)?10:(difficulty==3)?5:1;
+		hitPad.setRange(padVal,padVal);
+		hitBox=obj.getBounds();
+		hitBox[0]+=pos.x;hitBox[1]+=pos.y;
+		hitBox[2]+=pos.x;hitBox[3]+=pos.y;
+		// The key is the unpadded top of the bounds, so depth order does not depend on difficulty.
+		obj.sortKey=hitBox[1];
+		hitBox[0]-=hitPad.x;hitBox[1]-=hitPad.y;
+		hitBox[2]+=hitPad.x;hitBox[3]+=hitPad.y;
+		int cnt=0;
+		LevelObject other=null;
+		while(cnt<itemCount){
+			other=sortedItems[cnt++];
+			otherBox=other.getBounds();
+			otherBox[0]+=other.position.x;otherBox[1]+=other.position.y;
+			otherBox[2]+=other.position.x;otherBox[3]+=other.position.y;
+			if(Game.overlapsArrays(hitBox,otherBox))return null;
+		}
+		LevelObject waypoint=null;
+		for(int i=0;i<blockCount;i++){
+			waypoint=blocks[i];
+			if(overlaps(waypoint,waypoint.position.y+waypoint.getTopOffset(),
+					obj,obj.sortKey))return null;
+		}
+		return addSorted(obj);
+	}
+
+	// keeps sortedItems ordered by sortKey
+	private LevelObject addSorted(LevelObject obj){
+		if(itemCount==0){
+			sortedItems[itemCount++]=obj;
+			return obj;
+		}
+		int i=0;
+		while(i<itemCount){
+			// Equal keys go after the existing ones, so ties keep their insertion order. There is
+			// no capacity check: at most 300 items.
+			if(obj.sortKey<sortedItems[i].sortKey)break;
+			i++;
+		}
+		for(int j=itemCount;j>i;j--)sortedItems[j]=sortedItems[j-1];
+		sortedItems[i]=obj;
+		itemCount++;
+		return obj;
+	}
+
+	private void spawnBurst(byte type,byte count,boolean flip){
+		spawnBurst(levelTiles,type,count,flip);
+	}
+
+	private void spawnBurst(SpriteSheet sheet,byte type,byte count,boolean flip){
+		while(count-->0){
+			for(byte i=0;i<5;i++){
+				probe.x=Game.rand(levelWidth);
+				probe.y=Game.rand(levelHeight);
+				if(tryPlace(sheet,type,probe,flip)!=null){
+					break;
+				}
+			}
+		}
+	}
+
+	private LevelObject placeByName(String caption,byte sprite){
+		return placeWithSprite(caption,uiTiles,sprite);
+	}
+
+	private LevelObject placeFromTable(byte idx){
+		return placeWithSprite(Game.kindName(idx),uiTiles,Game.kindSprites[idx]);
+	}
+
+	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
+		LevelObject placedObj=new LevelObject(caption,sheet,type);
+		int[] lb=placedObj.getLocalBounds();
+		boolean ok=false;
+		int[] theirL=null,theirW=null;
+		while(!ok){
+			// Retries without limit until nothing overlaps; the -9/-18 margins match the cursor's
+			// clamp, so every block can be reached.
+			placedObj.position.x=Game.rand(levelWidth-(lb[2]-lb[0])-9)-lb[0];
+			placedObj.position.y=Game.rand(levelHeight-(lb[3]-lb[1])-18)-lb[1];
+			placedObj.sortKey=placedObj.position.y+placedObj.getTopOffset();
+			ok=true;
+			for(int i=0;i<itemCount;i++){
+				LevelObject other=sortedItems[i];
+				theirL=placedObj.getBounds();
+				theirW=other.getBounds();
+				Point p[]={new Point(),new Point(),new Point(),new Point()};
+				p[0].x=placedObj.position.x+theirL[0];
+				p[0].y=placedObj.position.y+theirL[1];
+				p[1].x=placedObj.position.x+theirL[2];
+				p[1].y=placedObj.position.y+theirL[3];
+				p[2].x=other.position.x+theirW[0];
+				p[2].y=other.position.y+theirW[1];
+				p[3].x=other.position.x+theirW[2];
+				p[3].y=other.position.y+theirW[3];
+				if(Game.overlapsQuad(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
+						||overlaps(placedObj,placedObj.sortKey,other,
+								other.position.y+other.height)){
+					ok=false;
+					break;
+				}
+			}
+		}
+		addSorted(placedObj);
+		// blocks holds 15: the defaults, the stage table and the extras together must stay within
+		// that.
+		blocks[blockCount++]=placedObj;
+		return placedObj;
+	}
+
+	private void spawnDefaults(boolean variants){
+		placeByName(Game.nameFor(18),(byte)22);
+		placeByName(Game.nameFor(84),(byte)30);
+		placeByName(Game.nameFor(86),(byte)32);
+		placeByName(Game.nameFor(85),(byte)31);
+		placeByName(Game.nameFor(19),(byte)15);
+		if(variants){
+			extraKind=(byte)(25+Game.rand(5));
+			placeByName(Game.nameFor(83),extraKind);
+		}
+	}
+
+	private void spawnEdges(boolean walls){
+		Point sideAnchor=new Point();
+		int sideW=uiTiles.frameWidth(8);
+		int sideH=uiTiles.frameHeight(8);
+		// The y step is at least sideH, so edge pieces never stack; the loop stops before the
+		// bottom row.
+		for(sideAnchor.y=-sideH;(sideAnchor.y+=Game.nextRange(sideH,levelHeight))<levelHeight-sideH;)
+			tryPlace(uiTiles,(byte)8,sideAnchor,false);
+		for(sideAnchor.x=levelWidth-sideW,sideAnchor.y=-sideH;
+				(sideAnchor.y+=Game.nextRange(sideH,levelHeight))<levelHeight-sideH;)
+			tryPlace(uiTiles,(byte)8,sideAnchor,true);
+		for(byte i=(byte)Game.nextRange(3,7);i-->0;)
+			for(byte j=0;j<5;j++){
+				sideAnchor.x=Game.rand(levelWidth);
+				sideAnchor.y=Game.rand(levelHeight+uiTiles.frameHeight(7));
+				boolean flip=Game.rand(2)==1;
+				if(tryPlace(uiTiles,(byte)7,sideAnchor,flip)!=null)break;
+			}
+		if(walls){
+			boolean flip=Game.rand(2)==1;
+			int pw=uiTiles.frameWidth(9);
+			int ph=uiTiles.frameHeight(9);
+			for(byte k=0;k<5;k++){
+				sideAnchor.x=Game.rand(levelWidth-pw);
+				sideAnchor.y=levelHeight-(ph>>1)-Game.rand(ph);
+				if(tryPlace(uiTiles,(byte)9,sideAnchor,flip)!=null)return;
+			}
+		}
+	}
+
+	private static boolean overlaps(LevelObject d,int qa,LevelObject self,int qb){
+		// If the first key is greater than the second, no overlap is reported at all.
+		if(qa>qb)return false;
+		int[] dm=d.getLocalBounds();
+		dm[0]+=d.position.x;dm[1]+=d.position.y;
+		dm[2]+=d.position.x;dm[3]+=d.position.y;
+		int[] sm;
+		byte count=self.getPartCount();
+		if(count==0){
+			Widget w=self;
+			sm=new int[]{w.position.x,w.position.y,
+					w.position.x+w.width,w.position.y+w.height};
+			return Game.overlapsArrays(dm,sm);
+		}
+		if(count==1){
+			sm=self.getPart((byte)0);
+			sm[0]+=self.position.x;sm[1]+=self.position.y;
+			sm[2]+=self.position.x;sm[3]+=self.position.y;
+			return Game.overlapsArrays(dm,sm);
+		}
+		// With several parts, part 0 is skipped and only parts 1 and up are tested.
+		for(byte gi=1;gi<count;gi++){
+			sm=self.getPart(gi);
+			sm[0]+=self.position.x;sm[1]+=self.position.y;
+			sm[2]+=self.position.x;sm[3]+=self.position.y;
+			if(Game.overlapsArrays(dm,sm))return true;
+		}
+		return false;
+	}
+
+	private int getTimeLimit(){
+		// The placement budget: difficulty 2 gives 100, 3 gives 175, anything else 225.
+		return (difficulty==2)?100:(difficulty==3)?175:225;
+	}
+
+	public final void centerView(){
+		Point view=camera;
+		posX=view.x+(width>>1);posY=view.y+(height>>1);
+		// The same centre point goes into the 16.16 fixed-point scroll position.
+		scrollPos.x=(view.x+(width>>1))<<16;
+		scrollPos.y=(view.y+(height>>1))<<16;
+	}
+
+	public final void resetCursor(){
+		dropX=camera.x+120;dropY=camera.y+160;
+		Game.hudCursor.setSequence(1,1);
+		Game.hudCursor.setMode(0);
+	}
+}
