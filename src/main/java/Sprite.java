@@ -1,98 +1,529 @@
-public abstract class Sprite
-{
-	/**
-	 * Holds at most 50 effects; no bounds check is made.
-	 */
-	public final void addEffect(Animator effect)
-	{
-		effects[effectCount++] = effect;
-	}
-	
-	public Sprite()
-	{
-		// Flags 0x01 and 0x08 anchor at the top-left corner.
-		this((byte)(0x01 | 0x08));
-	}
-	
-	public Sprite(byte dflags)
-	{
-		position = new Point();
-		position.x = position.y = 0;
-		width = height = 0;
-		visible = true;
-		flags = dflags;
-		effects = new Animator[50];
-		effectCount = 0;
-	}
-	
-	/**
-	 * The given width and height are ignored; the sprite gets width 0 and height 9.
-	 */
-	public Sprite(Point position, int w, int h)
-	{
-		this(position, 0, 9, (byte)9);
-	}
-	
-	public Sprite(Point position, int width, int height, byte dflags)
-	{
-		this.position = new Point(position);
-		this.width = width;
-		this.height = height;
-		visible = true;
-		this.flags = dflags;
-		effects = new Animator[50];
-		effectCount = 0;
-	}
-	
-	public void reset() { }
-	
-	public void update(int delta)
-	{
-		for (int q = 0; q < effectCount; ++q)
-		{
-			Animator e = effects[q];
-			
-			e.update(delta, this);
-		}
-	}
-	
-	public abstract void paint(ClipGraphics gfx);
+import java.io.ByteArrayInputStream;
 
-	/**
-	 * Flag 0x02 anchors the right edge, and clearing 0x08 centres; e.g. width 20 at x 100 gives 80
-	 * or 90.
-	 */
-	public final int getX(int unused)
-	{
-		return 0 + position.x - ((flags & 0x02) != 0 ? width : ((flags & 0x08) == 0 ? (width >> 1) : 0));
-	}
-	
-	public final int getY(int unused)
-	{
-		return 0 + position.y - ((flags & 0x04) != 0 ? height : ((flags & 0x01) == 0 ? (height >> 1) : 0));
-	}
-	
-	/**
-	 * Only forgets the effects; the animators themselves are left unchanged.
-	 */
-	public final void clearEffects()
-	{
-		for (int q = 0; q < effectCount; ++q)
-		{
-			Animator e = effects[q];
-		}
-		
-		effectCount = 0;
-	}
-	
-	public Point position;
-	
-	public int width, height;
-	
-	public boolean visible;
-	
-	public byte flags;
-	
-	public final Animator[] effects;
-	public int effectCount;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Instance members step frame animations from a SpriteSheet. Static members run a sound command
+ * queue that a worker thread drains every 62 ms. Each channel holds a ring of 7 commands of five
+ * ints each: command, sound, priority, volume and loops. Only channel 0 exists because MAX_PLAYERS
+ * is 1.
+ */
+final class Sprite implements Runnable
+{
+    int offsetX;
+    int offsetY;
+
+    private int cursor;
+    private SpriteSheet frameSet;
+    private int currentTrack;
+    private int currentFrame;
+    private int elapsed;
+    private int repeatsLeft;
+    private boolean stopped;
+    private int pendingIdx;
+    private int lastIdx;
+    private static int tickMs = 62;
+    private int loopIndex;
+    private static int noTrack = -1;
+    private static final int MAX_PLAYERS = 1;
+    private static int volumeScale;
+    private static int numSlots;
+    private static boolean initialized;
+    private static byte[][] soundData;
+    private static int[] soundFormats;
+    private static Player[] players;
+    private static int[] slotSound;
+    private static int[] slotPriority;
+    private static int[] slotState;
+    private static int[] slotVolume;
+    private static int[] slotRepeat;
+    private static Thread worker;
+    private static Sprite instance;
+    private static int[] commandQueue;
+    private static int[] queueHead;
+    private static int[] queueCount;
+    private static boolean busy;
+    private static int[] pending;
+
+    Sprite()
+    {
+        resetState();
+    }
+
+    /**
+     * x and y are ignored and the offsets stay 0. With noTrack no track is selected, so isStopped
+     * reports true.
+     */
+    Sprite( SpriteSheet frames, int x, int y )
+    {
+        resetState();
+        offsetX = 0;
+        offsetY = 0;
+        frameSet = frames;
+        startTrack( noTrack, -1 );
+    }
+
+    private void resetState()
+    {
+        offsetX = offsetY = 0;
+        lastIdx = pendingIdx = -1;
+        currentTrack = noTrack;
+        currentFrame = 0;
+        elapsed = 0;
+        repeatsLeft = 1;
+        stopped = true;
+        loopIndex = -1;
+        cursor = 0;
+        frameSet = null;
+    }
+
+    final void startTrack( int track, int repeats )
+    {
+        // Calling again with the track already running does not rewind it.
+        if( stopped || track != currentTrack )
+        {
+            currentTrack = track;
+            advanceFrames( 0 );
+            // A repeats value of 1 plays once. A value of 0 or less makes repeatsLeft negative,
+            // which update never counts down to 0, so the track loops forever.
+            repeatsLeft = repeats - 1;
+            stopped = false;
+        }
+    }
+
+    final boolean isStopped()
+    {
+        if( currentTrack < 0 )
+            return true;
+
+        // A looping track never reports stopped.
+        if( repeatsLeft < 0 )
+            return false;
+
+        return stopped;
+    }
+
+    final int advanceFrames( int count )
+    {
+        if( currentTrack < 0 )
+            return -1;
+
+        int numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameCount( currentTrack ) : -1;
+
+        // Wraps by whole frame counts. With 5 frames, 12 becomes 2.
+        while( count > numFrames )
+            count -= numFrames;
+
+        currentFrame = count;
+        elapsed = 0;
+        return count;
+    }
+
+    final void render()
+    {
+        if( currentTrack < 0 )
+            return;
+
+        if( stopped )
+            return;
+
+        if( lastIdx != -1 )
+        {
+            GameUtil.sendCommand( 11, false );
+            int[] event = null;
+            event[1] = lastIdx;
+
+            if( pendingIdx != -1 )
+                event[2] = pendingIdx;
+        }
+        else if( pendingIdx != -1 )
+        {
+            GameUtil.sendCommand( 10, false );
+            int[] event = null;
+            event[1] = pendingIdx;
+        }
+
+        if( loopIndex != -1 )
+        {
+            int savedPalette = frameSet.getActivePalette();
+            frameSet.setPalette( loopIndex );
+            frameSet.paintAnimationFrame( GameUtil.graphics, currentTrack, currentFrame, offsetX, offsetY, 0, 0, 0 );
+            // The palette is restored because the sheet may be painted elsewhere with its own
+            // palette.
+            frameSet.setPalette( savedPalette );
+        }
+        else
+            frameSet.paintAnimationFrame( GameUtil.graphics, currentTrack, currentFrame, offsetX, offsetY, 0, 0, 0 );
+
+        GameUtil.flags &= ~0x1de0;
+    }
+
+    final void update( int time )
+    {
+        if( !stopped && currentTrack >= 0 )
+        {
+            // Frame durations are in ticks of tickMs. A duration of 2 lasts 124 ms.
+            int numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
+
+            while( elapsed >= numFrames )
+            {
+                elapsed -= numFrames;
+                int currentFrameCount = currentTrack >= 0 ? frameSet.getFrameCount( currentTrack ) : -1;
+
+                if( currentFrame < currentFrameCount - 1 )
+                    currentFrame++;
+                else
+                {
+                    if( repeatsLeft == 0 )
+                    {
+                        stopped = true;
+                        break;
+                    }
+
+                    if( repeatsLeft > 0 )
+                        repeatsLeft--;
+
+                    currentFrame = 0;
+                }
+
+                numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
+            }
+
+            // Time is added after stepping, so it is only consumed on the next call.
+            elapsed += time;
+            return;
+        }
+    }
+
+    private static void enqueue( int channel, int command, int sound, int priority, int volume, int loops )
+    {
+        if( !initialized )
+            return;
+
+        int start = queueHead[channel];
+        int count = queueCount[channel];
+        // The new entry goes just past the newest one, wrapped into 0..6.
+        int matchStart = start + count;
+
+        while( matchStart >= MAX_PLAYERS * 7  )
+            matchStart -= MAX_PLAYERS * 7;
+
+        while( matchStart < 0 )
+            matchStart += MAX_PLAYERS * 7;
+
+        for( int i = 0; i < count; i++ )
+        {
+            int delta = matchStart - i - 1;
+
+            while( delta >= MAX_PLAYERS * 7 )
+                delta -= MAX_PLAYERS * 7;
+
+            while( delta < 0 )
+                delta += MAX_PLAYERS * 7;
+
+            // Layout is channel * 35 + slot * 5.
+            int baseIndex = channel * 7 * 5 + delta * 5;
+
+            // an older queued command of the same kind is cancelled, unless it is a prepare/play of higher priority
+            if( commandQueue[baseIndex] == command && ( command != 3 && command != 1 || commandQueue[baseIndex + 2] >= priority ) )
+                commandQueue[baseIndex] = 0;
+        }
+
+        int finalIndex = channel * 7 * 5 + matchStart * 5;
+        commandQueue[finalIndex] = command;
+        commandQueue[finalIndex + 1] = sound;
+        commandQueue[finalIndex + 2] = priority;
+        commandQueue[finalIndex + 3] = volume;
+        commandQueue[finalIndex + 4] = loops;
+        queueCount[channel]++;
+    }
+
+    private static void enqueueCommand( int channel, int command, int sound, int priority, int volume, int loops )
+    {
+        enqueue( channel, command, sound, priority, volume, loops );
+    }
+
+    private static void dequeue( int channel, int[] outCommand )
+    {
+        // Index 5 gets the count from before removal, so a value above 0 means an entry was copied
+        // out.
+        outCommand[5] = queueCount[channel];
+
+        if( queueCount[channel] > 0 )
+        {
+            int baseIndex = channel * 7 * 5 + queueHead[channel] * 5;
+            System.arraycopy( commandQueue, baseIndex, outCommand, 0, 5 );
+            int newHead = queueHead[channel] + 1;
+
+            while( newHead >= MAX_PLAYERS * 7 )
+                newHead -= MAX_PLAYERS * 7;
+
+            while( newHead < 0 )
+                newHead += MAX_PLAYERS * 7;
+
+            queueHead[channel] = newHead;
+            queueCount[channel]--;
+        }
+    }
+
+    /**
+     * The channels argument is unused. Until this runs, loading, queueing and releasing return
+     * without effect.
+     */
+    static void init( int channels )
+    {
+        players = new Player[MAX_PLAYERS];
+        slotSound = new int[MAX_PLAYERS];
+        slotPriority = new int[MAX_PLAYERS];
+        slotState = new int[MAX_PLAYERS];
+        slotVolume = new int[MAX_PLAYERS];
+        slotRepeat = new int[MAX_PLAYERS];
+        commandQueue = new int[MAX_PLAYERS * 7 * 5];
+        queueHead = new int[MAX_PLAYERS];
+        queueCount = new int[MAX_PLAYERS];
+        pending = new int[6];
+
+        for( int i = 0; i < MAX_PLAYERS; i++ )
+        {
+            slotSound[i] = -1;
+            queueHead[i] = 0;
+            queueCount[i] = 0;
+        }
+
+        numSlots = 33;
+        soundData = new byte[numSlots][];
+        soundFormats = new int[numSlots];
+        volumeScale = 100;
+        initialized = true;
+        instance = new Sprite();
+        worker = new Thread( instance );
+        worker.start();
+    }
+
+    static void loadSound( byte[] data, int format, int sound, boolean dynamic )
+    {
+        if( !initialized )
+            return;
+
+        // Null or empty data is dropped. The sound index must be below 33.
+        if( data == null || data.length <= 0 )
+            return;
+
+        soundData[sound] = data;
+        soundFormats[sound] = format;
+    }
+
+    static void playSound( int channel, int sound, int loops, int volume, int priority )
+    {
+        if( sound < 0 )
+            return;
+
+        // The volume argument is ignored and 100 is always queued.
+        enqueueCommand( channel, 3, sound, priority, 100, loops );
+    }
+
+    static final void stopSound( int channel )
+    {
+        enqueueCommand( channel, 4, -1, -1, -1, -1 );
+    }
+
+    private static void preparePlayer( int slot, int soundId, int priority ) throws Exception
+    {
+        // While playing, the slot is not replaced by a request with a larger priority value.
+        if( slotState[slot] == 2 && slotPriority[slot] < priority )
+            return;
+
+        // If the same sound is already loaded, it is reused without rebuilding the player.
+        if( slotSound[slot] == soundId && slotState[slot] != 0 )
+            return;
+
+        releasePlayer( slot );
+
+        if( players[slot] == null )
+        {
+            if( soundData[soundId] == null )
+                return;
+
+            // Slot states are 0 empty, 1 prepared, 2 playing and 3 paused.
+            players[slot] = Manager.createPlayer( new ByteArrayInputStream( soundData[soundId] ), GameUtil.mediaType( soundFormats[soundId] ) );
+        }
+
+        if( players[slot] == null )
+            return;
+
+        players[slot].realize();
+        players[slot].prefetch();
+        slotState[slot] = 1;
+        slotSound[slot] = soundId;
+    }
+
+    static void resume()
+    {
+        if( worker != null && !worker.isAlive() )
+            worker.start();
+    }
+
+    public final void run()
+    {
+        while( worker != null )
+        {
+            if( initialized && !busy )
+            {
+                busy = true;
+
+                for( int i = 0; i < MAX_PLAYERS; i++ )
+                {
+                    dequeue( i, pending );
+
+                    if( pending[5] > 0 )
+                    {
+                        boolean prepared = false;
+
+                        // A slot marked playing whose player has stopped drops back to prepared,
+                        // so its priority no longer blocks new sounds.
+                        if( slotState[i] == 2 )
+                        {
+                            try
+                            {
+                                prepared = isPrepared( i );
+                            }
+                            catch( Exception e )
+                            {
+                            }
+
+                            if( !prepared )
+                                slotState[i] = 1;
+                        }
+
+                        // Drains every queued command for the slot in one pass. Each command
+                        // catches its own exceptions, so one failure does not skip the rest.
+                        while( pending[5] > 0 )
+                        {
+                            try
+                            {
+                                switch( pending[0] )
+                                {
+                                    case 1:
+                                        preparePlayer( i, pending[1], pending[2] );
+                                        break;
+                                    case 2:
+                                        releasePlayer( i );
+                                        break;
+                                    case 3:
+                                        int soundId = pending[1];
+                                        int priority = pending[2];
+                                        int loops = pending[4];
+                                        int volume = pending[3];
+                                        preparePlayer( i, soundId, priority );
+
+                                        if( slotState[i] == 1 && players[i] != null )
+                                        {
+                                            if( loops == 0 )
+                                                players[i].setLoopCount( -1 );
+                                            else
+                                                players[i].setLoopCount( loops );
+
+                                            VolumeControl gain = (VolumeControl)( (Controllable)players[i] ).getControl( "VolumeControl" );
+                                            // This equals volume * volumeScale / 100. With
+                                            // volumeScale 100, a volume of 80 gives level 80.
+                                            gain.setLevel( volume * volumeScale * 100 / 10000 );
+                                            // Rewinds, so a reused prepared sound starts from its
+                                            // beginning.
+                                            players[i].setMediaTime( 0L );
+                                            players[i].start();
+                                            slotState[i] = 2;
+                                            slotVolume[i] = volume;
+                                            slotRepeat[i] = loops;
+                                            slotPriority[i] = priority;
+                                            slotSound[i] = soundId;
+                                        }
+
+                                        break;
+                                    case 4:
+                                        if( players[i] != null )
+                                        {
+                                            players[i].stop();
+                                            slotState[i] = 1;
+                                            releasePlayer( i );
+                                        }
+
+                                        break;
+                                    case 5:
+                                        if( slotState[i] == 2 && players[i] != null )
+                                        {
+                                            players[i].stop();
+                                            slotState[i] = 3;
+                                        }
+
+                                        break;
+                                    case 6:
+                                        if( slotState[i] == 3 && players[i] != null )
+                                        {
+                                            players[i].start();
+                                            slotState[i] = 2;
+                                        }
+
+                                        break;
+                                }
+                            }
+                            catch( Exception e )
+                            {
+                            }
+
+                            dequeue( i, pending );
+                        }
+                    }
+                }
+
+                busy = false;
+            }
+
+            try
+            {
+                Thread.sleep( 62L );
+            }
+            catch( Exception e )
+            {
+            }
+        }
+    }
+
+    protected static boolean isPrepared( int channel )
+    {
+        if( !initialized )
+            return false;
+
+        if( channel < MAX_PLAYERS && players[channel] != null )
+        {
+            // 400 is Player.STARTED in MMAPI.
+            if( players[channel].getState() != 400 )
+                return false;
+            else
+                return true;
+        }
+        else
+            return false;
+    }
+
+    private static void releasePlayer( int channel ) throws Exception
+    {
+        if( !initialized )
+            return;
+
+        if( players[channel] != null )
+        {
+            players[channel].stop();
+            players[channel].deallocate();
+            players[channel].close();
+            players[channel] = null;
+            System.gc();
+        }
+
+        // The slot is reset to empty even when it had no player.
+        slotState[channel] = 0;
+        slotSound[channel] = -1;
+    }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 //Text label that can be drawn wrapped through the font renderer
-public final class WrappedText
+public final class ListItem
 {
 
 	public HudBar item;
@@ -24,7 +24,7 @@ public final class WrappedText
 	//1 when the text is drawn by the font renderer, 0 when drawn by the item
 	private int wrapped;
 	
-	public WrappedText(String text, Font renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
+	public ListItem(String text, Font renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
 	{
 		this.theme = theme;
 		this.position =  position;
@@ -118,7 +118,7 @@ public final class WrappedText
 		item.applyText(text);
 	}
 
-	public WrappedText()
+	public ListItem()
 	{
 	}
 

@@ -1,14 +1,14 @@
 /**
  * Scrollable sprite container keeping up to 100 children sorted by ascending depth.
  */
-public class ScrollLayer extends Sprite
+public class BaseScreen extends Widget
 {
-	public ScrollLayer(boolean autoExtent)
+	public BaseScreen(boolean autoExtent)
 	{
 		this(autoExtent, (byte)9);
 	}
 
-	private ScrollLayer(boolean view, byte dflags)
+	private BaseScreen(boolean view, byte dflags)
 	{
 		super((byte)(0x01 | 0x08));
 
@@ -19,7 +19,7 @@ public class ScrollLayer extends Sprite
 		contentWidth = contentHeight = 0;
 		horizontalBar = verticalBar = null;
 		friction = -0x100;
-		children = new Sprite[100];
+		children = new Widget[100];
 		childOrder = new int[100];
 		childCount = 0;
 	}
@@ -97,7 +97,7 @@ public class ScrollLayer extends Sprite
 		
 		for (int q = 0, t = delta; q < childCount; ++q)
 		{
-			Sprite e = children[q];
+			Widget e = children[q];
 			
 			e.update(t);
 		}
@@ -112,7 +112,7 @@ public class ScrollLayer extends Sprite
 	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
 	 * more than 99 children overflows the arrays.
 	 */
-	public final Sprite addChild(Sprite sprite, int depth)
+	public final Widget addChild(Widget sprite, int depth)
 	{
 		if (childCount == 0)
 		{
@@ -162,7 +162,7 @@ public class ScrollLayer extends Sprite
 	{
 		for (int q = 0; q < childCount; ++q)
 		{
-			Sprite child = children[q];
+			Widget child = children[q];
 			  
 			child.clearEffects();
 			child.reset();
@@ -279,7 +279,7 @@ public class ScrollLayer extends Sprite
 	    // Children are depth-sorted, so the loop stops at the first child deeper than maxdepth.
 	    for (int q = 0, depth; q < childCount && ((depth = childOrder[q]) <= maxdepth); ++q)
 	    {
-	    	Sprite child = children[q];
+	    	Widget child = children[q];
 	    	
 	    	// without a limit every non-negative depth is painted,
 	    	// with one only the children at exactly that depth
@@ -314,7 +314,7 @@ public class ScrollLayer extends Sprite
 	private int friction;
 
 	private HudBar verticalBar, horizontalBar;
-	private Sprite[] children;
+	private Widget[] children;
 	private int[] childOrder;
 
 	private boolean autoExtent;

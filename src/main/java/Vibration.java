@@ -1,21 +1,21 @@
 /**
  * Holds one colour as separate 8-bit channels; alpha is dropped on construction.
  */
-public final class Color
+public final class Vibration
 {
-	public Color()
+	public Vibration()
 	{
 		this(0);
 	}
 	
-	public Color(int argb)
+	public Vibration(int argb)
 	{
 		red = (short)((argb >>> 16) & 255);
 		green = (short)((argb >>> 8) & 255);
 		blue = (short)((argb) & 255);
 	}
 	
-	public Color(Color color)
+	public Vibration(Vibration color)
 	{
 		this.red = color.red;
 		this.green = color.green;
@@ -39,7 +39,7 @@ public final class Color
 	 * Pulls each channel toward or away from the grey average by amount, writes into target and
 	 * returns it.
 	 */
-	public final Color blend(Color target, int amount)
+	public final Vibration blend(Vibration target, int amount)
 	{
 		int avg = (red + green + blue) / 3;
 		target.set(

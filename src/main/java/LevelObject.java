@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws either a whole Image, chosen when name is set, or one SpriteSheet frame.
  */
-public final class ImageSprite extends Actor
+public final class LevelObject extends Actor
 {
     boolean dirty;
 
@@ -18,7 +18,7 @@ public final class ImageSprite extends Actor
     private int[][] frameRects;
     private boolean mirrored;
 
-    public ImageSprite( SpriteSheet sprite, byte frame )
+    public LevelObject( SpriteSheet sprite, byte frame )
     {
         dirty = false;
         name = null;
@@ -32,20 +32,20 @@ public final class ImageSprite extends Actor
         dirty = false;
     }
 
-    public ImageSprite( SpriteSheet sprite, byte frame, Point position, boolean mirrored )
+    public LevelObject( SpriteSheet sprite, byte frame, Point position, boolean mirrored )
     {
         this( sprite, frame );
         this.position = new Point( position );
         this.mirrored = mirrored;
     }
 
-    public ImageSprite( String name, SpriteSheet sprite, byte frame )
+    public LevelObject( String name, SpriteSheet sprite, byte frame )
     {
         this( sprite, frame );
         this.name = name;
     }
 
-    public ImageSprite( String name, Image image )
+    public LevelObject( String name, Image image )
     {
         dirty = false;
         this.name = null;
