@@ -16,7 +16,7 @@ public class BaseScreen extends Widget
 		offset = new Point();
 		velocity = new Point();
 		offset.x = offset.y = 0;
-		contentWidth = contentHeight = 0;
+		levelWidth = levelHeight = 0;
 		horizontalBar = verticalBar = null;
 		friction = -0x100;
 		children = new Widget[100];
@@ -30,9 +30,9 @@ public class BaseScreen extends Widget
 	 * Velocity is 16.16 fixed point; the whole-pixel part is moved, with truncation toward zero
 	 * for both signs.
 	 */
-	public void update(int delta)
+	public void animate(int delta)
 	{
-		super.update(delta);
+		super.animate(delta);
 		
 		Point step = new Point();
 		
@@ -89,30 +89,30 @@ public class BaseScreen extends Widget
 		}
 		
 		// Speeds below one pixel per update are zeroed so the drift ends instead of creeping.
-		if (GameCanvas.magnitude(velocity.x) < 0x10000)
+		if (Game.absInt(velocity.x) < 0x10000)
 			velocity.x = 0;
 		
-		if (GameCanvas.magnitude(velocity.y) < 0x10000)
+		if (Game.absInt(velocity.y) < 0x10000)
 			velocity.y = 0;
 		
 		for (int q = 0, t = delta; q < childCount; ++q)
 		{
 			Widget e = children[q];
 			
-			e.update(t);
+			e.animate(t);
 		}
 	}
 	
-	public void paint(ClipGraphics gfx)
+	public void paint(TranslatedGraphics gfx)
 	{
-		paintChildren(gfx, Integer.MAX_VALUE);
+		drawLayer(gfx, Integer.MAX_VALUE);
 	}
 	
 	/**
 	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
 	 * more than 99 children overflows the arrays.
 	 */
-	public final Widget addChild(Widget sprite, int depth)
+	public final Widget addWidget(Widget sprite, int depth)
 	{
 		if (childCount == 0)
 		{
@@ -146,10 +146,10 @@ public class BaseScreen extends Widget
 			
 			if (sprite.visible)
 			{
-			    if ((cw = sprite.position.x + sprite.width) > contentWidth)
-			    	contentWidth = cw;
-			    if ((ch = sprite.position.y + sprite.height) > contentHeight)
-			    	contentHeight = ch;
+			    if ((cw = sprite.position.x + sprite.width) > levelWidth)
+			    	levelWidth = cw;
+			    if ((ch = sprite.position.y + sprite.height) > levelHeight)
+			    	levelHeight = ch;
 		    }
 			
 			updateBars();
@@ -158,7 +158,7 @@ public class BaseScreen extends Widget
 		return sprite;
 	}
 	
-	public final void clearChildren()
+	public final void clearScreen()
 	{
 		for (int q = 0; q < childCount; ++q)
 		{
@@ -171,7 +171,7 @@ public class BaseScreen extends Widget
 		childCount = 0;
 	}
 	
-	public final void setBar(HudBar bar)
+	public final void setBar(Widget2 bar)
 	{
 		if (bar.vertical)
 			verticalBar = bar;
@@ -186,18 +186,18 @@ public class BaseScreen extends Widget
 		// The vertical bar tracks width and the horizontal one height, matching scrollTo below.
 		if (verticalBar != null)
 		{
-			verticalBar.maxAmount = contentWidth;
-			verticalBar.amount = width;
+			verticalBar.contentSize = levelWidth;
+			verticalBar.viewSize = width;
 			
-			verticalBar.visible = width < contentWidth;
+			verticalBar.visible = width < levelWidth;
 		}
 
 		if (horizontalBar != null)
 		{
-			horizontalBar.maxAmount = contentHeight;
-			horizontalBar.amount = height;
+			horizontalBar.contentSize = levelHeight;
+			horizontalBar.viewSize = height;
 
-			horizontalBar.visible = height < contentHeight;
+			horizontalBar.visible = height < levelHeight;
 		}		
 	}
 
@@ -230,30 +230,35 @@ public class BaseScreen extends Widget
 		offset.x = scrollX;
 		offset.y = scrollY;
 		
-		if (offset.x + width > contentWidth)
-			offset.x = contentWidth - width;
+		if (offset.x + width > levelWidth)
+			offset.x = levelWidth - width;
 		
 		if (offset.x < 0)
 			offset.x = 0;
 		
-		if (offset.y + height > contentHeight)
-			offset.y = contentHeight - height;
+		if (offset.y + height > levelHeight)
+			offset.y = levelHeight - height;
 		
 		if (offset.y < 0)
 			offset.y = 0;
 		
 		if (verticalBar != null)
 		{
-			verticalBar.length = offset.x;
-			verticalBar.updateFill();
+			verticalBar.pos = offset.x;
+			verticalBar.update();
 		}
 
 		if (horizontalBar != null)
 		{
-			horizontalBar.length = offset.y;
-			horizontalBar.updateFill();
+			horizontalBar.pos = offset.y;
+			horizontalBar.update();
 		}
 
+	}
+	
+	public final void probeFor(Point step)
+	{
+		scrollTo(offset.x + step.x, offset.y + step.y);
 	}
 	
 	public final void centerOn()
@@ -261,12 +266,12 @@ public class BaseScreen extends Widget
 		scrollTo(position.x - (width >> 1), position.y - (height >> 1));
 	}
 	
-	protected final void paintAll(ClipGraphics clip)
+	protected final void paintAll(TranslatedGraphics clip)
 	{
-		paintChildren(clip, Integer.MAX_VALUE);
+		drawLayer(clip, Integer.MAX_VALUE);
 	}
 	
-	protected final void paintChildren(ClipGraphics clip, int maxdepth)
+	protected final void drawLayer(TranslatedGraphics clip, int maxdepth)
 	{
 		int left = getX(0), top = getY(0);
 
@@ -289,7 +294,7 @@ public class BaseScreen extends Widget
 		    	{
 		    		int x1 = child.getX(0), y1 = child.getY(0);
 		    		
-					if (clip.isVisible(
+					if (clip.intersectsClip(
 						x1,
 						y1,
 			    		x1 + child.width,
@@ -313,12 +318,12 @@ public class BaseScreen extends Widget
 	
 	private int friction;
 
-	private HudBar verticalBar, horizontalBar;
+	private Widget2 verticalBar, horizontalBar;
 	private Widget[] children;
 	private int[] childOrder;
 
 	private boolean autoExtent;
 	private int childCount;
 	
-	public int contentWidth, contentHeight;
+	public int levelWidth, levelHeight;
 }

@@ -1,12 +1,12 @@
 public final class ByteOffset 
 {
-    public byte dx = 0;
-    public byte dy = 0;
+    public byte type = 0;
+    public byte owner = 0;
 
     /**
      * The game mode argument is not used, and both offsets start at 0.
      */
-    public ByteOffset(GameMode gameMode)
+    public ByteOffset(GameState gameMode)
     {
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftWALL extends MIDlet {
-	public GameCanvas canvas;			// Game canvas shown on the display
+	public Game canvas;			// Game canvas shown on the display
 	static GloftWALL instance;			// MIDlet instance reference
 	
 	/**
@@ -11,21 +11,21 @@ public final class GloftWALL extends MIDlet {
 	 */
 	public GloftWALL() {
 		GloftWALL.instance = this;
-		canvas = new GameCanvas(this, null);
+		canvas = new Game(this, null);
 		
-		if (GameCanvas.display == null)
+		if (Game.displayA == null)
 		{
-			GameCanvas.display = Display.getDisplay(this);
+			Game.displayA = Display.getDisplay(this);
 		}
 		
 		// The null branch cannot run because canvas is assigned just above.
 		if (canvas == null) {
-			canvas = new GameCanvas(this, null);
+			canvas = new Game(this, null);
 			canvas.initialize();
-			(GameCanvas.display = Display.getDisplay(this)).setCurrent(canvas);
+			(Game.displayA = Display.getDisplay(this)).setCurrent(canvas);
 		} else {
 			canvas.initialize();
-			GameCanvas.display.setCurrent(canvas);
+			Game.displayA.setCurrent(canvas);
 		}
 		
 		// A failed asset load is only printed, so the MIDlet still starts.

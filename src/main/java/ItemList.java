@@ -21,14 +21,14 @@ public final class ItemList extends Widget {
     private int count;
     private int visibleRows;
     private int rowHeight;
-    private boolean wrapAround;
+    public boolean wrapAround;
     private int mode;
 
     public ItemList(boolean unusedFlag, SpriteSheet renderer, byte unusedStyle, boolean active, byte type) {
         this(type);
-        int offsetX = ListItem.defaultOffsetX.get();
-        int offsetY = ListItem.defaultOffsetY.get();
-        int itemSpacing = ListItem.defaultSpacing.get();
+        int offsetX = ListItem.defaultOffsetX;
+        int offsetY = ListItem.defaultOffsetY;
+        int itemSpacing = ListItem.defaultSpacing;
         this.firstVisible =  0;
         this.selectable = true;
         this.renderer = renderer;
@@ -38,17 +38,17 @@ public final class ItemList extends Widget {
         this.itemSpacing = itemSpacing;
         this.itemCount = 0;
         this.contentHeight = 0;
-        this.theme = GloftWALL.instance.game;
-        this.upArrow = new Sprite(Game.assets.uiSprites, 0, 0);
-        this.downArrow = new Sprite(Game.assets.uiSprites, 0, 0);
-        this.marker = new Sprite(Game.assets.uiSprites, 0, 0);
-        Game.assets.uiSprites.getFrameHeight(0);
+        this.theme = GloftWALL.instance.canvas;
+        this.upArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.downArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.marker = new Sprite(Game.gameState.sheet, 0, 0);
+        Game.gameState.sheet.frameHeight(0);
         this.mode = 1;
     }
 
     final void tickSprites(int deltaTime) {
-        this.upArrow.update(deltaTime);
-        this.downArrow.update(deltaTime);
+        this.upArrow.advance(deltaTime);
+        this.downArrow.advance(deltaTime);
     }
 
     final void paintCursor(TranslatedGraphics g, Point paintOrigin) {
@@ -58,35 +58,35 @@ public final class ItemList extends Widget {
         }
         int paintOffsetX = 0;
         int paintOffsetY = 0;
-        if (GameState.state == 4) {
-            if (GameState.subState == 0) {
+        if (GameState.currentState == 4) {
+            if (GameState.animFrame == 0) {
                 paintOffsetX = 0;
                 paintOffsetY = -15;
             } else {
                 paintOffsetX = -5;
                 paintOffsetY = 3;
             }
-        } else if (GameState.state == 5) {
+        } else if (GameState.currentState == 5) {
             paintOffsetX = -4;
             paintOffsetY = 3;
-        } else if (GameState.state == 9) {
+        } else if (GameState.currentState == 9) {
             paintOffsetX = -4;
             paintOffsetY = 3;
-        } else if (GameState.state == 3) {
+        } else if (GameState.currentState == 3) {
             paintOffsetX = 3;
             paintOffsetY = -5;
         }
         if (this.visibleRows < this.itemCount) {
-            this.upArrow.setAnimation(0, 1);
+            this.upArrow.setFrame(0, 1);
             int arrowX = paintOrigin.x + (this.width >> 1) + g.translateX;
             this.upArrow.x = arrowX;
             // The up arrow's y is shifted by paintOffsetX, not paintOffsetY.
             this.upArrow.y = paintOrigin.y + g.translateY + paintOffsetX;
-            this.upArrow.paint();
-            this.downArrow.setAnimation(1, 1);
+            this.upArrow.advance();
+            this.downArrow.setFrame(1, 1);
             this.downArrow.x = arrowX;
             this.downArrow.y = paintOrigin.y + g.translateY + this.height + paintOffsetY;
-            this.downArrow.paint();
+            this.downArrow.advance();
         }
     }
 
@@ -116,20 +116,20 @@ public final class ItemList extends Widget {
         }
     }
 
-    public final void layout() {
-        switch (GameState.state) {
+    public final void applyModeLayout() {
+        switch (GameState.currentState) {
             case 3: {
-                this.layoutItems(new Point(this.theme.screenOrigin.x, 60), this.theme.screenSize.x, 35, 6);
+                this.layoutItems(new Point(this.theme.screenCenter.x, 60), this.theme.screenSize.x, 35, 6);
                 break;
             }
             case 4: {
-                switch (GameState.subState) {
+                switch (GameState.animFrame) {
                     case 0: {
                         this.layoutItems(new Point(185, 19), 60, 48, 6);
                         break;
                     }
                     default: {
-                        int itemWidth = Game.assets.uiSprites.getFrameWidth(12) - 20;
+                        int itemWidth = Game.gameState.sheet.frameWidth(12) - 20;
                         this.layoutItems(new Point(120, 70), itemWidth, 35, 5);
                         break;
                     }
@@ -137,23 +137,23 @@ public final class ItemList extends Widget {
                 break;
             }
             case 5: {
-                int itemWidth = Game.assets.uiSprites.getFrameWidth(12) - 20;
+                int itemWidth = Game.gameState.sheet.frameWidth(12) - 20;
                 // Centres the list on a 240-pixel width; >> binds looser than -, so this is (240 -
                 // itemWidth) / 2.
                 this.layoutItems(new Point(240 - itemWidth >> 1, 70), itemWidth, 35, 5);
                 break;
             }
             case 7: {
-                int itemWidth = Game.assets.uiSprites.getFrameWidth(12) - 20;
+                int itemWidth = Game.gameState.sheet.frameWidth(12) - 20;
                 this.layoutItems(new Point(120, 120), itemWidth, 35, 5);
                 break;
             }
             case 8: {
-                this.layoutItems(new Point(120, 109), Game.assets.uiSprites.getFrameWidth(12) - 20, 35, 3);
+                this.layoutItems(new Point(120, 109), Game.gameState.sheet.frameWidth(12) - 20, 35, 3);
                 break;
             }
             case 9: {
-                int itemWidth = Game.assets.uiSprites.getFrameWidth(12) - 20;
+                int itemWidth = Game.gameState.sheet.frameWidth(12) - 20;
                 this.layoutItems(new Point(120, 70), itemWidth, 35, 5);
                 break;
             }
@@ -164,11 +164,11 @@ public final class ItemList extends Widget {
         // Each new item is stacked directly below the previous one at the running contentHeight.
         ListItem item = new ListItem(label, this.renderer, true, new Point(0, this.contentHeight), this.width, this.rowHeight, (byte)1, this);
         if (this.isSpecialMode()) {
-            item.applySpecialStyle();
+            item.wrapText();
         }
         this.appendItem(item);
         if (!this.selectable) {
-            item.label.setHighlighted();
+            item.label.startScroll();
         }
         ++this.itemCount;
         this.contentHeight += this.rowHeight;
@@ -183,7 +183,7 @@ public final class ItemList extends Widget {
         ListItem listItem = new ListItem(label, this.renderer, true, new Point(20, this.contentHeight), this.width - 20, this.rowHeight, (byte)9, this);
         this.appendItem(listItem);
         if (!this.selectable) {
-            listItem.label.setHighlighted();
+            listItem.label.startScroll();
         }
         ++this.itemCount;
         this.contentHeight += this.rowHeight;
@@ -205,9 +205,9 @@ public final class ItemList extends Widget {
     private void activateSelected() {
         if (this.selected != null) {
             if (this.active) {
-                this.selected.onFocus();
+                this.selected.show();
             } else {
-                this.selected.label.setHighlighted();
+                this.selected.label.startScroll();
             }
         }
     }
@@ -215,9 +215,9 @@ public final class ItemList extends Widget {
     private void deactivateSelected() {
         if (this.selected != null) {
             if (this.active) {
-                this.selected.onBlur();
+                this.selected.hide();
             } else {
-                this.selected.label.clearHighlight();
+                this.selected.label.stopScroll();
             }
         }
     }
@@ -226,7 +226,7 @@ public final class ItemList extends Widget {
         this.deactivateSelected();
         this.findPrevious();
         this.activateSelected();
-        this.theme.playSound(21);
+        this.theme.playEffect(21);
         return this.selected;
     }
 
@@ -234,7 +234,7 @@ public final class ItemList extends Widget {
         this.deactivateSelected();
         this.findNext();
         this.activateSelected();
-        this.theme.playSound(21);
+        this.theme.playEffect(21);
         return this.selected;
     }
 
@@ -257,7 +257,7 @@ public final class ItemList extends Widget {
     }
 
     private boolean isSpecialMode() {
-        return GameState.state == 4 && GameState.subState == 0;
+        return GameState.currentState == 4 && GameState.animFrame == 0;
     }
 
     private int indexOf(ListItem item) {
@@ -305,7 +305,7 @@ public final class ItemList extends Widget {
             case 1:
             case 2: {
                 this.tickSprites(deltaTime);
-                this.marker.update(deltaTime);
+                this.marker.advance(deltaTime);
                 // ease the scroll offset toward the selected row, moving at least one pixel per tick
                 int distance = this.rowHeight * this.selectedIndex - this.scrollOffset;
                 // Step is distance*256*deltaTime/65536, i.e. distance*deltaTime/256; e.g. distance
@@ -347,18 +347,18 @@ public final class ItemList extends Widget {
         }
     }
 
-    private void updateItems(int deltaTime) {
+    final void updateItems(int deltaTime) {
         for (int i = 0; i < this.count; ++i) {
             ListItem item;
-            (item = this.items[i]).update(deltaTime);
+            (item = this.items[i]).setWidth(deltaTime);
         }
     }
 
     public final void paint(TranslatedGraphics g) {
         switch (this.mode) {
             case 0: {
-                int x = this.getScreenX(0);
-                int y = this.getScreenY(0);
+                int x = this.getX(0);
+                int y = this.getY(0);
                 if (this.width > 0 && this.height > 0) {
                     g.pushClip(x, y, this.width, this.height);
                 }
@@ -373,52 +373,52 @@ public final class ItemList extends Widget {
                 break;
             }
             case 1: {
-                if (GameState.state == 4 && GameState.subState == 0) {
-                    this.paintOrigin.x = this.getScreenX(0);
+                if (GameState.currentState == 4 && GameState.animFrame == 0) {
+                    this.paintOrigin.x = this.getX(0);
                 } else {
-                    this.paintOrigin.x = this.getScreenX(0);
+                    this.paintOrigin.x = this.getX(0);
                 }
-                this.paintOrigin.y = this.getScreenY(0);
+                this.paintOrigin.y = this.getY(0);
                 // Rows before firstVisible are shifted above the origin so the first visible row
                 // lands at the top.
                 int shiftY = this.paintOrigin.y - this.firstVisible * this.rowHeight;
                 int shiftX;
-                if ((this.anchor & 8) == 0 && (this.anchor & 2) == 0) {
+                if ((this.flags & 8) == 0 && (this.flags & 2) == 0) {
                     shiftX = this.paintOrigin.x + (this.width >> 1);
                 } else {
                     shiftX = this.paintOrigin.x;
                 }
                 // Without the anchor bit 1, content is moved down by half the renderer height.
-                if ((this.anchor & 1) == 0) {
+                if ((this.flags & 1) == 0) {
                     shiftY += this.renderer.getHeight() >> 1;
                 }
                 g.translate(shiftX, shiftY);
-                if (!this.isSpecialMode() && GameState.state != 9 && GameState.state != 5) {
+                if (!this.isSpecialMode() && GameState.currentState != 9 && GameState.currentState != 5) {
                     if (this.count > 4) {
                         int listHeight = this.rowHeight * Game.min(this.count, this.visibleRows);
-                        int frameHeight = Game.assets.uiSprites.getFrameHeight(8);
+                        int frameHeight = Game.gameState.sheet.frameHeight(8);
                         // Lists of more than four items use the taller background frame 8,
                         // otherwise frame 10, centred vertically on the visible rows.
-                        Game.assets.uiSprites.paintFrame(Game.graphics, 8, 120, this.position.y - (frameHeight - listHeight >> 1), 0, 0, 0);
+                        Game.gameState.sheet.drawFrame(Game.graphics, 8, 120, this.position.y - (frameHeight - listHeight >> 1), 0, 0, 0);
                     } else {
                         int listHeight = this.rowHeight * Game.min(this.count, this.visibleRows);
-                        int frameHeight = Game.assets.uiSprites.getFrameHeight(10);
-                        Game.assets.uiSprites.paintFrame(Game.graphics, 10, 120, this.position.y - (frameHeight - listHeight >> 1), 0, 0, 0);
+                        int frameHeight = Game.gameState.sheet.frameHeight(10);
+                        Game.gameState.sheet.drawFrame(Game.graphics, 10, 120, this.position.y - (frameHeight - listHeight >> 1), 0, 0, 0);
                     }
                 }
                 for (int row = this.firstVisible; row < this.firstVisible + Game.min(this.count, this.visibleRows); row++) {
-                    if (GameState.state == 4 && GameState.subState == 0 && (row == 3 && Progress.isEntryThreeMarked() || row == 4 && Progress.isEntryFourMarked())) {
+                    if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && Progress.isEntryThreeMarked() || row == 4 && Progress.isEntryFourMarked())) {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
-                            this.marker.setAnimation(6, 1);
-                            int markerY = this.items[row].origin.y + g.translateY + (this.items[row].itemHeight >> 1) - 2;
+                            this.marker.setFrame(6, 1);
+                            int markerY = this.items[row].position.y + g.translateY + (this.items[row].height >> 1) - 2;
                             this.marker.x = 110;
                             this.marker.y = markerY;
-                            this.marker.paint();
+                            this.marker.advance();
                         }
                     }
                     if (this.isSpecialMode()) {
-                        if (this.items[row].isHighlighted()) {
+                        if (this.items[row].focused) {
                             int frame;
                             if (row == this.firstVisible) {
                                 frame = 2;
@@ -429,26 +429,26 @@ public final class ItemList extends Widget {
                             }
                             int frameX = this.paintOrigin.x + (this.width >> 1);
                             int frameY = this.paintOrigin.y + this.items[row - this.firstVisible].label.position.y;
-                            Game.assets.panelSprites.paintFrame(Game.graphics, frame, frameX, frameY, 0, 0, 0);
+                            Game.gameState.footer.drawFrame(Game.graphics, frame, frameX, frameY, 0, 0, 0);
                         }
                         // Each row is clipped to the list width so long labels cannot spill
                         // sideways; every pushClip here is matched by the popClip after painting.
                         g.pushClip(-this.width >> 1, this.items[row].label.position.y, this.width, 320);
                     } else {
                         int frame = 12;
-                        if (this.items[row].isHighlighted()) {
+                        if (this.items[row].focused) {
                             frame = 13;
                         }
                         int rowCenterY = this.paintOrigin.y + this.items[row - this.firstVisible].label.position.y + (this.rowHeight >> 1);
-                        Game.assets.uiSprites.paintFrame(Game.graphics, frame, 120, rowCenterY, 0, 0, 0);
+                        Game.gameState.sheet.drawFrame(Game.graphics, frame, 120, rowCenterY, 0, 0, 0);
                         if (this.itemChecked != null) {
-                            int halfWidth = Game.assets.uiSprites.getFrameWidth(12) / 2;
+                            int halfWidth = Game.gameState.sheet.frameWidth(12) / 2;
                             if (this.itemChecked[row]) {
                                 int boxY = this.paintOrigin.y + this.items[row - this.firstVisible].label.position.y + (this.rowHeight >> 1);
-                                Game.assets.uiSprites.paintFrame(Game.graphics, 1, 120 - halfWidth, boxY, 0, 0, 0);
+                                Game.gameState.sheet.drawFrame(Game.graphics, 1, 120 - halfWidth, boxY, 0, 0, 0);
                             } else {
                                 int boxY = this.paintOrigin.y + this.items[row - this.firstVisible].label.position.y + (this.rowHeight >> 1);
-                                Game.assets.uiSprites.paintFrame(Game.graphics, 0, 120 - halfWidth, boxY, 0, 0, 0);
+                                Game.gameState.sheet.drawFrame(Game.graphics, 0, 120 - halfWidth, boxY, 0, 0, 0);
                             }
                         }
                         if (this.itemChecked == null) {
@@ -465,7 +465,7 @@ public final class ItemList extends Widget {
                 if (this.width > 0 && this.height > 0) {
                     g.popClip();
                 }
-                if (GameState.state == 4 && GameState.subState != 0 || GameState.state != 4) {
+                if (GameState.currentState == 4 && GameState.animFrame != 0 || GameState.currentState != 4) {
                     this.paintCursor(g, this.paintOrigin);
                 }
                 break;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws either a whole Image, chosen when name is set, or one SpriteSheet frame.
  */
-public final class LevelObject extends Actor
+public final class LevelObject extends Widget
 {
     boolean dirty;
 
@@ -13,7 +13,7 @@ public final class LevelObject extends Actor
     public Image image;
     public SpriteSheet sprite;
     public byte frame;
-    public int extraFlags;
+    public int sortKey;
 
     private int[][] frameRects;
     private boolean mirrored;
@@ -24,11 +24,11 @@ public final class LevelObject extends Actor
         name = null;
         hidden = false;
         this.frame = -1;
-        extraFlags = 0;
+        sortKey = 0;
         this.sprite = sprite;
         this.frame = frame;
-        width = sprite.getFrameWidth( frame );
-        height = sprite.getFrameHeight( frame );
+        width = sprite.frameWidth( frame );
+        height = sprite.frameHeight( frame );
         dirty = false;
     }
 
@@ -51,7 +51,7 @@ public final class LevelObject extends Actor
         this.name = null;
         hidden = false;
         frame = -1;
-        extraFlags = 0;
+        sortKey = 0;
         this.name = name;
         this.image = image;
         width = image.getWidth();
@@ -68,7 +68,7 @@ public final class LevelObject extends Actor
         if( sprite == null )
             return 0;
         else
-            return (byte)sprite.getSubFrameCount( frame );
+            return (byte)sprite.findFrame( frame, -1 );
     }
 
     public final int[] frameBounds( byte subFrame )
@@ -90,7 +90,7 @@ public final class LevelObject extends Actor
         return new int[] { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] };
     }
 
-    public final int[] currentBounds()
+    public final int[] getBounds()
     {
         byte frames = frameCount();
 
@@ -102,7 +102,7 @@ public final class LevelObject extends Actor
             return frameBounds( (byte)1 );
     }
 
-    public final int anchorY()
+    public final int getTopOffset()
     {
         byte numFrames = frameCount();
 
@@ -128,7 +128,7 @@ public final class LevelObject extends Actor
         }
     }
 
-    public final int[] defaultBounds()
+    public final int[] getLocalBounds()
     {
         byte count = frameCount();
         return count == 0 ? new int[] { 0, 0, width, height } : frameBounds( (byte)0 );
@@ -140,7 +140,7 @@ public final class LevelObject extends Actor
         return name != null ? true : false;
     }
 
-    public final void paint( PaintContext ctx )
+    public final void paint( TranslatedGraphics ctx )
     {
         if( hasImage() )
         {
@@ -155,9 +155,9 @@ public final class LevelObject extends Actor
                 return;
 
             if( mirrored )
-                sprite.paintFrame( ctx.graphics, frame, position.x + width + ctx.translateX, position.y + ctx.translateY, 1, 0, 0 );
+                sprite.drawFrame( ctx.graphics, frame, position.x + width + ctx.translateX, position.y + ctx.translateY, 1, 0, 0 );
             else
-                sprite.paintFrame( ctx.graphics, frame, position.x + ctx.translateX, position.y + ctx.translateY, 0, 0, 0 );
+                sprite.drawFrame( ctx.graphics, frame, position.x + ctx.translateX, position.y + ctx.translateY, 0, 0, 0 );
         }
     }
 
@@ -171,9 +171,9 @@ public final class LevelObject extends Actor
         Graphics gfx = image.getGraphics();
 
         if( mirrored )
-            sprite.paintFrame( gfx, frame, ( this.width - startX ), -startY, 1, 0, 0 );
+            sprite.drawFrame( gfx, frame, ( this.width - startX ), -startY, 1, 0, 0 );
         else
-            sprite.paintFrame( gfx, frame, -startX, -startY, 0, 0, 0 );
+            sprite.drawFrame( gfx, frame, -startX, -startY, 0, 0, 0 );
 
         return image;
     }
@@ -183,7 +183,7 @@ public final class LevelObject extends Actor
         image = renderFrame( 0, 0, width, height );
         // Rectangles are copied before the sheet reference is dropped, since later lookups have
         // only this copy.
-        frameRects = new int[sprite.getSubFrameCount( frame )][];
+        frameRects = new int[sprite.findFrame( frame, -1 )][];
 
         for( int i = 0; i < frameRects.length; i++ )
         {
@@ -213,7 +213,7 @@ public final class LevelObject extends Actor
         for( int i = pixels.length - 1; i >= 0; i-- )
         {
             // Transparent pixels are normalised to 0.
-            if( GameUtil.isTransparent( pixels[i] ) )
+            if( Game.isTransparent( pixels[i] ) )
                 pixels[i] = 0;
         }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListItem
 {
 
-	public HudBar item;
+	public Widget2 label;
 	private ItemList theme;
 	public Point position;
 	private int maxLines;
@@ -12,19 +12,20 @@ public final class ListItem
 	public boolean focused = false;
 	public boolean visible = false;
 	public boolean enabled = true;
+	public boolean marked;
 	
-	public static final Color 
-		colorLight = new Color(0xffffff),
-		colorMid = new Color(0xA4C9F1),
-		colorDark = new Color(0x3B5F87);
+	public static final Vibration 
+		colorLight = new Vibration(0xffffff),
+		colorMid = new Vibration(0xA4C9F1),
+		colorDark = new Vibration(0x3B5F87);
 
-	private Font renderer;
+	private SpriteSheet renderer;
 	private String text;
 	private short[] glyphs;
 	//1 when the text is drawn by the font renderer, 0 when drawn by the item
 	private int wrapped;
 	
-	public ListItem(String text, Font renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
+	public ListItem(String text, SpriteSheet renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
 	{
 		this.theme = theme;
 		this.position =  position;
@@ -33,7 +34,7 @@ public final class ListItem
 		this.renderer = renderer;
 		this.text = text;
 		this.enabled = enabled;	
-		item = new HudBar( 8, (short)20, (short)1000, text, renderer, colorMid, false, position, maxLines, height, allignment, (byte)0);
+		label = new Widget2( 8, (short)20, (short)1000, text, renderer, colorMid, false, position, maxLines, height, allignment, (byte)0);
 	}
 	
 
@@ -73,7 +74,7 @@ public final class ListItem
 			renderer.addLine( line, null);
 			// Keep adding words while Font.lineWidth stays below maxLines, re-adding the growing
 			// line to the renderer each time.
-			while(Font.lineWidth < maxLines &&
+			while(SpriteSheet.stringWidth < maxLines &&
 				  wordIndex < words.length - 1)
 			{
 				line += " ";
@@ -87,7 +88,7 @@ public final class ListItem
 			renderer.addLine( line, null);
 			// wrapped is decided by the last line added: once Font.lineWidth reaches maxLines, the
 			// item draws the text instead.
-			if(Font.lineWidth >= maxLines)
+			if(SpriteSheet.stringWidth >= maxLines)
 				wrapped = 0;
 			else
 				wrapped = 1;
@@ -100,12 +101,12 @@ public final class ListItem
 	
 	public final void show()
 	{
-		item.show();
+		label.show();
 	}
 
 	public final void hide()
 	{
-		item.hide();
+		label.hide();
 	}
 
 	public final void setText( String text)
@@ -115,7 +116,7 @@ public final class ListItem
 	  // wrapText must run first, since it sets wrapped, which decides whether the item receives
 	  // the text.
 	  if(wrapped == 0)
-		item.applyText(text);
+		label.assignText(text);
 	}
 
 	public ListItem()
@@ -129,44 +130,46 @@ public final class ListItem
 
 	public final void setWidth(int x)
 	{
-			item.tick(x);
+			label.tick(x);
 	}
 
 
-	public final void paint(ClipGraphics g)
+	public final void paint(TranslatedGraphics g)
 	{
 		if(wrapped == 1)
 		{
 			if(focused)
-				renderer.setStyle(1);
+				renderer.setCapacity(1);
 			else
-				renderer.setStyle(0);
-			glyphs = renderer.layoutGlyphs( text, maxLines, false);
+				renderer.setCapacity(0);
+			glyphs = renderer.wrapText( text, maxLines, false);
 			// Adding height >> 1 puts y at mid-height, for example height 20 gives position.y +
 			// 10.
-			renderer.drawText( GameCanvas.graphics, text, glyphs, 
-									position.x + g.offsetX, position.y + g.offsetY + (height >> 1),
+			renderer.drawText( Game.currentGraphics, text, glyphs, 
+									position.x + g.translateX, position.y + g.translateY + (height >> 1),
 									0,
 									2 , 3, -1);
 		}
 		else
 		{
 			int color;
-			Color textColor= item.textColor;
+			Vibration textColor= label.backColor;
 			// The theme colour is chosen by state: focused first, then enabled, else disabled.
 			if(focused)
-				color = theme.cellWidth;
+				color = colorLight.getRgb();
 			else if (enabled)
-				color = theme.cellHeight;
+				color = colorMid.getRgb();
 			else
-				color = theme.layoutMode;
+				color = colorDark.getRgb();
 
 			// Unpack a 0xRRGGBB value, for example 0xA4C9F1 gives red 164, green 201, blue 241.
 			textColor.red = (short)((color >>> 16) & 0xFF);
 			textColor.green = (short)((color >>> 8) & 0xFF);
 			textColor.blue = (short)(color & 0xFF);
-			item.drawLabel(g);
+			label.paintText(g);
 		}
 	}
 
+	// Default offsets and spacing an ItemList copies when it is built; no version sets them.
+	static int defaultOffsetX, defaultOffsetY, defaultSpacing;
 }

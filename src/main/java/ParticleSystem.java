@@ -5,7 +5,7 @@ public final class ParticleSystem
     private static int STATE_ACTIVE = 1;
     private static int STATE_DONE = 2;
     
-    private SoundPlayer[] animators;
+    private Sprite[] animators;
 
     private int[][] particles;
     private byte[] particleKind;
@@ -15,15 +15,15 @@ public final class ParticleSystem
     private Random random = new Random(System.currentTimeMillis());
     private int tickCount = 0;
     
-    public ParticleSystem(Font font)
+    public ParticleSystem(SpriteSheet font)
     {
-        animators = new SoundPlayer[2];
+        animators = new Sprite[2];
 
-        animators[0] = new SoundPlayer(font, 0, 0);
-        animators[0].start(2, -1);
+        animators[0] = new Sprite(font, 0, 0);
+        animators[0].setFrame(2, -1);
 
-        animators[1] = new SoundPlayer(font, 0, 0);
-        animators[1].start(3, -1);
+        animators[1] = new Sprite(font, 0, 0);
+        animators[1].setFrame(3, -1);
     }
     
     /**
@@ -177,8 +177,8 @@ public final class ParticleSystem
         	tickCount = 0;
         }
 
-        animators[0].advance(GameCanvas.frameTime);
-        animators[1].advance(GameCanvas.frameTime);
+        animators[0].advance(Game.frameTime);
+        animators[1].advance(Game.frameTime);
     }
     
     public final void draw()
@@ -190,7 +190,7 @@ public final class ParticleSystem
         {
             // Each particle kind is 0 or 1 and shares one of two animators. They are moved to each
             // particle's position before rendering.
-            SoundPlayer animator = animators[particleKind[i]];
+            Sprite animator = animators[particleKind[i]];
             
             int x = particles[i][0] >> 4;
             int y = particles[i][1] >> 4;
@@ -198,7 +198,7 @@ public final class ParticleSystem
             animator.x = x;
             animator.y = y;
 
-            animators[particleKind[i]].render();
+            animators[particleKind[i]].advance();
         }
     }
 

@@ -1,5 +1,5 @@
 /**
- * A mutable integer pair. The copy constructor and setFrom copy x and y but leave the origin
+ * A mutable integer pair. The copy constructor and set(Point) copy x and y but leave the origin
  * fields at their defaults.
  */
 public final class Point 
@@ -36,7 +36,7 @@ public final class Point
         return this;
     }
 
-    public final Point setFrom(Point related)
+    public final Point set(Point related)
     {
         this.x = related.x;
         this.y = related.y;

@@ -13,8 +13,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class Sprite implements Runnable
 {
-    int offsetX;
-    int offsetY;
+    int x;
+    int y;
 
     private int cursor;
     private SpriteSheet frameSet;
@@ -54,21 +54,21 @@ final class Sprite implements Runnable
     }
 
     /**
-     * x and y are ignored and the offsets stay 0. With noTrack no track is selected, so isStopped
+     * x and y are ignored and the offsets stay 0. With noTrack no track is selected, so isFinished
      * reports true.
      */
     Sprite( SpriteSheet frames, int x, int y )
     {
         resetState();
-        offsetX = 0;
-        offsetY = 0;
+        this.x = 0;
+        this.y = 0;
         frameSet = frames;
-        startTrack( noTrack, -1 );
+        setFrame( noTrack, -1 );
     }
 
     private void resetState()
     {
-        offsetX = offsetY = 0;
+        x = y = 0;
         lastIdx = pendingIdx = -1;
         currentTrack = noTrack;
         currentFrame = 0;
@@ -80,21 +80,21 @@ final class Sprite implements Runnable
         frameSet = null;
     }
 
-    final void startTrack( int track, int repeats )
+    final void setFrame( int track, int repeats )
     {
         // Calling again with the track already running does not rewind it.
         if( stopped || track != currentTrack )
         {
             currentTrack = track;
-            advanceFrames( 0 );
+            setMode( 0 );
             // A repeats value of 1 plays once. A value of 0 or less makes repeatsLeft negative,
-            // which update never counts down to 0, so the track loops forever.
+            // which advance never counts down to 0, so the track loops forever.
             repeatsLeft = repeats - 1;
             stopped = false;
         }
     }
 
-    final boolean isStopped()
+    final boolean isFinished()
     {
         if( currentTrack < 0 )
             return true;
@@ -106,7 +106,7 @@ final class Sprite implements Runnable
         return stopped;
     }
 
-    final int advanceFrames( int count )
+    final int setMode( int count )
     {
         if( currentTrack < 0 )
             return -1;
@@ -122,7 +122,7 @@ final class Sprite implements Runnable
         return count;
     }
 
-    final void render()
+    final void advance()
     {
         if( currentTrack < 0 )
             return;
@@ -132,7 +132,7 @@ final class Sprite implements Runnable
 
         if( lastIdx != -1 )
         {
-            GameUtil.sendCommand( 11, false );
+            Game.setPaintMode( 11, false );
             int[] event = null;
             event[1] = lastIdx;
 
@@ -141,27 +141,27 @@ final class Sprite implements Runnable
         }
         else if( pendingIdx != -1 )
         {
-            GameUtil.sendCommand( 10, false );
+            Game.setPaintMode( 10, false );
             int[] event = null;
             event[1] = pendingIdx;
         }
 
         if( loopIndex != -1 )
         {
-            int savedPalette = frameSet.getActivePalette();
-            frameSet.setPalette( loopIndex );
-            frameSet.paintAnimationFrame( GameUtil.graphics, currentTrack, currentFrame, offsetX, offsetY, 0, 0, 0 );
+            int savedPalette = frameSet.getPalette();
+            frameSet.setCapacity( loopIndex );
+            frameSet.paintAnimationFrame( Game.currentGraphics, currentTrack, currentFrame, x, y, 0, 0, 0 );
             // The palette is restored because the sheet may be painted elsewhere with its own
             // palette.
-            frameSet.setPalette( savedPalette );
+            frameSet.setCapacity( savedPalette );
         }
         else
-            frameSet.paintAnimationFrame( GameUtil.graphics, currentTrack, currentFrame, offsetX, offsetY, 0, 0, 0 );
+            frameSet.paintAnimationFrame( Game.currentGraphics, currentTrack, currentFrame, x, y, 0, 0, 0 );
 
-        GameUtil.flags &= ~0x1de0;
+        Game.effectFlags &= ~0x1de0;
     }
 
-    final void update( int time )
+    final void advance( int time )
     {
         if( !stopped && currentTrack >= 0 )
         {
@@ -293,7 +293,7 @@ final class Sprite implements Runnable
             queueCount[i] = 0;
         }
 
-        numSlots = 33;
+        numSlots = 35;
         soundData = new byte[numSlots][];
         soundFormats = new int[numSlots];
         volumeScale = 100;
@@ -308,7 +308,7 @@ final class Sprite implements Runnable
         if( !initialized )
             return;
 
-        // Null or empty data is dropped. The sound index must be below 33.
+        // Null or empty data is dropped. The sound index must be below 35.
         if( data == null || data.length <= 0 )
             return;
 
@@ -348,7 +348,7 @@ final class Sprite implements Runnable
                 return;
 
             // Slot states are 0 empty, 1 prepared, 2 playing and 3 paused.
-            players[slot] = Manager.createPlayer( new ByteArrayInputStream( soundData[soundId] ), GameUtil.mediaType( soundFormats[soundId] ) );
+            players[slot] = Manager.createPlayer( new ByteArrayInputStream( soundData[soundId] ), Game.mediaType( soundFormats[soundId] ) );
         }
 
         if( players[slot] == null )

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 public final class TranslatedGraphics
 {
     private GloftWALL app;
-    ClipRect clip;
+    Rect clip;
     int clipDepth;
     public int translateX;
     public int translateY;
-    private ClipRect[] clipStack;
+    private Rect[] clipStack;
     public Graphics graphics;
     
     public TranslatedGraphics() {
         super();
-        this.clipStack = new ClipRect[20];
+        this.clipStack = new Rect[20];
         this.app = GloftWALL.instance;
         this.clip = null;
         this.graphics = null;
         this.translateY = 0;
         this.translateX = 0;
         for (int i = 0; i < 20; ++i) {
-            this.clipStack[i] = new ClipRect();
+            this.clipStack[i] = new Rect();
         }
         this.clipDepth = -1;
     }
@@ -41,7 +41,7 @@ public final class TranslatedGraphics
         this.graphics.setColor(color);
     }
     
-    public final void setRgbColor(final Vibration color) {
+    public final void setColor(final Vibration color) {
         final short red = color.red;
         final short green = color.green;
         final short blue = color.blue;
@@ -115,7 +115,7 @@ public final class TranslatedGraphics
             this.setClip(this.clip.x - this.translateX, this.clip.y - this.translateY, this.clip.width, this.clip.height);
         }
         else {
-            this.setClip(-this.translateX, -this.translateY, this.app.game.screenSize.x, this.app.game.screenSize.y);
+            this.setClip(-this.translateX, -this.translateY, this.app.canvas.screenSize.x, this.app.canvas.screenSize.y);
         }
     }
     

@@ -18,29 +18,29 @@ public final class Tween
 
     private int shift;
     private int mode;
-    private Timer timer;
+    private Widget2 timer;
 
-    private Vec3 startVec, endVec;
-    private Vec3 startSrc;
+    private Vibration startVec, endVec;
+    private Vibration startSrc;
     private Point offset = new Point();
 
     private Point endPos;
-    private SpriteSheet sprite;
+    SpriteSheet sprite;
     private int spriteFrame;
 
     public Tween( int timerPeriod, int period, boolean loop )
     {
-        this.timer = new Timer( 0, timerPeriod );
+        this.timer = new Widget2( 0, timerPeriod );
         this.period = period;
         this.loop = loop;
         this.mode = 0;
     }
 
-    public final void update( int flags, Actor animation )
+    public final void tick( int flags, Widget animation )
     {
-        timer.advance( GameUtil.ratio( flags, period ) );
+        timer.animate( Game.divideRounded( flags, period ) );
 
-        if( animation != null && timer.isFinished() )
+        if( animation != null && timer.isEnabled() )
             animation.visible = isDone();
     }
 
@@ -48,24 +48,24 @@ public final class Tween
     {
         // Once a timer with a positive period has expired, the answer is fixed at the loop
         // setting.
-        if( timer.getPeriod() > 0 && timer.isExpired() )
+        if( timer.getCapacity() > 0 && timer.isDepleted() )
             return loop;
 
         // Division binds before the mask, so this is true during every odd-numbered period. With
         // period 200, elapsed 450 gives 2 (false) and 650 gives 3 (true).
-        return ( ( timer.getElapsed() / period & 0x1 ) != 0 );
+        return ( ( timer.getUsed() / period & 0x1 ) != 0 );
     }
 
     public Tween( Point startPos, Point endPos, int timerPeriod, int shift )
     {
         this.startPos = new Point( startPos );
         this.endPos = new Point( endPos );
-        this.timer = new Timer( 0, timerPeriod );
+        this.timer = new Widget2( 0, timerPeriod );
         this.shift = shift;
         this.mode = 5;
     }
 
-    public Tween( Vec3 start, Vec3 end, int flags )
+    public Tween( Vibration start, Vibration end, int flags )
     {
         // The flags argument is ignored and the timer period is always 500.
         this( start, end, 500, 0 );
@@ -76,12 +76,12 @@ public final class Tween
      * overwritten on each mode 1 tick. The endpoints are copies, so later changes to the caller's
      * vectors do not move them.
      */
-    private Tween( Vec3 start, Vec3 end, int timerPeriod, int shift )
+    private Tween( Vibration start, Vibration end, int timerPeriod, int shift )
     {
         startSrc = start;
-        startVec = new Vec3( start );
-        endVec = new Vec3( end );
-        timer = new Timer( 0, timerPeriod );
+        startVec = new Vibration( start );
+        endVec = new Vibration( end );
+        timer = new Widget2( 0, timerPeriod );
         this.shift = 0;
         mode = 1;
     }
@@ -122,14 +122,14 @@ public final class Tween
     {
         startPos = new Point();
         endPos = new Point();
-        timer = new Timer( 0, timerPeriod );
+        timer = new Widget2( 0, timerPeriod );
         this.shift = shift;
         mode = 5;
     }
 
-    public final void advance( int flags, Actor animation )
+    public final void advance( int flags, Widget animation )
     {
-        timer.advance( flags );
+        timer.animate( flags );
 
         if( animation != null )
             animation.position.set( currentPosition() );
@@ -144,14 +144,14 @@ public final class Tween
         this.endPos.set( endPos );
     }
 
-    public final void setTime( int time )
+    public final void setSeed( int time )
     {
-        timer.setPeriod( time );
+        timer.setPercent( time );
     }
 
     public final Point currentPosition()
     {
-        return GameUtil.lerpPoint( offset, startPos, endPos, timer.getValue(), shift << 8 );
+        return Game.lerpPoint( offset, startPos, endPos, timer.getFraction(), shift << 8 );
     }
 
     public final void computeLength( Point startPos, Point endPos )
@@ -159,75 +159,75 @@ public final class Tween
         setPositions( startPos, endPos );
         int dx = endPos.x - startPos.x;
         int dy = endPos.y - startPos.y;
-        segmentLength = (short) GameUtil.sqrt( GameUtil.square( dx ) + GameUtil.square( dy ) );
+        segmentLength = (short) Game.log2Int( Game.squareInt( dx ) + Game.squareInt( dy ) );
         // Gives the degrees of sine swept over this segment. A length of 50 over a totalLength of
         // 100 gives 180.
         angleStep = segmentLength * 360 / totalLength;
     }
 
-    public final void reset()
+    public final void rewind()
     {
         timer.reset();
     }
 
-    public final void restartTimer()
+    public final void start()
     {
         timer.reset();
-        timer.start();
+        timer.show();
     }
 
-    public final boolean hasTimerEnded()
+    public final boolean isFinished()
     {
-        return timer.isExpired();
+        return timer.isDepleted();
     }
 
-    public final void tick( int flags, Actor animation )
+    public final void update( int flags, Widget animation )
     {
         switch( mode )
         {
             case 0:
-                update( flags, animation );
+                tick( flags, animation );
                 break;
             case 1:
                 // Mode 1 only interpolates while the timer reports finished. On expiry it stops
                 // and leaves startSrc at the last value written.
-                if( !timer.isFinished() )
+                if( !timer.isEnabled() )
                     return;
 
-                if( timer.isExpired() )
-                    timer.stop();
+                if( timer.isDepleted() )
+                    timer.hide();
                 else
                 {
-                    timer.advance( flags );
+                    timer.animate( flags );
 
-                    int v = timer.getStep();
-                    startSrc.x = (short) GameUtil.lerp( startVec.x, endVec.x, v, shift );
-                    startSrc.y = (short) GameUtil.lerp( startVec.y, endVec.y, v, shift );
-                    startSrc.z = (short) GameUtil.lerp( startVec.z, endVec.z, v, shift );
+                    int v = timer.getPercent();
+                    startSrc.red = (short) Game.lerpEase( startVec.red, endVec.red, v, shift );
+                    startSrc.green = (short) Game.lerpEase( startVec.green, endVec.green, v, shift );
+                    startSrc.blue = (short) Game.lerpEase( startVec.blue, endVec.blue, v, shift );
                 }
                 break;
             case 2:
-                timer.advance( flags );
+                timer.animate( flags );
 
                 // Restarting on expiry makes mode 2 cycle with no end.
-                if( timer.isExpired() )
+                if( timer.isDepleted() )
                 {
                     timer.reset();
-                    timer.start();
+                    timer.show();
                 }
                 break;
             case 5:
                 advance( flags, animation );
                 break;
             case 6:
-                timer.advance( flags );
+                timer.animate( flags );
                 break;
             default:
                 break;
         }
     }
 
-    public final void paint( PaintContext ctx )
+    public final void draw( TranslatedGraphics ctx )
     {
         switch( mode )
         {
@@ -235,7 +235,7 @@ public final class Tween
                 Point p = currentPosition();
 
                 if( sprite != null )
-                    sprite.paintFrame( GameUtil.graphics, spriteFrame, p.x + ctx.translateX, p.y + ctx.translateY, 0, 0, 0 );
+                    sprite.drawFrame( Game.currentGraphics, spriteFrame, p.x + ctx.translateX, p.y + ctx.translateY, 0, 0, 0 );
 
                 break;
             case 6:
@@ -244,11 +244,11 @@ public final class Tween
                     p = currentPosition();
                     // angleStep is scaled by the timer value with 16 fractional bits. With
                     // angleStep 180 and value 32768, angle is 90.
-                    int angle = angleStep * timer.getValue() >> 16;
+                    int angle = angleStep * timer.getFraction() >> 16;
                     // The multiply binds before the shift, so the offset is turnSpeed * sin /
                     // 32768. turnSpeed 20 with sin 16384 adds 10.
-                    p.y += turnSpeed * GameUtil.sin( baseAngle + angle ) >> 15;
-                    sprite.paintFrame( GameUtil.graphics, spriteFrame, p.x + ctx.translateX, p.y + ctx.translateY, 0, 0, 0 );
+                    p.y += turnSpeed * Game.sinDeg( baseAngle + angle ) >> 15;
+                    sprite.drawFrame( Game.currentGraphics, spriteFrame, p.x + ctx.translateX, p.y + ctx.translateY, 0, 0, 0 );
                 }
                 break;
             default:

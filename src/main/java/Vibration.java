@@ -22,7 +22,7 @@ public final class Vibration
 		this.blue = color.blue;
 	}
 	
-	public final int toInt()
+	public final int getRgb()
 	{
 		// Channels are not masked here, so values set above 255 spill into the next channel.
 		return (red << 16) | (green << 8) | blue;
@@ -39,13 +39,13 @@ public final class Vibration
 	 * Pulls each channel toward or away from the grey average by amount, writes into target and
 	 * returns it.
 	 */
-	public final Vibration blend(Vibration target, int amount)
+	public final Vibration scale(Vibration target, int amount)
 	{
 		int avg = (red + green + blue) / 3;
 		target.set(
-			GameCanvas.clamp(GameCanvas.mix(avg, red, amount), 0, 256),
-			GameCanvas.clamp(GameCanvas.mix(avg, green, amount), 0, 256),
-			GameCanvas.clamp(GameCanvas.mix(avg, blue, amount), 0, 256)
+			Game.clamp(Game.lerpInt(avg, red, amount), 0, 256),
+			Game.clamp(Game.lerpInt(avg, green, amount), 0, 256),
+			Game.clamp(Game.lerpInt(avg, blue, amount), 0, 256)
 		);
 		return target;
 	}

@@ -3,7 +3,7 @@ public abstract class Widget
 	/**
 	 * Holds at most 50 effects; no bounds check is made.
 	 */
-	public final void addEffect(Animator effect)
+	public final void addEffect(Tween effect)
 	{
 		effects[effectCount++] = effect;
 	}
@@ -21,7 +21,7 @@ public abstract class Widget
 		width = height = 0;
 		visible = true;
 		flags = dflags;
-		effects = new Animator[50];
+		effects = new Tween[50];
 		effectCount = 0;
 	}
 	
@@ -40,23 +40,23 @@ public abstract class Widget
 		this.height = height;
 		visible = true;
 		this.flags = dflags;
-		effects = new Animator[50];
+		effects = new Tween[50];
 		effectCount = 0;
 	}
 	
 	public void reset() { }
 	
-	public void update(int delta)
+	public void animate(int delta)
 	{
 		for (int q = 0; q < effectCount; ++q)
 		{
-			Animator e = effects[q];
+			Tween e = effects[q];
 			
 			e.update(delta, this);
 		}
 	}
 	
-	public abstract void paint(ClipGraphics gfx);
+	public abstract void paint(TranslatedGraphics gfx);
 
 	/**
 	 * Flag 0x02 anchors the right edge, and clearing 0x08 centres; e.g. width 20 at x 100 gives 80
@@ -79,7 +79,7 @@ public abstract class Widget
 	{
 		for (int q = 0; q < effectCount; ++q)
 		{
-			Animator e = effects[q];
+			Tween e = effects[q];
 		}
 		
 		effectCount = 0;
@@ -93,6 +93,6 @@ public abstract class Widget
 	
 	public byte flags;
 	
-	public final Animator[] effects;
+	public final Tween[] effects;
 	public int effectCount;
 }

@@ -15,11 +15,11 @@ public final class Widget2 extends Widget {
 	private Image sheet;
 	private short offset;
 	private short size;
-	private byte style;
+	public byte style;
 	private Point innerSize = new Point();
 	public boolean vertical;
-	public int total;
-	public int span;
+	public int contentSize;
+	public int viewSize;
 	public int pos;
 	private Widget2 subWidget;
 	private int leftX;
@@ -31,11 +31,11 @@ public final class Widget2 extends Widget {
 	public int speed;
 	public int height;
 	public SpriteSheet font;
-	public byte badgeCount;
+	public byte arrowDir;
 	public byte animState;
 	private Vibration colorFrom;
 	public Vibration colorTo;
-	private Animator animator;
+	private Tween animator;
 	private static Point scratchPoint = new Point();
 	private static Point scratchOffset = new Point();
 	static {
@@ -162,18 +162,18 @@ public final class Widget2 extends Widget {
 	 * the bar. Example: height 100, total 10, pos 3, span 2 gives offset 30, size 20. When span
 	 * exceeds total or total is not positive, the thumb fills the whole bar.
 	 */
-	public final void layoutBar() {
-		if ((this.span <= this.total) && (this.total > 0)) {
+	public final void update() {
+		if ((this.viewSize <= this.contentSize) && (this.contentSize > 0)) {
 			if (this.vertical) {
-				this.offset = (short) (this.boxWidth * this.pos / this.total);
-				this.size = (short) (this.boxWidth * this.span / this.total);
+				this.offset = (short) (this.width * this.pos / this.contentSize);
+				this.size = (short) (this.width * this.viewSize / this.contentSize);
 			} else {
-				this.offset = (short) (this.boxHeight * this.pos / this.total);
-				this.size = (short) (this.boxHeight * this.span / this.total);
+				this.offset = (short) (super.height * this.pos / this.contentSize);
+				this.size = (short) (super.height * this.viewSize / this.contentSize);
 			}
 		} else {
 			this.offset = 0;
-			this.size = vertical ? (short) boxWidth : (short) boxHeight;
+			this.size = vertical ? (short) width : (short) super.height;
 		}
 	}
 	/**
@@ -182,15 +182,15 @@ public final class Widget2 extends Widget {
 	 */
 	public final void setBounds(int x, int y, int width, int height) {
 		if (vertical) {
-			location.x = x + 1;
-			location.y = y;
-			boxWidth = width - 2;
-			boxHeight = height;
+			position.x = x + 1;
+			position.y = y;
+			this.width = width - 2;
+			super.height = height;
 		} else {
-			location.x = x;
-			location.y = y + 1;
-			boxWidth = width;
-			boxHeight = height - 2;
+			position.x = x;
+			position.y = y + 1;
+			this.width = width;
+			super.height = height - 2;
 		}
 	}
 	public Widget2(int button_, boolean vertical_, byte style_) {
@@ -235,7 +235,7 @@ public final class Widget2 extends Widget {
 		animState = 0;
 		labelFont = font;
 		this.font = font2;
-		badgeCount = 0;
+		arrowDir = 0;
 		type = 6;
 	}
 	/**
@@ -244,40 +244,40 @@ public final class Widget2 extends Widget {
 	 * zero shows no badge.
 	 */
 	public final void paintFrame(TranslatedGraphics g) {
-		drawPos.x = layoutX(0);
-		drawPos.y = layoutY(0);
+		drawPos.x = getX(0);
+		drawPos.y = getY(0);
 		switch (animState) {
 			case 0:
-				drawBevelPanel(g, drawPos, boxWidth, boxHeight,
+				drawBevelPanel(g, drawPos, width, super.height,
 						COLOR_SHADOW);
 				break;
 			case 4:
-				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+				drawFramedPanel(g, drawPos, width, super.height,
 						COLOR_SHADOW, labelFont, (byte) 3);
 				break;
 			case 5:
-				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+				drawFramedPanel(g, drawPos, width, super.height,
 						COLOR_SHADOW, labelFont, (byte) 2);
 				break;
 			case 6:
-				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+				drawFramedPanel(g, drawPos, width, super.height,
 						COLOR_SHADOW, labelFont, (byte) 0);
 				break;
 
 			case 7:
-				drawFramedPanel(g, drawPos, boxWidth, boxHeight,
+				drawFramedPanel(g, drawPos, width, super.height,
 						COLOR_SHADOW, labelFont, (byte) 1);
 				break;
 			default:
-				if (badgeCount > 8) {
-					drawInsetPanel(g, drawPos, boxWidth, boxHeight,
+				if (arrowDir > 8) {
+					drawInsetPanel(g, drawPos, width, super.height,
 							COLOR_BORDER, labelFont, (byte) 2);
 				} else {
-					drawInsetPanel(g, drawPos, boxWidth, boxHeight,
+					drawInsetPanel(g, drawPos, width, super.height,
 							COLOR_BORDER, null, (byte) 0);
-					if (badgeCount > 0) {
-						font.drawString(g.graphics, String.valueOf(badgeCount),
-								g.offsetX + drawPos.x + (boxWidth >> 1), g.offsetY + drawPos.y + (boxHeight >> 1),
+					if (arrowDir > 0) {
+						font.drawText(g.graphics, String.valueOf(arrowDir),
+								g.translateX + drawPos.x + (width >> 1), g.translateY + drawPos.y + (super.height >> 1),
 								Game.anchor((byte) 16));
 					}
 				}
@@ -303,18 +303,18 @@ public final class Widget2 extends Widget {
 	 * come out of the background.
 	 */
 	public final void paintAnimated(TranslatedGraphics g) {
-		drawPos.x = layoutX(0);
-		drawPos.y = layoutY(0);
+		drawPos.x = getX(0);
+		drawPos.y = getY(0);
 		if (animState == 0) {
 			drawAt(g, drawPos);
 		} else {
-			drawInsetPanel(g, drawPos, boxWidth, boxHeight, colorTo, labelFont, labelMode);
+			drawInsetPanel(g, drawPos, width, super.height, colorTo, labelFont, labelMode);
 			if (animState == 1) {
 				return;
 			}
-			final int inset = (GloftWALL.instance.game.screenSize.x + GloftWALL.instance.game.screenSize.y >> 1) >> 7;
-			g.clip(drawPos.x, drawPos.y + inset, boxWidth, boxHeight - inset);
-			scratchPoint.set(animator.currentOffset());
+			final int inset = (GloftWALL.instance.canvas.screenSize.x + GloftWALL.instance.canvas.screenSize.y >> 1) >> 7;
+			g.pushClip(drawPos.x, drawPos.y + inset, width, super.height - inset);
+			scratchPoint.set(animator.currentPosition());
 			scratchOffset.x = drawPos.x + scratchPoint.x;
 			scratchOffset.y = drawPos.y + scratchPoint.y;
 			this.drawAt(g, scratchOffset);
@@ -329,8 +329,8 @@ public final class Widget2 extends Widget {
 		if (animator != null) {
 			animator = null;
 		}
-		animator = new Animator(new Point(0, -boxHeight), new Point(), 200, 256);
-		animator.reset();
+		animator = new Tween(new Point(0, -super.height), new Point(), 200, 256);
+		animator.start();
 		animState = 2;
 	}
 	/**
@@ -340,12 +340,12 @@ public final class Widget2 extends Widget {
 		if (animator != null) {
 			animator = null;
 		}
-		animator = new Animator(new Point(), new Point(0, -boxHeight), 200, -256);
-		animator.reset();
+		animator = new Tween(new Point(), new Point(0, -super.height), 200, -256);
+		animator.start();
 		animState = 3;
 	}
 	private void drawAt(TranslatedGraphics g, Point p) {
-		drawBevelPanel(g, p, boxWidth, boxHeight, colorFrom);
+		drawBevelPanel(g, p, width, super.height, colorFrom);
 	}
 	public static void drawBevelPanel(TranslatedGraphics g, Point p, int width, int height, Vibration color) {
 		drawFramedPanel(g, p, width, height, color, null, (byte) 0);
@@ -386,7 +386,7 @@ public final class Widget2 extends Widget {
 			int w = font.frameWidth(val);
 			int lx = (p.x + (width - w >> 1));
 			int ly = (p.y + (height - h >> 1));
-			font.drawFrame(Game.graphics, val, lx + g.offsetX, ly + g.offsetY, 0, 0, 0);
+			font.drawFrame(Game.graphics, val, lx + g.translateX, ly + g.translateY, 0, 0, 0);
 		}
 	}
 	/**
@@ -434,7 +434,7 @@ public final class Widget2 extends Widget {
 			int w = font.frameWidth(val);
 			int lx = (p.x + (width - w >> 1));
 			int ly = (p.y + (height - h >> 1));
-			font.drawFrame(Game.graphics, val, g.offsetX + lx, g.offsetY + ly, 0, 0, 0);
+			font.drawFrame(Game.graphics, val, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
 	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration backColor, boolean wrap, Point p, int value, int width,
@@ -446,8 +446,8 @@ public final class Widget2 extends Widget {
 	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, byte style) {
 		this(8, null, fontA_, backColor, true, (byte) 16);
 		setScrollSpeed((short) 20, (short) 1000);
-		fontA_.measure(null, null);
-		this.textWidth = (short) SpriteSheet.lastWidth;
+		fontA_.addLine(null, null);
+		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
@@ -456,7 +456,7 @@ public final class Widget2 extends Widget {
 		this(key, text, fontA_, backColor, wrap, p, value,
 				width, style);
 		setScrollSpeed(scrollInterval, scrollStart);
-		textWidth = (short) Game.textWidth(fontA_, text);
+		textWidth = (short) Game.measureText(fontA_, text);
 		textMode = 1;
 		type = key;
 	}
@@ -469,12 +469,12 @@ public final class Widget2 extends Widget {
 		if (!scrolling) {
 			return;
 		}
-		if (textWidth < Widget2.this.boxWidth) {
+		if (textWidth < Widget2.this.width) {
 			return;
 		}
 		scrollPos += scrollStep * dt;
 		int limit = (scrollStep * scrollStart);
-		if (scrollPos > limit + (textWidth - boxWidth << 16)) {
+		if (scrollPos > limit + (textWidth - width << 16)) {
 			scrollPos = -limit;
 		}
 	}
@@ -524,17 +524,17 @@ public final class Widget2 extends Widget {
 	 * the overflow.
 	 */
 	public final void paintText(TranslatedGraphics g) {
-		int posX0 = layoutX(0);
+		int posX0 = getX(0);
 		byte flags = this.flags;
-		int posX = location.x;
-		int posY = location.y;
+		int posX = position.x;
+		int posY = position.y;
 		SpriteSheet font = this.font;
-		font.setOutline(0);
+		font.setCapacity(0);
 		if (backColor.getRgb() == 0xFFFFFF) {
-			font.setOutline(1);
+			font.setCapacity(1);
 		}
-		textWidth = (short) Game.textWidth(font, text);
-		if (textWidth > boxWidth) {
+		textWidth = (short) Game.measureText(font, text);
+		if (textWidth > width) {
 			if ((flags & 4) != 0) {
 				flags = 12;
 			} else {
@@ -548,18 +548,18 @@ public final class Widget2 extends Widget {
 				blinkFrame = (short) ((blinkFrame + 1) % 50);
 				if (0 == 0) {
 					blinkOffset++;
-					if (textWidth - boxWidth + 20 < blinkOffset) {
+					if (textWidth - width + 20 < blinkOffset) {
 						blinkOffset = -20;
 					}
 				}
 				posX = posX0 - blinkOffset;
 			} else {
-				posX = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - boxWidth);
+				posX = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - width);
 				blinkFrame = 0;
 				blinkOffset = 0;
 			}
 			if ((flags & 8) == 0 && (flags & 4) == 0) {
-				posY -= font.lineOffset();
+				posY -= font.getHeight();
 			}
 		}
 		int justify = 0 | Game.anchor(flags);
@@ -570,9 +570,9 @@ public final class Widget2 extends Widget {
 				justify = 6;
 			}
 		}
-		font.drawString(g.graphics, this.text, posX + g.offsetX, posY + (boxHeight >> 1) + g.offsetY, justify);
+		font.drawText(g.graphics, this.text, posX + g.translateX, posY + (super.height >> 1) + g.translateY, justify);
 		if (backColor.getRgb() == 0xFFFFFF) {
-			font.setOutline(0);
+			font.setCapacity(0);
 		}
 	}
 	public Widget2(int i, SpriteSheet font, String text, Vibration backColor, boolean wrap, byte style) {
@@ -590,9 +590,9 @@ public final class Widget2 extends Widget {
 	 */
 	private void wrapLines() {
 		short wrapLineCount = 0;
-		if (boxWidth != 0) {
+		if (width != 0) {
 			lineBreaks = null;
-			final int maxWidth = boxWidth;
+			final int maxWidth = width;
 			final int advance = 7;
 			int currentRowWidth = 0;
 			int pos = 0;
@@ -633,7 +633,7 @@ public final class Widget2 extends Widget {
 		}
 		// For wrapping labels the height grows to fit the line count plus one.
 		if (wrapText) {
-			boxHeight = (font.lineHeight() + font.lineSpacing() + 3) * (wrapLineCount + 1);
+			super.height = (font.getHeight() + font.getSpacing() + 3) * (wrapLineCount + 1);
 		}
 	}
 	/**
@@ -657,9 +657,9 @@ public final class Widget2 extends Widget {
 		}
 		int justify = Game.anchor(flags);
 		short[] extents;
-		extents = font.splitLines(text, 160, false);
-		font.setOutline(0);
-		font.drawLines(g.graphics, text, extents, x + g.offsetX, y + g.offsetY, 0, 999, justify, -1);
+		extents = font.wrapText(text, 160, false);
+		font.setCapacity(0);
+		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
 	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, byte style) {
 		this.flags = style;
@@ -682,10 +682,10 @@ public final class Widget2 extends Widget {
 	}
 	private void paintLabel(TranslatedGraphics g) {
 		int justify = 0 | Game.anchor(flags);
-		if (Keys.displayMode == 3) {
-			font.drawString(g.graphics, text, location.x + g.offsetX, location.y + g.offsetY, justify);
+		if (GameState.currentState == 3) {
+			font.drawText(g.graphics, text, position.x + g.translateX, position.y + g.translateY, justify);
 		} else {
-			font.drawString(g.graphics, text, location.x + g.offsetX, location.y + g.offsetY, justify);
+			font.drawText(g.graphics, text, position.x + g.translateX, position.y + g.translateY, justify);
 		}
 	}
 	/**
@@ -701,7 +701,7 @@ public final class Widget2 extends Widget {
 				String s1 = text;
 				{
 					assignText(s1);
-					textWidth = (short) Game.textWidth(font, s1);
+					textWidth = (short) Game.measureText(font, s1);
 				}
 				break;
 			case 2:
@@ -719,7 +719,7 @@ public final class Widget2 extends Widget {
 	public final void assignText(String s) {
 		text = (s != null) ? s : "";
 		if (wrapText) {
-			boxHeight = (font.lineHeight());
+			super.height = (font.getHeight());
 		}
 	}
 	public final void setWidth(int width) {
@@ -743,36 +743,36 @@ public final class Widget2 extends Widget {
 		}
 	}
 	private void applyWidth(int width) {
-		boxWidth = width;
+		this.width = width;
 		if (wrapText) {
-			boxHeight = (font.lineHeight());
+			super.height = (font.getHeight());
 		}
 	}
 	public final void paintContent(TranslatedGraphics g) {
 		switch (type) {
 			case 1:
 				Game.graphics.setColor(8949239);
-				Game.graphics.fillRect(location.x + 1, location.y + 1, boxWidth - 2, boxHeight - 2);
+				Game.graphics.fillRect(position.x + 1, position.y + 1, width - 2, super.height - 2);
 				Game.graphics.setColor(0);
-				Game.drawBorder(location.x, location.y, boxWidth, boxHeight, 1, 1, 1, 1);
-				Game.graphics.drawRegion(sheet, (column * boxWidth) + 1,  (row * boxHeight) + 1,
-						boxWidth - 2, boxHeight - 2, 0,
-						location.x + 1, location.y + 1, 0);
+				Game.fillFrame(position.x, position.y, width, super.height, 1, 1, 1, 1);
+				Game.graphics.drawRegion(sheet, (column * width) + 1,  (row * super.height) + 1,
+						width - 2, super.height - 2, 0,
+						position.x + 1, position.y + 1, 0);
 				return;
 			case 2:
-				int posX = layoutX(0);
-				int posY = layoutY(0);
-				innerSize.set(boxWidth, boxHeight);
+				int posX = getX(0);
+				int posY = getY(0);
+				innerSize.set(width, super.height);
 				if (vertical) {
 					innerSize.x = size;
 					if (innerSize.x < 7) {
-						innerSize.x = Game.min(7, boxWidth - offset + 4);
+						innerSize.x = Game.min(7, width - offset + 4);
 						posX -= 2;
 					}
 				} else {
 					innerSize.y = size;
 					if (innerSize.y < 7) {
-						innerSize.y = Game.min(7, boxHeight - offset + 4);
+						innerSize.y = Game.min(7, super.height - offset + 4);
 						posY -= 2;
 					}
 				}
@@ -782,7 +782,7 @@ public final class Widget2 extends Widget {
 							int thumbSize = 12;
 							final int rightCap = 13;
 							final int leftCap = 11;
-							final int w = boxWidth + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
+							final int w = width + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
 							final int n = w / Game.uiSprites.frameWidth(thumbSize);
 							int x = posX - 1;
 							Game.uiSprites.drawFrame(Game.graphics, leftCap, x, posY, 0, 0, 0);
@@ -791,8 +791,8 @@ public final class Widget2 extends Widget {
 								Game.uiSprites.drawFrame(Game.graphics, thumbSize, x, posY, 0, 0, 0);
 								x += Game.uiSprites.frameWidth(thumbSize);
 							}
-							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX - 1 + boxWidth + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), posY, 0, 0, 0);
-							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX - 1 + boxWidth + 2 - Game.uiSprites.frameWidth(rightCap), posY, 0, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX - 1 + width + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), posY, 0, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX - 1 + width + 2 - Game.uiSprites.frameWidth(rightCap), posY, 0, 0, 0);
 							final int trackInset = Game.uiSprites.frameWidth(15);
 							final int n2 = (innerSize.x - 1) / trackInset + 1;
 							int x2 = posX + offset;
@@ -809,7 +809,7 @@ public final class Widget2 extends Widget {
 							int thumbSize = 12;
 							final int rightCap = 13;
 							final int leftCap = 11;
-							final int h = boxHeight + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
+							final int h = super.height + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
 							final int n = h / Game.uiSprites.frameWidth(thumbSize);
 							int y = posY - 1;
 							Game.uiSprites.drawFrame(Game.graphics, leftCap, posX, y, 6, 0, 0);
@@ -818,8 +818,8 @@ public final class Widget2 extends Widget {
 								Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, y, 6, 0, 0);
 								y += Game.uiSprites.frameWidth(thumbSize);
 							}
-							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, posY - 1 + boxHeight + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), 6, 0, 0);
-							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX, posY - 1 + boxHeight + 2 - Game.uiSprites.frameWidth(rightCap), 6, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, posY - 1 + super.height + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), 6, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX, posY - 1 + super.height + 2 - Game.uiSprites.frameWidth(rightCap), 6, 0, 0);
 							final int trackInset = Game.uiSprites.frameWidth(15);
 							final int n2 = (innerSize.y - 1) / trackInset + 1;
 							int y2 = posY + offset;
@@ -836,9 +836,9 @@ public final class Widget2 extends Widget {
 						break;
 					case 1:
 						g.setColor(3622222);
-						g.drawRect(posX, posY, boxWidth, boxHeight);
+						g.drawRect(posX, posY, width, super.height);
 						g.setColor(9943506);
-						g.fillRect(posX + 1, posY + 1, boxWidth - 2, boxHeight - 2);
+						g.fillRect(posX + 1, posY + 1, width - 2, super.height - 2);
 						posX += 2;
 						posY += 2;
 						innerSize.x -= 4;
@@ -860,16 +860,16 @@ public final class Widget2 extends Widget {
 				}
 				return;
 			case 4: {
-				final int backX = layoutX(0);
-				final int backY = layoutY(0);
+				final int backX = getX(0);
+				final int backY = getY(0);
 				g.setColor(backColor);
-				g.fillRect(backX, backY, boxWidth, boxHeight);
+				g.fillRect(backX, backY, width, super.height);
 				return;
 			}
 			case 5: {
-				final int ox = layoutX(location.x);
-				final int oy = layoutX(location.y);
-				g.clip(ox, oy, boxWidth, boxHeight);
+				final int ox = getX(position.x);
+				final int oy = getY(position.y);
+				g.pushClip(ox, oy, width, super.height);
 				g.setColor(16758784);
 				final int leftTest =
 						interpolate(ox + origin.x, oy + origin.y, ox + leftX, oy
@@ -931,21 +931,21 @@ public final class Widget2 extends Widget {
 						paintLabel(g);
 						break;
 					case 1: {
-						if (textWidth < boxWidth) {
+						if (textWidth < width) {
 							paintLabel(g);
 							break;
 						}
-						final int posX0 = layoutX(0);
-						final int posY0 = layoutY(0);
-						g.clip(posX0, posY0 - 2, boxWidth, boxHeight + 2);
-						final int x = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - boxWidth);
-						font.drawString(g.graphics, text, x + g.offsetX, posY0 + g.offsetY, 0);
+						final int posX0 = getX(0);
+						final int posY0 = getY(0);
+						g.pushClip(posX0, posY0 - 2, width, super.height + 2);
+						final int x = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - width);
+						font.drawText(g.graphics, text, x + g.translateX, posY0 + g.translateY, 0);
 						g.popClip();
 						break;
 					}
 					case 2: {
-						final int y = layoutY(0);
-						final int x = location.x;
+						final int y = getY(0);
+						final int x = position.x;
 						final int clipY = g.graphics.getClipY();
 						final int clipHeight = g.graphics.getClipHeight();
 						final int justify;
@@ -957,12 +957,12 @@ public final class Widget2 extends Widget {
 							justify = 1;
 						}
 						g.setColor(backColor);
-						if (Keys.currentScreen == 8) {
+						if (GameState.currentState == 8) {
 							drawWrappedLine(g, text, 90, y + 10, 0, text.length(), (byte) 16);
 						} else {
-							if (Keys.currentScreen == 5) {
-								drawWrappedLine(g, text, x, y + location.y
-										+ g.offsetY - 20, 0, text.length(), (byte) justify);
+							if (GameState.currentState == 5) {
+								drawWrappedLine(g, text, x, y + position.y
+										+ g.translateY - 20, 0, text.length(), (byte) justify);
 							} else {
 								drawWrappedLine(g, text, x, y, 0, text.length(), (byte) justify);
 							}
@@ -987,7 +987,7 @@ public final class Widget2 extends Widget {
 				final int myPos = subWidget.getUsed();
 				// Swing offset is the sine of elapsed time times speed, scaled by spread in 16.16,
 				// so the triangle's bottom edge moves side to side around tip.x.
-				int pos = (Game.sin((int) ((long) myPos * speed >> 18))) * spread >> 16;
+				int pos = (Game.sinDeg((int) ((long) myPos * speed >> 18))) * spread >> 16;
 				pos += tip.x;
 				leftX = pos - halfWidth;
 				rightX = pos + halfWidth;
@@ -997,7 +997,7 @@ public final class Widget2 extends Widget {
 				// States 0 and 1 are at rest with no animator; only 2 and 3 tick it, and each
 				// clears it when finished.
 				if (animState != 0 && animState != 1) {
-					animator.tick(dt, null);
+					animator.update(dt, null);
 					switch (animState) {
 						case 2:
 							if (animator.isFinished()) {
@@ -1030,5 +1030,11 @@ public final class Widget2 extends Widget {
 			default:
 				break;
 		}
+	}
+	/**
+	 * Widget's paint method, as BaseScreen calls it on its children: it runs paintContent.
+	 */
+	public final void paint(TranslatedGraphics g) {
+		paintContent(g);
 	}
 }

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelScene extends Screen implements ByteConstants {
+public final class LevelScene extends BaseScreen implements ByteConstants {
 	private static byte[][] rowTiles={{18,19},{18,25},{18,17},{18,25}};
 	private byte step,subStep;
 	private int entryCount;
 	private int[][] entries=new int[300][3];
 	private static int colType=0,colX=1,colY=2;
 	private Point[] anchors;
-	private byte spriteCount;
-	private Particle[] sprites;
+	public byte spriteCount;
+	public Tween[] sprites;
 	private byte secondCount;
-	private Particle[] secondSprites;
+	private Tween[] secondSprites;
 	private int timer;
 	private static byte[] speedTable={10,10,20,20,30,30};
 	private int scrollStep,mapHeight;
@@ -39,7 +39,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 	private Point probe=new Point();
 	private static Point tmpOffset=new Point(),tmpHalf=new Point();
 
-	public final boolean buildStage(){
+	public final boolean load(){
 		switch(stage){
 			case 0:{
 				overlayFrame=24;
@@ -277,24 +277,24 @@ public final class LevelScene extends Screen implements ByteConstants {
 	/**
 	 * Stage 9 skips the random variant object and the stage object table.
 	 */
-	public final boolean initStage(){
+	public final boolean arrange(){
 		if(stage!=9){
 			spawnDefaults(true);
 		}else{
 			spawnDefaults(false);
 		}
 		byte[] spec;
-		if(stage<Game.stageObjects.length&&stage!=9
-				&&(spec=Game.stageObjects[stage])!=null)
+		if(stage<Game.SCENE_PAIRS.length&&stage!=9
+				&&(spec=Game.SCENE_PAIRS[stage])!=null)
 			for(int i=0;i<spec.length;i++)
 				placeFromTable(spec[i]);
 		allMatched=true;
 		byte[] extras;
-		if(stage<Game.stageExtras.length&&(extras=Game.stageExtras[stage])!=null)
+		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
 			for(int i=0;i<extras.length;i++)
-				if(playerStats.keyPressedFor(extras[i])){
-					LevelObject obj=placeFromTable(Game.tableKinds[extras[i]]);
-					obj.solved=true;
+				if(playerStats.isUnlocked(extras[i])){
+					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
+					obj.dirty=true;
 					solvedCount++;
 				}else allMatched=false;
 		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
@@ -310,7 +310,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 		return true;
 	}
 
-	public final boolean playSequence(){
+	public final boolean travel(){
 		switch(stage){
 			case 0:
 				switch(subStep){
@@ -597,41 +597,41 @@ public final class LevelScene extends Screen implements ByteConstants {
 		}
 	}
 
-	public final boolean createSprites(){
+	public final boolean build(){
 		switch(stage){
 			case 2:
 				// speedTable is indexed by difficulty, so difficulty must stay within 0..5.
 				spriteCount=speedTable[difficulty];
-				sprites=new Particle[spriteCount];
+				sprites=new Tween[spriteCount];
 				for(byte b=0;b<spriteCount;b++){
 					int i=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
 					// Frames 20..25 are spread evenly over the sprites: b*6/spriteCount runs from
 					// 0 to 5.
-					sprites[b]=new Particle(levelTiles,20+b*6/spriteCount,
+					sprites[b]=new Tween(levelTiles,20+b*6/spriteCount,
 							new Point(-levelTiles.frameWidth(24),i),
 							new Point(levelWidth,i),
 							80000+Game.nextRange(-20000,20000));
 					sprites[b].setSeed(Game.rand(256));
-					sprites[b].restart();
+					sprites[b].start();
 				}
 				return true;
 			case 3:
 				// Difficulty 2 gives 15 sprites, 3 gives 30, anything else 45.
 				secondCount=(difficulty==2)?(byte)15:(difficulty==3)?(byte)30:(byte)45;
-				secondSprites=new Particle[secondCount];
+				secondSprites=new Tween[secondCount];
 				for(byte b=0;b<secondCount;b++){
 					int i=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
 					// Bit 1 of the index switches direction, so sprites alternate in pairs between
 					// leftward and rightward.
 					boolean dir=((b>>1)&1)==1;
-					secondSprites[b]=new Particle(levelTiles,20+(b&1),
-							(short)(playerStats.size.y>>5),(short)(playerStats.size.x>>1),
+					secondSprites[b]=new Tween(levelTiles,20+(b&1),
+							(short)(playerStats.screenSize.y>>5),(short)(playerStats.screenSize.x>>1),
 							(short)Game.rand(360),
 							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
 							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
 							40000+Game.nextRange(-20000,20000));
 					secondSprites[b].setSeed(Game.rand(256));
-					secondSprites[b].restart();
+					secondSprites[b].start();
 				}
 				return true;
 			default:
@@ -862,7 +862,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 		this.difficulty=difficulty;
 		scrollPos=new Point();
 		scrollVel=new Point();
-		playerStats=GloftWALL.app.game;
+		playerStats=GloftWALL.instance.canvas;
 		levelWidth=640;
 		levelHeight=640;
 		active=false;allDone=false;
@@ -871,36 +871,36 @@ public final class LevelScene extends Screen implements ByteConstants {
 		blocks=new LevelObject[15];blockCount=0;
 	}
 
-	public final boolean loadResources(){
+	public final boolean prepare(){
 		// Stages 0-2, 3-4 and 5+ use separate packs, and the sheet index is taken relative to the
 		// pack; the UI sheet always comes from /18.
 		if(stage<3){
-			Game.loadResource("/16");
+			Game.loadResourceSet("/16");
 			levelTiles=Game.loadSheet(stage,1);
-			Game.finishLoad();
+			Game.releaseResources();
 		}else if(stage<5){
-			Game.loadResource("/17");
+			Game.loadResourceSet("/17");
 			levelTiles=Game.loadSheet(stage-3,1);
-			Game.finishLoad();
+			Game.releaseResources();
 		}else{
-			Game.loadResource("/18");
+			Game.loadResourceSet("/18");
 			levelTiles=Game.loadSheet(stage-5,1);
-			Game.finishLoad();
+			Game.releaseResources();
 		}
-		Game.loadResource("/18");
-		GameState.tileSheet=Game.loadSheet(4,0);
-		uiTiles=GameState.tileSheet;
+		Game.loadResourceSet("/18");
+		GameState.titleSheet=Game.loadSheet(4,0);
+		uiTiles=GameState.titleSheet;
 		if(stage==1){
-			uiTiles.setPalette(1);
+			uiTiles.setCapacity(1);
 		}else{
-			uiTiles.setPalette(0);
+			uiTiles.setCapacity(0);
 		}
-		Game.finishLoad();
+		Game.releaseResources();
 		scrollStep=12;
 		mapHeight=640;
 		cursor=new Sprite(uiTiles,0,0);
 		posX=320;posY=320;
-		cursor.setSequence(0,-1);
+		cursor.setFrame(0,-1);
 		reset();
 		targetCursor=new Sprite(uiTiles,0,0);
 		lost=false;
@@ -910,18 +910,18 @@ public final class LevelScene extends Screen implements ByteConstants {
 	/**
 	 * Sets stage to -1, so buildStage and playSequence return false after this.
 	 */
-	public final void unload(){
+	public final void release(){
 		for(int i=0;i<blockCount;i++){
 			LevelObject blo=blocks[i];
-			blo.release();
+			blo.clearEffects();
 		}
-		dispose();
+		clearScreen();
 		blocks=null;
 		sortedItems=null;
 		cursor=null;
 		targetCursor=null;
 		uiTiles=null;
-		GameState.tileSheet=null;
+		GameState.titleSheet=null;
 		levelTiles=null;
 		if(spriteCount>0&&sprites!=null){
 			for(int i=0;i<sprites.length;i++)sprites[i]=null;
@@ -935,34 +935,34 @@ public final class LevelScene extends Screen implements ByteConstants {
 		System.gc();
 	}
 
-	public final void updateFrame(int dt){
-		super.updateFrame(dt);
-		cursor.advance(Game.deltaTime);
-		targetCursor.advance(Game.deltaTime);
-		Game.hudCursor.advance(Game.deltaTime);
-		if(cursor.isFinished())cursor.setSequence(0,-1);
+	public final void animate(int dt){
+		super.animate(dt);
+		cursor.advance(Game.frameTime);
+		targetCursor.advance(Game.frameTime);
+		Game.hudCursor.advance(Game.frameTime);
+		if(cursor.isFinished())cursor.setFrame(0,-1);
 		LevelObject block=null;
 		for(int i=0;i<blockCount;i++){
 			block=blocks[i];
-			block.updateFrame(dt);
+			block.animate(dt);
 		}
 		boolean scrollY=true,scrollX=true;
-		boolean fired=active&&Game.keyPressed(5);
+		boolean fired=active&&Game.isKeyPressed(5);
 		// The diagonal keys 7,9,13,15 take part in both the x and the y checks. Turning the other
 		// way first snaps the velocity to zero before it builds up.
-		if(active&&(Game.keyHeld(3)||Game.keyHeld(7)||Game.keyHeld(13))){
+		if(active&&(Game.isKeyHeld(3)||Game.isKeyHeld(7)||Game.isKeyHeld(13))){
 			scrollVel.x-=scrollStep*dt;
 			if(scrollVel.x>0)scrollVel.x=0;
-		}else if(active&&(Game.keyHeld(4)||Game.keyHeld(9)||Game.keyHeld(15))){
+		}else if(active&&(Game.isKeyHeld(4)||Game.isKeyHeld(9)||Game.isKeyHeld(15))){
 			scrollVel.x+=scrollStep*dt;
 			if(scrollVel.x<0)scrollVel.x=0;
 		}else{
 			scrollX=false;
 		}
-		if(active&&(Game.keyHeld(1)||Game.keyHeld(7)||Game.keyHeld(9))){
+		if(active&&(Game.isKeyHeld(1)||Game.isKeyHeld(7)||Game.isKeyHeld(9))){
 			scrollVel.y-=scrollStep*dt;
 			if(scrollVel.y>0)scrollVel.y=0;
-		}else if(active&&(Game.keyHeld(2)||Game.keyHeld(13)||Game.keyHeld(15))){
+		}else if(active&&(Game.isKeyHeld(2)||Game.isKeyHeld(13)||Game.isKeyHeld(15))){
 			scrollVel.y+=scrollStep*dt;
 			if(scrollVel.y<0)scrollVel.y=0;
 		}else{
@@ -973,7 +973,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 			int i;
 			for(i=0;i<blockCount;i++){
 				block=blocks[i];
-				if(!block.taken){
+				if(!block.hidden){
 					Point cursorPos=new Point(posX,posY);
 					int bx=block.getX(0);
 					int by=block.getY(0);
@@ -989,31 +989,31 @@ public final class LevelScene extends Screen implements ByteConstants {
 			if(block!=null){
 				// A hit takes the block and, if every block is now taken, sets allDone; a miss
 				// sets lost.
-				GameState.remaining--;
-				playerStats.playSound(block.solved?15:18);
+				GameState.coinCount--;
+				playerStats.playEffect(block.dirty?15:18);
 				selected=block;
-				block.taken=true;
-				Particle eff=new Particle(600,200,false);
+				block.hidden=true;
+				Tween eff=new Tween(600,200,false);
 				dropX=posX;dropY=posY;
-				Game.hudCursor.setSequence(0,1);
+				Game.hudCursor.setFrame(0,1);
 				Game.hudCursor.setMode(0);
-				block.bindEffect(eff);
-				eff.restart();
+				block.addEffect(eff);
+				eff.start();
 				allDone=true;
 				for(int j=0;j<blockCount;j++){
-					if(!blocks[j].taken){
+					if(!blocks[j].hidden){
 						allDone=false;
 						break;
 					}
 				}
 			}else{
 				lost=true;
-				playerStats.playSound(27);
+				playerStats.playEffect(27);
 				targetX=posX;targetY=posY;
-				targetCursor.setSequence(2,1);
+				targetCursor.setFrame(2,1);
 				targetCursor.setMode(0);
 			}
-			cursor.setSequence(1,1);
+			cursor.setFrame(1,1);
 			cursor.setMode(0);
 		}
 		// scroll position is kept in 16.16 fixed point
@@ -1041,65 +1041,65 @@ public final class LevelScene extends Screen implements ByteConstants {
 			// Friction removes (v/256)*(640*dt/256): at dt=16, 40/256 of v, about 15.6% per frame.
 			// Below 4096 (1/16 px per ms) or on a sign flip the velocity stops.
 			scrollVel.x-=(scrollVel.x>>8)*((mapHeight*dt)>>8);
-			if(Game.abs(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
+			if(Game.absInt(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
 				scrollVel.x=0;
 		}
 		if(scrollY==false){
 			int resistance=(scrollVel.y>0)?1:0;
 			scrollVel.y-=(scrollVel.y>>8)*((mapHeight*dt)>>8);
-			if(Game.abs(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
+			if(Game.absInt(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
 				scrollVel.y=0;
 		}
 		if(dirty){
-			Point targetPos=camera;
+			Point targetPos=offset;
 			tmpOffset.x=0;tmpOffset.y=0;
 			tmpHalf.x=width>>1;
 			tmpHalf.y=height>>1;
 			tmpOffset.x=posX-(targetPos.x+tmpHalf.x);
 			// The offset is shifted right by distance/100, so larger screens move the camera by a
 			// smaller share of it.
-			tmpOffset.x>>=Game.distance(playerStats.size.x,playerStats.size.y)/100;
+			tmpOffset.x>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
 			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
-			tmpOffset.y>>=Game.distance(playerStats.size.x,playerStats.size.y)/100;
+			tmpOffset.y>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
 			probeFor(tmpOffset);
 		}
-		Particle sp=null;
+		Tween sp=null;
 		int cy=0;
 		if(stage==2){
 			for(int i=0;i<spriteCount;i++){
 				sp=sprites[i];
 				sp.update(dt,null);
-				if(sp.isDone()){
+				if(sp.isFinished()){
 					cy=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
-					sp.setPath(new Point(-levelTiles.frameWidth(24),cy),
+					sp.setPositions(new Point(-levelTiles.frameWidth(24),cy),
 							(new Point(levelWidth,cy)));
-					sp.randomize();
-					sp.restart();
+					sp.rewind();
+					sp.start();
 				}
 			}
 		}else if(stage==3){
 			for(int i=0;i<secondCount;i++){
 				sp=secondSprites[i];
 				sp.update(dt,null);
-				if(sp.isDone()){
+				if(sp.isFinished()){
 					cy=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
-					sp.setPathAlt(new Point(-levelTiles.frameWidth(21),cy),
+					sp.computeLength(new Point(-levelTiles.frameWidth(21),cy),
 							(new Point(levelWidth,cy)));
-					sp.randomize();
-					sp.restart();
+					sp.rewind();
+					sp.start();
 				}
 			}
 		}
 	}
 
-	public final void paint(TranslatedGraphics screen){
+	public final void paintContent(TranslatedGraphics screen){
 		int x=getX(0),y=getY(0);
 		if(bgColor!=-1){
 			screen.setColor(new Vibration(bgColor));
 			screen.fillRect(x,y,width,height);
 		}
 		if(width>0&&height>0)screen.pushClip(x,y,width,height);
-		screen.translate(x-camera.x,y-camera.y);
+		screen.translate(x-offset.x,y-offset.y);
 		int w=width,h=height;
 		if(overlayFrame!=-1){
 			// The overlay tiles are laid out with screen coordinates, while entries below use
@@ -1107,14 +1107,14 @@ public final class LevelScene extends Screen implements ByteConstants {
 			paintTiled(screen.graphics,levelTiles,overlayFrame,x,y,w,h);
 		}
 		if(stage==9){
-			paintTiled(screen.graphics,GameState.overlaySheet,0,x,y,w,h);
+			paintTiled(screen.graphics,GameState.activeFont,0,x,y,w,h);
 		}
 		for(int i=0;i<entryCount;i++){
 			if(screen.intersectsClip(entries[i][colX],entries[i][colY],
 					(entries[i][colX]+levelTiles.frameWidth(entries[i][colType])),
 					(entries[i][colY]+levelTiles.frameHeight(entries[i][colType])))){
 				levelTiles.drawFrame(screen.graphics,entries[i][colType],
-						entries[i][colX]-camera.x+x,entries[i][colY]-camera.y+y,0,0,0);
+						entries[i][colX]-offset.x+x,entries[i][colY]-offset.y+y,0,0,0);
 			}
 		}
 		for(int i=0;i<itemCount;i++){
@@ -1139,22 +1139,22 @@ public final class LevelScene extends Screen implements ByteConstants {
 		int prev=uiTiles.getPalette();
 		// The cursors are drawn with palette 0 even when stage 1 switched the UI sheet to palette
 		// 1, and then it is set back.
-		if(prev==1)uiTiles.setPalette(0);
-		targetCursor.x=targetX-camera.x+x;
-		targetCursor.y=targetY-camera.y+y;
-		targetCursor.applyPosition();
-		cursor.x=posX-camera.x+x;
-		cursor.y=posY-camera.y+y;
+		if(prev==1)uiTiles.setCapacity(0);
+		targetCursor.x=targetX-offset.x+x;
+		targetCursor.y=targetY-offset.y+y;
+		targetCursor.advance();
+		cursor.x=posX-offset.x+x;
+		cursor.y=posY-offset.y+y;
 		if(Game.hudCursor.isFinished()){
-			cursor.applyPosition();
+			cursor.advance();
 		}
-		if(prev==1)uiTiles.setPalette(1);
+		if(prev==1)uiTiles.setCapacity(1);
 		// Winning waits until the hud cursor animation from the last pick has finished.
 		if(allDone&&Game.hudCursor.isFinished())won=true;
-		Game.hudCursor.x=dropX-camera.x+x;
-		Game.hudCursor.y=dropY-camera.y+y;
-		Game.hudCursor.applyPosition();
-		screen.translate(camera.x-x,camera.y-y);
+		Game.hudCursor.x=dropX-offset.x+x;
+		Game.hudCursor.y=dropY-offset.y+y;
+		Game.hudCursor.advance();
+		screen.translate(offset.x-x,offset.y-y);
 		if(width>0&&height>0)screen.popClip();
 	}
 
@@ -1164,8 +1164,8 @@ public final class LevelScene extends Screen implements ByteConstants {
 		int fh=sheet.frameHeight(frame);
 		// Starting at x minus camera%fw makes the tiles scroll with the camera and fully cover the
 		// view.
-		for(int ix=x-camera.x%fw;ix<x+w;ix+=fw){
-			for(int iy=y-camera.y%fh;iy<y+h;iy+=fh){
+		for(int ix=x-offset.x%fw;ix<x+w;ix+=fw){
+			for(int iy=y-offset.y%fh;iy<y+h;iy+=fh){
 				sheet.drawFrame(g,frame,ix,iy,0,0,0);
 			}
 		}
@@ -1192,7 +1192,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 		// The padding around each object grows as difficulty drops: difficulty 2 gives 10 px, 3
 		// gives 5, anything else 1.
 		int padVal=(difficulty==2)?10:(difficulty==3)?5:1;
-		hitPad.setRange(padVal,padVal);
+		hitPad.set(padVal,padVal);
 		hitBox=obj.getBounds();
 		hitBox[0]+=pos.x;hitBox[1]+=pos.y;
 		hitBox[2]+=pos.x;hitBox[3]+=pos.y;
@@ -1258,7 +1258,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 	}
 
 	private LevelObject placeFromTable(byte idx){
-		return placeWithSprite(Game.kindName(idx),uiTiles,Game.kindSprites[idx]);
+		return placeWithSprite(Game.getStringOffset(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
 	}
 
 	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
@@ -1286,7 +1286,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 				p[2].y=other.position.y+theirW[1];
 				p[3].x=other.position.x+theirW[2];
 				p[3].y=other.position.y+theirW[3];
-				if(Game.overlapsQuad(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
+				if(Game.rectsOverlapInt(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
 						||overlaps(placedObj,placedObj.sortKey,other,
 								other.position.y+other.height)){
 					ok=false;
@@ -1302,14 +1302,14 @@ public final class LevelScene extends Screen implements ByteConstants {
 	}
 
 	private void spawnDefaults(boolean variants){
-		placeByName(Game.nameFor(18),(byte)22);
-		placeByName(Game.nameFor(84),(byte)30);
-		placeByName(Game.nameFor(86),(byte)32);
-		placeByName(Game.nameFor(85),(byte)31);
-		placeByName(Game.nameFor(19),(byte)15);
+		placeByName(Game.getText(18),(byte)22);
+		placeByName(Game.getText(84),(byte)30);
+		placeByName(Game.getText(86),(byte)32);
+		placeByName(Game.getText(85),(byte)31);
+		placeByName(Game.getText(19),(byte)15);
 		if(variants){
 			extraKind=(byte)(25+Game.rand(5));
-			placeByName(Game.nameFor(83),extraKind);
+			placeByName(Game.getText(83),extraKind);
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public final class LevelScene extends Screen implements ByteConstants {
 		dm[0]+=d.position.x;dm[1]+=d.position.y;
 		dm[2]+=d.position.x;dm[3]+=d.position.y;
 		int[] sm;
-		byte count=self.getPartCount();
+		byte count=self.frameCount();
 		if(count==0){
 			Widget w=self;
 			sm=new int[]{w.position.x,w.position.y,
@@ -1358,14 +1358,14 @@ public final class LevelScene extends Screen implements ByteConstants {
 			return Game.overlapsArrays(dm,sm);
 		}
 		if(count==1){
-			sm=self.getPart((byte)0);
+			sm=self.frameBounds((byte)0);
 			sm[0]+=self.position.x;sm[1]+=self.position.y;
 			sm[2]+=self.position.x;sm[3]+=self.position.y;
 			return Game.overlapsArrays(dm,sm);
 		}
 		// With several parts, part 0 is skipped and only parts 1 and up are tested.
 		for(byte gi=1;gi<count;gi++){
-			sm=self.getPart(gi);
+			sm=self.frameBounds(gi);
 			sm[0]+=self.position.x;sm[1]+=self.position.y;
 			sm[2]+=self.position.x;sm[3]+=self.position.y;
 			if(Game.overlapsArrays(dm,sm))return true;
@@ -1378,8 +1378,8 @@ public final class LevelScene extends Screen implements ByteConstants {
 		return (difficulty==2)?100:(difficulty==3)?175:225;
 	}
 
-	public final void centerView(){
-		Point view=camera;
+	public final void refresh(){
+		Point view=offset;
 		posX=view.x+(width>>1);posY=view.y+(height>>1);
 		// The same centre point goes into the 16.16 fixed-point scroll position.
 		scrollPos.x=(view.x+(width>>1))<<16;
@@ -1387,8 +1387,8 @@ public final class LevelScene extends Screen implements ByteConstants {
 	}
 
 	public final void resetCursor(){
-		dropX=camera.x+120;dropY=camera.y+160;
-		Game.hudCursor.setSequence(1,1);
+		dropX=offset.x+120;dropY=offset.y+160;
+		Game.hudCursor.setFrame(1,1);
 		Game.hudCursor.setMode(0);
 	}
 }

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for an outside service: the extra-menu (promotion) service that the phone maker's
+ * build links in. It is not part of the game. This plain version reports itself available, so
+ * the main menu shows its two items (texts 198 and 210), paints a plain panel on screen 12, and
+ * accepts select (25) and back (26) so the game returns to the main menu.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class Keys
+{
+	public static boolean isAvailable()
+	{
+		return true;
+	}
+
+	public static boolean hasSoftKeys()
+	{
+		return true;
+	}
+
+	public static boolean hasExtraMenu()
+	{
+		return true;
+	}
+
+	/**
+	 * Paints a plain panel over the screen size given to KeyInput.init.
+	 */
+	public static void pollInput(Graphics graphics)
+	{
+		graphics.setClip(0, 0, KeyInput.width, KeyInput.height);
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, KeyInput.width, KeyInput.height);
+		graphics.setColor(0xffffff);
+		graphics.drawRect(10, 10, KeyInput.width - 21, KeyInput.height - 21);
+	}
+
+	/**
+	 * Accepts select (25) and back (26); every other code is refused.
+	 */
+	public static boolean triggerHotkey(int key)
+	{
+		return key == 25 || key == 26;
+	}
+
+	public static void resetHotkeys()
+	{
+	}
+
+	public static void setKeyValue(String name, int value)
+	{
+	}
+}
