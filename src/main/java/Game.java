@@ -2391,7 +2391,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						else
 						if(isScrollable)
 						{
-							if(released)
+							if(released || isKeyPressed(11) || isKeyPressed(5))
 							{
 								flagR = true;
 							}
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// The row is returned when animFrame reaches 0; otherwise the method returns -1.
 				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || flag)
 				{
-					if(released)
+					if(released || isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18))
 					{
 						flagR = true;
 					}

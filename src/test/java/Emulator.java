@@ -15,8 +15,8 @@ final class Emulator {
 		if (midlet == null) {
 			new Thread(new Runnable() {
 				public void run() {
-					Headless.main(new String[] { "--rms", "memory", "GloftWALL", "--propertiesjad",
-							"target/classes/META-INF/MANIFEST.MF" });
+					Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "360", "640", "GloftWALL",
+							"--propertiesjad", "target/classes/META-INF/MANIFEST.MF" });
 				}
 			}).start();
 			for (int i = 0; i < 300 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
