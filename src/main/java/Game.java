@@ -117,6 +117,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * record.
 	 */
 	private byte                     flagBits;
+	// musicIndex is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
+	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
+	// and musicEnabled, the settings of the options screen.
 	public static byte               musicIndex;
 	public static byte               sfxIndex;
 	/**
@@ -1045,8 +1048,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				return false;
 			}
-			writeByte(sfxIndex);
-			writeByte(musicIndex);
+			writeBoolean(soundEnabled);
+			writeBoolean(musicEnabled);
 			writeInt(GameState.reachedNode);
 			writeInt(GameState.startStage);
 			writeBoolean(statsK);
@@ -3024,8 +3027,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// and later ones keep their reset values.
 			if(openStoreForRead())
 			{
-				sfxIndex = (byte) readByte();
-				musicIndex = (byte) readByte();
+				soundEnabled = readBoolean();
+				musicEnabled = readBoolean();
 				GameState.reachedNode = readInt();
 				GameState.startStage = readInt();
 				statsK = readBoolean();
@@ -3477,7 +3480,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			for(int i4 = 0; i4 < 640; i4 += 64)
 			{
-				currentGraphics.drawRGB(ai, 0, 64, l3, i4, 64, 64, true);
+				currentGraphics.drawRGB(ai, 0, 64, l3, i4, Math.min(64, 360 - l3), 64, true);
 			}
 		}
 	}

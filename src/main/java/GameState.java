@@ -3572,7 +3572,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // Draws text 14 followed by `combo` formatted as a time on the left, and text 13 followed
         // by `coinCount` on the right.
-        if (showStatus) {
+        if (busy) {
             Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(combo), 30, 290, 20);
             Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(coinCount), 210, 290, 24);
         }
@@ -3764,7 +3764,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Drops the current level's assets so the garbage collector can reclaim them, and resets the
      * shared hint timer. Level 4 calls `playAllSounds`, while the other levels call
-     * `playTitleSound`. Levels 5 to 14 share one branch. `releaseResources` runs last for every
+     * `playTitleSound`. Levels 5 to 14 share one branch. `clearScreen` runs last for every
      * level, including unknown ones.
      */
     private void unloadScreen() {
@@ -3909,7 +3909,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             default:
                 break;
         }
-        releaseResources();
+        clearScreen();
     }
 
     /**
@@ -4854,6 +4854,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                while(!this.boardView.travel()) {
                }
+               // Only the countdownTicks objects placed at step 11 (blocks 0 on) are to be found,
+               // as coinCount counts; the scene's own objects that arrange added stay as scenery.
+               this.boardView.blockCount = this.countdownTicks;
                break;
             // Steps 13 and 14 do nothing. This step runs only on the sixteenth call of this
             // sequence.
@@ -4875,6 +4878,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                Game.loadResourceSet("/20");
                this.overlaySheet = Game.loadSheet(6, 19);
+               this.boardFont = this.overlaySheet; // the arrow sheet the level-2 board and its release use
                Game.releaseResources();
                break;
             case 2:
@@ -4892,6 +4896,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 0:
                Game.loadResourceSet("/19");
                this.bonusSheet = Game.loadSheet(3, 2);
+               // The memory cards (frame 7 sizes a cell) come from this sheet.
+               this.cardSheet = this.bonusSheet;
                this.animator3 = new Sprite(this.bonusSheet, 0, 0);
                this.animator3.setFrame(0, -1);
                Game.releaseResources();
@@ -5836,6 +5842,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         new Vibration(8949239);
         new Vibration(13159927);
         new Vibration();
+        // The minesweeper cursor colour, refilled by paintAltBoard on each frame.
+        this.animator2 = new Vibration();
         this.menuWidgets = new Widget2[4];
         this.isActive = false;
         this.needsRefresh = false;
@@ -7261,6 +7269,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								Game.setFlagBytes((byte) -1, (byte) -1);
 								this.counter = 2;
 							}
+						}
+						// Sound and music live in the record's first two bytes, so a change is
+						// saved at once, as the statistics setting above is.
+						if (sel == this.musicToggle || sel == this.soundOnItem) {
+							game.saveStats();
 						}
 						if (this.counter != 2) {
 							this.counter = 0;
@@ -8864,6 +8877,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 1:
                this.setupScene(false, false, 0, 0);
+               // Starts at state -1 (waits for prompt 8) as levels 0, 2 and 3 do; a retry or a
+               // second round otherwise kept the last round's end state.
+               this.state = -1;
                // The two timer widgets are added to the board view as sprites and then placed as
                // 5-pixel strips beside the view.
                this.cursorSprite2 = new Widget2(2, true, (byte)0, (byte)12);

@@ -142,7 +142,7 @@ public final class LevelObject extends Widget
 
     public final void paint( TranslatedGraphics ctx )
     {
-        if( hasImage() )
+        if( image != null )
         {
             if( mirrored )
                 ctx.graphics.drawRegion( image, 0, 0, width, height, 1, position.x + width + ctx.translateX, position.y + ctx.translateY, 0 );

@@ -429,6 +429,9 @@ final class Sprite implements Runnable
                                             VolumeControl gain = (VolumeControl)( (Controllable)players[i] ).getControl( "VolumeControl" );
                                             // This equals volume * volumeScale / 100. With
                                             // volumeScale 100, a volume of 80 gives level 80.
+                                            // A player without a volume control (MMAPI allows it;
+                                            // MicroEmulator's WAV player has none) plays at its own level.
+                                            if( gain != null )
                                             gain.setLevel( volume * volumeScale * 100 / 10000 );
                                             // Rewinds, so a reused prepared sound starts from its
                                             // beginning.

@@ -519,6 +519,10 @@ public class SpriteSheet
 	 */
 	public void drawText(Graphics g, String text, int x, int y, int anchor)
 	{
+		if(text == null)
+		{
+			return;	// the result dialogs leave their best-time pair null when there is no record
+		}
 		short[] line = { 1, 0, (short) text.length() };
 		drawText(g, text, line, x, y, 0, 1, anchor, 0);
 	}

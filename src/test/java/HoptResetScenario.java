@@ -1,0 +1,38 @@
+/**
+ * Issue 9: with a save holding progress, the options screen offers reset (text 140); "no" keeps
+ * the progress, "yes" clears it, saves, shows text 227 and drops the item; the loader then finds
+ * empty statistics.
+ */
+public class HoptResetScenario extends Driver {
+	public Object call() throws Exception {
+		startToMenu();
+		Game g = Game.instance;
+		g.levelStars[3] = 2; // progress as a finished round leaves it, saved
+		g.levelTimes[3] = 95;
+		g.bonusA[1] = 4;
+		GameState.startStage = 2;
+		g.saveStats();
+		ItemList options = HoptOptionsScenario.openOptions();
+		StringBuffer s = new StringBuffer("items=" + options.getItemCount());
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		press(FIRE); // "reset progress?", opened on "no"
+		press(FIRE);
+		Thread.sleep(1000);
+		s.append(" no: stars=").append(g.levelStars[3]);
+		press(FIRE);
+		press(UP);
+		press(FIRE);
+		Thread.sleep(1000);
+		s.append(" yes: dialog=").append(field(g, "currentText")).append(" items=").append(options.getItemCount());
+		tap(180, 320); // a touch closes the text popup and the options take keys again
+		Thread.sleep(1000);
+		s.append(" counter=").append(field(Game.gameState, "counter"));
+		// The next start reads the record (initGameState clears memory first, so a stale record
+		// would bring the progress back).
+		g.initGameState();
+		return s.append(" loaded: stars=").append(g.levelStars[3]).append(" time=").append(g.levelTimes[3]).append(" bonus=")
+				.append(g.bonusA[1]).append(" stage=").append(GameState.startStage).append(" progress=").append(g.hasAnyActive()).toString();
+	}
+}
