@@ -5552,8 +5552,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static boolean gameFlagB;
 
 	/**
-	 * Read by the world map (GameState.7) before its stage and node hotkeys; nothing sets it, so
-	 * it stays false.
+	 * Read by the world map (GameState.7) before its stage and node hotkeys; set with gameFlagA by
+	 * the main menu's hotkey.
 	 */
 	static boolean debugMode;
 

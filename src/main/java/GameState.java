@@ -6224,6 +6224,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// sleep stops this thread for one second.
 			if (Game.advanceKeySeq1()) {
 				Game.gameFlagA = true;
+				// The same hotkey turns on the world map's stage and node sequences (GameState.7).
+				Game.debugMode = true;
 				try {
 					Thread.sleep(1000L);
 				} catch (Exception ex) {

@@ -1,0 +1,73 @@
+/** Issue 14: memory pairs (level 3) from quick play: a mismatch turns back, every pair found wins. */
+public class MemoryScenario extends Driver {
+	static int get(String name) throws Exception {
+		return ((Number) field(Game.gameState, name)).intValue();
+	}
+
+	/** Moves the cursor the short way (it wraps) with the arrow keys to card i (row-major), as a player would. */
+	static void moveTo(int i) throws Exception {
+		int cols = get("columns"), rows = get("rows");
+		int down = (i / cols - get("cursorRow") + rows) % rows, right = (i % cols - get("cursorCol") + cols) % cols;
+		for (int k = down <= rows / 2 ? down : rows - down; k > 0; k--) press(down <= rows / 2 ? DOWN : UP);
+		for (int k = right <= cols / 2 ? right : cols - right; k > 0; k--) press(right <= cols / 2 ? RIGHT : LEFT);
+	}
+
+	static void waitSub(int sub, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; get("state") != sub && System.currentTimeMillis() < end;) Thread.sleep(20);
+	}
+
+	public Object call() throws Exception {
+		StringBuffer seen = new StringBuffer();
+		startToMenu();
+		press(DOWN);
+		press(DOWN);
+		press(FIRE); // quick play: the game list
+		for (int i = 0; i < 4; i++) press(DOWN); // row 4: level 3
+		press(FIRE);
+		press(FIRE); // the first difficulty
+		waitScreen(6, 15000);
+		waitSub(1, 10000); // the intro page of the first round
+		press(FIRE);
+		waitSub(5, 3000);
+		Widget2[] cards = (Widget2[]) field(Game.gameState, "pieces");
+		seen.append("cards ").append(cards.length);
+		int other = 1;
+		while (cards[other].labelMode == cards[0].labelMode) other++;
+		moveTo(0);
+		press(FIRE);
+		press(FIRE); // the open card again: ignored
+		moveTo(other);
+		long picked = System.currentTimeMillis();
+		press(FIRE);
+		seen.append(" mismatch open ").append(cards[0].animState).append(cards[other].animState);
+		waitSub(5, 5000);
+		long shown = System.currentTimeMillis() - picked;
+		Thread.sleep(600);
+		seen.append(shown >= 1000 && shown < 2500 ? " turned back after 1s " : " turned back after " + shown + "ms ");
+		seen.append(cards[0].animState).append(cards[other].animState);
+		boolean[] done = new boolean[cards.length];
+		for (int i = 0; i < cards.length; i++) {
+			if (!done[i]) {
+				int j = i + 1;
+				while (cards[j].labelMode != cards[i].labelMode) j++;
+				done[i] = done[j] = true;
+				moveTo(i);
+				press(FIRE);
+				moveTo(j);
+				press(FIRE);
+				for (long end = System.currentTimeMillis() + 3000; get("state") == 6 && System.currentTimeMillis() < end;) Thread.sleep(20);
+			}
+		}
+		waitSub(10, 5000);
+		seen.append(" moves ").append(get("moveCount")).append(" pairs ").append(get("failCount")).append(" dialog");
+		String[] lines = (String[]) field(Game.instance, "options");
+		for (int i = 0; i < 3; i++) seen.append(' ').append(lines[i]);
+		seen.append(lines[3] != null ? " time" : " no time");
+		Thread.sleep(500);
+		tap(180, 600);
+		waitScreen(4, 15000);
+		Thread.sleep(300); // the screen's entry code picks the page right after the switch
+		seen.append(" -> list ").append(GameState.animFrame);
+		return seen.toString();
+	}
+}

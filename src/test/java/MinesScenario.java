@@ -1,0 +1,70 @@
+/** Issue 15: minesweeper (level 4) from quick play: the first reveal is safe, a mine ends the round. */
+public class MinesScenario extends Driver {
+	static int get(String name) throws Exception {
+		return ((Number) field(Game.gameState, name)).intValue();
+	}
+
+	/** Moves the cursor the short way (it wraps) with the arrow keys to cell i (row-major), as a player would. */
+	static void moveTo(int i) throws Exception {
+		int cols = get("columns"), rows = get("rows");
+		int down = (i / cols - get("cursorRow") + rows) % rows, right = (i % cols - get("cursorCol") + cols) % cols;
+		for (int k = down <= rows / 2 ? down : rows - down; k > 0; k--) press(down <= rows / 2 ? DOWN : UP);
+		for (int k = right <= cols / 2 ? right : cols - right; k > 0; k--) press(right <= cols / 2 ? RIGHT : LEFT);
+	}
+
+	static void waitSub(int sub, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; get("state") != sub && System.currentTimeMillis() < end;) Thread.sleep(20);
+	}
+
+	/** The board as the scenario reads it: cell count, mines (a value above 8), cells open. */
+	static String board(Widget2[] cells) {
+		int mines = 0, open = 0;
+		for (int i = 0; i < cells.length; i++) {
+			if (cells[i].arrowDir > 8) mines++;
+			if (cells[i].animState == 1) open++;
+		}
+		return cells.length + " cells " + mines + " mines " + (open > 0 ? "some open" : "none open");
+	}
+
+	public Object call() throws Exception {
+		StringBuffer seen = new StringBuffer();
+		startToMenu();
+		press(DOWN);
+		press(DOWN);
+		press(FIRE); // quick play: the game list
+		for (int i = 0; i < 5; i++) press(DOWN); // row 5: level 4
+		press(FIRE);
+		press(FIRE); // the first difficulty
+		waitScreen(6, 15000);
+		waitSub(1, 10000); // two intro pages in the first round
+		press(FIRE);
+		press(FIRE);
+		waitSub(5, 3000);
+		Widget2[] cells = (Widget2[]) field(Game.gameState, "cells");
+		seen.append(board(cells)).append(", ").append(get("coinCount")).append(" left");
+		int mine = 0;
+		while (cells[mine].arrowDir <= 8) mine++;
+		moveTo(mine);
+		press(FIRE); // the first reveal, on a mine
+		seen.append(" | first reveal on a mine: state ").append(get("state")).append(", cell ")
+				.append(cells[mine].animState == 1 && cells[mine].arrowDir <= 8 ? "safe" : "not safe").append(", ").append(board(cells));
+		mine = 0;
+		while (cells[mine].arrowDir <= 8) mine++;
+		moveTo(mine);
+		press(FIRE);
+		waitSub(12, 3000);
+		String[] lines = (String[]) field(Game.instance, "options");
+		seen.append(" | mine: dialog ").append(lines[0]).append(' ').append(lines[1]);
+		Thread.sleep(500);
+		tap(180, 620); // closes the dialog; the retry prompt follows
+		waitSub(15, 5000);
+		seen.append(" | prompt ").append(field(Game.instance, "titleText"));
+		Thread.sleep(500);
+		press(DOWN); // "no"
+		press(FIRE);
+		waitScreen(4, 15000);
+		Thread.sleep(300); // the screen's entry code picks the page right after the switch
+		seen.append(" -> list ").append(GameState.animFrame);
+		return seen.toString();
+	}
+}

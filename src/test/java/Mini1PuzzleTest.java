@@ -1,0 +1,10 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class Mini1PuzzleTest {
+	@Test
+	public void slidingTheTilesHomeWinsTheRound() throws Exception {
+		assertEquals("picture=true solved=true won=true page=1", Emulator.run("Mini1PuzzleScenario"));
+	}
+}
