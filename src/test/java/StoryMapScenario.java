@@ -1,0 +1,67 @@
+/** Issue 17: a new story; stage 0's route; its scene won (node 1 open, bonus screen, saved); its mini-game; back out. */
+public class StoryMapScenario extends StoryDriver {
+	static String seen = "";
+
+	static void note(String what) throws Exception {
+		seen += what + " " + GameState.currentState + " view " + GameState.moveSteps + " stage " + GameState.currentLevel2 + " node "
+				+ field(GameState.class, "selectedNode") + ", ";
+	}
+
+	/** Waits for the map's camera and route walk, touching its text popup away. */
+	static void settle() throws Exception {
+		waitScreen(11, 20000);
+		for (int k = 0; k < 50; k++) {
+			if (((Boolean) field(GameState.class, "dialogOpen")).booleanValue()) {
+				tap(180, 320);
+			} else if (GameState.isAutoPlay || !((Boolean) field(GameState.class, "camAtMax")).booleanValue()) {
+				Thread.sleep(200);
+			} else {
+				return;
+			}
+		}
+	}
+
+	public Object call() throws Exception {
+		toMenu();
+		cheatKeys();
+		choose(196);
+		settle();
+		press(RIGHT);
+		note("map, right");
+		press(FIRE);
+		Thread.sleep(500);
+		settle();
+		note("route");
+		press(FIRE);
+		waitScreen(6, 20000);
+		seen += "level " + GameState.level + ", ";
+		winLevel();
+		waitScreen(13, 20000);
+		seen += "bonus x" + field(Game.gameState, "bonusCount") + ", ";
+		for (int k = 0; k < 10 && GameState.currentState == 13; k++) {
+			press(FIRE);
+		}
+		settle();
+		note("won");
+		// what a restart reads back: saveStats' record, little-endian ints at 2 (node) and 6 (stage)
+		byte[] r = javax.microedition.rms.RecordStore.openRecordStore("stats", false).getRecord(1);
+		seen += "saved " + r[6] + "/" + r[2] + "\n";
+		press(FIRE);
+		waitScreen(6, 20000);
+		seen += "level " + GameState.level + " difficulty " + field(Game.gameState, "difficulty") + ", ";
+		press(SOFT_LEFT);
+		waitScreen(3, 5000);
+		seen += items() + "\n";
+		choose(232);
+		answer(true);
+		settle();
+		note("232");
+		press(SOFT_RIGHT);
+		note("19");
+		press(SOFT_RIGHT);
+		answer(true);
+		waitScreen(4, 20000);
+		note("19, 234");
+		return seen;
+	}
+}
