@@ -2781,7 +2781,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			if(!isKeyPressed(1) && !isKeyPressed(8))
 			{
-				// Keys 11, 5 or 18, or a touch on a row, select. A release starts the confirm
+				// Keys 11, 5 or 18, or a touch on a row, select. A key or a release starts the confirm
 				// animation, and cue 22 plays on its first frame unless the title is string 142.
 				// The row is returned when animFrame reaches 0; otherwise the method returns -1.
 				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || flag)

@@ -4022,12 +4022,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Marks that the map is opened again after a story round, as the post-round prompt's last
-     * choice does: with `endResult` 1 the map loader runs `prepareEnding` and the map goes on with
-     * the stage's track.
+     * Opens the map again after a story round, as the post-round prompt's last choice does: with
+     * `endResult` 1 the map loader runs `prepareEnding` and the map goes on with the stage's track.
+     * The bonus screen or the level selection that nextScreen runs next may retarget the loader;
+     * when the selection only picks the world map (a new stage reached), this load shows it.
      */
     private void finishRound() {
         endResult = 1;
+        enterLoadingState();
     }
 
     /**

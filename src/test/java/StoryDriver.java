@@ -50,7 +50,7 @@ abstract class StoryDriver extends Driver {
 
 	/** Plays past the intro popup (a touch) and help page (5), wins with '*' '#', touches the results away. */
 	static void winLevel() throws Exception {
-		for (int k = 0; k < 80 && subState() != (GameState.level < 5 ? 5 : 3); k++) {
+		for (int k = 0; k < 80 && (GameState.level < 5 ? subState() < 3 : subState() != 3); k++) {
 			if (subState() == 1) {
 				press(FIRE);
 			} else if (GameState.level >= 5 && subState() == 5) {
@@ -62,6 +62,20 @@ abstract class StoryDriver extends Driver {
 		press('#');
 		for (int k = 0; k < 60 && GameState.currentState == 6; k++) {
 			tap(180, 320);
+		}
+	}
+
+	/** Waits for the map's camera and route walk, touching its text popup away. */
+	static void settle() throws Exception {
+		waitScreen(11, 20000);
+		for (int k = 0; k < 50; k++) {
+			if (((Boolean) field(GameState.class, "dialogOpen")).booleanValue()) {
+				tap(180, 320);
+			} else if (GameState.isAutoPlay || !((Boolean) field(GameState.class, "camAtMax")).booleanValue()) {
+				Thread.sleep(200);
+			} else {
+				return;
+			}
 		}
 	}
 }

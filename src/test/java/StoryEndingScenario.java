@@ -1,23 +1,35 @@
-/** Issue 17: from a record saved at the last stage (9, node 0), its scene won leads to the ending. */
+/**
+ * Issue 17: from a record saved at stage 8's last node with every bonus already won: the win opens the map
+ * at the last stage (no bonus screen in between), whose only scene won leads to the ending.
+ */
 public class StoryEndingScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();
 		cheatKeys();
-		GameState.startStage = 9;
-		GameState.reachedNode = 0;
+		Game.instance.statsE = 0x3ffff;
+		GameState.startStage = 8;
+		GameState.reachedNode = 3;
 		Game.instance.saveStats();
 		choose(196);
-		waitScreen(11, 20000);
-		Thread.sleep(1500);
-		String seen = "map stage " + GameState.currentLevel2;
+		settle();
+		press(FIRE);
+		Thread.sleep(500);
+		settle();
+		press(FIRE);
+		waitScreen(6, 20000);
+		String seen = "stage 8 node 3: level " + GameState.level;
+		winLevel();
+		settle();
+		seen += ", map " + GameState.moveSteps + " stage " + GameState.currentLevel2;
 		press(FIRE);
 		waitScreen(6, 20000);
 		seen += ", level " + GameState.level;
+		java.lang.reflect.Field latch = GameState.class.getDeclaredField("inTransition");
+		latch.setAccessible(true);
+		latch.setBoolean(null, false); // the key sequences fire once a run (nothing clears the latch)
 		winLevel();
-		for (int k = 0; k < 20 && GameState.currentState != 9; k++) {
-			press(FIRE); // pages the new-bonus screen (13)
-		}
-		seen += ", screen " + GameState.currentState + " mode " + field(GameState.class, "activeKey") + " node " + GameState.reachedNode;
+		waitScreen(9, 20000);
+		seen += ", screen 9 mode " + field(GameState.class, "activeKey") + " node " + GameState.reachedNode;
 		press(SOFT_RIGHT);
 		return seen + ", then " + GameState.currentState + " compact " + field(Game.gameState, "compact");
 	}

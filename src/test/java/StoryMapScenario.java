@@ -7,20 +7,6 @@ public class StoryMapScenario extends StoryDriver {
 				+ field(GameState.class, "selectedNode") + ", ";
 	}
 
-	/** Waits for the map's camera and route walk, touching its text popup away. */
-	static void settle() throws Exception {
-		waitScreen(11, 20000);
-		for (int k = 0; k < 50; k++) {
-			if (((Boolean) field(GameState.class, "dialogOpen")).booleanValue()) {
-				tap(180, 320);
-			} else if (GameState.isAutoPlay || !((Boolean) field(GameState.class, "camAtMax")).booleanValue()) {
-				Thread.sleep(200);
-			} else {
-				return;
-			}
-		}
-	}
-
 	public Object call() throws Exception {
 		toMenu();
 		cheatKeys();
