@@ -7263,7 +7263,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.reset();
 								GameState gs = this;
 								if (gs.soundButton != null) {
-									gs.soundButton.setText(Game.getText(197));
+									gs.soundButton.setText(Game.getText(196));
 								}
 								if (this.helpToggle != null) {
 									activeMenu.removeItem(this.helpToggle);
@@ -7451,9 +7451,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (Game.isKeyPressed(5) || Game.isKeyPressed(18)) {
 					key = 25;
 				}
-				// When the hotkey is accepted the game returns to the main menu.
+				// When the hotkey is accepted the game returns to the main menu through loader
+				// group 2, which loads its sheets again where a level released them.
 				if (Keys.triggerHotkey(key)) {
-					Game.goToScene(4);
+					this.setState(4, 2, (byte) 5);
 					game.playSound(2);
 				}
 			}

@@ -1,7 +1,7 @@
 /**
  * Issue 9: with a save holding progress, the options screen offers reset (text 140); "no" keeps
  * the progress, "yes" clears it, saves, shows text 227 and drops the item; the loader then finds
- * empty statistics.
+ * empty statistics, and the main menu offers a new story (text 196).
  */
 public class HoptResetScenario extends Driver {
 	public Object call() throws Exception {
@@ -29,6 +29,9 @@ public class HoptResetScenario extends Driver {
 		tap(180, 320); // a touch closes the text popup and the options take keys again
 		Thread.sleep(1000);
 		s.append(" counter=").append(field(Game.gameState, "counter"));
+		press(SOFT_RIGHT); // the main menu, as the options left it
+		waitScreen(4, 5000);
+		s.append(" story=").append(field(field(Game.gameState, "soundButton"), "text"));
 		// The next start reads the record (initGameState clears memory first, so a stale record
 		// would bring the progress back).
 		g.initGameState();

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class HoptResetTest {
 	@Test
 	public void resetProgressAsksFirstThenClearsTheSavedStatistics() throws Exception {
-		assertEquals("items=4 no: stars=2 yes: dialog=#227 items=3 counter=0 loaded: stars=0 time=0 bonus=0 stage=0 progress=false",
+		assertEquals("items=4 no: stars=2 yes: dialog=#227 items=3 counter=0 story=#196 loaded: stars=0 time=0 bonus=0 stage=0 progress=false",
 				Emulator.run("HoptResetScenario"));
 	}
 }

@@ -26,6 +26,22 @@ public class ScenesScenario extends Driver {
 		Thread.sleep(150);
 	}
 
+	/** In a scene: its intro pages close on touches, then the first-time help page on 5; play starts. */
+	static LevelScene play() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (sub() != 3 && System.currentTimeMillis() < end) {
+			if (sub() == 5 && Game.instance.isScrollDone()) {
+				tap(180, 320);
+			}
+			if (sub() == 1) {
+				press(53);
+			}
+			Thread.sleep(100);
+		}
+		waitSub(3, 1000);
+		return Game.gameState.boardView;
+	}
+
 	public Object call() throws Exception {
 		startToMenu();
 		ItemList menu = (ItemList) field(Game.gameState, "menu");
@@ -58,19 +74,7 @@ public class ScenesScenario extends Driver {
 		}
 		waitScreen(6, 20000);
 		s.append(" level=").append(GameState.level);
-		// The scene's intro pages close on touches, then the first-time help page on 5.
-		long end = System.currentTimeMillis() + 20000;
-		while (sub() != 3 && System.currentTimeMillis() < end) {
-			if (sub() == 5 && Game.instance.isScrollDone()) {
-				tap(180, 320);
-			}
-			if (sub() == 1) {
-				press(53);
-			}
-			Thread.sleep(100);
-		}
-		waitSub(3, 1000);
-		LevelScene scene = Game.gameState.boardView;
+		LevelScene scene = play();
 		s.append(" objects=").append(scene.blockCount);
 		aim(scene, 639, 639); // the far corner: the clamp keeps it clear of every object
 		press(53);

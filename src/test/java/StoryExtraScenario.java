@@ -7,10 +7,12 @@ public class StoryExtraScenario extends StoryDriver {
 		press(DOWN);
 		seen += ", down " + GameState.currentState;
 		press(FIRE);
+		waitScreen(4, 5000); // through the loader, which reloads the menu's sheets if a level dropped them
 		seen += ", select " + GameState.currentState;
 		choose(198);
 		seen += ", 198 " + GameState.currentState;
 		press(SOFT_RIGHT);
+		waitScreen(4, 5000);
 		return seen + ", back " + GameState.currentState + "/" + GameState.animFrame;
 	}
 }
