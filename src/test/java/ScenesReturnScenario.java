@@ -5,13 +5,7 @@
 public class ScenesReturnScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();
-		choose(196);
-		settle();
-		press(FIRE);
-		Thread.sleep(500);
-		settle();
-		press(FIRE);
-		waitScreen(6, 20000);
+		playStory();
 		LevelScene scene = ScenesScenario.play();
 		LevelObject o = scene.blocks[0];
 		ScenesScenario.aim(scene, o.getX(0) + (o.width >> 1), o.getY(0) + (o.height >> 1));

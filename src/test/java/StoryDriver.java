@@ -65,6 +65,17 @@ abstract class StoryDriver extends Driver {
 		}
 	}
 
+	/** Main-menu item 196, then the map's stage and its route's node: the level starts. */
+	static void playStory() throws Exception {
+		choose(196);
+		settle();
+		press(FIRE);
+		Thread.sleep(500);
+		settle();
+		press(FIRE);
+		waitScreen(6, 20000);
+	}
+
 	/** Waits for the map's camera and route walk, touching its text popup away. */
 	static void settle() throws Exception {
 		waitScreen(11, 20000);

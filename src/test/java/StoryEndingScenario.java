@@ -10,13 +10,7 @@ public class StoryEndingScenario extends StoryDriver {
 		GameState.startStage = 8;
 		GameState.reachedNode = 3;
 		Game.instance.saveStats();
-		choose(196);
-		settle();
-		press(FIRE);
-		Thread.sleep(500);
-		settle();
-		press(FIRE);
-		waitScreen(6, 20000);
+		playStory();
 		String seen = "stage 8 node 3: level " + GameState.level;
 		winLevel();
 		settle();
