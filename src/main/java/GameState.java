@@ -2655,9 +2655,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     int y = 60;
     // Rows before topRow or after bottomRow are filled completely with dark panels. For example,
-    // rows = 2 gives topRow = 2 and bottomRow = 2, so every row except row 2 is filled.
+    // rows = 2 gives topRow = 2 and bottomRow = 3, so every row except rows 2 and 3 is filled.
     int topRow = (6 - rows) >> 1;
-    int bottomRow = 6 - topRow - rows;
+    int bottomRow = topRow + rows - 1;
     for (int row = 0; row < 6; row++) {
       if (row < topRow || row > bottomRow) {
 
@@ -2675,7 +2675,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
       } else if (columns < 6) {
         int x = areaX + ((areaWidth - (cellWidth2 * 6)) >> 1);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < (6 - columns) >> 1; i++) {
 
           if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
 
@@ -2683,10 +2683,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
           }
           x += cellWidth2;
         }
-        // In partial rows, six panels are drawn from the left edge, x then jumps past `columns`
-        // cell widths, and six more panels follow; each one is still filtered by the clip test.
+        // In partial rows, the panels left of the board are drawn from the left edge, x then jumps
+        // past `columns` cell widths, and the rest of the six follow; each is still clip-tested.
         x += cellWidth2 * columns;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 6 - columns - ((6 - columns) >> 1); i++) {
           if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
 
             Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
@@ -2937,7 +2937,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       ((Widget) board).height = Game.min(board.levelHeight, areaHeight);
 
 
-      cellWidth2 = (short) Game.clamp(areaWidth / rows, paddedWidth(), halfWidth());
+      cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
       board.levelWidth = (cellWidth2 * columns);
       board.width = Game.min(board.levelWidth, areaWidth);
       // In this branch the view is centred on a 240 px width and ignores `areaX`; as above, the
@@ -4062,7 +4062,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int previousFlags = game.statsE;
         if (won && difficulty == 5 && !game.isUnlocked((byte) 5)) {
             game.setBitD(level);
-            boolean allCollected = game.isCollected((byte) 14);
+            boolean allCollected = true;
+            for (int i = 0; i < 15; i++) allCollected &= game.isCollected((byte) i);
             if (allCollected) {
                 game.markUnlocked((byte) 5);
             }
@@ -4786,7 +4787,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                      count = to - from + 1;
                      ids = new byte[count];
 
-                     for(int id = from; id < to; ++id) {
+                     for(int id = from; id <= to; ++id) {
                         ids[id - from] = (byte)id;
                      }
                   }
@@ -7437,7 +7438,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					key = 21;
 				}
 				if (Game.isKeyPressed(2)) {
-					key = 32;
+					key = 22;
 				}
 				if (Game.isKeyPressed(3)) {
 					key = 23;
@@ -7708,11 +7709,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             case 1: {
-                this.selectedRow += game.countRange((byte) 0, this.selectedRow,
-                        ByteConstants.emptyBytesA);
                 // The row shown comes from the menu's current selection, and text ids 98, 116 and
                 // the unlock text are all offset by that row.
                 this.selectedRow = (byte) GameState.activeMenu.getSelectedIndex();
+                this.selectedRow += game.countRange((byte) 0, this.selectedRow,
+                        ByteConstants.emptyBytesA);
 
                 Game.menuFont.setCapacity(1);
                 final String heading = Game.getText(98 + this.selectedRow);

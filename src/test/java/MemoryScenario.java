@@ -1,5 +1,17 @@
-/** Issue 14: memory pairs (level 3) from quick play: a mismatch turns back, every pair found wins. */
+/** Issue 14: memory pairs (level 3) from quick play: the board paints inside its frame, a mismatch turns back, every pair found wins. */
 public class MemoryScenario extends Driver {
+	/** Pixels of the screen's right strip (x 300 to 359) beside the 6x6 frame that are not black. */
+	static int litRightOfFrame() throws Exception {
+		Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory").getMethod("getDevice").invoke(null);
+		Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
+		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) display.getClass().getMethod("getDisplayImage").invoke(display);
+		int[] strip = new int[60 * 250];
+		screen.getRGB(strip, 0, 60, 300, 50, 60, 250);
+		int lit = 0;
+		for (int i = 0; i < strip.length; i++) if ((strip[i] & 0xffffff) != 0) lit++;
+		return lit;
+	}
+
 	public Object call() throws Exception {
 		StringBuffer seen = new StringBuffer();
 		startToMenu();
@@ -15,6 +27,8 @@ public class MemoryScenario extends Driver {
 		waitSub(5, 3000);
 		Widget2[] cards = (Widget2[]) field(Game.gameState, "pieces");
 		seen.append("cards ").append(cards.length);
+		Thread.sleep(300);
+		seen.append(" lit right of the frame ").append(litRightOfFrame());
 		int other = 1;
 		while (cards[other].labelMode == cards[0].labelMode) other++;
 		moveTo(0);
