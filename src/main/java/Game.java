@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		BLIT_ENABLED = true;
 		effectsLocked = false;
 		effectFlags = 0;
-		effectParams = null;
+		effectParams = new int[13][6];
 		effectImage = null;
 		effectGraphics = null;
 		effectMask = 0;
@@ -1084,7 +1084,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			writeByte(flagBits);
 			writeShort(lastLevel);
 			closeStore();
-			return true;
+			return storeMode == STORE_CLOSED;
 		}
 		catch(Exception exception)
 		{
@@ -1110,11 +1110,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Extracts bits 2*b1 and 2*b1+1 of flagsA; for example, b1 = 3 returns (flagsA >> 6) & 3.
+	 * Extracts bits 2*b1 and 2*b1+1 of flagsA, or of flagsB when flag is false; for example, b1 = 3
+	 * with flag true returns (flagsA >> 6) & 3.
 	 */
 	public final byte getFlag(boolean flag, byte b1)
 	{
-		int bits = flagsA;
+		int bits = flag ? flagsA : flagsB;
 		byte shift;
 		if((shift = (byte) (b1 << 1)) > 0)
 		{
@@ -1355,7 +1356,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Writes storeSize bytes only in write mode with changes: they replace record 1, or are added
 	 * as the first record of an empty store. With no store object held it reopens by name and adds
-	 * the record. Exceptions are swallowed, so a failed save gives no sign here.
+	 * the record. Exceptions are swallowed, so a failed save shows only as storeMode left at write.
 	 */
 	private void closeStore()
 	{
@@ -2073,9 +2074,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final void showDialog(String items[], String s1)
 	{
 		int i2 = 40 + items.length / 2 * 30;
+		footerText = s1;
 		if(footerText != null)
 		{
-			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append((String) null).toString();
+			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append(s1).toString();
 			lineWidths = menuFont.wrapText(footerText, panelWidth - 48, false);
 			short k2 = lineWidths[0];
 			i2 += k2 * menuFont.getHeight() + (k2 - 1) * menuFont.getSpacing();
@@ -2578,10 +2580,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		hitGap = gap;
 		// A pointer inside a row focuses that row. A pointer left or right of the column, above
 		// the first row, in a gap or below the last row clears hovered. Row k starts hitY +
-		// (hitHeight + hitGap) * k; with 30-pixel rows and no gap, row 2 starts 60 below hitY.
+		// (hitHeight + hitGap) * (k - firstRow); with 30-pixel rows, no gap and firstRow 0, row 2 is 60 down.
 		for(int j3 = firstRow; j3 < (scrolls ? 12 + firstRow : itemCount); j3++)
 		{
-			int k3 = hitY + (hitHeight + hitGap) * j3;
+			int k3 = hitY + (hitHeight + hitGap) * (j3 - firstRow);
 			if(pointer.x >= hitX && pointer.y >= k3 && pointer.x <= hitX + hitWidth && pointer.y <= k3 + hitHeight)
 			{
 				focused = j3;
@@ -2590,7 +2592,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			else
 			if(pointer.x < hitX || pointer.x > hitX + hitWidth || pointer.y < hitY
 					|| pointer.y > k3 + hitHeight && pointer.y < k3 + hitHeight + hitGap
-					|| pointer.y > hitY + (hitHeight + hitGap) * (scrolls ? 12 + firstRow : itemCount))
+					|| pointer.y > hitY + (hitHeight + hitGap) * (scrolls ? 12 : itemCount))
 			{
 				hovered = false;
 			}
@@ -3062,6 +3064,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		catch(Exception exception1)
 		{
+			closeStore();
 		}
 		goToScene(1);
 		return true;
@@ -3194,7 +3197,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = false;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerDragged(pointer.x, pointer.y);
+			KeyInput.pointerDragged(x, y);
 		}
 	}
 
@@ -3209,7 +3212,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = true;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerReleased(pointer.x, pointer.y);
+			KeyInput.pointerReleased(x, y);
 		}
 	}
 
@@ -5091,7 +5094,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			rgb = SpriteSheet.transformRgb(rgb, width, height, transform);
 		}
 		int pixels[] = SpriteSheet.getTempBuffer(rgb, width, height);
-		int params[] = null;
+		int params[] = effectParams[(effectFlags & 0x800) != 0 ? 11 : (effectFlags & 0x400) != 0 ? 10 : 8];
 		if((effectFlags & 0x800) != 0)
 		{
 			int mode;

@@ -133,7 +133,7 @@ final class Sprite implements Runnable
         if( lastIdx != -1 )
         {
             Game.setPaintMode( 11, false );
-            int[] event = null;
+            int[] event = Game.effectParams[11];
             event[1] = lastIdx;
 
             if( pendingIdx != -1 )
@@ -142,7 +142,7 @@ final class Sprite implements Runnable
         else if( pendingIdx != -1 )
         {
             Game.setPaintMode( 10, false );
-            int[] event = null;
+            int[] event = Game.effectParams[10];
             event[1] = pendingIdx;
         }
 
