@@ -76,7 +76,16 @@ public class ScenesScenario extends Driver {
 		s.append(" level=").append(GameState.level);
 		LevelScene scene = play();
 		s.append(" objects=").append(scene.blockCount);
-		aim(scene, 639, 639); // the far corner: the clamp keeps it clear of every object
+		int x = 639, y = 639; // from the far corner, the first spot under no object
+		for (int i = 0; i < scene.blockCount; i++) {
+			LevelObject o = scene.blocks[i];
+			if (Math.min(x, scene.levelWidth - 9) >= o.getX(0) && Math.min(y, scene.levelHeight - 18) >= o.getY(0)
+					&& Math.min(x, scene.levelWidth - 9) < o.getX(0) + o.width && Math.min(y, scene.levelHeight - 18) < o.getY(0) + o.height) {
+				x -= 16;
+				i = -1;
+			}
+		}
+		aim(scene, x, y);
 		press(53);
 		s.append(" miss=").append(scene.lost);
 		for (int i = 0; i < scene.blockCount; i++) {
