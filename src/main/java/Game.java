@@ -2580,7 +2580,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		hitGap = gap;
 		// A pointer inside a row focuses that row. A pointer left or right of the column, above
 		// the first row, in a gap or below the last row clears hovered. Row k starts hitY +
-		// (hitHeight + hitGap) * (k - firstRow); with 30-pixel rows, no gap and firstRow 0, row 2 is 60 down.
+		// (hitHeight + hitGap) * (k - firstRow); with 30-pixel rows, no gap and firstRow 0, row 2
+		// starts 60 below hitY.
 		for(int j3 = firstRow; j3 < (scrolls ? 12 + firstRow : itemCount); j3++)
 		{
 			int k3 = hitY + (hitHeight + hitGap) * (j3 - firstRow);

@@ -4063,7 +4063,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (won && difficulty == 5 && !game.isUnlocked((byte) 5)) {
             game.setBitD(level);
             boolean allCollected = true;
-            for (int i = 0; i < 15; i++) allCollected &= game.isCollected((byte) i);
+            for (int i = 0; i < 15; i++) {
+                allCollected &= game.isCollected((byte) i);
+            }
             if (allCollected) {
                 game.markUnlocked((byte) 5);
             }
