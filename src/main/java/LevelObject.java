@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws either a whole Image, chosen when name is set, or one SpriteSheet frame.
+ * Draws either a whole Image, chosen when image is set, or one SpriteSheet frame.
  */
 public final class LevelObject extends Widget
 {
@@ -136,8 +136,7 @@ public final class LevelObject extends Widget
 
     public final boolean hasImage()
     {
-        // Decided by whether name is set, not by whether image is set.
-        return name != null ? true : false;
+        return image != null ? true : false;
     }
 
     public final void paint( TranslatedGraphics ctx )
@@ -145,7 +144,7 @@ public final class LevelObject extends Widget
         if( image != null )
         {
             if( mirrored )
-                ctx.graphics.drawRegion( image, 0, 0, width, height, 1, position.x + width + ctx.translateX, position.y + ctx.translateY, 0 );
+                ctx.graphics.drawRegion( image, 0, 0, width, height, 2, position.x + ctx.translateX, position.y + ctx.translateY, 0 );
             else
                 ctx.graphics.drawRegion( image, 0, 0, width, height, 0, position.x + ctx.translateX, position.y + ctx.translateY, 0 );
         }
@@ -200,9 +199,9 @@ public final class LevelObject extends Widget
 
         if( this.image != null )
         {
-            image = this.image;
-            // A cached image is handed over once and its field is cleared.
-            this.image = null;
+            // The region is copied out of the cached image, which stays for later calls.
+            image = Image.createImage( width, height );
+            image.getGraphics().drawImage( this.image, -startX, -startY, 0 );
         }
         else
             image = renderFrame( startX, startY, width, height );

@@ -2000,9 +2000,8 @@ public final class LevelScene extends Layer implements Updatable {
            index < this.scenery_size && sprite.extraFlags >= this.scenery[index].extraFlags;
            index++) {}
 
-      // The shift starts one past the new end, so it also writes scenery[scenery_size + 1]. An
-      // insert needs scenery_size + 1 below the array length of 300.
-      for (int i = this.scenery_size + 1; i > index; i--) {
+      // The shift starts at the new end, scenery[scenery_size].
+      for (int i = this.scenery_size; i > index; i--) {
          this.scenery[i] = this.scenery[i - 1];
       }
 

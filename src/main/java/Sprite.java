@@ -198,7 +198,7 @@ final class Sprite implements Runnable
         }
     }
 
-    private static void enqueue( int channel, int command, int sound, int priority, int volume, int loops )
+    private static synchronized void enqueue( int channel, int command, int sound, int priority, int volume, int loops )
     {
         if( !initialized )
             return;
@@ -238,7 +238,12 @@ final class Sprite implements Runnable
         commandQueue[finalIndex + 2] = priority;
         commandQueue[finalIndex + 3] = volume;
         commandQueue[finalIndex + 4] = loops;
-        queueCount[channel]++;
+
+        // A full queue has just overwritten its oldest entry, which the head now passes.
+        if( count < 7 )
+            queueCount[channel]++;
+        else
+            queueHead[channel] = matchStart + 1 < MAX_PLAYERS * 7 ? matchStart + 1 : 0;
     }
 
     private static void enqueueCommand( int channel, int command, int sound, int priority, int volume, int loops )
@@ -246,7 +251,7 @@ final class Sprite implements Runnable
         enqueue( channel, command, sound, priority, volume, loops );
     }
 
-    private static void dequeue( int channel, int[] outCommand )
+    private static synchronized void dequeue( int channel, int[] outCommand )
     {
         // Index 5 gets the count from before removal, so a value above 0 means an entry was copied
         // out.

@@ -1387,7 +1387,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				break;
 		}
 
-		for (int c = objectCount + 1; c > pos; c--)
+		for (int c = objectCount; c > pos; c--)
 			objects[c] = objects[c - 1];
 
 		objects[pos] = obj;
@@ -2018,7 +2018,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 		// Must match the pushClip calls above so the clip stack stays balanced.
 		if (this.width > 0 && super.height > 0)
 		{
-			if (GameCanvas.fullRepaint != 0 || (GameMode.modeType != 0
+			if (GameCanvas.fullRepaint != 0 || selectedIndex != -1 && !pieces[selectedIndex].effects[super.effectCount].isFinished()
+					|| (GameMode.modeType != 0
 					&& GameCanvas.screen.state != 5
 					&& GameCanvas.screen.state != 2
 					&& GameCanvas.screen.state != 6

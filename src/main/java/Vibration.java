@@ -43,9 +43,9 @@ public final class Vibration
 	{
 		int avg = (red + green + blue) / 3;
 		target.set(
-			Game.clamp(Game.lerpInt(avg, red, amount), 0, 256),
-			Game.clamp(Game.lerpInt(avg, green, amount), 0, 256),
-			Game.clamp(Game.lerpInt(avg, blue, amount), 0, 256)
+			Game.clamp(Game.lerpInt(avg, red, amount), 0, 255),
+			Game.clamp(Game.lerpInt(avg, green, amount), 0, 255),
+			Game.clamp(Game.lerpInt(avg, blue, amount), 0, 255)
 		);
 		return target;
 	}
