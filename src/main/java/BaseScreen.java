@@ -110,7 +110,7 @@ public class BaseScreen extends Widget
 	
 	/**
 	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
-	 * more than 99 children overflows the arrays.
+	 * more than 100 children overflows the arrays.
 	 */
 	public final Widget addWidget(Widget sprite, int depth)
 	{
@@ -125,9 +125,8 @@ public class BaseScreen extends Widget
 			
 			for (q = 0; q < childCount && depth >= childOrder[q]; ++q) ;
 
-			// Starts at childCount + 1, one slot past the last child, so the array needs room for
-			// that slot too.
-			for (int t = childCount + 1; t > q; --t)
+			// Starts at childCount, the free slot just past the last child.
+			for (int t = childCount; t > q; --t)
 			{
 				children[t] = children[t - 1];
 				childOrder[t] = childOrder[t - 1];

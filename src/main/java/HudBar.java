@@ -175,6 +175,13 @@ public final class HudBar extends Sprite {
                         break;
 
                     case 1:
+                        // x or y already holds fillStart; the track starts at the bar's own edge
+                        // and only the thumb is offset, by the fillStart added back below.
+                        if (vertical) {
+                            x -= fillStart;
+                        } else {
+                            y -= fillStart;
+                        }
                         g.setPaintColor(3622222);
                         g.drawRectangle(x, y, width, height);
                         g.setPaintColor(9943506);
@@ -411,9 +418,8 @@ public final class HudBar extends Sprite {
         this.style = style_;
     }
 
-    public HudBar(int kind, boolean _scroll, byte align) {
-        // The arguments are ignored, so this always builds a horizontal style-0 scroll thumb.
-        this(2, false, (byte) 0, (byte) (8 | 1));
+    public HudBar(int kind, boolean _scroll, byte style_) {
+        this(2, _scroll, style_, (byte) (8 | 1));
         this.kind = 2;
     }
 
@@ -614,8 +620,7 @@ public final class HudBar extends Sprite {
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
             boolean shadow, Point pos, int width, int height, byte align, byte reserved) {
-        // The caller's speed, delay and shadow flag are replaced by 20, 1000 and false.
-        this(8, (short) 20, (short) 1000, text_, font_, color, false, pos, width, height, align);
+        this(8, scrollSpeed, scrollDelay, text_, font_, color, shadow, pos, width, height, align);
         subBar = new HudBar(0, 0);
         this.kind = 8;
     }
@@ -765,11 +770,9 @@ public final class HudBar extends Sprite {
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
             boolean shadow, byte align) {
-        // The given text, scroll speed and delay are ignored: null text, a speed of 20 and a delay
-        // of 1000 are used.
-        this(8, null, font_, color, true, (byte) 16);
-        initScroll((short) 20, (short) 1000);
-        font_.measure(null, null);
+        this(8, text_, font_, color, shadow, align);
+        initScroll(scrollSpeed, scrollDelay);
+        font_.measure(text_, null);
         textWidth = (short) Font.lastWidth;
         textMode = 1;
         this.kind = 8;
@@ -880,8 +883,9 @@ public final class HudBar extends Sprite {
         }
 
         final int align_ = GameCanvas.toAnchor(align);
-        // Wrapping here uses a fixed 160 px width, not lineEnds or the bar width.
-        short[] offsets = font.wrap(text_, 160, false);
+        // Only the trimmed range is wrapped, to the bar width.
+        text_ = text_.substring(start, end);
+        short[] offsets = font.wrap(text_, width, false);
 
         font.setUnderlined(0);
         font.drawWrapped(g.graphics, text_, offsets, x + g.offsetX, y + g.offsetY, 0, 999, align_, -1);

@@ -461,10 +461,6 @@ public final class ItemList extends Widget {
                     g.popClip();
                 }
                 g.translate(-shiftX, -shiftY);
-                // This pop has no matching push in this mode.
-                if (this.width > 0 && this.height > 0) {
-                    g.popClip();
-                }
                 if (GameState.currentState == 4 && GameState.animFrame != 0 || GameState.currentState != 4) {
                     this.paintCursor(g, this.paintOrigin);
                 }
@@ -504,7 +500,7 @@ public final class ItemList extends Widget {
         --this.count;
         // Clears the selection only when neither direction finds another enabled item; findNext
         // and findPrevious run for their side effects and may move the selection and firstVisible.
-        if (listItem == this.selected && listItem == this.findNext() && !this.wrapAround && listItem == this.findPrevious()) {
+        if (listItem == this.selected && listItem == this.findNext() && listItem == this.findPrevious()) {
             this.selected = null;
         }
         return listItem;

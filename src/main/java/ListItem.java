@@ -84,7 +84,7 @@ public final class ListItem
 			}
 			line = "";
 			for(int j = wordIndex; j < words.length; ++j)
-				line += words[j];
+				line += (j == wordIndex ? "" : " ") + words[j];
 			renderer.addLine( line, null);
 			// wrapped is decided by the last line added: once Font.lineWidth reaches maxLines, the
 			// item draws the text instead.

@@ -194,7 +194,7 @@ public final class Widget2 extends Widget {
 		}
 	}
 	public Widget2(int button_, boolean vertical_, byte style_) {
-		this(2, false, (byte) 0, (byte) 9);
+		this(2, vertical_, style_, (byte) 9);
 		this.type = 2;
 	}
 	public Widget2(int button_, boolean vertical_, byte style_, byte justifyFlags_) {
@@ -439,14 +439,14 @@ public final class Widget2 extends Widget {
 	}
 	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration backColor, boolean wrap, Point p, int value, int width,
 			byte style, byte alignment) {
-		this(8, (short) 20, (short) 1000, text, font, backColor, false, p, value, width, style);
+		this(8, scrollInterval, scrollStart, text, font, backColor, wrap, p, value, width, style);
 		this.subWidget = new Widget2(0, 0);
 		this.type = 8;
 	}
 	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, byte style) {
-		this(8, null, fontA_, backColor, true, (byte) 16);
-		setScrollSpeed((short) 20, (short) 1000);
-		fontA_.addLine(null, null);
+		this(8, text, fontA_, backColor, wrap, style);
+		setScrollSpeed(scrollInterval, scrollStart);
+		fontA_.addLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
@@ -656,8 +656,9 @@ public final class Widget2 extends Widget {
 			}
 		}
 		int justify = Game.anchor(flags);
+		text = text.substring(start, end);
 		short[] extents;
-		extents = font.wrapText(text, 160, false);
+		extents = font.wrapText(text, width, false);
 		font.setCapacity(0);
 		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
@@ -902,7 +903,7 @@ public final class Widget2 extends Widget {
 				Graphics ig = image.getGraphics();
 				ig.setColor(16758784);
 				ig.fillTriangle(origin.x - minX, origin.y, leftX - minX,
-						tip.y, rightX - minX, tip.y + oy);
+						tip.y, rightX - minX, tip.y);
 				// blit at half alpha, white pixels become transparent
 				final int imageWidth = image.getWidth();
 				final int imageHeight = image.getHeight();
