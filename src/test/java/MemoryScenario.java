@@ -1,4 +1,4 @@
-/** Issue 14: memory pairs (level 3) from quick play: the board paints inside its frame, a mismatch turns back, every pair found wins. */
+/** Memory pairs (level 3) from quick play: the board paints inside its frame, a mismatch turns back, every pair found wins. */
 public class MemoryScenario extends Driver {
 	/** Pixels of the screen's right strip (x 300 to 359) beside the 6x6 frame that are not black. */
 	static int litRightOfFrame() throws Exception {

@@ -1,4 +1,4 @@
-/** Issue 15: minesweeper (level 4) from quick play: the first reveal is safe, a mine ends the round. */
+/** Minesweeper (level 4) from quick play: the first reveal is safe, a mine ends the round. */
 public class MinesScenario extends Driver {
 	/** The board as the scenario reads it: cell count, mines (a value above 8), cells open. */
 	static String board(Widget2[] cells) {

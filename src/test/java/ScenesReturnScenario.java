@@ -1,5 +1,5 @@
 /**
- * Issue 21: with setting 160 on (its default), a find in a story scene leaves for screen 12; back
+ * With setting 160 on (its default), a find in a story scene leaves for screen 12; back
  * from there (after a key it ignores) reaches a main menu that paints, moves and opens an item.
  */
 public class ScenesReturnScenario extends StoryDriver {

@@ -1,5 +1,5 @@
 /**
- * Issue 16, a hidden-object scene (level 5) from the start: setting 160 off on the options screen
+ * A hidden-object scene (level 5) from the start: setting 160 off on the options screen
  * (when on, each find leaves for the promotion screen 12), story route node 0, one miss, then the
  * cursor is put on each object and 5 taps it; 19 opens the checklist once on the way.
  */

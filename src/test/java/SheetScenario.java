@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Issue 3: a sheet and a font from the real packs, read through Game's own loader. */
+/** A sheet and a font from the real packs, read through Game's own loader. */
 public class SheetScenario extends Driver {
 	public Object call() throws Exception {
 		startToMenu();

@@ -1,4 +1,4 @@
-/** Issue 8: splash, loading, sound prompt, title and main menu, driven by keys. */
+/** Splash, loading, sound prompt, title and main menu, driven by keys. */
 public class StartScenario extends Driver {
 	public Object call() throws Exception {
 		StringBuffer seen = new StringBuffer();

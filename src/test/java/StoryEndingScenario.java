@@ -1,5 +1,5 @@
 /**
- * Issue 17: from a record saved at stage 8's last node with every bonus already won: the win opens the map
+ * From a record saved at stage 8's last node with every bonus already won: the win opens the map
  * at the last stage (no bonus screen in between), whose only scene won leads to the ending.
  */
 public class StoryEndingScenario extends StoryDriver {

@@ -1,4 +1,4 @@
-/** Issue 18: exit (1) on the main menu asks 141; "no" gives the menu back, "yes" ends the MIDlet. */
+/** Exit (1) on the main menu asks 141; "no" gives the menu back, "yes" ends the MIDlet. */
 public class StoryExitScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();

@@ -1,4 +1,4 @@
-/** Issue 18: the extra screen (12) from main-menu items 210 and 198; only accepted keys leave it. */
+/** The extra screen (12) from main-menu items 210 and 198; only accepted keys leave it. */
 public class StoryExtraScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();

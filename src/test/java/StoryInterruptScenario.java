@@ -1,4 +1,4 @@
-/** Issue 18: the app hidden and shown again pauses a level (here level 1), not the main menu. */
+/** The app hidden and shown again pauses a level (here level 1), not the main menu. */
 public class StoryInterruptScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();

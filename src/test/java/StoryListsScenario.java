@@ -1,4 +1,4 @@
-/** Issue 18: quick play (189) lists the mini-games, then difficulties; a practice round records nothing; 195 the demo. */
+/** Quick play (189) lists the mini-games, then difficulties; a practice round records nothing; 195 the demo. */
 public class StoryListsScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();

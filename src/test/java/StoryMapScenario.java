@@ -1,4 +1,4 @@
-/** Issue 17: a new story; stage 0's route; its scene won (node 1 open, bonus screen, saved); its mini-game; back out. */
+/** A new story; stage 0's route; its scene won (node 1 open, bonus screen, saved); its mini-game; back out. */
 public class StoryMapScenario extends StoryDriver {
 	static String seen = "";
 

@@ -1,4 +1,4 @@
-/** Issue 18: the pause menu of a practice round, every item once (one "no"), exit last. */
+/** The pause menu of a practice round, every item once (one "no"), exit last. */
 public class StoryPauseScenario extends StoryDriver {
 	static String seen = "";
 

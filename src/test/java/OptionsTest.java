@@ -2,10 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class HoptOptionsTest {
+public class OptionsTest {
 	@Test
 	public void musicSwitchedOffIsSavedAndReadBackAtTheNextStart() throws Exception {
 		assertEquals("started=1 items=3 cancelled music=true music=false sound=true record=1,0 loaded music=false sound=true",
-				Emulator.run("HoptOptionsScenario"));
+				Emulator.run("OptionsScenario"));
 	}
 }

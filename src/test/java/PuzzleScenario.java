@@ -3,11 +3,11 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
- * Issue 13: a 3x3 sliding puzzle (level 2, difficulty 1). Key 19 shows the picture while the clock
+ * A 3x3 sliding puzzle (level 2, difficulty 1). Key 19 shows the picture while the clock
  * runs; the scenario reads the tile order, finds the slides by breadth-first search and presses
  * them; the solved board must end in the win dialog and back on the game list.
  */
-public class Mini1PuzzleScenario extends Mini1Driver {
+public class PuzzleScenario extends QuickPlayDriver {
 	/** Home cell of the tile at each place. */
 	static int[] order() throws Exception {
 		Widget2[] tiles = (Widget2[]) field(Game.gameState, "board2");

@@ -1,5 +1,5 @@
-/** Issue 10: after one won story round, the trophies screen (5) checks the trophies it won. */
-public class HinfoTrophiesScenario extends HinfoDriver {
+/** After one won story round, the trophies screen (5) checks the trophies it won. */
+public class TrophiesScenario extends InfoDriver {
 	public Object call() throws Exception {
 		startToMenu();
 		winStoryRound();

@@ -1,9 +1,9 @@
 /**
- * Issue 11: one round of noughts and crosses (level 0) at difficulty 5 through keys. The player
+ * One round of noughts and crosses (level 0) at difficulty 5 through keys. The player
  * (first on odd difficulties) makes two in a line; the computer must take the third cell. The round
  * is then played out and the result must be the one the board shows.
  */
-public class Mini1NoughtsScenario extends Mini1Driver {
+public class NoughtsScenario extends QuickPlayDriver {
 	static final int[][] LINES = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 4, 8}, {2, 4, 6}};
 
 	/** -1 free, else the owner (0 player, 1 computer). */

@@ -1,5 +1,5 @@
-/** Issue 10: after one won story round (scene 0), the statistics screen (9) counts it. */
-public class HinfoStatsScenario extends HinfoDriver {
+/** After one won story round (scene 0), the statistics screen (9) counts it. */
+public class StatsScenario extends InfoDriver {
 	public Object call() throws Exception {
 		startToMenu();
 		winStoryRound();

@@ -1,5 +1,5 @@
-/** Issue 10: the help screen (7, list) from the main menu and from the pause menu. */
-public class HinfoHelpScenario extends HinfoDriver {
+/** The help screen (7, list) from the main menu and from the pause menu. */
+public class HelpScenario extends InfoDriver {
 	static String page() throws Exception {
 		return " " + num(gs(), "frame") + ":" + (num(gs(), "cursorIndex2") + 1) + "/" + num(gs(), "itemCount");
 	}

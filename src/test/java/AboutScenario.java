@@ -1,5 +1,5 @@
-/** Issue 10: the about page (7, compact) scrolls text 1024 with the MIDlet-Version, faster on key 2. */
-public class HinfoAboutScenario extends HinfoDriver {
+/** The about page (7, compact) scrolls text 1024 with the MIDlet-Version, faster on key 2. */
+public class AboutScenario extends InfoDriver {
 	/** Scroll per frame over half a second (retried if the text wraps round meanwhile). */
 	static long speed() throws Exception {
 		while (true) {

@@ -1,5 +1,5 @@
-/** Shared steps of the level-0 and level-2 scenarios (issues 11 and 13). */
-abstract class Mini1Driver extends Driver {
+/** Shared steps of the level-0 and level-2 scenarios. */
+abstract class QuickPlayDriver extends Driver {
 	static int sub() throws Exception {
 		return ((Number) field(Game.gameState, "state")).intValue();
 	}

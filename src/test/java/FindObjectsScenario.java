@@ -1,9 +1,9 @@
 /**
- * Issue 12, level 1 (find the objects against the clock), from the start: quick play, the second
+ * Level 1 (find the objects against the clock), from the start: quick play, the second
  * mini-game, difficulty 1; a miss first, then the cursor is put on each hidden object and 5 taps
  * it, until the result dialog.
  */
-public class HFindScenario extends Driver {
+public class FindObjectsScenario extends Driver {
 	static String state() throws Exception {
 		return String.valueOf(field(Game.gameState, "state"));
 	}

@@ -1,5 +1,5 @@
-/** Issue 10: shared steps of the help, about, statistics and trophies scenarios. */
-abstract class HinfoDriver extends Driver {
+/** Shared steps of the help, about, statistics and trophies scenarios. */
+abstract class InfoDriver extends Driver {
 	static GameState gs() {
 		return Game.gameState;
 	}

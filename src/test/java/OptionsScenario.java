@@ -1,11 +1,11 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * Issue 9: from the start, music is switched off on the options screen (first item, text 137,
+ * From the start, music is switched off on the options screen (first item, text 137,
  * which sets musicEnabled); the record "stats" then holds it and Game's own loader reads it back.
  * On the way, the prompt's cues reach MicroEmulator's player and start.
  */
-public class HoptOptionsScenario extends Driver {
+public class OptionsScenario extends Driver {
 	/** From the main menu: down to text 136 and into the options screen (8). */
 	static ItemList openOptions() throws Exception {
 		ItemList menu = (ItemList) field(Game.gameState, "menu");
@@ -18,13 +18,13 @@ public class HoptOptionsScenario extends Driver {
 	}
 
 	public Object call() throws Exception {
-		java.io.File device = HoptAudio.register();
+		java.io.File device = SilentAudio.register();
 		waitScreen(0, 30000);
 		press(UP); // "yes" at the sound prompt: sound and music on, and cues 22 and 2 play
 		press(FIRE);
 		waitScreen(2, 5000);
 		Thread.sleep(500); // the sound thread takes its queue every 62 ms
-		StringBuffer s = new StringBuffer("started=" + HoptAudio.started());
+		StringBuffer s = new StringBuffer("started=" + SilentAudio.started());
 		device.delete();
 		press(FIRE);
 		waitScreen(4, 5000);

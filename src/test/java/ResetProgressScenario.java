@@ -1,9 +1,9 @@
 /**
- * Issue 9: with a save holding progress, the options screen offers reset (text 140); "no" keeps
+ * With a save holding progress, the options screen offers reset (text 140); "no" keeps
  * the progress, "yes" clears it, saves, shows text 227 and drops the item; the loader then finds
  * empty statistics, and the main menu offers a new story (text 196).
  */
-public class HoptResetScenario extends Driver {
+public class ResetProgressScenario extends Driver {
 	public Object call() throws Exception {
 		startToMenu();
 		Game g = Game.instance;
@@ -12,7 +12,7 @@ public class HoptResetScenario extends Driver {
 		g.bonusA[1] = 4;
 		GameState.startStage = 2;
 		g.saveStats();
-		ItemList options = HoptOptionsScenario.openOptions();
+		ItemList options = OptionsScenario.openOptions();
 		StringBuffer s = new StringBuffer("items=" + options.getItemCount());
 		for (int i = 0; i < 3; i++) {
 			press(DOWN);

@@ -15,21 +15,21 @@ import javax.sound.sampled.spi.MixerProvider;
  * once the device is loaded, so other tests keep their own setting). started counts the
  * clips started (in the system class loader's copy of this class).
  */
-public class HoptAudio extends MixerProvider implements InvocationHandler {
+public class SilentAudio extends MixerProvider implements InvocationHandler {
 	public static int started;
 	private static final Mixer.Info INFO = new Mixer.Info("silent", "test", "no sound card", "1") {
 	};
 
 	static int started() throws Exception {
-		return ClassLoader.getSystemClassLoader().loadClass("HoptAudio").getField("started").getInt(null);
+		return ClassLoader.getSystemClassLoader().loadClass("SilentAudio").getField("started").getInt(null);
 	}
 
 	static File register() throws Exception {
-		File dir = new File(new File(ClassLoader.getSystemResource("HoptAudio.class").toURI()).getParentFile(), "META-INF/services");
+		File dir = new File(new File(ClassLoader.getSystemResource("SilentAudio.class").toURI()).getParentFile(), "META-INF/services");
 		dir.mkdirs();
 		File f = new File(dir, "javax.sound.sampled.spi.MixerProvider");
 		FileWriter w = new FileWriter(f);
-		w.write("HoptAudio\n");
+		w.write("SilentAudio\n");
 		w.close();
 		return f;
 	}
