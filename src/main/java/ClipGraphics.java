@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * allocated once and reused, so a 21st nested push throws.
  */
 public final class ClipGraphics {
-    private GloftWALL game;
+    private GloftWALL app;
     Rect clipRect;
     int clipDepth;
     public int offsetX;
@@ -14,7 +14,7 @@ public final class ClipGraphics {
     public Graphics graphics;
 
     public ClipGraphics() {
-        this.game = GloftWALL.instance;
+        this.app = GloftWALL.instance;
         this.clipRect = null;
         this.graphics = null;
         this.offsetY = 0;
@@ -56,10 +56,10 @@ public final class ClipGraphics {
         this.graphics.setColor(color);
     }
 
-    public final void setColorFrom(Screen screen) {
-        int red = screen.red;
-        int green = screen.green;
-        int blue = screen.blue;
+    public final void setColorFrom(Vibration color) {
+        int red = color.red;
+        int green = color.green;
+        int blue = color.blue;
 
         this.graphics.setColor(red, green, blue);
     }
@@ -107,10 +107,10 @@ public final class ClipGraphics {
             int adjustedRight = adjustedX + requestedWidth;
             int adjustedBottom = adjustedY + requestedHeight;
 
-            clippedX = GameCore.max(adjustedX, currentClipX);
-            clippedY = GameCore.max(adjustedY, currentClipY);
-            adjustedRight = GameCore.min(adjustedRight, currentClipX + currentClipWidth);
-            adjustedBottom = GameCore.min(adjustedBottom, currentClipY + currentClipHeight);
+            clippedX = Game.max(adjustedX, currentClipX);
+            clippedY = Game.max(adjustedY, currentClipY);
+            adjustedRight = Game.min(adjustedRight, currentClipX + currentClipWidth);
+            adjustedBottom = Game.min(adjustedBottom, currentClipY + currentClipHeight);
             finalWidth = adjustedRight - clippedX;
             finalHeight = adjustedBottom - clippedY;
         }
@@ -156,7 +156,7 @@ public final class ClipGraphics {
         } else {
             x = -this.offsetX;
             y = -this.offsetY;
-            this.setClipRect(x, y, this.game.gameCore.screenSize.x, this.game.gameCore.screenSize.y);
+            this.setClipRect(x, y, this.app.canvas.screenSize.x, this.app.canvas.screenSize.y);
         }
     }
 
