@@ -2485,14 +2485,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             Widget2.COLOR_LIGHT : Widget2.COLOR_FACE;
 
                             // Set color change animation
-                            Tween fade = new Tween(pieces[dirX].colorTo,
+                            Tween fade = new Tween(pieces[dirX].insetColor,
                                       color, 500);
 
                             // Each card gets its own 500 ms colour fade towards the current
                             // player's colour.
                             pieces[dirX].addEffect(fade);
 							fade.start();
-							Tween fade2 = new Tween(pieces[dirY].colorTo,
+							Tween fade2 = new Tween(pieces[dirY].insetColor,
                                       color, 500);
                             pieces[dirY].addEffect(fade2);
 							fade2.start();
@@ -2535,7 +2535,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // All cards take the current player's colour, so the finished board shows one
                 // colour.
                 for (int index2 = 0; index2 < pieceCount; index2++)
-                    pieces[index2].colorTo = color;
+                    pieces[index2].insetColor = color;
 
                 // Play end melody
                 game.playSound(11);
@@ -3374,7 +3374,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /*
      * A screen that runs several small puzzle levels and records their results. Painting draws a
      * scrolled grid of cells, clipped to the board viewport, then overlays that depend on `state`. A
-     * minesweeper-style grid is kept in `cells2`, where a cell's `arrowDir` is its neighbouring-mine
+     * minesweeper-style grid is kept in `cells2`, where a cell's `badgeCount` is its neighbouring-mine
      * count and any value above 8 marks a mine. `openScreen` sets `level` and the first state, and
      * `nextScreen` moves on after a round. `update2` folds the round into the shared statistics and
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
@@ -3621,13 +3621,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int randomCell;
         do {
             randomCell = Game.rand(cellCount);
-        } while (cells[randomCell].arrowDir > 8);
+        } while (cells[randomCell].badgeCount > 8);
 
         // Cells are stored row by row. With 8 columns, index 19 is x = 3, y = 2.
         int cellX = randomCell % columns;
         int cellY = randomCell / columns;
 
-        cells[randomCell].arrowDir = 9;
+        cells[randomCell].badgeCount = 9;
 
         for (int offsetY = -1; offsetY <= 1; offsetY++) {
             for (int offsetX = -1; offsetX <= 1; offsetX++) {
@@ -3637,7 +3637,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         || cellY + offsetY < 0 || cellY + offsetY >= rows) {
                     continue;
                 }
-                cells[randomCell + offsetX + offsetY * columns].arrowDir++;
+                cells[randomCell + offsetX + offsetY * columns].badgeCount++;
             }
         }
     }
@@ -3647,7 +3647,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             String line = "";
 
             for (int col = 0; col < columns; col++) {
-                line += " " + cells[row * columns + col].arrowDir;
+                line += " " + cells[row * columns + col].badgeCount;
             }
         }
     }
@@ -3668,7 +3668,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         cells[index].animState = 1;
 
-        if (cells[index].arrowDir > 8) {
+        if (cells[index].badgeCount > 8) {
             if (!dead) {
                 state = 10;
                 return;
@@ -3682,15 +3682,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // other neighbour loses 1, because this cell no longer counts as a mine next to it.
             // For example, a neighbour showing 2 that bordered only this mine and one other drops
             // to 1.
-            cells[index].arrowDir = 0;
+            cells[index].badgeCount = 0;
             for (int j = -1; j <= 1; j++) {
                 for (int i = -1; i <= 1; i++) {
                     if ((j != 0 || i != 0) && x + i >= 0 && x + i < columns && y + j >= 0 && y + j < rows) {
                         int idx = index + i + j * columns;
-                        if (cells[idx].arrowDir > 8) {
-                            cells[index].arrowDir++;
+                        if (cells[idx].badgeCount > 8) {
+                            cells[index].badgeCount++;
                         } else {
-                            cells[idx].arrowDir--;
+                            cells[idx].badgeCount--;
                         }
                     }
                 }
@@ -3705,7 +3705,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // A cell with no neighbouring mines reveals its eight neighbours recursively. The
         // recursion depth can grow with the size of the empty region.
-        if (cells[index].arrowDir == 0) {
+        if (cells[index].badgeCount == 0) {
             for (int offsetY = -1; offsetY <= 1; offsetY++) {
                 for (int offsetX = -1; offsetX <= 1; offsetX++) {
                     if (cellX + offsetX < 0
@@ -4497,7 +4497,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          // Horizontal speed only; the vertical component is zero.
          this.menuWidgets[i].origin.x = game.screenCenter.x;
          this.menuWidgets[i].origin.y = 0;
-         this.menuWidgets[i].height = 200;
+         this.menuWidgets[i].triangleHeight = 200;
          this.menuWidgets[i].animate(0);
       }
 

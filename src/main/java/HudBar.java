@@ -363,11 +363,11 @@ public final class HudBar extends Sprite {
     private Point barSize = new Point();
     private Font icon;
     public byte iconIndex;
-    public byte count;
+    public byte badgeCount;
     public Font font;
     public byte mode;
-    private Color baseColor;
-    public Color shadeColor;
+    private Color panelColor;
+    public Color insetColor;
     private Animator tween;
     private static Point scratchOffset = new Point();
     private static Point scratchPos = new Point();
@@ -428,7 +428,7 @@ public final class HudBar extends Sprite {
         mode = 0;
         icon = icon_;
         font = font_;
-        count = 0;
+        badgeCount = 0;
     }
 
     public final void drawBar(ClipGraphics g) {
@@ -437,15 +437,15 @@ public final class HudBar extends Sprite {
         switch (mode) {
             default:
                 // Counts above 8 show the icon in place of the number.
-                if (count > 8) {
+                if (badgeCount > 8) {
                     drawGradient(g, drawPos, width, height, paletteBase, icon, (byte) 2);
                     break;
                 }
                 drawGradient(g, drawPos, width, height, paletteBase, null, (byte) 0);
-                if (count > 0) {
+                if (badgeCount > 0) {
                     int anchor = GameCanvas.toAnchor((byte) (8 | 8));
 
-                    font.drawString(g.graphics, String.valueOf(count), drawPos.x + (width >> 1) + g.offsetX,
+                    font.drawString(g.graphics, String.valueOf(badgeCount), drawPos.x + (width >> 1) + g.offsetX,
                             drawPos.y + (height >> 1) + g.offsetY + 2, anchor);
                 }
                 break;
@@ -472,13 +472,13 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public HudBar(int kind, Font icon_, byte iconIndex_, Color color, Color shadeColor_) {
+    public HudBar(int kind, Font icon_, byte iconIndex_, Color color, Color insetColor_) {
         this.kind = 7;
         mode = 0;
         icon = icon_;
         iconIndex = iconIndex_;
-        baseColor = new Color(color);
-        shadeColor = new Color(shadeColor_);
+        panelColor = new Color(color);
+        insetColor = new Color(insetColor_);
         tween = null;
     }
 
@@ -489,7 +489,7 @@ public final class HudBar extends Sprite {
             drawAt(g, drawPos);
             return;
         }
-        drawGradient(g, drawPos, width, height, shadeColor, icon, iconIndex);
+        drawGradient(g, drawPos, width, height, insetColor, icon, iconIndex);
         // Mode 1 shows only the shaded background; the box is hidden.
         if (mode == 1) {
             return;
@@ -529,7 +529,7 @@ public final class HudBar extends Sprite {
     }
 
     private void drawAt(ClipGraphics g, Point pos) {
-        drawBox(g, pos, width, height, baseColor);
+        drawBox(g, pos, width, height, panelColor);
     }
 
     public static void drawBox(ClipGraphics g, Point pos, int width, int height, Color color) {
@@ -621,7 +621,7 @@ public final class HudBar extends Sprite {
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
             boolean shadow, Point pos, int width, int height, byte align, byte reserved) {
         this(8, scrollSpeed, scrollDelay, text_, font_, color, shadow, pos, width, height, align);
-        subBar = new HudBar(0, 0);
+        clock = new HudBar(0, 0);
         this.kind = 8;
     }
 
@@ -658,9 +658,9 @@ public final class HudBar extends Sprite {
         scrolling = false;
     }
 
-    private short blinkPhase = 1;
-    private short blinkOffset = 10;
-    private HudBar subBar;
+    private short pixelScrollFrame = 1;
+    private short pixelScrollOffset = 10;
+    private HudBar clock;
 
     private void initScroll(short scrollSpeed, short scrollDelay) {
         // Converts a speed in pixels per second into 16.16 pixels per millisecond. For example, 20
@@ -674,19 +674,19 @@ public final class HudBar extends Sprite {
 
     public final void tick(int dt) {
         scroll(dt);
-        // This requires subBar, which only the public scrolling-text constructor creates.
-        subBar.update(dt);
+        // This requires clock, which only the public scrolling-text constructor creates.
+        clock.update(dt);
     }
 
     /**
-     * Only a non-countdown bar owns a subBar. For those it restarts the nested countdown and text
-     * scrolling. The countdown kind just starts draining. The nested subBar.show() acts on that
-     * subBar's own kind.
+     * Only a non-countdown bar owns a clock. For those it restarts the nested countdown and text
+     * scrolling. The countdown kind just starts draining. The nested clock.show() acts on that
+     * clock's own kind.
      */
     public final void show() {
         if (kind != 0) {
-            subBar.resetCountdown();
-            subBar.show();
+            clock.resetCountdown();
+            clock.show();
             startScroll();
         } else {
             done = true;
@@ -732,19 +732,19 @@ public final class HudBar extends Sprite {
             // White text scrolls by its own frame counter: one pixel every other call. It restarts
             // 10 px before the start once it passes 10 px beyond the end.
             if (textColor.toInt() == 0xffffff) {
-                blinkPhase = (short) ((blinkPhase + 1) % 50);
+                pixelScrollFrame = (short) ((pixelScrollFrame + 1) % 50);
 
-                if (blinkPhase % 2 == 0) {
-                    blinkOffset++;
-                    if (textWidth - width + 10 < blinkOffset) {
-                        blinkOffset = -10;
+                if (pixelScrollFrame % 2 == 0) {
+                    pixelScrollOffset++;
+                    if (textWidth - width + 10 < pixelScrollOffset) {
+                        pixelScrollOffset = -10;
                     }
                 }
-                drawX = x - blinkOffset;
+                drawX = x - pixelScrollOffset;
             } else {
                 drawX = x - GameCanvas.clamp(scrollOffset >> 16, 0, textWidth - width);
-                blinkPhase = 0;
-                blinkOffset = 0;
+                pixelScrollFrame = 0;
+                pixelScrollOffset = 0;
             }
 
             if ((align & 8) == 0 && (align & 4) == 0) {

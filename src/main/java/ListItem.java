@@ -153,7 +153,7 @@ public final class ListItem
 		else
 		{
 			int color;
-			Vibration textColor= label.backColor;
+			Vibration textColor= label.textColor;
 			// The theme colour is chosen by state: focused first, then enabled, else disabled.
 			if(focused)
 				color = colorLight.getRgb();

@@ -21,7 +21,7 @@ public final class Widget2 extends Widget {
 	public int contentSize;
 	public int viewSize;
 	public int pos;
-	private Widget2 subWidget;
+	private Widget2 clock;
 	private int leftX;
 	private int rightX;
 	public Point origin;
@@ -29,12 +29,12 @@ public final class Widget2 extends Widget {
 	public int spread;
 	public int halfWidth;
 	public int speed;
-	public int height;
+	public int triangleHeight;
 	public SpriteSheet font;
-	public byte arrowDir;
+	public byte badgeCount;
 	public byte animState;
-	private Vibration colorFrom;
-	public Vibration colorTo;
+	private Vibration panelColor;
+	public Vibration insetColor;
 	private Tween animator;
 	private static Point scratchPoint = new Point();
 	private static Point scratchOffset = new Point();
@@ -62,14 +62,14 @@ public final class Widget2 extends Widget {
 	private boolean scrolling;
 	private short textWidth;
 	private int scrollPos;
-	private short blinkFrame = 1;
-	private short blinkOffset = 20;
+	private short pixelScrollFrame = 1;
+	private short pixelScrollOffset = 20;
 	private int[] lineBreaks;
 	private int lineCount;
 	private String text;
 	private boolean wrapText;
 	private int textMode;
-	public Vibration backColor;
+	public Vibration textColor;
 	private int type;
 
 	/**
@@ -204,15 +204,15 @@ public final class Widget2 extends Widget {
 		this.type = 2;
 	}
 	/**
-	 * Type 5: subWidget is an uncapped type 0 countdown started at once; its growing used count is
+	 * Type 5: clock is an uncapped type 0 countdown started at once; its growing used count is
 	 * the clock driving the swing in animate.
 	 */
 	public Widget2(int key, byte justifyFlags) {
 		super((byte) 8);
 		this.origin = new Point();
 		this.tip = new Point();
-		this.subWidget = new Widget2(0, 0);
-		this.subWidget.show();
+		this.clock = new Widget2(0, 0);
+		this.clock.show();
 		this.type = 5;
 	}
 	/**
@@ -231,11 +231,11 @@ public final class Widget2 extends Widget {
 		final int b = (y1 << 16) - m * x1;
 		return ((y << 16) - b) / m;
 	}
-	public Widget2(int key, SpriteSheet font, SpriteSheet font2) {
+	public Widget2(int key, SpriteSheet font, SpriteSheet badgeFont) {
 		animState = 0;
 		labelFont = font;
-		this.font = font2;
-		arrowDir = 0;
+		this.font = badgeFont;
+		badgeCount = 0;
 		type = 6;
 	}
 	/**
@@ -269,14 +269,14 @@ public final class Widget2 extends Widget {
 						COLOR_SHADOW, labelFont, (byte) 1);
 				break;
 			default:
-				if (arrowDir > 8) {
+				if (badgeCount > 8) {
 					drawInsetPanel(g, drawPos, width, super.height,
 							COLOR_BORDER, labelFont, (byte) 2);
 				} else {
 					drawInsetPanel(g, drawPos, width, super.height,
 							COLOR_BORDER, null, (byte) 0);
-					if (arrowDir > 0) {
-						font.drawText(g.graphics, String.valueOf(arrowDir),
+					if (badgeCount > 0) {
+						font.drawText(g.graphics, String.valueOf(badgeCount),
 								g.translateX + drawPos.x + (width >> 1), g.translateY + drawPos.y + (super.height >> 1),
 								Game.anchor((byte) 16));
 					}
@@ -288,12 +288,12 @@ public final class Widget2 extends Widget {
 	 * Type 7: colours are copied so later changes to the caller's objects do not affect this
 	 * panel.
 	 */
-	public Widget2(int i, SpriteSheet labelFont_, byte style_, Vibration colorFrom_, Vibration colorTo_) {
+	public Widget2(int i, SpriteSheet labelFont_, byte style_, Vibration panelColor_, Vibration insetColor_) {
 		this.animState = 0;
 		this.labelFont = labelFont_;
 		this.labelMode = style_;
-		this.colorFrom = new Vibration(colorFrom_);
-		this.colorTo = new Vibration(colorTo_);
+		this.panelColor = new Vibration(panelColor_);
+		this.insetColor = new Vibration(insetColor_);
 		this.animator = null;
 		this.type = 7;
 	}
@@ -308,7 +308,7 @@ public final class Widget2 extends Widget {
 		if (animState == 0) {
 			drawAt(g, drawPos);
 		} else {
-			drawInsetPanel(g, drawPos, width, super.height, colorTo, labelFont, labelMode);
+			drawInsetPanel(g, drawPos, width, super.height, insetColor, labelFont, labelMode);
 			if (animState == 1) {
 				return;
 			}
@@ -345,55 +345,55 @@ public final class Widget2 extends Widget {
 		animState = 3;
 	}
 	private void drawAt(TranslatedGraphics g, Point p) {
-		drawBevelPanel(g, p, width, super.height, colorFrom);
+		drawBevelPanel(g, p, width, super.height, panelColor);
 	}
 	public static void drawBevelPanel(TranslatedGraphics g, Point p, int width, int height, Vibration color) {
 		drawFramedPanel(g, p, width, height, color, null, (byte) 0);
 	}
 	/**
-	 * Borders are the base colour darkened by 1/16 and 1/8. Border thickness s is width / 20 but
+	 * Borders are the base colour darkened by 1/16 and 1/8. Border thickness is width / 20 but
 	 * at least 1, so the layers stay visible in narrow panels.
 	 */
 	private static void drawFramedPanel(TranslatedGraphics g, Point p, int width, int height,
-			Vibration color, SpriteSheet font, byte val) {
+			Vibration color, SpriteSheet font, byte frame) {
 		borderDark.set((short) (color.red - (color.red >> 4)), (short) (color.green - (color.green >> 4)),
 				(short) (color.blue - (color.blue >> 4)));
 		borderDeep.set((short) (color.red - (color.red >> 3)), (short) (color.green - (color.green >> 3)),
 				(short) (color.blue - (color.blue >> 3)));
 		int x = p.x;
 		int y = p.y;
-		int s, borderx2, midHeight, innerTop, innerWidth;
-		s = Game.max(1, width / 20);
-		borderx2 = s << 1;
+		int border, borderx2, midHeight, innerTop, innerWidth;
+		border = Game.max(1, width / 20);
+		borderx2 = border << 1;
 		midHeight = (height >> 1);
 		innerWidth = width - borderx2;
-		innerTop = midHeight - s;
-		final int halfY = y + s + midHeight;
+		innerTop = midHeight - border;
+		final int halfY = y + border + midHeight;
 		// Black fill first so gaps between the inner rectangles show as outline.
 		g.setColor(0);
 		g.fillRect(x, y, width, height);
 		g.setColor(borderDark);
-		g.fillRect(x + s, y + s, innerWidth, midHeight);
+		g.fillRect(x + border, y + border, innerWidth, midHeight);
 		g.setColor(color);
 		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, innerTop);
-		g.fillRect(x + s, y + s + midHeight, innerWidth, height - midHeight - borderx2);
+		g.fillRect(x + border, y + border + midHeight, innerWidth, height - midHeight - borderx2);
 		g.setColor(borderDark);
-		g.fillRect(x + borderx2, y + s + midHeight, innerWidth - borderx2, s);
+		g.fillRect(x + borderx2, y + border + midHeight, innerWidth - borderx2, border);
 		g.setColor(borderDeep);
-		g.fillRect(x + borderx2, halfY + s, innerWidth - borderx2, height - midHeight - (borderx2 << 1));
+		g.fillRect(x + borderx2, halfY + border, innerWidth - borderx2, height - midHeight - (borderx2 << 1));
 		if (font != null) {
-			int h = font.frameHeight(val);
-			int w = font.frameWidth(val);
+			int h = font.frameHeight(frame);
+			int w = font.frameWidth(frame);
 			int lx = (p.x + (width - w >> 1));
 			int ly = (p.y + (height - h >> 1));
-			font.drawFrame(Game.graphics, val, lx + g.translateX, ly + g.translateY, 0, 0, 0);
+			font.drawFrame(Game.graphics, frame, lx + g.translateX, ly + g.translateY, 0, 0, 0);
 		}
 	}
 	/**
 	 * The shared static bevel colours are overwritten on every call, so this is not reentrant.
 	 */
 	private static void drawInsetPanel(TranslatedGraphics g, Point p, int width, int height,
-			Vibration color, SpriteSheet font, byte val) {
+			Vibration color, SpriteSheet font, byte frame) {
 		// Light ring is the base colour scaled by 224; the middle ring by 272, then darkened by 25
 		// per channel, clamped to 0..255.
 		color.scale(bevelLight, 224);
@@ -401,8 +401,8 @@ public final class Widget2 extends Widget {
 		shaded.red = (short) Game.clamp(shaded.red - 25, 0, 255);
 		shaded.green = (short) Game.clamp(shaded.green - 25, 0, 255);
 		shaded.blue = (short) Game.clamp(shaded.blue - 25, 0, 255);
-		final int t = Game.max(1, width / 20);
-		final int border2 = t << 1;
+		final int border = Game.max(1, width / 20);
+		final int border2 = border << 1;
 		final int x = p.x;
 		final int y = p.y;
 		{
@@ -410,53 +410,53 @@ public final class Widget2 extends Widget {
 			g.fillRect(x, y, width, height);
 		}
 		{
-			final int outerX = x + t;
-			final int outerY = y + t;
+			final int outerX = x + border;
+			final int outerY = y + border;
 			final int outerW = width - border2;
 			final int outerH = height - border2;
 			g.setColor(bevelLight);
 			g.fillRect(outerX, outerY, outerW, outerH);
-			final int midX = outerX + t;
-			final int midY = outerY + t;
+			final int midX = outerX + border;
+			final int midY = outerY + border;
 			final int midW = outerW - border2;
 			final int midH = outerH - border2;
 			g.setColor(bevelMid);
 			g.fillRect(midX, midY, midW, midH);
-			final int innerX = midX + t;
-			final int innerY = midY + t;
+			final int innerX = midX + border;
+			final int innerY = midY + border;
 			final int innerW = midW - border2;
 			final int innerH = midH - border2;
 			g.setColor(color);
 			g.fillRect(innerX, innerY, innerW, innerH);
 		}
 		if (font != null) {
-			int h = font.frameHeight(val);
-			int w = font.frameWidth(val);
+			int h = font.frameHeight(frame);
+			int w = font.frameWidth(frame);
 			int lx = (p.x + (width - w >> 1));
 			int ly = (p.y + (height - h >> 1));
-			font.drawFrame(Game.graphics, val, g.translateX + lx, g.translateY + ly, 0, 0, 0);
+			font.drawFrame(Game.graphics, frame, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
-	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration backColor, boolean wrap, Point p, int value, int width,
+	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
 			byte style, byte alignment) {
-		this(8, scrollInterval, scrollStart, text, font, backColor, wrap, p, value, width, style);
-		this.subWidget = new Widget2(0, 0);
+		this(8, scrollInterval, scrollStart, text, font, textColor, wrap, p, width, height, style);
+		this.clock = new Widget2(0, 0);
 		this.type = 8;
 	}
-	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, byte style) {
-		this(8, text, fontA_, backColor, wrap, style);
+	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, byte style) {
+		this(8, text, font, textColor, wrap, style);
 		setScrollSpeed(scrollInterval, scrollStart);
-		fontA_.addLine(text, null);
+		font.addLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
-	private Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, Point p, int value, int width,
+	private Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
 			byte style) {
-		this(key, text, fontA_, backColor, wrap, p, value,
-				width, style);
+		this(key, text, font, textColor, wrap, p, width,
+				height, style);
 		setScrollSpeed(scrollInterval, scrollStart);
-		textWidth = (short) Game.measureText(fontA_, text);
+		textWidth = (short) Game.measureText(font, text);
 		textMode = 1;
 		type = key;
 	}
@@ -496,16 +496,16 @@ public final class Widget2 extends Widget {
 	}
 	public final void tick(int dt) {
 		advanceScroll(dt);
-		subWidget.animate(dt);
+		clock.animate(dt);
 	}
 	/**
-	 * Type 0 only sets enabled; every other type restarts subWidget and scrolling, so subWidget
+	 * Type 0 only sets enabled; every other type restarts clock and scrolling, so clock
 	 * must be set.
 	 */
 	public final void show() {
 		if (type != 0) {
-			subWidget.reset();
-			subWidget.show();
+			clock.reset();
+			clock.show();
 			scrolling = true;
 			return;
 		}
@@ -520,7 +520,7 @@ public final class Widget2 extends Widget {
 	}
 	/**
 	 * If the text overflows, alignment is forced to left-based flags so the text can slide. White
-	 * backgrounds use a per-frame pixel scroll with outline; others follow scrollPos, clamped to
+	 * text uses a per-frame pixel scroll with outline; others follow scrollPos, clamped to
 	 * the overflow.
 	 */
 	public final void paintText(TranslatedGraphics g) {
@@ -530,7 +530,7 @@ public final class Widget2 extends Widget {
 		int posY = position.y;
 		SpriteSheet font = this.font;
 		font.setCapacity(0);
-		if (backColor.getRgb() == 0xFFFFFF) {
+		if (textColor.getRgb() == 0xFFFFFF) {
 			font.setCapacity(1);
 		}
 		textWidth = (short) Game.measureText(font, text);
@@ -544,19 +544,19 @@ public final class Widget2 extends Widget {
 					flags = 8;
 				}
 			}
-			if (backColor.getRgb() == 0xFFFFFF) {
-				blinkFrame = (short) ((blinkFrame + 1) % 50);
+			if (textColor.getRgb() == 0xFFFFFF) {
+				pixelScrollFrame = (short) ((pixelScrollFrame + 1) % 50);
 				if (0 == 0) {
-					blinkOffset++;
-					if (textWidth - width + 20 < blinkOffset) {
-						blinkOffset = -20;
+					pixelScrollOffset++;
+					if (textWidth - width + 20 < pixelScrollOffset) {
+						pixelScrollOffset = -20;
 					}
 				}
-				posX = posX0 - blinkOffset;
+				posX = posX0 - pixelScrollOffset;
 			} else {
 				posX = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - width);
-				blinkFrame = 0;
-				blinkOffset = 0;
+				pixelScrollFrame = 0;
+				pixelScrollOffset = 0;
 			}
 			if ((flags & 8) == 0 && (flags & 4) == 0) {
 				posY -= font.getHeight();
@@ -571,12 +571,12 @@ public final class Widget2 extends Widget {
 			}
 		}
 		font.drawText(g.graphics, this.text, posX + g.translateX, posY + (super.height >> 1) + g.translateY, justify);
-		if (backColor.getRgb() == 0xFFFFFF) {
+		if (textColor.getRgb() == 0xFFFFFF) {
 			font.setCapacity(0);
 		}
 	}
-	public Widget2(int i, SpriteSheet font, String text, Vibration backColor, boolean wrap, byte style) {
-		this(8, text, font, backColor, true, style);
+	public Widget2(int i, SpriteSheet font, String text, Vibration textColor, boolean wrap, byte style) {
+		this(8, text, font, textColor, true, style);
 		this.lineBreaks = null;
 		wrapLines();
 		this.textMode = 2;
@@ -595,19 +595,19 @@ public final class Widget2 extends Widget {
 			final int maxWidth = width;
 			final int advance = 7;
 			int currentRowWidth = 0;
-			int pos = 0;
+			int lastSpace = 0;
 			int commitLimit = 0;
 			for (int i = 0, j = text.length(); i < j; i++) {
 				char c = text.charAt(i);
 				if (c == ' ') {
-					pos = i;
+					lastSpace = i;
 				}
 				if ((currentRowWidth + advance <= maxWidth) && c != '\n') {
 					currentRowWidth += advance;
 				} else {
 					int commit;
-					if (c != '\n' && pos > commitLimit) {
-						commit = pos + 1;
+					if (c != '\n' && lastSpace > commitLimit) {
+						commit = lastSpace + 1;
 						i = commit - 1;
 					} else {
 						commit = i;
@@ -626,7 +626,7 @@ public final class Widget2 extends Widget {
 					lineBreaks[lineCount] = n;
 					lineCount++;
 					currentRowWidth = 0;
-					commitLimit = pos = commit;
+					commitLimit = lastSpace = commit;
 					wrapLineCount++;
 				}
 			}
@@ -662,20 +662,20 @@ public final class Widget2 extends Widget {
 		font.setCapacity(0);
 		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
-	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, byte style) {
+	private Widget2(int key, String text, SpriteSheet font, Vibration textColor_, boolean wrap, byte style) {
 		this.flags = style;
-		this.font = fontA_;
-		this.backColor = new Vibration(backColor_);
+		this.font = font;
+		this.textColor = new Vibration(textColor_);
 		this.wrapText = wrap;
 		setText(text);
 		textMode = 0;
 		type = key;
 	}
-	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, Point p,
-			int value, int width, byte style) {
-		super(p, value, width, style);
-		this.font = fontA_;
-		this.backColor = new Vibration(backColor_);
+	private Widget2(int key, String text, SpriteSheet font, Vibration textColor_, boolean wrap, Point p,
+			int width, int height, byte style) {
+		super(p, width, height, style);
+		this.font = font;
+		this.textColor = new Vibration(textColor_);
 		this.wrapText = wrap;
 		setText(text);
 		textMode = 0;
@@ -780,56 +780,56 @@ public final class Widget2 extends Widget {
 				switch (style) {
 					case 0:
 						if (vertical) {
-							int thumbSize = 12;
+							int trackFrame = 12;
 							final int rightCap = 13;
 							final int leftCap = 11;
 							final int w = width + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
-							final int n = w / Game.uiSprites.frameWidth(thumbSize);
+							final int trackTiles = w / Game.uiSprites.frameWidth(trackFrame);
 							int x = posX - 1;
 							Game.uiSprites.drawFrame(Game.graphics, leftCap, x, posY, 0, 0, 0);
 							x += Game.uiSprites.frameWidth(leftCap);
-							for (int i = 0; i < n; i++) {
-								Game.uiSprites.drawFrame(Game.graphics, thumbSize, x, posY, 0, 0, 0);
-								x += Game.uiSprites.frameWidth(thumbSize);
+							for (int i = 0; i < trackTiles; i++) {
+								Game.uiSprites.drawFrame(Game.graphics, trackFrame, x, posY, 0, 0, 0);
+								x += Game.uiSprites.frameWidth(trackFrame);
 							}
-							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX - 1 + width + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), posY, 0, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, trackFrame, posX - 1 + width + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(trackFrame), posY, 0, 0, 0);
 							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX - 1 + width + 2 - Game.uiSprites.frameWidth(rightCap), posY, 0, 0, 0);
-							final int trackInset = Game.uiSprites.frameWidth(15);
-							final int n2 = (innerSize.x - 1) / trackInset + 1;
-							int x2 = posX + offset;
+							final int thumbTileWidth = Game.uiSprites.frameWidth(15);
+							final int thumbTiles = (innerSize.x - 1) / thumbTileWidth + 1;
+							int thumbX = posX + offset;
 							int[] save = Game.saveClip(Game.graphics);
-							Game.graphics.clipRect(x2, posY, innerSize.x + 1,
+							Game.graphics.clipRect(thumbX, posY, innerSize.x + 1,
 									innerSize.y);
-							for (int i2 = 0; i2 < n2; i2++) {
-								Game.uiSprites.drawFrame(Game.graphics, 15, x2, posY, 0, 0, 0);
-								x2 += trackInset;
+							for (int i2 = 0; i2 < thumbTiles; i2++) {
+								Game.uiSprites.drawFrame(Game.graphics, 15, thumbX, posY, 0, 0, 0);
+								thumbX += thumbTileWidth;
 							}
 							Game.graphics.setClip(save[0], save[1], save[2],
 									save[3]);
 						} else {
-							int thumbSize = 12;
+							int trackFrame = 12;
 							final int rightCap = 13;
 							final int leftCap = 11;
 							final int h = super.height + 2 - Game.uiSprites.frameWidth(leftCap) - Game.uiSprites.frameWidth(rightCap);
-							final int n = h / Game.uiSprites.frameWidth(thumbSize);
+							final int trackTiles = h / Game.uiSprites.frameWidth(trackFrame);
 							int y = posY - 1;
 							Game.uiSprites.drawFrame(Game.graphics, leftCap, posX, y, 6, 0, 0);
 							y += Game.uiSprites.frameWidth(leftCap);
-							for (int i = 0; i < n; i++) {
-								Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, y, 6, 0, 0);
-								y += Game.uiSprites.frameWidth(thumbSize);
+							for (int i = 0; i < trackTiles; i++) {
+								Game.uiSprites.drawFrame(Game.graphics, trackFrame, posX, y, 6, 0, 0);
+								y += Game.uiSprites.frameWidth(trackFrame);
 							}
-							Game.uiSprites.drawFrame(Game.graphics, thumbSize, posX, posY - 1 + super.height + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(thumbSize), 6, 0, 0);
+							Game.uiSprites.drawFrame(Game.graphics, trackFrame, posX, posY - 1 + super.height + 2 - Game.uiSprites.frameWidth(rightCap) - Game.uiSprites.frameWidth(trackFrame), 6, 0, 0);
 							Game.uiSprites.drawFrame(Game.graphics, rightCap, posX, posY - 1 + super.height + 2 - Game.uiSprites.frameWidth(rightCap), 6, 0, 0);
-							final int trackInset = Game.uiSprites.frameWidth(15);
-							final int n2 = (innerSize.y - 1) / trackInset + 1;
-							int y2 = posY + offset;
+							final int thumbTileWidth = Game.uiSprites.frameWidth(15);
+							final int thumbTiles = (innerSize.y - 1) / thumbTileWidth + 1;
+							int thumbY = posY + offset;
 							int[] save = Game.saveClip(Game.graphics);
-							Game.graphics.clipRect(posX, y2, innerSize.x,
+							Game.graphics.clipRect(posX, thumbY, innerSize.x,
 									innerSize.y + 1);
-							for (int i2 = 0; i2 < n2; i2++) {
-								Game.uiSprites.drawFrame(Game.graphics, 15, posX, y2, 6, 0, 0);
-								y2 += trackInset;
+							for (int i2 = 0; i2 < thumbTiles; i2++) {
+								Game.uiSprites.drawFrame(Game.graphics, 15, posX, thumbY, 6, 0, 0);
+								thumbY += thumbTileWidth;
 							}
 							Game.graphics.setClip(save[0], save[1], save[2],
 									save[3]);
@@ -863,7 +863,7 @@ public final class Widget2 extends Widget {
 			case 4: {
 				final int backX = getX(0);
 				final int backY = getY(0);
-				g.setColor(backColor);
+				g.setColor(textColor);
 				g.fillRect(backX, backY, width, super.height);
 				return;
 			}
@@ -874,10 +874,10 @@ public final class Widget2 extends Widget {
 				g.setColor(16758784);
 				final int leftTest =
 						interpolate(ox + origin.x, oy + origin.y, ox + leftX, oy
-								+ tip.y, height);
+								+ tip.y, triangleHeight);
 				final int rightTest =
 						interpolate(ox + origin.x, oy + origin.y, ox + rightX, oy
-								+ tip.y, height);
+								+ tip.y, triangleHeight);
 				int minX = leftX, maxX = leftX;
 				if (rightX < minX) {
 					minX = rightX;
@@ -899,7 +899,7 @@ public final class Widget2 extends Widget {
 				}
 				// The triangle is drawn into an offscreen image, then blitted with white made
 				// fully transparent and every other pixel given alpha 128.
-				Image image = Image.createImage(maxX - minX, height);
+				Image image = Image.createImage(maxX - minX, triangleHeight);
 				Graphics ig = image.getGraphics();
 				ig.setColor(16758784);
 				ig.fillTriangle(origin.x - minX, origin.y, leftX - minX,
@@ -957,7 +957,7 @@ public final class Widget2 extends Widget {
 						} else {
 							justify = 1;
 						}
-						g.setColor(backColor);
+						g.setColor(textColor);
 						if (GameState.currentState == 8) {
 							drawWrappedLine(g, text, 90, y + 10, 0, text.length(), (byte) 16);
 						} else {
@@ -984,14 +984,14 @@ public final class Widget2 extends Widget {
 				if (enabled) value -= dt;
 				break;
 			case 5:
-				subWidget.animate(dt);
-				final int myPos = subWidget.getUsed();
+				clock.animate(dt);
+				final int elapsed = clock.getUsed();
 				// Swing offset is the sine of elapsed time times speed, scaled by spread in 16.16,
 				// so the triangle's bottom edge moves side to side around tip.x.
-				int pos = (Game.sinDeg((int) ((long) myPos * speed >> 18))) * spread >> 16;
-				pos += tip.x;
-				leftX = pos - halfWidth;
-				rightX = pos + halfWidth;
+				int swingX = (Game.sinDeg((int) ((long) elapsed * speed >> 18))) * spread >> 16;
+				swingX += tip.x;
+				leftX = swingX - halfWidth;
+				rightX = swingX + halfWidth;
 				break;
 			case 7:
 				super.animate(dt);

@@ -4,7 +4,7 @@ public class MinesScenario extends Driver {
 	static String board(Widget2[] cells) {
 		int mines = 0, open = 0;
 		for (int i = 0; i < cells.length; i++) {
-			if (cells[i].arrowDir > 8) mines++;
+			if (cells[i].badgeCount > 8) mines++;
 			if (cells[i].animState == 1) open++;
 		}
 		return cells.length + " cells " + mines + " mines " + (open > 0 ? "some open" : "none open");
@@ -27,13 +27,13 @@ public class MinesScenario extends Driver {
 		Widget2[] cells = (Widget2[]) field(Game.gameState, "cells");
 		seen.append(board(cells)).append(", ").append(get("coinCount")).append(" left");
 		int mine = 0;
-		while (cells[mine].arrowDir <= 8) mine++;
+		while (cells[mine].badgeCount <= 8) mine++;
 		moveTo(mine);
 		press(FIRE); // the first reveal, on a mine
 		seen.append(" | first reveal on a mine: state ").append(get("state")).append(", cell ")
-				.append(cells[mine].animState == 1 && cells[mine].arrowDir <= 8 ? "safe" : "not safe").append(", ").append(board(cells));
+				.append(cells[mine].animState == 1 && cells[mine].badgeCount <= 8 ? "safe" : "not safe").append(", ").append(board(cells));
 		mine = 0;
-		while (cells[mine].arrowDir <= 8) mine++;
+		while (cells[mine].badgeCount <= 8) mine++;
 		moveTo(mine);
 		press(FIRE);
 		waitSub(12, 3000);
