@@ -665,7 +665,7 @@ public final class HudBar extends Sprite {
     private void initScroll(short scrollSpeed, short scrollDelay) {
         // Converts a speed in pixels per second into 16.16 pixels per millisecond. For example, 20
         // gives (20 << 16) / 1000 = 1310.
-        this.scrollSpeed = (((int) scrollSpeed) << 16) / 1000;
+        this.scrollSpeed = (scrollSpeed << 16) / 1000;
         this.scrollStart = scrollDelay;
         // Starting negative delays visible scrolling by about scrollDelay ms, because the draw
         // clamps offsets below zero to 0.

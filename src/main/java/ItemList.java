@@ -104,7 +104,7 @@ public final class ItemList extends Widget {
             // Without check boxes labels fill the row; with them they are narrowed by 20 and
             // shifted right to clear the box column.
             if (this.itemChecked == null) {
-                ((Widget) item.label).height = this.rowHeight;
+                item.label.height = this.rowHeight;
                 item.label.width = itemWidth;
             } else {
                 item.label.width = itemWidth - 20;
@@ -328,7 +328,7 @@ public final class ItemList extends Widget {
                     step = distance;
                 }
                 // The offset is a short, so content taller than 32767 pixels would wrap.
-                this.scrollOffset += (short) step;
+                this.scrollOffset += step;
                 // A non-selectable list keeps the chosen row centred, so the offset may not go
                 // below half the spare height; e.g. height 175, row 35 gives margin 70.
                 int margin = this.selectable ? 0 : this.height - this.rowHeight >> 1;

@@ -554,7 +554,7 @@ public final class Widget2 extends Widget {
 				}
 				posX = posX0 - pixelScrollOffset;
 			} else {
-				posX = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - width);
+				posX = posX0 - Game.clamp(scrollPos >> 16, 0, textWidth - width);
 				pixelScrollFrame = 0;
 				pixelScrollOffset = 0;
 			}
@@ -612,7 +612,6 @@ public final class Widget2 extends Widget {
 					} else {
 						commit = i;
 					}
-					int n = commit;
 					if (lineBreaks == null) {
 						lineBreaks = new int[128];
 						lineCount = 0;
@@ -623,7 +622,7 @@ public final class Widget2 extends Widget {
 								lineBreaks.length);
 						lineBreaks = newArray;
 					}
-					lineBreaks[lineCount] = n;
+					lineBreaks[lineCount] = commit;
 					lineCount++;
 					currentRowWidth = 0;
 					commitLimit = lastSpace = commit;
@@ -699,15 +698,13 @@ public final class Widget2 extends Widget {
 				assignText(text);
 				break;
 			case 1:
-				String s1 = text;
 				{
-					assignText(s1);
-					textWidth = (short) Game.measureText(font, s1);
+					assignText(text);
+					textWidth = (short) Game.measureText(font, text);
 				}
 				break;
 			case 2:
-				s1 = text;
-				assignText(s1);
+				assignText(text);
 				wrapLines();
 				break;
 			default:
@@ -729,14 +726,12 @@ public final class Widget2 extends Widget {
 				applyWidth(width);
 				break;
 			case 1:
-				int w = width;
 				{
-					applyWidth(w);
+					applyWidth(width);
 				}
 				break;
 			case 2:
-				w = width;
-				applyWidth(w);
+				applyWidth(width);
 				wrapLines();
 				break;
 			default:
@@ -939,7 +934,7 @@ public final class Widget2 extends Widget {
 						final int posX0 = getX(0);
 						final int posY0 = getY(0);
 						g.pushClip(posX0, posY0 - 2, width, super.height + 2);
-						final int x = posX0 - Game.clamp((int) (scrollPos >> 16), 0, textWidth - width);
+						final int x = posX0 - Game.clamp(scrollPos >> 16, 0, textWidth - width);
 						font.drawText(g.graphics, text, x + g.translateX, posY0 + g.translateY, 0);
 						g.popClip();
 						break;
