@@ -8,11 +8,11 @@ public class BaseScreen extends Widget
 		this(autoExtent, (byte)9);
 	}
 
-	private BaseScreen(boolean view, byte dflags)
+	private BaseScreen(boolean autoExtent, byte anchorFlags)
 	{
 		super((byte)(0x01 | 0x08));
 
-		autoExtent = view;
+		this.autoExtent = autoExtent;
 		offset = new Point();
 		velocity = new Point();
 		offset.x = offset.y = 0;
@@ -20,7 +20,7 @@ public class BaseScreen extends Widget
 		horizontalBar = verticalBar = null;
 		friction = -0x100;
 		children = new Widget[100];
-		childOrder = new int[100];
+		childDepths = new int[100];
 		childCount = 0;
 	}
 	
@@ -95,11 +95,9 @@ public class BaseScreen extends Widget
 		if (Game.absInt(velocity.y) < 0x10000)
 			velocity.y = 0;
 		
-		for (int q = 0, t = delta; q < childCount; ++q)
+		for (int q = 0; q < childCount; ++q)
 		{
-			Widget e = children[q];
-			
-			e.animate(t);
+			children[q].animate(delta);
 		}
 	}
 	
@@ -112,28 +110,28 @@ public class BaseScreen extends Widget
 	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
 	 * more than 100 children overflows the arrays.
 	 */
-	public final Widget addWidget(Widget sprite, int depth)
+	public final Widget addWidget(Widget child, int depth)
 	{
 		if (childCount == 0)
 		{
-			children[childCount] = sprite;
-			childOrder[childCount++] = depth;
+			children[childCount] = child;
+			childDepths[childCount++] = depth;
 		}
 		else
 		{
 			int q;
 			
-			for (q = 0; q < childCount && depth >= childOrder[q]; ++q) ;
+			for (q = 0; q < childCount && depth >= childDepths[q]; ++q) ;
 
 			// Starts at childCount, the free slot just past the last child.
 			for (int t = childCount; t > q; --t)
 			{
 				children[t] = children[t - 1];
-				childOrder[t] = childOrder[t - 1];
+				childDepths[t] = childDepths[t - 1];
 			}
 			
-			children[q] = sprite;
-			childOrder[q] = depth;
+			children[q] = child;
+			childDepths[q] = depth;
 			
 			++childCount;
 		}
@@ -143,18 +141,18 @@ public class BaseScreen extends Widget
 		{
 			int cw, ch;
 			
-			if (sprite.visible)
+			if (child.visible)
 			{
-			    if ((cw = sprite.position.x + sprite.width) > levelWidth)
+			    if ((cw = child.position.x + child.width) > levelWidth)
 			    	levelWidth = cw;
-			    if ((ch = sprite.position.y + sprite.height) > levelHeight)
+			    if ((ch = child.position.y + child.height) > levelHeight)
 			    	levelHeight = ch;
 		    }
 			
 			updateBars();
 		}
 		
-		return sprite;
+		return child;
 	}
 	
 	public final void clearScreen()
@@ -201,23 +199,23 @@ public class BaseScreen extends Widget
 	}
 
 	/**
-	 * Reports whether the offset moved since the last call; originX stores y and originY stores x.
+	 * Reports whether the offset moved since the last call, remembered in prevX and prevY of offset.
 	 */
 	public final boolean consumeChanged()
 	{
-		boolean flag = false;
+		boolean changed = false;
 
-		if (offset.originX != offset.y)
-			flag = true;
+		if (offset.prevY != offset.y)
+			changed = true;
 
-		offset.originX = offset.y;
+		offset.prevY = offset.y;
 
-		if (offset.originY != offset.x)
-			flag = true;
+		if (offset.prevX != offset.x)
+			changed = true;
 
-		offset.originY = offset.x;
+		offset.prevX = offset.x;
 
-		return flag;
+		return changed;
 	}
 	
 	/**
@@ -255,7 +253,7 @@ public class BaseScreen extends Widget
 
 	}
 	
-	public final void probeFor(Point step)
+	public final void scrollBy(Point step)
 	{
 		scrollTo(offset.x + step.x, offset.y + step.y);
 	}
@@ -265,23 +263,23 @@ public class BaseScreen extends Widget
 		scrollTo(position.x - (width >> 1), position.y - (height >> 1));
 	}
 	
-	protected final void paintAll(TranslatedGraphics clip)
+	protected final void paintAll(TranslatedGraphics gfx)
 	{
-		drawLayer(clip, Integer.MAX_VALUE);
+		drawLayer(gfx, Integer.MAX_VALUE);
 	}
 	
-	protected final void drawLayer(TranslatedGraphics clip, int maxdepth)
+	protected final void drawLayer(TranslatedGraphics gfx, int maxdepth)
 	{
 		int left = getX(0), top = getY(0);
 
 		if (width > 0 && height > 0)
-		    clip.pushClip(left, top, width, height);
+		    gfx.pushClip(left, top, width, height);
 		
 		// Shifts drawing so children use content coordinates; it is undone after the loop.
-		clip.translate(left - offset.x, top - offset.y);
+		gfx.translate(left - offset.x, top - offset.y);
 		
 	    // Children are depth-sorted, so the loop stops at the first child deeper than maxdepth.
-	    for (int q = 0, depth; q < childCount && ((depth = childOrder[q]) <= maxdepth); ++q)
+	    for (int q = 0, depth; q < childCount && ((depth = childDepths[q]) <= maxdepth); ++q)
 	    {
 	    	Widget child = children[q];
 	    	
@@ -293,23 +291,23 @@ public class BaseScreen extends Widget
 		    	{
 		    		int x1 = child.getX(0), y1 = child.getY(0);
 		    		
-					if (clip.intersectsClip(
+					if (gfx.intersectsClip(
 						x1,
 						y1,
 			    		x1 + child.width,
 			    		y1 + child.height
 					))
 					{
-						child.paint(clip);
+						child.paint(gfx);
 					}
 		    	}
 	    	}
 	    }
 	    
-	    clip.translate(offset.x - left, offset.y - top);
+	    gfx.translate(offset.x - left, offset.y - top);
 	    
 	    if (width > 0 && height > 0)
-	        clip.popClip();
+	        gfx.popClip();
 	}
 
 	final Point offset;
@@ -319,7 +317,7 @@ public class BaseScreen extends Widget
 
 	private Widget2 verticalBar, horizontalBar;
 	private Widget[] children;
-	private int[] childOrder;
+	private int[] childDepths;
 
 	private boolean autoExtent;
 	private int childCount;

@@ -3116,7 +3116,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
           Point offset = new Point((cursorCol * cellWidth2 + (cellWidth2 << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (((Widget) board).height >> 1)));
 
 
-          board.probeFor(new Point(offset.x, offset.y));
+          board.scrollBy(new Point(offset.x, offset.y));
         }
 
 

@@ -1,14 +1,14 @@
 /**
- * A mutable integer pair. The copy constructor and set(Point) copy x and y but leave the origin
- * fields at their defaults.
+ * A mutable integer pair. The copy constructor and set(Point) copy x and y but leave prevX and
+ * prevY at their defaults.
  */
 public final class Point 
 {
     public int x;
     public int y;
 
-    public int originX = 0;
-    public int originY = 0;
+    public int prevY = 0;
+    public int prevX = 0;
 
     public Point()
     {

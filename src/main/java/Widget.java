@@ -14,13 +14,13 @@ public abstract class Widget
 		this((byte)(0x01 | 0x08));
 	}
 	
-	public Widget(byte dflags)
+	public Widget(byte anchorFlags)
 	{
 		position = new Point();
 		position.x = position.y = 0;
 		width = height = 0;
 		visible = true;
-		flags = dflags;
+		flags = anchorFlags;
 		effects = new Tween[50];
 		effectCount = 0;
 	}
@@ -33,13 +33,13 @@ public abstract class Widget
 		this(position, 0, 9, (byte)9);
 	}
 	
-	public Widget(Point position, int width, int height, byte dflags)
+	public Widget(Point position, int width, int height, byte anchorFlags)
 	{
 		this.position = new Point(position);
 		this.width = width;
 		this.height = height;
 		visible = true;
-		this.flags = dflags;
+		this.flags = anchorFlags;
 		effects = new Tween[50];
 		effectCount = 0;
 	}
@@ -50,9 +50,7 @@ public abstract class Widget
 	{
 		for (int q = 0; q < effectCount; ++q)
 		{
-			Tween e = effects[q];
-			
-			e.update(delta, this);
+			effects[q].update(delta, this);
 		}
 	}
 	

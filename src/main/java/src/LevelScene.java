@@ -1061,7 +1061,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			tmpOffset.x>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
 			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
 			tmpOffset.y>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
-			probeFor(tmpOffset);
+			scrollBy(tmpOffset);
 		}
 		Tween sp=null;
 		int cy=0;
