@@ -7681,7 +7681,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.menu.paint(gfx);
                 if (GameState.animFrame == 0) {
                     this.footer.drawFrame(Game.currentGraphics, 4, 145, 19, 0, 0, 0);
-                    this.menu.paintCursor(gfx, this.menu.paintOrigin);
+                    this.menu.paintArrows(gfx, this.menu.paintOrigin);
                 }
             } else {
                 game.flushFrame();

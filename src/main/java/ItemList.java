@@ -1,6 +1,6 @@
 public final class ItemList extends Widget {
     private boolean active;
-    private Game theme;
+    private Game canvas;
     private SpriteSheet renderer;
     private short itemCount;
     private short contentHeight;
@@ -24,21 +24,18 @@ public final class ItemList extends Widget {
     public boolean wrapAround;
     private int mode;
 
-    public ItemList(boolean unusedFlag, SpriteSheet renderer, byte unusedStyle, boolean active, byte type) {
-        this(type);
-        int offsetX = ListItem.defaultOffsetX;
-        int offsetY = ListItem.defaultOffsetY;
-        int itemSpacing = ListItem.defaultSpacing;
+    public ItemList(boolean unusedFlag, SpriteSheet renderer, byte unusedStyle, boolean active, byte anchorFlags) {
+        this(anchorFlags);
         this.firstVisible =  0;
         this.selectable = true;
         this.renderer = renderer;
         this.active = active;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.itemSpacing = itemSpacing;
+        this.offsetX = ListItem.defaultOffsetX;
+        this.offsetY = ListItem.defaultOffsetY;
+        this.itemSpacing = ListItem.defaultSpacing;
         this.itemCount = 0;
         this.contentHeight = 0;
-        this.theme = GloftWALL.instance.canvas;
+        this.canvas = GloftWALL.instance.canvas;
         this.upArrow = new Sprite(Game.gameState.sheet, 0, 0);
         this.downArrow = new Sprite(Game.gameState.sheet, 0, 0);
         this.marker = new Sprite(Game.gameState.sheet, 0, 0);
@@ -51,41 +48,41 @@ public final class ItemList extends Widget {
         this.downArrow.advance(deltaTime);
     }
 
-    final void paintCursor(TranslatedGraphics g, Point paintOrigin) {
+    final void paintArrows(TranslatedGraphics g, Point paintOrigin) {
         // Arrows are only needed when there are more items than fit on screen.
         if (this.count <= this.visibleRows) {
             return;
         }
-        int paintOffsetX = 0;
-        int paintOffsetY = 0;
+        int upArrowOffsetY = 0;
+        int downArrowOffsetY = 0;
         if (GameState.currentState == 4) {
             if (GameState.animFrame == 0) {
-                paintOffsetX = 0;
-                paintOffsetY = -15;
+                upArrowOffsetY = 0;
+                downArrowOffsetY = -15;
             } else {
-                paintOffsetX = -5;
-                paintOffsetY = 3;
+                upArrowOffsetY = -5;
+                downArrowOffsetY = 3;
             }
         } else if (GameState.currentState == 5) {
-            paintOffsetX = -4;
-            paintOffsetY = 3;
+            upArrowOffsetY = -4;
+            downArrowOffsetY = 3;
         } else if (GameState.currentState == 9) {
-            paintOffsetX = -4;
-            paintOffsetY = 3;
+            upArrowOffsetY = -4;
+            downArrowOffsetY = 3;
         } else if (GameState.currentState == 3) {
-            paintOffsetX = 3;
-            paintOffsetY = -5;
+            upArrowOffsetY = 3;
+            downArrowOffsetY = -5;
         }
         if (this.visibleRows < this.itemCount) {
             this.upArrow.setFrame(0, 1);
             int arrowX = paintOrigin.x + (this.width >> 1) + g.translateX;
             this.upArrow.x = arrowX;
-            // The up arrow's y is shifted by paintOffsetX, not paintOffsetY.
-            this.upArrow.y = paintOrigin.y + g.translateY + paintOffsetX;
+            // The up arrow's y is shifted by upArrowOffsetY, not downArrowOffsetY.
+            this.upArrow.y = paintOrigin.y + g.translateY + upArrowOffsetY;
             this.upArrow.advance();
             this.downArrow.setFrame(1, 1);
             this.downArrow.x = arrowX;
-            this.downArrow.y = paintOrigin.y + g.translateY + this.height + paintOffsetY;
+            this.downArrow.y = paintOrigin.y + g.translateY + this.height + downArrowOffsetY;
             this.downArrow.advance();
         }
     }
@@ -119,7 +116,7 @@ public final class ItemList extends Widget {
     public final void applyModeLayout() {
         switch (GameState.currentState) {
             case 3: {
-                this.layoutItems(new Point(this.theme.screenCenter.x, 60), this.theme.screenSize.x, 35, 6);
+                this.layoutItems(new Point(this.canvas.screenCenter.x, 60), this.canvas.screenSize.x, 35, 6);
                 break;
             }
             case 4: {
@@ -226,7 +223,7 @@ public final class ItemList extends Widget {
         this.deactivateSelected();
         this.findPrevious();
         this.activateSelected();
-        this.theme.playEffect(21);
+        this.canvas.playEffect(21);
         return this.selected;
     }
 
@@ -234,7 +231,7 @@ public final class ItemList extends Widget {
         this.deactivateSelected();
         this.findNext();
         this.activateSelected();
-        this.theme.playEffect(21);
+        this.canvas.playEffect(21);
         return this.selected;
     }
 
@@ -276,10 +273,8 @@ public final class ItemList extends Widget {
     /**
      * Both list modes share a fixed capacity of 20 items and wrap navigation by default.
      */
-    private ItemList(byte type) {
-        super(type);
-        int[] array = { -1, -1, -1, -1, -1 };
-        int[] array2 = { -1, -1, -1, -1, -1 };
+    private ItemList(byte anchorFlags) {
+        super(anchorFlags);
         this.items = new ListItem[20];
         this.count = 0;
         this.visibleRows = 0;
@@ -349,8 +344,7 @@ public final class ItemList extends Widget {
 
     final void updateItems(int deltaTime) {
         for (int i = 0; i < this.count; ++i) {
-            ListItem item;
-            (item = this.items[i]).setWidth(deltaTime);
+            this.items[i].tick(deltaTime);
         }
     }
 
@@ -462,7 +456,7 @@ public final class ItemList extends Widget {
                 }
                 g.translate(-shiftX, -shiftY);
                 if (GameState.currentState == 4 && GameState.animFrame != 0 || GameState.currentState != 4) {
-                    this.paintCursor(g, this.paintOrigin);
+                    this.paintArrows(g, this.paintOrigin);
                 }
                 break;
             }

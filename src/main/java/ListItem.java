@@ -5,9 +5,9 @@ public final class ListItem
 {
 
 	public Widget2 label;
-	private ItemList theme;
+	private ItemList list;
 	public Point position;
-	private int maxLines;
+	private int maxWidth;
 	public int height;
 	public boolean focused = false;
 	public boolean visible = false;
@@ -25,16 +25,16 @@ public final class ListItem
 	//1 when the text is drawn by the font renderer, 0 when drawn by the item
 	private int wrapped;
 	
-	public ListItem(String text, SpriteSheet renderer, boolean enabled, Point position, int maxLines, int height, byte allignment, ItemList theme)
+	public ListItem(String text, SpriteSheet renderer, boolean enabled, Point position, int maxWidth, int height, byte alignment, ItemList list)
 	{
-		this.theme = theme;
+		this.list = list;
 		this.position =  position;
-		this.maxLines =  maxLines;
+		this.maxWidth =  maxWidth;
 		this.height = height;
 		this.renderer = renderer;
 		this.text = text;
 		this.enabled = enabled;	
-		label = new Widget2( 8, (short)20, (short)1000, text, renderer, colorMid, false, position, maxLines, height, allignment, (byte)0);
+		label = new Widget2( 8, (short)20, (short)1000, text, renderer, colorMid, false, position, maxWidth, height, alignment, (byte)0);
 	}
 	
 
@@ -72,9 +72,9 @@ public final class ListItem
 			int wordIndex = 0;
 			String line = words[wordIndex];
 			renderer.addLine( line, null);
-			// Keep adding words while Font.lineWidth stays below maxLines, re-adding the growing
+			// Keep adding words while SpriteSheet.stringWidth stays below maxWidth, re-adding the growing
 			// line to the renderer each time.
-			while(SpriteSheet.stringWidth < maxLines &&
+			while(SpriteSheet.stringWidth < maxWidth &&
 				  wordIndex < words.length - 1)
 			{
 				line += " ";
@@ -86,9 +86,9 @@ public final class ListItem
 			for(int j = wordIndex; j < words.length; ++j)
 				line += (j == wordIndex ? "" : " ") + words[j];
 			renderer.addLine( line, null);
-			// wrapped is decided by the last line added: once Font.lineWidth reaches maxLines, the
+			// wrapped is decided by the last line added: once SpriteSheet.stringWidth reaches maxWidth, the
 			// item draws the text instead.
-			if(SpriteSheet.stringWidth >= maxLines)
+			if(SpriteSheet.stringWidth >= maxWidth)
 				wrapped = 0;
 			else
 				wrapped = 1;
@@ -128,9 +128,9 @@ public final class ListItem
 		return visible;
 	}
 
-	public final void setWidth(int x)
+	public final void tick(int dt)
 	{
-			label.tick(x);
+			label.tick(dt);
 	}
 
 
@@ -142,7 +142,7 @@ public final class ListItem
 				renderer.setCapacity(1);
 			else
 				renderer.setCapacity(0);
-			glyphs = renderer.wrapText( text, maxLines, false);
+			glyphs = renderer.wrapText( text, maxWidth, false);
 			// Adding height >> 1 puts y at mid-height, for example height 20 gives position.y +
 			// 10.
 			renderer.drawText( Game.currentGraphics, text, glyphs, 
