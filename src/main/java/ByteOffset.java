@@ -4,9 +4,9 @@ public final class ByteOffset
     public byte owner = 0;
 
     /**
-     * The game mode argument is not used, and both offsets start at 0.
+     * The game state argument is not used, and both offsets start at 0.
      */
-    public ByteOffset(GameState gameMode)
+    public ByteOffset(GameState gameState)
     {
     }
 }

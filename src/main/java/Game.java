@@ -1125,13 +1125,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True when b1 appears in ByteConstants.emptyBytesA; setBit ignores such ids.
+	 * True when b1 appears in ByteConstants.excludedIds; setBit ignores such ids.
 	 */
 	public static boolean isExcluded(byte b1)
 	{
-		for(byte b2 = 0; b2 < ByteConstants.emptyBytesA.length; b2++)
+		for(byte b2 = 0; b2 < ByteConstants.excludedIds.length; b2++)
 		{
-			if(b1 == ByteConstants.emptyBytesA[b2])
+			if(b1 == ByteConstants.excludedIds[b2])
 			{
 				return true;
 			}

@@ -7715,7 +7715,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // the unlock text are all offset by that row.
                 this.selectedRow = (byte) GameState.activeMenu.getSelectedIndex();
                 this.selectedRow += game.countRange((byte) 0, this.selectedRow,
-                        ByteConstants.emptyBytesA);
+                        ByteConstants.excludedIds);
 
                 Game.menuFont.setCapacity(1);
                 final String heading = Game.getText(98 + this.selectedRow);

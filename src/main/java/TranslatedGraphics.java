@@ -42,10 +42,7 @@ public final class TranslatedGraphics
     }
     
     public final void setColor(final Vibration color) {
-        final short red = color.red;
-        final short green = color.green;
-        final short blue = color.blue;
-        this.graphics.setColor(red, green, blue);
+        this.graphics.setColor(color.red, color.green, color.blue);
     }
     
     public final void translate(final int dx, final int dy) {
