@@ -73,12 +73,12 @@ public final class Widget2 extends Widget {
 	private int type;
 
 	/**
-	 * Type 0 countdown: capacity and value both start at initial_; the first argument is not
+	 * Type 0 countdown: capacity and value both start at capacity; the first argument is not
 	 * stored.
 	 */
-	public Widget2(int capacity_, int initial_) {
+	public Widget2(int kind, int capacity) {
 		super(new Point(0, 0), 0, 9);
-		this.setCapacity(initial_);
+		this.setCapacity(capacity);
 		this.enabled = false;
 		this.type = 0;
 	}
@@ -151,16 +151,16 @@ public final class Widget2 extends Widget {
 	/**
 	 * Type 1: draws cell (column, row) of sheet, using the widget box size as the cell size.
 	 */
-	public Widget2(int i, byte column_, byte row_, Image sheet_) {
+	public Widget2(int kind, byte column_, byte row_, Image sheet_) {
 		this.column = column_;
 		this.row = row_;
 		this.sheet = sheet_;
 		this.type = 1;
 	}
 	/**
-	 * Converts pos and span, counted in the same units as total, to pixel offset and size along
-	 * the bar. Example: height 100, total 10, pos 3, span 2 gives offset 30, size 20. When span
-	 * exceeds total or total is not positive, the thumb fills the whole bar.
+	 * Converts pos and viewSize, counted in the same units as contentSize, to pixel offset and size
+	 * along the bar. Example: height 100, contentSize 10, pos 3, viewSize 2 gives offset 30, size 20.
+	 * When viewSize exceeds contentSize or contentSize is not positive, the thumb fills the whole bar.
 	 */
 	public final void update() {
 		if ((this.viewSize <= this.contentSize) && (this.contentSize > 0)) {
@@ -193,11 +193,11 @@ public final class Widget2 extends Widget {
 			super.height = height - 2;
 		}
 	}
-	public Widget2(int button_, boolean vertical_, byte style_) {
+	public Widget2(int kind, boolean vertical_, byte style_) {
 		this(2, vertical_, style_, (byte) 9);
 		this.type = 2;
 	}
-	public Widget2(int button_, boolean vertical_, byte style_, byte justifyFlags_) {
+	public Widget2(int kind, boolean vertical_, byte style_, byte justifyFlags_) {
 		super(justifyFlags_);
 		this.vertical = vertical_;
 		this.style = style_;
@@ -207,7 +207,7 @@ public final class Widget2 extends Widget {
 	 * Type 5: clock is an uncapped type 0 countdown started at once; its growing used count is
 	 * the clock driving the swing in animate.
 	 */
-	public Widget2(int key, byte justifyFlags) {
+	public Widget2(int kind, byte justifyFlags) {
 		super((byte) 8);
 		this.origin = new Point();
 		this.tip = new Point();
@@ -231,9 +231,9 @@ public final class Widget2 extends Widget {
 		final int b = (y1 << 16) - m * x1;
 		return ((y << 16) - b) / m;
 	}
-	public Widget2(int key, SpriteSheet font, SpriteSheet badgeFont) {
+	public Widget2(int kind, SpriteSheet labelFont_, SpriteSheet badgeFont) {
 		animState = 0;
-		labelFont = font;
+		labelFont = labelFont_;
 		this.font = badgeFont;
 		badgeCount = 0;
 		type = 6;
@@ -288,10 +288,10 @@ public final class Widget2 extends Widget {
 	 * Type 7: colours are copied so later changes to the caller's objects do not affect this
 	 * panel.
 	 */
-	public Widget2(int i, SpriteSheet labelFont_, byte style_, Vibration panelColor_, Vibration insetColor_) {
+	public Widget2(int kind, SpriteSheet labelFont_, byte labelMode_, Vibration panelColor_, Vibration insetColor_) {
 		this.animState = 0;
 		this.labelFont = labelFont_;
-		this.labelMode = style_;
+		this.labelMode = labelMode_;
 		this.panelColor = new Vibration(panelColor_);
 		this.insetColor = new Vibration(insetColor_);
 		this.animator = null;
@@ -437,28 +437,28 @@ public final class Widget2 extends Widget {
 			font.drawFrame(Game.graphics, frame, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
-	public Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
-			byte style, byte alignment) {
-		this(8, scrollInterval, scrollStart, text, font, textColor, wrap, p, width, height, style);
+	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
+			byte anchorFlags, byte alignment) {
+		this(8, scrollInterval, scrollStart, text, font, textColor, wrap, p, width, height, anchorFlags);
 		this.clock = new Widget2(0, 0);
 		this.type = 8;
 	}
-	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, byte style) {
-		this(8, text, font, textColor, wrap, style);
+	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, byte anchorFlags) {
+		this(8, text, font, textColor, wrap, anchorFlags);
 		setScrollSpeed(scrollInterval, scrollStart);
 		font.addLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
-	private Widget2(int key, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
-			byte style) {
-		this(key, text, font, textColor, wrap, p, width,
-				height, style);
+	private Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
+			byte anchorFlags) {
+		this(kind, text, font, textColor, wrap, p, width,
+				height, anchorFlags);
 		setScrollSpeed(scrollInterval, scrollStart);
 		textWidth = (short) Game.measureText(font, text);
 		textMode = 1;
-		type = key;
+		type = kind;
 	}
 	/**
 	 * scrollPos is 16.16 pixels. It starts at -scrollStart * scrollStep, giving a pause before the
@@ -575,8 +575,8 @@ public final class Widget2 extends Widget {
 			font.setCapacity(0);
 		}
 	}
-	public Widget2(int i, SpriteSheet font, String text, Vibration textColor, boolean wrap, byte style) {
-		this(8, text, font, textColor, true, style);
+	public Widget2(int kind, SpriteSheet font, String text, Vibration textColor, boolean wrap, byte anchorFlags) {
+		this(8, text, font, textColor, true, anchorFlags);
 		this.lineBreaks = null;
 		wrapLines();
 		this.textMode = 2;
@@ -661,24 +661,24 @@ public final class Widget2 extends Widget {
 		font.setCapacity(0);
 		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
-	private Widget2(int key, String text, SpriteSheet font, Vibration textColor_, boolean wrap, byte style) {
-		this.flags = style;
+	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean wrap, byte anchorFlags) {
+		this.flags = anchorFlags;
 		this.font = font;
 		this.textColor = new Vibration(textColor_);
 		this.wrapText = wrap;
 		setText(text);
 		textMode = 0;
-		type = key;
+		type = kind;
 	}
-	private Widget2(int key, String text, SpriteSheet font, Vibration textColor_, boolean wrap, Point p,
-			int width, int height, byte style) {
-		super(p, width, height, style);
+	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean wrap, Point p,
+			int width, int height, byte anchorFlags) {
+		super(p, width, height, anchorFlags);
 		this.font = font;
 		this.textColor = new Vibration(textColor_);
 		this.wrapText = wrap;
 		setText(text);
 		textMode = 0;
-		type = key;
+		type = kind;
 	}
 	private void paintLabel(TranslatedGraphics g) {
 		int justify = 0 | Game.anchor(flags);
