@@ -238,23 +238,22 @@ public final class HudBar extends Sprite {
                             drawCaption(g);
                             break;
                         }
-                        ClipGraphics g2 = g;
                         int x = getX(0);
                         int y = getY(0);
-                        g2.pushClip(x, y - 2, width, height + 2);
+                        g.pushClip(x, y - 2, width, height + 2);
                         // scrollOffset is 16.16 fixed point. Its integer part is clamped so the
                         // text never scrolls before its start or past its end, and the negative
                         // lead-in set by stopScroll reads as a pause at 0.
                         final short k = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
                                 - width);
-                        font.drawString(g2.graphics, text, x - k + g2.offsetX, y + g2.offsetY, 0);
-                        g2.popClip();
+                        font.drawString(g.graphics, text, x - k + g.offsetX, y + g.offsetY, 0);
+                        g.popClip();
                         break;
                     }
 
                     case 2: {
                         int anchorY = getY(0);
-                        int x2 = position.x;
+                        int x = position.x;
                         g.graphics.getClipY();
                         g.graphics.getClipHeight();
                         int align;
@@ -272,10 +271,10 @@ public final class HudBar extends Sprite {
                         if (GameMode.screenId == 8) {
                             drawLines(g, text, 90, anchorY + 10, 0, text.length(), (byte) 16);
                         } else if (GameMode.screenId == 5) {
-                            drawLines(g, text, x2, anchorY + position.y + g.offsetY - 20, 0,
+                            drawLines(g, text, x, anchorY + position.y + g.offsetY - 20, 0,
                                     text.length(), (byte) align);
                         } else {
-                            drawLines(g, text, x2, anchorY, 0, text.length(), (byte) align);
+                            drawLines(g, text, x, anchorY, 0, text.length(), (byte) align);
                         }
                         break;
                     }
@@ -418,8 +417,8 @@ public final class HudBar extends Sprite {
         this.style = style_;
     }
 
-    public HudBar(int kind, boolean _scroll, byte style_) {
-        this(2, _scroll, style_, (byte) (8 | 1));
+    public HudBar(int kind, boolean vert, byte style_) {
+        this(2, vert, style_, (byte) (8 | 1));
         this.kind = 2;
     }
 
@@ -811,8 +810,8 @@ public final class HudBar extends Sprite {
             int lineWidth = 0;
             int lastBreak = 0;
             int lineStart = 0;
-            int _len = text.length();
-            for (int ptr = 0; ptr < _len; ptr++) {
+            int textLength = text.length();
+            for (int ptr = 0; ptr < textLength; ptr++) {
                 final char c = text.charAt(ptr);
 
                 if (c == ' ') {
@@ -840,9 +839,9 @@ public final class HudBar extends Sprite {
 
                     // The line-end table starts at 128 entries and doubles whenever it fills.
                     if (this.lineCount >= this.lineEnds.length) {
-                        final int[] e2 = new int[this.lineEnds.length << 1];
-                        System.arraycopy(this.lineEnds, 0, e2, 0, this.lineEnds.length);
-                        this.lineEnds = e2;
+                        final int[] newArray = new int[this.lineEnds.length << 1];
+                        System.arraycopy(this.lineEnds, 0, newArray, 0, this.lineEnds.length);
+                        this.lineEnds = newArray;
                     }
 
                     this.lineEnds[this.lineCount] = endIndex;
@@ -912,24 +911,24 @@ public final class HudBar extends Sprite {
         this.kind = kind;
     }
 
-    private void drawCaption(ClipGraphics g2) {
+    private void drawCaption(ClipGraphics g) {
         final int anchor = GameCanvas.toAnchor(flags);
         // menuState 1 and states 4 to 10 draw the caption 4 px lower. All other states draw it at
         // the plain position.
         if (GameMode.menuState == 2) {
-            font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY, anchor);
+            font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY, anchor);
         } else if (GameMode.menuState != 4 && GameMode.menuState != 5 && GameMode.menuState != 6
                 && GameMode.menuState != 7 && GameMode.menuState != 8 && GameMode.menuState != 9
                 && GameMode.menuState != 10) {
             if (GameMode.menuState == 1) {
-                font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY + 4,
+                font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY + 4,
                         anchor);
             } else {
-                font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY,
+                font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY,
                         anchor);
             }
         } else {
-            font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY + 4,
+            font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY + 4,
                     anchor);
         }
     }
@@ -969,7 +968,7 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public final void resetWidth(int _width) {
+    public final void resetWidth(int width) {
         switch (textMode) {
             case 2:
                 // The argument is ignored, and every text mode gets a fixed width of 276. Wrapped
@@ -991,9 +990,9 @@ public final class HudBar extends Sprite {
         }
     }
 
-    private void setWidth(final int _width) {
+    private void setWidth(final int width) {
 
-        this.width = _width;
+        this.width = width;
 
         if (autoSize) {
             height = font.getHeight();
