@@ -135,7 +135,7 @@ public final class Animator
 		timer.update(GameCanvas.scaleTime(elapsed, interval));
 		
 		if (e != null)
-			if (timer.isDone())
+			if (timer.isEnabled())
 				e.visible = isVisible();
 	}
 	
@@ -170,7 +170,7 @@ public final class Animator
 	 */
 	private void applyColor(int elapsed, Sprite e)
 	{
-		if (timer.isDone())
+		if (timer.isEnabled())
 		{
 			if (timer.isEmpty())
 			{

@@ -4,7 +4,7 @@ public final class HudBar extends Sprite {
 
     private int total;
     private int remaining;
-    private boolean done;
+    private boolean enabled;
     public byte frameX;
     public byte frameY;
     private Image sprite;
@@ -13,8 +13,8 @@ public final class HudBar extends Sprite {
         super(new Point(0, 0), 0, 9);
         setTotal(total);
         // Kind 0 is a countdown timer: setTotal fills it, and update drains it by dt only while
-        // done is set.
-        done = false;
+        // enabled is set.
+        enabled = false;
         this.kind = 0;
     }
 
@@ -31,7 +31,7 @@ public final class HudBar extends Sprite {
      */
     public final void resetCountdown() {
         remaining = total;
-        done = false;
+        enabled = false;
     }
 
     public final boolean isEmpty() {
@@ -85,8 +85,8 @@ public final class HudBar extends Sprite {
         remaining = total - (total * percent >> 8);
     }
 
-    public final boolean isDone() {
-        return done;
+    public final boolean isEnabled() {
+        return enabled;
     }
 
     public void reset() {
@@ -291,7 +291,7 @@ public final class HudBar extends Sprite {
             case 0:
                 // The countdown runs only between show() and hide(). remaining keeps falling past
                 // zero, so isEmpty stays true and getPercent depends on its clamp.
-                if (done) {
+                if (enabled) {
                     remaining -= dt;
                 }
                 break;
@@ -688,7 +688,7 @@ public final class HudBar extends Sprite {
             clock.show();
             startScroll();
         } else {
-            done = true;
+            enabled = true;
         }
     }
 
@@ -696,7 +696,7 @@ public final class HudBar extends Sprite {
         if (kind != 0) {
             stopScroll();
         } else {
-            done = false;
+            enabled = false;
         }
     }
 
