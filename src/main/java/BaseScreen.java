@@ -17,7 +17,7 @@ public class BaseScreen extends Widget
 		velocity = new Point();
 		offset.x = offset.y = 0;
 		levelWidth = levelHeight = 0;
-		horizontalBar = verticalBar = null;
+		verticalBar = horizontalBar = null;
 		friction = -0x100;
 		children = new Widget[100];
 		childDepths = new int[100];
@@ -170,31 +170,31 @@ public class BaseScreen extends Widget
 	
 	public final void setBar(Widget2 bar)
 	{
-		if (bar.vertical)
-			verticalBar = bar;
-		else
+		if (bar.horizontal)
 			horizontalBar = bar;
+		else
+			verticalBar = bar;
 		
 		updateBars();
 	}
 	
 	public final void updateBars()
 	{
-		// The vertical bar tracks width and the horizontal one height, matching scrollTo below.
-		if (verticalBar != null)
-		{
-			verticalBar.contentSize = levelWidth;
-			verticalBar.viewSize = width;
-			
-			verticalBar.visible = width < levelWidth;
-		}
-
+		// The horizontal bar tracks width and the vertical one height, matching scrollTo below.
 		if (horizontalBar != null)
 		{
-			horizontalBar.contentSize = levelHeight;
-			horizontalBar.viewSize = height;
+			horizontalBar.contentSize = levelWidth;
+			horizontalBar.viewSize = width;
+			
+			horizontalBar.visible = width < levelWidth;
+		}
 
-			horizontalBar.visible = height < levelHeight;
+		if (verticalBar != null)
+		{
+			verticalBar.contentSize = levelHeight;
+			verticalBar.viewSize = height;
+
+			verticalBar.visible = height < levelHeight;
 		}		
 	}
 
@@ -239,16 +239,16 @@ public class BaseScreen extends Widget
 		if (offset.y < 0)
 			offset.y = 0;
 		
-		if (verticalBar != null)
-		{
-			verticalBar.pos = offset.x;
-			verticalBar.update();
-		}
-
 		if (horizontalBar != null)
 		{
-			horizontalBar.pos = offset.y;
+			horizontalBar.pos = offset.x;
 			horizontalBar.update();
+		}
+
+		if (verticalBar != null)
+		{
+			verticalBar.pos = offset.y;
+			verticalBar.update();
 		}
 
 	}
@@ -315,7 +315,7 @@ public class BaseScreen extends Widget
 	
 	private int friction;
 
-	private Widget2 verticalBar, horizontalBar;
+	private Widget2 horizontalBar, verticalBar;
 	private Widget[] children;
 	private int[] childDepths;
 

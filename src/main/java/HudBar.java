@@ -123,7 +123,7 @@ public final class HudBar extends Sprite {
                 int x = getX(0);
                 int y = getY(0);
                 barSize.set(width, height);
-                if (vertical) {
+                if (horizontal) {
                     x += fillStart;
                     barSize.x = fillSize;
                     // The thumb never draws thinner than 7 px. It is widened, but not past the
@@ -139,8 +139,8 @@ public final class HudBar extends Sprite {
                         barSize.y = GameCanvas.min(7, height - fillStart + 4);
                         y -= 2;
                     }
-                    // In the horizontal branch the offset is applied after the 2 px adjustment. In
-                    // the vertical branch it is applied before it, so both end up as fillStart -
+                    // In the vertical branch the offset is applied after the 2 px adjustment. In
+                    // the horizontal branch it is applied before it, so both end up as fillStart -
                     // 2.
                     y += fillStart;
                 }
@@ -154,7 +154,7 @@ public final class HudBar extends Sprite {
                         g.drawRectangle(x, y + 1, 1, barSize.y - 2);
                         g.drawRectangle(x + barSize.x - 1, y + 1, 1, barSize.y - 2);
                         // grip lines around the middle of the thumb
-                        if (vertical) {
+                        if (horizontal) {
                             // Grip lines are drawn every 4 px within 10 px either side of the
                             // thumb centre. They start at least 4 px in and stop 4 px before the
                             // far edge, so short thumbs get few lines or none.
@@ -177,7 +177,7 @@ public final class HudBar extends Sprite {
                     case 1:
                         // x or y already holds fillStart; the track starts at the bar's own edge
                         // and only the thumb is offset, by the fillStart added back below.
-                        if (vertical) {
+                        if (horizontal) {
                             x -= fillStart;
                         } else {
                             y -= fillStart;
@@ -192,7 +192,7 @@ public final class HudBar extends Sprite {
                         y += 2;
                         barSize.x -= 4;
                         barSize.y -= 4;
-                        if (vertical) {
+                        if (horizontal) {
                             g.setPaintColor(3622222);
                             g.drawRectangle(x + fillStart, y, barSize.x, barSize.y);
                             g.setPaintColor(5866397);
@@ -352,7 +352,7 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public boolean vertical;
+    public boolean horizontal;
     public int maxAmount;
     public int amount;
     public int length;
@@ -395,9 +395,9 @@ public final class HudBar extends Sprite {
         // whole track. That check also guards against dividing by zero below.
         if (amount > maxAmount || maxAmount <= 0) {
             fillStart = 0;
-            fillSize = (short) (this.vertical ? this.width : this.height);
+            fillSize = (short) (this.horizontal ? this.width : this.height);
         } else {
-            if (this.vertical) {
+            if (this.horizontal) {
                 // fillStart and fillSize scale length and amount onto the track in pixels. For
                 // example, width 100, maxAmount 50, length 10 and amount 5 give a start of 20 and
                 // a size of 10. Both values are truncated to short.
@@ -410,15 +410,15 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public HudBar(int kind, boolean vert, byte style_, byte align) {
+    public HudBar(int kind, boolean horizontal_, byte style_, byte align) {
         super(align);
         this.kind = 2;
-        this.vertical = vert;
+        this.horizontal = horizontal_;
         this.style = style_;
     }
 
-    public HudBar(int kind, boolean vert, byte style_) {
-        this(2, vert, style_, (byte) (8 | 1));
+    public HudBar(int kind, boolean horizontal_, byte style_) {
+        this(2, horizontal_, style_, (byte) (8 | 1));
         this.kind = 2;
     }
 

@@ -17,7 +17,7 @@ public final class Widget2 extends Widget {
 	private short size;
 	public byte style;
 	private Point innerSize = new Point();
-	public boolean vertical;
+	public boolean horizontal;
 	public int contentSize;
 	public int viewSize;
 	public int pos;
@@ -164,7 +164,7 @@ public final class Widget2 extends Widget {
 	 */
 	public final void update() {
 		if ((this.viewSize <= this.contentSize) && (this.contentSize > 0)) {
-			if (this.vertical) {
+			if (this.horizontal) {
 				this.offset = (short) (this.width * this.pos / this.contentSize);
 				this.size = (short) (this.width * this.viewSize / this.contentSize);
 			} else {
@@ -173,15 +173,15 @@ public final class Widget2 extends Widget {
 			}
 		} else {
 			this.offset = 0;
-			this.size = vertical ? (short) width : (short) super.height;
+			this.size = horizontal ? (short) width : (short) super.height;
 		}
 	}
 	/**
-	 * Leaves one pixel free on each side across the bar: vertical bars narrow by 2 and move right
-	 * by 1, horizontal bars shrink in height by 2 and move down by 1.
+	 * Leaves one pixel free at each end of the bar: horizontal bars narrow by 2 and move right
+	 * by 1, vertical bars shrink in height by 2 and move down by 1.
 	 */
 	public final void setBounds(int x, int y, int width, int height) {
-		if (vertical) {
+		if (horizontal) {
 			position.x = x + 1;
 			position.y = y;
 			this.width = width - 2;
@@ -193,13 +193,13 @@ public final class Widget2 extends Widget {
 			super.height = height - 2;
 		}
 	}
-	public Widget2(int kind, boolean vertical_, byte style_) {
-		this(2, vertical_, style_, (byte) 9);
+	public Widget2(int kind, boolean horizontal_, byte style_) {
+		this(2, horizontal_, style_, (byte) 9);
 		this.type = 2;
 	}
-	public Widget2(int kind, boolean vertical_, byte style_, byte justifyFlags_) {
+	public Widget2(int kind, boolean horizontal_, byte style_, byte justifyFlags_) {
 		super(justifyFlags_);
-		this.vertical = vertical_;
+		this.horizontal = horizontal_;
 		this.style = style_;
 		this.type = 2;
 	}
@@ -759,7 +759,7 @@ public final class Widget2 extends Widget {
 				int posX = getX(0);
 				int posY = getY(0);
 				innerSize.set(width, super.height);
-				if (vertical) {
+				if (horizontal) {
 					innerSize.x = size;
 					if (innerSize.x < 7) {
 						innerSize.x = Game.min(7, width - offset + 4);
@@ -774,7 +774,7 @@ public final class Widget2 extends Widget {
 				}
 				switch (style) {
 					case 0:
-						if (vertical) {
+						if (horizontal) {
 							int trackFrame = 12;
 							final int rightCap = 13;
 							final int leftCap = 11;
@@ -839,7 +839,7 @@ public final class Widget2 extends Widget {
 						posY += 2;
 						innerSize.x -= 4;
 						innerSize.y -= 4;
-						if (vertical) {
+						if (horizontal) {
 							g.setColor(3622222);
 							g.drawRect(posX + offset, posY, innerSize.x, innerSize.y);
 							g.setColor(5866397);
