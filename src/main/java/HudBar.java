@@ -618,8 +618,8 @@ public final class HudBar extends Sprite {
     }
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, Point pos, int width, int height, byte align, byte reserved) {
-        this(8, scrollSpeed, scrollDelay, text_, font_, color, shadow, pos, width, height, align);
+            boolean autoSize_, Point pos, int width, int height, byte align, byte reserved) {
+        this(8, scrollSpeed, scrollDelay, text_, font_, color, autoSize_, pos, width, height, align);
         clock = new HudBar(0, 0);
         this.kind = 8;
     }
@@ -768,8 +768,8 @@ public final class HudBar extends Sprite {
     }
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, byte align) {
-        this(8, text_, font_, color, shadow, align);
+            boolean autoSize_, byte align) {
+        this(8, text_, font_, color, autoSize_, align);
         initScroll(scrollSpeed, scrollDelay);
         font_.measure(text_, null);
         textWidth = (short) Font.lastWidth;
@@ -778,15 +778,15 @@ public final class HudBar extends Sprite {
     }
 
     private HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, Point pos, int width, int height, byte align) {
-        this(kind, text_, font_, color, shadow, pos, width, height, align);
+            boolean autoSize_, Point pos, int width, int height, byte align) {
+        this(kind, text_, font_, color, autoSize_, pos, width, height, align);
         initScroll(scrollSpeed, scrollDelay);
         textWidth = (short) GameCanvas.stringWidth(font, text_);
         textMode = 1;
         this.kind = kind;
     }
 
-    public HudBar(int kind, Font font_, String text_, Color color, boolean shadow, byte align) {
+    public HudBar(int kind, Font font_, String text_, Color color, boolean autoSize_, byte align) {
         this(8, text_, font_, color, true, align);
         lineEnds = null;
         wrapLines();
@@ -890,22 +890,22 @@ public final class HudBar extends Sprite {
         font.drawWrapped(g.graphics, text_, offsets, x + g.offsetX, y + g.offsetY, 0, 999, align_, -1);
     }
 
-    private HudBar(int kind, String text_, Font font_, Color color, boolean shadow, byte align) {
+    private HudBar(int kind, String text_, Font font_, Color color, boolean autoSize_, byte align) {
         flags = align;
         font = font_;
         textColor = new Color(color);
-        autoSize = shadow;
+        autoSize = autoSize_;
         setText(text_);
         textMode = 0;
         this.kind = kind;
     }
 
-    private HudBar(int kind, String text, Font font_, Color color, boolean shadow, Point pos, int width,
+    private HudBar(int kind, String text, Font font_, Color color, boolean autoSize_, Point pos, int width,
             int height, byte align) {
         super(pos, width, height, align);
         this.font = font_;
         textColor = new Color(color);
-        autoSize = shadow;
+        autoSize = autoSize_;
         setText(text);
         textMode = 0;
         this.kind = kind;

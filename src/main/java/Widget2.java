@@ -67,7 +67,7 @@ public final class Widget2 extends Widget {
 	private int[] lineBreaks;
 	private int lineCount;
 	private String text;
-	private boolean wrapText;
+	private boolean autoSize;
 	private int textMode;
 	public Vibration textColor;
 	private int type;
@@ -437,23 +437,23 @@ public final class Widget2 extends Widget {
 			font.drawFrame(Game.graphics, frame, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
+	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags, byte alignment) {
-		this(8, scrollInterval, scrollStart, text, font, textColor, wrap, p, width, height, anchorFlags);
+		this(8, scrollInterval, scrollStart, text, font, textColor, autoSize, p, width, height, anchorFlags);
 		this.clock = new Widget2(0, 0);
 		this.type = 8;
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, byte anchorFlags) {
-		this(8, text, font, textColor, wrap, anchorFlags);
+	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, byte anchorFlags) {
+		this(8, text, font, textColor, autoSize, anchorFlags);
 		setScrollSpeed(scrollInterval, scrollStart);
 		font.addLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
-	private Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean wrap, Point p, int width, int height,
+	private Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags) {
-		this(kind, text, font, textColor, wrap, p, width,
+		this(kind, text, font, textColor, autoSize, p, width,
 				height, anchorFlags);
 		setScrollSpeed(scrollInterval, scrollStart);
 		textWidth = (short) Game.measureText(font, text);
@@ -575,7 +575,7 @@ public final class Widget2 extends Widget {
 			font.setCapacity(0);
 		}
 	}
-	public Widget2(int kind, SpriteSheet font, String text, Vibration textColor, boolean wrap, byte anchorFlags) {
+	public Widget2(int kind, SpriteSheet font, String text, Vibration textColor, boolean autoSize, byte anchorFlags) {
 		this(8, text, font, textColor, true, anchorFlags);
 		this.lineBreaks = null;
 		wrapLines();
@@ -631,7 +631,7 @@ public final class Widget2 extends Widget {
 			}
 		}
 		// For wrapping labels the height grows to fit the line count plus one.
-		if (wrapText) {
+		if (autoSize) {
 			super.height = (font.getHeight() + font.getSpacing() + 3) * (wrapLineCount + 1);
 		}
 	}
@@ -661,21 +661,21 @@ public final class Widget2 extends Widget {
 		font.setCapacity(0);
 		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
-	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean wrap, byte anchorFlags) {
+	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean autoSize, byte anchorFlags) {
 		this.flags = anchorFlags;
 		this.font = font;
 		this.textColor = new Vibration(textColor_);
-		this.wrapText = wrap;
+		this.autoSize = autoSize;
 		setText(text);
 		textMode = 0;
 		type = kind;
 	}
-	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean wrap, Point p,
+	private Widget2(int kind, String text, SpriteSheet font, Vibration textColor_, boolean autoSize, Point p,
 			int width, int height, byte anchorFlags) {
 		super(p, width, height, anchorFlags);
 		this.font = font;
 		this.textColor = new Vibration(textColor_);
-		this.wrapText = wrap;
+		this.autoSize = autoSize;
 		setText(text);
 		textMode = 0;
 		type = kind;
@@ -716,7 +716,7 @@ public final class Widget2 extends Widget {
 	 */
 	public final void assignText(String s) {
 		text = (s != null) ? s : "";
-		if (wrapText) {
+		if (autoSize) {
 			super.height = (font.getHeight());
 		}
 	}
@@ -740,7 +740,7 @@ public final class Widget2 extends Widget {
 	}
 	private void applyWidth(int width) {
 		this.width = width;
-		if (wrapText) {
+		if (autoSize) {
 			super.height = (font.getHeight());
 		}
 	}
