@@ -8,19 +8,19 @@ public class BaseScreen extends Widget
 		this(autoExtent, (byte)9);
 	}
 
-	private BaseScreen(boolean view, byte dflags)
+	private BaseScreen(boolean autoExtent, byte anchorFlags)
 	{
 		super((byte)(0x01 | 0x08));
 
-		autoExtent = view;
+		this.autoExtent = autoExtent;
 		offset = new Point();
 		velocity = new Point();
 		offset.x = offset.y = 0;
 		levelWidth = levelHeight = 0;
-		horizontalBar = verticalBar = null;
+		verticalBar = horizontalBar = null;
 		friction = -0x100;
 		children = new Widget[100];
-		childOrder = new int[100];
+		childDepths = new int[100];
 		childCount = 0;
 	}
 	
@@ -95,11 +95,9 @@ public class BaseScreen extends Widget
 		if (Game.absInt(velocity.y) < 0x10000)
 			velocity.y = 0;
 		
-		for (int q = 0, t = delta; q < childCount; ++q)
+		for (int q = 0; q < childCount; ++q)
 		{
-			Widget e = children[q];
-			
-			e.animate(t);
+			children[q].animate(delta);
 		}
 	}
 	
@@ -112,28 +110,28 @@ public class BaseScreen extends Widget
 	 * Inserts after all children of equal or lower depth, so equal depths keep insertion order;
 	 * more than 100 children overflows the arrays.
 	 */
-	public final Widget addWidget(Widget sprite, int depth)
+	public final Widget addWidget(Widget child, int depth)
 	{
 		if (childCount == 0)
 		{
-			children[childCount] = sprite;
-			childOrder[childCount++] = depth;
+			children[childCount] = child;
+			childDepths[childCount++] = depth;
 		}
 		else
 		{
 			int q;
 			
-			for (q = 0; q < childCount && depth >= childOrder[q]; ++q) ;
+			for (q = 0; q < childCount && depth >= childDepths[q]; ++q) ;
 
 			// Starts at childCount, the free slot just past the last child.
 			for (int t = childCount; t > q; --t)
 			{
 				children[t] = children[t - 1];
-				childOrder[t] = childOrder[t - 1];
+				childDepths[t] = childDepths[t - 1];
 			}
 			
-			children[q] = sprite;
-			childOrder[q] = depth;
+			children[q] = child;
+			childDepths[q] = depth;
 			
 			++childCount;
 		}
@@ -143,18 +141,18 @@ public class BaseScreen extends Widget
 		{
 			int cw, ch;
 			
-			if (sprite.visible)
+			if (child.visible)
 			{
-			    if ((cw = sprite.position.x + sprite.width) > levelWidth)
+			    if ((cw = child.position.x + child.width) > levelWidth)
 			    	levelWidth = cw;
-			    if ((ch = sprite.position.y + sprite.height) > levelHeight)
+			    if ((ch = child.position.y + child.height) > levelHeight)
 			    	levelHeight = ch;
 		    }
 			
 			updateBars();
 		}
 		
-		return sprite;
+		return child;
 	}
 	
 	public final void clearScreen()
@@ -172,52 +170,52 @@ public class BaseScreen extends Widget
 	
 	public final void setBar(Widget2 bar)
 	{
-		if (bar.vertical)
-			verticalBar = bar;
-		else
+		if (bar.horizontal)
 			horizontalBar = bar;
+		else
+			verticalBar = bar;
 		
 		updateBars();
 	}
 	
 	public final void updateBars()
 	{
-		// The vertical bar tracks width and the horizontal one height, matching scrollTo below.
-		if (verticalBar != null)
-		{
-			verticalBar.contentSize = levelWidth;
-			verticalBar.viewSize = width;
-			
-			verticalBar.visible = width < levelWidth;
-		}
-
+		// The horizontal bar tracks width and the vertical one height, matching scrollTo below.
 		if (horizontalBar != null)
 		{
-			horizontalBar.contentSize = levelHeight;
-			horizontalBar.viewSize = height;
+			horizontalBar.contentSize = levelWidth;
+			horizontalBar.viewSize = width;
+			
+			horizontalBar.visible = width < levelWidth;
+		}
 
-			horizontalBar.visible = height < levelHeight;
+		if (verticalBar != null)
+		{
+			verticalBar.contentSize = levelHeight;
+			verticalBar.viewSize = height;
+
+			verticalBar.visible = height < levelHeight;
 		}		
 	}
 
 	/**
-	 * Reports whether the offset moved since the last call; originX stores y and originY stores x.
+	 * Reports whether the offset moved since the last call, remembered in prevX and prevY of offset.
 	 */
 	public final boolean consumeChanged()
 	{
-		boolean flag = false;
+		boolean changed = false;
 
-		if (offset.originX != offset.y)
-			flag = true;
+		if (offset.prevY != offset.y)
+			changed = true;
 
-		offset.originX = offset.y;
+		offset.prevY = offset.y;
 
-		if (offset.originY != offset.x)
-			flag = true;
+		if (offset.prevX != offset.x)
+			changed = true;
 
-		offset.originY = offset.x;
+		offset.prevX = offset.x;
 
-		return flag;
+		return changed;
 	}
 	
 	/**
@@ -241,21 +239,21 @@ public class BaseScreen extends Widget
 		if (offset.y < 0)
 			offset.y = 0;
 		
-		if (verticalBar != null)
-		{
-			verticalBar.pos = offset.x;
-			verticalBar.update();
-		}
-
 		if (horizontalBar != null)
 		{
-			horizontalBar.pos = offset.y;
+			horizontalBar.pos = offset.x;
 			horizontalBar.update();
+		}
+
+		if (verticalBar != null)
+		{
+			verticalBar.pos = offset.y;
+			verticalBar.update();
 		}
 
 	}
 	
-	public final void probeFor(Point step)
+	public final void scrollBy(Point step)
 	{
 		scrollTo(offset.x + step.x, offset.y + step.y);
 	}
@@ -265,23 +263,23 @@ public class BaseScreen extends Widget
 		scrollTo(position.x - (width >> 1), position.y - (height >> 1));
 	}
 	
-	protected final void paintAll(TranslatedGraphics clip)
+	protected final void paintAll(TranslatedGraphics gfx)
 	{
-		drawLayer(clip, Integer.MAX_VALUE);
+		drawLayer(gfx, Integer.MAX_VALUE);
 	}
 	
-	protected final void drawLayer(TranslatedGraphics clip, int maxdepth)
+	protected final void drawLayer(TranslatedGraphics gfx, int maxdepth)
 	{
 		int left = getX(0), top = getY(0);
 
 		if (width > 0 && height > 0)
-		    clip.pushClip(left, top, width, height);
+		    gfx.pushClip(left, top, width, height);
 		
 		// Shifts drawing so children use content coordinates; it is undone after the loop.
-		clip.translate(left - offset.x, top - offset.y);
+		gfx.translate(left - offset.x, top - offset.y);
 		
 	    // Children are depth-sorted, so the loop stops at the first child deeper than maxdepth.
-	    for (int q = 0, depth; q < childCount && ((depth = childOrder[q]) <= maxdepth); ++q)
+	    for (int q = 0, depth; q < childCount && ((depth = childDepths[q]) <= maxdepth); ++q)
 	    {
 	    	Widget child = children[q];
 	    	
@@ -293,23 +291,23 @@ public class BaseScreen extends Widget
 		    	{
 		    		int x1 = child.getX(0), y1 = child.getY(0);
 		    		
-					if (clip.intersectsClip(
+					if (gfx.intersectsClip(
 						x1,
 						y1,
 			    		x1 + child.width,
 			    		y1 + child.height
 					))
 					{
-						child.paint(clip);
+						child.paint(gfx);
 					}
 		    	}
 	    	}
 	    }
 	    
-	    clip.translate(offset.x - left, offset.y - top);
+	    gfx.translate(offset.x - left, offset.y - top);
 	    
 	    if (width > 0 && height > 0)
-	        clip.popClip();
+	        gfx.popClip();
 	}
 
 	final Point offset;
@@ -317,9 +315,9 @@ public class BaseScreen extends Widget
 	
 	private int friction;
 
-	private Widget2 verticalBar, horizontalBar;
+	private Widget2 horizontalBar, verticalBar;
 	private Widget[] children;
-	private int[] childOrder;
+	private int[] childDepths;
 
 	private boolean autoExtent;
 	private int childCount;

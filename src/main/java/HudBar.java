@@ -4,7 +4,7 @@ public final class HudBar extends Sprite {
 
     private int total;
     private int remaining;
-    private boolean done;
+    private boolean enabled;
     public byte frameX;
     public byte frameY;
     private Image sprite;
@@ -13,8 +13,8 @@ public final class HudBar extends Sprite {
         super(new Point(0, 0), 0, 9);
         setTotal(total);
         // Kind 0 is a countdown timer: setTotal fills it, and update drains it by dt only while
-        // done is set.
-        done = false;
+        // enabled is set.
+        enabled = false;
         this.kind = 0;
     }
 
@@ -31,7 +31,7 @@ public final class HudBar extends Sprite {
      */
     public final void resetCountdown() {
         remaining = total;
-        done = false;
+        enabled = false;
     }
 
     public final boolean isEmpty() {
@@ -85,8 +85,8 @@ public final class HudBar extends Sprite {
         remaining = total - (total * percent >> 8);
     }
 
-    public final boolean isDone() {
-        return done;
+    public final boolean isEnabled() {
+        return enabled;
     }
 
     public void reset() {
@@ -123,7 +123,7 @@ public final class HudBar extends Sprite {
                 int x = getX(0);
                 int y = getY(0);
                 barSize.set(width, height);
-                if (vertical) {
+                if (horizontal) {
                     x += fillStart;
                     barSize.x = fillSize;
                     // The thumb never draws thinner than 7 px. It is widened, but not past the
@@ -139,8 +139,8 @@ public final class HudBar extends Sprite {
                         barSize.y = GameCanvas.min(7, height - fillStart + 4);
                         y -= 2;
                     }
-                    // In the horizontal branch the offset is applied after the 2 px adjustment. In
-                    // the vertical branch it is applied before it, so both end up as fillStart -
+                    // In the vertical branch the offset is applied after the 2 px adjustment. In
+                    // the horizontal branch it is applied before it, so both end up as fillStart -
                     // 2.
                     y += fillStart;
                 }
@@ -154,7 +154,7 @@ public final class HudBar extends Sprite {
                         g.drawRectangle(x, y + 1, 1, barSize.y - 2);
                         g.drawRectangle(x + barSize.x - 1, y + 1, 1, barSize.y - 2);
                         // grip lines around the middle of the thumb
-                        if (vertical) {
+                        if (horizontal) {
                             // Grip lines are drawn every 4 px within 10 px either side of the
                             // thumb centre. They start at least 4 px in and stop 4 px before the
                             // far edge, so short thumbs get few lines or none.
@@ -177,7 +177,7 @@ public final class HudBar extends Sprite {
                     case 1:
                         // x or y already holds fillStart; the track starts at the bar's own edge
                         // and only the thumb is offset, by the fillStart added back below.
-                        if (vertical) {
+                        if (horizontal) {
                             x -= fillStart;
                         } else {
                             y -= fillStart;
@@ -192,7 +192,7 @@ public final class HudBar extends Sprite {
                         y += 2;
                         barSize.x -= 4;
                         barSize.y -= 4;
-                        if (vertical) {
+                        if (horizontal) {
                             g.setPaintColor(3622222);
                             g.drawRectangle(x + fillStart, y, barSize.x, barSize.y);
                             g.setPaintColor(5866397);
@@ -238,23 +238,22 @@ public final class HudBar extends Sprite {
                             drawCaption(g);
                             break;
                         }
-                        ClipGraphics g2 = g;
                         int x = getX(0);
                         int y = getY(0);
-                        g2.pushClip(x, y - 2, width, height + 2);
+                        g.pushClip(x, y - 2, width, height + 2);
                         // scrollOffset is 16.16 fixed point. Its integer part is clamped so the
                         // text never scrolls before its start or past its end, and the negative
                         // lead-in set by stopScroll reads as a pause at 0.
                         final short k = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
                                 - width);
-                        font.drawString(g2.graphics, text, x - k + g2.offsetX, y + g2.offsetY, 0);
-                        g2.popClip();
+                        font.drawString(g.graphics, text, x - k + g.offsetX, y + g.offsetY, 0);
+                        g.popClip();
                         break;
                     }
 
                     case 2: {
                         int anchorY = getY(0);
-                        int x2 = position.x;
+                        int x = position.x;
                         g.graphics.getClipY();
                         g.graphics.getClipHeight();
                         int align;
@@ -272,10 +271,10 @@ public final class HudBar extends Sprite {
                         if (GameMode.screenId == 8) {
                             drawLines(g, text, 90, anchorY + 10, 0, text.length(), (byte) 16);
                         } else if (GameMode.screenId == 5) {
-                            drawLines(g, text, x2, anchorY + position.y + g.offsetY - 20, 0,
+                            drawLines(g, text, x, anchorY + position.y + g.offsetY - 20, 0,
                                     text.length(), (byte) align);
                         } else {
-                            drawLines(g, text, x2, anchorY, 0, text.length(), (byte) align);
+                            drawLines(g, text, x, anchorY, 0, text.length(), (byte) align);
                         }
                         break;
                     }
@@ -292,7 +291,7 @@ public final class HudBar extends Sprite {
             case 0:
                 // The countdown runs only between show() and hide(). remaining keeps falling past
                 // zero, so isEmpty stays true and getPercent depends on its clamp.
-                if (done) {
+                if (enabled) {
                     remaining -= dt;
                 }
                 break;
@@ -353,7 +352,7 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public boolean vertical;
+    public boolean horizontal;
     public int maxAmount;
     public int amount;
     public int length;
@@ -363,11 +362,11 @@ public final class HudBar extends Sprite {
     private Point barSize = new Point();
     private Font icon;
     public byte iconIndex;
-    public byte count;
+    public byte badgeCount;
     public Font font;
     public byte mode;
-    private Color baseColor;
-    public Color shadeColor;
+    private Color panelColor;
+    public Color insetColor;
     private Animator tween;
     private static Point scratchOffset = new Point();
     private static Point scratchPos = new Point();
@@ -396,9 +395,9 @@ public final class HudBar extends Sprite {
         // whole track. That check also guards against dividing by zero below.
         if (amount > maxAmount || maxAmount <= 0) {
             fillStart = 0;
-            fillSize = (short) (this.vertical ? this.width : this.height);
+            fillSize = (short) (this.horizontal ? this.width : this.height);
         } else {
-            if (this.vertical) {
+            if (this.horizontal) {
                 // fillStart and fillSize scale length and amount onto the track in pixels. For
                 // example, width 100, maxAmount 50, length 10 and amount 5 give a start of 20 and
                 // a size of 10. Both values are truncated to short.
@@ -411,15 +410,15 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public HudBar(int kind, boolean vert, byte style_, byte align) {
+    public HudBar(int kind, boolean horizontal_, byte style_, byte align) {
         super(align);
         this.kind = 2;
-        this.vertical = vert;
+        this.horizontal = horizontal_;
         this.style = style_;
     }
 
-    public HudBar(int kind, boolean _scroll, byte style_) {
-        this(2, _scroll, style_, (byte) (8 | 1));
+    public HudBar(int kind, boolean horizontal_, byte style_) {
+        this(2, horizontal_, style_, (byte) (8 | 1));
         this.kind = 2;
     }
 
@@ -428,7 +427,7 @@ public final class HudBar extends Sprite {
         mode = 0;
         icon = icon_;
         font = font_;
-        count = 0;
+        badgeCount = 0;
     }
 
     public final void drawBar(ClipGraphics g) {
@@ -437,15 +436,15 @@ public final class HudBar extends Sprite {
         switch (mode) {
             default:
                 // Counts above 8 show the icon in place of the number.
-                if (count > 8) {
+                if (badgeCount > 8) {
                     drawGradient(g, drawPos, width, height, paletteBase, icon, (byte) 2);
                     break;
                 }
                 drawGradient(g, drawPos, width, height, paletteBase, null, (byte) 0);
-                if (count > 0) {
+                if (badgeCount > 0) {
                     int anchor = GameCanvas.toAnchor((byte) (8 | 8));
 
-                    font.drawString(g.graphics, String.valueOf(count), drawPos.x + (width >> 1) + g.offsetX,
+                    font.drawString(g.graphics, String.valueOf(badgeCount), drawPos.x + (width >> 1) + g.offsetX,
                             drawPos.y + (height >> 1) + g.offsetY + 2, anchor);
                 }
                 break;
@@ -472,13 +471,13 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public HudBar(int kind, Font icon_, byte iconIndex_, Color color, Color shadeColor_) {
+    public HudBar(int kind, Font icon_, byte iconIndex_, Color color, Color insetColor_) {
         this.kind = 7;
         mode = 0;
         icon = icon_;
         iconIndex = iconIndex_;
-        baseColor = new Color(color);
-        shadeColor = new Color(shadeColor_);
+        panelColor = new Color(color);
+        insetColor = new Color(insetColor_);
         tween = null;
     }
 
@@ -489,7 +488,7 @@ public final class HudBar extends Sprite {
             drawAt(g, drawPos);
             return;
         }
-        drawGradient(g, drawPos, width, height, shadeColor, icon, iconIndex);
+        drawGradient(g, drawPos, width, height, insetColor, icon, iconIndex);
         // Mode 1 shows only the shaded background; the box is hidden.
         if (mode == 1) {
             return;
@@ -529,7 +528,7 @@ public final class HudBar extends Sprite {
     }
 
     private void drawAt(ClipGraphics g, Point pos) {
-        drawBox(g, pos, width, height, baseColor);
+        drawBox(g, pos, width, height, panelColor);
     }
 
     public static void drawBox(ClipGraphics g, Point pos, int width, int height, Color color) {
@@ -619,9 +618,9 @@ public final class HudBar extends Sprite {
     }
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, Point pos, int width, int height, byte align, byte reserved) {
-        this(8, scrollSpeed, scrollDelay, text_, font_, color, shadow, pos, width, height, align);
-        subBar = new HudBar(0, 0);
+            boolean autoSize_, Point pos, int width, int height, byte align, byte reserved) {
+        this(8, scrollSpeed, scrollDelay, text_, font_, color, autoSize_, pos, width, height, align);
+        clock = new HudBar(0, 0);
         this.kind = 8;
     }
 
@@ -658,14 +657,14 @@ public final class HudBar extends Sprite {
         scrolling = false;
     }
 
-    private short blinkPhase = 1;
-    private short blinkOffset = 10;
-    private HudBar subBar;
+    private short pixelScrollFrame = 1;
+    private short pixelScrollOffset = 10;
+    private HudBar clock;
 
     private void initScroll(short scrollSpeed, short scrollDelay) {
         // Converts a speed in pixels per second into 16.16 pixels per millisecond. For example, 20
         // gives (20 << 16) / 1000 = 1310.
-        this.scrollSpeed = (((int) scrollSpeed) << 16) / 1000;
+        this.scrollSpeed = (scrollSpeed << 16) / 1000;
         this.scrollStart = scrollDelay;
         // Starting negative delays visible scrolling by about scrollDelay ms, because the draw
         // clamps offsets below zero to 0.
@@ -674,22 +673,22 @@ public final class HudBar extends Sprite {
 
     public final void tick(int dt) {
         scroll(dt);
-        // This requires subBar, which only the public scrolling-text constructor creates.
-        subBar.update(dt);
+        // This requires clock, which only the public scrolling-text constructor creates.
+        clock.update(dt);
     }
 
     /**
-     * Only a non-countdown bar owns a subBar. For those it restarts the nested countdown and text
-     * scrolling. The countdown kind just starts draining. The nested subBar.show() acts on that
-     * subBar's own kind.
+     * Only a non-countdown bar owns a clock. For those it restarts the nested countdown and text
+     * scrolling. The countdown kind just starts draining. The nested clock.show() acts on that
+     * clock's own kind.
      */
     public final void show() {
         if (kind != 0) {
-            subBar.resetCountdown();
-            subBar.show();
+            clock.resetCountdown();
+            clock.show();
             startScroll();
         } else {
-            done = true;
+            enabled = true;
         }
     }
 
@@ -697,7 +696,7 @@ public final class HudBar extends Sprite {
         if (kind != 0) {
             stopScroll();
         } else {
-            done = false;
+            enabled = false;
         }
     }
 
@@ -732,19 +731,19 @@ public final class HudBar extends Sprite {
             // White text scrolls by its own frame counter: one pixel every other call. It restarts
             // 10 px before the start once it passes 10 px beyond the end.
             if (textColor.toInt() == 0xffffff) {
-                blinkPhase = (short) ((blinkPhase + 1) % 50);
+                pixelScrollFrame = (short) ((pixelScrollFrame + 1) % 50);
 
-                if (blinkPhase % 2 == 0) {
-                    blinkOffset++;
-                    if (textWidth - width + 10 < blinkOffset) {
-                        blinkOffset = -10;
+                if (pixelScrollFrame % 2 == 0) {
+                    pixelScrollOffset++;
+                    if (textWidth - width + 10 < pixelScrollOffset) {
+                        pixelScrollOffset = -10;
                     }
                 }
-                drawX = x - blinkOffset;
+                drawX = x - pixelScrollOffset;
             } else {
                 drawX = x - GameCanvas.clamp(scrollOffset >> 16, 0, textWidth - width);
-                blinkPhase = 0;
-                blinkOffset = 0;
+                pixelScrollFrame = 0;
+                pixelScrollOffset = 0;
             }
 
             if ((align & 8) == 0 && (align & 4) == 0) {
@@ -769,8 +768,8 @@ public final class HudBar extends Sprite {
     }
 
     public HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, byte align) {
-        this(8, text_, font_, color, shadow, align);
+            boolean autoSize_, byte align) {
+        this(8, text_, font_, color, autoSize_, align);
         initScroll(scrollSpeed, scrollDelay);
         font_.measure(text_, null);
         textWidth = (short) Font.lastWidth;
@@ -779,15 +778,15 @@ public final class HudBar extends Sprite {
     }
 
     private HudBar(int kind, short scrollSpeed, short scrollDelay, String text_, Font font_, Color color,
-            boolean shadow, Point pos, int width, int height, byte align) {
-        this(kind, text_, font_, color, shadow, pos, width, height, align);
+            boolean autoSize_, Point pos, int width, int height, byte align) {
+        this(kind, text_, font_, color, autoSize_, pos, width, height, align);
         initScroll(scrollSpeed, scrollDelay);
         textWidth = (short) GameCanvas.stringWidth(font, text_);
         textMode = 1;
         this.kind = kind;
     }
 
-    public HudBar(int kind, Font font_, String text_, Color color, boolean shadow, byte align) {
+    public HudBar(int kind, Font font_, String text_, Color color, boolean autoSize_, byte align) {
         this(8, text_, font_, color, true, align);
         lineEnds = null;
         wrapLines();
@@ -811,8 +810,8 @@ public final class HudBar extends Sprite {
             int lineWidth = 0;
             int lastBreak = 0;
             int lineStart = 0;
-            int _len = text.length();
-            for (int ptr = 0; ptr < _len; ptr++) {
+            int textLength = text.length();
+            for (int ptr = 0; ptr < textLength; ptr++) {
                 final char c = text.charAt(ptr);
 
                 if (c == ' ') {
@@ -840,9 +839,9 @@ public final class HudBar extends Sprite {
 
                     // The line-end table starts at 128 entries and doubles whenever it fills.
                     if (this.lineCount >= this.lineEnds.length) {
-                        final int[] e2 = new int[this.lineEnds.length << 1];
-                        System.arraycopy(this.lineEnds, 0, e2, 0, this.lineEnds.length);
-                        this.lineEnds = e2;
+                        final int[] newArray = new int[this.lineEnds.length << 1];
+                        System.arraycopy(this.lineEnds, 0, newArray, 0, this.lineEnds.length);
+                        this.lineEnds = newArray;
                     }
 
                     this.lineEnds[this.lineCount] = endIndex;
@@ -891,45 +890,45 @@ public final class HudBar extends Sprite {
         font.drawWrapped(g.graphics, text_, offsets, x + g.offsetX, y + g.offsetY, 0, 999, align_, -1);
     }
 
-    private HudBar(int kind, String text_, Font font_, Color color, boolean shadow, byte align) {
+    private HudBar(int kind, String text_, Font font_, Color color, boolean autoSize_, byte align) {
         flags = align;
         font = font_;
         textColor = new Color(color);
-        autoSize = shadow;
+        autoSize = autoSize_;
         setText(text_);
         textMode = 0;
         this.kind = kind;
     }
 
-    private HudBar(int kind, String text, Font font_, Color color, boolean shadow, Point pos, int width,
+    private HudBar(int kind, String text, Font font_, Color color, boolean autoSize_, Point pos, int width,
             int height, byte align) {
         super(pos, width, height, align);
         this.font = font_;
         textColor = new Color(color);
-        autoSize = shadow;
+        autoSize = autoSize_;
         setText(text);
         textMode = 0;
         this.kind = kind;
     }
 
-    private void drawCaption(ClipGraphics g2) {
+    private void drawCaption(ClipGraphics g) {
         final int anchor = GameCanvas.toAnchor(flags);
         // menuState 1 and states 4 to 10 draw the caption 4 px lower. All other states draw it at
         // the plain position.
         if (GameMode.menuState == 2) {
-            font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY, anchor);
+            font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY, anchor);
         } else if (GameMode.menuState != 4 && GameMode.menuState != 5 && GameMode.menuState != 6
                 && GameMode.menuState != 7 && GameMode.menuState != 8 && GameMode.menuState != 9
                 && GameMode.menuState != 10) {
             if (GameMode.menuState == 1) {
-                font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY + 4,
+                font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY + 4,
                         anchor);
             } else {
-                font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY,
+                font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY,
                         anchor);
             }
         } else {
-            font.drawString(g2.graphics, text, position.x + g2.offsetX, position.y + g2.offsetY + 4,
+            font.drawString(g.graphics, text, position.x + g.offsetX, position.y + g.offsetY + 4,
                     anchor);
         }
     }
@@ -969,7 +968,7 @@ public final class HudBar extends Sprite {
         }
     }
 
-    public final void resetWidth(int _width) {
+    public final void resetWidth(int width) {
         switch (textMode) {
             case 2:
                 // The argument is ignored, and every text mode gets a fixed width of 276. Wrapped
@@ -991,9 +990,9 @@ public final class HudBar extends Sprite {
         }
     }
 
-    private void setWidth(final int _width) {
+    private void setWidth(final int width) {
 
-        this.width = _width;
+        this.width = width;
 
         if (autoSize) {
             height = font.getHeight();
