@@ -2709,7 +2709,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
     // The cursor outline shows only in ST_PLAYING and only while `effectB` is idle; every cursor
     // move rewinds and replays `effectB`, so the outline is hidden briefly after each move.
-    if (hasHint && effectB.isDone() && state == 5) {
+    if (hasHint && effectB.isVisible() && state == 5) {
 
 
       // Outline thickness is the average of the loader's left and right values divided by 128,
@@ -3529,7 +3529,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // While `busy` is set and `effectB` has stopped, a frame is drawn around the cell
                 // at column `currentPlayer` and row `cursorRow`. The frame's inset is 1/20 of the
                 // cell width, at least 1: a 30-pixel cell gets 1 and a 60-pixel cell gets 3.
-                if (busy && effectB.isDone()) {
+                if (busy && effectB.isVisible()) {
                     int inset = Game.max(1, cellWidth2 / 20);
 
                     g.setColor(this.animator2);

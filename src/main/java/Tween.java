@@ -1,88 +1,88 @@
 /**
  * Moves a point or vector between two endpoints as a Timer advances. The constructor picks the
  * mode, and the mode decides what tick and paint do: 0 is a blink toggle, 1 writes into a caller's
- * Vec3, 5 is a straight path and 6 is a path with a sine offset.
+ * Vibration, 5 is a straight path and 6 is a path with a sine offset.
  */
 public final class Tween
 {
     private int period;
-    private boolean loop;
+    private boolean visibleAtEnd;
     
     private Point startPos;
-    private short totalLength;
+    private short wavelength;
 
-    private short turnSpeed;
+    private short amplitude;
     private short segmentLength;
     private short baseAngle;
     private int angleStep;
 
-    private int shift;
+    private int steepness;
     private int mode;
     private Widget2 timer;
 
-    private Vibration startVec, endVec;
-    private Vibration startSrc;
-    private Point offset = new Point();
+    private Vibration startColor, endColor;
+    private Vibration targetColor;
+    private Point currentPos = new Point();
 
     private Point endPos;
     SpriteSheet sprite;
     private int spriteFrame;
 
-    public Tween( int timerPeriod, int period, boolean loop )
+    public Tween( int timerPeriod, int period, boolean visibleAtEnd )
     {
         this.timer = new Widget2( 0, timerPeriod );
         this.period = period;
-        this.loop = loop;
+        this.visibleAtEnd = visibleAtEnd;
         this.mode = 0;
     }
 
-    public final void tick( int flags, Widget animation )
+    public final void tick( int elapsed, Widget animation )
     {
-        timer.animate( Game.divideRounded( flags, period ) );
+        timer.animate( Game.divideRounded( elapsed, period ) );
 
         if( animation != null && timer.isEnabled() )
-            animation.visible = isDone();
+            animation.visible = isVisible();
     }
 
-    public final boolean isDone()
+    public final boolean isVisible()
     {
-        // Once a timer with a positive period has expired, the answer is fixed at the loop
+        // Once a timer with a positive period has expired, the answer is fixed at the visibleAtEnd
         // setting.
         if( timer.getCapacity() > 0 && timer.isDepleted() )
-            return loop;
+            return visibleAtEnd;
 
         // Division binds before the mask, so this is true during every odd-numbered period. With
         // period 200, elapsed 450 gives 2 (false) and 650 gives 3 (true).
         return ( ( timer.getUsed() / period & 0x1 ) != 0 );
     }
 
-    public Tween( Point startPos, Point endPos, int timerPeriod, int shift )
+    public Tween( Point startPos, Point endPos, int timerPeriod, int steepness )
     {
         this.startPos = new Point( startPos );
         this.endPos = new Point( endPos );
         this.timer = new Widget2( 0, timerPeriod );
-        this.shift = shift;
+        this.steepness = steepness;
         this.mode = 5;
     }
 
-    public Tween( Vibration start, Vibration end, int flags )
+    public Tween( Vibration start, Vibration end, int time )
     {
-        // The flags argument is ignored and the timer period is always 500.
+        // The time argument is ignored and the timer period is always 500.
         this( start, end, 500, 0 );
     }
 
     /**
-     * The shift argument is ignored and shift stays 0. startSrc is kept by reference and is
+     * The steepness argument is ignored and steepness stays 0. targetColor is kept by reference and is
      * overwritten on each mode 1 tick. The endpoints are copies, so later changes to the caller's
      * vectors do not move them.
      */
-    private Tween( Vibration start, Vibration end, int timerPeriod, int shift )
+    private Tween( Vibration start, Vibration end, int timerPeriod, int steepness )
     {
-        startSrc = start;
-        startVec = new Vibration( start );
-        endVec = new Vibration( end );
+        targetColor = start;
+        startColor = new Vibration( start );
+        endColor = new Vibration( end );
         timer = new Widget2( 0, timerPeriod );
-        this.shift = 0;
+        this.steepness = 0;
         mode = 1;
     }
 
@@ -98,38 +98,38 @@ public final class Tween
         this.spriteFrame = slot;
     }
 
-    private Tween( short turnSpeed, short totalLength, short baseAngle, Point startPos, Point endPos, int timerPeriod, int shift )
+    private Tween( short amplitude, short wavelength, short baseAngle, Point startPos, Point endPos, int timerPeriod, int steepness )
     {
-        // This allocates startPos and endPos first, because computeLength writes into those
+        // This allocates startPos and endPos first, because setSwingPath writes into those
         // existing points.
         this( timerPeriod, 0 );
-        this.turnSpeed = turnSpeed;
-        this.totalLength = totalLength;
+        this.amplitude = amplitude;
+        this.wavelength = wavelength;
         this.baseAngle = baseAngle;
-        // totalLength must already be set and must be nonzero, since computeLength divides by it.
-        computeLength( startPos, endPos );
+        // wavelength must already be set and must be nonzero, since setSwingPath divides by it.
+        setSwingPath( startPos, endPos );
         mode = 6;
     }
 
-    public Tween( SpriteSheet sprite, int slot, short turnSpeed, short totalLength, short baseAngle, Point startPos, Point endPos, int timerPeriod )
+    public Tween( SpriteSheet sprite, int slot, short amplitude, short wavelength, short baseAngle, Point startPos, Point endPos, int timerPeriod )
     {
-        this( turnSpeed, totalLength, baseAngle, startPos, endPos, timerPeriod, 0 );
+        this( amplitude, wavelength, baseAngle, startPos, endPos, timerPeriod, 0 );
         this.sprite = sprite;
         this.spriteFrame = slot;
     }
 
-    private Tween( int timerPeriod, int shift )
+    private Tween( int timerPeriod, int steepness )
     {
         startPos = new Point();
         endPos = new Point();
         timer = new Widget2( 0, timerPeriod );
-        this.shift = shift;
+        this.steepness = steepness;
         mode = 5;
     }
 
-    public final void advance( int flags, Widget animation )
+    public final void advance( int elapsed, Widget animation )
     {
-        timer.animate( flags );
+        timer.animate( elapsed );
 
         if( animation != null )
             animation.position.set( currentPosition() );
@@ -144,25 +144,25 @@ public final class Tween
         this.endPos.set( endPos );
     }
 
-    public final void setSeed( int time )
+    public final void setPercent( int percent )
     {
-        timer.setPercent( time );
+        timer.setPercent( percent );
     }
 
     public final Point currentPosition()
     {
-        return Game.lerpPoint( offset, startPos, endPos, timer.getFraction(), shift << 8 );
+        return Game.lerpPoint( currentPos, startPos, endPos, timer.getFraction(), steepness << 8 );
     }
 
-    public final void computeLength( Point startPos, Point endPos )
+    public final void setSwingPath( Point startPos, Point endPos )
     {
         setPositions( startPos, endPos );
         int dx = endPos.x - startPos.x;
         int dy = endPos.y - startPos.y;
         segmentLength = (short) Game.log2Int( Game.squareInt( dx ) + Game.squareInt( dy ) );
-        // Gives the degrees of sine swept over this segment. A length of 50 over a totalLength of
+        // Gives the degrees of sine swept over this segment. A length of 50 over a wavelength of
         // 100 gives 180.
-        angleStep = segmentLength * 360 / totalLength;
+        angleStep = segmentLength * 360 / wavelength;
     }
 
     public final void rewind()
@@ -181,16 +181,16 @@ public final class Tween
         return timer.isDepleted();
     }
 
-    public final void update( int flags, Widget animation )
+    public final void update( int elapsed, Widget animation )
     {
         switch( mode )
         {
             case 0:
-                tick( flags, animation );
+                tick( elapsed, animation );
                 break;
             case 1:
                 // Mode 1 only interpolates while the timer reports finished. On expiry it stops
-                // and leaves startSrc at the last value written.
+                // and leaves targetColor at the last value written.
                 if( !timer.isEnabled() )
                     return;
 
@@ -198,16 +198,16 @@ public final class Tween
                     timer.hide();
                 else
                 {
-                    timer.animate( flags );
+                    timer.animate( elapsed );
 
                     int v = timer.getPercent();
-                    startSrc.red = (short) Game.lerpEase( startVec.red, endVec.red, v, shift );
-                    startSrc.green = (short) Game.lerpEase( startVec.green, endVec.green, v, shift );
-                    startSrc.blue = (short) Game.lerpEase( startVec.blue, endVec.blue, v, shift );
+                    targetColor.red = (short) Game.lerpEase( startColor.red, endColor.red, v, steepness );
+                    targetColor.green = (short) Game.lerpEase( startColor.green, endColor.green, v, steepness );
+                    targetColor.blue = (short) Game.lerpEase( startColor.blue, endColor.blue, v, steepness );
                 }
                 break;
             case 2:
-                timer.animate( flags );
+                timer.animate( elapsed );
 
                 // Restarting on expiry makes mode 2 cycle with no end.
                 if( timer.isDepleted() )
@@ -217,10 +217,10 @@ public final class Tween
                 }
                 break;
             case 5:
-                advance( flags, animation );
+                advance( elapsed, animation );
                 break;
             case 6:
-                timer.animate( flags );
+                timer.animate( elapsed );
                 break;
             default:
                 break;
@@ -245,9 +245,9 @@ public final class Tween
                     // angleStep is scaled by the timer value with 16 fractional bits. With
                     // angleStep 180 and value 32768, angle is 90.
                     int angle = angleStep * timer.getFraction() >> 16;
-                    // The multiply binds before the shift, so the offset is turnSpeed * sin /
-                    // 32768. turnSpeed 20 with sin 16384 adds 10.
-                    p.y += turnSpeed * Game.sinDeg( baseAngle + angle ) >> 15;
+                    // The multiply binds before the shift, so the offset is amplitude * sin /
+                    // 32768. amplitude 20 with sin 16384 adds 10.
+                    p.y += amplitude * Game.sinDeg( baseAngle + angle ) >> 15;
                     sprite.drawFrame( Game.currentGraphics, spriteFrame, p.x + ctx.translateX, p.y + ctx.translateY, 0, 0, 0 );
                 }
                 break;

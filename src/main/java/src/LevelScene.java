@@ -611,7 +611,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 							new Point(-levelTiles.frameWidth(24),i),
 							new Point(levelWidth,i),
 							80000+Game.nextRange(-20000,20000));
-					sprites[b].setSeed(Game.rand(256));
+					sprites[b].setPercent(Game.rand(256));
 					sprites[b].start();
 				}
 				return true;
@@ -630,7 +630,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
 							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
 							40000+Game.nextRange(-20000,20000));
-					secondSprites[b].setSeed(Game.rand(256));
+					secondSprites[b].setPercent(Game.rand(256));
 					secondSprites[b].start();
 				}
 				return true;
@@ -1083,7 +1083,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				sp.update(dt,null);
 				if(sp.isFinished()){
 					cy=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
-					sp.computeLength(new Point(-levelTiles.frameWidth(21),cy),
+					sp.setSwingPath(new Point(-levelTiles.frameWidth(21),cy),
 							(new Point(levelWidth,cy)));
 					sp.rewind();
 					sp.start();
