@@ -826,7 +826,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		try
 		{
-			return Sprite.isPrepared(i2);
+			return Sprite.isPlaying(i2);
 		}
 		catch(Exception exception)
 		{
@@ -2131,12 +2131,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						if(pointerCursor == null)
 						{
 							pointerCursor = new Sprite(uiSprites, 0, 0);
-							pointerCursor.setFrame(0, 1);
-							pointerCursor.setMode(0);
+							pointerCursor.setTrack(0, 1);
+							pointerCursor.setFrameIndex(0);
 						}
 						pointerCursor.x = i2;
 						pointerCursor.y = k2;
-						pointerCursor.advance();
+						pointerCursor.draw();
 					}
 					else
 					if(menuItems[j2].hidden)

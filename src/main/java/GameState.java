@@ -552,8 +552,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.compact = compact;
         this.panelA = new Sprite(Game.gameState.sheet, 0, 0);
         this.panelB = new Sprite(Game.gameState.sheet, 0, 0);
-        this.panelA.setFrame(3, -1);
-        this.panelB.setFrame(5, -1);
+        this.panelA.setTrack(3, -1);
+        this.panelB.setTrack(5, -1);
         setupScene(false, false, 0, 0);
         new Point();
         helpText = compact ? Game.getText(91) : Game.getText(154);
@@ -1020,10 +1020,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // uses frame 1 as the lower arrow.
         hudB = new Sprite(Game.gameState.sheet, 0, 0);
         cursor = new Sprite(Game.gameState.sheet, 0, 0);
-        cursor.setFrame(0, 1);
+        cursor.setTrack(0, 1);
         cursor.x = 120;
         cursor.y = 70;
-        hudB.setFrame(1, 1);
+        hudB.setTrack(1, 1);
         hudB.x = 120;
         hudB.y = 280;
 
@@ -1188,19 +1188,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // is not started.
                     flags &= 14;
                 } else {
-                    cursor.setFrame(0, 1);
+                    cursor.setTrack(0, 1);
                     cursor.x = 120;
                     cursor.y = boxBottom;
-                    cursor.advance();
+                    cursor.draw();
                 }
 
                 if (lastPage < 0) {
                     flags &= 13;
                 } else {
-                    hudB.setFrame(1, 1);
+                    hudB.setTrack(1, 1);
                     hudB.x = 120;
                     hudB.y = boxHeight;
-                    hudB.advance();
+                    hudB.draw();
                 }
             }
         } else {
@@ -2426,10 +2426,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             }
 
                             // Show match effect on the second card
-							Game.hudCursor.setFrame(0, 1);
+							Game.hudCursor.setTrack(0, 1);
 							// Restarts the match effect at frame 0 and places it on the second
 							// card.
-							Game.hudCursor.setMode(0);
+							Game.hudCursor.setFrameIndex(0);
                             Game.hudCursor.x = pieces[dirY].position.x;
                             Game.hudCursor.y = pieces[dirY].position.y;
 
@@ -2725,7 +2725,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
 
-    Game.hudCursor.advance();
+    Game.hudCursor.draw();
 
 
     // State 10 hands painting to `game`; otherwise, while `busy` is set during play, a status line
@@ -2778,7 +2778,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       sprite.y = i;
       // The intro animation is repositioned and drawn on every paint, while `updateState3`
       // advances it in state 1.
-      animator3.advance();
+      animator3.draw();
 
 
       game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -3520,7 +3520,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // line height of 12 and spacing of 4 give y = 50 + (36 + 8) + 20 = 114.
                     this.animator3.x = 120;
                     this.animator3.y = y;
-                    this.animator3.advance();
+                    this.animator3.draw();
                 }
 
                 game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -4445,7 +4445,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
          for(int i = 0; i < 4; ++i) {
             digitSprites[i] = new Sprite(numberFont, 0, 0);
-            digitSprites[i].setFrame(i, -1);
+            digitSprites[i].setTrack(i, -1);
             int[] bounds = new int[4];
             numberFont.getFrameBounds(bounds, i, 0, 0, 0, 0);
             digitSprites[i].x = table[i * 2];
@@ -4545,7 +4545,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       if(numberFont != null) {
          for(int i = 0; i < 4; ++i) {
-            digitSprites[i].advance();
+            digitSprites[i].draw();
          }
       }
 
@@ -4691,7 +4691,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 1:
                this.animator3 = new Sprite(this.hintFont, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.animator3.setTrack(0, -1);
                break;
             case 2:
                soundIds = new int[]{8, 23, 31};
@@ -4714,7 +4714,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                this.infoFont = Game.loadSheet(11, 25);
                this.animator3 = new Sprite(this.infoFont, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.animator3.setTrack(0, -1);
                Game.releaseResources();
                break;
             case 3: {
@@ -4904,7 +4904,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // The memory cards (frame 7 sizes a cell) come from this sheet.
                this.cardSheet = this.bonusSheet;
                this.animator3 = new Sprite(this.bonusSheet, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.animator3.setTrack(0, -1);
                Game.releaseResources();
                break;
             default:
@@ -4919,7 +4919,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                Game.loadResourceSet("/19");
                this.bigLabel = Game.loadSheet(2, 3);
                this.animator3 = new Sprite(this.bigLabel, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.animator3.setTrack(0, -1);
                break;
             case 1:
                Game.releaseResources();
@@ -5185,7 +5185,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       releaseCache();
       mapScroller = new Sprite(mapSheet, 0, 0);
       mapCursor = new Sprite(mapSheet, 0, 0);
-      mapCursor.setFrame(10, -1);
+      mapCursor.setTrack(10, -1);
       if(mapSheet != null) {
          mapWidth = mapSheet.frameWidth(1);
          mapHeightOffset = mapSheet.frameHeight(1);
@@ -5453,7 +5453,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                     mapCursor.x = routeCoords[selectedNode][step << 1] - 12;
                     mapCursor.y = routeCoords[selectedNode][(step << 1) + 1] - 42;
-                    mapCursor.advance();
+                    mapCursor.draw();
                     // Once the last point has been shown, auto-play ends and the soft keys come
                     // back, which lets drawTurnResult read input again.
                     if (++historyArr / 10 == energyAdded) {
@@ -5467,7 +5467,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 } else {
                     mapCursor.x = sceneOrder[selectedNode << 1] - 12;
                     mapCursor.y = sceneOrder[(selectedNode << 1) + 1] - 42;
-                    mapCursor.advance();
+                    mapCursor.draw();
                 }
                 Game.getText(156);
                 String s;
@@ -5540,17 +5540,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
             }
 
-            mapScroller.setFrame(currentLevel2, -1);
+            mapScroller.setTrack(currentLevel2, -1);
             mapScroller.x = camShiftX;
             mapScroller.y = topY;
-            mapScroller.advance();
+            mapScroller.draw();
             // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
             // keep that position for other code.
             enterX = camShiftX + tapPoints[currentLevel2 << 1] - 12;
             enterY = topY + tapPoints[(currentLevel2 << 1) + 1] - 21;
             mapCursor.x = enterX;
             mapCursor.y = enterY;
-            mapCursor.advance();
+            mapCursor.draw();
             Game.fontImage.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
             Game.fontImage.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
             titleBar.position.x = 120;
@@ -7398,10 +7398,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							gs.activeItem = gs.cancelItem;
 							gs.hudB = new Sprite(Game.gameState.sheet, 0, 0);
 							gs.cursor = new Sprite(Game.gameState.sheet, 0, 0);
-							gs.cursor.setFrame(0, 1);
+							gs.cursor.setTrack(0, 1);
 							gs.cursor.x = 120;
 							gs.cursor.y = 70;
-							gs.hudB.setFrame(1, 1);
+							gs.hudB.setTrack(1, 1);
 							gs.hudB.x = 120;
 							gs.hudB.y = 280;
 						} else if (activeKey == 3) {
@@ -7902,7 +7902,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             + (lines[0] - 1) * Game.menuFont.getSpacing() + 20);
                     this.animator3.x = 120;
                     this.animator3.y = top;
-                    this.animator3.advance();
+                    this.animator3.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -7981,7 +7981,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             + (lines[0] - 1) * Game.menuFont.getSpacing()) + 20;
                     this.animator3.x = 120;
                     this.animator3.y = top;
-                    this.animator3.advance();
+                    this.animator3.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -8078,22 +8078,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (this.cursor3 >= this.columns) {
                         this.arrowDown.x = tileX + this.cellWidth / 2;
                         this.arrowDown.y = tileY;
-                        this.arrowDown.advance();
+                        this.arrowDown.draw();
                     }
                     if (this.cursor3 < this.pieceCount - this.columns) {
                         this.arrowUp.x = tileX + this.cellWidth / 2;
                         this.arrowUp.y = tileY + this.cellHeight;
-                        this.arrowUp.advance();
+                        this.arrowUp.draw();
                     }
                     if (this.cursor3 % this.columns != 0) {
                         this.arrowRight.x = tileX;
                         this.arrowRight.y = tileY + this.cellHeight / 2;
-                        this.arrowRight.advance();
+                        this.arrowRight.draw();
                     }
                     if ((this.cursor3 + 1) % this.columns != 0) {
                         this.arrowLeft.x = tileX + this.cellWidth;
                         this.arrowLeft.y = tileY + this.cellHeight / 2;
-                        this.arrowLeft.advance();
+                        this.arrowLeft.draw();
                     }
                 }
                 if (this.state == 13) {
@@ -8123,7 +8123,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.boss.paintContent(gfx);
                     this.arrowLeft.x = this.boss.position.x;
                     this.arrowLeft.y = this.boss.position.y + (((Widget) this.boss).height >> 1);
-                    this.arrowLeft.advance();
+                    this.arrowLeft.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -8315,10 +8315,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             arrowY -= 2;
             this.panelA.x = 100;
             this.panelA.y = arrowY;
-            this.panelA.advance();
+            this.panelA.draw();
             this.panelB.x = 140;
             this.panelB.y = arrowY;
-            this.panelB.advance();
+            this.panelB.draw();
             Game.menuFont.setCapacity(0);
             Game.menuFont.alignMode = savedSpacing;
             break;
@@ -8980,10 +8980,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.arrowDown = new Sprite(this.boardFont, 0, 0);
                this.arrowLeft = new Sprite(this.boardFont, 0, 0);
                this.arrowRight = new Sprite(this.boardFont, 0, 0);
-               this.arrowUp.setFrame(0, -1);
-               this.arrowDown.setFrame(1, -1);
-               this.arrowLeft.setFrame(2, -1);
-               this.arrowRight.setFrame(3, -1);
+               this.arrowUp.setTrack(0, -1);
+               this.arrowDown.setTrack(1, -1);
+               this.arrowLeft.setTrack(2, -1);
+               this.arrowRight.setTrack(3, -1);
                game.stopScroll();
                this.state = -1;
                // Board size is clipped to both the area and the image, then rounded down to whole

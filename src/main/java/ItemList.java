@@ -77,16 +77,16 @@ public final class ItemList extends Widget {
             paintOffsetY = -5;
         }
         if (this.visibleRows < this.itemCount) {
-            this.upArrow.setFrame(0, 1);
+            this.upArrow.setTrack(0, 1);
             int arrowX = paintOrigin.x + (this.width >> 1) + g.translateX;
             this.upArrow.x = arrowX;
             // The up arrow's y is shifted by paintOffsetX, not paintOffsetY.
             this.upArrow.y = paintOrigin.y + g.translateY + paintOffsetX;
-            this.upArrow.advance();
-            this.downArrow.setFrame(1, 1);
+            this.upArrow.draw();
+            this.downArrow.setTrack(1, 1);
             this.downArrow.x = arrowX;
             this.downArrow.y = paintOrigin.y + g.translateY + this.height + paintOffsetY;
-            this.downArrow.advance();
+            this.downArrow.draw();
         }
     }
 
@@ -410,11 +410,11 @@ public final class ItemList extends Widget {
                     if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && Progress.isEntryThreeMarked() || row == 4 && Progress.isEntryFourMarked())) {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
-                            this.marker.setFrame(6, 1);
+                            this.marker.setTrack(6, 1);
                             int markerY = this.items[row].position.y + g.translateY + (this.items[row].height >> 1) - 2;
                             this.marker.x = 110;
                             this.marker.y = markerY;
-                            this.marker.advance();
+                            this.marker.draw();
                         }
                     }
                     if (this.isSpecialMode()) {

@@ -20,10 +20,10 @@ public final class ParticleSystem
         animators = new Sprite[2];
 
         animators[0] = new Sprite(font, 0, 0);
-        animators[0].setFrame(2, -1);
+        animators[0].setTrack(2, -1);
 
         animators[1] = new Sprite(font, 0, 0);
-        animators[1].setFrame(3, -1);
+        animators[1].setTrack(3, -1);
     }
     
     /**
@@ -198,7 +198,7 @@ public final class ParticleSystem
             animator.x = x;
             animator.y = y;
 
-            animators[particleKind[i]].advance();
+            animators[particleKind[i]].draw();
         }
     }
 

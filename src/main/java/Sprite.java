@@ -26,7 +26,7 @@ final class Sprite implements Runnable
     private int pendingIdx;
     private int lastIdx;
     private static int tickMs = 62;
-    private int loopIndex;
+    private int palette;
     private static int noTrack = -1;
     private static final int MAX_PLAYERS = 1;
     private static int volumeScale;
@@ -63,7 +63,7 @@ final class Sprite implements Runnable
         this.x = 0;
         this.y = 0;
         frameSet = frames;
-        setFrame( noTrack, -1 );
+        setTrack( noTrack, -1 );
     }
 
     private void resetState()
@@ -75,18 +75,18 @@ final class Sprite implements Runnable
         elapsed = 0;
         repeatsLeft = 1;
         stopped = true;
-        loopIndex = -1;
+        palette = -1;
         cursor = 0;
         frameSet = null;
     }
 
-    final void setFrame( int track, int repeats )
+    final void setTrack( int track, int repeats )
     {
         // Calling again with the track already running does not rewind it.
         if( stopped || track != currentTrack )
         {
             currentTrack = track;
-            setMode( 0 );
+            setFrameIndex( 0 );
             // A repeats value of 1 plays once. A value of 0 or less makes repeatsLeft negative,
             // which advance never counts down to 0, so the track loops forever.
             repeatsLeft = repeats - 1;
@@ -106,7 +106,7 @@ final class Sprite implements Runnable
         return stopped;
     }
 
-    final int setMode( int count )
+    final int setFrameIndex( int frame )
     {
         if( currentTrack < 0 )
             return -1;
@@ -114,15 +114,15 @@ final class Sprite implements Runnable
         int numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameCount( currentTrack ) : -1;
 
         // Wraps by whole frame counts. With 5 frames, 12 becomes 2.
-        while( count > numFrames )
-            count -= numFrames;
+        while( frame > numFrames )
+            frame -= numFrames;
 
-        currentFrame = count;
+        currentFrame = frame;
         elapsed = 0;
-        return count;
+        return frame;
     }
 
-    final void advance()
+    final void draw()
     {
         if( currentTrack < 0 )
             return;
@@ -146,10 +146,10 @@ final class Sprite implements Runnable
             event[1] = pendingIdx;
         }
 
-        if( loopIndex != -1 )
+        if( palette != -1 )
         {
             int savedPalette = frameSet.getPalette();
-            frameSet.setCapacity( loopIndex );
+            frameSet.setCapacity( palette );
             frameSet.paintAnimationFrame( Game.currentGraphics, currentTrack, currentFrame, x, y, 0, 0, 0 );
             // The palette is restored because the sheet may be painted elsewhere with its own
             // palette.
@@ -166,11 +166,11 @@ final class Sprite implements Runnable
         if( !stopped && currentTrack >= 0 )
         {
             // Frame durations are in ticks of tickMs. A duration of 2 lasts 124 ms.
-            int numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
+            int frameDuration = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
 
-            while( elapsed >= numFrames )
+            while( elapsed >= frameDuration )
             {
-                elapsed -= numFrames;
+                elapsed -= frameDuration;
                 int currentFrameCount = currentTrack >= 0 ? frameSet.getFrameCount( currentTrack ) : -1;
 
                 if( currentFrame < currentFrameCount - 1 )
@@ -189,7 +189,7 @@ final class Sprite implements Runnable
                     currentFrame = 0;
                 }
 
-                numFrames = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
+                frameDuration = ( currentTrack >= 0 ) ? frameSet.getFrameDuration( currentTrack, currentFrame ) * tickMs : 0;
             }
 
             // Time is added after stepping, so it is only consumed on the next call.
@@ -206,33 +206,33 @@ final class Sprite implements Runnable
         int start = queueHead[channel];
         int count = queueCount[channel];
         // The new entry goes just past the newest one, wrapped into 0..6.
-        int matchStart = start + count;
+        int tail = start + count;
 
-        while( matchStart >= MAX_PLAYERS * 7  )
-            matchStart -= MAX_PLAYERS * 7;
+        while( tail >= MAX_PLAYERS * 7  )
+            tail -= MAX_PLAYERS * 7;
 
-        while( matchStart < 0 )
-            matchStart += MAX_PLAYERS * 7;
+        while( tail < 0 )
+            tail += MAX_PLAYERS * 7;
 
         for( int i = 0; i < count; i++ )
         {
-            int delta = matchStart - i - 1;
+            int slot = tail - i - 1;
 
-            while( delta >= MAX_PLAYERS * 7 )
-                delta -= MAX_PLAYERS * 7;
+            while( slot >= MAX_PLAYERS * 7 )
+                slot -= MAX_PLAYERS * 7;
 
-            while( delta < 0 )
-                delta += MAX_PLAYERS * 7;
+            while( slot < 0 )
+                slot += MAX_PLAYERS * 7;
 
             // Layout is channel * 35 + slot * 5.
-            int baseIndex = channel * 7 * 5 + delta * 5;
+            int baseIndex = channel * 7 * 5 + slot * 5;
 
             // an older queued command of the same kind is cancelled, unless it is a prepare/play of higher priority
             if( commandQueue[baseIndex] == command && ( command != 3 && command != 1 || commandQueue[baseIndex + 2] >= priority ) )
                 commandQueue[baseIndex] = 0;
         }
 
-        int finalIndex = channel * 7 * 5 + matchStart * 5;
+        int finalIndex = channel * 7 * 5 + tail * 5;
         commandQueue[finalIndex] = command;
         commandQueue[finalIndex + 1] = sound;
         commandQueue[finalIndex + 2] = priority;
@@ -243,7 +243,7 @@ final class Sprite implements Runnable
         if( count < 7 )
             queueCount[channel]++;
         else
-            queueHead[channel] = matchStart + 1 < MAX_PLAYERS * 7 ? matchStart + 1 : 0;
+            queueHead[channel] = tail + 1 < MAX_PLAYERS * 7 ? tail + 1 : 0;
     }
 
     private static void enqueueCommand( int channel, int command, int sound, int priority, int volume, int loops )
@@ -385,7 +385,7 @@ final class Sprite implements Runnable
 
                     if( pending[5] > 0 )
                     {
-                        boolean prepared = false;
+                        boolean playing = false;
 
                         // A slot marked playing whose player has stopped drops back to prepared,
                         // so its priority no longer blocks new sounds.
@@ -393,13 +393,13 @@ final class Sprite implements Runnable
                         {
                             try
                             {
-                                prepared = isPrepared( i );
+                                playing = isPlaying( i );
                             }
                             catch( Exception e )
                             {
                             }
 
-                            if( !prepared )
+                            if( !playing )
                                 slotState[i] = 1;
                         }
 
@@ -499,7 +499,7 @@ final class Sprite implements Runnable
         }
     }
 
-    protected static boolean isPrepared( int channel )
+    protected static boolean isPlaying( int channel )
     {
         if( !initialized )
             return false;

@@ -900,7 +900,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		mapHeight=640;
 		cursor=new Sprite(uiTiles,0,0);
 		posX=320;posY=320;
-		cursor.setFrame(0,-1);
+		cursor.setTrack(0,-1);
 		reset();
 		targetCursor=new Sprite(uiTiles,0,0);
 		lost=false;
@@ -940,7 +940,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		cursor.advance(Game.frameTime);
 		targetCursor.advance(Game.frameTime);
 		Game.hudCursor.advance(Game.frameTime);
-		if(cursor.isFinished())cursor.setFrame(0,-1);
+		if(cursor.isFinished())cursor.setTrack(0,-1);
 		LevelObject block=null;
 		for(int i=0;i<blockCount;i++){
 			block=blocks[i];
@@ -995,8 +995,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				block.hidden=true;
 				Tween eff=new Tween(600,200,false);
 				dropX=posX;dropY=posY;
-				Game.hudCursor.setFrame(0,1);
-				Game.hudCursor.setMode(0);
+				Game.hudCursor.setTrack(0,1);
+				Game.hudCursor.setFrameIndex(0);
 				block.addEffect(eff);
 				eff.start();
 				allDone=true;
@@ -1010,11 +1010,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				lost=true;
 				playerStats.playEffect(27);
 				targetX=posX;targetY=posY;
-				targetCursor.setFrame(2,1);
-				targetCursor.setMode(0);
+				targetCursor.setTrack(2,1);
+				targetCursor.setFrameIndex(0);
 			}
-			cursor.setFrame(1,1);
-			cursor.setMode(0);
+			cursor.setTrack(1,1);
+			cursor.setFrameIndex(0);
 		}
 		// scroll position is kept in 16.16 fixed point
 		scrollPos.x+=scrollVel.x*dt;
@@ -1142,18 +1142,18 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		if(prev==1)uiTiles.setCapacity(0);
 		targetCursor.x=targetX-offset.x+x;
 		targetCursor.y=targetY-offset.y+y;
-		targetCursor.advance();
+		targetCursor.draw();
 		cursor.x=posX-offset.x+x;
 		cursor.y=posY-offset.y+y;
 		if(Game.hudCursor.isFinished()){
-			cursor.advance();
+			cursor.draw();
 		}
 		if(prev==1)uiTiles.setCapacity(1);
 		// Winning waits until the hud cursor animation from the last pick has finished.
 		if(allDone&&Game.hudCursor.isFinished())won=true;
 		Game.hudCursor.x=dropX-offset.x+x;
 		Game.hudCursor.y=dropY-offset.y+y;
-		Game.hudCursor.advance();
+		Game.hudCursor.draw();
 		screen.translate(offset.x-x,offset.y-y);
 		if(width>0&&height>0)screen.popClip();
 	}
@@ -1388,7 +1388,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 
 	public final void resetCursor(){
 		dropX=offset.x+120;dropY=offset.y+160;
-		Game.hudCursor.setFrame(1,1);
-		Game.hudCursor.setMode(0);
+		Game.hudCursor.setTrack(1,1);
+		Game.hudCursor.setFrameIndex(0);
 	}
 }
