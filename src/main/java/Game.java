@@ -1618,7 +1618,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public static int measureText(SpriteSheet spritesheet, String s1)
 	{
-		spritesheet.addLine(s1, null);
+		spritesheet.measureLine(s1, null);
 		return SpriteSheet.stringWidth;
 	}
 
@@ -2155,7 +2155,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					}
 					if(menuItems[j2].dirty)
 					{
-						menuFont.setCapacity(1);
+						menuFont.setPalette(1);
 					}
 					// 168x30 focus box around the row. While the confirm animation runs it flashes
 					// white on odd frames.
@@ -2179,7 +2179,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					// itemTimers.
 					lr.pushClip(i2, 0, 160, 640);
 					menuFont.drawText(currentGraphics, menuItems[j2].name, itemTimers[j2], k2 - 1, 0);
-					menuFont.setCapacity(0);
+					menuFont.setPalette(0);
 					lr.popClip();
 				}
 
@@ -2256,7 +2256,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			for(int l3 = 0; l3 < options.length >> 1; l3++)
 			{
 				menuFont.drawText(currentGraphics, options[l3 << 1], sceneX - (panelWidth >> 1) + 10, j2, 0);
-				menuFont.setCapacity(1);
+				menuFont.setPalette(1);
 				short s5 = (short) measureText(menuFont, options[(l3 << 1) + 1]);
 				textTimer = (short) ((textTimer + 1) / 150);
 				if(textTimer % 20 == 0)
@@ -2266,7 +2266,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				lr.pushClip(sceneX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
 				menuFont.drawText(currentGraphics, options[(l3 << 1) + 1], itemTimers[(l3 << 1) + 1], j2, 24);
 				lr.popClip();
-				menuFont.setCapacity(0);
+				menuFont.setPalette(0);
 				j2 += 30;
 			}
 
@@ -2692,7 +2692,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		listIndex = 1;
 		listIndexSaved = listIndex;
 		listX = gameState.sheet.frameWidth(12);
-		textFont.setCapacity(0);
+		textFont.setPalette(0);
 		extraWidths = textFont.wrapText(titleText, listX - 10, false);
 		int s3 = gameState.sheet.frameHeight(16) >> 1;
 		int i3 = extraWidths[0] * lineHeight(textFont) + 40 + 70 + s3;
@@ -2707,7 +2707,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// pixels.
 		listY = 235 - this.extraWidths[0] * 9;
 		int y = listY;
-		textFont.setCapacity(0);
+		textFont.setPalette(0);
 		textFont.drawText(currentGraphics, titleText, extraWidths, 180, y, 0, -1, 17, -1);
 		y += extraWidths[0] * lineHeight(textFont) + 40;
 		for(int j4 = 0; j4 < listItems.length; j4++)
@@ -2730,13 +2730,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			else
 			{
 				gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
-				textFont.setCapacity(0);
+				textFont.setPalette(0);
 			}
 			textFont.drawText(currentGraphics, listItems[j4], 180, y, 3);
 			y += 70;
 		}
 
-		textFont.setCapacity(0);
+		textFont.setPalette(0);
 	}
 
 	public final int updateMenuSelection()
@@ -2997,7 +2997,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		short charMap[] = (short[]) loadResourceObject(2);
 		textFont.setCharMap(charMap);
 		textFont.spaceWidth = 4;
-		textFont.setCapacity(0);
+		textFont.setPalette(0);
 		releaseResources();
 		loadResourceSet("/19");
 		progressSheet = loadSheet(0, 15);
@@ -3108,7 +3108,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		menuFont = loadSheet(1, 7);
 		menuFont.setCharMap((short[]) loadResourceObject(2));
 		menuFont.spaceWidth = 4;
-		menuFont.setCapacity(0);
+		menuFont.setPalette(0);
 		releaseResources();
 		loadResourceSet("/20");
 		uiSprites = loadSheet(0, 20);
@@ -3421,7 +3421,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			if(GameState.level == 1)
 			{
-				menuFont.setCapacity(1);
+				menuFont.setPalette(1);
 			}
 			int i = -100;
 			// Screens 6 and 11 choose palette 1 for some values of a screen-specific number, and
@@ -3432,7 +3432,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			case 6:
 				if(gameState.selectedIndex == 1)
 				{
-					menuFont.setCapacity(1);
+					menuFont.setPalette(1);
 					break;
 				}
 				i = GameState.level - 5;
@@ -3451,7 +3451,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				case 5:
 				case 7:
 				case 9:
-					menuFont.setCapacity(1);
+					menuFont.setPalette(1);
 					break;
 
 				default:
@@ -3460,12 +3460,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				break;
 
 			default:
-				menuFont.setCapacity(0);
+				menuFont.setPalette(0);
 				break;
 			}
 			// The text is always drawn centred at x 180 with anchor 3, at height j2.
 			menuFont.drawText(graphics, s1, 180, j2, 3);
-			menuFont.setCapacity(0);
+			menuFont.setPalette(0);
 		}
 	}
 

@@ -443,7 +443,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         background.drawFrame(Game.currentGraphics, 0, 0, 0, 0, 0, 0);
         // The layout is read as x,y pairs, and the loop below uses the first four pairs, so it
         // must hold at least eight values.
-        int[] layout = background.getFrameData(0, (int[])null, 0, -1);
+        int[] layout = background.getPartPositions(0, (int[])null, 0, -1);
 
         for(int i = 0; i < 4; ++i) {
             // Subtracting width plus offset puts the frame's right edge on the layout point: a
@@ -579,7 +579,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // The font's current spacing is saved in fontHeight before it is overwritten with 4,
             // so this order must be kept for the old value to be recoverable.
             fontHeight = Game.menuFont.getSpacing();
-            Game.menuFont.alignMode = 4;
+            Game.menuFont.lineSpacing = 4;
         } else {
             listMenu = new ItemList(true, Game.menuFont, (byte)2, true, (byte)1);
             listMenu.applyModeLayout();
@@ -923,15 +923,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int bonusId = bonusLog[currentLevel];
             sheet.drawFrame(Game.currentGraphics, 8, 120, 45, 0, 0, 0);
             String menuLabel = Game.getText(225);
-            Game.menuFont.setCapacity(1);
+            Game.menuFont.setPalette(1);
             short[] rawWidths = Game.menuFont.wrapText(menuLabel, 150, false);
             Game.menuFont.drawText(Game.currentGraphics, menuLabel, rawWidths, 120, 20, 0, -1, 17, -1);
-            Game.menuFont.setCapacity(0);
+            Game.menuFont.setPalette(0);
             String xpLabel = Game.getText(bonusId + 98);
-            Game.menuFont.setCapacity(1);
+            Game.menuFont.setPalette(1);
             rawWidths = Game.menuFont.wrapText(xpLabel, 150, false);
             Game.menuFont.drawText(Game.currentGraphics, xpLabel, rawWidths, 120, 55, 0, -1, 17, -1);
-            Game.menuFont.setCapacity(0);
+            Game.menuFont.setPalette(0);
             // The first element returned by wrapText is the wrapped line count, so it is used to
             // measure the block height.
             int lineCount = rawWidths[0];
@@ -1304,11 +1304,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.textFont.drawText(Game.currentGraphics, text, rawWidths, 47, rowY, 0, 999, 6, -1);
             Game.textFont.drawText(Game.currentGraphics, prefix, 192, y + (Game.textFont.getHeight() >> 1) * (rawWidths[0] - 1), 10);
         } else {
-            Game.textFont.setCapacity(1);
+            Game.textFont.setPalette(1);
             rawWidths = Game.textFont.wrapText(text, 153, false);
             int rowY = y + (Game.textFont.getHeight() >> 1) * (rawWidths[0] - 1);
             Game.textFont.drawText(Game.currentGraphics, text, rawWidths, 120, rowY, 0, 999, 3, -1);
-            Game.textFont.setCapacity(0);
+            Game.textFont.setPalette(0);
         }
 
         // Row height is 18 plus one character height for each extra line; for example two lines
@@ -2754,9 +2754,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
       Game.drawBackdrop(0, 0, 240, 320, 0, 192);
 
 
-      Game.menuFont.setCapacity(1);
+      Game.menuFont.setPalette(1);
       Game.menuFont.drawText(Game.currentGraphics, Game.getText(5), 120, 20, 17);
-      Game.menuFont.setCapacity(0);
+      Game.menuFont.setPalette(0);
 
 
       String str = Game.getText(222);
@@ -3477,11 +3477,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                 Game.drawBackdrop(0, 0, 240, 320, 0, 192);
 
-                Game.menuFont.setCapacity(Graphics.HCENTER);
+                Game.menuFont.setPalette(Graphics.HCENTER);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(6), 120, 20, 17);
 
-                Game.menuFont.setCapacity(0);
-                Game.menuFont.alignMode = 4;
+                Game.menuFont.setPalette(0);
+                Game.menuFont.lineSpacing = 4;
 
                 // Mode 0 shows text 223 on its own. Any other mode shows text 224 and also places
                 // `animator3` as a marker below it.
@@ -4440,7 +4440,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(numberFont != null) {
          // The background table holds an x,y pair per digit, so digit i reads entries 2i and 2i+1;
          // digit 2 uses table[4] and table[5], and four digits need eight entries.
-         int[] table = this.background.getFrameData(0, (int[])null, 0, -1);
+         int[] table = this.background.getPartPositions(0, (int[])null, 0, -1);
          digitSprites = new Sprite[4];
 
          for(int i = 0; i < 4; ++i) {
@@ -4635,7 +4635,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // set.
             Game.menuFont.setCharMap(palette);
             Game.menuFont.spaceWidth = 3;
-            Game.menuFont.setCapacity(0);
+            Game.menuFont.setPalette(0);
             Game.releaseResources();
             Game.loadResourceSet("/1");
             Game.sinTable = (int[])Game.loadResourceObject(0);
@@ -5201,10 +5201,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
          moveSteps = 0;
       }
 
-      Game.textFont.setCapacity(0);
+      Game.textFont.setPalette(0);
       Game.setFlagBytes((byte)-1, (byte)-1);
       tapPoints = new int[20];
-      tapPoints = mapSheet.getFrameData(8, (int[])null, 0, -1);
+      tapPoints = mapSheet.getPartPositions(8, (int[])null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
       // offset, then stops at the map's right edge. With mapWidth 600: stage x 400 gives -280,
       // stage x 50 gives 0, and stage x 580 gives -460, which is clamped to -360.
@@ -5374,9 +5374,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
         routeCoords = new int[5][20];
         // Sprite group 0 supplies the four node positions; groups 1 to 5 below supply the five
         // routes.
-        sceneOrder = altLayer.getFrameData(1, sceneOrder, 0, 0);
+        sceneOrder = altLayer.getPartPositions(1, sceneOrder, 0, 0);
         for (int i = 0; i < 5; i++) {
-            routeCoords[i] = altLayer.getFrameData(1, routeCoords[i], 0, i + 1);
+            routeCoords[i] = altLayer.getPartPositions(1, routeCoords[i], 0, i + 1);
         }
         if (isAutoPlay) {
             // the walk ends at the first empty point of the route
@@ -7070,7 +7070,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					confirming = false;
 					game.playTitleSound();
 					this.showMessageHelp();
-					Game.menuFont.alignMode = fontHeight;
+					Game.menuFont.lineSpacing = fontHeight;
 				}
 			} else {
 				panelA.advance(delta);
@@ -7078,7 +7078,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				advanceFrame(delta);
 				if (this.compact) {
 					if (Game.isKeyPressed(19)) {
-						Game.menuFont.alignMode = fontHeight;
+						Game.menuFont.lineSpacing = fontHeight;
 						game.playEffect(20);
 						// Back leaves at once after a return, or when Keys is unavailable;
 						// otherwise it opens the leave dialog a single time.
@@ -7665,9 +7665,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // The heading is drawn with capacity 1 and capacity is then reset to 0, so later text
             // on this frame uses the default setting.
             if (GameState.animFrame != 0) {
-                Game.menuFont.setCapacity(1);
+                Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(189), 120, 20, 3);
-                Game.menuFont.setCapacity(0);
+                Game.menuFont.setPalette(0);
             }
 
             if (this.menu.visible) {
@@ -7693,9 +7693,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.measureText(Game.textFont, Game.getText(27));
             Game.gameState.sheet.drawFrame(Game.currentGraphics, 8, 120, 36, 0, 0, 0);
 
-            Game.menuFont.setCapacity(1);
+            Game.menuFont.setPalette(1);
             Game.menuFont.drawText(Game.currentGraphics, Game.getText(97), 120, 20, 3);
-            Game.menuFont.setCapacity(0);
+            Game.menuFont.setPalette(0);
 
             // Only the detail view (dialogState 1) passes -1 as the first flag byte; the list and
             // the turn result both pass 0.
@@ -7717,12 +7717,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.selectedRow += game.countRange((byte) 0, this.selectedRow,
                         ByteConstants.emptyBytesA);
 
-                Game.menuFont.setCapacity(1);
+                Game.menuFont.setPalette(1);
                 final String heading = Game.getText(98 + this.selectedRow);
                 final short[] headingLines = Game.menuFont.wrapText(heading, 153, false);
                 Game.menuFont.drawText(Game.currentGraphics, heading, headingLines,
                         120, 46, 0, -1, 17, -1);
-                Game.menuFont.setCapacity(0);
+                Game.menuFont.setPalette(0);
 
                 // Height of the wrapped heading is lines * charWidth + (lines - 1) * spacing, plus
                 // a 5-pixel gap. For example, 2 lines with charWidth 14 and spacing 2 give 46 + 28
@@ -7741,9 +7741,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 top += 5;
 
-                Game.textFont.setCapacity(1);
+                Game.textFont.setPalette(1);
                 Game.textFont.drawText(Game.currentGraphics, Game.getText(134), 47, top, 20);
-                Game.textFont.setCapacity(0);
+                Game.textFont.setPalette(0);
 
                 top += Game.textFont.getHeight() + 5;
 
@@ -7891,9 +7891,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // break skips the fade fill.
                 if (this.state == 1) {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(2), 120, 20, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
 
                     final String help = Game.getText(219);
                     final short[] lines = Game.menuFont.wrapText(help, 220, false);
@@ -7969,9 +7969,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 if (this.state == 1) {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(3), 120, 20, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
 
                     final String help = Game.getText(220);
                     final short[] lines = Game.menuFont.wrapText(help, 220, false);
@@ -8106,9 +8106,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // help text 221, with arrowLeft at its left edge halfway down.
                 if (this.state == 1) {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(4), 120, 20, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
 
                     final String help = Game.getText(221);
                     final short[] lines = Game.menuFont.wrapText(help, 220, false);
@@ -8160,17 +8160,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 switch (this.state) {
                 case 1: {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(156), 120, 20, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
 
                     final String help = Game.getText(218);
-                    // alignMode is set to 4 around the help text; the same value is written after
+                    // lineSpacing is set to 4 around the help text; the same value is written after
                     // drawing too.
-                    Game.menuFont.alignMode = 4;
+                    Game.menuFont.lineSpacing = 4;
                     final short[] lines = Game.menuFont.wrapText(help, 220, false);
                     Game.menuFont.drawText(Game.currentGraphics, help, lines, 120, 50, 0, -1, 17, -1);
-                    Game.menuFont.alignMode = 4;
+                    Game.menuFont.lineSpacing = 4;
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -8205,21 +8205,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // While confirming, only the background and the overlay are drawn; the title and the
             // pages are skipped.
             if (GameState.confirming) {
-                Game.menuFont.alignMode = 4;
+                Game.menuFont.lineSpacing = 4;
                 game.paintOverlay(gfx);
-                Game.menuFont.alignMode = 4;
+                Game.menuFont.lineSpacing = 4;
                 break;
             }
-            Game.menuFont.setCapacity(1);
+            Game.menuFont.setPalette(1);
             Game.menuFont.drawText(Game.currentGraphics, this.helpText, 120, 20, 3);
-            Game.menuFont.setCapacity(0);
+            Game.menuFont.setPalette(0);
 
             if (this.compact) {
                 // scrolling text inside the framed panel
                 this.sheet.drawFrame(Game.currentGraphics, 9, 120, 45, 0, 0, 0);
                 final Graphics graphics = Game.currentGraphics;
                 final int savedSpacing = Game.menuFont.getSpacing();
-                Game.menuFont.alignMode = 4;
+                Game.menuFont.lineSpacing = 4;
                 // Scrolling text is clipped to the panel, 176 by 220 pixels starting at (32, 60).
                 graphics.setClip(32, 60, 176, 220);
                 final int lineHeight = Game.lineHeight(Game.menuFont);
@@ -8233,12 +8233,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.menuFont.drawText(graphics, this.numberText, this.numberLines,
                             120, 60 - shift, firstLine, this.lineHeight + 1, 17, -1);
                 }
-                Game.menuFont.alignMode = savedSpacing;
+                Game.menuFont.lineSpacing = savedSpacing;
                 break;
             }
 
             final int savedSpacing = Game.menuFont.getSpacing();
-            Game.menuFont.alignMode = 2;
+            Game.menuFont.lineSpacing = 2;
             int textSpace = 0;
             int panelHeight = 0;
             // Paged layouts draw the panel and a page title. Pictures (type 2) use fixed title
@@ -8247,14 +8247,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (this.frame != 0) {
                 this.sheet.drawFrame(Game.currentGraphics, 9, 120, 45, 0, 0, 0);
                 if (this.frame != 2) {
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics,
                             Game.getText(this.cursorX + 2 * this.cursorIndex2), 120, 55, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
                 } else {
-                    Game.menuFont.setCapacity(1);
+                    Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(2069), 120, 55, 17);
-                    Game.menuFont.setCapacity(0);
+                    Game.menuFont.setPalette(0);
                 }
                 panelHeight = this.sheet.frameHeight(9) - 8;
                 // textSpace is the panel height left after the title. With a frame 9 height of 208
@@ -8306,7 +8306,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             final int page = this.cursorIndex2 + 1;
             final String pageText = new StringBuffer().append("").append(page).append("/")
                     .append(this.itemCount).toString();
-            Game.menuFont.setCapacity(1);
+            Game.menuFont.setPalette(1);
             // The "page/count" counter sits 11 pixels above the panel bottom, with the previous
             // and next arrows 20 pixels to either side of x 120.
             final int counterY = panelHeight + 45 - 11;
@@ -8319,8 +8319,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.panelB.x = 140;
             this.panelB.y = arrowY;
             this.panelB.draw();
-            Game.menuFont.setCapacity(0);
-            Game.menuFont.alignMode = savedSpacing;
+            Game.menuFont.setPalette(0);
+            Game.menuFont.lineSpacing = savedSpacing;
             break;
         }
 
@@ -8331,9 +8331,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // 0 shows heading 136 over the shared menu, 1 only flushes the frame, and any other
             // value shows the overlay.
             if (this.counter == 0) {
-                Game.menuFont.setCapacity(1);
+                Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(136), 120, 20, 3);
-                Game.menuFont.setCapacity(0);
+                Game.menuFont.setPalette(0);
                 GameState.activeMenu.paint(gfx);
             } else if (this.counter == 1) {
                 game.flushFrame();
@@ -8351,18 +8351,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
                         120, this.boxBottom, 0, 0, 0);
 
-                Game.menuFont.setCapacity(1);
+                Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(92), 120, 20, 3);
-                Game.menuFont.setCapacity(0);
+                Game.menuFont.setPalette(0);
             } else {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
                         120, this.boxBottom, 0, 0, 0);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(212),
                         120, this.cellX - 8, 3);
-                Game.textFont.setCapacity(1);
+                Game.textFont.setPalette(1);
                 Game.textFont.drawText(Game.currentGraphics, Game.getText(214),
                         120, this.cellX + 7, 3);
-                Game.textFont.setCapacity(0);
+                Game.textFont.setPalette(0);
             }
 
             this.showItem(this.activeItem);

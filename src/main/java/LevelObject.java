@@ -68,7 +68,7 @@ public final class LevelObject extends Widget
         if( sprite == null )
             return 0;
         else
-            return (byte)sprite.findFrame( frame, -1 );
+            return (byte)sprite.countParts( frame, -1 );
     }
 
     public final int[] frameBounds( byte subFrame )
@@ -182,7 +182,7 @@ public final class LevelObject extends Widget
         image = renderFrame( 0, 0, width, height );
         // Rectangles are copied before the sheet reference is dropped, since later lookups have
         // only this copy.
-        frameRects = new int[sprite.findFrame( frame, -1 )][];
+        frameRects = new int[sprite.countParts( frame, -1 )][];
 
         for( int i = 0; i < frameRects.length; i++ )
         {

@@ -71,7 +71,7 @@ public final class ListItem
 		{
 			int wordIndex = 0;
 			String line = words[wordIndex];
-			renderer.addLine( line, null);
+			renderer.measureLine( line, null);
 			// Keep adding words while Font.lineWidth stays below maxLines, re-adding the growing
 			// line to the renderer each time.
 			while(SpriteSheet.stringWidth < maxLines &&
@@ -80,12 +80,12 @@ public final class ListItem
 				line += " ";
 				++wordIndex;
 				line += words[wordIndex];
-				renderer.addLine( line, null);
+				renderer.measureLine( line, null);
 			}
 			line = "";
 			for(int j = wordIndex; j < words.length; ++j)
 				line += (j == wordIndex ? "" : " ") + words[j];
-			renderer.addLine( line, null);
+			renderer.measureLine( line, null);
 			// wrapped is decided by the last line added: once Font.lineWidth reaches maxLines, the
 			// item draws the text instead.
 			if(SpriteSheet.stringWidth >= maxLines)
@@ -139,9 +139,9 @@ public final class ListItem
 		if(wrapped == 1)
 		{
 			if(focused)
-				renderer.setCapacity(1);
+				renderer.setPalette(1);
 			else
-				renderer.setCapacity(0);
+				renderer.setPalette(0);
 			glyphs = renderer.wrapText( text, maxLines, false);
 			// Adding height >> 1 puts y at mid-height, for example height 20 gives position.y +
 			// 10.

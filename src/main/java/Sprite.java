@@ -149,11 +149,11 @@ final class Sprite implements Runnable
         if( palette != -1 )
         {
             int savedPalette = frameSet.getPalette();
-            frameSet.setCapacity( palette );
+            frameSet.setPalette( palette );
             frameSet.paintAnimationFrame( Game.currentGraphics, currentTrack, currentFrame, x, y, 0, 0, 0 );
             // The palette is restored because the sheet may be painted elsewhere with its own
             // palette.
-            frameSet.setCapacity( savedPalette );
+            frameSet.setPalette( savedPalette );
         }
         else
             frameSet.paintAnimationFrame( Game.currentGraphics, currentTrack, currentFrame, x, y, 0, 0, 0 );

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *     pixels: (u8 run 1-255, u8 colour index) pairs, row by row, until width x height are given
  *   u8 animationCount, then per animation: u8 stepCount, then per step: u16 frame, u8 duration
  *     (duration in ticks of 62 ms)
- *   u8 lineHeight, u8 line spacing (alignMode), u8 spaceWidth (font metrics)
+ *   u8 lineHeight, u8 line spacing (lineSpacing), u8 spaceWidth (font metrics)
  * The char map is not in the sheet: it is a separate short[] (pack /2 entry 2), char code ->
  * glyph frame, shared by every sheet; a char that is a space or has no glyph (outside the map or
  * negative) only advances spaceWidth. "\" and a digit in a text select that palette.
@@ -31,7 +31,7 @@ public class SpriteSheet
 
 	public int paletteCount;
 	public int spaceWidth;
-	public int alignMode;
+	public int lineSpacing;
 
 	private int palette;
 	private int[][] palettes;
@@ -139,7 +139,7 @@ public class SpriteSheet
 			}
 		}
 		fontHeight = u8();
-		alignMode = u8();
+		lineSpacing = u8();
 		spaceWidth = u8();
 		cache = new Image[paletteCount][frameCount];
 		data = null;
@@ -173,7 +173,7 @@ public class SpriteSheet
 	/**
 	 * Selects the palette that frames and text are drawn with.
 	 */
-	public void setCapacity(int pal)
+	public void setPalette(int pal)
 	{
 		palette = pal;
 	}
@@ -281,7 +281,7 @@ public class SpriteSheet
 	/**
 	 * Number of parts of frame whose tag is tag (-1: all parts).
 	 */
-	public int findFrame(int frame, int tag)
+	public int countParts(int frame, int tag)
 	{
 		short[] p = parts[frame];
 		int n = 0;
@@ -299,11 +299,11 @@ public class SpriteSheet
 	 * The x, y pairs of the parts of frame whose tag is tag (-1: all), written into out from
 	 * offset on; a null out gets a new array of just that size.
 	 */
-	public int[] getFrameData(int frame, int[] out, int offset, int tag)
+	public int[] getPartPositions(int frame, int[] out, int offset, int tag)
 	{
 		if(out == null)
 		{
-			out = new int[offset + findFrame(frame, tag) * 2];
+			out = new int[offset + countParts(frame, tag) * 2];
 		}
 		short[] p = parts[frame];
 		for(int i = 0; i < p.length; i += 5)
@@ -429,11 +429,11 @@ public class SpriteSheet
 	}
 
 	/**
-	 * Extra pixels between two text lines (alignMode).
+	 * Extra pixels between two text lines (lineSpacing).
 	 */
 	public int getSpacing()
 	{
-		return alignMode;
+		return lineSpacing;
 	}
 
 	private int glyph(char c)
@@ -469,7 +469,7 @@ public class SpriteSheet
 	 * text, which Widget2's scrolling-text constructor passes). The second argument is not read;
 	 * callers pass null.
 	 */
-	public void addLine(String text, short[] unused)
+	public void measureLine(String text, short[] unused)
 	{
 		stringWidth = text == null ? 0 : width(text, 0, text.length());
 	}
@@ -540,7 +540,7 @@ public class SpriteSheet
 			last = first + count;
 		}
 		int n = last - first;
-		int blockHeight = n * fontHeight + (n - 1) * alignMode;
+		int blockHeight = n * fontHeight + (n - 1) * lineSpacing;
 		if((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= blockHeight >> 1;
@@ -584,7 +584,7 @@ public class SpriteSheet
 					}
 				}
 			}
-			y += fontHeight + alignMode;
+			y += fontHeight + lineSpacing;
 		}
 		palette = saved;
 	}

@@ -446,7 +446,7 @@ public final class Widget2 extends Widget {
 	public Widget2(int i, short scrollInterval, short scrollStart, String text, SpriteSheet fontA_, Vibration backColor, boolean wrap, byte style) {
 		this(8, text, fontA_, backColor, wrap, style);
 		setScrollSpeed(scrollInterval, scrollStart);
-		fontA_.addLine(text, null);
+		fontA_.measureLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
@@ -529,9 +529,9 @@ public final class Widget2 extends Widget {
 		int posX = position.x;
 		int posY = position.y;
 		SpriteSheet font = this.font;
-		font.setCapacity(0);
+		font.setPalette(0);
 		if (backColor.getRgb() == 0xFFFFFF) {
-			font.setCapacity(1);
+			font.setPalette(1);
 		}
 		textWidth = (short) Game.measureText(font, text);
 		if (textWidth > width) {
@@ -572,7 +572,7 @@ public final class Widget2 extends Widget {
 		}
 		font.drawText(g.graphics, this.text, posX + g.translateX, posY + (super.height >> 1) + g.translateY, justify);
 		if (backColor.getRgb() == 0xFFFFFF) {
-			font.setCapacity(0);
+			font.setPalette(0);
 		}
 	}
 	public Widget2(int i, SpriteSheet font, String text, Vibration backColor, boolean wrap, byte style) {
@@ -659,7 +659,7 @@ public final class Widget2 extends Widget {
 		text = text.substring(start, end);
 		short[] extents;
 		extents = font.wrapText(text, width, false);
-		font.setCapacity(0);
+		font.setPalette(0);
 		font.drawText(g.graphics, text, extents, x + g.translateX, y + g.translateY, 0, 999, justify, -1);
 	}
 	private Widget2(int key, String text, SpriteSheet fontA_, Vibration backColor_, boolean wrap, byte style) {

@@ -20,9 +20,9 @@ public class SheetScenario extends Driver {
 		img.getRGB(px, 1, 1, 2, 2, 1, 1);
 		sb.append(" centre=").append(px[0] != px[1]).append(" corner=").append(Integer.toHexString(px[1] & 0xffffff));
 		SpriteSheet font = Game.textFont;
-		font.addLine("#12 #345", null);
+		font.measureLine("#12 #345", null);
 		int width = SpriteSheet.stringWidth;
-		font.addLine("#12", null);
+		font.measureLine("#12", null);
 		short[] lines = font.wrapText("#12 #345", SpriteSheet.stringWidth + 2, false);
 		sb.append(" width=").append(width > SpriteSheet.stringWidth).append(" lines=").append(lines[0])
 				.append(" second=").append(lines[3]).append('-').append(lines[4]);

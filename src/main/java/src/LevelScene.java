@@ -195,13 +195,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				pos.x=5;
 				pos.y=Game.nextRange(1,levelHeight-levelTiles.frameHeight(0));
 				LevelObject c1=placeObject((byte)0,pos,false);
-				int[] raw=levelTiles.getFrameData(0,null,0,-1);
+				int[] raw=levelTiles.getPartPositions(0,null,0,-1);
 				Point origin=new Point();
 				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; raw must have
 				// an even length. A byte index caps this at 127 entries.
 				for(byte i=0;i<raw.length;i+=2){
 					byte tile=(byte)Game.nextRange(2,4);
-					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
 					origin.x=pos.x+raw[i]-minmax[0];
 					origin.y=pos.y+raw[i+1]-minmax[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
@@ -215,11 +215,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				pos.x=levelWidth-levelTiles.frameWidth(1)+pos.x;
 				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(1));
 				LevelObject c2=placeObject((byte)1,pos,false);
-				raw=levelTiles.getFrameData(1,null,0,-1);
+				raw=levelTiles.getPartPositions(1,null,0,-1);
 				origin=new Point();
 				for(byte i=0;i<raw.length;i+=2){
 					byte tile=(byte)Game.nextRange(4,8);
-					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
 					origin.x=pos.x+raw[i]-minmax[0];
 					origin.y=pos.y+raw[i+1]-minmax[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
@@ -722,7 +722,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 							byte type;
 							do{
 								type=(byte)Game.nextRange(0,1+(cond?14:16));
-							}while(cond&&levelTiles.findFrame(type,-1)==0);
+							}while(cond&&levelTiles.countParts(type,-1)==0);
 							pos.x-=levelTiles.frameWidth(type);
 							pos.y-=levelTiles.frameHeight(type);
 							if(placeObject(type,pos,cond2)!=null){
@@ -731,13 +731,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 										byte col;
 										do{
 											col=(byte)Game.nextRange(0,15);
-										}while(levelTiles.findFrame(col,-1)==0);
-										int[] anchor=levelTiles.getFrameData(col,null,0,-1);
+										}while(levelTiles.countParts(col,-1)==0);
+										int[] anchor=levelTiles.getPartPositions(col,null,0,-1);
 										anchor[0]-=levelTiles.frameWidth(col);
 										// The attach point is mirrored so the second object is
 										// placed relative to the first one's anchor data.
 										anchor[1]=-anchor[1];
-										int[] base=levelTiles.getFrameData(type,null,0,-1);
+										int[] base=levelTiles.getPartPositions(type,null,0,-1);
 										second.x=pos.x+base[0]+anchor[0];
 										second.y=pos.y+base[1]+anchor[1];
 										if(placeObject(col,second,true)!=null){
@@ -891,9 +891,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		GameState.titleSheet=Game.loadSheet(4,0);
 		uiTiles=GameState.titleSheet;
 		if(stage==1){
-			uiTiles.setCapacity(1);
+			uiTiles.setPalette(1);
 		}else{
-			uiTiles.setCapacity(0);
+			uiTiles.setPalette(0);
 		}
 		Game.releaseResources();
 		scrollStep=12;
@@ -1139,7 +1139,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		int prev=uiTiles.getPalette();
 		// The cursors are drawn with palette 0 even when stage 1 switched the UI sheet to palette
 		// 1, and then it is set back.
-		if(prev==1)uiTiles.setCapacity(0);
+		if(prev==1)uiTiles.setPalette(0);
 		targetCursor.x=targetX-offset.x+x;
 		targetCursor.y=targetY-offset.y+y;
 		targetCursor.draw();
@@ -1148,7 +1148,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		if(Game.hudCursor.isFinished()){
 			cursor.draw();
 		}
-		if(prev==1)uiTiles.setCapacity(1);
+		if(prev==1)uiTiles.setPalette(1);
 		// Winning waits until the hud cursor animation from the last pick has finished.
 		if(allDone&&Game.hudCursor.isFinished())won=true;
 		Game.hudCursor.x=dropX-offset.x+x;
