@@ -2139,7 +2139,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						pointerCursor.draw();
 					}
 					else
-					if(menuItems[j2].hidden)
+					if(menuItems[j2].found)
 					{
 						uiSprites.drawFrame(currentGraphics, 7, i2, k2, 0, 0, 0);
 					}
@@ -2153,7 +2153,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					{
 						updateTextScroll(j2, i2, s1);
 					}
-					if(menuItems[j2].dirty)
+					if(menuItems[j2].bonus)
 					{
 						menuFont.setPalette(1);
 					}

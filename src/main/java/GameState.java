@@ -1487,7 +1487,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             LevelObject tile = boardView.blocks[i];
                             tile.clearEffects();
                             tile.visible = true;
-                            tile.hidden = false;
+                            tile.found = false;
                         }
                         boardView.allDone = false;
                         boardView.posX = boardView.width >> 1;

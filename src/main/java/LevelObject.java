@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelObject extends Widget
 {
-    boolean dirty;
+    boolean bonus;
 
     public String name;
-    public boolean hidden;
+    public boolean found;
     public Image image;
     public SpriteSheet sprite;
     public byte frame;
     public int sortKey;
 
-    private int[][] frameRects;
+    private int[][] partRects;
     private boolean mirrored;
 
     public LevelObject( SpriteSheet sprite, byte frame )
     {
-        dirty = false;
+        bonus = false;
         name = null;
-        hidden = false;
+        found = false;
         this.frame = -1;
         sortKey = 0;
         this.sprite = sprite;
         this.frame = frame;
         width = sprite.frameWidth( frame );
         height = sprite.frameHeight( frame );
-        dirty = false;
+        bonus = false;
     }
 
     public LevelObject( SpriteSheet sprite, byte frame, Point position, boolean mirrored )
@@ -47,23 +47,23 @@ public final class LevelObject extends Widget
 
     public LevelObject( String name, Image image )
     {
-        dirty = false;
+        bonus = false;
         this.name = null;
-        hidden = false;
+        found = false;
         frame = -1;
         sortKey = 0;
         this.name = name;
         this.image = image;
         width = image.getWidth();
         height = image.getHeight();
-        dirty = false;
+        bonus = false;
     }
 
-    public final byte frameCount()
+    public final byte partCount()
     {
         // After cacheImage, the copied rectangles replace the sheet lookup.
-        if( frameRects != null )
-            return (byte)frameRects.length;
+        if( partRects != null )
+            return (byte)partRects.length;
 
         if( sprite == null )
             return 0;
@@ -71,17 +71,17 @@ public final class LevelObject extends Widget
             return (byte)sprite.countParts( frame, -1 );
     }
 
-    public final int[] frameBounds( byte subFrame )
+    public final int[] partBounds( byte part )
     {
         int[] rect = new int[4];
 
-        if( frameRects != null )
+        if( partRects != null )
         {
             for( int i = 0; i < 4; i++ )
-                rect[i] = frameRects[subFrame][i];
+                rect[i] = partRects[part][i];
         }
         else
-            sprite.getRect( frame, subFrame, rect, 0 );
+            sprite.getRect( frame, part, rect, 0 );
 
         if( mirrored )
             rect[0] = width - rect[0] - rect[2];
@@ -92,30 +92,30 @@ public final class LevelObject extends Widget
 
     public final int[] getBounds()
     {
-        byte frames = frameCount();
+        byte parts = partCount();
 
-        if( frames == 0 )
+        if( parts == 0 )
             return new int[] { 0, 0, width, height };
-        else if( frames == 1 )
-            return frameBounds( (byte)0 );
+        else if( parts == 1 )
+            return partBounds( (byte)0 );
         else
-            return frameBounds( (byte)1 );
+            return partBounds( (byte)1 );
     }
 
     public final int getTopOffset()
     {
-        byte numFrames = frameCount();
+        byte parts = partCount();
 
-        if( numFrames == 0 )
+        if( parts == 0 )
             return 0;
         else
         {
             int[] rect = new int[4];
 
-            if( frameRects != null )
+            if( partRects != null )
             {
                 for( int i = 0; i < 4; i++ )
-                    rect[i] = frameRects[0][i];
+                    rect[i] = partRects[0][i];
             }
             else
                 sprite.getRect( frame, 0, rect, 0 );
@@ -130,8 +130,8 @@ public final class LevelObject extends Widget
 
     public final int[] getLocalBounds()
     {
-        byte count = frameCount();
-        return count == 0 ? new int[] { 0, 0, width, height } : frameBounds( (byte)0 );
+        byte count = partCount();
+        return count == 0 ? new int[] { 0, 0, width, height } : partBounds( (byte)0 );
     }
 
     public final boolean hasImage()
@@ -182,12 +182,12 @@ public final class LevelObject extends Widget
         image = renderFrame( 0, 0, width, height );
         // Rectangles are copied before the sheet reference is dropped, since later lookups have
         // only this copy.
-        frameRects = new int[sprite.countParts( frame, -1 )][];
+        partRects = new int[sprite.countParts( frame, -1 )][];
 
-        for( int i = 0; i < frameRects.length; i++ )
+        for( int i = 0; i < partRects.length; i++ )
         {
-            frameRects[i] = new int[4];
-            sprite.getRect( frame, i, frameRects[i], 0 );
+            partRects[i] = new int[4];
+            sprite.getRect( frame, i, partRects[i], 0 );
         }
 
         sprite = null;

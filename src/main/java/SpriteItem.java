@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteItem extends Sprite 
 {
-    boolean loaded = false;
+    boolean bonus = false;
     public String label = null;
-    public boolean active = false;
+    public boolean found = false;
 
     private Font sheet;
     private boolean mirrored;
     
     public byte frameIndex = -1;
-    public int anchorOffset = 0;
+    public int sortKey = 0;
     
     private SpriteItem(Font font, byte frame)
     {
@@ -20,7 +20,7 @@ public final class SpriteItem extends Sprite
         this.width = sheet.getFrameWidth(frameIndex);
         this.height = sheet.getFrameHeight(frameIndex);
 
-        loaded = false;
+        bonus = false;
     }
 
     public SpriteItem(Font font, byte frame, Point point, boolean mirror)
@@ -39,16 +39,16 @@ public final class SpriteItem extends Sprite
     /**
      * Returns the frame's rect count, truncated to a byte, and not the frame index.
      */
-    public final byte getFrame()
+    public final byte partCount()
     {
         return (byte)sheet.getRectCount(frameIndex);
     }
 
-    public final int[] computeBounds(byte offsetIndex)
+    public final int[] partBounds(byte part)
     {
         int[] array = new int[4];
 
-        sheet.getFrameRect(frameIndex, offsetIndex, array, 0);
+        sheet.getFrameRect(frameIndex, part, array, 0);
 
         int x = array[0];
         int w = array[2];
@@ -74,23 +74,23 @@ public final class SpriteItem extends Sprite
      */
     public final int[] getFrameBounds() 
     {
-        byte frame = getFrame();
+        byte parts = partCount();
 
-        if (frame == 0)
+        if (parts == 0)
             return new int[]{0, 0, width, height};
-        else if (frame == 1)
-            return computeBounds((byte) 0);
+        else if (parts == 1)
+            return partBounds((byte) 0);
         else
-            return computeBounds((byte) 1);
+            return partBounds((byte) 1);
     }
 
-    private Point computeOrigin(byte offsetIndex)
+    private Point computeOrigin(byte part)
     {
         int[] array = new int[4];
 
-        sheet.getFrameRect(frameIndex, offsetIndex, array, 0);
+        sheet.getFrameRect(frameIndex, part, array, 0);
 
-        // This mirror formula differs from computeBounds by subtracting twice the x offset.
+        // This mirror formula differs from partBounds by subtracting twice the x offset.
         if (mirrored)
             array[0] = width - (array[0] << 1) - array[2];
 
@@ -99,7 +99,7 @@ public final class SpriteItem extends Sprite
 
     public final int getAnchorY()
     {    	
-        if (getFrame() == 0)
+        if (partCount() == 0)
             return 0;
 
         return computeOrigin((byte) 0).y;
@@ -107,10 +107,10 @@ public final class SpriteItem extends Sprite
 
     public final int[] getDefaultBounds()
     {
-        if (getFrame() == 0)
+        if (partCount() == 0)
             return new int[]{0, 0, width, height};
 
-        return computeBounds((byte)0);
+        return partBounds((byte)0);
     }
     
     public final void paint(ClipGraphics clip) 

@@ -404,7 +404,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				{
 					int pieceIndex = GameCanvas.paperPieces[papIndex];
 					SpriteItem sprite = loadPiece((byte) pieceIndex);
-					sprite.loaded = true;
+					sprite.bonus = true;
 					placedCount++;
 				}
 				else
@@ -1245,7 +1245,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		boundsA[2] += pt.x;
 		boundsA[3] += pt.y;
 		// The unpadded top edge is the depth key that addObject sorts by.
-		sprite.anchorOffset = boundsA[1];
+		sprite.sortKey = boundsA[1];
 
 		// Inflate
 		boundsA[0] -= padding.x;
@@ -1268,7 +1268,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		for (int j = 0; j < pieceCount; j++)
 		{
 			SpriteItem p = pieces[j];
-			if (overlaps(p, p.position.y + p.getAnchorY(), sprite, sprite.anchorOffset))
+			if (overlaps(p, p.position.y + p.getAnchorY(), sprite, sprite.sortKey))
 				return null;
 		}
 
@@ -1326,7 +1326,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			// and has no limit.
 			sprite.position.x = GameCanvas.random((contentWidth - (bounds[2] - bounds[0]) - 10)) - bounds[0];
 			sprite.position.y = GameCanvas.random((contentHeight - (bounds[3] - bounds[1]) - 20)) - bounds[1];
-			sprite.anchorOffset = sprite.position.y + sprite.getAnchorY();
+			sprite.sortKey = sprite.position.y + sprite.getAnchorY();
 
 			for (int c = 0; c < objectCount; c++)
 			{
@@ -1351,7 +1351,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				b2.x = b.position.x + boundsB[2];
 				b2.y = b.position.y + boundsB[3];
 
-				if (GameCanvas.coordsIntersect(a1.x, a1.y, a2.x, a2.y, b1.x, b1.y, b2.x, b2.y) || overlaps(sprite, sprite.anchorOffset, s, s.position.y + s.height))
+				if (GameCanvas.coordsIntersect(a1.x, a1.y, a2.x, a2.y, b1.x, b1.y, b2.x, b2.y) || overlaps(sprite, sprite.sortKey, s, s.position.y + s.height))
 				{
 					valid = false;
 					break;
@@ -1368,7 +1368,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 
 	/**
-	 * Keeps objects sorted by ascending anchorOffset so paint draws lower sprites over higher
+	 * Keeps objects sorted by ascending sortKey so paint draws lower sprites over higher
 	 * ones; equal keys keep their insertion order. The shift writes objects[objectCount + 1], so
 	 * the 300-slot array must have two free slots.
 	 */
@@ -1383,7 +1383,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		for (pos = 0; pos < objectCount; pos++)
 		{
-			if (!(obj.anchorOffset >= objects[pos].anchorOffset))
+			if (!(obj.sortKey >= objects[pos].sortKey))
 				break;
 		}
 
@@ -1463,8 +1463,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 	}
 
 	/**
-	 * Returns false as soon as a's top is below b's anchor line. Otherwise b with frame 0 is
-	 * tested by its whole box, frame 1 by part 0, and higher frames by parts 1 to n-1.
+	 * Returns false as soon as a's top is below b's anchor line. Otherwise b with no parts is
+	 * tested by its whole box, one part by part 0, and more parts by parts 1 to n-1.
 	 */
 	private static boolean overlaps(SpriteItem a, int aBoundsY, SpriteItem b, int bAnchorY)
 	{
@@ -1475,16 +1475,16 @@ public final class Stage extends ScrollLayer implements ByteTables
 		rectA[1] += a.position.y;
 		rectA[2] += a.position.x;
 		rectA[3] += a.position.y;
-		byte numFrames = b.getFrame();
-		if (numFrames == 0)
+		byte parts = b.partCount();
+		if (parts == 0)
 		{
 			int[] rectB = new int[]
 			{ b.position.x, b.position.y, b.position.x + b.width, b.position.y + b.height };
 			return GameCanvas.rectsIntersect(rectA, rectB);
 		}
-		else if (numFrames == 1)
+		else if (parts == 1)
 		{
-			int[] rectB = b.computeBounds((byte) 0);
+			int[] rectB = b.partBounds((byte) 0);
 			rectB[0] += b.position.x;
 			rectB[1] += b.position.y;
 			rectB[2] += b.position.x;
@@ -1493,9 +1493,9 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 		else
 		{
-			for (byte n = 1; n < numFrames; n++)
+			for (byte n = 1; n < parts; n++)
 			{
-				int[] rectB = b.computeBounds(n);
+				int[] rectB = b.partBounds(n);
 				rectB[0] += b.position.x;
 				rectB[1] += b.position.y;
 				rectB[2] += b.position.x;
@@ -1728,7 +1728,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			for (s = 0; s < pieceCount; s++)
 			{
 				selectedPiece = pieces[s];
-				if (!selectedPiece.active)
+				if (!selectedPiece.found)
 				{
 					Point pt = new Point(cursorX, cursorY);
 					SpriteItem piece = selectedPiece;
@@ -1747,11 +1747,11 @@ public final class Stage extends ScrollLayer implements ByteTables
 			if (selectedPiece != null)
 			{
 				GameMode.remainingTaps--;
-				this.game.playSound(selectedPiece.loaded ? CORRECT : WRONG);
+				this.game.playSound(selectedPiece.bonus ? CORRECT : WRONG);
 			
 				this.selected = selectedPiece;
 				this.selectedIndex = s;
-				selectedPiece.active = true;
+				selectedPiece.found = true;
 				
 				Animator stretch = new Animator(600, ANIM_TIME, false);
 
@@ -1767,7 +1767,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				for (int j = 0; j < pieceCount; j++)
 				{
 					SpriteItem piece = pieces[j];
-					if (!piece.active)
+					if (!piece.found)
 					{
 						cleared = false;
 						break;

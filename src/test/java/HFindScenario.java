@@ -89,7 +89,7 @@ public class HFindScenario extends Driver {
 		for (int i = 0; i < scene.blockCount; i++) {
 			aimAt(scene, scene.blocks[i]);
 			press(53);
-			s.append(" found=").append(scene.blocks[i].hidden);
+			s.append(" found=").append(scene.blocks[i].found);
 		}
 		s.append(" left=").append(GameState.coinCount);
 		waitState(",13,", 10000);

@@ -95,7 +95,7 @@ public class ScenesScenario extends Driver {
 			}
 			aim(scene, o.getX(0) + (o.width >> 1), o.getY(0) + (o.height >> 1));
 			press(53);
-			if (!o.hidden) {
+			if (!o.found) {
 				s.append(" missed ").append(i);
 			}
 			if (i == 0) {
@@ -105,7 +105,7 @@ public class ScenesScenario extends Driver {
 				LevelObject[] list = (LevelObject[]) field(Game.instance, "menuItems");
 				int ticked = 0, count = ((Number) field(Game.instance, "itemCount")).intValue();
 				for (int j = 0; j < count; j++) {
-					ticked += list[j].hidden ? 1 : 0;
+					ticked += list[j].found ? 1 : 0;
 				}
 				s.append(" checklist=").append(ticked).append('/').append(count);
 				Thread.sleep(1000);

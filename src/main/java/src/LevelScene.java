@@ -294,7 +294,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			for(int i=0;i<extras.length;i++)
 				if(playerStats.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
-					obj.dirty=true;
+					obj.bonus=true;
 					solvedCount++;
 				}else allMatched=false;
 		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
@@ -973,7 +973,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			int i;
 			for(i=0;i<blockCount;i++){
 				block=blocks[i];
-				if(!block.hidden){
+				if(!block.found){
 					Point cursorPos=new Point(posX,posY);
 					int bx=block.getX(0);
 					int by=block.getY(0);
@@ -990,9 +990,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				// A hit takes the block and, if every block is now taken, sets allDone; a miss
 				// sets lost.
 				GameState.coinCount--;
-				playerStats.playEffect(block.dirty?15:18);
+				playerStats.playEffect(block.bonus?15:18);
 				selected=block;
-				block.hidden=true;
+				block.found=true;
 				Tween eff=new Tween(600,200,false);
 				dropX=posX;dropY=posY;
 				Game.hudCursor.setTrack(0,1);
@@ -1001,7 +1001,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				eff.start();
 				allDone=true;
 				for(int j=0;j<blockCount;j++){
-					if(!blocks[j].hidden){
+					if(!blocks[j].found){
 						allDone=false;
 						break;
 					}
@@ -1350,7 +1350,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		dm[0]+=d.position.x;dm[1]+=d.position.y;
 		dm[2]+=d.position.x;dm[3]+=d.position.y;
 		int[] sm;
-		byte count=self.frameCount();
+		byte count=self.partCount();
 		if(count==0){
 			Widget w=self;
 			sm=new int[]{w.position.x,w.position.y,
@@ -1358,14 +1358,14 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			return Game.overlapsArrays(dm,sm);
 		}
 		if(count==1){
-			sm=self.frameBounds((byte)0);
+			sm=self.partBounds((byte)0);
 			sm[0]+=self.position.x;sm[1]+=self.position.y;
 			sm[2]+=self.position.x;sm[3]+=self.position.y;
 			return Game.overlapsArrays(dm,sm);
 		}
 		// With several parts, part 0 is skipped and only parts 1 and up are tested.
 		for(byte gi=1;gi<count;gi++){
-			sm=self.frameBounds(gi);
+			sm=self.partBounds(gi);
 			sm[0]+=self.position.x;sm[1]+=self.position.y;
 			sm[2]+=self.position.x;sm[3]+=self.position.y;
 			if(Game.overlapsArrays(dm,sm))return true;
