@@ -15,14 +15,14 @@ public final class ParticleSystem
     private Random random = new Random(System.currentTimeMillis());
     private int tickCount = 0;
     
-    public ParticleSystem(SpriteSheet font)
+    public ParticleSystem(SpriteSheet sheet)
     {
         animators = new Sprite[2];
 
-        animators[0] = new Sprite(font, 0, 0);
+        animators[0] = new Sprite(sheet, 0, 0);
         animators[0].setTrack(2, -1);
 
-        animators[1] = new Sprite(font, 0, 0);
+        animators[1] = new Sprite(sheet, 0, 0);
         animators[1].setTrack(3, -1);
     }
     
@@ -30,9 +30,9 @@ public final class ParticleSystem
      * The remainder keeps the sign of nextInt, so abs gives 0..n-1. An argument of 0 throws
      * ArithmeticException.
      */
-    private int randomInt(int maxOrMin)
+    private int randomInt(int bound)
     {
-        return Math.abs(random.nextInt() % maxOrMin);    
+        return Math.abs(random.nextInt() % bound);    
     }
     
     public final void spawn(int x, int y, int xRadius, int yRadius, int numParticles)
@@ -44,118 +44,118 @@ public final class ParticleSystem
         {
             particleKind[i] = (byte)randomInt(2);
             
-            int chX = 0;
-            int chY = 0;
+            int startX = 0;
+            int startY = 0;
             
-            int chOffsetX = 0;
-            int chOffsetY = 0;
+            int offsetX = 0;
+            int offsetY = 0;
             
-            int reserves = 0;
+            int speed = 0;
 
             // The first third of the particles start in an inner box half the size of the outer
             // one and move slower, at 1..2 units against 2..3.
             if (i < numParticles / 3)
             {
-                chOffsetX = xRadius >> 2;
-                chOffsetY = yRadius >> 2;
+                offsetX = xRadius >> 2;
+                offsetY = yRadius >> 2;
 
-                chX = x + randomInt(xRadius >> 1) - chOffsetX;
-                chY = y + randomInt(yRadius >> 1) - chOffsetY;
+                startX = x + randomInt(xRadius >> 1) - offsetX;
+                startY = y + randomInt(yRadius >> 1) - offsetY;
 
                 // 1..2
-                reserves = randomInt(2) + 1;
+                speed = randomInt(2) + 1;
             }
             else
             {
-                chOffsetX = xRadius >> 1;
-                chOffsetY = yRadius >> 1;
+                offsetX = xRadius >> 1;
+                offsetY = yRadius >> 1;
 
-                chX = x + randomInt(xRadius) - chOffsetX;
-                chY = y + randomInt(yRadius) - chOffsetY;
+                startX = x + randomInt(xRadius) - offsetX;
+                startY = y + randomInt(yRadius) - offsetY;
 
                 // 2..3
-                reserves = randomInt(2) + 2;
+                speed = randomInt(2) + 2;
             }
             
             // The layout is x, y, vx, vy in 28.4 fixed point, so positions are shifted left by 4
             // and read back with a right shift of 4.
             particles[i] = new int[4];
             
-            particles[i][0] = chX << 4;
-            particles[i][1] = chY << 4;
+            particles[i][0] = startX << 4;
+            particles[i][1] = startY << 4;
 
-            if (x == chX)
+            if (x == startX)
             {
                 particles[i][2] = 0;
 
-                if (chY > y)
-                    particles[i][3] = reserves << 4;
+                if (startY > y)
+                    particles[i][3] = speed << 4;
                 else
-                    particles[i][3] = -(reserves << 4);
+                    particles[i][3] = -(speed << 4);
             }
             else
             {
                 // Slope dy/dx in 8-bit fixed point. The velocity is scaled so that its length is
-                // close to reserves·16: vx = sqrt(r²·2^24 / (k² + 2^16)). For example, with r = 2
+                // close to speed·16: vx = sqrt(r²·2^24 / (k² + 2^16)). For example, with r = 2
                 // and k = 0 (horizontal), vx = sqrt(2^26 / 2^16) = 32. Steep slopes can make k²
                 // overflow.
-                int reserves_k = (chY - y << 8) / (chX - x);
+                int slope = (startY - y << 8) / (startX - x);
 
-                int vy_ = -1;
+                int vy = -1;
                 
-                int var_a = (reserves * reserves) << 12 << 12;
-                int var_b = (reserves_k * reserves_k) + (1 << 16);
+                int numerator = (speed * speed) << 12 << 12;
+                int denominator = (slope * slope) + (1 << 16);
                 
-                int remainder = var_a / var_b;
-                if (remainder < 0)
+                int vxSquared = numerator / denominator;
+                if (vxSquared < 0)
                 {
-                    vy_ = -1;
+                    vy = -1;
                 }
                 else
                 {
                     // integer square root
-                    int l_res = 0;
-                    int l_rem = remainder;
+                    int root = 0;
+                    int rest = vxSquared;
 
                     // Bitwise square root on the doubled result. The final right shift by 1 gives
                     // floor(sqrt).
                     for (int bit = 15; bit > 0; bit--)
                     {
-                        int l_trial = l_res + (1 << bit);
-                        int l_shifted = l_trial << bit;
+                        int trial = root + (1 << bit);
+                        int shifted = trial << bit;
 
-                        if (l_rem >= l_shifted)
+                        if (rest >= shifted)
                         {
-                            l_rem -= l_shifted;
-                            l_res |= 2 << bit;
+                            rest -= shifted;
+                            root |= 2 << bit;
                         }
                     }
 
-                    if (l_rem >= l_res + 1)
+                    if (rest >= root + 1)
                     {
-                        l_res |= 2;
+                        root |= 2;
                     }
 
-                    vy_ = l_res >> 1;
+                    vy = root >> 1;
                 }
 
-                int vx_ = vy_;
+                int vx = vy;
 
-                vy_ = Math.abs(reserves_k) * vx_ >> 8;
+                vy = Math.abs(slope) * vx >> 8;
 
                 // Shifting left then right by 9 keeps only the low 23 bits, sign-extended.
-                vx_ = vx_ << 9 >> 9;
-                vy_ = vy_ << 9 >> 9;
+                vx = vx << 9 >> 9;
+                vy = vy << 9 >> 9;
 
-                if (chX > x)
-                    particles[i][2] = vx_;
+                if (startX > x)
+                    particles[i][2] = vx;
                 else
-                    particles[i][2] = -vx_;
+                    particles[i][2] = -vx;
 
-                if (chY > y)
-                    particles[i][3] = vy_;
+                if (startY > y)
+                    particles[i][3] = vy;
                 else
-                    particles[i][3] = -vy_;
+                    particles[i][3] = -vy;
             }
         }
 
