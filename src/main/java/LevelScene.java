@@ -46,7 +46,7 @@ public final class LevelScene extends Layer implements Updatable {
    private byte      ballCount;
    private Tween []  balls;
 
-   private int     timer;
+   private int     placementsLeft;
 
    private static byte []  speedSteps =
                       { 10,  10,
@@ -514,7 +514,7 @@ public final class LevelScene extends Layer implements Updatable {
    // to be called again
    public final boolean runStateMachine() {
       // stepIndex advances after each finished step. A step that returns false early keeps
-      // stepIndex and timer, so the next call resumes it; true comes only once stepIndex is past
+      // stepIndex and placementsLeft, so the next call resumes it; true comes only once stepIndex is past
       // the last step.
       switch (this.level_num) {
 
@@ -541,12 +541,12 @@ public final class LevelScene extends Layer implements Updatable {
             case 3:
                // There is no break here: the countdown is set once and the index advanced, then
                // control falls through, so later calls go straight into the next case.
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 4:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -572,10 +572,10 @@ public final class LevelScene extends Layer implements Updatable {
                // break only restarts the inner loop with the remaining count (a break after the
                // first spawn leaves 2).
                for (int anchor = 0; anchor < 3; anchor++) {
-                  this.timer = 3;
+                  this.placementsLeft = 3;
 
-                  while (this.timer > 0) {
-                     int count = (byte) this.timer;
+                  while (this.placementsLeft > 0) {
+                     int count = (byte) this.placementsLeft;
                      long time_0 = System.currentTimeMillis();
 
                      while (count-- > 0) {
@@ -585,21 +585,21 @@ public final class LevelScene extends Layer implements Updatable {
                         }
                      }
 
-                     this.timer = count;
+                     this.placementsLeft = count;
                   }
                }
                break;
 
             case 2:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 3: {
                long time_0 = System.currentTimeMillis();
 
-               // The timer is decremented before each spawn, so a return mid-loop resumes with the
+               // The count is decremented before each spawn, so a return mid-loop resumes with the
                // right count. A loop that runs to the end leaves it at -1.
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(6);
                   spawnIndex += 18;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
@@ -612,12 +612,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 4:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 5:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -639,13 +639,13 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 2: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   // For results 0 to 7: 0 and 1 stay as they are, 2 to 5 become 18 to 21, and 6
                   // and 7 become 28 and 29.
                   int spawnIndex = GameUtil.rand(8);
@@ -666,13 +666,13 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 4: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
                   boolean mirror;
 
@@ -698,12 +698,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -725,13 +725,13 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 16);
+               this.placementsLeft = GameUtil.randRange(10, 16);
                ++this.stepIndex;
 
             case 2: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(5);
                   spawnIndex += 17;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
@@ -744,13 +744,13 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 16);
+               this.placementsLeft = GameUtil.randRange(10, 16);
                ++this.stepIndex;
 
             case 4: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
                   spawnIndex += 22;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
@@ -763,12 +763,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -790,13 +790,13 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 2: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) GameUtil.rand(6), (byte) 1, GameUtil.rand(2) == 1);
 
                   if (System.currentTimeMillis() - time_0 > 850L) {
@@ -807,13 +807,13 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 4: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) (GameUtil.rand(5) + 20), (byte) 1, GameUtil.rand(2) == 1);
 
                   if (System.currentTimeMillis() - time_0 > 850L) {
@@ -824,12 +824,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -851,13 +851,13 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(15, 26);
+               this.placementsLeft = GameUtil.randRange(15, 26);
                ++this.stepIndex;
 
             case 2: {
                long time_0 = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   // Folding results 0 to 13 with % 10 gives frames 13 to 22, with 13 to 16 twice
                   // as likely as the rest.
                   int index_03 = GameUtil.rand(14) % 10 + 13;
@@ -873,12 +873,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getCountdown();
                ++this.stepIndex;
 
             case 4:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -924,12 +924,12 @@ public final class LevelScene extends Layer implements Updatable {
                case 1:
                   // Level 9 runs 50 more than the usual countdown, for example 150 at difficulty
                   // 2.
-                  this.timer = this.getCountdown() + 50;
+                  this.placementsLeft = this.getCountdown() + 50;
                   ++this.stepIndex;
 
                case 2:
-                  this.timer = this.repaintCountdown(this.timer);
-                  if (this.timer > 0) {
+                  this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+                  if (this.placementsLeft > 0) {
                      return false;
                   }
                   break;

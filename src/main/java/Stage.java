@@ -22,12 +22,12 @@ public final class Stage extends ScrollLayer implements ByteTables
 	private Animator[] sparks;
 	private byte smokeCount;
 	private Animator[] smokes;
-	private int timer;
+	private int placementsLeft;
 	private static byte[] sparkCounts =
 	{ 10, 10, 20, 20, 30, 30 };
 
 	private int scrollSpeed;
-	private int friction2; // Friction
+	private int friction; // Friction
 
 	private short margin;
 
@@ -44,7 +44,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 	private int hitY;
 
 	private final Point scrollPos;
-	public final Point velocity2; // Scroll velocity
+	public final Point scrollVel; // Scroll velocity
 	private GameCanvas game;
 	private byte difficulty;
 	private byte stageId;
@@ -433,9 +433,9 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 	/**
 	 * Runs one step of the stage's spawn sequence per call and returns true once all steps are
-	 * done. Steps that set timer then increment step and fall straight through into the loop step;
+	 * done. Steps that set placementsLeft then increment step and fall straight through into the loop step;
 	 * the loop steps return false when their 850 ms slice is used up, so the next call carries on
-	 * with the remaining timer.
+	 * with the remaining placements.
 	 */
 	public final boolean runSequence()
 	{
@@ -466,16 +466,16 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;
 						
 					}
 					// Reached by fall-through from step 3 on the first call, and called again
-					// directly while timer stays above zero.
+					// directly while placementsLeft stays above zero.
 					case 4:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -505,10 +505,10 @@ public final class Stage extends ScrollLayer implements ByteTables
 						// count.
 						for (int type = 0; type < 3; type++)
 						{
-							timer = 3;
-							while (timer > 0)
+							placementsLeft = 3;
+							while (placementsLeft > 0)
 							{
-								int remaining = timer;
+								int remaining = placementsLeft;
 								startTime = System.currentTimeMillis();
 								while (remaining-- > 0)
 								{
@@ -516,20 +516,20 @@ public final class Stage extends ScrollLayer implements ByteTables
 									if (System.currentTimeMillis() - startTime > 850)
 										break;
 								}
-								timer = remaining;
+								placementsLeft = remaining;
 							}
 						}
 					}
 						break;
 					case 2:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 3:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(6);
 							type += 10;
@@ -542,13 +542,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 4:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 5:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -570,13 +570,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(9);
 							// Maps 0..8 onto types 0-2, 11-14 and 20-21.
@@ -592,13 +592,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type;
 							boolean flipped;
@@ -628,13 +628,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -656,13 +656,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 16);
+						placementsLeft = GameCanvas.randomRange(10, 16);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(4);
 							type += 9;
@@ -675,13 +675,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 16);
+						placementsLeft = GameCanvas.randomRange(10, 16);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(8);
 							type += 13;
@@ -694,13 +694,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -723,13 +723,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							spawnBurst((byte) GameCanvas.random(4), (byte) 1, GameCanvas.random(2) == 1);
 							if((System.currentTimeMillis()-startTime)>850){
@@ -740,13 +740,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							spawnBurst((byte) (GameCanvas.random(4) + 9), (byte) 1, GameCanvas.random(2) == 1);
 							if((System.currentTimeMillis()-startTime)>850){
@@ -757,13 +757,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -786,13 +786,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(15, 26);
+						placementsLeft = GameCanvas.randomRange(15, 26);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type;
 							boolean arrow;
@@ -812,13 +812,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 4:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -842,13 +842,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 					case 1:
 					{
 						// Stage 6 gets 50 extra placement attempts.
-						timer = getPieceBudget() + 50;
+						placementsLeft = getPieceBudget() + 50;
 						step++;						
 					}
 					case 2:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -1523,7 +1523,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		this.stageId = stage;
 		this.difficulty = difficulty;
 		scrollPos = new Point();
-		velocity2 = new Point();
+		scrollVel = new Point();
 
 		game = GloftWALL.instance.canvas;
 		
@@ -1609,7 +1609,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		GameCanvas.closePack();
 
 		scrollSpeed = 12;
-		friction2 = 640; // Friction
+		friction = 640; // Friction
 		// Edge margin of one eighth of the shorter screen side; the view scrolls when the cursor
 		// comes closer than this to an edge.
 		margin = (short) (GameCanvas.min(game.screenSize.x, game.screenSize.y) >> 3);
@@ -1688,34 +1688,34 @@ public final class Stage extends ScrollLayer implements ByteTables
 		if (controllable && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(13)))
 		{
 			// Left
-			velocity2.x = -scrollSpeed * 200;
-			if (velocity2.x > 0)
-				velocity2.x = 0;
+			scrollVel.x = -scrollSpeed * 200;
+			if (scrollVel.x > 0)
+				scrollVel.x = 0;
 			scrolledHorizontal = true;
 		}
 		else if (controllable && (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(9) || GameCanvas.isKeyDown(15)))
 		{
 			// Right
-			velocity2.x = scrollSpeed * 200;
-			if (velocity2.x < 0)
-				velocity2.x = 0;
+			scrollVel.x = scrollSpeed * 200;
+			if (scrollVel.x < 0)
+				scrollVel.x = 0;
 			scrolledHorizontal = true;
 		}
 		
 		if (controllable && (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)))
 		{
 			// Up
-			velocity2.y = -scrollSpeed * 200;
-			if (velocity2.y > 0)
-				velocity2.y = 0;
+			scrollVel.y = -scrollSpeed * 200;
+			if (scrollVel.y > 0)
+				scrollVel.y = 0;
 			scrolledVertical = true;
 		}
 		else if (controllable && (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(13) || GameCanvas.isKeyDown(15)))
 		{
 			// Down
-			velocity2.y = scrollSpeed * 200;
-			if (velocity2.y < 0)
-				velocity2.y = 0;
+			scrollVel.y = scrollSpeed * 200;
+			if (scrollVel.y < 0)
+				scrollVel.y = 0;
 			scrolledVertical = true;
 		}
 
@@ -1789,27 +1789,27 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		// Scrolling multiplies by 200 twice: with scrollSpeed 12 one frame moves 12*200*200 =
 		// 480000, about 7.3 pixels in 16.16.
-		scrollPos.x += velocity2.x * 200;
-		scrollPos.y += velocity2.y * 200;
+		scrollPos.x += scrollVel.x * 200;
+		scrollPos.y += scrollVel.y * 200;
 		if (scrollPos.x < 0)
 		{
 			scrollPos.x = 0;
-			velocity2.x = 0;
+			scrollVel.x = 0;
 		}
 		else if (scrollPos.x > (contentWidth - 10 << 16))
 		{
 			scrollPos.x = (contentWidth - 10 << 16);
-			velocity2.x = 0;
+			scrollVel.x = 0;
 		}
 		if (scrollPos.y < 0)
 		{
 			scrollPos.y = 0;
-			velocity2.y = 0;
+			scrollVel.y = 0;
 		}
 		else if (scrollPos.y > (contentHeight - 20 << 16))
 		{
 			scrollPos.y = (contentHeight - 20 << 16);
-			velocity2.y = 0;
+			scrollVel.y = 0;
 		}
 
 		cursorX = scrollPos.x >> 16;
@@ -1820,21 +1820,21 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		if (!scrolledHorizontal)
 		{
-			boolean nonPositive = velocity2.x > 0;
-			// Friction in 8.8 fixed point: with friction2 640 and frameTime 50, (640*50)>>8 = 125,
+			boolean nonPositive = scrollVel.x > 0;
+			// Friction in 8.8 fixed point: with friction 640 and frameTime 50, (640*50)>>8 = 125,
 			// so velocity drops by v/256*125 per frame. The speed is cut to zero below 4096 (1/16
 			// px) or when the sign flips from overshooting.
-			velocity2.x -= (velocity2.x >> 8) * ((friction2 * frameTime) >> 8);
-			if (GameCanvas.abs(velocity2.x) < 4096 || nonPositive != velocity2.x > 0)
-				velocity2.x = 0;
+			scrollVel.x -= (scrollVel.x >> 8) * ((friction * frameTime) >> 8);
+			if (GameCanvas.abs(scrollVel.x) < 4096 || nonPositive != scrollVel.x > 0)
+				scrollVel.x = 0;
 		}
 
 		if (!scrolledVertical)
 		{
-			boolean nonPositive = velocity2.y > 0;
-			velocity2.y -= (velocity2.y >> 8) * ((friction2 * frameTime) >> 8);
-			if (GameCanvas.abs(velocity2.y) < 4096 || nonPositive != velocity2.y > 0)
-				velocity2.y = 0;
+			boolean nonPositive = scrollVel.y > 0;
+			scrollVel.y -= (scrollVel.y >> 8) * ((friction * frameTime) >> 8);
+			if (GameCanvas.abs(scrollVel.y) < 4096 || nonPositive != scrollVel.y > 0)
+				scrollVel.y = 0;
 		}
 
 		if (moved)

@@ -11,17 +11,17 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public Tween[] sprites;
 	private byte secondCount;
 	private Tween[] secondSprites;
-	private int timer;
-	private static byte[] speedTable={10,10,20,20,30,30};
-	private int scrollStep,mapHeight;
-	private boolean dirty;
+	private int placementsLeft;
+	private static byte[] spriteCounts={10,10,20,20,30,30};
+	private int scrollStep,friction;
+	private boolean moved;
 	boolean lost;
 	private Sprite cursor,targetCursor;
 	public int posX,posY;
 	private int targetX,targetY,dropX,dropY;
 	private final Point scrollPos;
 	public final Point scrollVel;
-	private Game playerStats;
+	private Game game;
 	private byte difficulty,stage;
 	private SpriteSheet uiTiles,levelTiles;
 	private LevelObject[] sortedItems;
@@ -292,7 +292,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		byte[] extras;
 		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
 			for(int i=0;i<extras.length;i++)
-				if(playerStats.isUnlocked(extras[i])){
+				if(game.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
 					obj.bonus=true;
 					solvedCount++;
@@ -328,13 +328,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					// No break: after setting the time budget this falls into case 4, and subStep
 					// is bumped here so the next call resumes in case 4.
 					case 3:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 4:
-						timer=spawnTimed(timer);
+						placementsLeft=spawnTimed(placementsLeft);
 						// spawnTimed works in 850 ms slices, so this returns false and resumes on
 						// the next call until the count reaches zero.
-						if(timer>0)return false;
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -351,9 +351,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						// a slice early, but the outer while loop starts another one right away,
 						// so this case still runs to the end in one call.
 						for(int i=0;i<3;i++){
-							timer=3;
-							while(timer>0){
-								int left=(byte)timer;
+							placementsLeft=3;
+							while(placementsLeft>0){
+								int left=(byte)placementsLeft;
 								byte zone=(byte)i;
 								long startTime=System.currentTimeMillis();
 								// place in slices of at most 850 ms
@@ -362,20 +362,20 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 										placeNearBorder(zone);
 										if(System.currentTimeMillis()-startTime<=850L)continue;
 									}
-									timer=left;
+									placementsLeft=left;
 									break;
 								}
 							}
 						}
 						break;
 					case 2:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 3:{
 						long startTime=System.currentTimeMillis();
-						// The count is kept in timer so that, when the 850 ms slice runs out, the
+						// The count is kept in placementsLeft so that, when the 850 ms slice runs out, the
 						// next call carries on where this one stopped.
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry=Game.rand(8);
 							ry+=21;
 							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
@@ -384,11 +384,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 4:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 5:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -401,11 +401,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry=Game.rand(11);
 							// Values 0..3 give 0..3, 4..7 give 26..29, and 8..10 give 41..43.
 							if(ry>=8)ry+=33;
@@ -416,11 +416,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry;
 							boolean f;
 							if((ry=Game.rand(13))>=11){
@@ -438,11 +438,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -455,11 +455,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,16);
+						placementsLeft=Game.nextRange(10,16);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry=Game.rand(5);
 							ry+=22;
 							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
@@ -468,11 +468,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,16);
+						placementsLeft=Game.nextRange(10,16);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry=Game.rand(9);
 							ry+=27;
 							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
@@ -481,11 +481,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -498,33 +498,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							spawnBurst((byte)Game.rand(6),(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							spawnBurst((byte)(Game.rand(8)+25),(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -537,11 +537,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(false);
 						break;
 					case 1:
-						timer=Game.nextRange(15,26);
+						placementsLeft=Game.nextRange(15,26);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							int ry;
 							// rand(19)%15 is 0..14, so the type is 17..31; it is always below 32,
 							// so the flip is always random.
@@ -552,11 +552,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					}
 					case 3:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 4:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -566,13 +566,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			case 6:
 				// Stages 6 to 8 run the whole timed budget in one call, slice after slice, and
 				// never return false.
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 7:
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 8:
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 9:
 				switch(subStep){
@@ -581,11 +581,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					case 1:
 						// Stage 9 gets 50 more placements than the difficulty budget.
-						timer=getTimeLimit()+50;
+						placementsLeft=getPlacementBudget()+50;
 						subStep++;
 					case 2:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -600,8 +600,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public final boolean build(){
 		switch(stage){
 			case 2:
-				// speedTable is indexed by difficulty, so difficulty must stay within 0..5.
-				spriteCount=speedTable[difficulty];
+				// spriteCounts is indexed by difficulty, so difficulty must stay within 0..5.
+				spriteCount=spriteCounts[difficulty];
 				sprites=new Tween[spriteCount];
 				for(byte b=0;b<spriteCount;b++){
 					int i=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
@@ -625,7 +625,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					// leftward and rightward.
 					boolean dir=((b>>1)&1)==1;
 					secondSprites[b]=new Tween(levelTiles,20+(b&1),
-							(short)(playerStats.screenSize.y>>5),(short)(playerStats.screenSize.x>>1),
+							(short)(game.screenSize.y>>5),(short)(game.screenSize.x>>1),
 							(short)Game.rand(360),
 							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
 							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
@@ -862,7 +862,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		this.difficulty=difficulty;
 		scrollPos=new Point();
 		scrollVel=new Point();
-		playerStats=GloftWALL.instance.canvas;
+		game=GloftWALL.instance.canvas;
 		levelWidth=640;
 		levelHeight=640;
 		active=false;allDone=false;
@@ -897,7 +897,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 		Game.releaseResources();
 		scrollStep=12;
-		mapHeight=640;
+		friction=640;
 		cursor=new Sprite(uiTiles,0,0);
 		posX=320;posY=320;
 		cursor.setTrack(0,-1);
@@ -990,7 +990,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				// A hit takes the block and, if every block is now taken, sets allDone; a miss
 				// sets lost.
 				GameState.coinCount--;
-				playerStats.playEffect(block.bonus?15:18);
+				game.playEffect(block.bonus?15:18);
 				selected=block;
 				block.found=true;
 				Tween eff=new Tween(600,200,false);
@@ -1008,7 +1008,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				}
 			}else{
 				lost=true;
-				playerStats.playEffect(27);
+				game.playEffect(27);
 				targetX=posX;targetY=posY;
 				targetCursor.setTrack(2,1);
 				targetCursor.setFrameIndex(0);
@@ -1035,22 +1035,22 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 		posX=scrollPos.x>>16;
 		posY=scrollPos.y>>16;
-		if(scrollY||scrollX||fired)dirty=true;
+		if(scrollY||scrollX||fired)moved=true;
 		if(scrollX==false){
 			int resistance=(scrollVel.x>0)?1:0;
 			// Friction removes (v/256)*(640*dt/256): at dt=16, 40/256 of v, about 15.6% per frame.
 			// Below 4096 (1/16 px per ms) or on a sign flip the velocity stops.
-			scrollVel.x-=(scrollVel.x>>8)*((mapHeight*dt)>>8);
+			scrollVel.x-=(scrollVel.x>>8)*((friction*dt)>>8);
 			if(Game.absInt(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
 				scrollVel.x=0;
 		}
 		if(scrollY==false){
 			int resistance=(scrollVel.y>0)?1:0;
-			scrollVel.y-=(scrollVel.y>>8)*((mapHeight*dt)>>8);
+			scrollVel.y-=(scrollVel.y>>8)*((friction*dt)>>8);
 			if(Game.absInt(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
 				scrollVel.y=0;
 		}
-		if(dirty){
+		if(moved){
 			Point targetPos=offset;
 			tmpOffset.x=0;tmpOffset.y=0;
 			tmpHalf.x=width>>1;
@@ -1058,9 +1058,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			tmpOffset.x=posX-(targetPos.x+tmpHalf.x);
 			// The offset is shifted right by distance/100, so larger screens move the camera by a
 			// smaller share of it.
-			tmpOffset.x>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
+			tmpOffset.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
 			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
-			tmpOffset.y>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
+			tmpOffset.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
 			probeFor(tmpOffset);
 		}
 		Tween sp=null;
@@ -1373,7 +1373,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		return false;
 	}
 
-	private int getTimeLimit(){
+	private int getPlacementBudget(){
 		// The placement budget: difficulty 2 gives 100, 3 gives 175, anything else 225.
 		return (difficulty==2)?100:(difficulty==3)?175:225;
 	}
