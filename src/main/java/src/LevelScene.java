@@ -376,9 +376,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						// The count is kept in placementsLeft so that, when the 850 ms slice runs out, the
 						// next call carries on where this one stopped.
 						while(--placementsLeft>=0){
-							int ry=Game.rand(8);
-							ry+=21;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							int type=Game.rand(8);
+							type+=21;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -406,11 +406,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					case 2:{
 						long startTime=System.currentTimeMillis();
 						while(--placementsLeft>=0){
-							int ry=Game.rand(11);
+							int type=Game.rand(11);
 							// Values 0..3 give 0..3, 4..7 give 26..29, and 8..10 give 41..43.
-							if(ry>=8)ry+=33;
-							else if(ry>=4)ry+=22;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(type>=8)type+=33;
+							else if(type>=4)type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -421,18 +421,18 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					case 4:{
 						long startTime=System.currentTimeMillis();
 						while(--placementsLeft>=0){
-							int ry;
-							boolean f;
-							if((ry=Game.rand(13))>=11){
+							int type;
+							boolean flip;
+							if((type=Game.rand(13))>=11){
 								// For 11..12 this gives types 21 and 24, always unflipped; the
 								// other values map to 30..40.
-								ry-=11;ry+=20+(ry<<1)+1;f=false;
+								type-=11;type+=20+(type<<1)+1;flip=false;
 							}else{
-								ry+=30;
-								if(Game.rand(2)==1)f=true;
-								else f=false;
+								type+=30;
+								if(Game.rand(2)==1)flip=true;
+								else flip=false;
 							}
-							spawnBurst((byte)ry,(byte)1,f);
+							spawnBurst((byte)type,(byte)1,flip);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -460,9 +460,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					case 2:{
 						long startTime=System.currentTimeMillis();
 						while(--placementsLeft>=0){
-							int ry=Game.rand(5);
-							ry+=22;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							int type=Game.rand(5);
+							type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -473,9 +473,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					case 4:{
 						long startTime=System.currentTimeMillis();
 						while(--placementsLeft>=0){
-							int ry=Game.rand(9);
-							ry+=27;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							int type=Game.rand(9);
+							type+=27;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -542,11 +542,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					case 2:{
 						long startTime=System.currentTimeMillis();
 						while(--placementsLeft>=0){
-							int ry;
+							int type;
 							// rand(19)%15 is 0..14, so the type is 17..31; it is always below 32,
 							// so the flip is always random.
-							boolean f=(ry=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
-							spawnBurst((byte)ry,(byte)1,f);
+							boolean flip=(type=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
+							spawnBurst((byte)type,(byte)1,flip);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
@@ -604,12 +604,12 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				spriteCount=spriteCounts[difficulty];
 				sprites=new Tween[spriteCount];
 				for(byte b=0;b<spriteCount;b++){
-					int i=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					int y=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
 					// Frames 20..25 are spread evenly over the sprites: b*6/spriteCount runs from
 					// 0 to 5.
 					sprites[b]=new Tween(levelTiles,20+b*6/spriteCount,
-							new Point(-levelTiles.frameWidth(24),i),
-							new Point(levelWidth,i),
+							new Point(-levelTiles.frameWidth(24),y),
+							new Point(levelWidth,y),
 							80000+Game.nextRange(-20000,20000));
 					sprites[b].setPercent(Game.rand(256));
 					sprites[b].start();
@@ -620,15 +620,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				secondCount=(difficulty==2)?(byte)15:(difficulty==3)?(byte)30:(byte)45;
 				secondSprites=new Tween[secondCount];
 				for(byte b=0;b<secondCount;b++){
-					int i=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					int y=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
 					// Bit 1 of the index switches direction, so sprites alternate in pairs between
 					// leftward and rightward.
 					boolean dir=((b>>1)&1)==1;
 					secondSprites[b]=new Tween(levelTiles,20+(b&1),
 							(short)(game.screenSize.y>>5),(short)(game.screenSize.x>>1),
 							(short)Game.rand(360),
-							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
-							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
+							(dir?(new Point(levelWidth,y)):(new Point(-levelTiles.frameWidth(21),y))),
+							(dir?(new Point(-levelTiles.frameWidth(21),y)):(new Point(levelWidth,y))),
 							40000+Game.nextRange(-20000,20000));
 					secondSprites[b].setPercent(Game.rand(256));
 					secondSprites[b].start();
@@ -714,33 +714,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					case 5:{
 						Point second=new Point();
-						boolean cond=Game.rand(2)==1;
-						boolean cond2=(!cond)&&Game.rand(2)==1;
+						boolean attach=Game.rand(2)==1;
+						boolean flipFirst=(!attach)&&Game.rand(2)==1;
 						for(byte i=0;i<5;i++){
 							pos.x=Game.rand(levelWidth);
 							pos.y=Game.rand(levelHeight+levelTiles.frameHeight(0));
 							byte type;
 							do{
-								type=(byte)Game.nextRange(0,1+(cond?14:16));
-							}while(cond&&levelTiles.countParts(type,-1)==0);
+								type=(byte)Game.nextRange(0,1+(attach?14:16));
+							}while(attach&&levelTiles.countParts(type,-1)==0);
 							pos.x-=levelTiles.frameWidth(type);
 							pos.y-=levelTiles.frameHeight(type);
-							if(placeObject(type,pos,cond2)!=null){
-								if(cond){
+							if(placeObject(type,pos,flipFirst)!=null){
+								if(attach){
 									for(byte k=0;k<5;k++){
-										byte col;
+										byte attachType;
 										do{
-											col=(byte)Game.nextRange(0,15);
-										}while(levelTiles.countParts(col,-1)==0);
-										int[] anchor=levelTiles.getPartPositions(col,null,0,-1);
-										anchor[0]-=levelTiles.frameWidth(col);
+											attachType=(byte)Game.nextRange(0,15);
+										}while(levelTiles.countParts(attachType,-1)==0);
+										int[] anchor=levelTiles.getPartPositions(attachType,null,0,-1);
+										anchor[0]-=levelTiles.frameWidth(attachType);
 										// The attach point is mirrored so the second object is
 										// placed relative to the first one's anchor data.
 										anchor[1]=-anchor[1];
 										int[] base=levelTiles.getPartPositions(type,null,0,-1);
 										second.x=pos.x+base[0]+anchor[0];
 										second.y=pos.y+base[1]+anchor[1];
-										if(placeObject(col,second,true)!=null){
+										if(placeObject(attachType,second,true)!=null){
 											break;
 										}
 									}
@@ -780,7 +780,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	}
 
 	private LevelObject placeNearBorder(byte zone){
-		boolean w=Game.rand(2)==1;
+		boolean flip=Game.rand(2)==1;
 		Point anchorSize=new Point(84,48);
 		Point border=new Point(levelTiles.frameWidth(8)>>1,levelTiles.frameHeight(8)>>3);
 		Point quarter=new Point(border.x>>1,border.y>>1);
@@ -791,15 +791,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			// Zone 3 or more means anywhere outside all three anchors; that do-while retries
 			// without limit until a spot is found.
 			if(zone>=3){
-				int[] ab={0,0,0,0};
+				int[] box={0,0,0,0};
 				do{
 					pos.x=Game.rand(levelWidth);
 					pos.y=Game.rand(levelHeight+border.y);
 					b1.x=pos.x-quarter.x;b1.y=pos.y-quarter.y;
 					b2.x=pos.x+quarter.x;b2.y=pos.y+quarter.y;
-					ab[0]=b1.x;ab[1]=b1.y;
-					ab[2]=b2.x;ab[3]=b2.y;
-				}while(overlapsAnchors(ab));
+					box[0]=b1.x;box[1]=b1.y;
+					box[2]=b2.x;box[3]=b2.y;
+				}while(overlapsAnchors(box));
 				type=(byte)Game.nextRange(1,16);
 			}else{
 				// A lower zone places inside that anchor's 84x48 box, kept a quarter-border away
@@ -810,9 +810,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			}
 			pos.x-=levelTiles.frameWidth(type)>>1;
 			pos.y-=levelTiles.frameHeight(type);
-			LevelObject good;
-			if((good=placeObject(type,pos,w))!=null){
-				return good;
+			LevelObject placed;
+			if((placed=placeObject(type,pos,flip))!=null){
+				return placed;
 			}
 		}
 		return null;
@@ -912,8 +912,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	 */
 	public final void release(){
 		for(int i=0;i<blockCount;i++){
-			LevelObject blo=blocks[i];
-			blo.clearEffects();
+			LevelObject block=blocks[i];
+			block.clearEffects();
 		}
 		clearScreen();
 		blocks=null;
@@ -1191,8 +1191,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		LevelObject obj=new LevelObject(sheet,type,pos,flip);
 		// The padding around each object grows as difficulty drops: difficulty 2 gives 10 px, 3
 		// gives 5, anything else 1.
-		int padVal=(difficulty==2)?10:(difficulty==3)?5:1;
-		hitPad.set(padVal,padVal);
+		int pad=(difficulty==2)?10:(difficulty==3)?5:1;
+		hitPad.set(pad,pad);
 		hitBox=obj.getBounds();
 		hitBox[0]+=pos.x;hitBox[1]+=pos.y;
 		hitBox[2]+=pos.x;hitBox[3]+=pos.y;
@@ -1209,10 +1209,10 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			otherBox[2]+=other.position.x;otherBox[3]+=other.position.y;
 			if(Game.overlapsArrays(hitBox,otherBox))return null;
 		}
-		LevelObject waypoint=null;
+		LevelObject block=null;
 		for(int i=0;i<blockCount;i++){
-			waypoint=blocks[i];
-			if(overlaps(waypoint,waypoint.position.y+waypoint.getTopOffset(),
+			block=blocks[i];
+			if(overlaps(block,block.position.y+block.getTopOffset(),
 					obj,obj.sortKey))return null;
 		}
 		return addSorted(obj);
@@ -1263,29 +1263,29 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 
 	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
 		LevelObject placedObj=new LevelObject(caption,sheet,type);
-		int[] lb=placedObj.getLocalBounds();
+		int[] localBounds=placedObj.getLocalBounds();
 		boolean ok=false;
-		int[] theirL=null,theirW=null;
+		int[] ownBounds=null,otherBounds=null;
 		while(!ok){
 			// Retries without limit until nothing overlaps; the -9/-18 margins match the cursor's
 			// clamp, so every block can be reached.
-			placedObj.position.x=Game.rand(levelWidth-(lb[2]-lb[0])-9)-lb[0];
-			placedObj.position.y=Game.rand(levelHeight-(lb[3]-lb[1])-18)-lb[1];
+			placedObj.position.x=Game.rand(levelWidth-(localBounds[2]-localBounds[0])-9)-localBounds[0];
+			placedObj.position.y=Game.rand(levelHeight-(localBounds[3]-localBounds[1])-18)-localBounds[1];
 			placedObj.sortKey=placedObj.position.y+placedObj.getTopOffset();
 			ok=true;
 			for(int i=0;i<itemCount;i++){
 				LevelObject other=sortedItems[i];
-				theirL=placedObj.getBounds();
-				theirW=other.getBounds();
+				ownBounds=placedObj.getBounds();
+				otherBounds=other.getBounds();
 				Point p[]={new Point(),new Point(),new Point(),new Point()};
-				p[0].x=placedObj.position.x+theirL[0];
-				p[0].y=placedObj.position.y+theirL[1];
-				p[1].x=placedObj.position.x+theirL[2];
-				p[1].y=placedObj.position.y+theirL[3];
-				p[2].x=other.position.x+theirW[0];
-				p[2].y=other.position.y+theirW[1];
-				p[3].x=other.position.x+theirW[2];
-				p[3].y=other.position.y+theirW[3];
+				p[0].x=placedObj.position.x+ownBounds[0];
+				p[0].y=placedObj.position.y+ownBounds[1];
+				p[1].x=placedObj.position.x+ownBounds[2];
+				p[1].y=placedObj.position.y+ownBounds[3];
+				p[2].x=other.position.x+otherBounds[0];
+				p[2].y=other.position.y+otherBounds[1];
+				p[3].x=other.position.x+otherBounds[2];
+				p[3].y=other.position.y+otherBounds[3];
 				if(Game.rectsOverlapInt(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
 						||overlaps(placedObj,placedObj.sortKey,other,
 								other.position.y+other.height)){
@@ -1343,32 +1343,32 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 	}
 
-	private static boolean overlaps(LevelObject d,int qa,LevelObject self,int qb){
+	private static boolean overlaps(LevelObject a,int aKey,LevelObject b,int bKey){
 		// If the first key is greater than the second, no overlap is reported at all.
-		if(qa>qb)return false;
-		int[] dm=d.getLocalBounds();
-		dm[0]+=d.position.x;dm[1]+=d.position.y;
-		dm[2]+=d.position.x;dm[3]+=d.position.y;
-		int[] sm;
-		byte count=self.partCount();
+		if(aKey>bKey)return false;
+		int[] aBox=a.getLocalBounds();
+		aBox[0]+=a.position.x;aBox[1]+=a.position.y;
+		aBox[2]+=a.position.x;aBox[3]+=a.position.y;
+		int[] bBox;
+		byte count=b.partCount();
 		if(count==0){
-			Widget w=self;
-			sm=new int[]{w.position.x,w.position.y,
+			Widget w=b;
+			bBox=new int[]{w.position.x,w.position.y,
 					w.position.x+w.width,w.position.y+w.height};
-			return Game.overlapsArrays(dm,sm);
+			return Game.overlapsArrays(aBox,bBox);
 		}
 		if(count==1){
-			sm=self.partBounds((byte)0);
-			sm[0]+=self.position.x;sm[1]+=self.position.y;
-			sm[2]+=self.position.x;sm[3]+=self.position.y;
-			return Game.overlapsArrays(dm,sm);
+			bBox=b.partBounds((byte)0);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			return Game.overlapsArrays(aBox,bBox);
 		}
 		// With several parts, part 0 is skipped and only parts 1 and up are tested.
-		for(byte gi=1;gi<count;gi++){
-			sm=self.partBounds(gi);
-			sm[0]+=self.position.x;sm[1]+=self.position.y;
-			sm[2]+=self.position.x;sm[3]+=self.position.y;
-			if(Game.overlapsArrays(dm,sm))return true;
+		for(byte part=1;part<count;part++){
+			bBox=b.partBounds(part);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			if(Game.overlapsArrays(aBox,bBox))return true;
 		}
 		return false;
 	}
