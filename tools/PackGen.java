@@ -317,7 +317,7 @@ public class PackGen
 
 	/**
 	 * The string table: s32 count, count s32 end offsets, UTF-8 bytes. String i is "#i", except
-	 * that 8 keeps the tokens \q and \ that GameState.6 fills in, and 1024 keeps <number>.
+	 * that 8 keeps the tokens \q and \ that the level intro in GameState fills in, and 1024 keeps <number>.
 	 */
 	static byte[] strings(int count) throws IOException
 	{
