@@ -10,7 +10,7 @@ public final class Animator
 		this.interval = interval;
 		toggleState = visible;
 		
-		state = /*STATE_TOGGLE*/ 0;
+		state = STATE_TOGGLE;
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		steepness = /*SCALE_LINEAR*/ 0;
-		state = /*STATE_COLOR*/ 1;
+		state = STATE_COLOR;
 	}
 	
 	private Animator(Point from, Point to, int time)
@@ -47,7 +47,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		this.steepness = steepness;
-		state = /*STATE_LINEAR*/ 5;
+		state = STATE_LINEAR;
 	}
 	
 	public Animator(Font font, int id, Point from, Point to, int time)
@@ -68,7 +68,7 @@ public final class Animator
 		
 		maxSpeed = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
 		
-		state = /*STATE_SLERP*/ 6;
+		state = STATE_SLERP;
 	}
 	
 	public Animator(Font font, int id, short z, short speed0, short speed1, Point from, Point to, int time)
@@ -84,7 +84,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		this.steepness = steepness;
-		state = /*STATE_LINEAR*/ 5;
+		state = STATE_LINEAR;
 	}
 	
 	public final void update(int delta, Sprite sprite)

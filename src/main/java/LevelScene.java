@@ -442,7 +442,7 @@ public final class LevelScene extends Layer implements Updatable {
    private void addSpriteEntry(int id, int x, int y) {
       // Writes at spriteCount without a check, so more than MAX_DATA_SIZE entries throws
       // ArrayIndexOutOfBoundsException.
-      this.spriteData[this.spriteCount][0] = id;
+      this.spriteData[this.spriteCount][LevelScene.INDEX_ID] = id;
       this.spriteData[this.spriteCount][LevelScene.INDEX_X] = x;
       this.spriteData[this.spriteCount][LevelScene.INDEX_Y] = y;
 
@@ -1082,7 +1082,7 @@ public final class LevelScene extends Layer implements Updatable {
                      if (this.spriteCount > 0) {
                         Point first = new Point(this.spriteData[0][INDEX_X],
                                                 this.spriteData[0][INDEX_Y]);
-                        int id = this.spriteData[0][0];
+                        int id = this.spriteData[0][INDEX_ID];
                         new Point(this.level_sheet.getWidth(id) + first.x,
                                   this.level_sheet.getHeight(id) + first.y);
                         hasEntries = true;
@@ -1753,7 +1753,7 @@ public final class LevelScene extends Layer implements Updatable {
       }
 
       for (int i = 0; i < this.spriteCount; i++) {
-         int id = this.spriteData[i][0];
+         int id = this.spriteData[i][INDEX_ID];
          int entryX = this.spriteData[i][INDEX_X];
          int entryY = this.spriteData[i][INDEX_Y];
 
