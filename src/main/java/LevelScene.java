@@ -576,11 +576,11 @@ public final class LevelScene extends Layer implements Updatable {
 
                   while (this.placementsLeft > 0) {
                      int count = (byte) this.placementsLeft;
-                     long time_0 = System.currentTimeMillis();
+                     long startTime = System.currentTimeMillis();
 
                      while (count-- > 0) {
                         this.spawnNearAnchor((byte) anchor);
-                        if (System.currentTimeMillis() - time_0 > 850L) {
+                        if (System.currentTimeMillis() - startTime > 850L) {
                            break;
                         }
                      }
@@ -595,7 +595,7 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 3: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                // The count is decremented before each spawn, so a return mid-loop resumes with the
                // right count. A loop that runs to the end leaves it at -1.
@@ -604,7 +604,7 @@ public final class LevelScene extends Layer implements Updatable {
                   spawnIndex += 18;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -643,7 +643,7 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   // For results 0 to 7: 0 and 1 stay as they are, 2 to 5 become 18 to 21, and 6
@@ -658,7 +658,7 @@ public final class LevelScene extends Layer implements Updatable {
 
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -670,7 +670,7 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
@@ -690,7 +690,7 @@ public final class LevelScene extends Layer implements Updatable {
 
                   this.spawnBurst((byte) spawnIndex, (byte) 1, mirror);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -729,14 +729,14 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(5);
                   spawnIndex += 17;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -748,14 +748,14 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
                   spawnIndex += 22;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -794,12 +794,12 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) GameUtil.rand(6), (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -811,12 +811,12 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) (GameUtil.rand(5) + 20), (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -855,17 +855,17 @@ public final class LevelScene extends Layer implements Updatable {
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
                while (--this.placementsLeft >= 0) {
                   // Folding results 0 to 13 with % 10 gives frames 13 to 22, with 13 to 16 twice
                   // as likely as the rest.
-                  int index_03 = GameUtil.rand(14) % 10 + 13;
-                  boolean mirror = index_03 < 23 ? GameUtil.rand(2) == 1 : false;
+                  int frameIndex = GameUtil.rand(14) % 10 + 13;
+                  boolean mirror = frameIndex < 23 ? GameUtil.rand(2) == 1 : false;
 
-                  this.spawnBurst((byte) index_03, (byte) 1, mirror);
+                  this.spawnBurst((byte) frameIndex, (byte) 1, mirror);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -1045,7 +1045,7 @@ public final class LevelScene extends Layer implements Updatable {
    // spawns scenery until the count runs out or 850 ms have passed;
    // returns the remaining count
    private int repaintCountdown(int count) {
-      long time_0 = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
 
       // The body runs at least once and keeps spawning until 850 ms have passed or the count is
       // used up, so each call takes about that long unless the count ends first.
@@ -1198,7 +1198,7 @@ public final class LevelScene extends Layer implements Updatable {
                   break;
             }
          }
-      } while (System.currentTimeMillis() - time_0 <= 850L);
+      } while (System.currentTimeMillis() - startTime <= 850L);
 
       return count;
    }
