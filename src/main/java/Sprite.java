@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -431,7 +430,7 @@ final class Sprite implements Runnable
                                             else
                                                 players[i].setLoopCount( loops );
 
-                                            VolumeControl gain = (VolumeControl)( (Controllable)players[i] ).getControl( "VolumeControl" );
+                                            VolumeControl gain = (VolumeControl)players[i].getControl( "VolumeControl" );
                                             // This equals volume * volumeScale / 100. With
                                             // volumeScale 100, a volume of 80 gives level 80.
                                             // A player without a volume control (MMAPI allows it;
