@@ -130,8 +130,7 @@ public final class LevelObject extends Widget
 
     public final int[] getLocalBounds()
     {
-        byte count = partCount();
-        return count == 0 ? new int[] { 0, 0, width, height } : partBounds( (byte)0 );
+        return partCount() == 0 ? new int[] { 0, 0, width, height } : partBounds( (byte)0 );
     }
 
     public final boolean hasImage()

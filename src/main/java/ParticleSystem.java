@@ -192,11 +192,8 @@ public final class ParticleSystem
             // particle's position before rendering.
             Sprite animator = animators[particleKind[i]];
             
-            int x = particles[i][0] >> 4;
-            int y = particles[i][1] >> 4;
-
-            animator.x = x;
-            animator.y = y;
+            animator.x = particles[i][0] >> 4;
+            animator.y = particles[i][1] >> 4;
 
             animators[particleKind[i]].draw();
         }

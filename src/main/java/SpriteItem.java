@@ -58,14 +58,12 @@ public final class SpriteItem extends Sprite
         if (mirrored)
             x = width - x - w;
 
-        int[] result = new int[]{
+        return new int[]{
             x,
             array[1],
             x + w,
             array[1] + array[3]
         };
-
-        return result;
     }
     
     /**

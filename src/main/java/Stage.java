@@ -1309,8 +1309,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 	
 	private SpriteItem loadPiece(byte pieceIndex)
 	{
-		Font uiFont = tiles;
-		return createPiece(GameCanvas.pieceName(pieceIndex), uiFont, GameCanvas.pieceFrames[pieceIndex]);
+		return createPiece(GameCanvas.pieceName(pieceIndex), tiles, GameCanvas.pieceFrames[pieceIndex]);
 	}
 
 	private SpriteItem createPiece(String fileName, Font font, byte frame)
@@ -1677,8 +1676,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		for (int i = 0; i < pieceCount; i++)
 		{
-			SpriteItem p = pieces[i];
-			p.update(frameTime);
+			pieces[i].update(frameTime);
 		}
 
 		boolean scrolledHorizontal = false, scrolledVertical = false;

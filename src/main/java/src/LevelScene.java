@@ -912,8 +912,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	 */
 	public final void release(){
 		for(int i=0;i<blockCount;i++){
-			LevelObject block=blocks[i];
-			block.clearEffects();
+			blocks[i].clearEffects();
 		}
 		clearScreen();
 		blocks=null;
