@@ -4192,7 +4192,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     game.levelScoresA[this.ammo] = game.levelScoresA[this.ammo] + timeCount;
                     game.levelScoresB[this.ammo] = game.levelScoresB[this.ammo] + this.boardView.blockCount;
-                    game.levelScoresC[this.ammo] = game.levelScoresC[this.ammo] + this.boardView.solvedCount;
+                    game.levelScoresC[this.ammo] = game.levelScoresC[this.ammo] + this.boardView.bonusCount;
 
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 2);
@@ -4226,7 +4226,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.markUnlocked((byte) 9);
                     }
 
-                    if (this.boardView.allMatched) {
+                    if (this.boardView.allBonuses) {
                         game.setBitF((byte) (level - 5));
                         boolean allE = true;
                         for (int i = 0; i < 9; i++) {

@@ -91,11 +91,11 @@ public final class Tween
         this( startPos, endPos, timerPeriod, 0 );
     }
 
-    public Tween( SpriteSheet sprite, int slot, Point startPos, Point endPos, int timerPeriod )
+    public Tween( SpriteSheet sprite, int frame, Point startPos, Point endPos, int timerPeriod )
     {
         this( startPos, endPos, timerPeriod );
         this.sprite = sprite;
-        this.spriteFrame = slot;
+        this.spriteFrame = frame;
     }
 
     private Tween( short amplitude, short wavelength, short baseAngle, Point startPos, Point endPos, int timerPeriod, int steepness )
@@ -111,11 +111,11 @@ public final class Tween
         mode = 6;
     }
 
-    public Tween( SpriteSheet sprite, int slot, short amplitude, short wavelength, short baseAngle, Point startPos, Point endPos, int timerPeriod )
+    public Tween( SpriteSheet sprite, int frame, short amplitude, short wavelength, short baseAngle, Point startPos, Point endPos, int timerPeriod )
     {
         this( amplitude, wavelength, baseAngle, startPos, endPos, timerPeriod, 0 );
         this.sprite = sprite;
-        this.spriteFrame = slot;
+        this.spriteFrame = frame;
     }
 
     private Tween( int timerPeriod, int steepness )

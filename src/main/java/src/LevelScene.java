@@ -31,8 +31,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public LevelObject selected;
 	public LevelObject[] blocks;
 	public int blockCount;
-	public byte solvedCount;
-	public boolean allMatched;
+	public byte bonusCount;
+	public boolean allBonuses;
 	private int overlayFrame,bgColor;
 	private Point hitPad=new Point();
 	private int[] hitBox={0,0,0,0},otherBox={0,0,0,0};
@@ -288,15 +288,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				&&(spec=Game.SCENE_PAIRS[stage])!=null)
 			for(int i=0;i<spec.length;i++)
 				placeFromTable(spec[i]);
-		allMatched=true;
+		allBonuses=true;
 		byte[] extras;
 		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
 			for(int i=0;i<extras.length;i++)
 				if(game.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
 					obj.bonus=true;
-					solvedCount++;
-				}else allMatched=false;
+					bonusCount++;
+				}else allBonuses=false;
 		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
 		// those calls.
 		if(stage==1){
@@ -866,7 +866,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		levelWidth=640;
 		levelHeight=640;
 		active=false;allDone=false;
-		selected=null;solvedCount=0;extraKind=-1;allMatched=false;
+		selected=null;bonusCount=0;extraKind=-1;allBonuses=false;
 		sortedItems=new LevelObject[300];itemCount=0;
 		blocks=new LevelObject[15];blockCount=0;
 	}
