@@ -61,8 +61,8 @@ public final class LevelScene extends Layer implements Updatable {
    private boolean camera_follow;
    boolean         missed;
 
-   private SoundPlayer bg_music;
-   private SoundPlayer sfx;
+   private SoundPlayer cursor;
+   private SoundPlayer targetCursor;
 
    public int      cam_x;
    public int      cam_y;
@@ -1386,14 +1386,14 @@ public final class LevelScene extends Layer implements Updatable {
       this.speed = 12;
       this.friction = 640;
 
-      this.bg_music = new SoundPlayer(GameUtil.hudSprites, 0, 0);
+      this.cursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
 
       // The cursor starts at the level centre, 320, 320.
       this.cam_x = 320;
       this.cam_y = 320;
       this.centerView();
 
-      this.sfx = new SoundPlayer(GameUtil.hudSprites, 0, 0);
+      this.targetCursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
       this.missed = false;
 
       return true;
@@ -1411,8 +1411,8 @@ public final class LevelScene extends Layer implements Updatable {
 
       this.pieces = null;
       this.scenery = null;
-      this.bg_music = null;
-      this.sfx = null;
+      this.cursor = null;
+      this.targetCursor = null;
       this.scenery_sheet = null;
       GameState.commonSheet = null;
 
@@ -1443,13 +1443,13 @@ public final class LevelScene extends Layer implements Updatable {
    public final void update(int elapsed) {
       super.update(elapsed);
 
-      this.bg_music.update(GameUtil.frameTime);
-      this.sfx.update(GameUtil.frameTime);
+      this.cursor.update(GameUtil.frameTime);
+      this.targetCursor.update(GameUtil.frameTime);
       GameUtil.foundEffect.update(GameUtil.frameTime);
 
       // Animation 4 resumes whenever the animation 5 started by a press has finished.
-      if (this.bg_music.isFinished()) {
-         this.bg_music.setAnimation(4, -1);
+      if (this.cursor.isFinished()) {
+         this.cursor.setAnimation(4, -1);
       }
 
       ImageSprite hitPiece = null;
@@ -1571,13 +1571,13 @@ public final class LevelScene extends Layer implements Updatable {
 
             this.miss_x = this.cam_x;
             this.miss_y = this.cam_y;
-            this.sfx.setAnimation(6, 1);
-            this.sfx.setFrame(0);
+            this.targetCursor.setAnimation(6, 1);
+            this.targetCursor.setFrame(0);
          }
 
          // Played on every press, hit or miss.
-         this.bg_music.setAnimation(5, 1);
-         this.bg_music.setFrame(0);
+         this.cursor.setAnimation(5, 1);
+         this.cursor.setFrame(0);
       }
 
       // move the cursor, kept inside the level
@@ -1834,15 +1834,15 @@ public final class LevelScene extends Layer implements Updatable {
          this.scenery_sheet.setPalette(0);
       }
 
-      this.sfx.x = this.miss_x - this.view.x + left;
-      this.sfx.y = this.miss_y - this.view.y + top;
-      this.sfx.paint();
+      this.targetCursor.x = this.miss_x - this.view.x + left;
+      this.targetCursor.y = this.miss_y - this.view.y + top;
+      this.targetCursor.paint();
 
-      this.bg_music.x = this.cam_x - this.view.x + left;
-      this.bg_music.y = this.cam_y - this.view.y + top;
+      this.cursor.x = this.cam_x - this.view.x + left;
+      this.cursor.y = this.cam_y - this.view.y + top;
       // The cursor animation is hidden while the found effect plays.
       if (GameUtil.foundEffect.isFinished()) {
-         this.bg_music.paint();
+         this.cursor.paint();
       }
 
       if (palette == 1) {

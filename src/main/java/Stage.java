@@ -191,8 +191,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 				// Anchor areas that must not overlap
 				Point areaSize = new Point(AREA_WIDTH, AREA_HEIGHT);
-				Point small1 = new Point();
-				Point small2 = new Point();
+				Point corner = new Point();
+				Point otherCorner = new Point();
 
 				int smallFlowerWidth = sceneTiles.getWidth(0);
 				int smallFlowerHeight = sceneTiles.getHeight(0);
@@ -210,11 +210,11 @@ public final class Stage extends ScrollLayer implements ByteTables
 						overlapping = false;
 						for (int j = 0; j < n; j++)
 						{
-							small1.x = anchors[n].x + areaSize.x;
-							small1.y = anchors[n].y + areaSize.y;
-							small2.x = anchors[j].x + areaSize.x;
-							small2.y = anchors[j].y + areaSize.y;
-							if (GameCanvas.boxesIntersect(anchors[n], small1, anchors[j], small2))
+							corner.x = anchors[n].x + areaSize.x;
+							corner.y = anchors[n].y + areaSize.y;
+							otherCorner.x = anchors[j].x + areaSize.x;
+							otherCorner.y = anchors[j].y + areaSize.y;
+							if (GameCanvas.boxesIntersect(anchors[n], corner, anchors[j], otherCorner))
 							{
 								overlapping = true;
 								break;
@@ -1920,21 +1920,21 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 
 		clip.translate(x - super.offset.x, y - super.offset.y);
-		int cw2 = width;
-		int ch2 = super.height;
-		int offx2 = x;
-		int offy2 = y;
+		int w = width;
+		int h = super.height;
+		int left = x;
+		int top = y;
 
 		if (overlay != -1)
-			paintTiles(clip.graphics, sceneTiles, overlay, offx2, offy2, cw2, ch2);
+			paintTiles(clip.graphics, sceneTiles, overlay, left, top, w, h);
 		if (stageId == 6)
-			paintTiles(clip.graphics, GameMode.backgroundTiles, 0, offx2, offy2, cw2, ch2);
+			paintTiles(clip.graphics, GameMode.backgroundTiles, 0, left, top, w, h);
 
 		for (int c = 0; c < placementCount; c++)
 		{
 			if (clip.isVisible(placements[c][X_INDEX], placements[c][Y_INDEX], placements[c][X_INDEX] + sceneTiles.getWidth(placements[c][TYPE_INDEX]),
 					placements[c][Y_INDEX] + sceneTiles.getHeight(placements[c][TYPE_INDEX])))
-				sceneTiles.draw(clip.graphics, placements[c][TYPE_INDEX], placements[c][X_INDEX] - super.offset.x + offx2, placements[c][Y_INDEX] - super.offset.y + offy2, 0, 0, 0);
+				sceneTiles.draw(clip.graphics, placements[c][TYPE_INDEX], placements[c][X_INDEX] - super.offset.x + left, placements[c][Y_INDEX] - super.offset.y + top, 0, 0, 0);
 		}
 
 		// Paint objects
@@ -2062,15 +2062,15 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 	}
 
-	private void paintTiles(Graphics graphics, Font font, int tileIndex, int offx2, int offy2, int cw2, int ch2)
+	private void paintTiles(Graphics graphics, Font font, int tileIndex, int left, int top, int w, int h)
 	{
 		int tileW = font.getWidth(tileIndex);
 		int tileH = font.getHeight(tileIndex);
 		// The start is moved back by offset mod tile size so the tiles stay fixed to the content
 		// while it scrolls.
-		for (int x = offx2 - (super.offset.x % tileW); x < offx2 + cw2; x += tileW)
+		for (int x = left - (super.offset.x % tileW); x < left + w; x += tileW)
 		{
-			for (int y = offy2 - (super.offset.y % tileH); y < offy2 + ch2; y += tileH)
+			for (int y = top - (super.offset.y % tileH); y < top + h; y += tileH)
 				font.draw(graphics, tileIndex, x, y, 0, 0, 0);
 		}
 	}
