@@ -56,24 +56,24 @@ public final class Animator
 	}
 	
 	/**
-	 * maxSpeed is the straight distance between endpoints, truncated to a short.
+	 * segmentLength is the straight distance between endpoints, truncated to a short.
 	 */
-	private Animator(short z, short speed0, short speed1, Point from, Point to, int time, int mode)
+	private Animator(short amplitude, short wavelength, short baseAngle, Point from, Point to, int time, int mode)
 	{
 		this(time, 0);
 			
-		speed = speed0;
+		this.wavelength = wavelength;
 		
 		setEndpoints(from, to);
 		
-		maxSpeed = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
+		segmentLength = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
 		
 		state = STATE_SLERP;
 	}
 	
-	public Animator(Font font, int id, short z, short speed0, short speed1, Point from, Point to, int time)
+	public Animator(Font font, int id, short amplitude, short wavelength, short baseAngle, Point from, Point to, int time)
 	{
-		this(z, speed0, speed1, from, to, time, 0);
+		this(amplitude, wavelength, baseAngle, from, to, time, 0);
 	}
 	
 	private Animator(int time, int steepness)
@@ -226,7 +226,7 @@ public final class Animator
 	
 	private Point startPos, endPos, currentPos = new Point();
 	
-	private short speed, maxSpeed;
+	private short wavelength, segmentLength;
 	private HudBar timer;
 	
 	private int interval;
