@@ -453,9 +453,9 @@ public final class LevelScene extends Layer implements Updatable {
    public final boolean enterLevelState() {
 
       if (this.level_num != 9) {
-         this.spawnHud(true);
+         this.spawnDefaults(true);
       } else {
-         this.spawnHud(false);
+         this.spawnDefaults(false);
       }
 
       // Level 9, and levels without a stateInit row, spawn no initial pieces.
@@ -523,7 +523,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(false);
+               this.spawnEdges(false);
                break;
 
             case 1:
@@ -564,7 +564,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
@@ -635,7 +635,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
@@ -721,7 +721,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
@@ -786,7 +786,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
@@ -847,7 +847,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(false);
+               this.spawnEdges(false);
                break;
 
             case 1:
@@ -918,7 +918,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
                case 0:
-                  this.updateEnemies(true);
+                  this.spawnEdges(true);
                   break;
 
                case 1:
@@ -2108,14 +2108,14 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // adds the standard pieces, and a random variant one if asked
-   private void spawnHud(boolean withVersion) {
+   private void spawnDefaults(boolean variants) {
       this.addPiece(GameUtil.getString(18), (byte) 22);
       this.addPiece(GameUtil.getString(84), (byte) 30);
       this.addPiece(GameUtil.getString(86), (byte) 32);
       this.addPiece(GameUtil.getString(85), (byte) 31);
       this.addPiece(GameUtil.getString(19), (byte) 15);
 
-      if (withVersion) {
+      if (variants) {
          // The version piece uses frame 25 plus rand(5), and scenery_version keeps that frame.
          this.scenery_version = (byte) (25 + GameUtil.rand(5));
          this.addPiece(GameUtil.getString(83), this.scenery_version);
@@ -2124,7 +2124,7 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // lines both sides with scenery and scatters some more
-   private void updateEnemies(boolean withExtra) {
+   private void spawnEdges(boolean walls) {
       // Lines both edges with frame 8: the left side at x = 0 and the right side at levelWidth -
       // width, mirrored. Each step down is at least one frame height.
       Point p = new Point();
@@ -2157,7 +2157,7 @@ public final class LevelScene extends Layer implements Updatable {
          }
       }
 
-      if (withExtra) {
+      if (walls) {
          boolean mirror = GameUtil.rand(2) == 1;
          int extraWidth  = this.scenery_sheet.getWidth(9);
          int extraHeight = this.scenery_sheet.getHeight(9);

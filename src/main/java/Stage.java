@@ -1413,7 +1413,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 	}
 
-	private void spawnTrees(boolean two)
+	private void spawnTrees(boolean walls)
 	{
 		Point pt = new Point();
 		int tileWidth = tiles.getWidth(8);
@@ -1445,7 +1445,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			}
 		}
 
-		if (two)
+		if (walls)
 		{
 			boolean flipped = GameCanvas.random(2) == 1;
 			tileWidth = tiles.getWidth(9);
