@@ -539,13 +539,13 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 3:
-               // There is no break here: the countdown is set once and the index advanced, then
+               // There is no break here: the budget is set once and the index advanced, then
                // control falls through, so later calls go straight into the next case.
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 4:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -612,11 +612,11 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 4:
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 5:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -698,11 +698,11 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -763,11 +763,11 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -824,11 +824,11 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -873,11 +873,11 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.placementsLeft = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 4:
-               this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
                if (this.placementsLeft > 0) {
                   return false;
                }
@@ -893,24 +893,24 @@ public final class LevelScene extends Layer implements Updatable {
 
          ////////////////////////////////////////////////////////////
          case 6:
-            // Levels 6 to 8 run the whole countdown within one call and return true.
-            for (int i = this.getCountdown();
+            // Levels 6 to 8 run the whole budget within one call and return true.
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
          case 7:
-            for (int i = this.getCountdown();
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
          case 8:
-            for (int i = this.getCountdown();
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
@@ -922,13 +922,13 @@ public final class LevelScene extends Layer implements Updatable {
                   break;
 
                case 1:
-                  // Level 9 runs 50 more than the usual countdown, for example 150 at difficulty
+                  // Level 9 runs 50 more than the usual budget, for example 150 at difficulty
                   // 2.
-                  this.placementsLeft = this.getCountdown() + 50;
+                  this.placementsLeft = this.getPlacementBudget() + 50;
                   ++this.stepIndex;
 
                case 2:
-                  this.placementsLeft = this.repaintCountdown(this.placementsLeft);
+                  this.placementsLeft = this.spawnTimed(this.placementsLeft);
                   if (this.placementsLeft > 0) {
                      return false;
                   }
@@ -1044,7 +1044,7 @@ public final class LevelScene extends Layer implements Updatable {
    ////////////////////////////////////////////////////////////
    // spawns scenery until the count runs out or 850 ms have passed;
    // returns the remaining count
-   private int repaintCountdown(int count) {
+   private int spawnTimed(int count) {
       long startTime = System.currentTimeMillis();
 
       // The body runs at least once and keeps spawning until 850 ms have passed or the count is
@@ -2226,8 +2226,8 @@ public final class LevelScene extends Layer implements Updatable {
    }
 
    ////////////////////////////////////////////////////////////
-   private int getCountdown() {
-      // The countdown is 100 at difficulty 2, 175 at difficulty 3 and 225 otherwise.
+   private int getPlacementBudget() {
+      // The budget is 100 at difficulty 2, 175 at difficulty 3 and 225 otherwise.
       if (this.difficulty == 2) {
          return 100;
       }
