@@ -37,7 +37,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	private Point hitPad=new Point();
 	private int[] hitBox={0,0,0,0},otherBox={0,0,0,0};
 	private Point probe=new Point();
-	private static Point tmpOffset=new Point(),tmpHalf=new Point();
+	private static Point cameraStep=new Point(),halfView=new Point();
 
 	public final boolean load(){
 		switch(stage){
@@ -1051,16 +1051,16 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 		if(moved){
 			Point targetPos=offset;
-			tmpOffset.x=0;tmpOffset.y=0;
-			tmpHalf.x=width>>1;
-			tmpHalf.y=height>>1;
-			tmpOffset.x=posX-(targetPos.x+tmpHalf.x);
+			cameraStep.x=0;cameraStep.y=0;
+			halfView.x=width>>1;
+			halfView.y=height>>1;
+			cameraStep.x=posX-(targetPos.x+halfView.x);
 			// The offset is shifted right by distance/100, so larger screens move the camera by a
 			// smaller share of it.
-			tmpOffset.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
-			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
-			tmpOffset.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
-			probeFor(tmpOffset);
+			cameraStep.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			cameraStep.y=posY-(targetPos.y+halfView.y);
+			cameraStep.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			probeFor(cameraStep);
 		}
 		Tween sp=null;
 		int cy=0;
