@@ -1,6 +1,6 @@
 /**
  * Moves a point or vector between two endpoints as a Timer advances. The constructor picks the
- * mode, and the mode decides what tick and paint do: 0 is a blink toggle, 1 writes into a caller's
+ * mode, and the mode decides what update and draw do: 0 is a blink toggle, 1 writes into a caller's
  * Vibration, 5 is a straight path and 6 is a path with a sine offset.
  */
 public final class Tween
