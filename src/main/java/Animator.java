@@ -10,7 +10,7 @@ public final class Animator
 		this.interval = interval;
 		toggleState = visible;
 		
-		state = /*STATE_TOGGLE*/ 0;
+		state = STATE_TOGGLE;
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		steepness = /*SCALE_LINEAR*/ 0;
-		state = /*STATE_COLOR*/ 1;
+		state = STATE_COLOR;
 	}
 	
 	private Animator(Point from, Point to, int time)
@@ -47,7 +47,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		this.steepness = steepness;
-		state = /*STATE_LINEAR*/ 5;
+		state = STATE_LINEAR;
 	}
 	
 	public Animator(Font font, int id, Point from, Point to, int time)
@@ -56,24 +56,24 @@ public final class Animator
 	}
 	
 	/**
-	 * maxSpeed is the straight distance between endpoints, truncated to a short.
+	 * segmentLength is the straight distance between endpoints, truncated to a short.
 	 */
-	private Animator(short z, short speed0, short speed1, Point from, Point to, int time, int mode)
+	private Animator(short amplitude, short wavelength, short baseAngle, Point from, Point to, int time, int mode)
 	{
 		this(time, 0);
 			
-		speed = speed0;
+		this.wavelength = wavelength;
 		
 		setEndpoints(from, to);
 		
-		maxSpeed = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
+		segmentLength = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
 		
-		state = /*STATE_SLERP*/ 6;
+		state = STATE_SLERP;
 	}
 	
-	public Animator(Font font, int id, short z, short speed0, short speed1, Point from, Point to, int time)
+	public Animator(Font font, int id, short amplitude, short wavelength, short baseAngle, Point from, Point to, int time)
 	{
-		this(z, speed0, speed1, from, to, time, 0);
+		this(amplitude, wavelength, baseAngle, from, to, time, 0);
 	}
 	
 	private Animator(int time, int steepness)
@@ -84,7 +84,7 @@ public final class Animator
 		timer = new HudBar(0, time);
 		
 		this.steepness = steepness;
-		state = /*STATE_LINEAR*/ 5;
+		state = STATE_LINEAR;
 	}
 	
 	public final void update(int delta, Sprite sprite)
@@ -226,7 +226,7 @@ public final class Animator
 	
 	private Point startPos, endPos, currentPos = new Point();
 	
-	private short speed, maxSpeed;
+	private short wavelength, segmentLength;
 	private HudBar timer;
 	
 	private int interval;

@@ -74,16 +74,16 @@ public final class ItemList extends Widget {
             downArrowOffsetY = -5;
         }
         if (this.visibleRows < this.itemCount) {
-            this.upArrow.setFrame(0, 1);
+            this.upArrow.setTrack(0, 1);
             int arrowX = paintOrigin.x + (this.width >> 1) + g.translateX;
             this.upArrow.x = arrowX;
             // The up arrow's y is shifted by upArrowOffsetY, not downArrowOffsetY.
             this.upArrow.y = paintOrigin.y + g.translateY + upArrowOffsetY;
-            this.upArrow.advance();
-            this.downArrow.setFrame(1, 1);
+            this.upArrow.draw();
+            this.downArrow.setTrack(1, 1);
             this.downArrow.x = arrowX;
             this.downArrow.y = paintOrigin.y + g.translateY + this.height + downArrowOffsetY;
-            this.downArrow.advance();
+            this.downArrow.draw();
         }
     }
 
@@ -404,11 +404,11 @@ public final class ItemList extends Widget {
                     if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && Progress.isEntryThreeMarked() || row == 4 && Progress.isEntryFourMarked())) {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
-                            this.marker.setFrame(6, 1);
+                            this.marker.setTrack(6, 1);
                             int markerY = this.items[row].position.y + g.translateY + (this.items[row].height >> 1) - 2;
                             this.marker.x = 110;
                             this.marker.y = markerY;
-                            this.marker.advance();
+                            this.marker.draw();
                         }
                     }
                     if (this.isSpecialMode()) {

@@ -46,7 +46,7 @@ public final class LevelScene extends Layer implements Updatable {
    private byte      ballCount;
    private Tween []  balls;
 
-   private int     timer;
+   private int     placementsLeft;
 
    private static byte []  speedSteps =
                       { 10,  10,
@@ -61,8 +61,8 @@ public final class LevelScene extends Layer implements Updatable {
    private boolean camera_follow;
    boolean         missed;
 
-   private SoundPlayer bg_music;
-   private SoundPlayer sfx;
+   private SoundPlayer cursor;
+   private SoundPlayer targetCursor;
 
    public int      cam_x;
    public int      cam_y;
@@ -442,7 +442,7 @@ public final class LevelScene extends Layer implements Updatable {
    private void addSpriteEntry(int id, int x, int y) {
       // Writes at spriteCount without a check, so more than MAX_DATA_SIZE entries throws
       // ArrayIndexOutOfBoundsException.
-      this.spriteData[this.spriteCount][0] = id;
+      this.spriteData[this.spriteCount][LevelScene.INDEX_ID] = id;
       this.spriteData[this.spriteCount][LevelScene.INDEX_X] = x;
       this.spriteData[this.spriteCount][LevelScene.INDEX_Y] = y;
 
@@ -453,9 +453,9 @@ public final class LevelScene extends Layer implements Updatable {
    public final boolean enterLevelState() {
 
       if (this.level_num != 9) {
-         this.spawnHud(true);
+         this.spawnDefaults(true);
       } else {
-         this.spawnHud(false);
+         this.spawnDefaults(false);
       }
 
       // Level 9, and levels without a stateInit row, spawn no initial pieces.
@@ -514,7 +514,7 @@ public final class LevelScene extends Layer implements Updatable {
    // to be called again
    public final boolean runStateMachine() {
       // stepIndex advances after each finished step. A step that returns false early keeps
-      // stepIndex and timer, so the next call resumes it; true comes only once stepIndex is past
+      // stepIndex and placementsLeft, so the next call resumes it; true comes only once stepIndex is past
       // the last step.
       switch (this.level_num) {
 
@@ -523,7 +523,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(false);
+               this.spawnEdges(false);
                break;
 
             case 1:
@@ -539,14 +539,14 @@ public final class LevelScene extends Layer implements Updatable {
                break;
 
             case 3:
-               // There is no break here: the countdown is set once and the index advanced, then
+               // There is no break here: the budget is set once and the index advanced, then
                // control falls through, so later calls go straight into the next case.
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 4:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -564,7 +564,7 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
@@ -572,39 +572,39 @@ public final class LevelScene extends Layer implements Updatable {
                // break only restarts the inner loop with the remaining count (a break after the
                // first spawn leaves 2).
                for (int anchor = 0; anchor < 3; anchor++) {
-                  this.timer = 3;
+                  this.placementsLeft = 3;
 
-                  while (this.timer > 0) {
-                     int count = (byte) this.timer;
-                     long time_0 = System.currentTimeMillis();
+                  while (this.placementsLeft > 0) {
+                     int count = (byte) this.placementsLeft;
+                     long startTime = System.currentTimeMillis();
 
                      while (count-- > 0) {
                         this.spawnNearAnchor((byte) anchor);
-                        if (System.currentTimeMillis() - time_0 > 850L) {
+                        if (System.currentTimeMillis() - startTime > 850L) {
                            break;
                         }
                      }
 
-                     this.timer = count;
+                     this.placementsLeft = count;
                   }
                }
                break;
 
             case 2:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 3: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               // The timer is decremented before each spawn, so a return mid-loop resumes with the
+               // The count is decremented before each spawn, so a return mid-loop resumes with the
                // right count. A loop that runs to the end leaves it at -1.
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(6);
                   spawnIndex += 18;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -612,12 +612,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 4:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 5:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -635,17 +635,17 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   // For results 0 to 7: 0 and 1 stay as they are, 2 to 5 become 18 to 21, and 6
                   // and 7 become 28 and 29.
                   int spawnIndex = GameUtil.rand(8);
@@ -658,7 +658,7 @@ public final class LevelScene extends Layer implements Updatable {
 
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -666,13 +666,13 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
                   boolean mirror;
 
@@ -690,7 +690,7 @@ public final class LevelScene extends Layer implements Updatable {
 
                   this.spawnBurst((byte) spawnIndex, (byte) 1, mirror);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -698,12 +698,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -721,22 +721,22 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 16);
+               this.placementsLeft = GameUtil.randRange(10, 16);
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(5);
                   spawnIndex += 17;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -744,18 +744,18 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 16);
+               this.placementsLeft = GameUtil.randRange(10, 16);
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   int spawnIndex = GameUtil.rand(8);
                   spawnIndex += 22;
                   this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -763,12 +763,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -786,20 +786,20 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(true);
+               this.spawnEdges(true);
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) GameUtil.rand(6), (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -807,16 +807,16 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = GameUtil.randRange(10, 21);
+               this.placementsLeft = GameUtil.randRange(10, 21);
                ++this.stepIndex;
 
             case 4: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   this.spawnBurst((byte) (GameUtil.rand(5) + 20), (byte) 1, GameUtil.rand(2) == 1);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -824,12 +824,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 5:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 6:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -847,25 +847,25 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
             case 0:
-               this.updateEnemies(false);
+               this.spawnEdges(false);
                break;
 
             case 1:
-               this.timer = GameUtil.randRange(15, 26);
+               this.placementsLeft = GameUtil.randRange(15, 26);
                ++this.stepIndex;
 
             case 2: {
-               long time_0 = System.currentTimeMillis();
+               long startTime = System.currentTimeMillis();
 
-               while (--this.timer >= 0) {
+               while (--this.placementsLeft >= 0) {
                   // Folding results 0 to 13 with % 10 gives frames 13 to 22, with 13 to 16 twice
                   // as likely as the rest.
-                  int index_03 = GameUtil.rand(14) % 10 + 13;
-                  boolean mirror = index_03 < 23 ? GameUtil.rand(2) == 1 : false;
+                  int frameIndex = GameUtil.rand(14) % 10 + 13;
+                  boolean mirror = frameIndex < 23 ? GameUtil.rand(2) == 1 : false;
 
-                  this.spawnBurst((byte) index_03, (byte) 1, mirror);
+                  this.spawnBurst((byte) frameIndex, (byte) 1, mirror);
 
-                  if (System.currentTimeMillis() - time_0 > 850L) {
+                  if (System.currentTimeMillis() - startTime > 850L) {
                      return false;
                   }
                }
@@ -873,12 +873,12 @@ public final class LevelScene extends Layer implements Updatable {
             }
 
             case 3:
-               this.timer = this.getCountdown();
+               this.placementsLeft = this.getPlacementBudget();
                ++this.stepIndex;
 
             case 4:
-               this.timer = this.repaintCountdown(this.timer);
-               if (this.timer > 0) {
+               this.placementsLeft = this.spawnTimed(this.placementsLeft);
+               if (this.placementsLeft > 0) {
                   return false;
                }
                break;
@@ -893,24 +893,24 @@ public final class LevelScene extends Layer implements Updatable {
 
          ////////////////////////////////////////////////////////////
          case 6:
-            // Levels 6 to 8 run the whole countdown within one call and return true.
-            for (int i = this.getCountdown();
+            // Levels 6 to 8 run the whole budget within one call and return true.
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
          case 7:
-            for (int i = this.getCountdown();
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
          case 8:
-            for (int i = this.getCountdown();
+            for (int i = this.getPlacementBudget();
                      i > 0;
-                     i = this.repaintCountdown(i)) {}
+                     i = this.spawnTimed(i)) {}
             return true;
 
          ////////////////////////////////////////////////////////////
@@ -918,18 +918,18 @@ public final class LevelScene extends Layer implements Updatable {
             switch (this.stepIndex) {
 
                case 0:
-                  this.updateEnemies(true);
+                  this.spawnEdges(true);
                   break;
 
                case 1:
-                  // Level 9 runs 50 more than the usual countdown, for example 150 at difficulty
+                  // Level 9 runs 50 more than the usual budget, for example 150 at difficulty
                   // 2.
-                  this.timer = this.getCountdown() + 50;
+                  this.placementsLeft = this.getPlacementBudget() + 50;
                   ++this.stepIndex;
 
                case 2:
-                  this.timer = this.repaintCountdown(this.timer);
-                  if (this.timer > 0) {
+                  this.placementsLeft = this.spawnTimed(this.placementsLeft);
+                  if (this.placementsLeft > 0) {
                      return false;
                   }
                   break;
@@ -1044,8 +1044,8 @@ public final class LevelScene extends Layer implements Updatable {
    ////////////////////////////////////////////////////////////
    // spawns scenery until the count runs out or 850 ms have passed;
    // returns the remaining count
-   private int repaintCountdown(int count) {
-      long time_0 = System.currentTimeMillis();
+   private int spawnTimed(int count) {
+      long startTime = System.currentTimeMillis();
 
       // The body runs at least once and keeps spawning until 850 ms have passed or the count is
       // used up, so each call takes about that long unless the count ends first.
@@ -1082,7 +1082,7 @@ public final class LevelScene extends Layer implements Updatable {
                      if (this.spriteCount > 0) {
                         Point first = new Point(this.spriteData[0][INDEX_X],
                                                 this.spriteData[0][INDEX_Y]);
-                        int id = this.spriteData[0][0];
+                        int id = this.spriteData[0][INDEX_ID];
                         new Point(this.level_sheet.getWidth(id) + first.x,
                                   this.level_sheet.getHeight(id) + first.y);
                         hasEntries = true;
@@ -1198,7 +1198,7 @@ public final class LevelScene extends Layer implements Updatable {
                   break;
             }
          }
-      } while (System.currentTimeMillis() - time_0 <= 850L);
+      } while (System.currentTimeMillis() - startTime <= 850L);
 
       return count;
    }
@@ -1386,14 +1386,14 @@ public final class LevelScene extends Layer implements Updatable {
       this.speed = 12;
       this.friction = 640;
 
-      this.bg_music = new SoundPlayer(GameUtil.hudSprites, 0, 0);
+      this.cursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
 
       // The cursor starts at the level centre, 320, 320.
       this.cam_x = 320;
       this.cam_y = 320;
       this.centerView();
 
-      this.sfx = new SoundPlayer(GameUtil.hudSprites, 0, 0);
+      this.targetCursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
       this.missed = false;
 
       return true;
@@ -1411,8 +1411,8 @@ public final class LevelScene extends Layer implements Updatable {
 
       this.pieces = null;
       this.scenery = null;
-      this.bg_music = null;
-      this.sfx = null;
+      this.cursor = null;
+      this.targetCursor = null;
       this.scenery_sheet = null;
       GameState.commonSheet = null;
 
@@ -1443,13 +1443,13 @@ public final class LevelScene extends Layer implements Updatable {
    public final void update(int elapsed) {
       super.update(elapsed);
 
-      this.bg_music.update(GameUtil.frameTime);
-      this.sfx.update(GameUtil.frameTime);
+      this.cursor.update(GameUtil.frameTime);
+      this.targetCursor.update(GameUtil.frameTime);
       GameUtil.foundEffect.update(GameUtil.frameTime);
 
       // Animation 4 resumes whenever the animation 5 started by a press has finished.
-      if (this.bg_music.isFinished()) {
-         this.bg_music.setAnimation(4, -1);
+      if (this.cursor.isFinished()) {
+         this.cursor.setAnimation(4, -1);
       }
 
       ImageSprite hitPiece = null;
@@ -1571,13 +1571,13 @@ public final class LevelScene extends Layer implements Updatable {
 
             this.miss_x = this.cam_x;
             this.miss_y = this.cam_y;
-            this.sfx.setAnimation(6, 1);
-            this.sfx.setFrame(0);
+            this.targetCursor.setAnimation(6, 1);
+            this.targetCursor.setFrame(0);
          }
 
          // Played on every press, hit or miss.
-         this.bg_music.setAnimation(5, 1);
-         this.bg_music.setFrame(0);
+         this.cursor.setAnimation(5, 1);
+         this.cursor.setFrame(0);
       }
 
       // move the cursor, kept inside the level
@@ -1753,7 +1753,7 @@ public final class LevelScene extends Layer implements Updatable {
       }
 
       for (int i = 0; i < this.spriteCount; i++) {
-         int id = this.spriteData[i][0];
+         int id = this.spriteData[i][INDEX_ID];
          int entryX = this.spriteData[i][INDEX_X];
          int entryY = this.spriteData[i][INDEX_Y];
 
@@ -1834,15 +1834,15 @@ public final class LevelScene extends Layer implements Updatable {
          this.scenery_sheet.setPalette(0);
       }
 
-      this.sfx.x = this.miss_x - this.view.x + left;
-      this.sfx.y = this.miss_y - this.view.y + top;
-      this.sfx.paint();
+      this.targetCursor.x = this.miss_x - this.view.x + left;
+      this.targetCursor.y = this.miss_y - this.view.y + top;
+      this.targetCursor.paint();
 
-      this.bg_music.x = this.cam_x - this.view.x + left;
-      this.bg_music.y = this.cam_y - this.view.y + top;
+      this.cursor.x = this.cam_x - this.view.x + left;
+      this.cursor.y = this.cam_y - this.view.y + top;
       // The cursor animation is hidden while the found effect plays.
       if (GameUtil.foundEffect.isFinished()) {
-         this.bg_music.paint();
+         this.cursor.paint();
       }
 
       if (palette == 1) {
@@ -2108,14 +2108,14 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // adds the standard pieces, and a random variant one if asked
-   private void spawnHud(boolean withVersion) {
+   private void spawnDefaults(boolean variants) {
       this.addPiece(GameUtil.getString(18), (byte) 22);
       this.addPiece(GameUtil.getString(84), (byte) 30);
       this.addPiece(GameUtil.getString(86), (byte) 32);
       this.addPiece(GameUtil.getString(85), (byte) 31);
       this.addPiece(GameUtil.getString(19), (byte) 15);
 
-      if (withVersion) {
+      if (variants) {
          // The version piece uses frame 25 plus rand(5), and scenery_version keeps that frame.
          this.scenery_version = (byte) (25 + GameUtil.rand(5));
          this.addPiece(GameUtil.getString(83), this.scenery_version);
@@ -2124,7 +2124,7 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // lines both sides with scenery and scatters some more
-   private void updateEnemies(boolean withExtra) {
+   private void spawnEdges(boolean walls) {
       // Lines both edges with frame 8: the left side at x = 0 and the right side at levelWidth -
       // width, mirrored. Each step down is at least one frame height.
       Point p = new Point();
@@ -2157,7 +2157,7 @@ public final class LevelScene extends Layer implements Updatable {
          }
       }
 
-      if (withExtra) {
+      if (walls) {
          boolean mirror = GameUtil.rand(2) == 1;
          int extraWidth  = this.scenery_sheet.getWidth(9);
          int extraHeight = this.scenery_sheet.getHeight(9);
@@ -2226,8 +2226,8 @@ public final class LevelScene extends Layer implements Updatable {
    }
 
    ////////////////////////////////////////////////////////////
-   private int getCountdown() {
-      // The countdown is 100 at difficulty 2, 175 at difficulty 3 and 225 otherwise.
+   private int getPlacementBudget() {
+      // The budget is 100 at difficulty 2, 175 at difficulty 3 and 225 otherwise.
       if (this.difficulty == 2) {
          return 100;
       }

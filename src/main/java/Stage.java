@@ -22,12 +22,12 @@ public final class Stage extends ScrollLayer implements ByteTables
 	private Animator[] sparks;
 	private byte smokeCount;
 	private Animator[] smokes;
-	private int timer;
+	private int placementsLeft;
 	private static byte[] sparkCounts =
 	{ 10, 10, 20, 20, 30, 30 };
 
 	private int scrollSpeed;
-	private int friction2; // Friction
+	private int friction; // Friction
 
 	private short margin;
 
@@ -44,7 +44,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 	private int hitY;
 
 	private final Point scrollPos;
-	public final Point velocity2; // Scroll velocity
+	public final Point scrollVel; // Scroll velocity
 	private GameCanvas game;
 	private byte difficulty;
 	private byte stageId;
@@ -191,8 +191,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 				// Anchor areas that must not overlap
 				Point areaSize = new Point(AREA_WIDTH, AREA_HEIGHT);
-				Point small1 = new Point();
-				Point small2 = new Point();
+				Point corner = new Point();
+				Point otherCorner = new Point();
 
 				int smallFlowerWidth = sceneTiles.getWidth(0);
 				int smallFlowerHeight = sceneTiles.getHeight(0);
@@ -210,11 +210,11 @@ public final class Stage extends ScrollLayer implements ByteTables
 						overlapping = false;
 						for (int j = 0; j < n; j++)
 						{
-							small1.x = anchors[n].x + areaSize.x;
-							small1.y = anchors[n].y + areaSize.y;
-							small2.x = anchors[j].x + areaSize.x;
-							small2.y = anchors[j].y + areaSize.y;
-							if (GameCanvas.boxesIntersect(anchors[n], small1, anchors[j], small2))
+							corner.x = anchors[n].x + areaSize.x;
+							corner.y = anchors[n].y + areaSize.y;
+							otherCorner.x = anchors[j].x + areaSize.x;
+							otherCorner.y = anchors[j].y + areaSize.y;
+							if (GameCanvas.boxesIntersect(anchors[n], corner, anchors[j], otherCorner))
 							{
 								overlapping = true;
 								break;
@@ -404,7 +404,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				{
 					int pieceIndex = GameCanvas.paperPieces[papIndex];
 					SpriteItem sprite = loadPiece((byte) pieceIndex);
-					sprite.loaded = true;
+					sprite.bonus = true;
 					placedCount++;
 				}
 				else
@@ -433,9 +433,9 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 	/**
 	 * Runs one step of the stage's spawn sequence per call and returns true once all steps are
-	 * done. Steps that set timer then increment step and fall straight through into the loop step;
+	 * done. Steps that set placementsLeft then increment step and fall straight through into the loop step;
 	 * the loop steps return false when their 850 ms slice is used up, so the next call carries on
-	 * with the remaining timer.
+	 * with the remaining placements.
 	 */
 	public final boolean runSequence()
 	{
@@ -466,16 +466,16 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;
 						
 					}
 					// Reached by fall-through from step 3 on the first call, and called again
-					// directly while timer stays above zero.
+					// directly while placementsLeft stays above zero.
 					case 4:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -505,10 +505,10 @@ public final class Stage extends ScrollLayer implements ByteTables
 						// count.
 						for (int type = 0; type < 3; type++)
 						{
-							timer = 3;
-							while (timer > 0)
+							placementsLeft = 3;
+							while (placementsLeft > 0)
 							{
-								int remaining = timer;
+								int remaining = placementsLeft;
 								startTime = System.currentTimeMillis();
 								while (remaining-- > 0)
 								{
@@ -516,20 +516,20 @@ public final class Stage extends ScrollLayer implements ByteTables
 									if (System.currentTimeMillis() - startTime > 850)
 										break;
 								}
-								timer = remaining;
+								placementsLeft = remaining;
 							}
 						}
 					}
 						break;
 					case 2:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 3:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(6);
 							type += 10;
@@ -542,13 +542,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 4:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 5:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -570,13 +570,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(9);
 							// Maps 0..8 onto types 0-2, 11-14 and 20-21.
@@ -592,13 +592,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type;
 							boolean flipped;
@@ -628,13 +628,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -656,13 +656,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 16);
+						placementsLeft = GameCanvas.randomRange(10, 16);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(4);
 							type += 9;
@@ -675,13 +675,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 16);
+						placementsLeft = GameCanvas.randomRange(10, 16);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type = GameCanvas.random(8);
 							type += 13;
@@ -694,13 +694,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -723,13 +723,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							spawnBurst((byte) GameCanvas.random(4), (byte) 1, GameCanvas.random(2) == 1);
 							if((System.currentTimeMillis()-startTime)>850){
@@ -740,13 +740,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = GameCanvas.randomRange(10, 21);
+						placementsLeft = GameCanvas.randomRange(10, 21);
 						step++;						
 					}
 					case 4:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							spawnBurst((byte) (GameCanvas.random(4) + 9), (byte) 1, GameCanvas.random(2) == 1);
 							if((System.currentTimeMillis()-startTime)>850){
@@ -757,13 +757,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 5:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 6:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -786,13 +786,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 1:
 					{
-						timer = GameCanvas.randomRange(15, 26);
+						placementsLeft = GameCanvas.randomRange(15, 26);
 						step++;
 					}
 					case 2:
 					{
 						startTime = System.currentTimeMillis();
-						while (--timer >= 0)
+						while (--placementsLeft >= 0)
 						{
 							int type;
 							boolean arrow;
@@ -812,13 +812,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 						break;
 					case 3:
 					{
-						timer = getPieceBudget();
+						placementsLeft = getPieceBudget();
 						step++;						
 					}
 					case 4:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -842,13 +842,13 @@ public final class Stage extends ScrollLayer implements ByteTables
 					case 1:
 					{
 						// Stage 6 gets 50 extra placement attempts.
-						timer = getPieceBudget() + 50;
+						placementsLeft = getPieceBudget() + 50;
 						step++;						
 					}
 					case 2:
 					{
-						timer = runSpawner(timer);
-						if (timer > 0)
+						placementsLeft = runSpawner(placementsLeft);
+						if (placementsLeft > 0)
 							return false;
 					}
 						break;
@@ -1245,7 +1245,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		boundsA[2] += pt.x;
 		boundsA[3] += pt.y;
 		// The unpadded top edge is the depth key that addObject sorts by.
-		sprite.anchorOffset = boundsA[1];
+		sprite.sortKey = boundsA[1];
 
 		// Inflate
 		boundsA[0] -= padding.x;
@@ -1268,7 +1268,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		for (int j = 0; j < pieceCount; j++)
 		{
 			SpriteItem p = pieces[j];
-			if (overlaps(p, p.position.y + p.getAnchorY(), sprite, sprite.anchorOffset))
+			if (overlaps(p, p.position.y + p.getAnchorY(), sprite, sprite.sortKey))
 				return null;
 		}
 
@@ -1309,8 +1309,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 	
 	private SpriteItem loadPiece(byte pieceIndex)
 	{
-		Font uiFont = tiles;
-		return createPiece(GameCanvas.pieceName(pieceIndex), uiFont, GameCanvas.pieceFrames[pieceIndex]);
+		return createPiece(GameCanvas.pieceName(pieceIndex), tiles, GameCanvas.pieceFrames[pieceIndex]);
 	}
 
 	private SpriteItem createPiece(String fileName, Font font, byte frame)
@@ -1326,7 +1325,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			// and has no limit.
 			sprite.position.x = GameCanvas.random((contentWidth - (bounds[2] - bounds[0]) - 10)) - bounds[0];
 			sprite.position.y = GameCanvas.random((contentHeight - (bounds[3] - bounds[1]) - 20)) - bounds[1];
-			sprite.anchorOffset = sprite.position.y + sprite.getAnchorY();
+			sprite.sortKey = sprite.position.y + sprite.getAnchorY();
 
 			for (int c = 0; c < objectCount; c++)
 			{
@@ -1351,7 +1350,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				b2.x = b.position.x + boundsB[2];
 				b2.y = b.position.y + boundsB[3];
 
-				if (GameCanvas.coordsIntersect(a1.x, a1.y, a2.x, a2.y, b1.x, b1.y, b2.x, b2.y) || overlaps(sprite, sprite.anchorOffset, s, s.position.y + s.height))
+				if (GameCanvas.coordsIntersect(a1.x, a1.y, a2.x, a2.y, b1.x, b1.y, b2.x, b2.y) || overlaps(sprite, sprite.sortKey, s, s.position.y + s.height))
 				{
 					valid = false;
 					break;
@@ -1368,7 +1367,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 
 	/**
-	 * Keeps objects sorted by ascending anchorOffset so paint draws lower sprites over higher
+	 * Keeps objects sorted by ascending sortKey so paint draws lower sprites over higher
 	 * ones; equal keys keep their insertion order. The shift writes objects[objectCount + 1], so
 	 * the 300-slot array must have two free slots.
 	 */
@@ -1383,7 +1382,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		for (pos = 0; pos < objectCount; pos++)
 		{
-			if (!(obj.anchorOffset >= objects[pos].anchorOffset))
+			if (!(obj.sortKey >= objects[pos].sortKey))
 				break;
 		}
 
@@ -1414,7 +1413,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 	}
 
-	private void spawnTrees(boolean two)
+	private void spawnTrees(boolean walls)
 	{
 		Point pt = new Point();
 		int tileWidth = tiles.getWidth(8);
@@ -1446,7 +1445,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			}
 		}
 
-		if (two)
+		if (walls)
 		{
 			boolean flipped = GameCanvas.random(2) == 1;
 			tileWidth = tiles.getWidth(9);
@@ -1463,8 +1462,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 	}
 
 	/**
-	 * Returns false as soon as a's top is below b's anchor line. Otherwise b with frame 0 is
-	 * tested by its whole box, frame 1 by part 0, and higher frames by parts 1 to n-1.
+	 * Returns false as soon as a's top is below b's anchor line. Otherwise b with no parts is
+	 * tested by its whole box, one part by part 0, and more parts by parts 1 to n-1.
 	 */
 	private static boolean overlaps(SpriteItem a, int aBoundsY, SpriteItem b, int bAnchorY)
 	{
@@ -1475,16 +1474,16 @@ public final class Stage extends ScrollLayer implements ByteTables
 		rectA[1] += a.position.y;
 		rectA[2] += a.position.x;
 		rectA[3] += a.position.y;
-		byte numFrames = b.getFrame();
-		if (numFrames == 0)
+		byte parts = b.partCount();
+		if (parts == 0)
 		{
 			int[] rectB = new int[]
 			{ b.position.x, b.position.y, b.position.x + b.width, b.position.y + b.height };
 			return GameCanvas.rectsIntersect(rectA, rectB);
 		}
-		else if (numFrames == 1)
+		else if (parts == 1)
 		{
-			int[] rectB = b.computeBounds((byte) 0);
+			int[] rectB = b.partBounds((byte) 0);
 			rectB[0] += b.position.x;
 			rectB[1] += b.position.y;
 			rectB[2] += b.position.x;
@@ -1493,9 +1492,9 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 		else
 		{
-			for (byte n = 1; n < numFrames; n++)
+			for (byte n = 1; n < parts; n++)
 			{
-				int[] rectB = b.computeBounds(n);
+				int[] rectB = b.partBounds(n);
 				rectB[0] += b.position.x;
 				rectB[1] += b.position.y;
 				rectB[2] += b.position.x;
@@ -1523,7 +1522,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		this.stageId = stage;
 		this.difficulty = difficulty;
 		scrollPos = new Point();
-		velocity2 = new Point();
+		scrollVel = new Point();
 
 		game = GloftWALL.instance.canvas;
 		
@@ -1609,7 +1608,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		GameCanvas.closePack();
 
 		scrollSpeed = 12;
-		friction2 = 640; // Friction
+		friction = 640; // Friction
 		// Edge margin of one eighth of the shorter screen side; the view scrolls when the cursor
 		// comes closer than this to an edge.
 		margin = (short) (GameCanvas.min(game.screenSize.x, game.screenSize.y) >> 3);
@@ -1677,8 +1676,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		for (int i = 0; i < pieceCount; i++)
 		{
-			SpriteItem p = pieces[i];
-			p.update(frameTime);
+			pieces[i].update(frameTime);
 		}
 
 		boolean scrolledHorizontal = false, scrolledVertical = false;
@@ -1688,34 +1686,34 @@ public final class Stage extends ScrollLayer implements ByteTables
 		if (controllable && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(13)))
 		{
 			// Left
-			velocity2.x = -scrollSpeed * 200;
-			if (velocity2.x > 0)
-				velocity2.x = 0;
+			scrollVel.x = -scrollSpeed * 200;
+			if (scrollVel.x > 0)
+				scrollVel.x = 0;
 			scrolledHorizontal = true;
 		}
 		else if (controllable && (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(9) || GameCanvas.isKeyDown(15)))
 		{
 			// Right
-			velocity2.x = scrollSpeed * 200;
-			if (velocity2.x < 0)
-				velocity2.x = 0;
+			scrollVel.x = scrollSpeed * 200;
+			if (scrollVel.x < 0)
+				scrollVel.x = 0;
 			scrolledHorizontal = true;
 		}
 		
 		if (controllable && (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)))
 		{
 			// Up
-			velocity2.y = -scrollSpeed * 200;
-			if (velocity2.y > 0)
-				velocity2.y = 0;
+			scrollVel.y = -scrollSpeed * 200;
+			if (scrollVel.y > 0)
+				scrollVel.y = 0;
 			scrolledVertical = true;
 		}
 		else if (controllable && (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(13) || GameCanvas.isKeyDown(15)))
 		{
 			// Down
-			velocity2.y = scrollSpeed * 200;
-			if (velocity2.y < 0)
-				velocity2.y = 0;
+			scrollVel.y = scrollSpeed * 200;
+			if (scrollVel.y < 0)
+				scrollVel.y = 0;
 			scrolledVertical = true;
 		}
 
@@ -1728,7 +1726,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			for (s = 0; s < pieceCount; s++)
 			{
 				selectedPiece = pieces[s];
-				if (!selectedPiece.active)
+				if (!selectedPiece.found)
 				{
 					Point pt = new Point(cursorX, cursorY);
 					SpriteItem piece = selectedPiece;
@@ -1747,11 +1745,11 @@ public final class Stage extends ScrollLayer implements ByteTables
 			if (selectedPiece != null)
 			{
 				GameMode.remainingTaps--;
-				this.game.playSound(selectedPiece.loaded ? CORRECT : WRONG);
+				this.game.playSound(selectedPiece.bonus ? CORRECT : WRONG);
 			
 				this.selected = selectedPiece;
 				this.selectedIndex = s;
-				selectedPiece.active = true;
+				selectedPiece.found = true;
 				
 				Animator stretch = new Animator(600, ANIM_TIME, false);
 
@@ -1767,7 +1765,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				for (int j = 0; j < pieceCount; j++)
 				{
 					SpriteItem piece = pieces[j];
-					if (!piece.active)
+					if (!piece.found)
 					{
 						cleared = false;
 						break;
@@ -1789,27 +1787,27 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		// Scrolling multiplies by 200 twice: with scrollSpeed 12 one frame moves 12*200*200 =
 		// 480000, about 7.3 pixels in 16.16.
-		scrollPos.x += velocity2.x * 200;
-		scrollPos.y += velocity2.y * 200;
+		scrollPos.x += scrollVel.x * 200;
+		scrollPos.y += scrollVel.y * 200;
 		if (scrollPos.x < 0)
 		{
 			scrollPos.x = 0;
-			velocity2.x = 0;
+			scrollVel.x = 0;
 		}
 		else if (scrollPos.x > (contentWidth - 10 << 16))
 		{
 			scrollPos.x = (contentWidth - 10 << 16);
-			velocity2.x = 0;
+			scrollVel.x = 0;
 		}
 		if (scrollPos.y < 0)
 		{
 			scrollPos.y = 0;
-			velocity2.y = 0;
+			scrollVel.y = 0;
 		}
 		else if (scrollPos.y > (contentHeight - 20 << 16))
 		{
 			scrollPos.y = (contentHeight - 20 << 16);
-			velocity2.y = 0;
+			scrollVel.y = 0;
 		}
 
 		cursorX = scrollPos.x >> 16;
@@ -1820,21 +1818,21 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		if (!scrolledHorizontal)
 		{
-			boolean nonPositive = velocity2.x > 0;
-			// Friction in 8.8 fixed point: with friction2 640 and frameTime 50, (640*50)>>8 = 125,
+			boolean nonPositive = scrollVel.x > 0;
+			// Friction in 8.8 fixed point: with friction 640 and frameTime 50, (640*50)>>8 = 125,
 			// so velocity drops by v/256*125 per frame. The speed is cut to zero below 4096 (1/16
 			// px) or when the sign flips from overshooting.
-			velocity2.x -= (velocity2.x >> 8) * ((friction2 * frameTime) >> 8);
-			if (GameCanvas.abs(velocity2.x) < 4096 || nonPositive != velocity2.x > 0)
-				velocity2.x = 0;
+			scrollVel.x -= (scrollVel.x >> 8) * ((friction * frameTime) >> 8);
+			if (GameCanvas.abs(scrollVel.x) < 4096 || nonPositive != scrollVel.x > 0)
+				scrollVel.x = 0;
 		}
 
 		if (!scrolledVertical)
 		{
-			boolean nonPositive = velocity2.y > 0;
-			velocity2.y -= (velocity2.y >> 8) * ((friction2 * frameTime) >> 8);
-			if (GameCanvas.abs(velocity2.y) < 4096 || nonPositive != velocity2.y > 0)
-				velocity2.y = 0;
+			boolean nonPositive = scrollVel.y > 0;
+			scrollVel.y -= (scrollVel.y >> 8) * ((friction * frameTime) >> 8);
+			if (GameCanvas.abs(scrollVel.y) < 4096 || nonPositive != scrollVel.y > 0)
+				scrollVel.y = 0;
 		}
 
 		if (moved)
@@ -1922,21 +1920,21 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 
 		clip.translate(x - super.offset.x, y - super.offset.y);
-		int cw2 = width;
-		int ch2 = super.height;
-		int offx2 = x;
-		int offy2 = y;
+		int w = width;
+		int h = super.height;
+		int left = x;
+		int top = y;
 
 		if (overlay != -1)
-			paintTiles(clip.graphics, sceneTiles, overlay, offx2, offy2, cw2, ch2);
+			paintTiles(clip.graphics, sceneTiles, overlay, left, top, w, h);
 		if (stageId == 6)
-			paintTiles(clip.graphics, GameMode.backgroundTiles, 0, offx2, offy2, cw2, ch2);
+			paintTiles(clip.graphics, GameMode.backgroundTiles, 0, left, top, w, h);
 
 		for (int c = 0; c < placementCount; c++)
 		{
 			if (clip.isVisible(placements[c][X_INDEX], placements[c][Y_INDEX], placements[c][X_INDEX] + sceneTiles.getWidth(placements[c][TYPE_INDEX]),
 					placements[c][Y_INDEX] + sceneTiles.getHeight(placements[c][TYPE_INDEX])))
-				sceneTiles.draw(clip.graphics, placements[c][TYPE_INDEX], placements[c][X_INDEX] - super.offset.x + offx2, placements[c][Y_INDEX] - super.offset.y + offy2, 0, 0, 0);
+				sceneTiles.draw(clip.graphics, placements[c][TYPE_INDEX], placements[c][X_INDEX] - super.offset.x + left, placements[c][Y_INDEX] - super.offset.y + top, 0, 0, 0);
 		}
 
 		// Paint objects
@@ -2064,15 +2062,15 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 	}
 
-	private void paintTiles(Graphics graphics, Font font, int tileIndex, int offx2, int offy2, int cw2, int ch2)
+	private void paintTiles(Graphics graphics, Font font, int tileIndex, int left, int top, int w, int h)
 	{
 		int tileW = font.getWidth(tileIndex);
 		int tileH = font.getHeight(tileIndex);
 		// The start is moved back by offset mod tile size so the tiles stay fixed to the content
 		// while it scrolls.
-		for (int x = offx2 - (super.offset.x % tileW); x < offx2 + cw2; x += tileW)
+		for (int x = left - (super.offset.x % tileW); x < left + w; x += tileW)
 		{
-			for (int y = offy2 - (super.offset.y % tileH); y < offy2 + ch2; y += tileH)
+			for (int y = top - (super.offset.y % tileH); y < top + h; y += tileH)
 				font.draw(graphics, tileIndex, x, y, 0, 0, 0);
 		}
 	}

@@ -11,17 +11,17 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public Tween[] sprites;
 	private byte secondCount;
 	private Tween[] secondSprites;
-	private int timer;
-	private static byte[] speedTable={10,10,20,20,30,30};
-	private int scrollStep,mapHeight;
-	private boolean dirty;
+	private int placementsLeft;
+	private static byte[] spriteCounts={10,10,20,20,30,30};
+	private int scrollStep,friction;
+	private boolean moved;
 	boolean lost;
 	private Sprite cursor,targetCursor;
 	public int posX,posY;
 	private int targetX,targetY,dropX,dropY;
 	private final Point scrollPos;
 	public final Point scrollVel;
-	private Game playerStats;
+	private Game game;
 	private byte difficulty,stage;
 	private SpriteSheet uiTiles,levelTiles;
 	private LevelObject[] sortedItems;
@@ -31,13 +31,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public LevelObject selected;
 	public LevelObject[] blocks;
 	public int blockCount;
-	public byte solvedCount;
-	public boolean allMatched;
+	public byte bonusCount;
+	public boolean allBonuses;
 	private int overlayFrame,bgColor;
 	private Point hitPad=new Point();
 	private int[] hitBox={0,0,0,0},otherBox={0,0,0,0};
 	private Point probe=new Point();
-	private static Point tmpOffset=new Point(),tmpHalf=new Point();
+	private static Point cameraStep=new Point(),halfView=new Point();
 
 	public final boolean load(){
 		switch(stage){
@@ -195,13 +195,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				pos.x=5;
 				pos.y=Game.nextRange(1,levelHeight-levelTiles.frameHeight(0));
 				LevelObject c1=placeObject((byte)0,pos,false);
-				int[] raw=levelTiles.getFrameData(0,null,0,-1);
+				int[] raw=levelTiles.getPartPositions(0,null,0,-1);
 				Point origin=new Point();
 				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; raw must have
 				// an even length. A byte index caps this at 127 entries.
 				for(byte i=0;i<raw.length;i+=2){
 					byte tile=(byte)Game.nextRange(2,4);
-					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
 					origin.x=pos.x+raw[i]-minmax[0];
 					origin.y=pos.y+raw[i+1]-minmax[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
@@ -215,11 +215,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				pos.x=levelWidth-levelTiles.frameWidth(1)+pos.x;
 				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(1));
 				LevelObject c2=placeObject((byte)1,pos,false);
-				raw=levelTiles.getFrameData(1,null,0,-1);
+				raw=levelTiles.getPartPositions(1,null,0,-1);
 				origin=new Point();
 				for(byte i=0;i<raw.length;i+=2){
 					byte tile=(byte)Game.nextRange(4,8);
-					int[] minmax=levelTiles.getFrameData(tile,null,0,-1);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
 					origin.x=pos.x+raw[i]-minmax[0];
 					origin.y=pos.y+raw[i+1]-minmax[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
@@ -288,15 +288,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				&&(spec=Game.SCENE_PAIRS[stage])!=null)
 			for(int i=0;i<spec.length;i++)
 				placeFromTable(spec[i]);
-		allMatched=true;
+		allBonuses=true;
 		byte[] extras;
 		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
 			for(int i=0;i<extras.length;i++)
-				if(playerStats.isUnlocked(extras[i])){
+				if(game.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
-					obj.dirty=true;
-					solvedCount++;
-				}else allMatched=false;
+					obj.bonus=true;
+					bonusCount++;
+				}else allBonuses=false;
 		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
 		// those calls.
 		if(stage==1){
@@ -328,13 +328,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 					// No break: after setting the time budget this falls into case 4, and subStep
 					// is bumped here so the next call resumes in case 4.
 					case 3:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 4:
-						timer=spawnTimed(timer);
+						placementsLeft=spawnTimed(placementsLeft);
 						// spawnTimed works in 850 ms slices, so this returns false and resumes on
 						// the next call until the count reaches zero.
-						if(timer>0)return false;
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -351,9 +351,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						// a slice early, but the outer while loop starts another one right away,
 						// so this case still runs to the end in one call.
 						for(int i=0;i<3;i++){
-							timer=3;
-							while(timer>0){
-								int left=(byte)timer;
+							placementsLeft=3;
+							while(placementsLeft>0){
+								int left=(byte)placementsLeft;
 								byte zone=(byte)i;
 								long startTime=System.currentTimeMillis();
 								// place in slices of at most 850 ms
@@ -362,33 +362,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 										placeNearBorder(zone);
 										if(System.currentTimeMillis()-startTime<=850L)continue;
 									}
-									timer=left;
+									placementsLeft=left;
 									break;
 								}
 							}
 						}
 						break;
 					case 2:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 3:{
 						long startTime=System.currentTimeMillis();
-						// The count is kept in timer so that, when the 850 ms slice runs out, the
+						// The count is kept in placementsLeft so that, when the 850 ms slice runs out, the
 						// next call carries on where this one stopped.
-						while(--timer>=0){
-							int ry=Game.rand(8);
-							ry+=21;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+						while(--placementsLeft>=0){
+							int type=Game.rand(8);
+							type+=21;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 4:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 5:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -401,48 +401,48 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
-							int ry=Game.rand(11);
+						while(--placementsLeft>=0){
+							int type=Game.rand(11);
 							// Values 0..3 give 0..3, 4..7 give 26..29, and 8..10 give 41..43.
-							if(ry>=8)ry+=33;
-							else if(ry>=4)ry+=22;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+							if(type>=8)type+=33;
+							else if(type>=4)type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
-							int ry;
-							boolean f;
-							if((ry=Game.rand(13))>=11){
+						while(--placementsLeft>=0){
+							int type;
+							boolean flip;
+							if((type=Game.rand(13))>=11){
 								// For 11..12 this gives types 21 and 24, always unflipped; the
 								// other values map to 30..40.
-								ry-=11;ry+=20+(ry<<1)+1;f=false;
+								type-=11;type+=20+(type<<1)+1;flip=false;
 							}else{
-								ry+=30;
-								if(Game.rand(2)==1)f=true;
-								else f=false;
+								type+=30;
+								if(Game.rand(2)==1)flip=true;
+								else flip=false;
 							}
-							spawnBurst((byte)ry,(byte)1,f);
+							spawnBurst((byte)type,(byte)1,flip);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -455,37 +455,37 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,16);
+						placementsLeft=Game.nextRange(10,16);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
-							int ry=Game.rand(5);
-							ry+=22;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+						while(--placementsLeft>=0){
+							int type=Game.rand(5);
+							type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,16);
+						placementsLeft=Game.nextRange(10,16);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
-							int ry=Game.rand(9);
-							ry+=27;
-							spawnBurst((byte)ry,(byte)1,Game.rand(2)==1);
+						while(--placementsLeft>=0){
+							int type=Game.rand(9);
+							type+=27;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -498,33 +498,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(true);
 						break;
 					case 1:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							spawnBurst((byte)Game.rand(6),(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 3:
-						timer=Game.nextRange(10,21);
+						placementsLeft=Game.nextRange(10,21);
 						subStep++;
 					case 4:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
+						while(--placementsLeft>=0){
 							spawnBurst((byte)(Game.rand(8)+25),(byte)1,Game.rand(2)==1);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 5:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 6:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -537,26 +537,26 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						spawnEdges(false);
 						break;
 					case 1:
-						timer=Game.nextRange(15,26);
+						placementsLeft=Game.nextRange(15,26);
 						subStep++;
 					case 2:{
 						long startTime=System.currentTimeMillis();
-						while(--timer>=0){
-							int ry;
+						while(--placementsLeft>=0){
+							int type;
 							// rand(19)%15 is 0..14, so the type is 17..31; it is always below 32,
 							// so the flip is always random.
-							boolean f=(ry=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
-							spawnBurst((byte)ry,(byte)1,f);
+							boolean flip=(type=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
+							spawnBurst((byte)type,(byte)1,flip);
 							if(System.currentTimeMillis()-startTime>850L)return false;
 						}
 						break;
 					}
 					case 3:
-						timer=getTimeLimit();
+						placementsLeft=getPlacementBudget();
 						subStep++;
 					case 4:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -566,13 +566,13 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			case 6:
 				// Stages 6 to 8 run the whole timed budget in one call, slice after slice, and
 				// never return false.
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 7:
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 8:
-				for(int left=getTimeLimit();left>0;left=spawnTimed(left)){}
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
 				return true;
 			case 9:
 				switch(subStep){
@@ -581,11 +581,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					case 1:
 						// Stage 9 gets 50 more placements than the difficulty budget.
-						timer=getTimeLimit()+50;
+						placementsLeft=getPlacementBudget()+50;
 						subStep++;
 					case 2:
-						timer=spawnTimed(timer);
-						if(timer>0)return false;
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
 						break;
 					default:
 						return true;
@@ -600,18 +600,18 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	public final boolean build(){
 		switch(stage){
 			case 2:
-				// speedTable is indexed by difficulty, so difficulty must stay within 0..5.
-				spriteCount=speedTable[difficulty];
+				// spriteCounts is indexed by difficulty, so difficulty must stay within 0..5.
+				spriteCount=spriteCounts[difficulty];
 				sprites=new Tween[spriteCount];
 				for(byte b=0;b<spriteCount;b++){
-					int i=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					int y=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
 					// Frames 20..25 are spread evenly over the sprites: b*6/spriteCount runs from
 					// 0 to 5.
 					sprites[b]=new Tween(levelTiles,20+b*6/spriteCount,
-							new Point(-levelTiles.frameWidth(24),i),
-							new Point(levelWidth,i),
+							new Point(-levelTiles.frameWidth(24),y),
+							new Point(levelWidth,y),
 							80000+Game.nextRange(-20000,20000));
-					sprites[b].setSeed(Game.rand(256));
+					sprites[b].setPercent(Game.rand(256));
 					sprites[b].start();
 				}
 				return true;
@@ -620,17 +620,17 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				secondCount=(difficulty==2)?(byte)15:(difficulty==3)?(byte)30:(byte)45;
 				secondSprites=new Tween[secondCount];
 				for(byte b=0;b<secondCount;b++){
-					int i=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					int y=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
 					// Bit 1 of the index switches direction, so sprites alternate in pairs between
 					// leftward and rightward.
 					boolean dir=((b>>1)&1)==1;
 					secondSprites[b]=new Tween(levelTiles,20+(b&1),
-							(short)(playerStats.screenSize.y>>5),(short)(playerStats.screenSize.x>>1),
+							(short)(game.screenSize.y>>5),(short)(game.screenSize.x>>1),
 							(short)Game.rand(360),
-							(dir?(new Point(levelWidth,i)):(new Point(-levelTiles.frameWidth(21),i))),
-							(dir?(new Point(-levelTiles.frameWidth(21),i)):(new Point(levelWidth,i))),
+							(dir?(new Point(levelWidth,y)):(new Point(-levelTiles.frameWidth(21),y))),
+							(dir?(new Point(-levelTiles.frameWidth(21),y)):(new Point(levelWidth,y))),
 							40000+Game.nextRange(-20000,20000));
-					secondSprites[b].setSeed(Game.rand(256));
+					secondSprites[b].setPercent(Game.rand(256));
 					secondSprites[b].start();
 				}
 				return true;
@@ -714,33 +714,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 						break;
 					case 5:{
 						Point second=new Point();
-						boolean cond=Game.rand(2)==1;
-						boolean cond2=(!cond)&&Game.rand(2)==1;
+						boolean attach=Game.rand(2)==1;
+						boolean flipFirst=(!attach)&&Game.rand(2)==1;
 						for(byte i=0;i<5;i++){
 							pos.x=Game.rand(levelWidth);
 							pos.y=Game.rand(levelHeight+levelTiles.frameHeight(0));
 							byte type;
 							do{
-								type=(byte)Game.nextRange(0,1+(cond?14:16));
-							}while(cond&&levelTiles.findFrame(type,-1)==0);
+								type=(byte)Game.nextRange(0,1+(attach?14:16));
+							}while(attach&&levelTiles.countParts(type,-1)==0);
 							pos.x-=levelTiles.frameWidth(type);
 							pos.y-=levelTiles.frameHeight(type);
-							if(placeObject(type,pos,cond2)!=null){
-								if(cond){
+							if(placeObject(type,pos,flipFirst)!=null){
+								if(attach){
 									for(byte k=0;k<5;k++){
-										byte col;
+										byte attachType;
 										do{
-											col=(byte)Game.nextRange(0,15);
-										}while(levelTiles.findFrame(col,-1)==0);
-										int[] anchor=levelTiles.getFrameData(col,null,0,-1);
-										anchor[0]-=levelTiles.frameWidth(col);
+											attachType=(byte)Game.nextRange(0,15);
+										}while(levelTiles.countParts(attachType,-1)==0);
+										int[] anchor=levelTiles.getPartPositions(attachType,null,0,-1);
+										anchor[0]-=levelTiles.frameWidth(attachType);
 										// The attach point is mirrored so the second object is
 										// placed relative to the first one's anchor data.
 										anchor[1]=-anchor[1];
-										int[] base=levelTiles.getFrameData(type,null,0,-1);
+										int[] base=levelTiles.getPartPositions(type,null,0,-1);
 										second.x=pos.x+base[0]+anchor[0];
 										second.y=pos.y+base[1]+anchor[1];
-										if(placeObject(col,second,true)!=null){
+										if(placeObject(attachType,second,true)!=null){
 											break;
 										}
 									}
@@ -780,7 +780,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	}
 
 	private LevelObject placeNearBorder(byte zone){
-		boolean w=Game.rand(2)==1;
+		boolean flip=Game.rand(2)==1;
 		Point anchorSize=new Point(84,48);
 		Point border=new Point(levelTiles.frameWidth(8)>>1,levelTiles.frameHeight(8)>>3);
 		Point quarter=new Point(border.x>>1,border.y>>1);
@@ -791,15 +791,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			// Zone 3 or more means anywhere outside all three anchors; that do-while retries
 			// without limit until a spot is found.
 			if(zone>=3){
-				int[] ab={0,0,0,0};
+				int[] box={0,0,0,0};
 				do{
 					pos.x=Game.rand(levelWidth);
 					pos.y=Game.rand(levelHeight+border.y);
 					b1.x=pos.x-quarter.x;b1.y=pos.y-quarter.y;
 					b2.x=pos.x+quarter.x;b2.y=pos.y+quarter.y;
-					ab[0]=b1.x;ab[1]=b1.y;
-					ab[2]=b2.x;ab[3]=b2.y;
-				}while(overlapsAnchors(ab));
+					box[0]=b1.x;box[1]=b1.y;
+					box[2]=b2.x;box[3]=b2.y;
+				}while(overlapsAnchors(box));
 				type=(byte)Game.nextRange(1,16);
 			}else{
 				// A lower zone places inside that anchor's 84x48 box, kept a quarter-border away
@@ -810,9 +810,9 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			}
 			pos.x-=levelTiles.frameWidth(type)>>1;
 			pos.y-=levelTiles.frameHeight(type);
-			LevelObject good;
-			if((good=placeObject(type,pos,w))!=null){
-				return good;
+			LevelObject placed;
+			if((placed=placeObject(type,pos,flip))!=null){
+				return placed;
 			}
 		}
 		return null;
@@ -862,11 +862,11 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		this.difficulty=difficulty;
 		scrollPos=new Point();
 		scrollVel=new Point();
-		playerStats=GloftWALL.instance.canvas;
+		game=GloftWALL.instance.canvas;
 		levelWidth=640;
 		levelHeight=640;
 		active=false;allDone=false;
-		selected=null;solvedCount=0;extraKind=-1;allMatched=false;
+		selected=null;bonusCount=0;extraKind=-1;allBonuses=false;
 		sortedItems=new LevelObject[300];itemCount=0;
 		blocks=new LevelObject[15];blockCount=0;
 	}
@@ -891,16 +891,16 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		GameState.titleSheet=Game.loadSheet(4,0);
 		uiTiles=GameState.titleSheet;
 		if(stage==1){
-			uiTiles.setCapacity(1);
+			uiTiles.setPalette(1);
 		}else{
-			uiTiles.setCapacity(0);
+			uiTiles.setPalette(0);
 		}
 		Game.releaseResources();
 		scrollStep=12;
-		mapHeight=640;
+		friction=640;
 		cursor=new Sprite(uiTiles,0,0);
 		posX=320;posY=320;
-		cursor.setFrame(0,-1);
+		cursor.setTrack(0,-1);
 		reset();
 		targetCursor=new Sprite(uiTiles,0,0);
 		lost=false;
@@ -912,8 +912,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	 */
 	public final void release(){
 		for(int i=0;i<blockCount;i++){
-			LevelObject blo=blocks[i];
-			blo.clearEffects();
+			blocks[i].clearEffects();
 		}
 		clearScreen();
 		blocks=null;
@@ -940,7 +939,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		cursor.advance(Game.frameTime);
 		targetCursor.advance(Game.frameTime);
 		Game.hudCursor.advance(Game.frameTime);
-		if(cursor.isFinished())cursor.setFrame(0,-1);
+		if(cursor.isFinished())cursor.setTrack(0,-1);
 		LevelObject block=null;
 		for(int i=0;i<blockCount;i++){
 			block=blocks[i];
@@ -973,7 +972,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			int i;
 			for(i=0;i<blockCount;i++){
 				block=blocks[i];
-				if(!block.hidden){
+				if(!block.found){
 					Point cursorPos=new Point(posX,posY);
 					int bx=block.getX(0);
 					int by=block.getY(0);
@@ -990,31 +989,31 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				// A hit takes the block and, if every block is now taken, sets allDone; a miss
 				// sets lost.
 				GameState.coinCount--;
-				playerStats.playEffect(block.dirty?15:18);
+				game.playEffect(block.bonus?15:18);
 				selected=block;
-				block.hidden=true;
+				block.found=true;
 				Tween eff=new Tween(600,200,false);
 				dropX=posX;dropY=posY;
-				Game.hudCursor.setFrame(0,1);
-				Game.hudCursor.setMode(0);
+				Game.hudCursor.setTrack(0,1);
+				Game.hudCursor.setFrameIndex(0);
 				block.addEffect(eff);
 				eff.start();
 				allDone=true;
 				for(int j=0;j<blockCount;j++){
-					if(!blocks[j].hidden){
+					if(!blocks[j].found){
 						allDone=false;
 						break;
 					}
 				}
 			}else{
 				lost=true;
-				playerStats.playEffect(27);
+				game.playEffect(27);
 				targetX=posX;targetY=posY;
-				targetCursor.setFrame(2,1);
-				targetCursor.setMode(0);
+				targetCursor.setTrack(2,1);
+				targetCursor.setFrameIndex(0);
 			}
-			cursor.setFrame(1,1);
-			cursor.setMode(0);
+			cursor.setTrack(1,1);
+			cursor.setFrameIndex(0);
 		}
 		// scroll position is kept in 16.16 fixed point
 		scrollPos.x+=scrollVel.x*dt;
@@ -1035,33 +1034,33 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 		posX=scrollPos.x>>16;
 		posY=scrollPos.y>>16;
-		if(scrollY||scrollX||fired)dirty=true;
+		if(scrollY||scrollX||fired)moved=true;
 		if(scrollX==false){
 			int resistance=(scrollVel.x>0)?1:0;
 			// Friction removes (v/256)*(640*dt/256): at dt=16, 40/256 of v, about 15.6% per frame.
 			// Below 4096 (1/16 px per ms) or on a sign flip the velocity stops.
-			scrollVel.x-=(scrollVel.x>>8)*((mapHeight*dt)>>8);
+			scrollVel.x-=(scrollVel.x>>8)*((friction*dt)>>8);
 			if(Game.absInt(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
 				scrollVel.x=0;
 		}
 		if(scrollY==false){
 			int resistance=(scrollVel.y>0)?1:0;
-			scrollVel.y-=(scrollVel.y>>8)*((mapHeight*dt)>>8);
+			scrollVel.y-=(scrollVel.y>>8)*((friction*dt)>>8);
 			if(Game.absInt(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
 				scrollVel.y=0;
 		}
-		if(dirty){
+		if(moved){
 			Point targetPos=offset;
-			tmpOffset.x=0;tmpOffset.y=0;
-			tmpHalf.x=width>>1;
-			tmpHalf.y=height>>1;
-			tmpOffset.x=posX-(targetPos.x+tmpHalf.x);
+			cameraStep.x=0;cameraStep.y=0;
+			halfView.x=width>>1;
+			halfView.y=height>>1;
+			cameraStep.x=posX-(targetPos.x+halfView.x);
 			// The offset is shifted right by distance/100, so larger screens move the camera by a
 			// smaller share of it.
-			tmpOffset.x>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
-			tmpOffset.y=posY-(targetPos.y+tmpHalf.y);
-			tmpOffset.y>>=Game.min(playerStats.screenSize.x,playerStats.screenSize.y)/100;
-			scrollBy(tmpOffset);
+			cameraStep.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			cameraStep.y=posY-(targetPos.y+halfView.y);
+			cameraStep.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			scrollBy(cameraStep);
 		}
 		Tween sp=null;
 		int cy=0;
@@ -1083,7 +1082,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				sp.update(dt,null);
 				if(sp.isFinished()){
 					cy=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
-					sp.computeLength(new Point(-levelTiles.frameWidth(21),cy),
+					sp.setSwingPath(new Point(-levelTiles.frameWidth(21),cy),
 							(new Point(levelWidth,cy)));
 					sp.rewind();
 					sp.start();
@@ -1139,21 +1138,21 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		int prev=uiTiles.getPalette();
 		// The cursors are drawn with palette 0 even when stage 1 switched the UI sheet to palette
 		// 1, and then it is set back.
-		if(prev==1)uiTiles.setCapacity(0);
+		if(prev==1)uiTiles.setPalette(0);
 		targetCursor.x=targetX-offset.x+x;
 		targetCursor.y=targetY-offset.y+y;
-		targetCursor.advance();
+		targetCursor.draw();
 		cursor.x=posX-offset.x+x;
 		cursor.y=posY-offset.y+y;
 		if(Game.hudCursor.isFinished()){
-			cursor.advance();
+			cursor.draw();
 		}
-		if(prev==1)uiTiles.setCapacity(1);
+		if(prev==1)uiTiles.setPalette(1);
 		// Winning waits until the hud cursor animation from the last pick has finished.
 		if(allDone&&Game.hudCursor.isFinished())won=true;
 		Game.hudCursor.x=dropX-offset.x+x;
 		Game.hudCursor.y=dropY-offset.y+y;
-		Game.hudCursor.advance();
+		Game.hudCursor.draw();
 		screen.translate(offset.x-x,offset.y-y);
 		if(width>0&&height>0)screen.popClip();
 	}
@@ -1191,8 +1190,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		LevelObject obj=new LevelObject(sheet,type,pos,flip);
 		// The padding around each object grows as difficulty drops: difficulty 2 gives 10 px, 3
 		// gives 5, anything else 1.
-		int padVal=(difficulty==2)?10:(difficulty==3)?5:1;
-		hitPad.set(padVal,padVal);
+		int pad=(difficulty==2)?10:(difficulty==3)?5:1;
+		hitPad.set(pad,pad);
 		hitBox=obj.getBounds();
 		hitBox[0]+=pos.x;hitBox[1]+=pos.y;
 		hitBox[2]+=pos.x;hitBox[3]+=pos.y;
@@ -1209,10 +1208,10 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			otherBox[2]+=other.position.x;otherBox[3]+=other.position.y;
 			if(Game.overlapsArrays(hitBox,otherBox))return null;
 		}
-		LevelObject waypoint=null;
+		LevelObject block=null;
 		for(int i=0;i<blockCount;i++){
-			waypoint=blocks[i];
-			if(overlaps(waypoint,waypoint.position.y+waypoint.getTopOffset(),
+			block=blocks[i];
+			if(overlaps(block,block.position.y+block.getTopOffset(),
 					obj,obj.sortKey))return null;
 		}
 		return addSorted(obj);
@@ -1263,29 +1262,29 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 
 	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
 		LevelObject placedObj=new LevelObject(caption,sheet,type);
-		int[] lb=placedObj.getLocalBounds();
+		int[] localBounds=placedObj.getLocalBounds();
 		boolean ok=false;
-		int[] theirL=null,theirW=null;
+		int[] ownBounds=null,otherBounds=null;
 		while(!ok){
 			// Retries without limit until nothing overlaps; the -9/-18 margins match the cursor's
 			// clamp, so every block can be reached.
-			placedObj.position.x=Game.rand(levelWidth-(lb[2]-lb[0])-9)-lb[0];
-			placedObj.position.y=Game.rand(levelHeight-(lb[3]-lb[1])-18)-lb[1];
+			placedObj.position.x=Game.rand(levelWidth-(localBounds[2]-localBounds[0])-9)-localBounds[0];
+			placedObj.position.y=Game.rand(levelHeight-(localBounds[3]-localBounds[1])-18)-localBounds[1];
 			placedObj.sortKey=placedObj.position.y+placedObj.getTopOffset();
 			ok=true;
 			for(int i=0;i<itemCount;i++){
 				LevelObject other=sortedItems[i];
-				theirL=placedObj.getBounds();
-				theirW=other.getBounds();
+				ownBounds=placedObj.getBounds();
+				otherBounds=other.getBounds();
 				Point p[]={new Point(),new Point(),new Point(),new Point()};
-				p[0].x=placedObj.position.x+theirL[0];
-				p[0].y=placedObj.position.y+theirL[1];
-				p[1].x=placedObj.position.x+theirL[2];
-				p[1].y=placedObj.position.y+theirL[3];
-				p[2].x=other.position.x+theirW[0];
-				p[2].y=other.position.y+theirW[1];
-				p[3].x=other.position.x+theirW[2];
-				p[3].y=other.position.y+theirW[3];
+				p[0].x=placedObj.position.x+ownBounds[0];
+				p[0].y=placedObj.position.y+ownBounds[1];
+				p[1].x=placedObj.position.x+ownBounds[2];
+				p[1].y=placedObj.position.y+ownBounds[3];
+				p[2].x=other.position.x+otherBounds[0];
+				p[2].y=other.position.y+otherBounds[1];
+				p[3].x=other.position.x+otherBounds[2];
+				p[3].y=other.position.y+otherBounds[3];
 				if(Game.rectsOverlapInt(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
 						||overlaps(placedObj,placedObj.sortKey,other,
 								other.position.y+other.height)){
@@ -1343,37 +1342,37 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 	}
 
-	private static boolean overlaps(LevelObject d,int qa,LevelObject self,int qb){
+	private static boolean overlaps(LevelObject a,int aKey,LevelObject b,int bKey){
 		// If the first key is greater than the second, no overlap is reported at all.
-		if(qa>qb)return false;
-		int[] dm=d.getLocalBounds();
-		dm[0]+=d.position.x;dm[1]+=d.position.y;
-		dm[2]+=d.position.x;dm[3]+=d.position.y;
-		int[] sm;
-		byte count=self.frameCount();
+		if(aKey>bKey)return false;
+		int[] aBox=a.getLocalBounds();
+		aBox[0]+=a.position.x;aBox[1]+=a.position.y;
+		aBox[2]+=a.position.x;aBox[3]+=a.position.y;
+		int[] bBox;
+		byte count=b.partCount();
 		if(count==0){
-			Widget w=self;
-			sm=new int[]{w.position.x,w.position.y,
+			Widget w=b;
+			bBox=new int[]{w.position.x,w.position.y,
 					w.position.x+w.width,w.position.y+w.height};
-			return Game.overlapsArrays(dm,sm);
+			return Game.overlapsArrays(aBox,bBox);
 		}
 		if(count==1){
-			sm=self.frameBounds((byte)0);
-			sm[0]+=self.position.x;sm[1]+=self.position.y;
-			sm[2]+=self.position.x;sm[3]+=self.position.y;
-			return Game.overlapsArrays(dm,sm);
+			bBox=b.partBounds((byte)0);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			return Game.overlapsArrays(aBox,bBox);
 		}
 		// With several parts, part 0 is skipped and only parts 1 and up are tested.
-		for(byte gi=1;gi<count;gi++){
-			sm=self.frameBounds(gi);
-			sm[0]+=self.position.x;sm[1]+=self.position.y;
-			sm[2]+=self.position.x;sm[3]+=self.position.y;
-			if(Game.overlapsArrays(dm,sm))return true;
+		for(byte part=1;part<count;part++){
+			bBox=b.partBounds(part);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			if(Game.overlapsArrays(aBox,bBox))return true;
 		}
 		return false;
 	}
 
-	private int getTimeLimit(){
+	private int getPlacementBudget(){
 		// The placement budget: difficulty 2 gives 100, 3 gives 175, anything else 225.
 		return (difficulty==2)?100:(difficulty==3)?175:225;
 	}
@@ -1388,7 +1387,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 
 	public final void resetCursor(){
 		dropX=offset.x+120;dropY=offset.y+160;
-		Game.hudCursor.setFrame(1,1);
-		Game.hudCursor.setMode(0);
+		Game.hudCursor.setTrack(1,1);
+		Game.hudCursor.setFrameIndex(0);
 	}
 }
