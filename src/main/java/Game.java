@@ -2989,7 +2989,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		gameB = created;
 		GameState.acquireInputLock();
-		KeyInput.init(GloftWALL.instance, this, 360, 640);
+		ExtraMenuInput.init(GloftWALL.instance, this, 360, 640);
 		loadResourceSet("/2");
 		textFont = loadSheet(0, 6);
 		// Entry 2 of pack /2 is a short array read through readObject and used as the font's
@@ -3164,7 +3164,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Runs on the event thread. Both pointer and pendingPointer take the press position at once,
 	 * so it is known before the next frame; drag tracking restarts, and on screen 12 the press
-	 * goes to KeyInput.
+	 * goes to ExtraMenuInput.
 	 */
 	protected final void pointerPressed(int x, int y)
 	{
@@ -3182,7 +3182,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		dragging = false;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerPressed(pointer.x, pointer.y);
+			ExtraMenuInput.pointerPressed(pointer.x, pointer.y);
 		}
 	}
 
@@ -3198,7 +3198,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = false;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerDragged(x, y);
+			ExtraMenuInput.pointerDragged(x, y);
 		}
 	}
 
@@ -3213,7 +3213,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = true;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerReleased(x, y);
+			ExtraMenuInput.pointerReleased(x, y);
 		}
 	}
 
@@ -3755,17 +3755,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						// Icons are drawn only after initKeyMap and when a label is set. The left
 						// icon uses keyMap[2] for label 2 and keyMap[0] for any other label. The
 						// right icon picks keyMap[0], [3], [4] or [7] by label, else keyMap[1].
-						// SoftKeys.swapped mirrors the two sides.
+						// ExtraMenuSoftKeys.swapped mirrors the two sides.
 						if((lastSounds[0] != -1 || lastSounds[1] != -1) && tableReady)
 						{
 							currentGraphics.setClip(0, 640 - textHeight - 4, 360, textHeight + 4);
 							if(lastSounds[0] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[0] == 2 ? keyMap[2] : keyMap[0]) + (leftKeyHighlight ? 1 : 0), SoftKeys.swapped ? -3 : 360 - textWidth - 4, 640 - textHeight - 4, 0, 0, 0);
+								fontImage.drawFrame(currentGraphics, (lastSounds[0] == 2 ? keyMap[2] : keyMap[0]) + (leftKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? -3 : 360 - textWidth - 4, 640 - textHeight - 4, 0, 0, 0);
 							}
 							if(lastSounds[1] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[1] == 0 ? keyMap[0] : lastSounds[1] == 3 ? keyMap[3] : lastSounds[1] == 4 ? keyMap[4] : lastSounds[1] == 7 ? keyMap[7] : keyMap[1]) + (rightKeyHighlight ? 1 : 0), SoftKeys.swapped ? 360 - textWidth - 4 : -3, 640 - textHeight - 4, 0, 0, 0);
+								fontImage.drawFrame(currentGraphics, (lastSounds[1] == 0 ? keyMap[0] : lastSounds[1] == 3 ? keyMap[3] : lastSounds[1] == 4 ? keyMap[4] : lastSounds[1] == 7 ? keyMap[7] : keyMap[1]) + (rightKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? 360 - textWidth - 4 : -3, 640 - textHeight - 4, 0, 0, 0);
 							}
 						}
 					}

@@ -497,11 +497,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 backButton = menu.addItem(Game.getText(189));
                 // helpButton and creditsButton are not among the fields cleared above, so when a
                 // check fails they keep any item set earlier.
-                if (Keys.hasSoftKeys()) {
+                if (ExtraMenu.showsItem198()) {
                     helpButton = menu.addItem(Game.getText(198));
                 }
 
-                if (Keys.hasExtraMenu()) {
+                if (ExtraMenu.showsItem210()) {
                     creditsButton = menu.addItem(Game.getText(210));
                 }
 
@@ -5835,7 +5835,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static void returnToMenu() {
         // Before switching to state 12, the pending name's key value is reset to 0, the sound
         // volume is set to 0 and the stats are saved.
-        Keys.setKeyValue(pendingName, 0);
+        ExtraMenu.setValue(pendingName, 0);
         Game.sfxIndex = 0;
         game.saveStats();
         Game.goToScene(12, true, false);
@@ -6307,7 +6307,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						showMessageHelp();
 					} else if (sel == creditsButton) {
 						game.playTitleSound();
-						Keys.resetHotkeys();
+						ExtraMenu.open();
 						Game.goToScene(12, true, false);
 					} else if (sel == exitButton) {
 						// hasProgress makes the help screen's back key return to scene 4 without a
@@ -7080,9 +7080,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (Game.isKeyPressed(19)) {
 						Game.menuFont.alignMode = fontHeight;
 						game.playEffect(20);
-						// Back leaves at once after a return, or when Keys is unavailable;
+						// Back leaves at once after a return, or when ExtraMenu is unavailable;
 						// otherwise it opens the leave dialog a single time.
-						if (hasProgress || !Keys.isAvailable()) {
+						if (hasProgress || !ExtraMenu.isAvailable()) {
 							game.playSound(2);
 							Game.setFlagBytes((byte) 0, (byte) -1);
 							if (hasProgress) {
@@ -7432,7 +7432,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			break;
 
 		case 12:
-			if (Keys.isAvailable()) {
+			if (ExtraMenu.isAvailable()) {
 				int key = 0;
 				// Later checks overwrite earlier ones, so with keys 1 and 5 both pressed the code
 				// is 25; 0 means no key.
@@ -7454,9 +7454,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (Game.isKeyPressed(5) || Game.isKeyPressed(18)) {
 					key = 25;
 				}
-				// When the hotkey is accepted the game returns to the main menu through loader
+				// When the key is accepted the game returns to the main menu through loader
 				// group 2, which loads its sheets again where a level released them.
-				if (Keys.triggerHotkey(key)) {
+				if (ExtraMenu.acceptKey(key)) {
 					this.setState(4, 2, (byte) 5);
 					game.playSound(2);
 				}
@@ -7525,7 +7525,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * there returns to the main menu.
 	 */
 	private void showMessageHelp() {
-		Keys.resetHotkeys();
+		ExtraMenu.open();
 		Game.goToScene(12, true, false);
 	}
 
@@ -8413,9 +8413,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintMap(gfx);
             break;
         case 12:
-            // This state passes the raw MIDP Graphics to the key poller instead of drawing a
-            // screen.
-            Keys.pollInput(gfx.graphics);
+            // This state passes the raw MIDP Graphics to the extra-menu service, which paints
+            // the screen.
+            ExtraMenu.paint(gfx.graphics);
             break;
 
         case 13:

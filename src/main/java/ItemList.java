@@ -407,7 +407,7 @@ public final class ItemList extends Widget {
                     }
                 }
                 for (int row = this.firstVisible; row < this.firstVisible + Game.min(this.count, this.visibleRows); row++) {
-                    if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && Progress.isEntryThreeMarked() || row == 4 && Progress.isEntryFourMarked())) {
+                    if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && ExtraMenuMarks.isItem198Marked() || row == 4 && ExtraMenuMarks.isItem210Marked())) {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
                             this.marker.setFrame(6, 1);

@@ -6,48 +6,48 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class Keys
+public final class ExtraMenu
 {
 	public static boolean isAvailable()
 	{
 		return true;
 	}
 
-	public static boolean hasSoftKeys()
+	public static boolean showsItem198()
 	{
 		return true;
 	}
 
-	public static boolean hasExtraMenu()
+	public static boolean showsItem210()
 	{
 		return true;
 	}
 
 	/**
-	 * Paints a plain panel over the screen size given to KeyInput.init.
+	 * Paints a plain panel over the screen size given to ExtraMenuInput.init.
 	 */
-	public static void pollInput(Graphics graphics)
+	public static void paint(Graphics graphics)
 	{
-		graphics.setClip(0, 0, KeyInput.width, KeyInput.height);
+		graphics.setClip(0, 0, ExtraMenuInput.width, ExtraMenuInput.height);
 		graphics.setColor(0x000000);
-		graphics.fillRect(0, 0, KeyInput.width, KeyInput.height);
+		graphics.fillRect(0, 0, ExtraMenuInput.width, ExtraMenuInput.height);
 		graphics.setColor(0xffffff);
-		graphics.drawRect(10, 10, KeyInput.width - 21, KeyInput.height - 21);
+		graphics.drawRect(10, 10, ExtraMenuInput.width - 21, ExtraMenuInput.height - 21);
 	}
 
 	/**
 	 * Accepts select (25) and back (26); every other code is refused.
 	 */
-	public static boolean triggerHotkey(int key)
+	public static boolean acceptKey(int key)
 	{
 		return key == 25 || key == 26;
 	}
 
-	public static void resetHotkeys()
+	public static void open()
 	{
 	}
 
-	public static void setKeyValue(String name, int value)
+	public static void setValue(String name, int value)
 	{
 	}
 }

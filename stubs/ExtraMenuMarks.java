@@ -2,14 +2,14 @@
  * Stand-in for an outside service: the progress marks of the extra-menu (promotion) service. It
  * is not part of the game. No entry is ever marked.
  */
-public final class Progress
+public final class ExtraMenuMarks
 {
-	public static boolean isEntryThreeMarked()
+	public static boolean isItem198Marked()
 	{
 		return false;
 	}
 
-	public static boolean isEntryFourMarked()
+	public static boolean isItem210Marked()
 	{
 		return false;
 	}

@@ -1,12 +1,12 @@
 /*
  * Stand-in for an outside service: the input side of the extra-menu (promotion) service. It is
- * not part of the game. init keeps the screen size for Keys.pollInput; pointer events are taken
+ * not part of the game. init keeps the screen size for ExtraMenu.paint; pointer events are taken
  * without effect.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
-public final class KeyInput
+public final class ExtraMenuInput
 {
 	static int width;
 	static int height;
