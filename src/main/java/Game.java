@@ -75,48 +75,48 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static int[]             cachedSpriteIds;
 	/**
-	 * Packed two-bit fields, bits 2*i and 2*i+1 for index i, written by setFlag and saved with the
+	 * Packed two-bit fields, bits 2*i and 2*i+1 for index i, written by setDifficulty and saved with the
 	 * stats record.
 	 */
-	private int                      flagsA;
-	private int                      flagsB;
+	private int                      difficultyBits;
+	private int                      difficultyBitsCopy;
 	/**
-	 * Bit sets stored in the stats record. statsE is used by setBit, statsD by setBitD, statsF by
-	 * setBitC and statsG by setBitF; the short and byte fields keep only 16 and 8 bits.
+	 * Bit sets stored in the stats record. unlockBits is used by markUnlocked, hardWinBits by markHardWin, rewardBits by
+	 * markReward and allExtrasBits by markAllExtras; the short and byte fields keep only 16 and 8 bits.
 	 */
-	private short                    statsD;
-	public int                       statsE;
-	private byte                     statsF;
-	private byte                     statsG;
+	private short                    hardWinBits;
+	public int                       unlockBits;
+	private byte                     rewardBits;
+	private byte                     allExtrasBits;
 	private boolean                  statsK;
 	public boolean                   soundEnabled;
 	public boolean                   musicEnabled;
-	public boolean                   statsOn;
+	public boolean                   option160;
 	/**
 	 * Per-level progress, ten entries per array, allocated in initGameState, zeroed by reset and
 	 * written in saveStats order.
 	 */
-	public short[]                   levelStars;
-	public short[]                   levelTimes;
-	public int[]                     levelScoresA;
-	public int[]                     levelScoresB;
-	public int[]                     levelScoresC;
+	public short[]                   levelPlays;
+	public short[]                   levelBestTimes;
+	public int[]                     levelTotalTimes;
+	public int[]                     levelObjectsFound;
+	public int[]                     levelExtrasFound;
 	/**
-	 * Five-entry records handled like the level arrays; saveStats first raises bonusE to bonusF
-	 * when bonusF is larger.
+	 * Five-entry records handled like the level arrays; saveStats first raises bestSessionRounds to sessionRounds
+	 * when sessionRounds is larger.
 	 */
-	public short[]                   bonusA;
-	public short[]                   bonusB;
-	public short                     lastLevel;
-	public short[]                   statsH;
-	public int[]                     bonusD;
-	public short                     bonusE;
-	public short                     bonusF;
+	public short[]                   modePlays;
+	public short[]                   modeWins;
+	public short                     noughtsDraws;
+	public short[]                   modeBestTimes;
+	public int[]                     modeTotalTimes;
+	public short                     bestSessionRounds;
+	public short                     sessionRounds;
 	/**
 	 * Eight single-bit flags for setFlagBit and hasFlagBit, stored as one byte in the stats
 	 * record.
 	 */
-	private byte                     flagBits;
+	private byte                     seenBits;
 	// musicIndex is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
 	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
 	// and musicEnabled, the settings of the options screen.
@@ -954,14 +954,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True if any level or bonus record has a nonzero first value, or statsOn is false; these
+	 * True if any level or bonus record has a nonzero first value, or option160 is false; these
 	 * fields all hold those values right after reset.
 	 */
 	public final boolean hasAnyActive()
 	{
 		for(byte byte0 = 0; byte0 < 10; byte0++)
 		{
-			if(levelStars[byte0] != 0)
+			if(levelPlays[byte0] != 0)
 			{
 				return true;
 			}
@@ -969,13 +969,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		for(byte byte1 = 0; byte1 < 5; byte1++)
 		{
-			if(bonusA[byte1] != 0)
+			if(modePlays[byte1] != 0)
 			{
 				return true;
 			}
 		}
 
-		if(!statsOn)
+		if(!option160)
 		{
 			return true;
 		}
@@ -990,47 +990,47 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		GameState.hintsShown = false;
 		statsK = true;
-		statsOn = true;
-		flagsA = 4194303;
-		flagsB = 4194303;
+		option160 = true;
+		difficultyBits = 4194303;
+		difficultyBitsCopy = 4194303;
 		GameState.startStage = 0;
 		GameState.reachedNode = 0;
 		for(int i2 = 0; i2 < 10; i2++)
 		{
-			levelStars[i2] = 0;
-			levelTimes[i2] = 0;
-			levelScoresA[i2] = 0;
-			levelScoresB[i2] = 0;
-			levelScoresC[i2] = 0;
+			levelPlays[i2] = 0;
+			levelBestTimes[i2] = 0;
+			levelTotalTimes[i2] = 0;
+			levelObjectsFound[i2] = 0;
+			levelExtrasFound[i2] = 0;
 		}
 
 		for(int i3 = 0; i3 < 5; i3++)
 		{
-			bonusA[i3] = 0;
-			bonusB[i3] = 0;
-			statsH[i3] = 0;
-			bonusD[i3] = 0;
+			modePlays[i3] = 0;
+			modeWins[i3] = 0;
+			modeBestTimes[i3] = 0;
+			modeTotalTimes[i3] = 0;
 		}
 
-		lastLevel = 0;
-		bonusE = 0;
-		bonusF = 0;
-		statsE = 0;
-		statsD = 0;
-		statsF = 0;
-		statsG = 0;
-		flagBits = 0;
+		noughtsDraws = 0;
+		bestSessionRounds = 0;
+		sessionRounds = 0;
+		unlockBits = 0;
+		hardWinBits = 0;
+		rewardBits = 0;
+		allExtrasBits = 0;
+		seenBits = 0;
 		GameState.inSubLevel = true;
 		GameState.musicEnabled = false;
 	}
 
 	/**
-	 * Starts a new run of rounds: bonusF counts again from 0, while bonusE keeps the highest count
+	 * Starts a new run of rounds: sessionRounds counts again from 0, while bestSessionRounds keeps the highest count
 	 * reached so far.
 	 */
 	public final void beginSession()
 	{
-		bonusF = 0;
+		sessionRounds = 0;
 	}
 
 	/**
@@ -1053,36 +1053,36 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			writeInt(GameState.reachedNode);
 			writeInt(GameState.startStage);
 			writeBoolean(statsK);
-			writeInt(flagsA);
-			writeInt(flagsB);
-			writeBoolean(statsOn);
+			writeInt(difficultyBits);
+			writeInt(difficultyBitsCopy);
+			writeBoolean(option160);
 			for(int i2 = 0; i2 < 10; i2++)
 			{
-				writeShort(levelStars[i2]);
-				writeShort(levelTimes[i2]);
-				writeInt(levelScoresA[i2]);
-				writeInt(levelScoresB[i2]);
-				writeInt(levelScoresC[i2]);
+				writeShort(levelPlays[i2]);
+				writeShort(levelBestTimes[i2]);
+				writeInt(levelTotalTimes[i2]);
+				writeInt(levelObjectsFound[i2]);
+				writeInt(levelExtrasFound[i2]);
 			}
 
 			for(int i3 = 0; i3 < 5; i3++)
 			{
-				writeShort(bonusA[i3]);
-				writeShort(bonusB[i3]);
-				writeShort(statsH[i3]);
-				writeInt(bonusD[i3]);
+				writeShort(modePlays[i3]);
+				writeShort(modeWins[i3]);
+				writeShort(modeBestTimes[i3]);
+				writeInt(modeTotalTimes[i3]);
 			}
 
-			// bonusE is first raised to bonusF when that is larger, so the stored value keeps the
+			// bestSessionRounds is first raised to sessionRounds when that is larger, so the stored value keeps the
 			// best of the two.
-			bonusE = (short) max(bonusE, bonusF);
-			writeShort(bonusE);
-			writeInt(statsE);
-			writeShort(statsD);
-			writeByte(statsF);
-			writeByte(statsG);
-			writeByte(flagBits);
-			writeShort(lastLevel);
+			bestSessionRounds = (short) max(bestSessionRounds, sessionRounds);
+			writeShort(bestSessionRounds);
+			writeInt(unlockBits);
+			writeShort(hardWinBits);
+			writeByte(rewardBits);
+			writeByte(allExtrasBits);
+			writeByte(seenBits);
+			writeShort(noughtsDraws);
 			closeStore();
 			return storeMode == STORE_CLOSED;
 		}
@@ -1093,31 +1093,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Each entry keeps two bits; the first set is mirrored into the second
-	public final void writeFlag(boolean flag, byte b1, byte b2)
+	public final void setDifficulty(boolean primary, byte level, byte value)
 	{
 		byte shift;
-		// Index b1 selects bits 2*b1 and 2*b1+1. For example, b1 = 3 gives shift 6, clears mask
-		// 0xC0 and ORs in (b2 & 3) << 6; index 0 uses shift 0 through the > 0 test.
-		int masked = (flag ? flagsA : flagsB) & ~((shift = (byte) (b1 << 1)) > 0 ? 3 << shift : 3);
-		int i3 = masked | (shift > 0 ? (b2 & 3) << shift : b2 & 3);
-		if(flag)
+		// Index level selects bits 2*level and 2*level+1. For example, level = 3 gives shift 6, clears mask
+		// 0xC0 and ORs in (value & 3) << 6; index 0 uses shift 0 through the > 0 test.
+		int masked = (primary ? difficultyBits : difficultyBitsCopy) & ~((shift = (byte) (level << 1)) > 0 ? 3 << shift : 3);
+		int bits = masked | (shift > 0 ? (value & 3) << shift : value & 3);
+		if(primary)
 		{
-			flagsA = i3;
-			writeFlag(false, b1, b2);
+			difficultyBits = bits;
+			setDifficulty(false, level, value);
 			return;
 		}
-		flagsB = i3;
+		difficultyBitsCopy = bits;
 	}
 
 	/**
-	 * Extracts bits 2*b1 and 2*b1+1 of flagsA, or of flagsB when flag is false; for example, b1 = 3
-	 * with flag true returns (flagsA >> 6) & 3.
+	 * Extracts bits 2*level and 2*level+1 of difficultyBits, or of difficultyBitsCopy when primary is false; for example, level = 3
+	 * with primary true returns (difficultyBits >> 6) & 3.
 	 */
-	public final byte getFlag(boolean flag, byte b1)
+	public final byte getDifficulty(boolean primary, byte level)
 	{
-		int bits = flag ? flagsA : flagsB;
+		int bits = primary ? difficultyBits : difficultyBitsCopy;
 		byte shift;
-		if((shift = (byte) (b1 << 1)) > 0)
+		if((shift = (byte) (level << 1)) > 0)
 		{
 			return (byte) (bits >> shift & 3);
 		}
@@ -1125,7 +1125,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True when b1 appears in ByteConstants.emptyBytesA; setBit ignores such ids.
+	 * True when b1 appears in ByteConstants.emptyBytesA; markUnlocked ignores such ids.
 	 */
 	public static boolean isExcluded(byte b1)
 	{
@@ -1166,7 +1166,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Sets bit b1 of statsE unless the id is excluded; 0 and negative ids both map to bit 0.
+	 * Sets bit b1 of unlockBits unless the id is excluded; 0 and negative ids both map to bit 0.
 	 */
 	public final void markUnlocked(byte b1)
 	{
@@ -1174,61 +1174,61 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		statsE |= b1 > 0 ? 1 << b1 : 1;
+		unlockBits |= b1 > 0 ? 1 << b1 : 1;
 	}
 
 	/**
-	 * Uses the same index rule as setBit.
+	 * Uses the same index rule as markUnlocked.
 	 */
 	public final boolean isUnlocked(byte b1)
 	{
-		return (statsE & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (unlockBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
 	}
 
-	public final void setBitD(byte b1)
+	public final void markHardWin(byte b1)
 	{
-		statsD |= b1 > 0 ? 1 << b1 : 1;
+		hardWinBits |= b1 > 0 ? 1 << b1 : 1;
 	}
 
-	public final boolean isCollected(byte b1)
+	public final boolean hasHardWin(byte b1)
 	{
-		return (statsD & (b1 > 0 ? 1 << b1 : 1)) > 0;
-	}
-
-	/**
-	 * statsF is a byte, so the compound OR keeps only bits 0..7.
-	 */
-	public final void setBitC(byte b1)
-	{
-		statsF |= b1 > 0 ? 1 << b1 : 1;
-	}
-
-	public final boolean hasBitC(byte b1)
-	{
-		return (statsF & (b1 > 0 ? 1 << b1 : 1)) > 0;
-	}
-
-	public final void setBitF(byte b1)
-	{
-		statsG |= b1 > 0 ? 1 << b1 : 1;
-	}
-
-	public final boolean hasBitF(byte b1)
-	{
-		return (statsG & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (hardWinBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
 	}
 
 	/**
-	 * Bit i2 of flagBits; only 0..7 survive the narrowing to byte.
+	 * rewardBits is a byte, so the compound OR keeps only bits 0..7.
 	 */
-	public final void markBit(int i2)
+	public final void markReward(byte b1)
 	{
-		flagBits |= 1 << i2;
+		rewardBits |= b1 > 0 ? 1 << b1 : 1;
 	}
 
-	public final boolean isBitSet(int i2)
+	public final boolean hasReward(byte b1)
 	{
-		return (flagBits & 1 << i2) != 0;
+		return (rewardBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+	}
+
+	public final void markAllExtras(byte b1)
+	{
+		allExtrasBits |= b1 > 0 ? 1 << b1 : 1;
+	}
+
+	public final boolean hasAllExtras(byte b1)
+	{
+		return (allExtrasBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+	}
+
+	/**
+	 * Bit i2 of seenBits; only 0..7 survive the narrowing to byte.
+	 */
+	public final void markSeen(int i2)
+	{
+		seenBits |= 1 << i2;
+	}
+
+	public final boolean isSeen(int i2)
+	{
+		return (seenBits & 1 << i2) != 0;
 	}
 
 	/**
@@ -3012,15 +3012,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		fontD = loadSheet(4, 18);
 		releaseResources();
 		hudCursor = new Sprite(fontD, 0, 0);
-		levelStars = new short[10];
-		levelTimes = new short[10];
-		levelScoresA = new int[10];
-		levelScoresB = new int[10];
-		levelScoresC = new int[10];
-		bonusA = new short[5];
-		bonusB = new short[5];
-		statsH = new short[5];
-		bonusD = new int[5];
+		levelPlays = new short[10];
+		levelBestTimes = new short[10];
+		levelTotalTimes = new int[10];
+		levelObjectsFound = new int[10];
+		levelExtrasFound = new int[10];
+		modePlays = new short[5];
+		modeWins = new short[5];
+		modeBestTimes = new short[5];
+		modeTotalTimes = new int[5];
 		reset();
 		try
 		{
@@ -3035,31 +3035,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				GameState.reachedNode = readInt();
 				GameState.startStage = readInt();
 				statsK = readBoolean();
-				flagsA = readInt();
-				flagsB = readInt();
-				statsOn = readBoolean();
+				difficultyBits = readInt();
+				difficultyBitsCopy = readInt();
+				option160 = readBoolean();
 				for(int i3 = 0; i3 < 10; i3++)
 				{
-					levelStars[i3] = (short) readShort();
-					levelTimes[i3] = (short) readShort();
-					levelScoresA[i3] = readInt();
-					levelScoresB[i3] = readInt();
-					levelScoresC[i3] = readInt();
+					levelPlays[i3] = (short) readShort();
+					levelBestTimes[i3] = (short) readShort();
+					levelTotalTimes[i3] = readInt();
+					levelObjectsFound[i3] = readInt();
+					levelExtrasFound[i3] = readInt();
 				}
 				for(int j3 = 0; j3 < 5; j3++)
 				{
-					bonusA[j3] = (short) readShort();
-					bonusB[j3] = (short) readShort();
-					statsH[j3] = (short) readShort();
-					bonusD[j3] = readInt();
+					modePlays[j3] = (short) readShort();
+					modeWins[j3] = (short) readShort();
+					modeBestTimes[j3] = (short) readShort();
+					modeTotalTimes[j3] = readInt();
 				}
-				bonusE = (short) readShort();
-				statsE = readInt();
-				statsD = (short) readShort();
-				statsF = (byte) readByte();
-				statsG = (byte) readByte();
-				flagBits = (byte) readByte();
-				lastLevel = (short) readShort();
+				bestSessionRounds = (short) readShort();
+				unlockBits = readInt();
+				hardWinBits = (short) readShort();
+				rewardBits = (byte) readByte();
+				allExtrasBits = (byte) readByte();
+				seenBits = (byte) readByte();
+				noughtsDraws = (short) readShort();
 				closeStore();
 			}
 		}

@@ -632,7 +632,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 value = game.soundEnabled ? 0 : 1;
             } else if (item == this.levelButton) {
                 textIndex = 161;
-                value = game.statsOn ? 0 : 1;
+                value = game.option160 ? 0 : 1;
             } else {
                 textIndex = 146;
                 value = 1;
@@ -1046,11 +1046,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int totalTime = 0;
             int sum;
             for (int i = 0; i < 10; i++) {
-                rounds += game.levelStars[i];
+                rounds += game.levelPlays[i];
             }
 
             for (int i = 0; i < 10; i++) {
-                totalTime += game.levelScoresA[i];
+                totalTime += game.levelTotalTimes[i];
             }
 
             // Each page starts at its own line and falls through to the following ones
@@ -1065,7 +1065,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         break;
                     }
                 case 2:
-                    y += drawLabel(Game.getText(188), String.valueOf(game.bonusE), y);
+                    y += drawLabel(Game.getText(188), String.valueOf(game.bestSessionRounds), y);
                     y += spacing;
                     lineCount++;
                     if (lineCount == cellH) {
@@ -1080,7 +1080,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                     sum = 0;
                     for (int i = 0; i < 5; i++) {
-                        sum += game.bonusA[i];
+                        sum += game.modePlays[i];
                     }
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
@@ -1091,7 +1091,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 5:
                     sum = 0;
                     for (int i = 0; i < 5; i++) {
-                        sum += game.bonusD[i];
+                        sum += game.modeTotalTimes[i];
                     }
 
                     y += drawValue(Game.getText(182), sum, y, 63, pad);
@@ -1109,7 +1109,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 7:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelStars[i];
+                        sum += game.levelPlays[i];
                     }
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
@@ -1122,7 +1122,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int i = 0; i < 10; i++) {
                         // Folds the per-level best times with Game.min and treats a running value
                         // of 0 as unset, so the next value replaces it.
-                        sum = sum == 0 ? (int) game.levelTimes[i] : Game.min(sum, game.levelTimes[i]);
+                        sum = sum == 0 ? (int) game.levelBestTimes[i] : Game.min(sum, game.levelBestTimes[i]);
                     }
 
                     // When no best time exists the row is skipped without being counted, so the
@@ -1137,7 +1137,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 9:
                     totalTime = 0;
                     for (int i = 0; i < 10; i++) {
-                        totalTime += game.levelScoresA[i];
+                        totalTime += game.levelTotalTimes[i];
                     }
 
                     // Guards the average so a zero round count never reaches the division.
@@ -1157,7 +1157,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 11:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelScoresB[i];
+                        sum += game.levelObjectsFound[i];
                     }
 
                     y += drawLabel(Game.getText(183), String.valueOf(sum), y);
@@ -1168,7 +1168,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 12:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelScoresC[i];
+                        sum += game.levelExtrasFound[i];
                     }
 
                     drawLabel(Game.getText(184), String.valueOf(sum), y);
@@ -1224,8 +1224,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     lines++;
                 }
 
-                if (game.bonusA[index] > 0) {
-                    if (game.statsH[index] > 0) {
+                if (game.modePlays[index] > 0) {
+                    if (game.modeBestTimes[index] > 0) {
                         lines += 2;
                     } else {
                         lines++;
@@ -1235,30 +1235,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Centres the block on y 160 using half the row count rounded up; for example 5
                 // rows with charHeight 10 and spacing 2 start at 160 - 3 * 12 = 124.
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
-                rowY += drawLabel(Game.getText(185), String.valueOf(game.bonusA[index]), rowY);
-                rowY += drawLabel(Game.getText(186), String.valueOf(game.bonusB[index]), rowY);
+                rowY += drawLabel(Game.getText(185), String.valueOf(game.modePlays[index]), rowY);
+                rowY += drawLabel(Game.getText(186), String.valueOf(game.modeWins[index]), rowY);
                 if (kind != 2 && kind != 3) {
                     if (kind == 0) {
-                        rowY += drawLabel(Game.getText(187), String.valueOf(game.bonusA[index] - game.bonusB[index] - game.lastLevel), rowY);
+                        rowY += drawLabel(Game.getText(187), String.valueOf(game.modePlays[index] - game.modeWins[index] - game.noughtsDraws), rowY);
                     } else {
-                        rowY += drawLabel(Game.getText(187), String.valueOf(game.bonusA[index] - game.bonusB[index]), rowY);
+                        rowY += drawLabel(Game.getText(187), String.valueOf(game.modePlays[index] - game.modeWins[index]), rowY);
                     }
                 }
 
-                if (game.bonusA[index] > 0) {
-                    if (game.statsH[index] > 0) {
-                        rowY += drawValue(Game.getText(177), game.statsH[index], rowY, 63, pad);
+                if (game.modePlays[index] > 0) {
+                    if (game.modeBestTimes[index] > 0) {
+                        rowY += drawValue(Game.getText(177), game.modeBestTimes[index], rowY, 63, pad);
                     }
 
                     // Reached only when modePlays is positive, so the average never divides by
                     // zero.
-                    rowY += drawValue(Game.getText(181), game.bonusD[index] / game.bonusA[index], rowY, 63, pad);
+                    rowY += drawValue(Game.getText(181), game.modeTotalTimes[index] / game.modePlays[index], rowY, 63, pad);
                 }
 
-                drawValue(Game.getText(182), game.bonusD[index], rowY, 63, pad);
+                drawValue(Game.getText(182), game.modeTotalTimes[index], rowY, 63, pad);
             } else if (count == 10 && index < 10) {
                 drawLabel(cachedLabels[index], null, y);
-                if (game.levelStars[index] > 0) {
+                if (game.levelPlays[index] > 0) {
                     lines += 2;
                 }
 
@@ -1268,16 +1268,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
-                rowY += drawLabel(Game.getText(185), String.valueOf(game.levelStars[index]), rowY);
-                if (game.levelStars[index] > 0) {
-                    rowY += drawValue(Game.getText(177), game.levelTimes[index], rowY, 63, pad);
-                    rowY += drawValue(Game.getText(181), game.levelScoresA[index] / game.levelStars[index], rowY, 63, pad);
+                rowY += drawLabel(Game.getText(185), String.valueOf(game.levelPlays[index]), rowY);
+                if (game.levelPlays[index] > 0) {
+                    rowY += drawValue(Game.getText(177), game.levelBestTimes[index], rowY, 63, pad);
+                    rowY += drawValue(Game.getText(181), game.levelTotalTimes[index] / game.levelPlays[index], rowY, 63, pad);
                 }
 
-                rowY += drawValue(Game.getText(182), game.levelScoresA[index], rowY, 63, pad);
-                rowY += drawLabel(Game.getText(183), String.valueOf(game.levelScoresB[index]), rowY);
+                rowY += drawValue(Game.getText(182), game.levelTotalTimes[index], rowY, 63, pad);
+                rowY += drawLabel(Game.getText(183), String.valueOf(game.levelObjectsFound[index]), rowY);
                 if (index != 9) {
-                    drawLabel(Game.getText(184), String.valueOf(game.levelScoresC[index]), rowY);
+                    drawLabel(Game.getText(184), String.valueOf(game.levelExtrasFound[index]), rowY);
                 }
             }
         }
@@ -1360,9 +1360,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (game.isReady()) {
                     // The intro in state 1 is shown only the first time, because markSeen records
                     // it.
-                    if (!game.isBitSet(1)) {
+                    if (!game.isSeen(1)) {
                         state = 1;
-                        game.markBit(1);
+                        game.markSeen(1);
                         return;
                     }
                     state = 3;
@@ -1571,9 +1571,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         if (!cheated && bonusEarned) {
                             // Keeps the lowest non-zero best time for mode 1, with a stored 0
                             // treated as no record yet.
-                            game.statsH[1] = (short) (game.statsH[1] == 0 ? elapsedSeconds : Game.min(game.statsH[1], elapsedSeconds));
+                            game.modeBestTimes[1] = (short) (game.modeBestTimes[1] == 0 ? elapsedSeconds : Game.min(game.modeBestTimes[1], elapsedSeconds));
                             lines[4] = Game.getText(177);
-                            lines[5] = Game.formatTime(game.statsH[1]);
+                            lines[5] = Game.formatTime(game.modeBestTimes[1]);
                         }
                     }
 
@@ -1747,9 +1747,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    // shows it.
 		    case 0:
                 // Show the hint on the first start, otherwise start the game
-                if (game.isBitSet(2) == false)
+                if (game.isSeen(2) == false)
                 {
-                    game.markBit(2);
+                    game.markSeen(2);
                     state = 1;
                 }
                 else state = 3;
@@ -1908,16 +1908,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     
                     if (!cheated && bonusEarned)
                     {
-                        // statsH[2] holds the best puzzle time in seconds, 0 meaning none yet;
+                        // modeBestTimes[2] holds the best puzzle time in seconds, 0 meaning none yet;
                         // with a best of 120 and a new time of 95 it becomes 95.
-                        if (game.statsH[2] == 0)
-                            game.statsH[2] = (short)(elapsedSeconds);
+                        if (game.modeBestTimes[2] == 0)
+                            game.modeBestTimes[2] = (short)(elapsedSeconds);
                         else 
-						    game.statsH[2] = (short)
-                        		Game.min(game.statsH[2], elapsedSeconds);
+						    game.modeBestTimes[2] = (short)
+                        		Game.min(game.modeBestTimes[2], elapsedSeconds);
 
                         args[4] = Game.getText(177);
-                        args[5] = Game.formatTime(game.statsH[2]);
+                        args[5] = Game.formatTime(game.modeBestTimes[2]);
                     }
                 }
 
@@ -2271,9 +2271,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    // The memory game uses game bit 3, so each game shows its own hint once.
 		    case 0:
                 // Show the hint on the first start, otherwise start the game
-                if (game.isBitSet(3) == false)
+                if (game.isSeen(3) == false)
                 {
-                    game.markBit(3);
+                    game.markSeen(3);
                     state = 1;
                 }
                 else state = 3;
@@ -2568,15 +2568,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     
                 if (!cheated && bonusEarned)
                 {
-                    // statsH[3] holds the best memory time in seconds, 0 meaning none yet.
-                    if (game.statsH[3] == 0)
-                        game.statsH[3] = (short)(elapsedSeconds);
+                    // modeBestTimes[3] holds the best memory time in seconds, 0 meaning none yet.
+                    if (game.modeBestTimes[3] == 0)
+                        game.modeBestTimes[3] = (short)(elapsedSeconds);
                     else 
-						game.statsH[3] = (short)
-                        Game.min(game.statsH[3], elapsedSeconds);
+						game.modeBestTimes[3] = (short)
+                        Game.min(game.modeBestTimes[3], elapsedSeconds);
 
                     args[4] = Game.getText(177);
-                    args[5] = Game.formatTime(game.statsH[3]);
+                    args[5] = Game.formatTime(game.modeBestTimes[3]);
                 }
 
                 game.showDialog(args, null);
@@ -2993,8 +2993,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 0:
         // Bit 4 records that the intro has been shown, so only the first round passes through
         // state 1.
-        if (!game.isBitSet(4)) {
-          game.markBit(4);
+        if (!game.isSeen(4)) {
+          game.markSeen(4);
           state = 1;
           mode = 0;
           break;
@@ -3296,11 +3296,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // A stored value of 0 means no record yet, so the first win always stores its time;
             // after that the smaller time is kept (a record of 95 and a run of 80 give 80).
-            game.statsH[4] = (short) ((game.statsH[4] == 0) ? elapsedSeconds : Game.min(game.statsH[4], elapsedSeconds));
+            game.modeBestTimes[4] = (short) ((game.modeBestTimes[4] == 0) ? elapsedSeconds : Game.min(game.modeBestTimes[4], elapsedSeconds));
 
 
             lines[4] = Game.getText(177);
-            lines[5] = Game.formatTime(game.statsH[4]);
+            lines[5] = Game.formatTime(game.modeBestTimes[4]);
           }
         }
 
@@ -3985,7 +3985,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * For levels 5 and above, `ammo` holds `level - 5`. Level 7, for example, gives 2, which
-     * `update2` later uses as the index into `statsA` to `statsE`.
+     * `update2` later uses as the index into `levelPlays` to `levelExtrasFound`.
      */
     private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
         this.cheated = cheat;
@@ -4051,20 +4051,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
         won = bonusEarned;
         timeCount = elapsedSeconds;
 
-        game.bonusF++;
-        // `statsJ` keeps the highest `playCount` ever reached.
-        if (game.bonusF > game.bonusE) {
-            game.bonusE = game.bonusF;
+        game.sessionRounds++;
+        // `bestSessionRounds` keeps the highest `sessionRounds` ever reached.
+        if (game.sessionRounds > game.bestSessionRounds) {
+            game.bestSessionRounds = game.sessionRounds;
         }
 
         // Snapshot taken before any `markUnlocked` call, so that the XOR below finds exactly the
         // flags set during this round.
-        int previousFlags = game.statsE;
+        int previousFlags = game.unlockBits;
         if (won && difficulty == 5 && !game.isUnlocked((byte) 5)) {
-            game.setBitD(level);
+            game.markHardWin(level);
             boolean allCollected = true;
             for (int i = 0; i < 15; i++) {
-                allCollected &= game.isCollected((byte) i);
+                allCollected &= game.hasHardWin((byte) i);
             }
             if (allCollected) {
                 game.markUnlocked((byte) 5);
@@ -4072,7 +4072,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             String beat = "Beat : ";
 
             for (int i = 0; i < 15; i++) {
-                if (game.isCollected((byte) i)) {
+                if (game.hasHardWin((byte) i)) {
                     beat = beat + " ," + i;
                 }
             }
@@ -4086,36 +4086,36 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (won) {
             if (level < 5) {
                 if (difficulty < 4) {
-                    game.writeFlag(true, level, (byte) (difficulty + 1));
+                    game.setDifficulty(true, level, (byte) (difficulty + 1));
                 }
-            } else if (level - 5 < 3 && game.getFlag(true, (byte) (level + 3)) == 0) {
-                game.writeFlag(true, (byte) (level + 3), (byte) 2);
+            } else if (level - 5 < 3 && game.getDifficulty(true, (byte) (level + 3)) == 0) {
+                game.setDifficulty(true, (byte) (level + 3), (byte) 2);
             } else if (difficulty < 4) {
-                game.writeFlag(true, level, (byte) (difficulty + 1));
+                game.setDifficulty(true, level, (byte) (difficulty + 1));
             }
         }
 
         switch (level) {
             case 0: {
-                game.bonusA[0]++;
+                game.modePlays[0]++;
                 if (won) {
                     game.markUnlocked((byte) 3);
-                    game.bonusB[0]++;
+                    game.modeWins[0]++;
                     // A stored time of 0 means no record yet, so the first time is taken as it is.
                     // After that the smaller time is kept.
-                    game.statsH[0] = (short) ((game.statsH[0] == 0) ? timeCount : Game.min(game.statsH[0], timeCount));
+                    game.modeBestTimes[0] = (short) ((game.modeBestTimes[0] == 0) ? timeCount : Game.min(game.modeBestTimes[0], timeCount));
                     if (this.difficulty == 5) {
                         game.markUnlocked((byte) 8);
                     }
                 }
                 if (this.gameOver) {
-                    game.lastLevel++;
+                    game.noughtsDraws++;
                 }
-                game.bonusD[0] += timeCount;
+                game.modeTotalTimes[0] += timeCount;
                 break;
             }
             case 1: {
-                game.bonusA[1]++;
+                game.modePlays[1]++;
                 if (won) {
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 12);
@@ -4125,18 +4125,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.markUnlocked((byte) 15);
                     }
 
-                    game.bonusB[1]++;
-                    game.statsH[1] = (short) ((game.statsH[1] == 0) ? timeCount : Game.min(game.statsH[1], timeCount));
+                    game.modeWins[1]++;
+                    game.modeBestTimes[1] = (short) ((game.modeBestTimes[1] == 0) ? timeCount : Game.min(game.modeBestTimes[1], timeCount));
                 }
-                game.bonusD[1] += timeCount;
+                game.modeTotalTimes[1] += timeCount;
                 break;
             }
             case 2: {
-                game.bonusA[2]++;
-                game.bonusB[2]++;
-                game.statsH[2] = (short) ((game.statsH[2] == 0) ? timeCount : Game.min(game.statsH[2], timeCount));
+                game.modePlays[2]++;
+                game.modeWins[2]++;
+                game.modeBestTimes[2] = (short) ((game.modeBestTimes[2] == 0) ? timeCount : Game.min(game.modeBestTimes[2], timeCount));
 
-                game.bonusD[2] = game.bonusD[2] + timeCount;
+                game.modeTotalTimes[2] = game.modeTotalTimes[2] + timeCount;
 
                 if (timeCount < 45) {
                     game.markUnlocked((byte) 4);
@@ -4152,25 +4152,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.markUnlocked((byte) 6);
                 }
 
-                game.bonusA[3]++;
-                game.bonusB[3]++;
-                game.statsH[3] = (short) ((game.statsH[3] == 0) ? timeCount : Game.min(game.statsH[3], timeCount));
-                game.bonusD[3] = game.bonusD[3] + timeCount;
+                game.modePlays[3]++;
+                game.modeWins[3]++;
+                game.modeBestTimes[3] = (short) ((game.modeBestTimes[3] == 0) ? timeCount : Game.min(game.modeBestTimes[3], timeCount));
+                game.modeTotalTimes[3] = game.modeTotalTimes[3] + timeCount;
                 break;
             }
             case 4: {
-                game.bonusA[4]++;
+                game.modePlays[4]++;
                 if (won) {
                     game.markUnlocked((byte) 1);
-                    game.bonusB[4]++;
-                    game.statsH[4] = (short) ((game.statsH[4] == 0) ? timeCount : Game.min(game.statsH[4], timeCount));
+                    game.modeWins[4]++;
+                    game.modeBestTimes[4] = (short) ((game.modeBestTimes[4] == 0) ? timeCount : Game.min(game.modeBestTimes[4], timeCount));
                 }
 
                 if (won && !this.hasMoved && this.difficulty == 5) {
                     game.markUnlocked((byte) 11);
                 }
 
-                game.bonusD[4] = game.bonusD[4] + timeCount;
+                game.modeTotalTimes[4] = game.modeTotalTimes[4] + timeCount;
                 break;
             }
             case 5:
@@ -4187,12 +4187,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // for the shared levels, but the bonus roll and the save below still run.
                 try {
                     game.markUnlocked((byte) 0);
-                    game.levelStars[this.ammo]++;
-                    game.levelTimes[this.ammo] = (short) ((game.levelTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelTimes[this.ammo], timeCount));
+                    game.levelPlays[this.ammo]++;
+                    game.levelBestTimes[this.ammo] = (short) ((game.levelBestTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelBestTimes[this.ammo], timeCount));
 
-                    game.levelScoresA[this.ammo] = game.levelScoresA[this.ammo] + timeCount;
-                    game.levelScoresB[this.ammo] = game.levelScoresB[this.ammo] + this.boardView.blockCount;
-                    game.levelScoresC[this.ammo] = game.levelScoresC[this.ammo] + this.boardView.solvedCount;
+                    game.levelTotalTimes[this.ammo] = game.levelTotalTimes[this.ammo] + timeCount;
+                    game.levelObjectsFound[this.ammo] = game.levelObjectsFound[this.ammo] + this.boardView.blockCount;
+                    game.levelExtrasFound[this.ammo] = game.levelExtrasFound[this.ammo] + this.boardView.solvedCount;
 
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 2);
@@ -4201,10 +4201,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (this.boardView.extraKind >= 0) {
                         // `dropY - 25` is used as a reward index. Unlock 7 needs all of rewards 0
                         // to 4.
-                        game.setBitC((byte) (this.boardView.extraKind - 25));
+                        game.markReward((byte) (this.boardView.extraKind - 25));
                         boolean allC = true;
                         for (int i = 0; i < 5; i++) {
-                            if (!game.hasBitC((byte) i)) {
+                            if (!game.hasReward((byte) i)) {
                                 allC = false;
                                 break;
                             }
@@ -4217,7 +4217,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     boolean allD2 = true;
                     // Unlock 9 needs every one of the ten `statsA` counters to be at least 1.
                     for (int i = 0; i < 10; i++) {
-                        if (game.levelStars[i] < 1) {
+                        if (game.levelPlays[i] < 1) {
                             allD2 = false;
                             break;
                         }
@@ -4227,10 +4227,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
 
                     if (this.boardView.allMatched) {
-                        game.setBitF((byte) (level - 5));
+                        game.markAllExtras((byte) (level - 5));
                         boolean allE = true;
                         for (int i = 0; i < 9; i++) {
-                            if (!game.hasBitF((byte) i)) {
+                            if (!game.hasAllExtras((byte) i)) {
                                 allE = false;
                                 break;
                             }
@@ -4267,7 +4267,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Collect the unlock bits that changed during this round
-        newUnlocks = previousFlags ^ game.statsE;
+        newUnlocks = previousFlags ^ game.unlockBits;
         // Only `bonusIndex` is reset here, and `bonusCount` keeps growing. `bonusLog` therefore
         // needs room for every new unlock still held. For example, flags that go from 0101 to 0111
         // log bit 1.
@@ -6002,7 +6002,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private static boolean inTransition;
 	/**
-	 * Recomputed every gameplay frame as the sum of statsA[0..9] and statsF[0..4]; level 0
+	 * Recomputed every gameplay frame as the sum of levelPlays[0..9] and modePlays[0..4]; level 0
 	 * compares it with 100 before leaving.
 	 */
 	static int levelLoaded;
@@ -6476,10 +6476,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 			completion = 0;
 			for (int i = 0; i < 10; i++) {
-				completion += game.levelStars[i];
+				completion += game.levelPlays[i];
 			}
 			for (int i = 0; i < 5; i++) {
-				completion += game.bonusA[i];
+				completion += game.modePlays[i];
 			}
 
 			switch (level) {
@@ -6496,8 +6496,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 0:
 					// Bit 0 makes the intro in state 1 appear only the first time; later rounds go
 					// straight to state 3.
-					if (!game.isBitSet(0)) {
-						game.markBit(0);
+					if (!game.isSeen(0)) {
+						game.markSeen(0);
 						this.state = 1;
 					} else {
 						this.state = 3;
@@ -6795,14 +6795,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
 							if (!this.cheated && this.bonusEarned) {
-								// statsH[0] holds the best time, 0 meaning none yet; a new time of
+								// modeBestTimes[0] holds the best time, 0 meaning none yet; a new time of
 								// 38 against a record of 45 stores 38. Without a human win
 								// strings[4] and strings[5] stay null.
-								game.statsH[0] = (short) (game.statsH[0] == 0
+								game.modeBestTimes[0] = (short) (game.modeBestTimes[0] == 0
 											? elapsedSeconds
-											: Game.min(game.statsH[0], elapsedSeconds));
+											: Game.min(game.modeBestTimes[0], elapsedSeconds));
 								strings[4] = Game.getText(177);
-								strings[5] = Game.formatTime(game.statsH[0]);
+								strings[5] = Game.formatTime(game.modeBestTimes[0]);
 							}
 						} else {
 							strings = new String[6];
@@ -6957,7 +6957,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 							} else if (Game.hudCursor.isFinished()) {
 
-								if (game.statsOn) {
+								if (game.option160) {
 									this.returnToMenu();
 								}
 
@@ -6984,12 +6984,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (game.isReady()) {
 						// Bit 5 marks the intro as seen, so it shows in state 1 only once; a
 						// pending exit also skips it.
-						if (game.isBitSet(5) || this.hasPendingExit) {
+						if (game.isSeen(5) || this.hasPendingExit) {
 							this.state = 3;
 						} else {
 							this.state = 1;
 							Game.setFlagBytes((byte) 2, (byte) -1);
-							game.markBit(5);
+							game.markSeen(5);
 						}
 						this.autoSave = false;
 					}
@@ -7034,11 +7034,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 							// Best time per ammo index, 0 meaning none yet, kept as the smaller of
 							// old and new.
-							game.levelTimes[this.ammo] = (short) (game.levelTimes[this.ammo] == 0
+							game.levelBestTimes[this.ammo] = (short) (game.levelBestTimes[this.ammo] == 0
 									? elapsedSeconds
-									: Game.min(game.levelTimes[this.ammo], elapsedSeconds));
+									: Game.min(game.levelBestTimes[this.ammo], elapsedSeconds));
 							strings[2] = Game.getText(177);
-							strings[3] = Game.formatTime(game.levelTimes[this.ammo]);
+							strings[3] = Game.formatTime(game.levelBestTimes[this.ammo]);
 
 						}
 
@@ -7240,9 +7240,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// helpToggle item is removed without focus and added back only when
 							// fewer than 4 items exist, so it isn't added twice.
 							boolean useMenuBg = pick == 0;
-							if (game.statsOn != useMenuBg) {
+							if (game.option160 != useMenuBg) {
 								game.playEffect(22);
-								game.statsOn = useMenuBg;
+								game.option160 = useMenuBg;
 								game.saveStats();
 								if (Game.gameState.previousState != 3) {
 									if (!game.hasAnyActive()) {

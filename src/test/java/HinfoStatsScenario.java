@@ -21,7 +21,7 @@ public class HinfoStatsScenario extends HinfoDriver {
 		s.append(" scenes=").append(num(GameState.class, "activeKey")).append('/').append(((ItemList) field(GameState.class, "activeMenu")).getItemCount());
 		press(FIRE); // scene 0
 		s.append(" scene0=").append(num(GameState.class, "activeKey")).append(field(gs(), "activeItem") == ((Object[]) field(gs(), "items"))[0])
-				.append(" plays=").append(Game.instance.levelStars[0]);
+				.append(" plays=").append(Game.instance.levelPlays[0]);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);

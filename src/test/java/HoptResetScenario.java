@@ -7,9 +7,9 @@ public class HoptResetScenario extends Driver {
 	public Object call() throws Exception {
 		startToMenu();
 		Game g = Game.instance;
-		g.levelStars[3] = 2; // progress as a finished round leaves it, saved
-		g.levelTimes[3] = 95;
-		g.bonusA[1] = 4;
+		g.levelPlays[3] = 2; // progress as a finished round leaves it, saved
+		g.levelBestTimes[3] = 95;
+		g.modePlays[1] = 4;
 		GameState.startStage = 2;
 		g.saveStats();
 		ItemList options = HoptOptionsScenario.openOptions();
@@ -20,7 +20,7 @@ public class HoptResetScenario extends Driver {
 		press(FIRE); // "reset progress?", opened on "no"
 		press(FIRE);
 		Thread.sleep(1000);
-		s.append(" no: stars=").append(g.levelStars[3]);
+		s.append(" no: stars=").append(g.levelPlays[3]);
 		press(FIRE);
 		press(UP);
 		press(FIRE);
@@ -35,7 +35,7 @@ public class HoptResetScenario extends Driver {
 		// The next start reads the record (initGameState clears memory first, so a stale record
 		// would bring the progress back).
 		g.initGameState();
-		return s.append(" loaded: stars=").append(g.levelStars[3]).append(" time=").append(g.levelTimes[3]).append(" bonus=")
-				.append(g.bonusA[1]).append(" stage=").append(GameState.startStage).append(" progress=").append(g.hasAnyActive()).toString();
+		return s.append(" loaded: stars=").append(g.levelPlays[3]).append(" time=").append(g.levelBestTimes[3]).append(" bonus=")
+				.append(g.modePlays[1]).append(" stage=").append(GameState.startStage).append(" progress=").append(g.hasAnyActive()).toString();
 	}
 }

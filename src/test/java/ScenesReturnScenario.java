@@ -11,7 +11,7 @@ public class ScenesReturnScenario extends StoryDriver {
 		ScenesScenario.aim(scene, o.getX(0) + (o.width >> 1), o.getY(0) + (o.height >> 1));
 		press(53);
 		waitScreen(12, 5000);
-		String seen = "setting160=" + Game.instance.statsOn + " found=" + o.hidden + " 12";
+		String seen = "setting160=" + Game.instance.option160 + " found=" + o.hidden + " 12";
 		press(DOWN);
 		press(SOFT_RIGHT);
 		waitScreen(4, 5000);

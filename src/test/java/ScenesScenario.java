@@ -56,7 +56,7 @@ public class ScenesScenario extends Driver {
 		press(DOWN);
 		press(FIRE);
 		Thread.sleep(500);
-		StringBuffer s = new StringBuffer("setting160=" + Game.instance.statsOn);
+		StringBuffer s = new StringBuffer("setting160=" + Game.instance.option160);
 		press(SOFT_RIGHT);
 		waitScreen(4, 5000);
 		while (menu.getSelected() != field(Game.gameState, "soundButton")) {
@@ -118,8 +118,8 @@ public class ScenesScenario extends Driver {
 		int seconds = ((Number) field(GameState.class, "elapsedSeconds")).intValue();
 		Game g = Game.instance;
 		s.append(" won time=").append(lines[1].equals(Game.formatTime(seconds)));
-		s.append(" best=").append(g.levelTimes[0] == seconds && lines[3].equals(Game.formatTime(seconds)));
-		s.append(" wins=").append(g.levelStars[0]).append(" noMissBonus=").append(g.isUnlocked((byte) 13));
+		s.append(" best=").append(g.levelBestTimes[0] == seconds && lines[3].equals(Game.formatTime(seconds)));
+		s.append(" wins=").append(g.levelPlays[0]).append(" noMissBonus=").append(g.isUnlocked((byte) 13));
 		Thread.sleep(500);
 		tap(180, 320);
 		waitSub(4, 5000);

@@ -6,7 +6,7 @@ public class StoryEndingScenario extends StoryDriver {
 	public Object call() throws Exception {
 		toMenu();
 		cheatKeys();
-		Game.instance.statsE = 0x3ffff;
+		Game.instance.unlockBits = 0x3ffff;
 		GameState.startStage = 8;
 		GameState.reachedNode = 3;
 		Game.instance.saveStats();

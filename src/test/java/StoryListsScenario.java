@@ -11,10 +11,10 @@ public class StoryListsScenario extends StoryDriver {
 		press(FIRE);
 		waitScreen(6, 20000);
 		seen += "level " + GameState.level + " difficulty " + field(Game.gameState, "difficulty");
-		int rounds = Game.instance.bonusF;
+		int rounds = Game.instance.sessionRounds;
 		winLevel();
 		waitScreen(4, 10000);
-		seen += ", then page " + GameState.animFrame + " rounds +" + (Game.instance.bonusF - rounds) + "\n";
+		seen += ", then page " + GameState.animFrame + " rounds +" + (Game.instance.sessionRounds - rounds) + "\n";
 		press(FIRE); // 156: the scene list
 		seen += GameState.animFrame + ": " + items() + "\n";
 		press(DOWN);
