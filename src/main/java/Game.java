@@ -139,28 +139,28 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private boolean                  storeDirty;
 	/**
 	 * Current soft-key labels, left then right, with -1 meaning no key. paint reads them to choose
-	 * icons, and setSounds keeps the previous pair in prevSound1 and prevSound2.
+	 * icons, and setSounds keeps the previous pair in prevLeftSoftKey and prevRightSoftKey.
 	 */
-	static byte[]                    lastSounds;
+	static byte[]                    softKeys;
 	/**
-	 * Set once initKeyMap has filled keyMap; paint draws soft-key icons only after that.
+	 * Set once initKeyMap has filled softKeyFrames; paint draws soft-key icons only after that.
 	 */
-	private static boolean           tableReady;
-	static SpriteSheet               fontImage;
+	private static boolean           softKeyFramesReady;
+	static SpriteSheet               softKeySheet;
 	/**
 	 * Frame numbers in softKeySprite, indexed by label value. The highlighted look of a key is the
 	 * following frame.
 	 */
-	private static byte[]            keyMap;
-	public static byte               prevSound1;
-	public static byte               prevSound2;
+	private static byte[]            softKeyFrames;
+	public static byte               prevLeftSoftKey;
+	public static byte               prevRightSoftKey;
 	/**
 	 * Size of the soft-key icon frame, measured again on each paint and used to place icons 4
 	 * pixels above the bottom edge.
 	 */
-	private static int               textWidth;
-	public static int                textHeight;
-	public static boolean            inputEnabled;
+	private static int               softKeyWidth;
+	public static int                softKeyHeight;
+	public static boolean            keepPrevSoftKeys;
 	public static final int[]        formatBufferSizes;
 	public static final int[]        formatDelays;
 	/**
@@ -170,29 +170,29 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static Random            random;
 	public static SpriteSheet        uiSprites;
 	private int                      panelWidth;
-	private int                      textOffset;
+	private int                      panelHeight;
 	/**
 	 * Popup phase shared by every popup method: 1 slides in, 2 takes input, 3 slides out, 4 is
 	 * finished and paints nothing.
 	 */
-	private static int               phaseA;
+	private static int               popupPhase;
 	/**
 	 * Kind of popup on show: 0 the menu list, 1 wrapped text, 2 label and value pairs.
 	 */
-	private static int               subState;
+	private static int               popupKind;
 	/**
-	 * Frame of spriteSheet2 drawn as the panel. sceneX is the panel's centre x, sceneY its top,
-	 * and textOffset its height.
+	 * Frame of spriteSheet2 drawn as the panel. panelX is the panel's centre x, panelY its top,
+	 * and panelHeight its height.
 	 */
-	private int                      sceneZ;
-	private int                      sceneX;
-	private int                      sceneY;
+	private int                      panelFrame;
+	private int                      panelX;
+	private int                      panelY;
 	private short                    textTimer;
 	/**
 	 * Per-entry x positions for marquee scrolling of long names, reallocated to the entry count
 	 * whenever a list or pair popup starts.
 	 */
-	private short[]                  itemTimers;
+	private short[]                  marqueeX;
 	/**
 	 * Scroll widget for lists of more than twelve rows and for long text. Its offset is in pixels
 	 * within contentSize - viewSize.
@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private Widget2                  scrollBar;
 	private int                      scrollPos;
 	private boolean                  flagY;
-	private boolean                  hasMultiple;
+	private boolean                  slidesOut;
 	/**
 	 * selected is an entry whose pointer animation plays once when the menu opens, or -1; focused
 	 * is the highlighted entry moved by keys or touch.
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * When true, entries can be opened into the detail view; when false, confirm simply closes the
 	 * list.
 	 */
-	boolean                          isScrollable;
+	boolean                          hasDetails;
 	private Sprite                   pointerCursor;
 	private String                   currentText;
 	private int                      visibleLines;
@@ -249,12 +249,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Start of the 300 ms hold at the end of updateScrollPos, or -1 while not holding.
 	 */
-	private long                     pressTime;
+	private long                     holdStart;
 	public static boolean            scrollActive;
 	/**
 	 * Wrap result for titleText in the button list; element 0 is the number of lines.
 	 */
-	private short[]                  extraWidths;
+	private short[]                  titleLines;
 	public int[]                     defaultTone;
 	private String                   titleText;
 	private String[]                 listItems;
@@ -269,12 +269,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Progress through the three key sequences; each position resets to 0 when a different key is
 	 * newly pressed.
 	 */
-	private static int               keySeq1Pos;
-	private static int               keySeq2Pos;
-	private static int               keySeq3Pos;
-	private static int[]             keySeq1;
-	private static int[]             keySeq2;
-	private static int[]             keySeq3;
+	private static int               tripleOneSeqPos;
+	private static int               starPoundSeqPos;
+	private static int               cheatKeySeqPos;
+	private static int[]             tripleOneSeq;
+	private static int[]             starPoundSeq;
+	private static int[]             cheatKeySeq;
 	public static final byte[]       ITEM_ORDER;
 	public static final byte[][]     fieldPairs;
 	public static final byte[]       EXTRA_ITEMS;
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public static SpriteSheet        menuFont;
 	public static SpriteSheet        textFont;
 	public static SpriteSheet        progressSheet;
-	public static SpriteSheet        fontD;
+	public static SpriteSheet        effectSheet;
 	/**
 	 * Pointer flags. The *Now fields are set on the event thread and copied to the *Frame fields
 	 * at the start of paint, and pressedNow and releasedNow are then cleared, so a press or
@@ -340,11 +340,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final Point               screenSize;
 	public final Point               screenCenter;
 	/**
-	 * gameA is the state that runs; gameB is a newly created state that paint swaps in, releasing
+	 * runningState is the state that runs; queuedState is a newly created state that paint swaps in, releasing
 	 * the old one, before the next update.
 	 */
-	private GameState                gameA;
-	private GameState                gameB;
+	private GameState                runningState;
+	private GameState                queuedState;
 	/**
 	 * Wrapper around the frame's Graphics. paint resets it each frame, and when it is null paint
 	 * draws no state.
@@ -353,25 +353,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private long                     lastFrameTime;
 	private int                      frameDelta;
 	/**
-	 * Time added up by drawTextCentered; flagH flips each time it passes 500 ms, which makes the
+	 * Time added up by drawTextCentered; blinkOn flips each time it passes 500 ms, which makes the
 	 * prompt blink.
 	 */
 	private static int               blinkTime;
-	private static boolean           flagH;
+	private static boolean           blinkOn;
 	public static GameState          gameState;
 	public static Sprite             hudCursor;
 	/**
-	 * Confirm animation. flagR is set on a choice, and while it is set animFrame counts down once
-	 * per frame from frameSlot (6). Handlers act when it reaches 0, and paint clears flagR and
+	 * Confirm animation. confirmActive is set on a choice, and while it is set animFrame counts down once
+	 * per frame from confirmFrames (6). Handlers act when it reaches 0, and paint clears confirmActive and
 	 * rewinds it once it drops below 0.
 	 */
-	public static boolean            flagR;
-	public static int                frameSlot;
+	public static boolean            confirmActive;
+	public static int                confirmFrames;
 	public static int                animFrame;
 	public static int                pointerX;
 	public static int                pointerY;
 	/**
-	 * Graphics of the frame being painted. drawTiles compares a target against graphicsB to decide
+	 * Graphics of the frame being painted. drawTiles compares a target against screenGraphics to decide
 	 * whether it is the screen.
 	 */
 	public static Graphics           currentGraphics = null;
@@ -379,25 +379,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * The same Graphics as currentGraphics, under the name other callers use; paint sets both.
 	 */
 	public static Graphics           graphics = null;
-	private static Graphics          graphicsB = null;
+	private static Graphics          screenGraphics = null;
 	/**
 	 * Loop control: run keeps looping while this is at least 0. stopGame or any exception in paint
 	 * or run sets it to -1.
 	 */
-	private static int               keyIndex;
-	private static long              keyRepeatTime2;
+	private static int               runState;
+	private static long              paintTime;
 	/**
 	 * Right and bottom limits that drawTiles uses when drawing to the screen Graphics; startThread
 	 * resets them to 360 and 640.
 	 */
-	private static int               fpsDelay = 360;
-	private static int               fpsLimit = 640;
-	static Display                   displayA;
+	private static int               screenRight = 360;
+	private static int               screenBottom = 640;
+	static Display                   display;
 	/**
 	 * Reentry guard for paint. It starts true so paint ignores calls until run clears it, and
 	 * paint sets it for the length of one frame.
 	 */
-	private static boolean           displayReady;
+	private static boolean           paintBusy;
 	private static MIDlet            midlet;
 	/**
 	 * Target milliseconds per pass of the run loop, roughly 16 frames per second.
@@ -415,10 +415,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static int                       frameTime;
 	private static long              frameStamp;
 	/**
-	 * stepA adds up frame time and stepB counts frames since start.
+	 * totalFrameTime adds up frame time and frameCount counts frames since start.
 	 */
-	private static int               stepA;
-	private static int               stepB;
+	private static int               totalFrameTime;
+	private static int               frameCount;
 	static Game                  instance;
 	/**
 	 * Key bit masks with one bit per internal key number. keyPressed and keyReleased update the
@@ -471,11 +471,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static short[]           resourceIndex;
 	private static int               resourceIndexPos;
 	/**
-	 * Tag byte of the entry last located, less 127 for packed entries; resourceReady marks that
+	 * Tag byte of the entry last located, less 127 for packed entries; resourcePacked marks that
 	 * the entry is packed.
 	 */
 	private static int               resourceTag;
-	private static boolean           resourceReady;
+	private static boolean           resourcePacked;
 	/**
 	 * Scratch buffer that forward skips read into, allocated once at 256 bytes.
 	 */
@@ -566,12 +566,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		cachedSpriteIds = new int[0];
 		musicIndex = 1;
 		sfxIndex = 0;
-		lastSounds = new byte[] {-1, -1};
-		tableReady = false;
-		keyMap = new byte[8];
-		prevSound1 = -1;
-		prevSound2 = -1;
-		inputEnabled = false;
+		softKeys = new byte[] {-1, -1};
+		softKeyFramesReady = false;
+		softKeyFrames = new byte[8];
+		prevLeftSoftKey = -1;
+		prevRightSoftKey = -1;
+		keepPrevSoftKeys = false;
 		String[] stateNames = {"GAMESTATE_NONE", "GAMESTATE_SOUNDCONFIRM", "GAMESTATE_SPLASH", "GAMESTATE_INTRO",
 				"GAMESTATE_PAUSE", "GAMESTATE_TITLE", "GAMESTATE_ACHIEVEMENTS", "GAMESTATE_SUBGAME",
 				"GAMESTATE_HELP_ABOUT", "GAMESTATE_OPTION", "GAMESTATE_STATS", "GAMESTATE_LOADING", "GAMESTATE_MAP",
@@ -580,23 +580,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		formatDelays = new int[] {150, 150, 150, 150};
 		// Seeded from the clock, so randomBelow and randomRange give different values on each run.
 		random = new Random(System.currentTimeMillis());
-		keySeq1Pos = 0;
-		keySeq2Pos = 0;
-		keySeq3Pos = 0;
+		tripleOneSeqPos = 0;
+		starPoundSeqPos = 0;
+		cheatKeySeqPos = 0;
 		// Internal key numbers as produced by mapKeyCode; 7 comes from Canvas.KEY_NUM1 (49), so
-		// keySeq1 is three presses of that key. advanceKeySeq1 checks keySeq3, advanceKeySeq2
-		// checks keySeq2 and advanceKeySeq3 checks keySeq1.
-		keySeq1 = new int[] {7, 7, 7};
-		keySeq2 = new int[] {16, 17};
-		keySeq3 = new int[] {7, 13, 15, 9};
+		// tripleOneSeq is three presses of that key. checkCheatKeys checks cheatKeySeq, checkStarPound
+		// checks starPoundSeq and advanceKeySeq3 checks tripleOneSeq.
+		tripleOneSeq = new int[] {7, 7, 7};
+		starPoundSeq = new int[] {16, 17};
+		cheatKeySeq = new int[] {7, 13, 15, 9};
 		ITEM_ORDER = new byte[] {5, 6, 19, 17, 14, 10, 12, 18, 2, 16, 0, 26, 3, 1, 4, 7, 11, 8};
 		fieldPairs = new byte[][] {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}};
 		EXTRA_ITEMS = new byte[] {20, 25, 22, 23, 24};
 		SCENE_PAIRS = new byte[][] {{19, 9}, {0, 1}, {2, 3}, {14, 8}, {6, 7}, {13, 15}, {2, 4}, {3, 11}, {7, 0}};
 		DISPLAY_ORDER = new byte[] {0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 23, 24, 22, 25, 30, 31, 32,
 				15, 9};
-		flagR = false;
-		frameSlot = 6;
+		confirmActive = false;
+		confirmFrames = 6;
 		animFrame = 6;
 	}
 
@@ -604,7 +604,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Prepares 35 sound slots in Pointer and a matching loaded array. If initSounds throws, loaded
 	 * is not assigned here and the error is only printed.
 	 */
-	static void flushResources()
+	static void initSounds()
 	{
 		try
 		{
@@ -643,18 +643,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Stops channel 0 only while Pointer reports it as playing.
 	 */
-	private void flushSound(int i2)
+	private void stopIfPlaying(int i2)
 	{
-		if(!skip(0))
+		if(!isSoundPlaying(0))
 		{
 			return;
 		}
 		Sprite.stopSound(0);
 	}
 
-	final void playTitleSound()
+	final void stopPlaying()
 	{
-		flushSound(0);
+		stopIfPlaying(0);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		for(int i2 = 0; i2 < 1; i2++)
 		{
-			flushSound(0);
+			stopIfPlaying(0);
 		}
 	}
 
@@ -708,7 +708,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		if(skip(0))
+		if(isSoundPlaying(0))
 		{
 			return;
 		}
@@ -745,7 +745,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Loads all 35 sound entries of pack /3 into Pointer, after making sure the raw string blocks
 	 * of pack /0 are in memory.
 	 */
-	final void playAllSounds()
+	final void loadAllSounds()
 	{
 		String s1 = "/0";
 		// The raw string blocks are read once from their own pack
@@ -791,7 +791,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Loads only the listed sound ids, remapped the same way as playOnKey, so the id that is
 	 * loaded is the one that will actually be played.
 	 */
-	final void setIds(int ai[])
+	final void loadSounds(int ai[])
 	{
 		loadResourceSet("/3");
 		for(int i2 = 0; i2 < ai.length; i2++)
@@ -822,7 +822,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * True while Pointer reports channel i2 as playing; any exception counts as not playing.
 	 */
-	static boolean skip(int i2)
+	static boolean isSoundPlaying(int i2)
 	{
 		try
 		{
@@ -917,7 +917,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Checks the shared GameState counters against one fixed pair of values.
 	 */
-	public static boolean isVersionValid()
+	public static boolean isAtFinalNode()
 	{
 		if(GameState.startStage == 9 && GameState.reachedNode == 2)
 		{
@@ -935,7 +935,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static boolean rollChance(int i2, int i3)
+	public static boolean isFrontier(int i2, int i3)
 	{
 		if(i2 == GameState.startStage && i3 == GameState.reachedNode)
 		{
@@ -1571,41 +1571,41 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Sets the left and right soft-key labels. Unless soundFlag is set, the previous pair is first
-	 * copied to prevSound1 and prevSound2.
+	 * copied to prevLeftSoftKey and prevRightSoftKey.
 	 */
-	public static void setFlagBytes(byte b1, byte b2)
+	public static void setSoftKeys(byte b1, byte b2)
 	{
-		if(!inputEnabled)
+		if(!keepPrevSoftKeys)
 		{
-			prevSound1 = lastSounds[0];
-			prevSound2 = lastSounds[1];
+			prevLeftSoftKey = softKeys[0];
+			prevRightSoftKey = softKeys[1];
 		}
-		lastSounds[0] = b1;
-		lastSounds[1] = b2;
+		softKeys[0] = b1;
+		softKeys[1] = b2;
 	}
 
 	/**
 	 * Fills the label-to-frame table once; calls after the first return at once.
 	 */
-	public static void initAlphaTable()
+	public static void initSoftKeyFrames()
 	{
-		if(tableReady)
+		if(softKeyFramesReady)
 		{
 			return;
 		}
-		keyMap[2] = 0;
-		keyMap[0] = 2;
-		keyMap[1] = 6;
-		keyMap[3] = 4;
-		keyMap[4] = 8;
-		keyMap[7] = 10;
-		tableReady = true;
+		softKeyFrames[2] = 0;
+		softKeyFrames[0] = 2;
+		softKeyFrames[1] = 6;
+		softKeyFrames[3] = 4;
+		softKeyFrames[4] = 8;
+		softKeyFrames[7] = 10;
+		softKeyFramesReady = true;
 	}
 
 	/**
-	 * Builds a pack path counted on from /5; for example, formatPage(3) returns "/8".
+	 * Builds a pack path counted on from /5; for example, packPath(3) returns "/8".
 	 */
-	public static String formatPage(int i2)
+	public static String packPath(int i2)
 	{
 		String s1;
 		int j2 = Integer.parseInt(s1 = "/5".substring(1)) + i2;
@@ -1670,7 +1670,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Scanning resumes after each match, so inserted text is never searched again;
 	 * replaceAll("aaa", "aa", "b") gives "ba".
 	 */
-	public static String loadLabelText(String s1, String s2, String s3)
+	public static String replaceAll(String s1, String s2, String s3)
 	{
 		int i2 = 0;
 		int j2 = 0;
@@ -1773,7 +1773,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Integer square root
-	public static int log2Int(int i2)
+	public static int sqrtInt(int i2)
 	{
 		if(i2 < 0)
 		{
@@ -1927,28 +1927,28 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * -panelWidth/2, half off the left edge, so that isSceneDone can slide it in. It also records
 	 * the top y and height.
 	 */
-	private void initScene(int i2, boolean flag, int j2)
+	private void openPanel(int i2, boolean flag, int j2)
 	{
-		resume();
+		clearPointer();
 		panelWidth = uiSprites.frameWidth(4);
-		textOffset = j2;
-		hasMultiple = true;
-		sceneX = -panelWidth / 2;
-		sceneY = i2;
+		panelHeight = j2;
+		slidesOut = true;
+		panelX = -panelWidth / 2;
+		panelY = i2;
 		flagY = flag;
-		sceneZ = 5;
-		phaseA = 1;
+		panelFrame = 5;
+		popupPhase = 1;
 	}
 
 	public final void startSelect(LevelObject items[], int i2, int j2, boolean selectable)
 	{
 		firstRow = 0;
 		scrolls = false;
-		subState = 0;
+		popupKind = 0;
 		menuItems = items;
 		selected = j2;
 		itemCount = i2;
-		isScrollable = selectable;
+		hasDetails = selectable;
 		menuPage = 0;
 		if(selected == -1)
 		{
@@ -1961,13 +1961,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Panel height is 25 for the header, 30 per visible row (at most 12) and 20 below. Five
 		// items give 195; twenty give 405.
 		int i3 = 25 + min(itemCount, 12) * 30 + 20;
-		initScene(200, true, i3);
+		openPanel(200, true, i3);
 		// More than twelve entries need a scroll bar
 		if(12 < itemCount)
 		{
 			scrolls = true;
 			scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
-			scrollBar.position.y = sceneY;
+			scrollBar.position.y = panelY;
 			scrollBar.style = 5;
 			((Widget) scrollBar).height = i3;
 			scrollBar.contentSize = itemCount * lineHeight(menuFont);
@@ -1985,7 +1985,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			scrollBar.update();
 		}
 
-		itemTimers = new short[i2];
+		marqueeX = new short[i2];
 	}
 
 	/**
@@ -2036,16 +2036,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		if(GameState.currentState == 11)
 		{
 		}
-		initScene(230, flag, j2);
+		openPanel(230, flag, j2);
 		scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
-		scrollBar.position.y = sceneY;
+		scrollBar.position.y = panelY;
 		scrollBar.style = 5;
 		((Widget) scrollBar).height = j2;
 		scrollBar.contentSize = totalLines * lineHeight(menuFont);
 		scrollBar.viewSize = visibleLines * lineHeight(menuFont);
 		scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
 		scrollBar.update();
-		subState = 1;
+		popupKind = 1;
 	}
 
 	/**
@@ -2054,16 +2054,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public final void restartText()
 	{
-		if(subState != 1)
+		if(popupKind != 1)
 		{
 			return;
 		}
-		int i2 = phaseA;
-		int j2 = sceneX;
+		int i2 = popupPhase;
+		int j2 = panelX;
 		int k2 = pageCount;
 		showDialog(currentText, flagY, 10);
-		phaseA = i2;
-		sceneX = j2;
+		popupPhase = i2;
+		panelX = j2;
 		pageCount = k2;
 	}
 
@@ -2082,48 +2082,48 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			short k2 = lineWidths[0];
 			i2 += k2 * menuFont.getHeight() + (k2 - 1) * menuFont.getSpacing();
 		}
-		initScene(230, false, i2);
+		openPanel(230, false, i2);
 		this.options = items;
-		subState = 2;
-		itemTimers = new short[this.options.length];
+		popupKind = 2;
+		marqueeX = new short[this.options.length];
 	}
 
 	/**
-	 * Draws the popup that subState selects at the current slide position. The black body and
-	 * frame sceneZ come first, except on the menu's detail view, which draws its own frame.
+	 * Draws the popup that popupKind selects at the current slide position. The black body and
+	 * frame panelFrame come first, except on the menu's detail view, which draws its own frame.
 	 */
 	public final void paintOverlay(TranslatedGraphics lr)
 	{
-		if(phaseA == 4)
+		if(popupPhase == 4)
 		{
 			return;
 		}
-		if(subState != 0 || subState == 0 && menuPage == 0)
+		if(popupKind != 0 || popupKind == 0 && menuPage == 0)
 		{
 			lr.setColor(0);
-			lr.fillRect(sceneX + uiSprites.frameOffsetX(4), sceneY, panelWidth, textOffset);
-			uiSprites.drawFrame(currentGraphics, sceneZ, sceneX, sceneY, 0, 0, 0);
+			lr.fillRect(panelX + uiSprites.frameOffsetX(4), panelY, panelWidth, panelHeight);
+			uiSprites.drawFrame(currentGraphics, panelFrame, panelX, panelY, 0, 0, 0);
 		}
 
-		switch(subState)
+		switch(popupKind)
 		{
 		case 0:
 			switch(menuPage)
 			{
 			case 0:
 			{
-				textFont.drawText(currentGraphics, getText(192), sceneX, sceneY + 10, 17);
+				textFont.drawText(currentGraphics, getText(192), panelX, panelY + 10, 17);
 				if(scrollBar != null && scrollBar.visible)
 				{
-					scrollBar.position.x = sceneX + (panelWidth >> 1);
+					scrollBar.position.x = panelX + (panelWidth >> 1);
 					scrollBar.paint(lr);
 				}
-				int i2 = sceneX - (panelWidth >> 1) + 50;
+				int i2 = panelX - (panelWidth >> 1) + 50;
 				// When scrolling, only rows firstRow to firstRow+11 are drawn. Row y is the top
 				// plus 42 plus 30 per visible row.
 				for(int j2 = firstRow; j2 < (scrolls ? 12 + firstRow : itemCount); j2++)
 				{
-					int k2 = sceneY + 10 + 25 + (j2 - firstRow) * 30 + 7;
+					int k2 = panelY + 10 + 25 + (j2 - firstRow) * 30 + 7;
 					// The preselected entry shows the pointer animation; other rows show frame 7
 					// when checked and frame 8 otherwise.
 					if(j2 == selected)
@@ -2159,10 +2159,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					}
 					// 168x30 focus box around the row. While the confirm animation runs it flashes
 					// white on odd frames.
-					if(j2 == focused && isScrollable)
+					if(j2 == focused && hasDetails)
 					{
 						lr.pushClip(i2 - 4, k2 - 7, 168, 30);
-						if(flagR && animFrame % 2 != 0)
+						if(confirmActive && animFrame % 2 != 0)
 						{
 							lr.setColor(16777215);
 						}
@@ -2176,14 +2176,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						lr.popClip();
 					}
 					// Names are clipped to a 160-pixel column and drawn at their marquee x from
-					// itemTimers.
+					// marqueeX.
 					lr.pushClip(i2, 0, 160, 640);
-					menuFont.drawText(currentGraphics, menuItems[j2].name, itemTimers[j2], k2 - 1, 0);
+					menuFont.drawText(currentGraphics, menuItems[j2].name, marqueeX[j2], k2 - 1, 0);
 					menuFont.setCapacity(0);
 					lr.popClip();
 				}
 
-				if(!isScrollable)
+				if(!hasDetails)
 				{
 					drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				}
@@ -2230,17 +2230,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			if(scrollBar != null && scrollBar.visible)
 			{
-				scrollBar.position.x = sceneX + (panelWidth >> 1);
+				scrollBar.position.x = panelX + (panelWidth >> 1);
 				scrollBar.paint(lr);
 			}
-			lr.pushClip(sceneX - panelWidth / 2, sceneY + 15, panelWidth, n1);
+			lr.pushClip(panelX - panelWidth / 2, panelY + 15, panelWidth, n1);
 			lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-			menuFont.drawText(currentGraphics, currentText, lineWidths, sceneX, sceneY + 15 + j2, k2, visibleLines + 1, 17, -1);
+			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + j2, k2, visibleLines + 1, 17, -1);
 			lr.popClip();
 			if(showIcon)
 			{
-				int k3 = sceneX + 20;
-				int l5 = sceneY + textOffset - 52;
+				int k3 = panelX + 20;
+				int l5 = panelY + panelHeight - 52;
 				uiSprites.drawFrame(currentGraphics, 6, k3, l5, 0, 0, 0);
 			}
 			break;
@@ -2248,23 +2248,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		case 2:
 		{
-			int k2 = sceneY + 10;
+			int k2 = panelY + 10;
 			// Labels sit at the left. Values are right-aligned in a clipped 110-pixel column that
 			// marquees when a value is wider.
-			menuFont.drawText(currentGraphics, getText(59), sceneX, k2, 17);
-			int j2 = sceneY + 40;
+			menuFont.drawText(currentGraphics, getText(59), panelX, k2, 17);
+			int j2 = panelY + 40;
 			for(int l3 = 0; l3 < options.length >> 1; l3++)
 			{
-				menuFont.drawText(currentGraphics, options[l3 << 1], sceneX - (panelWidth >> 1) + 10, j2, 0);
+				menuFont.drawText(currentGraphics, options[l3 << 1], panelX - (panelWidth >> 1) + 10, j2, 0);
 				menuFont.setCapacity(1);
 				short s5 = (short) measureText(menuFont, options[(l3 << 1) + 1]);
 				textTimer = (short) ((textTimer + 1) / 150);
 				if(textTimer % 20 == 0)
 				{
-					updateTextScroll((l3 << 1) + 1, sceneX + (panelWidth >> 1) - 10, s5);
+					updateTextScroll((l3 << 1) + 1, panelX + (panelWidth >> 1) - 10, s5);
 				}
-				lr.pushClip(sceneX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
-				menuFont.drawText(currentGraphics, options[(l3 << 1) + 1], itemTimers[(l3 << 1) + 1], j2, 24);
+				lr.pushClip(panelX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
+				menuFont.drawText(currentGraphics, options[(l3 << 1) + 1], marqueeX[(l3 << 1) + 1], j2, 24);
 				lr.popClip();
 				menuFont.setCapacity(0);
 				j2 += 30;
@@ -2272,7 +2272,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 			if(footerText != null)
 			{
-				menuFont.drawText(currentGraphics, footerText, lineWidths, sceneX, j2, 0, -1, 17, -1);
+				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, j2, 0, -1, 17, -1);
 			}
 			break;
 		}
@@ -2282,7 +2282,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Text and pair popups get prompt 209 once they have settled; the menu list draws its own
 		// prompts in the cases above.
-		if(phaseA == 2 && (subState == 2 || subState == 1 || subState == 0 && !isScrollable) && (subState != 0 || subState == 0 && menuPage != 0))
+		if(popupPhase == 2 && (popupKind == 2 || popupKind == 1 || popupKind == 0 && !hasDetails) && (popupKind != 0 || popupKind == 0 && menuPage != 0))
 		{
 			drawMessage(currentGraphics, getText(209), 180, 570, 3);
 		}
@@ -2294,21 +2294,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Menu rows: names up to 160 pixels stay at column x. Wider names move left one pixel per
 		// call and jump back to x + 20 once shifted past the overflow plus 20; width 200 at x 50
 		// jumps after more than 60 pixels.
-		switch(subState)
+		switch(popupKind)
 		{
 		case 0:
 			if(k2 > 160)
 			{
-				itemTimers[i2]--;
-				if(j2 - itemTimers[i2] > k2 - 160 + 20)
+				marqueeX[i2]--;
+				if(j2 - marqueeX[i2] > k2 - 160 + 20)
 				{
-					itemTimers[i2] = (short) (j2 + 20);
+					marqueeX[i2] = (short) (j2 + 20);
 					return;
 				}
 			}
 			else
 			{
-				itemTimers[i2] = (short) j2;
+				marqueeX[i2] = (short) j2;
 				return;
 			}
 			break;
@@ -2317,16 +2317,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		case 2:
 			if(k2 > 110)
 			{
-				itemTimers[i2]--;
-				if(j2 - itemTimers[i2] > k2 - 110)
+				marqueeX[i2]--;
+				if(j2 - marqueeX[i2] > k2 - 110)
 				{
-					itemTimers[i2] = (short) (j2 + 40);
+					marqueeX[i2] = (short) (j2 + 40);
 					return;
 				}
 			}
 			else
 			{
-				itemTimers[i2] = (short) j2;
+				marqueeX[i2] = (short) j2;
 			}
 			break;
 
@@ -2340,32 +2340,32 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * clearing its references. Phase 1 moves the panel 100 pixels right per frame until its centre
 	 * reaches 180.
 	 */
-	public final boolean isReady()
+	public final boolean updatePopup()
 	{
-		switch(phaseA)
+		switch(popupPhase)
 		{
 		case 1:
-			sceneX += 100;
-			if(sceneX >= 180)
+			panelX += 100;
+			if(panelX >= 180)
 			{
-				sceneX = 180;
-				phaseA = 2;
+				panelX = 180;
+				popupPhase = 2;
 			}
 			break;
 
 		case 2:
-			if(!isScrollable && subState == 0)
+			if(!hasDetails && popupKind == 0)
 			{
-				setFlagBytes((byte) 2, (byte) -1);
+				setSoftKeys((byte) 2, (byte) -1);
 			}
-			if(menuPage == 0 && subState != 1 && subState != 2)
+			if(menuPage == 0 && popupKind != 1 && popupKind != 2)
 			{
 				// Records the first row's hit box (168x30, 42 below the top), so a touch on a row
 				// moves focus.
-				rectHit(sceneX - (panelWidth >> 1) + 50 - 4, sceneY + 10 + 25 + 7 - 7, 168, 30, 0);
+				rectHit(panelX - (panelWidth >> 1) + 50 - 4, panelY + 10 + 25 + 7 - 7, 168, 30, 0);
 			}
 			// A preselected entry holds all input until its pointer animation ends.
-			if(subState == 0 && selected != -1)
+			if(popupKind == 0 && selected != -1)
 			{
 				pointerCursor.advance(frameTime);
 				if(!pointerCursor.isFinished())
@@ -2377,9 +2377,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// && binds tighter than ||, so key 19 triggers this branch only on the menu, while
 			// keys 11 and 5, a release or a running confirm animation trigger it on every popup.
 			// mapKeyCode gives 19 for code -7 and 5 for codes 53 and -5.
-			if(subState == 0 && isKeyPressed(19) || isKeyPressed(11) || isKeyPressed(5) || released || flagR)
+			if(popupKind == 0 && isKeyPressed(19) || isKeyPressed(11) || isKeyPressed(5) || released || confirmActive)
 			{
-				if(subState == 0)
+				if(popupKind == 0)
 				{
 					if(menuPage == 0)
 					{
@@ -2394,15 +2394,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 							}
 						}
 						else
-						if(isScrollable)
+						if(hasDetails)
 						{
 							if(released || isKeyPressed(11) || isKeyPressed(5))
 							{
-								flagR = true;
+								confirmActive = true;
 							}
 							if(animFrame == 0)
 							{
-								setFlagBytes((byte) 2, (byte) -1);
+								setSoftKeys((byte) 2, (byte) -1);
 								menuPage = 1;
 								released = false;
 							}
@@ -2416,14 +2416,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						// the soft keys by whether a game is running.
 						if(isKeyPressed(19) || released)
 						{
-							resume();
+							clearPointer();
 							if(gameState.isActive)
 							{
-								setFlagBytes((byte) 2, (byte) 3);
+								setSoftKeys((byte) 2, (byte) 3);
 							}
 							else
 							{
-								setFlagBytes((byte) 2, (byte) 1);
+								setSoftKeys((byte) 2, (byte) 1);
 							}
 							menuPage = 0;
 						}
@@ -2433,23 +2433,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// Closing needs a release on anything but a selectable list, or key 19 on a
 				// selectable list. A paged text moves to its next page instead until it reaches
 				// the last one.
-				if(released && (!isScrollable || subState != 0) || isScrollable && isKeyPressed(19))
+				if(released && (!hasDetails || popupKind != 0) || hasDetails && isKeyPressed(19))
 				{
-					if(hasMultiple)
+					if(slidesOut)
 					{
-						if(subState == 1 && pageCount > 1 && pageIndex < pageCount - 1)
+						if(popupKind == 1 && pageCount > 1 && pageIndex < pageCount - 1)
 						{
 							currentText = pages[++pageIndex];
 							restartText();
 						}
 						else
 						{
-							phaseA = 3;
+							popupPhase = 3;
 						}
 					}
 					else
 					{
-						phaseA = 4;
+						popupPhase = 4;
 					}
 					released = false;
 				}
@@ -2504,10 +2504,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		// Phase 3 slides the panel out to the right until its left edge passes 360.
 		case 3:
-			sceneX += 100;
-			if(sceneX - (panelWidth >> 1) > 360)
+			panelX += 100;
+			if(panelX - (panelWidth >> 1) > 360)
 			{
-				phaseA = 4;
+				popupPhase = 4;
 			}
 			break;
 
@@ -2521,9 +2521,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static boolean isLowMemory()
+	public static boolean isPopupClosed()
 	{
-		if(phaseA == 4)
+		if(popupPhase == 4)
 		{
 			return true;
 		}
@@ -2569,7 +2569,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	// Finds the row under the pointer; remembers the area for later key checks
 	private boolean rectHit(int x, int y, int width, int height, int gap)
 	{
-		if(flagR)
+		if(confirmActive)
 		{
 			return true;
 		}
@@ -2606,7 +2606,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		resetScroll(0, 640);
 		scrollActive = true;
 		scrollPos2 = 0;
-		setFlagBytes((byte) -1, (byte) -1);
+		setSoftKeys((byte) -1, (byte) -1);
 	}
 
 	public final void stopScroll()
@@ -2636,13 +2636,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = false;
 		if(scrollPos2 >= scrollMax - scrollXPos >> 1)
 		{
-			if(pressTime == -1L)
+			if(holdStart == -1L)
 			{
-				pressTime = System.currentTimeMillis();
+				holdStart = System.currentTimeMillis();
 			}
-			if(System.currentTimeMillis() - pressTime > 300L)
+			if(System.currentTimeMillis() - holdStart > 300L)
 			{
-				pressTime = -1L;
+				holdStart = -1L;
 				scrollDone = true;
 				scrollPos2 = -1;
 			}
@@ -2681,7 +2681,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public final void showDialog(String text, int ai[])
 	{
-		resume();
+		clearPointer();
 		titleText = text;
 		listItems = new String[ai.length];
 		for(int i2 = 0; i2 < ai.length; i2++)
@@ -2693,23 +2693,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		listIndexSaved = listIndex;
 		listX = gameState.sheet.frameWidth(12);
 		textFont.setCapacity(0);
-		extraWidths = textFont.wrapText(titleText, listX - 10, false);
+		titleLines = textFont.wrapText(titleText, listX - 10, false);
 		int s3 = gameState.sheet.frameHeight(16) >> 1;
-		int i3 = extraWidths[0] * lineHeight(textFont) + 40 + 70 + s3;
+		int i3 = titleLines[0] * lineHeight(textFont) + 40 + 70 + s3;
 		listY = 230;
 		listY = 180 + (gameState.sheet.frameHeight(12) - i3 >> 1);
 	}
 
-	public final void flushFrame()
+	public final void paintButtonList()
 	{
 		gameState.sheet.drawFrame(currentGraphics, 12, 180, 180, 0, 0, 0);
 		// The title starts at 235 less 9 per title line; buttons follow 40 below it, one every 70
 		// pixels.
-		listY = 235 - this.extraWidths[0] * 9;
+		listY = 235 - this.titleLines[0] * 9;
 		int y = listY;
 		textFont.setCapacity(0);
-		textFont.drawText(currentGraphics, titleText, extraWidths, 180, y, 0, -1, 17, -1);
-		y += extraWidths[0] * lineHeight(textFont) + 40;
+		textFont.drawText(currentGraphics, titleText, titleLines, 180, y, 0, -1, 17, -1);
+		y += titleLines[0] * lineHeight(textFont) + 40;
 		for(int j4 = 0; j4 < listItems.length; j4++)
 		{
 			// The highlighted button alternates frames 17 and 16 with animFrame and adds frame 18
@@ -2739,18 +2739,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		textFont.setCapacity(0);
 	}
 
-	public final int updateMenuSelection()
+	public final int updateButtonList()
 	{
 		gameState.sheet.frameWidth(16);
 		// Must match paintList's first button y plus the frame's y offset, so the two methods
 		// change together. Each hit row is the full 360-pixel width and 70 pixels tall, centred on
 		// its button.
-		int i2 = 235 + extraWidths[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - extraWidths[0] * 9;
+		int i2 = 235 + titleLines[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - titleLines[0] * 9;
 		gameState.sheet.frameWidth(16);
 		int itemHeight = gameState.sheet.frameHeight(16);
 		int gap = 70 - gameState.sheet.frameHeight(16);
 		boolean flag;
-		if(flagR)
+		if(confirmActive)
 		{
 			flag = true;
 		}
@@ -2791,15 +2791,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					if(released || isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18))
 					{
-						flagR = true;
+						confirmActive = true;
 					}
-					if(animFrame == frameSlot - 1 && titleText.compareTo(getText(142)) != 0)
+					if(animFrame == confirmFrames - 1 && titleText.compareTo(getText(142)) != 0)
 					{
 						playEffect(22);
 					}
 					if(animFrame == 0)
 					{
-						resume();
+						clearPointer();
 						return listIndex;
 					}
 				}
@@ -2821,65 +2821,65 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Matches keySeq3 one newly pressed key at a time. A different new key resets progress, and
+	 * Matches cheatKeySeq one newly pressed key at a time. A different new key resets progress, and
 	 * frames with no new key leave it. Returns true on the frame the last key of the sequence is
 	 * pressed.
 	 */
-	public static boolean advanceKeySeq1()
+	public static boolean checkCheatKeys()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq3[keySeq3Pos]))
+			if(isKeyPressed(cheatKeySeq[cheatKeySeqPos]))
 			{
-				if(++keySeq3Pos >= keySeq3.length)
+				if(++cheatKeySeqPos >= cheatKeySeq.length)
 				{
-					keySeq3Pos = 0;
+					cheatKeySeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq3Pos = 0;
+				cheatKeySeqPos = 0;
 			}
 		}
 		return false;
 	}
 
-	public static boolean advanceKeySeq2()
+	public static boolean checkStarPound()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq2[keySeq2Pos]))
+			if(isKeyPressed(starPoundSeq[starPoundSeqPos]))
 			{
-				if(++keySeq2Pos >= keySeq2.length)
+				if(++starPoundSeqPos >= starPoundSeq.length)
 				{
-					keySeq2Pos = 0;
+					starPoundSeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq2Pos = 0;
+				starPoundSeqPos = 0;
 			}
 		}
 		return false;
 	}
 
-	public static boolean checkHotkeyC()
+	public static boolean checkTripleOne()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq1[keySeq1Pos]))
+			if(isKeyPressed(tripleOneSeq[tripleOneSeqPos]))
 			{
-				if(++keySeq1Pos >= keySeq1.length)
+				if(++tripleOneSeqPos >= tripleOneSeq.length)
 				{
-					keySeq1Pos = 0;
+					tripleOneSeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq1Pos = 0;
+				tripleOneSeqPos = 0;
 			}
 		}
 		return false;
@@ -2924,11 +2924,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void updateParticles()
 	{
-		// pauseGame clears fontD, so it is reloaded from pack /20 here when needed.
-		if(fontD == null)
+		// pauseGame clears effectSheet, so it is reloaded from pack /20 here when needed.
+		if(effectSheet == null)
 		{
 			loadResourceSet("/20");
-			fontD = loadSheet(4, 18);
+			effectSheet = loadSheet(4, 18);
 			releaseResources();
 		}
 		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
@@ -2949,7 +2949,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// to 4 as start parameters.
 				int i3 = rand(180);
 				int j3 = rand(320);
-				particles[i2] = new ParticleSystem(fontD);
+				particles[i2] = new ParticleSystem(effectSheet);
 				particles[i2].spawn(i3 + 90, j3 + 160, FrameTable.frames[i2][2], FrameTable.frames[i2][3], FrameTable.frames[i2][4]);
 			}
 		}
@@ -2975,7 +2975,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Creates the first GameState and queues it in gameB for paint to swap in. It then loads fonts
+	 * Creates the first GameState and queues it in queuedState for paint to swap in. It then loads fonts
 	 * and sprites from packs /2, /19 and /20 and the string table from /21, allocates the progress
 	 * arrays and resets them. Any saved stats are then read on top, and screen 1 is selected.
 	 */
@@ -2983,11 +2983,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		gameState = new GameState();
 		GameState created = gameState;
-		if(gameB != null)
+		if(queuedState != null)
 		{
-			gameB.releaseInputLock();
+			queuedState.releaseInputLock();
 		}
-		gameB = created;
+		queuedState = created;
 		GameState.acquireInputLock();
 		ExtraMenuInput.init(GloftWALL.instance, this, 360, 640);
 		loadResourceSet("/2");
@@ -3009,9 +3009,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		loadStrings("/21", 0);
 		releaseResources();
 		loadResourceSet("/20");
-		fontD = loadSheet(4, 18);
+		effectSheet = loadSheet(4, 18);
 		releaseResources();
-		hudCursor = new Sprite(fontD, 0, 0);
+		hudCursor = new Sprite(effectSheet, 0, 0);
 		levelPlays = new short[10];
 		levelBestTimes = new short[10];
 		levelTotalTimes = new int[10];
@@ -3078,7 +3078,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final void pauseGame()
 	{
 		hudCursor = null;
-		fontD = null;
+		effectSheet = null;
 		saveStats();
 		if(clipGraphics != null)
 		{
@@ -3118,7 +3118,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Second step of the start, once the canvas is shown: creates the first GameState with its
 	 * fonts, strings and saved progress, and starts the loop. The sine table, the soft-key sheet
-	 * fontImage with its frame table, the sound slots and the sounds come later, from the loader
+	 * softKeySheet with its frame table, the sound slots and the sounds come later, from the loader
 	 * screen (GameState.6).
 	 */
 	public final void loadAssets()
@@ -3135,20 +3135,20 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		menuFont = null;
 		textFont = null;
 		progressSheet = null;
-		fontD = null;
+		effectSheet = null;
 		uiSprites = null;
-		fontImage = null;
+		softKeySheet = null;
 		hudCursor = null;
 		sinTable = null;
 		System.gc();
 	}
 
 	/**
-	 * Stops the sound on channel 0 and drops the marks that flushResources allocated.
+	 * Stops the sound on channel 0 and drops the marks that initSounds allocated.
 	 */
 	public final void freeSound()
 	{
-		playTitleSound();
+		stopPlaying();
 		loaded = null;
 	}
 
@@ -3221,7 +3221,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Clears every pointer flag and position. Popups call this when they open, so a release from
 	 * before they opened is not read as a choice.
 	 */
-	public final void resume()
+	public final void clearPointer()
 	{
 		pressedNow = false;
 		downNow = false;
@@ -3281,16 +3281,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Releases the running state and sets keyIndex to -1, which ends run's loop; run then destroys
+	 * Releases the running state and sets runState to -1, which ends run's loop; run then destroys
 	 * the MIDlet.
 	 */
 	public final void stopGame()
 	{
-		if(gameA != null)
+		if(runningState != null)
 		{
-			gameA.releaseInputLock();
+			runningState.releaseInputLock();
 		}
-		keyIndex = -1;
+		runState = -1;
 	}
 
 	public static void goToScene(int i2)
@@ -3345,12 +3345,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	Game(Object owner, Object unused)
 	{
 		instance = this;
-		keyIndex = -1;
+		runState = -1;
 		// paint ignores calls until run clears this.
-		displayReady = true;
+		paintBusy = true;
 		midlet = (MIDlet) owner;
-		displayA = null;
-		setFullScreenPosition();
+		display = null;
+		showFullScreen();
 		keyMapTable2 = new Hashtable();
 		keyMapTable = new Hashtable();
 		keyMapTable.put(new Integer(48), new Integer(6));
@@ -3381,7 +3381,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		appVersion = ((MIDlet) GloftWALL.instance).getAppProperty("MIDlet-Version");
 		selected = -1;
 		scrollDone = true;
-		pressTime = -1L;
+		holdStart = -1L;
 		defaultTone = new int[]
 		{
 			144, 145
@@ -3415,9 +3415,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		if((blinkTime += frameTime) > 500)
 		{
 			blinkTime = 0;
-			flagH = !flagH;
+			blinkOn = !blinkOn;
 		}
-		if(flagH)
+		if(blinkOn)
 		{
 			if(GameState.level == 1)
 			{
@@ -3473,7 +3473,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Darkens the whole 360x640 screen, whatever the arguments, by blending 64x64 blocks of black
 	 * at alpha 192.
 	 */
-	public static void drawBackdrop(int i2, int j2, int k2, int l2, int i3, int j3)
+	public static void darkenScreen(int i2, int j2, int k2, int l2, int i3, int j3)
 	{
 		int ai[] = new int[4096];
 		for(int k3 = 0; k3 < 4096; k3++)
@@ -3518,17 +3518,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Starts the loop thread only while keyIndex is negative, and reseeds random2 with the current
+	 * Starts the loop thread only while runState is negative, and reseeds random2 with the current
 	 * time.
 	 */
 	protected final void startThread()
 	{
-		if(keyIndex >= 0)
+		if(runState >= 0)
 		{
 			return;
 		}
-		fpsDelay = 360;
-		fpsLimit = 640;
+		screenRight = 360;
+		screenBottom = 640;
 		long l2 = System.currentTimeMillis();
 		if(random2 == null)
 		{
@@ -3538,7 +3538,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			random2.setSeed(l2);
 		}
-		keyIndex = 0;
+		runState = 0;
 		(new Thread(this)).start();
 	}
 
@@ -3560,9 +3560,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			clipGraphics = new TranslatedGraphics();
 			loadResourceSet("/20");
-			fontD = loadSheet(4, 18);
+			effectSheet = loadSheet(4, 18);
 			releaseResources();
-			hudCursor = new Sprite(fontD, 0, 0);
+			hudCursor = new Sprite(effectSheet, 0, 0);
 		}
 		switch(GameState.currentState)
 		{
@@ -3601,12 +3601,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Switches to full-screen mode and, when a Display is known, makes this canvas current.
 	 */
-	private void setFullScreenPosition()
+	private void showFullScreen()
 	{
 		setFullScreenMode(true);
-		if(displayA != null && displayA.getCurrent() != this)
+		if(display != null && display.getCurrent() != this)
 		{
-			displayA.setCurrent(this);
+			display.setCurrent(this);
 		}
 	}
 
@@ -3619,9 +3619,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		try
 		{
-			setFullScreenPosition();
-			displayReady = false;
-			while(keyIndex >= 0)
+			showFullScreen();
+			paintBusy = false;
+			while(runState >= 0)
 			{
 				repaint();
 				serviceRepaints();
@@ -3634,7 +3634,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		catch(Exception exception)
 		{
-			keyIndex = -1;
+			runState = -1;
 		}
 		rawStrings = null;
 		System.gc();
@@ -3643,9 +3643,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void paint(Graphics graphics)
 	{
-		if(!displayReady)
+		if(!paintBusy)
 		{
-			displayReady = true;
+			paintBusy = true;
 			// Keys first pressed since the last frame become keysPressed for this frame only;
 			// keysHeld takes the keys still down.
 			keysPressed = keysPressedPending;
@@ -3662,7 +3662,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			// frameTime is clamped to 0..1000 ms, so a pause or a clock jump cannot move
 			// animations by more than a second.
-			if((frameTime = (int) ((keyRepeatTime2 = System.currentTimeMillis()) - frameStamp)) < 0)
+			if((frameTime = (int) ((paintTime = System.currentTimeMillis()) - frameStamp)) < 0)
 			{
 				frameTime = 0;
 			}
@@ -3670,12 +3670,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				frameTime = 1000;
 			}
-			frameStamp = keyRepeatTime2;
-			stepA += frameTime;
-			stepB++;
+			frameStamp = paintTime;
+			totalFrameTime += frameTime;
+			frameCount++;
 			try
 			{
-				graphicsB = graphics;
+				screenGraphics = graphics;
 				currentGraphics = graphics;
 				Game.graphics = graphics;
 				long l2 = System.currentTimeMillis();
@@ -3697,42 +3697,42 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				pointer.set(pendingPointer);
 				releasedNow = false;
 				pressedNow = false;
-				if(gameA != null)
+				if(runningState != null)
 				{
 					GameState.tick();
 				}
 				// The confirm animation counts down once per frame; below 0 it stops and rewinds
-				// to frameSlot.
-				if(flagR)
+				// to confirmFrames.
+				if(confirmActive)
 				{
 					animFrame--;
 				}
 				if(animFrame < 0)
 				{
-					flagR = false;
-					animFrame = frameSlot;
+					confirmActive = false;
+					animFrame = confirmFrames;
 				}
 				// A pending state replaces the current one before it is updated
-				if(gameB != null)
+				if(queuedState != null)
 				{
-					if(gameA != null)
+					if(runningState != null)
 					{
-						gameA.releaseInputLock();
+						runningState.releaseInputLock();
 					}
-					gameA = gameB;
-					gameB = null;
+					runningState = queuedState;
+					queuedState = null;
 					// Repeated collections return the old state's memory before the new state's
 					// first update.
 					System.gc();
 					Thread.yield();
 					System.gc();
 					System.gc();
-					gameA.update(delta);
+					runningState.update(delta);
 				}
 				else
-				if(gameA != null)
+				if(runningState != null)
 				{
-					gameA.update(delta);
+					runningState.update(delta);
 				}
 				// The wrapper is reset every frame, so clips, colour and offsets from the last
 				// frame do not carry over.
@@ -3743,29 +3743,29 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					clipGraphics.clipDepth = -1;
 					clipGraphics.translateX = 0;
 					clipGraphics.translateY = 0;
-					if(gameA != null && GameState.currentState != -1)
+					if(runningState != null && GameState.currentState != -1)
 					{
-						gameA.paint(clipGraphics);
+						runningState.paint(clipGraphics);
 					}
 					// Soft key icons along the bottom edge
-					if(fontImage != null)
+					if(softKeySheet != null)
 					{
-						textWidth = fontImage.frameWidth(keyMap[2]);
-						textHeight = fontImage.frameHeight(keyMap[2]);
+						softKeyWidth = softKeySheet.frameWidth(softKeyFrames[2]);
+						softKeyHeight = softKeySheet.frameHeight(softKeyFrames[2]);
 						// Icons are drawn only after initKeyMap and when a label is set. The left
-						// icon uses keyMap[2] for label 2 and keyMap[0] for any other label. The
-						// right icon picks keyMap[0], [3], [4] or [7] by label, else keyMap[1].
+						// icon uses softKeyFrames[2] for label 2 and softKeyFrames[0] for any other label. The
+						// right icon picks softKeyFrames[0], [3], [4] or [7] by label, else softKeyFrames[1].
 						// ExtraMenuSoftKeys.swapped mirrors the two sides.
-						if((lastSounds[0] != -1 || lastSounds[1] != -1) && tableReady)
+						if((softKeys[0] != -1 || softKeys[1] != -1) && softKeyFramesReady)
 						{
-							currentGraphics.setClip(0, 640 - textHeight - 4, 360, textHeight + 4);
-							if(lastSounds[0] != -1)
+							currentGraphics.setClip(0, 640 - softKeyHeight - 4, 360, softKeyHeight + 4);
+							if(softKeys[0] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[0] == 2 ? keyMap[2] : keyMap[0]) + (leftKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? -3 : 360 - textWidth - 4, 640 - textHeight - 4, 0, 0, 0);
+								softKeySheet.drawFrame(currentGraphics, (softKeys[0] == 2 ? softKeyFrames[2] : softKeyFrames[0]) + (leftKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? -3 : 360 - softKeyWidth - 4, 640 - softKeyHeight - 4, 0, 0, 0);
 							}
-							if(lastSounds[1] != -1)
+							if(softKeys[1] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[1] == 0 ? keyMap[0] : lastSounds[1] == 3 ? keyMap[3] : lastSounds[1] == 4 ? keyMap[4] : lastSounds[1] == 7 ? keyMap[7] : keyMap[1]) + (rightKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? 360 - textWidth - 4 : -3, 640 - textHeight - 4, 0, 0, 0);
+								softKeySheet.drawFrame(currentGraphics, (softKeys[1] == 0 ? softKeyFrames[0] : softKeys[1] == 3 ? softKeyFrames[3] : softKeys[1] == 4 ? softKeyFrames[4] : softKeys[1] == 7 ? softKeyFrames[7] : softKeyFrames[1]) + (rightKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? 360 - softKeyWidth - 4 : -3, 640 - softKeyHeight - 4, 0, 0, 0);
 							}
 						}
 					}
@@ -3774,9 +3774,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			catch(Exception exception2)
 			{
 				// Any exception while painting stops the loop.
-				keyIndex = -1;
+				runState = -1;
 			}
-			displayReady = false;
+			paintBusy = false;
 		}
 	}
 
@@ -3815,7 +3815,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Highest bit of keysHeld, the keys down now, below keyCount; -1 when none.
 	 */
-	public static int findHighestPressedKey()
+	public static int findHighestHeldKey()
 	{
 		int key = keyCount;
 		while(--key >= 0)
@@ -3846,7 +3846,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Highest bit of keysPressed, the keys first pressed this frame; -1 when none.
 	 */
-	public static int findHighestHeldKey()
+	public static int findHighestPressedKey()
 	{
 		if(keysPressed == 0)
 		{
@@ -3890,11 +3890,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	// Reads one entry; packed entries are LZMA streams
 	private static byte[] loadResourceBytes(int resID)
 	{
-		// Locates the entry and reads its tag byte; resourceReady then tells whether the remaining
+		// Locates the entry and reads its tag byte; resourcePacked then tells whether the remaining
 		// bytes are packed.
 		int size = loadResourceSize(resID);
 		byte[] buffer = null;
-		if(resourceReady)
+		if(resourcePacked)
 		{
 			try
 			{
@@ -4317,7 +4317,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// The first byte of a non-empty entry is a tag. Values of 127 and above mark a packed
 		// entry and have 127 subtracted, so tag 130 means packed with resourceTag 3. The returned
 		// size leaves out the tag.
-		resourceReady = false;
+		resourcePacked = false;
 		if(size > 0)
 		{
 			int tag = readResourceByte() & 0xff;
@@ -4325,7 +4325,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			if(tag >= 127)
 			{
 				resourceTag -= 127;
-				resourceReady = true;
+				resourcePacked = true;
 			}
 			size--;
 		}
@@ -4430,7 +4430,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		loadResourceSize(i2);
 		streamBytesRead = 0;
 		Object obj1;
-		if(resourceReady)
+		if(resourcePacked)
 		{
 			byte abyte0[] = loadResourceBytes(i2);
 			obj1 = readObject(new ByteArrayInputStream(abyte0));
@@ -4564,7 +4564,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Draws an ARGB array. Transform bit 4 swaps width and height before the pixels are
-	 * transformed. The screen Graphics uses the fixed fpsDelay and fpsLimit limits; other targets
+	 * transformed. The screen Graphics uses the fixed screenRight and screenBottom limits; other targets
 	 * use their clip's right and bottom edges.
 	 */
 	static final void drawTiles(Graphics graphics, int ai[], int offset, int scan, int x, int y, int width, int height, boolean alpha, boolean flag1, int transform, int l3)
@@ -4580,9 +4580,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			ai = SpriteSheet.transformRgb(ai, width, height, transform);
 		}
-		if(graphics == graphicsB)
+		if(graphics == screenGraphics)
 		{
-			drawTilesClipped(graphics, fpsDelay, fpsLimit, ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
+			drawTilesClipped(graphics, screenRight, screenBottom, ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
 			return;
 		}
 		drawTilesClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
@@ -4870,7 +4870,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		clearStrings();
 		loadResourceSet(s1);
 		loadResourceSize(i2);
-		if(resourceReady)
+		if(resourcePacked)
 		{
 			byte abyte0[] = loadResourceBytes(i2);
 			readStreamTable(new ByteArrayInputStream(abyte0));
@@ -5547,7 +5547,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Set by the cheat hotkey on the main menu (GameState.8); while set, the key sequences that
 	 * unlock entries and finish rounds are checked.
 	 */
-	static boolean gameFlagA;
+	static boolean cheatsOn;
 
 	/**
 	 * Read by the level update (GameState.8) while a scroll runs; nothing sets it, so it stays
@@ -5556,7 +5556,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static boolean gameFlagB;
 
 	/**
-	 * Read by the world map (GameState.7) before its stage and node hotkeys; set with gameFlagA by
+	 * Read by the world map (GameState.7) before its stage and node hotkeys; set with cheatsOn by
 	 * the main menu's hotkey.
 	 */
 	static boolean debugMode;

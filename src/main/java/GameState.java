@@ -466,7 +466,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private void setScreen(byte screen) {
         if (screen == 0) {
-            Game.setFlagBytes((byte)0, (byte)-1);
+            Game.setSoftKeys((byte)0, (byte)-1);
         }
 
         // The item fields are nulled before the rebuild, so after it each of them refers only to
@@ -570,7 +570,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             numberText = Game.getText(1024);
             // The token is replaced before layout, so line wrapping at width 176 is measured on
             // the final string.
-            numberText = Game.loadLabelText(numberText, "<number>", game.appVersion);
+            numberText = Game.replaceAll(numberText, "<number>", game.appVersion);
             numberLines = Game.menuFont.wrapText(numberText, 176, false);
             progressOffset = 0;
             // Dividing 220 by the font measure gives how many lines fit the page: a measure of 20
@@ -602,14 +602,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // (0,1).
         if (Game.gameState.previousState != 3 && Game.gameState.previousState != 4) {
             if (hasProgress) {
-                Game.setFlagBytes((byte)-1, (byte)1);
+                Game.setSoftKeys((byte)-1, (byte)1);
             } else {
-                Game.setFlagBytes((byte)-1, (byte)3);
+                Game.setSoftKeys((byte)-1, (byte)3);
             }
         } else if (this.compact) {
-            Game.setFlagBytes((byte)-1, (byte)1);
+            Game.setSoftKeys((byte)-1, (byte)1);
         } else {
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
         }
 
     }
@@ -697,7 +697,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 activeMenu.scroll(input);
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
-                    Game.setFlagBytes((byte)0, (byte)-1);
+                    Game.setSoftKeys((byte)0, (byte)-1);
                     Game.goToScene(4, false, true);
                 } else if (Game.isKeyPressed(1)) {
                     activeMenu.moveUp();
@@ -707,11 +707,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 } else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playEffect(22);
                     dialogState = 1;
-                    Game.setFlagBytes((byte)-1, (byte)1);
+                    Game.setSoftKeys((byte)-1, (byte)1);
                 }
 
                 // Shortcut that unlocks every entry.
-                if (Game.gameFlagA && Game.checkHotkeyC()) {
+                if (Game.cheatsOn && Game.checkTripleOne()) {
                     // Writes itemChecked directly by entry number 0 to 17, so the list must have
                     // at least 18 check slots.
                     for(byte i = 0; i < 18; ++i) {
@@ -724,12 +724,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
                     dialogState = 0;
-                    Game.setFlagBytes((byte)0, (byte)1);
+                    Game.setSoftKeys((byte)0, (byte)1);
                 }
 
                 // If key 19 and this check both fire in one call, the state ends as 2, because
                 // this block runs after the key test has set it to 0.
-                if (Game.gameFlagA && Game.checkHotkeyC()) {
+                if (Game.cheatsOn && Game.checkTripleOne()) {
                     // bonusCount is reset first, so the entry in bombCount becomes the only one
                     // logged, at index 0, and the method returns at once in state 2.
                     bonusCount = 0;
@@ -1347,7 +1347,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 boardView.animate(deltaTime);
                 cursorSprite2.visible = false;
                 panelView.visible = false;
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     state = 0;
                     cursorSprite2.visible = true;
                     panelView.visible = true;
@@ -1357,7 +1357,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             case 0:
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     // The intro in state 1 is shown only the first time, because markSeen records
                     // it.
                     if (!game.isSeen(1)) {
@@ -1385,7 +1385,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 cursorCoords[0] = 0;
                 rawData[1] = 0;
                 rawData[0] = 0;
-                Game.setFlagBytes((byte) 2, (byte) -1);
+                Game.setSoftKeys((byte) 2, (byte) -1);
                 // Intentional fall-through
 
             case 4:
@@ -1529,7 +1529,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 state = 11;
                 return;
             case 13:
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     game.clearScreenState();
                     state = 14;
                     cursorSprite2.visible = false;
@@ -1538,7 +1538,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 break;
             case 14:
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     // Moves to the next screen when the round ended through state 6, or when there
                     // was no cheating and completion is 100; otherwise it shows a message and
                     // hands control to handleInput in state 16.
@@ -1546,7 +1546,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         nextScreen();
                     } else {
                         game.startList(Game.getText(213), game.defaultTone, 0);
-                        Game.setFlagBytes((byte) 0, (byte) -1);
+                        Game.setSoftKeys((byte) 0, (byte) -1);
                         state = 16;
                         endShown = true;
                     }
@@ -1579,7 +1579,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     game.showDialog(lines, null);
                     state = 13;
-                    Game.setFlagBytes((byte) 2, (byte) -1);
+                    Game.setSoftKeys((byte) 2, (byte) -1);
                     return;
                 }
                 break;
@@ -1782,7 +1782,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 state = 5;
                 // The same flag call is made wherever play resumes in state 5; leaving play uses
                 // other values (1 on pause, -1 on result).
-                Game.setFlagBytes((byte)2, (byte)7);
+                Game.setSoftKeys((byte)2, (byte)7);
                 break;
 
 			case 5:
@@ -1806,7 +1806,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Key 19 pauses: state 16 waits for the same key to return to play.
                     state = 16;
 					game.playEffect(17);
-                    Game.setFlagBytes((byte)2, (byte)1);
+                    Game.setSoftKeys((byte)2, (byte)1);
 				}
 				break;
 
@@ -1823,7 +1823,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 {
                     connectorLine = null;
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
 
                     // Check if all cells are in order
                     boolean ok = true;
@@ -1889,7 +1889,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             case 9:
-                Game.setFlagBytes((byte)2, (byte)-1);
+                Game.setSoftKeys((byte)2, (byte)-1);
 
                 busy = false;
 
@@ -1940,7 +1940,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // 90000 ms otherwise.
                     countdown.show();
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
                 }
                 break;
 
@@ -2018,7 +2018,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case 13:
 				// Waits for the result dialog
-				if (game.isReady() == true)
+				if (game.updatePopup() == true)
 				{
 				    // flagsInitialized is what signals that the result dialog was dismissed.
 				    game.startScroll();
@@ -2038,7 +2038,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Process user's input
                 if (Game.isKeyPressed(19)) {
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
                 }
 
                 countdown.animate(delta);
@@ -2239,7 +2239,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
         }
 
-        Game.setFlagBytes((byte)2, (byte)-1);
+        Game.setSoftKeys((byte)2, (byte)-1);
     }
 
     /**
@@ -2300,7 +2300,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 currentPlayer = 0;
                 cursorRow = 0;
                 cursorCol = 0;
-                Game.setFlagBytes((byte)2, (byte)-1);
+                Game.setSoftKeys((byte)2, (byte)-1);
 
             case 4:
                 effectB.rewind();
@@ -2583,12 +2583,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // State 10 waits for the dialog to be dismissed, then state 12 waits for the
                 // scroll before leaving.
                 state = 10;
-				Game.setFlagBytes((byte)2, (byte)-1);
+				Game.setSoftKeys((byte)2, (byte)-1);
                 break;
 
             case 10:
 				// Waits for the result dialog
-				if (game.isReady())
+				if (game.updatePopup())
 				{
 				    game.startScroll();
 				    state = 12;
@@ -2751,7 +2751,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // State 1 paints the full-screen intro page: bold title, wrapped body text up to 220 px wide
     // centred on x = 120, the animation below it, and a footer line.
     if (state == 1) {
-      Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+      Game.darkenScreen(0, 0, 240, 320, 0, 192);
 
 
       Game.menuFont.setCapacity(1);
@@ -2965,7 +2965,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     board.updateBars();
 
-    Game.setFlagBytes((byte) 2, (byte) -1);
+    Game.setSoftKeys((byte) 2, (byte) -1);
   }
 
 
@@ -3026,7 +3026,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // `effectB` and shows the clock.
         dead = true;
 
-        Game.setFlagBytes((byte) 2, (byte) -1);
+        Game.setSoftKeys((byte) 2, (byte) -1);
         // falls through
 
 
@@ -3045,8 +3045,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // `combo` holds the whole seconds used on `clock2`.
         combo = clock2.getUsed() / 1000;
 
-        boolean newPress = Game.isValidKey(Game.findHighestHeldKey());
-        boolean held = Game.isValidKey(Game.findHighestPressedKey());
+        boolean newPress = Game.isValidKey(Game.findHighestPressedKey());
+        boolean held = Game.isValidKey(Game.findHighestHeldKey());
 
         // A held key cancels the new-press path, so a held direction moves again only after 220 ms
         // have passed since the previous move.
@@ -3307,13 +3307,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
         game.showDialog(lines, null);
         state = 12;
 
-        Game.setFlagBytes((byte) 2, (byte) -1);
+        Game.setSoftKeys((byte) 2, (byte) -1);
         break;
 
 
       case 12:
         // Waits until `game` is ready before starting the closing scroll.
-        if (game.isReady()) {
+        if (game.updatePopup()) {
           game.startScroll();
           state = 14;
         }
@@ -3354,7 +3354,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
           break;
         }
         game.startList(Game.getText(213), game.defaultTone, 0);
-        Game.setFlagBytes((byte) 0, (byte) -1);
+        Game.setSoftKeys((byte) 0, (byte) -1);
         state = 15;
         endShown = true;
         break;
@@ -3433,7 +3433,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (state == 15) {
             g.setColor(2771578);
             g.fillRect(0, 0, 240, 320);
-            game.flushFrame();
+            game.paintButtonList();
             return;
         }
         // Casts `board` to `ViewScreen` to read `viewHeight`, so `board` must be a `ViewScreen` at
@@ -3475,7 +3475,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         switch (state) {
             case 1:
-                Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                Game.darkenScreen(0, 0, 240, 320, 0, 192);
 
                 Game.menuFont.setCapacity(Graphics.HCENTER);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(6), 120, 20, 17);
@@ -3755,23 +3755,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         game.playEffect(17);
         if (this.autoSave) {
-            Game.setFlagBytes((byte) 2, (byte) 3);
+            Game.setSoftKeys((byte) 2, (byte) 3);
         } else {
-            Game.setFlagBytes((byte) 2, (byte) 1);
+            Game.setSoftKeys((byte) 2, (byte) 1);
         }
     }
 
     /**
      * Drops the current level's assets so the garbage collector can reclaim them, and resets the
-     * shared hint timer. Level 4 calls `playAllSounds`, while the other levels call
-     * `playTitleSound`. Levels 5 to 14 share one branch. `clearScreen` runs last for every
+     * shared hint timer. Level 4 calls `loadAllSounds`, while the other levels call
+     * `stopPlaying`. Levels 5 to 14 share one branch. `clearScreen` runs last for every
      * level, including unknown ones.
      */
     private void unloadScreen() {
         switch (level) {
             case 0: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 this.largeFont = null;
 
@@ -3791,7 +3791,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 1: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (hintTimer != null) {
                     hintTimer.reset();
@@ -3814,7 +3814,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 2: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (hintTimer != null) {
                     hintTimer.reset();
@@ -3838,7 +3838,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 3: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (this.pieces != null) {
                     for (int i = 0; i < this.pieceCount; i++) {
@@ -3860,7 +3860,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 4: {
 
-                game.playAllSounds();
+                game.loadAllSounds();
 
                 if (this.board != null) {
                     this.board.clearScreen();
@@ -3888,7 +3888,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 13:
             case 14: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (this.boardView != null) {
                     this.boardView.release();
@@ -3897,7 +3897,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 activeFont = null;
                 // The menu state is cleared only when memory is not low.
-                if (!Game.isLowMemory()) {
+                if (!Game.isPopupClosed()) {
                     game.clearScreenState();
                 }
 
@@ -3998,7 +3998,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         setState(6, 1, (byte) 16);
         inProgress = false;
         // The stage and node on the map when the round starts; update2 advances the story only
-        // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
+        // when they are the frontier (Game.isFrontier compares them with startStage/reachedNode).
         bonusChance = currentLevel2;
         bonusThreshold = selectedNode;
     }
@@ -4254,7 +4254,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Each confirmed roll advances `gameCount`. Once it has reached 3, the next confirmed
             // roll increments `startStage` and resets `gameCount` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
-            confirmed = Game.rollChance(bonusChance, bonusThreshold);
+            confirmed = Game.isFrontier(bonusChance, bonusThreshold);
             if (this.confirmed) {
                 if (reachedNode < 3) {
                     reachedNode++;
@@ -4386,14 +4386,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
    public static int currentState;
 
    /**
-    * Polls the menu once; updateMenuSelection returns -1 while nothing is chosen, so the method
+    * Polls the menu once; updateButtonList returns -1 while nothing is chosen, so the method
     * then does nothing. Choice 0 restarts the current level with the same retry flag and
     * difficulty. Any other choice goes to state 4 through loader group 2 when continuing is not
     * allowed, to state 13 through group 4 while pendingCount is positive, and otherwise sets
     * endResult to 1 so that group 3 runs prepareEnding. endShown is cleared after any choice.
     */
    private void handleInput() {
-      int choice = game.updateMenuSelection();
+      int choice = game.updateButtonList();
       if(choice != -1) {
          if(choice == 0) {
             this.setState(currentLevel4, this.cheated, this.difficulty);
@@ -4571,7 +4571,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private void layoutView() {
       // The footer is the larger of bar height + 4 and one text line, plus the bottom margin. With
       // barHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
-      this.footerHeight = Game.max(Game.textHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
+      this.footerHeight = Game.max(Game.softKeyHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
       this.viewWidth = (short)(240 - this.marginLeft - this.marginRight);
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
       this.viewLeft = this.marginLeft;
@@ -4646,8 +4646,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 1:
             Game.loadResourceSet("/19");
             Game.spriteFont = Game.loadSheet(1, 5);
-            Game.fontImage = Game.loadSheet(6, 8);
-            Game.initAlphaTable();
+            Game.softKeySheet = Game.loadSheet(6, 8);
+            Game.initSoftKeyFrames();
             this.iconSheet = Game.loadSheet(10, 12);
             Game.releaseResources();
             break;
@@ -4669,9 +4669,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             champsString = Game.getText(239);
             break;
          case 5:
-            // The last step flushes resources and then calls playAllSounds.
-            Game.flushResources();
-            game.playAllSounds();
+            // The last step flushes resources and then calls loadAllSounds.
+            Game.initSounds();
+            game.loadAllSounds();
             break;
          default:
             break;
@@ -4695,7 +4695,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 2:
                soundIds = new int[]{8, 23, 31};
-               game.setIds(soundIds);
+               game.loadSounds(soundIds);
                break;
             default:
                break;
@@ -4733,8 +4733,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                String count = "" + this.countdownTicks;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
                // currentLevel3 in place of the plain backslash.
-               String text = Game.loadLabelText(Game.getText(8), "\\q", count);
-               text = Game.loadLabelText(text, "\\", Game.getText(23 + this.currentLevel3));
+               String text = Game.replaceAll(Game.getText(8), "\\q", count);
+               text = Game.replaceAll(text, "\\", Game.getText(23 + this.currentLevel3));
                game.showDialog(text, true, 10);
                game.stopScroll();
                this.selectedIndex = -1;
@@ -4888,7 +4888,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 2:
                soundIds = new int[]{1};
-               game.setIds(soundIds);
+               game.loadSounds(soundIds);
                break;
             default:
                break;
@@ -5202,7 +5202,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       }
 
       Game.textFont.setCapacity(0);
-      Game.setFlagBytes((byte)-1, (byte)-1);
+      Game.setSoftKeys((byte)-1, (byte)-1);
       tapPoints = new int[20];
       tapPoints = mapSheet.getFrameData(8, (int[])null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
@@ -5367,7 +5367,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int i1;
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
-        Game.loadResourceSet(Game.formatPage(i1 = stageScreens[currentLevel2 << 2][0] - 5));
+        Game.loadResourceSet(Game.packPath(i1 = stageScreens[currentLevel2 << 2][0] - 5));
         altLayer = Game.loadSheet(0, i1 + 27);
         Game.releaseResources();
         sceneOrder = new int[8];
@@ -5458,7 +5458,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // back, which lets drawTurnResult read input again.
                     if (++historyArr / 10 == energyAdded) {
                         isAutoPlay = false;
-                        Game.setFlagBytes((byte) 0, (byte) 1);
+                        Game.setSoftKeys((byte) 0, (byte) 1);
                     }
                     // Plays a step sound each time the walk reaches a new point.
                     if (historyArr % 10 == 0) {
@@ -5498,14 +5498,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     s = Game.getText(156);
                     break;
                 }
-                Game.fontImage.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
-                Game.fontImage.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
                 titleBar.position.x = 120;
                 titleBar.position.y = 310;
                 titleBar.setWidth(144);
                 titleBar.setText(s);
                 titleBar.paintContent(painter);
-                Game.fontImage.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
                 bottomText.position.x = 120;
                 bottomText.position.y = 10;
                 bottomText.setWidth(240);
@@ -5551,8 +5551,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             mapCursor.x = enterX;
             mapCursor.y = enterY;
             mapCursor.advance();
-            Game.fontImage.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
-            Game.fontImage.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
+            Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
+            Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
             titleBar.position.x = 120;
             titleBar.position.y = 310;
             titleBar.setWidth(144);
@@ -5561,7 +5561,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (moveSteps == 2) {
                 // While the exit dialog is up (moveSteps 2), records are flushed on every frame
                 // that is drawn.
-                game.flushFrame();
+                game.paintButtonList();
             }
         }
         if (dialogOpen) {
@@ -5604,7 +5604,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     private void checkCompletionAndStart() {
-        if (!Game.isVersionValid()) {
+        if (!Game.isAtFinalNode()) {
             // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
             // the world map is shown.
             setState(9, 2, (byte) 5);
@@ -5620,14 +5620,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Input is gated in order: the camera must settle, any route-view auto-walk must finish,
         // and any open overlay must close before the keys are read.
         if (!camAtMax) {
-            Game.setFlagBytes((byte) -1, (byte) -1);
+            Game.setSoftKeys((byte) -1, (byte) -1);
             return;
         }
         if (isAutoPlay && moveSteps == 1) {
             return;
         }
         if (dialogOpen) {
-            if (game.isReady()) {
+            if (game.updatePopup()) {
                 dialogOpen = false;
             }
             return;
@@ -5639,16 +5639,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
             bottomText.advanceScroll(time);
         }
         if (moveSteps == 0) {
-            Game.setFlagBytes((byte) 0, (byte) 1);
+            Game.setSoftKeys((byte) 0, (byte) 1);
             mapScroller.advance(Game.frameTime);
             mapCursor.advance(Game.frameTime);
             if (Game.debugMode) {
                 // Debug hotkeys: B unlocks every stage, and C unlocks the next stage and moves the
                 // camera to it.
-                if (Game.advanceKeySeq2()) {
+                if (Game.checkStarPound()) {
                     startStage = 9;
                 }
-                if (Game.checkHotkeyC() && startStage < 9) {
+                if (Game.checkTripleOne() && startStage < 9) {
                     currentLevel2 = ++startStage;
                     reachedNode = 0;
                     selectedNode = 0;
@@ -5743,7 +5743,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (moveSteps == 1) {
                 if (Game.debugMode) {
                     // Debug hotkey C unlocks the next node within the stage, up to node 3.
-                    if (Game.checkHotkeyC() && reachedNode < 3) {
+                    if (Game.checkTripleOne() && reachedNode < 3) {
                         reachedNode++;
                         selectedLvl++;
                         selectedNode = reachedNode;
@@ -5752,7 +5752,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 mapCursor.advance(Game.frameTime);
                 // While the walk plays, the soft keys are hidden and no keys are read.
                 if (isAutoPlay) {
-                    Game.setFlagBytes((byte) -1, (byte) -1);
+                    Game.setSoftKeys((byte) -1, (byte) -1);
                     return;
                 }
                 if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
@@ -5802,7 +5802,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
                 // shows message 4; any other choice returns to the world map, and key 19 also
                 // cancels.
-                int i = game.updateMenuSelection();
+                int i = game.updateButtonList();
                 if (i != -1) {
                     if (i == 0) {
                         game.playSound(20);
@@ -5906,7 +5906,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * state. Level 0 is a 3x3 three-in-a-row game against a computer player that scores free cells
      * through the eight lines in winLines, while levels 5 to 14 hand play to boardView. Menu choices
      * are matched by object identity against the ListItem fields. Yes/no dialogs are read in later
-     * frames through game.updateMenuSelection, so a screen disables its menu while a dialog is open
+     * frames through game.updateButtonList, so a screen disables its menu while a dialog is open
      * and re-enables it on a negative answer. Many statics (level, activeKey, flags, frameStep,
      * confirming, inTransition) keep their values across screens and instances.
      */
@@ -6018,7 +6018,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			if (delayTicks == 0) {
 				// The sound fires once, and only if hasSound(0) is false and lastSound is not
 				// negative; setting -1 afterwards stops it from repeating.
-				if (!Game.skip(0) && lastSound >= 0) {
+				if (!Game.isSoundPlaying(0) && lastSound >= 0) {
 					game.playSound(lastSound);
 				}
 				delayTicks = -1;
@@ -6030,9 +6030,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		case 0: {
 			// Sound prompt: choice 0 turns sound and music both on and plays a cue, any other
 			// choice turns both off, and either way the screen moves to state 2.
-			Game.setFlagBytes((byte) 0x0, (byte) -1);
+			Game.setSoftKeys((byte) 0x0, (byte) -1);
 			int pick;
-			if ((pick = game.updateMenuSelection()) != -1) {
+			if ((pick = game.updateButtonList()) != -1) {
 				if (pick == 0) {
 					game.soundEnabled = true;
 					game.musicEnabled = true;
@@ -6042,7 +6042,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.soundEnabled = false;
 					game.musicEnabled = false;
 				}
-				Game.setFlagBytes((byte) -1, (byte) -1);
+				Game.setSoftKeys((byte) -1, (byte) -1);
 				Game.goToScene(2);
 			}
 			break;
@@ -6084,14 +6084,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 3: {
-			if (Game.skip(0)) {
-				game.playTitleSound();
+			if (Game.isSoundPlaying(0)) {
+				game.stopPlaying();
 			}
 
 			advanceFrame(delta);
 			super.animate(delta);
 			menu.updateItems(delta);
-			Game.setFlagBytes((byte) 0, (byte) 1);
+			Game.setSoftKeys((byte) 0, (byte) 1);
 
 			// A disabled menu means a dialog is open; the else branch below polls its answer on
 			// each frame.
@@ -6113,15 +6113,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (buttonSprite == exitButton3) {
 							menu.visible = false;
 							game.showDialog(Game.getText(234), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonOk) {
 							menu.visible = false;
 							game.showDialog(Game.getText(236), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == bonusTimer) {
 							inputMode = 3;
-							Game.inputEnabled = false;
-							Game.setFlagBytes(Game.prevSound1, Game.prevSound2);
+							Game.keepPrevSoftKeys = false;
+							Game.setSoftKeys(Game.prevLeftSoftKey, Game.prevRightSoftKey);
 							prepareRestart();
 							Game.goToScene(6, false, false);
 							requestMusic();
@@ -6132,15 +6132,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (buttonSprite == exitButton2) {
 							menu.visible = false;
 							game.showDialog(Game.getText(141), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == borderSprite) {
 							menu.visible = false;
 							game.showDialog(Game.getText(216), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonDown) {
 							menu.visible = false;
 							game.showDialog(Game.getText(231), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						}
 						break;
 					}
@@ -6149,18 +6149,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					switch (animFrame) {
 					case 0:
 						inputMode = 3;
-						Game.inputEnabled = false;
-						Game.setFlagBytes(Game.prevSound1, Game.prevSound2);
+						Game.keepPrevSoftKeys = false;
+						Game.setSoftKeys(Game.prevLeftSoftKey, Game.prevRightSoftKey);
 						Game.goToScene(6, false, false);
 						requestMusic();
 						break;
 					}
 				}
 			} else {
-				Game.setFlagBytes((byte) 0, (byte) -1);
+				Game.setSoftKeys((byte) 0, (byte) -1);
 				// pick is -1 while no answer is given, 0 for yes, anything else for no, which
 				// re-enables the menu.
-				int pick = game.updateMenuSelection();
+				int pick = game.updateButtonList();
 				if (buttonSprite == exitButton3 || buttonSprite == buttonOk) {
 					if (pick != -1) {
 						if (pick == 0) {
@@ -6169,7 +6169,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// first.
 							if (buttonSprite == exitButton3)
 								cheated = false;
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							setState(4, 2, (byte) 5);
 						} else {
 							menu.visible = true;
@@ -6187,7 +6187,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 0;
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							// Restarts the current level, keeping its cheated flag and difficulty.
 							setState(level, cheated, difficulty);
 						} else {
@@ -6197,7 +6197,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				} else if (buttonSprite == buttonDown) {
 					if (pick != -1) {
 						if (pick == 0) {
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							// Load settings for this path; the main menu's soundButton uses
 							// levelLoaded 0 with playerFirst true instead.
 							endResult = 1;
@@ -6215,20 +6215,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 4: {
 			// Input is forced off on every main menu frame.
-			Game.inputEnabled = false;
+			Game.keepPrevSoftKeys = false;
 			advanceFrame(delta);
 			if (menu.visible) {
 				menu.tickSprites(delta);
 				if (animFrame == 0) {
-					Game.setFlagBytes((byte) 0, (byte) -1);
+					Game.setSoftKeys((byte) 0, (byte) -1);
 				} else {
-					Game.setFlagBytes((byte) 0, (byte) 1);
+					Game.setSoftKeys((byte) 0, (byte) 1);
 				}
 			}
-			// The hotkey sets gameFlagA, which turns on the key sequences read in state 6; the
+			// The hotkey sets cheatsOn, which turns on the key sequences read in state 6; the
 			// sleep stops this thread for one second.
-			if (Game.advanceKeySeq1()) {
-				Game.gameFlagA = true;
+			if (Game.checkCheatKeys()) {
+				Game.cheatsOn = true;
 				// The same hotkey turns on the world map's stage and node sequences (GameState.7).
 				Game.debugMode = true;
 				try {
@@ -6238,7 +6238,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 			if (!menu.visible) {
 				int pick;
-				if ((pick = game.updateMenuSelection()) != -1) {
+				if ((pick = game.updateButtonList()) != -1) {
 					if (pick == 0) {
 						GloftWALL.instance.quit();
 					} else {
@@ -6303,10 +6303,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					} else if (sel == backButton3) {
 						Game.goToScene(5, true, false);
 					} else if (sel == helpButton) {
-						game.playTitleSound();
+						game.stopPlaying();
 						showMessageHelp();
 					} else if (sel == creditsButton) {
-						game.playTitleSound();
+						game.stopPlaying();
 						ExtraMenu.open();
 						Game.goToScene(12, true, false);
 					} else if (sel == exitButton) {
@@ -6386,15 +6386,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (this.inputMode == 2) {
 					this.returnToMenu();
 				} else if (this.inputMode == 3) {
-					game.resume();
+					game.clearPointer();
 				}
 				this.inputMode = 0;
 			} else if (Game.isKeyPressed(18) && this.isInputLocked()) {
 				Game.goToScene(3, true, false);
-				game.playAllSounds();
+				game.loadAllSounds();
 			}
 			// two-key cheat sequences
-			if (Game.gameFlagA && !inTransition && this.state > 0 && Game.findHighestHeldKey() != -1) {
+			if (Game.cheatsOn && !inTransition && this.state > 0 && Game.findHighestPressedKey() != -1) {
 				// Each sequence advances on its expected key and restarts on any other pressed
 				// key; with inTransition set and not cleared here, a finished sequence cannot fire
 				// again while it stays set.
@@ -6514,7 +6514,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					// First player comes from parity, so difficulty 1 gives 0 and difficulty 2
 					// gives 1.
 					this.currentPlayer = (byte) ((this.difficulty - 1) % 2);
-					Game.setFlagBytes((byte) 2, (byte) -1);
+					Game.setSoftKeys((byte) 2, (byte) -1);
 
 				case 4:
 					byte t = this.currentPlayer;
@@ -6814,11 +6814,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						game.showDialog(strings, null);
 					}
 					this.showMessage("");
-					Game.setFlagBytes((byte) 2, (byte) -1);
+					Game.setSoftKeys((byte) 2, (byte) -1);
 					this.state = 10;
 					break;
 				case 10:
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 						game.startScroll();
 						this.state = 11;
 					}
@@ -6831,7 +6831,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// otherwise the game moves on.
 						if (!ended && (this.cheated || completion != 100)) {
 							game.startList(Game.getText(213), game.defaultTone, 0);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 							this.state = 12;
 							this.endShown = true;
 						} else {
@@ -6905,7 +6905,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 2:
 
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 						this.returnToMenu();
 					}
 					break;
@@ -6922,7 +6922,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.state = 7;
 					} else {
 
-						Game.setFlagBytes((byte) 2, (byte) 4);
+						Game.setSoftKeys((byte) 2, (byte) 4);
 
 						// Keeps its key flags set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
@@ -6981,14 +6981,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.combo = this.missile.getUsed() / 1000;
 						this.boardView.animate(delta);
 					}
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 						// Bit 5 marks the intro as seen, so it shows in state 1 only once; a
 						// pending exit also skips it.
 						if (game.isSeen(5) || this.hasPendingExit) {
 							this.state = 3;
 						} else {
 							this.state = 1;
-							Game.setFlagBytes((byte) 2, (byte) -1);
+							Game.setSoftKeys((byte) 2, (byte) -1);
 							game.markSeen(5);
 						}
 						this.autoSave = false;
@@ -6999,7 +6999,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 					// After the results close, ended is set and state 4 moves to the next screen
 					// once the scroll is done.
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 
 						ended = true;
 						game.startScroll();
@@ -7051,7 +7051,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							this.state = 6;
 						}
 
-						Game.setFlagBytes((byte) 2, (byte) -1);
+						Game.setSoftKeys((byte) 2, (byte) -1);
 					}
 					break;
 				}
@@ -7066,9 +7066,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// After the leave dialog is done the help screen opens again and the font line height
 			// set aside in fontHeight is restored.
 			if (confirming) {
-				if (game.isReady()) {
+				if (game.updatePopup()) {
 					confirming = false;
-					game.playTitleSound();
+					game.stopPlaying();
 					this.showMessageHelp();
 					Game.menuFont.alignMode = fontHeight;
 				}
@@ -7084,7 +7084,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// otherwise it opens the leave dialog a single time.
 						if (hasProgress || !ExtraMenu.isAvailable()) {
 							game.playSound(2);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 							if (hasProgress) {
 								Game.goToScene(4, false, true);
 							} else {
@@ -7096,7 +7096,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 							confirming = true;
 							game.showDialog(emptyText, true, 10);
-							Game.setFlagBytes((byte) -1, (byte) -1);
+							Game.setSoftKeys((byte) -1, (byte) -1);
 						}
 					} else {
 						// Scroll speed is 2 per frame, 4 while key 2 is held.
@@ -7137,7 +7137,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.cursorX = 2054;
 								this.itemCount = 6;
 							}
-							Game.setFlagBytes((byte) -1, (byte) 1);
+							Game.setSoftKeys((byte) -1, (byte) 1);
 							game.playEffect(22);
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
@@ -7168,7 +7168,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							game.playEffect(20);
 							this.frame = 0;
 							if (!this.compact) {
-								Game.setFlagBytes((byte) 0, (byte) 1);
+								Game.setSoftKeys((byte) 0, (byte) 1);
 							}
 						}
 						break;
@@ -7191,7 +7191,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (this.isActive) {
 						Game.goToScene(3, false, true);
 					} else {
-						Game.setFlagBytes((byte) 0, (byte) -1);
+						Game.setSoftKeys((byte) 0, (byte) -1);
 
 						Game.goToScene(4, false, true);
 					}
@@ -7211,7 +7211,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(20);
 					this.counter = 0;
 				} else {
-					int pick = game.updateMenuSelection();
+					int pick = game.updateButtonList();
 					ListItem sel = activeMenu.getSelected();
 					if (pick != -1) {
 						if (sel == this.musicToggle) {
@@ -7233,7 +7233,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 									Game.suppressInput = false;
 								}
 							} else {
-								game.playAllSounds();
+								game.loadAllSounds();
 							}
 						} else if (sel == this.levelButton) {
 							// A changed value is saved at once; unless frameTicks is 3, the
@@ -7273,7 +7273,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								}
 								game.saveStats();
 								game.showDialog(Game.getText(227), true, 10);
-								Game.setFlagBytes((byte) -1, (byte) -1);
+								Game.setSoftKeys((byte) -1, (byte) -1);
 								this.counter = 2;
 							}
 						}
@@ -7289,8 +7289,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 				// Called with null after each frame of counter 1.
 				this.updateToggle(null);
-			} else if (game.isReady()) {
-				Game.setFlagBytes((byte) 0, (byte) 1);
+			} else if (game.updatePopup()) {
+				Game.setSoftKeys((byte) 0, (byte) 1);
 				this.counter = 0;
 			}
 
@@ -7329,7 +7329,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						activeKey = 3;
 					else
 						activeKey = 0;
-					Game.setFlagBytes((byte) 0, (byte) 1);
+					Game.setSoftKeys((byte) 0, (byte) 1);
 				} else if (Game.isKeyPressed(2)) {
 					if ((GameState.flags & 2) != 0) {
 						GameState.frameStep++;
@@ -7350,7 +7350,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.initScreen();
 					} else {
 						activeKey = 0;
-						Game.setFlagBytes((byte) 0, (byte) -1);
+						Game.setSoftKeys((byte) 0, (byte) -1);
 						Game.goToScene(4, false, true);
 					}
 				} else if (Game.isKeyPressed(1)) {
@@ -7409,7 +7409,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else {
 							activeKey = 1;
 						}
-						Game.setFlagBytes((byte) -1, (byte) 1);
+						Game.setSoftKeys((byte) -1, (byte) 1);
 					}
 
 					ListItem sel;
@@ -7494,7 +7494,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 			case 2:
 				game.updateParticles();
-				if (game.isReady()) {
+				if (game.updatePopup()) {
 					// Once loading is done, a ready level starts only after
 					// checkCompletionAndStart; otherwise loading is entered again.
 					if (Game.levelReady(currentLevel2)) {
@@ -7625,7 +7625,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 0:
             gfx.setColor(2771578);
             gfx.fillRect(0, 0, 240, 320);
-            game.flushFrame();
+            game.paintButtonList();
             break;
         case 1:
             gfx.setColor(2771578);
@@ -7655,7 +7655,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (this.menu.visible) {
                 this.menu.paint(gfx);
             } else {
-                game.flushFrame();
+                game.paintButtonList();
             }
             break;
 
@@ -7684,7 +7684,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.menu.paintCursor(gfx, this.menu.paintOrigin);
                 }
             } else {
-                game.flushFrame();
+                game.paintButtonList();
             }
             break;
         case 5:
@@ -7700,9 +7700,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Only the detail view (dialogState 1) passes -1 as the first flag byte; the list and
             // the turn result both pass 0.
             if (GameState.dialogState == 1) {
-                Game.setFlagBytes((byte) -1, (byte) 1);
+                Game.setSoftKeys((byte) -1, (byte) 1);
             } else {
-                Game.setFlagBytes((byte) 0, (byte) 1);
+                Game.setSoftKeys((byte) 0, (byte) 1);
             }
 
             switch (GameState.dialogState) {
@@ -7797,7 +7797,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state == 12) {
                     gfx.setColor(2771578);
                     gfx.fillRect(0, 0, 240, 320);
-                    game.flushFrame();
+                    game.paintButtonList();
                     break;
                 }
                 // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
@@ -7890,7 +7890,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // animated example 20 pixels below the text and prompt 209 near the bottom. The
                 // break skips the fade fill.
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setCapacity(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(2), 120, 20, 17);
                     Game.menuFont.setCapacity(0);
@@ -7922,7 +7922,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state == 16) {
                     gfx.setColor(2771578);
                     gfx.fillRect(0, 0, 240, 320);
-                    game.flushFrame();
+                    game.paintButtonList();
                     break;
                 }
 
@@ -7968,7 +7968,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setCapacity(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(3), 120, 20, 17);
                     Game.menuFont.setCapacity(0);
@@ -8105,7 +8105,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Help page for level 2: the boss widget is shown on a board-coloured strip under
                 // help text 221, with arrowLeft at its left edge halfway down.
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setCapacity(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(4), 120, 20, 17);
                     Game.menuFont.setCapacity(0);
@@ -8159,7 +8159,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.blinkTimerB.paintContent(gfx);
                 switch (this.state) {
                 case 1: {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setCapacity(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(156), 120, 20, 17);
                     Game.menuFont.setCapacity(0);
@@ -8336,7 +8336,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.menuFont.setCapacity(0);
                 GameState.activeMenu.paint(gfx);
             } else if (this.counter == 1) {
-                game.flushFrame();
+                game.paintButtonList();
             } else {
                 game.paintOverlay(gfx);
             }
@@ -8371,12 +8371,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // menu is painted only in the last group.
             if (GameState.activeKey != 1 && GameState.activeKey != 4) {
                 if (GameState.activeKey == 2) {
-                    Game.setFlagBytes((byte) -1, (byte) 3);
+                    Game.setSoftKeys((byte) -1, (byte) 3);
                 } else {
-                    Game.setFlagBytes((byte) 0, (byte) 1);
+                    Game.setSoftKeys((byte) 0, (byte) 1);
                 }
             } else {
-                Game.setFlagBytes((byte) -1, (byte) 1);
+                Game.setSoftKeys((byte) -1, (byte) 1);
             }
             if (GameState.activeKey != 1 && GameState.activeKey != 2
                     && GameState.activeKey != 4) {
@@ -8475,7 +8475,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Leaving state 4 also releases the cache, plays the title sound and drops the footer
             // sheet that the menu frames were drawn with.
             releaseCache();
-            game.playTitleSound();
+            game.stopPlaying();
             this.clearScreen();
             this.footer = null;
             break;
@@ -8502,7 +8502,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 11:
-            game.playTitleSound();
+            game.stopPlaying();
             GameState.mapSheet = null;
             GameState.mapRoute = null;
             GameState.mapScroller = null;
@@ -8629,7 +8629,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // The flag update for state 4 happens before release and before the state change, so it runs
       // even when initialize is false.
       if (newState == 4) {
-         Game.setFlagBytes((byte)0, (byte)-1);
+         Game.setSoftKeys((byte)0, (byte)-1);
       }
 
       if (release) {
@@ -8690,7 +8690,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.scrollOffset = 0;
             break;
          case 3:
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
             this.isActive = true;
             this.inputMode = 0;
             this.isBusy = false;
@@ -8724,7 +8724,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             animFrame = 0;
             // Called after every entry is added so the layout covers the full list.
             this.menu.applyModeLayout();
-            Game.inputEnabled = true;
+            Game.keepPrevSoftKeys = true;
             break;
          case 4:
             this.setupScene(false, false, 0, 0);
@@ -8881,7 +8881,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cards[6].setText((String)null);
                this.cards[7].setText((String)null);
                this.cards[8].setText((String)null);
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 1:
                this.setupScene(false, false, 0, 0);
@@ -8914,7 +8914,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cursorSprite2.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.panelView.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 2:
                this.busy = false;
@@ -9033,7 +9033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   break;
                }
 
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 3:
                this.busy = false;
@@ -9095,7 +9095,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.effectB = new Tween(0, 500, true);
                // The shared tile sprite is replaced before layoutBoard, which runs last, after all
                // pieces exist.
-               Game.hudCursor = new Sprite(Game.fontD, 0, 0);
+               Game.hudCursor = new Sprite(Game.effectSheet, 0, 0);
                this.layoutBoard();
                break;
             case 4:
@@ -9140,7 +9140,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.blinkTimerA.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.blinkTimerB.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             default:
                break;
@@ -9164,14 +9164,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             this.counter = 0;
             activeMenu.applyModeLayout();
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
             break;
          case 9:
             this.initScreen();
             break;
          case 10:
             // Both flag bytes are set to -1, and the load counter restarts for this state.
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             this.loadStep = 0;
             break;
          case 11:
@@ -9184,18 +9184,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else if (endResult == 1) {
                this.resetLevel();
                if (!isAutoPlay) {
-                  Game.setFlagBytes((byte)0, (byte)1);
+                  Game.setSoftKeys((byte)0, (byte)1);
                }
 
                playTrack(currentLevel2);
             }
             break;
          case 12:
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             break;
          case 13:
             this.setupScene(false, false, 0, 0);
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
             // there are none or all have been reached.
             if (this.bonusCount > 0 && this.currentLevel < this.bonusCount) {

@@ -7,25 +7,25 @@ public final class GloftWALL extends MIDlet {
 	
 	/**
 	 * Sets the display before initialize, since the canvas is shown through the static
-	 * GameCanvas.display.
+	 * Game.display.
 	 */
 	public GloftWALL() {
 		GloftWALL.instance = this;
 		canvas = new Game(this, null);
 		
-		if (Game.displayA == null)
+		if (Game.display == null)
 		{
-			Game.displayA = Display.getDisplay(this);
+			Game.display = Display.getDisplay(this);
 		}
 		
 		// The null branch cannot run because canvas is assigned just above.
 		if (canvas == null) {
 			canvas = new Game(this, null);
 			canvas.initialize();
-			(Game.displayA = Display.getDisplay(this)).setCurrent(canvas);
+			(Game.display = Display.getDisplay(this)).setCurrent(canvas);
 		} else {
 			canvas.initialize();
-			Game.displayA.setCurrent(canvas);
+			Game.display.setCurrent(canvas);
 		}
 		
 		// A failed asset load is only printed, so the MIDlet still starts.
@@ -42,7 +42,7 @@ public final class GloftWALL extends MIDlet {
 		destroyApp(true);
 	}
 
-	public final void destroyApp(boolean flag){
+	public final void destroyApp(boolean unconditional){
 		try {
 			canvas.stopGame();
 			canvas.releaseImages();

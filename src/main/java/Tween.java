@@ -159,7 +159,7 @@ public final class Tween
         setPositions( startPos, endPos );
         int dx = endPos.x - startPos.x;
         int dy = endPos.y - startPos.y;
-        segmentLength = (short) Game.log2Int( Game.squareInt( dx ) + Game.squareInt( dy ) );
+        segmentLength = (short) Game.sqrtInt( Game.squareInt( dx ) + Game.squareInt( dy ) );
         // Gives the degrees of sine swept over this segment. A length of 50 over a totalLength of
         // 100 gives 180.
         angleStep = segmentLength * 360 / totalLength;

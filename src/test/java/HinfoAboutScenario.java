@@ -3,11 +3,11 @@ public class HinfoAboutScenario extends HinfoDriver {
 	/** Scroll per frame over half a second (retried if the text wraps round meanwhile). */
 	static long speed() throws Exception {
 		while (true) {
-			int o = num(gs(), "progressOffset"), f = num(Game.class, "stepB");
+			int o = num(gs(), "progressOffset"), f = num(Game.class, "frameCount");
 			Thread.sleep(500);
 			int d = num(gs(), "progressOffset") - o;
 			if (d > 0) {
-				return Math.round(d / (double) (num(Game.class, "stepB") - f));
+				return Math.round(d / (double) (num(Game.class, "frameCount") - f));
 			}
 		}
 	}

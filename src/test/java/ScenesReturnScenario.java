@@ -21,6 +21,6 @@ public class ScenesReturnScenario extends StoryDriver {
 		seen += ", menu moved=" + (first != ((ItemList) field(Game.gameState, "menu")).getSelected());
 		choose(136);
 		waitScreen(8, 5000);
-		return seen + ", options " + GameState.currentState + " running=" + (((Integer) field(Game.class, "keyIndex")).intValue() >= 0);
+		return seen + ", options " + GameState.currentState + " running=" + (((Integer) field(Game.class, "runState")).intValue() >= 0);
 	}
 }

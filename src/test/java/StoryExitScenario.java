@@ -8,6 +8,6 @@ public class StoryExitScenario extends StoryDriver {
 		seen += ", no: " + items();
 		choose(1);
 		answer(true);
-		return seen + ", yes: loop " + (((Integer) field(Game.instance, "keyIndex")).intValue() < 0 ? "ended" : "runs");
+		return seen + ", yes: loop " + (((Integer) field(Game.instance, "runState")).intValue() < 0 ? "ended" : "runs");
 	}
 }

@@ -60,6 +60,6 @@ public class StoryPauseScenario extends StoryDriver {
 		pause();
 		choose(1);
 		answer(true);
-		return seen + "1: loop " + (((Integer) field(Game.instance, "keyIndex")).intValue() < 0 ? "ended" : "runs");
+		return seen + "1: loop " + (((Integer) field(Game.instance, "runState")).intValue() < 0 ? "ended" : "runs");
 	}
 }
