@@ -3,9 +3,9 @@
  * each paint latches key and pointer input, updates the current GameState, paints it and then
  * draws the soft-key icons. The same class offers static services that the states call. These are
  * packed resource files with chunked offset tables and LZMA-packed entries, a string table, a
- * record-store save buffer, sound playback through Pointer, sliding popup panels and pixel drawing
- * helpers. Most of this lives in shared static fields, so loadResourceFile must precede
- * loadResourceBytes or getResourceObject, and closeStore2 ends each batch. saveStats writes the
+ * record-store save buffer, sound playback through Sprite, sliding popup panels and pixel drawing
+ * helpers. Most of this lives in shared static fields, so loadResourceSet must precede
+ * loadResourceBytes or loadResourceObject, and releaseResources ends each batch. saveStats writes the
  * progress record in the same field order that initGameState reads it back.
  */
 import java.io.ByteArrayInputStream;
@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static final byte STORE_WRITE  = 2;
 
 	/**
-	 * Per-sound value passed as the last argument of Pointer.playSound, indexed by sound id 0..34:
+	 * Per-sound value passed as the last argument of Sprite.playSound, indexed by sound id 0..34:
 	 * fifteen zeros, then twenty ones.
 	 */
 	private static int[]             sizes;
@@ -51,7 +51,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static byte[]            loaded;
 	public static boolean            suppressInput;
 	/**
-	 * Time of the last throttled cue (ids 21 and 22) in playOnKey. It starts at -1, so the first
+	 * Time of the last throttled cue (ids 21 and 22) in playEffect. It starts at -1, so the first
 	 * such cue is never held back by the 700 ms rule.
 	 */
 	private long                     lastKeyTime;
@@ -63,14 +63,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private int                      forcedHeight;
 	public  String                   appVersion;
 	/**
-	 * Colour modes for buildSprite: with PAINT_ADD or PAINT_SUB the sheet's add or subtract pass
+	 * Colour modes for loadSheet: with PAINT_ADD or PAINT_SUB the sheet's add or subtract pass
 	 * runs on a palette before its cache is built.
 	 */
 	private static int               PAINT_NONE;
 	private static int               PAINT_ADD;
 	private static int               PAINT_SUB;
 	/**
-	 * Sprite ids for which buildSprite skips building palette caches. The array is empty, so every
+	 * Sprite ids for which loadSheet skips building palette caches. The array is empty, so every
 	 * sheet gets cached.
 	 */
 	private static int[]             cachedSpriteIds;
@@ -113,7 +113,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public short                     bestSessionRounds;
 	public short                     sessionRounds;
 	/**
-	 * Eight single-bit flags for setFlagBit and hasFlagBit, stored as one byte in the stats
+	 * Eight single-bit flags for markSeen and isSeen, stored as one byte in the stats
 	 * record.
 	 */
 	private byte                     seenBits;
@@ -139,16 +139,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private boolean                  storeDirty;
 	/**
 	 * Current soft-key labels, left then right, with -1 meaning no key. paint reads them to choose
-	 * icons, and setSounds keeps the previous pair in prevLeftSoftKey and prevRightSoftKey.
+	 * icons, and setSoftKeys keeps the previous pair in prevLeftSoftKey and prevRightSoftKey.
 	 */
 	static byte[]                    softKeys;
 	/**
-	 * Set once initKeyMap has filled softKeyFrames; paint draws soft-key icons only after that.
+	 * Set once initSoftKeyFrames has filled softKeyFrames; paint draws soft-key icons only after that.
 	 */
 	private static boolean           softKeyFramesReady;
 	static SpriteSheet               softKeySheet;
 	/**
-	 * Frame numbers in softKeySprite, indexed by label value. The highlighted look of a key is the
+	 * Frame numbers in softKeySheet, indexed by label value. The highlighted look of a key is the
 	 * following frame.
 	 */
 	private static byte[]            softKeyFrames;
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static int               popupKind;
 	/**
-	 * Frame of spriteSheet2 drawn as the panel. panelX is the panel's centre x, panelY its top,
+	 * Frame of uiSprites drawn as the panel. panelX is the panel's centre x, panelY its top,
 	 * and panelHeight its height.
 	 */
 	private int                      panelFrame;
@@ -241,7 +241,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private boolean                  scrollDone;
 	/**
 	 * Range and position of the counter driven by updateScrollPos; scrollActive and scrollPos2 are
-	 * reset by initMenuPosition and resetMenuPosition.
+	 * reset by startScroll and stopScroll.
 	 */
 	public static int                scrollXPos;
 	public static int                scrollMax;
@@ -281,7 +281,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public static final byte[][]     SCENE_PAIRS;
 	public static final byte[]       DISPLAY_ORDER;
 	/**
-	 * One slot per row of ParticleScript.timeline. A slot stays null until its start time has
+	 * One slot per row of FrameTable.frames. A slot stays null until its start time has
 	 * passed, and is then kept even after it finishes.
 	 */
 	private ParticleSystem[]         particles;
@@ -322,7 +322,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final Point               pointer;
 	private Point                    pendingPointer;
 	/**
-	 * Hit area of the first row, as last passed to rectHit or set by handleListInput; later rows
+	 * Hit area of the first row, as last passed to rectHit or set by updateButtonList; later rows
 	 * follow every hitHeight + hitGap pixels.
 	 */
 	private int                      hitX;
@@ -353,7 +353,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private long                     lastFrameTime;
 	private int                      frameDelta;
 	/**
-	 * Time added up by drawTextCentered; blinkOn flips each time it passes 500 ms, which makes the
+	 * Time added up by drawMessage; blinkOn flips each time it passes 500 ms, which makes the
 	 * prompt blink.
 	 */
 	private static int               blinkTime;
@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static String            resourcePath;
 	private static InputStream       resourceStream;
 	/**
-	 * Where packs are read from; loadResourceFile always sets 1, which reads from the application
+	 * Where packs are read from; loadResourceSet always sets 1, which reads from the application
 	 * jar.
 	 */
 	private static int               resourceSource;
@@ -481,7 +481,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static byte[]            skipBuffer;
 	/**
-	 * Byte blocks from pack /0, read once by loadLevelImages and turned into text by
+	 * Byte blocks from pack /0, read once by loadAllSounds and turned into text by
 	 * getResourceString.
 	 */
 	private static byte[][]          rawStrings;
@@ -497,7 +497,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int               lzmaInputPos;
 	private static short[]           lzmaProbs;
 	/**
-	 * Bytes consumed by the object and table readers. getResourceObject uses it to advance
+	 * Bytes consumed by the object and table readers. loadResourceObject uses it to advance
 	 * resourcePos when parsing straight from the pack stream.
 	 */
 	private static int               streamBytesRead = 0;
@@ -578,14 +578,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				"GAMESTATE_GMG", "GAMESTATE_UNLOCK"};
 		formatBufferSizes = new int[] {16384, 8192, 12288, 4096};
 		formatDelays = new int[] {150, 150, 150, 150};
-		// Seeded from the clock, so randomBelow and randomRange give different values on each run.
+		// Seeded from the clock, so rand and nextRange give different values on each run.
 		random = new Random(System.currentTimeMillis());
 		tripleOneSeqPos = 0;
 		starPoundSeqPos = 0;
 		cheatKeySeqPos = 0;
 		// Internal key numbers as produced by mapKeyCode; 7 comes from Canvas.KEY_NUM1 (49), so
 		// tripleOneSeq is three presses of that key. checkCheatKeys checks cheatKeySeq, checkStarPound
-		// checks starPoundSeq and advanceKeySeq3 checks tripleOneSeq.
+		// checks starPoundSeq and checkTripleOne checks tripleOneSeq.
 		tripleOneSeq = new int[] {7, 7, 7};
 		starPoundSeq = new int[] {16, 17};
 		cheatKeySeq = new int[] {7, 13, 15, 9};
@@ -601,7 +601,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Prepares 35 sound slots in Pointer and a matching loaded array. If initSounds throws, loaded
+	 * Prepares 35 sound slots in Sprite and a matching loaded array. If initSounds throws, loaded
 	 * is not assigned here and the error is only printed.
 	 */
 	static void initSounds()
@@ -618,7 +618,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Registers one sound's data with Pointer under id i3, with i2 being the entry's tag. Blocks
+	 * Registers one sound's data with Sprite under id i3, with i2 being the entry's tag. Blocks
 	 * shorter than 20 bytes are marked 1 in loaded instead, so playTone skips them; load errors
 	 * are printed and leave the entry at 0.
 	 */
@@ -641,7 +641,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Stops channel 0 only while Pointer reports it as playing.
+	 * Stops channel 0 only while Sprite reports it as playing.
 	 */
 	private void stopIfPlaying(int i2)
 	{
@@ -698,9 +698,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Effects play when sfxEnabled or suppressInput is set, and never on top of a sound still
+	 * Effects play when soundEnabled or suppressInput is set, and never on top of a sound still
 	 * playing on channel 0. Some ids share data and are remapped: 25 to 30, 17 to 20, 34 to 27 and
-	 * 28 to 21, which is the same table loadImageList uses when loading.
+	 * 28 to 21, which is the same table loadSounds uses when loading.
 	 */
 	final void playEffect(int i2)
 	{
@@ -742,7 +742,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Loads all 35 sound entries of pack /3 into Pointer, after making sure the raw string blocks
+	 * Loads all 35 sound entries of pack /3 into Sprite, after making sure the raw string blocks
 	 * of pack /0 are in memory.
 	 */
 	final void loadAllSounds()
@@ -782,13 +782,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			byte abyte0[];
 			loadChunk(abyte0 = loadResourceBytes(i2), resourceTag, i2);
 		}
-		// resourcePath stays set, so a later loadResourceFile("/3") skips the header and
+		// resourcePath stays set, so a later loadResourceSet("/3") skips the header and
 		// loadResourceSize reopens the stream on demand.
 		releaseResources();
 	}
 
 	/**
-	 * Loads only the listed sound ids, remapped the same way as playOnKey, so the id that is
+	 * Loads only the listed sound ids, remapped the same way as playEffect, so the id that is
 	 * loaded is the one that will actually be played.
 	 */
 	final void loadSounds(int ai[])
@@ -820,7 +820,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True while Pointer reports channel i2 as playing; any exception counts as not playing.
+	 * True while Sprite reports channel i2 as playing; any exception counts as not playing.
 	 */
 	static boolean isSoundPlaying(int i2)
 	{
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Sets the left and right soft-key labels. Unless soundFlag is set, the previous pair is first
+	 * Sets the left and right soft-key labels. Unless keepPrevSoftKeys is set, the previous pair is first
 	 * copied to prevLeftSoftKey and prevRightSoftKey.
 	 */
 	public static void setSoftKeys(byte b1, byte b2)
@@ -1613,7 +1613,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * updateStringSize leaves its result in the static SpriteSheet.stringWidth, which is read
+	 * addLine leaves its result in the static SpriteSheet.stringWidth, which is read
 	 * right after.
 	 */
 	public static int measureText(SpriteSheet spritesheet, String s1)
@@ -1924,7 +1924,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Common start of every popup. It clears pointer state and parks the panel centre at
-	 * -panelWidth/2, half off the left edge, so that isSceneDone can slide it in. It also records
+	 * -panelWidth/2, half off the left edge, so that updatePopup can slide it in. It also records
 	 * the top y and height.
 	 */
 	private void openPanel(int i2, boolean flag, int j2)
@@ -2666,7 +2666,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Same as startListKeys, but opens with row i2 highlighted.
+	 * Same as showDialog, but opens with row i2 highlighted.
 	 */
 	public final void startList(String s1, int ai[], int i2)
 	{
@@ -2742,7 +2742,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final int updateButtonList()
 	{
 		gameState.sheet.frameWidth(16);
-		// Must match paintList's first button y plus the frame's y offset, so the two methods
+		// Must match paintButtonList's first button y plus the frame's y offset, so the two methods
 		// change together. Each hit row is the full 360-pixel width and 70 pixels tall, centred on
 		// its button.
 		int i2 = 235 + titleLines[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - titleLines[0] * 9;
@@ -2892,7 +2892,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Rewinds the timeline: every slot is cleared and the start time is taken. updateParticles
-	 * creates the particle of row i once timeline[i][0] ms have passed.
+	 * creates the particle of row i once frames[i][0] ms have passed.
 	 */
 	public final void startLoading()
 	{
@@ -3119,7 +3119,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Second step of the start, once the canvas is shown: creates the first GameState with its
 	 * fonts, strings and saved progress, and starts the loop. The sine table, the soft-key sheet
 	 * softKeySheet with its frame table, the sound slots and the sounds come later, from the loader
-	 * screen (GameState.6).
+	 * screen.
 	 */
 	public final void loadAssets()
 	{
@@ -3426,7 +3426,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			int i = -100;
 			// Screens 6 and 11 choose palette 1 for some values of a screen-specific number, and
 			// screen 6 with selectedIndex 1 always uses palette 1. Every other screen sets palette
-			// 0, which overrides the gameMode choice above.
+			// 0, which overrides the level choice above.
 			switch(GameState.currentState)
 			{
 			case 6:
@@ -3548,7 +3548,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Restores the list highlight. On screen 6 it resets board2's origin and offset, and switches
+	 * Restores the list highlight. On screen 6 it resets board's origin and offset, and switches
 	 * to screen 3 without its first option when input is blocked.
 	 */
 	public final void showNotify()
@@ -3752,7 +3752,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					{
 						softKeyWidth = softKeySheet.frameWidth(softKeyFrames[2]);
 						softKeyHeight = softKeySheet.frameHeight(softKeyFrames[2]);
-						// Icons are drawn only after initKeyMap and when a label is set. The left
+						// Icons are drawn only after initSoftKeyFrames and when a label is set. The left
 						// icon uses softKeyFrames[2] for label 2 and softKeyFrames[0] for any other label. The
 						// right icon picks softKeyFrames[0], [3], [4] or [7] by label, else softKeyFrames[1].
 						// ExtraMenuSoftKeys.swapped mirrors the two sides.
@@ -4256,7 +4256,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 
 		// Switching chunk reopens its file and reads its table. Chunk 0 goes back through
-		// loadResourceFile with the path cleared, which forces the header to be read.
+		// loadResourceSet with the path cleared, which forces the header to be read.
 		if(resourceIndexPos != chunk)
 		{
 			resourceIndexPos = chunk;
@@ -5544,19 +5544,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Set by the cheat hotkey on the main menu (GameState.8); while set, the key sequences that
+	 * Set by the cheat hotkey on the main menu; while set, the key sequences that
 	 * unlock entries and finish rounds are checked.
 	 */
 	static boolean cheatsOn;
 
 	/**
-	 * Read by the level update (GameState.8) while a scroll runs; nothing sets it, so it stays
+	 * Read by the level update while a scroll runs; nothing sets it, so it stays
 	 * false.
 	 */
 	static boolean gameFlagB;
 
 	/**
-	 * Read by the world map (GameState.7) before its stage and node hotkeys; set with cheatsOn by
+	 * Read by the world map before its stage and node hotkeys; set with cheatsOn by
 	 * the main menu's hotkey.
 	 */
 	static boolean debugMode;
@@ -5568,7 +5568,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static int hintState;
 
 	/**
-	 * Sheet of /19 entry 1, loaded by the loader screen (GameState.6); nothing in Game reads it.
+	 * Sheet of /19 entry 1, loaded by the loader screen; nothing in Game reads it.
 	 */
 	static SpriteSheet spriteFont;
 }
