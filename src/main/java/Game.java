@@ -618,21 +618,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Registers one sound's data with Sprite under id i3, with i2 being the entry's tag. Blocks
+	 * Registers one sound's data with Sprite under id id, with tag being the entry's tag. Blocks
 	 * shorter than 20 bytes are marked 1 in loaded instead, so playTone skips them; load errors
 	 * are printed and leave the entry at 0.
 	 */
-	private static void loadChunk(byte[] abyte0, int i2, int i3)
+	private static void loadChunk(byte[] data, int tag, int id)
 	{
-		if(abyte0.length < 20)
+		if(data.length < 20)
 		{
-			loaded[i3] = 1;
+			loaded[id] = 1;
 			return;
 		}
-		loaded[i3] = 0;
+		loaded[id] = 0;
 		try
 		{
-			Sprite.loadSound(abyte0, i2, i3, false);
+			Sprite.loadSound(data, tag, id, false);
 		}
 		catch(Exception exception)
 		{
@@ -688,13 +688,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Gated by musicEnabled; the per-id value comes from sizes.
 	 */
-	final void playSound(int i2)
+	final void playSound(int id)
 	{
 		if(!musicEnabled)
 		{
 			return;
 		}
-		playTone(0, i2, 1, sizes[i2]);
+		playTone(0, id, 1, sizes[id]);
 	}
 
 	/**
@@ -702,7 +702,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * playing on channel 0. Some ids share data and are remapped: 25 to 30, 17 to 20, 34 to 27 and
 	 * 28 to 21, which is the same table loadSounds uses when loading.
 	 */
-	final void playEffect(int i2)
+	final void playEffect(int id)
 	{
 		if(!soundEnabled && !suppressInput)
 		{
@@ -712,21 +712,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		if(i2 == 25)
+		if(id == 25)
 		{
-			i2 = 30;
+			id = 30;
 		}
-		if(i2 == 17)
+		if(id == 17)
 		{
-			i2 = 20;
+			id = 20;
 		}
-		if(i2 == 34)
+		if(id == 34)
 		{
-			i2 = 27;
+			id = 27;
 		}
 		// Ids 21 and 22 are held to one every 700 ms. The check runs before 28 is remapped to 21,
 		// so a cue asked for as 28 is not held back.
-		if(i2 == 22 || i2 == 21)
+		if(id == 22 || id == 21)
 		{
 			if(System.currentTimeMillis() - lastKeyTime < 700L)
 			{
@@ -734,11 +734,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			lastKeyTime = System.currentTimeMillis();
 		}
-		if(i2 == 28)
+		if(id == 28)
 		{
-			i2 = 21;
+			id = 21;
 		}
-		playTone(0, i2, 1, sizes[i2]);
+		playTone(0, id, 1, sizes[id]);
 	}
 
 	/**
@@ -791,42 +791,42 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Loads only the listed sound ids, remapped the same way as playEffect, so the id that is
 	 * loaded is the one that will actually be played.
 	 */
-	final void loadSounds(int ai[])
+	final void loadSounds(int ids[])
 	{
 		loadResourceSet("/3");
-		for(int i2 = 0; i2 < ai.length; i2++)
+		for(int i = 0; i < ids.length; i++)
 		{
-			int i3;
-			if((i3 = ai[i2]) == 25)
+			int id;
+			if((id = ids[i]) == 25)
 			{
-				i3 = 30;
+				id = 30;
 			}
-			if(i3 == 17)
+			if(id == 17)
 			{
-				i3 = 20;
+				id = 20;
 			}
-			if(i3 == 34)
+			if(id == 34)
 			{
-				i3 = 27;
+				id = 27;
 			}
-			if(i3 == 28)
+			if(id == 28)
 			{
-				i3 = 21;
+				id = 21;
 			}
 			byte abyte0[];
-			loadChunk(abyte0 = loadResourceBytes(i3), resourceTag, i3);
+			loadChunk(abyte0 = loadResourceBytes(id), resourceTag, id);
 		}
 		releaseResources();
 	}
 
 	/**
-	 * True while Sprite reports channel i2 as playing; any exception counts as not playing.
+	 * True while Sprite reports channel channel as playing; any exception counts as not playing.
 	 */
-	static boolean isSoundPlaying(int i2)
+	static boolean isSoundPlaying(int channel)
 	{
 		try
 		{
-			return Sprite.isPrepared(i2);
+			return Sprite.isPrepared(channel);
 		}
 		catch(Exception exception)
 		{
@@ -839,27 +839,27 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * MIME type of a sound format as stored in the tag byte of its /3 entry: 0 wav, 1 amr, 2 midi
 	 * and 3 mp3.
 	 */
-	static String mediaType(int i2)
+	static String mediaType(int format)
 	{
-		return mimeTypes[i2];
+		return mimeTypes[format];
 	}
 
 	/**
-	 * Loads entry i2 of the current pack into a new SpriteSheet. Unless i3 is listed in
+	 * Loads entry entry of the current pack into a new SpriteSheet. Unless spriteId is listed in
 	 * cachedSpriteIds, caches are built for palettes 0..3 (mask 15), stopping at the sheet's
 	 * palette count. Every bit of the mask is set, so no palette is skipped and the sheet is
 	 * always marked cached.
 	 */
-	public static SpriteSheet loadSheet(int i2, int i3)
+	public static SpriteSheet loadSheet(int entry, int spriteId)
 	{
 		int mode = 0;
 		int mask = 15;
 		SpriteSheet sprite = new SpriteSheet();
-		sprite.load(loadResourceBytes(i2), 0);
+		sprite.load(loadResourceBytes(entry), 0);
 		boolean cached = false;
 		for(int i4 = 0; i4 < cachedSpriteIds.length; i4++)
 		{
-			if(cachedSpriteIds[i4] == i3)
+			if(cachedSpriteIds[i4] == spriteId)
 			{
 				cached = true;
 				break;
@@ -904,12 +904,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Reads entry i2 of pack s1, closes the pack stream and hands the bytes to Image.createImage.
+	 * Reads entry entry of pack pack, closes the pack stream and hands the bytes to Image.createImage.
 	 */
-	public static Image loadImage(String s1, int i2)
+	public static Image loadImage(String pack, int entry)
 	{
-		loadResourceSet(s1);
-		byte abyte0[] = loadResourceBytes(i2);
+		loadResourceSet(pack);
+		byte abyte0[] = loadResourceBytes(entry);
 		releaseResources();
 		return Image.createImage(abyte0, 0, abyte0.length);
 	}
@@ -926,18 +926,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static boolean levelReady(int i2)
+	public static boolean levelReady(int level)
 	{
-		if(i2 == 9 && GameState.reachedNode > 0)
+		if(level == 9 && GameState.reachedNode > 0)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isFrontier(int i2, int i3)
+	public static boolean isFrontier(int stage, int node)
 	{
-		if(i2 == GameState.startStage && i3 == GameState.reachedNode)
+		if(stage == GameState.startStage && node == GameState.reachedNode)
 		{
 			return true;
 		}
@@ -1125,13 +1125,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True when b1 appears in ByteConstants.emptyBytesA; markUnlocked ignores such ids.
+	 * True when id appears in ByteConstants.emptyBytesA; markUnlocked ignores such ids.
 	 */
-	public static boolean isExcluded(byte b1)
+	public static boolean isExcluded(byte id)
 	{
-		for(byte b2 = 0; b2 < ByteConstants.emptyBytesA.length; b2++)
+		for(byte i = 0; i < ByteConstants.emptyBytesA.length; i++)
 		{
-			if(b1 == ByteConstants.emptyBytesA[b2])
+			if(id == ByteConstants.emptyBytesA[i])
 			{
 				return true;
 			}
@@ -1141,18 +1141,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Counts the entries of abyte0 that fall in b1..b2, counting duplicates, then counts the next
-	 * count values after b2 recursively, so the range keeps extending while entries are found. For
+	 * Counts the entries of values that fall in from..to, counting duplicates, then counts the next
+	 * count values after to recursively, so the range keeps extending while entries are found. For
 	 * example, with {3,4,6} and range 1..3: 1..3 finds 1, 4..4 finds 1, 5..5 finds 0, giving 2.
 	 */
-	public final byte countRange(byte b1, byte b2, byte[] abyte0)
+	public final byte countRange(byte from, byte to, byte[] values)
 	{
 		byte count = 0;
-		for(byte b4 = b1; b4 <= b2; b4++)
+		for(byte value = from; value <= to; value++)
 		{
-			for(byte b5 = 0; b5 < abyte0.length; b5++)
+			for(byte i = 0; i < values.length; i++)
 			{
-				if(b4 == abyte0[b5])
+				if(value == values[i])
 				{
 					count++;
 				}
@@ -1160,84 +1160,84 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		if(count != 0)
 		{
-			count += countRange((byte) (b2 + 1), (byte) (b2 + count), abyte0);
+			count += countRange((byte) (to + 1), (byte) (to + count), values);
 		}
 		return count;
 	}
 
 	/**
-	 * Sets bit b1 of unlockBits unless the id is excluded; 0 and negative ids both map to bit 0.
+	 * Sets bit id of unlockBits unless the id is excluded; 0 and negative ids both map to bit 0.
 	 */
-	public final void markUnlocked(byte b1)
+	public final void markUnlocked(byte id)
 	{
-		if(isExcluded(b1))
+		if(isExcluded(id))
 		{
 			return;
 		}
-		unlockBits |= b1 > 0 ? 1 << b1 : 1;
+		unlockBits |= id > 0 ? 1 << id : 1;
 	}
 
 	/**
 	 * Uses the same index rule as markUnlocked.
 	 */
-	public final boolean isUnlocked(byte b1)
+	public final boolean isUnlocked(byte id)
 	{
-		return (unlockBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (unlockBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
-	public final void markHardWin(byte b1)
+	public final void markHardWin(byte id)
 	{
-		hardWinBits |= b1 > 0 ? 1 << b1 : 1;
+		hardWinBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean hasHardWin(byte b1)
+	public final boolean hasHardWin(byte id)
 	{
-		return (hardWinBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (hardWinBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
 	/**
 	 * rewardBits is a byte, so the compound OR keeps only bits 0..7.
 	 */
-	public final void markReward(byte b1)
+	public final void markReward(byte id)
 	{
-		rewardBits |= b1 > 0 ? 1 << b1 : 1;
+		rewardBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean hasReward(byte b1)
+	public final boolean hasReward(byte id)
 	{
-		return (rewardBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (rewardBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
-	public final void markAllExtras(byte b1)
+	public final void markAllExtras(byte id)
 	{
-		allExtrasBits |= b1 > 0 ? 1 << b1 : 1;
+		allExtrasBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean hasAllExtras(byte b1)
+	public final boolean hasAllExtras(byte id)
 	{
-		return (allExtrasBits & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (allExtrasBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
 	/**
-	 * Bit i2 of seenBits; only 0..7 survive the narrowing to byte.
+	 * Bit bit of seenBits; only 0..7 survive the narrowing to byte.
 	 */
-	public final void markSeen(int i2)
+	public final void markSeen(int bit)
 	{
-		seenBits |= 1 << i2;
+		seenBits |= 1 << bit;
 	}
 
-	public final boolean isSeen(int i2)
+	public final boolean isSeen(int bit)
 	{
-		return (seenBits & 1 << i2) != 0;
+		return (seenBits & 1 << bit) != 0;
 	}
 
 	/**
 	 * Selects a store and drops any current buffer without writing it, so a pending write must be
 	 * closed with closeStore first.
 	 */
-	private void setStoreName(String s1)
+	private void setStoreName(String name)
 	{
-		storeName = s1;
+		storeName = name;
 		bigEndian = false;
 		store = null;
 		storeDirty = false;
@@ -1407,16 +1407,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private boolean readBoolean()
 	{
-		boolean flag = storeBuffer[storePos] != 0;
+		boolean value = storeBuffer[storePos] != 0;
 		storePos++;
-		return flag;
+		return value;
 	}
 
 	private int readByte()
 	{
-		int i2 = storeBuffer[storePos] & 0xff;
+		int value = storeBuffer[storePos] & 0xff;
 		storePos++;
-		return i2;
+		return value;
 	}
 
 	/**
@@ -1425,56 +1425,56 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private int readShort()
 	{
-		int i2;
+		int value;
 		if(bigEndian)
 		{
-			i2 = (storeBuffer[storePos] & 0xff) << 8 | storeBuffer[storePos + 1] & 0xff;
+			value = (storeBuffer[storePos] & 0xff) << 8 | storeBuffer[storePos + 1] & 0xff;
 		}
 		else
 		{
-			i2 = (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
+			value = (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
 		}
 		storePos += 2;
-		return i2;
+		return value;
 	}
 
 	private int readInt()
 	{
-		int i2;
+		int value;
 		if(bigEndian)
 		{
-			i2 = (storeBuffer[storePos] & 0xff) << 24 | (storeBuffer[storePos + 1] & 0xff) << 16 | (storeBuffer[storePos + 2] & 0xff) << 8 | storeBuffer[storePos + 3] & 0xff;
+			value = (storeBuffer[storePos] & 0xff) << 24 | (storeBuffer[storePos + 1] & 0xff) << 16 | (storeBuffer[storePos + 2] & 0xff) << 8 | storeBuffer[storePos + 3] & 0xff;
 		}
 		else
 		{
-			i2 = (storeBuffer[storePos + 3] & 0xff) << 24 | (storeBuffer[storePos + 2] & 0xff) << 16 | (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
+			value = (storeBuffer[storePos + 3] & 0xff) << 24 | (storeBuffer[storePos + 2] & 0xff) << 16 | (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
 		}
 		storePos += 4;
-		return i2;
+		return value;
 	}
 
 	/**
 	 * When the buffer is full it doubles before the byte is stored; every write marks the buffer
 	 * dirty.
 	 */
-	private void writeBoolean(boolean flag)
+	private void writeBoolean(boolean value)
 	{
 		if(storePos == storeSize)
 		{
 			growStoreBuffer();
 		}
-		storeBuffer[storePos] = (byte) (flag ? 1 : 0);
+		storeBuffer[storePos] = (byte) (value ? 1 : 0);
 		storePos++;
 		storeDirty = true;
 	}
 
-	private void writeByte(int i2)
+	private void writeByte(int value)
 	{
 		if(storePos == storeSize)
 		{
 			growStoreBuffer();
 		}
-		storeBuffer[storePos] = (byte) i2;
+		storeBuffer[storePos] = (byte) value;
 		storePos++;
 		storeDirty = true;
 	}
@@ -1483,7 +1483,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Needs two free bytes, so the buffer grows when storePos >= storeSize - 1; at size 128 and
 	 * position 127 it doubles to 256.
 	 */
-	private void writeShort(int i2)
+	private void writeShort(int value)
 	{
 		if(storePos >= storeSize - 1)
 		{
@@ -1491,13 +1491,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		if(bigEndian)
 		{
-			storeBuffer[storePos] = (byte) (i2 >>> 8);
-			storeBuffer[storePos + 1] = (byte) i2;
+			storeBuffer[storePos] = (byte) (value >>> 8);
+			storeBuffer[storePos + 1] = (byte) value;
 		}
 		else
 		{
-			storeBuffer[storePos + 1] = (byte) (i2 >>> 8);
-			storeBuffer[storePos] = (byte) i2;
+			storeBuffer[storePos + 1] = (byte) (value >>> 8);
+			storeBuffer[storePos] = (byte) value;
 		}
 		storePos += 2;
 		storeDirty = true;
@@ -1506,7 +1506,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Needs four free bytes. An exception skips the value without moving storePos.
 	 */
-	private void writeInt(int i2)
+	private void writeInt(int value)
 	{
 		try
 		{
@@ -1516,17 +1516,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			if(bigEndian)
 			{
-				storeBuffer[storePos] = (byte) (i2 >>> 24);
-				storeBuffer[storePos + 1] = (byte) (i2 >>> 16);
-				storeBuffer[storePos + 2] = (byte) (i2 >>> 8);
-				storeBuffer[storePos + 3] = (byte) i2;
+				storeBuffer[storePos] = (byte) (value >>> 24);
+				storeBuffer[storePos + 1] = (byte) (value >>> 16);
+				storeBuffer[storePos + 2] = (byte) (value >>> 8);
+				storeBuffer[storePos + 3] = (byte) value;
 			}
 			else
 			{
-				storeBuffer[storePos + 3] = (byte) (i2 >>> 24);
-				storeBuffer[storePos + 2] = (byte) (i2 >>> 16);
-				storeBuffer[storePos + 1] = (byte) (i2 >>> 8);
-				storeBuffer[storePos] = (byte) i2;
+				storeBuffer[storePos + 3] = (byte) (value >>> 24);
+				storeBuffer[storePos + 2] = (byte) (value >>> 16);
+				storeBuffer[storePos + 1] = (byte) (value >>> 8);
+				storeBuffer[storePos] = (byte) value;
 			}
 			storePos += 4;
 			storeDirty = true;
@@ -1540,12 +1540,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Opening with create set to false fails for a missing store, and that failure is reported as
 	 * false.
 	 */
-	private static boolean storeExists(String s1)
+	private static boolean storeExists(String name)
 	{
 		try
 		{
 			RecordStore store;
-			if((store = RecordStore.openRecordStore(s1, false)) == null)
+			if((store = RecordStore.openRecordStore(name, false)) == null)
 			{
 				return false;
 			}
@@ -1563,25 +1563,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private void growStoreBuffer()
 	{
-		byte abyte0[] = new byte[storeSize << 1];
-		System.arraycopy(storeBuffer, 0, abyte0, 0, storeSize);
+		byte grown[] = new byte[storeSize << 1];
+		System.arraycopy(storeBuffer, 0, grown, 0, storeSize);
 		storeSize <<= 1;
-		storeBuffer = abyte0;
+		storeBuffer = grown;
 	}
 
 	/**
 	 * Sets the left and right soft-key labels. Unless keepPrevSoftKeys is set, the previous pair is first
 	 * copied to prevLeftSoftKey and prevRightSoftKey.
 	 */
-	public static void setSoftKeys(byte b1, byte b2)
+	public static void setSoftKeys(byte left, byte right)
 	{
 		if(!keepPrevSoftKeys)
 		{
 			prevLeftSoftKey = softKeys[0];
 			prevRightSoftKey = softKeys[1];
 		}
-		softKeys[0] = b1;
-		softKeys[1] = b2;
+		softKeys[0] = left;
+		softKeys[1] = right;
 	}
 
 	/**
@@ -1605,20 +1605,20 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Builds a pack path counted on from /5; for example, packPath(3) returns "/8".
 	 */
-	public static String packPath(int i2)
+	public static String packPath(int offset)
 	{
 		String s1;
-		int j2 = Integer.parseInt(s1 = "/5".substring(1)) + i2;
-		return (new StringBuffer()).append("/").append(j2).toString();
+		int number = Integer.parseInt(s1 = "/5".substring(1)) + offset;
+		return (new StringBuffer()).append("/").append(number).toString();
 	}
 
 	/**
 	 * addLine leaves its result in the static SpriteSheet.stringWidth, which is read
 	 * right after.
 	 */
-	public static int measureText(SpriteSheet spritesheet, String s1)
+	public static int measureText(SpriteSheet font, String text)
 	{
-		spritesheet.addLine(s1, null);
+		font.addLine(text, null);
 		return SpriteSheet.stringWidth;
 	}
 
@@ -1670,106 +1670,106 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Scanning resumes after each match, so inserted text is never searched again;
 	 * replaceAll("aaa", "aa", "b") gives "ba".
 	 */
-	public static String replaceAll(String s1, String s2, String s3)
+	public static String replaceAll(String text, String target, String replacement)
 	{
-		int i2 = 0;
-		int j2 = 0;
-		int k2 = s2.length();
-		StringBuffer stringbuffer = new StringBuffer(s1.length());
-		while((j2 = s1.indexOf(s2, i2)) >= 0)
+		int start = 0;
+		int found = 0;
+		int targetLength = target.length();
+		StringBuffer buffer = new StringBuffer(text.length());
+		while((found = text.indexOf(target, start)) >= 0)
 		{
-			stringbuffer.append(s1.substring(i2, j2));
-			stringbuffer.append(s3);
-			i2 = j2 + k2;
+			buffer.append(text.substring(start, found));
+			buffer.append(replacement);
+			start = found + targetLength;
 		}
-		stringbuffer.append(s1.substring(i2));
-		return stringbuffer.toString();
+		buffer.append(text.substring(start));
+		return buffer.toString();
 	}
 
 	/**
 	 * Seconds to mm:ss with zero padding: 125 gives "02:05", and minutes above 99 print all their
 	 * digits.
 	 */
-	public static String formatTime(int i2)
+	public static String formatTime(int seconds)
 	{
-		int j2 = i2 / 60;
-		int k2 = i2 % 60;
-		return (new StringBuffer()).append(j2 >= 10 ? String.valueOf(j2) : (new StringBuffer()).append("0").append(String.valueOf(j2)).toString()).append(":").append(k2 >= 10 ? String.valueOf(k2) : (new StringBuffer()).append("0").append(String.valueOf(k2)).toString()).toString();
+		int minutes = seconds / 60;
+		int secs = seconds % 60;
+		return (new StringBuffer()).append(minutes >= 10 ? String.valueOf(minutes) : (new StringBuffer()).append("0").append(String.valueOf(minutes)).toString()).append(":").append(secs >= 10 ? String.valueOf(secs) : (new StringBuffer()).append("0").append(String.valueOf(secs)).toString()).toString();
 	}
 
 	/**
 	 * Negative angles use sin(-x) = -sin(x); any multiple of 360 wraps to the start of the table.
 	 */
-	public static int sinDeg(int i2)
+	public static int sinDeg(int degrees)
 	{
-		if(i2 >= 0)
+		if(degrees >= 0)
 		{
-			return sinTable[i2 % 360];
+			return sinTable[degrees % 360];
 		}
 		else
 		{
-			return -sinTable[-i2 % 360];
+			return -sinTable[-degrees % 360];
 		}
 	}
 
-	public static int absInt(int i2)
+	public static int absInt(int value)
 	{
-		if(i2 >= 0)
+		if(value >= 0)
 		{
-			return i2;
+			return value;
 		}
 		else
 		{
-			return -i2;
+			return -value;
 		}
 	}
 
-	public static int max(int i2, int j2)
+	public static int max(int a, int b)
 	{
-		if(i2 > j2)
+		if(a > b)
 		{
-			return i2;
+			return a;
 		}
 		else
 		{
-			return j2;
+			return b;
 		}
 	}
 
-	public static int min(int i2, int j2)
+	public static int min(int a, int b)
 	{
-		if(i2 < j2)
+		if(a < b)
 		{
-			return i2;
+			return a;
 		}
 		else
 		{
-			return j2;
+			return b;
 		}
 	}
 
 	/**
-	 * Returns j2 for values below j2 and k2 for values above k2.
+	 * Returns low for values below low and high for values above high.
 	 */
-	public static int clamp(int i2, int j2, int k2)
+	public static int clamp(int value, int low, int high)
 	{
-		if(i2 < j2)
+		if(value < low)
 		{
-			return j2;
+			return low;
 		}
-		if(i2 > k2)
+		if(value > high)
 		{
-			return k2;
+			return high;
 		}
 		else
 		{
-			return i2;
+			return value;
 		}
 	}
 
-	public static int squareInt(int i2)
+	public static int squareInt(int value)
 	{
-		return i2 * i2;
+		return value * value;
 	}
 
 	// Integer square root
@@ -1801,44 +1801,44 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Math.abs of the remainder keeps the result in 0..i2-1.
+	 * Math.abs of the remainder keeps the result in 0..bound-1.
 	 */
-	public static int rand(int i2)
+	public static int rand(int bound)
 	{
-		return Math.abs(random.nextInt() % i2);
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	/**
-	 * Result in i2..j2-1.
+	 * Result in low..high-1.
 	 */
-	public static int nextRange(int i2, int j2)
+	public static int nextRange(int low, int high)
 	{
-		return i2 + Math.abs(random.nextInt() % (j2 - i2));
+		return low + Math.abs(random.nextInt() % (high - low));
 	}
 
-	public static int lerpInt(int i2, int j2, int k2)
+	public static int lerpInt(int from, int to, int t)
 	{
-		return lerpEase(i2, j2, k2, 0);
+		return lerpEase(from, to, t, 0);
 	}
 
 	/**
-	 * k2 is an 8-bit fraction where 256 means the end value. A negative l2 eases in toward
-	 * k2*k2/256, and a positive one eases out toward 256 - (256-k2)^2/256, scaled by |l2|/256. For
-	 * example, lerpEase(0, 100, 128, 0) is 50; with l2 = 256, k2 becomes 192 and the result is 75.
+	 * t is an 8-bit fraction where 256 means the end value. A negative ease eases in toward
+	 * t*t/256, and a positive one eases out toward 256 - (256-t)^2/256, scaled by |ease|/256. For
+	 * example, lerpEase(0, 100, 128, 0) is 50; with ease = 256, t becomes 192 and the result is 75.
 	 */
-	public static int lerpEase(int i2, int j2, int k2, int l2)
+	public static int lerpEase(int from, int to, int t, int ease)
 	{
-		if(l2 < 0)
+		if(ease < 0)
 		{
-			k2 -= ((k2 * k2 >> 8) - k2) * l2 >> 8;
+			t -= ((t * t >> 8) - t) * ease >> 8;
 		}
 		else
-		if(l2 > 0)
+		if(ease > 0)
 		{
-			int i3 = 256 - k2;
-			k2 += ((256 - (i3 * i3 >> 8)) - k2) * l2 >> 8;
+			int rest = 256 - t;
+			t += ((256 - (rest * rest >> 8)) - t) * ease >> 8;
 		}
-		return i2 + ((j2 - i2) * k2 >> 8);
+		return from + ((to - from) * t >> 8);
 	}
 
 	/**
@@ -3293,29 +3293,29 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		runState = -1;
 	}
 
-	public static void goToScene(int i2)
+	public static void goToScene(int state)
 	{
-		gameState.setState(i2, true, true);
+		gameState.setState(state, true, true);
 	}
 
-	public static void goToScene(int i2, boolean flag, boolean flag1)
+	public static void goToScene(int state, boolean initialize, boolean release)
 	{
-		gameState.setState(i2, flag, flag1);
+		gameState.setState(state, initialize, release);
 	}
 
 	/**
 	 * Runs on the event thread. Unknown codes map to key 0, so they set bit 0.
 	 */
-	protected final void keyPressed(int i2)
+	protected final void keyPressed(int keyCode)
 	{
-		int bit = 1 << mapKeyCode(i2);
+		int bit = 1 << mapKeyCode(keyCode);
 		keysPressedPending |= bit;
 		keysDown |= bit;
 	}
 
-	protected final void keyReleased(int i2)
+	protected final void keyReleased(int keyCode)
 	{
-		int bit = 1 << mapKeyCode(i2);
+		int bit = 1 << mapKeyCode(keyCode);
 		keysReleasedPending |= bit;
 		keysDown &= ~bit;
 	}
@@ -3409,7 +3409,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Blinking prompt; the palette depends on the current screen
-	public final void drawMessage(Graphics graphics, String s1, int i2, int j2, int k2)
+	public final void drawMessage(Graphics graphics, String text, int x, int y, int anchor)
 	{
 		// Shown half the time: the flag flips whenever more than 500 ms of frameTime has built up.
 		if((blinkTime += frameTime) > 500)
@@ -3463,8 +3463,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				menuFont.setCapacity(0);
 				break;
 			}
-			// The text is always drawn centred at x 180 with anchor 3, at height j2.
-			menuFont.drawText(graphics, s1, 180, j2, 3);
+			// The text is always drawn centred at x 180 with anchor 3, at height y.
+			menuFont.drawText(graphics, text, 180, y, 3);
 			menuFont.setCapacity(0);
 		}
 	}
@@ -3783,9 +3783,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Looks in keyMapTable first, then keyMapTable2; unknown codes give 0.
 	 */
-	private static byte mapKeyCode(int i2)
+	private static byte mapKeyCode(int keyCode)
 	{
-		Integer integer = new Integer(i2);
+		Integer integer = new Integer(keyCode);
 		if(keyMapTable == null)
 		{
 			return 0;
@@ -4446,15 +4446,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Ids beyond the loaded blocks, and bytes that cannot be decoded, give an empty string.
 	 */
-	static String getResourceString(int i2)
+	static String getResourceString(int id)
 	{
-		if(i2 >= rawStrings.length)
+		if(id >= rawStrings.length)
 		{
 			return "";
 		}
 		try
 		{
-			return new String(rawStrings[i2], "UTF-8");
+			return new String(rawStrings[id], "UTF-8");
 		}
 		catch(Exception exception)
 		{
@@ -4923,24 +4923,24 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Once finishStrings has run, ids index the cached array directly. Before that, an empty entry
 	 * or any error gives null.
 	 */
-	static String getText(int i2)
+	static String getText(int id)
 	{
 		if(resourceStrings != null)
 		{
-			return resourceStrings[i2];
+			return resourceStrings[id];
 		}
 		try
 		{
-			int j2;
-			if((j2 = stringOffsets[i2 + 1] - stringOffsets[i2]) == 0)
+			int length;
+			if((length = stringOffsets[id + 1] - stringOffsets[id]) == 0)
 			{
 				return null;
 			}
 			if(!stringEncoding.equals("UTF-8"))
 			{
-				return new String(stringData, stringOffsets[i2], j2, stringEncoding);
+				return new String(stringData, stringOffsets[id], length, stringEncoding);
 			}
-			return decodeUtf8(stringData, stringOffsets[i2], j2);
+			return decodeUtf8(stringData, stringOffsets[id], length);
 		}
 		catch(Exception exception)
 		{
