@@ -779,8 +779,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		loadResourceSet("/3");
 		for(int i2 = 0; i2 < 35; i2++)
 		{
-			byte abyte0[];
-			loadChunk(abyte0 = loadResourceBytes(i2), resourceTag, i2);
+			loadChunk(loadResourceBytes(i2), resourceTag, i2);
 		}
 		// resourcePath stays set, so a later loadResourceSet("/3") skips the header and
 		// loadResourceSize reopens the stream on demand.
@@ -813,8 +812,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				id = 21;
 			}
-			byte abyte0[];
-			loadChunk(abyte0 = loadResourceBytes(id), resourceTag, id);
+			loadChunk(loadResourceBytes(id), resourceTag, id);
 		}
 		releaseResources();
 	}
@@ -1607,8 +1605,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public static String packPath(int offset)
 	{
-		String s1;
-		int number = Integer.parseInt(s1 = "/5".substring(1)) + offset;
+		int number = Integer.parseInt("/5".substring(1)) + offset;
 		return (new StringBuffer()).append("/").append(number).toString();
 	}
 
@@ -2239,9 +2236,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			lr.popClip();
 			if(showIcon)
 			{
-				int k3 = panelX + 20;
-				int l5 = panelY + panelHeight - 52;
-				uiSprites.drawFrame(currentGraphics, 6, k3, l5, 0, 0, 0);
+				uiSprites.drawFrame(currentGraphics, 6, panelX + 20, panelY + panelHeight - 52, 0, 0, 0);
 			}
 			break;
 		}
@@ -2942,8 +2937,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				}
 				particles[i2].update();
 			}
-			long l2;
-			if((l2 = System.currentTimeMillis()) - startTime > FrameTable.frames[i2][0] && particles[i2] == null)
+			if(System.currentTimeMillis() - startTime > FrameTable.frames[i2][0] && particles[i2] == null)
 			{
 				// Spawn point is random within x 90..269 and y 160..479, with the row's values 2
 				// to 4 as start parameters.
@@ -2994,8 +2988,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		textFont = loadSheet(0, 6);
 		// Entry 2 of pack /2 is a short array read through readObject and used as the font's
 		// character map.
-		short charMap[] = (short[]) loadResourceObject(2);
-		textFont.setCharMap(charMap);
+		textFont.setCharMap((short[]) loadResourceObject(2));
 		textFont.spaceWidth = 4;
 		textFont.setCapacity(0);
 		releaseResources();
@@ -3378,7 +3371,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		forcedWidth = 360;
 		forcedHeight = 640;
 		// Read from the MIDlet-Version application property.
-		appVersion = ((MIDlet) GloftWALL.instance).getAppProperty("MIDlet-Version");
+		appVersion = GloftWALL.instance.getAppProperty("MIDlet-Version");
 		selected = -1;
 		scrollDone = true;
 		holdStart = -1L;
