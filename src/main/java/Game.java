@@ -240,12 +240,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private boolean                  scrolls;
 	private boolean                  scrollDone;
 	/**
-	 * Range and position of the counter driven by updateScrollPos; scrollActive and scrollPos2 are
+	 * Range and position of the counter driven by updateScrollPos; scrollActive and transitionPos are
 	 * reset by startScroll and stopScroll.
 	 */
 	public static int                scrollXPos;
 	public static int                scrollMax;
-	public static int                scrollPos2;
+	public static int                transitionPos;
 	/**
 	 * Start of the 300 ms hold at the end of updateScrollPos, or -1 while not holding.
 	 */
@@ -462,7 +462,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * jar.
 	 */
 	private static int               resourceSource;
-	private static byte[]            resourceBytesB;
+	private static byte[]            resourceData;
 	private static int               resourceBytePos;
 	private static int               resourcePos;
 	private static short             resourceTotal;
@@ -512,11 +512,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int[]             stringOffsets;
 	private static String[]          resourceStrings;
 	/**
-	 * 4096-pixel block (64x64) filled with a single ARGB colour by setLevelColor and drawn by
+	 * 4096-pixel block (64x64) filled with a single ARGB colour by setFillColor and drawn by
 	 * fillArea.
 	 */
-	private static int               levelColor;
-	private static int[]             levelBuffer;
+	private static int               fillColor;
+	private static int[]             fillBuffer;
 	private static boolean           traceEnabled = false;
 	/**
 	 * State for setPaintMode and applyEffect. effectFlags holds one bit per mode, and applyEffect
@@ -2600,7 +2600,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		resetScroll(0, 640);
 		scrollActive = true;
-		scrollPos2 = 0;
+		transitionPos = 0;
 		setSoftKeys((byte) -1, (byte) -1);
 	}
 
@@ -2608,7 +2608,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		resetScroll(0, 640);
 		scrollActive = false;
-		scrollPos2 = -1;
+		transitionPos = -1;
 	}
 
 	/**
@@ -2629,7 +2629,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final void updateScrollPos()
 	{
 		released = false;
-		if(scrollPos2 >= scrollMax - scrollXPos >> 1)
+		if(transitionPos >= scrollMax - scrollXPos >> 1)
 		{
 			if(holdStart == -1L)
 			{
@@ -2639,18 +2639,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				holdStart = -1L;
 				scrollDone = true;
-				scrollPos2 = -1;
+				transitionPos = -1;
 			}
 			return;
 		}
-		if(scrollPos2 < 0)
+		if(transitionPos < 0)
 		{
-			scrollPos2++;
+			transitionPos++;
 			return;
 		}
 		else
 		{
-			scrollPos2 += 10;
+			transitionPos += 10;
 			return;
 		}
 	}
@@ -2889,7 +2889,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Rewinds the timeline: every slot is cleared and the start time is taken. updateParticles
 	 * creates the particle of row i once frames[i][0] ms have passed.
 	 */
-	public final void startLoading()
+	public final void startParticles()
 	{
 		startTime = System.currentTimeMillis();
 		particlesDone = false;
@@ -4164,14 +4164,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * header is a total, a chunk count, each chunk's first id, then chunk 0's table; repeat calls
 	 * with the same path keep the stream and cursor.
 	 */
-	static final void loadResourceSet(String s1)
+	static final void loadResourceSet(String pack)
 	{
 		resourceSource = 1;
-		if(resourcePath == null || s1 == null || s1.compareTo(resourcePath) != 0)
+		if(resourcePath == null || pack == null || pack.compareTo(resourcePath) != 0)
 		{
 			releaseResources();
-			resourcePath = s1;
-			resourceBytesB = null;
+			resourcePath = pack;
+			resourceData = null;
 			resourceBytePos = 0;
 			resourceStream = openResource(resourcePath);
 			resourceTotal = (short) readResourceShort();
@@ -4190,17 +4190,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Source 1 reads from the application jar via Class.getResourceAsStream, which returns null
 	 * for a missing path.
 	 */
-	private static InputStream openResource(String s1)
+	private static InputStream openResource(String path)
 	{
 		InputStream inputstream = null;
 		if(resourceSource == 3)
 		{
-			inputstream = new ByteArrayInputStream(resourceBytesB, resourceBytePos, resourceBytesB.length - resourceBytePos);
+			inputstream = new ByteArrayInputStream(resourceData, resourceBytePos, resourceData.length - resourceBytePos);
 		}
 		else
 		if(resourceSource != 2 && resourceSource == 1)
 		{
-			inputstream = "".getClass().getResourceAsStream(s1);
+			inputstream = "".getClass().getResourceAsStream(path);
 		}
 		return inputstream;
 	}
@@ -4214,7 +4214,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		closeResourceStream();
 		if(resourceSource == 3)
 		{
-			resourceBytesB = null;
+			resourceData = null;
 		}
 		System.gc();
 	}
@@ -4239,12 +4239,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Positions the stream at an entry and returns its length
-	private static int loadResourceSize(int i2)
+	private static int loadResourceSize(int id)
 	{
-		// Finds the last chunk whose first id is not above i2. Chunks after 0 live in files named
+		// Finds the last chunk whose first id is not above id. Chunks after 0 live in files named
 		// path.N, such as /3.2.
 		int chunk;
-		for(chunk = resourceChunkCount - 1; chunk >= 0 && resourceIndex[chunk] > i2; chunk--)
+		for(chunk = resourceChunkCount - 1; chunk >= 0 && resourceIndex[chunk] > id; chunk--)
 		{
 		}
 
@@ -4256,9 +4256,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			releaseResources();
 			if(resourceIndexPos == 0)
 			{
-				String s1 = resourcePath;
+				String path = resourcePath;
 				resourcePath = null;
-				loadResourceSet(s1);
+				loadResourceSet(path);
 			}
 			else
 			{
@@ -4271,9 +4271,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			if(resourceIndexPos == 0)
 			{
-				String s2 = resourcePath;
+				String path = resourcePath;
 				resourcePath = null;
-				loadResourceSet(s2);
+				loadResourceSet(path);
 			}
 			else
 			{
@@ -4282,7 +4282,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Offsets are byte positions from the start of the chunk file. resourcePos counts every
 		// byte read since that file was opened, header and table included.
-		int local = i2 - resourceIndex[resourceIndexPos];
+		int local = id - resourceIndex[resourceIndexPos];
 		int offset = resourceOffsets[local];
 		int size = resourceOffsets[local + 1] - resourceOffsets[local];
 		int skip = offset;
@@ -4325,27 +4325,27 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return size;
 	}
 
-	static final byte[] loadResourceBytesAt(int i2)
+	static final byte[] loadResourceBytesAt(int id)
 	{
-		return loadResourceBytes(i2);
+		return loadResourceBytes(id);
 	}
 
 	/**
 	 * Skips forward by reading into the 256-byte scratch buffer, which also moves resourcePos; 600
 	 * bytes take reads of 256, 256 and 88.
 	 */
-	private static void skipResource(int i2)
+	private static void skipResource(int count)
 	{
-		if(i2 == 0)
+		if(count == 0)
 		{
 			return;
 		}
 		if(resourceSource == 3)
 		{
-			resourcePos += i2;
+			resourcePos += count;
 			try
 			{
-				for(; i2 > 0; i2 = (int) (i2 - resourceStream.skip(i2)))
+				for(; count > 0; count = (int) (count - resourceStream.skip(count)))
 				{
 				}
 			}
@@ -4358,14 +4358,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			skipBuffer = new byte[256];
 		}
-		for(; i2 > 256; i2 -= 256)
+		for(; count > 256; count -= 256)
 		{
 			readResourceBytes(skipBuffer, 0, 256);
 		}
 
-		if(i2 > 0)
+		if(count > 0)
 		{
-			readResourceBytes(skipBuffer, 0, i2);
+			readResourceBytes(skipBuffer, 0, count);
 		}
 	}
 
@@ -4374,16 +4374,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static int readResourceByte()
 	{
-		int i2 = 0;
+		int value = 0;
 		try
 		{
-			i2 = resourceStream.read();
+			value = resourceStream.read();
 		}
 		catch(Exception exception)
 		{
 		}
 		resourcePos++;
-		return i2;
+		return value;
 	}
 
 	private static int readResourceShort()
@@ -4392,17 +4392,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Loops until i3 bytes have arrived, then moves resourcePos on by i3.
+	 * Loops until length bytes have arrived, then moves resourcePos on by length.
 	 */
-	private static int readResourceBytes(byte abyte0[], int i2, int i3)
+	private static int readResourceBytes(byte buffer[], int offset, int length)
 	{
 		int pos = 0;
-		int remaining = i3;
+		int remaining = length;
 		try
 		{
 			while(remaining > 0)
 			{
-				int read = resourceStream.read(abyte0, pos, remaining);
+				int read = resourceStream.read(buffer, pos, remaining);
 				remaining -= read;
 				pos += read;
 			}
@@ -4410,30 +4410,30 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		resourcePos += i3;
-		return i3;
+		resourcePos += length;
+		return length;
 	}
 
 	/**
 	 * Packed entries are unpacked first. Plain ones are parsed straight off the stream, and the
 	 * cursor moves by the bytes the parser counted.
 	 */
-	static final Object loadResourceObject(int i2)
+	static final Object loadResourceObject(int id)
 	{
-		loadResourceSize(i2);
+		loadResourceSize(id);
 		streamBytesRead = 0;
-		Object obj1;
+		Object obj;
 		if(resourcePacked)
 		{
-			byte abyte0[] = loadResourceBytes(i2);
-			obj1 = readObject(new ByteArrayInputStream(abyte0));
+			byte data[] = loadResourceBytes(id);
+			obj = readObject(new ByteArrayInputStream(data));
 		}
 		else
 		{
-			obj1 = readObject(resourceStream);
+			obj = readObject(resourceStream);
 			resourcePos += streamBytesRead;
 		}
-		return obj1;
+		return obj;
 	}
 
 	/**
@@ -4535,24 +4535,24 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return l2;
 	}
 
-	private static void setClipBounds(Graphics graphics, int i2, int j2, int k2, int l2)
+	private static void setClipBounds(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.setClip(i2, j2, k2, l2);
+		graphics.setClip(x, y, width, height);
 	}
 
-	static final void drawLine(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2)
 	{
-		graphics.drawLine(i2, j2, k2, l2);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	static final void fillRectangle(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void fillRectangle(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.fillRect(i2, j2, k2, l2);
+		graphics.fillRect(x, y, width, height);
 	}
 
-	static final void drawRectOutline(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void drawRectOutline(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.drawRect(i2, j2, k2, l2);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	/**
@@ -4635,11 +4635,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Copies ARGB pixels out of the image into ai through Image.getRGB.
+	 * Copies ARGB pixels out of the image into pixels through Image.getRGB.
 	 */
-	public static final void drawImagePixels(Image image, int ai[], int i2, int j2, int k2, int l2, int i3, int j3)
+	public static final void getImagePixels(Image image, int pixels[], int offset, int scan, int x, int y, int width, int height)
 	{
-		image.getRGB(ai, i2, j2, k2, l2, i3, j3);
+		image.getRGB(pixels, offset, scan, x, y, width, height);
 	}
 
 	// Header byte: high nibble element size, bit 3 wide count, low bits type
@@ -4809,17 +4809,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Loops until j2 bytes are read, then adds j2 to streamBytesRead.
+	 * Loops until length bytes are read, then adds length to streamBytesRead.
 	 */
-	private static int readFully(InputStream inputstream, byte abyte0[], int i2, int j2)
+	private static int readFully(InputStream inputstream, byte buffer[], int offset, int length)
 	{
 		int pos = 0;
-		int remaining = j2;
+		int remaining = length;
 		try
 		{
 			while(remaining > 0)
 			{
-				int read = inputstream.read(abyte0, pos, remaining);
+				int read = inputstream.read(buffer, pos, remaining);
 				remaining -= read;
 				pos += read;
 			}
@@ -4827,8 +4827,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		streamBytesRead += j2;
-		return j2;
+		streamBytesRead += length;
+		return length;
 	}
 
 	/**
@@ -4856,17 +4856,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Replaces the whole string table with entry i2 of pack s1 and decodes every string at once.
+	 * Replaces the whole string table with entry entry of pack pack and decodes every string at once.
 	 */
-	static void loadStrings(String s1, int i2)
+	static void loadStrings(String pack, int entry)
 	{
 		clearStrings();
-		loadResourceSet(s1);
-		loadResourceSize(i2);
+		loadResourceSet(pack);
+		loadResourceSize(entry);
 		if(resourcePacked)
 		{
-			byte abyte0[] = loadResourceBytes(i2);
-			readStreamTable(new ByteArrayInputStream(abyte0));
+			byte data[] = loadResourceBytes(entry);
+			readStreamTable(new ByteArrayInputStream(data));
 		}
 		else
 		{
@@ -4977,45 +4977,45 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Refills the 64x64 block only when the colour changes or the block is missing.
 	 */
-	public static void setLevelColor(int color)
+	public static void setFillColor(int color)
 	{
-		if(color != levelColor || levelBuffer == null)
+		if(color != fillColor || fillBuffer == null)
 		{
-			levelColor = color;
-			if(levelBuffer == null)
+			fillColor = color;
+			if(fillBuffer == null)
 			{
-				levelBuffer = new int[4096];
+				fillBuffer = new int[4096];
 			}
 			int i2 = 4096;
 			while(i2 > 0)
 			{
 				i2--;
-				levelBuffer[i2] = color;
+				fillBuffer[i2] = color;
 			}
 		}
 	}
 
 	/**
-	 * Fills the part of the rectangle inside the clip with levelBuffer pixels, blended by alpha,
+	 * Fills the part of the rectangle inside the clip with fillBuffer pixels, blended by alpha,
 	 * and restores the clip afterwards. Areas under 4096 pixels take one drawRGB with scan equal
 	 * to the width; larger ones are tiled in 64x64 blocks clipped to the area.
 	 */
-	public static void fillArea(Graphics graphics, int i2, int j2, int k2, int l2)
+	public static void fillArea(Graphics graphics, int areaX, int areaY, int areaWidth, int areaHeight)
 	{
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		int left = i2 > clipX ? i2 : clipX;
-		int top = j2 > clipY ? j2 : clipY;
-		int width = (i2 + k2 < clipX + clipWidth ? i2 + k2 : clipX + clipWidth) - left;
-		int height = (j2 + l2 < clipY + clipHeight ? j2 + l2 : clipY + clipHeight) - top;
+		int left = areaX > clipX ? areaX : clipX;
+		int top = areaY > clipY ? areaY : clipY;
+		int width = (areaX + areaWidth < clipX + clipWidth ? areaX + areaWidth : clipX + clipWidth) - left;
+		int height = (areaY + areaHeight < clipY + clipHeight ? areaY + areaHeight : clipY + clipHeight) - top;
 		if(width > 0 && height > 0)
 		{
 			setClipBounds(graphics, left, top, width, height);
 			if(width * height < 4096)
 			{
-				drawTiles(graphics, levelBuffer, 0, width, left, top, width, height, true, true, 0, -1);
+				drawTiles(graphics, fillBuffer, 0, width, left, top, width, height, true, true, 0, -1);
 			}
 			else
 			{
@@ -5025,7 +5025,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					for(int y = top; y < bottom; y += 64)
 					{
-						drawTiles(graphics, levelBuffer, 0, 64, x, y, 64, 64, true, true, 0, -1);
+						drawTiles(graphics, fillBuffer, 0, 64, x, y, 64, 64, true, true, 0, -1);
 					}
 				}
 			}
@@ -5037,14 +5037,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Outlines the rectangle with drawLineAlpha, using the colour's top byte as alpha at both
 	 * ends.
 	 */
-	static void drawBorder(Graphics graphics, int i2, int j2, int k2, int l2, int i3)
+	static void drawBorder(Graphics graphics, int x, int y, int width, int height, int argb)
 	{
-		int alpha = i3 >>> 24;
-		int rgb = i3 & 0xffffff;
-		drawLineAlpha(graphics, i2 + 1, j2, i2 + k2, j2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2, j2, i2, j2 + l2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2 + k2, j2 + l2, i2 + k2, j2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2 + k2 + 1, j2 + l2, i2, j2 + l2, rgb, alpha, alpha);
+		int alpha = argb >>> 24;
+		int rgb = argb & 0xffffff;
+		drawLineAlpha(graphics, x + 1, y, x + width, y, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x, y, x, y + height, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x + width, y + height, x + width, y, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
 	}
 
 	private static final void drawSpan(Graphics graphics, int ai[], int i2, int scan, int x, int y, int width, int height, boolean alpha)
@@ -5055,16 +5055,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Modes 0 to 4 are also recorded in effectMask.
 	 */
-	static final void setPaintMode(int i2, boolean flag)
+	static final void setPaintMode(int mode, boolean flag)
 	{
-		effectFlags |= 1 << i2;
-		if((1 << i2 & 0x27f) != 0)
+		effectFlags |= 1 << mode;
+		if((1 << mode & 0x27f) != 0)
 		{
 			effectFlags &= ~0x27f;
 		}
-		if((1 << i2 & 0x1f) != 0)
+		if((1 << mode & 0x1f) != 0)
 		{
-			effectMask |= 1 << i2;
+			effectMask |= 1 << mode;
 		}
 	}
 

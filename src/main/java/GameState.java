@@ -7488,7 +7488,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentLevel2]).toString();
 
 				game.showDialog(title, true, 10);
-				game.startLoading();
+				game.startParticles();
 				state = 2;
 				break;
 
@@ -7782,11 +7782,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 240, 320);
                 if (Game.scrollActive) {
-                    gfx.pushClip(0, Game.scrollXPos + Game.scrollPos2,
-                            240, Game.scrollMax - 2 * Game.scrollPos2);
+                    gfx.pushClip(0, Game.scrollXPos + Game.transitionPos,
+                            240, Game.scrollMax - 2 * Game.transitionPos);
                 } else {
-                    gfx.pushClip(0, (Game.scrollXPos + Game.scrollMax >> 1) - Game.scrollPos2,
-                            240, 2 * Game.scrollPos2);
+                    gfx.pushClip(0, (Game.scrollXPos + Game.scrollMax >> 1) - Game.transitionPos,
+                            240, 2 * Game.transitionPos);
                 }
             }
 
