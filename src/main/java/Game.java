@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Per-sound value passed as the last argument of Sprite.playSound, indexed by sound id 0..34:
 	 * fifteen zeros, then twenty ones.
 	 */
-	private static int[]             sizes;
+	private static int[]             soundPriorities;
 	/**
 	 * MIME types of the sound formats, indexed by the format id that mediaType receives.
 	 */
@@ -48,13 +48,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * One byte per sound id. loadChunk sets an entry to 1 when the data block was shorter than 20
 	 * bytes, and playTone then returns without playing that id.
 	 */
-	private static byte[]            loaded;
+	private static byte[]            soundSkipped;
 	public static boolean            suppressInput;
 	/**
 	 * Time of the last throttled cue (ids 21 and 22) in playEffect. It starts at -1, so the first
 	 * such cue is never held back by the 700 ms rule.
 	 */
-	private long                     lastKeyTime;
+	private long                     lastCueTime;
 	/**
 	 * When not -1, sizeChanged uses these instead of the reported size. The constructor sets
 	 * 360x640, which matches the coordinates hard-coded throughout the painting code.
@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Sprite ids for which loadSheet skips building palette caches. The array is empty, so every
 	 * sheet gets cached.
 	 */
-	private static int[]             cachedSpriteIds;
+	private static int[]             uncachedSpriteIds;
 	/**
 	 * Packed two-bit fields, bits 2*i and 2*i+1 for index i, written by setDifficulty and saved with the
 	 * stats record.
@@ -117,10 +117,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * record.
 	 */
 	private byte                     seenBits;
-	// musicIndex is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
+	// demoScene is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
 	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
 	// and musicEnabled, the settings of the options screen.
-	public static byte               musicIndex;
+	public static byte               demoScene;
 	public static byte               sfxIndex;
 	/**
 	 * Record-store cursor: record 1 is loaded into storeBuffer, read or written at storePos, and
@@ -161,8 +161,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int               softKeyWidth;
 	public static int                softKeyHeight;
 	public static boolean            keepPrevSoftKeys;
-	public static final int[]        formatBufferSizes;
-	public static final int[]        formatDelays;
+	public static final int[]        menuWidgetSpreads;
+	public static final int[]        menuWidgetSpeeds;
 	/**
 	 * Indexed by whole degrees 0..359 in sinDeg.
 	 */
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Wrap result for titleText in the button list; element 0 is the number of lines.
 	 */
 	private short[]                  titleLines;
-	public int[]                     defaultTone;
+	public int[]                     confirmChoices;
 	private String                   titleText;
 	private String[]                 listItems;
 	/**
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int[]             starPoundSeq;
 	private static int[]             cheatKeySeq;
 	public static final byte[]       ITEM_ORDER;
-	public static final byte[][]     fieldPairs;
+	public static final byte[][]     stageExtras;
 	public static final byte[]       EXTRA_ITEMS;
 	public static final byte[][]     SCENE_PAIRS;
 	public static final byte[]       DISPLAY_ORDER;
@@ -554,7 +554,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				"SOUND_SFX_OLDAW_SELECT", "SOUND_SFX_PAIR", "SOUND_SFX_PICKUP_ITEM", "SOUND_SFX_PICKUP_WRONG_ITEM",
 				"SOUND_SFX_SLIDE", "SOUND_SFX_SWAP", "SOUND_SFX_UNLOCK", "SOUND_SFX_WALDO_CONNECT",
 				"SOUND_SFX_WALDO_MARK", "SOUND_SFX_WOOF_MARK", "SOUND_SFX_WRONG_PAIR"};
-		sizes = new int[]
+		soundPriorities = new int[]
 		{
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
@@ -563,8 +563,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		PAINT_NONE = 0;
 		PAINT_ADD = 1;
 		PAINT_SUB = 2;
-		cachedSpriteIds = new int[0];
-		musicIndex = 1;
+		uncachedSpriteIds = new int[0];
+		demoScene = 1;
 		sfxIndex = 0;
 		softKeys = new byte[] {-1, -1};
 		softKeyFramesReady = false;
@@ -576,8 +576,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				"GAMESTATE_PAUSE", "GAMESTATE_TITLE", "GAMESTATE_ACHIEVEMENTS", "GAMESTATE_SUBGAME",
 				"GAMESTATE_HELP_ABOUT", "GAMESTATE_OPTION", "GAMESTATE_STATS", "GAMESTATE_LOADING", "GAMESTATE_MAP",
 				"GAMESTATE_GMG", "GAMESTATE_UNLOCK"};
-		formatBufferSizes = new int[] {16384, 8192, 12288, 4096};
-		formatDelays = new int[] {150, 150, 150, 150};
+		menuWidgetSpreads = new int[] {16384, 8192, 12288, 4096};
+		menuWidgetSpeeds = new int[] {150, 150, 150, 150};
 		// Seeded from the clock, so rand and nextRange give different values on each run.
 		random = new Random(System.currentTimeMillis());
 		tripleOneSeqPos = 0;
@@ -590,7 +590,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		starPoundSeq = new int[] {16, 17};
 		cheatKeySeq = new int[] {7, 13, 15, 9};
 		ITEM_ORDER = new byte[] {5, 6, 19, 17, 14, 10, 12, 18, 2, 16, 0, 26, 3, 1, 4, 7, 11, 8};
-		fieldPairs = new byte[][] {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}};
+		stageExtras = new byte[][] {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}};
 		EXTRA_ITEMS = new byte[] {20, 25, 22, 23, 24};
 		SCENE_PAIRS = new byte[][] {{19, 9}, {0, 1}, {2, 3}, {14, 8}, {6, 7}, {13, 15}, {2, 4}, {3, 11}, {7, 0}};
 		DISPLAY_ORDER = new byte[] {0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 23, 24, 22, 25, 30, 31, 32,
@@ -601,7 +601,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Prepares 35 sound slots in Sprite and a matching loaded array. If initSounds throws, loaded
+	 * Prepares 35 sound slots in Sprite and a matching soundSkipped array. If initSounds throws, soundSkipped
 	 * is not assigned here and the error is only printed.
 	 */
 	static void initSounds()
@@ -609,7 +609,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		try
 		{
 			Sprite.init(35);
-			loaded = new byte[35];
+			soundSkipped = new byte[35];
 		}
 		catch(Exception exception)
 		{
@@ -619,17 +619,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Registers one sound's data with Sprite under id id, with tag being the entry's tag. Blocks
-	 * shorter than 20 bytes are marked 1 in loaded instead, so playTone skips them; load errors
+	 * shorter than 20 bytes are marked 1 in soundSkipped instead, so playTone skips them; load errors
 	 * are printed and leave the entry at 0.
 	 */
 	private static void loadChunk(byte[] data, int tag, int id)
 	{
 		if(data.length < 20)
 		{
-			loaded[id] = 1;
+			soundSkipped[id] = 1;
 			return;
 		}
-		loaded[id] = 0;
+		soundSkipped[id] = 0;
 		try
 		{
 			Sprite.loadSound(data, tag, id, false);
@@ -669,12 +669,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Returns without playing when loaded marks the id as unusable; otherwise the sound plays on
+	 * Returns without playing when soundSkipped marks the id as unusable; otherwise the sound plays on
 	 * channel 0 with fixed arguments 1 and 100 and the caller's per-id value.
 	 */
 	private void playTone(int i2, int i3, int i4, int i5)
 	{
-		if(loaded[i3] == 1)
+		if(soundSkipped[i3] == 1)
 		{
 			return;
 		}
@@ -686,7 +686,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Gated by musicEnabled; the per-id value comes from sizes.
+	 * Gated by musicEnabled; the per-id value comes from soundPriorities.
 	 */
 	final void playSound(int id)
 	{
@@ -694,7 +694,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		playTone(0, id, 1, sizes[id]);
+		playTone(0, id, 1, soundPriorities[id]);
 	}
 
 	/**
@@ -728,17 +728,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// so a cue asked for as 28 is not held back.
 		if(id == 22 || id == 21)
 		{
-			if(System.currentTimeMillis() - lastKeyTime < 700L)
+			if(System.currentTimeMillis() - lastCueTime < 700L)
 			{
 				return;
 			}
-			lastKeyTime = System.currentTimeMillis();
+			lastCueTime = System.currentTimeMillis();
 		}
 		if(id == 28)
 		{
 			id = 21;
 		}
-		playTone(0, id, 1, sizes[id]);
+		playTone(0, id, 1, soundPriorities[id]);
 	}
 
 	/**
@@ -844,7 +844,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Loads entry entry of the current pack into a new SpriteSheet. Unless spriteId is listed in
-	 * cachedSpriteIds, caches are built for palettes 0..3 (mask 15), stopping at the sheet's
+	 * uncachedSpriteIds, caches are built for palettes 0..3 (mask 15), stopping at the sheet's
 	 * palette count. Every bit of the mask is set, so no palette is skipped and the sheet is
 	 * always marked cached.
 	 */
@@ -855,9 +855,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		SpriteSheet sprite = new SpriteSheet();
 		sprite.load(loadResourceBytes(entry), 0);
 		boolean cached = false;
-		for(int i4 = 0; i4 < cachedSpriteIds.length; i4++)
+		for(int i4 = 0; i4 < uncachedSpriteIds.length; i4++)
 		{
-			if(cachedSpriteIds[i4] == spriteId)
+			if(uncachedSpriteIds[i4] == spriteId)
 			{
 				cached = true;
 				break;
@@ -955,7 +955,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * True if any level or bonus record has a nonzero first value, or option160 is false; these
 	 * fields all hold those values right after reset.
 	 */
-	public final boolean hasAnyActive()
+	public final boolean hasSavedProgress()
 	{
 		for(byte byte0 = 0; byte0 < 10; byte0++)
 		{
@@ -2068,7 +2068,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * items holds labels and values alternately, so there is one row per pair; the height is 40
 	 * plus 30 per pair.
 	 */
-	public final void showDialog(String items[], String s1)
+	public final void showPairs(String items[], String s1)
 	{
 		int i2 = 40 + items.length / 2 * 30;
 		footerText = s1;
@@ -2661,11 +2661,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Same as showDialog, but opens with row i2 highlighted.
+	 * Same as showButtonList, but opens with row i2 highlighted.
 	 */
 	public final void startList(String s1, int ai[], int i2)
 	{
-		showDialog(s1, ai);
+		showButtonList(s1, ai);
 		listIndex = i2;
 		listIndexSaved = listIndex;
 	}
@@ -2674,7 +2674,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Builds a vertical button list. The title is wrapped to the width of frame 12 less 10, the
 	 * options come from string ids ai, and row 1 is highlighted first.
 	 */
-	public final void showDialog(String text, int ai[])
+	public final void showButtonList(String text, int ai[])
 	{
 		clearPointer();
 		titleText = text;
@@ -2880,7 +2880,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static String getStringOffset(int idx)
+	public static String getItemName(int idx)
 	{
 		return getText(idx + 62);
 	}
@@ -3142,7 +3142,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final void freeSound()
 	{
 		stopPlaying();
-		loaded = null;
+		soundSkipped = null;
 	}
 
 	/**
@@ -3367,7 +3367,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		keyMapTable2.put(new Integer(-4), new Integer(4));
 		frameStamp = System.currentTimeMillis();
 		lastRunTime = frameStamp;
-		lastKeyTime = -1L;
+		lastCueTime = -1L;
 		forcedWidth = 360;
 		forcedHeight = 640;
 		// Read from the MIDlet-Version application property.
@@ -3375,7 +3375,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		selected = -1;
 		scrollDone = true;
 		holdStart = -1L;
-		defaultTone = new int[]
+		confirmChoices = new int[]
 		{
 			144, 145
 		};
@@ -5546,7 +5546,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Read by the level update while a scroll runs; nothing sets it, so it stays
 	 * false.
 	 */
-	static boolean gameFlagB;
+	static boolean holdDuringTransition;
 
 	/**
 	 * Read by the world map before its stage and node hotkeys; set with cheatsOn by

@@ -488,7 +488,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 cursorSprite = menu.addItem(Game.getText(195));
                 // The label is chosen from the current sound state, so rebuilding screen 0
                 // refreshes it.
-                if (game.hasAnyActive()) {
+                if (game.hasSavedProgress()) {
                     soundButton = menu.addItem(Game.getText(197));
                 } else {
                     soundButton = menu.addItem(Game.getText(196));
@@ -563,7 +563,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Labels follow Game.remapRow, so label i is the one for remapped row i and not for row i
         // itself.
         for(i = 0; i < levelCount; ++i) {
-            labels[i] = Game.getStringOffset(Game.EXTRA_ITEMS[i]);
+            labels[i] = Game.getItemName(Game.EXTRA_ITEMS[i]);
         }
 
         if (compact) {
@@ -638,7 +638,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 value = 1;
             }
 
-            game.startList(Game.getText(textIndex), game.defaultTone, value);
+            game.startList(Game.getText(textIndex), game.confirmChoices, value);
         }
     }
 
@@ -959,13 +959,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Linear scan that returns the row of fieldPairs holding the first occurrence of value, or -1
+     * Linear scan that returns the row of stageExtras holding the first occurrence of value, or -1
      * if no row holds it.
      */
     private static int findGroup(byte value) {
-        for (int i = 0; i < Game.fieldPairs.length; i++) {
-            for (int j = 0; j < Game.fieldPairs[i].length; j++) {
-                if (value == Game.fieldPairs[i][j]) {
+        for (int i = 0; i < Game.stageExtras.length; i++) {
+            for (int j = 0; j < Game.stageExtras[i].length; j++) {
+                if (value == Game.stageExtras[i][j]) {
                     return i;
                 }
             }
@@ -1545,7 +1545,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (ended || !cheated && completion == 100) {
                         nextScreen();
                     } else {
-                        game.startList(Game.getText(213), game.defaultTone, 0);
+                        game.startList(Game.getText(213), game.confirmChoices, 0);
                         Game.setSoftKeys((byte) 0, (byte) -1);
                         state = 16;
                         endShown = true;
@@ -1577,7 +1577,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         }
                     }
 
-                    game.showDialog(lines, null);
+                    game.showPairs(lines, null);
                     state = 13;
                     Game.setSoftKeys((byte) 2, (byte) -1);
                     return;
@@ -1921,7 +1921,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
 
-                game.showDialog(args, null);
+                game.showPairs(args, null);
 
 				// State 13 waits for the result dialog before scrolling away.
 				state = 13;
@@ -2579,7 +2579,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     args[5] = Game.formatTime(game.modeBestTimes[3]);
                 }
 
-                game.showDialog(args, null);
+                game.showPairs(args, null);
                 // State 10 waits for the dialog to be dismissed, then state 12 waits for the
                 // scroll before leaving.
                 state = 10;
@@ -3304,7 +3304,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
           }
         }
 
-        game.showDialog(lines, null);
+        game.showPairs(lines, null);
         state = 12;
 
         Game.setSoftKeys((byte) 2, (byte) -1);
@@ -3353,7 +3353,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
           nextScreen();
           break;
         }
-        game.startList(Game.getText(213), game.defaultTone, 0);
+        game.startList(Game.getText(213), game.confirmChoices, 0);
         Game.setSoftKeys((byte) 0, (byte) -1);
         state = 15;
         endShown = true;
@@ -4040,10 +4040,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void update2() {
         if (this.cheated) {
             if (hasPendingExit) {
-                Game.musicIndex++;
+                Game.demoScene++;
             }
-            if (Game.musicIndex == 10) {
-                Game.musicIndex = 0;
+            if (Game.demoScene == 10) {
+                Game.demoScene = 0;
             }
             return;
         }
@@ -4459,9 +4459,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(!this.widgetsCreated) {
          for(int i = 0; i < 4; ++i) {
             this.menuWidgets[i] = new Widget2(5, (byte)8);
-            this.menuWidgets[i].spread = Game.formatBufferSizes[i];
+            this.menuWidgets[i].spread = Game.menuWidgetSpreads[i];
             this.menuWidgets[i].halfWidth = 20;
-            this.menuWidgets[i].speed = Game.formatDelays[i];
+            this.menuWidgets[i].speed = Game.menuWidgetSpeeds[i];
          }
 
          this.widgetsCreated = true;
@@ -5735,7 +5735,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (Game.isKeyPressed(19)) {
                 // Key 19 opens the exit dialog with text 234; its answer is handled in the
                 // moveSteps 2 branch below.
-                game.showDialog(Game.getText(234), game.defaultTone);
+                game.showButtonList(Game.getText(234), game.confirmChoices);
                 moveSteps = 2;
             }
         }
@@ -6112,11 +6112,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							initScreen(false);
 						} else if (buttonSprite == exitButton3) {
 							menu.visible = false;
-							game.showDialog(Game.getText(234), game.defaultTone);
+							game.showButtonList(Game.getText(234), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonOk) {
 							menu.visible = false;
-							game.showDialog(Game.getText(236), game.defaultTone);
+							game.showButtonList(Game.getText(236), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == bonusTimer) {
 							inputMode = 3;
@@ -6131,15 +6131,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							Game.goToScene(6, false, true);
 						} else if (buttonSprite == exitButton2) {
 							menu.visible = false;
-							game.showDialog(Game.getText(141), game.defaultTone);
+							game.showButtonList(Game.getText(141), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == borderSprite) {
 							menu.visible = false;
-							game.showDialog(Game.getText(216), game.defaultTone);
+							game.showButtonList(Game.getText(216), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonDown) {
 							menu.visible = false;
-							game.showDialog(Game.getText(231), game.defaultTone);
+							game.showButtonList(Game.getText(231), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 						}
 						break;
@@ -6288,7 +6288,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						hasPendingExit = true;
 						// Starts level soundVolumeB + 5 marked cheated at difficulty 3; for
 						// example soundVolumeB 2 gives level 7.
-						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
+						setState((byte) (Game.demoScene + 5), true, (byte) 3);
 					} else if (sel == soundButton) {
 						paused = true;
 						endResult = 0;
@@ -6321,7 +6321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						initScreen(true);
 					} else if (sel == exitButton2) {
 						menu.visible = false;
-						game.showDialog(Game.getText(141), game.defaultTone);
+						game.showButtonList(Game.getText(141), game.confirmChoices);
 					}
 					break;
 				}
@@ -6368,11 +6368,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 6: {
 			advanceFrame(delta);
-			// While the scroll runs it is advanced here, and when gameFlagB is set the rest of the
+			// While the scroll runs it is advanced here, and when holdDuringTransition is set the rest of the
 			// frame is skipped.
 			if (!game.isScrollDone()) {
 				game.updateScrollPos();
-				if (Game.gameFlagB) {
+				if (Game.holdDuringTransition) {
 					break;
 				}
 			}
@@ -6811,7 +6811,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
 						}
-						game.showDialog(strings, null);
+						game.showPairs(strings, null);
 					}
 					this.showMessage("");
 					Game.setSoftKeys((byte) 2, (byte) -1);
@@ -6830,7 +6830,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// completion is not 100, a dialog opens and state 12 reads its input;
 						// otherwise the game moves on.
 						if (!ended && (this.cheated || completion != 100)) {
-							game.startList(Game.getText(213), game.defaultTone, 0);
+							game.startList(Game.getText(213), game.confirmChoices, 0);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 							this.state = 12;
 							this.endShown = true;
@@ -7042,7 +7042,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						}
 
-						game.showDialog(strings, null);
+						game.showPairs(strings, null);
 
 						// Done but not won goes back to play; every other case goes on to state 6.
 						if (this.boardView.allDone && !this.boardView.won) {
@@ -7245,7 +7245,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.option160 = useMenuBg;
 								game.saveStats();
 								if (Game.gameState.previousState != 3) {
-									if (!game.hasAnyActive()) {
+									if (!game.hasSavedProgress()) {
 										activeMenu.removeItem(this.helpToggle);
 									} else if (activeMenu.getItemCount() < 4) {
 										if (this.helpToggle == null) {
@@ -8665,11 +8665,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // when returning from state 10, otherwise 0 if music was on and 1 if not.
             if (Game.gameState.previousState == 10) {
                title = Game.getText(191);
-               items = game.defaultTone;
+               items = game.confirmChoices;
                selection = 1;
             } else {
                title = Game.getText(191);
-               items = game.defaultTone;
+               items = game.confirmChoices;
                selection = game.musicEnabled?0:1;
             }
 
@@ -9156,7 +9156,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.levelButton = activeMenu.addItem(Game.getText(160));
             // The extra entry appears only when a saved game exists and the options were not
             // opened from state 3; otherwise helpToggle is null.
-            if (game.hasAnyActive() && Game.gameState.previousState != 3) {
+            if (game.hasSavedProgress() && Game.gameState.previousState != 3) {
                this.helpToggle = activeMenu.addItem(Game.getText(140));
             } else {
                this.helpToggle = null;

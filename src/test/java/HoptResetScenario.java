@@ -36,6 +36,6 @@ public class HoptResetScenario extends Driver {
 		// would bring the progress back).
 		g.initGameState();
 		return s.append(" loaded: stars=").append(g.levelPlays[3]).append(" time=").append(g.levelBestTimes[3]).append(" bonus=")
-				.append(g.modePlays[1]).append(" stage=").append(GameState.startStage).append(" progress=").append(g.hasAnyActive()).toString();
+				.append(g.modePlays[1]).append(" stage=").append(GameState.startStage).append(" progress=").append(g.hasSavedProgress()).toString();
 	}
 }

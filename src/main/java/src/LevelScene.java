@@ -290,7 +290,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				placeFromTable(spec[i]);
 		allMatched=true;
 		byte[] extras;
-		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
+		if(stage<Game.stageExtras.length&&(extras=Game.stageExtras[stage])!=null)
 			for(int i=0;i<extras.length;i++)
 				if(playerStats.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
@@ -1258,7 +1258,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	}
 
 	private LevelObject placeFromTable(byte idx){
-		return placeWithSprite(Game.getStringOffset(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
+		return placeWithSprite(Game.getItemName(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
 	}
 
 	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
