@@ -238,19 +238,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private int                      firstRow;
 	private boolean                  scrolls;
-	private boolean                  scrollDone;
+	private boolean                  transitionDone;
 	/**
-	 * Range and position of the counter driven by updateScrollPos; scrollActive and transitionPos are
-	 * reset by startScroll and stopScroll.
+	 * Range and position of the counter driven by updateTransition; transitionOut and transitionPos are
+	 * reset by startTransitionOut and startTransitionIn.
 	 */
-	public static int                scrollXPos;
-	public static int                scrollMax;
+	public static int                transitionTop;
+	public static int                transitionBottom;
 	public static int                transitionPos;
 	/**
-	 * Start of the 300 ms hold at the end of updateScrollPos, or -1 while not holding.
+	 * Start of the 300 ms hold at the end of updateTransition, or -1 while not holding.
 	 */
 	private long                     holdStart;
-	public static boolean            scrollActive;
+	public static boolean            transitionOut;
 	/**
 	 * Wrap result for titleText in the button list; element 0 is the number of lines.
 	 */
@@ -2596,40 +2596,40 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return hovered;
 	}
 
-	public final void startScroll()
+	public final void startTransitionOut()
 	{
-		resetScroll(0, 640);
-		scrollActive = true;
+		resetTransition(0, 640);
+		transitionOut = true;
 		transitionPos = 0;
 		setSoftKeys((byte) -1, (byte) -1);
 	}
 
-	public final void stopScroll()
+	public final void startTransitionIn()
 	{
-		resetScroll(0, 640);
-		scrollActive = false;
+		resetTransition(0, 640);
+		transitionOut = false;
 		transitionPos = -1;
 	}
 
 	/**
 	 * Sets the counter range to 0..640 and marks it unfinished.
 	 */
-	private void resetScroll(int v, int h)
+	private void resetTransition(int top, int bottom)
 	{
-		scrollXPos = 0;
-		scrollMax = 640;
-		scrollDone = false;
+		transitionTop = 0;
+		transitionBottom = 640;
+		transitionDone = false;
 	}
 
 	/**
 	 * Counter for a timed transition. From a negative value it counts up by 1 per call, and from 0
-	 * up by 10, until it reaches (scrollMax - scrollXPos) / 2 = 320. It then holds for 300 ms,
-	 * sets scrollDone and goes back to -1; starting at 0 that takes 32 calls plus the hold.
+	 * up by 10, until it reaches (transitionBottom - transitionTop) / 2 = 320. It then holds for 300 ms,
+	 * sets transitionDone and goes back to -1; starting at 0 that takes 32 calls plus the hold.
 	 */
-	public final void updateScrollPos()
+	public final void updateTransition()
 	{
 		released = false;
-		if(transitionPos >= scrollMax - scrollXPos >> 1)
+		if(transitionPos >= transitionBottom - transitionTop >> 1)
 		{
 			if(holdStart == -1L)
 			{
@@ -2638,7 +2638,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			if(System.currentTimeMillis() - holdStart > 300L)
 			{
 				holdStart = -1L;
-				scrollDone = true;
+				transitionDone = true;
 				transitionPos = -1;
 			}
 			return;
@@ -2655,9 +2655,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 	}
 
-	public final boolean isScrollDone()
+	public final boolean isTransitionDone()
 	{
-		return scrollDone;
+		return transitionDone;
 	}
 
 	/**
@@ -3373,7 +3373,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Read from the MIDlet-Version application property.
 		appVersion = GloftWALL.instance.getAppProperty("MIDlet-Version");
 		selected = -1;
-		scrollDone = true;
+		transitionDone = true;
 		holdStart = -1L;
 		confirmChoices = new int[]
 		{

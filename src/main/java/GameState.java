@@ -1736,7 +1736,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case -1:
                 // The game only leaves -1 once the scroll animation has finished.
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                 {
                     state = 0;
                     busy = false;;
@@ -2021,14 +2021,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (game.updatePopup() == true)
 				{
 				    // flagsInitialized is what signals that the result dialog was dismissed.
-				    game.startScroll();
+				    game.startTransitionOut();
 				    state = 14;
 				}
                 break;
 
 		    case 14:
 				// Return to an interface after scrollable is gone
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                     nextScreen();
                 break;
 
@@ -2261,7 +2261,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
 		    case -1:
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                 {
                     state = 0;
                     busy = false;;
@@ -2590,14 +2590,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// Waits for the result dialog
 				if (game.updatePopup())
 				{
-				    game.startScroll();
+				    game.startTransitionOut();
 				    state = 12;
 				}
                 break;
 
             case 12:
 				// Return to an interface after scrollable is gone
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                     nextScreen();
                 break;
         }
@@ -2784,7 +2784,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
 
     } else if (state == 12 &&
-            game.isScrollDone()) {
+            game.isTransitionDone()) {
       // Once the closing scroll has finished in state 12, the whole 240x320 screen is blanked to
       // black.
       gfx.setColor(0);
@@ -2859,7 +2859,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     energy[0] = energy[1] = (short) ((pieceTarget >> 1) + 1);
 
 
-    game.stopScroll();
+    game.startTransitionIn();
 
     // State -1 makes `updateState3` wait until the scroll started elsewhere has finished before
     // play can begin.
@@ -2983,7 +2983,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       case -1:
-        if (game.isScrollDone()) {
+        if (game.isTransitionDone()) {
           state = 0;
           busy = false;
         }
@@ -3314,7 +3314,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 12:
         // Waits until `game` is ready before starting the closing scroll.
         if (game.updatePopup()) {
-          game.startScroll();
+          game.startTransitionOut();
           state = 14;
         }
         break;
@@ -3343,7 +3343,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         panelView.visible = false;
 
 
-        if (!game.isScrollDone()) {
+        if (!game.isTransitionDone()) {
           break;
         }
 
@@ -3554,7 +3554,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 14:
                 // Blanks the screen to black once the scroll has finished.
-                if (game.isScrollDone()) {
+                if (game.isTransitionDone()) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
@@ -4736,7 +4736,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                String text = Game.replaceAll(Game.getText(8), "\\q", count);
                text = Game.replaceAll(text, "\\", Game.getText(23 + this.currentLevel3));
                game.showDialog(text, true, 10);
-               game.stopScroll();
+               game.startTransitionIn();
                this.selectedIndex = -1;
                // Step 3 made both values equal, so this moves sceneIndex one past currentLevel3.
                // The scene built here only supplies objects and differs from the board built at
@@ -6370,8 +6370,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			advanceFrame(delta);
 			// While the scroll runs it is advanced here, and when holdDuringTransition is set the rest of the
 			// frame is skipped.
-			if (!game.isScrollDone()) {
-				game.updateScrollPos();
+			if (!game.isTransitionDone()) {
+				game.updateTransition();
 				if (Game.holdDuringTransition) {
 					break;
 				}
@@ -6488,7 +6488,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				switch (this.state) {
 				case -1:
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						this.state = 0;
 						this.busy = false;
 					}
@@ -6819,13 +6819,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					break;
 				case 10:
 					if (game.updatePopup()) {
-						game.startScroll();
+						game.startTransitionOut();
 						this.state = 11;
 					}
 					break;
 				case 11:
 					this.ball.animate(delta);
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						// When the round did not end in a human win and it was cheated or
 						// completion is not 100, a dialog opens and state 12 reads its input;
 						// otherwise the game moves on.
@@ -6884,7 +6884,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					this.boardView.animate(delta);
 					this.blinkTimerA.visible = false;
 					this.blinkTimerB.visible = false;
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						if (this.hasPendingExit) {
 							this.returnToMenu();
 						} else {
@@ -6970,7 +6970,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 4:
 					this.busy = false;
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						this.nextScreen();
 					}
 					break;
@@ -7002,7 +7002,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (game.updatePopup()) {
 
 						ended = true;
-						game.startScroll();
+						game.startTransitionOut();
 						this.state = 4;
 
 						this.blinkTimerA.visible = false;
@@ -7778,14 +7778,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Otherwise it is a band of height 2 * scrollPosition around the midpoint. For
             // example, with min 0, max 320 and position 40, opening gives y 40 with height 240,
             // and closing gives y 120 with height 80.
-            if (!game.isScrollDone()) {
+            if (!game.isTransitionDone()) {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 240, 320);
-                if (Game.scrollActive) {
-                    gfx.pushClip(0, Game.scrollXPos + Game.transitionPos,
-                            240, Game.scrollMax - 2 * Game.transitionPos);
+                if (Game.transitionOut) {
+                    gfx.pushClip(0, Game.transitionTop + Game.transitionPos,
+                            240, Game.transitionBottom - 2 * Game.transitionPos);
                 } else {
-                    gfx.pushClip(0, (Game.scrollXPos + Game.scrollMax >> 1) - Game.transitionPos,
+                    gfx.pushClip(0, (Game.transitionTop + Game.transitionBottom >> 1) - Game.transitionPos,
                             240, 2 * Game.transitionPos);
                 }
             }
@@ -7910,7 +7910,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 // Once the scroll has finished in state 11, the whole screen is painted black so
                 // the board no longer shows.
-                if (this.state == 11 && game.isScrollDone()) {
+                if (this.state == 11 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -7986,7 +7986,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
                 }
-                if (this.state == 14 && game.isScrollDone()) {
+                if (this.state == 14 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -8128,7 +8128,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
                 }
-                if (this.state == 14 && game.isScrollDone()) {
+                if (this.state == 14 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -8183,7 +8183,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     break;
 
                 case 4:
-                    if (game.isScrollDone()) {
+                    if (game.isTransitionDone()) {
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 240, 320);
                     }
@@ -8192,8 +8192,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             }
             // This check repeats the one made before pushClip so the clip stack stays balanced; it
-            // relies on isScrollDone giving the same answer both times within one paint.
-            if (!game.isScrollDone()) {
+            // relies on isTransitionDone giving the same answer both times within one paint.
+            if (!game.isTransitionDone()) {
                 gfx.popClip();
             }
             super.paint(gfx);
@@ -8773,7 +8773,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.ball = new Widget2(0, 0);
                this.aiTimer = new Widget2(0, 0);
                this.cards[0] = null;
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                this.gameOver = false;
                this.countdown = new Widget2(0, 0);
@@ -8984,7 +8984,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.arrowDown.setFrame(1, -1);
                this.arrowLeft.setFrame(2, -1);
                this.arrowRight.setFrame(3, -1);
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                // Board size is clipped to both the area and the image, then rounded down to whole
                // cells. An area 176 wide with a 200-pixel image and 3 columns gives cellWidth 58
@@ -9049,7 +9049,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.columns = this.columns_rowCount;
                this.rows = this.rows_rowChunk;
                this.pairsLeft = 0;
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                this.hasHint = true;
                this.holdTimer = new Widget2(0, 0);
@@ -9126,7 +9126,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.missile.show();
                this.autoSave = true;
                this.state = 5;
-               game.stopScroll();
+               game.startTransitionIn();
                // Same view placement and margin rules as mini-game 1, with the blink timers used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);

@@ -44,7 +44,7 @@ public class HFindScenario extends Driver {
 	/** Prompt 8 (count and scene) closes on a touch once its slide-in has ended. */
 	static void closePrompt() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!Game.instance.isScrollDone() && System.currentTimeMillis() < end) {
+		while (!Game.instance.isTransitionDone() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(300);

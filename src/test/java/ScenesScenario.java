@@ -30,7 +30,7 @@ public class ScenesScenario extends Driver {
 	static LevelScene play() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (sub() != 3 && System.currentTimeMillis() < end) {
-			if (sub() == 5 && Game.instance.isScrollDone()) {
+			if (sub() == 5 && Game.instance.isTransitionDone()) {
 				tap(180, 320);
 			}
 			if (sub() == 1) {
