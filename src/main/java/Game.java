@@ -438,10 +438,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int               keyLockTime;
 	/**
 	 * Platform key code to internal key number. keyMapTable holds digits, star, pound and the soft
-	 * keys; keyMapTable2 holds the codes -1 to -5.
+	 * keys; navKeyMapTable holds the codes -1 to -5.
 	 */
 	private static Hashtable         keyMapTable;
-	private static Hashtable         keyMapTable2;
+	private static Hashtable         navKeyMapTable;
 	/**
 	 * Number of key bits scanned by the find methods, bits 0..23.
 	 */
@@ -643,7 +643,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Stops channel 0 only while Sprite reports it as playing.
 	 */
-	private void stopIfPlaying(int i2)
+	private void stopIfPlaying(int channel)
 	{
 		if(!isSoundPlaying(0))
 		{
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	final void stopAllLoop()
 	{
-		for(int i2 = 0; i2 < 1; i2++)
+		for(int i = 0; i < 1; i++)
 		{
 			stopIfPlaying(0);
 		}
@@ -672,17 +672,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Returns without playing when soundSkipped marks the id as unusable; otherwise the sound plays on
 	 * channel 0 with fixed arguments 1 and 100 and the caller's per-id value.
 	 */
-	private void playTone(int i2, int i3, int i4, int i5)
+	private void playTone(int channel, int id, int loops, int priority)
 	{
-		if(soundSkipped[i3] == 1)
+		if(soundSkipped[id] == 1)
 		{
 			return;
 		}
-		if(i3 >= 35)
+		if(id >= 35)
 		{
-			i3 = 9;
+			id = 9;
 		}
-		Sprite.playSound(0, i3, 1, 100, i5);
+		Sprite.playSound(0, id, 1, 100, priority);
 	}
 
 	/**
@@ -747,23 +747,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	final void loadAllSounds()
 	{
-		String s1 = "/0";
+		String stringsPack = "/0";
 		// The raw string blocks are read once from their own pack
 		if(rawStrings == null)
 		{
 			// openResource replaces the shared resourceStream, so the stream in use is saved and
 			// put back once the strings are read.
 			InputStream previous = resourceStream;
-			resourceStream = openResource(s1);
+			resourceStream = openResource(stringsPack);
 			int count;
 			// Layout of /0: a count byte, then for each block a length byte and that many bytes,
 			// so each block is at most 255 bytes long.
 			rawStrings = new byte[count = readResourceByte()][];
-			for(int i2 = 0; i2 < count; i2++)
+			for(int i = 0; i < count; i++)
 			{
 				int length = readResourceByte();
-				rawStrings[i2] = new byte[length];
-				readResourceBytes(rawStrings[i2], 0, length);
+				rawStrings[i] = new byte[length];
+				readResourceBytes(rawStrings[i], 0, length);
 			}
 			try
 			{
@@ -777,9 +777,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Entry i of /3 is sound i. Locating an entry sets resourceTag, which loadChunk receives
 		// as its second argument.
 		loadResourceSet("/3");
-		for(int i2 = 0; i2 < 35; i2++)
+		for(int i = 0; i < 35; i++)
 		{
-			loadChunk(loadResourceBytes(i2), resourceTag, i2);
+			loadChunk(loadResourceBytes(i), resourceTag, i);
 		}
 		// resourcePath stays set, so a later loadResourceSet("/3") skips the header and
 		// loadResourceSize reopens the stream on demand.
@@ -854,39 +854,39 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		int mask = 15;
 		SpriteSheet sprite = new SpriteSheet();
 		sprite.load(loadResourceBytes(entry), 0);
-		boolean cached = false;
-		for(int i4 = 0; i4 < uncachedSpriteIds.length; i4++)
+		boolean uncached = false;
+		for(int i = 0; i < uncachedSpriteIds.length; i++)
 		{
-			if(uncachedSpriteIds[i4] == spriteId)
+			if(uncachedSpriteIds[i] == spriteId)
 			{
-				cached = true;
+				uncached = true;
 				break;
 			}
 		}
-		if(!cached)
+		if(!uncached)
 		{
 			boolean allBuilt = true;
-			for(int i5 = 0; mask >> i5 != 0; i5++)
+			for(int palette = 0; mask >> palette != 0; palette++)
 			{
-				if(sprite.paletteCount <= i5)
+				if(sprite.paletteCount <= palette)
 				{
 					break;
 				}
-				if((mask >> i5 & 1) != 0)
+				if((mask >> palette & 1) != 0)
 				{
 					if(mode != 0)
 					{
 						if(mode == PAINT_ADD)
 						{
-							sprite.applyAddMode(i5, 0);
+							sprite.applyAddMode(palette, 0);
 						}
 						else
 						if(mode == PAINT_SUB)
 						{
-							sprite.applySubMode(i5);
+							sprite.applySubMode(palette);
 						}
 					}
-					sprite.buildCache(i5, 0, -1, -1);
+					sprite.buildCache(palette, 0, -1, -1);
 				}
 				else
 				{
@@ -907,9 +907,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public static Image loadImage(String pack, int entry)
 	{
 		loadResourceSet(pack);
-		byte abyte0[] = loadResourceBytes(entry);
+		byte data[] = loadResourceBytes(entry);
 		releaseResources();
-		return Image.createImage(abyte0, 0, abyte0.length);
+		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
@@ -957,17 +957,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public final boolean hasSavedProgress()
 	{
-		for(byte byte0 = 0; byte0 < 10; byte0++)
+		for(byte i = 0; i < 10; i++)
 		{
-			if(levelPlays[byte0] != 0)
+			if(levelPlays[i] != 0)
 			{
 				return true;
 			}
 		}
 
-		for(byte byte1 = 0; byte1 < 5; byte1++)
+		for(byte i = 0; i < 5; i++)
 		{
-			if(modePlays[byte1] != 0)
+			if(modePlays[i] != 0)
 			{
 				return true;
 			}
@@ -993,21 +993,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		difficultyBitsCopy = 4194303;
 		GameState.startStage = 0;
 		GameState.reachedNode = 0;
-		for(int i2 = 0; i2 < 10; i2++)
+		for(int i = 0; i < 10; i++)
 		{
-			levelPlays[i2] = 0;
-			levelBestTimes[i2] = 0;
-			levelTotalTimes[i2] = 0;
-			levelObjectsFound[i2] = 0;
-			levelExtrasFound[i2] = 0;
+			levelPlays[i] = 0;
+			levelBestTimes[i] = 0;
+			levelTotalTimes[i] = 0;
+			levelObjectsFound[i] = 0;
+			levelExtrasFound[i] = 0;
 		}
 
-		for(int i3 = 0; i3 < 5; i3++)
+		for(int i = 0; i < 5; i++)
 		{
-			modePlays[i3] = 0;
-			modeWins[i3] = 0;
-			modeBestTimes[i3] = 0;
-			modeTotalTimes[i3] = 0;
+			modePlays[i] = 0;
+			modeWins[i] = 0;
+			modeBestTimes[i] = 0;
+			modeTotalTimes[i] = 0;
 		}
 
 		noughtsDraws = 0;
@@ -1054,21 +1054,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			writeInt(difficultyBits);
 			writeInt(difficultyBitsCopy);
 			writeBoolean(option160);
-			for(int i2 = 0; i2 < 10; i2++)
+			for(int i = 0; i < 10; i++)
 			{
-				writeShort(levelPlays[i2]);
-				writeShort(levelBestTimes[i2]);
-				writeInt(levelTotalTimes[i2]);
-				writeInt(levelObjectsFound[i2]);
-				writeInt(levelExtrasFound[i2]);
+				writeShort(levelPlays[i]);
+				writeShort(levelBestTimes[i]);
+				writeInt(levelTotalTimes[i]);
+				writeInt(levelObjectsFound[i]);
+				writeInt(levelExtrasFound[i]);
 			}
 
-			for(int i3 = 0; i3 < 5; i3++)
+			for(int i = 0; i < 5; i++)
 			{
-				writeShort(modePlays[i3]);
-				writeShort(modeWins[i3]);
-				writeShort(modeBestTimes[i3]);
-				writeInt(modeTotalTimes[i3]);
+				writeShort(modePlays[i]);
+				writeShort(modeWins[i]);
+				writeShort(modeBestTimes[i]);
+				writeInt(modeTotalTimes[i]);
 			}
 
 			// bestSessionRounds is first raised to sessionRounds when that is larger, so the stored value keeps the
@@ -1622,41 +1622,41 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Maps a label value to a code from a fixed table; any value not listed gives 0.
 	 */
-	public static int anchor(byte b1)
+	public static int anchor(byte flags)
 	{
-		if(b1 == 1)
+		if(flags == 1)
 		{
 			return 1;
 		}
-		if(b1 == 2)
+		if(flags == 2)
 		{
 			return 8;
 		}
-		if(b1 == 4)
+		if(flags == 4)
 		{
 			return 32;
 		}
-		if(b1 == 8)
+		if(flags == 8)
 		{
 			return 4;
 		}
-		if(b1 == 9)
+		if(flags == 9)
 		{
 			return 20;
 		}
-		if(b1 == 3)
+		if(flags == 3)
 		{
 			return 24;
 		}
-		if(b1 == 6)
+		if(flags == 6)
 		{
 			return 40;
 		}
-		if(b1 == 12)
+		if(flags == 12)
 		{
 			return 36;
 		}
-		if(b1 == 16)
+		if(flags == 16)
 		{
 			return 3;
 		}
@@ -1770,31 +1770,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Integer square root
-	public static int sqrtInt(int i2)
+	public static int sqrtInt(int value)
 	{
-		if(i2 < 0)
+		if(value < 0)
 		{
 			return -1;
 		}
-		// j2 holds twice the root found so far. For each bit k it tries adding 2^k and subtracts
-		// (2*root + 2^k) * 2^k when that fits. For example, 10 leaves remainder 6 and j2 = 4 after
+		// twiceRoot holds twice the root found so far. For each bit k it tries adding 2^k and subtracts
+		// (2*root + 2^k) * 2^k when that fits. For example, 10 leaves remainder 6 and twiceRoot = 4 after
 		// k = 1; the final check adds one more unit, so the result is 3.
-		int j2 = 0;
-		for(int k2 = 15; k2 > 0; k2--)
+		int twiceRoot = 0;
+		for(int bit = 15; bit > 0; bit--)
 		{
-			int l2 = j2 + (1 << k2);
-			if(i2 >= l2 << k2)
+			int trial = twiceRoot + (1 << bit);
+			if(value >= trial << bit)
 			{
-				i2 -= l2 << k2;
-				j2 |= 2 << k2;
+				value -= trial << bit;
+				twiceRoot |= 2 << bit;
 			}
 		}
 
-		if(i2 >= j2 + 1)
+		if(value >= twiceRoot + 1)
 		{
-			j2 |= 2;
+			twiceRoot |= 2;
 		}
-		return j2 >> 1;
+		return twiceRoot >> 1;
 	}
 
 	/**
@@ -1840,45 +1840,45 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Same curve as lerpEase in 16.16 fixed point, with longs to avoid overflow; the result is
-	 * written into li and returned.
+	 * written into result and returned.
 	 */
-	public static Point lerpPoint(Point li, Point li1, Point li2, int i2, int j2)
+	public static Point lerpPoint(Point result, Point from, Point to, int step, int easing)
 	{
-		long l2 = li1.x;
-		long l3 = li1.y;
-		long l4 = li2.x;
-		long l5 = li2.y;
-		long l6 = i2;
-		long l7 = j2;
-		if(l7 < 0L)
+		long fromX = from.x;
+		long fromY = from.y;
+		long toX = to.x;
+		long toY = to.y;
+		long t = step;
+		long ease = easing;
+		if(ease < 0L)
 		{
-			l6 -= ((l6 * l6 >> 16) - l6) * l7 >> 16;
+			t -= ((t * t >> 16) - t) * ease >> 16;
 		}
 		else
-		if(l7 > 0L)
+		if(ease > 0L)
 		{
-			long l8 = 0x10000L - l6;
-			l6 += ((0x10000L - (l8 * l8 >> 16)) - l6) * l7 >> 16;
+			long rest = 0x10000L - t;
+			t += ((0x10000L - (rest * rest >> 16)) - t) * ease >> 16;
 		}
-		li.x = (int) (l2 + ((l4 - l2) * l6 >> 16));
-		li.y = (int) (l3 + ((l5 - l3) * l6 >> 16));
-		return li;
+		result.x = (int) (fromX + ((toX - fromX) * t >> 16));
+		result.y = (int) (fromY + ((toY - fromY) * t >> 16));
+		return result;
 	}
 
 	/**
-	 * Boxes are given as corner pairs, i2, j2 to k2, l2 against i3, j3 to k3, l3. Edges that only
+	 * Boxes are given as corner pairs, ax1, ay1 to ax2, ay2 against bx1, by1 to bx2, by2. Edges that only
 	 * touch do not count as overlap.
 	 */
-	public static boolean rectsOverlapInt(int i2,
-	                                      int j2,
-	                                      int k2,
-	                                      int l2,
-	                                      int i3,
-	                                      int j3,
-	                                      int k3,
-	                                      int l3)
+	public static boolean rectsOverlapInt(int ax1,
+	                                      int ay1,
+	                                      int ax2,
+	                                      int ay2,
+	                                      int bx1,
+	                                      int by1,
+	                                      int bx2,
+	                                      int by2)
 	{
-		if(k2 <= i3 || i2 >= k3 || l2 <= j3 || j2 >= l3)
+		if(ax2 <= bx1 || ax1 >= bx2 || ay2 <= by1 || ay1 >= by2)
 		{
 			return false;
 		}
@@ -1889,12 +1889,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * li and li1 are the top-left and bottom-right corners of the first box, li2 and li3 those of
+	 * aTopLeft and aBottomRight are the top-left and bottom-right corners of the first box, bTopLeft and bBottomRight those of
 	 * the second.
 	 */
-	public static boolean overlapsPoints(Point li, Point li1, Point li2, Point li3)
+	public static boolean overlapsPoints(Point aTopLeft, Point aBottomRight, Point bTopLeft, Point bBottomRight)
 	{
-		if(li1.x <= li2.x || li.x >= li3.x || li1.y <= li2.y || li.y >= li3.y)
+		if(aBottomRight.x <= bTopLeft.x || aTopLeft.x >= bBottomRight.x || aBottomRight.y <= bTopLeft.y || aTopLeft.y >= bBottomRight.y)
 		{
 			return false;
 		}
@@ -1907,9 +1907,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Both arrays hold x1, y1, x2, y2; touching edges do not overlap.
 	 */
-	public static boolean overlapsArrays(int ai[], int ai1[])
+	public static boolean overlapsArrays(int a[], int b[])
 	{
-		if(ai[2] <= ai1[0] || ai[0] >= ai1[2] || ai[3] <= ai1[1] || ai[1] >= ai1[3])
+		if(a[2] <= b[0] || a[0] >= b[2] || a[3] <= b[1] || a[1] >= b[3])
 		{
 			return false;
 		}
@@ -1924,27 +1924,27 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * -panelWidth/2, half off the left edge, so that updatePopup can slide it in. It also records
 	 * the top y and height.
 	 */
-	private void openPanel(int i2, boolean flag, int j2)
+	private void openPanel(int top, boolean flag, int height)
 	{
 		clearPointer();
 		panelWidth = uiSprites.frameWidth(4);
-		panelHeight = j2;
+		panelHeight = height;
 		slidesOut = true;
 		panelX = -panelWidth / 2;
-		panelY = i2;
+		panelY = top;
 		flagY = flag;
 		panelFrame = 5;
 		popupPhase = 1;
 	}
 
-	public final void startSelect(LevelObject items[], int i2, int j2, boolean selectable)
+	public final void startSelect(LevelObject items[], int count, int preselected, boolean selectable)
 	{
 		firstRow = 0;
 		scrolls = false;
 		popupKind = 0;
 		menuItems = items;
-		selected = j2;
-		itemCount = i2;
+		selected = preselected;
+		itemCount = count;
 		hasDetails = selectable;
 		menuPage = 0;
 		if(selected == -1)
@@ -1957,8 +1957,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Panel height is 25 for the header, 30 per visible row (at most 12) and 20 below. Five
 		// items give 195; twenty give 405.
-		int i3 = 25 + min(itemCount, 12) * 30 + 20;
-		openPanel(200, true, i3);
+		int height = 25 + min(itemCount, 12) * 30 + 20;
+		openPanel(200, true, height);
 		// More than twelve entries need a scroll bar
 		if(12 < itemCount)
 		{
@@ -1966,78 +1966,78 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
 			scrollBar.position.y = panelY;
 			scrollBar.style = 5;
-			((Widget) scrollBar).height = i3;
+			((Widget) scrollBar).height = height;
 			scrollBar.contentSize = itemCount * lineHeight(menuFont);
 			scrollBar.viewSize = 12 * lineHeight(menuFont);
 			scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
 			// When the preselected entry lies beyond row 12, the list opens scrolled so that entry
-			// is the last visible row. j2 = 15 gives firstRow 4, and the bar offset is four equal
+			// is the last visible row. preselected = 15 gives firstRow 4, and the bar offset is four equal
 			// steps, capped at its maximum.
-			if(j2 != -1 && j2 >= 12)
+			if(preselected != -1 && preselected >= 12)
 			{
-				firstRow = j2 - 12 + 1;
+				firstRow = preselected - 12 + 1;
 				scrollBar.pos = min((scrollBar.contentSize - scrollBar.viewSize) / (itemCount - 12) * firstRow, scrollBar.contentSize - scrollBar.viewSize);
 				scrollPos = scrollBar.pos;
 			}
 			scrollBar.update();
 		}
 
-		marqueeX = new short[i2];
+		marqueeX = new short[count];
 	}
 
 	/**
-	 * Loads string ids i2..j2 inclusive as pages and shows the first; 100..102 gives three pages.
+	 * Loads string ids firstId..lastId inclusive as pages and shows the first; 100..102 gives three pages.
 	 */
-	public final void startOptionList(int i2, int j2, boolean flag, int k2)
+	public final void startOptionList(int firstId, int lastId, boolean flag, int maxLines)
 	{
-		int i3 = j2 - i2 + 1;
-		String as[] = new String[i3];
-		for(int j3 = 0; j3 < i3; j3++)
+		int count = lastId - firstId + 1;
+		String texts[] = new String[count];
+		for(int i = 0; i < count; i++)
 		{
-			as[j3] = getText(i2 + j3);
+			texts[i] = getText(firstId + i);
 		}
 
-		setText(as[0], true, 10, false);
-		pageCount = i3;
-		pages = as;
+		setText(texts[0], true, 10, false);
+		pageCount = count;
+		pages = texts;
 		pageIndex = 0;
 	}
 
-	public final void showDialog(String s1, boolean flag, int i2)
+	public final void showDialog(String text, boolean flag, int maxLines)
 	{
-		setText(s1, flag, 10, false);
+		setText(text, flag, 10, false);
 		pageCount = 1;
 	}
 
 	/**
 	 * Wraps the text to the panel width less 48; wrapText returns the line count in element 0. At
-	 * most i2 lines are visible, and the scroll bar covers the whole text. The panel is 30 pixels
+	 * most maxLines lines are visible, and the scroll bar covers the whole text. The panel is 30 pixels
 	 * taller than the visible lines.
 	 */
-	private void setText(String s1, boolean flag, int i2, boolean flag1)
+	private void setText(String text, boolean flag, int maxLines, boolean flag1)
 	{
 		panelWidth = uiSprites.frameWidth(4);
-		currentText = s1;
+		currentText = text;
 		showIcon = false;
 		lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-		if(lineWidths[0] > i2)
+		if(lineWidths[0] > maxLines)
 		{
-			visibleLines = i2;
+			visibleLines = maxLines;
 		}
 		else
 		{
 			visibleLines = lineWidths[0];
 		}
 		totalLines = lineWidths[0];
-		int j2 = visibleLines * lineHeight(menuFont) + 30;
+		int height = visibleLines * lineHeight(menuFont) + 30;
 		if(GameState.currentState == 11)
 		{
 		}
-		openPanel(230, flag, j2);
+		openPanel(230, flag, height);
 		scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
 		scrollBar.position.y = panelY;
 		scrollBar.style = 5;
-		((Widget) scrollBar).height = j2;
+		((Widget) scrollBar).height = height;
 		scrollBar.contentSize = totalLines * lineHeight(menuFont);
 		scrollBar.viewSize = visibleLines * lineHeight(menuFont);
 		scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
@@ -2055,31 +2055,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		int i2 = popupPhase;
-		int j2 = panelX;
-		int k2 = pageCount;
+		int savedPhase = popupPhase;
+		int savedX = panelX;
+		int savedPageCount = pageCount;
 		showDialog(currentText, flagY, 10);
-		popupPhase = i2;
-		panelX = j2;
-		pageCount = k2;
+		popupPhase = savedPhase;
+		panelX = savedX;
+		pageCount = savedPageCount;
 	}
 
 	/**
 	 * items holds labels and values alternately, so there is one row per pair; the height is 40
 	 * plus 30 per pair.
 	 */
-	public final void showPairs(String items[], String s1)
+	public final void showPairs(String items[], String footer)
 	{
-		int i2 = 40 + items.length / 2 * 30;
-		footerText = s1;
+		int height = 40 + items.length / 2 * 30;
+		footerText = footer;
 		if(footerText != null)
 		{
-			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append(s1).toString();
+			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append(footer).toString();
 			lineWidths = menuFont.wrapText(footerText, panelWidth - 48, false);
-			short k2 = lineWidths[0];
-			i2 += k2 * menuFont.getHeight() + (k2 - 1) * menuFont.getSpacing();
+			short lines = lineWidths[0];
+			height += lines * menuFont.getHeight() + (lines - 1) * menuFont.getSpacing();
 		}
-		openPanel(230, false, i2);
+		openPanel(230, false, height);
 		this.options = items;
 		popupKind = 2;
 		marqueeX = new short[this.options.length];
@@ -2089,7 +2089,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Draws the popup that popupKind selects at the current slide position. The black body and
 	 * frame panelFrame come first, except on the menu's detail view, which draws its own frame.
 	 */
-	public final void paintOverlay(TranslatedGraphics lr)
+	public final void paintOverlay(TranslatedGraphics gfx)
 	{
 		if(popupPhase == 4)
 		{
@@ -2097,8 +2097,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		if(popupKind != 0 || popupKind == 0 && menuPage == 0)
 		{
-			lr.setColor(0);
-			lr.fillRect(panelX + uiSprites.frameOffsetX(4), panelY, panelWidth, panelHeight);
+			gfx.setColor(0);
+			gfx.fillRect(panelX + uiSprites.frameOffsetX(4), panelY, panelWidth, panelHeight);
 			uiSprites.drawFrame(currentGraphics, panelFrame, panelX, panelY, 0, 0, 0);
 		}
 
@@ -2113,17 +2113,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				if(scrollBar != null && scrollBar.visible)
 				{
 					scrollBar.position.x = panelX + (panelWidth >> 1);
-					scrollBar.paint(lr);
+					scrollBar.paint(gfx);
 				}
-				int i2 = panelX - (panelWidth >> 1) + 50;
+				int rowX = panelX - (panelWidth >> 1) + 50;
 				// When scrolling, only rows firstRow to firstRow+11 are drawn. Row y is the top
 				// plus 42 plus 30 per visible row.
-				for(int j2 = firstRow; j2 < (scrolls ? 12 + firstRow : itemCount); j2++)
+				for(int row = firstRow; row < (scrolls ? 12 + firstRow : itemCount); row++)
 				{
-					int k2 = panelY + 10 + 25 + (j2 - firstRow) * 30 + 7;
+					int rowY = panelY + 10 + 25 + (row - firstRow) * 30 + 7;
 					// The preselected entry shows the pointer animation; other rows show frame 7
 					// when checked and frame 8 otherwise.
-					if(j2 == selected)
+					if(row == selected)
 					{
 						if(pointerCursor == null)
 						{
@@ -2131,53 +2131,53 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 							pointerCursor.setFrame(0, 1);
 							pointerCursor.setMode(0);
 						}
-						pointerCursor.x = i2;
-						pointerCursor.y = k2;
+						pointerCursor.x = rowX;
+						pointerCursor.y = rowY;
 						pointerCursor.advance();
 					}
 					else
-					if(menuItems[j2].hidden)
+					if(menuItems[row].hidden)
 					{
-						uiSprites.drawFrame(currentGraphics, 7, i2, k2, 0, 0, 0);
+						uiSprites.drawFrame(currentGraphics, 7, rowX, rowY, 0, 0, 0);
 					}
 					else
 					{
-						uiSprites.drawFrame(currentGraphics, 8, i2, k2, 0, 0, 0);
+						uiSprites.drawFrame(currentGraphics, 8, rowX, rowY, 0, 0, 0);
 					}
-					short s1 = (short) measureText(menuFont, menuItems[j2].name);
+					short nameWidth = (short) measureText(menuFont, menuItems[row].name);
 					textTimer = (short) ((textTimer + 1) / 150);
 					if(textTimer % 20 == 0)
 					{
-						updateTextScroll(j2, i2, s1);
+						updateTextScroll(row, rowX, nameWidth);
 					}
-					if(menuItems[j2].dirty)
+					if(menuItems[row].dirty)
 					{
 						menuFont.setCapacity(1);
 					}
 					// 168x30 focus box around the row. While the confirm animation runs it flashes
 					// white on odd frames.
-					if(j2 == focused && hasDetails)
+					if(row == focused && hasDetails)
 					{
-						lr.pushClip(i2 - 4, k2 - 7, 168, 30);
+						gfx.pushClip(rowX - 4, rowY - 7, 168, 30);
 						if(confirmActive && animFrame % 2 != 0)
 						{
-							lr.setColor(16777215);
+							gfx.setColor(16777215);
 						}
 						else
 						{
-							lr.setColor(2858751);
+							gfx.setColor(2858751);
 						}
-						lr.fillRect(i2 - 4, k2 - 7, 168, 30);
-						lr.setColor(16777215);
-						lr.drawRect(i2 - 4, k2 - 7, 168, 30);
-						lr.popClip();
+						gfx.fillRect(rowX - 4, rowY - 7, 168, 30);
+						gfx.setColor(16777215);
+						gfx.drawRect(rowX - 4, rowY - 7, 168, 30);
+						gfx.popClip();
 					}
 					// Names are clipped to a 160-pixel column and drawn at their marquee x from
 					// marqueeX.
-					lr.pushClip(i2, 0, 160, 640);
-					menuFont.drawText(currentGraphics, menuItems[j2].name, marqueeX[j2], k2 - 1, 0);
+					gfx.pushClip(rowX, 0, 160, 640);
+					menuFont.drawText(currentGraphics, menuItems[row].name, marqueeX[row], rowY - 1, 0);
 					menuFont.setCapacity(0);
-					lr.popClip();
+					gfx.popClip();
 				}
 
 				if(!hasDetails)
@@ -2190,22 +2190,22 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			case 1:
 			{
 				// Detail view: the icon and the wrapped name are centred in frame 12. The spare
-				// height l4 is split, half above the icon and half between the icon and the text.
+				// height spareHeight is split, half above the icon and half between the icon and the text.
 				gameState.sheet.drawFrame(currentGraphics, 12, 180, 190, 0, 0, 0);
-				byte byte0 = menuItems[focused].frame;
-				int j3 = GameState.titleSheet.frameHeight(byte0);
-				int l3 = GameState.titleSheet.frameWidth(byte0);
-				int i4 = gameState.sheet.frameHeight(12) - 30;
-				int j4 = gameState.sheet.frameWidth(12) - 30 - 10;
-				short[] wrapped = textFont.wrapText(menuItems[focused].name, j4, false);
-				short s3 = wrapped[0];
-				int l4 = i4 - j3 + 5 - (s3 * textFont.getHeight() + (s3 - 1) * textFont.getSpacing());
-				int k2 = 190 + (15 + (l4 >> 1));
-				// Shift binds looser than minus, so this is (360 - l3) / 2, which centres the icon
+				byte iconFrame = menuItems[focused].frame;
+				int iconHeight = GameState.titleSheet.frameHeight(iconFrame);
+				int iconWidth = GameState.titleSheet.frameWidth(iconFrame);
+				int innerHeight = gameState.sheet.frameHeight(12) - 30;
+				int textWidth = gameState.sheet.frameWidth(12) - 30 - 10;
+				short[] wrapped = textFont.wrapText(menuItems[focused].name, textWidth, false);
+				short lineCount = wrapped[0];
+				int spareHeight = innerHeight - iconHeight + 5 - (lineCount * textFont.getHeight() + (lineCount - 1) * textFont.getSpacing());
+				int iconY = 190 + (15 + (spareHeight >> 1));
+				// Shift binds looser than minus, so this is (360 - iconWidth) / 2, which centres the icon
 				// on the 360-pixel screen.
-				GameState.titleSheet.drawFrame(currentGraphics, byte0, 360 - l3 >> 1, k2, 0, 0, 0);
-				int i5 = k2 + (j3 + (l4 >> 1));
-				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, i5, 0, -1, 17, -1);
+				GameState.titleSheet.drawFrame(currentGraphics, iconFrame, 360 - iconWidth >> 1, iconY, 0, 0, 0);
+				int textY = iconY + (iconHeight + (spareHeight >> 1));
+				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, textY, 0, -1, 17, -1);
 				drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				return;
 			}
@@ -2217,23 +2217,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		case 1:
 		{
-			int n1 = visibleLines * lineHeight(menuFont);
-			int j2 = 0;
-			int k2 = 0;
+			int viewHeight = visibleLines * lineHeight(menuFont);
+			int offsetY = 0;
+			int firstLine = 0;
 			if(scrollBar != null && scrollBar.visible)
 			{
-				j2 = -(scrollBar.pos % lineHeight(menuFont));
-				k2 = scrollBar.pos / lineHeight(menuFont);
+				offsetY = -(scrollBar.pos % lineHeight(menuFont));
+				firstLine = scrollBar.pos / lineHeight(menuFont);
 			}
 			if(scrollBar != null && scrollBar.visible)
 			{
 				scrollBar.position.x = panelX + (panelWidth >> 1);
-				scrollBar.paint(lr);
+				scrollBar.paint(gfx);
 			}
-			lr.pushClip(panelX - panelWidth / 2, panelY + 15, panelWidth, n1);
+			gfx.pushClip(panelX - panelWidth / 2, panelY + 15, panelWidth, viewHeight);
 			lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + j2, k2, visibleLines + 1, 17, -1);
-			lr.popClip();
+			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + offsetY, firstLine, visibleLines + 1, 17, -1);
+			gfx.popClip();
 			if(showIcon)
 			{
 				uiSprites.drawFrame(currentGraphics, 6, panelX + 20, panelY + panelHeight - 52, 0, 0, 0);
@@ -2243,31 +2243,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		case 2:
 		{
-			int k2 = panelY + 10;
+			int titleY = panelY + 10;
 			// Labels sit at the left. Values are right-aligned in a clipped 110-pixel column that
 			// marquees when a value is wider.
-			menuFont.drawText(currentGraphics, getText(59), panelX, k2, 17);
-			int j2 = panelY + 40;
-			for(int l3 = 0; l3 < options.length >> 1; l3++)
+			menuFont.drawText(currentGraphics, getText(59), panelX, titleY, 17);
+			int rowY = panelY + 40;
+			for(int pair = 0; pair < options.length >> 1; pair++)
 			{
-				menuFont.drawText(currentGraphics, options[l3 << 1], panelX - (panelWidth >> 1) + 10, j2, 0);
+				menuFont.drawText(currentGraphics, options[pair << 1], panelX - (panelWidth >> 1) + 10, rowY, 0);
 				menuFont.setCapacity(1);
-				short s5 = (short) measureText(menuFont, options[(l3 << 1) + 1]);
+				short valueWidth = (short) measureText(menuFont, options[(pair << 1) + 1]);
 				textTimer = (short) ((textTimer + 1) / 150);
 				if(textTimer % 20 == 0)
 				{
-					updateTextScroll((l3 << 1) + 1, panelX + (panelWidth >> 1) - 10, s5);
+					updateTextScroll((pair << 1) + 1, panelX + (panelWidth >> 1) - 10, valueWidth);
 				}
-				lr.pushClip(panelX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
-				menuFont.drawText(currentGraphics, options[(l3 << 1) + 1], marqueeX[(l3 << 1) + 1], j2, 24);
-				lr.popClip();
+				gfx.pushClip(panelX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
+				menuFont.drawText(currentGraphics, options[(pair << 1) + 1], marqueeX[(pair << 1) + 1], rowY, 24);
+				gfx.popClip();
 				menuFont.setCapacity(0);
-				j2 += 30;
+				rowY += 30;
 			}
 
 			if(footerText != null)
 			{
-				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, j2, 0, -1, 17, -1);
+				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, rowY, 0, -1, 17, -1);
 			}
 			break;
 		}
@@ -2284,7 +2284,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Marquee-scrolls entries wider than their column
-	private void updateTextScroll(int i2, int j2, int k2)
+	private void updateTextScroll(int index, int x, int width)
 	{
 		// Menu rows: names up to 160 pixels stay at column x. Wider names move left one pixel per
 		// call and jump back to x + 20 once shifted past the overflow plus 20; width 200 at x 50
@@ -2292,36 +2292,36 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		switch(popupKind)
 		{
 		case 0:
-			if(k2 > 160)
+			if(width > 160)
 			{
-				marqueeX[i2]--;
-				if(j2 - marqueeX[i2] > k2 - 160 + 20)
+				marqueeX[index]--;
+				if(x - marqueeX[index] > width - 160 + 20)
 				{
-					marqueeX[i2] = (short) (j2 + 20);
+					marqueeX[index] = (short) (x + 20);
 					return;
 				}
 			}
 			else
 			{
-				marqueeX[i2] = (short) j2;
+				marqueeX[index] = (short) x;
 				return;
 			}
 			break;
 
 		// Pair values work the same way with a 110-pixel column and restart at x + 40.
 		case 2:
-			if(k2 > 110)
+			if(width > 110)
 			{
-				marqueeX[i2]--;
-				if(j2 - marqueeX[i2] > k2 - 110)
+				marqueeX[index]--;
+				if(x - marqueeX[index] > width - 110)
 				{
-					marqueeX[i2] = (short) (j2 + 40);
+					marqueeX[index] = (short) (x + 40);
 					return;
 				}
 			}
 			else
 			{
-				marqueeX[i2] = (short) j2;
+				marqueeX[index] = (short) x;
 			}
 			break;
 
@@ -2528,9 +2528,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 	}
 
-	public static int lineHeight(SpriteSheet lm)
+	public static int lineHeight(SpriteSheet font)
 	{
-		return lm.getHeight() + lm.getSpacing();
+		return font.getHeight() + font.getSpacing();
 	}
 
 	public final void clearScreenState()
@@ -2661,27 +2661,27 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Same as showButtonList, but opens with row i2 highlighted.
+	 * Same as showButtonList, but opens with row startRow highlighted.
 	 */
-	public final void startList(String s1, int ai[], int i2)
+	public final void startList(String text, int choiceIds[], int startRow)
 	{
-		showButtonList(s1, ai);
-		listIndex = i2;
+		showButtonList(text, choiceIds);
+		listIndex = startRow;
 		listIndexSaved = listIndex;
 	}
 
 	/**
 	 * Builds a vertical button list. The title is wrapped to the width of frame 12 less 10, the
-	 * options come from string ids ai, and row 1 is highlighted first.
+	 * options come from string ids choiceIds, and row 1 is highlighted first.
 	 */
-	public final void showButtonList(String text, int ai[])
+	public final void showButtonList(String text, int choiceIds[])
 	{
 		clearPointer();
 		titleText = text;
-		listItems = new String[ai.length];
-		for(int i2 = 0; i2 < ai.length; i2++)
+		listItems = new String[choiceIds.length];
+		for(int i = 0; i < choiceIds.length; i++)
 		{
-			listItems[i2] = getText(ai[i2]);
+			listItems[i] = getText(choiceIds[i]);
 		}
 
 		listIndex = 1;
@@ -2689,10 +2689,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		listX = gameState.sheet.frameWidth(12);
 		textFont.setCapacity(0);
 		titleLines = textFont.wrapText(titleText, listX - 10, false);
-		int s3 = gameState.sheet.frameHeight(16) >> 1;
-		int i3 = titleLines[0] * lineHeight(textFont) + 40 + 70 + s3;
+		int halfButtonHeight = gameState.sheet.frameHeight(16) >> 1;
+		int height = titleLines[0] * lineHeight(textFont) + 40 + 70 + halfButtonHeight;
 		listY = 230;
-		listY = 180 + (gameState.sheet.frameHeight(12) - i3 >> 1);
+		listY = 180 + (gameState.sheet.frameHeight(12) - height >> 1);
 	}
 
 	public final void paintButtonList()
@@ -2705,11 +2705,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		textFont.setCapacity(0);
 		textFont.drawText(currentGraphics, titleText, titleLines, 180, y, 0, -1, 17, -1);
 		y += titleLines[0] * lineHeight(textFont) + 40;
-		for(int j4 = 0; j4 < listItems.length; j4++)
+		for(int i = 0; i < listItems.length; i++)
 		{
 			// The highlighted button alternates frames 17 and 16 with animFrame and adds frame 18
 			// at half the button width to the right.
-			if(j4 == listIndex)
+			if(i == listIndex)
 			{
 				if(animFrame % 2 == 0)
 				{
@@ -2719,15 +2719,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				}
-				int k5 = gameState.sheet.frameWidth(16) / 2;
-				gameState.sheet.drawFrame(currentGraphics, 18, k5 + 180, y, 0, 0, 0);
+				int halfWidth = gameState.sheet.frameWidth(16) / 2;
+				gameState.sheet.drawFrame(currentGraphics, 18, halfWidth + 180, y, 0, 0, 0);
 			}
 			else
 			{
 				gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				textFont.setCapacity(0);
 			}
-			textFont.drawText(currentGraphics, listItems[j4], 180, y, 3);
+			textFont.drawText(currentGraphics, listItems[i], 180, y, 3);
 			y += 70;
 		}
 
@@ -2740,40 +2740,40 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Must match paintButtonList's first button y plus the frame's y offset, so the two methods
 		// change together. Each hit row is the full 360-pixel width and 70 pixels tall, centred on
 		// its button.
-		int i2 = 235 + titleLines[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - titleLines[0] * 9;
+		int firstY = 235 + titleLines[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - titleLines[0] * 9;
 		gameState.sheet.frameWidth(16);
 		int itemHeight = gameState.sheet.frameHeight(16);
 		int gap = 70 - gameState.sheet.frameHeight(16);
-		boolean flag;
+		boolean hit;
 		if(confirmActive)
 		{
-			flag = true;
+			hit = true;
 		}
 		else
 		{
 			hitX = 0;
-			hitY = i2 - gap / 2;
+			hitY = firstY - gap / 2;
 			hitWidth = 360;
 			hitHeight = itemHeight + gap;
 			hitGap = 0;
-			for(int k4 = 0; k4 < listItems.length; k4++)
+			for(int i = 0; i < listItems.length; i++)
 			{
-				int l4 = hitY + (hitHeight + hitGap) * k4;
-				if(pointer.x >= hitX && pointer.y >= l4 && pointer.x <= hitX + hitWidth && pointer.y <= l4 + hitHeight)
+				int rowY = hitY + (hitHeight + hitGap) * i;
+				if(pointer.x >= hitX && pointer.y >= rowY && pointer.x <= hitX + hitWidth && pointer.y <= rowY + hitHeight)
 				{
-					listIndex = k4;
+					listIndex = i;
 					hovered = true;
 				}
 				else
 				if(pointer.x < hitX || pointer.x > hitX + hitWidth || pointer.y < hitY
-						|| pointer.y > l4 + hitHeight && pointer.y < l4 + hitHeight + hitGap
+						|| pointer.y > rowY + hitHeight && pointer.y < rowY + hitHeight + hitGap
 						|| pointer.y > hitY + (hitHeight + hitGap) * listItems.length)
 				{
 					hovered = false;
 				}
 			}
 
-			flag = hovered;
+			hit = hovered;
 		}
 		if(!isKeyPressed(2) && !isKeyPressed(14))
 		{
@@ -2782,7 +2782,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// Keys 11, 5 or 18, or a touch on a row, select. A key or a release starts the confirm
 				// animation, and cue 22 plays on its first frame unless the title is string 142.
 				// The row is returned when animFrame reaches 0; otherwise the method returns -1.
-				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || flag)
+				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || hit)
 				{
 					if(released || isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18))
 					{
@@ -2897,9 +2897,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			particles = new ParticleSystem[FrameTable.frames.length];
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			particles[i2] = null;
+			particles[i] = null;
 		}
 	}
 
@@ -2909,9 +2909,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			particles[i2] = null;
+			particles[i] = null;
 		}
 
 		particles = null;
@@ -2926,32 +2926,32 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			effectSheet = loadSheet(4, 18);
 			releaseResources();
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			if(particles[i2] != null)
+			if(particles[i] != null)
 			{
 				// A finished particle keeps its slot, so it is never created again.
-				if(particles[i2].isDone())
+				if(particles[i].isDone())
 				{
 					continue;
 				}
-				particles[i2].update();
+				particles[i].update();
 			}
-			if(System.currentTimeMillis() - startTime > FrameTable.frames[i2][0] && particles[i2] == null)
+			if(System.currentTimeMillis() - startTime > FrameTable.frames[i][0] && particles[i] == null)
 			{
 				// Spawn point is random within x 90..269 and y 160..479, with the row's values 2
 				// to 4 as start parameters.
-				int i3 = rand(180);
-				int j3 = rand(320);
-				particles[i2] = new ParticleSystem(effectSheet);
-				particles[i2].spawn(i3 + 90, j3 + 160, FrameTable.frames[i2][2], FrameTable.frames[i2][3], FrameTable.frames[i2][4]);
+				int x = rand(180);
+				int y = rand(320);
+				particles[i] = new ParticleSystem(effectSheet);
+				particles[i].spawn(x + 90, y + 160, FrameTable.frames[i][2], FrameTable.frames[i][3], FrameTable.frames[i][4]);
 			}
 		}
 
 		// Completion looks only at the last timeline row, whatever state the other particles are
 		// in.
-		int k2 = FrameTable.frames.length - 1;
-		if(particles[k2] != null && particles[k2].isDone())
+		int last = FrameTable.frames.length - 1;
+		if(particles[last] != null && particles[last].isDone())
 		{
 			particlesDone = true;
 		}
@@ -2959,11 +2959,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void paintParticles(Graphics graphics)
 	{
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			if(particles[i2] != null)
+			if(particles[i] != null)
 			{
-				particles[i2].draw();
+				particles[i].draw();
 			}
 		}
 	}
@@ -3031,20 +3031,20 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				difficultyBits = readInt();
 				difficultyBitsCopy = readInt();
 				option160 = readBoolean();
-				for(int i3 = 0; i3 < 10; i3++)
+				for(int i = 0; i < 10; i++)
 				{
-					levelPlays[i3] = (short) readShort();
-					levelBestTimes[i3] = (short) readShort();
-					levelTotalTimes[i3] = readInt();
-					levelObjectsFound[i3] = readInt();
-					levelExtrasFound[i3] = readInt();
+					levelPlays[i] = (short) readShort();
+					levelBestTimes[i] = (short) readShort();
+					levelTotalTimes[i] = readInt();
+					levelObjectsFound[i] = readInt();
+					levelExtrasFound[i] = readInt();
 				}
-				for(int j3 = 0; j3 < 5; j3++)
+				for(int i = 0; i < 5; i++)
 				{
-					modePlays[j3] = (short) readShort();
-					modeWins[j3] = (short) readShort();
-					modeBestTimes[j3] = (short) readShort();
-					modeTotalTimes[j3] = readInt();
+					modePlays[i] = (short) readShort();
+					modeWins[i] = (short) readShort();
+					modeBestTimes[i] = (short) readShort();
+					modeTotalTimes[i] = readInt();
 				}
 				bestSessionRounds = (short) readShort();
 				unlockBits = readInt();
@@ -3056,7 +3056,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				closeStore();
 			}
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			closeStore();
 		}
@@ -3083,9 +3083,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			Thread.sleep(200L);
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
-			exception1.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
@@ -3344,7 +3344,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		midlet = (MIDlet) owner;
 		display = null;
 		showFullScreen();
-		keyMapTable2 = new Hashtable();
+		navKeyMapTable = new Hashtable();
 		keyMapTable = new Hashtable();
 		keyMapTable.put(new Integer(48), new Integer(6));
 		keyMapTable.put(new Integer(49), new Integer(7));
@@ -3360,11 +3360,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		keyMapTable.put(new Integer(42), new Integer(16));
 		keyMapTable.put(new Integer(-6), new Integer(18));
 		keyMapTable.put(new Integer(-7), new Integer(19));
-		keyMapTable2.put(new Integer(-5), new Integer(5));
-		keyMapTable2.put(new Integer(-1), new Integer(1));
-		keyMapTable2.put(new Integer(-2), new Integer(2));
-		keyMapTable2.put(new Integer(-3), new Integer(3));
-		keyMapTable2.put(new Integer(-4), new Integer(4));
+		navKeyMapTable.put(new Integer(-5), new Integer(5));
+		navKeyMapTable.put(new Integer(-1), new Integer(1));
+		navKeyMapTable.put(new Integer(-2), new Integer(2));
+		navKeyMapTable.put(new Integer(-3), new Integer(3));
+		navKeyMapTable.put(new Integer(-4), new Integer(4));
 		frameStamp = System.currentTimeMillis();
 		lastRunTime = frameStamp;
 		lastCueTime = -1L;
@@ -3466,18 +3466,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Darkens the whole 360x640 screen, whatever the arguments, by blending 64x64 blocks of black
 	 * at alpha 192.
 	 */
-	public static void darkenScreen(int i2, int j2, int k2, int l2, int i3, int j3)
+	public static void darkenScreen(int x, int y, int width, int height, int color, int alpha)
 	{
-		int ai[] = new int[4096];
-		for(int k3 = 0; k3 < 4096; k3++)
+		int block[] = new int[4096];
+		for(int i = 0; i < 4096; i++)
 		{
-			ai[k3] = 192 << 24;
+			block[i] = 192 << 24;
 		}
-		for(int l3 = 0; l3 < 360; l3 += 64)
+		for(int blockX = 0; blockX < 360; blockX += 64)
 		{
-			for(int i4 = 0; i4 < 640; i4 += 64)
+			for(int blockY = 0; blockY < 640; blockY += 64)
 			{
-				currentGraphics.drawRGB(ai, 0, 64, l3, i4, Math.min(64, 360 - l3), 64, true);
+				currentGraphics.drawRGB(block, 0, 64, blockX, blockY, Math.min(64, 360 - blockX), 64, true);
 			}
 		}
 	}
@@ -3498,16 +3498,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Returns x, y, width and height, unlike rectsOverlap(int[], int[]), which reads two corners.
+	 * Returns x, y, width and height, unlike overlapsArrays(int[], int[]), which reads two corners.
 	 */
 	public static int[] saveClip(Graphics graphics)
 	{
-		int ai[] = new int[4];
-		ai[0] = graphics.getClipX();
-		ai[1] = graphics.getClipY();
-		ai[2] = graphics.getClipWidth();
-		ai[3] = graphics.getClipHeight();
-		return ai;
+		int clip[] = new int[4];
+		clip[0] = graphics.getClipX();
+		clip[1] = graphics.getClipY();
+		clip[2] = graphics.getClipWidth();
+		clip[3] = graphics.getClipHeight();
+		return clip;
 	}
 
 	/**
@@ -3522,14 +3522,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		screenRight = 360;
 		screenBottom = 640;
-		long l2 = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if(random2 == null)
 		{
-			random2 = new Random(l2);
+			random2 = new Random(now);
 		}
 		else
 		{
-			random2.setSeed(l2);
+			random2.setSeed(now);
 		}
 		runState = 0;
 		(new Thread(this)).start();
@@ -3618,10 +3618,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				repaint();
 				serviceRepaints();
-				long l2 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Keeps the elapsed time from going negative if the clock moves back.
-				lastRunTime = Math.min(lastRunTime, l2);
-				Thread.sleep(Math.max(1L, frameCap - (l2 - lastRunTime)));
+				lastRunTime = Math.min(lastRunTime, now);
+				Thread.sleep(Math.max(1L, frameCap - (now - lastRunTime)));
 				lastRunTime = System.currentTimeMillis();
 			}
 		}
@@ -3671,13 +3671,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				screenGraphics = graphics;
 				currentGraphics = graphics;
 				Game.graphics = graphics;
-				long l2 = System.currentTimeMillis();
-				frameDelta = (int) (l2 - lastFrameTime);
+				long now = System.currentTimeMillis();
+				frameDelta = (int) (now - lastFrameTime);
 				if(frameDelta > 1000)
 				{
 					frameDelta = 1000;
 				}
-				lastFrameTime = l2;
+				lastFrameTime = now;
 				int delta = frameDelta;
 				Sprite.resume();
 				pressedFrame = pressedNow;
@@ -3764,7 +3764,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					}
 				}
 			}
-			catch(Exception exception2)
+			catch(Exception exception)
 			{
 				// Any exception while painting stops the loop.
 				runState = -1;
@@ -3774,24 +3774,24 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Looks in keyMapTable first, then keyMapTable2; unknown codes give 0.
+	 * Looks in keyMapTable first, then navKeyMapTable; unknown codes give 0.
 	 */
 	private static byte mapKeyCode(int keyCode)
 	{
-		Integer integer = new Integer(keyCode);
+		Integer code = new Integer(keyCode);
 		if(keyMapTable == null)
 		{
 			return 0;
 		}
-		Integer integer1;
-		if((integer1 = (Integer) keyMapTable.get(integer)) != null)
+		Integer key;
+		if((key = (Integer) keyMapTable.get(code)) != null)
 		{
-			return integer1.byteValue();
+			return key.byteValue();
 		}
-		Integer integer2;
-		if((integer2 = (Integer) keyMapTable2.get(integer)) != null)
+		Integer navKey;
+		if((navKey = (Integer) navKeyMapTable.get(code)) != null)
 		{
-			return integer2.byteValue();
+			return navKey.byteValue();
 		}
 		return 0;
 	}
@@ -3824,9 +3824,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Tests keysHeld, so it stays true for as long as the key is down.
 	 */
-	public static boolean isKeyHeld(int keyCode)
+	public static boolean isKeyHeld(int key)
 	{
-		if((keysHeld & 1 << keyCode) != 0)
+		if((keysHeld & 1 << key) != 0)
 		{
 			return true;
 		}
@@ -3859,9 +3859,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Tests keysPressed, so it is true only on the frame the key went down.
 	 */
-	public static boolean isKeyPressed(int keyCode)
+	public static boolean isKeyPressed(int key)
 	{
-		if((keysPressed & 1 << keyCode) != 0)
+		if((keysPressed & 1 << key) != 0)
 		{
 			return true;
 		}
