@@ -2577,17 +2577,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// the first row, in a gap or below the last row clears hovered. Row k starts hitY +
 		// (hitHeight + hitGap) * (k - firstRow); with 30-pixel rows, no gap and firstRow 0, row 2
 		// starts 60 below hitY.
-		for(int j3 = firstRow; j3 < (scrolls ? 12 + firstRow : itemCount); j3++)
+		for(int row = firstRow; row < (scrolls ? 12 + firstRow : itemCount); row++)
 		{
-			int k3 = hitY + (hitHeight + hitGap) * (j3 - firstRow);
-			if(pointer.x >= hitX && pointer.y >= k3 && pointer.x <= hitX + hitWidth && pointer.y <= k3 + hitHeight)
+			int rowY = hitY + (hitHeight + hitGap) * (row - firstRow);
+			if(pointer.x >= hitX && pointer.y >= rowY && pointer.x <= hitX + hitWidth && pointer.y <= rowY + hitHeight)
 			{
-				focused = j3;
+				focused = row;
 				hovered = true;
 			}
 			else
 			if(pointer.x < hitX || pointer.x > hitX + hitWidth || pointer.y < hitY
-					|| pointer.y > k3 + hitHeight && pointer.y < k3 + hitHeight + hitGap
+					|| pointer.y > rowY + hitHeight && pointer.y < rowY + hitHeight + hitGap
 					|| pointer.y > hitY + (hitHeight + hitGap) * (scrolls ? 12 : itemCount))
 			{
 				hovered = false;
@@ -3896,9 +3896,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				int outSize = 0;
 				// Bytes 5..8 of the 13-byte header hold the unpacked size low byte first; of the
 				// eight size bytes, only these four are read.
-				for(int i3 = 0; i3 < 4; i3++)
+				for(int i = 0; i < 4; i++)
 				{
-					outSize += (packed[i3 + 5] & 0xff) << (i3 << 3);
+					outSize += (packed[i + 5] & 0xff) << (i << 3);
 				}
 				// The properties byte packs the three parameters as (pb * 5 + lp) * 9 + lc; for
 				// example, 93 gives lc 3, lp 0 and pb 2.
@@ -3928,9 +3928,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				if(probBytes >= probLimit << 1)
 				{
 					// Every probability starts at 1024, one half on the 11-bit scale.
-					for(int i6 = 0; i6 < probLimit; i6++)
+					for(int i = 0; i < probLimit; i++)
 					{
-						probs[i6] = 1024;
+						probs[i] = 1024;
 					}
 					lzmaInput = packed;
 					lzmaInputLength = packed.length;
@@ -3939,7 +3939,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					lzmaRange = 4294967295L;
 					packed[lzmaInputLength - 1] = -1;
 					// The first five stream bytes after the header prime the code value.
-					for(int i7 = 0; i7 < 5; i7++)
+					for(int i = 0; i < 5; i++)
 					{
 						lzmaCode = lzmaCode << 8 | lzmaInput[lzmaInputPos++] & 0xff;
 					}
@@ -4143,19 +4143,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static void loadResourceTable()
 	{
-		int i2;
+		int count;
 		if(resourceIndexPos == resourceChunkCount - 1)
 		{
-			i2 = resourceTotal - resourceIndex[resourceIndexPos];
+			count = resourceTotal - resourceIndex[resourceIndexPos];
 		}
 		else
 		{
-			i2 = resourceIndex[resourceIndexPos + 1] - resourceIndex[resourceIndexPos];
+			count = resourceIndex[resourceIndexPos + 1] - resourceIndex[resourceIndexPos];
 		}
-		resourceOffsets = new int[i2 + 1];
-		for(int i3 = 0; i3 < i2 + 1; i3++)
+		resourceOffsets = new int[count + 1];
+		for(int i = 0; i < count + 1; i++)
 		{
-			resourceOffsets[i3] = readResourceByte() & 0xff | (readResourceByte() & 0xff) << 8 | ((readResourceByte() & 0xff) << 16 | (readResourceByte() & 0xff) << 24);
+			resourceOffsets[i] = readResourceByte() & 0xff | (readResourceByte() & 0xff) << 8 | ((readResourceByte() & 0xff) << 16 | (readResourceByte() & 0xff) << 24);
 		}
 	}
 
@@ -4176,9 +4176,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			resourceStream = openResource(resourcePath);
 			resourceTotal = (short) readResourceShort();
 			resourceIndex = new short[resourceChunkCount = (short) readResourceShort()];
-			for(int i2 = 0; i2 < resourceChunkCount; i2++)
+			for(int i = 0; i < resourceChunkCount; i++)
 			{
-				resourceIndex[i2] = (short) readResourceShort();
+				resourceIndex[i] = (short) readResourceShort();
 			}
 
 			resourceIndexPos = 0;
@@ -4192,17 +4192,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static InputStream openResource(String path)
 	{
-		InputStream inputstream = null;
+		InputStream stream = null;
 		if(resourceSource == 3)
 		{
-			inputstream = new ByteArrayInputStream(resourceData, resourceBytePos, resourceData.length - resourceBytePos);
+			stream = new ByteArrayInputStream(resourceData, resourceBytePos, resourceData.length - resourceBytePos);
 		}
 		else
 		if(resourceSource != 2 && resourceSource == 1)
 		{
-			inputstream = "".getClass().getResourceAsStream(path);
+			stream = "".getClass().getResourceAsStream(path);
 		}
-		return inputstream;
+		return stream;
 	}
 
 	/**
@@ -4456,16 +4456,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Range decoder: one adaptive bit
-	private static int decodeBit(int i2)
+	private static int decodeBit(int prob)
 	{
 		// bound splits the range by the 11-bit chance of a 0; with range 2^32 - 1 and probability
 		// 1024 it is about half. A 0 moves the probability up 1/32 of the way to 2048, and a 1
 		// moves it down by 1/32.
-		long bound = (lzmaRange >> 11) * lzmaProbs[i2];
+		long bound = (lzmaRange >> 11) * lzmaProbs[prob];
 		if(lzmaCode < bound)
 		{
 			lzmaRange = bound;
-			lzmaProbs[i2] += 2048 - lzmaProbs[i2] >> 5;
+			lzmaProbs[prob] += 2048 - lzmaProbs[prob] >> 5;
 			// When the range falls below 2^24, the next input byte is shifted in.
 			if(lzmaRange < 16777216L)
 			{
@@ -4476,7 +4476,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		lzmaRange -= bound;
 		lzmaCode -= bound;
-		lzmaProbs[i2] -= lzmaProbs[i2] >> 5;
+		lzmaProbs[prob] -= lzmaProbs[prob] >> 5;
 		if(lzmaRange < 16777216L)
 		{
 			lzmaCode = lzmaCode << 8 | lzmaInput[lzmaInputPos++] & 0xff;
@@ -4486,18 +4486,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Decodes j2 bits, most significant first, walking a tree from node 1; removing the leading 1
-	 * at the end leaves 0..2^j2 - 1.
+	 * Decodes bitCount bits, most significant first, walking a tree from node 1; removing the leading 1
+	 * at the end leaves 0..2^bitCount - 1.
 	 */
-	private static int decodeBitTree(int i2, int j2)
+	private static int decodeBitTree(int base, int bitCount)
 	{
-		int k2 = 1;
-		for(int l2 = j2; l2 > 0; l2--)
+		int symbol = 1;
+		for(int i = bitCount; i > 0; i--)
 		{
-			k2 = (k2 << 1) + decodeBit(i2 + k2);
+			symbol = (symbol << 1) + decodeBit(base + symbol);
 		}
 
-		return k2 - (1 << j2);
+		return symbol - (1 << bitCount);
 	}
 
 	/**
@@ -4505,34 +4505,34 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * second choice bit of 0 gives 8..15, and otherwise 16..271 come from an 8-bit tree. Callers
 	 * add 2.
 	 */
-	private static int decodeLength(int i2, int j2)
+	private static int decodeLength(int base, int posState)
 	{
-		if(decodeBit(i2) == 0)
+		if(decodeBit(base) == 0)
 		{
-			return decodeBitTree(i2 + 2 + (j2 << 3), 3);
+			return decodeBitTree(base + 2 + (posState << 3), 3);
 		}
-		if(decodeBit(i2 + 1) == 0)
+		if(decodeBit(base + 1) == 0)
 		{
-			return 8 + decodeBitTree(i2 + 130 + (j2 << 3), 3);
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
 		}
-		return 16 + decodeBitTree(i2 + 258, 8);
+		return 16 + decodeBitTree(base + 258, 8);
 	}
 
 	/**
 	 * Like decodeBitTree, but the bits come least significant first.
 	 */
-	private static int decodeReverseBits(int i2, int j2)
+	private static int decodeReverseBits(int base, int bitCount)
 	{
-		int k2 = 1;
-		int l2 = 0;
-		for(int i3 = 0; i3 < j2; i3++)
+		int node = 1;
+		int result = 0;
+		for(int i = 0; i < bitCount; i++)
 		{
-			int j3 = decodeBit(i2 + k2);
-			k2 = (k2 << 1) + j3;
-			l2 |= j3 << i3;
+			int bit = decodeBit(base + node);
+			node = (node << 1) + bit;
+			result |= bit << i;
 		}
 
-		return l2;
+		return result;
 	}
 
 	private static void setClipBounds(Graphics graphics, int x, int y, int width, int height)
@@ -4560,7 +4560,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * transformed. The screen Graphics uses the fixed screenRight and screenBottom limits; other targets
 	 * use their clip's right and bottom edges.
 	 */
-	static final void drawTiles(Graphics graphics, int ai[], int offset, int scan, int x, int y, int width, int height, boolean alpha, boolean flag1, int transform, int l3)
+	static final void drawTiles(Graphics graphics, int pixels[], int offset, int scan, int x, int y, int width, int height, boolean alpha, boolean flag1, int transform, int l3)
 	{
 		if(transform != 0)
 		{
@@ -4571,21 +4571,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				height = swap;
 				scan = width;
 			}
-			ai = SpriteSheet.transformRgb(ai, width, height, transform);
+			pixels = SpriteSheet.transformRgb(pixels, width, height, transform);
 		}
 		if(graphics == screenGraphics)
 		{
-			drawTilesClipped(graphics, screenRight, screenBottom, ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
+			drawTilesClipped(graphics, screenRight, screenBottom, pixels, scan, offset % scan, offset / scan, x, y, width, height, alpha);
 			return;
 		}
-		drawTilesClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
+		drawTilesClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), pixels, scan, offset % scan, offset / scan, x, y, width, height, alpha);
 	}
 
 	/**
 	 * Trims the rectangle to the 0..maxX and 0..maxY range so drawRGB never gets a negative
 	 * position; x = -5 with width 20 starts 5 pixels into each row and draws 15.
 	 */
-	private static void drawTilesClipped(Graphics graphics, int maxX, int maxY, int ai[], int scan, int srcX, int srcY, int x, int y, int width, int height, boolean alpha)
+	private static void drawTilesClipped(Graphics graphics, int maxX, int maxY, int pixels[], int scan, int srcX, int srcY, int x, int y, int width, int height, boolean alpha)
 	{
 		int offset = srcX + srcY * scan;
 		if(x < maxX && x + width > 0 && y < maxY && y + height > 0)
@@ -4621,15 +4621,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					// The copy moves data inside the caller's array, which overwrites its first
 					// pixels.
-					int length = ai.length;
-					int i6 = 0;
-					for(int l5 = offset; l5 < length; l5++)
+					int length = pixels.length;
+					int to = 0;
+					for(int from = offset; from < length; from++)
 					{
-						ai[i6++] = ai[l5];
+						pixels[to++] = pixels[from];
 					}
 					offset = 0;
 				}
-				graphics.drawRGB(ai, offset, scan, x, y, width, height, alpha);
+				graphics.drawRGB(pixels, offset, scan, x, y, width, height, alpha);
 			}
 		}
 	}
@@ -4643,7 +4643,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Header byte: high nibble element size, bit 3 wide count, low bits type
-	private static Object readObject(InputStream inputstream)
+	private static Object readObject(InputStream stream)
 	{
 		Object obj = null;
 		try
@@ -4652,77 +4652,77 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// For example, header 0x12 (high nibble 1, bit 3 clear, type 2) is an int array with a
 			// byte count and 16-bit elements. For int arrays, element size 0 reads signed bytes, 1
 			// reads shorts and anything else reads ints.
-			int i2 = (header = readStreamByte(inputstream)) >> 4;
-			int k2 = header & 7;
-			int j3;
+			int elementSize = (header = readStreamByte(stream)) >> 4;
+			int type = header & 7;
+			int count;
 			if((header & 8) != 0)
 			{
-				j3 = readStreamShort(inputstream);
+				count = readStreamShort(stream);
 			}
 			else
 			{
-				j3 = readStreamByte(inputstream);
+				count = readStreamByte(stream);
 			}
-			switch(k2)
+			switch(type)
 			{
 			case 0:
 			{
-				byte abyte0[] = new byte[j3];
-				for(int j4 = 0; j4 < j3; j4++)
+				byte bytes[] = new byte[count];
+				for(int i = 0; i < count; i++)
 				{
-					abyte0[j4] = (byte) readStreamByte(inputstream);
+					bytes[i] = (byte) readStreamByte(stream);
 				}
-				obj = abyte0;
+				obj = bytes;
 				break;
 			}
 
 			case 1:
 			{
-				short aword0[] = new short[j3];
-				if(i2 == 0)
+				short shorts[] = new short[count];
+				if(elementSize == 0)
 				{
-					for(int j5 = 0; j5 < j3; j5++)
+					for(int i = 0; i < count; i++)
 					{
-						aword0[j5] = (byte) readStreamByte(inputstream);
+						shorts[i] = (byte) readStreamByte(stream);
 					}
 				}
 				else
 				{
-					for(int k5 = 0; k5 < j3; k5++)
+					for(int i = 0; i < count; i++)
 					{
-						aword0[k5] = (short) readStreamShort(inputstream);
+						shorts[i] = (short) readStreamShort(stream);
 					}
 				}
-				obj = aword0;
+				obj = shorts;
 				break;
 			}
 
 			case 2:
 			{
-				int ai[] = new int[j3];
-				if(i2 == 0)
+				int ints[] = new int[count];
+				if(elementSize == 0)
 				{
-					for(int k4 = 0; k4 < j3; k4++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[k4] = (byte) readStreamByte(inputstream);
+						ints[i] = (byte) readStreamByte(stream);
 					}
 				}
 				else
-				if(i2 == 1)
+				if(elementSize == 1)
 				{
-					for(int l4 = 0; l4 < j3; l4++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[l4] = (short) readStreamShort(inputstream);
+						ints[i] = (short) readStreamShort(stream);
 					}
 				}
 				else
 				{
-					for(int i5 = 0; i5 < j3; i5++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[i5] = readStreamInt(inputstream);
+						ints[i] = readStreamInt(stream);
 					}
 				}
-				obj = ai;
+				obj = ints;
 				break;
 			}
 
@@ -4731,47 +4731,47 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// make 3-D.
 			default:
 			{
-				Object aobj[];
-				switch(k2 & 3)
+				Object arrays[];
+				switch(type & 3)
 				{
 				case 0:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new byte[j3][];
+						arrays = new byte[count][];
 					}
 					else
 					{
-						aobj = new byte[j3][][];
+						arrays = new byte[count][][];
 					}
 					break;
 
 				case 1:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new short[j3][];
+						arrays = new short[count][];
 					}
 					else
 					{
-						aobj = new short[j3][][];
+						arrays = new short[count][][];
 					}
 					break;
 
 				default:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new int[j3][];
+						arrays = new int[count][];
 					}
 					else
 					{
-						aobj = new int[j3][][];
+						arrays = new int[count][][];
 					}
 					break;
 				}
-				for(int i4 = 0; i4 < j3; i4++)
+				for(int i = 0; i < count; i++)
 				{
-					aobj[i4] = readObject(inputstream);
+					arrays[i] = readObject(stream);
 				}
-				obj = aobj;
+				obj = arrays;
 				break;
 			}
 			}
@@ -4785,33 +4785,33 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Counts only bytes actually returned, not the -1 end marker.
 	 */
-	private static int readStreamByte(InputStream inputstream)
+	private static int readStreamByte(InputStream stream)
 		throws IOException
 	{
-		int i2;
-		if((i2 = inputstream.read()) >= 0)
+		int value;
+		if((value = stream.read()) >= 0)
 		{
 			streamBytesRead++;
 		}
-		return i2;
+		return value;
 	}
 
-	private static int readStreamShort(InputStream inputstream)
+	private static int readStreamShort(InputStream stream)
 		throws IOException
 	{
-		return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8;
+		return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8;
 	}
 
-	private static int readStreamInt(InputStream inputstream)
+	private static int readStreamInt(InputStream stream)
 		throws IOException
 	{
-		return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8 | ((readStreamByte(inputstream) & 0xff) << 16 | (readStreamByte(inputstream) & 0xff) << 24);
+		return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8 | ((readStreamByte(stream) & 0xff) << 16 | (readStreamByte(stream) & 0xff) << 24);
 	}
 
 	/**
 	 * Loops until length bytes are read, then adds length to streamBytesRead.
 	 */
-	private static int readFully(InputStream inputstream, byte buffer[], int offset, int length)
+	private static int readFully(InputStream stream, byte buffer[], int offset, int length)
 	{
 		int pos = 0;
 		int remaining = length;
@@ -4819,7 +4819,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			while(remaining > 0)
 			{
-				int read = inputstream.read(buffer, pos, remaining);
+				int read = stream.read(buffer, pos, remaining);
 				remaining -= read;
 				pos += read;
 			}
@@ -4836,18 +4836,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * length is the last offset. Returns the bytes consumed: the data plus 4 per offset, count
 	 * included.
 	 */
-	private static int readStreamTable(InputStream inputstream)
+	private static int readStreamTable(InputStream stream)
 	{
 		try
 		{
-			stringOffsets = new int[(stringCount = readStreamInt(inputstream)) + 1];
-			for(int i2 = 1; i2 < stringCount + 1; i2++)
+			stringOffsets = new int[(stringCount = readStreamInt(stream)) + 1];
+			for(int i = 1; i < stringCount + 1; i++)
 			{
-				stringOffsets[i2] = readStreamInt(inputstream);
+				stringOffsets[i] = readStreamInt(stream);
 			}
 
 			stringData = new byte[stringOffsets[stringCount]];
-			readFully(inputstream, stringData, 0, stringData.length);
+			readFully(stream, stringData, 0, stringData.length);
 		}
 		catch(Exception exception)
 		{
@@ -4880,28 +4880,28 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Handles 1-, 2- and 3-byte UTF-8; any other pattern makes the whole string empty. The 3-byte
 	 * test comes first because 0xE0 lead bytes also pass the 2-byte mask; C3 A9 gives U+00E9.
 	 */
-	private static String decodeUtf8(byte abyte0[], int i2, int j2)
+	private static String decodeUtf8(byte bytes[], int offset, int length)
 	{
-		char ac[] = new char[j2];
-		int k2 = 0;
-		int l2 = i2;
-		for(int i3 = i2 + j2; l2 < i3;)
+		char chars[] = new char[length];
+		int count = 0;
+		int pos = offset;
+		for(int end = offset + length; pos < end;)
 		{
-			if((abyte0[l2] & 0x80) == 0)
+			if((bytes[pos] & 0x80) == 0)
 			{
-				ac[k2++] = (char) abyte0[l2++];
+				chars[count++] = (char) bytes[pos++];
 			}
 			else
-			if((abyte0[l2] & 0xe0) == 224 && l2 + 2 < i3 && (abyte0[l2 + 1] & 0xc0) == 128 && (abyte0[l2 + 2] & 0xc0) == 128)
+			if((bytes[pos] & 0xe0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xc0) == 128 && (bytes[pos + 2] & 0xc0) == 128)
 			{
-				ac[k2++] = (char) ((abyte0[l2] & 0xf) << 12 | (abyte0[l2 + 1] & 0x3f) << 6 | abyte0[l2 + 2] & 0x3f);
-				l2 += 3;
+				chars[count++] = (char) ((bytes[pos] & 0xf) << 12 | (bytes[pos + 1] & 0x3f) << 6 | bytes[pos + 2] & 0x3f);
+				pos += 3;
 			}
 			else
-			if((abyte0[l2] & 0xc0) == 192 && l2 + 1 < i3 && (abyte0[l2 + 1] & 0xc0) == 128)
+			if((bytes[pos] & 0xc0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xc0) == 128)
 			{
-				ac[k2++] = (char) ((abyte0[l2] & 0x1f) << 6 | abyte0[l2 + 1] & 0x3f);
-				l2 += 2;
+				chars[count++] = (char) ((bytes[pos] & 0x1f) << 6 | bytes[pos + 1] & 0x3f);
+				pos += 2;
 			}
 			else
 			{
@@ -4909,7 +4909,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 		}
 
-		return new String(ac, 0, k2);
+		return new String(chars, 0, count);
 	}
 
 	/**
@@ -4946,13 +4946,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static void finishStrings()
 	{
-		String as1[] = new String[stringCount];
-		for(int i2 = 0; i2 < stringCount; i2++)
+		String strings[] = new String[stringCount];
+		for(int i = 0; i < stringCount; i++)
 		{
-			as1[i2] = getText(i2);
+			strings[i] = getText(i);
 		}
 
-		resourceStrings = as1;
+		resourceStrings = strings;
 		stringOffsets = null;
 		stringData = null;
 		System.gc();
@@ -4962,9 +4962,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		if(resourceStrings != null)
 		{
-			for(int i2 = 0; i2 < stringCount; i2++)
+			for(int i = 0; i < stringCount; i++)
 			{
-				resourceStrings[i2] = null;
+				resourceStrings[i] = null;
 			}
 
 			resourceStrings = null;
@@ -4986,11 +4986,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				fillBuffer = new int[4096];
 			}
-			int i2 = 4096;
-			while(i2 > 0)
+			int i = 4096;
+			while(i > 0)
 			{
-				i2--;
-				fillBuffer[i2] = color;
+				i--;
+				fillBuffer[i] = color;
 			}
 		}
 	}
@@ -5047,9 +5047,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		drawLineAlpha(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
 	}
 
-	private static final void drawSpan(Graphics graphics, int ai[], int i2, int scan, int x, int y, int width, int height, boolean alpha)
+	private static final void drawSpan(Graphics graphics, int pixels[], int offset, int scan, int x, int y, int width, int height, boolean alpha)
 	{
-		drawTiles(graphics, ai, 0, scan, x, y, width, height, alpha, true, 0, -1);
+		drawTiles(graphics, pixels, 0, scan, x, y, width, height, alpha, true, 0, -1);
 	}
 
 	/**
