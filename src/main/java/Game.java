@@ -45,11 +45,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static String[]          mimeTypes;
 	/**
-	 * One byte per sound id. loadChunk sets an entry to 1 when the data block was shorter than 20
+	 * One byte per sound id. registerSound sets an entry to 1 when the data block was shorter than 20
 	 * bytes, and playTone then returns without playing that id.
 	 */
 	private static byte[]            soundSkipped;
-	public static boolean            suppressInput;
+	public static boolean            forceEffects;
 	/**
 	 * Time of the last throttled cue (ids 21 and 22) in playEffect. It starts at -1, so the first
 	 * such cue is never held back by the 700 ms rule.
@@ -225,7 +225,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private short[]                  lineWidths;
 	private boolean                  showIcon;
 	/**
-	 * Pages loaded by startOptionList. Confirming shows pages[pageIndex + 1] until the last page,
+	 * Pages loaded by showTextPages. Confirming shows pages[pageIndex + 1] until the last page,
 	 * and only then closes.
 	 */
 	private int                      pageCount;
@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private int                      listIndex;
 	private int                      listIndexSaved;
 	private int                      listY;
-	private int                      listX;
+	private int                      listWidth;
 	/**
 	 * Progress through the three key sequences; each position resets to 0 when a different key is
 	 * newly pressed.
@@ -559,7 +559,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
 		};
-		suppressInput = false;
+		forceEffects = false;
 		PAINT_NONE = 0;
 		PAINT_ADD = 1;
 		PAINT_SUB = 2;
@@ -622,7 +622,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * shorter than 20 bytes are marked 1 in soundSkipped instead, so playTone skips them; load errors
 	 * are printed and leave the entry at 0.
 	 */
-	private static void loadChunk(byte[] data, int tag, int id)
+	private static void registerSound(byte[] data, int tag, int id)
 	{
 		if(data.length < 20)
 		{
@@ -698,13 +698,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Effects play when soundEnabled or suppressInput is set, and never on top of a sound still
+	 * Effects play when soundEnabled or forceEffects is set, and never on top of a sound still
 	 * playing on channel 0. Some ids share data and are remapped: 25 to 30, 17 to 20, 34 to 27 and
 	 * 28 to 21, which is the same table loadSounds uses when loading.
 	 */
 	final void playEffect(int id)
 	{
-		if(!soundEnabled && !suppressInput)
+		if(!soundEnabled && !forceEffects)
 		{
 			return;
 		}
@@ -774,12 +774,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			resourceStream = previous;
 		}
-		// Entry i of /3 is sound i. Locating an entry sets resourceTag, which loadChunk receives
+		// Entry i of /3 is sound i. Locating an entry sets resourceTag, which registerSound receives
 		// as its second argument.
 		loadResourceSet("/3");
 		for(int i = 0; i < 35; i++)
 		{
-			loadChunk(loadResourceBytes(i), resourceTag, i);
+			registerSound(loadResourceBytes(i), resourceTag, i);
 		}
 		// resourcePath stays set, so a later loadResourceSet("/3") skips the header and
 		// loadResourceSize reopens the stream on demand.
@@ -812,7 +812,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				id = 21;
 			}
-			loadChunk(loadResourceBytes(id), resourceTag, id);
+			registerSound(loadResourceBytes(id), resourceTag, id);
 		}
 		releaseResources();
 	}
@@ -1988,7 +1988,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Loads string ids firstId..lastId inclusive as pages and shows the first; 100..102 gives three pages.
 	 */
-	public final void startOptionList(int firstId, int lastId, boolean flag, int maxLines)
+	public final void showTextPages(int firstId, int lastId, boolean flag, int maxLines)
 	{
 		int count = lastId - firstId + 1;
 		String texts[] = new String[count];
@@ -2507,7 +2507,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			break;
 
 		case 4:
-			clearScreenState();
+			clearPopupState();
 			return true;
 
 		default:
@@ -2533,7 +2533,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return font.getHeight() + font.getSpacing();
 	}
 
-	public final void clearScreenState()
+	public final void clearPopupState()
 	{
 		lineWidths = null;
 		menuItems = null;
@@ -2686,9 +2686,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		listIndex = 1;
 		listIndexSaved = listIndex;
-		listX = gameState.sheet.frameWidth(12);
+		listWidth = gameState.sheet.frameWidth(12);
 		textFont.setCapacity(0);
-		titleLines = textFont.wrapText(titleText, listX - 10, false);
+		titleLines = textFont.wrapText(titleText, listWidth - 10, false);
 		int halfButtonHeight = gameState.sheet.frameHeight(16) >> 1;
 		int height = titleLines[0] * lineHeight(textFont) + 40 + 70 + halfButtonHeight;
 		listY = 230;

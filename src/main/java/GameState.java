@@ -1530,7 +1530,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 return;
             case 13:
                 if (game.updatePopup()) {
-                    game.clearScreenState();
+                    game.clearPopupState();
                     state = 14;
                     cursorSprite2.visible = false;
                     panelView.visible = false;
@@ -3898,7 +3898,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 activeFont = null;
                 // The menu state is cleared only when memory is not low.
                 if (!Game.isPopupClosed()) {
-                    game.clearScreenState();
+                    game.clearPopupState();
                 }
 
                 // Asks for a collection right after the board view is dropped, as it is the
@@ -5009,7 +5009,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
                break;
             case 1:
-               game.startOptionList(firstSound, lastSound, true, 10);
+               game.showTextPages(firstSound, lastSound, true, 10);
                break;
             case 2:
                // The scene is created from ammo and difficulty, and garbage collection is
@@ -7226,11 +7226,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								if (!this.isActive) {
 									game.playSound(2);
 								} else {
-									// sfxMuted is set only around this one effect and cleared
+									// forceEffects is set only around this one effect and cleared
 									// right after it.
-									Game.suppressInput = true;
+									Game.forceEffects = true;
 									game.playEffect(22);
-									Game.suppressInput = false;
+									Game.forceEffects = false;
 								}
 							} else {
 								game.loadAllSounds();
