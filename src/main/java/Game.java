@@ -1620,45 +1620,45 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Maps a label value to a code from a fixed table; any value not listed gives 0.
+	 * Maps a label value to a Graphics anchor from a fixed table; any value not listed gives 0.
 	 */
 	public static int anchor(byte flags)
 	{
 		if(flags == 1)
 		{
-			return 1;
+			return Graphics.HCENTER;
 		}
 		if(flags == 2)
 		{
-			return 8;
+			return Graphics.RIGHT;
 		}
 		if(flags == 4)
 		{
-			return 32;
+			return Graphics.BOTTOM;
 		}
 		if(flags == 8)
 		{
-			return 4;
+			return Graphics.LEFT;
 		}
 		if(flags == 9)
 		{
-			return 20;
+			return Graphics.TOP | Graphics.LEFT;
 		}
 		if(flags == 3)
 		{
-			return 24;
+			return Graphics.TOP | Graphics.RIGHT;
 		}
 		if(flags == 6)
 		{
-			return 40;
+			return Graphics.BOTTOM | Graphics.RIGHT;
 		}
 		if(flags == 12)
 		{
-			return 36;
+			return Graphics.BOTTOM | Graphics.LEFT;
 		}
 		if(flags == 16)
 		{
-			return 3;
+			return Graphics.HCENTER | Graphics.VCENTER;
 		}
 		return 0;
 	}
@@ -2109,7 +2109,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 			case 0:
 			{
-				textFont.drawText(currentGraphics, getText(192), panelX, panelY + 10, 17);
+				textFont.drawText(currentGraphics, getText(192), panelX, panelY + 10, Graphics.TOP | Graphics.HCENTER);
 				if(scrollBar != null && scrollBar.visible)
 				{
 					scrollBar.position.x = panelX + (panelWidth >> 1);
@@ -2205,7 +2205,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// on the 360-pixel screen.
 				GameState.titleSheet.drawFrame(currentGraphics, iconFrame, 360 - iconWidth >> 1, iconY, 0, 0, 0);
 				int textY = iconY + (iconHeight + (spareHeight >> 1));
-				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, textY, 0, -1, 17, -1);
+				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, textY, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 				drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				return;
 			}
@@ -2232,7 +2232,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			gfx.pushClip(panelX - panelWidth / 2, panelY + 15, panelWidth, viewHeight);
 			lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + offsetY, firstLine, visibleLines + 1, 17, -1);
+			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + offsetY, firstLine, visibleLines + 1, Graphics.TOP | Graphics.HCENTER, -1);
 			gfx.popClip();
 			if(showIcon)
 			{
@@ -2246,7 +2246,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			int titleY = panelY + 10;
 			// Labels sit at the left. Values are right-aligned in a clipped 110-pixel column that
 			// marquees when a value is wider.
-			menuFont.drawText(currentGraphics, getText(59), panelX, titleY, 17);
+			menuFont.drawText(currentGraphics, getText(59), panelX, titleY, Graphics.TOP | Graphics.HCENTER);
 			int rowY = panelY + 40;
 			for(int pair = 0; pair < options.length >> 1; pair++)
 			{
@@ -2259,7 +2259,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					updateTextScroll((pair << 1) + 1, panelX + (panelWidth >> 1) - 10, valueWidth);
 				}
 				gfx.pushClip(panelX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
-				menuFont.drawText(currentGraphics, options[(pair << 1) + 1], marqueeX[(pair << 1) + 1], rowY, 24);
+				menuFont.drawText(currentGraphics, options[(pair << 1) + 1], marqueeX[(pair << 1) + 1], rowY, Graphics.TOP | Graphics.RIGHT);
 				gfx.popClip();
 				menuFont.setCapacity(0);
 				rowY += 30;
@@ -2267,7 +2267,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 			if(footerText != null)
 			{
-				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, rowY, 0, -1, 17, -1);
+				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, rowY, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 			}
 			break;
 		}
@@ -2703,7 +2703,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		listY = 235 - this.titleLines[0] * 9;
 		int y = listY;
 		textFont.setCapacity(0);
-		textFont.drawText(currentGraphics, titleText, titleLines, 180, y, 0, -1, 17, -1);
+		textFont.drawText(currentGraphics, titleText, titleLines, 180, y, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 		y += titleLines[0] * lineHeight(textFont) + 40;
 		for(int i = 0; i < listItems.length; i++)
 		{
@@ -2727,7 +2727,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				textFont.setCapacity(0);
 			}
-			textFont.drawText(currentGraphics, listItems[i], 180, y, 3);
+			textFont.drawText(currentGraphics, listItems[i], 180, y, Graphics.HCENTER | Graphics.VCENTER);
 			y += 70;
 		}
 
@@ -3346,18 +3346,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		showFullScreen();
 		navKeyMapTable = new Hashtable();
 		keyMapTable = new Hashtable();
-		keyMapTable.put(new Integer(48), new Integer(6));
-		keyMapTable.put(new Integer(49), new Integer(7));
-		keyMapTable.put(new Integer(50), new Integer(1));
-		keyMapTable.put(new Integer(51), new Integer(9));
-		keyMapTable.put(new Integer(52), new Integer(3));
-		keyMapTable.put(new Integer(53), new Integer(5));
-		keyMapTable.put(new Integer(54), new Integer(4));
-		keyMapTable.put(new Integer(55), new Integer(13));
-		keyMapTable.put(new Integer(56), new Integer(2));
-		keyMapTable.put(new Integer(57), new Integer(15));
-		keyMapTable.put(new Integer(35), new Integer(17));
-		keyMapTable.put(new Integer(42), new Integer(16));
+		keyMapTable.put(new Integer(KEY_NUM0), new Integer(6));
+		keyMapTable.put(new Integer(KEY_NUM1), new Integer(7));
+		keyMapTable.put(new Integer(KEY_NUM2), new Integer(1));
+		keyMapTable.put(new Integer(KEY_NUM3), new Integer(9));
+		keyMapTable.put(new Integer(KEY_NUM4), new Integer(3));
+		keyMapTable.put(new Integer(KEY_NUM5), new Integer(5));
+		keyMapTable.put(new Integer(KEY_NUM6), new Integer(4));
+		keyMapTable.put(new Integer(KEY_NUM7), new Integer(13));
+		keyMapTable.put(new Integer(KEY_NUM8), new Integer(2));
+		keyMapTable.put(new Integer(KEY_NUM9), new Integer(15));
+		keyMapTable.put(new Integer(KEY_POUND), new Integer(17));
+		keyMapTable.put(new Integer(KEY_STAR), new Integer(16));
 		keyMapTable.put(new Integer(-6), new Integer(18));
 		keyMapTable.put(new Integer(-7), new Integer(19));
 		navKeyMapTable.put(new Integer(-5), new Integer(5));
@@ -3457,7 +3457,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				break;
 			}
 			// The text is always drawn centred at x 180 with anchor 3, at height y.
-			menuFont.drawText(graphics, text, 180, y, 3);
+			menuFont.drawText(graphics, text, 180, y, Graphics.HCENTER | Graphics.VCENTER);
 			menuFont.setCapacity(0);
 		}
 	}
