@@ -747,14 +747,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	final void loadAllSounds()
 	{
-		String stringsPack = "/0";
 		// The raw string blocks are read once from their own pack
 		if(rawStrings == null)
 		{
 			// openResource replaces the shared resourceStream, so the stream in use is saved and
 			// put back once the strings are read.
 			InputStream previous = resourceStream;
-			resourceStream = openResource(stringsPack);
+			resourceStream = openResource("/0");
 			int count;
 			// Layout of /0: a count byte, then for each block a length byte and that many bytes,
 			// so each block is at most 255 bytes long.
@@ -850,7 +849,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public static SpriteSheet loadSheet(int entry, int spriteId)
 	{
-		int mode = 0;
+		int mode = PAINT_NONE;
 		int mask = 15;
 		SpriteSheet sprite = new SpriteSheet();
 		sprite.load(loadResourceBytes(entry), 0);
@@ -874,7 +873,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				}
 				if((mask >> palette & 1) != 0)
 				{
-					if(mode != 0)
+					if(mode != PAINT_NONE)
 					{
 						if(mode == PAINT_ADD)
 						{
@@ -1605,8 +1604,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public static String packPath(int offset)
 	{
-		int number = Integer.parseInt("/5".substring(1)) + offset;
-		return (new StringBuffer()).append("/").append(number).toString();
+		return (new StringBuffer()).append("/").append(Integer.parseInt("/5".substring(1)) + offset).toString();
 	}
 
 	/**
@@ -2204,8 +2202,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// Shift binds looser than minus, so this is (360 - iconWidth) / 2, which centres the icon
 				// on the 360-pixel screen.
 				GameState.titleSheet.drawFrame(currentGraphics, iconFrame, 360 - iconWidth >> 1, iconY, 0, 0, 0);
-				int textY = iconY + (iconHeight + (spareHeight >> 1));
-				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, textY, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
+				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, iconY + (iconHeight + (spareHeight >> 1)), 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 				drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				return;
 			}
@@ -2243,10 +2240,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		case 2:
 		{
-			int titleY = panelY + 10;
 			// Labels sit at the left. Values are right-aligned in a clipped 110-pixel column that
 			// marquees when a value is wider.
-			menuFont.drawText(currentGraphics, getText(59), panelX, titleY, Graphics.TOP | Graphics.HCENTER);
+			menuFont.drawText(currentGraphics, getText(59), panelX, panelY + 10, Graphics.TOP | Graphics.HCENTER);
 			int rowY = panelY + 40;
 			for(int pair = 0; pair < options.length >> 1; pair++)
 			{
@@ -2689,8 +2685,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		listWidth = gameState.sheet.frameWidth(12);
 		textFont.setCapacity(0);
 		titleLines = textFont.wrapText(titleText, listWidth - 10, false);
-		int halfButtonHeight = gameState.sheet.frameHeight(16) >> 1;
-		int height = titleLines[0] * lineHeight(textFont) + 40 + 70 + halfButtonHeight;
+		int height = titleLines[0] * lineHeight(textFont) + 40 + 70 + (gameState.sheet.frameHeight(16) >> 1);
 		listY = 230;
 		listY = 180 + (gameState.sheet.frameHeight(12) - height >> 1);
 	}
@@ -2719,8 +2714,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				}
-				int halfWidth = gameState.sheet.frameWidth(16) / 2;
-				gameState.sheet.drawFrame(currentGraphics, 18, halfWidth + 180, y, 0, 0, 0);
+				gameState.sheet.drawFrame(currentGraphics, 18, gameState.sheet.frameWidth(16) / 2 + 180, y, 0, 0, 0);
 			}
 			else
 			{
@@ -2941,10 +2935,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				// Spawn point is random within x 90..269 and y 160..479, with the row's values 2
 				// to 4 as start parameters.
-				int x = rand(180);
-				int y = rand(320);
 				particles[i] = new ParticleSystem(effectSheet);
-				particles[i].spawn(x + 90, y + 160, FrameTable.frames[i][2], FrameTable.frames[i][3], FrameTable.frames[i][4]);
+				particles[i].spawn(rand(180) + 90, rand(320) + 160, FrameTable.frames[i][2], FrameTable.frames[i][3], FrameTable.frames[i][4]);
 			}
 		}
 
@@ -4283,9 +4275,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// Offsets are byte positions from the start of the chunk file. resourcePos counts every
 		// byte read since that file was opened, header and table included.
 		int local = id - resourceIndex[resourceIndexPos];
-		int offset = resourceOffsets[local];
 		int size = resourceOffsets[local + 1] - resourceOffsets[local];
-		int skip = offset;
+		int skip = resourceOffsets[local];
 		// Streams only move forward: a target behind the cursor reopens the file and skips from 0.
 		if(resourcePos != skip)
 		{
@@ -4425,8 +4416,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		Object obj;
 		if(resourcePacked)
 		{
-			byte data[] = loadResourceBytes(id);
-			obj = readObject(new ByteArrayInputStream(data));
+			obj = readObject(new ByteArrayInputStream(loadResourceBytes(id)));
 		}
 		else
 		{
@@ -4865,8 +4855,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		loadResourceSize(entry);
 		if(resourcePacked)
 		{
-			byte data[] = loadResourceBytes(entry);
-			readStreamTable(new ByteArrayInputStream(data));
+			readStreamTable(new ByteArrayInputStream(loadResourceBytes(entry)));
 		}
 		else
 		{
