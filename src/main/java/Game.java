@@ -1279,7 +1279,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					store.closeRecordStore();
 				}
 			}
-			catch(Exception exception1)
+			catch(Exception closeError)
 			{
 			}
 		}
@@ -1338,7 +1338,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					store.closeRecordStore();
 				}
 			}
-			catch(Exception exception1)
+			catch(Exception closeError)
 			{
 			}
 		}
@@ -4413,17 +4413,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		loadResourceSize(id);
 		streamBytesRead = 0;
-		Object obj;
+		Object object;
 		if(resourcePacked)
 		{
-			obj = readObject(new ByteArrayInputStream(loadResourceBytes(id)));
+			object = readObject(new ByteArrayInputStream(loadResourceBytes(id)));
 		}
 		else
 		{
-			obj = readObject(resourceStream);
+			object = readObject(resourceStream);
 			resourcePos += streamBytesRead;
 		}
-		return obj;
+		return object;
 	}
 
 	/**
@@ -4635,7 +4635,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	// Header byte: high nibble element size, bit 3 wide count, low bits type
 	private static Object readObject(InputStream stream)
 	{
-		Object obj = null;
+		Object object = null;
 		try
 		{
 			int header;
@@ -4662,7 +4662,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					bytes[i] = (byte) readStreamByte(stream);
 				}
-				obj = bytes;
+				object = bytes;
 				break;
 			}
 
@@ -4683,7 +4683,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						shorts[i] = (short) readStreamShort(stream);
 					}
 				}
-				obj = shorts;
+				object = shorts;
 				break;
 			}
 
@@ -4712,7 +4712,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						ints[i] = readStreamInt(stream);
 					}
 				}
-				obj = ints;
+				object = ints;
 				break;
 			}
 
@@ -4761,7 +4761,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					arrays[i] = readObject(stream);
 				}
-				obj = arrays;
+				object = arrays;
 				break;
 			}
 			}
@@ -4769,7 +4769,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		return obj;
+		return object;
 	}
 
 	/**
