@@ -3,9 +3,9 @@
  * each paint latches key and pointer input, updates the current GameState, paints it and then
  * draws the soft-key icons. The same class offers static services that the states call. These are
  * packed resource files with chunked offset tables and LZMA-packed entries, a string table, a
- * record-store save buffer, sound playback through Pointer, sliding popup panels and pixel drawing
- * helpers. Most of this lives in shared static fields, so loadResourceFile must precede
- * loadResourceBytes or getResourceObject, and closeStore2 ends each batch. saveStats writes the
+ * record-store save buffer, sound playback through Sprite, sliding popup panels and pixel drawing
+ * helpers. Most of this lives in shared static fields, so loadResourceSet must precede
+ * loadResourceBytes or loadResourceObject, and releaseResources ends each batch. saveStats writes the
  * progress record in the same field order that initGameState reads it back.
  */
 import java.io.ByteArrayInputStream;
@@ -36,25 +36,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static final byte STORE_WRITE  = 2;
 
 	/**
-	 * Per-sound value passed as the last argument of Pointer.playSound, indexed by sound id 0..34:
+	 * Per-sound value passed as the last argument of Sprite.playSound, indexed by sound id 0..34:
 	 * fifteen zeros, then twenty ones.
 	 */
-	private static int[]             sizes;
+	private static int[]             soundPriorities;
 	/**
 	 * MIME types of the sound formats, indexed by the format id that mediaType receives.
 	 */
 	private static String[]          mimeTypes;
 	/**
-	 * One byte per sound id. loadChunk sets an entry to 1 when the data block was shorter than 20
+	 * One byte per sound id. registerSound sets an entry to 1 when the data block was shorter than 20
 	 * bytes, and playTone then returns without playing that id.
 	 */
-	private static byte[]            loaded;
-	public static boolean            suppressInput;
+	private static byte[]            soundSkipped;
+	public static boolean            forceEffects;
 	/**
-	 * Time of the last throttled cue (ids 21 and 22) in playOnKey. It starts at -1, so the first
+	 * Time of the last throttled cue (ids 21 and 22) in playEffect. It starts at -1, so the first
 	 * such cue is never held back by the 700 ms rule.
 	 */
-	private long                     lastKeyTime;
+	private long                     lastCueTime;
 	/**
 	 * When not -1, sizeChanged uses these instead of the reported size. The constructor sets
 	 * 360x640, which matches the coordinates hard-coded throughout the painting code.
@@ -63,64 +63,64 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private int                      forcedHeight;
 	public  String                   appVersion;
 	/**
-	 * Colour modes for buildSprite: with PAINT_ADD or PAINT_SUB the sheet's add or subtract pass
+	 * Colour modes for loadSheet: with PAINT_ADD or PAINT_SUB the sheet's add or subtract pass
 	 * runs on a palette before its cache is built.
 	 */
 	private static int               PAINT_NONE;
 	private static int               PAINT_ADD;
 	private static int               PAINT_SUB;
 	/**
-	 * Sprite ids for which buildSprite skips building palette caches. The array is empty, so every
+	 * Sprite ids for which loadSheet skips building palette caches. The array is empty, so every
 	 * sheet gets cached.
 	 */
-	private static int[]             cachedSpriteIds;
+	private static int[]             uncachedSpriteIds;
 	/**
-	 * Packed two-bit fields, bits 2*i and 2*i+1 for index i, written by setFlag and saved with the
+	 * Packed two-bit fields, bits 2*i and 2*i+1 for index i, written by setDifficulty and saved with the
 	 * stats record.
 	 */
-	private int                      flagsA;
-	private int                      flagsB;
+	private int                      difficultyBits;
+	private int                      difficultyBitsCopy;
 	/**
-	 * Bit sets stored in the stats record. statsE is used by setBit, statsD by setBitD, statsF by
-	 * setBitC and statsG by setBitF; the short and byte fields keep only 16 and 8 bits.
+	 * Bit sets stored in the stats record. unlockBits is used by markUnlocked, hardWinBits by markHardWin, rewardBits by
+	 * markReward and allExtrasBits by markAllExtras; the short and byte fields keep only 16 and 8 bits.
 	 */
-	private short                    statsD;
-	public int                       statsE;
-	private byte                     statsF;
-	private byte                     statsG;
+	private short                    hardWinBits;
+	public int                       unlockBits;
+	private byte                     rewardBits;
+	private byte                     allExtrasBits;
 	private boolean                  statsK;
 	public boolean                   soundEnabled;
 	public boolean                   musicEnabled;
-	public boolean                   statsOn;
+	public boolean                   option160;
 	/**
 	 * Per-level progress, ten entries per array, allocated in initGameState, zeroed by reset and
 	 * written in saveStats order.
 	 */
-	public short[]                   levelStars;
-	public short[]                   levelTimes;
-	public int[]                     levelScoresA;
-	public int[]                     levelScoresB;
-	public int[]                     levelScoresC;
+	public short[]                   levelPlays;
+	public short[]                   levelBestTimes;
+	public int[]                     levelTotalTimes;
+	public int[]                     levelObjectsFound;
+	public int[]                     levelExtrasFound;
 	/**
-	 * Five-entry records handled like the level arrays; saveStats first raises bonusE to bonusF
-	 * when bonusF is larger.
+	 * Five-entry records handled like the level arrays; saveStats first raises bestSessionRounds to sessionRounds
+	 * when sessionRounds is larger.
 	 */
-	public short[]                   bonusA;
-	public short[]                   bonusB;
-	public short                     lastLevel;
-	public short[]                   statsH;
-	public int[]                     bonusD;
-	public short                     bonusE;
-	public short                     bonusF;
+	public short[]                   modePlays;
+	public short[]                   modeWins;
+	public short                     noughtsDraws;
+	public short[]                   modeBestTimes;
+	public int[]                     modeTotalTimes;
+	public short                     bestSessionRounds;
+	public short                     sessionRounds;
 	/**
-	 * Eight single-bit flags for setFlagBit and hasFlagBit, stored as one byte in the stats
+	 * Eight single-bit flags for markSeen and isSeen, stored as one byte in the stats
 	 * record.
 	 */
-	private byte                     flagBits;
-	// musicIndex is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
+	private byte                     seenBits;
+	// demoScene is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
 	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
 	// and musicEnabled, the settings of the options screen.
-	public static byte               musicIndex;
+	public static byte               demoScene;
 	public static byte               sfxIndex;
 	/**
 	 * Record-store cursor: record 1 is loaded into storeBuffer, read or written at storePos, and
@@ -139,30 +139,30 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private boolean                  storeDirty;
 	/**
 	 * Current soft-key labels, left then right, with -1 meaning no key. paint reads them to choose
-	 * icons, and setSounds keeps the previous pair in prevSound1 and prevSound2.
+	 * icons, and setSoftKeys keeps the previous pair in prevLeftSoftKey and prevRightSoftKey.
 	 */
-	static byte[]                    lastSounds;
+	static byte[]                    softKeys;
 	/**
-	 * Set once initKeyMap has filled keyMap; paint draws soft-key icons only after that.
+	 * Set once initSoftKeyFrames has filled softKeyFrames; paint draws soft-key icons only after that.
 	 */
-	private static boolean           tableReady;
-	static SpriteSheet               fontImage;
+	private static boolean           softKeyFramesReady;
+	static SpriteSheet               softKeySheet;
 	/**
-	 * Frame numbers in softKeySprite, indexed by label value. The highlighted look of a key is the
+	 * Frame numbers in softKeySheet, indexed by label value. The highlighted look of a key is the
 	 * following frame.
 	 */
-	private static byte[]            keyMap;
-	public static byte               prevSound1;
-	public static byte               prevSound2;
+	private static byte[]            softKeyFrames;
+	public static byte               prevLeftSoftKey;
+	public static byte               prevRightSoftKey;
 	/**
 	 * Size of the soft-key icon frame, measured again on each paint and used to place icons 4
 	 * pixels above the bottom edge.
 	 */
-	private static int               textWidth;
-	public static int                textHeight;
-	public static boolean            inputEnabled;
-	public static final int[]        formatBufferSizes;
-	public static final int[]        formatDelays;
+	private static int               softKeyWidth;
+	public static int                softKeyHeight;
+	public static boolean            keepPrevSoftKeys;
+	public static final int[]        menuWidgetSpreads;
+	public static final int[]        menuWidgetSpeeds;
 	/**
 	 * Indexed by whole degrees 0..359 in sinDeg.
 	 */
@@ -170,29 +170,29 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static Random            random;
 	public static SpriteSheet        uiSprites;
 	private int                      panelWidth;
-	private int                      textOffset;
+	private int                      panelHeight;
 	/**
 	 * Popup phase shared by every popup method: 1 slides in, 2 takes input, 3 slides out, 4 is
 	 * finished and paints nothing.
 	 */
-	private static int               phaseA;
+	private static int               popupPhase;
 	/**
 	 * Kind of popup on show: 0 the menu list, 1 wrapped text, 2 label and value pairs.
 	 */
-	private static int               subState;
+	private static int               popupKind;
 	/**
-	 * Frame of spriteSheet2 drawn as the panel. sceneX is the panel's centre x, sceneY its top,
-	 * and textOffset its height.
+	 * Frame of uiSprites drawn as the panel. panelX is the panel's centre x, panelY its top,
+	 * and panelHeight its height.
 	 */
-	private int                      sceneZ;
-	private int                      sceneX;
-	private int                      sceneY;
+	private int                      panelFrame;
+	private int                      panelX;
+	private int                      panelY;
 	private short                    textTimer;
 	/**
 	 * Per-entry x positions for marquee scrolling of long names, reallocated to the entry count
 	 * whenever a list or pair popup starts.
 	 */
-	private short[]                  itemTimers;
+	private short[]                  marqueeX;
 	/**
 	 * Scroll widget for lists of more than twelve rows and for long text. Its offset is in pixels
 	 * within contentSize - viewSize.
@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private Widget2                  scrollBar;
 	private int                      scrollPos;
 	private boolean                  flagY;
-	private boolean                  hasMultiple;
+	private boolean                  slidesOut;
 	/**
 	 * selected is an entry whose pointer animation plays once when the menu opens, or -1; focused
 	 * is the highlighted entry moved by keys or touch.
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * When true, entries can be opened into the detail view; when false, confirm simply closes the
 	 * list.
 	 */
-	boolean                          isScrollable;
+	boolean                          hasDetails;
 	private Sprite                   pointerCursor;
 	private String                   currentText;
 	private int                      visibleLines;
@@ -225,7 +225,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private short[]                  lineWidths;
 	private boolean                  showIcon;
 	/**
-	 * Pages loaded by startOptionList. Confirming shows pages[pageIndex + 1] until the last page,
+	 * Pages loaded by showTextPages. Confirming shows pages[pageIndex + 1] until the last page,
 	 * and only then closes.
 	 */
 	private int                      pageCount;
@@ -238,24 +238,24 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private int                      firstRow;
 	private boolean                  scrolls;
-	private boolean                  scrollDone;
+	private boolean                  transitionDone;
 	/**
-	 * Range and position of the counter driven by updateScrollPos; scrollActive and scrollPos2 are
-	 * reset by initMenuPosition and resetMenuPosition.
+	 * Range and position of the counter driven by updateTransition; transitionOut and transitionPos are
+	 * reset by startTransitionOut and startTransitionIn.
 	 */
-	public static int                scrollXPos;
-	public static int                scrollMax;
-	public static int                scrollPos2;
+	public static int                transitionTop;
+	public static int                transitionBottom;
+	public static int                transitionPos;
 	/**
-	 * Start of the 300 ms hold at the end of updateScrollPos, or -1 while not holding.
+	 * Start of the 300 ms hold at the end of updateTransition, or -1 while not holding.
 	 */
-	private long                     pressTime;
-	public static boolean            scrollActive;
+	private long                     holdStart;
+	public static boolean            transitionOut;
 	/**
 	 * Wrap result for titleText in the button list; element 0 is the number of lines.
 	 */
-	private short[]                  extraWidths;
-	public int[]                     defaultTone;
+	private short[]                  titleLines;
+	public int[]                     confirmChoices;
 	private String                   titleText;
 	private String[]                 listItems;
 	/**
@@ -264,24 +264,24 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private int                      listIndex;
 	private int                      listIndexSaved;
 	private int                      listY;
-	private int                      listX;
+	private int                      listWidth;
 	/**
 	 * Progress through the three key sequences; each position resets to 0 when a different key is
 	 * newly pressed.
 	 */
-	private static int               keySeq1Pos;
-	private static int               keySeq2Pos;
-	private static int               keySeq3Pos;
-	private static int[]             keySeq1;
-	private static int[]             keySeq2;
-	private static int[]             keySeq3;
+	private static int               tripleOneSeqPos;
+	private static int               starPoundSeqPos;
+	private static int               cheatKeySeqPos;
+	private static int[]             tripleOneSeq;
+	private static int[]             starPoundSeq;
+	private static int[]             cheatKeySeq;
 	public static final byte[]       ITEM_ORDER;
-	public static final byte[][]     fieldPairs;
+	public static final byte[][]     stageExtras;
 	public static final byte[]       EXTRA_ITEMS;
 	public static final byte[][]     SCENE_PAIRS;
 	public static final byte[]       DISPLAY_ORDER;
 	/**
-	 * One slot per row of ParticleScript.timeline. A slot stays null until its start time has
+	 * One slot per row of FrameTable.frames. A slot stays null until its start time has
 	 * passed, and is then kept even after it finishes.
 	 */
 	private ParticleSystem[]         particles;
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public static SpriteSheet        menuFont;
 	public static SpriteSheet        textFont;
 	public static SpriteSheet        progressSheet;
-	public static SpriteSheet        fontD;
+	public static SpriteSheet        effectSheet;
 	/**
 	 * Pointer flags. The *Now fields are set on the event thread and copied to the *Frame fields
 	 * at the start of paint, and pressedNow and releasedNow are then cleared, so a press or
@@ -322,7 +322,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final Point               pointer;
 	private Point                    pendingPointer;
 	/**
-	 * Hit area of the first row, as last passed to rectHit or set by handleListInput; later rows
+	 * Hit area of the first row, as last passed to rectHit or set by updateButtonList; later rows
 	 * follow every hitHeight + hitGap pixels.
 	 */
 	private int                      hitX;
@@ -340,11 +340,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final Point               screenSize;
 	public final Point               screenCenter;
 	/**
-	 * gameA is the state that runs; gameB is a newly created state that paint swaps in, releasing
+	 * runningState is the state that runs; queuedState is a newly created state that paint swaps in, releasing
 	 * the old one, before the next update.
 	 */
-	private GameState                gameA;
-	private GameState                gameB;
+	private GameState                runningState;
+	private GameState                queuedState;
 	/**
 	 * Wrapper around the frame's Graphics. paint resets it each frame, and when it is null paint
 	 * draws no state.
@@ -353,25 +353,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private long                     lastFrameTime;
 	private int                      frameDelta;
 	/**
-	 * Time added up by drawTextCentered; flagH flips each time it passes 500 ms, which makes the
+	 * Time added up by drawMessage; blinkOn flips each time it passes 500 ms, which makes the
 	 * prompt blink.
 	 */
 	private static int               blinkTime;
-	private static boolean           flagH;
+	private static boolean           blinkOn;
 	public static GameState          gameState;
 	public static Sprite             hudCursor;
 	/**
-	 * Confirm animation. flagR is set on a choice, and while it is set animFrame counts down once
-	 * per frame from frameSlot (6). Handlers act when it reaches 0, and paint clears flagR and
+	 * Confirm animation. confirmActive is set on a choice, and while it is set animFrame counts down once
+	 * per frame from confirmFrames (6). Handlers act when it reaches 0, and paint clears confirmActive and
 	 * rewinds it once it drops below 0.
 	 */
-	public static boolean            flagR;
-	public static int                frameSlot;
+	public static boolean            confirmActive;
+	public static int                confirmFrames;
 	public static int                animFrame;
 	public static int                pointerX;
 	public static int                pointerY;
 	/**
-	 * Graphics of the frame being painted. drawTiles compares a target against graphicsB to decide
+	 * Graphics of the frame being painted. drawTiles compares a target against screenGraphics to decide
 	 * whether it is the screen.
 	 */
 	public static Graphics           currentGraphics = null;
@@ -379,25 +379,25 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * The same Graphics as currentGraphics, under the name other callers use; paint sets both.
 	 */
 	public static Graphics           graphics = null;
-	private static Graphics          graphicsB = null;
+	private static Graphics          screenGraphics = null;
 	/**
 	 * Loop control: run keeps looping while this is at least 0. stopGame or any exception in paint
 	 * or run sets it to -1.
 	 */
-	private static int               keyIndex;
-	private static long              keyRepeatTime2;
+	private static int               runState;
+	private static long              paintTime;
 	/**
 	 * Right and bottom limits that drawTiles uses when drawing to the screen Graphics; startThread
 	 * resets them to 360 and 640.
 	 */
-	private static int               fpsDelay = 360;
-	private static int               fpsLimit = 640;
-	static Display                   displayA;
+	private static int               screenRight = 360;
+	private static int               screenBottom = 640;
+	static Display                   display;
 	/**
 	 * Reentry guard for paint. It starts true so paint ignores calls until run clears it, and
 	 * paint sets it for the length of one frame.
 	 */
-	private static boolean           displayReady;
+	private static boolean           paintBusy;
 	private static MIDlet            midlet;
 	/**
 	 * Target milliseconds per pass of the run loop, roughly 16 frames per second.
@@ -415,10 +415,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static int                       frameTime;
 	private static long              frameStamp;
 	/**
-	 * stepA adds up frame time and stepB counts frames since start.
+	 * totalFrameTime adds up frame time and frameCount counts frames since start.
 	 */
-	private static int               stepA;
-	private static int               stepB;
+	private static int               totalFrameTime;
+	private static int               frameCount;
 	static Game                  instance;
 	/**
 	 * Key bit masks with one bit per internal key number. keyPressed and keyReleased update the
@@ -438,10 +438,10 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int               keyLockTime;
 	/**
 	 * Platform key code to internal key number. keyMapTable holds digits, star, pound and the soft
-	 * keys; keyMapTable2 holds the codes -1 to -5.
+	 * keys; navKeyMapTable holds the codes -1 to -5.
 	 */
 	private static Hashtable         keyMapTable;
-	private static Hashtable         keyMapTable2;
+	private static Hashtable         navKeyMapTable;
 	/**
 	 * Number of key bits scanned by the find methods, bits 0..23.
 	 */
@@ -458,11 +458,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static String            resourcePath;
 	private static InputStream       resourceStream;
 	/**
-	 * Where packs are read from; loadResourceFile always sets 1, which reads from the application
+	 * Where packs are read from; loadResourceSet always sets 1, which reads from the application
 	 * jar.
 	 */
 	private static int               resourceSource;
-	private static byte[]            resourceBytesB;
+	private static byte[]            resourceData;
 	private static int               resourceBytePos;
 	private static int               resourcePos;
 	private static short             resourceTotal;
@@ -471,17 +471,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static short[]           resourceIndex;
 	private static int               resourceIndexPos;
 	/**
-	 * Tag byte of the entry last located, less 127 for packed entries; resourceReady marks that
+	 * Tag byte of the entry last located, less 127 for packed entries; resourcePacked marks that
 	 * the entry is packed.
 	 */
 	private static int               resourceTag;
-	private static boolean           resourceReady;
+	private static boolean           resourcePacked;
 	/**
 	 * Scratch buffer that forward skips read into, allocated once at 256 bytes.
 	 */
 	private static byte[]            skipBuffer;
 	/**
-	 * Byte blocks from pack /0, read once by loadLevelImages and turned into text by
+	 * Byte blocks from pack /0, read once by loadAllSounds and turned into text by
 	 * getResourceString.
 	 */
 	private static byte[][]          rawStrings;
@@ -497,7 +497,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int               lzmaInputPos;
 	private static short[]           lzmaProbs;
 	/**
-	 * Bytes consumed by the object and table readers. getResourceObject uses it to advance
+	 * Bytes consumed by the object and table readers. loadResourceObject uses it to advance
 	 * resourcePos when parsing straight from the pack stream.
 	 */
 	private static int               streamBytesRead = 0;
@@ -512,11 +512,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	private static int[]             stringOffsets;
 	private static String[]          resourceStrings;
 	/**
-	 * 4096-pixel block (64x64) filled with a single ARGB colour by setLevelColor and drawn by
+	 * 4096-pixel block (64x64) filled with a single ARGB colour by setFillColor and drawn by
 	 * fillArea.
 	 */
-	private static int               levelColor;
-	private static int[]             levelBuffer;
+	private static int               fillColor;
+	private static int[]             fillBuffer;
 	private static boolean           traceEnabled = false;
 	/**
 	 * State for setPaintMode and applyEffect. effectFlags holds one bit per mode, and applyEffect
@@ -554,62 +554,62 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				"SOUND_SFX_OLDAW_SELECT", "SOUND_SFX_PAIR", "SOUND_SFX_PICKUP_ITEM", "SOUND_SFX_PICKUP_WRONG_ITEM",
 				"SOUND_SFX_SLIDE", "SOUND_SFX_SWAP", "SOUND_SFX_UNLOCK", "SOUND_SFX_WALDO_CONNECT",
 				"SOUND_SFX_WALDO_MARK", "SOUND_SFX_WOOF_MARK", "SOUND_SFX_WRONG_PAIR"};
-		sizes = new int[]
+		soundPriorities = new int[]
 		{
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
 		};
-		suppressInput = false;
+		forceEffects = false;
 		PAINT_NONE = 0;
 		PAINT_ADD = 1;
 		PAINT_SUB = 2;
-		cachedSpriteIds = new int[0];
-		musicIndex = 1;
+		uncachedSpriteIds = new int[0];
+		demoScene = 1;
 		sfxIndex = 0;
-		lastSounds = new byte[] {-1, -1};
-		tableReady = false;
-		keyMap = new byte[8];
-		prevSound1 = -1;
-		prevSound2 = -1;
-		inputEnabled = false;
+		softKeys = new byte[] {-1, -1};
+		softKeyFramesReady = false;
+		softKeyFrames = new byte[8];
+		prevLeftSoftKey = -1;
+		prevRightSoftKey = -1;
+		keepPrevSoftKeys = false;
 		String[] stateNames = {"GAMESTATE_NONE", "GAMESTATE_SOUNDCONFIRM", "GAMESTATE_SPLASH", "GAMESTATE_INTRO",
 				"GAMESTATE_PAUSE", "GAMESTATE_TITLE", "GAMESTATE_ACHIEVEMENTS", "GAMESTATE_SUBGAME",
 				"GAMESTATE_HELP_ABOUT", "GAMESTATE_OPTION", "GAMESTATE_STATS", "GAMESTATE_LOADING", "GAMESTATE_MAP",
 				"GAMESTATE_GMG", "GAMESTATE_UNLOCK"};
-		formatBufferSizes = new int[] {16384, 8192, 12288, 4096};
-		formatDelays = new int[] {150, 150, 150, 150};
-		// Seeded from the clock, so randomBelow and randomRange give different values on each run.
+		menuWidgetSpreads = new int[] {16384, 8192, 12288, 4096};
+		menuWidgetSpeeds = new int[] {150, 150, 150, 150};
+		// Seeded from the clock, so rand and nextRange give different values on each run.
 		random = new Random(System.currentTimeMillis());
-		keySeq1Pos = 0;
-		keySeq2Pos = 0;
-		keySeq3Pos = 0;
+		tripleOneSeqPos = 0;
+		starPoundSeqPos = 0;
+		cheatKeySeqPos = 0;
 		// Internal key numbers as produced by mapKeyCode; 7 comes from Canvas.KEY_NUM1 (49), so
-		// keySeq1 is three presses of that key. advanceKeySeq1 checks keySeq3, advanceKeySeq2
-		// checks keySeq2 and advanceKeySeq3 checks keySeq1.
-		keySeq1 = new int[] {7, 7, 7};
-		keySeq2 = new int[] {16, 17};
-		keySeq3 = new int[] {7, 13, 15, 9};
+		// tripleOneSeq is three presses of that key. checkCheatKeys checks cheatKeySeq, checkStarPound
+		// checks starPoundSeq and checkTripleOne checks tripleOneSeq.
+		tripleOneSeq = new int[] {7, 7, 7};
+		starPoundSeq = new int[] {16, 17};
+		cheatKeySeq = new int[] {7, 13, 15, 9};
 		ITEM_ORDER = new byte[] {5, 6, 19, 17, 14, 10, 12, 18, 2, 16, 0, 26, 3, 1, 4, 7, 11, 8};
-		fieldPairs = new byte[][] {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}};
+		stageExtras = new byte[][] {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17}};
 		EXTRA_ITEMS = new byte[] {20, 25, 22, 23, 24};
 		SCENE_PAIRS = new byte[][] {{19, 9}, {0, 1}, {2, 3}, {14, 8}, {6, 7}, {13, 15}, {2, 4}, {3, 11}, {7, 0}};
 		DISPLAY_ORDER = new byte[] {0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, 23, 24, 22, 25, 30, 31, 32,
 				15, 9};
-		flagR = false;
-		frameSlot = 6;
+		confirmActive = false;
+		confirmFrames = 6;
 		animFrame = 6;
 	}
 
 	/**
-	 * Prepares 35 sound slots in Pointer and a matching loaded array. If initSounds throws, loaded
+	 * Prepares 35 sound slots in Sprite and a matching soundSkipped array. If initSounds throws, soundSkipped
 	 * is not assigned here and the error is only printed.
 	 */
-	static void flushResources()
+	static void initSounds()
 	{
 		try
 		{
 			Sprite.init(35);
-			loaded = new byte[35];
+			soundSkipped = new byte[35];
 		}
 		catch(Exception exception)
 		{
@@ -618,21 +618,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Registers one sound's data with Pointer under id i3, with i2 being the entry's tag. Blocks
-	 * shorter than 20 bytes are marked 1 in loaded instead, so playTone skips them; load errors
+	 * Registers one sound's data with Sprite under id id, with tag being the entry's tag. Blocks
+	 * shorter than 20 bytes are marked 1 in soundSkipped instead, so playTone skips them; load errors
 	 * are printed and leave the entry at 0.
 	 */
-	private static void loadChunk(byte[] abyte0, int i2, int i3)
+	private static void registerSound(byte[] data, int tag, int id)
 	{
-		if(abyte0.length < 20)
+		if(data.length < 20)
 		{
-			loaded[i3] = 1;
+			soundSkipped[id] = 1;
 			return;
 		}
-		loaded[i3] = 0;
+		soundSkipped[id] = 0;
 		try
 		{
-			Sprite.loadSound(abyte0, i2, i3, false);
+			Sprite.loadSound(data, tag, id, false);
 		}
 		catch(Exception exception)
 		{
@@ -641,20 +641,20 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Stops channel 0 only while Pointer reports it as playing.
+	 * Stops channel 0 only while Sprite reports it as playing.
 	 */
-	private void flushSound(int i2)
+	private void stopIfPlaying(int channel)
 	{
-		if(!skip(0))
+		if(!isSoundPlaying(0))
 		{
 			return;
 		}
 		Sprite.stopSound(0);
 	}
 
-	final void playTitleSound()
+	final void stopPlaying()
 	{
-		flushSound(0);
+		stopIfPlaying(0);
 	}
 
 	/**
@@ -662,108 +662,107 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	final void stopAllLoop()
 	{
-		for(int i2 = 0; i2 < 1; i2++)
+		for(int i = 0; i < 1; i++)
 		{
-			flushSound(0);
+			stopIfPlaying(0);
 		}
 	}
 
 	/**
-	 * Returns without playing when loaded marks the id as unusable; otherwise the sound plays on
+	 * Returns without playing when soundSkipped marks the id as unusable; otherwise the sound plays on
 	 * channel 0 with fixed arguments 1 and 100 and the caller's per-id value.
 	 */
-	private void playTone(int i2, int i3, int i4, int i5)
+	private void playTone(int channel, int id, int loops, int priority)
 	{
-		if(loaded[i3] == 1)
+		if(soundSkipped[id] == 1)
 		{
 			return;
 		}
-		if(i3 >= 35)
+		if(id >= 35)
 		{
-			i3 = 9;
+			id = 9;
 		}
-		Sprite.playSound(0, i3, 1, 100, i5);
+		Sprite.playSound(0, id, 1, 100, priority);
 	}
 
 	/**
-	 * Gated by musicEnabled; the per-id value comes from sizes.
+	 * Gated by musicEnabled; the per-id value comes from soundPriorities.
 	 */
-	final void playSound(int i2)
+	final void playSound(int id)
 	{
 		if(!musicEnabled)
 		{
 			return;
 		}
-		playTone(0, i2, 1, sizes[i2]);
+		playTone(0, id, 1, soundPriorities[id]);
 	}
 
 	/**
-	 * Effects play when sfxEnabled or suppressInput is set, and never on top of a sound still
+	 * Effects play when soundEnabled or forceEffects is set, and never on top of a sound still
 	 * playing on channel 0. Some ids share data and are remapped: 25 to 30, 17 to 20, 34 to 27 and
-	 * 28 to 21, which is the same table loadImageList uses when loading.
+	 * 28 to 21, which is the same table loadSounds uses when loading.
 	 */
-	final void playEffect(int i2)
+	final void playEffect(int id)
 	{
-		if(!soundEnabled && !suppressInput)
+		if(!soundEnabled && !forceEffects)
 		{
 			return;
 		}
-		if(skip(0))
+		if(isSoundPlaying(0))
 		{
 			return;
 		}
-		if(i2 == 25)
+		if(id == 25)
 		{
-			i2 = 30;
+			id = 30;
 		}
-		if(i2 == 17)
+		if(id == 17)
 		{
-			i2 = 20;
+			id = 20;
 		}
-		if(i2 == 34)
+		if(id == 34)
 		{
-			i2 = 27;
+			id = 27;
 		}
 		// Ids 21 and 22 are held to one every 700 ms. The check runs before 28 is remapped to 21,
 		// so a cue asked for as 28 is not held back.
-		if(i2 == 22 || i2 == 21)
+		if(id == 22 || id == 21)
 		{
-			if(System.currentTimeMillis() - lastKeyTime < 700L)
+			if(System.currentTimeMillis() - lastCueTime < 700L)
 			{
 				return;
 			}
-			lastKeyTime = System.currentTimeMillis();
+			lastCueTime = System.currentTimeMillis();
 		}
-		if(i2 == 28)
+		if(id == 28)
 		{
-			i2 = 21;
+			id = 21;
 		}
-		playTone(0, i2, 1, sizes[i2]);
+		playTone(0, id, 1, soundPriorities[id]);
 	}
 
 	/**
-	 * Loads all 35 sound entries of pack /3 into Pointer, after making sure the raw string blocks
+	 * Loads all 35 sound entries of pack /3 into Sprite, after making sure the raw string blocks
 	 * of pack /0 are in memory.
 	 */
-	final void playAllSounds()
+	final void loadAllSounds()
 	{
-		String s1 = "/0";
 		// The raw string blocks are read once from their own pack
 		if(rawStrings == null)
 		{
 			// openResource replaces the shared resourceStream, so the stream in use is saved and
 			// put back once the strings are read.
 			InputStream previous = resourceStream;
-			resourceStream = openResource(s1);
+			resourceStream = openResource("/0");
 			int count;
 			// Layout of /0: a count byte, then for each block a length byte and that many bytes,
 			// so each block is at most 255 bytes long.
 			rawStrings = new byte[count = readResourceByte()][];
-			for(int i2 = 0; i2 < count; i2++)
+			for(int i = 0; i < count; i++)
 			{
 				int length = readResourceByte();
-				rawStrings[i2] = new byte[length];
-				readResourceBytes(rawStrings[i2], 0, length);
+				rawStrings[i] = new byte[length];
+				readResourceBytes(rawStrings[i], 0, length);
 			}
 			try
 			{
@@ -774,59 +773,57 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			resourceStream = previous;
 		}
-		// Entry i of /3 is sound i. Locating an entry sets resourceTag, which loadChunk receives
+		// Entry i of /3 is sound i. Locating an entry sets resourceTag, which registerSound receives
 		// as its second argument.
 		loadResourceSet("/3");
-		for(int i2 = 0; i2 < 35; i2++)
+		for(int i = 0; i < 35; i++)
 		{
-			byte abyte0[];
-			loadChunk(abyte0 = loadResourceBytes(i2), resourceTag, i2);
+			registerSound(loadResourceBytes(i), resourceTag, i);
 		}
-		// resourcePath stays set, so a later loadResourceFile("/3") skips the header and
+		// resourcePath stays set, so a later loadResourceSet("/3") skips the header and
 		// loadResourceSize reopens the stream on demand.
 		releaseResources();
 	}
 
 	/**
-	 * Loads only the listed sound ids, remapped the same way as playOnKey, so the id that is
+	 * Loads only the listed sound ids, remapped the same way as playEffect, so the id that is
 	 * loaded is the one that will actually be played.
 	 */
-	final void setIds(int ai[])
+	final void loadSounds(int ids[])
 	{
 		loadResourceSet("/3");
-		for(int i2 = 0; i2 < ai.length; i2++)
+		for(int i = 0; i < ids.length; i++)
 		{
-			int i3;
-			if((i3 = ai[i2]) == 25)
+			int id;
+			if((id = ids[i]) == 25)
 			{
-				i3 = 30;
+				id = 30;
 			}
-			if(i3 == 17)
+			if(id == 17)
 			{
-				i3 = 20;
+				id = 20;
 			}
-			if(i3 == 34)
+			if(id == 34)
 			{
-				i3 = 27;
+				id = 27;
 			}
-			if(i3 == 28)
+			if(id == 28)
 			{
-				i3 = 21;
+				id = 21;
 			}
-			byte abyte0[];
-			loadChunk(abyte0 = loadResourceBytes(i3), resourceTag, i3);
+			registerSound(loadResourceBytes(id), resourceTag, id);
 		}
 		releaseResources();
 	}
 
 	/**
-	 * True while Pointer reports channel i2 as playing; any exception counts as not playing.
+	 * True while Sprite reports channel channel as playing; any exception counts as not playing.
 	 */
-	static boolean skip(int i2)
+	static boolean isSoundPlaying(int channel)
 	{
 		try
 		{
-			return Sprite.isPlaying(i2);
+			return Sprite.isPlaying(channel);
 		}
 		catch(Exception exception)
 		{
@@ -839,56 +836,56 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * MIME type of a sound format as stored in the tag byte of its /3 entry: 0 wav, 1 amr, 2 midi
 	 * and 3 mp3.
 	 */
-	static String mediaType(int i2)
+	static String mediaType(int format)
 	{
-		return mimeTypes[i2];
+		return mimeTypes[format];
 	}
 
 	/**
-	 * Loads entry i2 of the current pack into a new SpriteSheet. Unless i3 is listed in
-	 * cachedSpriteIds, caches are built for palettes 0..3 (mask 15), stopping at the sheet's
+	 * Loads entry entry of the current pack into a new SpriteSheet. Unless spriteId is listed in
+	 * uncachedSpriteIds, caches are built for palettes 0..3 (mask 15), stopping at the sheet's
 	 * palette count. Every bit of the mask is set, so no palette is skipped and the sheet is
 	 * always marked cached.
 	 */
-	public static SpriteSheet loadSheet(int i2, int i3)
+	public static SpriteSheet loadSheet(int entry, int spriteId)
 	{
-		int mode = 0;
+		int mode = PAINT_NONE;
 		int mask = 15;
 		SpriteSheet sprite = new SpriteSheet();
-		sprite.load(loadResourceBytes(i2), 0);
-		boolean cached = false;
-		for(int i4 = 0; i4 < cachedSpriteIds.length; i4++)
+		sprite.load(loadResourceBytes(entry), 0);
+		boolean uncached = false;
+		for(int i = 0; i < uncachedSpriteIds.length; i++)
 		{
-			if(cachedSpriteIds[i4] == i3)
+			if(uncachedSpriteIds[i] == spriteId)
 			{
-				cached = true;
+				uncached = true;
 				break;
 			}
 		}
-		if(!cached)
+		if(!uncached)
 		{
 			boolean allBuilt = true;
-			for(int i5 = 0; mask >> i5 != 0; i5++)
+			for(int palette = 0; mask >> palette != 0; palette++)
 			{
-				if(sprite.paletteCount <= i5)
+				if(sprite.paletteCount <= palette)
 				{
 					break;
 				}
-				if((mask >> i5 & 1) != 0)
+				if((mask >> palette & 1) != 0)
 				{
-					if(mode != 0)
+					if(mode != PAINT_NONE)
 					{
 						if(mode == PAINT_ADD)
 						{
-							sprite.applyAddMode(i5, 0);
+							sprite.applyAddMode(palette, 0);
 						}
 						else
 						if(mode == PAINT_SUB)
 						{
-							sprite.applySubMode(i5);
+							sprite.applySubMode(palette);
 						}
 					}
-					sprite.buildCache(i5, 0, -1, -1);
+					sprite.buildCache(palette, 0, -1, -1);
 				}
 				else
 				{
@@ -904,20 +901,20 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Reads entry i2 of pack s1, closes the pack stream and hands the bytes to Image.createImage.
+	 * Reads entry entry of pack pack, closes the pack stream and hands the bytes to Image.createImage.
 	 */
-	public static Image loadImage(String s1, int i2)
+	public static Image loadImage(String pack, int entry)
 	{
-		loadResourceSet(s1);
-		byte abyte0[] = loadResourceBytes(i2);
+		loadResourceSet(pack);
+		byte data[] = loadResourceBytes(entry);
 		releaseResources();
-		return Image.createImage(abyte0, 0, abyte0.length);
+		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
 	 * Checks the shared GameState counters against one fixed pair of values.
 	 */
-	public static boolean isVersionValid()
+	public static boolean isAtFinalNode()
 	{
 		if(GameState.startStage == 9 && GameState.reachedNode == 2)
 		{
@@ -926,18 +923,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static boolean levelReady(int i2)
+	public static boolean levelReady(int level)
 	{
-		if(i2 == 9 && GameState.reachedNode > 0)
+		if(level == 9 && GameState.reachedNode > 0)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean rollChance(int i2, int i3)
+	public static boolean isFrontier(int stage, int node)
 	{
-		if(i2 == GameState.startStage && i3 == GameState.reachedNode)
+		if(stage == GameState.startStage && node == GameState.reachedNode)
 		{
 			return true;
 		}
@@ -954,28 +951,28 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True if any level or bonus record has a nonzero first value, or statsOn is false; these
+	 * True if any level or bonus record has a nonzero first value, or option160 is false; these
 	 * fields all hold those values right after reset.
 	 */
-	public final boolean hasAnyActive()
+	public final boolean hasSavedProgress()
 	{
-		for(byte byte0 = 0; byte0 < 10; byte0++)
+		for(byte i = 0; i < 10; i++)
 		{
-			if(levelStars[byte0] != 0)
+			if(levelPlays[i] != 0)
 			{
 				return true;
 			}
 		}
 
-		for(byte byte1 = 0; byte1 < 5; byte1++)
+		for(byte i = 0; i < 5; i++)
 		{
-			if(bonusA[byte1] != 0)
+			if(modePlays[i] != 0)
 			{
 				return true;
 			}
 		}
 
-		if(!statsOn)
+		if(!option160)
 		{
 			return true;
 		}
@@ -990,47 +987,47 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		GameState.hintsShown = false;
 		statsK = true;
-		statsOn = true;
-		flagsA = 4194303;
-		flagsB = 4194303;
+		option160 = true;
+		difficultyBits = 4194303;
+		difficultyBitsCopy = 4194303;
 		GameState.startStage = 0;
 		GameState.reachedNode = 0;
-		for(int i2 = 0; i2 < 10; i2++)
+		for(int i = 0; i < 10; i++)
 		{
-			levelStars[i2] = 0;
-			levelTimes[i2] = 0;
-			levelScoresA[i2] = 0;
-			levelScoresB[i2] = 0;
-			levelScoresC[i2] = 0;
+			levelPlays[i] = 0;
+			levelBestTimes[i] = 0;
+			levelTotalTimes[i] = 0;
+			levelObjectsFound[i] = 0;
+			levelExtrasFound[i] = 0;
 		}
 
-		for(int i3 = 0; i3 < 5; i3++)
+		for(int i = 0; i < 5; i++)
 		{
-			bonusA[i3] = 0;
-			bonusB[i3] = 0;
-			statsH[i3] = 0;
-			bonusD[i3] = 0;
+			modePlays[i] = 0;
+			modeWins[i] = 0;
+			modeBestTimes[i] = 0;
+			modeTotalTimes[i] = 0;
 		}
 
-		lastLevel = 0;
-		bonusE = 0;
-		bonusF = 0;
-		statsE = 0;
-		statsD = 0;
-		statsF = 0;
-		statsG = 0;
-		flagBits = 0;
+		noughtsDraws = 0;
+		bestSessionRounds = 0;
+		sessionRounds = 0;
+		unlockBits = 0;
+		hardWinBits = 0;
+		rewardBits = 0;
+		allExtrasBits = 0;
+		seenBits = 0;
 		GameState.inSubLevel = true;
 		GameState.musicEnabled = false;
 	}
 
 	/**
-	 * Starts a new run of rounds: bonusF counts again from 0, while bonusE keeps the highest count
+	 * Starts a new run of rounds: sessionRounds counts again from 0, while bestSessionRounds keeps the highest count
 	 * reached so far.
 	 */
 	public final void beginSession()
 	{
-		bonusF = 0;
+		sessionRounds = 0;
 	}
 
 	/**
@@ -1053,36 +1050,36 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			writeInt(GameState.reachedNode);
 			writeInt(GameState.startStage);
 			writeBoolean(statsK);
-			writeInt(flagsA);
-			writeInt(flagsB);
-			writeBoolean(statsOn);
-			for(int i2 = 0; i2 < 10; i2++)
+			writeInt(difficultyBits);
+			writeInt(difficultyBitsCopy);
+			writeBoolean(option160);
+			for(int i = 0; i < 10; i++)
 			{
-				writeShort(levelStars[i2]);
-				writeShort(levelTimes[i2]);
-				writeInt(levelScoresA[i2]);
-				writeInt(levelScoresB[i2]);
-				writeInt(levelScoresC[i2]);
+				writeShort(levelPlays[i]);
+				writeShort(levelBestTimes[i]);
+				writeInt(levelTotalTimes[i]);
+				writeInt(levelObjectsFound[i]);
+				writeInt(levelExtrasFound[i]);
 			}
 
-			for(int i3 = 0; i3 < 5; i3++)
+			for(int i = 0; i < 5; i++)
 			{
-				writeShort(bonusA[i3]);
-				writeShort(bonusB[i3]);
-				writeShort(statsH[i3]);
-				writeInt(bonusD[i3]);
+				writeShort(modePlays[i]);
+				writeShort(modeWins[i]);
+				writeShort(modeBestTimes[i]);
+				writeInt(modeTotalTimes[i]);
 			}
 
-			// bonusE is first raised to bonusF when that is larger, so the stored value keeps the
+			// bestSessionRounds is first raised to sessionRounds when that is larger, so the stored value keeps the
 			// best of the two.
-			bonusE = (short) max(bonusE, bonusF);
-			writeShort(bonusE);
-			writeInt(statsE);
-			writeShort(statsD);
-			writeByte(statsF);
-			writeByte(statsG);
-			writeByte(flagBits);
-			writeShort(lastLevel);
+			bestSessionRounds = (short) max(bestSessionRounds, sessionRounds);
+			writeShort(bestSessionRounds);
+			writeInt(unlockBits);
+			writeShort(hardWinBits);
+			writeByte(rewardBits);
+			writeByte(allExtrasBits);
+			writeByte(seenBits);
+			writeShort(noughtsDraws);
 			closeStore();
 			return storeMode == STORE_CLOSED;
 		}
@@ -1093,31 +1090,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Each entry keeps two bits; the first set is mirrored into the second
-	public final void writeFlag(boolean flag, byte b1, byte b2)
+	public final void setDifficulty(boolean primary, byte level, byte value)
 	{
 		byte shift;
-		// Index b1 selects bits 2*b1 and 2*b1+1. For example, b1 = 3 gives shift 6, clears mask
-		// 0xC0 and ORs in (b2 & 3) << 6; index 0 uses shift 0 through the > 0 test.
-		int masked = (flag ? flagsA : flagsB) & ~((shift = (byte) (b1 << 1)) > 0 ? 3 << shift : 3);
-		int i3 = masked | (shift > 0 ? (b2 & 3) << shift : b2 & 3);
-		if(flag)
+		// Index level selects bits 2*level and 2*level+1. For example, level = 3 gives shift 6, clears mask
+		// 0xC0 and ORs in (value & 3) << 6; index 0 uses shift 0 through the > 0 test.
+		int masked = (primary ? difficultyBits : difficultyBitsCopy) & ~((shift = (byte) (level << 1)) > 0 ? 3 << shift : 3);
+		int bits = masked | (shift > 0 ? (value & 3) << shift : value & 3);
+		if(primary)
 		{
-			flagsA = i3;
-			writeFlag(false, b1, b2);
+			difficultyBits = bits;
+			setDifficulty(false, level, value);
 			return;
 		}
-		flagsB = i3;
+		difficultyBitsCopy = bits;
 	}
 
 	/**
-	 * Extracts bits 2*b1 and 2*b1+1 of flagsA, or of flagsB when flag is false; for example, b1 = 3
-	 * with flag true returns (flagsA >> 6) & 3.
+	 * Extracts bits 2*level and 2*level+1 of difficultyBits, or of difficultyBitsCopy when primary is false; for example, level = 3
+	 * with primary true returns (difficultyBits >> 6) & 3.
 	 */
-	public final byte getFlag(boolean flag, byte b1)
+	public final byte getDifficulty(boolean primary, byte level)
 	{
-		int bits = flag ? flagsA : flagsB;
+		int bits = primary ? difficultyBits : difficultyBitsCopy;
 		byte shift;
-		if((shift = (byte) (b1 << 1)) > 0)
+		if((shift = (byte) (level << 1)) > 0)
 		{
 			return (byte) (bits >> shift & 3);
 		}
@@ -1125,13 +1122,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * True when b1 appears in ByteConstants.excludedIds; setBit ignores such ids.
+	 * True when id appears in ByteConstants.excludedIds; markUnlocked ignores such ids.
 	 */
-	public static boolean isExcluded(byte b1)
+	public static boolean isExcluded(byte id)
 	{
-		for(byte b2 = 0; b2 < ByteConstants.excludedIds.length; b2++)
+		for(byte i = 0; i < ByteConstants.excludedIds.length; i++)
 		{
-			if(b1 == ByteConstants.excludedIds[b2])
+			if(id == ByteConstants.excludedIds[i])
 			{
 				return true;
 			}
@@ -1141,18 +1138,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Counts the entries of abyte0 that fall in b1..b2, counting duplicates, then counts the next
-	 * count values after b2 recursively, so the range keeps extending while entries are found. For
+	 * Counts the entries of values that fall in from..to, counting duplicates, then counts the next
+	 * count values after to recursively, so the range keeps extending while entries are found. For
 	 * example, with {3,4,6} and range 1..3: 1..3 finds 1, 4..4 finds 1, 5..5 finds 0, giving 2.
 	 */
-	public final byte countRange(byte b1, byte b2, byte[] abyte0)
+	public final byte countRange(byte from, byte to, byte[] values)
 	{
 		byte count = 0;
-		for(byte b4 = b1; b4 <= b2; b4++)
+		for(byte value = from; value <= to; value++)
 		{
-			for(byte b5 = 0; b5 < abyte0.length; b5++)
+			for(byte i = 0; i < values.length; i++)
 			{
-				if(b4 == abyte0[b5])
+				if(value == values[i])
 				{
 					count++;
 				}
@@ -1160,84 +1157,84 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		if(count != 0)
 		{
-			count += countRange((byte) (b2 + 1), (byte) (b2 + count), abyte0);
+			count += countRange((byte) (to + 1), (byte) (to + count), values);
 		}
 		return count;
 	}
 
 	/**
-	 * Sets bit b1 of statsE unless the id is excluded; 0 and negative ids both map to bit 0.
+	 * Sets bit id of unlockBits unless the id is excluded; 0 and negative ids both map to bit 0.
 	 */
-	public final void markUnlocked(byte b1)
+	public final void markUnlocked(byte id)
 	{
-		if(isExcluded(b1))
+		if(isExcluded(id))
 		{
 			return;
 		}
-		statsE |= b1 > 0 ? 1 << b1 : 1;
+		unlockBits |= id > 0 ? 1 << id : 1;
 	}
 
 	/**
-	 * Uses the same index rule as setBit.
+	 * Uses the same index rule as markUnlocked.
 	 */
-	public final boolean isUnlocked(byte b1)
+	public final boolean isUnlocked(byte id)
 	{
-		return (statsE & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (unlockBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
-	public final void setBitD(byte b1)
+	public final void markHardWin(byte id)
 	{
-		statsD |= b1 > 0 ? 1 << b1 : 1;
+		hardWinBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean isCollected(byte b1)
+	public final boolean hasHardWin(byte id)
 	{
-		return (statsD & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (hardWinBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
 	/**
-	 * statsF is a byte, so the compound OR keeps only bits 0..7.
+	 * rewardBits is a byte, so the compound OR keeps only bits 0..7.
 	 */
-	public final void setBitC(byte b1)
+	public final void markReward(byte id)
 	{
-		statsF |= b1 > 0 ? 1 << b1 : 1;
+		rewardBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean hasBitC(byte b1)
+	public final boolean hasReward(byte id)
 	{
-		return (statsF & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (rewardBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
-	public final void setBitF(byte b1)
+	public final void markAllExtras(byte id)
 	{
-		statsG |= b1 > 0 ? 1 << b1 : 1;
+		allExtrasBits |= id > 0 ? 1 << id : 1;
 	}
 
-	public final boolean hasBitF(byte b1)
+	public final boolean hasAllExtras(byte id)
 	{
-		return (statsG & (b1 > 0 ? 1 << b1 : 1)) > 0;
+		return (allExtrasBits & (id > 0 ? 1 << id : 1)) > 0;
 	}
 
 	/**
-	 * Bit i2 of flagBits; only 0..7 survive the narrowing to byte.
+	 * Bit bit of seenBits; only 0..7 survive the narrowing to byte.
 	 */
-	public final void markBit(int i2)
+	public final void markSeen(int bit)
 	{
-		flagBits |= 1 << i2;
+		seenBits |= 1 << bit;
 	}
 
-	public final boolean isBitSet(int i2)
+	public final boolean isSeen(int bit)
 	{
-		return (flagBits & 1 << i2) != 0;
+		return (seenBits & 1 << bit) != 0;
 	}
 
 	/**
 	 * Selects a store and drops any current buffer without writing it, so a pending write must be
 	 * closed with closeStore first.
 	 */
-	private void setStoreName(String s1)
+	private void setStoreName(String name)
 	{
-		storeName = s1;
+		storeName = name;
 		bigEndian = false;
 		store = null;
 		storeDirty = false;
@@ -1282,7 +1279,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					store.closeRecordStore();
 				}
 			}
-			catch(Exception exception1)
+			catch(Exception closeError)
 			{
 			}
 		}
@@ -1341,7 +1338,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					store.closeRecordStore();
 				}
 			}
-			catch(Exception exception1)
+			catch(Exception closeError)
 			{
 			}
 		}
@@ -1407,16 +1404,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private boolean readBoolean()
 	{
-		boolean flag = storeBuffer[storePos] != 0;
+		boolean value = storeBuffer[storePos] != 0;
 		storePos++;
-		return flag;
+		return value;
 	}
 
 	private int readByte()
 	{
-		int i2 = storeBuffer[storePos] & 0xff;
+		int value = storeBuffer[storePos] & 0xff;
 		storePos++;
-		return i2;
+		return value;
 	}
 
 	/**
@@ -1425,56 +1422,56 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private int readShort()
 	{
-		int i2;
+		int value;
 		if(bigEndian)
 		{
-			i2 = (storeBuffer[storePos] & 0xff) << 8 | storeBuffer[storePos + 1] & 0xff;
+			value = (storeBuffer[storePos] & 0xff) << 8 | storeBuffer[storePos + 1] & 0xff;
 		}
 		else
 		{
-			i2 = (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
+			value = (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
 		}
 		storePos += 2;
-		return i2;
+		return value;
 	}
 
 	private int readInt()
 	{
-		int i2;
+		int value;
 		if(bigEndian)
 		{
-			i2 = (storeBuffer[storePos] & 0xff) << 24 | (storeBuffer[storePos + 1] & 0xff) << 16 | (storeBuffer[storePos + 2] & 0xff) << 8 | storeBuffer[storePos + 3] & 0xff;
+			value = (storeBuffer[storePos] & 0xff) << 24 | (storeBuffer[storePos + 1] & 0xff) << 16 | (storeBuffer[storePos + 2] & 0xff) << 8 | storeBuffer[storePos + 3] & 0xff;
 		}
 		else
 		{
-			i2 = (storeBuffer[storePos + 3] & 0xff) << 24 | (storeBuffer[storePos + 2] & 0xff) << 16 | (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
+			value = (storeBuffer[storePos + 3] & 0xff) << 24 | (storeBuffer[storePos + 2] & 0xff) << 16 | (storeBuffer[storePos + 1] & 0xff) << 8 | storeBuffer[storePos] & 0xff;
 		}
 		storePos += 4;
-		return i2;
+		return value;
 	}
 
 	/**
 	 * When the buffer is full it doubles before the byte is stored; every write marks the buffer
 	 * dirty.
 	 */
-	private void writeBoolean(boolean flag)
+	private void writeBoolean(boolean value)
 	{
 		if(storePos == storeSize)
 		{
 			growStoreBuffer();
 		}
-		storeBuffer[storePos] = (byte) (flag ? 1 : 0);
+		storeBuffer[storePos] = (byte) (value ? 1 : 0);
 		storePos++;
 		storeDirty = true;
 	}
 
-	private void writeByte(int i2)
+	private void writeByte(int value)
 	{
 		if(storePos == storeSize)
 		{
 			growStoreBuffer();
 		}
-		storeBuffer[storePos] = (byte) i2;
+		storeBuffer[storePos] = (byte) value;
 		storePos++;
 		storeDirty = true;
 	}
@@ -1483,7 +1480,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Needs two free bytes, so the buffer grows when storePos >= storeSize - 1; at size 128 and
 	 * position 127 it doubles to 256.
 	 */
-	private void writeShort(int i2)
+	private void writeShort(int value)
 	{
 		if(storePos >= storeSize - 1)
 		{
@@ -1491,13 +1488,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		if(bigEndian)
 		{
-			storeBuffer[storePos] = (byte) (i2 >>> 8);
-			storeBuffer[storePos + 1] = (byte) i2;
+			storeBuffer[storePos] = (byte) (value >>> 8);
+			storeBuffer[storePos + 1] = (byte) value;
 		}
 		else
 		{
-			storeBuffer[storePos + 1] = (byte) (i2 >>> 8);
-			storeBuffer[storePos] = (byte) i2;
+			storeBuffer[storePos + 1] = (byte) (value >>> 8);
+			storeBuffer[storePos] = (byte) value;
 		}
 		storePos += 2;
 		storeDirty = true;
@@ -1506,7 +1503,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Needs four free bytes. An exception skips the value without moving storePos.
 	 */
-	private void writeInt(int i2)
+	private void writeInt(int value)
 	{
 		try
 		{
@@ -1516,17 +1513,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			if(bigEndian)
 			{
-				storeBuffer[storePos] = (byte) (i2 >>> 24);
-				storeBuffer[storePos + 1] = (byte) (i2 >>> 16);
-				storeBuffer[storePos + 2] = (byte) (i2 >>> 8);
-				storeBuffer[storePos + 3] = (byte) i2;
+				storeBuffer[storePos] = (byte) (value >>> 24);
+				storeBuffer[storePos + 1] = (byte) (value >>> 16);
+				storeBuffer[storePos + 2] = (byte) (value >>> 8);
+				storeBuffer[storePos + 3] = (byte) value;
 			}
 			else
 			{
-				storeBuffer[storePos + 3] = (byte) (i2 >>> 24);
-				storeBuffer[storePos + 2] = (byte) (i2 >>> 16);
-				storeBuffer[storePos + 1] = (byte) (i2 >>> 8);
-				storeBuffer[storePos] = (byte) i2;
+				storeBuffer[storePos + 3] = (byte) (value >>> 24);
+				storeBuffer[storePos + 2] = (byte) (value >>> 16);
+				storeBuffer[storePos + 1] = (byte) (value >>> 8);
+				storeBuffer[storePos] = (byte) value;
 			}
 			storePos += 4;
 			storeDirty = true;
@@ -1540,12 +1537,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Opening with create set to false fails for a missing store, and that failure is reported as
 	 * false.
 	 */
-	private static boolean storeExists(String s1)
+	private static boolean storeExists(String name)
 	{
 		try
 		{
 			RecordStore store;
-			if((store = RecordStore.openRecordStore(s1, false)) == null)
+			if((store = RecordStore.openRecordStore(name, false)) == null)
 			{
 				return false;
 			}
@@ -1563,105 +1560,103 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private void growStoreBuffer()
 	{
-		byte abyte0[] = new byte[storeSize << 1];
-		System.arraycopy(storeBuffer, 0, abyte0, 0, storeSize);
+		byte grown[] = new byte[storeSize << 1];
+		System.arraycopy(storeBuffer, 0, grown, 0, storeSize);
 		storeSize <<= 1;
-		storeBuffer = abyte0;
+		storeBuffer = grown;
 	}
 
 	/**
-	 * Sets the left and right soft-key labels. Unless soundFlag is set, the previous pair is first
-	 * copied to prevSound1 and prevSound2.
+	 * Sets the left and right soft-key labels. Unless keepPrevSoftKeys is set, the previous pair is first
+	 * copied to prevLeftSoftKey and prevRightSoftKey.
 	 */
-	public static void setFlagBytes(byte b1, byte b2)
+	public static void setSoftKeys(byte left, byte right)
 	{
-		if(!inputEnabled)
+		if(!keepPrevSoftKeys)
 		{
-			prevSound1 = lastSounds[0];
-			prevSound2 = lastSounds[1];
+			prevLeftSoftKey = softKeys[0];
+			prevRightSoftKey = softKeys[1];
 		}
-		lastSounds[0] = b1;
-		lastSounds[1] = b2;
+		softKeys[0] = left;
+		softKeys[1] = right;
 	}
 
 	/**
 	 * Fills the label-to-frame table once; calls after the first return at once.
 	 */
-	public static void initAlphaTable()
+	public static void initSoftKeyFrames()
 	{
-		if(tableReady)
+		if(softKeyFramesReady)
 		{
 			return;
 		}
-		keyMap[2] = 0;
-		keyMap[0] = 2;
-		keyMap[1] = 6;
-		keyMap[3] = 4;
-		keyMap[4] = 8;
-		keyMap[7] = 10;
-		tableReady = true;
+		softKeyFrames[2] = 0;
+		softKeyFrames[0] = 2;
+		softKeyFrames[1] = 6;
+		softKeyFrames[3] = 4;
+		softKeyFrames[4] = 8;
+		softKeyFrames[7] = 10;
+		softKeyFramesReady = true;
 	}
 
 	/**
-	 * Builds a pack path counted on from /5; for example, formatPage(3) returns "/8".
+	 * Builds a pack path counted on from /5; for example, packPath(3) returns "/8".
 	 */
-	public static String formatPage(int i2)
+	public static String packPath(int offset)
 	{
-		String s1;
-		int j2 = Integer.parseInt(s1 = "/5".substring(1)) + i2;
-		return (new StringBuffer()).append("/").append(j2).toString();
+		return (new StringBuffer()).append("/").append(Integer.parseInt("/5".substring(1)) + offset).toString();
 	}
 
 	/**
-	 * updateStringSize leaves its result in the static SpriteSheet.stringWidth, which is read
+	 * addLine leaves its result in the static SpriteSheet.stringWidth, which is read
 	 * right after.
 	 */
-	public static int measureText(SpriteSheet spritesheet, String s1)
+	public static int measureText(SpriteSheet font, String text)
 	{
-		spritesheet.measureLine(s1, null);
+		font.measureLine(text, null);
 		return SpriteSheet.stringWidth;
 	}
 
 	/**
-	 * Maps a label value to a code from a fixed table; any value not listed gives 0.
+	 * Maps a label value to a Graphics anchor from a fixed table; any value not listed gives 0.
 	 */
-	public static int anchor(byte b1)
+	public static int anchor(byte flags)
 	{
-		if(b1 == 1)
+		if(flags == 1)
 		{
-			return 1;
+			return Graphics.HCENTER;
 		}
-		if(b1 == 2)
+		if(flags == 2)
 		{
-			return 8;
+			return Graphics.RIGHT;
 		}
-		if(b1 == 4)
+		if(flags == 4)
 		{
-			return 32;
+			return Graphics.BOTTOM;
 		}
-		if(b1 == 8)
+		if(flags == 8)
 		{
-			return 4;
+			return Graphics.LEFT;
 		}
-		if(b1 == 9)
+		if(flags == 9)
 		{
-			return 20;
+			return Graphics.TOP | Graphics.LEFT;
 		}
-		if(b1 == 3)
+		if(flags == 3)
 		{
-			return 24;
+			return Graphics.TOP | Graphics.RIGHT;
 		}
-		if(b1 == 6)
+		if(flags == 6)
 		{
-			return 40;
+			return Graphics.BOTTOM | Graphics.RIGHT;
 		}
-		if(b1 == 12)
+		if(flags == 12)
 		{
-			return 36;
+			return Graphics.BOTTOM | Graphics.LEFT;
 		}
-		if(b1 == 16)
+		if(flags == 16)
 		{
-			return 3;
+			return Graphics.HCENTER | Graphics.VCENTER;
 		}
 		return 0;
 	}
@@ -1670,218 +1665,218 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Scanning resumes after each match, so inserted text is never searched again;
 	 * replaceAll("aaa", "aa", "b") gives "ba".
 	 */
-	public static String loadLabelText(String s1, String s2, String s3)
+	public static String replaceAll(String text, String target, String replacement)
 	{
-		int i2 = 0;
-		int j2 = 0;
-		int k2 = s2.length();
-		StringBuffer stringbuffer = new StringBuffer(s1.length());
-		while((j2 = s1.indexOf(s2, i2)) >= 0)
+		int start = 0;
+		int found = 0;
+		int targetLength = target.length();
+		StringBuffer buffer = new StringBuffer(text.length());
+		while((found = text.indexOf(target, start)) >= 0)
 		{
-			stringbuffer.append(s1.substring(i2, j2));
-			stringbuffer.append(s3);
-			i2 = j2 + k2;
+			buffer.append(text.substring(start, found));
+			buffer.append(replacement);
+			start = found + targetLength;
 		}
-		stringbuffer.append(s1.substring(i2));
-		return stringbuffer.toString();
+		buffer.append(text.substring(start));
+		return buffer.toString();
 	}
 
 	/**
 	 * Seconds to mm:ss with zero padding: 125 gives "02:05", and minutes above 99 print all their
 	 * digits.
 	 */
-	public static String formatTime(int i2)
+	public static String formatTime(int seconds)
 	{
-		int j2 = i2 / 60;
-		int k2 = i2 % 60;
-		return (new StringBuffer()).append(j2 >= 10 ? String.valueOf(j2) : (new StringBuffer()).append("0").append(String.valueOf(j2)).toString()).append(":").append(k2 >= 10 ? String.valueOf(k2) : (new StringBuffer()).append("0").append(String.valueOf(k2)).toString()).toString();
+		int minutes = seconds / 60;
+		int secs = seconds % 60;
+		return (new StringBuffer()).append(minutes >= 10 ? String.valueOf(minutes) : (new StringBuffer()).append("0").append(String.valueOf(minutes)).toString()).append(":").append(secs >= 10 ? String.valueOf(secs) : (new StringBuffer()).append("0").append(String.valueOf(secs)).toString()).toString();
 	}
 
 	/**
 	 * Negative angles use sin(-x) = -sin(x); any multiple of 360 wraps to the start of the table.
 	 */
-	public static int sinDeg(int i2)
+	public static int sinDeg(int degrees)
 	{
-		if(i2 >= 0)
+		if(degrees >= 0)
 		{
-			return sinTable[i2 % 360];
+			return sinTable[degrees % 360];
 		}
 		else
 		{
-			return -sinTable[-i2 % 360];
+			return -sinTable[-degrees % 360];
 		}
 	}
 
-	public static int absInt(int i2)
+	public static int absInt(int value)
 	{
-		if(i2 >= 0)
+		if(value >= 0)
 		{
-			return i2;
+			return value;
 		}
 		else
 		{
-			return -i2;
+			return -value;
 		}
 	}
 
-	public static int max(int i2, int j2)
+	public static int max(int a, int b)
 	{
-		if(i2 > j2)
+		if(a > b)
 		{
-			return i2;
+			return a;
 		}
 		else
 		{
-			return j2;
+			return b;
 		}
 	}
 
-	public static int min(int i2, int j2)
+	public static int min(int a, int b)
 	{
-		if(i2 < j2)
+		if(a < b)
 		{
-			return i2;
+			return a;
 		}
 		else
 		{
-			return j2;
+			return b;
 		}
 	}
 
 	/**
-	 * Returns j2 for values below j2 and k2 for values above k2.
+	 * Returns low for values below low and high for values above high.
 	 */
-	public static int clamp(int i2, int j2, int k2)
+	public static int clamp(int value, int low, int high)
 	{
-		if(i2 < j2)
+		if(value < low)
 		{
-			return j2;
+			return low;
 		}
-		if(i2 > k2)
+		if(value > high)
 		{
-			return k2;
+			return high;
 		}
 		else
 		{
-			return i2;
+			return value;
 		}
 	}
 
-	public static int squareInt(int i2)
+	public static int squareInt(int value)
 	{
-		return i2 * i2;
+		return value * value;
 	}
 
 	// Integer square root
-	public static int log2Int(int i2)
+	public static int sqrtInt(int value)
 	{
-		if(i2 < 0)
+		if(value < 0)
 		{
 			return -1;
 		}
-		// j2 holds twice the root found so far. For each bit k it tries adding 2^k and subtracts
-		// (2*root + 2^k) * 2^k when that fits. For example, 10 leaves remainder 6 and j2 = 4 after
+		// twiceRoot holds twice the root found so far. For each bit k it tries adding 2^k and subtracts
+		// (2*root + 2^k) * 2^k when that fits. For example, 10 leaves remainder 6 and twiceRoot = 4 after
 		// k = 1; the final check adds one more unit, so the result is 3.
-		int j2 = 0;
-		for(int k2 = 15; k2 > 0; k2--)
+		int twiceRoot = 0;
+		for(int bit = 15; bit > 0; bit--)
 		{
-			int l2 = j2 + (1 << k2);
-			if(i2 >= l2 << k2)
+			int trial = twiceRoot + (1 << bit);
+			if(value >= trial << bit)
 			{
-				i2 -= l2 << k2;
-				j2 |= 2 << k2;
+				value -= trial << bit;
+				twiceRoot |= 2 << bit;
 			}
 		}
 
-		if(i2 >= j2 + 1)
+		if(value >= twiceRoot + 1)
 		{
-			j2 |= 2;
+			twiceRoot |= 2;
 		}
-		return j2 >> 1;
+		return twiceRoot >> 1;
 	}
 
 	/**
-	 * Math.abs of the remainder keeps the result in 0..i2-1.
+	 * Math.abs of the remainder keeps the result in 0..bound-1.
 	 */
-	public static int rand(int i2)
+	public static int rand(int bound)
 	{
-		return Math.abs(random.nextInt() % i2);
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	/**
-	 * Result in i2..j2-1.
+	 * Result in low..high-1.
 	 */
-	public static int nextRange(int i2, int j2)
+	public static int nextRange(int low, int high)
 	{
-		return i2 + Math.abs(random.nextInt() % (j2 - i2));
+		return low + Math.abs(random.nextInt() % (high - low));
 	}
 
-	public static int lerpInt(int i2, int j2, int k2)
+	public static int lerpInt(int from, int to, int t)
 	{
-		return lerpEase(i2, j2, k2, 0);
+		return lerpEase(from, to, t, 0);
 	}
 
 	/**
-	 * k2 is an 8-bit fraction where 256 means the end value. A negative l2 eases in toward
-	 * k2*k2/256, and a positive one eases out toward 256 - (256-k2)^2/256, scaled by |l2|/256. For
-	 * example, lerpEase(0, 100, 128, 0) is 50; with l2 = 256, k2 becomes 192 and the result is 75.
+	 * t is an 8-bit fraction where 256 means the end value. A negative ease eases in toward
+	 * t*t/256, and a positive one eases out toward 256 - (256-t)^2/256, scaled by |ease|/256. For
+	 * example, lerpEase(0, 100, 128, 0) is 50; with ease = 256, t becomes 192 and the result is 75.
 	 */
-	public static int lerpEase(int i2, int j2, int k2, int l2)
+	public static int lerpEase(int from, int to, int t, int ease)
 	{
-		if(l2 < 0)
+		if(ease < 0)
 		{
-			k2 -= ((k2 * k2 >> 8) - k2) * l2 >> 8;
+			t -= ((t * t >> 8) - t) * ease >> 8;
 		}
 		else
-		if(l2 > 0)
+		if(ease > 0)
 		{
-			int i3 = 256 - k2;
-			k2 += ((256 - (i3 * i3 >> 8)) - k2) * l2 >> 8;
+			int rest = 256 - t;
+			t += ((256 - (rest * rest >> 8)) - t) * ease >> 8;
 		}
-		return i2 + ((j2 - i2) * k2 >> 8);
+		return from + ((to - from) * t >> 8);
 	}
 
 	/**
 	 * Same curve as lerpEase in 16.16 fixed point, with longs to avoid overflow; the result is
-	 * written into li and returned.
+	 * written into result and returned.
 	 */
-	public static Point lerpPoint(Point li, Point li1, Point li2, int i2, int j2)
+	public static Point lerpPoint(Point result, Point from, Point to, int step, int easing)
 	{
-		long l2 = li1.x;
-		long l3 = li1.y;
-		long l4 = li2.x;
-		long l5 = li2.y;
-		long l6 = i2;
-		long l7 = j2;
-		if(l7 < 0L)
+		long fromX = from.x;
+		long fromY = from.y;
+		long toX = to.x;
+		long toY = to.y;
+		long t = step;
+		long ease = easing;
+		if(ease < 0L)
 		{
-			l6 -= ((l6 * l6 >> 16) - l6) * l7 >> 16;
+			t -= ((t * t >> 16) - t) * ease >> 16;
 		}
 		else
-		if(l7 > 0L)
+		if(ease > 0L)
 		{
-			long l8 = 0x10000L - l6;
-			l6 += ((0x10000L - (l8 * l8 >> 16)) - l6) * l7 >> 16;
+			long rest = 0x10000L - t;
+			t += ((0x10000L - (rest * rest >> 16)) - t) * ease >> 16;
 		}
-		li.x = (int) (l2 + ((l4 - l2) * l6 >> 16));
-		li.y = (int) (l3 + ((l5 - l3) * l6 >> 16));
-		return li;
+		result.x = (int) (fromX + ((toX - fromX) * t >> 16));
+		result.y = (int) (fromY + ((toY - fromY) * t >> 16));
+		return result;
 	}
 
 	/**
-	 * Boxes are given as corner pairs, i2, j2 to k2, l2 against i3, j3 to k3, l3. Edges that only
+	 * Boxes are given as corner pairs, ax1, ay1 to ax2, ay2 against bx1, by1 to bx2, by2. Edges that only
 	 * touch do not count as overlap.
 	 */
-	public static boolean rectsOverlapInt(int i2,
-	                                      int j2,
-	                                      int k2,
-	                                      int l2,
-	                                      int i3,
-	                                      int j3,
-	                                      int k3,
-	                                      int l3)
+	public static boolean rectsOverlapInt(int ax1,
+	                                      int ay1,
+	                                      int ax2,
+	                                      int ay2,
+	                                      int bx1,
+	                                      int by1,
+	                                      int bx2,
+	                                      int by2)
 	{
-		if(k2 <= i3 || i2 >= k3 || l2 <= j3 || j2 >= l3)
+		if(ax2 <= bx1 || ax1 >= bx2 || ay2 <= by1 || ay1 >= by2)
 		{
 			return false;
 		}
@@ -1892,12 +1887,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * li and li1 are the top-left and bottom-right corners of the first box, li2 and li3 those of
+	 * aTopLeft and aBottomRight are the top-left and bottom-right corners of the first box, bTopLeft and bBottomRight those of
 	 * the second.
 	 */
-	public static boolean overlapsPoints(Point li, Point li1, Point li2, Point li3)
+	public static boolean overlapsPoints(Point aTopLeft, Point aBottomRight, Point bTopLeft, Point bBottomRight)
 	{
-		if(li1.x <= li2.x || li.x >= li3.x || li1.y <= li2.y || li.y >= li3.y)
+		if(aBottomRight.x <= bTopLeft.x || aTopLeft.x >= bBottomRight.x || aBottomRight.y <= bTopLeft.y || aTopLeft.y >= bBottomRight.y)
 		{
 			return false;
 		}
@@ -1910,9 +1905,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Both arrays hold x1, y1, x2, y2; touching edges do not overlap.
 	 */
-	public static boolean overlapsArrays(int ai[], int ai1[])
+	public static boolean overlapsArrays(int a[], int b[])
 	{
-		if(ai[2] <= ai1[0] || ai[0] >= ai1[2] || ai[3] <= ai1[1] || ai[1] >= ai1[3])
+		if(a[2] <= b[0] || a[0] >= b[2] || a[3] <= b[1] || a[1] >= b[3])
 		{
 			return false;
 		}
@@ -1924,31 +1919,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Common start of every popup. It clears pointer state and parks the panel centre at
-	 * -panelWidth/2, half off the left edge, so that isSceneDone can slide it in. It also records
+	 * -panelWidth/2, half off the left edge, so that updatePopup can slide it in. It also records
 	 * the top y and height.
 	 */
-	private void initScene(int i2, boolean flag, int j2)
+	private void openPanel(int top, boolean flag, int height)
 	{
-		resume();
+		clearPointer();
 		panelWidth = uiSprites.frameWidth(4);
-		textOffset = j2;
-		hasMultiple = true;
-		sceneX = -panelWidth / 2;
-		sceneY = i2;
+		panelHeight = height;
+		slidesOut = true;
+		panelX = -panelWidth / 2;
+		panelY = top;
 		flagY = flag;
-		sceneZ = 5;
-		phaseA = 1;
+		panelFrame = 5;
+		popupPhase = 1;
 	}
 
-	public final void startSelect(LevelObject items[], int i2, int j2, boolean selectable)
+	public final void startSelect(LevelObject items[], int count, int preselected, boolean selectable)
 	{
 		firstRow = 0;
 		scrolls = false;
-		subState = 0;
+		popupKind = 0;
 		menuItems = items;
-		selected = j2;
-		itemCount = i2;
-		isScrollable = selectable;
+		selected = preselected;
+		itemCount = count;
+		hasDetails = selectable;
 		menuPage = 0;
 		if(selected == -1)
 		{
@@ -1960,92 +1955,92 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Panel height is 25 for the header, 30 per visible row (at most 12) and 20 below. Five
 		// items give 195; twenty give 405.
-		int i3 = 25 + min(itemCount, 12) * 30 + 20;
-		initScene(200, true, i3);
+		int height = 25 + min(itemCount, 12) * 30 + 20;
+		openPanel(200, true, height);
 		// More than twelve entries need a scroll bar
 		if(12 < itemCount)
 		{
 			scrolls = true;
 			scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
-			scrollBar.position.y = sceneY;
+			scrollBar.position.y = panelY;
 			scrollBar.style = 5;
-			((Widget) scrollBar).height = i3;
+			((Widget) scrollBar).height = height;
 			scrollBar.contentSize = itemCount * lineHeight(menuFont);
 			scrollBar.viewSize = 12 * lineHeight(menuFont);
 			scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
 			// When the preselected entry lies beyond row 12, the list opens scrolled so that entry
-			// is the last visible row. j2 = 15 gives firstRow 4, and the bar offset is four equal
+			// is the last visible row. preselected = 15 gives firstRow 4, and the bar offset is four equal
 			// steps, capped at its maximum.
-			if(j2 != -1 && j2 >= 12)
+			if(preselected != -1 && preselected >= 12)
 			{
-				firstRow = j2 - 12 + 1;
+				firstRow = preselected - 12 + 1;
 				scrollBar.pos = min((scrollBar.contentSize - scrollBar.viewSize) / (itemCount - 12) * firstRow, scrollBar.contentSize - scrollBar.viewSize);
 				scrollPos = scrollBar.pos;
 			}
 			scrollBar.update();
 		}
 
-		itemTimers = new short[i2];
+		marqueeX = new short[count];
 	}
 
 	/**
-	 * Loads string ids i2..j2 inclusive as pages and shows the first; 100..102 gives three pages.
+	 * Loads string ids firstId..lastId inclusive as pages and shows the first; 100..102 gives three pages.
 	 */
-	public final void startOptionList(int i2, int j2, boolean flag, int k2)
+	public final void showTextPages(int firstId, int lastId, boolean flag, int maxLines)
 	{
-		int i3 = j2 - i2 + 1;
-		String as[] = new String[i3];
-		for(int j3 = 0; j3 < i3; j3++)
+		int count = lastId - firstId + 1;
+		String texts[] = new String[count];
+		for(int i = 0; i < count; i++)
 		{
-			as[j3] = getText(i2 + j3);
+			texts[i] = getText(firstId + i);
 		}
 
-		setText(as[0], true, 10, false);
-		pageCount = i3;
-		pages = as;
+		setText(texts[0], true, 10, false);
+		pageCount = count;
+		pages = texts;
 		pageIndex = 0;
 	}
 
-	public final void showDialog(String s1, boolean flag, int i2)
+	public final void showDialog(String text, boolean flag, int maxLines)
 	{
-		setText(s1, flag, 10, false);
+		setText(text, flag, 10, false);
 		pageCount = 1;
 	}
 
 	/**
 	 * Wraps the text to the panel width less 48; wrapText returns the line count in element 0. At
-	 * most i2 lines are visible, and the scroll bar covers the whole text. The panel is 30 pixels
+	 * most maxLines lines are visible, and the scroll bar covers the whole text. The panel is 30 pixels
 	 * taller than the visible lines.
 	 */
-	private void setText(String s1, boolean flag, int i2, boolean flag1)
+	private void setText(String text, boolean flag, int maxLines, boolean flag1)
 	{
 		panelWidth = uiSprites.frameWidth(4);
-		currentText = s1;
+		currentText = text;
 		showIcon = false;
 		lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-		if(lineWidths[0] > i2)
+		if(lineWidths[0] > maxLines)
 		{
-			visibleLines = i2;
+			visibleLines = maxLines;
 		}
 		else
 		{
 			visibleLines = lineWidths[0];
 		}
 		totalLines = lineWidths[0];
-		int j2 = visibleLines * lineHeight(menuFont) + 30;
+		int height = visibleLines * lineHeight(menuFont) + 30;
 		if(GameState.currentState == 11)
 		{
 		}
-		initScene(230, flag, j2);
+		openPanel(230, flag, height);
 		scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
-		scrollBar.position.y = sceneY;
+		scrollBar.position.y = panelY;
 		scrollBar.style = 5;
-		((Widget) scrollBar).height = j2;
+		((Widget) scrollBar).height = height;
 		scrollBar.contentSize = totalLines * lineHeight(menuFont);
 		scrollBar.viewSize = visibleLines * lineHeight(menuFont);
 		scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
 		scrollBar.update();
-		subState = 1;
+		popupKind = 1;
 	}
 
 	/**
@@ -2054,79 +2049,79 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	public final void restartText()
 	{
-		if(subState != 1)
+		if(popupKind != 1)
 		{
 			return;
 		}
-		int i2 = phaseA;
-		int j2 = sceneX;
-		int k2 = pageCount;
+		int savedPhase = popupPhase;
+		int savedX = panelX;
+		int savedPageCount = pageCount;
 		showDialog(currentText, flagY, 10);
-		phaseA = i2;
-		sceneX = j2;
-		pageCount = k2;
+		popupPhase = savedPhase;
+		panelX = savedX;
+		pageCount = savedPageCount;
 	}
 
 	/**
 	 * items holds labels and values alternately, so there is one row per pair; the height is 40
 	 * plus 30 per pair.
 	 */
-	public final void showDialog(String items[], String s1)
+	public final void showPairs(String items[], String footer)
 	{
-		int i2 = 40 + items.length / 2 * 30;
-		footerText = s1;
+		int height = 40 + items.length / 2 * 30;
+		footerText = footer;
 		if(footerText != null)
 		{
-			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append(s1).toString();
+			footerText = (new StringBuffer()).append("\\1").append(getText(174)).append("\\0").append(footer).toString();
 			lineWidths = menuFont.wrapText(footerText, panelWidth - 48, false);
-			short k2 = lineWidths[0];
-			i2 += k2 * menuFont.getHeight() + (k2 - 1) * menuFont.getSpacing();
+			short lines = lineWidths[0];
+			height += lines * menuFont.getHeight() + (lines - 1) * menuFont.getSpacing();
 		}
-		initScene(230, false, i2);
+		openPanel(230, false, height);
 		this.options = items;
-		subState = 2;
-		itemTimers = new short[this.options.length];
+		popupKind = 2;
+		marqueeX = new short[this.options.length];
 	}
 
 	/**
-	 * Draws the popup that subState selects at the current slide position. The black body and
-	 * frame sceneZ come first, except on the menu's detail view, which draws its own frame.
+	 * Draws the popup that popupKind selects at the current slide position. The black body and
+	 * frame panelFrame come first, except on the menu's detail view, which draws its own frame.
 	 */
-	public final void paintOverlay(TranslatedGraphics lr)
+	public final void paintOverlay(TranslatedGraphics gfx)
 	{
-		if(phaseA == 4)
+		if(popupPhase == 4)
 		{
 			return;
 		}
-		if(subState != 0 || subState == 0 && menuPage == 0)
+		if(popupKind != 0 || popupKind == 0 && menuPage == 0)
 		{
-			lr.setColor(0);
-			lr.fillRect(sceneX + uiSprites.frameOffsetX(4), sceneY, panelWidth, textOffset);
-			uiSprites.drawFrame(currentGraphics, sceneZ, sceneX, sceneY, 0, 0, 0);
+			gfx.setColor(0);
+			gfx.fillRect(panelX + uiSprites.frameOffsetX(4), panelY, panelWidth, panelHeight);
+			uiSprites.drawFrame(currentGraphics, panelFrame, panelX, panelY, 0, 0, 0);
 		}
 
-		switch(subState)
+		switch(popupKind)
 		{
 		case 0:
 			switch(menuPage)
 			{
 			case 0:
 			{
-				textFont.drawText(currentGraphics, getText(192), sceneX, sceneY + 10, 17);
+				textFont.drawText(currentGraphics, getText(192), panelX, panelY + 10, Graphics.TOP | Graphics.HCENTER);
 				if(scrollBar != null && scrollBar.visible)
 				{
-					scrollBar.position.x = sceneX + (panelWidth >> 1);
-					scrollBar.paint(lr);
+					scrollBar.position.x = panelX + (panelWidth >> 1);
+					scrollBar.paint(gfx);
 				}
-				int i2 = sceneX - (panelWidth >> 1) + 50;
+				int rowX = panelX - (panelWidth >> 1) + 50;
 				// When scrolling, only rows firstRow to firstRow+11 are drawn. Row y is the top
 				// plus 42 plus 30 per visible row.
-				for(int j2 = firstRow; j2 < (scrolls ? 12 + firstRow : itemCount); j2++)
+				for(int row = firstRow; row < (scrolls ? 12 + firstRow : itemCount); row++)
 				{
-					int k2 = sceneY + 10 + 25 + (j2 - firstRow) * 30 + 7;
+					int rowY = panelY + 10 + 25 + (row - firstRow) * 30 + 7;
 					// The preselected entry shows the pointer animation; other rows show frame 7
 					// when checked and frame 8 otherwise.
-					if(j2 == selected)
+					if(row == selected)
 					{
 						if(pointerCursor == null)
 						{
@@ -2134,56 +2129,56 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 							pointerCursor.setTrack(0, 1);
 							pointerCursor.setFrameIndex(0);
 						}
-						pointerCursor.x = i2;
-						pointerCursor.y = k2;
+						pointerCursor.x = rowX;
+						pointerCursor.y = rowY;
 						pointerCursor.draw();
 					}
 					else
-					if(menuItems[j2].found)
+					if(menuItems[row].found)
 					{
-						uiSprites.drawFrame(currentGraphics, 7, i2, k2, 0, 0, 0);
+						uiSprites.drawFrame(currentGraphics, 7, rowX, rowY, 0, 0, 0);
 					}
 					else
 					{
-						uiSprites.drawFrame(currentGraphics, 8, i2, k2, 0, 0, 0);
+						uiSprites.drawFrame(currentGraphics, 8, rowX, rowY, 0, 0, 0);
 					}
-					short s1 = (short) measureText(menuFont, menuItems[j2].name);
+					short nameWidth = (short) measureText(menuFont, menuItems[row].name);
 					textTimer = (short) ((textTimer + 1) / 150);
 					if(textTimer % 20 == 0)
 					{
-						updateTextScroll(j2, i2, s1);
+						updateTextScroll(row, rowX, nameWidth);
 					}
-					if(menuItems[j2].bonus)
+					if(menuItems[row].bonus)
 					{
 						menuFont.setPalette(1);
 					}
 					// 168x30 focus box around the row. While the confirm animation runs it flashes
 					// white on odd frames.
-					if(j2 == focused && isScrollable)
+					if(row == focused && hasDetails)
 					{
-						lr.pushClip(i2 - 4, k2 - 7, 168, 30);
-						if(flagR && animFrame % 2 != 0)
+						gfx.pushClip(rowX - 4, rowY - 7, 168, 30);
+						if(confirmActive && animFrame % 2 != 0)
 						{
-							lr.setColor(16777215);
+							gfx.setColor(16777215);
 						}
 						else
 						{
-							lr.setColor(2858751);
+							gfx.setColor(2858751);
 						}
-						lr.fillRect(i2 - 4, k2 - 7, 168, 30);
-						lr.setColor(16777215);
-						lr.drawRect(i2 - 4, k2 - 7, 168, 30);
-						lr.popClip();
+						gfx.fillRect(rowX - 4, rowY - 7, 168, 30);
+						gfx.setColor(16777215);
+						gfx.drawRect(rowX - 4, rowY - 7, 168, 30);
+						gfx.popClip();
 					}
 					// Names are clipped to a 160-pixel column and drawn at their marquee x from
-					// itemTimers.
-					lr.pushClip(i2, 0, 160, 640);
-					menuFont.drawText(currentGraphics, menuItems[j2].name, itemTimers[j2], k2 - 1, 0);
+					// marqueeX.
+					gfx.pushClip(rowX, 0, 160, 640);
+					menuFont.drawText(currentGraphics, menuItems[row].name, marqueeX[row], rowY - 1, 0);
 					menuFont.setPalette(0);
-					lr.popClip();
+					gfx.popClip();
 				}
 
-				if(!isScrollable)
+				if(!hasDetails)
 				{
 					drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				}
@@ -2193,22 +2188,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			case 1:
 			{
 				// Detail view: the icon and the wrapped name are centred in frame 12. The spare
-				// height l4 is split, half above the icon and half between the icon and the text.
+				// height spareHeight is split, half above the icon and half between the icon and the text.
 				gameState.sheet.drawFrame(currentGraphics, 12, 180, 190, 0, 0, 0);
-				byte byte0 = menuItems[focused].frame;
-				int j3 = GameState.titleSheet.frameHeight(byte0);
-				int l3 = GameState.titleSheet.frameWidth(byte0);
-				int i4 = gameState.sheet.frameHeight(12) - 30;
-				int j4 = gameState.sheet.frameWidth(12) - 30 - 10;
-				short[] wrapped = textFont.wrapText(menuItems[focused].name, j4, false);
-				short s3 = wrapped[0];
-				int l4 = i4 - j3 + 5 - (s3 * textFont.getHeight() + (s3 - 1) * textFont.getSpacing());
-				int k2 = 190 + (15 + (l4 >> 1));
-				// Shift binds looser than minus, so this is (360 - l3) / 2, which centres the icon
+				byte iconFrame = menuItems[focused].frame;
+				int iconHeight = GameState.titleSheet.frameHeight(iconFrame);
+				int iconWidth = GameState.titleSheet.frameWidth(iconFrame);
+				int innerHeight = gameState.sheet.frameHeight(12) - 30;
+				int textWidth = gameState.sheet.frameWidth(12) - 30 - 10;
+				short[] wrapped = textFont.wrapText(menuItems[focused].name, textWidth, false);
+				short lineCount = wrapped[0];
+				int spareHeight = innerHeight - iconHeight + 5 - (lineCount * textFont.getHeight() + (lineCount - 1) * textFont.getSpacing());
+				int iconY = 190 + (15 + (spareHeight >> 1));
+				// Shift binds looser than minus, so this is (360 - iconWidth) / 2, which centres the icon
 				// on the 360-pixel screen.
-				GameState.titleSheet.drawFrame(currentGraphics, byte0, 360 - l3 >> 1, k2, 0, 0, 0);
-				int i5 = k2 + (j3 + (l4 >> 1));
-				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, i5, 0, -1, 17, -1);
+				GameState.titleSheet.drawFrame(currentGraphics, iconFrame, 360 - iconWidth >> 1, iconY, 0, 0, 0);
+				textFont.drawText(currentGraphics, menuItems[focused].name, wrapped, 180, iconY + (iconHeight + (spareHeight >> 1)), 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 				drawMessage(currentGraphics, getText(209), 180, 570, 3);
 				return;
 			}
@@ -2220,59 +2214,56 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		case 1:
 		{
-			int n1 = visibleLines * lineHeight(menuFont);
-			int j2 = 0;
-			int k2 = 0;
+			int viewHeight = visibleLines * lineHeight(menuFont);
+			int offsetY = 0;
+			int firstLine = 0;
 			if(scrollBar != null && scrollBar.visible)
 			{
-				j2 = -(scrollBar.pos % lineHeight(menuFont));
-				k2 = scrollBar.pos / lineHeight(menuFont);
+				offsetY = -(scrollBar.pos % lineHeight(menuFont));
+				firstLine = scrollBar.pos / lineHeight(menuFont);
 			}
 			if(scrollBar != null && scrollBar.visible)
 			{
-				scrollBar.position.x = sceneX + (panelWidth >> 1);
-				scrollBar.paint(lr);
+				scrollBar.position.x = panelX + (panelWidth >> 1);
+				scrollBar.paint(gfx);
 			}
-			lr.pushClip(sceneX - panelWidth / 2, sceneY + 15, panelWidth, n1);
+			gfx.pushClip(panelX - panelWidth / 2, panelY + 15, panelWidth, viewHeight);
 			lineWidths = menuFont.wrapText(currentText, panelWidth - 48, false);
-			menuFont.drawText(currentGraphics, currentText, lineWidths, sceneX, sceneY + 15 + j2, k2, visibleLines + 1, 17, -1);
-			lr.popClip();
+			menuFont.drawText(currentGraphics, currentText, lineWidths, panelX, panelY + 15 + offsetY, firstLine, visibleLines + 1, Graphics.TOP | Graphics.HCENTER, -1);
+			gfx.popClip();
 			if(showIcon)
 			{
-				int k3 = sceneX + 20;
-				int l5 = sceneY + textOffset - 52;
-				uiSprites.drawFrame(currentGraphics, 6, k3, l5, 0, 0, 0);
+				uiSprites.drawFrame(currentGraphics, 6, panelX + 20, panelY + panelHeight - 52, 0, 0, 0);
 			}
 			break;
 		}
 
 		case 2:
 		{
-			int k2 = sceneY + 10;
 			// Labels sit at the left. Values are right-aligned in a clipped 110-pixel column that
 			// marquees when a value is wider.
-			menuFont.drawText(currentGraphics, getText(59), sceneX, k2, 17);
-			int j2 = sceneY + 40;
-			for(int l3 = 0; l3 < options.length >> 1; l3++)
+			menuFont.drawText(currentGraphics, getText(59), panelX, panelY + 10, Graphics.TOP | Graphics.HCENTER);
+			int rowY = panelY + 40;
+			for(int pair = 0; pair < options.length >> 1; pair++)
 			{
-				menuFont.drawText(currentGraphics, options[l3 << 1], sceneX - (panelWidth >> 1) + 10, j2, 0);
+				menuFont.drawText(currentGraphics, options[pair << 1], panelX - (panelWidth >> 1) + 10, rowY, 0);
 				menuFont.setPalette(1);
-				short s5 = (short) measureText(menuFont, options[(l3 << 1) + 1]);
+				short valueWidth = (short) measureText(menuFont, options[(pair << 1) + 1]);
 				textTimer = (short) ((textTimer + 1) / 150);
 				if(textTimer % 20 == 0)
 				{
-					updateTextScroll((l3 << 1) + 1, sceneX + (panelWidth >> 1) - 10, s5);
+					updateTextScroll((pair << 1) + 1, panelX + (panelWidth >> 1) - 10, valueWidth);
 				}
-				lr.pushClip(sceneX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
-				menuFont.drawText(currentGraphics, options[(l3 << 1) + 1], itemTimers[(l3 << 1) + 1], j2, 24);
-				lr.popClip();
+				gfx.pushClip(panelX + (panelWidth >> 1) - 10 - 110, 0, 110, 640);
+				menuFont.drawText(currentGraphics, options[(pair << 1) + 1], marqueeX[(pair << 1) + 1], rowY, Graphics.TOP | Graphics.RIGHT);
+				gfx.popClip();
 				menuFont.setPalette(0);
-				j2 += 30;
+				rowY += 30;
 			}
 
 			if(footerText != null)
 			{
-				menuFont.drawText(currentGraphics, footerText, lineWidths, sceneX, j2, 0, -1, 17, -1);
+				menuFont.drawText(currentGraphics, footerText, lineWidths, panelX, rowY, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
 			}
 			break;
 		}
@@ -2282,51 +2273,51 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Text and pair popups get prompt 209 once they have settled; the menu list draws its own
 		// prompts in the cases above.
-		if(phaseA == 2 && (subState == 2 || subState == 1 || subState == 0 && !isScrollable) && (subState != 0 || subState == 0 && menuPage != 0))
+		if(popupPhase == 2 && (popupKind == 2 || popupKind == 1 || popupKind == 0 && !hasDetails) && (popupKind != 0 || popupKind == 0 && menuPage != 0))
 		{
 			drawMessage(currentGraphics, getText(209), 180, 570, 3);
 		}
 	}
 
 	// Marquee-scrolls entries wider than their column
-	private void updateTextScroll(int i2, int j2, int k2)
+	private void updateTextScroll(int index, int x, int width)
 	{
 		// Menu rows: names up to 160 pixels stay at column x. Wider names move left one pixel per
 		// call and jump back to x + 20 once shifted past the overflow plus 20; width 200 at x 50
 		// jumps after more than 60 pixels.
-		switch(subState)
+		switch(popupKind)
 		{
 		case 0:
-			if(k2 > 160)
+			if(width > 160)
 			{
-				itemTimers[i2]--;
-				if(j2 - itemTimers[i2] > k2 - 160 + 20)
+				marqueeX[index]--;
+				if(x - marqueeX[index] > width - 160 + 20)
 				{
-					itemTimers[i2] = (short) (j2 + 20);
+					marqueeX[index] = (short) (x + 20);
 					return;
 				}
 			}
 			else
 			{
-				itemTimers[i2] = (short) j2;
+				marqueeX[index] = (short) x;
 				return;
 			}
 			break;
 
 		// Pair values work the same way with a 110-pixel column and restart at x + 40.
 		case 2:
-			if(k2 > 110)
+			if(width > 110)
 			{
-				itemTimers[i2]--;
-				if(j2 - itemTimers[i2] > k2 - 110)
+				marqueeX[index]--;
+				if(x - marqueeX[index] > width - 110)
 				{
-					itemTimers[i2] = (short) (j2 + 40);
+					marqueeX[index] = (short) (x + 40);
 					return;
 				}
 			}
 			else
 			{
-				itemTimers[i2] = (short) j2;
+				marqueeX[index] = (short) x;
 			}
 			break;
 
@@ -2340,32 +2331,32 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * clearing its references. Phase 1 moves the panel 100 pixels right per frame until its centre
 	 * reaches 180.
 	 */
-	public final boolean isReady()
+	public final boolean updatePopup()
 	{
-		switch(phaseA)
+		switch(popupPhase)
 		{
 		case 1:
-			sceneX += 100;
-			if(sceneX >= 180)
+			panelX += 100;
+			if(panelX >= 180)
 			{
-				sceneX = 180;
-				phaseA = 2;
+				panelX = 180;
+				popupPhase = 2;
 			}
 			break;
 
 		case 2:
-			if(!isScrollable && subState == 0)
+			if(!hasDetails && popupKind == 0)
 			{
-				setFlagBytes((byte) 2, (byte) -1);
+				setSoftKeys((byte) 2, (byte) -1);
 			}
-			if(menuPage == 0 && subState != 1 && subState != 2)
+			if(menuPage == 0 && popupKind != 1 && popupKind != 2)
 			{
 				// Records the first row's hit box (168x30, 42 below the top), so a touch on a row
 				// moves focus.
-				rectHit(sceneX - (panelWidth >> 1) + 50 - 4, sceneY + 10 + 25 + 7 - 7, 168, 30, 0);
+				rectHit(panelX - (panelWidth >> 1) + 50 - 4, panelY + 10 + 25 + 7 - 7, 168, 30, 0);
 			}
 			// A preselected entry holds all input until its pointer animation ends.
-			if(subState == 0 && selected != -1)
+			if(popupKind == 0 && selected != -1)
 			{
 				pointerCursor.advance(frameTime);
 				if(!pointerCursor.isFinished())
@@ -2377,9 +2368,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// && binds tighter than ||, so key 19 triggers this branch only on the menu, while
 			// keys 11 and 5, a release or a running confirm animation trigger it on every popup.
 			// mapKeyCode gives 19 for code -7 and 5 for codes 53 and -5.
-			if(subState == 0 && isKeyPressed(19) || isKeyPressed(11) || isKeyPressed(5) || released || flagR)
+			if(popupKind == 0 && isKeyPressed(19) || isKeyPressed(11) || isKeyPressed(5) || released || confirmActive)
 			{
-				if(subState == 0)
+				if(popupKind == 0)
 				{
 					if(menuPage == 0)
 					{
@@ -2394,15 +2385,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 							}
 						}
 						else
-						if(isScrollable)
+						if(hasDetails)
 						{
 							if(released || isKeyPressed(11) || isKeyPressed(5))
 							{
-								flagR = true;
+								confirmActive = true;
 							}
 							if(animFrame == 0)
 							{
-								setFlagBytes((byte) 2, (byte) -1);
+								setSoftKeys((byte) 2, (byte) -1);
 								menuPage = 1;
 								released = false;
 							}
@@ -2416,14 +2407,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						// the soft keys by whether a game is running.
 						if(isKeyPressed(19) || released)
 						{
-							resume();
+							clearPointer();
 							if(gameState.isActive)
 							{
-								setFlagBytes((byte) 2, (byte) 3);
+								setSoftKeys((byte) 2, (byte) 3);
 							}
 							else
 							{
-								setFlagBytes((byte) 2, (byte) 1);
+								setSoftKeys((byte) 2, (byte) 1);
 							}
 							menuPage = 0;
 						}
@@ -2433,23 +2424,23 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// Closing needs a release on anything but a selectable list, or key 19 on a
 				// selectable list. A paged text moves to its next page instead until it reaches
 				// the last one.
-				if(released && (!isScrollable || subState != 0) || isScrollable && isKeyPressed(19))
+				if(released && (!hasDetails || popupKind != 0) || hasDetails && isKeyPressed(19))
 				{
-					if(hasMultiple)
+					if(slidesOut)
 					{
-						if(subState == 1 && pageCount > 1 && pageIndex < pageCount - 1)
+						if(popupKind == 1 && pageCount > 1 && pageIndex < pageCount - 1)
 						{
 							currentText = pages[++pageIndex];
 							restartText();
 						}
 						else
 						{
-							phaseA = 3;
+							popupPhase = 3;
 						}
 					}
 					else
 					{
-						phaseA = 4;
+						popupPhase = 4;
 					}
 					released = false;
 				}
@@ -2504,15 +2495,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 		// Phase 3 slides the panel out to the right until its left edge passes 360.
 		case 3:
-			sceneX += 100;
-			if(sceneX - (panelWidth >> 1) > 360)
+			panelX += 100;
+			if(panelX - (panelWidth >> 1) > 360)
 			{
-				phaseA = 4;
+				popupPhase = 4;
 			}
 			break;
 
 		case 4:
-			clearScreenState();
+			clearPopupState();
 			return true;
 
 		default:
@@ -2521,9 +2512,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return false;
 	}
 
-	public static boolean isLowMemory()
+	public static boolean isPopupClosed()
 	{
-		if(phaseA == 4)
+		if(popupPhase == 4)
 		{
 			return true;
 		}
@@ -2533,12 +2524,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 	}
 
-	public static int lineHeight(SpriteSheet lm)
+	public static int lineHeight(SpriteSheet font)
 	{
-		return lm.getHeight() + lm.getSpacing();
+		return font.getHeight() + font.getSpacing();
 	}
 
-	public final void clearScreenState()
+	public final void clearPopupState()
 	{
 		lineWidths = null;
 		menuItems = null;
@@ -2569,7 +2560,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	// Finds the row under the pointer; remembers the area for later key checks
 	private boolean rectHit(int x, int y, int width, int height, int gap)
 	{
-		if(flagR)
+		if(confirmActive)
 		{
 			return true;
 		}
@@ -2582,17 +2573,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// the first row, in a gap or below the last row clears hovered. Row k starts hitY +
 		// (hitHeight + hitGap) * (k - firstRow); with 30-pixel rows, no gap and firstRow 0, row 2
 		// starts 60 below hitY.
-		for(int j3 = firstRow; j3 < (scrolls ? 12 + firstRow : itemCount); j3++)
+		for(int row = firstRow; row < (scrolls ? 12 + firstRow : itemCount); row++)
 		{
-			int k3 = hitY + (hitHeight + hitGap) * (j3 - firstRow);
-			if(pointer.x >= hitX && pointer.y >= k3 && pointer.x <= hitX + hitWidth && pointer.y <= k3 + hitHeight)
+			int rowY = hitY + (hitHeight + hitGap) * (row - firstRow);
+			if(pointer.x >= hitX && pointer.y >= rowY && pointer.x <= hitX + hitWidth && pointer.y <= rowY + hitHeight)
 			{
-				focused = j3;
+				focused = row;
 				hovered = true;
 			}
 			else
 			if(pointer.x < hitX || pointer.x > hitX + hitWidth || pointer.y < hitY
-					|| pointer.y > k3 + hitHeight && pointer.y < k3 + hitHeight + hitGap
+					|| pointer.y > rowY + hitHeight && pointer.y < rowY + hitHeight + hitGap
 					|| pointer.y > hitY + (hitHeight + hitGap) * (scrolls ? 12 : itemCount))
 			{
 				hovered = false;
@@ -2601,120 +2592,119 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		return hovered;
 	}
 
-	public final void startScroll()
+	public final void startTransitionOut()
 	{
-		resetScroll(0, 640);
-		scrollActive = true;
-		scrollPos2 = 0;
-		setFlagBytes((byte) -1, (byte) -1);
+		resetTransition(0, 640);
+		transitionOut = true;
+		transitionPos = 0;
+		setSoftKeys((byte) -1, (byte) -1);
 	}
 
-	public final void stopScroll()
+	public final void startTransitionIn()
 	{
-		resetScroll(0, 640);
-		scrollActive = false;
-		scrollPos2 = -1;
+		resetTransition(0, 640);
+		transitionOut = false;
+		transitionPos = -1;
 	}
 
 	/**
 	 * Sets the counter range to 0..640 and marks it unfinished.
 	 */
-	private void resetScroll(int v, int h)
+	private void resetTransition(int top, int bottom)
 	{
-		scrollXPos = 0;
-		scrollMax = 640;
-		scrollDone = false;
+		transitionTop = 0;
+		transitionBottom = 640;
+		transitionDone = false;
 	}
 
 	/**
 	 * Counter for a timed transition. From a negative value it counts up by 1 per call, and from 0
-	 * up by 10, until it reaches (scrollMax - scrollXPos) / 2 = 320. It then holds for 300 ms,
-	 * sets scrollDone and goes back to -1; starting at 0 that takes 32 calls plus the hold.
+	 * up by 10, until it reaches (transitionBottom - transitionTop) / 2 = 320. It then holds for 300 ms,
+	 * sets transitionDone and goes back to -1; starting at 0 that takes 32 calls plus the hold.
 	 */
-	public final void updateScrollPos()
+	public final void updateTransition()
 	{
 		released = false;
-		if(scrollPos2 >= scrollMax - scrollXPos >> 1)
+		if(transitionPos >= transitionBottom - transitionTop >> 1)
 		{
-			if(pressTime == -1L)
+			if(holdStart == -1L)
 			{
-				pressTime = System.currentTimeMillis();
+				holdStart = System.currentTimeMillis();
 			}
-			if(System.currentTimeMillis() - pressTime > 300L)
+			if(System.currentTimeMillis() - holdStart > 300L)
 			{
-				pressTime = -1L;
-				scrollDone = true;
-				scrollPos2 = -1;
+				holdStart = -1L;
+				transitionDone = true;
+				transitionPos = -1;
 			}
 			return;
 		}
-		if(scrollPos2 < 0)
+		if(transitionPos < 0)
 		{
-			scrollPos2++;
+			transitionPos++;
 			return;
 		}
 		else
 		{
-			scrollPos2 += 10;
+			transitionPos += 10;
 			return;
 		}
 	}
 
-	public final boolean isScrollDone()
+	public final boolean isTransitionDone()
 	{
-		return scrollDone;
+		return transitionDone;
 	}
 
 	/**
-	 * Same as startListKeys, but opens with row i2 highlighted.
+	 * Same as showButtonList, but opens with row startRow highlighted.
 	 */
-	public final void startList(String s1, int ai[], int i2)
+	public final void startList(String text, int choiceIds[], int startRow)
 	{
-		showDialog(s1, ai);
-		listIndex = i2;
+		showButtonList(text, choiceIds);
+		listIndex = startRow;
 		listIndexSaved = listIndex;
 	}
 
 	/**
 	 * Builds a vertical button list. The title is wrapped to the width of frame 12 less 10, the
-	 * options come from string ids ai, and row 1 is highlighted first.
+	 * options come from string ids choiceIds, and row 1 is highlighted first.
 	 */
-	public final void showDialog(String text, int ai[])
+	public final void showButtonList(String text, int choiceIds[])
 	{
-		resume();
+		clearPointer();
 		titleText = text;
-		listItems = new String[ai.length];
-		for(int i2 = 0; i2 < ai.length; i2++)
+		listItems = new String[choiceIds.length];
+		for(int i = 0; i < choiceIds.length; i++)
 		{
-			listItems[i2] = getText(ai[i2]);
+			listItems[i] = getText(choiceIds[i]);
 		}
 
 		listIndex = 1;
 		listIndexSaved = listIndex;
-		listX = gameState.sheet.frameWidth(12);
+		listWidth = gameState.sheet.frameWidth(12);
 		textFont.setPalette(0);
-		extraWidths = textFont.wrapText(titleText, listX - 10, false);
-		int s3 = gameState.sheet.frameHeight(16) >> 1;
-		int i3 = extraWidths[0] * lineHeight(textFont) + 40 + 70 + s3;
+		titleLines = textFont.wrapText(titleText, listWidth - 10, false);
+		int height = titleLines[0] * lineHeight(textFont) + 40 + 70 + (gameState.sheet.frameHeight(16) >> 1);
 		listY = 230;
-		listY = 180 + (gameState.sheet.frameHeight(12) - i3 >> 1);
+		listY = 180 + (gameState.sheet.frameHeight(12) - height >> 1);
 	}
 
-	public final void flushFrame()
+	public final void paintButtonList()
 	{
 		gameState.sheet.drawFrame(currentGraphics, 12, 180, 180, 0, 0, 0);
 		// The title starts at 235 less 9 per title line; buttons follow 40 below it, one every 70
 		// pixels.
-		listY = 235 - this.extraWidths[0] * 9;
+		listY = 235 - this.titleLines[0] * 9;
 		int y = listY;
 		textFont.setPalette(0);
-		textFont.drawText(currentGraphics, titleText, extraWidths, 180, y, 0, -1, 17, -1);
-		y += extraWidths[0] * lineHeight(textFont) + 40;
-		for(int j4 = 0; j4 < listItems.length; j4++)
+		textFont.drawText(currentGraphics, titleText, titleLines, 180, y, 0, -1, Graphics.TOP | Graphics.HCENTER, -1);
+		y += titleLines[0] * lineHeight(textFont) + 40;
+		for(int i = 0; i < listItems.length; i++)
 		{
 			// The highlighted button alternates frames 17 and 16 with animFrame and adds frame 18
 			// at half the button width to the right.
-			if(j4 == listIndex)
+			if(i == listIndex)
 			{
 				if(animFrame % 2 == 0)
 				{
@@ -2724,61 +2714,60 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				}
-				int k5 = gameState.sheet.frameWidth(16) / 2;
-				gameState.sheet.drawFrame(currentGraphics, 18, k5 + 180, y, 0, 0, 0);
+				gameState.sheet.drawFrame(currentGraphics, 18, gameState.sheet.frameWidth(16) / 2 + 180, y, 0, 0, 0);
 			}
 			else
 			{
 				gameState.sheet.drawFrame(currentGraphics, 16, 180, y, 0, 0, 0);
 				textFont.setPalette(0);
 			}
-			textFont.drawText(currentGraphics, listItems[j4], 180, y, 3);
+			textFont.drawText(currentGraphics, listItems[i], 180, y, Graphics.HCENTER | Graphics.VCENTER);
 			y += 70;
 		}
 
 		textFont.setPalette(0);
 	}
 
-	public final int updateMenuSelection()
+	public final int updateButtonList()
 	{
 		gameState.sheet.frameWidth(16);
-		// Must match paintList's first button y plus the frame's y offset, so the two methods
+		// Must match paintButtonList's first button y plus the frame's y offset, so the two methods
 		// change together. Each hit row is the full 360-pixel width and 70 pixels tall, centred on
 		// its button.
-		int i2 = 235 + extraWidths[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - extraWidths[0] * 9;
+		int firstY = 235 + titleLines[0] * lineHeight(textFont) + 40 + gameState.sheet.frameOffsetY(16) - titleLines[0] * 9;
 		gameState.sheet.frameWidth(16);
 		int itemHeight = gameState.sheet.frameHeight(16);
 		int gap = 70 - gameState.sheet.frameHeight(16);
-		boolean flag;
-		if(flagR)
+		boolean hit;
+		if(confirmActive)
 		{
-			flag = true;
+			hit = true;
 		}
 		else
 		{
 			hitX = 0;
-			hitY = i2 - gap / 2;
+			hitY = firstY - gap / 2;
 			hitWidth = 360;
 			hitHeight = itemHeight + gap;
 			hitGap = 0;
-			for(int k4 = 0; k4 < listItems.length; k4++)
+			for(int i = 0; i < listItems.length; i++)
 			{
-				int l4 = hitY + (hitHeight + hitGap) * k4;
-				if(pointer.x >= hitX && pointer.y >= l4 && pointer.x <= hitX + hitWidth && pointer.y <= l4 + hitHeight)
+				int rowY = hitY + (hitHeight + hitGap) * i;
+				if(pointer.x >= hitX && pointer.y >= rowY && pointer.x <= hitX + hitWidth && pointer.y <= rowY + hitHeight)
 				{
-					listIndex = k4;
+					listIndex = i;
 					hovered = true;
 				}
 				else
 				if(pointer.x < hitX || pointer.x > hitX + hitWidth || pointer.y < hitY
-						|| pointer.y > l4 + hitHeight && pointer.y < l4 + hitHeight + hitGap
+						|| pointer.y > rowY + hitHeight && pointer.y < rowY + hitHeight + hitGap
 						|| pointer.y > hitY + (hitHeight + hitGap) * listItems.length)
 				{
 					hovered = false;
 				}
 			}
 
-			flag = hovered;
+			hit = hovered;
 		}
 		if(!isKeyPressed(2) && !isKeyPressed(14))
 		{
@@ -2787,19 +2776,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				// Keys 11, 5 or 18, or a touch on a row, select. A key or a release starts the confirm
 				// animation, and cue 22 plays on its first frame unless the title is string 142.
 				// The row is returned when animFrame reaches 0; otherwise the method returns -1.
-				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || flag)
+				if(isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18) || hit)
 				{
 					if(released || isKeyPressed(11) || isKeyPressed(5) || isKeyPressed(18))
 					{
-						flagR = true;
+						confirmActive = true;
 					}
-					if(animFrame == frameSlot - 1 && titleText.compareTo(getText(142)) != 0)
+					if(animFrame == confirmFrames - 1 && titleText.compareTo(getText(142)) != 0)
 					{
 						playEffect(22);
 					}
 					if(animFrame == 0)
 					{
-						resume();
+						clearPointer();
 						return listIndex;
 					}
 				}
@@ -2821,80 +2810,80 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Matches keySeq3 one newly pressed key at a time. A different new key resets progress, and
+	 * Matches cheatKeySeq one newly pressed key at a time. A different new key resets progress, and
 	 * frames with no new key leave it. Returns true on the frame the last key of the sequence is
 	 * pressed.
 	 */
-	public static boolean advanceKeySeq1()
+	public static boolean checkCheatKeys()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq3[keySeq3Pos]))
+			if(isKeyPressed(cheatKeySeq[cheatKeySeqPos]))
 			{
-				if(++keySeq3Pos >= keySeq3.length)
+				if(++cheatKeySeqPos >= cheatKeySeq.length)
 				{
-					keySeq3Pos = 0;
+					cheatKeySeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq3Pos = 0;
+				cheatKeySeqPos = 0;
 			}
 		}
 		return false;
 	}
 
-	public static boolean advanceKeySeq2()
+	public static boolean checkStarPound()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq2[keySeq2Pos]))
+			if(isKeyPressed(starPoundSeq[starPoundSeqPos]))
 			{
-				if(++keySeq2Pos >= keySeq2.length)
+				if(++starPoundSeqPos >= starPoundSeq.length)
 				{
-					keySeq2Pos = 0;
+					starPoundSeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq2Pos = 0;
+				starPoundSeqPos = 0;
 			}
 		}
 		return false;
 	}
 
-	public static boolean checkHotkeyC()
+	public static boolean checkTripleOne()
 	{
-		if(findHighestHeldKey() != -1)
+		if(findHighestPressedKey() != -1)
 		{
-			if(isKeyPressed(keySeq1[keySeq1Pos]))
+			if(isKeyPressed(tripleOneSeq[tripleOneSeqPos]))
 			{
-				if(++keySeq1Pos >= keySeq1.length)
+				if(++tripleOneSeqPos >= tripleOneSeq.length)
 				{
-					keySeq1Pos = 0;
+					tripleOneSeqPos = 0;
 					return true;
 				}
 			}
 			else
 			{
-				keySeq1Pos = 0;
+				tripleOneSeqPos = 0;
 			}
 		}
 		return false;
 	}
 
-	public static String getStringOffset(int idx)
+	public static String getItemName(int idx)
 	{
 		return getText(idx + 62);
 	}
 
 	/**
 	 * Rewinds the timeline: every slot is cleared and the start time is taken. updateParticles
-	 * creates the particle of row i once timeline[i][0] ms have passed.
+	 * creates the particle of row i once frames[i][0] ms have passed.
 	 */
-	public final void startLoading()
+	public final void startParticles()
 	{
 		startTime = System.currentTimeMillis();
 		particlesDone = false;
@@ -2902,9 +2891,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			particles = new ParticleSystem[FrameTable.frames.length];
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			particles[i2] = null;
+			particles[i] = null;
 		}
 	}
 
@@ -2914,9 +2903,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			particles[i2] = null;
+			particles[i] = null;
 		}
 
 		particles = null;
@@ -2924,40 +2913,37 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void updateParticles()
 	{
-		// pauseGame clears fontD, so it is reloaded from pack /20 here when needed.
-		if(fontD == null)
+		// pauseGame clears effectSheet, so it is reloaded from pack /20 here when needed.
+		if(effectSheet == null)
 		{
 			loadResourceSet("/20");
-			fontD = loadSheet(4, 18);
+			effectSheet = loadSheet(4, 18);
 			releaseResources();
 		}
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			if(particles[i2] != null)
+			if(particles[i] != null)
 			{
 				// A finished particle keeps its slot, so it is never created again.
-				if(particles[i2].isDone())
+				if(particles[i].isDone())
 				{
 					continue;
 				}
-				particles[i2].update();
+				particles[i].update();
 			}
-			long l2;
-			if((l2 = System.currentTimeMillis()) - startTime > FrameTable.frames[i2][0] && particles[i2] == null)
+			if(System.currentTimeMillis() - startTime > FrameTable.frames[i][0] && particles[i] == null)
 			{
 				// Spawn point is random within x 90..269 and y 160..479, with the row's values 2
 				// to 4 as start parameters.
-				int i3 = rand(180);
-				int j3 = rand(320);
-				particles[i2] = new ParticleSystem(fontD);
-				particles[i2].spawn(i3 + 90, j3 + 160, FrameTable.frames[i2][2], FrameTable.frames[i2][3], FrameTable.frames[i2][4]);
+				particles[i] = new ParticleSystem(effectSheet);
+				particles[i].spawn(rand(180) + 90, rand(320) + 160, FrameTable.frames[i][2], FrameTable.frames[i][3], FrameTable.frames[i][4]);
 			}
 		}
 
 		// Completion looks only at the last timeline row, whatever state the other particles are
 		// in.
-		int k2 = FrameTable.frames.length - 1;
-		if(particles[k2] != null && particles[k2].isDone())
+		int last = FrameTable.frames.length - 1;
+		if(particles[last] != null && particles[last].isDone())
 		{
 			particlesDone = true;
 		}
@@ -2965,17 +2951,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void paintParticles(Graphics graphics)
 	{
-		for(int i2 = 0; i2 < FrameTable.frames.length; i2++)
+		for(int i = 0; i < FrameTable.frames.length; i++)
 		{
-			if(particles[i2] != null)
+			if(particles[i] != null)
 			{
-				particles[i2].draw();
+				particles[i].draw();
 			}
 		}
 	}
 
 	/**
-	 * Creates the first GameState and queues it in gameB for paint to swap in. It then loads fonts
+	 * Creates the first GameState and queues it in queuedState for paint to swap in. It then loads fonts
 	 * and sprites from packs /2, /19 and /20 and the string table from /21, allocates the progress
 	 * arrays and resets them. Any saved stats are then read on top, and screen 1 is selected.
 	 */
@@ -2983,19 +2969,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		gameState = new GameState();
 		GameState created = gameState;
-		if(gameB != null)
+		if(queuedState != null)
 		{
-			gameB.releaseInputLock();
+			queuedState.releaseInputLock();
 		}
-		gameB = created;
+		queuedState = created;
 		GameState.acquireInputLock();
-		KeyInput.init(GloftWALL.instance, this, 360, 640);
+		ExtraMenuInput.init(GloftWALL.instance, this, 360, 640);
 		loadResourceSet("/2");
 		textFont = loadSheet(0, 6);
 		// Entry 2 of pack /2 is a short array read through readObject and used as the font's
 		// character map.
-		short charMap[] = (short[]) loadResourceObject(2);
-		textFont.setCharMap(charMap);
+		textFont.setCharMap((short[]) loadResourceObject(2));
 		textFont.spaceWidth = 4;
 		textFont.setPalette(0);
 		releaseResources();
@@ -3009,18 +2994,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		loadStrings("/21", 0);
 		releaseResources();
 		loadResourceSet("/20");
-		fontD = loadSheet(4, 18);
+		effectSheet = loadSheet(4, 18);
 		releaseResources();
-		hudCursor = new Sprite(fontD, 0, 0);
-		levelStars = new short[10];
-		levelTimes = new short[10];
-		levelScoresA = new int[10];
-		levelScoresB = new int[10];
-		levelScoresC = new int[10];
-		bonusA = new short[5];
-		bonusB = new short[5];
-		statsH = new short[5];
-		bonusD = new int[5];
+		hudCursor = new Sprite(effectSheet, 0, 0);
+		levelPlays = new short[10];
+		levelBestTimes = new short[10];
+		levelTotalTimes = new int[10];
+		levelObjectsFound = new int[10];
+		levelExtrasFound = new int[10];
+		modePlays = new short[5];
+		modeWins = new short[5];
+		modeBestTimes = new short[5];
+		modeTotalTimes = new int[5];
 		reset();
 		try
 		{
@@ -3035,35 +3020,35 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				GameState.reachedNode = readInt();
 				GameState.startStage = readInt();
 				statsK = readBoolean();
-				flagsA = readInt();
-				flagsB = readInt();
-				statsOn = readBoolean();
-				for(int i3 = 0; i3 < 10; i3++)
+				difficultyBits = readInt();
+				difficultyBitsCopy = readInt();
+				option160 = readBoolean();
+				for(int i = 0; i < 10; i++)
 				{
-					levelStars[i3] = (short) readShort();
-					levelTimes[i3] = (short) readShort();
-					levelScoresA[i3] = readInt();
-					levelScoresB[i3] = readInt();
-					levelScoresC[i3] = readInt();
+					levelPlays[i] = (short) readShort();
+					levelBestTimes[i] = (short) readShort();
+					levelTotalTimes[i] = readInt();
+					levelObjectsFound[i] = readInt();
+					levelExtrasFound[i] = readInt();
 				}
-				for(int j3 = 0; j3 < 5; j3++)
+				for(int i = 0; i < 5; i++)
 				{
-					bonusA[j3] = (short) readShort();
-					bonusB[j3] = (short) readShort();
-					statsH[j3] = (short) readShort();
-					bonusD[j3] = readInt();
+					modePlays[i] = (short) readShort();
+					modeWins[i] = (short) readShort();
+					modeBestTimes[i] = (short) readShort();
+					modeTotalTimes[i] = readInt();
 				}
-				bonusE = (short) readShort();
-				statsE = readInt();
-				statsD = (short) readShort();
-				statsF = (byte) readByte();
-				statsG = (byte) readByte();
-				flagBits = (byte) readByte();
-				lastLevel = (short) readShort();
+				bestSessionRounds = (short) readShort();
+				unlockBits = readInt();
+				hardWinBits = (short) readShort();
+				rewardBits = (byte) readByte();
+				allExtrasBits = (byte) readByte();
+				seenBits = (byte) readByte();
+				noughtsDraws = (short) readShort();
 				closeStore();
 			}
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			closeStore();
 		}
@@ -3078,7 +3063,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public final void pauseGame()
 	{
 		hudCursor = null;
-		fontD = null;
+		effectSheet = null;
 		saveStats();
 		if(clipGraphics != null)
 		{
@@ -3090,9 +3075,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			Thread.sleep(200L);
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
-			exception1.printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
@@ -3118,8 +3103,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Second step of the start, once the canvas is shown: creates the first GameState with its
 	 * fonts, strings and saved progress, and starts the loop. The sine table, the soft-key sheet
-	 * fontImage with its frame table, the sound slots and the sounds come later, from the loader
-	 * screen (GameState.6).
+	 * softKeySheet with its frame table, the sound slots and the sounds come later, from the loader
+	 * screen.
 	 */
 	public final void loadAssets()
 	{
@@ -3135,21 +3120,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		menuFont = null;
 		textFont = null;
 		progressSheet = null;
-		fontD = null;
+		effectSheet = null;
 		uiSprites = null;
-		fontImage = null;
+		softKeySheet = null;
 		hudCursor = null;
 		sinTable = null;
 		System.gc();
 	}
 
 	/**
-	 * Stops the sound on channel 0 and drops the marks that flushResources allocated.
+	 * Stops the sound on channel 0 and drops the marks that initSounds allocated.
 	 */
 	public final void freeSound()
 	{
-		playTitleSound();
-		loaded = null;
+		stopPlaying();
+		soundSkipped = null;
 	}
 
 	/**
@@ -3164,7 +3149,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Runs on the event thread. Both pointer and pendingPointer take the press position at once,
 	 * so it is known before the next frame; drag tracking restarts, and on screen 12 the press
-	 * goes to KeyInput.
+	 * goes to ExtraMenuInput.
 	 */
 	protected final void pointerPressed(int x, int y)
 	{
@@ -3182,7 +3167,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		dragging = false;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerPressed(pointer.x, pointer.y);
+			ExtraMenuInput.pointerPressed(pointer.x, pointer.y);
 		}
 	}
 
@@ -3198,7 +3183,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = false;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerDragged(x, y);
+			ExtraMenuInput.pointerDragged(x, y);
 		}
 	}
 
@@ -3213,7 +3198,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		released = true;
 		if(GameState.currentState == 12)
 		{
-			KeyInput.pointerReleased(x, y);
+			ExtraMenuInput.pointerReleased(x, y);
 		}
 	}
 
@@ -3221,7 +3206,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Clears every pointer flag and position. Popups call this when they open, so a release from
 	 * before they opened is not read as a choice.
 	 */
-	public final void resume()
+	public final void clearPointer()
 	{
 		pressedNow = false;
 		downNow = false;
@@ -3281,41 +3266,41 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Releases the running state and sets keyIndex to -1, which ends run's loop; run then destroys
+	 * Releases the running state and sets runState to -1, which ends run's loop; run then destroys
 	 * the MIDlet.
 	 */
 	public final void stopGame()
 	{
-		if(gameA != null)
+		if(runningState != null)
 		{
-			gameA.releaseInputLock();
+			runningState.releaseInputLock();
 		}
-		keyIndex = -1;
+		runState = -1;
 	}
 
-	public static void goToScene(int i2)
+	public static void goToScene(int state)
 	{
-		gameState.setState(i2, true, true);
+		gameState.setState(state, true, true);
 	}
 
-	public static void goToScene(int i2, boolean flag, boolean flag1)
+	public static void goToScene(int state, boolean initialize, boolean release)
 	{
-		gameState.setState(i2, flag, flag1);
+		gameState.setState(state, initialize, release);
 	}
 
 	/**
 	 * Runs on the event thread. Unknown codes map to key 0, so they set bit 0.
 	 */
-	protected final void keyPressed(int i2)
+	protected final void keyPressed(int keyCode)
 	{
-		int bit = 1 << mapKeyCode(i2);
+		int bit = 1 << mapKeyCode(keyCode);
 		keysPressedPending |= bit;
 		keysDown |= bit;
 	}
 
-	protected final void keyReleased(int i2)
+	protected final void keyReleased(int keyCode)
 	{
-		int bit = 1 << mapKeyCode(i2);
+		int bit = 1 << mapKeyCode(keyCode);
 		keysReleasedPending |= bit;
 		keysDown &= ~bit;
 	}
@@ -3345,44 +3330,44 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	Game(Object owner, Object unused)
 	{
 		instance = this;
-		keyIndex = -1;
+		runState = -1;
 		// paint ignores calls until run clears this.
-		displayReady = true;
+		paintBusy = true;
 		midlet = (MIDlet) owner;
-		displayA = null;
-		setFullScreenPosition();
-		keyMapTable2 = new Hashtable();
+		display = null;
+		showFullScreen();
+		navKeyMapTable = new Hashtable();
 		keyMapTable = new Hashtable();
-		keyMapTable.put(new Integer(48), new Integer(6));
-		keyMapTable.put(new Integer(49), new Integer(7));
-		keyMapTable.put(new Integer(50), new Integer(1));
-		keyMapTable.put(new Integer(51), new Integer(9));
-		keyMapTable.put(new Integer(52), new Integer(3));
-		keyMapTable.put(new Integer(53), new Integer(5));
-		keyMapTable.put(new Integer(54), new Integer(4));
-		keyMapTable.put(new Integer(55), new Integer(13));
-		keyMapTable.put(new Integer(56), new Integer(2));
-		keyMapTable.put(new Integer(57), new Integer(15));
-		keyMapTable.put(new Integer(35), new Integer(17));
-		keyMapTable.put(new Integer(42), new Integer(16));
+		keyMapTable.put(new Integer(KEY_NUM0), new Integer(6));
+		keyMapTable.put(new Integer(KEY_NUM1), new Integer(7));
+		keyMapTable.put(new Integer(KEY_NUM2), new Integer(1));
+		keyMapTable.put(new Integer(KEY_NUM3), new Integer(9));
+		keyMapTable.put(new Integer(KEY_NUM4), new Integer(3));
+		keyMapTable.put(new Integer(KEY_NUM5), new Integer(5));
+		keyMapTable.put(new Integer(KEY_NUM6), new Integer(4));
+		keyMapTable.put(new Integer(KEY_NUM7), new Integer(13));
+		keyMapTable.put(new Integer(KEY_NUM8), new Integer(2));
+		keyMapTable.put(new Integer(KEY_NUM9), new Integer(15));
+		keyMapTable.put(new Integer(KEY_POUND), new Integer(17));
+		keyMapTable.put(new Integer(KEY_STAR), new Integer(16));
 		keyMapTable.put(new Integer(-6), new Integer(18));
 		keyMapTable.put(new Integer(-7), new Integer(19));
-		keyMapTable2.put(new Integer(-5), new Integer(5));
-		keyMapTable2.put(new Integer(-1), new Integer(1));
-		keyMapTable2.put(new Integer(-2), new Integer(2));
-		keyMapTable2.put(new Integer(-3), new Integer(3));
-		keyMapTable2.put(new Integer(-4), new Integer(4));
+		navKeyMapTable.put(new Integer(-5), new Integer(5));
+		navKeyMapTable.put(new Integer(-1), new Integer(1));
+		navKeyMapTable.put(new Integer(-2), new Integer(2));
+		navKeyMapTable.put(new Integer(-3), new Integer(3));
+		navKeyMapTable.put(new Integer(-4), new Integer(4));
 		frameStamp = System.currentTimeMillis();
 		lastRunTime = frameStamp;
-		lastKeyTime = -1L;
+		lastCueTime = -1L;
 		forcedWidth = 360;
 		forcedHeight = 640;
 		// Read from the MIDlet-Version application property.
-		appVersion = ((MIDlet) GloftWALL.instance).getAppProperty("MIDlet-Version");
+		appVersion = GloftWALL.instance.getAppProperty("MIDlet-Version");
 		selected = -1;
-		scrollDone = true;
-		pressTime = -1L;
-		defaultTone = new int[]
+		transitionDone = true;
+		holdStart = -1L;
+		confirmChoices = new int[]
 		{
 			144, 145
 		};
@@ -3409,15 +3394,15 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Blinking prompt; the palette depends on the current screen
-	public final void drawMessage(Graphics graphics, String s1, int i2, int j2, int k2)
+	public final void drawMessage(Graphics graphics, String text, int x, int y, int anchor)
 	{
 		// Shown half the time: the flag flips whenever more than 500 ms of frameTime has built up.
 		if((blinkTime += frameTime) > 500)
 		{
 			blinkTime = 0;
-			flagH = !flagH;
+			blinkOn = !blinkOn;
 		}
-		if(flagH)
+		if(blinkOn)
 		{
 			if(GameState.level == 1)
 			{
@@ -3426,7 +3411,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			int i = -100;
 			// Screens 6 and 11 choose palette 1 for some values of a screen-specific number, and
 			// screen 6 with selectedIndex 1 always uses palette 1. Every other screen sets palette
-			// 0, which overrides the gameMode choice above.
+			// 0, which overrides the level choice above.
 			switch(GameState.currentState)
 			{
 			case 6:
@@ -3463,8 +3448,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				menuFont.setPalette(0);
 				break;
 			}
-			// The text is always drawn centred at x 180 with anchor 3, at height j2.
-			menuFont.drawText(graphics, s1, 180, j2, 3);
+			// The text is always drawn centred at x 180 with anchor 3, at height y.
+			menuFont.drawText(graphics, text, 180, y, Graphics.HCENTER | Graphics.VCENTER);
 			menuFont.setPalette(0);
 		}
 	}
@@ -3473,18 +3458,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Darkens the whole 360x640 screen, whatever the arguments, by blending 64x64 blocks of black
 	 * at alpha 192.
 	 */
-	public static void drawBackdrop(int i2, int j2, int k2, int l2, int i3, int j3)
+	public static void darkenScreen(int x, int y, int width, int height, int color, int alpha)
 	{
-		int ai[] = new int[4096];
-		for(int k3 = 0; k3 < 4096; k3++)
+		int block[] = new int[4096];
+		for(int i = 0; i < 4096; i++)
 		{
-			ai[k3] = 192 << 24;
+			block[i] = 192 << 24;
 		}
-		for(int l3 = 0; l3 < 360; l3 += 64)
+		for(int blockX = 0; blockX < 360; blockX += 64)
 		{
-			for(int i4 = 0; i4 < 640; i4 += 64)
+			for(int blockY = 0; blockY < 640; blockY += 64)
 			{
-				currentGraphics.drawRGB(ai, 0, 64, l3, i4, Math.min(64, 360 - l3), 64, true);
+				currentGraphics.drawRGB(block, 0, 64, blockX, blockY, Math.min(64, 360 - blockX), 64, true);
 			}
 		}
 	}
@@ -3505,40 +3490,40 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Returns x, y, width and height, unlike rectsOverlap(int[], int[]), which reads two corners.
+	 * Returns x, y, width and height, unlike overlapsArrays(int[], int[]), which reads two corners.
 	 */
 	public static int[] saveClip(Graphics graphics)
 	{
-		int ai[] = new int[4];
-		ai[0] = graphics.getClipX();
-		ai[1] = graphics.getClipY();
-		ai[2] = graphics.getClipWidth();
-		ai[3] = graphics.getClipHeight();
-		return ai;
+		int clip[] = new int[4];
+		clip[0] = graphics.getClipX();
+		clip[1] = graphics.getClipY();
+		clip[2] = graphics.getClipWidth();
+		clip[3] = graphics.getClipHeight();
+		return clip;
 	}
 
 	/**
-	 * Starts the loop thread only while keyIndex is negative, and reseeds random2 with the current
+	 * Starts the loop thread only while runState is negative, and reseeds random2 with the current
 	 * time.
 	 */
 	protected final void startThread()
 	{
-		if(keyIndex >= 0)
+		if(runState >= 0)
 		{
 			return;
 		}
-		fpsDelay = 360;
-		fpsLimit = 640;
-		long l2 = System.currentTimeMillis();
+		screenRight = 360;
+		screenBottom = 640;
+		long now = System.currentTimeMillis();
 		if(random2 == null)
 		{
-			random2 = new Random(l2);
+			random2 = new Random(now);
 		}
 		else
 		{
-			random2.setSeed(l2);
+			random2.setSeed(now);
 		}
-		keyIndex = 0;
+		runState = 0;
 		(new Thread(this)).start();
 	}
 
@@ -3548,7 +3533,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Restores the list highlight. On screen 6 it resets board2's origin and offset, and switches
+	 * Restores the list highlight. On screen 6 it resets board's origin and offset, and switches
 	 * to screen 3 without its first option when input is blocked.
 	 */
 	public final void showNotify()
@@ -3560,9 +3545,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			clipGraphics = new TranslatedGraphics();
 			loadResourceSet("/20");
-			fontD = loadSheet(4, 18);
+			effectSheet = loadSheet(4, 18);
 			releaseResources();
-			hudCursor = new Sprite(fontD, 0, 0);
+			hudCursor = new Sprite(effectSheet, 0, 0);
 		}
 		switch(GameState.currentState)
 		{
@@ -3601,12 +3586,12 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Switches to full-screen mode and, when a Display is known, makes this canvas current.
 	 */
-	private void setFullScreenPosition()
+	private void showFullScreen()
 	{
 		setFullScreenMode(true);
-		if(displayA != null && displayA.getCurrent() != this)
+		if(display != null && display.getCurrent() != this)
 		{
-			displayA.setCurrent(this);
+			display.setCurrent(this);
 		}
 	}
 
@@ -3619,22 +3604,22 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		try
 		{
-			setFullScreenPosition();
-			displayReady = false;
-			while(keyIndex >= 0)
+			showFullScreen();
+			paintBusy = false;
+			while(runState >= 0)
 			{
 				repaint();
 				serviceRepaints();
-				long l2 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Keeps the elapsed time from going negative if the clock moves back.
-				lastRunTime = Math.min(lastRunTime, l2);
-				Thread.sleep(Math.max(1L, frameCap - (l2 - lastRunTime)));
+				lastRunTime = Math.min(lastRunTime, now);
+				Thread.sleep(Math.max(1L, frameCap - (now - lastRunTime)));
 				lastRunTime = System.currentTimeMillis();
 			}
 		}
 		catch(Exception exception)
 		{
-			keyIndex = -1;
+			runState = -1;
 		}
 		rawStrings = null;
 		System.gc();
@@ -3643,9 +3628,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void paint(Graphics graphics)
 	{
-		if(!displayReady)
+		if(!paintBusy)
 		{
-			displayReady = true;
+			paintBusy = true;
 			// Keys first pressed since the last frame become keysPressed for this frame only;
 			// keysHeld takes the keys still down.
 			keysPressed = keysPressedPending;
@@ -3662,7 +3647,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 			// frameTime is clamped to 0..1000 ms, so a pause or a clock jump cannot move
 			// animations by more than a second.
-			if((frameTime = (int) ((keyRepeatTime2 = System.currentTimeMillis()) - frameStamp)) < 0)
+			if((frameTime = (int) ((paintTime = System.currentTimeMillis()) - frameStamp)) < 0)
 			{
 				frameTime = 0;
 			}
@@ -3670,21 +3655,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			{
 				frameTime = 1000;
 			}
-			frameStamp = keyRepeatTime2;
-			stepA += frameTime;
-			stepB++;
+			frameStamp = paintTime;
+			totalFrameTime += frameTime;
+			frameCount++;
 			try
 			{
-				graphicsB = graphics;
+				screenGraphics = graphics;
 				currentGraphics = graphics;
 				Game.graphics = graphics;
-				long l2 = System.currentTimeMillis();
-				frameDelta = (int) (l2 - lastFrameTime);
+				long now = System.currentTimeMillis();
+				frameDelta = (int) (now - lastFrameTime);
 				if(frameDelta > 1000)
 				{
 					frameDelta = 1000;
 				}
-				lastFrameTime = l2;
+				lastFrameTime = now;
 				int delta = frameDelta;
 				Sprite.resume();
 				pressedFrame = pressedNow;
@@ -3697,42 +3682,42 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				pointer.set(pendingPointer);
 				releasedNow = false;
 				pressedNow = false;
-				if(gameA != null)
+				if(runningState != null)
 				{
 					GameState.tick();
 				}
 				// The confirm animation counts down once per frame; below 0 it stops and rewinds
-				// to frameSlot.
-				if(flagR)
+				// to confirmFrames.
+				if(confirmActive)
 				{
 					animFrame--;
 				}
 				if(animFrame < 0)
 				{
-					flagR = false;
-					animFrame = frameSlot;
+					confirmActive = false;
+					animFrame = confirmFrames;
 				}
 				// A pending state replaces the current one before it is updated
-				if(gameB != null)
+				if(queuedState != null)
 				{
-					if(gameA != null)
+					if(runningState != null)
 					{
-						gameA.releaseInputLock();
+						runningState.releaseInputLock();
 					}
-					gameA = gameB;
-					gameB = null;
+					runningState = queuedState;
+					queuedState = null;
 					// Repeated collections return the old state's memory before the new state's
 					// first update.
 					System.gc();
 					Thread.yield();
 					System.gc();
 					System.gc();
-					gameA.update(delta);
+					runningState.update(delta);
 				}
 				else
-				if(gameA != null)
+				if(runningState != null)
 				{
-					gameA.update(delta);
+					runningState.update(delta);
 				}
 				// The wrapper is reset every frame, so clips, colour and offsets from the last
 				// frame do not carry over.
@@ -3743,62 +3728,62 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					clipGraphics.clipDepth = -1;
 					clipGraphics.translateX = 0;
 					clipGraphics.translateY = 0;
-					if(gameA != null && GameState.currentState != -1)
+					if(runningState != null && GameState.currentState != -1)
 					{
-						gameA.paint(clipGraphics);
+						runningState.paint(clipGraphics);
 					}
 					// Soft key icons along the bottom edge
-					if(fontImage != null)
+					if(softKeySheet != null)
 					{
-						textWidth = fontImage.frameWidth(keyMap[2]);
-						textHeight = fontImage.frameHeight(keyMap[2]);
-						// Icons are drawn only after initKeyMap and when a label is set. The left
-						// icon uses keyMap[2] for label 2 and keyMap[0] for any other label. The
-						// right icon picks keyMap[0], [3], [4] or [7] by label, else keyMap[1].
-						// SoftKeys.swapped mirrors the two sides.
-						if((lastSounds[0] != -1 || lastSounds[1] != -1) && tableReady)
+						softKeyWidth = softKeySheet.frameWidth(softKeyFrames[2]);
+						softKeyHeight = softKeySheet.frameHeight(softKeyFrames[2]);
+						// Icons are drawn only after initSoftKeyFrames and when a label is set. The left
+						// icon uses softKeyFrames[2] for label 2 and softKeyFrames[0] for any other label. The
+						// right icon picks softKeyFrames[0], [3], [4] or [7] by label, else softKeyFrames[1].
+						// ExtraMenuSoftKeys.swapped mirrors the two sides.
+						if((softKeys[0] != -1 || softKeys[1] != -1) && softKeyFramesReady)
 						{
-							currentGraphics.setClip(0, 640 - textHeight - 4, 360, textHeight + 4);
-							if(lastSounds[0] != -1)
+							currentGraphics.setClip(0, 640 - softKeyHeight - 4, 360, softKeyHeight + 4);
+							if(softKeys[0] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[0] == 2 ? keyMap[2] : keyMap[0]) + (leftKeyHighlight ? 1 : 0), SoftKeys.swapped ? -3 : 360 - textWidth - 4, 640 - textHeight - 4, 0, 0, 0);
+								softKeySheet.drawFrame(currentGraphics, (softKeys[0] == 2 ? softKeyFrames[2] : softKeyFrames[0]) + (leftKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? -3 : 360 - softKeyWidth - 4, 640 - softKeyHeight - 4, 0, 0, 0);
 							}
-							if(lastSounds[1] != -1)
+							if(softKeys[1] != -1)
 							{
-								fontImage.drawFrame(currentGraphics, (lastSounds[1] == 0 ? keyMap[0] : lastSounds[1] == 3 ? keyMap[3] : lastSounds[1] == 4 ? keyMap[4] : lastSounds[1] == 7 ? keyMap[7] : keyMap[1]) + (rightKeyHighlight ? 1 : 0), SoftKeys.swapped ? 360 - textWidth - 4 : -3, 640 - textHeight - 4, 0, 0, 0);
+								softKeySheet.drawFrame(currentGraphics, (softKeys[1] == 0 ? softKeyFrames[0] : softKeys[1] == 3 ? softKeyFrames[3] : softKeys[1] == 4 ? softKeyFrames[4] : softKeys[1] == 7 ? softKeyFrames[7] : softKeyFrames[1]) + (rightKeyHighlight ? 1 : 0), ExtraMenuSoftKeys.swapped ? 360 - softKeyWidth - 4 : -3, 640 - softKeyHeight - 4, 0, 0, 0);
 							}
 						}
 					}
 				}
 			}
-			catch(Exception exception2)
+			catch(Exception exception)
 			{
 				// Any exception while painting stops the loop.
-				keyIndex = -1;
+				runState = -1;
 			}
-			displayReady = false;
+			paintBusy = false;
 		}
 	}
 
 	/**
-	 * Looks in keyMapTable first, then keyMapTable2; unknown codes give 0.
+	 * Looks in keyMapTable first, then navKeyMapTable; unknown codes give 0.
 	 */
-	private static byte mapKeyCode(int i2)
+	private static byte mapKeyCode(int keyCode)
 	{
-		Integer integer = new Integer(i2);
+		Integer code = new Integer(keyCode);
 		if(keyMapTable == null)
 		{
 			return 0;
 		}
-		Integer integer1;
-		if((integer1 = (Integer) keyMapTable.get(integer)) != null)
+		Integer key;
+		if((key = (Integer) keyMapTable.get(code)) != null)
 		{
-			return integer1.byteValue();
+			return key.byteValue();
 		}
-		Integer integer2;
-		if((integer2 = (Integer) keyMapTable2.get(integer)) != null)
+		Integer navKey;
+		if((navKey = (Integer) navKeyMapTable.get(code)) != null)
 		{
-			return integer2.byteValue();
+			return navKey.byteValue();
 		}
 		return 0;
 	}
@@ -3815,7 +3800,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Highest bit of keysHeld, the keys down now, below keyCount; -1 when none.
 	 */
-	public static int findHighestPressedKey()
+	public static int findHighestHeldKey()
 	{
 		int key = keyCount;
 		while(--key >= 0)
@@ -3831,9 +3816,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Tests keysHeld, so it stays true for as long as the key is down.
 	 */
-	public static boolean isKeyHeld(int keyCode)
+	public static boolean isKeyHeld(int key)
 	{
-		if((keysHeld & 1 << keyCode) != 0)
+		if((keysHeld & 1 << key) != 0)
 		{
 			return true;
 		}
@@ -3846,7 +3831,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Highest bit of keysPressed, the keys first pressed this frame; -1 when none.
 	 */
-	public static int findHighestHeldKey()
+	public static int findHighestPressedKey()
 	{
 		if(keysPressed == 0)
 		{
@@ -3866,9 +3851,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Tests keysPressed, so it is true only on the frame the key went down.
 	 */
-	public static boolean isKeyPressed(int keyCode)
+	public static boolean isKeyPressed(int key)
 	{
-		if((keysPressed & 1 << keyCode) != 0)
+		if((keysPressed & 1 << key) != 0)
 		{
 			return true;
 		}
@@ -3890,11 +3875,11 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	// Reads one entry; packed entries are LZMA streams
 	private static byte[] loadResourceBytes(int resID)
 	{
-		// Locates the entry and reads its tag byte; resourceReady then tells whether the remaining
+		// Locates the entry and reads its tag byte; resourcePacked then tells whether the remaining
 		// bytes are packed.
 		int size = loadResourceSize(resID);
 		byte[] buffer = null;
-		if(resourceReady)
+		if(resourcePacked)
 		{
 			try
 			{
@@ -3903,9 +3888,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				int outSize = 0;
 				// Bytes 5..8 of the 13-byte header hold the unpacked size low byte first; of the
 				// eight size bytes, only these four are read.
-				for(int i3 = 0; i3 < 4; i3++)
+				for(int i = 0; i < 4; i++)
 				{
-					outSize += (packed[i3 + 5] & 0xff) << (i3 << 3);
+					outSize += (packed[i + 5] & 0xff) << (i << 3);
 				}
 				// The properties byte packs the three parameters as (pb * 5 + lp) * 9 + lc; for
 				// example, 93 gives lc 3, lp 0 and pb 2.
@@ -3935,9 +3920,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				if(probBytes >= probLimit << 1)
 				{
 					// Every probability starts at 1024, one half on the 11-bit scale.
-					for(int i6 = 0; i6 < probLimit; i6++)
+					for(int i = 0; i < probLimit; i++)
 					{
-						probs[i6] = 1024;
+						probs[i] = 1024;
 					}
 					lzmaInput = packed;
 					lzmaInputLength = packed.length;
@@ -3946,7 +3931,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 					lzmaRange = 4294967295L;
 					packed[lzmaInputLength - 1] = -1;
 					// The first five stream bytes after the header prime the code value.
-					for(int i7 = 0; i7 < 5; i7++)
+					for(int i = 0; i < 5; i++)
 					{
 						lzmaCode = lzmaCode << 8 | lzmaInput[lzmaInputPos++] & 0xff;
 					}
@@ -4150,19 +4135,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static void loadResourceTable()
 	{
-		int i2;
+		int count;
 		if(resourceIndexPos == resourceChunkCount - 1)
 		{
-			i2 = resourceTotal - resourceIndex[resourceIndexPos];
+			count = resourceTotal - resourceIndex[resourceIndexPos];
 		}
 		else
 		{
-			i2 = resourceIndex[resourceIndexPos + 1] - resourceIndex[resourceIndexPos];
+			count = resourceIndex[resourceIndexPos + 1] - resourceIndex[resourceIndexPos];
 		}
-		resourceOffsets = new int[i2 + 1];
-		for(int i3 = 0; i3 < i2 + 1; i3++)
+		resourceOffsets = new int[count + 1];
+		for(int i = 0; i < count + 1; i++)
 		{
-			resourceOffsets[i3] = readResourceByte() & 0xff | (readResourceByte() & 0xff) << 8 | ((readResourceByte() & 0xff) << 16 | (readResourceByte() & 0xff) << 24);
+			resourceOffsets[i] = readResourceByte() & 0xff | (readResourceByte() & 0xff) << 8 | ((readResourceByte() & 0xff) << 16 | (readResourceByte() & 0xff) << 24);
 		}
 	}
 
@@ -4171,21 +4156,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * header is a total, a chunk count, each chunk's first id, then chunk 0's table; repeat calls
 	 * with the same path keep the stream and cursor.
 	 */
-	static final void loadResourceSet(String s1)
+	static final void loadResourceSet(String pack)
 	{
 		resourceSource = 1;
-		if(resourcePath == null || s1 == null || s1.compareTo(resourcePath) != 0)
+		if(resourcePath == null || pack == null || pack.compareTo(resourcePath) != 0)
 		{
 			releaseResources();
-			resourcePath = s1;
-			resourceBytesB = null;
+			resourcePath = pack;
+			resourceData = null;
 			resourceBytePos = 0;
 			resourceStream = openResource(resourcePath);
 			resourceTotal = (short) readResourceShort();
 			resourceIndex = new short[resourceChunkCount = (short) readResourceShort()];
-			for(int i2 = 0; i2 < resourceChunkCount; i2++)
+			for(int i = 0; i < resourceChunkCount; i++)
 			{
-				resourceIndex[i2] = (short) readResourceShort();
+				resourceIndex[i] = (short) readResourceShort();
 			}
 
 			resourceIndexPos = 0;
@@ -4197,19 +4182,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Source 1 reads from the application jar via Class.getResourceAsStream, which returns null
 	 * for a missing path.
 	 */
-	private static InputStream openResource(String s1)
+	private static InputStream openResource(String path)
 	{
-		InputStream inputstream = null;
+		InputStream stream = null;
 		if(resourceSource == 3)
 		{
-			inputstream = new ByteArrayInputStream(resourceBytesB, resourceBytePos, resourceBytesB.length - resourceBytePos);
+			stream = new ByteArrayInputStream(resourceData, resourceBytePos, resourceData.length - resourceBytePos);
 		}
 		else
 		if(resourceSource != 2 && resourceSource == 1)
 		{
-			inputstream = "".getClass().getResourceAsStream(s1);
+			stream = "".getClass().getResourceAsStream(path);
 		}
-		return inputstream;
+		return stream;
 	}
 
 	/**
@@ -4221,7 +4206,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		closeResourceStream();
 		if(resourceSource == 3)
 		{
-			resourceBytesB = null;
+			resourceData = null;
 		}
 		System.gc();
 	}
@@ -4246,26 +4231,26 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Positions the stream at an entry and returns its length
-	private static int loadResourceSize(int i2)
+	private static int loadResourceSize(int id)
 	{
-		// Finds the last chunk whose first id is not above i2. Chunks after 0 live in files named
+		// Finds the last chunk whose first id is not above id. Chunks after 0 live in files named
 		// path.N, such as /3.2.
 		int chunk;
-		for(chunk = resourceChunkCount - 1; chunk >= 0 && resourceIndex[chunk] > i2; chunk--)
+		for(chunk = resourceChunkCount - 1; chunk >= 0 && resourceIndex[chunk] > id; chunk--)
 		{
 		}
 
 		// Switching chunk reopens its file and reads its table. Chunk 0 goes back through
-		// loadResourceFile with the path cleared, which forces the header to be read.
+		// loadResourceSet with the path cleared, which forces the header to be read.
 		if(resourceIndexPos != chunk)
 		{
 			resourceIndexPos = chunk;
 			releaseResources();
 			if(resourceIndexPos == 0)
 			{
-				String s1 = resourcePath;
+				String path = resourcePath;
 				resourcePath = null;
-				loadResourceSet(s1);
+				loadResourceSet(path);
 			}
 			else
 			{
@@ -4278,9 +4263,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			if(resourceIndexPos == 0)
 			{
-				String s2 = resourcePath;
+				String path = resourcePath;
 				resourcePath = null;
-				loadResourceSet(s2);
+				loadResourceSet(path);
 			}
 			else
 			{
@@ -4289,10 +4274,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		// Offsets are byte positions from the start of the chunk file. resourcePos counts every
 		// byte read since that file was opened, header and table included.
-		int local = i2 - resourceIndex[resourceIndexPos];
-		int offset = resourceOffsets[local];
+		int local = id - resourceIndex[resourceIndexPos];
 		int size = resourceOffsets[local + 1] - resourceOffsets[local];
-		int skip = offset;
+		int skip = resourceOffsets[local];
 		// Streams only move forward: a target behind the cursor reopens the file and skips from 0.
 		if(resourcePos != skip)
 		{
@@ -4317,7 +4301,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		// The first byte of a non-empty entry is a tag. Values of 127 and above mark a packed
 		// entry and have 127 subtracted, so tag 130 means packed with resourceTag 3. The returned
 		// size leaves out the tag.
-		resourceReady = false;
+		resourcePacked = false;
 		if(size > 0)
 		{
 			int tag = readResourceByte() & 0xff;
@@ -4325,34 +4309,34 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			if(tag >= 127)
 			{
 				resourceTag -= 127;
-				resourceReady = true;
+				resourcePacked = true;
 			}
 			size--;
 		}
 		return size;
 	}
 
-	static final byte[] loadResourceBytesAt(int i2)
+	static final byte[] loadResourceBytesAt(int id)
 	{
-		return loadResourceBytes(i2);
+		return loadResourceBytes(id);
 	}
 
 	/**
 	 * Skips forward by reading into the 256-byte scratch buffer, which also moves resourcePos; 600
 	 * bytes take reads of 256, 256 and 88.
 	 */
-	private static void skipResource(int i2)
+	private static void skipResource(int count)
 	{
-		if(i2 == 0)
+		if(count == 0)
 		{
 			return;
 		}
 		if(resourceSource == 3)
 		{
-			resourcePos += i2;
+			resourcePos += count;
 			try
 			{
-				for(; i2 > 0; i2 = (int) (i2 - resourceStream.skip(i2)))
+				for(; count > 0; count = (int) (count - resourceStream.skip(count)))
 				{
 				}
 			}
@@ -4365,14 +4349,14 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			skipBuffer = new byte[256];
 		}
-		for(; i2 > 256; i2 -= 256)
+		for(; count > 256; count -= 256)
 		{
 			readResourceBytes(skipBuffer, 0, 256);
 		}
 
-		if(i2 > 0)
+		if(count > 0)
 		{
-			readResourceBytes(skipBuffer, 0, i2);
+			readResourceBytes(skipBuffer, 0, count);
 		}
 	}
 
@@ -4381,16 +4365,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static int readResourceByte()
 	{
-		int i2 = 0;
+		int value = 0;
 		try
 		{
-			i2 = resourceStream.read();
+			value = resourceStream.read();
 		}
 		catch(Exception exception)
 		{
 		}
 		resourcePos++;
-		return i2;
+		return value;
 	}
 
 	private static int readResourceShort()
@@ -4399,17 +4383,17 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Loops until i3 bytes have arrived, then moves resourcePos on by i3.
+	 * Loops until length bytes have arrived, then moves resourcePos on by length.
 	 */
-	private static int readResourceBytes(byte abyte0[], int i2, int i3)
+	private static int readResourceBytes(byte buffer[], int offset, int length)
 	{
 		int pos = 0;
-		int remaining = i3;
+		int remaining = length;
 		try
 		{
 			while(remaining > 0)
 			{
-				int read = resourceStream.read(abyte0, pos, remaining);
+				int read = resourceStream.read(buffer, pos, remaining);
 				remaining -= read;
 				pos += read;
 			}
@@ -4417,44 +4401,43 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		resourcePos += i3;
-		return i3;
+		resourcePos += length;
+		return length;
 	}
 
 	/**
 	 * Packed entries are unpacked first. Plain ones are parsed straight off the stream, and the
 	 * cursor moves by the bytes the parser counted.
 	 */
-	static final Object loadResourceObject(int i2)
+	static final Object loadResourceObject(int id)
 	{
-		loadResourceSize(i2);
+		loadResourceSize(id);
 		streamBytesRead = 0;
-		Object obj1;
-		if(resourceReady)
+		Object object;
+		if(resourcePacked)
 		{
-			byte abyte0[] = loadResourceBytes(i2);
-			obj1 = readObject(new ByteArrayInputStream(abyte0));
+			object = readObject(new ByteArrayInputStream(loadResourceBytes(id)));
 		}
 		else
 		{
-			obj1 = readObject(resourceStream);
+			object = readObject(resourceStream);
 			resourcePos += streamBytesRead;
 		}
-		return obj1;
+		return object;
 	}
 
 	/**
 	 * Ids beyond the loaded blocks, and bytes that cannot be decoded, give an empty string.
 	 */
-	static String getResourceString(int i2)
+	static String getResourceString(int id)
 	{
-		if(i2 >= rawStrings.length)
+		if(id >= rawStrings.length)
 		{
 			return "";
 		}
 		try
 		{
-			return new String(rawStrings[i2], "UTF-8");
+			return new String(rawStrings[id], "UTF-8");
 		}
 		catch(Exception exception)
 		{
@@ -4463,16 +4446,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	// Range decoder: one adaptive bit
-	private static int decodeBit(int i2)
+	private static int decodeBit(int prob)
 	{
 		// bound splits the range by the 11-bit chance of a 0; with range 2^32 - 1 and probability
 		// 1024 it is about half. A 0 moves the probability up 1/32 of the way to 2048, and a 1
 		// moves it down by 1/32.
-		long bound = (lzmaRange >> 11) * lzmaProbs[i2];
+		long bound = (lzmaRange >> 11) * lzmaProbs[prob];
 		if(lzmaCode < bound)
 		{
 			lzmaRange = bound;
-			lzmaProbs[i2] += 2048 - lzmaProbs[i2] >> 5;
+			lzmaProbs[prob] += 2048 - lzmaProbs[prob] >> 5;
 			// When the range falls below 2^24, the next input byte is shifted in.
 			if(lzmaRange < 16777216L)
 			{
@@ -4483,7 +4466,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		}
 		lzmaRange -= bound;
 		lzmaCode -= bound;
-		lzmaProbs[i2] -= lzmaProbs[i2] >> 5;
+		lzmaProbs[prob] -= lzmaProbs[prob] >> 5;
 		if(lzmaRange < 16777216L)
 		{
 			lzmaCode = lzmaCode << 8 | lzmaInput[lzmaInputPos++] & 0xff;
@@ -4493,18 +4476,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Decodes j2 bits, most significant first, walking a tree from node 1; removing the leading 1
-	 * at the end leaves 0..2^j2 - 1.
+	 * Decodes bitCount bits, most significant first, walking a tree from node 1; removing the leading 1
+	 * at the end leaves 0..2^bitCount - 1.
 	 */
-	private static int decodeBitTree(int i2, int j2)
+	private static int decodeBitTree(int base, int bitCount)
 	{
-		int k2 = 1;
-		for(int l2 = j2; l2 > 0; l2--)
+		int symbol = 1;
+		for(int i = bitCount; i > 0; i--)
 		{
-			k2 = (k2 << 1) + decodeBit(i2 + k2);
+			symbol = (symbol << 1) + decodeBit(base + symbol);
 		}
 
-		return k2 - (1 << j2);
+		return symbol - (1 << bitCount);
 	}
 
 	/**
@@ -4512,62 +4495,62 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * second choice bit of 0 gives 8..15, and otherwise 16..271 come from an 8-bit tree. Callers
 	 * add 2.
 	 */
-	private static int decodeLength(int i2, int j2)
+	private static int decodeLength(int base, int posState)
 	{
-		if(decodeBit(i2) == 0)
+		if(decodeBit(base) == 0)
 		{
-			return decodeBitTree(i2 + 2 + (j2 << 3), 3);
+			return decodeBitTree(base + 2 + (posState << 3), 3);
 		}
-		if(decodeBit(i2 + 1) == 0)
+		if(decodeBit(base + 1) == 0)
 		{
-			return 8 + decodeBitTree(i2 + 130 + (j2 << 3), 3);
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
 		}
-		return 16 + decodeBitTree(i2 + 258, 8);
+		return 16 + decodeBitTree(base + 258, 8);
 	}
 
 	/**
 	 * Like decodeBitTree, but the bits come least significant first.
 	 */
-	private static int decodeReverseBits(int i2, int j2)
+	private static int decodeReverseBits(int base, int bitCount)
 	{
-		int k2 = 1;
-		int l2 = 0;
-		for(int i3 = 0; i3 < j2; i3++)
+		int node = 1;
+		int result = 0;
+		for(int i = 0; i < bitCount; i++)
 		{
-			int j3 = decodeBit(i2 + k2);
-			k2 = (k2 << 1) + j3;
-			l2 |= j3 << i3;
+			int bit = decodeBit(base + node);
+			node = (node << 1) + bit;
+			result |= bit << i;
 		}
 
-		return l2;
+		return result;
 	}
 
-	private static void setClipBounds(Graphics graphics, int i2, int j2, int k2, int l2)
+	private static void setClipBounds(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.setClip(i2, j2, k2, l2);
+		graphics.setClip(x, y, width, height);
 	}
 
-	static final void drawLine(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2)
 	{
-		graphics.drawLine(i2, j2, k2, l2);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	static final void fillRectangle(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void fillRectangle(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.fillRect(i2, j2, k2, l2);
+		graphics.fillRect(x, y, width, height);
 	}
 
-	static final void drawRectOutline(Graphics graphics, int i2, int j2, int k2, int l2)
+	static final void drawRectOutline(Graphics graphics, int x, int y, int width, int height)
 	{
-		graphics.drawRect(i2, j2, k2, l2);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	/**
 	 * Draws an ARGB array. Transform bit 4 swaps width and height before the pixels are
-	 * transformed. The screen Graphics uses the fixed fpsDelay and fpsLimit limits; other targets
+	 * transformed. The screen Graphics uses the fixed screenRight and screenBottom limits; other targets
 	 * use their clip's right and bottom edges.
 	 */
-	static final void drawTiles(Graphics graphics, int ai[], int offset, int scan, int x, int y, int width, int height, boolean alpha, boolean flag1, int transform, int l3)
+	static final void drawTiles(Graphics graphics, int pixels[], int offset, int scan, int x, int y, int width, int height, boolean alpha, boolean flag1, int transform, int l3)
 	{
 		if(transform != 0)
 		{
@@ -4578,21 +4561,21 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				height = swap;
 				scan = width;
 			}
-			ai = SpriteSheet.transformRgb(ai, width, height, transform);
+			pixels = SpriteSheet.transformRgb(pixels, width, height, transform);
 		}
-		if(graphics == graphicsB)
+		if(graphics == screenGraphics)
 		{
-			drawTilesClipped(graphics, fpsDelay, fpsLimit, ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
+			drawTilesClipped(graphics, screenRight, screenBottom, pixels, scan, offset % scan, offset / scan, x, y, width, height, alpha);
 			return;
 		}
-		drawTilesClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), ai, scan, offset % scan, offset / scan, x, y, width, height, alpha);
+		drawTilesClipped(graphics, graphics.getClipX() + graphics.getClipWidth(), graphics.getClipY() + graphics.getClipHeight(), pixels, scan, offset % scan, offset / scan, x, y, width, height, alpha);
 	}
 
 	/**
 	 * Trims the rectangle to the 0..maxX and 0..maxY range so drawRGB never gets a negative
 	 * position; x = -5 with width 20 starts 5 pixels into each row and draws 15.
 	 */
-	private static void drawTilesClipped(Graphics graphics, int maxX, int maxY, int ai[], int scan, int srcX, int srcY, int x, int y, int width, int height, boolean alpha)
+	private static void drawTilesClipped(Graphics graphics, int maxX, int maxY, int pixels[], int scan, int srcX, int srcY, int x, int y, int width, int height, boolean alpha)
 	{
 		int offset = srcX + srcY * scan;
 		if(x < maxX && x + width > 0 && y < maxY && y + height > 0)
@@ -4628,108 +4611,108 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					// The copy moves data inside the caller's array, which overwrites its first
 					// pixels.
-					int length = ai.length;
-					int i6 = 0;
-					for(int l5 = offset; l5 < length; l5++)
+					int length = pixels.length;
+					int to = 0;
+					for(int from = offset; from < length; from++)
 					{
-						ai[i6++] = ai[l5];
+						pixels[to++] = pixels[from];
 					}
 					offset = 0;
 				}
-				graphics.drawRGB(ai, offset, scan, x, y, width, height, alpha);
+				graphics.drawRGB(pixels, offset, scan, x, y, width, height, alpha);
 			}
 		}
 	}
 
 	/**
-	 * Copies ARGB pixels out of the image into ai through Image.getRGB.
+	 * Copies ARGB pixels out of the image into pixels through Image.getRGB.
 	 */
-	public static final void drawImagePixels(Image image, int ai[], int i2, int j2, int k2, int l2, int i3, int j3)
+	public static final void getImagePixels(Image image, int pixels[], int offset, int scan, int x, int y, int width, int height)
 	{
-		image.getRGB(ai, i2, j2, k2, l2, i3, j3);
+		image.getRGB(pixels, offset, scan, x, y, width, height);
 	}
 
 	// Header byte: high nibble element size, bit 3 wide count, low bits type
-	private static Object readObject(InputStream inputstream)
+	private static Object readObject(InputStream stream)
 	{
-		Object obj = null;
+		Object object = null;
 		try
 		{
 			int header;
 			// For example, header 0x12 (high nibble 1, bit 3 clear, type 2) is an int array with a
 			// byte count and 16-bit elements. For int arrays, element size 0 reads signed bytes, 1
 			// reads shorts and anything else reads ints.
-			int i2 = (header = readStreamByte(inputstream)) >> 4;
-			int k2 = header & 7;
-			int j3;
+			int elementSize = (header = readStreamByte(stream)) >> 4;
+			int type = header & 7;
+			int count;
 			if((header & 8) != 0)
 			{
-				j3 = readStreamShort(inputstream);
+				count = readStreamShort(stream);
 			}
 			else
 			{
-				j3 = readStreamByte(inputstream);
+				count = readStreamByte(stream);
 			}
-			switch(k2)
+			switch(type)
 			{
 			case 0:
 			{
-				byte abyte0[] = new byte[j3];
-				for(int j4 = 0; j4 < j3; j4++)
+				byte bytes[] = new byte[count];
+				for(int i = 0; i < count; i++)
 				{
-					abyte0[j4] = (byte) readStreamByte(inputstream);
+					bytes[i] = (byte) readStreamByte(stream);
 				}
-				obj = abyte0;
+				object = bytes;
 				break;
 			}
 
 			case 1:
 			{
-				short aword0[] = new short[j3];
-				if(i2 == 0)
+				short shorts[] = new short[count];
+				if(elementSize == 0)
 				{
-					for(int j5 = 0; j5 < j3; j5++)
+					for(int i = 0; i < count; i++)
 					{
-						aword0[j5] = (byte) readStreamByte(inputstream);
+						shorts[i] = (byte) readStreamByte(stream);
 					}
 				}
 				else
 				{
-					for(int k5 = 0; k5 < j3; k5++)
+					for(int i = 0; i < count; i++)
 					{
-						aword0[k5] = (short) readStreamShort(inputstream);
+						shorts[i] = (short) readStreamShort(stream);
 					}
 				}
-				obj = aword0;
+				object = shorts;
 				break;
 			}
 
 			case 2:
 			{
-				int ai[] = new int[j3];
-				if(i2 == 0)
+				int ints[] = new int[count];
+				if(elementSize == 0)
 				{
-					for(int k4 = 0; k4 < j3; k4++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[k4] = (byte) readStreamByte(inputstream);
+						ints[i] = (byte) readStreamByte(stream);
 					}
 				}
 				else
-				if(i2 == 1)
+				if(elementSize == 1)
 				{
-					for(int l4 = 0; l4 < j3; l4++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[l4] = (short) readStreamShort(inputstream);
+						ints[i] = (short) readStreamShort(stream);
 					}
 				}
 				else
 				{
-					for(int i5 = 0; i5 < j3; i5++)
+					for(int i = 0; i < count; i++)
 					{
-						ai[i5] = readStreamInt(inputstream);
+						ints[i] = readStreamInt(stream);
 					}
 				}
-				obj = ai;
+				object = ints;
 				break;
 			}
 
@@ -4738,47 +4721,47 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			// make 3-D.
 			default:
 			{
-				Object aobj[];
-				switch(k2 & 3)
+				Object arrays[];
+				switch(type & 3)
 				{
 				case 0:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new byte[j3][];
+						arrays = new byte[count][];
 					}
 					else
 					{
-						aobj = new byte[j3][][];
+						arrays = new byte[count][][];
 					}
 					break;
 
 				case 1:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new short[j3][];
+						arrays = new short[count][];
 					}
 					else
 					{
-						aobj = new short[j3][][];
+						arrays = new short[count][][];
 					}
 					break;
 
 				default:
-					if(i2 == 2)
+					if(elementSize == 2)
 					{
-						aobj = new int[j3][];
+						arrays = new int[count][];
 					}
 					else
 					{
-						aobj = new int[j3][][];
+						arrays = new int[count][][];
 					}
 					break;
 				}
-				for(int i4 = 0; i4 < j3; i4++)
+				for(int i = 0; i < count; i++)
 				{
-					aobj[i4] = readObject(inputstream);
+					arrays[i] = readObject(stream);
 				}
-				obj = aobj;
+				object = arrays;
 				break;
 			}
 			}
@@ -4786,47 +4769,47 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		return obj;
+		return object;
 	}
 
 	/**
 	 * Counts only bytes actually returned, not the -1 end marker.
 	 */
-	private static int readStreamByte(InputStream inputstream)
+	private static int readStreamByte(InputStream stream)
 		throws IOException
 	{
-		int i2;
-		if((i2 = inputstream.read()) >= 0)
+		int value;
+		if((value = stream.read()) >= 0)
 		{
 			streamBytesRead++;
 		}
-		return i2;
+		return value;
 	}
 
-	private static int readStreamShort(InputStream inputstream)
+	private static int readStreamShort(InputStream stream)
 		throws IOException
 	{
-		return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8;
+		return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8;
 	}
 
-	private static int readStreamInt(InputStream inputstream)
+	private static int readStreamInt(InputStream stream)
 		throws IOException
 	{
-		return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8 | ((readStreamByte(inputstream) & 0xff) << 16 | (readStreamByte(inputstream) & 0xff) << 24);
+		return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8 | ((readStreamByte(stream) & 0xff) << 16 | (readStreamByte(stream) & 0xff) << 24);
 	}
 
 	/**
-	 * Loops until j2 bytes are read, then adds j2 to streamBytesRead.
+	 * Loops until length bytes are read, then adds length to streamBytesRead.
 	 */
-	private static int readFully(InputStream inputstream, byte abyte0[], int i2, int j2)
+	private static int readFully(InputStream stream, byte buffer[], int offset, int length)
 	{
 		int pos = 0;
-		int remaining = j2;
+		int remaining = length;
 		try
 		{
 			while(remaining > 0)
 			{
-				int read = inputstream.read(abyte0, pos, remaining);
+				int read = stream.read(buffer, pos, remaining);
 				remaining -= read;
 				pos += read;
 			}
@@ -4834,8 +4817,8 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		catch(Exception exception)
 		{
 		}
-		streamBytesRead += j2;
-		return j2;
+		streamBytesRead += length;
+		return length;
 	}
 
 	/**
@@ -4843,18 +4826,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * length is the last offset. Returns the bytes consumed: the data plus 4 per offset, count
 	 * included.
 	 */
-	private static int readStreamTable(InputStream inputstream)
+	private static int readStreamTable(InputStream stream)
 	{
 		try
 		{
-			stringOffsets = new int[(stringCount = readStreamInt(inputstream)) + 1];
-			for(int i2 = 1; i2 < stringCount + 1; i2++)
+			stringOffsets = new int[(stringCount = readStreamInt(stream)) + 1];
+			for(int i = 1; i < stringCount + 1; i++)
 			{
-				stringOffsets[i2] = readStreamInt(inputstream);
+				stringOffsets[i] = readStreamInt(stream);
 			}
 
 			stringData = new byte[stringOffsets[stringCount]];
-			readFully(inputstream, stringData, 0, stringData.length);
+			readFully(stream, stringData, 0, stringData.length);
 		}
 		catch(Exception exception)
 		{
@@ -4863,17 +4846,16 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Replaces the whole string table with entry i2 of pack s1 and decodes every string at once.
+	 * Replaces the whole string table with entry entry of pack pack and decodes every string at once.
 	 */
-	static void loadStrings(String s1, int i2)
+	static void loadStrings(String pack, int entry)
 	{
 		clearStrings();
-		loadResourceSet(s1);
-		loadResourceSize(i2);
-		if(resourceReady)
+		loadResourceSet(pack);
+		loadResourceSize(entry);
+		if(resourcePacked)
 		{
-			byte abyte0[] = loadResourceBytes(i2);
-			readStreamTable(new ByteArrayInputStream(abyte0));
+			readStreamTable(new ByteArrayInputStream(loadResourceBytes(entry)));
 		}
 		else
 		{
@@ -4887,28 +4869,28 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Handles 1-, 2- and 3-byte UTF-8; any other pattern makes the whole string empty. The 3-byte
 	 * test comes first because 0xE0 lead bytes also pass the 2-byte mask; C3 A9 gives U+00E9.
 	 */
-	private static String decodeUtf8(byte abyte0[], int i2, int j2)
+	private static String decodeUtf8(byte bytes[], int offset, int length)
 	{
-		char ac[] = new char[j2];
-		int k2 = 0;
-		int l2 = i2;
-		for(int i3 = i2 + j2; l2 < i3;)
+		char chars[] = new char[length];
+		int count = 0;
+		int pos = offset;
+		for(int end = offset + length; pos < end;)
 		{
-			if((abyte0[l2] & 0x80) == 0)
+			if((bytes[pos] & 0x80) == 0)
 			{
-				ac[k2++] = (char) abyte0[l2++];
+				chars[count++] = (char) bytes[pos++];
 			}
 			else
-			if((abyte0[l2] & 0xe0) == 224 && l2 + 2 < i3 && (abyte0[l2 + 1] & 0xc0) == 128 && (abyte0[l2 + 2] & 0xc0) == 128)
+			if((bytes[pos] & 0xe0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xc0) == 128 && (bytes[pos + 2] & 0xc0) == 128)
 			{
-				ac[k2++] = (char) ((abyte0[l2] & 0xf) << 12 | (abyte0[l2 + 1] & 0x3f) << 6 | abyte0[l2 + 2] & 0x3f);
-				l2 += 3;
+				chars[count++] = (char) ((bytes[pos] & 0xf) << 12 | (bytes[pos + 1] & 0x3f) << 6 | bytes[pos + 2] & 0x3f);
+				pos += 3;
 			}
 			else
-			if((abyte0[l2] & 0xc0) == 192 && l2 + 1 < i3 && (abyte0[l2 + 1] & 0xc0) == 128)
+			if((bytes[pos] & 0xc0) == 192 && pos + 1 < end && (bytes[pos + 1] & 0xc0) == 128)
 			{
-				ac[k2++] = (char) ((abyte0[l2] & 0x1f) << 6 | abyte0[l2 + 1] & 0x3f);
-				l2 += 2;
+				chars[count++] = (char) ((bytes[pos] & 0x1f) << 6 | bytes[pos + 1] & 0x3f);
+				pos += 2;
 			}
 			else
 			{
@@ -4916,31 +4898,31 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			}
 		}
 
-		return new String(ac, 0, k2);
+		return new String(chars, 0, count);
 	}
 
 	/**
 	 * Once finishStrings has run, ids index the cached array directly. Before that, an empty entry
 	 * or any error gives null.
 	 */
-	static String getText(int i2)
+	static String getText(int id)
 	{
 		if(resourceStrings != null)
 		{
-			return resourceStrings[i2];
+			return resourceStrings[id];
 		}
 		try
 		{
-			int j2;
-			if((j2 = stringOffsets[i2 + 1] - stringOffsets[i2]) == 0)
+			int length;
+			if((length = stringOffsets[id + 1] - stringOffsets[id]) == 0)
 			{
 				return null;
 			}
 			if(!stringEncoding.equals("UTF-8"))
 			{
-				return new String(stringData, stringOffsets[i2], j2, stringEncoding);
+				return new String(stringData, stringOffsets[id], length, stringEncoding);
 			}
-			return decodeUtf8(stringData, stringOffsets[i2], j2);
+			return decodeUtf8(stringData, stringOffsets[id], length);
 		}
 		catch(Exception exception)
 		{
@@ -4953,13 +4935,13 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 */
 	private static void finishStrings()
 	{
-		String as1[] = new String[stringCount];
-		for(int i2 = 0; i2 < stringCount; i2++)
+		String strings[] = new String[stringCount];
+		for(int i = 0; i < stringCount; i++)
 		{
-			as1[i2] = getText(i2);
+			strings[i] = getText(i);
 		}
 
-		resourceStrings = as1;
+		resourceStrings = strings;
 		stringOffsets = null;
 		stringData = null;
 		System.gc();
@@ -4969,9 +4951,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	{
 		if(resourceStrings != null)
 		{
-			for(int i2 = 0; i2 < stringCount; i2++)
+			for(int i = 0; i < stringCount; i++)
 			{
-				resourceStrings[i2] = null;
+				resourceStrings[i] = null;
 			}
 
 			resourceStrings = null;
@@ -4984,45 +4966,45 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	/**
 	 * Refills the 64x64 block only when the colour changes or the block is missing.
 	 */
-	public static void setLevelColor(int color)
+	public static void setFillColor(int color)
 	{
-		if(color != levelColor || levelBuffer == null)
+		if(color != fillColor || fillBuffer == null)
 		{
-			levelColor = color;
-			if(levelBuffer == null)
+			fillColor = color;
+			if(fillBuffer == null)
 			{
-				levelBuffer = new int[4096];
+				fillBuffer = new int[4096];
 			}
-			int i2 = 4096;
-			while(i2 > 0)
+			int i = 4096;
+			while(i > 0)
 			{
-				i2--;
-				levelBuffer[i2] = color;
+				i--;
+				fillBuffer[i] = color;
 			}
 		}
 	}
 
 	/**
-	 * Fills the part of the rectangle inside the clip with levelBuffer pixels, blended by alpha,
+	 * Fills the part of the rectangle inside the clip with fillBuffer pixels, blended by alpha,
 	 * and restores the clip afterwards. Areas under 4096 pixels take one drawRGB with scan equal
 	 * to the width; larger ones are tiled in 64x64 blocks clipped to the area.
 	 */
-	public static void fillArea(Graphics graphics, int i2, int j2, int k2, int l2)
+	public static void fillArea(Graphics graphics, int areaX, int areaY, int areaWidth, int areaHeight)
 	{
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		int left = i2 > clipX ? i2 : clipX;
-		int top = j2 > clipY ? j2 : clipY;
-		int width = (i2 + k2 < clipX + clipWidth ? i2 + k2 : clipX + clipWidth) - left;
-		int height = (j2 + l2 < clipY + clipHeight ? j2 + l2 : clipY + clipHeight) - top;
+		int left = areaX > clipX ? areaX : clipX;
+		int top = areaY > clipY ? areaY : clipY;
+		int width = (areaX + areaWidth < clipX + clipWidth ? areaX + areaWidth : clipX + clipWidth) - left;
+		int height = (areaY + areaHeight < clipY + clipHeight ? areaY + areaHeight : clipY + clipHeight) - top;
 		if(width > 0 && height > 0)
 		{
 			setClipBounds(graphics, left, top, width, height);
 			if(width * height < 4096)
 			{
-				drawTiles(graphics, levelBuffer, 0, width, left, top, width, height, true, true, 0, -1);
+				drawTiles(graphics, fillBuffer, 0, width, left, top, width, height, true, true, 0, -1);
 			}
 			else
 			{
@@ -5032,7 +5014,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				{
 					for(int y = top; y < bottom; y += 64)
 					{
-						drawTiles(graphics, levelBuffer, 0, 64, x, y, 64, 64, true, true, 0, -1);
+						drawTiles(graphics, fillBuffer, 0, 64, x, y, 64, 64, true, true, 0, -1);
 					}
 				}
 			}
@@ -5044,34 +5026,34 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * Outlines the rectangle with drawLineAlpha, using the colour's top byte as alpha at both
 	 * ends.
 	 */
-	static void drawBorder(Graphics graphics, int i2, int j2, int k2, int l2, int i3)
+	static void drawBorder(Graphics graphics, int x, int y, int width, int height, int argb)
 	{
-		int alpha = i3 >>> 24;
-		int rgb = i3 & 0xffffff;
-		drawLineAlpha(graphics, i2 + 1, j2, i2 + k2, j2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2, j2, i2, j2 + l2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2 + k2, j2 + l2, i2 + k2, j2, rgb, alpha, alpha);
-		drawLineAlpha(graphics, i2 + k2 + 1, j2 + l2, i2, j2 + l2, rgb, alpha, alpha);
+		int alpha = argb >>> 24;
+		int rgb = argb & 0xffffff;
+		drawLineAlpha(graphics, x + 1, y, x + width, y, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x, y, x, y + height, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x + width, y + height, x + width, y, rgb, alpha, alpha);
+		drawLineAlpha(graphics, x + width + 1, y + height, x, y + height, rgb, alpha, alpha);
 	}
 
-	private static final void drawSpan(Graphics graphics, int ai[], int i2, int scan, int x, int y, int width, int height, boolean alpha)
+	private static final void drawSpan(Graphics graphics, int pixels[], int offset, int scan, int x, int y, int width, int height, boolean alpha)
 	{
-		drawTiles(graphics, ai, 0, scan, x, y, width, height, alpha, true, 0, -1);
+		drawTiles(graphics, pixels, 0, scan, x, y, width, height, alpha, true, 0, -1);
 	}
 
 	/**
 	 * Modes 0 to 4 are also recorded in effectMask.
 	 */
-	static final void setPaintMode(int i2, boolean flag)
+	static final void setPaintMode(int mode, boolean flag)
 	{
-		effectFlags |= 1 << i2;
-		if((1 << i2 & 0x27f) != 0)
+		effectFlags |= 1 << mode;
+		if((1 << mode & 0x27f) != 0)
 		{
 			effectFlags &= ~0x27f;
 		}
-		if((1 << i2 & 0x1f) != 0)
+		if((1 << mode & 0x1f) != 0)
 		{
-			effectMask |= 1 << i2;
+			effectMask |= 1 << mode;
 		}
 	}
 
@@ -5544,19 +5526,19 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	}
 
 	/**
-	 * Set by the cheat hotkey on the main menu (GameState.8); while set, the key sequences that
+	 * Set by the cheat hotkey on the main menu; while set, the key sequences that
 	 * unlock entries and finish rounds are checked.
 	 */
-	static boolean gameFlagA;
+	static boolean cheatsOn;
 
 	/**
-	 * Read by the level update (GameState.8) while a scroll runs; nothing sets it, so it stays
+	 * Read by the level update while a scroll runs; nothing sets it, so it stays
 	 * false.
 	 */
-	static boolean gameFlagB;
+	static boolean holdDuringTransition;
 
 	/**
-	 * Read by the world map (GameState.7) before its stage and node hotkeys; set with gameFlagA by
+	 * Read by the world map before its stage and node hotkeys; set with cheatsOn by
 	 * the main menu's hotkey.
 	 */
 	static boolean debugMode;
@@ -5568,7 +5550,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	static int hintState;
 
 	/**
-	 * Sheet of /19 entry 1, loaded by the loader screen (GameState.6); nothing in Game reads it.
+	 * Sheet of /19 entry 1, loaded by the loader screen; nothing in Game reads it.
 	 */
 	static SpriteSheet spriteFont;
 }

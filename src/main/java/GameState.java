@@ -466,7 +466,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private void setScreen(byte screen) {
         if (screen == 0) {
-            Game.setFlagBytes((byte)0, (byte)-1);
+            Game.setSoftKeys((byte)0, (byte)-1);
         }
 
         // The item fields are nulled before the rebuild, so after it each of them refers only to
@@ -488,7 +488,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 cursorSprite = menu.addItem(Game.getText(195));
                 // The label is chosen from the current sound state, so rebuilding screen 0
                 // refreshes it.
-                if (game.hasAnyActive()) {
+                if (game.hasSavedProgress()) {
                     soundButton = menu.addItem(Game.getText(197));
                 } else {
                     soundButton = menu.addItem(Game.getText(196));
@@ -497,11 +497,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 backButton = menu.addItem(Game.getText(189));
                 // helpButton and creditsButton are not among the fields cleared above, so when a
                 // check fails they keep any item set earlier.
-                if (Keys.hasSoftKeys()) {
+                if (ExtraMenu.showsItem198()) {
                     helpButton = menu.addItem(Game.getText(198));
                 }
 
-                if (Keys.hasExtraMenu()) {
+                if (ExtraMenu.showsItem210()) {
                     creditsButton = menu.addItem(Game.getText(210));
                 }
 
@@ -563,14 +563,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Labels follow Game.remapRow, so label i is the one for remapped row i and not for row i
         // itself.
         for(i = 0; i < levelCount; ++i) {
-            labels[i] = Game.getStringOffset(Game.EXTRA_ITEMS[i]);
+            labels[i] = Game.getItemName(Game.EXTRA_ITEMS[i]);
         }
 
         if (compact) {
             numberText = Game.getText(1024);
             // The token is replaced before layout, so line wrapping at width 176 is measured on
             // the final string.
-            numberText = Game.loadLabelText(numberText, "<number>", game.appVersion);
+            numberText = Game.replaceAll(numberText, "<number>", game.appVersion);
             numberLines = Game.menuFont.wrapText(numberText, 176, false);
             progressOffset = 0;
             // Dividing 220 by the font measure gives how many lines fit the page: a measure of 20
@@ -602,14 +602,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // (0,1).
         if (Game.gameState.previousState != 3 && Game.gameState.previousState != 4) {
             if (hasProgress) {
-                Game.setFlagBytes((byte)-1, (byte)1);
+                Game.setSoftKeys((byte)-1, (byte)1);
             } else {
-                Game.setFlagBytes((byte)-1, (byte)3);
+                Game.setSoftKeys((byte)-1, (byte)3);
             }
         } else if (this.compact) {
-            Game.setFlagBytes((byte)-1, (byte)1);
+            Game.setSoftKeys((byte)-1, (byte)1);
         } else {
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
         }
 
     }
@@ -632,13 +632,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 value = game.soundEnabled ? 0 : 1;
             } else if (item == this.levelButton) {
                 textIndex = 161;
-                value = game.statsOn ? 0 : 1;
+                value = game.option160 ? 0 : 1;
             } else {
                 textIndex = 146;
                 value = 1;
             }
 
-            game.startList(Game.getText(textIndex), game.defaultTone, value);
+            game.startList(Game.getText(textIndex), game.confirmChoices, value);
         }
     }
 
@@ -697,7 +697,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 activeMenu.scroll(input);
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
-                    Game.setFlagBytes((byte)0, (byte)-1);
+                    Game.setSoftKeys((byte)0, (byte)-1);
                     Game.goToScene(4, false, true);
                 } else if (Game.isKeyPressed(1)) {
                     activeMenu.moveUp();
@@ -707,11 +707,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 } else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playEffect(22);
                     dialogState = 1;
-                    Game.setFlagBytes((byte)-1, (byte)1);
+                    Game.setSoftKeys((byte)-1, (byte)1);
                 }
 
                 // Shortcut that unlocks every entry.
-                if (Game.gameFlagA && Game.checkHotkeyC()) {
+                if (Game.cheatsOn && Game.checkTripleOne()) {
                     // Writes itemChecked directly by entry number 0 to 17, so the list must have
                     // at least 18 check slots.
                     for(byte i = 0; i < 18; ++i) {
@@ -724,12 +724,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
                     dialogState = 0;
-                    Game.setFlagBytes((byte)0, (byte)1);
+                    Game.setSoftKeys((byte)0, (byte)1);
                 }
 
                 // If key 19 and this check both fire in one call, the state ends as 2, because
                 // this block runs after the key test has set it to 0.
-                if (Game.gameFlagA && Game.checkHotkeyC()) {
+                if (Game.cheatsOn && Game.checkTripleOne()) {
                     // bonusCount is reset first, so the entry in bombCount becomes the only one
                     // logged, at index 0, and the method returns at once in state 2.
                     bonusCount = 0;
@@ -959,13 +959,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Linear scan that returns the row of fieldPairs holding the first occurrence of value, or -1
+     * Linear scan that returns the row of stageExtras holding the first occurrence of value, or -1
      * if no row holds it.
      */
     private static int findGroup(byte value) {
-        for (int i = 0; i < Game.fieldPairs.length; i++) {
-            for (int j = 0; j < Game.fieldPairs[i].length; j++) {
-                if (value == Game.fieldPairs[i][j]) {
+        for (int i = 0; i < Game.stageExtras.length; i++) {
+            for (int j = 0; j < Game.stageExtras[i].length; j++) {
+                if (value == Game.stageExtras[i][j]) {
                     return i;
                 }
             }
@@ -1046,11 +1046,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int totalTime = 0;
             int sum;
             for (int i = 0; i < 10; i++) {
-                rounds += game.levelStars[i];
+                rounds += game.levelPlays[i];
             }
 
             for (int i = 0; i < 10; i++) {
-                totalTime += game.levelScoresA[i];
+                totalTime += game.levelTotalTimes[i];
             }
 
             // Each page starts at its own line and falls through to the following ones
@@ -1065,7 +1065,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         break;
                     }
                 case 2:
-                    y += drawLabel(Game.getText(188), String.valueOf(game.bonusE), y);
+                    y += drawLabel(Game.getText(188), String.valueOf(game.bestSessionRounds), y);
                     y += spacing;
                     lineCount++;
                     if (lineCount == cellH) {
@@ -1080,7 +1080,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                     sum = 0;
                     for (int i = 0; i < 5; i++) {
-                        sum += game.bonusA[i];
+                        sum += game.modePlays[i];
                     }
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
@@ -1091,7 +1091,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 5:
                     sum = 0;
                     for (int i = 0; i < 5; i++) {
-                        sum += game.bonusD[i];
+                        sum += game.modeTotalTimes[i];
                     }
 
                     y += drawValue(Game.getText(182), sum, y, 63, pad);
@@ -1109,7 +1109,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 7:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelStars[i];
+                        sum += game.levelPlays[i];
                     }
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
@@ -1122,7 +1122,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int i = 0; i < 10; i++) {
                         // Folds the per-level best times with Game.min and treats a running value
                         // of 0 as unset, so the next value replaces it.
-                        sum = sum == 0 ? (int) game.levelTimes[i] : Game.min(sum, game.levelTimes[i]);
+                        sum = sum == 0 ? (int) game.levelBestTimes[i] : Game.min(sum, game.levelBestTimes[i]);
                     }
 
                     // When no best time exists the row is skipped without being counted, so the
@@ -1137,7 +1137,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 9:
                     totalTime = 0;
                     for (int i = 0; i < 10; i++) {
-                        totalTime += game.levelScoresA[i];
+                        totalTime += game.levelTotalTimes[i];
                     }
 
                     // Guards the average so a zero round count never reaches the division.
@@ -1157,7 +1157,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 11:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelScoresB[i];
+                        sum += game.levelObjectsFound[i];
                     }
 
                     y += drawLabel(Game.getText(183), String.valueOf(sum), y);
@@ -1168,7 +1168,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 12:
                     sum = 0;
                     for (int i = 0; i < 10; i++) {
-                        sum += game.levelScoresC[i];
+                        sum += game.levelExtrasFound[i];
                     }
 
                     drawLabel(Game.getText(184), String.valueOf(sum), y);
@@ -1224,8 +1224,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     lines++;
                 }
 
-                if (game.bonusA[index] > 0) {
-                    if (game.statsH[index] > 0) {
+                if (game.modePlays[index] > 0) {
+                    if (game.modeBestTimes[index] > 0) {
                         lines += 2;
                     } else {
                         lines++;
@@ -1235,30 +1235,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Centres the block on y 160 using half the row count rounded up; for example 5
                 // rows with charHeight 10 and spacing 2 start at 160 - 3 * 12 = 124.
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
-                rowY += drawLabel(Game.getText(185), String.valueOf(game.bonusA[index]), rowY);
-                rowY += drawLabel(Game.getText(186), String.valueOf(game.bonusB[index]), rowY);
+                rowY += drawLabel(Game.getText(185), String.valueOf(game.modePlays[index]), rowY);
+                rowY += drawLabel(Game.getText(186), String.valueOf(game.modeWins[index]), rowY);
                 if (kind != 2 && kind != 3) {
                     if (kind == 0) {
-                        rowY += drawLabel(Game.getText(187), String.valueOf(game.bonusA[index] - game.bonusB[index] - game.lastLevel), rowY);
+                        rowY += drawLabel(Game.getText(187), String.valueOf(game.modePlays[index] - game.modeWins[index] - game.noughtsDraws), rowY);
                     } else {
-                        rowY += drawLabel(Game.getText(187), String.valueOf(game.bonusA[index] - game.bonusB[index]), rowY);
+                        rowY += drawLabel(Game.getText(187), String.valueOf(game.modePlays[index] - game.modeWins[index]), rowY);
                     }
                 }
 
-                if (game.bonusA[index] > 0) {
-                    if (game.statsH[index] > 0) {
-                        rowY += drawValue(Game.getText(177), game.statsH[index], rowY, 63, pad);
+                if (game.modePlays[index] > 0) {
+                    if (game.modeBestTimes[index] > 0) {
+                        rowY += drawValue(Game.getText(177), game.modeBestTimes[index], rowY, 63, pad);
                     }
 
                     // Reached only when modePlays is positive, so the average never divides by
                     // zero.
-                    rowY += drawValue(Game.getText(181), game.bonusD[index] / game.bonusA[index], rowY, 63, pad);
+                    rowY += drawValue(Game.getText(181), game.modeTotalTimes[index] / game.modePlays[index], rowY, 63, pad);
                 }
 
-                drawValue(Game.getText(182), game.bonusD[index], rowY, 63, pad);
+                drawValue(Game.getText(182), game.modeTotalTimes[index], rowY, 63, pad);
             } else if (count == 10 && index < 10) {
                 drawLabel(cachedLabels[index], null, y);
-                if (game.levelStars[index] > 0) {
+                if (game.levelPlays[index] > 0) {
                     lines += 2;
                 }
 
@@ -1268,16 +1268,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
-                rowY += drawLabel(Game.getText(185), String.valueOf(game.levelStars[index]), rowY);
-                if (game.levelStars[index] > 0) {
-                    rowY += drawValue(Game.getText(177), game.levelTimes[index], rowY, 63, pad);
-                    rowY += drawValue(Game.getText(181), game.levelScoresA[index] / game.levelStars[index], rowY, 63, pad);
+                rowY += drawLabel(Game.getText(185), String.valueOf(game.levelPlays[index]), rowY);
+                if (game.levelPlays[index] > 0) {
+                    rowY += drawValue(Game.getText(177), game.levelBestTimes[index], rowY, 63, pad);
+                    rowY += drawValue(Game.getText(181), game.levelTotalTimes[index] / game.levelPlays[index], rowY, 63, pad);
                 }
 
-                rowY += drawValue(Game.getText(182), game.levelScoresA[index], rowY, 63, pad);
-                rowY += drawLabel(Game.getText(183), String.valueOf(game.levelScoresB[index]), rowY);
+                rowY += drawValue(Game.getText(182), game.levelTotalTimes[index], rowY, 63, pad);
+                rowY += drawLabel(Game.getText(183), String.valueOf(game.levelObjectsFound[index]), rowY);
                 if (index != 9) {
-                    drawLabel(Game.getText(184), String.valueOf(game.levelScoresC[index]), rowY);
+                    drawLabel(Game.getText(184), String.valueOf(game.levelExtrasFound[index]), rowY);
                 }
             }
         }
@@ -1347,7 +1347,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 boardView.animate(deltaTime);
                 cursorSprite2.visible = false;
                 panelView.visible = false;
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     state = 0;
                     cursorSprite2.visible = true;
                     panelView.visible = true;
@@ -1357,12 +1357,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             case 0:
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     // The intro in state 1 is shown only the first time, because markSeen records
                     // it.
-                    if (!game.isBitSet(1)) {
+                    if (!game.isSeen(1)) {
                         state = 1;
-                        game.markBit(1);
+                        game.markSeen(1);
                         return;
                     }
                     state = 3;
@@ -1385,7 +1385,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 cursorCoords[0] = 0;
                 rawData[1] = 0;
                 rawData[0] = 0;
-                Game.setFlagBytes((byte) 2, (byte) -1);
+                Game.setSoftKeys((byte) 2, (byte) -1);
                 // Intentional fall-through
 
             case 4:
@@ -1529,8 +1529,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 state = 11;
                 return;
             case 13:
-                if (game.isReady()) {
-                    game.clearScreenState();
+                if (game.updatePopup()) {
+                    game.clearPopupState();
                     state = 14;
                     cursorSprite2.visible = false;
                     panelView.visible = false;
@@ -1538,15 +1538,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 break;
             case 14:
-                if (game.isReady()) {
+                if (game.updatePopup()) {
                     // Moves to the next screen when the round ended through state 6, or when there
                     // was no cheating and completion is 100; otherwise it shows a message and
                     // hands control to handleInput in state 16.
                     if (ended || !cheated && completion == 100) {
                         nextScreen();
                     } else {
-                        game.startList(Game.getText(213), game.defaultTone, 0);
-                        Game.setFlagBytes((byte) 0, (byte) -1);
+                        game.startList(Game.getText(213), game.confirmChoices, 0);
+                        Game.setSoftKeys((byte) 0, (byte) -1);
                         state = 16;
                         endShown = true;
                     }
@@ -1571,15 +1571,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         if (!cheated && bonusEarned) {
                             // Keeps the lowest non-zero best time for mode 1, with a stored 0
                             // treated as no record yet.
-                            game.statsH[1] = (short) (game.statsH[1] == 0 ? elapsedSeconds : Game.min(game.statsH[1], elapsedSeconds));
+                            game.modeBestTimes[1] = (short) (game.modeBestTimes[1] == 0 ? elapsedSeconds : Game.min(game.modeBestTimes[1], elapsedSeconds));
                             lines[4] = Game.getText(177);
-                            lines[5] = Game.formatTime(game.statsH[1]);
+                            lines[5] = Game.formatTime(game.modeBestTimes[1]);
                         }
                     }
 
-                    game.showDialog(lines, null);
+                    game.showPairs(lines, null);
                     state = 13;
-                    Game.setFlagBytes((byte) 2, (byte) -1);
+                    Game.setSoftKeys((byte) 2, (byte) -1);
                     return;
                 }
                 break;
@@ -1736,7 +1736,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case -1:
                 // The game only leaves -1 once the scroll animation has finished.
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                 {
                     state = 0;
                     busy = false;;
@@ -1747,9 +1747,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    // shows it.
 		    case 0:
                 // Show the hint on the first start, otherwise start the game
-                if (game.isBitSet(2) == false)
+                if (game.isSeen(2) == false)
                 {
-                    game.markBit(2);
+                    game.markSeen(2);
                     state = 1;
                 }
                 else state = 3;
@@ -1782,7 +1782,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 state = 5;
                 // The same flag call is made wherever play resumes in state 5; leaving play uses
                 // other values (1 on pause, -1 on result).
-                Game.setFlagBytes((byte)2, (byte)7);
+                Game.setSoftKeys((byte)2, (byte)7);
                 break;
 
 			case 5:
@@ -1806,7 +1806,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Key 19 pauses: state 16 waits for the same key to return to play.
                     state = 16;
 					game.playEffect(17);
-                    Game.setFlagBytes((byte)2, (byte)1);
+                    Game.setSoftKeys((byte)2, (byte)1);
 				}
 				break;
 
@@ -1823,7 +1823,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 {
                     connectorLine = null;
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
 
                     // Check if all cells are in order
                     boolean ok = true;
@@ -1889,7 +1889,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             case 9:
-                Game.setFlagBytes((byte)2, (byte)-1);
+                Game.setSoftKeys((byte)2, (byte)-1);
 
                 busy = false;
 
@@ -1908,20 +1908,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     
                     if (!cheated && bonusEarned)
                     {
-                        // statsH[2] holds the best puzzle time in seconds, 0 meaning none yet;
+                        // modeBestTimes[2] holds the best puzzle time in seconds, 0 meaning none yet;
                         // with a best of 120 and a new time of 95 it becomes 95.
-                        if (game.statsH[2] == 0)
-                            game.statsH[2] = (short)(elapsedSeconds);
+                        if (game.modeBestTimes[2] == 0)
+                            game.modeBestTimes[2] = (short)(elapsedSeconds);
                         else 
-						    game.statsH[2] = (short)
-                        		Game.min(game.statsH[2], elapsedSeconds);
+						    game.modeBestTimes[2] = (short)
+                        		Game.min(game.modeBestTimes[2], elapsedSeconds);
 
                         args[4] = Game.getText(177);
-                        args[5] = Game.formatTime(game.statsH[2]);
+                        args[5] = Game.formatTime(game.modeBestTimes[2]);
                     }
                 }
 
-                game.showDialog(args, null);
+                game.showPairs(args, null);
 
 				// State 13 waits for the result dialog before scrolling away.
 				state = 13;
@@ -1940,7 +1940,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // 90000 ms otherwise.
                     countdown.show();
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
                 }
                 break;
 
@@ -2018,17 +2018,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case 13:
 				// Waits for the result dialog
-				if (game.isReady() == true)
+				if (game.updatePopup() == true)
 				{
 				    // flagsInitialized is what signals that the result dialog was dismissed.
-				    game.startScroll();
+				    game.startTransitionOut();
 				    state = 14;
 				}
                 break;
 
 		    case 14:
 				// Return to an interface after scrollable is gone
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                     nextScreen();
                 break;
 
@@ -2038,7 +2038,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Process user's input
                 if (Game.isKeyPressed(19)) {
                     state = 5;
-                    Game.setFlagBytes((byte)2, (byte)7);
+                    Game.setSoftKeys((byte)2, (byte)7);
                 }
 
                 countdown.animate(delta);
@@ -2239,7 +2239,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
         }
 
-        Game.setFlagBytes((byte)2, (byte)-1);
+        Game.setSoftKeys((byte)2, (byte)-1);
     }
 
     /**
@@ -2261,7 +2261,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
 		    case -1:
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                 {
                     state = 0;
                     busy = false;;
@@ -2271,9 +2271,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    // The memory game uses game bit 3, so each game shows its own hint once.
 		    case 0:
                 // Show the hint on the first start, otherwise start the game
-                if (game.isBitSet(3) == false)
+                if (game.isSeen(3) == false)
                 {
-                    game.markBit(3);
+                    game.markSeen(3);
                     state = 1;
                 }
                 else state = 3;
@@ -2300,7 +2300,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 currentPlayer = 0;
                 cursorRow = 0;
                 cursorCol = 0;
-                Game.setFlagBytes((byte)2, (byte)-1);
+                Game.setSoftKeys((byte)2, (byte)-1);
 
             case 4:
                 effectB.rewind();
@@ -2568,36 +2568,36 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     
                 if (!cheated && bonusEarned)
                 {
-                    // statsH[3] holds the best memory time in seconds, 0 meaning none yet.
-                    if (game.statsH[3] == 0)
-                        game.statsH[3] = (short)(elapsedSeconds);
+                    // modeBestTimes[3] holds the best memory time in seconds, 0 meaning none yet.
+                    if (game.modeBestTimes[3] == 0)
+                        game.modeBestTimes[3] = (short)(elapsedSeconds);
                     else 
-						game.statsH[3] = (short)
-                        Game.min(game.statsH[3], elapsedSeconds);
+						game.modeBestTimes[3] = (short)
+                        Game.min(game.modeBestTimes[3], elapsedSeconds);
 
                     args[4] = Game.getText(177);
-                    args[5] = Game.formatTime(game.statsH[3]);
+                    args[5] = Game.formatTime(game.modeBestTimes[3]);
                 }
 
-                game.showDialog(args, null);
+                game.showPairs(args, null);
                 // State 10 waits for the dialog to be dismissed, then state 12 waits for the
                 // scroll before leaving.
                 state = 10;
-				Game.setFlagBytes((byte)2, (byte)-1);
+				Game.setSoftKeys((byte)2, (byte)-1);
                 break;
 
             case 10:
 				// Waits for the result dialog
-				if (game.isReady())
+				if (game.updatePopup())
 				{
-				    game.startScroll();
+				    game.startTransitionOut();
 				    state = 12;
 				}
                 break;
 
             case 12:
 				// Return to an interface after scrollable is gone
-                if (game.isScrollDone())
+                if (game.isTransitionDone())
                     nextScreen();
                 break;
         }
@@ -2751,7 +2751,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // State 1 paints the full-screen intro page: bold title, wrapped body text up to 220 px wide
     // centred on x = 120, the animation below it, and a footer line.
     if (state == 1) {
-      Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+      Game.darkenScreen(0, 0, 240, 320, 0, 192);
 
 
       Game.menuFont.setPalette(1);
@@ -2784,7 +2784,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
 
     } else if (state == 12 &&
-            game.isScrollDone()) {
+            game.isTransitionDone()) {
       // Once the closing scroll has finished in state 12, the whole 240x320 screen is blanked to
       // black.
       gfx.setColor(0);
@@ -2859,7 +2859,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     energy[0] = energy[1] = (short) ((pieceTarget >> 1) + 1);
 
 
-    game.stopScroll();
+    game.startTransitionIn();
 
     // State -1 makes `updateState3` wait until the scroll started elsewhere has finished before
     // play can begin.
@@ -2965,7 +2965,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     board.updateBars();
 
-    Game.setFlagBytes((byte) 2, (byte) -1);
+    Game.setSoftKeys((byte) 2, (byte) -1);
   }
 
 
@@ -2983,7 +2983,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       case -1:
-        if (game.isScrollDone()) {
+        if (game.isTransitionDone()) {
           state = 0;
           busy = false;
         }
@@ -2993,8 +2993,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 0:
         // Bit 4 records that the intro has been shown, so only the first round passes through
         // state 1.
-        if (!game.isBitSet(4)) {
-          game.markBit(4);
+        if (!game.isSeen(4)) {
+          game.markSeen(4);
           state = 1;
           mode = 0;
           break;
@@ -3026,7 +3026,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // `effectB` and shows the clock.
         dead = true;
 
-        Game.setFlagBytes((byte) 2, (byte) -1);
+        Game.setSoftKeys((byte) 2, (byte) -1);
         // falls through
 
 
@@ -3045,8 +3045,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // `combo` holds the whole seconds used on `clock2`.
         combo = clock2.getUsed() / 1000;
 
-        boolean newPress = Game.isValidKey(Game.findHighestHeldKey());
-        boolean held = Game.isValidKey(Game.findHighestPressedKey());
+        boolean newPress = Game.isValidKey(Game.findHighestPressedKey());
+        boolean held = Game.isValidKey(Game.findHighestHeldKey());
 
         // A held key cancels the new-press path, so a held direction moves again only after 220 ms
         // have passed since the previous move.
@@ -3296,25 +3296,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // A stored value of 0 means no record yet, so the first win always stores its time;
             // after that the smaller time is kept (a record of 95 and a run of 80 give 80).
-            game.statsH[4] = (short) ((game.statsH[4] == 0) ? elapsedSeconds : Game.min(game.statsH[4], elapsedSeconds));
+            game.modeBestTimes[4] = (short) ((game.modeBestTimes[4] == 0) ? elapsedSeconds : Game.min(game.modeBestTimes[4], elapsedSeconds));
 
 
             lines[4] = Game.getText(177);
-            lines[5] = Game.formatTime(game.statsH[4]);
+            lines[5] = Game.formatTime(game.modeBestTimes[4]);
           }
         }
 
-        game.showDialog(lines, null);
+        game.showPairs(lines, null);
         state = 12;
 
-        Game.setFlagBytes((byte) 2, (byte) -1);
+        Game.setSoftKeys((byte) 2, (byte) -1);
         break;
 
 
       case 12:
         // Waits until `game` is ready before starting the closing scroll.
-        if (game.isReady()) {
-          game.startScroll();
+        if (game.updatePopup()) {
+          game.startTransitionOut();
           state = 14;
         }
         break;
@@ -3343,7 +3343,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         panelView.visible = false;
 
 
-        if (!game.isScrollDone()) {
+        if (!game.isTransitionDone()) {
           break;
         }
 
@@ -3353,8 +3353,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
           nextScreen();
           break;
         }
-        game.startList(Game.getText(213), game.defaultTone, 0);
-        Game.setFlagBytes((byte) 0, (byte) -1);
+        game.startList(Game.getText(213), game.confirmChoices, 0);
+        Game.setSoftKeys((byte) 0, (byte) -1);
         state = 15;
         endShown = true;
         break;
@@ -3433,7 +3433,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (state == 15) {
             g.setColor(2771578);
             g.fillRect(0, 0, 240, 320);
-            game.flushFrame();
+            game.paintButtonList();
             return;
         }
         // Casts `board` to `ViewScreen` to read `viewHeight`, so `board` must be a `ViewScreen` at
@@ -3475,7 +3475,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         switch (state) {
             case 1:
-                Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                Game.darkenScreen(0, 0, 240, 320, 0, 192);
 
                 Game.menuFont.setPalette(Graphics.HCENTER);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(6), 120, 20, 17);
@@ -3554,7 +3554,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 14:
                 // Blanks the screen to black once the scroll has finished.
-                if (game.isScrollDone()) {
+                if (game.isTransitionDone()) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
@@ -3755,23 +3755,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         game.playEffect(17);
         if (this.autoSave) {
-            Game.setFlagBytes((byte) 2, (byte) 3);
+            Game.setSoftKeys((byte) 2, (byte) 3);
         } else {
-            Game.setFlagBytes((byte) 2, (byte) 1);
+            Game.setSoftKeys((byte) 2, (byte) 1);
         }
     }
 
     /**
      * Drops the current level's assets so the garbage collector can reclaim them, and resets the
-     * shared hint timer. Level 4 calls `playAllSounds`, while the other levels call
-     * `playTitleSound`. Levels 5 to 14 share one branch. `clearScreen` runs last for every
+     * shared hint timer. Level 4 calls `loadAllSounds`, while the other levels call
+     * `stopPlaying`. Levels 5 to 14 share one branch. `clearScreen` runs last for every
      * level, including unknown ones.
      */
     private void unloadScreen() {
         switch (level) {
             case 0: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 this.largeFont = null;
 
@@ -3791,7 +3791,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 1: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (hintTimer != null) {
                     hintTimer.reset();
@@ -3814,7 +3814,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 2: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (hintTimer != null) {
                     hintTimer.reset();
@@ -3838,7 +3838,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 3: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (this.pieces != null) {
                     for (int i = 0; i < this.pieceCount; i++) {
@@ -3860,7 +3860,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             case 4: {
 
-                game.playAllSounds();
+                game.loadAllSounds();
 
                 if (this.board != null) {
                     this.board.clearScreen();
@@ -3888,7 +3888,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 13:
             case 14: {
 
-                game.playTitleSound();
+                game.stopPlaying();
 
                 if (this.boardView != null) {
                     this.boardView.release();
@@ -3897,8 +3897,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 activeFont = null;
                 // The menu state is cleared only when memory is not low.
-                if (!Game.isLowMemory()) {
-                    game.clearScreenState();
+                if (!Game.isPopupClosed()) {
+                    game.clearPopupState();
                 }
 
                 // Asks for a collection right after the board view is dropped, as it is the
@@ -3985,7 +3985,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * For levels 5 and above, `ammo` holds `level - 5`. Level 7, for example, gives 2, which
-     * `update2` later uses as the index into `statsA` to `statsE`.
+     * `update2` later uses as the index into `levelPlays` to `levelExtrasFound`.
      */
     private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
         this.cheated = cheat;
@@ -3998,7 +3998,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         setState(6, 1, (byte) 16);
         inProgress = false;
         // The stage and node on the map when the round starts; update2 advances the story only
-        // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
+        // when they are the frontier (Game.isFrontier compares them with startStage/reachedNode).
         bonusChance = currentLevel2;
         bonusThreshold = selectedNode;
     }
@@ -4040,10 +4040,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void update2() {
         if (this.cheated) {
             if (hasPendingExit) {
-                Game.musicIndex++;
+                Game.demoScene++;
             }
-            if (Game.musicIndex == 10) {
-                Game.musicIndex = 0;
+            if (Game.demoScene == 10) {
+                Game.demoScene = 0;
             }
             return;
         }
@@ -4051,20 +4051,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
         won = bonusEarned;
         timeCount = elapsedSeconds;
 
-        game.bonusF++;
-        // `statsJ` keeps the highest `playCount` ever reached.
-        if (game.bonusF > game.bonusE) {
-            game.bonusE = game.bonusF;
+        game.sessionRounds++;
+        // `bestSessionRounds` keeps the highest `sessionRounds` ever reached.
+        if (game.sessionRounds > game.bestSessionRounds) {
+            game.bestSessionRounds = game.sessionRounds;
         }
 
         // Snapshot taken before any `markUnlocked` call, so that the XOR below finds exactly the
         // flags set during this round.
-        int previousFlags = game.statsE;
+        int previousFlags = game.unlockBits;
         if (won && difficulty == 5 && !game.isUnlocked((byte) 5)) {
-            game.setBitD(level);
+            game.markHardWin(level);
             boolean allCollected = true;
             for (int i = 0; i < 15; i++) {
-                allCollected &= game.isCollected((byte) i);
+                allCollected &= game.hasHardWin((byte) i);
             }
             if (allCollected) {
                 game.markUnlocked((byte) 5);
@@ -4072,7 +4072,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             String beat = "Beat : ";
 
             for (int i = 0; i < 15; i++) {
-                if (game.isCollected((byte) i)) {
+                if (game.hasHardWin((byte) i)) {
                     beat = beat + " ," + i;
                 }
             }
@@ -4086,36 +4086,36 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (won) {
             if (level < 5) {
                 if (difficulty < 4) {
-                    game.writeFlag(true, level, (byte) (difficulty + 1));
+                    game.setDifficulty(true, level, (byte) (difficulty + 1));
                 }
-            } else if (level - 5 < 3 && game.getFlag(true, (byte) (level + 3)) == 0) {
-                game.writeFlag(true, (byte) (level + 3), (byte) 2);
+            } else if (level - 5 < 3 && game.getDifficulty(true, (byte) (level + 3)) == 0) {
+                game.setDifficulty(true, (byte) (level + 3), (byte) 2);
             } else if (difficulty < 4) {
-                game.writeFlag(true, level, (byte) (difficulty + 1));
+                game.setDifficulty(true, level, (byte) (difficulty + 1));
             }
         }
 
         switch (level) {
             case 0: {
-                game.bonusA[0]++;
+                game.modePlays[0]++;
                 if (won) {
                     game.markUnlocked((byte) 3);
-                    game.bonusB[0]++;
+                    game.modeWins[0]++;
                     // A stored time of 0 means no record yet, so the first time is taken as it is.
                     // After that the smaller time is kept.
-                    game.statsH[0] = (short) ((game.statsH[0] == 0) ? timeCount : Game.min(game.statsH[0], timeCount));
+                    game.modeBestTimes[0] = (short) ((game.modeBestTimes[0] == 0) ? timeCount : Game.min(game.modeBestTimes[0], timeCount));
                     if (this.difficulty == 5) {
                         game.markUnlocked((byte) 8);
                     }
                 }
                 if (this.gameOver) {
-                    game.lastLevel++;
+                    game.noughtsDraws++;
                 }
-                game.bonusD[0] += timeCount;
+                game.modeTotalTimes[0] += timeCount;
                 break;
             }
             case 1: {
-                game.bonusA[1]++;
+                game.modePlays[1]++;
                 if (won) {
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 12);
@@ -4125,18 +4125,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.markUnlocked((byte) 15);
                     }
 
-                    game.bonusB[1]++;
-                    game.statsH[1] = (short) ((game.statsH[1] == 0) ? timeCount : Game.min(game.statsH[1], timeCount));
+                    game.modeWins[1]++;
+                    game.modeBestTimes[1] = (short) ((game.modeBestTimes[1] == 0) ? timeCount : Game.min(game.modeBestTimes[1], timeCount));
                 }
-                game.bonusD[1] += timeCount;
+                game.modeTotalTimes[1] += timeCount;
                 break;
             }
             case 2: {
-                game.bonusA[2]++;
-                game.bonusB[2]++;
-                game.statsH[2] = (short) ((game.statsH[2] == 0) ? timeCount : Game.min(game.statsH[2], timeCount));
+                game.modePlays[2]++;
+                game.modeWins[2]++;
+                game.modeBestTimes[2] = (short) ((game.modeBestTimes[2] == 0) ? timeCount : Game.min(game.modeBestTimes[2], timeCount));
 
-                game.bonusD[2] = game.bonusD[2] + timeCount;
+                game.modeTotalTimes[2] = game.modeTotalTimes[2] + timeCount;
 
                 if (timeCount < 45) {
                     game.markUnlocked((byte) 4);
@@ -4152,25 +4152,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.markUnlocked((byte) 6);
                 }
 
-                game.bonusA[3]++;
-                game.bonusB[3]++;
-                game.statsH[3] = (short) ((game.statsH[3] == 0) ? timeCount : Game.min(game.statsH[3], timeCount));
-                game.bonusD[3] = game.bonusD[3] + timeCount;
+                game.modePlays[3]++;
+                game.modeWins[3]++;
+                game.modeBestTimes[3] = (short) ((game.modeBestTimes[3] == 0) ? timeCount : Game.min(game.modeBestTimes[3], timeCount));
+                game.modeTotalTimes[3] = game.modeTotalTimes[3] + timeCount;
                 break;
             }
             case 4: {
-                game.bonusA[4]++;
+                game.modePlays[4]++;
                 if (won) {
                     game.markUnlocked((byte) 1);
-                    game.bonusB[4]++;
-                    game.statsH[4] = (short) ((game.statsH[4] == 0) ? timeCount : Game.min(game.statsH[4], timeCount));
+                    game.modeWins[4]++;
+                    game.modeBestTimes[4] = (short) ((game.modeBestTimes[4] == 0) ? timeCount : Game.min(game.modeBestTimes[4], timeCount));
                 }
 
                 if (won && !this.hasMoved && this.difficulty == 5) {
                     game.markUnlocked((byte) 11);
                 }
 
-                game.bonusD[4] = game.bonusD[4] + timeCount;
+                game.modeTotalTimes[4] = game.modeTotalTimes[4] + timeCount;
                 break;
             }
             case 5:
@@ -4187,12 +4187,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // for the shared levels, but the bonus roll and the save below still run.
                 try {
                     game.markUnlocked((byte) 0);
-                    game.levelStars[this.ammo]++;
-                    game.levelTimes[this.ammo] = (short) ((game.levelTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelTimes[this.ammo], timeCount));
+                    game.levelPlays[this.ammo]++;
+                    game.levelBestTimes[this.ammo] = (short) ((game.levelBestTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelBestTimes[this.ammo], timeCount));
 
-                    game.levelScoresA[this.ammo] = game.levelScoresA[this.ammo] + timeCount;
-                    game.levelScoresB[this.ammo] = game.levelScoresB[this.ammo] + this.boardView.blockCount;
-                    game.levelScoresC[this.ammo] = game.levelScoresC[this.ammo] + this.boardView.bonusCount;
+                    game.levelTotalTimes[this.ammo] = game.levelTotalTimes[this.ammo] + timeCount;
+                    game.levelObjectsFound[this.ammo] = game.levelObjectsFound[this.ammo] + this.boardView.blockCount;
+                    game.levelExtrasFound[this.ammo] = game.levelExtrasFound[this.ammo] + this.boardView.bonusCount;
 
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 2);
@@ -4201,10 +4201,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (this.boardView.extraKind >= 0) {
                         // `dropY - 25` is used as a reward index. Unlock 7 needs all of rewards 0
                         // to 4.
-                        game.setBitC((byte) (this.boardView.extraKind - 25));
+                        game.markReward((byte) (this.boardView.extraKind - 25));
                         boolean allC = true;
                         for (int i = 0; i < 5; i++) {
-                            if (!game.hasBitC((byte) i)) {
+                            if (!game.hasReward((byte) i)) {
                                 allC = false;
                                 break;
                             }
@@ -4217,7 +4217,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     boolean allD2 = true;
                     // Unlock 9 needs every one of the ten `statsA` counters to be at least 1.
                     for (int i = 0; i < 10; i++) {
-                        if (game.levelStars[i] < 1) {
+                        if (game.levelPlays[i] < 1) {
                             allD2 = false;
                             break;
                         }
@@ -4227,10 +4227,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
 
                     if (this.boardView.allBonuses) {
-                        game.setBitF((byte) (level - 5));
+                        game.markAllExtras((byte) (level - 5));
                         boolean allE = true;
                         for (int i = 0; i < 9; i++) {
-                            if (!game.hasBitF((byte) i)) {
+                            if (!game.hasAllExtras((byte) i)) {
                                 allE = false;
                                 break;
                             }
@@ -4254,7 +4254,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Each confirmed roll advances `gameCount`. Once it has reached 3, the next confirmed
             // roll increments `startStage` and resets `gameCount` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
-            confirmed = Game.rollChance(bonusChance, bonusThreshold);
+            confirmed = Game.isFrontier(bonusChance, bonusThreshold);
             if (this.confirmed) {
                 if (reachedNode < 3) {
                     reachedNode++;
@@ -4267,7 +4267,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Collect the unlock bits that changed during this round
-        newUnlocks = previousFlags ^ game.statsE;
+        newUnlocks = previousFlags ^ game.unlockBits;
         // Only `bonusIndex` is reset here, and `bonusCount` keeps growing. `bonusLog` therefore
         // needs room for every new unlock still held. For example, flags that go from 0101 to 0111
         // log bit 1.
@@ -4386,14 +4386,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
    public static int currentState;
 
    /**
-    * Polls the menu once; updateMenuSelection returns -1 while nothing is chosen, so the method
+    * Polls the menu once; updateButtonList returns -1 while nothing is chosen, so the method
     * then does nothing. Choice 0 restarts the current level with the same retry flag and
     * difficulty. Any other choice goes to state 4 through loader group 2 when continuing is not
     * allowed, to state 13 through group 4 while pendingCount is positive, and otherwise sets
     * endResult to 1 so that group 3 runs prepareEnding. endShown is cleared after any choice.
     */
    private void handleInput() {
-      int choice = game.updateMenuSelection();
+      int choice = game.updateButtonList();
       if(choice != -1) {
          if(choice == 0) {
             this.setState(currentLevel4, this.cheated, this.difficulty);
@@ -4459,9 +4459,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(!this.widgetsCreated) {
          for(int i = 0; i < 4; ++i) {
             this.menuWidgets[i] = new Widget2(5, (byte)8);
-            this.menuWidgets[i].spread = Game.formatBufferSizes[i];
+            this.menuWidgets[i].spread = Game.menuWidgetSpreads[i];
             this.menuWidgets[i].halfWidth = 20;
-            this.menuWidgets[i].speed = Game.formatDelays[i];
+            this.menuWidgets[i].speed = Game.menuWidgetSpeeds[i];
          }
 
          this.widgetsCreated = true;
@@ -4571,7 +4571,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private void layoutView() {
       // The footer is the larger of bar height + 4 and one text line, plus the bottom margin. With
       // barHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
-      this.footerHeight = Game.max(Game.textHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
+      this.footerHeight = Game.max(Game.softKeyHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
       this.viewWidth = (short)(240 - this.marginLeft - this.marginRight);
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
       this.viewLeft = this.marginLeft;
@@ -4646,8 +4646,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 1:
             Game.loadResourceSet("/19");
             Game.spriteFont = Game.loadSheet(1, 5);
-            Game.fontImage = Game.loadSheet(6, 8);
-            Game.initAlphaTable();
+            Game.softKeySheet = Game.loadSheet(6, 8);
+            Game.initSoftKeyFrames();
             this.iconSheet = Game.loadSheet(10, 12);
             Game.releaseResources();
             break;
@@ -4669,9 +4669,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             champsString = Game.getText(239);
             break;
          case 5:
-            // The last step flushes resources and then calls playAllSounds.
-            Game.flushResources();
-            game.playAllSounds();
+            // The last step flushes resources and then calls loadAllSounds.
+            Game.initSounds();
+            game.loadAllSounds();
             break;
          default:
             break;
@@ -4695,7 +4695,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 2:
                soundIds = new int[]{8, 23, 31};
-               game.setIds(soundIds);
+               game.loadSounds(soundIds);
                break;
             default:
                break;
@@ -4733,10 +4733,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                String count = "" + this.countdownTicks;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
                // currentLevel3 in place of the plain backslash.
-               String text = Game.loadLabelText(Game.getText(8), "\\q", count);
-               text = Game.loadLabelText(text, "\\", Game.getText(23 + this.currentLevel3));
+               String text = Game.replaceAll(Game.getText(8), "\\q", count);
+               text = Game.replaceAll(text, "\\", Game.getText(23 + this.currentLevel3));
                game.showDialog(text, true, 10);
-               game.stopScroll();
+               game.startTransitionIn();
                this.selectedIndex = -1;
                // Step 3 made both values equal, so this moves sceneIndex one past currentLevel3.
                // The scene built here only supplies objects and differs from the board built at
@@ -4888,7 +4888,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 2:
                soundIds = new int[]{1};
-               game.setIds(soundIds);
+               game.loadSounds(soundIds);
                break;
             default:
                break;
@@ -5009,7 +5009,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
                break;
             case 1:
-               game.startOptionList(firstSound, lastSound, true, 10);
+               game.showTextPages(firstSound, lastSound, true, 10);
                break;
             case 2:
                // The scene is created from ammo and difficulty, and garbage collection is
@@ -5202,7 +5202,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       }
 
       Game.textFont.setPalette(0);
-      Game.setFlagBytes((byte)-1, (byte)-1);
+      Game.setSoftKeys((byte)-1, (byte)-1);
       tapPoints = new int[20];
       tapPoints = mapSheet.getPartPositions(8, (int[])null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
@@ -5367,7 +5367,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int i1;
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
-        Game.loadResourceSet(Game.formatPage(i1 = stageScreens[currentLevel2 << 2][0] - 5));
+        Game.loadResourceSet(Game.packPath(i1 = stageScreens[currentLevel2 << 2][0] - 5));
         altLayer = Game.loadSheet(0, i1 + 27);
         Game.releaseResources();
         sceneOrder = new int[8];
@@ -5458,7 +5458,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // back, which lets drawTurnResult read input again.
                     if (++historyArr / 10 == energyAdded) {
                         isAutoPlay = false;
-                        Game.setFlagBytes((byte) 0, (byte) 1);
+                        Game.setSoftKeys((byte) 0, (byte) 1);
                     }
                     // Plays a step sound each time the walk reaches a new point.
                     if (historyArr % 10 == 0) {
@@ -5498,14 +5498,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     s = Game.getText(156);
                     break;
                 }
-                Game.fontImage.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
-                Game.fontImage.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
                 titleBar.position.x = 120;
                 titleBar.position.y = 310;
                 titleBar.setWidth(144);
                 titleBar.setText(s);
                 titleBar.paintContent(painter);
-                Game.fontImage.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
+                Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
                 bottomText.position.x = 120;
                 bottomText.position.y = 10;
                 bottomText.setWidth(240);
@@ -5551,8 +5551,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             mapCursor.x = enterX;
             mapCursor.y = enterY;
             mapCursor.draw();
-            Game.fontImage.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
-            Game.fontImage.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
+            Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
+            Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
             titleBar.position.x = 120;
             titleBar.position.y = 310;
             titleBar.setWidth(144);
@@ -5561,7 +5561,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (moveSteps == 2) {
                 // While the exit dialog is up (moveSteps 2), records are flushed on every frame
                 // that is drawn.
-                game.flushFrame();
+                game.paintButtonList();
             }
         }
         if (dialogOpen) {
@@ -5604,7 +5604,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     private void checkCompletionAndStart() {
-        if (!Game.isVersionValid()) {
+        if (!Game.isAtFinalNode()) {
             // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
             // the world map is shown.
             setState(9, 2, (byte) 5);
@@ -5620,14 +5620,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Input is gated in order: the camera must settle, any route-view auto-walk must finish,
         // and any open overlay must close before the keys are read.
         if (!camAtMax) {
-            Game.setFlagBytes((byte) -1, (byte) -1);
+            Game.setSoftKeys((byte) -1, (byte) -1);
             return;
         }
         if (isAutoPlay && moveSteps == 1) {
             return;
         }
         if (dialogOpen) {
-            if (game.isReady()) {
+            if (game.updatePopup()) {
                 dialogOpen = false;
             }
             return;
@@ -5639,16 +5639,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
             bottomText.advanceScroll(time);
         }
         if (moveSteps == 0) {
-            Game.setFlagBytes((byte) 0, (byte) 1);
+            Game.setSoftKeys((byte) 0, (byte) 1);
             mapScroller.advance(Game.frameTime);
             mapCursor.advance(Game.frameTime);
             if (Game.debugMode) {
                 // Debug hotkeys: B unlocks every stage, and C unlocks the next stage and moves the
                 // camera to it.
-                if (Game.advanceKeySeq2()) {
+                if (Game.checkStarPound()) {
                     startStage = 9;
                 }
-                if (Game.checkHotkeyC() && startStage < 9) {
+                if (Game.checkTripleOne() && startStage < 9) {
                     currentLevel2 = ++startStage;
                     reachedNode = 0;
                     selectedNode = 0;
@@ -5735,7 +5735,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (Game.isKeyPressed(19)) {
                 // Key 19 opens the exit dialog with text 234; its answer is handled in the
                 // moveSteps 2 branch below.
-                game.showDialog(Game.getText(234), game.defaultTone);
+                game.showButtonList(Game.getText(234), game.confirmChoices);
                 moveSteps = 2;
             }
         }
@@ -5743,7 +5743,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (moveSteps == 1) {
                 if (Game.debugMode) {
                     // Debug hotkey C unlocks the next node within the stage, up to node 3.
-                    if (Game.checkHotkeyC() && reachedNode < 3) {
+                    if (Game.checkTripleOne() && reachedNode < 3) {
                         reachedNode++;
                         selectedLvl++;
                         selectedNode = reachedNode;
@@ -5752,7 +5752,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 mapCursor.advance(Game.frameTime);
                 // While the walk plays, the soft keys are hidden and no keys are read.
                 if (isAutoPlay) {
-                    Game.setFlagBytes((byte) -1, (byte) -1);
+                    Game.setSoftKeys((byte) -1, (byte) -1);
                     return;
                 }
                 if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
@@ -5802,7 +5802,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
                 // shows message 4; any other choice returns to the world map, and key 19 also
                 // cancels.
-                int i = game.updateMenuSelection();
+                int i = game.updateButtonList();
                 if (i != -1) {
                     if (i == 0) {
                         game.playSound(20);
@@ -5835,7 +5835,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static void returnToMenu() {
         // Before switching to state 12, the pending name's key value is reset to 0, the sound
         // volume is set to 0 and the stats are saved.
-        Keys.setKeyValue(pendingName, 0);
+        ExtraMenu.setValue(pendingName, 0);
         Game.sfxIndex = 0;
         game.saveStats();
         Game.goToScene(12, true, false);
@@ -5906,7 +5906,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * state. Level 0 is a 3x3 three-in-a-row game against a computer player that scores free cells
      * through the eight lines in winLines, while levels 5 to 14 hand play to boardView. Menu choices
      * are matched by object identity against the ListItem fields. Yes/no dialogs are read in later
-     * frames through game.updateMenuSelection, so a screen disables its menu while a dialog is open
+     * frames through game.updateButtonList, so a screen disables its menu while a dialog is open
      * and re-enables it on a negative answer. Many statics (level, activeKey, flags, frameStep,
      * confirming, inTransition) keep their values across screens and instances.
      */
@@ -6002,7 +6002,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private static boolean inTransition;
 	/**
-	 * Recomputed every gameplay frame as the sum of statsA[0..9] and statsF[0..4]; level 0
+	 * Recomputed every gameplay frame as the sum of levelPlays[0..9] and modePlays[0..4]; level 0
 	 * compares it with 100 before leaving.
 	 */
 	static int levelLoaded;
@@ -6018,7 +6018,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			if (delayTicks == 0) {
 				// The sound fires once, and only if hasSound(0) is false and lastSound is not
 				// negative; setting -1 afterwards stops it from repeating.
-				if (!Game.skip(0) && lastSound >= 0) {
+				if (!Game.isSoundPlaying(0) && lastSound >= 0) {
 					game.playSound(lastSound);
 				}
 				delayTicks = -1;
@@ -6030,9 +6030,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		case 0: {
 			// Sound prompt: choice 0 turns sound and music both on and plays a cue, any other
 			// choice turns both off, and either way the screen moves to state 2.
-			Game.setFlagBytes((byte) 0x0, (byte) -1);
+			Game.setSoftKeys((byte) 0x0, (byte) -1);
 			int pick;
-			if ((pick = game.updateMenuSelection()) != -1) {
+			if ((pick = game.updateButtonList()) != -1) {
 				if (pick == 0) {
 					game.soundEnabled = true;
 					game.musicEnabled = true;
@@ -6042,7 +6042,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.soundEnabled = false;
 					game.musicEnabled = false;
 				}
-				Game.setFlagBytes((byte) -1, (byte) -1);
+				Game.setSoftKeys((byte) -1, (byte) -1);
 				Game.goToScene(2);
 			}
 			break;
@@ -6084,14 +6084,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 3: {
-			if (Game.skip(0)) {
-				game.playTitleSound();
+			if (Game.isSoundPlaying(0)) {
+				game.stopPlaying();
 			}
 
 			advanceFrame(delta);
 			super.animate(delta);
 			menu.updateItems(delta);
-			Game.setFlagBytes((byte) 0, (byte) 1);
+			Game.setSoftKeys((byte) 0, (byte) 1);
 
 			// A disabled menu means a dialog is open; the else branch below polls its answer on
 			// each frame.
@@ -6112,16 +6112,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							initScreen(false);
 						} else if (buttonSprite == exitButton3) {
 							menu.visible = false;
-							game.showDialog(Game.getText(234), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.showButtonList(Game.getText(234), game.confirmChoices);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonOk) {
 							menu.visible = false;
-							game.showDialog(Game.getText(236), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.showButtonList(Game.getText(236), game.confirmChoices);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == bonusTimer) {
 							inputMode = 3;
-							Game.inputEnabled = false;
-							Game.setFlagBytes(Game.prevSound1, Game.prevSound2);
+							Game.keepPrevSoftKeys = false;
+							Game.setSoftKeys(Game.prevLeftSoftKey, Game.prevRightSoftKey);
 							prepareRestart();
 							Game.goToScene(6, false, false);
 							requestMusic();
@@ -6131,16 +6131,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							Game.goToScene(6, false, true);
 						} else if (buttonSprite == exitButton2) {
 							menu.visible = false;
-							game.showDialog(Game.getText(141), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.showButtonList(Game.getText(141), game.confirmChoices);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == borderSprite) {
 							menu.visible = false;
-							game.showDialog(Game.getText(216), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.showButtonList(Game.getText(216), game.confirmChoices);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						} else if (buttonSprite == buttonDown) {
 							menu.visible = false;
-							game.showDialog(Game.getText(231), game.defaultTone);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.showButtonList(Game.getText(231), game.confirmChoices);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 						}
 						break;
 					}
@@ -6149,18 +6149,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					switch (animFrame) {
 					case 0:
 						inputMode = 3;
-						Game.inputEnabled = false;
-						Game.setFlagBytes(Game.prevSound1, Game.prevSound2);
+						Game.keepPrevSoftKeys = false;
+						Game.setSoftKeys(Game.prevLeftSoftKey, Game.prevRightSoftKey);
 						Game.goToScene(6, false, false);
 						requestMusic();
 						break;
 					}
 				}
 			} else {
-				Game.setFlagBytes((byte) 0, (byte) -1);
+				Game.setSoftKeys((byte) 0, (byte) -1);
 				// pick is -1 while no answer is given, 0 for yes, anything else for no, which
 				// re-enables the menu.
-				int pick = game.updateMenuSelection();
+				int pick = game.updateButtonList();
 				if (buttonSprite == exitButton3 || buttonSprite == buttonOk) {
 					if (pick != -1) {
 						if (pick == 0) {
@@ -6169,7 +6169,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// first.
 							if (buttonSprite == exitButton3)
 								cheated = false;
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							setState(4, 2, (byte) 5);
 						} else {
 							menu.visible = true;
@@ -6187,7 +6187,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 0;
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							// Restarts the current level, keeping its cheated flag and difficulty.
 							setState(level, cheated, difficulty);
 						} else {
@@ -6197,7 +6197,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				} else if (buttonSprite == buttonDown) {
 					if (pick != -1) {
 						if (pick == 0) {
-							Game.inputEnabled = false;
+							Game.keepPrevSoftKeys = false;
 							// Load settings for this path; the main menu's soundButton uses
 							// levelLoaded 0 with playerFirst true instead.
 							endResult = 1;
@@ -6215,20 +6215,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 4: {
 			// Input is forced off on every main menu frame.
-			Game.inputEnabled = false;
+			Game.keepPrevSoftKeys = false;
 			advanceFrame(delta);
 			if (menu.visible) {
 				menu.tickSprites(delta);
 				if (animFrame == 0) {
-					Game.setFlagBytes((byte) 0, (byte) -1);
+					Game.setSoftKeys((byte) 0, (byte) -1);
 				} else {
-					Game.setFlagBytes((byte) 0, (byte) 1);
+					Game.setSoftKeys((byte) 0, (byte) 1);
 				}
 			}
-			// The hotkey sets gameFlagA, which turns on the key sequences read in state 6; the
+			// The hotkey sets cheatsOn, which turns on the key sequences read in state 6; the
 			// sleep stops this thread for one second.
-			if (Game.advanceKeySeq1()) {
-				Game.gameFlagA = true;
+			if (Game.checkCheatKeys()) {
+				Game.cheatsOn = true;
 				// The same hotkey turns on the world map's stage and node sequences (GameState.7).
 				Game.debugMode = true;
 				try {
@@ -6238,7 +6238,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 			if (!menu.visible) {
 				int pick;
-				if ((pick = game.updateMenuSelection()) != -1) {
+				if ((pick = game.updateButtonList()) != -1) {
 					if (pick == 0) {
 						GloftWALL.instance.quit();
 					} else {
@@ -6288,7 +6288,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						hasPendingExit = true;
 						// Starts level soundVolumeB + 5 marked cheated at difficulty 3; for
 						// example soundVolumeB 2 gives level 7.
-						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
+						setState((byte) (Game.demoScene + 5), true, (byte) 3);
 					} else if (sel == soundButton) {
 						paused = true;
 						endResult = 0;
@@ -6303,11 +6303,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					} else if (sel == backButton3) {
 						Game.goToScene(5, true, false);
 					} else if (sel == helpButton) {
-						game.playTitleSound();
+						game.stopPlaying();
 						showMessageHelp();
 					} else if (sel == creditsButton) {
-						game.playTitleSound();
-						Keys.resetHotkeys();
+						game.stopPlaying();
+						ExtraMenu.open();
 						Game.goToScene(12, true, false);
 					} else if (sel == exitButton) {
 						// hasProgress makes the help screen's back key return to scene 4 without a
@@ -6321,7 +6321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						initScreen(true);
 					} else if (sel == exitButton2) {
 						menu.visible = false;
-						game.showDialog(Game.getText(141), game.defaultTone);
+						game.showButtonList(Game.getText(141), game.confirmChoices);
 					}
 					break;
 				}
@@ -6368,11 +6368,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 6: {
 			advanceFrame(delta);
-			// While the scroll runs it is advanced here, and when gameFlagB is set the rest of the
+			// While the scroll runs it is advanced here, and when holdDuringTransition is set the rest of the
 			// frame is skipped.
-			if (!game.isScrollDone()) {
-				game.updateScrollPos();
-				if (Game.gameFlagB) {
+			if (!game.isTransitionDone()) {
+				game.updateTransition();
+				if (Game.holdDuringTransition) {
 					break;
 				}
 			}
@@ -6386,15 +6386,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (this.inputMode == 2) {
 					this.returnToMenu();
 				} else if (this.inputMode == 3) {
-					game.resume();
+					game.clearPointer();
 				}
 				this.inputMode = 0;
 			} else if (Game.isKeyPressed(18) && this.isInputLocked()) {
 				Game.goToScene(3, true, false);
-				game.playAllSounds();
+				game.loadAllSounds();
 			}
 			// two-key cheat sequences
-			if (Game.gameFlagA && !inTransition && this.state > 0 && Game.findHighestHeldKey() != -1) {
+			if (Game.cheatsOn && !inTransition && this.state > 0 && Game.findHighestPressedKey() != -1) {
 				// Each sequence advances on its expected key and restarts on any other pressed
 				// key; with inTransition set and not cleared here, a finished sequence cannot fire
 				// again while it stays set.
@@ -6476,10 +6476,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 			completion = 0;
 			for (int i = 0; i < 10; i++) {
-				completion += game.levelStars[i];
+				completion += game.levelPlays[i];
 			}
 			for (int i = 0; i < 5; i++) {
-				completion += game.bonusA[i];
+				completion += game.modePlays[i];
 			}
 
 			switch (level) {
@@ -6488,7 +6488,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				switch (this.state) {
 				case -1:
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						this.state = 0;
 						this.busy = false;
 					}
@@ -6496,8 +6496,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 0:
 					// Bit 0 makes the intro in state 1 appear only the first time; later rounds go
 					// straight to state 3.
-					if (!game.isBitSet(0)) {
-						game.markBit(0);
+					if (!game.isSeen(0)) {
+						game.markSeen(0);
 						this.state = 1;
 					} else {
 						this.state = 3;
@@ -6514,7 +6514,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					// First player comes from parity, so difficulty 1 gives 0 and difficulty 2
 					// gives 1.
 					this.currentPlayer = (byte) ((this.difficulty - 1) % 2);
-					Game.setFlagBytes((byte) 2, (byte) -1);
+					Game.setSoftKeys((byte) 2, (byte) -1);
 
 				case 4:
 					byte t = this.currentPlayer;
@@ -6795,14 +6795,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
 							if (!this.cheated && this.bonusEarned) {
-								// statsH[0] holds the best time, 0 meaning none yet; a new time of
+								// modeBestTimes[0] holds the best time, 0 meaning none yet; a new time of
 								// 38 against a record of 45 stores 38. Without a human win
 								// strings[4] and strings[5] stay null.
-								game.statsH[0] = (short) (game.statsH[0] == 0
+								game.modeBestTimes[0] = (short) (game.modeBestTimes[0] == 0
 											? elapsedSeconds
-											: Game.min(game.statsH[0], elapsedSeconds));
+											: Game.min(game.modeBestTimes[0], elapsedSeconds));
 								strings[4] = Game.getText(177);
-								strings[5] = Game.formatTime(game.statsH[0]);
+								strings[5] = Game.formatTime(game.modeBestTimes[0]);
 							}
 						} else {
 							strings = new String[6];
@@ -6811,27 +6811,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
 						}
-						game.showDialog(strings, null);
+						game.showPairs(strings, null);
 					}
 					this.showMessage("");
-					Game.setFlagBytes((byte) 2, (byte) -1);
+					Game.setSoftKeys((byte) 2, (byte) -1);
 					this.state = 10;
 					break;
 				case 10:
-					if (game.isReady()) {
-						game.startScroll();
+					if (game.updatePopup()) {
+						game.startTransitionOut();
 						this.state = 11;
 					}
 					break;
 				case 11:
 					this.ball.animate(delta);
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						// When the round did not end in a human win and it was cheated or
 						// completion is not 100, a dialog opens and state 12 reads its input;
 						// otherwise the game moves on.
 						if (!ended && (this.cheated || completion != 100)) {
-							game.startList(Game.getText(213), game.defaultTone, 0);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							game.startList(Game.getText(213), game.confirmChoices, 0);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 							this.state = 12;
 							this.endShown = true;
 						} else {
@@ -6884,7 +6884,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					this.boardView.animate(delta);
 					this.blinkTimerA.visible = false;
 					this.blinkTimerB.visible = false;
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						if (this.hasPendingExit) {
 							this.returnToMenu();
 						} else {
@@ -6905,7 +6905,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 2:
 
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 						this.returnToMenu();
 					}
 					break;
@@ -6922,7 +6922,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.state = 7;
 					} else {
 
-						Game.setFlagBytes((byte) 2, (byte) 4);
+						Game.setSoftKeys((byte) 2, (byte) 4);
 
 						// Keeps its key flags set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
@@ -6957,7 +6957,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 							} else if (Game.hudCursor.isFinished()) {
 
-								if (game.statsOn) {
+								if (game.option160) {
 									this.returnToMenu();
 								}
 
@@ -6970,7 +6970,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 4:
 					this.busy = false;
-					if (game.isScrollDone()) {
+					if (game.isTransitionDone()) {
 						this.nextScreen();
 					}
 					break;
@@ -6981,15 +6981,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.combo = this.missile.getUsed() / 1000;
 						this.boardView.animate(delta);
 					}
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 						// Bit 5 marks the intro as seen, so it shows in state 1 only once; a
 						// pending exit also skips it.
-						if (game.isBitSet(5) || this.hasPendingExit) {
+						if (game.isSeen(5) || this.hasPendingExit) {
 							this.state = 3;
 						} else {
 							this.state = 1;
-							Game.setFlagBytes((byte) 2, (byte) -1);
-							game.markBit(5);
+							Game.setSoftKeys((byte) 2, (byte) -1);
+							game.markSeen(5);
 						}
 						this.autoSave = false;
 					}
@@ -6999,10 +6999,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 					// After the results close, ended is set and state 4 moves to the next screen
 					// once the scroll is done.
-					if (game.isReady()) {
+					if (game.updatePopup()) {
 
 						ended = true;
-						game.startScroll();
+						game.startTransitionOut();
 						this.state = 4;
 
 						this.blinkTimerA.visible = false;
@@ -7034,15 +7034,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 							// Best time per ammo index, 0 meaning none yet, kept as the smaller of
 							// old and new.
-							game.levelTimes[this.ammo] = (short) (game.levelTimes[this.ammo] == 0
+							game.levelBestTimes[this.ammo] = (short) (game.levelBestTimes[this.ammo] == 0
 									? elapsedSeconds
-									: Game.min(game.levelTimes[this.ammo], elapsedSeconds));
+									: Game.min(game.levelBestTimes[this.ammo], elapsedSeconds));
 							strings[2] = Game.getText(177);
-							strings[3] = Game.formatTime(game.levelTimes[this.ammo]);
+							strings[3] = Game.formatTime(game.levelBestTimes[this.ammo]);
 
 						}
 
-						game.showDialog(strings, null);
+						game.showPairs(strings, null);
 
 						// Done but not won goes back to play; every other case goes on to state 6.
 						if (this.boardView.allDone && !this.boardView.won) {
@@ -7051,7 +7051,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							this.state = 6;
 						}
 
-						Game.setFlagBytes((byte) 2, (byte) -1);
+						Game.setSoftKeys((byte) 2, (byte) -1);
 					}
 					break;
 				}
@@ -7066,9 +7066,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// After the leave dialog is done the help screen opens again and the font line height
 			// set aside in fontHeight is restored.
 			if (confirming) {
-				if (game.isReady()) {
+				if (game.updatePopup()) {
 					confirming = false;
-					game.playTitleSound();
+					game.stopPlaying();
 					this.showMessageHelp();
 					Game.menuFont.lineSpacing = fontHeight;
 				}
@@ -7080,11 +7080,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (Game.isKeyPressed(19)) {
 						Game.menuFont.lineSpacing = fontHeight;
 						game.playEffect(20);
-						// Back leaves at once after a return, or when Keys is unavailable;
+						// Back leaves at once after a return, or when ExtraMenu is unavailable;
 						// otherwise it opens the leave dialog a single time.
-						if (hasProgress || !Keys.isAvailable()) {
+						if (hasProgress || !ExtraMenu.isAvailable()) {
 							game.playSound(2);
-							Game.setFlagBytes((byte) 0, (byte) -1);
+							Game.setSoftKeys((byte) 0, (byte) -1);
 							if (hasProgress) {
 								Game.goToScene(4, false, true);
 							} else {
@@ -7096,7 +7096,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 							confirming = true;
 							game.showDialog(emptyText, true, 10);
-							Game.setFlagBytes((byte) -1, (byte) -1);
+							Game.setSoftKeys((byte) -1, (byte) -1);
 						}
 					} else {
 						// Scroll speed is 2 per frame, 4 while key 2 is held.
@@ -7137,7 +7137,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.cursorX = 2054;
 								this.itemCount = 6;
 							}
-							Game.setFlagBytes((byte) -1, (byte) 1);
+							Game.setSoftKeys((byte) -1, (byte) 1);
 							game.playEffect(22);
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
@@ -7168,7 +7168,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							game.playEffect(20);
 							this.frame = 0;
 							if (!this.compact) {
-								Game.setFlagBytes((byte) 0, (byte) 1);
+								Game.setSoftKeys((byte) 0, (byte) 1);
 							}
 						}
 						break;
@@ -7191,7 +7191,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (this.isActive) {
 						Game.goToScene(3, false, true);
 					} else {
-						Game.setFlagBytes((byte) 0, (byte) -1);
+						Game.setSoftKeys((byte) 0, (byte) -1);
 
 						Game.goToScene(4, false, true);
 					}
@@ -7211,7 +7211,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(20);
 					this.counter = 0;
 				} else {
-					int pick = game.updateMenuSelection();
+					int pick = game.updateButtonList();
 					ListItem sel = activeMenu.getSelected();
 					if (pick != -1) {
 						if (sel == this.musicToggle) {
@@ -7226,26 +7226,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								if (!this.isActive) {
 									game.playSound(2);
 								} else {
-									// sfxMuted is set only around this one effect and cleared
+									// forceEffects is set only around this one effect and cleared
 									// right after it.
-									Game.suppressInput = true;
+									Game.forceEffects = true;
 									game.playEffect(22);
-									Game.suppressInput = false;
+									Game.forceEffects = false;
 								}
 							} else {
-								game.playAllSounds();
+								game.loadAllSounds();
 							}
 						} else if (sel == this.levelButton) {
 							// A changed value is saved at once; unless frameTicks is 3, the
 							// helpToggle item is removed without focus and added back only when
 							// fewer than 4 items exist, so it isn't added twice.
 							boolean useMenuBg = pick == 0;
-							if (game.statsOn != useMenuBg) {
+							if (game.option160 != useMenuBg) {
 								game.playEffect(22);
-								game.statsOn = useMenuBg;
+								game.option160 = useMenuBg;
 								game.saveStats();
 								if (Game.gameState.previousState != 3) {
-									if (!game.hasAnyActive()) {
+									if (!game.hasSavedProgress()) {
 										activeMenu.removeItem(this.helpToggle);
 									} else if (activeMenu.getItemCount() < 4) {
 										if (this.helpToggle == null) {
@@ -7273,7 +7273,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								}
 								game.saveStats();
 								game.showDialog(Game.getText(227), true, 10);
-								Game.setFlagBytes((byte) -1, (byte) -1);
+								Game.setSoftKeys((byte) -1, (byte) -1);
 								this.counter = 2;
 							}
 						}
@@ -7289,8 +7289,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 				// Called with null after each frame of counter 1.
 				this.updateToggle(null);
-			} else if (game.isReady()) {
-				Game.setFlagBytes((byte) 0, (byte) 1);
+			} else if (game.updatePopup()) {
+				Game.setSoftKeys((byte) 0, (byte) 1);
 				this.counter = 0;
 			}
 
@@ -7329,7 +7329,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						activeKey = 3;
 					else
 						activeKey = 0;
-					Game.setFlagBytes((byte) 0, (byte) 1);
+					Game.setSoftKeys((byte) 0, (byte) 1);
 				} else if (Game.isKeyPressed(2)) {
 					if ((GameState.flags & 2) != 0) {
 						GameState.frameStep++;
@@ -7350,7 +7350,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.initScreen();
 					} else {
 						activeKey = 0;
-						Game.setFlagBytes((byte) 0, (byte) -1);
+						Game.setSoftKeys((byte) 0, (byte) -1);
 						Game.goToScene(4, false, true);
 					}
 				} else if (Game.isKeyPressed(1)) {
@@ -7409,7 +7409,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else {
 							activeKey = 1;
 						}
-						Game.setFlagBytes((byte) -1, (byte) 1);
+						Game.setSoftKeys((byte) -1, (byte) 1);
 					}
 
 					ListItem sel;
@@ -7432,7 +7432,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			break;
 
 		case 12:
-			if (Keys.isAvailable()) {
+			if (ExtraMenu.isAvailable()) {
 				int key = 0;
 				// Later checks overwrite earlier ones, so with keys 1 and 5 both pressed the code
 				// is 25; 0 means no key.
@@ -7454,9 +7454,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (Game.isKeyPressed(5) || Game.isKeyPressed(18)) {
 					key = 25;
 				}
-				// When the hotkey is accepted the game returns to the main menu through loader
+				// When the key is accepted the game returns to the main menu through loader
 				// group 2, which loads its sheets again where a level released them.
-				if (Keys.triggerHotkey(key)) {
+				if (ExtraMenu.acceptKey(key)) {
 					this.setState(4, 2, (byte) 5);
 					game.playSound(2);
 				}
@@ -7488,13 +7488,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentLevel2]).toString();
 
 				game.showDialog(title, true, 10);
-				game.startLoading();
+				game.startParticles();
 				state = 2;
 				break;
 
 			case 2:
 				game.updateParticles();
-				if (game.isReady()) {
+				if (game.updatePopup()) {
 					// Once loading is done, a ready level starts only after
 					// checkCompletionAndStart; otherwise loading is entered again.
 					if (Game.levelReady(currentLevel2)) {
@@ -7525,7 +7525,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * there returns to the main menu.
 	 */
 	private void showMessageHelp() {
-		Keys.resetHotkeys();
+		ExtraMenu.open();
 		Game.goToScene(12, true, false);
 	}
 
@@ -7625,7 +7625,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 0:
             gfx.setColor(2771578);
             gfx.fillRect(0, 0, 240, 320);
-            game.flushFrame();
+            game.paintButtonList();
             break;
         case 1:
             gfx.setColor(2771578);
@@ -7655,7 +7655,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (this.menu.visible) {
                 this.menu.paint(gfx);
             } else {
-                game.flushFrame();
+                game.paintButtonList();
             }
             break;
 
@@ -7684,7 +7684,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.menu.paintArrows(gfx, this.menu.paintOrigin);
                 }
             } else {
-                game.flushFrame();
+                game.paintButtonList();
             }
             break;
         case 5:
@@ -7700,9 +7700,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Only the detail view (dialogState 1) passes -1 as the first flag byte; the list and
             // the turn result both pass 0.
             if (GameState.dialogState == 1) {
-                Game.setFlagBytes((byte) -1, (byte) 1);
+                Game.setSoftKeys((byte) -1, (byte) 1);
             } else {
-                Game.setFlagBytes((byte) 0, (byte) 1);
+                Game.setSoftKeys((byte) 0, (byte) 1);
             }
 
             switch (GameState.dialogState) {
@@ -7778,15 +7778,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Otherwise it is a band of height 2 * scrollPosition around the midpoint. For
             // example, with min 0, max 320 and position 40, opening gives y 40 with height 240,
             // and closing gives y 120 with height 80.
-            if (!game.isScrollDone()) {
+            if (!game.isTransitionDone()) {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 240, 320);
-                if (Game.scrollActive) {
-                    gfx.pushClip(0, Game.scrollXPos + Game.scrollPos2,
-                            240, Game.scrollMax - 2 * Game.scrollPos2);
+                if (Game.transitionOut) {
+                    gfx.pushClip(0, Game.transitionTop + Game.transitionPos,
+                            240, Game.transitionBottom - 2 * Game.transitionPos);
                 } else {
-                    gfx.pushClip(0, (Game.scrollXPos + Game.scrollMax >> 1) - Game.scrollPos2,
-                            240, 2 * Game.scrollPos2);
+                    gfx.pushClip(0, (Game.transitionTop + Game.transitionBottom >> 1) - Game.transitionPos,
+                            240, 2 * Game.transitionPos);
                 }
             }
 
@@ -7797,7 +7797,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state == 12) {
                     gfx.setColor(2771578);
                     gfx.fillRect(0, 0, 240, 320);
-                    game.flushFrame();
+                    game.paintButtonList();
                     break;
                 }
                 // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
@@ -7890,7 +7890,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // animated example 20 pixels below the text and prompt 209 near the bottom. The
                 // break skips the fade fill.
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(2), 120, 20, 17);
                     Game.menuFont.setPalette(0);
@@ -7910,7 +7910,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 // Once the scroll has finished in state 11, the whole screen is painted black so
                 // the board no longer shows.
-                if (this.state == 11 && game.isScrollDone()) {
+                if (this.state == 11 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -7922,7 +7922,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state == 16) {
                     gfx.setColor(2771578);
                     gfx.fillRect(0, 0, 240, 320);
-                    game.flushFrame();
+                    game.paintButtonList();
                     break;
                 }
 
@@ -7968,7 +7968,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(3), 120, 20, 17);
                     Game.menuFont.setPalette(0);
@@ -7986,7 +7986,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
                 }
-                if (this.state == 14 && game.isScrollDone()) {
+                if (this.state == 14 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -8105,7 +8105,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Help page for level 2: the boss widget is shown on a board-coloured strip under
                 // help text 221, with arrowLeft at its left edge halfway down.
                 if (this.state == 1) {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(4), 120, 20, 17);
                     Game.menuFont.setPalette(0);
@@ -8128,7 +8128,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
                 }
-                if (this.state == 14 && game.isScrollDone()) {
+                if (this.state == 14 && game.isTransitionDone()) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 240, 320);
                 }
@@ -8159,7 +8159,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.blinkTimerB.paintContent(gfx);
                 switch (this.state) {
                 case 1: {
-                    Game.drawBackdrop(0, 0, 240, 320, 0, 192);
+                    Game.darkenScreen(0, 0, 240, 320, 0, 192);
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics, Game.getText(156), 120, 20, 17);
                     Game.menuFont.setPalette(0);
@@ -8183,7 +8183,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     break;
 
                 case 4:
-                    if (game.isScrollDone()) {
+                    if (game.isTransitionDone()) {
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 240, 320);
                     }
@@ -8192,8 +8192,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             }
             // This check repeats the one made before pushClip so the clip stack stays balanced; it
-            // relies on isScrollDone giving the same answer both times within one paint.
-            if (!game.isScrollDone()) {
+            // relies on isTransitionDone giving the same answer both times within one paint.
+            if (!game.isTransitionDone()) {
                 gfx.popClip();
             }
             super.paint(gfx);
@@ -8336,7 +8336,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.menuFont.setPalette(0);
                 GameState.activeMenu.paint(gfx);
             } else if (this.counter == 1) {
-                game.flushFrame();
+                game.paintButtonList();
             } else {
                 game.paintOverlay(gfx);
             }
@@ -8371,12 +8371,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // menu is painted only in the last group.
             if (GameState.activeKey != 1 && GameState.activeKey != 4) {
                 if (GameState.activeKey == 2) {
-                    Game.setFlagBytes((byte) -1, (byte) 3);
+                    Game.setSoftKeys((byte) -1, (byte) 3);
                 } else {
-                    Game.setFlagBytes((byte) 0, (byte) 1);
+                    Game.setSoftKeys((byte) 0, (byte) 1);
                 }
             } else {
-                Game.setFlagBytes((byte) -1, (byte) 1);
+                Game.setSoftKeys((byte) -1, (byte) 1);
             }
             if (GameState.activeKey != 1 && GameState.activeKey != 2
                     && GameState.activeKey != 4) {
@@ -8413,9 +8413,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintMap(gfx);
             break;
         case 12:
-            // This state passes the raw MIDP Graphics to the key poller instead of drawing a
-            // screen.
-            Keys.pollInput(gfx.graphics);
+            // This state passes the raw MIDP Graphics to the extra-menu service, which paints
+            // the screen.
+            ExtraMenu.paint(gfx.graphics);
             break;
 
         case 13:
@@ -8475,7 +8475,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Leaving state 4 also releases the cache, plays the title sound and drops the footer
             // sheet that the menu frames were drawn with.
             releaseCache();
-            game.playTitleSound();
+            game.stopPlaying();
             this.clearScreen();
             this.footer = null;
             break;
@@ -8502,7 +8502,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 11:
-            game.playTitleSound();
+            game.stopPlaying();
             GameState.mapSheet = null;
             GameState.mapRoute = null;
             GameState.mapScroller = null;
@@ -8629,7 +8629,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // The flag update for state 4 happens before release and before the state change, so it runs
       // even when initialize is false.
       if (newState == 4) {
-         Game.setFlagBytes((byte)0, (byte)-1);
+         Game.setSoftKeys((byte)0, (byte)-1);
       }
 
       if (release) {
@@ -8665,11 +8665,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // when returning from state 10, otherwise 0 if music was on and 1 if not.
             if (Game.gameState.previousState == 10) {
                title = Game.getText(191);
-               items = game.defaultTone;
+               items = game.confirmChoices;
                selection = 1;
             } else {
                title = Game.getText(191);
-               items = game.defaultTone;
+               items = game.confirmChoices;
                selection = game.musicEnabled?0:1;
             }
 
@@ -8690,7 +8690,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.scrollOffset = 0;
             break;
          case 3:
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
             this.isActive = true;
             this.inputMode = 0;
             this.isBusy = false;
@@ -8724,7 +8724,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             animFrame = 0;
             // Called after every entry is added so the layout covers the full list.
             this.menu.applyModeLayout();
-            Game.inputEnabled = true;
+            Game.keepPrevSoftKeys = true;
             break;
          case 4:
             this.setupScene(false, false, 0, 0);
@@ -8773,7 +8773,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.ball = new Widget2(0, 0);
                this.aiTimer = new Widget2(0, 0);
                this.cards[0] = null;
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                this.gameOver = false;
                this.countdown = new Widget2(0, 0);
@@ -8881,7 +8881,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cards[6].setText((String)null);
                this.cards[7].setText((String)null);
                this.cards[8].setText((String)null);
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 1:
                this.setupScene(false, false, 0, 0);
@@ -8914,7 +8914,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cursorSprite2.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.panelView.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 2:
                this.busy = false;
@@ -8984,7 +8984,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.arrowDown.setTrack(1, -1);
                this.arrowLeft.setTrack(2, -1);
                this.arrowRight.setTrack(3, -1);
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                // Board size is clipped to both the area and the image, then rounded down to whole
                // cells. An area 176 wide with a 200-pixel image and 3 columns gives cellWidth 58
@@ -9033,7 +9033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   break;
                }
 
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 3:
                this.busy = false;
@@ -9049,7 +9049,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.columns = this.columns_rowCount;
                this.rows = this.rows_rowChunk;
                this.pairsLeft = 0;
-               game.stopScroll();
+               game.startTransitionIn();
                this.state = -1;
                this.hasHint = true;
                this.holdTimer = new Widget2(0, 0);
@@ -9095,7 +9095,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.effectB = new Tween(0, 500, true);
                // The shared tile sprite is replaced before layoutBoard, which runs last, after all
                // pieces exist.
-               Game.hudCursor = new Sprite(Game.fontD, 0, 0);
+               Game.hudCursor = new Sprite(Game.effectSheet, 0, 0);
                this.layoutBoard();
                break;
             case 4:
@@ -9126,7 +9126,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.missile.show();
                this.autoSave = true;
                this.state = 5;
-               game.stopScroll();
+               game.startTransitionIn();
                // Same view placement and margin rules as mini-game 1, with the blink timers used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
@@ -9140,7 +9140,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.blinkTimerA.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.blinkTimerB.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
-               Game.setFlagBytes((byte)2, (byte)-1);
+               Game.setSoftKeys((byte)2, (byte)-1);
                break;
             default:
                break;
@@ -9156,7 +9156,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.levelButton = activeMenu.addItem(Game.getText(160));
             // The extra entry appears only when a saved game exists and the options were not
             // opened from state 3; otherwise helpToggle is null.
-            if (game.hasAnyActive() && Game.gameState.previousState != 3) {
+            if (game.hasSavedProgress() && Game.gameState.previousState != 3) {
                this.helpToggle = activeMenu.addItem(Game.getText(140));
             } else {
                this.helpToggle = null;
@@ -9164,14 +9164,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             this.counter = 0;
             activeMenu.applyModeLayout();
-            Game.setFlagBytes((byte)0, (byte)1);
+            Game.setSoftKeys((byte)0, (byte)1);
             break;
          case 9:
             this.initScreen();
             break;
          case 10:
             // Both flag bytes are set to -1, and the load counter restarts for this state.
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             this.loadStep = 0;
             break;
          case 11:
@@ -9184,18 +9184,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else if (endResult == 1) {
                this.resetLevel();
                if (!isAutoPlay) {
-                  Game.setFlagBytes((byte)0, (byte)1);
+                  Game.setSoftKeys((byte)0, (byte)1);
                }
 
                playTrack(currentLevel2);
             }
             break;
          case 12:
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             break;
          case 13:
             this.setupScene(false, false, 0, 0);
-            Game.setFlagBytes((byte)-1, (byte)-1);
+            Game.setSoftKeys((byte)-1, (byte)-1);
             // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
             // there are none or all have been reached.
             if (this.bonusCount > 0 && this.currentLevel < this.bonusCount) {

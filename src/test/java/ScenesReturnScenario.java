@@ -11,7 +11,7 @@ public class ScenesReturnScenario extends StoryDriver {
 		ScenesScenario.aim(scene, o.getX(0) + (o.width >> 1), o.getY(0) + (o.height >> 1));
 		press(53);
 		waitScreen(12, 5000);
-		String seen = "setting160=" + Game.instance.statsOn + " found=" + o.found + " 12";
+		String seen = "setting160=" + Game.instance.option160 + " found=" + o.found + " 12";
 		press(DOWN);
 		press(SOFT_RIGHT);
 		waitScreen(4, 5000);
@@ -21,6 +21,6 @@ public class ScenesReturnScenario extends StoryDriver {
 		seen += ", menu moved=" + (first != ((ItemList) field(Game.gameState, "menu")).getSelected());
 		choose(136);
 		waitScreen(8, 5000);
-		return seen + ", options " + GameState.currentState + " running=" + (((Integer) field(Game.class, "keyIndex")).intValue() >= 0);
+		return seen + ", options " + GameState.currentState + " running=" + (((Integer) field(Game.class, "runState")).intValue() >= 0);
 	}
 }

@@ -290,7 +290,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				placeFromTable(spec[i]);
 		allBonuses=true;
 		byte[] extras;
-		if(stage<Game.fieldPairs.length&&(extras=Game.fieldPairs[stage])!=null)
+		if(stage<Game.stageExtras.length&&(extras=Game.stageExtras[stage])!=null)
 			for(int i=0;i<extras.length;i++)
 				if(game.isUnlocked(extras[i])){
 					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
@@ -1257,7 +1257,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	}
 
 	private LevelObject placeFromTable(byte idx){
-		return placeWithSprite(Game.getStringOffset(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
+		return placeWithSprite(Game.getItemName(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
 	}
 
 	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
