@@ -35,28 +35,28 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public SpriteSheet sheet;
     private SpriteSheet backgroundLayer;
     public SpriteSheet footer;
-    private ListItem soundButton;
+    private ListItem storyButton;
     private ListItem backButton;
-    private ListItem backButton2;
-    private ListItem buttonRetry;
-    private ListItem backButton3;
-    private ListItem exitButton;
-    private ListItem background2;
-    private ListItem exitButton2;
-    private ListItem helpButton;
-    private ListItem cursorSprite;
-    private ListItem creditsButton;
+    private ListItem optionsButton;
+    private ListItem statsButton;
+    private ListItem trophiesButton;
+    private ListItem helpPagesButton;
+    private ListItem aboutButton;
+    private ListItem quitButton;
+    private ListItem extraButton;
+    private ListItem demoButton;
+    private ListItem extraMenuButton;
     public int selectedIndex;
     private Widget2[] enemies;
     private boolean inputEnabled;
-    private ListItem resumeItem;
+    private ListItem quickPlayItem;
     private ListItem restartItem;
     private ListItem settingsItem;
     private ListItem instructionsItem;
     private ListItem aboutItem;
     private ListItem confirmItem;
     private ListItem cancelItem;
-    private boolean paused;
+    private boolean storyMode;
     public boolean active;
     private boolean compact;
     private int progressOffset;
@@ -472,45 +472,45 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // The item fields are nulled before the rebuild, so after it each of them refers only to
         // an item of the new list or stays null.
         menu.clearItems();
-        cursorSprite = null;
-        exitButton2 = null;
-        background2 = null;
-        exitButton = null;
-        backButton3 = null;
-        buttonRetry = null;
-        backButton2 = null;
+        demoButton = null;
+        quitButton = null;
+        aboutButton = null;
+        helpPagesButton = null;
+        trophiesButton = null;
+        statsButton = null;
+        optionsButton = null;
         backButton = null;
-        soundButton = null;
+        storyButton = null;
         animFrame = screen;
         menu.applyModeLayout();
         switch(screen) {
             case 0:
-                cursorSprite = menu.addItem(Game.getText(195));
+                demoButton = menu.addItem(Game.getText(195));
                 // The label is chosen from the current sound state, so rebuilding screen 0
                 // refreshes it.
                 if (game.hasAnyActive()) {
-                    soundButton = menu.addItem(Game.getText(197));
+                    storyButton = menu.addItem(Game.getText(197));
                 } else {
-                    soundButton = menu.addItem(Game.getText(196));
+                    storyButton = menu.addItem(Game.getText(196));
                 }
 
                 backButton = menu.addItem(Game.getText(189));
-                // helpButton and creditsButton are not among the fields cleared above, so when a
+                // extraButton and extraMenuButton are not among the fields cleared above, so when a
                 // check fails they keep any item set earlier.
                 if (Keys.hasSoftKeys()) {
-                    helpButton = menu.addItem(Game.getText(198));
+                    extraButton = menu.addItem(Game.getText(198));
                 }
 
                 if (Keys.hasExtraMenu()) {
-                    creditsButton = menu.addItem(Game.getText(210));
+                    extraMenuButton = menu.addItem(Game.getText(210));
                 }
 
-                backButton2 = menu.addItem(Game.getText(136));
-                buttonRetry = menu.addItem(Game.getText(92));
-                backButton3 = menu.addItem(Game.getText(97));
-                exitButton = menu.addItem(Game.getText(154));
-                background2 = menu.addItem(Game.getText(91));
-                exitButton2 = menu.addItem(Game.getText(1));
+                optionsButton = menu.addItem(Game.getText(136));
+                statsButton = menu.addItem(Game.getText(92));
+                trophiesButton = menu.addItem(Game.getText(97));
+                helpPagesButton = menu.addItem(Game.getText(154));
+                aboutButton = menu.addItem(Game.getText(91));
+                quitButton = menu.addItem(Game.getText(1));
                 break;
             case 1:
                 menu.addItem(Game.getText(156));
@@ -832,12 +832,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean shown;
     public SpriteSheet ballLayer;
     private SpriteSheet auxFont;
-    private ListItem buttonDown;
+    private ListItem mapButton;
     // Current state
     public int state;
-    private ListItem buttonSprite;
-    private ListItem bonusTimer;
-    private ListItem borderSprite;
+    private ListItem pickedItem;
+    private ListItem resumeButton;
+    private ListItem restartButton;
     private static int stageCount = GameState.stageScreens.length;
     private int counter;
     private ListItem activeItem;
@@ -902,8 +902,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     boolean cheated;
     private Widget2 clock2;
-    private Widget2 cursorSprite2;
-    private Widget2 panelView;
+    private Widget2 hScrollBar;
+    private Widget2 vScrollBar;
     /**
      * Turn time per player in milliseconds, recorded when that player's turn ends; 0 means the
      * player has not finished a turn yet.
@@ -1345,12 +1345,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
         switch (state) {
             case -1:
                 boardView.animate(deltaTime);
-                cursorSprite2.visible = false;
-                panelView.visible = false;
+                hScrollBar.visible = false;
+                vScrollBar.visible = false;
                 if (game.isReady()) {
                     state = 0;
-                    cursorSprite2.visible = true;
-                    panelView.visible = true;
+                    hScrollBar.visible = true;
+                    vScrollBar.visible = true;
                     busy = false;
                     return;
                 }
@@ -1402,8 +1402,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 clock2.animate(deltaTime);
                 boardView.active = true;
                 boardView.animate(deltaTime);
-                cursorSprite2.animate(deltaTime);
-                panelView.animate(deltaTime);
+                hScrollBar.animate(deltaTime);
+                vScrollBar.animate(deltaTime);
                 // Rounds up to whole seconds: 1500 ms gives 2, 1000 ms gives 1 and 0 gives 0.
                 byteCount = (clock2.getValue() + 999) / 1000;
                 if (clock2.isDepleted()) {
@@ -1532,8 +1532,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (game.isReady()) {
                     game.clearScreenState();
                     state = 14;
-                    cursorSprite2.visible = false;
-                    panelView.visible = false;
+                    hScrollBar.visible = false;
+                    vScrollBar.visible = false;
                     return;
                 }
                 break;
@@ -2623,7 +2623,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
   private byte neededBeep;
   private ListItem options;
-  private ListItem buttonOk;
+  private ListItem quickPlayButton;
   public boolean isActive;
 
 
@@ -2870,9 +2870,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     hasMoved = false;
 
-    panelView = null;
+    vScrollBar = null;
 
-    cursorSprite2 = null;
+    hScrollBar = null;
 
 
     new Point();
@@ -2898,10 +2898,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
     dumpCellCounts();
     // The two strip widgets are only added here; `layoutBoard` gives them their bounds later.
-    cursorSprite2 = new Widget2(2, true, (byte) 0, (byte) 12);
-    panelView = new Widget2(2, false, (byte) 0);
-    board.setBar(cursorSprite2);
-    board.setBar(panelView);
+    hScrollBar = new Widget2(2, true, (byte) 0, (byte) 12);
+    vScrollBar = new Widget2(2, false, (byte) 0);
+    board.setBar(hScrollBar);
+    board.setBar(vScrollBar);
     hintTimer.addEffect(effectA = new Tween(600, 200, true));
     effectB = new Tween(0, 500, true);
   }
@@ -2957,11 +2957,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
         i++;
       }
     }
-    // `buttonSprite` becomes a 5 px strip along the top of the view and `panelView` a 5 px strip
+    // `hScrollBar` becomes a 5 px strip along the top of the view and `vScrollBar` a 5 px strip
     // along its right edge.
-    cursorSprite2.setBounds(board.position.x, board.position.y, board.width, 5);
+    hScrollBar.setBounds(board.position.x, board.position.y, board.width, 5);
 
-    panelView.setBounds(board.position.x + board.width, board.position.y, 5, ((Widget) board).height);
+    vScrollBar.setBounds(board.position.x + board.width, board.position.y, 5, ((Widget) board).height);
 
     board.updateBars();
 
@@ -2975,8 +2975,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
    */
   private void updateState3(int frame) {
 
-    cursorSprite2.animate(frame);
-    panelView.animate(frame);
+    hScrollBar.animate(frame);
+    vScrollBar.animate(frame);
 
 
     switch (state) {
@@ -3339,8 +3339,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 14:
 
       {
-        cursorSprite2.visible = false;
-        panelView.visible = false;
+        hScrollBar.visible = false;
+        vScrollBar.visible = false;
 
 
         if (!game.isScrollDone()) {
@@ -3458,11 +3458,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
         g.translate(board.offset.x, board.offset.y);
         g.popClip();
 
-        if (this.cursorSprite2.visible) {
-            this.cursorSprite2.paint(g);
+        if (this.hScrollBar.visible) {
+            this.hScrollBar.paint(g);
         }
-        if (this.panelView.visible) {
-            this.panelView.paint(g);
+        if (this.vScrollBar.visible) {
+            this.vScrollBar.paint(g);
         }
 
         // The highlight colour depends on `selectedRow`: row 0 takes `Widget2.firstColor` and any
@@ -5927,7 +5927,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
 	 * 12, and levels 5 to 14 use 0 to 7.
 	 */
-	private ListItem exitButton3;
+	private ListItem mainMenuButton;
 	private ListItem continueButton;
 	/**
 	 * Only sizes[0] is read here, as the character count that sets the wrap width of the scrolling
@@ -6104,40 +6104,40 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(22);
 					switch (animFrame) {
 					case 0:
-						buttonSprite = menu.getSelected();
-						if (buttonSprite == backButton2) {
+						pickedItem = menu.getSelected();
+						if (pickedItem == optionsButton) {
 							Game.goToScene(8, true, false);
-						} else if (buttonSprite == exitButton) {
+						} else if (pickedItem == helpPagesButton) {
 							Game.goToScene(7, false, false);
 							initScreen(false);
-						} else if (buttonSprite == exitButton3) {
+						} else if (pickedItem == mainMenuButton) {
 							menu.visible = false;
 							game.showDialog(Game.getText(234), game.defaultTone);
 							Game.setFlagBytes((byte) 0, (byte) -1);
-						} else if (buttonSprite == buttonOk) {
+						} else if (pickedItem == quickPlayButton) {
 							menu.visible = false;
 							game.showDialog(Game.getText(236), game.defaultTone);
 							Game.setFlagBytes((byte) 0, (byte) -1);
-						} else if (buttonSprite == bonusTimer) {
+						} else if (pickedItem == resumeButton) {
 							inputMode = 3;
 							Game.inputEnabled = false;
 							Game.setFlagBytes(Game.prevSound1, Game.prevSound2);
 							prepareRestart();
 							Game.goToScene(6, false, false);
 							requestMusic();
-						} else if (buttonSprite == continueButton) {
+						} else if (pickedItem == continueButton) {
 							// inputMode 2 makes state 6 return to the menu after the scene change.
 							inputMode = 2;
 							Game.goToScene(6, false, true);
-						} else if (buttonSprite == exitButton2) {
+						} else if (pickedItem == quitButton) {
 							menu.visible = false;
 							game.showDialog(Game.getText(141), game.defaultTone);
 							Game.setFlagBytes((byte) 0, (byte) -1);
-						} else if (buttonSprite == borderSprite) {
+						} else if (pickedItem == restartButton) {
 							menu.visible = false;
 							game.showDialog(Game.getText(216), game.defaultTone);
 							Game.setFlagBytes((byte) 0, (byte) -1);
-						} else if (buttonSprite == buttonDown) {
+						} else if (pickedItem == mapButton) {
 							menu.visible = false;
 							game.showDialog(Game.getText(231), game.defaultTone);
 							Game.setFlagBytes((byte) 0, (byte) -1);
@@ -6161,13 +6161,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// pick is -1 while no answer is given, 0 for yes, anything else for no, which
 				// re-enables the menu.
 				int pick = game.updateMenuSelection();
-				if (buttonSprite == exitButton3 || buttonSprite == buttonOk) {
+				if (pickedItem == mainMenuButton || pickedItem == quickPlayButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 1;
-							// Both items reopen the screen, but only exitButton3 clears cheated
+							// Both items reopen the screen, but only mainMenuButton clears cheated
 							// first.
-							if (buttonSprite == exitButton3)
+							if (pickedItem == mainMenuButton)
 								cheated = false;
 							Game.inputEnabled = false;
 							setState(4, 2, (byte) 5);
@@ -6175,7 +6175,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == exitButton2) {
+				} else if (pickedItem == quitButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							GloftWALL.instance.quit();
@@ -6183,7 +6183,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == borderSprite) {
+				} else if (pickedItem == restartButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 0;
@@ -6194,11 +6194,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == buttonDown) {
+				} else if (pickedItem == mapButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							Game.inputEnabled = false;
-							// Load settings for this path; the main menu's soundButton uses
+							// Load settings for this path; the main menu's storyButton uses
 							// levelLoaded 0 with playerFirst true instead.
 							endResult = 1;
 							playerFirst = false;
@@ -6247,7 +6247,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 			} else if (Game.isKeyPressed(19)) {
 				// Back moves up a page: page 1 returns to page 0 with item 2 selected, and page 4
-				// goes to 0 when paused, otherwise to 2 or 1 depending on altMode.
+				// goes to 0 in story mode, otherwise to 2 or 1 depending on altMode.
 				if (animFrame != 0) {
 					game.playEffect(20);
 				}
@@ -6263,7 +6263,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					setScreen((byte) 1);
 					break;
 				case 4:
-					if (paused) {
+					if (storyMode) {
 						setScreen((byte) 0);
 						break;
 					}
@@ -6284,42 +6284,42 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				switch (animFrame) {
 				case 0: {
 					ListItem sel;
-					if ((sel = menu.getSelected()) == cursorSprite) {
+					if ((sel = menu.getSelected()) == demoButton) {
 						hasPendingExit = true;
 						// Starts level soundVolumeB + 5 marked cheated at difficulty 3; for
 						// example soundVolumeB 2 gives level 7.
 						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
-					} else if (sel == soundButton) {
-						paused = true;
+					} else if (sel == storyButton) {
+						storyMode = true;
 						endResult = 0;
 						playerFirst = true;
 						enterLoadingState();
 					} else if (sel == backButton) {
 						setScreen((byte) 1);
-					} else if (sel == backButton2) {
+					} else if (sel == optionsButton) {
 						Game.goToScene(8, true, false);
-					} else if (sel == buttonRetry) {
+					} else if (sel == statsButton) {
 						Game.goToScene(9, true, false);
-					} else if (sel == backButton3) {
+					} else if (sel == trophiesButton) {
 						Game.goToScene(5, true, false);
-					} else if (sel == helpButton) {
+					} else if (sel == extraButton) {
 						game.playTitleSound();
-						showMessageHelp();
-					} else if (sel == creditsButton) {
+						openExtraScreen();
+					} else if (sel == extraMenuButton) {
 						game.playTitleSound();
 						Keys.resetHotkeys();
 						Game.goToScene(12, true, false);
-					} else if (sel == exitButton) {
+					} else if (sel == helpPagesButton) {
 						// hasProgress makes the help screen's back key return to scene 4 without a
 						// dialog.
 						hasProgress = true;
 						Game.goToScene(7, false, false);
 						initScreen(false);
-					} else if (sel == background2) {
+					} else if (sel == aboutButton) {
 						hasProgress = true;
 						Game.goToScene(7, false, false);
 						initScreen(true);
-					} else if (sel == exitButton2) {
+					} else if (sel == quitButton) {
 						menu.visible = false;
 						game.showDialog(Game.getText(141), game.defaultTone);
 					}
@@ -7069,7 +7069,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (game.isReady()) {
 					confirming = false;
 					game.playTitleSound();
-					this.showMessageHelp();
+					this.openExtraScreen();
 					Game.menuFont.alignMode = fontHeight;
 				}
 			} else {
@@ -7259,14 +7259,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						} else if (sel == this.helpToggle) {
 							game.playEffect(22);
-							// Answer 0 resets progress, renames soundButton, removes helpToggle,
+							// Answer 0 resets progress, renames storyButton, removes helpToggle,
 							// saves, and sets counter 2 so the reset below doesn't put it back to
 							// 0.
 							if (pick == 0) {
 								game.reset();
 								GameState gs = this;
-								if (gs.soundButton != null) {
-									gs.soundButton.setText(Game.getText(196));
+								if (gs.storyButton != null) {
+									gs.storyButton.setText(Game.getText(196));
 								}
 								if (this.helpToggle != null) {
 									activeMenu.removeItem(this.helpToggle);
@@ -7524,7 +7524,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * after its dialog): its screen 12 is opened the way item 210 opens it, and an accepted key
 	 * there returns to the main menu.
 	 */
-	private void showMessageHelp() {
+	private void openExtraScreen() {
 		Keys.resetHotkeys();
 		Game.goToScene(12, true, false);
 	}
@@ -7554,7 +7554,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean phaseDone;
     public SpriteSheet backgroundSheet;
     private ListItem smallButton;
-    private ListItem hintItem;
+    private ListItem mapItem;
     private ListItem footerItem;
     private boolean scrollMode;
     private int scrollOffset;
@@ -7927,8 +7927,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 this.boardView.paintContent(gfx);
-                this.cursorSprite2.paintContent(gfx);
-                this.panelView.paintContent(gfx);
+                this.hScrollBar.paintContent(gfx);
+                this.vScrollBar.paintContent(gfx);
 
                 // In state 2 the board is covered with frame 0 of smallFont2, stepping by its tile
                 // size in both directions; boardView.columns and height serve as the clip size and
@@ -8554,7 +8554,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private ListItem infoItem;
    private ListItem playItem;
    private ListItem creditsItem;
-   private ListItem optionsItem;
+   private ListItem restartLevelItem;
    private boolean isBusy;
    private ListItem musicOnItem;
    /**
@@ -8697,30 +8697,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
             new Widget2(8, Game.menuFont, Game.getText(173), new Vibration(16777215), true, (byte)1);
             this.menu = new ItemList(true, Game.menuFont, (byte)1, true, (byte)1);
             this.playItem = this.menu.addItem(Game.getText(172));
-            this.optionsItem = this.menu.addItem(Game.getText(215));
-            // The hint entry exists only while paused outside game mode 9; otherwise hintItem is
+            this.restartLevelItem = this.menu.addItem(Game.getText(215));
+            // The map entry exists only in story mode outside game mode 9; otherwise mapItem is
             // null, so code handling selections must check for null.
-            if (this.paused && currentLevel2 != 9) {
-               this.hintItem = this.menu.addItem(Game.getText(232));
+            if (this.storyMode && currentLevel2 != 9) {
+               this.mapItem = this.menu.addItem(Game.getText(232));
             } else {
-               this.hintItem = null;
+               this.mapItem = null;
             }
 
             this.continueButton = null;
             this.backButton = this.menu.addItem(Game.getText(136));
-            this.exitButton = this.menu.addItem(Game.getText(154));
+            this.helpPagesButton = this.menu.addItem(Game.getText(154));
             if (this.cheated && !this.hasPendingExit) {
-               this.resumeItem = this.menu.addItem(Game.getText(189));
+               this.quickPlayItem = this.menu.addItem(Game.getText(189));
             }
 
-            this.exitButton3 = this.menu.addItem(Game.getText(171));
-            this.exitButton2 = this.menu.addItem(Game.getText(1));
+            this.mainMenuButton = this.menu.addItem(Game.getText(171));
+            this.quitButton = this.menu.addItem(Game.getText(1));
             // The update code matches the pause items under these names.
-            this.bonusTimer = this.playItem;
-            this.borderSprite = this.optionsItem;
-            this.buttonDown = this.hintItem;
-            this.backButton2 = this.backButton;
-            this.buttonOk = this.resumeItem;
+            this.resumeButton = this.playItem;
+            this.restartButton = this.restartLevelItem;
+            this.mapButton = this.mapItem;
+            this.optionsButton = this.backButton;
+            this.quickPlayButton = this.quickPlayItem;
             animFrame = 0;
             // Called after every entry is added so the layout covers the full list.
             this.menu.applyModeLayout();
@@ -8746,7 +8746,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             this.isActive = false;
             this.hasPendingExit = false;
-            this.paused = false;
+            this.storyMode = false;
             this.cheated = false;
             // The sound plays only when arriving from state 6, 3 or 10, not on other transitions
             // into this menu.
@@ -8890,10 +8890,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.state = -1;
                // The two timer widgets are added to the board view as sprites and then placed as
                // 5-pixel strips beside the view.
-               this.cursorSprite2 = new Widget2(2, true, (byte)0, (byte)12);
-               this.panelView = new Widget2(2, false, (byte)0);
-               this.boardView.setBar(this.cursorSprite2);
-               this.boardView.setBar(this.panelView);
+               this.hScrollBar = new Widget2(2, true, (byte)0, (byte)12);
+               this.vScrollBar = new Widget2(2, false, (byte)0);
+               this.boardView.setBar(this.hScrollBar);
+               this.boardView.setBar(this.vScrollBar);
                hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
                // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
@@ -8911,8 +8911,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
                // One strip runs along the top border over the view's width; the other stands right
                // of borderRight for the view's height.
-               this.cursorSprite2.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.panelView.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.hScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
+               this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
                Game.setFlagBytes((byte)2, (byte)-1);
                break;

@@ -9,7 +9,7 @@ public class HoptOptionsScenario extends Driver {
 	/** From the main menu: down to text 136 and into the options screen (8). */
 	static ItemList openOptions() throws Exception {
 		ItemList menu = (ItemList) field(Game.gameState, "menu");
-		for (int i = 0; i < 12 && menu.getSelected() != field(Game.gameState, "backButton2"); i++) {
+		for (int i = 0; i < 12 && menu.getSelected() != field(Game.gameState, "optionsButton"); i++) {
 			press(DOWN);
 		}
 		press(FIRE);

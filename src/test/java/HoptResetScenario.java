@@ -31,7 +31,7 @@ public class HoptResetScenario extends Driver {
 		s.append(" counter=").append(field(Game.gameState, "counter"));
 		press(SOFT_RIGHT); // the main menu, as the options left it
 		waitScreen(4, 5000);
-		s.append(" story=").append(field(field(Game.gameState, "soundButton"), "text"));
+		s.append(" story=").append(field(field(Game.gameState, "storyButton"), "text"));
 		// The next start reads the record (initGameState clears memory first, so a stale record
 		// would bring the progress back).
 		g.initGameState();

@@ -45,7 +45,7 @@ public class ScenesScenario extends Driver {
 	public Object call() throws Exception {
 		startToMenu();
 		ItemList menu = (ItemList) field(Game.gameState, "menu");
-		while (menu.getSelected() != field(Game.gameState, "backButton2")) {
+		while (menu.getSelected() != field(Game.gameState, "optionsButton")) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -59,7 +59,7 @@ public class ScenesScenario extends Driver {
 		StringBuffer s = new StringBuffer("setting160=" + Game.instance.statsOn);
 		press(SOFT_RIGHT);
 		waitScreen(4, 5000);
-		while (menu.getSelected() != field(Game.gameState, "soundButton")) {
+		while (menu.getSelected() != field(Game.gameState, "storyButton")) {
 			press(UP);
 		}
 		press(FIRE); // new story: the world map, then the first stage's route, then node 0
