@@ -65,7 +65,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short[] numberLines;
     private static boolean hasProgress;
     private ItemList listMenu;
-    private int cursorIndex2;
+    private int helpPage;
     private int scrollY;
     private int scrollTarget;
     private int frame;
@@ -211,7 +211,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Widget2[] cards;
     private short cardTimer;
     // Index of the cursor cell
-    private byte cursor3;
+    private byte blankIndex;
     private short flipTimer;
     private short[] cardValues;
     private Widget2 selectedCard;
@@ -227,7 +227,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private byte lastPickIndex;
     private SpriteSheet labelSheet;
     private String messageText;
-    private Vibration animator2;
+    private Vibration highlightColor;
     private Widget2 holder;
     private byte holderState;
     private Widget2 leftSelector;
@@ -586,8 +586,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             listMenu.addItem(Game.getText(2068));
             listMenu.addItem(Game.getText(2069));
             listMenu.addItem(Game.getText(2070));
-            cursorIndex2 = 0;
-            cursorIndex2 = 0;
+            helpPage = 0;
+            helpPage = 0;
             frame = 0;
         }
 
@@ -894,14 +894,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private boolean busy;
     // Sprite animator
-    private Sprite animator3;
+    private Sprite introSprite;
     // Time in seconds used to solve game
     private static int elapsedSeconds;
     /**
      * While set, no best time is stored and bonus 16 cannot be unlocked.
      */
     boolean cheated;
-    private Widget2 clock2;
+    private Widget2 roundClock;
     private Widget2 hScrollBar;
     private Widget2 vScrollBar;
     /**
@@ -1370,7 +1370,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 break;
             case 1:
-                animator3.advance(Game.frameTime);
+                introSprite.advance(Game.frameTime);
 
                 if (Game.isKeyPressed(5)) {
                     state = 3;
@@ -1391,22 +1391,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 4:
                 coinCount = countdownTicks;
                 // Each turn starts the clock with the duration for the current difficulty.
-                clock2.setCapacity(delays[difficulty - 1]);
-                clock2.show();
+                roundClock.setCapacity(delays[difficulty - 1]);
+                roundClock.show();
                 boardView.active = true;
                 state = 5;
                 return;
             case 5:
                 hintTimer.setText("");
                 busy = true;
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
                 boardView.active = true;
                 boardView.animate(deltaTime);
                 hScrollBar.animate(deltaTime);
                 vScrollBar.animate(deltaTime);
                 // Rounds up to whole seconds: 1500 ms gives 2, 1000 ms gives 1 and 0 gives 0.
-                byteCount = (clock2.getValue() + 999) / 1000;
-                if (clock2.isDepleted()) {
+                byteCount = (roundClock.getValue() + 999) / 1000;
+                if (roundClock.isDepleted()) {
                     busy = false;
                     state = 8;
                     game.playSound(10);
@@ -1452,7 +1452,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 coinCount = 0;
                 // Uses the full duration when time ran out and the elapsed time otherwise,
                 // truncated to whole seconds.
-                elapsedSeconds = (clock2.isDepleted() ? clock2.getCapacity() : clock2.getUsed()) / 1000;
+                elapsedSeconds = (roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed()) / 1000;
                 update2();
                 state = 15;
                 // A cleared board is finished here, and the summary in state 15 waits for the tile
@@ -1464,21 +1464,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 10:
                 boardView.animate(deltaTime);
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
 
-                if (Game.isKeyPressed(19) && clock2.isDepleted()) {
+                if (Game.isKeyPressed(19) && roundClock.isDepleted()) {
                     ((Widget) null).visible = false;
                     boardView.active = true;
-                    clock2.setCapacity(delays[difficulty - 1]);
-                    clock2.show();
+                    roundClock.setCapacity(delays[difficulty - 1]);
+                    roundClock.show();
                     state = 5;
                     return;
                 }
                 break;
             case 11:
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
                 boardView.animate(deltaTime);
-                if (clock2.isDepleted()) {
+                if (roundClock.isDepleted()) {
                     // If the other player has no recorded time, the board is reset to full tiles
                     // with the cursor centred, the turn passes to that player and the clock
                     // restarts through state 4.
@@ -1523,9 +1523,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
                 // Records the current player's turn time, then starts a 600 ms pause that state 11
                 // waits on.
-                cursorCoords[currentPlayer] = clock2.isDepleted() ? clock2.getCapacity() : clock2.getUsed();
-                clock2.setCapacity(600);
-                clock2.show();
+                cursorCoords[currentPlayer] = roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed();
+                roundClock.setCapacity(600);
+                roundClock.show();
                 state = 11;
                 return;
             case 13:
@@ -1683,7 +1683,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private Widget2[] boardTemplate;
 
 	// Main board
-	private Widget2[] board2;
+	private Widget2[] puzzleTiles;
 
 
 
@@ -1694,7 +1694,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     // Result message of the memory game
-	private String message2;
+	private String resultMessage;
 
 
 
@@ -1816,7 +1816,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 countdown.animate(delta);
 
                 // Wait for connector animation
-                connectorLine.update(delta, board2[facing]);
+                connectorLine.update(delta, puzzleTiles[facing]);
                 // The connector is dropped before the order check, so state 7 knows whether a
                 // final animation still runs.
                 if (connectorLine.isFinished())
@@ -1833,8 +1833,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int br = 0, index2 = 0; br < rows && ok; br++)
                         for (int bc = 0; bc < columns; bc++)
                         {
-                            if (board2[index2].column != bc ||
-                                board2[index2].row    != br)
+                            if (puzzleTiles[index2].column != bc ||
+                                puzzleTiles[index2].row    != br)
                             {
                                 ok = false;
                                 break;
@@ -1848,13 +1848,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         // When solved, the cursor cell is made visible again and a last connector
                         // runs from the facing cell to it; state 7 waits for that connector.
                         state = 7;
-                        board2[cursor3].visible = true;
-                        connectorLine = new Tween(board2[facing].position,
-                        board2[cursor3].position, 300, 192);
+                        puzzleTiles[blankIndex].visible = true;
+                        connectorLine = new Tween(puzzleTiles[facing].position,
+                        puzzleTiles[blankIndex].position, 300, 192);
                         connectorLine.start();
                         // A zero-delta update places the connector at its first frame before the
                         // next update.
-                        connectorLine.update(0, board2[cursor3]);
+                        connectorLine.update(0, puzzleTiles[blankIndex]);
                     }
                 }
                 break;
@@ -1865,7 +1865,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Wait for connector animation
                 if (connectorLine != null)
                 {
-                    connectorLine.update(delta, board2[cursor3]);
+                    connectorLine.update(delta, puzzleTiles[blankIndex]);
                     // Leaving with break keeps the game in state 7 until the connector has
                     // finished.
                     if (!connectorLine.isFinished()) break;
@@ -1962,7 +1962,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
                 // Wait for connector animation
                 if (connectorLine != null) {
-                    connectorLine.update(delta, board2[cursor3]);
+                    connectorLine.update(delta, puzzleTiles[blankIndex]);
                 }
                 countdown.animate(delta);
                 // After the pause, a zero time for the other player means they have not played
@@ -1981,16 +1981,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             for (int bc = 0; bc < columns; bc++)
                             {
                                 // Copy widget from template
-                                board2[index2] = boardTemplate[index2];
-                                board2[index2].position.x = bc * cellWidth2 + originX;
-                                board2[index2].position.y = br * cellHeight + originY;
-                                board2[index2].visible = true;
+                                puzzleTiles[index2] = boardTemplate[index2];
+                                puzzleTiles[index2].position.x = bc * cellWidth2 + originX;
+                                puzzleTiles[index2].position.y = br * cellHeight + originY;
+                                puzzleTiles[index2].visible = true;
                                 index2++;
                             }
                         }
 
                         // Make last element invisible
-                        board2[cursor3 = lastPickIndex].visible = false;
+                        puzzleTiles[blankIndex = lastPickIndex].visible = false;
 
                         // Remove line
 						if (connectorLine != null)  {
@@ -2070,33 +2070,33 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Save time spent
         elapsedSeconds = countdown.getUsed() / 1000;
 
-        // Sets facing to the neighbour of cursor3 in the chosen direction; a move off the board
+        // Sets facing to the neighbour of blankIndex in the chosen direction; a move off the board
         // returns before any swap, sound or state change.
         switch (direction)
         {
             case 2:
-                // Bottom row: on a 3x3 board (pieceCount 9), cursor3 6, 7 or 8 is at least 9 - 3,
+                // Bottom row: on a 3x3 board (pieceCount 9), blankIndex 6, 7 or 8 is at least 9 - 3,
                 // so no move is made.
-                if (cursor3 >= pieceCount - columns) return;
-                facing = (byte)(cursor3 + columns);
+                if (blankIndex >= pieceCount - columns) return;
+                facing = (byte)(blankIndex + columns);
                 break;
 
             case 0:
                 // Top row: indices below columns have no cell above them.
-                if (cursor3 < columns) return;
-                facing = (byte)(cursor3 - columns);
+                if (blankIndex < columns) return;
+                facing = (byte)(blankIndex - columns);
                 break;
 
             case 1:
-                // Rightmost column: with 3 columns, cursor3 2 gives (2 + 1) % 3 == 0.
-                if ((cursor3 + 1) % columns == 0) return;
-                facing = (byte)(cursor3 + 1);
+                // Rightmost column: with 3 columns, blankIndex 2 gives (2 + 1) % 3 == 0.
+                if ((blankIndex + 1) % columns == 0) return;
+                facing = (byte)(blankIndex + 1);
                 break;
 
             case 3:
                 // Leftmost column: an index divisible by columns has no left neighbour.
-                if (cursor3 % columns == 0) return;
-                facing = (byte)(cursor3 - 1);
+                if (blankIndex % columns == 0) return;
+                facing = (byte)(blankIndex - 1);
                 break;
 
             default:
@@ -2104,38 +2104,38 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Swap two cells
-        byte index1 = cursor3;
+        byte index1 = blankIndex;
 
         // Swaps the two widgets in the array, then exchanges their positions so each widget sits
         // at the coordinates of the slot it now occupies.
         byte index2 = facing;
-        final Widget2 w2 = board2[index2];
-        board2[index2] = board2[index1];
-        board2[index1] = w2;
+        final Widget2 w2 = puzzleTiles[index2];
+        puzzleTiles[index2] = puzzleTiles[index1];
+        puzzleTiles[index1] = w2;
 
         // The copy is needed because the next line overwrites the first position before the second
         // widget receives it.
-        final Point pos = new Point(board2[index2].position.x, board2[index2].position.y);
-		board2[index2].position.set(board2[index1].position);
-		board2[index1].position.set(pos);
+        final Point pos = new Point(puzzleTiles[index2].position.x, puzzleTiles[index2].position.y);
+		puzzleTiles[index2].position.set(puzzleTiles[index1].position);
+		puzzleTiles[index1].position.set(pos);
 
         // Play a sound effect when swapping cells
 		game.playEffect(28);
 
         // Cursor moves to the swapped cell
-        byte temp = cursor3;
+        byte temp = blankIndex;
         // The cursor follows to the neighbour slot, and facing keeps the slot it left; state 6
         // animates the connector between them.
-        cursor3 = facing;
+        blankIndex = facing;
         facing = temp;
 
 		// Activate connector
-		connectorLine = new Tween(board2[cursor3].position,
-		board2[facing].position, 300, 192);
+		connectorLine = new Tween(puzzleTiles[blankIndex].position,
+		puzzleTiles[facing].position, 300, 192);
 		connectorLine.start();
 		// State 6 blocks input and checks the board order once this connector has finished.
 		state = 6;
-		connectorLine.update(0, board2[facing]);
+		connectorLine.update(0, puzzleTiles[facing]);
     }
 
     /**
@@ -2154,9 +2154,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int index2 = Game.rand(totalSteps);
             if (index1 != index2)
             {
-				Widget2 w2 = board2[index1];
-				board2[index1] = board2[index2];
-				board2[index2] = w2;
+				Widget2 w2 = puzzleTiles[index1];
+				puzzleTiles[index1] = puzzleTiles[index2];
+				puzzleTiles[index2] = w2;
 			}
         }
     }
@@ -2175,14 +2175,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Count total of inversions
         for (int index1 = 0; index1 < pieceCount - 1; index1++)
 		{
-			if (index1 == cursor3) continue;
+			if (index1 == blankIndex) continue;
             for (int index2 = index1 + 1; index2 < pieceCount; index2++)
 			{
-				if (index2 == cursor3) continue;
+				if (index2 == blankIndex) continue;
                 // With 3 columns, a tile whose home is (1,0), rank 1, placed before a tile homed
                 // at (0,0), rank 0, adds one inversion.
-                if (board2[index1].column + columns * board2[index1].row >
-                    board2[index2].column + columns * board2[index2].row) k++;
+                if (puzzleTiles[index1].column + columns * puzzleTiles[index1].row >
+                    puzzleTiles[index2].column + columns * puzzleTiles[index2].row) k++;
             }
 		}
 
@@ -2190,7 +2190,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		if ((columns & 1) == 0)
 		{
 			// Even columns
-            k = k + (cursor3 / columns + 1) + (board2[cursor3].row + 1);
+            k = k + (blankIndex / columns + 1) + (puzzleTiles[blankIndex].row + 1);
 		}
 
 		return k;
@@ -2281,7 +2281,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case 1:
                 // The hint animation runs only while waiting for the key.
-                animator3.advance(Game.frameTime);
+                introSprite.advance(Game.frameTime);
 
                 // Wait for a key press
                 if (Game.isKeyPressed(5)) {
@@ -2540,13 +2540,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Play end melody
                 game.playSound(11);
 
-                message2 = Game.getText(233);
+                resultMessage = Game.getText(233);
                 ended = true;
                 state = 9;
                 break;
 
 	        case 8:
-				message2 = Game.getText(20);
+				resultMessage = Game.getText(20);
                 ended = false;
 				state = 9;
                 break;
@@ -2562,7 +2562,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Prepare banner and show it on top of field
                 String[] args = new String[6];
                 args[0] = Game.getText(190);
-                args[1] = message2;
+                args[1] = resultMessage;
                 args[2] = Game.getText(15);
                 args[3] = Game.formatTime(elapsedSeconds);
                     
@@ -2773,12 +2773,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // The text block needs n line heights plus n - 1 gaps, plus a 20 px margin. For example, 3
       // lines of height 12 with spacing 2 move i from 50 to 50 + 36 + 4 + 20 = 110.
       i += lineInfo[0] * Game.menuFont.getHeight() + (lineInfo[0] - 1) * Game.menuFont.getSpacing() + 20;
-      Sprite sprite = animator3;
+      Sprite sprite = introSprite;
       sprite.x = 120;
       sprite.y = i;
       // The intro animation is repositioned and drawn on every paint, while `updateState3`
       // advances it in state 1.
-      animator3.advance();
+      introSprite.advance();
 
 
       game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -2828,7 +2828,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     hintTimer.setText(str);
 
 
-    clock2 = new Widget2(0, 0);
+    roundClock = new Widget2(0, 0);
 
 
     cursor2 = new Widget2(0, 0);
@@ -3004,7 +3004,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       case 1:
-        animator3.advance(Game.frameTime);
+        introSprite.advance(Game.frameTime);
 
         // Key 5 is needed twice here: the first press moves `mode` from 0 to 1, and the second
         // starts play.
@@ -3033,7 +3033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 4:
         effectB.rewind();
         effectB.start();
-        clock2.show();
+        roundClock.show();
         state = ST_PLAYING;
         break;
 
@@ -3041,9 +3041,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case ST_PLAYING:
         // Cursor movement with wraparound, then the action keys.
         busy = true;
-        clock2.animate(frame);
-        // `combo` holds the whole seconds used on `clock2`.
-        combo = clock2.getUsed() / 1000;
+        roundClock.animate(frame);
+        // `combo` holds the whole seconds used on `roundClock`.
+        combo = roundClock.getUsed() / 1000;
 
         boolean newPress = Game.isValidKey(Game.findHighestHeldKey());
         boolean held = Game.isValidKey(Game.findHighestPressedKey());
@@ -3276,7 +3276,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         busy = false;
 
 
-        elapsedSeconds = clock2.getUsed() / 1000;
+        elapsedSeconds = roundClock.getUsed() / 1000;
 
 
         update2();
@@ -3320,17 +3320,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
         break;
 
       case 13:
-        clock2.animate(frame);
+        roundClock.animate(frame);
         if (Game.isKeyPressed(19)) {
-          if (clock2.isDepleted()) {
+          if (roundClock.isDepleted()) {
             ((Widget) null).visible = false;
             this.board.visible = true;
 
 
             // Refills the clock only after it has run out and key 19 is pressed: 10000 at
             // difficulty 2, 15000 at difficulty 3, and 20000 for any other difficulty.
-            clock2.setCapacity((difficulty == 2) ? 10000 : ((difficulty == 3) ? 15000 : 20000));
-            clock2.show();
+            roundClock.setCapacity((difficulty == 2) ? 10000 : ((difficulty == 3) ? 15000 : 20000));
+            roundClock.show();
             state = ST_PLAYING;
           }
         }
@@ -3466,12 +3466,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // The highlight colour depends on `selectedRow`: row 0 takes `Widget2.firstColor` and any
-        // other row takes `secondColor`. It is copied one component at a time into `animator2`,
+        // other row takes `secondColor`. It is copied one component at a time into `highlightColor`,
         // which state 5 then uses through `setRgbColor`.
         Vibration color = currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER;
-        this.animator2.red = color.red;
-        this.animator2.green = color.green;
-        this.animator2.blue = color.blue;
+        this.highlightColor.red = color.red;
+        this.highlightColor.green = color.green;
+        this.highlightColor.blue = color.blue;
 
         switch (state) {
             case 1:
@@ -3484,7 +3484,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.menuFont.alignMode = 4;
 
                 // Mode 0 shows text 223 on its own. Any other mode shows text 224 and also places
-                // `animator3` as a marker below it.
+                // `introSprite` as a marker below it.
                 if (this.mode == 0) {
                     String sA_label = Game.getText(223);
                     short[] lines = Game.menuFont.wrapText(sA_label, 220, false);
@@ -3518,9 +3518,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             + (lines[0] - 1) * Game.menuFont.getSpacing()) + 20;
                     // `lines[0]` is used as the wrapped line count. For example, 3 lines with a
                     // line height of 12 and spacing of 4 give y = 50 + (36 + 8) + 20 = 114.
-                    this.animator3.x = 120;
-                    this.animator3.y = y;
-                    this.animator3.advance();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = y;
+                    this.introSprite.advance();
                 }
 
                 game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -3532,7 +3532,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (busy && effectB.isDone()) {
                     int inset = Game.max(1, cellWidth2 / 20);
 
-                    g.setColor(this.animator2);
+                    g.setColor(this.highlightColor);
                     g.pushClip(board.position.x, board.position.y, board.width, ((Widget) board).height);
 
                     // Converts grid coordinates to screen coordinates. For example, with
@@ -3807,7 +3807,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 activeFont = null;
-                this.animator3 = null;
+                this.introSprite = null;
                 this.infoFont = null;
 
                 break;
@@ -3820,7 +3820,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     hintTimer.reset();
                 }
 
-                this.board2 = null;
+                this.puzzleTiles = null;
                 this.boardTemplate = null;
                 this.backgroundImage = null;
                 this.connectorLine = null;
@@ -3874,7 +3874,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.effectB = null;
                 this.bigLabel = null;
                 activeFont = null;
-                this.animator3 = null;
+                this.introSprite = null;
                 break;
             }
             case 5:
@@ -4690,8 +4690,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                Game.releaseResources();
                break;
             case 1:
-               this.animator3 = new Sprite(this.hintFont, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.introSprite = new Sprite(this.hintFont, 0, 0);
+               this.introSprite.setFrame(0, -1);
                break;
             case 2:
                soundIds = new int[]{8, 23, 31};
@@ -4713,14 +4713,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 1:
                this.infoFont = Game.loadSheet(11, 25);
-               this.animator3 = new Sprite(this.infoFont, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.introSprite = new Sprite(this.infoFont, 0, 0);
+               this.introSprite.setFrame(0, -1);
                Game.releaseResources();
                break;
             case 3: {
                String text = Game.getText(3);
                resolver.setText(text);
-               this.clock2 = new Widget2(0, 0);
+               this.roundClock = new Widget2(0, 0);
                // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
                // and currentLevel3 start equal here.
                this.countdownTicks = levelSizes[this.difficulty - 1];
@@ -4903,8 +4903,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.bonusSheet = Game.loadSheet(3, 2);
                // The memory cards (frame 7 sizes a cell) come from this sheet.
                this.cardSheet = this.bonusSheet;
-               this.animator3 = new Sprite(this.bonusSheet, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.introSprite = new Sprite(this.bonusSheet, 0, 0);
+               this.introSprite.setFrame(0, -1);
                Game.releaseResources();
                break;
             default:
@@ -4918,8 +4918,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 0:
                Game.loadResourceSet("/19");
                this.bigLabel = Game.loadSheet(2, 3);
-               this.animator3 = new Sprite(this.bigLabel, 0, 0);
-               this.animator3.setFrame(0, -1);
+               this.introSprite = new Sprite(this.bigLabel, 0, 0);
+               this.introSprite.setFrame(0, -1);
                break;
             case 1:
                Game.releaseResources();
@@ -5848,7 +5848,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         new Vibration(13159927);
         new Vibration();
         // The minesweeper cursor colour, refilled by paintAltBoard on each frame.
-        this.animator2 = new Vibration();
+        this.highlightColor = new Vibration();
         this.menuWidgets = new Widget2[4];
         this.isActive = false;
         this.needsRefresh = false;
@@ -6456,7 +6456,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.state = 8;
 								break;
 							case 1:
-								this.clock2.animate(clock2.value);
+								this.roundClock.animate(roundClock.value);
 								break;
 							case 2:
 								this.state = 8;
@@ -6504,7 +6504,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 1:
-					this.animator3.advance(Game.frameTime);
+					this.introSprite.advance(Game.frameTime);
 					if (Game.isKeyPressed(5)) {
 						this.state = 3;
 					}
@@ -7124,7 +7124,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (Game.isKeyPressed(18)
 								|| Game.isKeyPressed(5)
 								|| Game.isKeyPressed(11)) {
-							this.cursorIndex2 = 0;
+							this.helpPage = 0;
 							// frame becomes the list index plus 1 and sets how many choices the
 							// page has: 3, 5 or 6.
 							this.frame = 1 + listMenu.getSelectedIndex();
@@ -7151,18 +7151,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						break;
 					default:
 						if (Game.isKeyPressed(3)) {
-							this.cursorIndex2--;
+							this.helpPage--;
 							game.playEffect(21);
 							// Left and right wrap inside 0 to itemCount - 1; with 3 choices, left
 							// from 0 gives 2.
-							if (this.cursorIndex2 < 0) {
-								this.cursorIndex2 = this.itemCount - 1;
+							if (this.helpPage < 0) {
+								this.helpPage = this.itemCount - 1;
 							}
 						} else if (Game.isKeyPressed(4)) {
-							this.cursorIndex2++;
+							this.helpPage++;
 							game.playEffect(21);
-							if (this.cursorIndex2 >= this.itemCount) {
-								this.cursorIndex2 = 0;
+							if (this.helpPage >= this.itemCount) {
+								this.helpPage = 0;
 							}
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
@@ -7900,9 +7900,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.menuFont.drawText(Game.currentGraphics, help, lines, 120, 50, 0, -1, 17, -1);
                     final int top = 50 + (lines[0] * Game.menuFont.getHeight()
                             + (lines[0] - 1) * Game.menuFont.getSpacing() + 20);
-                    this.animator3.x = 120;
-                    this.animator3.y = top;
-                    this.animator3.advance();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = top;
+                    this.introSprite.advance();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -7979,9 +7979,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Same layout as the level 0 help page, with title 3 and help 220.
                     final int top = 50 + (lines[0] * Game.menuFont.getHeight()
                             + (lines[0] - 1) * Game.menuFont.getSpacing()) + 20;
-                    this.animator3.x = 120;
-                    this.animator3.y = top;
-                    this.animator3.advance();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = top;
+                    this.introSprite.advance();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -8068,29 +8068,29 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state != 13 && this.state != 14
                         && (this.connectorLine == null || this.connectorLine.isFinished())) {
                     gfx.setColor(65280);
-                    final int tileX = this.board2[this.cursor3].position.x;
-                    final int tileY = this.board2[this.cursor3].position.y;
+                    final int tileX = this.puzzleTiles[this.blankIndex].position.x;
+                    final int tileY = this.puzzleTiles[this.blankIndex].position.y;
                     // An arrow is drawn on each edge of the selected tile that has a neighbouring
                     // tile: top edge if a row exists above, bottom edge if one exists below, left
                     // edge unless the tile is in the first column, right edge unless it is in the
-                    // last. For example, with 4 columns, 16 tiles and cursor3 4, all edges except
+                    // last. For example, with 4 columns, 16 tiles and blankIndex 4, all edges except
                     // the left get an arrow.
-                    if (this.cursor3 >= this.columns) {
+                    if (this.blankIndex >= this.columns) {
                         this.arrowDown.x = tileX + this.cellWidth / 2;
                         this.arrowDown.y = tileY;
                         this.arrowDown.advance();
                     }
-                    if (this.cursor3 < this.pieceCount - this.columns) {
+                    if (this.blankIndex < this.pieceCount - this.columns) {
                         this.arrowUp.x = tileX + this.cellWidth / 2;
                         this.arrowUp.y = tileY + this.cellHeight;
                         this.arrowUp.advance();
                     }
-                    if (this.cursor3 % this.columns != 0) {
+                    if (this.blankIndex % this.columns != 0) {
                         this.arrowRight.x = tileX;
                         this.arrowRight.y = tileY + this.cellHeight / 2;
                         this.arrowRight.advance();
                     }
-                    if ((this.cursor3 + 1) % this.columns != 0) {
+                    if ((this.blankIndex + 1) % this.columns != 0) {
                         this.arrowLeft.x = tileX + this.cellWidth;
                         this.arrowLeft.y = tileY + this.cellHeight / 2;
                         this.arrowLeft.advance();
@@ -8249,7 +8249,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.frame != 2) {
                     Game.menuFont.setCapacity(1);
                     Game.menuFont.drawText(Game.currentGraphics,
-                            Game.getText(this.cursorX + 2 * this.cursorIndex2), 120, 55, 17);
+                            Game.getText(this.cursorX + 2 * this.helpPage), 120, 55, 17);
                     Game.menuFont.setCapacity(0);
                 } else {
                     Game.menuFont.setCapacity(1);
@@ -8270,7 +8270,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             case 1:
             case 3: {
-                final String text = Game.getText(this.cursorX + 2 * this.cursorIndex2 + 1);
+                final String text = Game.getText(this.cursorX + 2 * this.helpPage + 1);
                 this.numberLines = Game.menuFont.wrapText(text, 176, false);
                 final int textHeight = this.numberLines[0] * Game.menuFont.getHeight()
                         + (this.numberLines[0] - 1) * Game.menuFont.getSpacing();
@@ -8290,20 +8290,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 2: {
                 // The picture frame is found through two lookups by page index, centred
                 // horizontally, and labelled half a font height below.
-                final byte frame = Game.DISPLAY_ORDER[Game.EXTRA_ITEMS[this.cursorIndex2]];
+                final byte frame = Game.DISPLAY_ORDER[Game.EXTRA_ITEMS[this.helpPage]];
                 final int pictureHeight = GameState.cachedFont.frameHeight(frame);
                 final int pictureWidth = GameState.cachedFont.frameWidth(frame);
                 final int top = 55 + Game.menuFont.getHeight() + (textSpace - pictureHeight >> 1);
                 GameState.cachedFont.drawFrame(Game.currentGraphics, frame,
                         240 - pictureWidth >> 1, top, 0, 0, 0);
-                final String label = this.labels[this.cursorIndex2];
+                final String label = this.labels[this.helpPage];
                 final int labelY = top + (pictureHeight + (Game.menuFont.getHeight() >> 1));
                 Game.menuFont.drawText(Game.currentGraphics, label, 120, labelY, 17);
                 break;
             }
             }
 
-            final int page = this.cursorIndex2 + 1;
+            final int page = this.helpPage + 1;
             final String pageText = new StringBuffer().append("").append(page).append("/")
                     .append(this.itemCount).toString();
             Game.menuFont.setCapacity(1);
@@ -8599,8 +8599,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
     * must be even and at most 36, because only 18 distinct faces exist.
     */
-   private byte columns_rowCount;
-   private byte rows_rowChunk;
+   private byte columnCount;
+   private byte rowCount;
    private Widget2 aiTimer2;
    private Widget2 clock;
    private int bonusProgress;
@@ -8925,25 +8925,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.countdown = new Widget2(0, 0);
                // Sliding-board size comes from the difficulty tables; pieceCount is the product
                // and sizes every array below.
-               this.columns_rowCount = colsByLevel[this.difficulty - 1];
-               this.rows_rowChunk = rowsByLevel[this.difficulty - 1];
-               this.pieceCount = (byte)(this.columns_rowCount * this.rows_rowChunk);
-               this.columns = this.columns_rowCount;
-               this.rows = this.rows_rowChunk;
+               this.columnCount = colsByLevel[this.difficulty - 1];
+               this.rowCount = rowsByLevel[this.difficulty - 1];
+               this.pieceCount = (byte)(this.columnCount * this.rowCount);
+               this.columns = this.columnCount;
+               this.rows = this.rowCount;
                this.connectorLine = null;
                this.backgroundIndex = (byte)Game.rand(10);
                this.backgroundImage = Game.loadImage("/15", 0 + this.backgroundIndex);
-               this.board2 = new Widget2[this.pieceCount];
+               this.puzzleTiles = new Widget2[this.pieceCount];
                int tileIndex = 0;
                // From difficulty 3 up, the hidden tile is random; below that, it is always the
                // last tile.
-               this.cursor3 = (byte)(this.difficulty >= 3 ? Game.rand((int)this.pieceCount) : this.pieceCount - 1);
+               this.blankIndex = (byte)(this.difficulty >= 3 ? Game.rand((int)this.pieceCount) : this.pieceCount - 1);
 
-               for (int row = 0; row < this.rows_rowChunk; ++row) {
-                  for (int column = 0; column < this.columns_rowCount; ++column) {
+               for (int row = 0; row < this.rowCount; ++row) {
+                  for (int column = 0; column < this.columnCount; ++column) {
                      // Tiles are created in row-major order and each keeps its home column and row
                      // of the background image.
-                     this.board2[tileIndex] = new Widget2(1, (byte)column, (byte)row, this.backgroundImage);
+                     this.puzzleTiles[tileIndex] = new Widget2(1, (byte)column, (byte)row, this.backgroundImage);
                      ++tileIndex;
                   }
                }
@@ -8953,7 +8953,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boss.visible = true;
                // With m = pieceCount - 2, the required minimum is m(m + 1) / 4; a 3x3 board gives
                // m = 7 and 7 * 8 >> 2 = 14.
-               int movable = this.columns_rowCount * this.rows_rowChunk - 2;
+               int movable = this.columnCount * this.rowCount - 2;
                int minInversions = movable * (movable + 1) >> 2;
 
                // reshuffle until the inversion count is even and at least half of the maximum
@@ -8963,15 +8963,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                // The hidden tile is set invisible only after the final shuffle, and lastPickIndex
                // starts at it.
-               this.board2[this.cursor3].visible = false;
-               this.lastPickIndex = this.cursor3;
+               this.puzzleTiles[this.blankIndex].visible = false;
+               this.lastPickIndex = this.blankIndex;
                this.boardTemplate = new Widget2[this.pieceCount];
 
-               // boardTemplate receives the same widget references as board2. The hidden tile is
+               // boardTemplate receives the same widget references as puzzleTiles. The hidden tile is
                // added on layer -21 and the others on -22.
                for (int i = 0; i < this.pieceCount; ++i) {
-                  this.boardTemplate[i] = this.board2[i];
-                  this.addWidget(this.board2[i], i == this.cursor3?-21:-22);
+                  this.boardTemplate[i] = this.puzzleTiles[i];
+                  this.addWidget(this.puzzleTiles[i], i == this.blankIndex?-21:-22);
                }
 
                hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
@@ -8991,10 +8991,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // and boardWidth 174.
                this.boardWidth = (short)Game.min(this.areaWidth, this.backgroundImage.getWidth());
                this.boardHeight = (short)Game.min(this.areaHeight, this.backgroundImage.getHeight());
-               this.cellWidth = (short)(this.boardWidth / this.columns_rowCount);
-               this.cellHeight = (short)(this.boardHeight / this.rows_rowChunk);
-               this.boardWidth = (short)(this.cellWidth * this.columns_rowCount);
-               this.boardHeight = (short)(this.cellHeight * this.rows_rowChunk);
+               this.cellWidth = (short)(this.boardWidth / this.columnCount);
+               this.cellHeight = (short)(this.boardHeight / this.rowCount);
+               this.boardWidth = (short)(this.cellWidth * this.columnCount);
+               this.boardHeight = (short)(this.cellHeight * this.rowCount);
                this.boss.width = this.cellWidth;
                ((Widget)this.boss).height = this.cellHeight;
                // The pixels left over from that rounding, plus one, go to setOffsets.
@@ -9009,24 +9009,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
                int var22 = 0;
 
                // Places every tile in row-major order from the area origin at whole-cell steps,
-               // matching the order in which board2 was filled.
-               for (int e23 = 0; e23 < this.rows_rowChunk; ++e23) {
-                  for (int e24 = 0; e24 < this.columns_rowCount; ++e24) {
-                     this.board2[var22].position.x = this.originX + e24 * this.cellWidth;
-                     this.board2[var22].position.y = this.originY + e23 * this.cellHeight;
-                     this.board2[var22].width = this.cellWidth;
-                     ((Widget)this.board2[var22]).height = this.cellHeight;
+               // matching the order in which puzzleTiles was filled.
+               for (int e23 = 0; e23 < this.rowCount; ++e23) {
+                  for (int e24 = 0; e24 < this.columnCount; ++e24) {
+                     this.puzzleTiles[var22].position.x = this.originX + e24 * this.cellWidth;
+                     this.puzzleTiles[var22].position.y = this.originY + e23 * this.cellHeight;
+                     this.puzzleTiles[var22].width = this.cellWidth;
+                     ((Widget)this.puzzleTiles[var22]).height = this.cellHeight;
                      ++var22;
                   }
                }
 
                switch (this.state) {
                case 6:
-                  this.connectorLine.setPositions(new Point(this.originX + this.cursor3 % this.columns_rowCount * this.cellWidth, this.originY + this.cursor3 / this.rows_rowChunk * this.cellHeight), new Point(this.originX + this.facing % this.columns_rowCount * this.cellWidth, this.originY + this.facing / this.rows_rowChunk * this.cellHeight));
+                  this.connectorLine.setPositions(new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight), new Point(this.originX + this.facing % this.columnCount * this.cellWidth, this.originY + this.facing / this.rowCount * this.cellHeight));
                   break;
                case 7:
                   if (this.connectorLine != null) {
-                     this.connectorLine.setPositions(new Point(this.originX + this.facing % this.columns_rowCount * this.cellWidth, this.originY + this.facing / this.rows_rowChunk * this.cellHeight), new Point(this.originX + this.cursor3 % this.columns_rowCount * this.cellWidth, this.originY + this.cursor3 / this.rows_rowChunk * this.cellHeight));
+                     this.connectorLine.setPositions(new Point(this.originX + this.facing % this.columnCount * this.cellWidth, this.originY + this.facing / this.rowCount * this.cellHeight), new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight));
                   }
                   break;
                default:
@@ -9043,11 +9043,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.setupScene(false, false, 0, 0);
                text = Game.getText(5);
                hintTimer.setText(text);
-               this.columns_rowCount = rowCountsByLevel[this.difficulty - 1];
-               this.rows_rowChunk = columnCountsByLevel[this.difficulty - 1];
-               this.pieceCount = (byte)(this.columns_rowCount * this.rows_rowChunk);
-               this.columns = this.columns_rowCount;
-               this.rows = this.rows_rowChunk;
+               this.columnCount = rowCountsByLevel[this.difficulty - 1];
+               this.rowCount = columnCountsByLevel[this.difficulty - 1];
+               this.pieceCount = (byte)(this.columnCount * this.rowCount);
+               this.columns = this.columnCount;
+               this.rows = this.rowCount;
                this.pairsLeft = 0;
                game.stopScroll();
                this.state = -1;
@@ -9081,11 +9081,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   this.pieces[var30] = new Widget2(7, this.cardSheet, e29, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
                }
 
-               for (int i = 0; i < this.rows_rowChunk; ++i) {
+               for (int i = 0; i < this.rowCount; ++i) {
                   String e32 = "";
 
-                  for (int e31 = 0; e31 < this.columns_rowCount; ++e31) {
-                     e32 = new StringBuffer().append(e32).append(" ").append((int)var25[i * this.columns_rowCount + e31]).toString();
+                  for (int e31 = 0; e31 < this.columnCount; ++e31) {
+                     e32 = new StringBuffer().append(e32).append(" ").append((int)var25[i * this.columnCount + e31]).toString();
                   }
                }
 

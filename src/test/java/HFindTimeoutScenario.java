@@ -7,7 +7,7 @@ public class HFindTimeoutScenario extends Driver {
 	public Object call() throws Exception {
 		HFindScenario.startRound(1);
 		LevelScene scene = Game.gameState.boardView;
-		Widget2 clock = (Widget2) field(Game.gameState, "clock2");
+		Widget2 clock = (Widget2) field(Game.gameState, "roundClock");
 		StringBuffer s = new StringBuffer();
 		s.append("objects=").append(scene.blockCount).append(" clock=").append(field(Game.gameState, "byteCount"));
 		HFindScenario.aimAt(scene, scene.blocks[0]);

@@ -1,7 +1,7 @@
 /** Issue 10: the help screen (7, list) from the main menu and from the pause menu. */
 public class HinfoHelpScenario extends HinfoDriver {
 	static String page() throws Exception {
-		return " " + num(gs(), "frame") + ":" + (num(gs(), "cursorIndex2") + 1) + "/" + num(gs(), "itemCount");
+		return " " + num(gs(), "frame") + ":" + (num(gs(), "helpPage") + 1) + "/" + num(gs(), "itemCount");
 	}
 
 	public Object call() throws Exception {

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 public class Mini1PuzzleScenario extends Mini1Driver {
 	/** Home cell of the tile at each place. */
 	static int[] order() throws Exception {
-		Widget2[] tiles = (Widget2[]) field(Game.gameState, "board2");
+		Widget2[] tiles = (Widget2[]) field(Game.gameState, "puzzleTiles");
 		int[] o = new int[tiles.length];
 		for (int i = 0; i < o.length; i++) {
 			o[i] = ((Byte) field(tiles[i], "column")).intValue() + 3 * ((Byte) field(tiles[i], "row")).intValue();
@@ -62,7 +62,7 @@ public class Mini1PuzzleScenario extends Mini1Driver {
 		Thread.sleep(2200);
 		out.append("picture=").append(sub() == 16 && num("combo") > before);
 		press(SOFT_RIGHT);
-		for (java.util.Iterator i = solve(order(), num("cursor3")).iterator(); i.hasNext();) {
+		for (java.util.Iterator i = solve(order(), num("blankIndex")).iterator(); i.hasNext();) {
 			long end = System.currentTimeMillis() + 3000;
 			while (sub() != 5 && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
