@@ -3441,7 +3441,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			case 11:
 				if(i == -100)
 				{
-					i = GameState.currentLevel2;
+					i = GameState.currentStage;
 				}
 				switch(i)
 				{

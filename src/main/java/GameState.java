@@ -872,8 +872,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * 1 once the final row fits on the page.
      */
     private static byte flags = 0;
-    private Sprite cursor;
-    private Sprite hudB;
+    private Sprite upArrow;
+    private Sprite downArrow;
     private ByteOffset[] slots;
     private Point[] cellPositions;
     private int countdownTicks;
@@ -1016,16 +1016,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
         items[5] = activeMenu.addItem(Game.getText(156));
         activeItem = cancelItem;
 
-        // Both arrow sprites share the ball layer; cursor uses frame 0 as the upper arrow and hudB
+        // Both arrow sprites share the ball layer; upArrow uses frame 0 as the upper arrow and downArrow
         // uses frame 1 as the lower arrow.
-        hudB = new Sprite(Game.gameState.sheet, 0, 0);
-        cursor = new Sprite(Game.gameState.sheet, 0, 0);
-        cursor.setFrame(0, 1);
-        cursor.x = 120;
-        cursor.y = 70;
-        hudB.setFrame(1, 1);
-        hudB.x = 120;
-        hudB.y = 280;
+        downArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        upArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        upArrow.setFrame(0, 1);
+        upArrow.x = 120;
+        upArrow.y = 70;
+        downArrow.setFrame(1, 1);
+        downArrow.x = 120;
+        downArrow.y = 280;
 
         if (activeKey == 2) {
             game.playSound(2);
@@ -1188,19 +1188,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // is not started.
                     flags &= 14;
                 } else {
-                    cursor.setFrame(0, 1);
-                    cursor.x = 120;
-                    cursor.y = boxBottom;
-                    cursor.advance();
+                    upArrow.setFrame(0, 1);
+                    upArrow.x = 120;
+                    upArrow.y = boxBottom;
+                    upArrow.advance();
                 }
 
                 if (lastPage < 0) {
                     flags &= 13;
                 } else {
-                    hudB.setFrame(1, 1);
-                    hudB.x = 120;
-                    hudB.y = boxHeight;
-                    hudB.advance();
+                    downArrow.setFrame(1, 1);
+                    downArrow.x = 120;
+                    downArrow.y = boxHeight;
+                    downArrow.advance();
                 }
             }
         } else {
@@ -3991,7 +3991,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.cheated = cheat;
         this.difficulty = bDifficulty;
         level = bLevel;
-        currentLevel4 = bLevel;
+        startedLevel = bLevel;
         if (bLevel >= 5) {
             this.ammo = (byte) (bLevel - 5);
         }
@@ -3999,7 +3999,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         inProgress = false;
         // The stage and node on the map when the round starts; update2 advances the story only
         // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
-        bonusChance = currentLevel2;
+        bonusChance = currentStage;
         bonusThreshold = selectedNode;
     }
 
@@ -4343,10 +4343,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private SpriteSheet bonusSheet;
    private Widget2 blinkTimerA;
    private Widget2 blinkTimerB;
-   private String levelTitle2;
+   private String sceneName;
    private static int[] soundIds;
    private boolean retry;
-   public static byte currentLevel4;
+   public static byte startedLevel;
    private int pendingCount;
    private boolean cameraEnabled;
    private short marginTop;
@@ -4376,7 +4376,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static SpriteSheet mapSheet;
    private static int lastRound;
    private static int lastCombo;
-   static int currentLevel2;
+   static int currentStage;
    private static boolean dialogOpen;
    private static boolean playerFirst;
    private static int mapWidth;
@@ -4396,7 +4396,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       int choice = game.updateMenuSelection();
       if(choice != -1) {
          if(choice == 0) {
-            this.setState(currentLevel4, this.cheated, this.difficulty);
+            this.setState(startedLevel, this.cheated, this.difficulty);
          } else if(this.cheated) {
             this.setState(4, 2, 5);
          } else if(this.bonusCount > 0) {
@@ -4503,7 +4503,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       resolver.position.x = 120;
       // The resolver sits at y 308 for levels 5 and up and at y 311 for the others.
-      if(currentLevel4 >= 5) {
+      if(startedLevel >= 5) {
          resolver.position.y = 308;
       } else {
          resolver.position.y = 311;
@@ -4535,7 +4535,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private void paintBackground(TranslatedGraphics graphics) {
       // && binds tighter than ||, so the solid fill is used when the background is missing, or in
       // state 6 on level 1 or level 5 and up; in every other case the background sheet is drawn.
-      if(this.background == null || currentState == 6 && (currentLevel4 >= 5 || currentLevel4 == 1)) {
+      if(this.background == null || currentState == 6 && (startedLevel >= 5 || startedLevel == 1)) {
          graphics.setColor(1983599);
          graphics.fillRect(0, 0, 240, 320);
       } else {
@@ -4551,9 +4551,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // The frame uses the view rectangle cached by layoutView, so margins must be set through
       // setOffsets or setMargins first. setupScene clears cameraEnabled.
-      if(this.cameraEnabled && (currentLevel4 == 1 || currentLevel4 >= 5)) {
+      if(this.cameraEnabled && (startedLevel == 1 || startedLevel >= 5)) {
          graphics.setColor(0);
-         if(currentLevel4 == 3) {
+         if(startedLevel == 3) {
             Game.fillFrame(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, 1, 1, 1, 1);
          } else {
             Game.fillFrame(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, 1, 1, 1, 1);
@@ -4681,7 +4681,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       } else if(this.loadGroup == 1) {
          // The label lets the waiting steps for levels 5 to 14 leave without advancing loadStep.
          levelSwitch:
-         switch(currentLevel4) {
+         switch(startedLevel) {
          case 0:
             switch(this.loadStep) {
             case 0:
@@ -4944,54 +4944,54 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 14: {
             int firstSound = -1;
             int lastSound = -1;
-            switch(currentLevel4) {
+            switch(startedLevel) {
             case 5:
-               this.levelTitle2 = Game.getText(23);
+               this.sceneName = Game.getText(23);
                firstSound = 35;
                lastSound = 37;
                break;
             case 6:
-               this.levelTitle2 = Game.getText(24);
+               this.sceneName = Game.getText(24);
                firstSound = 38;
                lastSound = 39;
                break;
             case 7:
-               this.levelTitle2 = Game.getText(25);
+               this.sceneName = Game.getText(25);
                firstSound = 40;
                lastSound = 41;
                break;
             case 8:
-               this.levelTitle2 = Game.getText(26);
+               this.sceneName = Game.getText(26);
                firstSound = 42;
                lastSound = 43;
                break;
             case 9:
-               this.levelTitle2 = Game.getText(27);
+               this.sceneName = Game.getText(27);
                firstSound = 44;
                lastSound = 45;
                break;
             case 10:
-               this.levelTitle2 = Game.getText(28);
+               this.sceneName = Game.getText(28);
                firstSound = 46;
                lastSound = 47;
                break;
             case 11:
-               this.levelTitle2 = Game.getText(29);
+               this.sceneName = Game.getText(29);
                firstSound = 48;
                lastSound = 50;
                break;
             case 12:
-               this.levelTitle2 = Game.getText(30);
+               this.sceneName = Game.getText(30);
                firstSound = 51;
                lastSound = 53;
                break;
             case 13:
-               this.levelTitle2 = Game.getText(31);
+               this.sceneName = Game.getText(31);
                firstSound = 54;
                lastSound = 56;
                break;
             case 14:
-               this.levelTitle2 = Game.getText(32);
+               this.sceneName = Game.getText(32);
                firstSound = 57;
                lastSound = 58;
                break;
@@ -5172,14 +5172,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * player select up to reachedNode again.
     */
    private static void prepareEnding() {
-      if(currentLevel2 == startStage) {
+      if(currentStage == startStage) {
          selectedLvl = reachedNode;
       }
    }
 
    /**
     * Needs mapSheet loaded, since the sprites and the position table come from it. The table holds
-    * an x,y pair per stage, and currentLevel2 selects the pair.
+    * an x,y pair per stage, and currentStage selects the pair.
     */
    private void resetLevel() {
       releaseCache();
@@ -5193,9 +5193,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       lastCombo = 0;
       lastRound = 0;
-      // currentLevel2 is taken from startStage only on the first call after playerFirst is set.
+      // currentStage is taken from startStage only on the first call after playerFirst is set.
       if(playerFirst) {
-         currentLevel2 = startStage;
+         currentStage = startStage;
          playerFirst = false;
          // Entered from the main menu: the world map, not the route view or exit dialog left open.
          moveSteps = 0;
@@ -5208,7 +5208,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
       // offset, then stops at the map's right edge. With mapWidth 600: stage x 400 gives -280,
       // stage x 50 gives 0, and stage x 580 gives -460, which is clamped to -360.
-      camShiftX = tapPoints[currentLevel2 << 1] - 240 / 2;
+      camShiftX = tapPoints[currentStage << 1] - 240 / 2;
       if(camShiftX < 0) {
          camShiftX = 0;
       }
@@ -5222,7 +5222,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       }
 
       camMaxShift = camShiftX;
-      topY = tapPoints[(currentLevel2 << 1) + 1];
+      topY = tapPoints[(currentStage << 1) + 1];
       // A stage y below 266 shows the top of the map; otherwise the map's bottom is aligned with
       // the screen's 320-pixel bottom.
       if(topY < 133 * 2) {
@@ -5253,7 +5253,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Runs a stage-selection screen with two views: a scrolling world map of ten stages and a route
      * view of up to four nodes inside the highlighted stage. drawMap paints whichever view moveSteps
-     * selects and eases the camera each frame. drawTurnResult reads the keys, moves currentLevel2 or
+     * selects and eases the camera each frame. drawTurnResult reads the keys, moves currentStage or
      * selectedNode through moveTable and linkTable, and opens the chosen screen. Progress is kept in
      * shared statics: startStage is the furthest unlocked stage and reachedNode is the furthest node
      * within it. The route view reads mapSheet, sceneOrder and routeCoords, which loadRouteMap fills;
@@ -5304,7 +5304,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static int enterY;
     /**
      * Index of the highlighted node in the route view; the route-view tables are read at row
-     * (currentLevel2 << 2) + selectedNode, giving four node rows per stage.
+     * (currentStage << 2) + selectedNode, giving four node rows per stage.
      */
     private static int selectedNode;
     /**
@@ -5367,7 +5367,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int i1;
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
-        Game.loadResourceSet(Game.formatPage(i1 = stageScreens[currentLevel2 << 2][0] - 5));
+        Game.loadResourceSet(Game.formatPage(i1 = stageScreens[currentStage << 2][0] - 5));
         altLayer = Game.loadSheet(0, i1 + 27);
         Game.releaseResources();
         sceneOrder = new int[8];
@@ -5433,7 +5433,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 int n = selectedLvl;
                 // On a stage already passed, one extra route is drawn; with selectedLvl 3 this
                 // gives routes 0 to 4, all five.
-                if (currentLevel2 < startStage) {
+                if (currentStage < startStage) {
                     n = selectedLvl + 1;
                 }
                 for (i = 0; i <= n; i++) {
@@ -5473,7 +5473,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 String s;
                 // The caption names the kind of screen behind the selected node: ids 0 to 4 map to
                 // texts 2 to 6, and anything else uses text 156.
-                switch (stageScreens[(currentLevel2 << 2) + selectedNode][0]) {
+                switch (stageScreens[(currentStage << 2) + selectedNode][0]) {
                 case 0:
                     s = Game.getText(2);
                     break;
@@ -5510,7 +5510,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 bottomText.position.y = 10;
                 bottomText.setWidth(240);
                 // Text 23 + stage is the stage name; the world-map title bar uses the same text.
-                bottomText.setText(Game.getText(23 + currentLevel2));
+                bottomText.setText(Game.getText(23 + currentStage));
                 bottomText.paintContent(painter);
             }
         }
@@ -5518,7 +5518,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Aligns the map vertically by the current stage marker: a marker above y 266 shows
             // the top edge, otherwise the bottom edge. For example, a mapHeight of 400 gives a
             // topY of -80.
-            if ((topY = tapPoints[(currentLevel2 << 1) + 1]) < 266) {
+            if ((topY = tapPoints[(currentStage << 1) + 1]) < 266) {
                 topY = 0;
             }
             else {
@@ -5528,7 +5528,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.graphics.fillRect(0, 0, 240, 320);
             mapSheet.drawFrame(Game.graphics, 1, camShiftX, topY, 0, 0, 0);
             for (i = 0; i < 10; i++) {
-                if (i != currentLevel2) {
+                if (i != currentStage) {
                     // Stages up to startStage use the reached frame 3, and later stages use frame
                     // 2; the current stage is drawn by mapScroller instead.
                     if (i <= startStage) {
@@ -5540,14 +5540,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
             }
 
-            mapScroller.setFrame(currentLevel2, -1);
+            mapScroller.setFrame(currentStage, -1);
             mapScroller.x = camShiftX;
             mapScroller.y = topY;
             mapScroller.advance();
             // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
             // keep that position for other code.
-            enterX = camShiftX + tapPoints[currentLevel2 << 1] - 12;
-            enterY = topY + tapPoints[(currentLevel2 << 1) + 1] - 21;
+            enterX = camShiftX + tapPoints[currentStage << 1] - 12;
+            enterY = topY + tapPoints[(currentStage << 1) + 1] - 21;
             mapCursor.x = enterX;
             mapCursor.y = enterY;
             mapCursor.advance();
@@ -5556,7 +5556,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.position.x = 120;
             titleBar.position.y = 310;
             titleBar.setWidth(144);
-            titleBar.setText(Game.getText(23 + currentLevel2));
+            titleBar.setText(Game.getText(23 + currentStage));
             titleBar.paintContent(painter);
             if (moveSteps == 2) {
                 // While the exit dialog is up (moveSteps 2), records are flushed on every frame
@@ -5572,13 +5572,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void handleLevelSelect() {
         // Stage 9 is the last one and goes through checkCompletionAndStart instead of a route
         // view.
-        if (currentLevel2 < 9) {
+        if (currentStage < 9) {
             if (confirmed) {
                 // A pending confirmation jumps straight to the frontier: the stage becomes
                 // startStage and the node becomes reachedNode. With no node reached yet, the world
                 // map is shown, and music 13 starts unless state 13 is already current.
                 selectedNode = reachedNode;
-                currentLevel2 = startStage;
+                currentStage = startStage;
                 if (selectedNode != 0) {
                     isAutoPlay = true;
                     moveSteps = 1;
@@ -5649,14 +5649,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     startStage = 9;
                 }
                 if (Game.checkHotkeyC() && startStage < 9) {
-                    currentLevel2 = ++startStage;
+                    currentStage = ++startStage;
                     reachedNode = 0;
                     selectedNode = 0;
                     camAtMax = false;
                     // Centres the marker on the 240 px screen and then clamps it. For example,
                     // with a mapWidth of 480, x 300 gives -180, x 400 gives 280 clamped to -240,
                     // and x 50 gives 0.
-                    camMaxShift = tapPoints[currentLevel2 << 1] - 120;
+                    camMaxShift = tapPoints[currentStage << 1] - 120;
                     if (camMaxShift < 0) {
                         camMaxShift = 0;
                     }
@@ -5668,29 +5668,29 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
             }
-            int i = currentLevel2;
+            int i = currentStage;
             // If several direction keys are pressed in one frame, the last one checked wins,
             // because each overwrites i.
             if (Game.isKeyPressed(3) && isRouteOpen(0)) {
-                i = moveTable[currentLevel2][0];
+                i = moveTable[currentStage][0];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(4) && isRouteOpen(1)) {
-                i = moveTable[currentLevel2][1];
+                i = moveTable[currentStage][1];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(1) && isRouteOpen(2)) {
-                i = moveTable[currentLevel2][2];
+                i = moveTable[currentStage][2];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(2) && isRouteOpen(3)) {
-                i = moveTable[currentLevel2][3];
+                i = moveTable[currentStage][3];
                 game.playSound(21);
             }
-            if (i != currentLevel2) {
-                currentLevel2 = i;
+            if (i != currentStage) {
+                currentStage = i;
                 camAtMax = false;
-                camMaxShift = tapPoints[currentLevel2 << 1] - 120;
+                camMaxShift = tapPoints[currentStage << 1] - 120;
                 if (camMaxShift < 0) {
                     camMaxShift = 0;
                 }
@@ -5704,9 +5704,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                 game.playSound(22);
                 // The last stage has no route view; its node 0 screen opens directly.
-                if (currentLevel2 == 9) {
+                if (currentStage == 9) {
                     selectedNode = 0;
-                    setState((byte) stageScreens[(currentLevel2 << 2) + selectedNode][0], false, (byte) stageScreens[(currentLevel2 << 2) + selectedNode][1]);
+                    setState((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 else {
                     moveSteps = 1;
@@ -5715,7 +5715,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // On the frontier stage only nodes up to reachedNode are selectable, and the
                     // auto-walk plays only when reachedNode is 0. On any other stage all four
                     // nodes are open and no walk is played.
-                    if (currentLevel2 == startStage) {
+                    if (currentStage == startStage) {
                         selectedLvl = reachedNode;
                         selectedNode = reachedNode;
                         if (selectedNode == 0) {
@@ -5757,7 +5757,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playSound(22);
-                    setState((byte) stageScreens[(currentLevel2 << 2) + selectedNode][0], false, (byte) stageScreens[(currentLevel2 << 2) + selectedNode][1]);
+                    setState((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 if (Game.isKeyPressed(19)) {
                     // Returning to the world map drops the route-view data, so mapSheet,
@@ -5780,20 +5780,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // A link is followed only to a node index of at least 0 and at most selectedLvl.
                 // Each later check reads the updated selectedNode, so two direction keys in one
                 // frame can move two steps.
-                if (Game.isKeyPressed(3) && linkTable[(currentLevel2 << 2) + selectedNode][0] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][0] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][0];
+                if (Game.isKeyPressed(3) && linkTable[(currentStage << 2) + selectedNode][0] >= 0 && linkTable[(currentStage << 2) + selectedNode][0] <= selectedLvl) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][0];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(4) && linkTable[(currentLevel2 << 2) + selectedNode][1] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][1] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][1];
+                if (Game.isKeyPressed(4) && linkTable[(currentStage << 2) + selectedNode][1] >= 0 && linkTable[(currentStage << 2) + selectedNode][1] <= selectedLvl) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][1];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(1) && linkTable[(currentLevel2 << 2) + selectedNode][2] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][2] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][2];
+                if (Game.isKeyPressed(1) && linkTable[(currentStage << 2) + selectedNode][2] >= 0 && linkTable[(currentStage << 2) + selectedNode][2] <= selectedLvl) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][2];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(2) && linkTable[(currentLevel2 << 2) + selectedNode][3] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][3] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][3];
+                if (Game.isKeyPressed(2) && linkTable[(currentStage << 2) + selectedNode][3] >= 0 && linkTable[(currentStage << 2) + selectedNode][3] <= selectedLvl) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][3];
                     game.playSound(21);
                 }
             }
@@ -5824,8 +5824,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static boolean isRouteOpen(int i) {
         // A direction is open only if the neighbour exists (not -1) and does not lie past
         // startStage, the furthest unlocked stage.
-        if (moveTable[currentLevel2][i] < startStage + 1) {
-            if (moveTable[currentLevel2][i] != -1) {
+        if (moveTable[currentStage][i] < startStage + 1) {
+            if (moveTable[currentStage][i] != -1) {
                 return true;
             }
         }
@@ -7299,8 +7299,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 9: {
 			advanceFrame(delta);
-			this.cursor.advance(delta);
-			this.hudB.advance(delta);
+			this.upArrow.advance(delta);
+			this.downArrow.advance(delta);
 			// Mode 2: back returns to the help screen in its other layout; up and down change
 			// frameStep only when their flag bit allows it.
 			if (activeKey == 2) {
@@ -7363,8 +7363,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							|| Game.isKeyPressed(11)) {
 						game.playEffect(22);
 						// Item 5 of the plain list switches to mode 3: cell sizes are set,
-						// activeMenu is rebuilt from the 10 cachedLabels, and fresh cursor and
-						// hudB sprites are placed at y 70 and 280.
+						// activeMenu is rebuilt from the 10 cachedLabels, and fresh upArrow and
+						// downArrow sprites are placed at y 70 and 280.
 						if (activeKey != 3 && activeMenu.getSelected() == this.items[5]) {
 							activeKey = 3;
 							GameState gs = this;
@@ -7396,14 +7396,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 							activeMenu.selectIndex(0);
 							gs.activeItem = gs.cancelItem;
-							gs.hudB = new Sprite(Game.gameState.sheet, 0, 0);
-							gs.cursor = new Sprite(Game.gameState.sheet, 0, 0);
-							gs.cursor.setFrame(0, 1);
-							gs.cursor.x = 120;
-							gs.cursor.y = 70;
-							gs.hudB.setFrame(1, 1);
-							gs.hudB.x = 120;
-							gs.hudB.y = 280;
+							gs.downArrow = new Sprite(Game.gameState.sheet, 0, 0);
+							gs.upArrow = new Sprite(Game.gameState.sheet, 0, 0);
+							gs.upArrow.setFrame(0, 1);
+							gs.upArrow.x = 120;
+							gs.upArrow.y = 70;
+							gs.downArrow.setFrame(1, 1);
+							gs.downArrow.x = 120;
+							gs.downArrow.y = 280;
 						} else if (activeKey == 3) {
 							activeKey = 4;
 						} else {
@@ -7485,7 +7485,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				game.playEffect(30);
 				// Shows a dialog titled with the chosen level's label and starts loading in the
 				// same frame.
-				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentLevel2]).toString();
+				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentStage]).toString();
 
 				game.showDialog(title, true, 10);
 				game.startLoading();
@@ -7497,7 +7497,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (game.isReady()) {
 					// Once loading is done, a ready level starts only after
 					// checkCompletionAndStart; otherwise loading is entered again.
-					if (Game.levelReady(currentLevel2)) {
+					if (Game.levelReady(currentStage)) {
 						checkCompletionAndStart();
 					} else {
 						enterLoadingState();
@@ -8700,7 +8700,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.restartLevelItem = this.menu.addItem(Game.getText(215));
             // The map entry exists only in story mode outside game mode 9; otherwise mapItem is
             // null, so code handling selections must check for null.
-            if (this.storyMode && currentLevel2 != 9) {
+            if (this.storyMode && currentStage != 9) {
                this.mapItem = this.menu.addItem(Game.getText(232));
             } else {
                this.mapItem = null;
@@ -9119,7 +9119,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.busy = false;
                this.combo = 0;
                this.setupScene(false, false, 0, 0);
-               String text1 = this.levelTitle2;
+               String text1 = this.sceneName;
                hintTimer.setText(text1);
                this.difficulty = 5;
                this.missile = new Widget2(0, 0);
@@ -9187,7 +9187,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   Game.setFlagBytes((byte)0, (byte)1);
                }
 
-               playTrack(currentLevel2);
+               playTrack(currentStage);
             }
             break;
          case 12:
