@@ -78,8 +78,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private static int levelCount = Game.EXTRA_ITEMS.length;
     private String[] labels;
-    private Sprite panelA;
-    private Sprite panelB;
+    private Sprite pagePrevArrow;
+    private Sprite pageNextArrow;
     public static boolean pendingRestart = false;
     private static String statusText = "";
     private static int fontHeight = 0;
@@ -245,8 +245,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public static byte gameMode;
     private static byte savedMode;
     private static byte savedLevel;
-    private static int[] softKeysLeft;
-    private static int[] softKeysRight;
+    private static int[] winCheatKeys;
+    private static int[] endCheatKeys;
     // Game field rows count
     private byte rows;
     // Game field columns count
@@ -393,9 +393,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
         gridRowsTable = new byte[]{5, 7, 9, 13, 16};
         pieceCounts = new byte[]{4, 8, 10, 24, 40};
         highScoreCount = 0;
-        // The left and right arrays hold the same two codes in swapped order.
-        softKeysLeft = new int[]{16, 17};
-        softKeysRight = new int[]{17, 16};
+        // The two cheat sequences hold the same two codes in swapped order.
+        winCheatKeys = new int[]{16, 17};
+        endCheatKeys = new int[]{17, 16};
         soundPending = false;
         soundId = 0;
         tickCount = 0;
@@ -550,10 +550,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private void initScreen(boolean compact) {
         this.compact = compact;
-        this.panelA = new Sprite(Game.gameState.sheet, 0, 0);
-        this.panelB = new Sprite(Game.gameState.sheet, 0, 0);
-        this.panelA.setFrame(3, -1);
-        this.panelB.setFrame(5, -1);
+        this.pagePrevArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.pageNextArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.pagePrevArrow.setFrame(3, -1);
+        this.pageNextArrow.setFrame(5, -1);
         setupScene(false, false, 0, 0);
         new Point();
         helpText = compact ? Game.getText(91) : Game.getText(154);
@@ -4341,8 +4341,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static byte[] levelFlags;
    private SpriteSheet overlaySheet;
    private SpriteSheet bonusSheet;
-   private Widget2 blinkTimerA;
-   private Widget2 blinkTimerB;
+   private Widget2 sceneHScrollBar;
+   private Widget2 sceneVScrollBar;
    private String sceneName;
    private static int[] soundIds;
    private boolean retry;
@@ -5042,10 +5042,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 8:
                // Both widgets are inserted into the board through addSorted.
-               this.blinkTimerA = new Widget2(2, true, (byte)0, (byte)12);
-               this.blinkTimerB = new Widget2(2, false, (byte)0);
-               this.boardView.setBar(this.blinkTimerA);
-               this.boardView.setBar(this.blinkTimerB);
+               this.sceneHScrollBar = new Widget2(2, true, (byte)0, (byte)12);
+               this.sceneVScrollBar = new Widget2(2, false, (byte)0);
+               this.boardView.setBar(this.sceneHScrollBar);
+               this.boardView.setBar(this.sceneVScrollBar);
                break;
             default:
                break;
@@ -5993,8 +5993,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	/**
 	 * How far each two-key sequence has advanced; keySeqA and keySeqB list the keys to press.
 	 */
-	private static byte keyStepA;
-	private static byte keyStepB;
+	private static byte winCheatStep;
+	private static byte endCheatStep;
 	private static int[] keySeqA;
 	private static int[] keySeqB;
 	/**
@@ -6398,11 +6398,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// Each sequence advances on its expected key and restarts on any other pressed
 				// key; with inTransition set and not cleared here, a finished sequence cannot fire
 				// again while it stays set.
-				if (keyStepA < 2) {
-					if (Game.isKeyPressed(softKeysLeft[keyStepA])) {
-						if (++keyStepA == 2) {
+				if (winCheatStep < 2) {
+					if (Game.isKeyPressed(winCheatKeys[winCheatStep])) {
+						if (++winCheatStep == 2) {
 							inTransition = true;
-							keyStepA = 0;
+							winCheatStep = 0;
 							Game.clearKeyState();
 							switch (level) {
 							// Level 0 jumps straight to a human win: player 0 and state 7.
@@ -6440,14 +6440,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						}
 					} else {
-						keyStepA = 0;
+						winCheatStep = 0;
 					}
 				}
-				if (keyStepB < 2) {
-					if (Game.isKeyPressed(softKeysRight[keyStepB])) {
-						if (++keyStepB == 2) {
+				if (endCheatStep < 2) {
+					if (Game.isKeyPressed(endCheatKeys[endCheatStep])) {
+						if (++endCheatStep == 2) {
 							inTransition = true;
-							keyStepB = 0;
+							endCheatStep = 0;
 							Game.clearKeyState();
 							// The second sequence sends most levels to their draw or ending states
 							// instead.
@@ -6470,7 +6470,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						}
 					} else {
-						keyStepB = 0;
+						endCheatStep = 0;
 					}
 				}
 			}
@@ -6882,16 +6882,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// if hasPendingExit, else to state 2.
 				case 0:
 					this.boardView.animate(delta);
-					this.blinkTimerA.visible = false;
-					this.blinkTimerB.visible = false;
+					this.sceneHScrollBar.visible = false;
+					this.sceneVScrollBar.visible = false;
 					if (game.isScrollDone()) {
 						if (this.hasPendingExit) {
 							this.returnToMenu();
 						} else {
 							this.state = 2;
 						}
-						this.blinkTimerA.visible = true;
-						this.blinkTimerB.visible = true;
+						this.sceneHScrollBar.visible = true;
+						this.sceneVScrollBar.visible = true;
 					}
 					break;
 
@@ -6927,8 +6927,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// Keeps its key flags set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
 						this.boardView.animate(delta);
-						this.blinkTimerA.animate(delta);
-						this.blinkTimerB.animate(delta);
+						this.sceneHScrollBar.animate(delta);
+						this.sceneVScrollBar.animate(delta);
 						// Key 19 opens the result screen with true.
 						if (Game.isKeyPressed(19)) {
 
@@ -7005,8 +7005,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						game.startScroll();
 						this.state = 4;
 
-						this.blinkTimerA.visible = false;
-						this.blinkTimerB.visible = false;
+						this.sceneHScrollBar.visible = false;
+						this.sceneVScrollBar.visible = false;
 
 					}
 					break;
@@ -7073,8 +7073,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					Game.menuFont.alignMode = fontHeight;
 				}
 			} else {
-				panelA.advance(delta);
-				panelB.advance(delta);
+				pagePrevArrow.advance(delta);
+				pageNextArrow.advance(delta);
 				advanceFrame(delta);
 				if (this.compact) {
 					if (Game.isKeyPressed(19)) {
@@ -8155,8 +8155,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Levels 5 to 14 share one layout of the board and two blink widgets; what is
                 // drawn over them depends only on state.
                 this.boardView.paintContent(gfx);
-                this.blinkTimerA.paintContent(gfx);
-                this.blinkTimerB.paintContent(gfx);
+                this.sceneHScrollBar.paintContent(gfx);
+                this.sceneVScrollBar.paintContent(gfx);
                 switch (this.state) {
                 case 1: {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
@@ -8313,12 +8313,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, pageText, 120, counterY, 17);
             int arrowY = counterY + (Game.menuFont.getHeight() >> 1);
             arrowY -= 2;
-            this.panelA.x = 100;
-            this.panelA.y = arrowY;
-            this.panelA.advance();
-            this.panelB.x = 140;
-            this.panelB.y = arrowY;
-            this.panelB.advance();
+            this.pagePrevArrow.x = 100;
+            this.pagePrevArrow.y = arrowY;
+            this.pagePrevArrow.advance();
+            this.pageNextArrow.x = 140;
+            this.pageNextArrow.y = arrowY;
+            this.pageNextArrow.advance();
             Game.menuFont.setCapacity(0);
             Game.menuFont.alignMode = savedSpacing;
             break;
@@ -9137,8 +9137,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardView.width -= 5;
                this.boardView.updateBars();
                this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
-               this.blinkTimerA.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.blinkTimerB.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.sceneHScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
+               this.sceneVScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
                this.boardView.refresh();
                Game.setFlagBytes((byte)2, (byte)-1);
                break;
