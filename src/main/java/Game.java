@@ -117,7 +117,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * record.
 	 */
 	private byte                     flagBits;
-	// musicIndex is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
+	// musicIndex is the next demo scene of main-menu text 195 (GameState.recordRoundStats), sfxIndex the
 	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
 	// and musicEnabled, the settings of the options screen.
 	public static byte               musicIndex;

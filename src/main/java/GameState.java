@@ -818,7 +818,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /*
      * Renders the statistics and bonus screens and runs a two-player timed matching round as a state
-     * machine advanced once per tick by updateState. The statistics code draws through drawLabel,
+     * machine advanced once per tick by updateFind. The statistics code draws through drawLabel,
      * which stacks label/value rows and returns each row's height so callers can advance a y cursor.
      * The overall page is scrolled by starting the fall-through list at frameStep, and the arrow
      * sprites set up in initScreen are shown when more lines lie above or below. The round moves
@@ -1337,7 +1337,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         return index;
     }
 
-    private void updateState(int deltaTime) {
+    private void updateFind(int deltaTime) {
         // Input is turned off at the start of every tick and turned back on only in the play
         // state.
         boardView.active = false;
@@ -1453,7 +1453,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Uses the full duration when time ran out and the elapsed time otherwise,
                 // truncated to whole seconds.
                 elapsedSeconds = (roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed()) / 1000;
-                update2();
+                recordRoundStats();
                 state = 15;
                 // A cleared board is finished here, and the summary in state 15 waits for the tile
                 // font to go idle.
@@ -1717,7 +1717,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      *
      * @param  delta  elapsed time since last update
      */
-    private void updateState2(final int delta)
+    private void updatePuzzle(final int delta)
     {
         // Animate buttons
         arrowUp.advance(delta);
@@ -1894,7 +1894,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 busy = false;
 
 				// Update statistics
-				update2();
+				recordRoundStats();
 
                 // Prepare banner and show it on top of field
                 String[] args = elapsedSeconds > 0 ? new String[6] : new String[2];
@@ -2557,7 +2557,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 busy = false;
 
 				// Update statistics
-				update2();
+				recordRoundStats();
 
                 // Prepare banner and show it on top of field
                 String[] args = new String[6];
@@ -2605,7 +2605,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     /**
-     * Runs one grid puzzle round as a frame-driven state machine: `updateState3` advances `state` each
+     * Runs one grid puzzle round as a frame-driven state machine: `updateMines` advances `state` each
      * frame and `paintBoard` draws whatever that state needs. `initLevel` builds the cell widgets and
      * places pieces, and `layoutBoard` then sizes and positions them, so it must run after
      * `initLevel`. During play the player moves a wrapping cursor and then applies one of three
@@ -2776,7 +2776,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       Sprite sprite = introSprite;
       sprite.x = 120;
       sprite.y = i;
-      // The intro animation is repositioned and drawn on every paint, while `updateState3`
+      // The intro animation is repositioned and drawn on every paint, while `updateMines`
       // advances it in state 1.
       introSprite.advance();
 
@@ -2861,7 +2861,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     game.stopScroll();
 
-    // State -1 makes `updateState3` wait until the scroll started elsewhere has finished before
+    // State -1 makes `updateMines` wait until the scroll started elsewhere has finished before
     // play can begin.
     state = -1;
 
@@ -2911,7 +2911,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    * Chooses cell size from the area's orientation. Each size is clamped between the padded and
    * half limits, and the pixel width and height are always whole multiples of a cell.
    */
-  private void layoutBoard2() {
+  private void layoutMines() {
     if (areaHeight >= areaWidth) {
       cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
       board.levelWidth = (cellWidth2 * columns);
@@ -2973,7 +2973,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    * Called once per frame. Most states do their work and set the next state, which takes effect on
    * the following frame; case 3 falls through into case 4 within the same frame.
    */
-  private void updateState3(int frame) {
+  private void updateMines(int frame) {
 
     hScrollBar.animate(frame);
     vScrollBar.animate(frame);
@@ -3279,7 +3279,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         elapsedSeconds = roundClock.getUsed() / 1000;
 
 
-        update2();
+        recordRoundStats();
 
 
         String[] lines = new String[6];
@@ -3376,7 +3376,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * scrolled grid of cells, clipped to the board viewport, then overlays that depend on `state`. A
      * minesweeper-style grid is kept in `cells2`, where a cell's `arrowDir` is its neighbouring-mine
      * count and any value above 8 marks a mine. `openScreen` sets `level` and the first state, and
-     * `nextScreen` moves on after a round. `update2` folds the round into the shared statistics and
+     * `nextScreen` moves on after a round. `recordRoundStats` folds the round into the shared statistics and
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
      */
@@ -3429,7 +3429,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Otherwise the cells are drawn in board coordinates inside the board's viewport, followed by
      * the cursor, the panel and the overlays for the current state.
      */
-    private void paintAltBoard(TranslatedGraphics g) {
+    private void paintMines(TranslatedGraphics g) {
         if (state == 15) {
             g.setColor(2771578);
             g.fillRect(0, 0, 240, 320);
@@ -3985,7 +3985,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * For levels 5 and above, `ammo` holds `level - 5`. Level 7, for example, gives 2, which
-     * `update2` later uses as the index into `statsA` to `statsE`.
+     * `recordRoundStats` later uses as the index into `statsA` to `statsE`.
      */
     private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
         this.cheated = cheat;
@@ -3997,7 +3997,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
         setState(6, 1, (byte) 16);
         inProgress = false;
-        // The stage and node on the map when the round starts; update2 advances the story only
+        // The stage and node on the map when the round starts; recordRoundStats advances the story only
         // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
         bonusChance = currentStage;
         bonusThreshold = selectedNode;
@@ -4037,7 +4037,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * wrapping it from 10 back to 0. Every other round updates play counts, progress flags, the
      * per-level statistics and unlocks, rolls for a bonus, logs new unlocks and saves.
      */
-    private void update2() {
+    private void recordRoundStats() {
         if (this.cheated) {
             if (hasPendingExit) {
                 Game.musicIndex++;
@@ -5252,8 +5252,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Runs a stage-selection screen with two views: a scrolling world map of ten stages and a route
-     * view of up to four nodes inside the highlighted stage. drawMap paints whichever view moveSteps
-     * selects and eases the camera each frame. drawTurnResult reads the keys, moves currentStage or
+     * view of up to four nodes inside the highlighted stage. paintMap paints whichever view moveSteps
+     * selects and eases the camera each frame. updateMap reads the keys, moves currentStage or
      * selectedNode through moveTable and linkTable, and opens the chosen screen. Progress is kept in
      * shared statics: startStage is the furthest unlocked stage and reachedNode is the furthest node
      * within it. The route view reads mapSheet, sceneOrder and routeCoords, which loadRouteMap fills;
@@ -5297,7 +5297,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static int topY;
     /**
      * Target offset that camShiftX eases toward; camAtMax turns true once it is reached, and until
-     * then drawTurnResult ignores all input.
+     * then updateMap ignores all input.
      */
     private static int camMaxShift;
     private static int enterX;
@@ -5455,7 +5455,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.y = routeCoords[selectedNode][(step << 1) + 1] - 42;
                     mapCursor.advance();
                     // Once the last point has been shown, auto-play ends and the soft keys come
-                    // back, which lets drawTurnResult read input again.
+                    // back, which lets updateMap read input again.
                     if (++historyArr / 10 == energyAdded) {
                         isAutoPlay = false;
                         Game.setFlagBytes((byte) 0, (byte) 1);
@@ -5616,7 +5616,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
     }
 
-    private void drawTurnResult(int time) {
+    private void updateMap(int time) {
         // Input is gated in order: the camera must settle, any route-view auto-walk must finish,
         // and any open overlay must close before the keys are read.
         if (!camAtMax) {
@@ -5847,7 +5847,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         new Vibration(8949239);
         new Vibration(13159927);
         new Vibration();
-        // The minesweeper cursor colour, refilled by paintAltBoard on each frame.
+        // The minesweeper cursor colour, refilled by paintMines on each frame.
         this.highlightColor = new Vibration();
         this.menuWidgets = new Widget2[4];
         this.isActive = false;
@@ -6782,10 +6782,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 9:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					// Elapsed seconds come from the countdown; update2 is called before the result
+					// Elapsed seconds come from the countdown; recordRoundStats is called before the result
 					// lines are built.
 					elapsedSeconds = this.countdown.getUsed() / 1000;
-					this.update2();
+					this.recordRoundStats();
 					{
 						String[] strings;
 						if (!this.cheated) {
@@ -6848,18 +6848,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 
 			case 1:
-				this.updateState(delta);
+				this.updateFind(delta);
 				break;
 
 			case 2:
-				this.updateState2(delta);
+				this.updatePuzzle(delta);
 				break;
 
 			case 3:
 				this.updatePieceState(delta);
 				break;
 			case 4:
-				this.updateState3(delta);
+				this.updateMines(delta);
 				break;
 
 			case 5:
@@ -6949,7 +6949,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.bonusEarned = true;
 								elapsedSeconds = this.missile.getUsed() / 1000;
 
-								this.update2();
+								this.recordRoundStats();
 
 								this.state = 7;
 
@@ -7428,7 +7428,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			break;
 
 		case 11:
-			drawTurnResult(delta);
+			updateMap(delta);
 			break;
 
 		case 12:
@@ -8139,7 +8139,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.paintBoard(gfx);
                 break;
             case 4:
-                this.paintAltBoard(gfx);
+                this.paintMines(gfx);
                 break;
 
             case 5:
@@ -9099,9 +9099,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.layoutBoard();
                break;
             case 4:
-               // The level data is set up before layoutBoard2 positions it.
+               // The level data is set up before layoutMines positions it.
                this.initLevel();
-               this.layoutBoard2();
+               this.layoutMines();
                break;
             case 5:
             case 6:
@@ -9217,7 +9217,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private ListItem item;
 
     // Calls the superclass version directly, bypassing any override in this class.
-    private void superApplyValue(int value) {
+    private void superAnimate(int value) {
         super.animate(value);
     }
 }
