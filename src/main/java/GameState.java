@@ -2321,7 +2321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				// pieceCount acts as "nothing picked this frame"; only a select press with hasHint
 				// set replaces it.
-				byte npos2 = pieceCount;
+				byte pickedIndex = pieceCount;
 
 				if (Game.isKeyPressed(3))
                 {
@@ -2371,7 +2371,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (!hasHint) {
 						// With 4 columns, row 2 column 1 picks card 2 * 4 + 1 = 9.
 						hasHint = true;
-					} else npos2 = (byte)(cursorRow * columns +
+					} else pickedIndex = (byte)(cursorRow * columns +
 					                      cursorCol);
 
 					effectB.rewind();
@@ -2379,17 +2379,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 
                 // Do we have a card under cursor?
-                if (npos2 < pieceCount &&
-                    pieces[npos2].animState == 0)
+                if (pickedIndex < pieceCount &&
+                    pieces[pickedIndex].animState == 0)
                 {
                     // Only cards in animState 0 can be picked, so a card that is already revealed
                     // or moving is ignored.
-                    pieces[npos2].startSlideOut();
+                    pieces[pickedIndex].startSlideOut();
 					// dirX at or above pieceCount means this is the first card of the pair.
 					if (dirX >= pieceCount)
 					{
 						// Show first card
-						dirX = npos2;
+						dirX = pickedIndex;
 
 						// Play a sound effect when revealing first card
 						game.playEffect(26);
@@ -2397,7 +2397,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                     {
                         // Pick a second card
-                        dirY = npos2;
+                        dirY = pickedIndex;
 
 						// Show result - cards match or mismatch
 						state = 6;
@@ -2714,11 +2714,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // Outline thickness is the average of the loader's left and right values divided by 128,
       // with a minimum of 1. For example, left 256 and right 256 give 256 >> 7 = 2.
-      int lw = Game.max(((game.screenSize.x + game.screenSize.y) >> 1) >> 7, 1);
-      for (int i = 0; i < lw; i++) {
+      int thickness = Game.max(((game.screenSize.x + game.screenSize.y) >> 1) >> 7, 1);
+      for (int i = 0; i < thickness; i++) {
 
         gfx.setColor(currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER);
-        // Each pass insets the rectangle by i on every side, so lw nested rectangles form one
+        // Each pass insets the rectangle by i on every side, so thickness nested rectangles form one
         // thick border.
         gfx.drawRect((originX + cursorCol * cellWidth2) + i, (originY + cursorRow * cellHeight) + i, cellWidth2 - (i << 1), cellHeight - (i << 1));
       }
@@ -3442,15 +3442,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Shifts drawing by the scroll origin so cell positions can be used as they are. The clip
         // pushed just before stays in screen coordinates.
         g.translate(-board.offset.x, -board.offset.y);
-        for (int i3 = 0; i3 < cellCount; i3++) {
+        for (int cell = 0; cell < cellCount; cell++) {
             // Gets the far corner (x + cellWidth2, y + cellHeight) rather than a width and height.
             // Cells wholly outside the viewport are skipped.
             if (g.intersectsClip(
-                    cells[i3].getX(0),
-                    cells[i3].getY(0),
-                    cells[i3].getX(0) + cellWidth2,
-                    cells[i3].getY(0) + cellHeight)) {
-                cells[i3].paintContent(g);
+                    cells[cell].getX(0),
+                    cells[cell].getY(0),
+                    cells[cell].getX(0) + cellWidth2,
+                    cells[cell].getY(0) + cellHeight)) {
+                cells[cell].paintContent(g);
             }
         }
         // Undoes the translation before popping the clip, so that later drawing is back in screen
@@ -3486,11 +3486,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Mode 0 shows text 223 on its own. Any other mode shows text 224 and also places
                 // `introSprite` as a marker below it.
                 if (this.mode == 0) {
-                    String sA_label = Game.getText(223);
-                    short[] lines = Game.menuFont.wrapText(sA_label, 220, false);
+                    String introText = Game.getText(223);
+                    short[] lines = Game.menuFont.wrapText(introText, 220, false);
                     Game.menuFont.drawText(
                             Game.currentGraphics,
-                            sA_label,
+                            introText,
                             lines,
                             120,
                             50,
@@ -3500,11 +3500,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             -1
                     );
                 } else {
-                    String sB_label = Game.getText(224);
-                    short[] lines = Game.menuFont.wrapText(sB_label, 220, false);
+                    String introText = Game.getText(224);
+                    short[] lines = Game.menuFont.wrapText(introText, 220, false);
                     Game.menuFont.drawText(
                             Game.currentGraphics,
-                            sB_label,
+                            introText,
                             lines,
                             120,
                             50,
@@ -3740,17 +3740,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * the selected block is not in the first `blockCount` entries, `blockCount` itself is passed.
      * It then plays effect 17 and writes flag value 3 or 1, depending on `autoSave`.
      */
-    private void showResult(boolean flag) {
+    private void showResult(boolean selectable) {
         state = 5;
 
         if (this.boardView.selected == null) {
-            game.startSelect(this.boardView.blocks, this.boardView.blockCount, -1, flag);
+            game.startSelect(this.boardView.blocks, this.boardView.blockCount, -1, selectable);
         } else {
             int idx = 0;
             while (idx < this.boardView.blockCount && this.boardView.selected != this.boardView.blocks[idx]) {
                 idx++;
             }
-            game.startSelect(this.boardView.blocks, this.boardView.blockCount, idx, flag);
+            game.startSelect(this.boardView.blocks, this.boardView.blockCount, idx, selectable);
         }
 
         game.playEffect(17);
@@ -4202,40 +4202,40 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         // `dropY - 25` is used as a reward index. Unlock 7 needs all of rewards 0
                         // to 4.
                         game.setBitC((byte) (this.boardView.extraKind - 25));
-                        boolean allC = true;
+                        boolean allRewardsFound = true;
                         for (int i = 0; i < 5; i++) {
                             if (!game.hasBitC((byte) i)) {
-                                allC = false;
+                                allRewardsFound = false;
                                 break;
                             }
                         }
-                        if (allC) {
+                        if (allRewardsFound) {
                             game.markUnlocked((byte) 7);
                         }
                     }
 
-                    boolean allD2 = true;
+                    boolean allLevelsPlayed = true;
                     // Unlock 9 needs every one of the ten `statsA` counters to be at least 1.
                     for (int i = 0; i < 10; i++) {
                         if (game.levelStars[i] < 1) {
-                            allD2 = false;
+                            allLevelsPlayed = false;
                             break;
                         }
                     }
-                    if (allD2) {
+                    if (allLevelsPlayed) {
                         game.markUnlocked((byte) 9);
                     }
 
                     if (this.boardView.allMatched) {
                         game.setBitF((byte) (level - 5));
-                        boolean allE = true;
+                        boolean allScenesMatched = true;
                         for (int i = 0; i < 9; i++) {
                             if (!game.hasBitF((byte) i)) {
-                                allE = false;
+                                allScenesMatched = false;
                                 break;
                             }
                         }
-                        if (allE) {
+                        if (allScenesMatched) {
                             game.markUnlocked((byte) 17);
                         }
                     }
@@ -5364,11 +5364,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean gameStarted;
 
     private static void loadRouteMap() {
-        int i1;
+        int routePage;
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
-        Game.loadResourceSet(Game.formatPage(i1 = stageScreens[currentStage << 2][0] - 5));
-        altLayer = Game.loadSheet(0, i1 + 27);
+        Game.loadResourceSet(Game.formatPage(routePage = stageScreens[currentStage << 2][0] - 5));
+        altLayer = Game.loadSheet(0, routePage + 27);
         Game.releaseResources();
         sceneOrder = new int[8];
         routeCoords = new int[5][20];
@@ -8815,13 +8815,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (int i = 1; i < 6; ++i) {
                   this.columnWidths[i] = (short)(this.columnWidths[0] + i * this.gridWidth / 6);
                   if ((i & 1) != 0) {
-                     Point e10 = this.cards[i >> 1].position;
-                     Point e11 = this.cards[(i >> 1) + 3].position;
-                     Point e12 = this.cards[(i >> 1) + 6].position;
-                     short e13 = this.columnWidths[i];
-                     e12.x = e13;
-                     e11.x = e13;
-                     e10.x = e13;
+                     Point firstPos = this.cards[i >> 1].position;
+                     Point secondPos = this.cards[(i >> 1) + 3].position;
+                     Point thirdPos = this.cards[(i >> 1) + 6].position;
+                     short coord = this.columnWidths[i];
+                     thirdPos.x = coord;
+                     secondPos.x = coord;
+                     firstPos.x = coord;
                   } else {
                      this.columnWidths[i] = (short)(this.columnWidths[i] - (this.columnSpacing >> 1));
                   }
@@ -8833,8 +8833,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                int glyphWidth = this.hintFont.frameWidth(1);
 
                // Handles one row band per pass, for i = 3, 6 and 9. pivotPoints[i] ends the band;
-               // the free height after one glyph and one text line is split into thirds (e6). The
-               // card row sits e6 above the band end, and pivotPoints[i - 2] sits a line plus e6
+               // the free height after one glyph and one text line is split into thirds (gap). The
+               // card row sits gap above the band end, and pivotPoints[i - 2] sits a line plus gap
                // plus half a glyph higher.
                for (int i = 3; i < 10; i += 3) {
                   this.pivotPoints[i] = (short)(this.pivotPoints[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
@@ -8845,25 +8845,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
 
                   int spacing = count - (glyphWidth + lineHeight);
-                  int e6 = spacing / 3;
-                  this.pivotPoints[i - 1] = (short)(this.pivotPoints[i] - e6);
-                  this.pivotPoints[i - 2] = (short)(this.pivotPoints[i - 1] - lineHeight - e6 - (glyphWidth >> 1));
-                  int e7 = this.pivotPoints[i] - this.gridHeight / 3 + this.columnSpacing;
+                  int gap = spacing / 3;
+                  this.pivotPoints[i - 1] = (short)(this.pivotPoints[i] - gap);
+                  this.pivotPoints[i - 2] = (short)(this.pivotPoints[i - 1] - lineHeight - gap - (glyphWidth >> 1));
+                  int bandTop = this.pivotPoints[i] - this.gridHeight / 3 + this.columnSpacing;
                   // Keeps the upper point, less half a glyph, from rising above the band's top
-                  // (e7). In the example, e7 = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
+                  // (bandTop). In the example, bandTop = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
                   // applies.
-                  if (this.pivotPoints[i - 2] - (glyphWidth >> 1) < e7) {
-                     this.pivotPoints[i - 2] = (short)(e7 + (glyphWidth >> 1));
+                  if (this.pivotPoints[i - 2] - (glyphWidth >> 1) < bandTop) {
+                     this.pivotPoints[i - 2] = (short)(bandTop + (glyphWidth >> 1));
                   }
 
                   // Cards i - 3 to i - 1 are one grid row and share the card y.
-                  Point e10 = this.cards[i - 3].position;
-                  Point e11 = this.cards[i - 2].position;
-                  Point e12 = this.cards[i - 1].position;
-                  short e13 = this.pivotPoints[i - 1];
-                  e12.y = e13;
-                  e11.y = e13;
-                  e10.y = e13;
+                  Point firstPos = this.cards[i - 3].position;
+                  Point secondPos = this.cards[i - 2].position;
+                  Point thirdPos = this.cards[i - 1].position;
+                  short coord = this.pivotPoints[i - 1];
+                  thirdPos.y = coord;
+                  secondPos.y = coord;
+                  firstPos.y = coord;
                }
 
                // Each card spans a third of the grid width, 40 in the example.
@@ -9006,17 +9006,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // gives 8.
                this.hintOffsetX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
                this.hintOffsetY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
-               int var22 = 0;
+               int tile = 0;
 
                // Places every tile in row-major order from the area origin at whole-cell steps,
                // matching the order in which puzzleTiles was filled.
-               for (int e23 = 0; e23 < this.rowCount; ++e23) {
-                  for (int e24 = 0; e24 < this.columnCount; ++e24) {
-                     this.puzzleTiles[var22].position.x = this.originX + e24 * this.cellWidth;
-                     this.puzzleTiles[var22].position.y = this.originY + e23 * this.cellHeight;
-                     this.puzzleTiles[var22].width = this.cellWidth;
-                     ((Widget)this.puzzleTiles[var22]).height = this.cellHeight;
-                     ++var22;
+               for (int row = 0; row < this.rowCount; ++row) {
+                  for (int column = 0; column < this.columnCount; ++column) {
+                     this.puzzleTiles[tile].position.x = this.originX + column * this.cellWidth;
+                     this.puzzleTiles[tile].position.y = this.originY + row * this.cellHeight;
+                     this.puzzleTiles[tile].width = this.cellWidth;
+                     ((Widget)this.puzzleTiles[tile]).height = this.cellHeight;
+                     ++tile;
                   }
                }
 
@@ -9059,33 +9059,33 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Faces 0 to 17 are shuffled; the first pieceCount / 2 of them are each written
                // twice, and the pairs are shuffled again. A 4x4 board uses 8 random faces, each
                // appearing twice.
-               byte[] var19 = new byte[18];
+               byte[] faces = new byte[18];
 
-               for (byte var27 = 0; var27 < 18; ++var27) {
-                  var19[var27] = var27;
+               for (byte face = 0; face < 18; ++face) {
+                  faces[face] = face;
                }
 
-               shuffleBytes(var19, 18);
-               byte[] var25 = new byte[this.pieceCount];
+               shuffleBytes(faces, 18);
+               byte[] pairs = new byte[this.pieceCount];
 
-               for (byte var26 = 0; var26 < this.pieceCount >> 1; ++var26) {
-                  var25[var26 * 2] = var19[var26];
-                  var25[var26 * 2 + 1] = var19[var26];
+               for (byte pair = 0; pair < this.pieceCount >> 1; ++pair) {
+                  pairs[pair * 2] = faces[pair];
+                  pairs[pair * 2 + 1] = faces[pair];
                }
 
-               shuffleBytes(var25, this.pieceCount);
+               shuffleBytes(pairs, this.pieceCount);
 
-               for (byte var30 = 0; var30 < this.pieceCount; ++var30) {
-                  byte e29 = var25[var30];
+               for (byte card = 0; card < this.pieceCount; ++card) {
+                  byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[var30] = new Widget2(7, this.cardSheet, e29, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
                }
 
                for (int i = 0; i < this.rowCount; ++i) {
-                  String e32 = "";
+                  String line = "";
 
-                  for (int e31 = 0; e31 < this.columnCount; ++e31) {
-                     e32 = new StringBuffer().append(e32).append(" ").append((int)var25[i * this.columnCount + e31]).toString();
+                  for (int column = 0; column < this.columnCount; ++column) {
+                     line = new StringBuffer().append(line).append(" ").append((int)pairs[i * this.columnCount + column]).toString();
                   }
                }
 
