@@ -216,7 +216,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short[] cardValues;
     private Widget2 selectedCard;
     private boolean dead;
-    private byte ammo;
+    private byte sceneNumber;
     // Set when the current game was solved
     private boolean bonusEarned;
     private int loadedCount;
@@ -3465,8 +3465,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.vScrollBar.paint(g);
         }
 
-        // The highlight colour depends on `selectedRow`: row 0 takes `Widget2.firstColor` and any
-        // other row takes `secondColor`. It is copied one component at a time into `highlightColor`,
+        // The highlight colour depends on `currentPlayer`: player 0 takes `Widget2.COLOR_HIGHLIGHT` and any
+        // other player takes `COLOR_AMBER`. It is copied one component at a time into `highlightColor`,
         // which state 5 then uses through `setRgbColor`.
         Vibration color = currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER;
         this.highlightColor.red = color.red;
@@ -3984,8 +3984,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * For levels 5 and above, `ammo` holds `level - 5`. Level 7, for example, gives 2, which
-     * `recordRoundStats` later uses as the index into `statsA` to `statsE`.
+     * For levels 5 and above, `sceneNumber` holds `level - 5`. Level 7, for example, gives 2, which
+     * `recordRoundStats` later uses as the index into `levelStars` to `levelScoresC`.
      */
     private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
         this.cheated = cheat;
@@ -3993,7 +3993,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         level = bLevel;
         startedLevel = bLevel;
         if (bLevel >= 5) {
-            this.ammo = (byte) (bLevel - 5);
+            this.sceneNumber = (byte) (bLevel - 5);
         }
         setState(6, 1, (byte) 16);
         inProgress = false;
@@ -4033,7 +4033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * A cheated round records nothing. It only steps `soundVolumeB` while an exit is pending,
+     * A cheated round records nothing. It only steps `musicIndex` while an exit is pending,
      * wrapping it from 10 back to 0. Every other round updates play counts, progress flags, the
      * per-level statistics and unlocks, rolls for a bonus, logs new unlocks and saves.
      */
@@ -4187,19 +4187,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // for the shared levels, but the bonus roll and the save below still run.
                 try {
                     game.markUnlocked((byte) 0);
-                    game.levelStars[this.ammo]++;
-                    game.levelTimes[this.ammo] = (short) ((game.levelTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelTimes[this.ammo], timeCount));
+                    game.levelStars[this.sceneNumber]++;
+                    game.levelTimes[this.sceneNumber] = (short) ((game.levelTimes[this.sceneNumber] == 0) ? timeCount : Game.min(game.levelTimes[this.sceneNumber], timeCount));
 
-                    game.levelScoresA[this.ammo] = game.levelScoresA[this.ammo] + timeCount;
-                    game.levelScoresB[this.ammo] = game.levelScoresB[this.ammo] + this.boardView.blockCount;
-                    game.levelScoresC[this.ammo] = game.levelScoresC[this.ammo] + this.boardView.solvedCount;
+                    game.levelScoresA[this.sceneNumber] = game.levelScoresA[this.sceneNumber] + timeCount;
+                    game.levelScoresB[this.sceneNumber] = game.levelScoresB[this.sceneNumber] + this.boardView.blockCount;
+                    game.levelScoresC[this.sceneNumber] = game.levelScoresC[this.sceneNumber] + this.boardView.solvedCount;
 
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 2);
                     }
 
                     if (this.boardView.extraKind >= 0) {
-                        // `dropY - 25` is used as a reward index. Unlock 7 needs all of rewards 0
+                        // `extraKind - 25` is used as a reward index. Unlock 7 needs all of rewards 0
                         // to 4.
                         game.setBitC((byte) (this.boardView.extraKind - 25));
                         boolean allRewardsFound = true;
@@ -4215,7 +4215,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
 
                     boolean allLevelsPlayed = true;
-                    // Unlock 9 needs every one of the ten `statsA` counters to be at least 1.
+                    // Unlock 9 needs every one of the ten `levelStars` counters to be at least 1.
                     for (int i = 0; i < 10; i++) {
                         if (game.levelStars[i] < 1) {
                             allLevelsPlayed = false;
@@ -5001,8 +5001,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             switch(this.loadStep) {
             case 0:
-               // The active font is loaded only when ammo equals 9.
-               if(this.ammo == 9) {
+               // The active font is loaded only when sceneNumber equals 9.
+               if(this.sceneNumber == 9) {
                   Game.loadResourceSet("/19");
                   activeFont = Game.loadSheet(4, 14);
                   Game.releaseResources();
@@ -5012,9 +5012,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                game.startOptionList(firstSound, lastSound, true, 10);
                break;
             case 2:
-               // The scene is created from ammo and difficulty, and garbage collection is
+               // The scene is created from sceneNumber and difficulty, and garbage collection is
                // requested before it loads.
-               this.boardView = LevelScene.newInstance(this.ammo, this.difficulty);
+               this.boardView = LevelScene.newInstance(this.sceneNumber, this.difficulty);
                System.gc();
                break;
             case 3:
@@ -6002,7 +6002,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private static boolean inTransition;
 	/**
-	 * Recomputed every gameplay frame as the sum of statsA[0..9] and statsF[0..4]; level 0
+	 * Recomputed every gameplay frame as the sum of levelStars[0..9] and bonusA[0..4]; level 0
 	 * compares it with 100 before leaving.
 	 */
 	static int levelLoaded;
@@ -6229,7 +6229,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// sleep stops this thread for one second.
 			if (Game.advanceKeySeq1()) {
 				Game.gameFlagA = true;
-				// The same hotkey turns on the world map's stage and node sequences (GameState.7).
+				// The same hotkey turns on the world map's stage and node sequences.
 				Game.debugMode = true;
 				try {
 					Thread.sleep(1000L);
@@ -6286,8 +6286,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					ListItem sel;
 					if ((sel = menu.getSelected()) == demoButton) {
 						hasPendingExit = true;
-						// Starts level soundVolumeB + 5 marked cheated at difficulty 3; for
-						// example soundVolumeB 2 gives level 7.
+						// Starts level musicIndex + 5 marked cheated at difficulty 3; for
+						// example musicIndex 2 gives level 7.
 						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
 					} else if (sel == storyButton) {
 						storyMode = true;
@@ -7032,13 +7032,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						if (!this.cheated && this.bonusEarned) {
 
-							// Best time per ammo index, 0 meaning none yet, kept as the smaller of
+							// Best time per sceneNumber index, 0 meaning none yet, kept as the smaller of
 							// old and new.
-							game.levelTimes[this.ammo] = (short) (game.levelTimes[this.ammo] == 0
+							game.levelTimes[this.sceneNumber] = (short) (game.levelTimes[this.sceneNumber] == 0
 									? elapsedSeconds
-									: Game.min(game.levelTimes[this.ammo], elapsedSeconds));
+									: Game.min(game.levelTimes[this.sceneNumber], elapsedSeconds));
 							strings[2] = Game.getText(177);
-							strings[3] = Game.formatTime(game.levelTimes[this.ammo]);
+							strings[3] = Game.formatTime(game.levelTimes[this.sceneNumber]);
 
 						}
 
