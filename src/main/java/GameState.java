@@ -1122,7 +1122,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int i = 0; i < 10; i++) {
                         // Folds the per-level best times with Game.min and treats a running value
                         // of 0 as unset, so the next value replaces it.
-                        sum = sum == 0 ? (int) game.levelTimes[i] : Game.min(sum, game.levelTimes[i]);
+                        sum = sum == 0 ? game.levelTimes[i] : Game.min(sum, game.levelTimes[i]);
                     }
 
                     // When no best time exists the row is skipped without being counted, so the
@@ -2144,7 +2144,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void shuffleTiles()
     {
         // On higher difficulties the last cell is shuffled too
-        int totalSteps = difficulty >= 3 ? pieceCount : (int)(pieceCount - 1);
+        int totalSteps = difficulty >= 3 ? pieceCount : pieceCount - 1;
 
         // One random swap per step; when the two drawn indices are equal the step is skipped, so
         // fewer swaps can happen.
@@ -2923,18 +2923,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       cellHeight = (short) Game.clamp((areaHeight - 10) / rows, paddedHeight(), halfHeight());
       board.levelHeight = (cellHeight * rows);
-      ((Widget) board).height = Game.min(board.levelHeight, (((areaHeight - 10) / cellHeight) * cellHeight));
+      board.height = Game.min(board.levelHeight, (((areaHeight - 10) / cellHeight) * cellHeight));
 
       // Only a quarter of the vertical slack goes above the board, so it sits closer to the top
       // than to the bottom.
-      int space = areaHeight - ((Widget) board).height;
+      int space = areaHeight - board.height;
       board.position.y = (areaY + space / 4);
     } else {
 
       cellHeight = (short) Game.clamp(areaHeight / rows, paddedHeight(), halfHeight());
       board.levelHeight = (cellHeight * rows);
       board.position.y = (areaY + Game.max(0, areaHeight - board.levelHeight >> 1));
-      ((Widget) board).height = Game.min(board.levelHeight, areaHeight);
+      board.height = Game.min(board.levelHeight, areaHeight);
 
 
       cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
@@ -2961,7 +2961,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // along its right edge.
     hScrollBar.setBounds(board.position.x, board.position.y, board.width, 5);
 
-    vScrollBar.setBounds(board.position.x + board.width, board.position.y, 5, ((Widget) board).height);
+    vScrollBar.setBounds(board.position.x + board.width, board.position.y, 5, board.height);
 
     board.updateBars();
 
@@ -3113,7 +3113,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
           // The scroll target is the cursor cell's left edge plus two cells, minus the current
           // scroll position and half the view; this difference is passed to scrollTo on both axes.
-          Point offset = new Point((cursorCol * cellWidth2 + (cellWidth2 << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (((Widget) board).height >> 1)));
+          Point offset = new Point((cursorCol * cellWidth2 + (cellWidth2 << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (board.height >> 1)));
 
 
           board.probeFor(new Point(offset.x, offset.y));
@@ -3438,7 +3438,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
         // Casts `board` to `ViewScreen` to read `viewHeight`, so `board` must be a `ViewScreen` at
         // this point.
-        g.pushClip(board.getX(0), board.getY(0), board.width, ((Widget) board).height);
+        g.pushClip(board.getX(0), board.getY(0), board.width, board.height);
         // Shifts drawing by the scroll origin so cell positions can be used as they are. The clip
         // pushed just before stays in screen coordinates.
         g.translate(-board.offset.x, -board.offset.y);
@@ -3533,7 +3533,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     int inset = Game.max(1, cellWidth2 / 20);
 
                     g.setColor(this.highlightColor);
-                    g.pushClip(board.position.x, board.position.y, board.width, ((Widget) board).height);
+                    g.pushClip(board.position.x, board.position.y, board.width, board.height);
 
                     // Converts grid coordinates to screen coordinates. For example, with
                     // cellOrigin.x 10, origin.x 0, column 2 and width 30, the frame starts at x =
@@ -7939,7 +7939,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     final int left = this.boardView.position.x;
                     final int top = this.boardView.position.y;
                     final int right = this.boardView.width;
-                    final int bottom = ((Widget) this.boardView).height;
+                    final int bottom = this.boardView.height;
                     final int tileWidth = GameState.activeFont.frameWidth(0);
                     final int tileHeight = GameState.activeFont.frameHeight(0);
                     graphics.setClip(left, top, right, bottom);
@@ -8900,19 +8900,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
                // 200) >> 1 = 60, plus 5 gives y = 65.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
-               ((Widget)this.boardView).height = Game.min(this.areaHeight, this.boardView.levelHeight);
+               this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
                this.boardView.position.x = game.screenCenter.x - (this.boardView.width >> 1);
-               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - ((Widget)this.boardView).height >> 1) + 5;
-               ((Widget)this.boardView).height -= 5;
+               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - this.boardView.height >> 1) + 5;
+               this.boardView.height -= 5;
                this.boardView.width -= 5;
                this.boardView.updateBars();
                // The margins are the gaps left between the clipped view and each border, so the
                // area outside the view is accounted for.
-               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
+               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
                // One strip runs along the top border over the view's width; the other stands right
                // of borderRight for the view's height.
                this.hScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
                Game.setFlagBytes((byte)2, (byte)-1);
                break;
@@ -8937,7 +8937,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                int tileIndex = 0;
                // From difficulty 3 up, the hidden tile is random; below that, it is always the
                // last tile.
-               this.blankIndex = (byte)(this.difficulty >= 3 ? Game.rand((int)this.pieceCount) : this.pieceCount - 1);
+               this.blankIndex = (byte)(this.difficulty >= 3 ? Game.rand(this.pieceCount) : this.pieceCount - 1);
 
                for (int row = 0; row < this.rowCount; ++row) {
                   for (int column = 0; column < this.columnCount; ++column) {
@@ -9085,7 +9085,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   String line = "";
 
                   for (int column = 0; column < this.columnCount; ++column) {
-                     line = new StringBuffer().append(line).append(" ").append((int)pairs[i * this.columnCount + column]).toString();
+                     line = new StringBuffer().append(line).append(" ").append(pairs[i * this.columnCount + column]).toString();
                   }
                }
 
@@ -9130,15 +9130,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Same view placement and margin rules as mini-game 1, with the blink timers used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
-               ((Widget)this.boardView).height = Game.min(this.areaHeight, this.boardView.levelHeight);
+               this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
                this.boardView.position.x = game.screenCenter.x - (this.boardView.width >> 1);
-               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - ((Widget)this.boardView).height >> 1) + 5;
-               ((Widget)this.boardView).height -= 5;
+               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - this.boardView.height >> 1) + 5;
+               this.boardView.height -= 5;
                this.boardView.width -= 5;
                this.boardView.updateBars();
-               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
+               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
                this.sceneHScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.sceneVScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.sceneVScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
                Game.setFlagBytes((byte)2, (byte)-1);
                break;
