@@ -762,8 +762,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         short iconIdx;
         if (index < 18) {
-            byte remapped = Game.ITEM_ORDER[index];
-            iconIdx = (short) Game.DISPLAY_ORDER[remapped];
+            iconIdx = Game.DISPLAY_ORDER[Game.ITEM_ORDER[index]];
         } else {
             iconIdx = -1;
         }
@@ -2773,9 +2772,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // The text block needs n line heights plus n - 1 gaps, plus a 20 px margin. For example, 3
       // lines of height 12 with spacing 2 move i from 50 to 50 + 36 + 4 + 20 = 110.
       i += lineInfo[0] * Game.menuFont.getHeight() + (lineInfo[0] - 1) * Game.menuFont.getSpacing() + 20;
-      Sprite sprite = introSprite;
-      sprite.x = 120;
-      sprite.y = i;
+      introSprite.x = 120;
+      introSprite.y = i;
       // The intro animation is repositioned and drawn on every paint, while `updateMines`
       // advances it in state 1.
       introSprite.advance();
@@ -4718,8 +4716,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                Game.releaseResources();
                break;
             case 3: {
-               String text = Game.getText(3);
-               resolver.setText(text);
+               resolver.setText(Game.getText(3));
                this.roundClock = new Widget2(0, 0);
                // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
                // and currentLevel3 start equal here.
@@ -5243,8 +5240,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // dialogOpen is set with it.
       if(reachedNode == 0 && startStage == 0 && endResult == 0) {
          dialogOpen = true;
-         String text = Game.getText(60);
-         game.showDialog(text, true, 10);
+         game.showDialog(Game.getText(60), true, 10);
       }
 
       camAtMax = true;
@@ -6517,9 +6513,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					Game.setFlagBytes((byte) 2, (byte) -1);
 
 				case 4:
-					byte t = this.currentPlayer;
-					this.currentPlayer = t;
-					showMessage(Game.getText(t == 0 ? 229 : 230));
+					showMessage(Game.getText(this.currentPlayer == 0 ? 229 : 230));
 					// Each turn resets the effect, places the cursor on a free cell and restarts
 					// the ball timer from timeLimits.
 					this.effectA.rewind();
@@ -9119,8 +9113,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.busy = false;
                this.combo = 0;
                this.setupScene(false, false, 0, 0);
-               String text1 = this.sceneName;
-               hintTimer.setText(text1);
+               hintTimer.setText(this.sceneName);
                this.difficulty = 5;
                this.missile = new Widget2(0, 0);
                this.missile.show();
