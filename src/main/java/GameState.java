@@ -177,7 +177,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Image backgroundImage;
     private Widget2[] leftColumn;
     private Widget2[] rightColumn;
-    private Widget2 ball;
+    private Widget2 turnTimer;
     private byte inputMode;
     // Index of the cell swapped with the cursor cell
     private byte facing;
@@ -196,7 +196,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Seconds shown in the status line
     private int combo;
     private SpriteSheet ballSheet;
-    private Widget2 missile;
+    private Widget2 sceneClock;
     private Widget2[] targets;
     private byte mode;
     // Cards total
@@ -910,7 +910,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Time recorded for each player
     private int[] cursorCoords;
     private static int completion;
-    private static Widget2 hintTimer;
+    private static Widget2 statusLabel;
     // Set when the last game was won
     private static boolean ended;
     private static String[] cachedLabels;
@@ -1396,7 +1396,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 state = 5;
                 return;
             case 5:
-                hintTimer.setText("");
+                statusLabel.setText("");
                 busy = true;
                 roundClock.animate(deltaTime);
                 boardView.active = true;
@@ -1418,7 +1418,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Each match is credited to the player whose turn is running.
                     rawData[currentPlayer]++;
                     if (boardView.allDone) {
-                        hintTimer.setText(Game.getText(3));
+                        statusLabel.setText(Game.getText(3));
                         busy = false;
                         state = 17;
                         return;
@@ -1446,7 +1446,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 return;
 
             case 9:
-                hintTimer.setText(Game.getText(3));
+                statusLabel.setText(Game.getText(3));
                 busy = false;
                 coinCount = 0;
                 // Uses the full duration when time ran out and the elapsed time otherwise,
@@ -1610,12 +1610,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
 	// Board counters
-	private byte dirX;
+	private byte firstCard;
     /**
-     * Memory game: index of the second revealed card, paired with dirX; the value pieceCount means
+     * Memory game: index of the second revealed card, paired with firstCard; the value pieceCount means
      * no card is picked.
      */
-    private byte dirY;
+    private byte secondCard;
     /**
      * Run of consecutive matches; a mismatch resets it to 0, and a value of 3 can unlock bonus 16.
      */
@@ -2295,7 +2295,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    case 3:
                 // Setting both picks to pieceCount means no card is revealed; case 4 follows and
                 // restarts the highlight effect.
-                dirX = dirY = pieceCount;
+                firstCard = secondCard = pieceCount;
                 currentPlayer = 0;
                 cursorRow = 0;
                 cursorCol = 0;
@@ -2384,11 +2384,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Only cards in animState 0 can be picked, so a card that is already revealed
                     // or moving is ignored.
                     pieces[pickedIndex].startSlideOut();
-					// dirX at or above pieceCount means this is the first card of the pair.
-					if (dirX >= pieceCount)
+					// firstCard at or above pieceCount means this is the first card of the pair.
+					if (firstCard >= pieceCount)
 					{
 						// Show first card
-						dirX = pickedIndex;
+						firstCard = pickedIndex;
 
 						// Play a sound effect when revealing first card
 						game.playEffect(26);
@@ -2396,7 +2396,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                     {
                         // Pick a second card
-                        dirY = pickedIndex;
+                        secondCard = pickedIndex;
 
 						// Show result - cards match or mismatch
 						state = 6;
@@ -2407,8 +2407,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						moveCount++;
 
 						// Handle both mismatch and match
-						if (pieces[dirX].labelMode ==
-						    pieces[dirY].labelMode) {
+						if (pieces[firstCard].labelMode ==
+						    pieces[secondCard].labelMode) {
 
                             // Update pairs count
                             pairsLeft++;
@@ -2429,8 +2429,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// Restarts the match effect at frame 0 and places it on the second
 							// card.
 							Game.hudCursor.setMode(0);
-                            Game.hudCursor.x = pieces[dirY].position.x;
-                            Game.hudCursor.y = pieces[dirY].position.y;
+                            Game.hudCursor.x = pieces[secondCard].position.x;
+                            Game.hudCursor.y = pieces[secondCard].position.y;
 
                             game.playEffect(25);
 
@@ -2464,41 +2464,41 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					{
 						// After the 1000 ms hold, both cards slide back, the picks are cleared and
 						// play resumes.
-						pieces[dirX].startSlideIn();
-	                    pieces[dirY  ].startSlideIn();
-						dirX = dirY   = pieceCount;
+						pieces[firstCard].startSlideIn();
+	                    pieces[secondCard  ].startSlideIn();
+						firstCard = secondCard   = pieceCount;
 						state = 5;
 					}
                 }
                 else
                 {
                     // Nothing is decided until both cards reach animState 1, fully revealed.
-                    if (pieces[dirX].animState == 1 &&
-                        pieces[dirY].animState == 1)
+                    if (pieces[firstCard].animState == 1 &&
+                        pieces[secondCard].animState == 1)
                     {
-                        if (pieces[dirX].labelMode ==
-                            pieces[dirY].labelMode)
+                        if (pieces[firstCard].labelMode ==
+                            pieces[secondCard].labelMode)
                         {
                             // Color both cards in the current player's color
                             Vibration color = currentPlayer == 0 ?
                             Widget2.COLOR_LIGHT : Widget2.COLOR_FACE;
 
                             // Set color change animation
-                            Tween fade = new Tween(pieces[dirX].colorTo,
+                            Tween fade = new Tween(pieces[firstCard].colorTo,
                                       color, 500);
 
                             // Each card gets its own 500 ms colour fade towards the current
                             // player's colour.
-                            pieces[dirX].addEffect(fade);
+                            pieces[firstCard].addEffect(fade);
 							fade.start();
-							Tween fade2 = new Tween(pieces[dirY].colorTo,
+							Tween fade2 = new Tween(pieces[secondCard].colorTo,
                                       color, 500);
-                            pieces[dirY].addEffect(fade2);
+                            pieces[secondCard].addEffect(fade2);
 							fade2.start();
 
 							// Assumes a win, then returns to play if any card is still in state 0
 							// or 2, that is not revealed.
-							dirX = dirY = pieceCount;
+							firstCard = secondCard = pieceCount;
                             state = 7;
 
                             // Keep playing while hidden cards are left
@@ -2823,7 +2823,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     String str = Game.getText(6);
 
 
-    hintTimer.setText(str);
+    statusLabel.setText(str);
 
 
     roundClock = new Widget2(0, 0);
@@ -2900,7 +2900,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     vScrollBar = new Widget2(2, false, (byte) 0);
     board.setBar(hScrollBar);
     board.setBar(vScrollBar);
-    hintTimer.addEffect(effectA = new Tween(600, 200, true));
+    statusLabel.addEffect(effectA = new Tween(600, 200, true));
     effectB = new Tween(0, 500, true);
   }
 
@@ -3773,8 +3773,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 this.largeFont = null;
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 if (this.cards != null) {
@@ -3791,8 +3791,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 game.playTitleSound();
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 if (this.boardView != null) {
@@ -3814,8 +3814,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 game.playTitleSound();
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 this.puzzleTiles = null;
@@ -3847,8 +3847,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.pieces = null;
                 }
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 this.effectB = null;
@@ -3864,8 +3864,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.board.clearScreen();
                 }
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 this.cells = null;
@@ -4301,7 +4301,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * target state, a loader group and a last step, then passes 10 to Game.updateFlag. handleLoadTick
      * is then called once per tick. Each call runs one step of the chosen group and advances loadStep,
      * and once loadStep passes loadCount it hands nextState to Game.updateFlag. setupScene builds the
-     * digit sprites, the menu widgets and the shared resolver widget, and updateScene and paint3
+     * digit sprites, the menu widgets and the sharedLabel widget, and updateScene and paint3
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
      * resetLevel places the map camera for the current stage.
      */
@@ -4357,7 +4357,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Static, so one instance is shared by every GameState; setupScene creates it, and
     * showResolverText, handleLoadTick and paint3 use it.
     */
-   private static Widget2 resolver;
+   private static Widget2 sharedLabel;
    private short viewLeft;
    private short viewRight;
    private short viewTop;
@@ -4425,7 +4425,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
    /**
     * Zeroes the margins, builds the digit sprites only when numberFont is loaded, creates four
-    * menu widgets from Game.optionLabels and Game.optionValues, creates the static resolver on
+    * menu widgets from Game.optionLabels and Game.optionValues, creates the static sharedLabel on
     * first use, and then lays everything out against game.menuArea and game.menuStep.
     */
    private void setupScene(boolean enable, boolean force, int x, int y) {
@@ -4467,11 +4467,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // Built only once; later calls reuse it, and its origin and width are set again below on
       // every call.
-      if(resolver == null) {
-         resolver = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
-         resolver.startScroll();
-         // The same widget is the bottom title the level screens read as hintTimer.
-         hintTimer = resolver;
+      if(sharedLabel == null) {
+         sharedLabel = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         sharedLabel.startScroll();
+         // The same widget is the bottom title the level screens read as statusLabel.
+         statusLabel = sharedLabel;
       }
 
       // Recomputes the view rectangle with zero margins through layoutView.
@@ -4499,15 +4499,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
          this.menuWidgets[i].animate(0);
       }
 
-      resolver.position.x = 120;
-      // The resolver sits at y 308 for levels 5 and up and at y 311 for the others.
+      sharedLabel.position.x = 120;
+      // The sharedLabel sits at y 308 for levels 5 and up and at y 311 for the others.
       if(startedLevel >= 5) {
-         resolver.position.y = 308;
+         sharedLabel.position.y = 308;
       } else {
-         resolver.position.y = 311;
+         sharedLabel.position.y = 311;
       }
 
-      resolver.setWidth(194);
+      sharedLabel.setWidth(194);
    }
 
    /**
@@ -4525,8 +4525,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
          this.menuWidgets[i].animate(time);
       }
 
-      if(resolver != null) {
-         resolver.animate(time);
+      if(sharedLabel != null) {
+         sharedLabel.animate(time);
       }
    }
 
@@ -4558,10 +4558,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
          }
       }
 
-      // The resolver text is drawn only in state 6. It relies on the resolver that setupScene
+      // The sharedLabel text is drawn only in state 6. It relies on the sharedLabel that setupScene
       // created.
       if(currentState == 6) {
-         resolver.paintContent(graphics);
+         sharedLabel.paintContent(graphics);
       }
    }
 
@@ -4585,10 +4585,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
    /**
-    * Forwards the text to the shared resolver, which must already exist.
+    * Forwards the text to the sharedLabel, which must already exist.
     */
    private static void showMessage(String text) {
-      resolver.setText(text);
+      sharedLabel.setText(text);
    }
 
    /**
@@ -4716,7 +4716,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                Game.releaseResources();
                break;
             case 3: {
-               resolver.setText(Game.getText(3));
+               sharedLabel.setText(Game.getText(3));
                this.roundClock = new Widget2(0, 0);
                // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
                // and currentLevel3 start equal here.
@@ -5314,9 +5314,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Frame counter for the auto-walk; every 10 frames the cursor moves one route point further.
      */
-    private static byte historyArr;
+    private static byte walkTicks;
     /**
-     * Number of route points the auto-walk covers; the walk stops when historyArr / 10 reaches
+     * Number of route points the auto-walk covers; the walk stops when walkTicks / 10 reaches
      * this value.
      */
     private static byte energyAdded;
@@ -5387,7 +5387,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             // Restarting the counter makes the next route-view frames replay the walk from its
             // first point.
-            historyArr = 0;
+            walkTicks = 0;
         }
     }
 
@@ -5442,8 +5442,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (isAutoPlay) {
                     // Each frame draws one more point of the walk only every 10 frames, so the
-                    // trail and the cursor advance together at step = historyArr / 10.
-                    int step = historyArr / 10;
+                    // trail and the cursor advance together at step = walkTicks / 10.
+                    int step = walkTicks / 10;
                     for (i = 0; i <= step; i++) {
                         mapRoute.drawFrame(Game.graphics, 2, routeCoords[selectedNode][i << 1], routeCoords[selectedNode][(i << 1) + 1], 0, 0, 0);
                     }
@@ -5452,12 +5452,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.advance();
                     // Once the last point has been shown, auto-play ends and the soft keys come
                     // back, which lets updateMap read input again.
-                    if (++historyArr / 10 == energyAdded) {
+                    if (++walkTicks / 10 == energyAdded) {
                         isAutoPlay = false;
                         Game.setFlagBytes((byte) 0, (byte) 1);
                     }
                     // Plays a step sound each time the walk reaches a new point.
-                    if (historyArr % 10 == 0) {
+                    if (walkTicks % 10 == 0) {
                         game.playSound(31);
                     }
                 } else {
@@ -5958,7 +5958,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Weight of a line holding only one human piece.
 	 */
 	/**
-	 * Capacity given to the ball timer at the start of each turn.
+	 * Capacity given to the turnTimer at the start of each turn.
 	 */
 	/**
 	 * Lower and upper bounds for baseScore, the computer's extra thinking time; every row is the
@@ -6515,13 +6515,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 4:
 					showMessage(Game.getText(this.currentPlayer == 0 ? 229 : 230));
 					// Each turn resets the effect, places the cursor on a free cell and restarts
-					// the ball timer from timeLimits.
+					// the turnTimer from timeLimits.
 					this.effectA.rewind();
 					this.cursorCell = this.pickFreeSlot();
-					this.ball.reset();
-					this.ball.setCapacity(
+					this.turnTimer.reset();
+					this.turnTimer.setCapacity(
 							timeLimits[this.difficulty - 1]);
-					this.ball.show();
+					this.turnTimer.show();
 					this.phase2 = 4;
 					if (this.currentPlayer == 1) {
 						// score every free cell by the lines through it and pick the best
@@ -6673,7 +6673,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 6:
-					this.ball.animate(delta);
+					this.turnTimer.animate(delta);
 					// Settles the board: just placed pieces become 16, and types 1 and 4 go back
 					// to free.
 					for (int i = 0; i < 9; i++) {
@@ -6704,8 +6704,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						}
 					}
 					if (won) {
-						// The ball timer becomes a 2000 pause before the result in state 7.
-						this.ball.setCapacity(2000);
+						// The turnTimer becomes a 2000 pause before the result in state 7.
+						this.turnTimer.setCapacity(2000);
 						this.state = 7;
 					} else {
 						// a draw: every line already holds pieces of both players
@@ -6748,8 +6748,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 7:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					this.ball.animate(delta);
-					if (this.ball.isDepleted()) {
+					this.turnTimer.animate(delta);
+					if (this.turnTimer.isDepleted()) {
 						// Only a human win counts as bonusEarned and sets ended.
 						this.bonusEarned = this.currentPlayer == 0;
 						this.levelTitle = new StringBuffer()
@@ -6818,7 +6818,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 11:
-					this.ball.animate(delta);
+					this.turnTimer.animate(delta);
 					if (game.isScrollDone()) {
 						// When the round did not end in a human win and it was cheated or
 						// completion is not 100, a dialog opens and state 12 reads its input;
@@ -6906,8 +6906,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 3:
 					this.busy = true;
-					this.missile.animate(delta);
-					this.combo = this.missile.getUsed() / 1000;
+					this.sceneClock.animate(delta);
+					this.combo = this.sceneClock.getUsed() / 1000;
 					// A win already flagged skips straight to the results in state 7.
 					if (this.bonusEarned) {
 						if (this.boardView.won) {
@@ -6933,7 +6933,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						else if (this.boardView.selected != null) {
 
 							// All blocks done counts as a win: the elapsed seconds come from the
-							// missile timer and the results follow in state 7.
+							// sceneClock and the results follow in state 7.
 							if (this.boardView.allDone) {
 
 								if (this.boardView.won) {
@@ -6941,7 +6941,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								}
 
 								this.bonusEarned = true;
-								elapsedSeconds = this.missile.getUsed() / 1000;
+								elapsedSeconds = this.sceneClock.getUsed() / 1000;
 
 								this.recordRoundStats();
 
@@ -6971,8 +6971,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 5:
 					if (this.busy) {
-						this.missile.animate(delta);
-						this.combo = this.missile.getUsed() / 1000;
+						this.sceneClock.animate(delta);
+						this.combo = this.sceneClock.getUsed() / 1000;
 						this.boardView.animate(delta);
 					}
 					if (game.isReady()) {
@@ -7808,7 +7808,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // count, getUsed() << 6 >> 8 is getUsed() / 4, so 400 becomes sine index 100,
                 // scaled by the tile height.
                 final int bounce = this.state != 7 && this.state != 9 && this.state != 11 ? 0
-                        : Game.sinDeg(this.ball.getUsed() << 6 >> 8) * tileHeight >> 18;
+                        : Game.sinDeg(this.turnTimer.getUsed() << 6 >> 8) * tileHeight >> 18;
 
                 for (int col = 0; col < 3; col++) {
                     for (int row = 0; row < 3; row++) {
@@ -7834,8 +7834,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             // one. Kinds 8 and 16 always get a shadow. For example, owner 1 at a
                             // count of 600 still has no shadow.
                             if (this.slots[row * 3 + col].type == 2
-                                    && (this.slots[row * 3 + col].owner != 0 || this.ball.getUsed() <= 500)
-                                    && (this.slots[row * 3 + col].owner != 1 || this.ball.getUsed() <= 750)) {
+                                    && (this.slots[row * 3 + col].owner != 0 || this.turnTimer.getUsed() <= 500)
+                                    && (this.slots[row * 3 + col].owner != 1 || this.turnTimer.getUsed() <= 750)) {
                                 frame = this.slots[row * 3 + col].owner != 0 ? 0 : 3;
                                 break;
                             }
@@ -8536,7 +8536,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /*
      * Switches the game between its screens and mini-games: setState records the outgoing state,
      * optionally frees resources, and when asked to initialize, builds the menus, widgets and boards
-     * the new state needs. The static state, game, activeMenu, hintTimer and name tables are shared
+     * the new state needs. The static state, game, activeMenu, statusLabel and name tables are shared
      * with other code that reaches this object through Game.gameState. Mini-game setup under state 6
      * depends on the static miniGame selector and on difficulty, which indexes the per-level tables as
      * difficulty - 1, so it must lie between 1 and 5. Layout reads areaX, areaWidth and the border
@@ -8558,7 +8558,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int lastScore;
    private static byte sSelectedItem = 0;
    /**
-    * Capacity given to the ball widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
+    * Capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
     * gives 800.
     */
    /**
@@ -8763,8 +8763,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.busy = false;
                this.combo = 0;
                this.setupScene(true, false, 0, 0);
-               hintTimer.setText("");
-               this.ball = new Widget2(0, 0);
+               statusLabel.setText("");
+               this.turnTimer = new Widget2(0, 0);
                this.aiTimer = new Widget2(0, 0);
                this.cards[0] = null;
                game.stopScroll();
@@ -8792,8 +8792,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   ((Widget)this.cards[i]).height = Game.textFont.getHeight();
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
-               this.ball.setCapacity(timeLimits[this.difficulty - 1]);
+               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
+               this.turnTimer.setCapacity(timeLimits[this.difficulty - 1]);
                this.dirty = false;
                this.cursorCell = -1;
                // Gap between grid parts, 1/64 of the smaller screen side but at least 1; a 240x320
@@ -8888,7 +8888,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.vScrollBar = new Widget2(2, false, (byte)0);
                this.boardView.setBar(this.hScrollBar);
                this.boardView.setBar(this.vScrollBar);
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
                // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
@@ -8915,7 +8915,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.combo = 0;
                this.setupScene(false, false, 0, 0);
                String text = Game.getText(4);
-               hintTimer.setText(text);
+               statusLabel.setText(text);
                this.countdown = new Widget2(0, 0);
                // Sliding-board size comes from the difficulty tables; pieceCount is the product
                // and sizes every array below.
@@ -8968,7 +8968,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   this.addWidget(this.puzzleTiles[i], i == this.blankIndex?-21:-22);
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
                // Four arrow sprites from the board font, set to offsets 0 to 3.
                this.arrowUp = new Sprite(this.boardFont, 0, 0);
                this.arrowDown = new Sprite(this.boardFont, 0, 0);
@@ -9036,7 +9036,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.failCount = 0;
                this.setupScene(false, false, 0, 0);
                text = Game.getText(5);
-               hintTimer.setText(text);
+               statusLabel.setText(text);
                this.columnCount = rowCountsByLevel[this.difficulty - 1];
                this.rowCount = columnCountsByLevel[this.difficulty - 1];
                this.pieceCount = (byte)(this.columnCount * this.rowCount);
@@ -9083,9 +9083,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
                // A second effect with different parameters is kept for the pair board alongside
-               // the one attached to hintTimer.
+               // the one attached to statusLabel.
                this.effectB = new Tween(0, 500, true);
                // The shared tile sprite is replaced before layoutBoard, which runs last, after all
                // pieces exist.
@@ -9113,10 +9113,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.busy = false;
                this.combo = 0;
                this.setupScene(false, false, 0, 0);
-               hintTimer.setText(this.sceneName);
+               statusLabel.setText(this.sceneName);
                this.difficulty = 5;
-               this.missile = new Widget2(0, 0);
-               this.missile.show();
+               this.sceneClock = new Widget2(0, 0);
+               this.sceneClock.show();
                this.autoSave = true;
                this.state = 5;
                game.stopScroll();
