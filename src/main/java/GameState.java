@@ -2634,7 +2634,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
   private Widget2[] cells;
   private short cellCount;
-  private short maxSpeed;
+  private short safeCellsLeft;
   private short[] energy;
   private Widget2 cursor2;
   private boolean hasMoved;
@@ -2847,9 +2847,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     coinCount = pieceTarget;
 
 
-    // `maxSpeed` counts the cells that hold no piece. For example, 8x8 with 10 pieces gives 54;
+    // `safeCellsLeft` counts the cells that hold no piece. For example, 8x8 with 10 pieces gives 54;
     // the reveal action declares a win when it reads 0.
-    maxSpeed = (short) (cellCount - pieceTarget);
+    safeCellsLeft = (short) (cellCount - pieceTarget);
 
 
     // Both entries get half the piece target plus one (10 pieces give 6), so `energy` must already
@@ -3173,7 +3173,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 // When no free cells remain, every cell not in state 1 is switched to state 4 and
                 // the round moves to the win path.
-                if (maxSpeed == 0) {
+                if (safeCellsLeft == 0) {
 
                   for (int i = 0; i < cellCount; i++) {
                     if (cells[i].animState != 1) {
@@ -3372,8 +3372,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /*
      * A screen that runs several small puzzle levels and records their results. Painting draws a
      * scrolled grid of cells, clipped to the board viewport, then overlays that depend on `state`. A
-     * minesweeper-style grid is kept in `cells2`, where a cell's `arrowDir` is its neighbouring-mine
-     * count and any value above 8 marks a mine. `openScreen` sets `level` and the first state, and
+     * minesweeper-style grid is kept in `cells`, where a cell's `arrowDir` is its neighbouring-mine
+     * count and any value above 8 marks a mine. `setState` sets `level` and the first state, and
      * `nextScreen` moves on after a round. `recordRoundStats` folds the round into the shared statistics and
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
@@ -3434,8 +3434,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             game.flushFrame();
             return;
         }
-        // Casts `board` to `ViewScreen` to read `viewHeight`, so `board` must be a `ViewScreen` at
-        // this point.
+        // Clips to the board's viewport: its position, width and height on screen.
         g.pushClip(board.getX(0), board.getY(0), board.width, board.height);
         // Shifts drawing by the scroll origin so cell positions can be used as they are. The clip
         // pushed just before stays in screen coordinates.
@@ -3465,7 +3464,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // The highlight colour depends on `currentPlayer`: player 0 takes `Widget2.COLOR_HIGHLIGHT` and any
         // other player takes `COLOR_AMBER`. It is copied one component at a time into `highlightColor`,
-        // which state 5 then uses through `setRgbColor`.
+        // which state 5 then uses through `setColor`.
         Vibration color = currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER;
         this.highlightColor.red = color.red;
         this.highlightColor.green = color.green;
@@ -3693,12 +3692,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
             }
-            // `cellsLeft` counts the safe cells still to be revealed. It is decremented once for
+            // `safeCellsLeft` counts the safe cells still to be revealed. It is decremented once for
             // each cell revealed here, whichever branch ran.
-            maxSpeed--;
+            safeCellsLeft--;
             game.playEffect(19);
         } else {
-            maxSpeed--;
+            safeCellsLeft--;
         }
 
         // A cell with no neighbouring mines reveals its eight neighbours recursively. The
@@ -3713,7 +3712,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             || offsetX == 0 && offsetY == 0) {
                         continue;
                     }
-                    // Neighbours whose `revealed` value is 4 are left alone by the flood fill.
+                    // Neighbours whose `animState` value is 4 are left alone by the flood fill.
                     if (cells[(cellY + offsetY) * columns + cellX + offsetX].animState == 4) {
                         continue;
                     }
@@ -4050,7 +4049,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         timeCount = elapsedSeconds;
 
         game.bonusF++;
-        // `statsJ` keeps the highest `playCount` ever reached.
+        // `bonusE` keeps the highest `bonusF` ever reached.
         if (game.bonusF > game.bonusE) {
             game.bonusE = game.bonusF;
         }
@@ -4249,8 +4248,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         if (won) {
-            // Each confirmed roll advances `gameCount`. Once it has reached 3, the next confirmed
-            // roll increments `startStage` and resets `gameCount` to 0: for example, 0, 1, 2, 3,
+            // Each confirmed roll advances `reachedNode`. Once it has reached 3, the next confirmed
+            // roll increments `startStage` and resets `reachedNode` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
             confirmed = Game.rollChance(bonusChance, bonusThreshold);
             if (this.confirmed) {
@@ -4301,7 +4300,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * target state, a loader group and a last step, then passes 10 to Game.updateFlag. handleLoadTick
      * is then called once per tick. Each call runs one step of the chosen group and advances loadStep,
      * and once loadStep passes loadCount it hands nextState to Game.updateFlag. setupScene builds the
-     * digit sprites, the menu widgets and the sharedLabel widget, and updateScene and paint3
+     * digit sprites, the menu widgets and the sharedLabel widget, and updateScene and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
      * resetLevel places the map camera for the current stage.
      */
@@ -4355,7 +4354,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int footerHeight;
    /**
     * Static, so one instance is shared by every GameState; setupScene creates it, and
-    * showResolverText, handleLoadTick and paint3 use it.
+    * showMessage, handleLoadTick and paintBackground use it.
     */
    private static Widget2 sharedLabel;
    private short viewLeft;
@@ -5236,7 +5235,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          bottomText.startScroll();
       }
 
-      // The opening text shows only when gameCount, startStage and endResult are all zero, and
+      // The opening text shows only when reachedNode, startStage and endResult are all zero, and
       // dialogOpen is set with it.
       if(reachedNode == 0 && startStage == 0 && endResult == 0) {
          dialogOpen = true;
