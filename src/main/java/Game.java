@@ -3572,7 +3572,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		case 7:
 		case 8:
 		case 9:
-			if(gameState.cheated)
+			if(gameState.practice)
 			{
 				return;
 			}

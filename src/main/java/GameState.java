@@ -897,9 +897,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Time in seconds used to solve game
     private static int elapsedSeconds;
     /**
-     * While set, no best time is stored and bonus 16 cannot be unlocked.
+     * Set for a practice round (quick play or the demo): no best time is stored and bonus 16
+     * cannot be unlocked.
      */
-    boolean cheated;
+    boolean practice;
     private Widget2 roundClock;
     private Widget2 hScrollBar;
     private Widget2 vScrollBar;
@@ -1539,9 +1540,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 14:
                 if (game.isReady()) {
                     // Moves to the next screen when the round ended through state 6, or when there
-                    // was no cheating and completion is 100; otherwise it shows a message and
+                    // was no practice round and completion is 100; otherwise it shows a message and
                     // hands control to handleInput in state 16.
-                    if (ended || !cheated && completion == 100) {
+                    if (ended || !practice && completion == 100) {
                         nextScreen();
                     } else {
                         game.startList(Game.getText(213), game.defaultTone, 0);
@@ -1567,7 +1568,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (elapsedSeconds > 0) {
                         lines[2] = Game.getText(15);
                         lines[3] = Game.formatTime(elapsedSeconds);
-                        if (!cheated && bonusEarned) {
+                        if (!practice && bonusEarned) {
                             // Keeps the lowest non-zero best time for mode 1, with a stored 0
                             // treated as no record yet.
                             game.statsH[1] = (short) (game.statsH[1] == 0 ? elapsedSeconds : Game.min(game.statsH[1], elapsedSeconds));
@@ -1905,7 +1906,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     args[2] = Game.getText(15);
                     args[3] = Game.formatTime(elapsedSeconds);
                     
-                    if (!cheated && bonusEarned)
+                    if (!practice && bonusEarned)
                     {
                         // statsH[2] holds the best puzzle time in seconds, 0 meaning none yet;
                         // with a best of 120 and a new time of 95 it becomes 95.
@@ -2416,9 +2417,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// Unlock bonus 16 with three pairs in a row
                             if (!Game.isExcluded((byte)16) &&
                                 !game.isUnlocked((byte)16) &&
-								pairsLeft == 3 && cheated == false)
+								pairsLeft == 3 && practice == false)
                             {
-								// Bonus 16 needs the third match in a row, no cheating, and
+								// Bonus 16 needs the third match in a row, not practice, and
 								// neither the flag nor an earlier unlock.
 								game.markUnlocked((byte)16);
 		    					bonusLog[bonusCount++] = 16;
@@ -2551,7 +2552,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
 
             // The result dialog always has six entries; entries 4 and 5 stay null unless the game
-            // was won without cheating.
+            // was won outside practice.
             case 9:
                 busy = false;
 
@@ -2565,7 +2566,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 args[2] = Game.getText(15);
                 args[3] = Game.formatTime(elapsedSeconds);
                     
-                if (!cheated && bonusEarned)
+                if (!practice && bonusEarned)
                 {
                     // statsH[3] holds the best memory time in seconds, 0 meaning none yet.
                     if (game.statsH[3] == 0)
@@ -3269,7 +3270,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       // Both outcomes end here. The summary has six slots, and the last two stay null unless a
-      // round without cheating earned the bonus.
+      // round outside practice earned the bonus.
       case ST_FAILED:
         busy = false;
 
@@ -3289,7 +3290,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         lines[2] = Game.getText(15);
         lines[3] = Game.formatTime(elapsedSeconds);
-        if (!cheated) {
+        if (!practice) {
           if (bonusEarned) {
 
             // A stored value of 0 means no record yet, so the first win always stores its time;
@@ -3345,9 +3346,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
           break;
         }
 
-        // A won round, or one finished at 100 percent completion without cheating, goes straight
-        // to updateFinished; any other round shows a prompt and moves to state 15.
-        if (resultWon || (!cheated && completion == 100)) {
+        // A won round, or one finished at 100 percent completion outside practice, goes straight
+        // to nextScreen; any other round shows a prompt and moves to state 15.
+        if (resultWon || (!practice && completion == 100)) {
           nextScreen();
           break;
         }
@@ -3984,8 +3985,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * For levels 5 and above, `sceneNumber` holds `level - 5`. Level 7, for example, gives 2, which
      * `recordRoundStats` later uses as the index into `levelStars` to `levelScoresC`.
      */
-    private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
-        this.cheated = cheat;
+    private void setState(byte bLevel, boolean practice, byte bDifficulty) {
+        this.practice = practice;
         this.difficulty = bDifficulty;
         level = bLevel;
         startedLevel = bLevel;
@@ -4001,12 +4002,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * A cheated round skips `finishRound` and the bonus check and goes straight to state 4.
+     * A practice round skips `finishRound` and the bonus check and goes straight to state 4.
      * Otherwise state 13 is used when the bonus log has entries, and level selection when it does
      * not.
      */
     private void nextScreen() {
-        if (this.cheated) {
+        if (this.practice) {
             setState(4, 2, (byte) 5);
             return;
         }
@@ -4030,12 +4031,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * A cheated round records nothing. It only steps `musicIndex` while an exit is pending,
+     * A practice round records nothing. It only steps `musicIndex` while an exit is pending,
      * wrapping it from 10 back to 0. Every other round updates play counts, progress flags, the
      * per-level statistics and unlocks, rolls for a bonus, logs new unlocks and saves.
      */
     private void recordRoundStats() {
-        if (this.cheated) {
+        if (this.practice) {
             if (hasPendingExit) {
                 Game.musicIndex++;
             }
@@ -4393,8 +4394,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       int choice = game.updateMenuSelection();
       if(choice != -1) {
          if(choice == 0) {
-            this.setState(startedLevel, this.cheated, this.difficulty);
-         } else if(this.cheated) {
+            this.setState(startedLevel, this.practice, this.difficulty);
+         } else if(this.practice) {
             this.setState(4, 2, 5);
          } else if(this.bonusCount > 0) {
             this.setState(13, 4, 5);
@@ -6160,10 +6161,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 1;
-							// Both items reopen the screen, but only mainMenuButton clears cheated
+							// Both items reopen the screen, but only mainMenuButton clears practice
 							// first.
 							if (pickedItem == mainMenuButton)
-								cheated = false;
+								practice = false;
 							Game.inputEnabled = false;
 							setState(4, 2, (byte) 5);
 						} else {
@@ -6183,8 +6184,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (pick == 0) {
 							inputMode = 0;
 							Game.inputEnabled = false;
-							// Restarts the current level, keeping its cheated flag and difficulty.
-							setState(level, cheated, difficulty);
+							// Restarts the current level, keeping its practice flag and difficulty.
+							setState(level, practice, difficulty);
 						} else {
 							menu.visible = true;
 						}
@@ -6281,7 +6282,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					ListItem sel;
 					if ((sel = menu.getSelected()) == demoButton) {
 						hasPendingExit = true;
-						// Starts level musicIndex + 5 marked cheated at difficulty 3; for
+						// Starts level musicIndex + 5 as practice at difficulty 3; for
 						// example musicIndex 2 gives level 7.
 						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
 					} else if (sel == storyButton) {
@@ -6781,13 +6782,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					this.recordRoundStats();
 					{
 						String[] strings;
-						if (!this.cheated) {
+						if (!this.practice) {
 							strings = new String[6];
 							strings[0] = Game.getText(190);
 							strings[1] = levelTitle;
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
-							if (!this.cheated && this.bonusEarned) {
+							if (!this.practice && this.bonusEarned) {
 								// statsH[0] holds the best time, 0 meaning none yet; a new time of
 								// 38 against a record of 45 stores 38. Without a human win
 								// strings[4] and strings[5] stay null.
@@ -6819,10 +6820,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 11:
 					this.turnTimer.animate(delta);
 					if (game.isScrollDone()) {
-						// When the round did not end in a human win and it was cheated or
+						// When the round did not end in a human win and it was practice or
 						// completion is not 100, a dialog opens and state 12 reads its input;
 						// otherwise the game moves on.
-						if (!ended && (this.cheated || completion != 100)) {
+						if (!ended && (this.practice || completion != 100)) {
 							game.startList(Game.getText(213), game.defaultTone, 0);
 							Game.setFlagBytes((byte) 0, (byte) -1);
 							this.state = 12;
@@ -7012,9 +7013,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						String[] strings;
 
-						// Two lines when cheated, four otherwise; the last two stay null when no
+						// Two lines for practice, four otherwise; the last two stay null when no
 						// best time is set.
-						if (!this.cheated) {
+						if (!this.practice) {
 							strings = new String[4];
 						} else {
 							strings = new String[2];
@@ -7023,7 +7024,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						strings[0] = Game.getText(15);
 						strings[1] = Game.formatTime(elapsedSeconds);
 
-						if (!this.cheated && this.bonusEarned) {
+						if (!this.practice && this.bonusEarned) {
 
 							// Best time per sceneNumber index, 0 meaning none yet, kept as the smaller of
 							// old and new.
@@ -8702,7 +8703,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.continueButton = null;
             this.backButton = this.menu.addItem(Game.getText(136));
             this.helpPagesButton = this.menu.addItem(Game.getText(154));
-            if (this.cheated && !this.hasPendingExit) {
+            if (this.practice && !this.hasPendingExit) {
                this.quickPlayItem = this.menu.addItem(Game.getText(189));
             }
 
@@ -8728,11 +8729,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             this.menu.applyModeLayout();
             this.menu.visible = true;
-            // Screen 1 is chosen only when cheated is set and no exit is pending; the flags are
+            // Screen 1 is chosen only when practice is set and no exit is pending; the flags are
             // then cleared so the next entry into state 4 starts from screen 0.
-            if (this.cheated && !this.hasPendingExit) {
+            if (this.practice && !this.hasPendingExit) {
                this.setScreen((byte)1);
-               this.cheated = false;
+               this.practice = false;
             } else {
                this.setScreen((byte)0);
             }
@@ -8740,7 +8741,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.isActive = false;
             this.hasPendingExit = false;
             this.storyMode = false;
-            this.cheated = false;
+            this.practice = false;
             // The sound plays only when arriving from state 6, 3 or 10, not on other transitions
             // into this menu.
             if (this.previousState == 6 || this.previousState == 3 || this.previousState == 10) {
