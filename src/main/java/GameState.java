@@ -2611,7 +2611,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * `initLevel`. During play the player moves a wrapping cursor and then applies one of three
      * actions to the cell under it. A win (no hidden free cells left) leads through state 8, and a
      * loss leads through state 10; both go to a shared summary state, then a scroll, then either
-     * `updateFinished` or a prompt handled by `handleInput`. Cursor position, `cells`, `state` and
+     * `nextScreen` or a prompt handled by `handleInput`. Cursor position, `cells`, `state` and
      * `coinCount` are shared between the painting and update paths.
      */
   /**
@@ -3393,7 +3393,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private BaseScreen backLayer;
     private int tick;
     /**
-     * Read once when the class is initialised, so `Game.stageTable` must already exist by then.
+     * Not set or read anywhere.
      */
     private Sprite spriteB;
     private int hintTicks;
@@ -5904,7 +5904,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * are matched by object identity against the ListItem fields. Yes/no dialogs are read in later
      * frames through game.updateMenuSelection, so a screen disables its menu while a dialog is open
      * and re-enables it on a negative answer. Many statics (level, activeKey, flags, frameStep,
-     * confirming, inTransition) keep their values across screens and instances.
+     * confirming, cheatFired) keep their values across screens and instances.
      */
 
 	/**
@@ -5987,24 +5987,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * While true, best times are not recorded and results show fewer lines.
 	 */
 	/**
-	 * How far each two-key sequence has advanced; keySeqA and keySeqB list the keys to press.
+	 * How far each two-key sequence has advanced; winCheatKeys and endCheatKeys list the keys to press.
 	 */
 	private static byte winCheatStep;
 	private static byte endCheatStep;
 	private static int[] keySeqA;
 	private static int[] keySeqB;
 	/**
-	 * Whose turn it is in level 0: 0 reads the keys, 1 is played by aiTimer and bestCell.
+	 * Set when a two-key sequence fires; nothing clears it, so the sequences fire once a run.
 	 */
-	private static boolean inTransition;
+	private static boolean cheatFired;
 	/**
-	 * Recomputed every gameplay frame as the sum of levelStars[0..9] and bonusA[0..4]; level 0
-	 * compares it with 100 before leaving.
+	 * Not set or read anywhere; the sum that level 0 compares with 100 before leaving is
+	 * completion.
 	 */
 	static int levelLoaded;
 	/**
-	 * Countdown to a delayed sound: -1 idle, 0 fires; for example 2 plays lastSound on the third
-	 * frame after it is set.
+	 * Not set or read anywhere; the countdown to a delayed sound is delayTicks.
 	 */
 	private int frameTicks;
 
@@ -6195,7 +6194,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (pick == 0) {
 							Game.inputEnabled = false;
 							// Load settings for this path; the main menu's storyButton uses
-							// levelLoaded 0 with playerFirst true instead.
+							// endResult 0 with playerFirst true instead.
 							endResult = 1;
 							playerFirst = false;
 							enterLoadingState();
@@ -6390,14 +6389,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				game.playAllSounds();
 			}
 			// two-key cheat sequences
-			if (Game.gameFlagA && !inTransition && this.state > 0 && Game.findHighestHeldKey() != -1) {
+			if (Game.gameFlagA && !cheatFired && this.state > 0 && Game.findHighestHeldKey() != -1) {
 				// Each sequence advances on its expected key and restarts on any other pressed
-				// key; with inTransition set and not cleared here, a finished sequence cannot fire
+				// key; with cheatFired set and not cleared here, a finished sequence cannot fire
 				// again while it stays set.
 				if (winCheatStep < 2) {
 					if (Game.isKeyPressed(winCheatKeys[winCheatStep])) {
 						if (++winCheatStep == 2) {
-							inTransition = true;
+							cheatFired = true;
 							winCheatStep = 0;
 							Game.clearKeyState();
 							switch (level) {
@@ -6442,7 +6441,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (endCheatStep < 2) {
 					if (Game.isKeyPressed(endCheatKeys[endCheatStep])) {
 						if (++endCheatStep == 2) {
-							inTransition = true;
+							cheatFired = true;
 							endCheatStep = 0;
 							Game.clearKeyState();
 							// The second sequence sends most levels to their draw or ending states

@@ -18,7 +18,7 @@ public class StoryEndingScenario extends StoryDriver {
 		press(FIRE);
 		waitScreen(6, 20000);
 		seen += ", level " + GameState.level;
-		java.lang.reflect.Field latch = GameState.class.getDeclaredField("inTransition");
+		java.lang.reflect.Field latch = GameState.class.getDeclaredField("cheatFired");
 		latch.setAccessible(true);
 		latch.setBoolean(null, false); // the key sequences fire once a run (nothing clears the latch)
 		winLevel();
