@@ -180,10 +180,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Widget2 turnTimer;
     private byte inputMode;
     // Index of the cell swapped with the cursor cell
-    private byte facing;
-    private Tween effectA;
-    private byte attack;
-    private Widget2 boss;
+    private byte movingTile;
+    private Tween statusBlink;
+    private byte action;
+    private Widget2 helpTile;
     private SpriteSheet bossSheet;
     private Sprite effectSprite;
     private Sprite explosionSprite;
@@ -215,7 +215,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short flipTimer;
     private short[] cardValues;
     private Widget2 selectedCard;
-    private boolean dead;
+    private boolean firstReveal;
     private byte sceneNumber;
     // Set when the current game was solved
     private boolean bonusEarned;
@@ -261,7 +261,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short offsetX;
     private short offsetY;
     // Cursor highlight effect
-    private Tween effectB;
+    private Tween cursorBlink;
     // Connector object
     private Tween connectorLine;
     private Widget2 pointer;
@@ -1660,7 +1660,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     // Cards row width
-    private short cellWidth2;
+    private short gridCellWidth;
 
 
     // Delay before mismatched cards are hidden again
@@ -1816,7 +1816,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 countdown.animate(delta);
 
                 // Wait for connector animation
-                connectorLine.update(delta, puzzleTiles[facing]);
+                connectorLine.update(delta, puzzleTiles[movingTile]);
                 // The connector is dropped before the order check, so state 7 knows whether a
                 // final animation still runs.
                 if (connectorLine.isFinished())
@@ -1846,10 +1846,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (ok)
                     {
                         // When solved, the cursor cell is made visible again and a last connector
-                        // runs from the facing cell to it; state 7 waits for that connector.
+                        // runs from the movingTile cell to it; state 7 waits for that connector.
                         state = 7;
                         puzzleTiles[blankIndex].visible = true;
-                        connectorLine = new Tween(puzzleTiles[facing].position,
+                        connectorLine = new Tween(puzzleTiles[movingTile].position,
                         puzzleTiles[blankIndex].position, 300, 192);
                         connectorLine.start();
                         // A zero-delta update places the connector at its first frame before the
@@ -1976,13 +1976,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         for (int index2 = 0, br = 0; br < rows; br++)
                         {
                             // Rebuilds the board from the template in row-major order and places
-                            // each cell at originX + column * cellWidth2, originY + row *
+                            // each cell at originX + column * gridCellWidth, originY + row *
                             // cellHeight.
                             for (int bc = 0; bc < columns; bc++)
                             {
                                 // Copy widget from template
                                 puzzleTiles[index2] = boardTemplate[index2];
-                                puzzleTiles[index2].position.x = bc * cellWidth2 + originX;
+                                puzzleTiles[index2].position.x = bc * gridCellWidth + originX;
                                 puzzleTiles[index2].position.y = br * cellHeight + originY;
                                 puzzleTiles[index2].visible = true;
                                 index2++;
@@ -2070,7 +2070,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Save time spent
         elapsedSeconds = countdown.getUsed() / 1000;
 
-        // Sets facing to the neighbour of blankIndex in the chosen direction; a move off the board
+        // Sets movingTile to the neighbour of blankIndex in the chosen direction; a move off the board
         // returns before any swap, sound or state change.
         switch (direction)
         {
@@ -2078,25 +2078,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Bottom row: on a 3x3 board (pieceCount 9), blankIndex 6, 7 or 8 is at least 9 - 3,
                 // so no move is made.
                 if (blankIndex >= pieceCount - columns) return;
-                facing = (byte)(blankIndex + columns);
+                movingTile = (byte)(blankIndex + columns);
                 break;
 
             case 0:
                 // Top row: indices below columns have no cell above them.
                 if (blankIndex < columns) return;
-                facing = (byte)(blankIndex - columns);
+                movingTile = (byte)(blankIndex - columns);
                 break;
 
             case 1:
                 // Rightmost column: with 3 columns, blankIndex 2 gives (2 + 1) % 3 == 0.
                 if ((blankIndex + 1) % columns == 0) return;
-                facing = (byte)(blankIndex + 1);
+                movingTile = (byte)(blankIndex + 1);
                 break;
 
             case 3:
                 // Leftmost column: an index divisible by columns has no left neighbour.
                 if (blankIndex % columns == 0) return;
-                facing = (byte)(blankIndex - 1);
+                movingTile = (byte)(blankIndex - 1);
                 break;
 
             default:
@@ -2108,7 +2108,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // Swaps the two widgets in the array, then exchanges their positions so each widget sits
         // at the coordinates of the slot it now occupies.
-        byte index2 = facing;
+        byte index2 = movingTile;
         final Widget2 w2 = puzzleTiles[index2];
         puzzleTiles[index2] = puzzleTiles[index1];
         puzzleTiles[index1] = w2;
@@ -2124,18 +2124,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // Cursor moves to the swapped cell
         byte temp = blankIndex;
-        // The cursor follows to the neighbour slot, and facing keeps the slot it left; state 6
+        // The cursor follows to the neighbour slot, and movingTile keeps the slot it left; state 6
         // animates the connector between them.
-        blankIndex = facing;
-        facing = temp;
+        blankIndex = movingTile;
+        movingTile = temp;
 
 		// Activate connector
 		connectorLine = new Tween(puzzleTiles[blankIndex].position,
-		puzzleTiles[facing].position, 300, 192);
+		puzzleTiles[movingTile].position, 300, 192);
 		connectorLine.start();
 		// State 6 blocks input and checks the board order once this connector has finished.
 		state = 6;
-		connectorLine.update(0, puzzleTiles[facing]);
+		connectorLine.update(0, puzzleTiles[movingTile]);
     }
 
     /**
@@ -2203,24 +2203,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
     {
         // The cell is the sprite size plus max(1, size / 20) * 8 in width and * 6 in height; size
         // 40 gives 56 by 52, and size 15 still adds 1, giving 23 by 21.
-        cellWidth2 = (short)(cardSheet.frameWidth(7) +
+        gridCellWidth = (short)(cardSheet.frameWidth(7) +
                              (Game.max(1, cardSheet.frameWidth(7) / 20) << 3));
         cellHeight = (short)(cardSheet.frameHeight(7) +
                              (Game.max(1, cardSheet.frameHeight(7) / 20) * 6));
 
         // Setup border
-        boardWidth   = (short)(cellWidth2 * columns);
+        boardWidth   = (short)(gridCellWidth * columns);
         boardHeight  = (short)(cellHeight * rows);
         // Centres the board horizontally: areaWidth 240 with 4 columns of 56 leaves 16, so originX
         // = areaX + 8.
-        originX = (short)(areaX + ((areaWidth  - cellWidth2 * columns) >> 1));
+        originX = (short)(areaX + ((areaWidth  - gridCellWidth * columns) >> 1));
         // The vertical offset is whole cells: 4 rows gives 60 + 1 * cellHeight, while 5 rows gives
         // (6 - 5) >> 1 = 0, so originY = 60.
         originY = (short)(60 + ((6 - rows) >> 1) * cellHeight);
 
 		// Set margins around the board
-        setMargins(((areaWidth  - cellWidth2 * 6) >> 1) + 1,
-                    (areaWidth  - cellWidth2 * 6) - (((areaWidth  - cellWidth2 * 6) >> 1) + 1) + 2,
+        setMargins(((areaWidth  - gridCellWidth * 6) >> 1) + 1,
+                    (areaWidth  - gridCellWidth * 6) - (((areaWidth  - gridCellWidth * 6) >> 1) + 1) + 2,
                     60,
                     areaHeight - cellHeight * 6 - 60 + 2);
 
@@ -2231,9 +2231,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // after pieces is filled.
             for (int bc = 0; bc < columns; bc++)
             {
-                pieces[index2].position.x = bc * cellWidth2 + originX;
+                pieces[index2].position.x = bc * gridCellWidth + originX;
                 pieces[index2].position.y = br * cellHeight + originY;
-                pieces[index2].width = cellWidth2;
+                pieces[index2].width = gridCellWidth;
                 ((Widget) pieces[index2]).height = cellHeight;
                 index2++;
             }
@@ -2303,8 +2303,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.setFlagBytes((byte)2, (byte)-1);
 
             case 4:
-                effectB.rewind();
-                effectB.start();
+                cursorBlink.rewind();
+                cursorBlink.start();
 				state = 5;
                 break;
 
@@ -2329,8 +2329,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (cursorCol > 0) cursorCol--;
                     else cursorCol = (byte)(columns - 1);
 					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
                 }
                 else if (Game.isKeyPressed(4))
                 {
@@ -2340,8 +2340,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                         cursorCol = 0;
 					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
                 else if (Game.isKeyPressed(1))
                 {
@@ -2351,8 +2351,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                         cursorRow = (byte)(rows - 1);
 					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
                 }
                 else if (Game.isKeyPressed(2))
                 {
@@ -2362,8 +2362,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                         cursorRow = 0;
 					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
 				else if (Game.isKeyPressed(5))
                 {
@@ -2374,8 +2374,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					} else pickedIndex = (byte)(cursorRow * columns +
 					                      cursorCol);
 
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
 
                 // Do we have a card under cursor?
@@ -2448,7 +2448,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
 				// Animate hint sprite
-				if (hasHint) effectB.advance(delta, null);
+				if (hasHint) cursorBlink.advance(delta, null);
                 break;
 
             // The timer keeps running while the pair is resolved.
@@ -2650,7 +2650,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     gfx.setColor(0x000000);
     // Outlines a fixed 6x6 cell frame, centred horizontally in the area, one pixel outside the
     // cell region that starts at y = 60.
-    gfx.drawRect(areaX + ((areaWidth - (cellWidth2 * 6)) >> 1) - 1, 59, (cellWidth2 * 6) + 2, (cellHeight * 6) + 2);
+    gfx.drawRect(areaX + ((areaWidth - (gridCellWidth * 6)) >> 1) - 1, 59, (gridCellWidth * 6) + 2, (cellHeight * 6) + 2);
 
 
     int y = 60;
@@ -2661,37 +2661,37 @@ public final class GameState extends BaseScreen implements ByteConstants {
     for (int row = 0; row < 6; row++) {
       if (row < topRow || row > bottomRow) {
 
-        int x = areaX + ((areaWidth - (cellWidth2 * 6)) >> 1);
+        int x = areaX + ((areaWidth - (gridCellWidth * 6)) >> 1);
         for (int i = 0; i < 6; i++) {
 
 
           // The clip test skips panels outside the area being repainted, so partial repaints draw
           // only the affected cells.
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
       } else if (columns < 6) {
-        int x = areaX + ((areaWidth - (cellWidth2 * 6)) >> 1);
+        int x = areaX + ((areaWidth - (gridCellWidth * 6)) >> 1);
         for (int i = 0; i < (6 - columns) >> 1; i++) {
 
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
         // In partial rows, the panels left of the board are drawn from the left edge, x then jumps
         // past `columns` cell widths, and the rest of the six follow; each is still clip-tested.
-        x += cellWidth2 * columns;
+        x += gridCellWidth * columns;
         for (int i = 0; i < 6 - columns - ((6 - columns) >> 1); i++) {
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
       }
 
@@ -2703,13 +2703,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // Each piece is tested against the clip using the position of its first frame and one cell's
       // size.
-      if (gfx.intersectsClip(pieces[i].getX(0), pieces[i].getY(0), pieces[i].getX(0) + cellWidth2, pieces[i].getY(0) + cellHeight)) {
+      if (gfx.intersectsClip(pieces[i].getX(0), pieces[i].getY(0), pieces[i].getX(0) + gridCellWidth, pieces[i].getY(0) + cellHeight)) {
         pieces[i].paintAnimated(gfx);
       }
     }
-    // The cursor outline shows only in ST_PLAYING and only while `effectB` is idle; every cursor
-    // move rewinds and replays `effectB`, so the outline is hidden briefly after each move.
-    if (hasHint && effectB.isDone() && state == 5) {
+    // The cursor outline shows only in ST_PLAYING and only while `cursorBlink` is idle; every cursor
+    // move rewinds and replays `cursorBlink`, so the outline is hidden briefly after each move.
+    if (hasHint && cursorBlink.isDone() && state == 5) {
 
 
       // Outline thickness is the average of the loader's left and right values divided by 128,
@@ -2720,7 +2720,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         gfx.setColor(currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER);
         // Each pass insets the rectangle by i on every side, so thickness nested rectangles form one
         // thick border.
-        gfx.drawRect((originX + cursorCol * cellWidth2) + i, (originY + cursorRow * cellHeight) + i, cellWidth2 - (i << 1), cellHeight - (i << 1));
+        gfx.drawRect((originX + cursorCol * gridCellWidth) + i, (originY + cursorRow * cellHeight) + i, gridCellWidth - (i << 1), cellHeight - (i << 1));
       }
     }
 
@@ -2865,7 +2865,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     state = -1;
 
     hasHint = true;
-    attack = 0;
+    action = 0;
 
     hasMoved = false;
 
@@ -2901,8 +2901,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     vScrollBar = new Widget2(2, false, (byte) 0);
     board.setBar(hScrollBar);
     board.setBar(vScrollBar);
-    statusLabel.addEffect(effectA = new Tween(600, 200, true));
-    effectB = new Tween(0, 500, true);
+    statusLabel.addEffect(statusBlink = new Tween(600, 200, true));
+    cursorBlink = new Tween(0, 500, true);
   }
 
 
@@ -2912,9 +2912,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
    */
   private void layoutMines() {
     if (areaHeight >= areaWidth) {
-      cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
-      board.levelWidth = (cellWidth2 * columns);
-      board.width = Game.min(board.levelWidth, (areaWidth / cellWidth2) * cellWidth2);
+      gridCellWidth = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
+      board.levelWidth = (gridCellWidth * columns);
+      board.width = Game.min(board.levelWidth, (areaWidth / gridCellWidth) * gridCellWidth);
       // The shift binds after the subtraction, so each term is a halved slack. Taking the larger
       // one centres the view, and when the board is wider than the area the view-based offset
       // wins.
@@ -2936,8 +2936,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       board.height = Game.min(board.levelHeight, areaHeight);
 
 
-      cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
-      board.levelWidth = (cellWidth2 * columns);
+      gridCellWidth = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
+      board.levelWidth = (gridCellWidth * columns);
       board.width = Game.min(board.levelWidth, areaWidth);
       // In this branch the view is centred on a 240 px width and ignores `areaX`; as above, the
       // shift applies to the whole difference.
@@ -2949,9 +2949,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     int i = 0;
     for (int j = 0; j < rows; j++) {
       for (int k = 0; k < columns; k++) {
-        cells[i].position.x = k * cellWidth2 + board.position.x;
+        cells[i].position.x = k * gridCellWidth + board.position.x;
         cells[i].position.y = j * cellHeight + board.position.y;
-        cells[i].width = cellWidth2;
+        cells[i].width = gridCellWidth;
         ((Widget) cells[i]).height = cellHeight;
         i++;
       }
@@ -3022,16 +3022,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cursorRow = 0;
         cursorCol = 0;
         // Case 3 puts the cursor in the top-left cell and then falls into case 4, which restarts
-        // `effectB` and shows the clock.
-        dead = true;
+        // `cursorBlink` and shows the clock.
+        firstReveal = true;
 
         Game.setFlagBytes((byte) 2, (byte) -1);
         // falls through
 
 
       case 4:
-        effectB.rewind();
-        effectB.start();
+        cursorBlink.rewind();
+        cursorBlink.start();
         roundClock.show();
         state = ST_PLAYING;
         break;
@@ -3069,8 +3069,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
               cursorCol = (byte) (columns - 1);
             }
             hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorBlink.rewind();
+            cursorBlink.start();
           } else if (Game.isKeyHeld(4) || Game.isKeyHeld(9) || Game.isKeyHeld(15)) {
 
             if (cursorCol < columns - 1) {
@@ -3079,8 +3079,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
               cursorCol = 0;
             }
             hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorBlink.rewind();
+            cursorBlink.start();
           }
 
           if (Game.isKeyHeld(1) || Game.isKeyHeld(7) || Game.isKeyHeld(9)) {
@@ -3091,8 +3091,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
               cursorRow = (byte) (rows - 1);
             }
             hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorBlink.rewind();
+            cursorBlink.start();
           } else if (Game.isKeyHeld(2) || Game.isKeyHeld(13) || Game.isKeyHeld(15)) {
 
             if (cursorRow < rows - 1) {
@@ -3101,18 +3101,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
               cursorRow = 0;
             }
             hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorBlink.rewind();
+            cursorBlink.start();
           }
         }
 
         if (hasHint) {
-          effectB.update(frame, null);
+          cursorBlink.update(frame, null);
 
 
           // The scroll target is the cursor cell's left edge plus two cells, minus the current
           // scroll position and half the view; this difference is passed to scrollTo on both axes.
-          Point offset = new Point((cursorCol * cellWidth2 + (cellWidth2 << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (board.height >> 1)));
+          Point offset = new Point((cursorCol * gridCellWidth + (gridCellWidth << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (board.height >> 1)));
 
 
           board.probeFor(new Point(offset.x, offset.y));
@@ -3122,24 +3122,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Keys 5, 16 and 17 select actions 0, 1 and 2; each break ends the frame so that only one
         // action is queued.
         if (Game.isKeyPressed(5)) {
-          attack = 0;
+          action = 0;
           state = ST_HANDLE_KEY;
           break;
         }
         if (Game.isKeyPressed(16)) {
-          attack = 1;
+          action = 1;
           state = ST_HANDLE_KEY;
           break;
         }
         if (Game.isKeyPressed(17)) {
-          attack = 2;
+          action = 2;
           state = ST_HANDLE_KEY;
           break;
         }
 
 
         if (Game.isKeyPressed(17)) {
-          attack = 2;
+          action = 2;
           state = ST_HANDLE_KEY;
         }
         break;
@@ -3152,7 +3152,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int n = cursorRow * columns + cursorCol;
         if (n >= 0 && n < cellCount) {
 
-          switch (attack) {
+          switch (action) {
 
             case 0:
               // Reveal acts only on cells not in states 1, 4 or 5; for any other cell the method
@@ -3441,12 +3441,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // pushed just before stays in screen coordinates.
         g.translate(-board.offset.x, -board.offset.y);
         for (int cell = 0; cell < cellCount; cell++) {
-            // Gets the far corner (x + cellWidth2, y + cellHeight) rather than a width and height.
+            // Gets the far corner (x + gridCellWidth, y + cellHeight) rather than a width and height.
             // Cells wholly outside the viewport are skipped.
             if (g.intersectsClip(
                     cells[cell].getX(0),
                     cells[cell].getY(0),
-                    cells[cell].getX(0) + cellWidth2,
+                    cells[cell].getX(0) + gridCellWidth,
                     cells[cell].getY(0) + cellHeight)) {
                 cells[cell].paintContent(g);
             }
@@ -3524,11 +3524,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                 break;
             case 5:
-                // While `busy` is set and `effectB` has stopped, a frame is drawn around the cell
+                // While `busy` is set and `cursorBlink` has stopped, a frame is drawn around the cell
                 // at column `currentPlayer` and row `cursorRow`. The frame's inset is 1/20 of the
                 // cell width, at least 1: a 30-pixel cell gets 1 and a 60-pixel cell gets 3.
-                if (busy && effectB.isDone()) {
-                    int inset = Game.max(1, cellWidth2 / 20);
+                if (busy && cursorBlink.isDone()) {
+                    int inset = Game.max(1, gridCellWidth / 20);
 
                     g.setColor(this.highlightColor);
                     g.pushClip(board.position.x, board.position.y, board.width, board.height);
@@ -3537,9 +3537,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // cellOrigin.x 10, origin.x 0, column 2 and width 30, the frame starts at x =
                     // 70.
                     Game.fillFrame(
-                            board.position.x - board.offset.x + cursorCol * cellWidth2,
+                            board.position.x - board.offset.x + cursorCol * gridCellWidth,
                             board.position.y - board.offset.y + cursorRow * cellHeight,
-                            cellWidth2,
+                            gridCellWidth,
                             cellHeight,
                             inset,
                             inset,
@@ -3651,9 +3651,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Reveals one cell and flood-fills out from cells with no neighbouring mines. While `dead` is
+     * Reveals one cell and flood-fills out from cells with no neighbouring mines. While `firstReveal` is
      * set, a mine found under the revealed cell is moved elsewhere instead of ending the round.
-     * Hitting a mine with `dead` clear sets state 10 and stops without counting the cell.
+     * Hitting a mine with `firstReveal` clear sets state 10 and stops without counting the cell.
      */
     private void revealCell(int cellX, int cellY) {
         int index = cellY * columns + cellX;
@@ -3667,7 +3667,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cells[index].animState = 1;
 
         if (cells[index].arrowDir > 8) {
-            if (!dead) {
+            if (!firstReveal) {
                 state = 10;
                 return;
             }
@@ -3723,9 +3723,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Cleared after every reveal that does not end the round. Mine relocation therefore
-        // applies only to the first reveal after `dead` is set, including the nested calls within
+        // applies only to the first reveal after `firstReveal` is set, including the nested calls within
         // it.
-        dead = false;
+        firstReveal = false;
     }
 
     private void finishLevelShort() {
@@ -3831,7 +3831,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.arrowRight = null;
 
                 this.boardFont = null;
-                this.boss = null;
+                this.helpTile = null;
                 break;
             }
             case 3: {
@@ -3851,7 +3851,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     statusLabel.reset();
                 }
 
-                this.effectB = null;
+                this.cursorBlink = null;
                 this.cardSheet = null;
 
                 break;
@@ -3869,7 +3869,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 this.cells = null;
-                this.effectB = null;
+                this.cursorBlink = null;
                 this.bigLabel = null;
                 activeFont = null;
                 this.introSprite = null;
@@ -6515,7 +6515,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					showMessage(Game.getText(this.currentPlayer == 0 ? 229 : 230));
 					// Each turn resets the effect, places the cursor on a free cell and restarts
 					// the turnTimer from timeLimits.
-					this.effectA.rewind();
+					this.statusBlink.rewind();
 					this.cursorCell = this.pickFreeSlot();
 					this.turnTimer.reset();
 					this.turnTimer.setCapacity(
@@ -7923,8 +7923,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.hScrollBar.paintContent(gfx);
                 this.vScrollBar.paintContent(gfx);
 
-                // In state 2 the board is covered with frame 0 of smallFont2, stepping by its tile
-                // size in both directions; boardView.columns and height serve as the clip size and
+                // In state 2 the board is covered with frame 0 of activeFont, stepping by its tile
+                // size in both directions; boardView.width and height serve as the clip size and
                 // as the loop limits.
                 if (this.state == 2) {
                     // tile the board area with the pattern sprite
@@ -8095,7 +8095,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.drawStatus();
                 }
 
-                // Help page for level 2: the boss widget is shown on a board-coloured strip under
+                // Help page for level 2: the helpTile widget is shown on a board-coloured strip under
                 // help text 221, with arrowLeft at its left edge halfway down.
                 if (this.state == 1) {
                     Game.drawBackdrop(0, 0, 240, 320, 0, 192);
@@ -8111,11 +8111,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.currentGraphics.setColor(6186942);
                     Game.currentGraphics.fillRect(120 - this.cellWidth, top,
                             this.cellWidth << 1, this.cellHeight);
-                    this.boss.position.x = 120;
-                    this.boss.position.y = top;
-                    this.boss.paintContent(gfx);
-                    this.arrowLeft.x = this.boss.position.x;
-                    this.arrowLeft.y = this.boss.position.y + (((Widget) this.boss).height >> 1);
+                    this.helpTile.position.x = 120;
+                    this.helpTile.position.y = top;
+                    this.helpTile.paintContent(gfx);
+                    this.arrowLeft.x = this.helpTile.position.x;
+                    this.arrowLeft.y = this.helpTile.position.y + (((Widget) this.helpTile).height >> 1);
                     this.arrowLeft.advance();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -8791,7 +8791,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   ((Widget)this.cards[i]).height = Game.textFont.getHeight();
                }
 
-               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                this.turnTimer.setCapacity(timeLimits[this.difficulty - 1]);
                this.dirty = false;
                this.cursorCell = -1;
@@ -8887,7 +8887,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.vScrollBar = new Widget2(2, false, (byte)0);
                this.boardView.setBar(this.hScrollBar);
                this.boardView.setBar(this.vScrollBar);
-               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
                // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
@@ -8942,8 +8942,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
 
                this.shuffleTiles();
-               this.boss = new Widget2(1, (byte)0, (byte)0, this.backgroundImage);
-               this.boss.visible = true;
+               this.helpTile = new Widget2(1, (byte)0, (byte)0, this.backgroundImage);
+               this.helpTile.visible = true;
                // With m = pieceCount - 2, the required minimum is m(m + 1) / 4; a 3x3 board gives
                // m = 7 and 7 * 8 >> 2 = 14.
                int movable = this.columnCount * this.rowCount - 2;
@@ -8967,7 +8967,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   this.addWidget(this.puzzleTiles[i], i == this.blankIndex?-21:-22);
                }
 
-               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // Four arrow sprites from the board font, set to offsets 0 to 3.
                this.arrowUp = new Sprite(this.boardFont, 0, 0);
                this.arrowDown = new Sprite(this.boardFont, 0, 0);
@@ -8988,8 +8988,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cellHeight = (short)(this.boardHeight / this.rowCount);
                this.boardWidth = (short)(this.cellWidth * this.columnCount);
                this.boardHeight = (short)(this.cellHeight * this.rowCount);
-               this.boss.width = this.cellWidth;
-               ((Widget)this.boss).height = this.cellHeight;
+               this.helpTile.width = this.cellWidth;
+               ((Widget)this.helpTile).height = this.cellHeight;
                // The pixels left over from that rounding, plus one, go to setOffsets.
                this.setOffsets(this.areaWidth - this.boardWidth + 1, this.areaHeight - this.boardHeight + 1);
                this.originX = this.areaX;
@@ -9015,11 +9015,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                switch (this.state) {
                case 6:
-                  this.connectorLine.setPositions(new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight), new Point(this.originX + this.facing % this.columnCount * this.cellWidth, this.originY + this.facing / this.rowCount * this.cellHeight));
+                  this.connectorLine.setPositions(new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight), new Point(this.originX + this.movingTile % this.columnCount * this.cellWidth, this.originY + this.movingTile / this.rowCount * this.cellHeight));
                   break;
                case 7:
                   if (this.connectorLine != null) {
-                     this.connectorLine.setPositions(new Point(this.originX + this.facing % this.columnCount * this.cellWidth, this.originY + this.facing / this.rowCount * this.cellHeight), new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight));
+                     this.connectorLine.setPositions(new Point(this.originX + this.movingTile % this.columnCount * this.cellWidth, this.originY + this.movingTile / this.rowCount * this.cellHeight), new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight));
                   }
                   break;
                default:
@@ -9082,10 +9082,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
                }
 
-               statusLabel.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // A second effect with different parameters is kept for the pair board alongside
                // the one attached to statusLabel.
-               this.effectB = new Tween(0, 500, true);
+               this.cursorBlink = new Tween(0, 500, true);
                // The shared tile sprite is replaced before layoutBoard, which runs last, after all
                // pieces exist.
                Game.hudCursor = new Sprite(Game.fontD, 0, 0);
