@@ -194,7 +194,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static byte[] columnCountsByLevel;
     private int roundCount;
     // Seconds shown in the status line
-    private int combo;
+    private int shownSeconds;
     private SpriteSheet ballSheet;
     private Widget2 sceneClock;
     private Widget2[] targets;
@@ -304,7 +304,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Y position of the lower arrow sprite on the statistics page.
      */
-    private short boxHeight;
+    private short downArrowY;
     private short clipX;
     private short clipY;
     private short clipWidth;
@@ -819,10 +819,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Renders the statistics and bonus screens and runs a two-player timed matching round as a state
      * machine advanced once per tick by updateFind. The statistics code draws through drawLabel,
      * which stacks label/value rows and returns each row's height so callers can advance a y cursor.
-     * The overall page is scrolled by starting the fall-through list at frameStep, and the arrow
+     * The overall page is scrolled by starting the fall-through list at firstRow, and the arrow
      * sprites set up in initScreen are shown when more lines lie above or below. The round moves
      * through intro, a turn clock per player, counting each player's matches, swapping turns, picking
-     * a winner and showing result dialogs. Static fields such as activeKey, flags, frameStep and game
+     * a winner and showing result dialogs. Static fields such as statsMode, arrowBits, firstRow and game
      * are shared by every instance.
      */
     private ItemList optionList;
@@ -838,39 +838,39 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private ListItem resumeButton;
     private ListItem restartButton;
     private static int stageCount = GameState.stageScreens.length;
-    private int counter;
+    private int optionsStep;
     private ListItem activeItem;
     /**
      * Layout selector read by every drawing method: 2 picks the wider layout in initScreen,
      * drawLabel draws only for 1, 2 or 4, and 4 makes showItem look up ten level entries instead
      * of five mode entries.
      */
-    private static int activeKey = -1;
+    private static int statsMode = -1;
     private int cellY;
     /**
      * Starting y of the first row on the overall statistics page.
      */
-    private int cellW;
+    private int rowsTop;
     /**
      * Maximum number of rows drawn on one overall statistics page before the fall-through list
      * stops.
      */
-    private int cellH;
+    private int rowsPerPage;
     /**
      * Y position of the upper arrow sprite on the statistics page.
      */
-    private int boxBottom;
-    private int cellX;
+    private int upArrowY;
+    private int headingY;
     /**
      * First row of the overall statistics list to draw, in the range 1 to 12, matching the switch
      * cases in showItem.
      */
-    private static int frameStep = 1;
+    private static int firstRow = 1;
     /**
      * Arrow bits set by showItem: it starts from 3, clears bit 0 on the first page and clears bit
      * 1 once the final row fits on the page.
      */
-    private static byte flags = 0;
+    private static byte arrowBits = 0;
     private Sprite upArrow;
     private Sprite downArrow;
     private ByteOffset[] slots;
@@ -976,26 +976,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void initScreen() {
         // Every layout except key 2 uses the narrower metrics; key 2 shifts the cells and arrows
         // down by 7 and also counts a game and opens a session.
-        if (activeKey != 2) {
+        if (statsMode != 2) {
             cellY = 20;
-            cellW = 66;
-            cellH = 9;
-            boxBottom = 55;
-            boxHeight = 255;
-            cellX = 36;
+            rowsTop = 66;
+            rowsPerPage = 9;
+            upArrowY = 55;
+            downArrowY = 255;
+            headingY = 36;
         } else {
             reachedNode++;
             cellY = 20;
-            cellW = 73;
-            cellH = 9;
-            boxBottom = 62;
-            boxHeight = 262;
-            cellX = 43;
+            rowsTop = 73;
+            rowsPerPage = 9;
+            upArrowY = 62;
+            downArrowY = 262;
+            headingY = 43;
             game.beginSession();
         }
 
-        flags = 0;
-        frameStep = 1;
+        arrowBits = 0;
+        firstRow = 1;
         setupScene(false, false, 0, 0);
 
         new Point();
@@ -1027,14 +1027,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         downArrow.x = 120;
         downArrow.y = 280;
 
-        if (activeKey == 2) {
+        if (statsMode == 2) {
             game.playSound(2);
         }
     }
 
     private void showItem(ListItem item) {
-        // Rows start at cellW and each draw call adds the height it returns.
-        int y = cellW;
+        // Rows start at rowsTop and each draw call adds the height it returns.
+        int y = rowsTop;
         activeItem = item;
         // pad is computed and passed on to drawValue for every timed row.
         int pad = 32 - Game.max(5, 5);
@@ -1054,27 +1054,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
 
             // Each page starts at its own line and falls through to the following ones
-            // until cellH lines are shown.
-            switch (frameStep) {
-                // Example: with frameStep 3 and cellH 9, drawing starts here at case 3 and stops
+            // until rowsPerPage lines are shown.
+            switch (firstRow) {
+                // Example: with firstRow 3 and rowsPerPage 9, drawing starts here at case 3 and stops
                 // after case 11 once nine rows have been counted.
                 case 1:
                     y += drawLabel(Game.getText(93), null, y);
                     lineCount++;
-                    if (1 == cellH) {
+                    if (1 == rowsPerPage) {
                         break;
                     }
                 case 2:
                     y += drawLabel(Game.getText(188), String.valueOf(game.bonusE), y);
                     y += spacing;
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 3:
                     y += drawLabel(Game.getText(179), null, y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 4:
@@ -1085,7 +1085,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 5:
@@ -1097,13 +1097,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     y += drawValue(Game.getText(182), sum, y, 63, pad);
                     y += spacing;
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 6:
                     y += drawLabel(Game.getText(178), null, y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 7:
@@ -1114,7 +1114,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 8:
@@ -1130,7 +1130,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (sum > 0) {
                         y += drawValue(Game.getText(177), sum, y, 63, pad);
                         lineCount++;
-                        if (lineCount == cellH) {
+                        if (lineCount == rowsPerPage) {
                             break;
                         }
                     }
@@ -1144,14 +1144,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (rounds > 0) {
                         y += drawValue(Game.getText(181), totalTime / rounds, y, 63, pad);
                         lineCount++;
-                        if (lineCount == cellH) {
+                        if (lineCount == rowsPerPage) {
                             break;
                         }
                     }
                 case 10:
                     y += drawValue(Game.getText(182), totalTime, y, 63, pad);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 11:
@@ -1162,7 +1162,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(183), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 12:
@@ -1181,32 +1181,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // Arrows are shown only for the layouts that drawLabel actually draws in, apart from
             // key 4.
-            if (activeKey == 1 || activeKey == 2) {
-                flags = 3;
-                if (frameStep == 1) {
+            if (statsMode == 1 || statsMode == 2) {
+                arrowBits = 3;
+                if (firstRow == 1) {
                     // The first page has nothing above it, so bit 0 is cleared and the upper arrow
                     // is not started.
-                    flags &= 14;
+                    arrowBits &= 14;
                 } else {
                     upArrow.setFrame(0, 1);
                     upArrow.x = 120;
-                    upArrow.y = boxBottom;
+                    upArrow.y = upArrowY;
                     upArrow.advance();
                 }
 
                 if (lastPage < 0) {
-                    flags &= 13;
+                    arrowBits &= 13;
                 } else {
                     downArrow.setFrame(1, 1);
                     downArrow.x = 120;
-                    downArrow.y = boxHeight;
+                    downArrow.y = downArrowY;
                     downArrow.advance();
                 }
             }
         } else {
             // Key 4 lists ten level entries and every other key lists five mode entries; items
             // must hold as many slots as this count.
-            int count = activeKey != 4 ? 5 : 10;
+            int count = statsMode != 4 ? 5 : 10;
 
             int index;
             // Leaves index equal to count when the item is not found, and then neither branch
@@ -1288,7 +1288,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // Layouts other than 1, 2 and 4 draw nothing and return 0, so callers do not advance their
         // y cursor.
-        if (activeKey != 1 && activeKey != 2 && activeKey != 4) {
+        if (statsMode != 1 && statsMode != 2 && statsMode != 4) {
             return 0;
         }
 
@@ -1789,7 +1789,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 busy = true;
                 countdown.animate(delta);
 				// Whole seconds for the status line, truncated; 65400 ms used gives 65.
-				combo = countdown.getUsed() / 1000;
+				shownSeconds = countdown.getUsed() / 1000;
 
 				// Process user's input
 				if (Game.isKeyPressed(3)) {
@@ -2032,7 +2032,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     nextScreen();
                 break;
 
-            // Paused: the counter is still animated and combo still refreshed, and key 19 resumes
+            // Paused: the counter is still animated and shownSeconds still refreshed, and key 19 resumes
             // play.
             case 16:
                 // Process user's input
@@ -2042,7 +2042,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 countdown.animate(delta);
-                combo = countdown.getUsed() / 1000;
+                shownSeconds = countdown.getUsed() / 1000;
         }
     }
 
@@ -2055,8 +2055,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         Game.textFont.drawText(Game.currentGraphics, Game.getText(14),
         124, 290, 24);
 
-        // Draws the elapsed seconds from combo in the time format, under the label drawn above.
-        Game.textFont.drawText(Game.currentGraphics, Game.formatTime(combo),
+        // Draws the elapsed seconds from shownSeconds in the time format, under the label drawn above.
+        Game.textFont.drawText(Game.currentGraphics, Game.formatTime(shownSeconds),
         121, 290, 20);
     }
 
@@ -2312,8 +2312,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// the last value.
 			case 5:
                 countdown.animate(delta);
-                combo = countdown.getUsed() / 1000;
-                elapsedSeconds = combo;
+                shownSeconds = countdown.getUsed() / 1000;
+                elapsedSeconds = shownSeconds;
 
                 busy = true;
                 for (int index5 = 0; index5 < pieceCount; index5++)
@@ -2817,7 +2817,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
   private void initLevel() {
 
     busy = false;
-    combo = 0;
+    shownSeconds = 0;
     setupScene(false, false, 0, 0);
 
 
@@ -3041,8 +3041,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Cursor movement with wraparound, then the action keys.
         busy = true;
         roundClock.animate(frame);
-        // `combo` holds the whole seconds used on `roundClock`.
-        combo = roundClock.getUsed() / 1000;
+        // `shownSeconds` holds the whole seconds used on `roundClock`.
+        shownSeconds = roundClock.getUsed() / 1000;
 
         boolean newPress = Game.isValidKey(Game.findHighestHeldKey());
         boolean held = Game.isValidKey(Game.findHighestPressedKey());
@@ -3568,10 +3568,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             return;
         }
 
-        // Draws text 14 followed by `combo` formatted as a time on the left, and text 13 followed
+        // Draws text 14 followed by `shownSeconds` formatted as a time on the left, and text 13 followed
         // by `coinCount` on the right.
         if (busy) {
-            Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(combo), 30, 290, 20);
+            Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(shownSeconds), 30, 290, 20);
             Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(coinCount), 210, 290, 24);
         }
     }
@@ -5604,7 +5604,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
             // the world map is shown.
             setState(9, 2, (byte) 5);
-            activeKey = 2;
+            statsMode = 2;
         }
         else {
             moveSteps = 0;
@@ -5903,7 +5903,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * through the eight lines in winLines, while levels 5 to 14 hand play to boardView. Menu choices
      * are matched by object identity against the ListItem fields. Yes/no dialogs are read in later
      * frames through game.updateMenuSelection, so a screen disables its menu while a dialog is open
-     * and re-enables it on a negative answer. Many statics (level, activeKey, flags, frameStep,
+     * and re-enables it on a negative answer. Many statics (level, statsMode, arrowBits, firstRow,
      * confirming, cheatFired) keep their values across screens and instances.
      */
 
@@ -5943,7 +5943,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * back key returns to help; -1 only after leaving from mode 2.
 	 */
 	/**
-	 * Step changed by up and down in the state 9 detail views; bit 1 of flags allows decrease and
+	 * Step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
 	 * bit 2 allows increase, and both reset to 0 and 1 on leaving.
 	 */
 	/**
@@ -6591,8 +6591,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					this.busy = true;
 					short slotIdx = -1;
 					this.countdown.animate(delta);
-					// combo is the countdown's used time in whole seconds, e.g. 4500 used gives 4.
-					this.combo = this.countdown.getUsed() / 1000;
+					// shownSeconds is the countdown's used time in whole seconds, e.g. 4500 used gives 4.
+					this.shownSeconds = this.countdown.getUsed() / 1000;
 					if (this.cursorCell < 0 && this.currentPlayer == 0) {
 						this.cursorCell = this.pickFreeSlot();
 					}
@@ -6906,7 +6906,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 3:
 					this.busy = true;
 					this.sceneClock.animate(delta);
-					this.combo = this.sceneClock.getUsed() / 1000;
+					this.shownSeconds = this.sceneClock.getUsed() / 1000;
 					// A win already flagged skips straight to the results in state 7.
 					if (this.bonusEarned) {
 						if (this.boardView.won) {
@@ -6971,7 +6971,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 5:
 					if (this.busy) {
 						this.sceneClock.animate(delta);
-						this.combo = this.sceneClock.getUsed() / 1000;
+						this.shownSeconds = this.sceneClock.getUsed() / 1000;
 						this.boardView.animate(delta);
 					}
 					if (game.isReady()) {
@@ -7176,9 +7176,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 			activeMenu.tickSprites(delta);
 			advanceFrame(delta);
-			// counter 0 browses, 1 waits for the yes/no answer about the selected item, and 2
+			// optionsStep 0 browses, 1 waits for the yes/no answer about the selected item, and 2
 			// waits for the reset dialog.
-			if (this.counter == 0) {
+			if (this.optionsStep == 0) {
 				if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
 					if (this.isActive) {
@@ -7196,13 +7196,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						|| Game.isKeyPressed(5)
 						|| Game.isKeyPressed(11)) {
 					game.playEffect(22);
-					this.counter = 1;
+					this.optionsStep = 1;
 					this.updateToggle(activeMenu.getSelected());
 				}
-			} else if (this.counter == 1) {
+			} else if (this.optionsStep == 1) {
 				if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
-					this.counter = 0;
+					this.optionsStep = 0;
 				} else {
 					int pick = game.updateMenuSelection();
 					ListItem sel = activeMenu.getSelected();
@@ -7253,7 +7253,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (sel == this.helpToggle) {
 							game.playEffect(22);
 							// Answer 0 resets progress, renames storyButton, removes helpToggle,
-							// saves, and sets counter 2 so the reset below doesn't put it back to
+							// saves, and sets optionsStep 2 so the reset below doesn't put it back to
 							// 0.
 							if (pick == 0) {
 								game.reset();
@@ -7267,7 +7267,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.saveStats();
 								game.showDialog(Game.getText(227), true, 10);
 								Game.setFlagBytes((byte) -1, (byte) -1);
-								this.counter = 2;
+								this.optionsStep = 2;
 							}
 						}
 						// Sound and music live in the record's first two bytes, so a change is
@@ -7275,16 +7275,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (sel == this.musicToggle || sel == this.soundOnItem) {
 							game.saveStats();
 						}
-						if (this.counter != 2) {
-							this.counter = 0;
+						if (this.optionsStep != 2) {
+							this.optionsStep = 0;
 						}
 					}
 				}
-				// Called with null after each frame of counter 1.
+				// Called with null after each frame of optionsStep 1.
 				this.updateToggle(null);
 			} else if (game.isReady()) {
 				Game.setFlagBytes((byte) 0, (byte) 1);
-				this.counter = 0;
+				this.optionsStep = 0;
 			}
 
 			break;
@@ -7295,41 +7295,41 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			this.upArrow.advance(delta);
 			this.downArrow.advance(delta);
 			// Mode 2: back returns to the help screen in its other layout; up and down change
-			// frameStep only when their flag bit allows it.
-			if (activeKey == 2) {
+			// firstRow only when their flag bit allows it.
+			if (statsMode == 2) {
 				if (Game.isKeyPressed(19)) {
 					hasProgress = false;
-					activeKey = -1;
+					statsMode = -1;
 					Game.goToScene(7, false, false);
 					this.initScreen(true);
 				} else if (Game.isKeyPressed(2)) {
-					if ((GameState.flags & 2) != 0) {
-						GameState.frameStep++;
+					if ((GameState.arrowBits & 2) != 0) {
+						GameState.firstRow++;
 					}
 				} else if (Game.isKeyPressed(1)) {
-					if ((GameState.flags & 1) != 0) {
-						GameState.frameStep--;
+					if ((GameState.arrowBits & 1) != 0) {
+						GameState.firstRow--;
 					}
 				}
-			} else if (activeKey == 1 || activeKey == 4) {
+			} else if (statsMode == 1 || statsMode == 4) {
 				if (Game.isKeyPressed(19)) {
-					GameState.flags = 0;
-					GameState.frameStep = 1;
+					GameState.arrowBits = 0;
+					GameState.firstRow = 1;
 					game.playEffect(20);
-					// Back from detail 4 returns to list 3, from detail 1 to list 0, with flags
-					// and frameStep reset.
-					if (activeKey == 4)
-						activeKey = 3;
+					// Back from detail 4 returns to list 3, from detail 1 to list 0, with arrowBits
+					// and firstRow reset.
+					if (statsMode == 4)
+						statsMode = 3;
 					else
-						activeKey = 0;
+						statsMode = 0;
 					Game.setFlagBytes((byte) 0, (byte) 1);
 				} else if (Game.isKeyPressed(2)) {
-					if ((GameState.flags & 2) != 0) {
-						GameState.frameStep++;
+					if ((GameState.arrowBits & 2) != 0) {
+						GameState.firstRow++;
 					}
 				} else if (Game.isKeyPressed(1)) {
-					if ((GameState.flags & 1) != 0) {
-						GameState.frameStep--;
+					if ((GameState.arrowBits & 1) != 0) {
+						GameState.firstRow--;
 					}
 				}
 			} else {
@@ -7338,11 +7338,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(20);
 					// Back from list 3 restores the normal layout; from list 0 it returns to scene
 					// 4.
-					if (activeKey == 3) {
-						activeKey = 0;
+					if (statsMode == 3) {
+						statsMode = 0;
 						this.initScreen();
 					} else {
-						activeKey = 0;
+						statsMode = 0;
 						Game.setFlagBytes((byte) 0, (byte) -1);
 						Game.goToScene(4, false, true);
 					}
@@ -7358,26 +7358,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// Item 5 of the plain list switches to mode 3: cell sizes are set,
 						// activeMenu is rebuilt from the 10 cachedLabels, and fresh upArrow and
 						// downArrow sprites are placed at y 70 and 280.
-						if (activeKey != 3 && activeMenu.getSelected() == this.items[5]) {
-							activeKey = 3;
+						if (statsMode != 3 && activeMenu.getSelected() == this.items[5]) {
+							statsMode = 3;
 							GameState gs = this;
-							if (activeKey == 2) {
-								gs.cellX = 20;
+							if (statsMode == 2) {
+								gs.headingY = 20;
 								gs.cellY = 73;
-								gs.cellW = 9;
-								gs.cellH = 62;
-								gs.boxBottom = 262;
-								gs.boxHeight = 43;
+								gs.rowsTop = 9;
+								gs.rowsPerPage = 62;
+								gs.upArrowY = 262;
+								gs.downArrowY = 43;
 							} else {
 								gs.cellY = 20;
-								gs.cellW = 66;
-								gs.cellH = 9;
-								gs.boxBottom = 55;
-								gs.boxHeight = 255;
-								gs.cellX = 36;
+								gs.rowsTop = 66;
+								gs.rowsPerPage = 9;
+								gs.upArrowY = 55;
+								gs.downArrowY = 255;
+								gs.headingY = 36;
 							}
-							GameState.flags = 0;
-							GameState.frameStep = 1;
+							GameState.arrowBits = 0;
+							GameState.firstRow = 1;
 							gs.setupScene(false, false, 0, 0);
 							new Point();
 							Game.gameState.sheet.frameWidth(12);
@@ -7397,10 +7397,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							gs.downArrow.setFrame(1, 1);
 							gs.downArrow.x = 120;
 							gs.downArrow.y = 280;
-						} else if (activeKey == 3) {
-							activeKey = 4;
+						} else if (statsMode == 3) {
+							statsMode = 4;
 						} else {
-							activeKey = 1;
+							statsMode = 1;
 						}
 						Game.setFlagBytes((byte) -1, (byte) 1);
 					}
@@ -7875,7 +7875,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.paintOverlay(gfx);
                 } else if (this.busy) {
                     Game.textFont.drawText(Game.currentGraphics, Game.getText(14), 121, 292, 24);
-                    Game.textFont.drawText(Game.currentGraphics, Game.formatTime(this.combo),
+                    Game.textFont.drawText(Game.currentGraphics, Game.formatTime(this.shownSeconds),
                             121, 292, 20);
                 }
 
@@ -8323,12 +8323,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // 0 shows heading 136 over the shared menu, 1 only flushes the frame, and any other
             // value shows the overlay.
-            if (this.counter == 0) {
+            if (this.optionsStep == 0) {
                 Game.menuFont.setCapacity(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(136), 120, 20, 3);
                 Game.menuFont.setCapacity(0);
                 GameState.activeMenu.paint(gfx);
-            } else if (this.counter == 1) {
+            } else if (this.optionsStep == 1) {
                 game.flushFrame();
             } else {
                 game.paintOverlay(gfx);
@@ -8339,22 +8339,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintBackground(gfx);
             Game.measureText(Game.textFont, Game.getText(27));
             // Every state except 2 shows the box with heading 92. State 2 shows text 212 just
-            // above boxHeight and text 214 just below it.
-            if (GameState.activeKey != 2) {
+            // above headingY and text 214 just below it.
+            if (GameState.statsMode != 2) {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
-                        120, this.boxBottom, 0, 0, 0);
+                        120, this.upArrowY, 0, 0, 0);
 
                 Game.menuFont.setCapacity(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(92), 120, 20, 3);
                 Game.menuFont.setCapacity(0);
             } else {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
-                        120, this.boxBottom, 0, 0, 0);
+                        120, this.upArrowY, 0, 0, 0);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(212),
-                        120, this.cellX - 8, 3);
+                        120, this.headingY - 8, 3);
                 Game.textFont.setCapacity(1);
                 Game.textFont.drawText(Game.currentGraphics, Game.getText(214),
-                        120, this.cellX + 7, 3);
+                        120, this.headingY + 7, 3);
                 Game.textFont.setCapacity(0);
             }
 
@@ -8362,8 +8362,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // States 1 and 4 pass (-1, 1), state 2 passes (-1, 3), and all others pass (0, 1); the
             // menu is painted only in the last group.
-            if (GameState.activeKey != 1 && GameState.activeKey != 4) {
-                if (GameState.activeKey == 2) {
+            if (GameState.statsMode != 1 && GameState.statsMode != 4) {
+                if (GameState.statsMode == 2) {
                     Game.setFlagBytes((byte) -1, (byte) 3);
                 } else {
                     Game.setFlagBytes((byte) 0, (byte) 1);
@@ -8371,8 +8371,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
                 Game.setFlagBytes((byte) -1, (byte) 1);
             }
-            if (GameState.activeKey != 1 && GameState.activeKey != 2
-                    && GameState.activeKey != 4) {
+            if (GameState.statsMode != 1 && GameState.statsMode != 2
+                    && GameState.statsMode != 4) {
                 GameState.activeMenu.paint(gfx);
             }
             break;
@@ -8760,7 +8760,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             switch (level) {
             case 0:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(true, false, 0, 0);
                statusLabel.setText("");
                this.turnTimer = new Widget2(0, 0);
@@ -8911,7 +8911,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 2:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(false, false, 0, 0);
                String text = Game.getText(4);
                statusLabel.setText(text);
@@ -9030,7 +9030,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 3:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.moveCount = 0;
                this.failCount = 0;
                this.setupScene(false, false, 0, 0);
@@ -9110,7 +9110,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // autosave is turned on, and play starts at subState 5 with the level title as hint
                // text.
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(false, false, 0, 0);
                statusLabel.setText(this.sceneName);
                this.difficulty = 5;
@@ -9154,7 +9154,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.helpToggle = null;
             }
 
-            this.counter = 0;
+            this.optionsStep = 0;
             activeMenu.applyModeLayout();
             Game.setFlagBytes((byte)0, (byte)1);
             break;

@@ -10,17 +10,17 @@ public class HinfoStatsScenario extends HinfoDriver {
 		s.append("entries=").append(list.getItemCount());
 		press(FIRE); // the overall view, page by page
 		press(UP); // nothing above the first page: a harmless extra key
-		s.append(" overall=").append(num(GameState.class, "activeKey")).append(" page=").append(num(GameState.class, "frameStep"));
+		s.append(" overall=").append(num(GameState.class, "statsMode")).append(" page=").append(num(GameState.class, "firstRow"));
 		press(DOWN);
-		s.append(",").append(num(GameState.class, "frameStep"));
+		s.append(",").append(num(GameState.class, "firstRow"));
 		press(SOFT_RIGHT);
 		for (int i = 0; i < 6; i++) {
 			press(DOWN); // to text 156, the ten scenes
 		}
 		press(FIRE);
-		s.append(" scenes=").append(num(GameState.class, "activeKey")).append('/').append(((ItemList) field(GameState.class, "activeMenu")).getItemCount());
+		s.append(" scenes=").append(num(GameState.class, "statsMode")).append('/').append(((ItemList) field(GameState.class, "activeMenu")).getItemCount());
 		press(FIRE); // scene 0
-		s.append(" scene0=").append(num(GameState.class, "activeKey")).append(field(gs(), "activeItem") == ((Object[]) field(gs(), "items"))[0])
+		s.append(" scene0=").append(num(GameState.class, "statsMode")).append(field(gs(), "activeItem") == ((Object[]) field(gs(), "items"))[0])
 				.append(" plays=").append(Game.instance.levelStars[0]);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);

@@ -28,7 +28,7 @@ public class HoptResetScenario extends Driver {
 		s.append(" yes: dialog=").append(field(g, "currentText")).append(" items=").append(options.getItemCount());
 		tap(180, 320); // a touch closes the text popup and the options take keys again
 		Thread.sleep(1000);
-		s.append(" counter=").append(field(Game.gameState, "counter"));
+		s.append(" counter=").append(field(Game.gameState, "optionsStep"));
 		press(SOFT_RIGHT); // the main menu, as the options left it
 		waitScreen(4, 5000);
 		s.append(" story=").append(field(field(Game.gameState, "storyButton"), "text"));

@@ -58,9 +58,9 @@ public class Mini1PuzzleScenario extends Mini1Driver {
 		startToMenu();
 		quickPlay(2, 1);
 		press(SOFT_RIGHT);
-		int before = num("combo");
+		int before = num("shownSeconds");
 		Thread.sleep(2200);
-		out.append("picture=").append(sub() == 16 && num("combo") > before);
+		out.append("picture=").append(sub() == 16 && num("shownSeconds") > before);
 		press(SOFT_RIGHT);
 		for (java.util.Iterator i = solve(order(), num("blankIndex")).iterator(); i.hasNext();) {
 			long end = System.currentTimeMillis() + 3000;

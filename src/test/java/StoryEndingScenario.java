@@ -23,7 +23,7 @@ public class StoryEndingScenario extends StoryDriver {
 		latch.setBoolean(null, false); // the key sequences fire once a run (nothing clears the latch)
 		winLevel();
 		waitScreen(9, 20000);
-		seen += ", screen 9 mode " + field(GameState.class, "activeKey") + " node " + GameState.reachedNode;
+		seen += ", screen 9 mode " + field(GameState.class, "statsMode") + " node " + GameState.reachedNode;
 		press(SOFT_RIGHT);
 		return seen + ", then " + GameState.currentState + " compact " + field(Game.gameState, "compact");
 	}
