@@ -198,7 +198,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private SpriteSheet ballSheet;
     private Widget2 sceneClock;
     private Widget2[] targets;
-    private byte mode;
+    private byte introPage;
     // Cards total
     private byte pieceCount;
     private int delayTicks;
@@ -879,7 +879,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Match count per player, indexed by currentPlayer (0 or 1) and cleared when a round starts.
      */
-    private byte[] rawData;
+    private byte[] matchCounts;
     /**
      * Remaining turn time in whole seconds, rounded up from the clock.
      */
@@ -1383,8 +1383,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 currentPlayer = 0;
                 cursorCoords[1] = 0;
                 cursorCoords[0] = 0;
-                rawData[1] = 0;
-                rawData[0] = 0;
+                matchCounts[1] = 0;
+                matchCounts[0] = 0;
                 Game.setFlagBytes((byte) 2, (byte) -1);
                 // Intentional fall-through
 
@@ -1417,7 +1417,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (boardView.selected != null) {
                     boardView.selected = null;
                     // Each match is credited to the player whose turn is running.
-                    rawData[currentPlayer]++;
+                    matchCounts[currentPlayer]++;
                     if (boardView.allDone) {
                         statusLabel.setText(Game.getText(3));
                         busy = false;
@@ -1501,9 +1501,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // The player with more matches wins; on equal matches the lower recorded time
                     // wins, and full equality (2) goes to the draw state.
                     int winner = 2;
-                    if (rawData[0] > rawData[1]) {
+                    if (matchCounts[0] > matchCounts[1]) {
                         winner = 0;
-                    } else if (rawData[1] > rawData[0]) {
+                    } else if (matchCounts[1] > matchCounts[0]) {
                         winner = 1;
                     } else if (cursorCoords[0] < cursorCoords[1]) {
                         winner = 0;
@@ -2995,7 +2995,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (!game.isBitSet(4)) {
           game.markBit(4);
           state = 1;
-          mode = 0;
+          introPage = 0;
           break;
         }
         state = 3;
@@ -3005,11 +3005,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 1:
         introSprite.advance(Game.frameTime);
 
-        // Key 5 is needed twice here: the first press moves `mode` from 0 to 1, and the second
+        // Key 5 is needed twice here: the first press moves `introPage` from 0 to 1, and the second
         // starts play.
         if (Game.isKeyPressed(5)) {
-          if (mode == 0) {
-            mode = 1;
+          if (introPage == 0) {
+            introPage = 1;
           } else {
             state = 3;
           }
@@ -3481,9 +3481,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.menuFont.setCapacity(0);
                 Game.menuFont.alignMode = 4;
 
-                // Mode 0 shows text 223 on its own. Any other mode shows text 224 and also places
+                // Page 0 shows text 223 on its own. Any other page shows text 224 and also places
                 // `introSprite` as a marker below it.
-                if (this.mode == 0) {
+                if (this.introPage == 0) {
                     String introText = Game.getText(223);
                     short[] lines = Game.menuFont.wrapText(introText, 220, false);
                     Game.menuFont.drawText(
@@ -5170,7 +5170,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     */
    private static void prepareEnding() {
       if(currentStage == startStage) {
-         selectedLvl = reachedNode;
+         maxNode = reachedNode;
       }
    }
 
@@ -5307,7 +5307,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Highest node index the route view lets the player select: reachedNode on the frontier stage,
      * or 3 on a stage already passed.
      */
-    private static int selectedLvl;
+    private static int maxNode;
     private static int unusedNodeLimit;
     public static int reachedNode;
     static boolean isAutoPlay;
@@ -5419,18 +5419,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     selectedNode = 0;
                 }
                 for (i = 0; i < 4; i++) {
-                    // Nodes up to selectedLvl use the unlocked frame 1; later nodes use frame 0.
-                    if (i <= selectedLvl) {
+                    // Nodes up to maxNode use the unlocked frame 1; later nodes use frame 0.
+                    if (i <= maxNode) {
                         mapRoute.drawFrame(Game.graphics, 1, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
                     } else {
                         mapRoute.drawFrame(Game.graphics, 0, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
                     }
                 }
-                int n = selectedLvl;
-                // On a stage already passed, one extra route is drawn; with selectedLvl 3 this
+                int n = maxNode;
+                // On a stage already passed, one extra route is drawn; with maxNode 3 this
                 // gives routes 0 to 4, all five.
                 if (currentStage < startStage) {
-                    n = selectedLvl + 1;
+                    n = maxNode + 1;
                 }
                 for (i = 0; i <= n; i++) {
                     for (j = 0; j < routeCoords[i].length / 2; j++) {
@@ -5712,7 +5712,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // auto-walk plays only when reachedNode is 0. On any other stage all four
                     // nodes are open and no walk is played.
                     if (currentStage == startStage) {
-                        selectedLvl = reachedNode;
+                        maxNode = reachedNode;
                         selectedNode = reachedNode;
                         if (selectedNode == 0) {
                             isAutoPlay = true;
@@ -5723,7 +5723,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                     else {
                         isAutoPlay = false;
-                        selectedLvl = 3;
+                        maxNode = 3;
                         selectedNode = 0;
                     }
                 }
@@ -5741,7 +5741,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Debug hotkey C unlocks the next node within the stage, up to node 3.
                     if (Game.checkHotkeyC() && reachedNode < 3) {
                         reachedNode++;
-                        selectedLvl++;
+                        maxNode++;
                         selectedNode = reachedNode;
                     }
                 }
@@ -5773,22 +5773,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         exception.printStackTrace();
                     }
                 }
-                // A link is followed only to a node index of at least 0 and at most selectedLvl.
+                // A link is followed only to a node index of at least 0 and at most maxNode.
                 // Each later check reads the updated selectedNode, so two direction keys in one
                 // frame can move two steps.
-                if (Game.isKeyPressed(3) && linkTable[(currentStage << 2) + selectedNode][0] >= 0 && linkTable[(currentStage << 2) + selectedNode][0] <= selectedLvl) {
+                if (Game.isKeyPressed(3) && linkTable[(currentStage << 2) + selectedNode][0] >= 0 && linkTable[(currentStage << 2) + selectedNode][0] <= maxNode) {
                     selectedNode = linkTable[(currentStage << 2) + selectedNode][0];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(4) && linkTable[(currentStage << 2) + selectedNode][1] >= 0 && linkTable[(currentStage << 2) + selectedNode][1] <= selectedLvl) {
+                if (Game.isKeyPressed(4) && linkTable[(currentStage << 2) + selectedNode][1] >= 0 && linkTable[(currentStage << 2) + selectedNode][1] <= maxNode) {
                     selectedNode = linkTable[(currentStage << 2) + selectedNode][1];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(1) && linkTable[(currentStage << 2) + selectedNode][2] >= 0 && linkTable[(currentStage << 2) + selectedNode][2] <= selectedLvl) {
+                if (Game.isKeyPressed(1) && linkTable[(currentStage << 2) + selectedNode][2] >= 0 && linkTable[(currentStage << 2) + selectedNode][2] <= maxNode) {
                     selectedNode = linkTable[(currentStage << 2) + selectedNode][2];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(2) && linkTable[(currentStage << 2) + selectedNode][3] >= 0 && linkTable[(currentStage << 2) + selectedNode][3] <= selectedLvl) {
+                if (Game.isKeyPressed(2) && linkTable[(currentStage << 2) + selectedNode][3] >= 0 && linkTable[(currentStage << 2) + selectedNode][3] <= maxNode) {
                     selectedNode = linkTable[(currentStage << 2) + selectedNode][3];
                     game.playSound(21);
                 }
@@ -5858,7 +5858,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.anchor = new Point();
         new Point();
         this.cellPositions = new Point[3];
-        this.rawData = new byte[2];
+        this.matchCounts = new byte[2];
         this.bestName = "";
         this.lastMoveTime = 0L;
         this.energy = new short[2];
