@@ -892,7 +892,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * result is shown.
      */
     private boolean busy;
-    // Sprite animator
+    // Sprite splashTimer
     private Sprite introSprite;
     // Time in seconds used to solve game
     private static int elapsedSeconds;
@@ -5908,10 +5908,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
 
 	/**
-	 * Sub-step of the splash state, moved forward only from 0 to 3; step 3 calls openScreen on
-	 * every frame it is reached.
+	 * Timer of the splash state: 5000 ms, then refilled with 4000; phase moves on from 0 to 3 as
+	 * it runs out.
 	 */
-	private Widget2 animator;
+	private Widget2 splashTimer;
 	/**
 	 * Page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
 	 * run only when it is 0.
@@ -6046,11 +6046,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		case 1: {
 			switch (this.phase) {
 			case 0:
-				// Phase 0 waits for the animator to run out, refills it with 4000, phase 1 lets
+				// Phase 0 waits for the splashTimer to run out, refills it with 4000, phase 1 lets
 				// one frame pass, phase 2 waits for the refill to run out, and phase 3 opens the
 				// next screen.
-				if (this.animator != null && this.animator.isDepleted()) {
-					this.animator.setCapacity(4000);
+				if (this.splashTimer != null && this.splashTimer.isDepleted()) {
+					this.splashTimer.setCapacity(4000);
 					this.phase++;
 				}
 				break;
@@ -6058,7 +6058,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				this.phase++;
 				break;
 			case 2:
-				if (this.animator.isDepleted()) {
+				if (this.splashTimer.isDepleted()) {
 					this.phase++;
 				}
 				break;
@@ -8674,10 +8674,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 1:
             this.phase = 0;
-            // Animation widget for state 1, registered on layer 0; phase restarts at 0 each time.
-            this.animator = new Widget2(0, 5000);
-            this.animator.show();
-            this.addWidget(this.animator, 0);
+            // Timer widget for state 1, registered on layer 0; phase restarts at 0 each time.
+            this.splashTimer = new Widget2(0, 5000);
+            this.splashTimer.show();
+            this.addWidget(this.splashTimer, 0);
             break;
          case 2:
             this.scrollOffset = 0;
