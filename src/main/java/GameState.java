@@ -3374,7 +3374,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * A screen that runs several small puzzle levels and records their results. Painting draws a
      * scrolled grid of cells, clipped to the board viewport, then overlays that depend on `state`. A
      * minesweeper-style grid is kept in `cells`, where a cell's `arrowDir` is its neighbouring-mine
-     * count and any value above 8 marks a mine. `setState` sets `level` and the first state, and
+     * count and any value above 8 marks a mine. `startLevel` sets `level` and the first state, and
      * `nextScreen` moves on after a round. `recordRoundStats` folds the round into the shared statistics and
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
@@ -3985,7 +3985,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * For levels 5 and above, `sceneNumber` holds `level - 5`. Level 7, for example, gives 2, which
      * `recordRoundStats` later uses as the index into `levelStars` to `levelScoresC`.
      */
-    private void setState(byte bLevel, boolean practice, byte bDifficulty) {
+    private void startLevel(byte bLevel, boolean practice, byte bDifficulty) {
         this.practice = practice;
         this.difficulty = bDifficulty;
         level = bLevel;
@@ -3993,7 +3993,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (bLevel >= 5) {
             this.sceneNumber = (byte) (bLevel - 5);
         }
-        setState(6, 1, (byte) 16);
+        openLoader(6, 1, 16);
         inProgress = false;
         // The stage and node on the map when the round starts; recordRoundStats advances the story only
         // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
@@ -4008,12 +4008,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private void nextScreen() {
         if (this.practice) {
-            setState(4, 2, (byte) 5);
+            openLoader(4, 2, 5);
             return;
         }
         finishRound();
         if (bonusCount > 0) {
-            setState(13, 4, (byte) 5);
+            openLoader(13, 4, 5);
             return;
         }
         handleLevelSelect();
@@ -4297,10 +4297,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     /**
-     * Runs one screen's staged resource loading, menu layout and map camera set-up. setState records a
-     * target state, a loader group and a last step, then passes 10 to Game.updateFlag. handleLoadTick
+     * Runs one screen's staged resource loading, menu layout and map camera set-up. openLoader records a
+     * target state, a loader group and a last step, then passes 10 to Game.goToScene. handleLoadTick
      * is then called once per tick. Each call runs one step of the chosen group and advances loadStep,
-     * and once loadStep passes loadCount it hands nextState to Game.updateFlag. setupScene builds the
+     * and once loadStep passes loadCount it hands nextState to Game.goToScene. setupScene builds the
      * digit sprites, the menu widgets and the sharedLabel widget, and updateScene and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
      * resetLevel places the map camera for the current stage.
@@ -4364,7 +4364,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private short viewBottom;
    private static Sprite[] digitSprites;
    /**
-    * Loader bookkeeping written by setState: loadGroup picks the step sequence, loadStep counts
+    * Loader bookkeeping written by openLoader: loadGroup picks the step sequence, loadStep counts
     * calls, loadCount is the last step that runs and nextState is entered when the sequence ends.
     */
    private int loadGroup;
@@ -4394,11 +4394,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
       int choice = game.updateMenuSelection();
       if(choice != -1) {
          if(choice == 0) {
-            this.setState(startedLevel, this.practice, this.difficulty);
+            this.startLevel(startedLevel, this.practice, this.difficulty);
          } else if(this.practice) {
-            this.setState(4, 2, 5);
+            this.openLoader(4, 2, 5);
          } else if(this.bonusCount > 0) {
-            this.setState(13, 4, 5);
+            this.openLoader(13, 4, 5);
          } else {
             endResult = 1;
             this.enterLoadingState();
@@ -5145,7 +5145,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * are 11, it asks for a redraw instead of passing 10, so the next ticks run the new group
     * without the state changing.
     */
-   private void setState(int state, int group, int lastStep) {
+   private void openLoader(int state, int group, int lastStep) {
       this.nextState = state;
       this.loadGroup = group;
       this.loadCount = lastStep;
@@ -5160,7 +5160,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private void enterLoadingState() {
       // Group 3 loads the map sheets at step 3 and runs the ending set-up at step 4, then returns
       // to state 11 after step 10.
-      this.setState(11, 3, 10);
+      this.openLoader(11, 3, 10);
    }
 
    /**
@@ -5603,7 +5603,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (!Game.isVersionValid()) {
             // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
             // the world map is shown.
-            setState(9, 2, (byte) 5);
+            openLoader(9, 2, 5);
             statsMode = 2;
         }
         else {
@@ -5702,12 +5702,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // The last stage has no route view; its node 0 screen opens directly.
                 if (currentStage == 9) {
                     selectedNode = 0;
-                    setState((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
+                    startLevel((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 else {
                     moveSteps = 1;
                     game.stopAllLoop();
-                    setState(11, 3, (byte) 10);
+                    openLoader(11, 3, 10);
                     // On the frontier stage only nodes up to reachedNode are selectable, and the
                     // auto-walk plays only when reachedNode is 0. On any other stage all four
                     // nodes are open and no walk is played.
@@ -5753,7 +5753,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playSound(22);
-                    setState((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
+                    startLevel((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 if (Game.isKeyPressed(19)) {
                     // Returning to the world map drops the route-view data, so mapSheet,
@@ -5802,7 +5802,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (i != -1) {
                     if (i == 0) {
                         game.playSound(20);
-                        setState(4, 2, (byte) 5);
+                        openLoader(4, 2, 5);
                     }
                     else {
                         moveSteps = 0;
@@ -6063,7 +6063,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 				break;
 			case 3:
-				this.setState(0, 0, (byte) 6);
+				this.openLoader(0, 0, 6);
 				break;
 			}
 			break;
@@ -6165,7 +6165,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							if (pickedItem == mainMenuButton)
 								practice = false;
 							Game.inputEnabled = false;
-							setState(4, 2, (byte) 5);
+							openLoader(4, 2, 5);
 						} else {
 							menu.visible = true;
 						}
@@ -6184,7 +6184,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							inputMode = 0;
 							Game.inputEnabled = false;
 							// Restarts the current level, keeping its practice flag and difficulty.
-							setState(level, practice, difficulty);
+							startLevel(level, practice, difficulty);
 						} else {
 							menu.visible = true;
 						}
@@ -6283,7 +6283,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						hasPendingExit = true;
 						// Starts level musicIndex + 5 as practice at difficulty 3; for
 						// example musicIndex 2 gives level 7.
-						setState((byte) (Game.musicIndex + 5), true, (byte) 3);
+						startLevel((byte) (Game.musicIndex + 5), true, (byte) 3);
 					} else if (sel == storyButton) {
 						storyMode = true;
 						endResult = 0;
@@ -6337,13 +6337,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					// Level number is the page 2 index plus 5, so index 0 gives level 5, the first
 					// boardView level.
 					selectedRow += 5;
-					setState(selectedRow, true, (byte) 3);
+					startLevel(selectedRow, true, (byte) 3);
 					break;
 				case 4:
 					// Difficulty is index + 1, so index 0 gives 1 and the level 0 tables are read
 					// at index 0.
 					cursorIndex = (byte) (menu.getSelectedIndex() + 1);
-					setState(selectedRow, true, cursorIndex);
+					startLevel(selectedRow, true, cursorIndex);
 					break;
 				default:
 					break;
@@ -6375,7 +6375,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// openScreen is called on each frame until the state changes.
 			if (this.inputMode != 0) {
 				if (this.inputMode == 1) {
-					this.setState(4, 2, (byte) 5);
+					this.openLoader(4, 2, 5);
 					break;
 				}
 				if (this.inputMode == 2) {
@@ -7081,7 +7081,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							if (hasProgress) {
 								Game.goToScene(4, false, true);
 							} else {
-								setState(4, 2, (byte) 5);
+								openLoader(4, 2, 5);
 							}
 						} else {
 							if (confirming) {
@@ -7450,7 +7450,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// When the hotkey is accepted the game returns to the main menu through loader
 				// group 2, which loads its sheets again where a level released them.
 				if (Keys.triggerHotkey(key)) {
-					this.setState(4, 2, (byte) 5);
+					this.openLoader(4, 2, 5);
 					game.playSound(2);
 				}
 			}
