@@ -1,8 +1,8 @@
 /*
  * Builds and runs the menu, option and checklist screens of the game and draws their board and
  * icon panels. setScreen rebuilds the shared menu list for a numbered screen, and initScreen
- * prepares either a scrolling text page or a three-entry list. startGame fills a checklist that
- * handleKey then drives through the static dialogState. drawBoard and drawCenteredText paint the
+ * prepares either a scrolling text page or a three-entry list. openTrophyList fills a checklist that
+ * updateTrophies then drives through the static trophyView. drawBoard and drawCenteredText paint the
  * backgrounds, anchored number frames and an icon with its description. The static cachedFont is
  * loaded lazily in three places, always by the same load, fetch and release sequence, so any
  * method may be the first to need it.
@@ -91,10 +91,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int timer;
     private byte bombCount;
     /**
-     * Starts at -1; startGame sets it to 0, and handleKey moves it between 0, 1 and 2, which
+     * Starts at -1; openTrophyList sets it to 0, and updateTrophies moves it between 0, 1 and 2, which
      * select its three branches.
      */
-    private static int dialogState = -1;
+    private static int trophyView = -1;
     private ListItem selectedItem;
     private ListItem lastItem;
     private ListItem[] items;
@@ -357,7 +357,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Main game instance
     private static Game game;
     /**
-     * Stays null until first needed; drawCenteredText, initScreen and startGame each load it with
+     * Stays null until first needed; drawCenteredText, initScreen and openTrophyList each load it with
      * loadResourceSet, loadSprite and releaseResources in that order.
      */
     public static SpriteSheet cachedFont;
@@ -643,11 +643,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Puts handleKey into dialog state 0 and builds activeMenu as a checklist of the 18 entries;
+     * Puts updateTrophies into dialog state 0 and builds activeMenu as a checklist of the 18 entries;
      * the icon font is loaded here only if at least one entry is unlocked.
      */
-    private void startGame() {
-        dialogState = 0;
+    private void openTrophyList() {
+        trophyView = 0;
         setupScene(true, false, 0, 0);
         if (cachedFont == null) {
             boolean found = false;
@@ -671,7 +671,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         activeMenu.initCheckStates();
         activeMenu.applyModeLayout();
 
-        // An entry is listed only when Game.playSound(j) returns false, with text j + 98 and a
+        // An entry is listed only when Game.isExcluded(j) returns false, with text j + 98 and a
         // check mark taken from its unlocked state, so once an entry is skipped, list positions no
         // longer equal j.
         for(byte j = 0; j < 18; ++j) {
@@ -685,16 +685,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Advances the frame first, then acts on dialogState: 0 is the checklist, 1 a detail view and
+     * Advances the frame first, then acts on trophyView: 0 is the checklist, 1 a detail view and
      * 2 a further view; key 19 steps back one level each time, and from 0 it leaves to scene 4.
      */
-    private void handleKey(int input) {
-        advanceFrame(input);
-        switch(dialogState) {
+    private void updateTrophies(int delta) {
+        advanceFrame(delta);
+        switch(trophyView) {
             case 0:
                 // In state 0 only one of the key branches below runs per call, since they form one
                 // else-if chain, but the unlock check after them runs regardless.
-                activeMenu.scroll(input);
+                activeMenu.scroll(delta);
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
                     Game.setFlagBytes((byte)0, (byte)-1);
@@ -706,7 +706,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     activeMenu.moveDown();
                 } else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playEffect(22);
-                    dialogState = 1;
+                    trophyView = 1;
                     Game.setFlagBytes((byte)-1, (byte)1);
                 }
 
@@ -723,7 +723,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
-                    dialogState = 0;
+                    trophyView = 0;
                     Game.setFlagBytes((byte)0, (byte)1);
                 }
 
@@ -736,13 +736,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.markUnlocked(this.bombCount);
                     bonusLog[bonusCount++] = this.bombCount;
                     this.currentLevel = 0;
-                    dialogState = 2;
+                    trophyView = 2;
                     return;
                 }
                 break;
             case 2:
                 if (Game.isKeyPressed(19)) {
-                    dialogState = 1;
+                    trophyView = 1;
                 }
         }
 
@@ -750,8 +750,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Draws an icon centred on x 120 with a description under it, spreading any spare height of
-     * the box h around them. Indexes below 18 pick an icon through Game.fieldRemap and
-     * Game.remapOrder; any other index uses frame -1.
+     * the box h around them. Indexes below 18 pick an icon through Game.ITEM_ORDER and
+     * Game.DISPLAY_ORDER; any other index uses frame -1.
      */
     private void drawCenteredText(int y, int h, byte index) {
         if (cachedFont == null) {
@@ -772,10 +772,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int extra = h - cachedFont.frameHeight(iconIdx);
         short textId;
         String desc;
-        // When getIconIndex gives a non-negative id, the description wraps a group name, taken
+        // When itemTextId gives a non-negative id, the description wraps a group name, taken
         // from the same text ids 23 to 32 that setScreen lists for screen 2, in \1 and \0 markers;
         // otherwise it joins texts 32 and 193.
-        if ((textId = getIconIndex(index)) >= 0) {
+        if ((textId = itemTextId(index)) >= 0) {
             Game.getText(textId);
             desc = Game.getText(235) + " \\1\"" + Game.getText(23 + findGroup(index)) + "\"\\0";
         } else {
@@ -938,7 +938,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // The next block starts below the wrapped text plus a 10 px gap; for example two lines
             // with lineHeight 12 and lineGap 2 give 55 + (24 + 2 + 10) = 91.
             int y = 55 + (lineCount * Game.menuFont.getHeight() + (lineCount - 1) * Game.menuFont.getSpacing() + 10);
-            String levelNum = "\\1" + Game.getText(226) + "\\0" + Game.getText(getIconIndex((byte) bonusId));
+            String levelNum = "\\1" + Game.getText(226) + "\\0" + Game.getText(itemTextId((byte) bonusId));
             rawWidths = Game.textFont.wrapText(levelNum, 150, false);
             Game.textFont.drawText(Game.currentGraphics, levelNum, rawWidths, 47, y, 0, -1, 20, -1);
             lineCount = rawWidths[0];
@@ -951,10 +951,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Indexes below 18 map through fieldRemap, shifted by 62 into the text table; any other index
+     * Indexes below 18 map through ITEM_ORDER, shifted by 62 into the text table; any other index
      * returns -1.
      */
-    private static short getIconIndex(byte index) {
+    private static short itemTextId(byte index) {
         return (short) (index < 18 ? Game.ITEM_ORDER[index] + 62 : -1);
     }
 
@@ -6357,7 +6357,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 5: {
-			handleKey(delta);
+			updateTrophies(delta);
 			break;
 		}
 
@@ -7527,7 +7527,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * used. paint dispatches on currentState. The level screen (state 6) further dispatches on the
      * static level, then on the instance field state, to draw one of several boards, their help pages
      * and their fade-outs. Menus, fonts and sprite sheets are shared through static fields such as
-     * activeMenu, cachedFont and the font sheets, together with the static flags dialogState,
+     * activeMenu, cachedFont and the font sheets, together with the static flags trophyView,
      * confirmState and confirming. releaseResources reads the same currentState, so it frees what the
      * painting code for that state was using. update only clears the screen.
      */
@@ -7690,15 +7690,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, Game.getText(97), 120, 20, 3);
             Game.menuFont.setCapacity(0);
 
-            // Only the detail view (dialogState 1) passes -1 as the first flag byte; the list and
+            // Only the detail view (trophyView 1) passes -1 as the first flag byte; the list and
             // the turn result both pass 0.
-            if (GameState.dialogState == 1) {
+            if (GameState.trophyView == 1) {
                 Game.setFlagBytes((byte) -1, (byte) 1);
             } else {
                 Game.setFlagBytes((byte) 0, (byte) 1);
             }
 
-            switch (GameState.dialogState) {
+            switch (GameState.trophyView) {
             case 0:
                 GameState.activeMenu.paint(gfx);
                 break;
@@ -7744,7 +7744,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // an inline marker sequence, so that they wrap as a single paragraph.
                 final String unlockText = new StringBuffer().append("\\1")
                         .append(Game.getText(226)).append("\\0")
-                        .append(Game.getText(getIconIndex(this.selectedRow))).toString();
+                        .append(Game.getText(itemTextId(this.selectedRow))).toString();
                 final short[] unlockLines = Game.textFont.wrapText(unlockText, 150, false);
                 Game.textFont.drawText(Game.currentGraphics, unlockText, unlockLines,
                         47, top, 0, -1, 20, -1);
@@ -8748,7 +8748,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             break;
          case 5:
-            this.startGame();
+            this.openTrophyList();
             break;
          case 6:
             // Cached data from a previous round is released and the bonus counters are reset

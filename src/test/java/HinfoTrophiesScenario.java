@@ -17,7 +17,7 @@ public class HinfoTrophiesScenario extends HinfoDriver {
 		for (int i = 0; i < 2; i++) {
 			press(FIRE);
 			int row = num(gs(), "selectedRow");
-			s.append(" detail=").append(num(GameState.class, "dialogState")).append(':').append(row).append(Game.instance.isUnlocked((byte) row) ? "won" : "hint");
+			s.append(" detail=").append(num(GameState.class, "trophyView")).append(':').append(row).append(Game.instance.isUnlocked((byte) row) ? "won" : "hint");
 			press(SOFT_RIGHT);
 			press(DOWN);
 		}
