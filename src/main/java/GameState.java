@@ -2,7 +2,7 @@
  * Builds and runs the menu, option and checklist screens of the game and draws their board and
  * icon panels. setScreen rebuilds the shared menu list for a numbered screen, and initScreen
  * prepares either a scrolling text page or a three-entry list. openTrophyList fills a checklist that
- * updateTrophies then drives through the static trophyView. drawBoard and drawCenteredText paint the
+ * updateTrophies then drives through the static trophyView. paintTitle and drawCenteredText paint the
  * backgrounds, anchored number frames and an icon with its description. The static cachedFont is
  * loaded lazily in three places, always by the same load, fetch and release sequence, so any
  * method may be the first to need it.
@@ -439,7 +439,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * points, then the footer, back sprite, a second background frame and a text line; later draws
      * land on top of earlier ones.
      */
-    private void drawBoard(TranslatedGraphics gfx) {
+    private void paintTitle(TranslatedGraphics gfx) {
         background.drawFrame(Game.currentGraphics, 0, 0, 0, 0, 0, 0);
         // The layout is read as x,y pairs, and the loop below uses the first four pairs, so it
         // must hold at least eight values.
@@ -2890,10 +2890,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
 
-    // `cells` must be fully allocated before pieces are placed, and `placeMines` runs once per
+    // `cells` must be fully allocated before pieces are placed, and `placeMine` runs once per
     // piece.
     for (int i = 0; i < pieceTarget; i++) {
-      placeMines();
+      placeMine();
     }
     dumpCellCounts();
     // The two strip widgets are only added here; `layoutBoard` gives them their bounds later.
@@ -3615,7 +3615,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * value of 10. This is why mines are tested with `> 8` and not `== 9`. At least one cell must
      * have a value of 8 or less, or the retry loop never ends.
      */
-    private void placeMines() {
+    private void placeMine() {
         int randomCell;
         do {
             randomCell = Game.rand(cellCount);
@@ -3672,7 +3672,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 return;
             }
             // The mine is moved to another cell and the counts around this cell are rebuilt
-            placeMines();
+            placeMine();
             dumpCellCounts();
             int x = index % columns;
             int y = index / columns;
@@ -7641,7 +7641,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             break;
         case 2:
-            drawBoard(gfx);
+            paintTitle(gfx);
             break;
         case 3:
             paintBackground(gfx);
