@@ -2606,8 +2606,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Runs one grid puzzle round as a frame-driven state machine: `updateMines` advances `state` each
-     * frame and `paintBoard` draws whatever that state needs. `initLevel` builds the cell widgets and
-     * places pieces, and `layoutBoard` then sizes and positions them, so it must run after
+     * frame and `paintMines` draws whatever that state needs. `initLevel` builds the cell widgets and
+     * places pieces, and `layoutMines` then sizes and positions them, so it must run after
      * `initLevel`. During play the player moves a wrapping cursor and then applies one of three
      * actions to the cell under it. A win (no hidden free cells left) leads through state 8, and a
      * loss leads through state 10; both go to a shared summary state, then a scroll, then either
@@ -2707,7 +2707,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         pieces[i].paintAnimated(gfx);
       }
     }
-    // The cursor outline shows only in ST_PLAYING and only while `cursorBlink` is idle; every cursor
+    // The cursor outline shows only in state 5 and only while `cursorBlink` is idle; every cursor
     // move rewinds and replays `cursorBlink`, so the outline is hidden briefly after each move.
     if (hasHint && cursorBlink.isDone() && state == 5) {
 
@@ -3145,7 +3145,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         break;
 
 
-      case 7:
+      case ST_HANDLE_KEY:
         state = ST_PLAYING;
         // `state` is reset to ST_PLAYING first, so every path below returns to play unless it sets
         // another state.
@@ -3523,7 +3523,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                 break;
-            case 5:
+            case ST_PLAYING:
                 // While `busy` is set and `cursorBlink` has stopped, a frame is drawn around the cell
                 // at column `currentPlayer` and row `cursorRow`. The frame's inset is 1/20 of the
                 // cell width, at least 1: a 30-pixel cell gets 1 and a 60-pixel cell gets 3.
