@@ -443,7 +443,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         background.drawFrame(Game.currentGraphics, 0, 0, 0, 0, 0, 0);
         // The layout is read as x,y pairs, and the loop below uses the first four pairs, so it
         // must hold at least eight values.
-        int[] layout = background.getFrameData(0, (int[])null, 0, -1);
+        int[] layout = background.getFrameData(0, null, 0, -1);
 
         for(int i = 0; i < 4; ++i) {
             // Subtracting width plus offset puts the frame's right edge on the layout point: a
@@ -4438,7 +4438,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(numberFont != null) {
          // The background table holds an x,y pair per digit, so digit i reads entries 2i and 2i+1;
          // digit 2 uses table[4] and table[5], and four digits need eight entries.
-         int[] table = this.background.getFrameData(0, (int[])null, 0, -1);
+         int[] table = this.background.getFrameData(0, null, 0, -1);
          digitSprites = new Sprite[4];
 
          for(int i = 0; i < 4; ++i) {
@@ -4468,7 +4468,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // Built only once; later calls reuse it, and its origin and width are set again below on
       // every call.
       if(sharedLabel == null) {
-         sharedLabel = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         sharedLabel = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          sharedLabel.startScroll();
          // The same widget is the bottom title the level screens read as statusLabel.
          statusLabel = sharedLabel;
@@ -5201,7 +5201,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       Game.textFont.setCapacity(0);
       Game.setFlagBytes((byte)-1, (byte)-1);
       tapPoints = new int[20];
-      tapPoints = mapSheet.getFrameData(8, (int[])null, 0, -1);
+      tapPoints = mapSheet.getFrameData(8, null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
       // offset, then stops at the map's right edge. With mapWidth 600: stage x 400 gives -280,
       // stage x 50 gives 0, and stage x 580 gives -460, which is clamped to -360.
@@ -5230,9 +5230,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // iconA and helpBox are created together, so checking iconA alone covers both.
       if(titleBar == null) {
-         titleBar = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         titleBar = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          titleBar.startScroll();
-         bottomText = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         bottomText = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          bottomText.startScroll();
       }
 
@@ -8787,7 +8787,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (int i = 0; i < 9; ++i) {
                   // Each card goes on layer -6 with height equal to one text line; its x, y and
                   // width are filled in by the loops below.
-                  this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, (String)null, new Vibration(16777215), true, (byte)4), -6);
+                  this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, null, new Vibration(16777215), true, (byte)4), -6);
                   ((Widget)this.cards[i]).height = Game.textFont.getHeight();
                }
 
@@ -8865,15 +8865,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
 
                this.dirty = false;
-               this.cards[0].setText((String)null);
-               this.cards[1].setText((String)null);
-               this.cards[2].setText((String)null);
-               this.cards[3].setText((String)null);
-               this.cards[4].setText((String)null);
-               this.cards[5].setText((String)null);
-               this.cards[6].setText((String)null);
-               this.cards[7].setText((String)null);
-               this.cards[8].setText((String)null);
+               this.cards[0].setText(null);
+               this.cards[1].setText(null);
+               this.cards[2].setText(null);
+               this.cards[3].setText(null);
+               this.cards[4].setText(null);
+               this.cards[5].setText(null);
+               this.cards[6].setText(null);
+               this.cards[7].setText(null);
+               this.cards[8].setText(null);
                Game.setFlagBytes((byte)2, (byte)-1);
                break;
             case 1:
