@@ -8913,8 +8913,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.busy = false;
                this.shownSeconds = 0;
                this.setupScene(false, false, 0, 0);
-               String text = Game.getText(4);
-               statusLabel.setText(text);
+               statusLabel.setText(Game.getText(4));
                this.countdown = new Widget2(0, 0);
                // Sliding-board size comes from the difficulty tables; pieceCount is the product
                // and sizes every array below.
@@ -9034,8 +9033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.moveCount = 0;
                this.failCount = 0;
                this.setupScene(false, false, 0, 0);
-               text = Game.getText(5);
-               statusLabel.setText(text);
+               statusLabel.setText(Game.getText(5));
                this.columnCount = rowCountsByLevel[this.difficulty - 1];
                this.rowCount = columnCountsByLevel[this.difficulty - 1];
                this.pieceCount = (byte)(this.columnCount * this.rowCount);
