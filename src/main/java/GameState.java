@@ -282,7 +282,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private int[] bonusLog;
     private int bonusCount;
-    private int currentLevel;
+    private int shownBonus;
     private static boolean soundPending;
     private static int soundId;
     private boolean leftPressed;
@@ -735,7 +735,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     bonusCount = 0;
                     game.markUnlocked(this.bombCount);
                     bonusLog[bonusCount++] = this.bombCount;
-                    this.currentLevel = 0;
+                    this.shownBonus = 0;
                     trophyView = 2;
                     return;
                 }
@@ -875,7 +875,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite downArrow;
     private ByteOffset[] slots;
     private Point[] cellPositions;
-    private int countdownTicks;
+    private int objectCount;
     /**
      * Match count per player, indexed by currentPlayer (0 or 1) and cleared when a round starts.
      */
@@ -883,10 +883,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Remaining turn time in whole seconds, rounded up from the clock.
      */
-    private int byteCount;
+    private int secondsLeft;
     // Result message of the sliding puzzle
     private String message;
-    public static int coinCount;
+    public static int itemsLeft;
     /**
      * True while a play state runs each frame; cleared when the intro scroll ends and when the
      * result is shown.
@@ -918,9 +918,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static String[] cachedNames;
 
     private void drawBonusPanel() {
-        // Draws nothing unless currentLevel indexes an entry that was already logged in bonusLog.
-        if (bonusCount > 0 && currentLevel < bonusCount) {
-            int bonusId = bonusLog[currentLevel];
+        // Draws nothing unless shownBonus indexes an entry that was already logged in bonusLog.
+        if (bonusCount > 0 && shownBonus < bonusCount) {
+            int bonusId = bonusLog[shownBonus];
             sheet.drawFrame(Game.currentGraphics, 8, 120, 45, 0, 0, 0);
             String menuLabel = Game.getText(225);
             Game.menuFont.setCapacity(1);
@@ -1389,7 +1389,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Intentional fall-through
 
             case 4:
-                coinCount = countdownTicks;
+                itemsLeft = objectCount;
                 // Each turn starts the clock with the duration for the current difficulty.
                 roundClock.setCapacity(delays[difficulty - 1]);
                 roundClock.show();
@@ -1405,7 +1405,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 hScrollBar.animate(deltaTime);
                 vScrollBar.animate(deltaTime);
                 // Rounds up to whole seconds: 1500 ms gives 2, 1000 ms gives 1 and 0 gives 0.
-                byteCount = (roundClock.getValue() + 999) / 1000;
+                secondsLeft = (roundClock.getValue() + 999) / 1000;
                 if (roundClock.isDepleted()) {
                     busy = false;
                     state = 8;
@@ -1449,7 +1449,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 9:
                 statusLabel.setText(Game.getText(3));
                 busy = false;
-                coinCount = 0;
+                itemsLeft = 0;
                 // Uses the full duration when time ran out and the elapsed time otherwise,
                 // truncated to whole seconds.
                 elapsedSeconds = (roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed()) / 1000;
@@ -2612,7 +2612,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * actions to the cell under it. A win (no hidden free cells left) leads through state 8, and a
      * loss leads through state 10; both go to a shared summary state, then a scroll, then either
      * `nextScreen` or a prompt handled by `handleInput`. Cursor position, `cells`, `state` and
-     * `coinCount` are shared between the painting and update paths.
+     * `itemsLeft` are shared between the painting and update paths.
      */
   /**
    * ST_PLAYING is the input state; ST_HANDLE_KEY applies one chosen action and returns to
@@ -2843,9 +2843,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     pieceTarget = pieceCounts[difficulty - 1];
 
 
-    // `coinCount` starts at the piece total, and the mark actions in state 7 raise and lower it
+    // `itemsLeft` starts at the piece total, and the mark actions in state 7 raise and lower it
     // from there.
-    coinCount = pieceTarget;
+    itemsLeft = pieceTarget;
 
 
     // `safeCellsLeft` counts the cells that hold no piece. For example, 8x8 with 10 pieces gives 54;
@@ -3201,13 +3201,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                 case 5:
                   cells[n].animState = 0;
-                  coinCount++;
+                  itemsLeft++;
                   break;
 
 
                 case 6:
                 case 0:
-                  coinCount--;
+                  itemsLeft--;
                   hasMoved = true;
                   game.playEffect(32);
                   cells[n].animState = (currentPlayer == 0) ? (byte) 4 : (byte) 5;
@@ -3238,7 +3238,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                   hasMoved = true;
                   cells[n].animState = 6;
-                  coinCount++;
+                  itemsLeft++;
                   game.playEffect(33);
                   break;
               }
@@ -3569,10 +3569,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Draws text 14 followed by `shownSeconds` formatted as a time on the left, and text 13 followed
-        // by `coinCount` on the right.
+        // by `itemsLeft` on the right.
         if (busy) {
             Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(shownSeconds), 30, 290, 20);
-            Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(coinCount), 210, 290, 24);
+            Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(itemsLeft), 210, 290, 24);
         }
     }
 
@@ -4335,7 +4335,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private short[] values;
    private Widget2 hintWidget;
    private byte sceneIndex;
-   private byte currentLevel3;
+   private byte boardScene;
    private static byte[] levelFlags;
    private SpriteSheet overlaySheet;
    private SpriteSheet bonusSheet;
@@ -4719,26 +4719,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
                sharedLabel.setText(Game.getText(3));
                this.roundClock = new Widget2(0, 0);
                // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
-               // and currentLevel3 start equal here.
-               this.countdownTicks = levelSizes[this.difficulty - 1];
-               coinCount = this.countdownTicks;
+               // and boardScene start equal here.
+               this.objectCount = levelSizes[this.difficulty - 1];
+               itemsLeft = this.objectCount;
                this.finished = false;
-               this.currentLevel3 = this.sceneIndex = difficultyLevels[this.difficulty - 1];
+               this.boardScene = this.sceneIndex = difficultyLevels[this.difficulty - 1];
                break;
             }
             case 4: {
-               String count = "" + this.countdownTicks;
+               String count = "" + this.objectCount;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
-               // currentLevel3 in place of the plain backslash.
+               // boardScene in place of the plain backslash.
                String text = Game.loadLabelText(Game.getText(8), "\\q", count);
-               text = Game.loadLabelText(text, "\\", Game.getText(23 + this.currentLevel3));
+               text = Game.loadLabelText(text, "\\", Game.getText(23 + this.boardScene));
                game.showDialog(text, true, 10);
                game.stopScroll();
                this.selectedIndex = -1;
-               // Step 3 made both values equal, so this moves sceneIndex one past currentLevel3.
+               // Step 3 made both values equal, so this moves sceneIndex one past boardScene.
                // The scene built here only supplies objects and differs from the board built at
                // step 8.
-               if(this.sceneIndex >= this.currentLevel3) {
+               if(this.sceneIndex >= this.boardScene) {
                   ++this.sceneIndex;
                }
 
@@ -4796,13 +4796,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // array.
                shuffleBytes(ids, count);
 
-               this.effects = new LevelObject[this.countdownTicks];
+               this.effects = new LevelObject[this.objectCount];
 
-               // Creates one object per countdown tick, taking ids from the back. Once they run
-               // out, each object repeats the previous object's type: with 3 ids and 5 ticks,
+               // Creates objectCount objects, taking ids from the back. Once they run
+               // out, each object repeats the previous object's type: with 3 ids and 5 objects,
                // objects 0 to 2 take ids[2], ids[1] and ids[0], and objects 3 and 4 copy object
                // 2's type.
-               for(int i = 0; i < this.countdownTicks; ++i) {
+               for(int i = 0; i < this.objectCount; ++i) {
                   if(count > 0) {
                      this.effects[i] = this.boardView.createObject(ids[count - 1]);
                      --count;
@@ -4820,7 +4820,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                System.gc();
                break;
             case 8:
-               this.boardView = LevelScene.newInstance(this.currentLevel3, (byte)3);
+               this.boardView = LevelScene.newInstance(this.boardScene, (byte)3);
                this.boardView.prepare();
                break;
             case 9:
@@ -4844,7 +4844,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardView.spriteCount = 0;
                break;
             case 11:
-               for(int i = 0; i < this.countdownTicks; ++i) {
+               for(int i = 0; i < this.objectCount; ++i) {
                   // Puts each prepared object's sprite and type into the board, with an empty
                   // string as the first argument.
                   this.boardView.placeWithSprite("", this.effects[i].sprite, this.effects[i].frame);
@@ -4856,9 +4856,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                while(!this.boardView.travel()) {
                }
-               // Only the countdownTicks objects placed at step 11 (blocks 0 on) are to be found,
-               // as coinCount counts; the scene's own objects that arrange added stay as scenery.
-               this.boardView.blockCount = this.countdownTicks;
+               // Only the objectCount objects placed at step 11 (blocks 0 on) are to be found,
+               // as itemsLeft counts; the scene's own objects that arrange added stay as scenery.
+               this.boardView.blockCount = this.objectCount;
                break;
             // Steps 13 and 14 do nothing. This step runs only on the sixteenth call of this
             // sequence.
@@ -7464,8 +7464,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (Game.isKeyPressed(11) || Game.isKeyPressed(5)) {
 					// Keys 11 and 5 page through bonusCount entries; past the last one the level
 					// choice is handled and the dialog step follows.
-					if (currentLevel < bonusCount - 1) {
-						currentLevel++;
+					if (shownBonus < bonusCount - 1) {
+						shownBonus++;
 						game.playEffect(15);
 					} else {
 						state = 1;
@@ -7949,11 +7949,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (this.busy) {
                         Game.textFont.drawText(Game.currentGraphics,
                                 new StringBuffer().append(Game.getText(14))
-                                        .append(Game.formatTime(this.byteCount)).toString(),
+                                        .append(Game.formatTime(this.secondsLeft)).toString(),
                                 30, 305, 20);
                         Game.textFont.drawText(Game.currentGraphics,
                                 new StringBuffer().append(Game.getText(217)).append(" ")
-                                        .append(String.valueOf(GameState.coinCount)).toString(),
+                                        .append(String.valueOf(GameState.itemsLeft)).toString(),
                                 130, 305, 20);
                     }
                 } else {
@@ -9188,7 +9188,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.setFlagBytes((byte)-1, (byte)-1);
             // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
             // there are none or all have been reached.
-            if (this.bonusCount > 0 && this.currentLevel < this.bonusCount) {
+            if (this.bonusCount > 0 && this.shownBonus < this.bonusCount) {
                this.state = 0;
                game.playEffect(15);
             } else {

@@ -69,8 +69,8 @@ public class HFindScenario extends Driver {
 		startRound(0);
 		LevelScene scene = Game.gameState.boardView;
 		StringBuffer s = new StringBuffer();
-		s.append("objects=").append(scene.blockCount).append(" left=").append(GameState.coinCount);
-		s.append(" clock=").append(field(Game.gameState, "byteCount"));
+		s.append("objects=").append(scene.blockCount).append(" left=").append(GameState.itemsLeft);
+		s.append(" clock=").append(field(Game.gameState, "secondsLeft"));
 		// Harmless mistake: a step right, then 5 where no hidden object is: a miss.
 		int x = scene.posX;
 		press(RIGHT);
@@ -85,13 +85,13 @@ public class HFindScenario extends Driver {
 			}
 		}
 		press(53);
-		s.append(" miss=").append(scene.lost).append(" left=").append(GameState.coinCount);
+		s.append(" miss=").append(scene.lost).append(" left=").append(GameState.itemsLeft);
 		for (int i = 0; i < scene.blockCount; i++) {
 			aimAt(scene, scene.blocks[i]);
 			press(53);
 			s.append(" found=").append(scene.blocks[i].hidden);
 		}
-		s.append(" left=").append(GameState.coinCount);
+		s.append(" left=").append(GameState.itemsLeft);
 		waitState(",13,", 10000);
 		s.append(" result=").append(dialog());
 		Thread.sleep(500);

@@ -9,15 +9,15 @@ public class HFindTimeoutScenario extends Driver {
 		LevelScene scene = Game.gameState.boardView;
 		Widget2 clock = (Widget2) field(Game.gameState, "roundClock");
 		StringBuffer s = new StringBuffer();
-		s.append("objects=").append(scene.blockCount).append(" clock=").append(field(Game.gameState, "byteCount"));
+		s.append("objects=").append(scene.blockCount).append(" clock=").append(field(Game.gameState, "secondsLeft"));
 		HFindScenario.aimAt(scene, scene.blocks[0]);
 		press(53);
-		s.append(" left=").append(GameState.coinCount);
+		s.append(" left=").append(GameState.itemsLeft);
 		if (System.getenv("HFIND_FULL") == null) {
 			clock.value = 3000;
 		}
 		HFindScenario.waitState(",13,", 90000);
-		s.append(" clock=").append(field(Game.gameState, "byteCount")).append(" result=").append(HFindScenario.dialog());
+		s.append(" clock=").append(field(Game.gameState, "secondsLeft")).append(" result=").append(HFindScenario.dialog());
 		Thread.sleep(500);
 		tap(180, 320);
 		HFindScenario.waitState(",16,", 5000);
@@ -30,7 +30,7 @@ public class HFindTimeoutScenario extends Driver {
 		Thread.sleep(200);
 		scene = Game.gameState.boardView;
 		s.append(", retry: new scene=").append(scene != old).append(" objects=").append(scene.blockCount);
-		s.append(" left=").append(GameState.coinCount).append(" clock=").append(field(Game.gameState, "byteCount"));
+		s.append(" left=").append(GameState.itemsLeft).append(" clock=").append(field(Game.gameState, "secondsLeft"));
 		return s.toString();
 	}
 }

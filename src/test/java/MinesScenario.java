@@ -25,7 +25,7 @@ public class MinesScenario extends Driver {
 		press(FIRE);
 		waitSub(5, 3000);
 		Widget2[] cells = (Widget2[]) field(Game.gameState, "cells");
-		seen.append(board(cells)).append(", ").append(get("coinCount")).append(" left");
+		seen.append(board(cells)).append(", ").append(get("itemsLeft")).append(" left");
 		int mine = 0;
 		while (cells[mine].arrowDir <= 8) mine++;
 		moveTo(mine);

@@ -989,7 +989,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 			if(block!=null){
 				// A hit takes the block and, if every block is now taken, sets allDone; a miss
 				// sets lost.
-				GameState.coinCount--;
+				GameState.itemsLeft--;
 				playerStats.playEffect(block.dirty?15:18);
 				selected=block;
 				block.hidden=true;
