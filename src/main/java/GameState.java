@@ -3413,8 +3413,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public static SpriteSheet activeFont;
     private int bonusIndex;
     private static boolean inProgress;
-    static int bonusChance;
-    private static int bonusThreshold;
+    static int roundStage;
+    private static int roundNode;
     private static int lastY;
     public static int startStage;
     /**
@@ -3997,8 +3997,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         inProgress = false;
         // The stage and node on the map when the round starts; recordRoundStats advances the story only
         // when they are the frontier (Game.rollChance compares them with startStage/reachedNode).
-        bonusChance = currentStage;
-        bonusThreshold = selectedNode;
+        roundStage = currentStage;
+        roundNode = selectedNode;
     }
 
     /**
@@ -4252,7 +4252,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Each confirmed roll advances `reachedNode`. Once it has reached 3, the next confirmed
             // roll increments `startStage` and resets `reachedNode` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
-            confirmed = Game.rollChance(bonusChance, bonusThreshold);
+            confirmed = Game.rollChance(roundStage, roundNode);
             if (this.confirmed) {
                 if (reachedNode < 3) {
                     reachedNode++;
@@ -5096,8 +5096,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             mapRoute = Game.loadSheet(1, 24);
             Game.releaseResources();
-            // The route view (moveSteps 1) also needs the opened stage's route art and points.
-            if(moveSteps == 1) {
+            // The route view (mapView 1) also needs the opened stage's route art and points.
+            if(mapView == 1) {
                loadRouteMap();
             }
             break;
@@ -5195,7 +5195,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          currentStage = startStage;
          playerFirst = false;
          // Entered from the main menu: the world map, not the route view or exit dialog left open.
-         moveSteps = 0;
+         mapView = 0;
       }
 
       Game.textFont.setCapacity(0);
@@ -5248,7 +5248,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Runs a stage-selection screen with two views: a scrolling world map of ten stages and a route
-     * view of up to four nodes inside the highlighted stage. paintMap paints whichever view moveSteps
+     * view of up to four nodes inside the highlighted stage. paintMap paints whichever view mapView
      * selects and eases the camera each frame. updateMap reads the keys, moves currentStage or
      * selectedNode through moveTable and linkTable, and opens the chosen screen. Progress is kept in
      * shared statics: startStage is the furthest unlocked stage and reachedNode is the furthest node
@@ -5335,7 +5335,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private static int[][] routeCoords;
     // 0: world map, 1: route view of the selected stage, 2: exit dialog
-    static int moveSteps;
+    static int mapView;
     private static Widget2 titleBar;
     private static Widget2 bottomText;
     /**
@@ -5408,8 +5408,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
         int i = 0;
         int j = 0;
-        if (moveSteps != 0 && moveSteps != 2) {
-            if (moveSteps == 1) {
+        if (mapView != 0 && mapView != 2) {
+            if (mapView == 1) {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, 0, 240, 320);
                 altLayer.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
@@ -5554,8 +5554,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.setWidth(144);
             titleBar.setText(Game.getText(23 + currentStage));
             titleBar.paintContent(painter);
-            if (moveSteps == 2) {
-                // While the exit dialog is up (moveSteps 2), records are flushed on every frame
+            if (mapView == 2) {
+                // While the exit dialog is up (mapView 2), records are flushed on every frame
                 // that is drawn.
                 game.flushFrame();
             }
@@ -5577,12 +5577,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 currentStage = startStage;
                 if (selectedNode != 0) {
                     isAutoPlay = true;
-                    moveSteps = 1;
+                    mapView = 1;
                     enterLoadingState();
                 }
                 else {
                     isAutoPlay = true;
-                    moveSteps = 0;
+                    mapView = 0;
                     if (currentState != 13) {
                         game.playSound(13);
                     }
@@ -5590,7 +5590,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 confirmed = false;
             }
             else {
-                moveSteps = 1;
+                mapView = 1;
                 enterLoadingState();
             }
         }
@@ -5607,7 +5607,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             statsMode = 2;
         }
         else {
-            moveSteps = 0;
+            mapView = 0;
             enterLoadingState();
         }
     }
@@ -5619,7 +5619,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.setFlagBytes((byte) -1, (byte) -1);
             return;
         }
-        if (isAutoPlay && moveSteps == 1) {
+        if (isAutoPlay && mapView == 1) {
             return;
         }
         if (dialogOpen) {
@@ -5634,7 +5634,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.advanceScroll(time);
             bottomText.advanceScroll(time);
         }
-        if (moveSteps == 0) {
+        if (mapView == 0) {
             Game.setFlagBytes((byte) 0, (byte) 1);
             mapScroller.advance(Game.frameTime);
             mapCursor.advance(Game.frameTime);
@@ -5705,7 +5705,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     startLevel((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 else {
-                    moveSteps = 1;
+                    mapView = 1;
                     game.stopAllLoop();
                     openLoader(11, 3, 10);
                     // On the frontier stage only nodes up to reachedNode are selectable, and the
@@ -5730,13 +5730,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             if (Game.isKeyPressed(19)) {
                 // Key 19 opens the exit dialog with text 234; its answer is handled in the
-                // moveSteps 2 branch below.
+                // mapView 2 branch below.
                 game.showDialog(Game.getText(234), game.defaultTone);
-                moveSteps = 2;
+                mapView = 2;
             }
         }
         else {
-            if (moveSteps == 1) {
+            if (mapView == 1) {
                 if (Game.debugMode) {
                     // Debug hotkey C unlocks the next node within the stage, up to node 3.
                     if (Game.checkHotkeyC() && reachedNode < 3) {
@@ -5759,7 +5759,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Returning to the world map drops the route-view data, so mapSheet,
                     // sceneOrder and routeCoords must be loaded again before this view is drawn
                     // next.
-                    moveSteps = 0;
+                    mapView = 0;
                     altLayer = null;
                     routeCoords = null;
                     sceneOrder = null;
@@ -5794,7 +5794,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
             }
             else
-            if (moveSteps == 2) {
+            if (mapView == 2) {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
                 // shows message 4; any other choice returns to the world map, and key 19 also
                 // cancels.
@@ -5805,12 +5805,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         openLoader(4, 2, 5);
                     }
                     else {
-                        moveSteps = 0;
+                        mapView = 0;
                     }
                 }
                 else {
                     if (Game.isKeyPressed(19)) {
-                        moveSteps = 0;
+                        mapView = 0;
                     }
                 }
             }

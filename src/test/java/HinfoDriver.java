@@ -36,7 +36,7 @@ abstract class HinfoDriver extends Driver {
 					tap(180, 320); // text popups close on a touch
 				} else if (!played && !((Boolean) field(gs(), "isAutoPlay")).booleanValue()) {
 					press(FIRE); // the stage, then node 0
-				} else if (played && num(gs(), "moveSteps") != 2) {
+				} else if (played && num(gs(), "mapView") != 2) {
 					press(SOFT_RIGHT); // route view -> map -> leave dialog (234)
 				} else if (played) {
 					press(UP); // "yes"

@@ -14,7 +14,7 @@ public class StoryEndingScenario extends StoryDriver {
 		String seen = "stage 8 node 3: level " + GameState.level;
 		winLevel();
 		settle();
-		seen += ", map " + GameState.moveSteps + " stage " + GameState.currentStage;
+		seen += ", map " + GameState.mapView + " stage " + GameState.currentStage;
 		press(FIRE);
 		waitScreen(6, 20000);
 		seen += ", level " + GameState.level;

@@ -3,7 +3,7 @@ public class StoryMapScenario extends StoryDriver {
 	static String seen = "";
 
 	static void note(String what) throws Exception {
-		seen += what + " " + GameState.currentState + " view " + GameState.moveSteps + " stage " + GameState.currentStage + " node "
+		seen += what + " " + GameState.currentState + " view " + GameState.mapView + " stage " + GameState.currentStage + " node "
 				+ field(GameState.class, "selectedNode") + ", ";
 	}
 
