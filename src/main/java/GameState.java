@@ -130,7 +130,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short remainingTime;
     private short bonusTime;
     private byte selectedRow;
-    private boolean confirmed;
+    private boolean storyAdvanced;
     // Memory game cards
     private Widget2[] pieces;
     private SpriteSheet pieceSheet;
@@ -4252,8 +4252,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Each confirmed roll advances `reachedNode`. Once it has reached 3, the next confirmed
             // roll increments `startStage` and resets `reachedNode` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
-            confirmed = Game.rollChance(roundStage, roundNode);
-            if (this.confirmed) {
+            storyAdvanced = Game.rollChance(roundStage, roundNode);
+            if (this.storyAdvanced) {
                 if (reachedNode < 3) {
                     reachedNode++;
                     lastY++;
@@ -5319,7 +5319,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Number of route points the auto-walk covers; the walk stops when walkTicks / 10 reaches
      * this value.
      */
-    private static byte energyAdded;
+    private static byte walkPoints;
     /**
      * Flat x,y pairs holding each stage's marker position on the world map, read at (stage << 1)
      * and (stage << 1) + 1.
@@ -5380,8 +5380,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (routeCoords[selectedNode][i] <= 0) {
                     // Turns a flat index into a point count; for example, if the first empty entry
                     // is at index 6 (the x of point 3), the walk covers points 0 to 2 and
-                    // energyAdded is 3.
-                    energyAdded = (byte) (i / 2);
+                    // walkPoints is 3.
+                    walkPoints = (byte) (i / 2);
                     break;
                 }
             }
@@ -5452,7 +5452,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.advance();
                     // Once the last point has been shown, auto-play ends and the soft keys come
                     // back, which lets updateMap read input again.
-                    if (++walkTicks / 10 == energyAdded) {
+                    if (++walkTicks / 10 == walkPoints) {
                         isAutoPlay = false;
                         Game.setFlagBytes((byte) 0, (byte) 1);
                     }
@@ -5569,7 +5569,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Stage 9 is the last one and goes through checkCompletionAndStart instead of a route
         // view.
         if (currentStage < 9) {
-            if (confirmed) {
+            if (storyAdvanced) {
                 // A pending confirmation jumps straight to the frontier: the stage becomes
                 // startStage and the node becomes reachedNode. With no node reached yet, the world
                 // map is shown, and music 13 starts unless state 13 is already current.
@@ -5587,7 +5587,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.playSound(13);
                     }
                 }
-                confirmed = false;
+                storyAdvanced = false;
             }
             else {
                 mapView = 1;
