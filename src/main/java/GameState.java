@@ -2972,10 +2972,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
    * Called once per frame. Most states do their work and set the next state, which takes effect on
    * the following frame; case 3 falls through into case 4 within the same frame.
    */
-  private void updateMines(int frame) {
+  private void updateMines(int delta) {
 
-    hScrollBar.animate(frame);
-    vScrollBar.animate(frame);
+    hScrollBar.animate(delta);
+    vScrollBar.animate(delta);
 
 
     switch (state) {
@@ -3040,7 +3040,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case ST_PLAYING:
         // Cursor movement with wraparound, then the action keys.
         busy = true;
-        roundClock.animate(frame);
+        roundClock.animate(delta);
         // `shownSeconds` holds the whole seconds used on `roundClock`.
         shownSeconds = roundClock.getUsed() / 1000;
 
@@ -3107,7 +3107,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         if (hasHint) {
-          cursorBlink.update(frame, null);
+          cursorBlink.update(delta, null);
 
 
           // The scroll target is the cursor cell's left edge plus two cells, minus the current
@@ -3319,7 +3319,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         break;
 
       case 13:
-        roundClock.animate(frame);
+        roundClock.animate(delta);
         if (Game.isKeyPressed(19)) {
           if (roundClock.isDepleted()) {
             ((Widget) null).visible = false;
