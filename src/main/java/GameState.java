@@ -110,12 +110,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite arrowSprite;
     private Sprite markerSprite;
     /**
-     * These five tables line up by level index, so the same index reads the goal, speed,
-     * multiplier, time limit and spawn range of one level.
+     * These five tables line up by difficulty - 1: ownLineWeights and humanLineWeights weight the
+     * level 0 computer's lines, timeLimits sets its turn time, and levelGoals and spawnRanges are
+     * not read.
      */
     private static short[] levelGoals = {5, 5, 10, 10, 500};
-    private static short[] speeds = {1, 1, 2, 2, 3};
-    private static short[] multipliers = {1, 1, 2, 2, 2};
+    private static short[] ownLineWeights = {1, 1, 2, 2, 3};
+    private static short[] humanLineWeights = {1, 1, 2, 2, 2};
     private static short[] timeLimits = {1200, 800, 600, 400, 300};
     private static short[][] spawnRanges = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
     /**
@@ -2627,10 +2628,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
   public boolean isActive;
 
 
-  private static short[][] boardSizes = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
+  private static short[][] thinkDelays = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
 
   private short[] pivotPoints;
-  private short baseScore;
+  private short thinkDelay;
   private static byte[] cardColumns;
 
   private Widget2[] cells;
@@ -5950,7 +5951,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Per-difficulty tables, indexed by difficulty - 1, so difficulty must lie from 1 to 5. This
 	 * one weights a line holding two human pieces, which the computer should block.
 	 */
-	private static short[] levelBonus = {5, 5, 10, 10, 500};
+	private static short[] blockWeights = {5, 5, 10, 10, 500};
 	/**
 	 * Weight of a line holding only one computer piece.
 	 */
@@ -5961,12 +5962,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Capacity given to the turnTimer at the start of each turn.
 	 */
 	/**
-	 * Lower and upper bounds for baseScore, the computer's extra thinking time; every row is the
+	 * Lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
 	 * same here.
 	 */
 	/**
-	 * Indices of the three rows, three columns and two diagonals of a 3x3 board numbered row by
-	 * row, 0 to 8.
+	 * Cleared when the level 0 board is set up; not read anywhere.
 	 */
 	private boolean dirty;
 	/**
@@ -5979,7 +5979,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private byte cursorCell;
 	private byte bestCell;
 	/**
-	 * Random delay from boardSizes; the computer's timer runs 1000 plus this.
+	 * The computer's timer; it runs 1000 plus a random delay from thinkDelays.
 	 */
 	private Widget2 aiTimer;
 	private static byte[] cardRows;
@@ -6547,11 +6547,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								if (p1Pieces == 2) {
 									weight = 0xfff; // completes own line
 								} else if ((p1Pieces == 0) && (lineCount == 2)) {
-									weight = levelBonus[this.difficulty - 1];
+									weight = blockWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 1) && (lineCount == 1)) {
-									weight = speeds[this.difficulty - 1];
+									weight = ownLineWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 0) && (lineCount == 1)) {
-									weight = multipliers[this.difficulty - 1];
+									weight = humanLineWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 1) && (lineCount == 2)) {
 									weight = 1;
 								} else {
@@ -6577,12 +6577,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.bestCell = (byte) j;
 							}
 						}
-						// With the table values baseScore is between 160 and 350, so aiTimer gets
+						// With the table values thinkDelay is between 160 and 350, so aiTimer gets
 						// a capacity of 1160 to 1350.
-						this.baseScore = (short) Game.nextRange(boardSizes[this.difficulty - 1][0],
-										boardSizes[this.difficulty - 1][1]);
+						this.thinkDelay = (short) Game.nextRange(thinkDelays[this.difficulty - 1][0],
+										thinkDelays[this.difficulty - 1][1]);
 						this.aiTimer.reset();
-						this.aiTimer.setCapacity(1000 + this.baseScore);
+						this.aiTimer.setCapacity(1000 + this.thinkDelay);
 						this.aiTimer.show();
 					}
 					this.state = 5;
@@ -6600,12 +6600,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.aiTimer.animate(delta);
 						// When aiTimer runs out the computer plays bestCell; if the cursor already
 						// sits on bestCell after 1000 used, the remaining wait is cut to
-						// baseScore.
+						// thinkDelay.
 						if (this.aiTimer.isDepleted()) {
 							slotIdx = this.bestCell;
-						} else if (this.cursorCell == this.bestCell && this.aiTimer.getValue() > this.baseScore
+						} else if (this.cursorCell == this.bestCell && this.aiTimer.getValue() > this.thinkDelay
 								&& this.aiTimer.getUsed() > 1000) {
-							this.aiTimer.setCapacity(this.baseScore);
+							this.aiTimer.setCapacity(this.thinkDelay);
 						}
 					} else {
 						slotIdx = -1;
