@@ -145,13 +145,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private String resultText;
     private Point anchor;
     private Point[] points;
-    private static int[] levelSizes;
+    private static int[] objectCounts;
     /**
      * Turn durations in milliseconds, indexed by difficulty - 1, so difficulty must stay between 1
      * and the array length.
      */
     private static int[] delays;
-    private static byte[] difficultyLevels;
+    private static byte[] findScenes;
     // Optimal puzzle difficulty tier
     private byte difficulty;
     /**
@@ -191,8 +191,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite hitSprite;
     private Sprite glowSprite;
     private String hintText;
-    private static byte[] rowCountsByLevel;
-    private static byte[] columnCountsByLevel;
+    private static byte[] cardColumnsByLevel;
+    private static byte[] cardRowsByLevel;
     private int roundCount;
     // Seconds shown in the status line
     private int shownSeconds;
@@ -383,13 +383,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
         short[][] offsets = {{0, 0}, {-8, 7}, {-9, 17}, {-2, 28}, {11, 30}, {20, 24}, {24, 9}, {25, -6}, {22, -23}, {5, -35},
                 {-18, -28}, {-24, -8}, {-22, 12}, {-14, 29}};
         // Like the tables above, each of these arrays has five entries, one per level.
-        levelSizes = new int[]{3, 4, 5, 6, 7};
+        objectCounts = new int[]{3, 4, 5, 6, 7};
         delays = new int[]{60000, 60000, 70000, 75000, 75000};
-        difficultyLevels = new byte[]{0, 1, 2, 3, 3};
+        findScenes = new byte[]{0, 1, 2, 3, 3};
         rowsByLevel = new byte[]{3, 3, 4, 4, 5};
         colsByLevel = new byte[]{3, 4, 4, 5, 5};
-        rowCountsByLevel = new byte[]{4, 4, 4, 6, 6};
-        columnCountsByLevel = new byte[]{3, 4, 5, 5, 6};
+        cardColumnsByLevel = new byte[]{4, 4, 4, 6, 6};
+        cardRowsByLevel = new byte[]{3, 4, 5, 5, 6};
         gridColsTable = new byte[]{5, 7, 9, 13, 16};
         gridRowsTable = new byte[]{5, 7, 9, 13, 16};
         pieceCounts = new byte[]{4, 8, 10, 24, 40};
@@ -4719,12 +4719,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 3: {
                sharedLabel.setText(Game.getText(3));
                this.roundClock = new Widget2(0, 0);
-               // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
+               // Requires difficulty of at least 1 and filled objectCounts and findScenes. sceneIndex
                // and boardScene start equal here.
-               this.objectCount = levelSizes[this.difficulty - 1];
+               this.objectCount = objectCounts[this.difficulty - 1];
                itemsLeft = this.objectCount;
                this.finished = false;
-               this.boardScene = this.sceneIndex = difficultyLevels[this.difficulty - 1];
+               this.boardScene = this.sceneIndex = findScenes[this.difficulty - 1];
                break;
             }
             case 4: {
@@ -9034,8 +9034,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.failCount = 0;
                this.setupScene(false, false, 0, 0);
                statusLabel.setText(Game.getText(5));
-               this.columnCount = rowCountsByLevel[this.difficulty - 1];
-               this.rowCount = columnCountsByLevel[this.difficulty - 1];
+               this.columnCount = cardColumnsByLevel[this.difficulty - 1];
+               this.rowCount = cardRowsByLevel[this.difficulty - 1];
                this.pieceCount = (byte)(this.columnCount * this.rowCount);
                this.columns = this.columnCount;
                this.rows = this.rowCount;
