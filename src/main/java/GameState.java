@@ -70,11 +70,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int scrollTarget;
     private int frame;
     /**
-     * Read once at class initialisation, so it follows the length Game.remapRow has then;
+     * Read once at class initialisation, so it follows the length Game.EXTRA_ITEMS has then;
      * initScreen sizes the labels array from it.
      */
     /**
-     * Computed once when the class is initialised, from the length of Game.remapRow.
+     * Computed once when the class is initialised, from the length of Game.EXTRA_ITEMS.
      */
     private static int levelCount = Game.EXTRA_ITEMS.length;
     private String[] labels;
@@ -561,7 +561,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         labels = new String[levelCount];
 
         int i;
-        // Labels follow Game.remapRow, so label i is the one for remapped row i and not for row i
+        // Labels follow Game.EXTRA_ITEMS, so label i is the one for remapped row i and not for row i
         // itself.
         for(i = 0; i < levelCount; ++i) {
             labels[i] = Game.getStringOffset(Game.EXTRA_ITEMS[i]);
@@ -617,7 +617,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Finds which option the item is by identity and passes its text id and a value to
-     * setOptionText; the value is 0 when the matching setting is on and 1 when it is off. A null
+     * game.startList; the value is 0 when the matching setting is on and 1 when it is off. A null
      * item changes nothing, and any unmatched item gets text 146 with value 1.
      */
     private void updateToggle(ListItem item) {
@@ -937,7 +937,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // measure the block height.
             int lineCount = rawWidths[0];
             // The next block starts below the wrapped text plus a 10 px gap; for example two lines
-            // with lineHeight 12 and lineGap 2 give 55 + (24 + 2 + 10) = 91.
+            // with lineHeight 12 and spacing 2 give 55 + (24 + 2 + 10) = 91.
             int y = 55 + (lineCount * Game.menuFont.getHeight() + (lineCount - 1) * Game.menuFont.getSpacing() + 10);
             String levelNum = "\\1" + Game.getText(226) + "\\0" + Game.getText(itemTextId((byte) bonusId));
             rawWidths = Game.textFont.wrapText(levelNum, 150, false);
@@ -1219,7 +1219,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (count == 5 && index < 5) {
                 drawLabel(cachedNames[index], null, y);
                 // The mode kind decides which rows exist: kinds 2 and 3 have no losses row, and
-                // kind 0 subtracts modeAdjust from its losses.
+                // kind 0 subtracts its draws from its losses.
                 int kind = index + game.countRange((byte) 0, (byte) index, ByteConstants.noBytes);
                 if (kind != 2 && kind != 3) {
                     lines++;
@@ -1234,7 +1234,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 // Centres the block on y 160 using half the row count rounded up; for example 5
-                // rows with charHeight 10 and spacing 2 start at 160 - 3 * 12 = 124.
+                // rows with height 10 and spacing 2 start at 160 - 3 * 12 = 124.
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
                 rowY += drawLabel(Game.getText(185), String.valueOf(game.bonusA[index]), rowY);
                 rowY += drawLabel(Game.getText(186), String.valueOf(game.bonusB[index]), rowY);
@@ -1313,7 +1313,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Row height is 18 plus one character height for each extra line; for example two lines
-        // with charHeight 10 return 28.
+        // with height 10 return 28.
         return 18 + Game.textFont.getHeight() * (rawWidths[0] - 1);
     }
 
@@ -2021,7 +2021,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// Waits for the result dialog
 				if (game.isReady() == true)
 				{
-				    // flagsInitialized is what signals that the result dialog was dismissed.
+				    // isReady is what signals that the result dialog was dismissed.
 				    game.startScroll();
 				    state = 14;
 				}
@@ -3535,7 +3535,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     g.pushClip(board.position.x, board.position.y, board.width, board.height);
 
                     // Converts grid coordinates to screen coordinates. For example, with
-                    // cellOrigin.x 10, origin.x 0, column 2 and width 30, the frame starts at x =
+                    // position.x 10, offset.x 0, column 2 and width 30, the frame starts at x =
                     // 70.
                     Game.fillFrame(
                             board.position.x - board.offset.x + cursorCol * gridCellWidth,
@@ -4302,7 +4302,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * target state, a loader group and a last step, then passes 10 to Game.goToScene. handleLoadTick
      * is then called once per tick. Each call runs one step of the chosen group and advances loadStep,
      * and once loadStep passes loadCount it hands nextState to Game.goToScene. setupScene builds the
-     * digit sprites, the menu widgets and the sharedLabel widget, and updateScene and paintBackground
+     * digit sprites, the menu widgets and the sharedLabel widget, and advanceFrame and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
      * resetLevel places the map camera for the current stage.
      */
@@ -4426,8 +4426,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
    /**
     * Zeroes the margins, builds the digit sprites only when numberFont is loaded, creates four
-    * menu widgets from Game.optionLabels and Game.optionValues, creates the static sharedLabel on
-    * first use, and then lays everything out against game.menuArea and game.menuStep.
+    * menu widgets from Game's spread and speed tables, creates the static sharedLabel on
+    * first use, and then lays everything out against game.screenSize and game.screenCenter.
     */
    private void setupScene(boolean enable, boolean force, int x, int y) {
       this.cameraEnabled = false;
@@ -4482,8 +4482,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       for(int i = 0; i < 4; ++i) {
          this.menuWidgets[i].width = game.screenSize.x;
          ((Widget)this.menuWidgets[i]).height = game.screenSize.y << 1;
-         // Spreads the widgets at fifths of menuArea.x, then pushes each one away from menuStep.x
-         // by a quarter of menuStep.x. With menuArea.x 240 and menuStep.x 120, the positions 48,
+         // Spreads the widgets at fifths of screenSize.x, then pushes each one away from screenCenter.x
+         // by a quarter of screenCenter.x. With screenSize.x 240 and screenCenter.x 120, the positions 48,
          // 96, 144 and 192 become 18, 66, 174 and 222.
          this.menuWidgets[i].position.x = game.screenSize.x * (i + 1) / 5;
          if(this.menuWidgets[i].position.x < game.screenCenter.x) {
@@ -4575,7 +4575,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
       this.viewLeft = this.marginLeft;
       // Right and bottom are inclusive last pixels, hence the -1. The inner rectangle leaves a
-      // one-pixel border, so a 240-wide view gives viewRight 239, innerLeft 1 and innerWidth 238.
+      // one-pixel border, so a 240-wide view gives viewRight 239, areaX 1 and areaWidth 238.
       this.viewRight = (short)(this.viewLeft + this.viewWidth - 1);
       this.viewTop = this.marginTop;
       this.viewBottom = (short)(this.viewTop + this.viewHeight - 1);
@@ -4793,7 +4793,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
                }
 
-               // The ids go through shuffleOrder before being handed out from the end of the
+               // The ids go through shuffleBytes before being handed out from the end of the
                // array.
                shuffleBytes(ids, count);
 
@@ -5229,7 +5229,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          topY = 320 - mapHeightOffset;
       }
 
-      // iconA and helpBox are created together, so checking iconA alone covers both.
+      // titleBar and bottomText are created together, so checking titleBar alone covers both.
       if(titleBar == null) {
          titleBar = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          titleBar.startScroll();
@@ -5341,7 +5341,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static Widget2 bottomText;
     /**
      * Row (stage << 2) + node: [0] is the screen id, which also picks the route-view caption, and
-     * [1] is the extra byte passed to openScreen.
+     * [1] is the extra byte passed to startLevel.
      */
     private static int[][] stageScreens;
     /**
@@ -6011,7 +6011,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		super.animate(delta);
 		if (delayTicks != -1) {
 			if (delayTicks == 0) {
-				// The sound fires once, and only if hasSound(0) is false and lastSound is not
+				// The sound fires once, and only if channel 0 is not playing and lastSound is not
 				// negative; setting -1 afterwards stops it from repeating.
 				if (!Game.skip(0) && lastSound >= 0) {
 					game.playSound(lastSound);
@@ -6372,7 +6372,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 			}
 			// inputMode 2 and 3 run their action once and reset to 0; mode 1 is not reset, so
-			// openScreen is called on each frame until the state changes.
+			// openLoader is called on each frame until the state changes.
 			if (this.inputMode != 0) {
 				if (this.inputMode == 1) {
 					this.openLoader(4, 2, 5);
@@ -6560,7 +6560,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								for (int k = 0; k < 3; k++) {
 									if (this.slots[winLines[j][k]].type != 16) {
 										// Every unsettled cell of the line gets the weight plus
-										// random noise from randomBelow(3 * (10 - difficulty)),
+										// random noise from Game.rand(3 * (10 - difficulty)),
 										// argument 27 at difficulty 1 and 15 at difficulty 5.
 										scores[winLines[j][k]] += weight
 												+ Game.rand(
@@ -7717,8 +7717,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         120, 46, 0, -1, 17, -1);
                 Game.menuFont.setCapacity(0);
 
-                // Height of the wrapped heading is lines * charWidth + (lines - 1) * spacing, plus
-                // a 5-pixel gap. For example, 2 lines with charWidth 14 and spacing 2 give 46 + 28
+                // Height of the wrapped heading is lines * height + (lines - 1) * spacing, plus
+                // a 5-pixel gap. For example, 2 lines with height 14 and spacing 2 give 46 + 28
                 // + 2 + 5 = 81.
                 int top = 46 + (headingLines[0] * Game.menuFont.getHeight()
                         + (headingLines[0] - 1) * Game.menuFont.getSpacing() + 5);
@@ -7767,8 +7767,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 6: {
             cameraEnabled = false;
             // While the scroll transition runs, the screen is blacked out and only a band is
-            // clipped. When opening, the band shrinks from both edges as scrollPosition grows.
-            // Otherwise it is a band of height 2 * scrollPosition around the midpoint. For
+            // clipped. When opening, the band shrinks from both edges as the scroll position grows.
+            // Otherwise it is a band of height 2 * the position around the midpoint. For
             // example, with min 0, max 320 and position 40, opening gives y 40 with height 240,
             // and closing gives y 120 with height 80.
             if (!game.isScrollDone()) {
@@ -8537,7 +8537,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * optionally frees resources, and when asked to initialize, builds the menus, widgets and boards
      * the new state needs. The static state, game, activeMenu, statusLabel and name tables are shared
      * with other code that reaches this object through Game.gameState. Mini-game setup under state 6
-     * depends on the static miniGame selector and on difficulty, which indexes the per-level tables as
+     * depends on the static level selector and on difficulty, which indexes the per-level tables as
      * difficulty - 1, so it must lie between 1 and 5. Layout reads areaX, areaWidth and the border
      * fields, which setupScene is called to refresh first.
      */
@@ -9202,7 +9202,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
     /**
-     * Holds a phase byte and a list item, and privately exposes the inherited applyValue.
+     * Holds a phase byte and a list item, and privately exposes the inherited animate.
      */
     private ListItem item;
 
