@@ -4321,7 +4321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private ListItem prevItem;
    private ItemList backupItems;
    /**
-    * Read when the class initialises, so Game.levels must already be filled by then.
+    * Set to text 239 while loading; not read anywhere.
     */
    private static String champsString = "";
    private static int savedIndex = -1;
