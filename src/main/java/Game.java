@@ -2417,7 +2417,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						if(isKeyPressed(19) || released)
 						{
 							resume();
-							if(gameState.isActive)
+							if(gameState.gameRunning)
 							{
 								setFlagBytes((byte) 2, (byte) 3);
 							}

@@ -2625,7 +2625,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
   private byte neededBeep;
   private ListItem options;
   private ListItem quickPlayButton;
-  public boolean isActive;
+  public boolean gameRunning;
 
 
   private static short[][] thinkDelays = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
@@ -3399,7 +3399,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite spriteB;
     private int hintTicks;
     private short[] columnWidths;
-    private boolean gameOver;
+    private boolean roundDrawn;
     private ListItem[] listItems;
     private byte trackIndex;
     private LevelObject[] effects;
@@ -4107,7 +4107,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.markUnlocked((byte) 8);
                     }
                 }
-                if (this.gameOver) {
+                if (this.roundDrawn) {
                     game.lastLevel++;
                 }
                 game.bonusD[0] += timeCount;
@@ -5847,7 +5847,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // The minesweeper cursor colour, refilled by paintMines on each frame.
         this.highlightColor = new Vibration();
         this.menuWidgets = new Widget2[4];
-        this.isActive = false;
+        this.gameRunning = false;
         this.needsRefresh = false;
         this.levelTitle = null;
         this.items = new ListItem[15];
@@ -6766,9 +6766,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 8:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					this.gameOver = true;
+					this.roundDrawn = true;
 					this.levelTitle = Game.getText(20);
-					// A draw sets gameOver and leaves ended false.
+					// A draw sets roundDrawn and leaves ended false.
 					ended = false;
 					this.state = 9;
 					break;
@@ -7134,7 +7134,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							game.playEffect(22);
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
-							if (this.isActive) {
+							if (this.gameRunning) {
 								Game.goToScene(3, false, true);
 							} else {
 								game.playSound(2);
@@ -7181,7 +7181,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			if (this.optionsStep == 0) {
 				if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
-					if (this.isActive) {
+					if (this.gameRunning) {
 						Game.goToScene(3, false, true);
 					} else {
 						Game.setFlagBytes((byte) 0, (byte) -1);
@@ -7216,7 +7216,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (sel == this.soundOnItem) {
 							game.musicEnabled = pick == 0;
 							if (game.musicEnabled) {
-								if (!this.isActive) {
+								if (!this.gameRunning) {
 									game.playSound(2);
 								} else {
 									// sfxMuted is set only around this one effect and cleared
@@ -8460,7 +8460,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 3:
-            this.isActive = false;
+            this.gameRunning = false;
             this.unloadScreen();
             break;
 
@@ -8684,7 +8684,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 3:
             Game.setFlagBytes((byte)0, (byte)1);
-            this.isActive = true;
+            this.gameRunning = true;
             this.inputMode = 0;
             this.isBusy = false;
             new Widget2(8, Game.menuFont, Game.getText(173), new Vibration(16777215), true, (byte)1);
@@ -8737,7 +8737,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.setScreen((byte)0);
             }
 
-            this.isActive = false;
+            this.gameRunning = false;
             this.hasPendingExit = false;
             this.storyMode = false;
             this.practice = false;
@@ -8768,7 +8768,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cards[0] = null;
                game.stopScroll();
                this.state = -1;
-               this.gameOver = false;
+               this.roundDrawn = false;
                this.countdown = new Widget2(0, 0);
                this.countdown.show();
                // Nine cells and nine cards form a 3x3 grid; cellPositions entries are replaced
