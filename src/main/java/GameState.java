@@ -136,7 +136,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Widget2[] pieces;
     private SpriteSheet pieceSheet;
     private Widget2[] tiles;
-    private byte pieceTarget;
+    private byte mineCount;
     private Widget2 heldPiece;
     private byte cursorIndex;
     private short moveTimer;
@@ -206,7 +206,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private String scoreText;
     private static byte[] gridColsTable;
     private static byte[] gridRowsTable;
-    private static byte[] pieceCounts;
+    private static byte[] mineCounts;
     BaseScreen board;
     private long lastMoveTime;
     private Widget2[] cards;
@@ -392,7 +392,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cardRowsByLevel = new byte[]{3, 4, 5, 5, 6};
         gridColsTable = new byte[]{5, 7, 9, 13, 16};
         gridRowsTable = new byte[]{5, 7, 9, 13, 16};
-        pieceCounts = new byte[]{4, 8, 10, 24, 40};
+        mineCounts = new byte[]{4, 8, 10, 24, 40};
         highScoreCount = 0;
         // The two cheat sequences hold the same two codes in swapped order.
         winCheatKeys = new int[]{16, 17};
@@ -2841,22 +2841,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     cellCount = (short) (columns * rows);
-    pieceTarget = pieceCounts[difficulty - 1];
+    mineCount = mineCounts[difficulty - 1];
 
 
-    // `itemsLeft` starts at the piece total, and the mark actions in state 7 raise and lower it
+    // `itemsLeft` starts at the mine total, and the mark actions in state 7 raise and lower it
     // from there.
-    itemsLeft = pieceTarget;
+    itemsLeft = mineCount;
 
 
-    // `safeCellsLeft` counts the cells that hold no piece. For example, 8x8 with 10 pieces gives 54;
+    // `safeCellsLeft` counts the cells that hold no mine. For example, 8x8 with 10 mines gives 54;
     // the reveal action declares a win when it reads 0.
-    safeCellsLeft = (short) (cellCount - pieceTarget);
+    safeCellsLeft = (short) (cellCount - mineCount);
 
 
-    // Both entries get half the piece target plus one (10 pieces give 6), so `energy` must already
+    // Both entries get half the mine count plus one (10 mines give 6), so `energy` must already
     // hold at least two slots.
-    energy[0] = energy[1] = (short) ((pieceTarget >> 1) + 1);
+    energy[0] = energy[1] = (short) ((mineCount >> 1) + 1);
 
 
     game.stopScroll();
@@ -2891,9 +2891,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
 
-    // `cells` must be fully allocated before pieces are placed, and `placeMine` runs once per
-    // piece.
-    for (int i = 0; i < pieceTarget; i++) {
+    // `cells` must be fully allocated before mines are placed, and `placeMine` runs once per
+    // mine.
+    for (int i = 0; i < mineCount; i++) {
       placeMine();
     }
     dumpCellCounts();
