@@ -1626,7 +1626,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Set by the first navigation or select key; until then a select press only sets this flag and
      * picks no card, and the highlight effect only advances while it is set.
      */
-    private boolean hasHint;
+    private boolean cursorShown;
 
     private byte subMode;
     private byte variant;
@@ -2320,7 +2320,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 for (int index5 = 0; index5 < pieceCount; index5++)
                     pieces[index5].animate(delta);
 
-				// pieceCount acts as "nothing picked this frame"; only a select press with hasHint
+				// pieceCount acts as "nothing picked this frame"; only a select press with cursorShown
 				// set replaces it.
 				byte pickedIndex = pieceCount;
 
@@ -2329,7 +2329,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					// Previous column
                     if (cursorCol > 0) cursorCol--;
                     else cursorCol = (byte)(columns - 1);
-					hasHint = true;
+					cursorShown = true;
 					cursorBlink.rewind();
 					cursorBlink.start();
                 }
@@ -2340,7 +2340,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorCol++;
                     else
                         cursorCol = 0;
-					hasHint = true;
+					cursorShown = true;
 					cursorBlink.rewind();
 					cursorBlink.start();
 				}
@@ -2351,7 +2351,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorRow--;
                     else
                         cursorRow = (byte)(rows - 1);
-					hasHint = true;
+					cursorShown = true;
 					cursorBlink.rewind();
 					cursorBlink.start();
                 }
@@ -2362,16 +2362,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorRow++;
                     else
                         cursorRow = 0;
-					hasHint = true;
+					cursorShown = true;
 					cursorBlink.rewind();
 					cursorBlink.start();
 				}
 				else if (Game.isKeyPressed(5))
                 {
 					// First press only shows the cursor, next ones pick the card
-					if (!hasHint) {
+					if (!cursorShown) {
 						// With 4 columns, row 2 column 1 picks card 2 * 4 + 1 = 9.
-						hasHint = true;
+						cursorShown = true;
 					} else pickedIndex = (byte)(cursorRow * columns +
 					                      cursorCol);
 
@@ -2449,7 +2449,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
 				// Animate hint sprite
-				if (hasHint) cursorBlink.advance(delta, null);
+				if (cursorShown) cursorBlink.advance(delta, null);
                 break;
 
             // The timer keeps running while the pair is resolved.
@@ -2710,7 +2710,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
     // The cursor outline shows only in state 5 and only while `cursorBlink` is idle; every cursor
     // move rewinds and replays `cursorBlink`, so the outline is hidden briefly after each move.
-    if (hasHint && cursorBlink.isDone() && state == 5) {
+    if (cursorShown && cursorBlink.isDone() && state == 5) {
 
 
       // Outline thickness is the average of the loader's left and right values divided by 128,
@@ -2865,7 +2865,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // play can begin.
     state = -1;
 
-    hasHint = true;
+    cursorShown = true;
     action = 0;
 
     hasMoved = false;
@@ -3069,7 +3069,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
               // goes to 7.
               cursorCol = (byte) (columns - 1);
             }
-            hasHint = true;
+            cursorShown = true;
             cursorBlink.rewind();
             cursorBlink.start();
           } else if (Game.isKeyHeld(4) || Game.isKeyHeld(9) || Game.isKeyHeld(15)) {
@@ -3079,7 +3079,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorCol = 0;
             }
-            hasHint = true;
+            cursorShown = true;
             cursorBlink.rewind();
             cursorBlink.start();
           }
@@ -3091,7 +3091,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorRow = (byte) (rows - 1);
             }
-            hasHint = true;
+            cursorShown = true;
             cursorBlink.rewind();
             cursorBlink.start();
           } else if (Game.isKeyHeld(2) || Game.isKeyHeld(13) || Game.isKeyHeld(15)) {
@@ -3101,13 +3101,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorRow = 0;
             }
-            hasHint = true;
+            cursorShown = true;
             cursorBlink.rewind();
             cursorBlink.start();
           }
         }
 
-        if (hasHint) {
+        if (cursorShown) {
           cursorBlink.update(delta, null);
 
 
@@ -9042,7 +9042,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.pairsLeft = 0;
                game.stopScroll();
                this.state = -1;
-               this.hasHint = true;
+               this.cursorShown = true;
                this.holdTimer = new Widget2(0, 0);
                this.countdown = new Widget2(0, 0);
                this.countdown.show();
