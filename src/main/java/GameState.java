@@ -5201,12 +5201,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       Game.textFont.setCapacity(0);
       Game.setFlagBytes((byte)-1, (byte)-1);
-      tapPoints = new int[20];
-      tapPoints = mapSheet.getFrameData(8, null, 0, -1);
+      stageMarkers = new int[20];
+      stageMarkers = mapSheet.getFrameData(8, null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
       // offset, then stops at the map's right edge. With mapWidth 600: stage x 400 gives -280,
       // stage x 50 gives 0, and stage x 580 gives -460, which is clamped to -360.
-      camShiftX = tapPoints[currentStage << 1] - 240 / 2;
+      camShiftX = stageMarkers[currentStage << 1] - 240 / 2;
       if(camShiftX < 0) {
          camShiftX = 0;
       }
@@ -5220,7 +5220,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       }
 
       camMaxShift = camShiftX;
-      topY = tapPoints[(currentStage << 1) + 1];
+      topY = stageMarkers[(currentStage << 1) + 1];
       // A stage y below 266 shows the top of the map; otherwise the map's bottom is aligned with
       // the screen's 320-pixel bottom.
       if(topY < 133 * 2) {
@@ -5244,7 +5244,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          game.showDialog(Game.getText(60), true, 10);
       }
 
-      camAtMax = true;
+      camSettled = true;
    }
 
     /**
@@ -5253,7 +5253,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * selects and eases the camera each frame. updateMap reads the keys, moves currentStage or
      * selectedNode through moveTable and linkTable, and opens the chosen screen. Progress is kept in
      * shared statics: startStage is the furthest unlocked stage and reachedNode is the furthest node
-     * within it. The route view reads mapSheet, sceneOrder and routeCoords, which loadRouteMap fills;
+     * within it. The route view reads mapSheet, nodePositions and routeCoords, which loadRouteMap fills;
      * leaving the route view clears them. A counted lock (acquireInputLock/releaseInputLock) frees
      * resources and finishes the screen once every hold is released.
      */
@@ -5279,7 +5279,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int dots;
     private static SpriteSheet altLayer;
     private static SpriteSheet mapRoute;
-    private static boolean camAtMax;
+    private static boolean camSettled;
     private static Sprite mapScroller;
     private static Sprite mapCursor;
     /**
@@ -5293,7 +5293,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static int camShiftX;
     private static int topY;
     /**
-     * Target offset that camShiftX eases toward; camAtMax turns true once it is reached, and until
+     * Target offset that camShiftX eases toward; camSettled turns true once it is reached, and until
      * then updateMap ignores all input.
      */
     private static int camMaxShift;
@@ -5325,11 +5325,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Flat x,y pairs holding each stage's marker position on the world map, read at (stage << 1)
      * and (stage << 1) + 1.
      */
-    private static int[] tapPoints;
+    private static int[] stageMarkers;
     /**
      * Four node positions stored as x,y pairs.
      */
-    private static int[] sceneOrder;
+    private static int[] nodePositions;
     /**
      * Five routes of up to ten x,y points each; a zero or negative entry marks where a route
      * stops.
@@ -5367,11 +5367,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
         Game.loadResourceSet(Game.formatPage(routePage = stageScreens[currentStage << 2][0] - 5));
         altLayer = Game.loadSheet(0, routePage + 27);
         Game.releaseResources();
-        sceneOrder = new int[8];
+        nodePositions = new int[8];
         routeCoords = new int[5][20];
         // Sprite group 0 supplies the four node positions; groups 1 to 5 below supply the five
         // routes.
-        sceneOrder = altLayer.getFrameData(1, sceneOrder, 0, 0);
+        nodePositions = altLayer.getFrameData(1, nodePositions, 0, 0);
         for (int i = 0; i < 5; i++) {
             routeCoords[i] = altLayer.getFrameData(1, routeCoords[i], 0, i + 1);
         }
@@ -5394,8 +5394,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     private static void paintMap(TranslatedGraphics painter) {
         // Moves 10 pixels per frame and then snaps; for example, going from 0 to -35 passes -10,
-        // -20 and -30, then lands on -35 and sets camAtMax.
-        if (!camAtMax) {
+        // -20 and -30, then lands on -35 and sets camSettled.
+        if (!camSettled) {
             if (Math.abs(camMaxShift - camShiftX) > 10) {
                 if (camMaxShift > camShiftX) {
                     camShiftX += 10;
@@ -5404,7 +5404,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
             } else {
                 camShiftX = camMaxShift;
-                camAtMax = true;
+                camSettled = true;
             }
         }
         int i = 0;
@@ -5422,9 +5422,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 for (i = 0; i < 4; i++) {
                     // Nodes up to maxNode use the unlocked frame 1; later nodes use frame 0.
                     if (i <= maxNode) {
-                        mapRoute.drawFrame(Game.graphics, 1, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
+                        mapRoute.drawFrame(Game.graphics, 1, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     } else {
-                        mapRoute.drawFrame(Game.graphics, 0, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
+                        mapRoute.drawFrame(Game.graphics, 0, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     }
                 }
                 int n = maxNode;
@@ -5462,8 +5462,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.playSound(31);
                     }
                 } else {
-                    mapCursor.x = sceneOrder[selectedNode << 1] - 12;
-                    mapCursor.y = sceneOrder[(selectedNode << 1) + 1] - 42;
+                    mapCursor.x = nodePositions[selectedNode << 1] - 12;
+                    mapCursor.y = nodePositions[(selectedNode << 1) + 1] - 42;
                     mapCursor.advance();
                 }
                 Game.getText(156);
@@ -5515,7 +5515,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Aligns the map vertically by the current stage marker: a marker above y 266 shows
             // the top edge, otherwise the bottom edge. For example, a mapHeight of 400 gives a
             // topY of -80.
-            if ((topY = tapPoints[(currentStage << 1) + 1]) < 266) {
+            if ((topY = stageMarkers[(currentStage << 1) + 1]) < 266) {
                 topY = 0;
             }
             else {
@@ -5529,10 +5529,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Stages up to startStage use the reached frame 3, and later stages use frame
                     // 2; the current stage is drawn by mapScroller instead.
                     if (i <= startStage) {
-                        mapSheet.drawFrame(Game.graphics, 3, camShiftX + tapPoints[i << 1], topY + tapPoints[(i << 1) + 1], 0, 0, 0);
+                        mapSheet.drawFrame(Game.graphics, 3, camShiftX + stageMarkers[i << 1], topY + stageMarkers[(i << 1) + 1], 0, 0, 0);
                     }
                     else {
-                        mapSheet.drawFrame(Game.graphics, 2, camShiftX + tapPoints[i << 1], topY + tapPoints[(i << 1) + 1], 0, 0, 0);
+                        mapSheet.drawFrame(Game.graphics, 2, camShiftX + stageMarkers[i << 1], topY + stageMarkers[(i << 1) + 1], 0, 0, 0);
                     }
                 }
             }
@@ -5543,8 +5543,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             mapScroller.advance();
             // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
             // keep that position for other code.
-            enterX = camShiftX + tapPoints[currentStage << 1] - 12;
-            enterY = topY + tapPoints[(currentStage << 1) + 1] - 21;
+            enterX = camShiftX + stageMarkers[currentStage << 1] - 12;
+            enterY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
             mapCursor.x = enterX;
             mapCursor.y = enterY;
             mapCursor.advance();
@@ -5616,7 +5616,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void updateMap(int time) {
         // Input is gated in order: the camera must settle, any route-view auto-walk must finish,
         // and any open overlay must close before the keys are read.
-        if (!camAtMax) {
+        if (!camSettled) {
             Game.setFlagBytes((byte) -1, (byte) -1);
             return;
         }
@@ -5649,11 +5649,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     currentStage = ++startStage;
                     reachedNode = 0;
                     selectedNode = 0;
-                    camAtMax = false;
+                    camSettled = false;
                     // Centres the marker on the 240 px screen and then clamps it. For example,
                     // with a mapWidth of 480, x 300 gives -180, x 400 gives 280 clamped to -240,
                     // and x 50 gives 0.
-                    camMaxShift = tapPoints[currentStage << 1] - 120;
+                    camMaxShift = stageMarkers[currentStage << 1] - 120;
                     if (camMaxShift < 0) {
                         camMaxShift = 0;
                     }
@@ -5686,8 +5686,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             if (i != currentStage) {
                 currentStage = i;
-                camAtMax = false;
-                camMaxShift = tapPoints[currentStage << 1] - 120;
+                camSettled = false;
+                camMaxShift = stageMarkers[currentStage << 1] - 120;
                 if (camMaxShift < 0) {
                     camMaxShift = 0;
                 }
@@ -5758,12 +5758,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (Game.isKeyPressed(19)) {
                     // Returning to the world map drops the route-view data, so mapSheet,
-                    // sceneOrder and routeCoords must be loaded again before this view is drawn
+                    // nodePositions and routeCoords must be loaded again before this view is drawn
                     // next.
                     mapView = 0;
                     altLayer = null;
                     routeCoords = null;
-                    sceneOrder = null;
+                    nodePositions = null;
                     try {
                         game.stopAllLoop();
                         game.playSound(20);

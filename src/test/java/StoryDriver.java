@@ -82,7 +82,7 @@ abstract class StoryDriver extends Driver {
 		for (int k = 0; k < 50; k++) {
 			if (((Boolean) field(GameState.class, "dialogOpen")).booleanValue()) {
 				tap(180, 320);
-			} else if (GameState.isAutoPlay || !((Boolean) field(GameState.class, "camAtMax")).booleanValue()) {
+			} else if (GameState.isAutoPlay || !((Boolean) field(GameState.class, "camSettled")).booleanValue()) {
 				Thread.sleep(200);
 			} else {
 				return;
