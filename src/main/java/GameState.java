@@ -5219,7 +5219,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          camShiftX = 240 - mapWidth;
       }
 
-      camMaxShift = camShiftX;
+      camTargetX = camShiftX;
       topY = stageMarkers[(currentStage << 1) + 1];
       // A stage y below 266 shows the top of the map; otherwise the map's bottom is aligned with
       // the screen's 320-pixel bottom.
@@ -5296,7 +5296,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Target offset that camShiftX eases toward; camSettled turns true once it is reached, and until
      * then updateMap ignores all input.
      */
-    private static int camMaxShift;
+    private static int camTargetX;
     private static int enterX;
     private static int enterY;
     /**
@@ -5396,14 +5396,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Moves 10 pixels per frame and then snaps; for example, going from 0 to -35 passes -10,
         // -20 and -30, then lands on -35 and sets camSettled.
         if (!camSettled) {
-            if (Math.abs(camMaxShift - camShiftX) > 10) {
-                if (camMaxShift > camShiftX) {
+            if (Math.abs(camTargetX - camShiftX) > 10) {
+                if (camTargetX > camShiftX) {
                     camShiftX += 10;
                 } else {
                     camShiftX -= 10;
                 }
             } else {
-                camShiftX = camMaxShift;
+                camShiftX = camTargetX;
                 camSettled = true;
             }
         }
@@ -5653,15 +5653,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Centres the marker on the 240 px screen and then clamps it. For example,
                     // with a mapWidth of 480, x 300 gives -180, x 400 gives 280 clamped to -240,
                     // and x 50 gives 0.
-                    camMaxShift = stageMarkers[currentStage << 1] - 120;
-                    if (camMaxShift < 0) {
-                        camMaxShift = 0;
+                    camTargetX = stageMarkers[currentStage << 1] - 120;
+                    if (camTargetX < 0) {
+                        camTargetX = 0;
                     }
-                    if (camMaxShift > 0) {
-                        camMaxShift = -camMaxShift;
+                    if (camTargetX > 0) {
+                        camTargetX = -camTargetX;
                     }
-                    if (camMaxShift < 240 - mapWidth) {
-                        camMaxShift = 240 - mapWidth;
+                    if (camTargetX < 240 - mapWidth) {
+                        camTargetX = 240 - mapWidth;
                     }
                 }
             }
@@ -5687,15 +5687,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (i != currentStage) {
                 currentStage = i;
                 camSettled = false;
-                camMaxShift = stageMarkers[currentStage << 1] - 120;
-                if (camMaxShift < 0) {
-                    camMaxShift = 0;
+                camTargetX = stageMarkers[currentStage << 1] - 120;
+                if (camTargetX < 0) {
+                    camTargetX = 0;
                 }
-                if (camMaxShift > 0) {
-                    camMaxShift = -camMaxShift;
+                if (camTargetX > 0) {
+                    camTargetX = -camTargetX;
                 }
-                if (camMaxShift < 240 - mapWidth) {
-                    camMaxShift = 240 - mapWidth;
+                if (camTargetX < 240 - mapWidth) {
+                    camTargetX = 240 - mapWidth;
                 }
             }
             if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
