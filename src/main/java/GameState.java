@@ -2630,7 +2630,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
   private static short[][] thinkDelays = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
 
-  private short[] pivotPoints;
+  private short[] gridYs;
   private short thinkDelay;
   private static byte[] cardColumns;
 
@@ -3398,7 +3398,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private Sprite spriteB;
     private int hintTicks;
-    private short[] columnWidths;
+    private short[] gridXs;
     private boolean roundDrawn;
     private ListItem[] listItems;
     private byte trackIndex;
@@ -5851,8 +5851,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.needsRefresh = false;
         this.levelTitle = null;
         this.items = new ListItem[15];
-        this.columnWidths = new short[6];
-        this.pivotPoints = new short[10];
+        this.gridXs = new short[6];
+        this.gridYs = new short[10];
         new Point();
         this.cards = new Widget2[9];
         this.footerText = "";
@@ -7796,10 +7796,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
                 // positions 2 and 4 divide the area into the 3 by 3 board.
                 gfx.setColor(15048727);
-                gfx.fillRect(this.columnWidths[0], this.pivotPoints[3], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.columnWidths[0], this.pivotPoints[6], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.columnWidths[2], this.pivotPoints[0], this.columnSpacing, this.gridHeight);
-                gfx.fillRect(this.columnWidths[4], this.pivotPoints[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.columnSpacing);
+                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.columnSpacing);
+                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.columnSpacing, this.gridHeight);
                 this.drawLayer(gfx, -6);
 
                 final int tileHeight = this.hintFont.frameHeight(1);
@@ -7813,8 +7813,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int row = 0; row < 3; row++) {
                         // The anchor is reset to the cell centre on every pass, because the bounce
                         // step below moves its y for kind 8 cells.
-                        this.anchor.set(this.columnWidths[(col << 1) + 1],
-                                this.pivotPoints[row * 3 + 1]);
+                        this.anchor.set(this.gridXs[(col << 1) + 1],
+                                this.gridYs[row * 3 + 1]);
                         int frame = -1;
                         int shadow = -1;
 
@@ -8798,7 +8798,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Gap between grid parts, 1/64 of the smaller screen side but at least 1; a 240x320
                // screen gives 240 >> 6 = 3.
                this.columnSpacing = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
-               this.columnWidths[0] = (short)(this.areaX + 5);
+               this.gridXs[0] = (short)(this.areaX + 5);
                this.gridWidth = (short)(this.areaWidth - 10);
 
                // Splits gridWidth into sixths. Odd steps are column centres copied to cards i >>
@@ -8806,32 +8806,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // gap. With areaX 0, areaWidth 130 and gap 3: gridWidth 120, card x values 25, 65
                // and 105, and index 2 becomes 45 - 1 = 44.
                for (int i = 1; i < 6; ++i) {
-                  this.columnWidths[i] = (short)(this.columnWidths[0] + i * this.gridWidth / 6);
+                  this.gridXs[i] = (short)(this.gridXs[0] + i * this.gridWidth / 6);
                   if ((i & 1) != 0) {
                      Point firstPos = this.cards[i >> 1].position;
                      Point secondPos = this.cards[(i >> 1) + 3].position;
                      Point thirdPos = this.cards[(i >> 1) + 6].position;
-                     short coord = this.columnWidths[i];
+                     short coord = this.gridXs[i];
                      thirdPos.x = coord;
                      secondPos.x = coord;
                      firstPos.x = coord;
                   } else {
-                     this.columnWidths[i] = (short)(this.columnWidths[i] - (this.columnSpacing >> 1));
+                     this.gridXs[i] = (short)(this.gridXs[i] - (this.columnSpacing >> 1));
                   }
                }
 
                int lineHeight = this.cards[0].font.getHeight();
-               this.pivotPoints[0] = (short)(this.areaY + 5);
+               this.gridYs[0] = (short)(this.areaY + 5);
                this.gridHeight = (short)(this.areaHeight - 10);
                int glyphWidth = this.hintFont.frameWidth(1);
 
-               // Handles one row band per pass, for i = 3, 6 and 9. pivotPoints[i] ends the band;
+               // Handles one row band per pass, for i = 3, 6 and 9. gridYs[i] ends the band;
                // the free height after one glyph and one text line is split into thirds (gap). The
-               // card row sits gap above the band end, and pivotPoints[i - 2] sits a line plus gap
+               // card row sits gap above the band end, and gridYs[i - 2] sits a line plus gap
                // plus half a glyph higher.
                for (int i = 3; i < 10; i += 3) {
-                  this.pivotPoints[i] = (short)(this.pivotPoints[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
-                  int count = this.pivotPoints[i] - this.pivotPoints[i - 3];
+                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
+                  int count = this.gridYs[i] - this.gridYs[i - 3];
                   // Bands after the first lose the gap that separates them from the band above.
                   if (i != 3) {
                      count -= this.columnSpacing;
@@ -8839,21 +8839,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                   int spacing = count - (glyphWidth + lineHeight);
                   int gap = spacing / 3;
-                  this.pivotPoints[i - 1] = (short)(this.pivotPoints[i] - gap);
-                  this.pivotPoints[i - 2] = (short)(this.pivotPoints[i - 1] - lineHeight - gap - (glyphWidth >> 1));
-                  int bandTop = this.pivotPoints[i] - this.gridHeight / 3 + this.columnSpacing;
+                  this.gridYs[i - 1] = (short)(this.gridYs[i] - gap);
+                  this.gridYs[i - 2] = (short)(this.gridYs[i - 1] - lineHeight - gap - (glyphWidth >> 1));
+                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.columnSpacing;
                   // Keeps the upper point, less half a glyph, from rising above the band's top
                   // (bandTop). In the example, bandTop = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
                   // applies.
-                  if (this.pivotPoints[i - 2] - (glyphWidth >> 1) < bandTop) {
-                     this.pivotPoints[i - 2] = (short)(bandTop + (glyphWidth >> 1));
+                  if (this.gridYs[i - 2] - (glyphWidth >> 1) < bandTop) {
+                     this.gridYs[i - 2] = (short)(bandTop + (glyphWidth >> 1));
                   }
 
                   // Cards i - 3 to i - 1 are one grid row and share the card y.
                   Point firstPos = this.cards[i - 3].position;
                   Point secondPos = this.cards[i - 2].position;
                   Point thirdPos = this.cards[i - 1].position;
-                  short coord = this.pivotPoints[i - 1];
+                  short coord = this.gridYs[i - 1];
                   thirdPos.y = coord;
                   secondPos.y = coord;
                   firstPos.y = coord;
