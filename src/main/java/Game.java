@@ -117,7 +117,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	 * record.
 	 */
 	private byte                     seenBits;
-	// demoScene is the next demo scene of main-menu text 195 (GameState.update2), sfxIndex the
+	// demoScene is the next demo scene of main-menu text 195 (GameState.recordRoundStats), sfxIndex the
 	// byte returnToMenu clears; neither is saved: the record's first two bytes hold soundEnabled
 	// and musicEnabled, the settings of the options screen.
 	public static byte               demoScene;
@@ -2408,7 +2408,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 						if(isKeyPressed(19) || released)
 						{
 							clearPointer();
-							if(gameState.isActive)
+							if(gameState.gameRunning)
 							{
 								setSoftKeys((byte) 2, (byte) 3);
 							}
@@ -3426,7 +3426,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			case 11:
 				if(i == -100)
 				{
-					i = GameState.currentLevel2;
+					i = GameState.currentStage;
 				}
 				switch(i)
 				{
@@ -3557,7 +3557,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		case 7:
 		case 8:
 		case 9:
-			if(gameState.cheated)
+			if(gameState.practice)
 			{
 				return;
 			}

@@ -1,8 +1,8 @@
 /*
  * Builds and runs the menu, option and checklist screens of the game and draws their board and
  * icon panels. setScreen rebuilds the shared menu list for a numbered screen, and initScreen
- * prepares either a scrolling text page or a three-entry list. startGame fills a checklist that
- * handleKey then drives through the static dialogState. drawBoard and drawCenteredText paint the
+ * prepares either a scrolling text page or a three-entry list. openTrophyList fills a checklist that
+ * updateTrophies then drives through the static trophyView. paintTitle and drawCenteredText paint the
  * backgrounds, anchored number frames and an icon with its description. The static cachedFont is
  * loaded lazily in three places, always by the same load, fetch and release sequence, so any
  * method may be the first to need it.
@@ -35,28 +35,28 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public SpriteSheet sheet;
     private SpriteSheet backgroundLayer;
     public SpriteSheet footer;
-    private ListItem soundButton;
+    private ListItem storyButton;
     private ListItem backButton;
-    private ListItem backButton2;
-    private ListItem buttonRetry;
-    private ListItem backButton3;
-    private ListItem exitButton;
-    private ListItem background2;
-    private ListItem exitButton2;
-    private ListItem helpButton;
-    private ListItem cursorSprite;
-    private ListItem creditsButton;
+    private ListItem optionsButton;
+    private ListItem statsButton;
+    private ListItem trophiesButton;
+    private ListItem helpPagesButton;
+    private ListItem aboutButton;
+    private ListItem quitButton;
+    private ListItem extraButton;
+    private ListItem demoButton;
+    private ListItem extraMenuButton;
     public int selectedIndex;
     private Widget2[] enemies;
     private boolean inputEnabled;
-    private ListItem resumeItem;
+    private ListItem quickPlayItem;
     private ListItem restartItem;
     private ListItem settingsItem;
     private ListItem instructionsItem;
     private ListItem aboutItem;
     private ListItem confirmItem;
     private ListItem cancelItem;
-    private boolean paused;
+    private boolean storyMode;
     public boolean active;
     private boolean compact;
     private int progressOffset;
@@ -65,21 +65,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short[] numberLines;
     private static boolean hasProgress;
     private ItemList listMenu;
-    private int cursorIndex2;
+    private int helpPage;
     private int scrollY;
     private int scrollTarget;
     private int frame;
     /**
-     * Read once at class initialisation, so it follows the length Game.remapRow has then;
+     * Read once at class initialisation, so it follows the length Game.EXTRA_ITEMS has then;
      * initScreen sizes the labels array from it.
      */
     /**
-     * Computed once when the class is initialised, from the length of Game.remapRow.
+     * Computed once when the class is initialised, from the length of Game.EXTRA_ITEMS.
      */
     private static int levelCount = Game.EXTRA_ITEMS.length;
     private String[] labels;
-    private Sprite panelA;
-    private Sprite panelB;
+    private Sprite pagePrevArrow;
+    private Sprite pageNextArrow;
     public static boolean pendingRestart = false;
     private static String statusText = "";
     private static int fontHeight = 0;
@@ -91,10 +91,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int timer;
     private byte bombCount;
     /**
-     * Starts at -1; startGame sets it to 0, and handleKey moves it between 0, 1 and 2, which
+     * Starts at -1; openTrophyList sets it to 0, and updateTrophies moves it between 0, 1 and 2, which
      * select its three branches.
      */
-    private static int dialogState = -1;
+    private static int trophyView = -1;
     private ListItem selectedItem;
     private ListItem lastItem;
     private ListItem[] items;
@@ -110,12 +110,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite arrowSprite;
     private Sprite markerSprite;
     /**
-     * These five tables line up by level index, so the same index reads the goal, speed,
-     * multiplier, time limit and spawn range of one level.
+     * These five tables line up by difficulty - 1: ownLineWeights and humanLineWeights weight the
+     * level 0 computer's lines, timeLimits sets its turn time, and levelGoals and spawnRanges are
+     * not read.
      */
     private static short[] levelGoals = {5, 5, 10, 10, 500};
-    private static short[] speeds = {1, 1, 2, 2, 3};
-    private static short[] multipliers = {1, 1, 2, 2, 2};
+    private static short[] ownLineWeights = {1, 1, 2, 2, 3};
+    private static short[] humanLineWeights = {1, 1, 2, 2, 2};
     private static short[] timeLimits = {1200, 800, 600, 400, 300};
     private static short[][] spawnRanges = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
     /**
@@ -130,12 +131,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short remainingTime;
     private short bonusTime;
     private byte selectedRow;
-    private boolean confirmed;
+    private boolean storyAdvanced;
     // Memory game cards
     private Widget2[] pieces;
     private SpriteSheet pieceSheet;
     private Widget2[] tiles;
-    private byte pieceTarget;
+    private byte mineCount;
     private Widget2 heldPiece;
     private byte cursorIndex;
     private short moveTimer;
@@ -144,13 +145,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private String resultText;
     private Point anchor;
     private Point[] points;
-    private static int[] levelSizes;
+    private static int[] objectCounts;
     /**
      * Turn durations in milliseconds, indexed by difficulty - 1, so difficulty must stay between 1
      * and the array length.
      */
     private static int[] delays;
-    private static byte[] difficultyLevels;
+    private static byte[] findScenes;
     // Optimal puzzle difficulty tier
     private byte difficulty;
     /**
@@ -177,46 +178,46 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Image backgroundImage;
     private Widget2[] leftColumn;
     private Widget2[] rightColumn;
-    private Widget2 ball;
+    private Widget2 turnTimer;
     private byte inputMode;
     // Index of the cell swapped with the cursor cell
-    private byte facing;
-    private Tween effectA;
-    private byte attack;
-    private Widget2 boss;
+    private byte movingTile;
+    private Tween statusBlink;
+    private byte action;
+    private Widget2 helpTile;
     private SpriteSheet bossSheet;
     private Sprite effectSprite;
     private Sprite explosionSprite;
     private Sprite hitSprite;
     private Sprite glowSprite;
     private String hintText;
-    private static byte[] rowCountsByLevel;
-    private static byte[] columnCountsByLevel;
+    private static byte[] cardColumnsByLevel;
+    private static byte[] cardRowsByLevel;
     private int roundCount;
     // Seconds shown in the status line
-    private int combo;
+    private int shownSeconds;
     private SpriteSheet ballSheet;
-    private Widget2 missile;
+    private Widget2 sceneClock;
     private Widget2[] targets;
-    private byte mode;
+    private byte introPage;
     // Cards total
     private byte pieceCount;
     private int delayTicks;
     private String scoreText;
     private static byte[] gridColsTable;
     private static byte[] gridRowsTable;
-    private static byte[] pieceCounts;
+    private static byte[] mineCounts;
     BaseScreen board;
     private long lastMoveTime;
     private Widget2[] cards;
     private short cardTimer;
     // Index of the cursor cell
-    private byte cursor3;
+    private byte blankIndex;
     private short flipTimer;
     private short[] cardValues;
     private Widget2 selectedCard;
-    private boolean dead;
-    private byte ammo;
+    private boolean firstReveal;
+    private byte sceneNumber;
     // Set when the current game was solved
     private boolean bonusEarned;
     private int loadedCount;
@@ -227,7 +228,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private byte lastPickIndex;
     private SpriteSheet labelSheet;
     private String messageText;
-    private Vibration animator2;
+    private Vibration highlightColor;
     private Widget2 holder;
     private byte holderState;
     private Widget2 leftSelector;
@@ -245,8 +246,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public static byte gameMode;
     private static byte savedMode;
     private static byte savedLevel;
-    private static int[] softKeysLeft;
-    private static int[] softKeysRight;
+    private static int[] winCheatKeys;
+    private static int[] endCheatKeys;
     // Game field rows count
     private byte rows;
     // Game field columns count
@@ -261,7 +262,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private short offsetX;
     private short offsetY;
     // Cursor highlight effect
-    private Tween effectB;
+    private Tween cursorBlink;
     // Connector object
     private Tween connectorLine;
     private Widget2 pointer;
@@ -282,7 +283,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private int[] bonusLog;
     private int bonusCount;
-    private int currentLevel;
+    private int shownBonus;
     private static boolean soundPending;
     private static int soundId;
     private boolean leftPressed;
@@ -304,7 +305,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /**
      * Y position of the lower arrow sprite on the statistics page.
      */
-    private short boxHeight;
+    private short downArrowY;
     private short clipX;
     private short clipY;
     private short clipWidth;
@@ -357,7 +358,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Main game instance
     private static Game game;
     /**
-     * Stays null until first needed; drawCenteredText, initScreen and startGame each load it with
+     * Stays null until first needed; drawCenteredText, initScreen and openTrophyList each load it with
      * loadResourceSet, loadSprite and releaseResources in that order.
      */
     public static SpriteSheet cachedFont;
@@ -382,20 +383,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
         short[][] offsets = {{0, 0}, {-8, 7}, {-9, 17}, {-2, 28}, {11, 30}, {20, 24}, {24, 9}, {25, -6}, {22, -23}, {5, -35},
                 {-18, -28}, {-24, -8}, {-22, 12}, {-14, 29}};
         // Like the tables above, each of these arrays has five entries, one per level.
-        levelSizes = new int[]{3, 4, 5, 6, 7};
+        objectCounts = new int[]{3, 4, 5, 6, 7};
         delays = new int[]{60000, 60000, 70000, 75000, 75000};
-        difficultyLevels = new byte[]{0, 1, 2, 3, 3};
+        findScenes = new byte[]{0, 1, 2, 3, 3};
         rowsByLevel = new byte[]{3, 3, 4, 4, 5};
         colsByLevel = new byte[]{3, 4, 4, 5, 5};
-        rowCountsByLevel = new byte[]{4, 4, 4, 6, 6};
-        columnCountsByLevel = new byte[]{3, 4, 5, 5, 6};
+        cardColumnsByLevel = new byte[]{4, 4, 4, 6, 6};
+        cardRowsByLevel = new byte[]{3, 4, 5, 5, 6};
         gridColsTable = new byte[]{5, 7, 9, 13, 16};
         gridRowsTable = new byte[]{5, 7, 9, 13, 16};
-        pieceCounts = new byte[]{4, 8, 10, 24, 40};
+        mineCounts = new byte[]{4, 8, 10, 24, 40};
         highScoreCount = 0;
-        // The left and right arrays hold the same two codes in swapped order.
-        softKeysLeft = new int[]{16, 17};
-        softKeysRight = new int[]{17, 16};
+        // The two cheat sequences hold the same two codes in swapped order.
+        winCheatKeys = new int[]{16, 17};
+        endCheatKeys = new int[]{17, 16};
         soundPending = false;
         soundId = 0;
         tickCount = 0;
@@ -439,11 +440,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * points, then the footer, back sprite, a second background frame and a text line; later draws
      * land on top of earlier ones.
      */
-    private void drawBoard(TranslatedGraphics gfx) {
+    private void paintTitle(TranslatedGraphics gfx) {
         background.drawFrame(Game.currentGraphics, 0, 0, 0, 0, 0, 0);
         // The layout is read as x,y pairs, and the loop below uses the first four pairs, so it
         // must hold at least eight values.
-        int[] layout = background.getPartPositions(0, (int[])null, 0, -1);
+        int[] layout = background.getPartPositions(0, null, 0, -1);
 
         for(int i = 0; i < 4; ++i) {
             // Subtracting width plus offset puts the frame's right edge on the layout point: a
@@ -472,45 +473,45 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // The item fields are nulled before the rebuild, so after it each of them refers only to
         // an item of the new list or stays null.
         menu.clearItems();
-        cursorSprite = null;
-        exitButton2 = null;
-        background2 = null;
-        exitButton = null;
-        backButton3 = null;
-        buttonRetry = null;
-        backButton2 = null;
+        demoButton = null;
+        quitButton = null;
+        aboutButton = null;
+        helpPagesButton = null;
+        trophiesButton = null;
+        statsButton = null;
+        optionsButton = null;
         backButton = null;
-        soundButton = null;
+        storyButton = null;
         animFrame = screen;
         menu.applyModeLayout();
         switch(screen) {
             case 0:
-                cursorSprite = menu.addItem(Game.getText(195));
+                demoButton = menu.addItem(Game.getText(195));
                 // The label is chosen from the current sound state, so rebuilding screen 0
                 // refreshes it.
                 if (game.hasSavedProgress()) {
-                    soundButton = menu.addItem(Game.getText(197));
+                    storyButton = menu.addItem(Game.getText(197));
                 } else {
-                    soundButton = menu.addItem(Game.getText(196));
+                    storyButton = menu.addItem(Game.getText(196));
                 }
 
                 backButton = menu.addItem(Game.getText(189));
-                // helpButton and creditsButton are not among the fields cleared above, so when a
+                // extraButton and extraMenuButton are not among the fields cleared above, so when a
                 // check fails they keep any item set earlier.
                 if (ExtraMenu.showsItem198()) {
-                    helpButton = menu.addItem(Game.getText(198));
+                    extraButton = menu.addItem(Game.getText(198));
                 }
 
                 if (ExtraMenu.showsItem210()) {
-                    creditsButton = menu.addItem(Game.getText(210));
+                    extraMenuButton = menu.addItem(Game.getText(210));
                 }
 
-                backButton2 = menu.addItem(Game.getText(136));
-                buttonRetry = menu.addItem(Game.getText(92));
-                backButton3 = menu.addItem(Game.getText(97));
-                exitButton = menu.addItem(Game.getText(154));
-                background2 = menu.addItem(Game.getText(91));
-                exitButton2 = menu.addItem(Game.getText(1));
+                optionsButton = menu.addItem(Game.getText(136));
+                statsButton = menu.addItem(Game.getText(92));
+                trophiesButton = menu.addItem(Game.getText(97));
+                helpPagesButton = menu.addItem(Game.getText(154));
+                aboutButton = menu.addItem(Game.getText(91));
+                quitButton = menu.addItem(Game.getText(1));
                 break;
             case 1:
                 menu.addItem(Game.getText(156));
@@ -550,17 +551,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
      */
     private void initScreen(boolean compact) {
         this.compact = compact;
-        this.panelA = new Sprite(Game.gameState.sheet, 0, 0);
-        this.panelB = new Sprite(Game.gameState.sheet, 0, 0);
-        this.panelA.setTrack(3, -1);
-        this.panelB.setTrack(5, -1);
+        this.pagePrevArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.pageNextArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        this.pagePrevArrow.setTrack(3, -1);
+        this.pageNextArrow.setTrack(5, -1);
         setupScene(false, false, 0, 0);
         new Point();
         helpText = compact ? Game.getText(91) : Game.getText(154);
         labels = new String[levelCount];
 
         int i;
-        // Labels follow Game.remapRow, so label i is the one for remapped row i and not for row i
+        // Labels follow Game.EXTRA_ITEMS, so label i is the one for remapped row i and not for row i
         // itself.
         for(i = 0; i < levelCount; ++i) {
             labels[i] = Game.getItemName(Game.EXTRA_ITEMS[i]);
@@ -586,8 +587,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             listMenu.addItem(Game.getText(2068));
             listMenu.addItem(Game.getText(2069));
             listMenu.addItem(Game.getText(2070));
-            cursorIndex2 = 0;
-            cursorIndex2 = 0;
+            helpPage = 0;
+            helpPage = 0;
             frame = 0;
         }
 
@@ -616,7 +617,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Finds which option the item is by identity and passes its text id and a value to
-     * setOptionText; the value is 0 when the matching setting is on and 1 when it is off. A null
+     * game.startList; the value is 0 when the matching setting is on and 1 when it is off. A null
      * item changes nothing, and any unmatched item gets text 146 with value 1.
      */
     private void updateToggle(ListItem item) {
@@ -643,11 +644,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Puts handleKey into dialog state 0 and builds activeMenu as a checklist of the 18 entries;
+     * Puts updateTrophies into dialog state 0 and builds activeMenu as a checklist of the 18 entries;
      * the icon font is loaded here only if at least one entry is unlocked.
      */
-    private void startGame() {
-        dialogState = 0;
+    private void openTrophyList() {
+        trophyView = 0;
         setupScene(true, false, 0, 0);
         if (cachedFont == null) {
             boolean found = false;
@@ -671,7 +672,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         activeMenu.initCheckStates();
         activeMenu.applyModeLayout();
 
-        // An entry is listed only when Game.playSound(j) returns false, with text j + 98 and a
+        // An entry is listed only when Game.isExcluded(j) returns false, with text j + 98 and a
         // check mark taken from its unlocked state, so once an entry is skipped, list positions no
         // longer equal j.
         for(byte j = 0; j < 18; ++j) {
@@ -685,16 +686,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Advances the frame first, then acts on dialogState: 0 is the checklist, 1 a detail view and
+     * Advances the frame first, then acts on trophyView: 0 is the checklist, 1 a detail view and
      * 2 a further view; key 19 steps back one level each time, and from 0 it leaves to scene 4.
      */
-    private void handleKey(int input) {
-        advanceFrame(input);
-        switch(dialogState) {
+    private void updateTrophies(int delta) {
+        advanceFrame(delta);
+        switch(trophyView) {
             case 0:
                 // In state 0 only one of the key branches below runs per call, since they form one
                 // else-if chain, but the unlock check after them runs regardless.
-                activeMenu.scroll(input);
+                activeMenu.scroll(delta);
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
                     Game.setSoftKeys((byte)0, (byte)-1);
@@ -706,7 +707,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     activeMenu.moveDown();
                 } else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playEffect(22);
-                    dialogState = 1;
+                    trophyView = 1;
                     Game.setSoftKeys((byte)-1, (byte)1);
                 }
 
@@ -723,7 +724,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                 if (Game.isKeyPressed(19)) {
                     game.playEffect(20);
-                    dialogState = 0;
+                    trophyView = 0;
                     Game.setSoftKeys((byte)0, (byte)1);
                 }
 
@@ -735,14 +736,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     bonusCount = 0;
                     game.markUnlocked(this.bombCount);
                     bonusLog[bonusCount++] = this.bombCount;
-                    this.currentLevel = 0;
-                    dialogState = 2;
+                    this.shownBonus = 0;
+                    trophyView = 2;
                     return;
                 }
                 break;
             case 2:
                 if (Game.isKeyPressed(19)) {
-                    dialogState = 1;
+                    trophyView = 1;
                 }
         }
 
@@ -750,8 +751,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Draws an icon centred on x 120 with a description under it, spreading any spare height of
-     * the box h around them. Indexes below 18 pick an icon through Game.fieldRemap and
-     * Game.remapOrder; any other index uses frame -1.
+     * the box h around them. Indexes below 18 pick an icon through Game.ITEM_ORDER and
+     * Game.DISPLAY_ORDER; any other index uses frame -1.
      */
     private void drawCenteredText(int y, int h, byte index) {
         if (cachedFont == null) {
@@ -762,8 +763,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         short iconIdx;
         if (index < 18) {
-            byte remapped = Game.ITEM_ORDER[index];
-            iconIdx = (short) Game.DISPLAY_ORDER[remapped];
+            iconIdx = Game.DISPLAY_ORDER[Game.ITEM_ORDER[index]];
         } else {
             iconIdx = -1;
         }
@@ -773,10 +773,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
         int extra = h - cachedFont.frameHeight(iconIdx);
         short textId;
         String desc;
-        // When getIconIndex gives a non-negative id, the description wraps a group name, taken
+        // When itemTextId gives a non-negative id, the description wraps a group name, taken
         // from the same text ids 23 to 32 that setScreen lists for screen 2, in \1 and \0 markers;
         // otherwise it joins texts 32 and 193.
-        if ((textId = getIconIndex(index)) >= 0) {
+        if ((textId = itemTextId(index)) >= 0) {
             Game.getText(textId);
             desc = Game.getText(235) + " \\1\"" + Game.getText(23 + findGroup(index)) + "\"\\0";
         } else {
@@ -818,12 +818,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /*
      * Renders the statistics and bonus screens and runs a two-player timed matching round as a state
-     * machine advanced once per tick by updateState. The statistics code draws through drawLabel,
+     * machine advanced once per tick by updateFind. The statistics code draws through drawLabel,
      * which stacks label/value rows and returns each row's height so callers can advance a y cursor.
-     * The overall page is scrolled by starting the fall-through list at frameStep, and the arrow
+     * The overall page is scrolled by starting the fall-through list at firstRow, and the arrow
      * sprites set up in initScreen are shown when more lines lie above or below. The round moves
      * through intro, a turn clock per player, counting each player's matches, swapping turns, picking
-     * a winner and showing result dialogs. Static fields such as activeKey, flags, frameStep and game
+     * a winner and showing result dialogs. Static fields such as statsMode, arrowBits, firstRow and game
      * are shared by every instance.
      */
     private ItemList optionList;
@@ -832,78 +832,79 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean shown;
     public SpriteSheet ballLayer;
     private SpriteSheet auxFont;
-    private ListItem buttonDown;
+    private ListItem mapButton;
     // Current state
     public int state;
-    private ListItem buttonSprite;
-    private ListItem bonusTimer;
-    private ListItem borderSprite;
+    private ListItem pickedItem;
+    private ListItem resumeButton;
+    private ListItem restartButton;
     private static int stageCount = GameState.stageScreens.length;
-    private int counter;
+    private int optionsStep;
     private ListItem activeItem;
     /**
      * Layout selector read by every drawing method: 2 picks the wider layout in initScreen,
      * drawLabel draws only for 1, 2 or 4, and 4 makes showItem look up ten level entries instead
      * of five mode entries.
      */
-    private static int activeKey = -1;
+    private static int statsMode = -1;
     private int cellY;
     /**
      * Starting y of the first row on the overall statistics page.
      */
-    private int cellW;
+    private int rowsTop;
     /**
      * Maximum number of rows drawn on one overall statistics page before the fall-through list
      * stops.
      */
-    private int cellH;
+    private int rowsPerPage;
     /**
      * Y position of the upper arrow sprite on the statistics page.
      */
-    private int boxBottom;
-    private int cellX;
+    private int upArrowY;
+    private int headingY;
     /**
      * First row of the overall statistics list to draw, in the range 1 to 12, matching the switch
      * cases in showItem.
      */
-    private static int frameStep = 1;
+    private static int firstRow = 1;
     /**
      * Arrow bits set by showItem: it starts from 3, clears bit 0 on the first page and clears bit
      * 1 once the final row fits on the page.
      */
-    private static byte flags = 0;
-    private Sprite cursor;
-    private Sprite hudB;
+    private static byte arrowBits = 0;
+    private Sprite upArrow;
+    private Sprite downArrow;
     private ByteOffset[] slots;
     private Point[] cellPositions;
-    private int countdownTicks;
+    private int objectCount;
     /**
      * Match count per player, indexed by currentPlayer (0 or 1) and cleared when a round starts.
      */
-    private byte[] rawData;
+    private byte[] matchCounts;
     /**
      * Remaining turn time in whole seconds, rounded up from the clock.
      */
-    private int byteCount;
+    private int secondsLeft;
     // Result message of the sliding puzzle
     private String message;
-    public static int coinCount;
+    public static int itemsLeft;
     /**
      * True while a play state runs each frame; cleared when the intro scroll ends and when the
      * result is shown.
      */
     private boolean busy;
-    // Sprite animator
-    private Sprite animator3;
+    // Sprite splashTimer
+    private Sprite introSprite;
     // Time in seconds used to solve game
     private static int elapsedSeconds;
     /**
-     * While set, no best time is stored and bonus 16 cannot be unlocked.
+     * Set for a practice round (quick play or the demo): no best time is stored and bonus 16
+     * cannot be unlocked.
      */
-    boolean cheated;
-    private Widget2 clock2;
-    private Widget2 cursorSprite2;
-    private Widget2 panelView;
+    boolean practice;
+    private Widget2 roundClock;
+    private Widget2 hScrollBar;
+    private Widget2 vScrollBar;
     /**
      * Turn time per player in milliseconds, recorded when that player's turn ends; 0 means the
      * player has not finished a turn yet.
@@ -911,16 +912,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
     // Time recorded for each player
     private int[] cursorCoords;
     private static int completion;
-    private static Widget2 hintTimer;
+    private static Widget2 statusLabel;
     // Set when the last game was won
     private static boolean ended;
     private static String[] cachedLabels;
     private static String[] cachedNames;
 
     private void drawBonusPanel() {
-        // Draws nothing unless currentLevel indexes an entry that was already logged in bonusLog.
-        if (bonusCount > 0 && currentLevel < bonusCount) {
-            int bonusId = bonusLog[currentLevel];
+        // Draws nothing unless shownBonus indexes an entry that was already logged in bonusLog.
+        if (bonusCount > 0 && shownBonus < bonusCount) {
+            int bonusId = bonusLog[shownBonus];
             sheet.drawFrame(Game.currentGraphics, 8, 120, 45, 0, 0, 0);
             String menuLabel = Game.getText(225);
             Game.menuFont.setPalette(1);
@@ -936,9 +937,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // measure the block height.
             int lineCount = rawWidths[0];
             // The next block starts below the wrapped text plus a 10 px gap; for example two lines
-            // with lineHeight 12 and lineGap 2 give 55 + (24 + 2 + 10) = 91.
+            // with lineHeight 12 and spacing 2 give 55 + (24 + 2 + 10) = 91.
             int y = 55 + (lineCount * Game.menuFont.getHeight() + (lineCount - 1) * Game.menuFont.getSpacing() + 10);
-            String levelNum = "\\1" + Game.getText(226) + "\\0" + Game.getText(getIconIndex((byte) bonusId));
+            String levelNum = "\\1" + Game.getText(226) + "\\0" + Game.getText(itemTextId((byte) bonusId));
             rawWidths = Game.textFont.wrapText(levelNum, 150, false);
             Game.textFont.drawText(Game.currentGraphics, levelNum, rawWidths, 47, y, 0, -1, 20, -1);
             lineCount = rawWidths[0];
@@ -951,10 +952,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Indexes below 18 map through fieldRemap, shifted by 62 into the text table; any other index
+     * Indexes below 18 map through ITEM_ORDER, shifted by 62 into the text table; any other index
      * returns -1.
      */
-    private static short getIconIndex(byte index) {
+    private static short itemTextId(byte index) {
         return (short) (index < 18 ? Game.ITEM_ORDER[index] + 62 : -1);
     }
 
@@ -976,26 +977,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void initScreen() {
         // Every layout except key 2 uses the narrower metrics; key 2 shifts the cells and arrows
         // down by 7 and also counts a game and opens a session.
-        if (activeKey != 2) {
+        if (statsMode != 2) {
             cellY = 20;
-            cellW = 66;
-            cellH = 9;
-            boxBottom = 55;
-            boxHeight = 255;
-            cellX = 36;
+            rowsTop = 66;
+            rowsPerPage = 9;
+            upArrowY = 55;
+            downArrowY = 255;
+            headingY = 36;
         } else {
             reachedNode++;
             cellY = 20;
-            cellW = 73;
-            cellH = 9;
-            boxBottom = 62;
-            boxHeight = 262;
-            cellX = 43;
+            rowsTop = 73;
+            rowsPerPage = 9;
+            upArrowY = 62;
+            downArrowY = 262;
+            headingY = 43;
             game.beginSession();
         }
 
-        flags = 0;
-        frameStep = 1;
+        arrowBits = 0;
+        firstRow = 1;
         setupScene(false, false, 0, 0);
 
         new Point();
@@ -1016,25 +1017,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
         items[5] = activeMenu.addItem(Game.getText(156));
         activeItem = cancelItem;
 
-        // Both arrow sprites share the ball layer; cursor uses frame 0 as the upper arrow and hudB
+        // Both arrow sprites share the ball layer; upArrow uses frame 0 as the upper arrow and downArrow
         // uses frame 1 as the lower arrow.
-        hudB = new Sprite(Game.gameState.sheet, 0, 0);
-        cursor = new Sprite(Game.gameState.sheet, 0, 0);
-        cursor.setTrack(0, 1);
-        cursor.x = 120;
-        cursor.y = 70;
-        hudB.setTrack(1, 1);
-        hudB.x = 120;
-        hudB.y = 280;
+        downArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        upArrow = new Sprite(Game.gameState.sheet, 0, 0);
+        upArrow.setTrack(0, 1);
+        upArrow.x = 120;
+        upArrow.y = 70;
+        downArrow.setTrack(1, 1);
+        downArrow.x = 120;
+        downArrow.y = 280;
 
-        if (activeKey == 2) {
+        if (statsMode == 2) {
             game.playSound(2);
         }
     }
 
     private void showItem(ListItem item) {
-        // Rows start at cellW and each draw call adds the height it returns.
-        int y = cellW;
+        // Rows start at rowsTop and each draw call adds the height it returns.
+        int y = rowsTop;
         activeItem = item;
         // pad is computed and passed on to drawValue for every timed row.
         int pad = 32 - Game.max(5, 5);
@@ -1054,27 +1055,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
 
             // Each page starts at its own line and falls through to the following ones
-            // until cellH lines are shown.
-            switch (frameStep) {
-                // Example: with frameStep 3 and cellH 9, drawing starts here at case 3 and stops
+            // until rowsPerPage lines are shown.
+            switch (firstRow) {
+                // Example: with firstRow 3 and rowsPerPage 9, drawing starts here at case 3 and stops
                 // after case 11 once nine rows have been counted.
                 case 1:
                     y += drawLabel(Game.getText(93), null, y);
                     lineCount++;
-                    if (1 == cellH) {
+                    if (1 == rowsPerPage) {
                         break;
                     }
                 case 2:
                     y += drawLabel(Game.getText(188), String.valueOf(game.bestSessionRounds), y);
                     y += spacing;
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 3:
                     y += drawLabel(Game.getText(179), null, y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 4:
@@ -1085,7 +1086,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 5:
@@ -1097,13 +1098,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     y += drawValue(Game.getText(182), sum, y, 63, pad);
                     y += spacing;
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 6:
                     y += drawLabel(Game.getText(178), null, y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 7:
@@ -1114,7 +1115,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(185), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 8:
@@ -1122,7 +1123,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int i = 0; i < 10; i++) {
                         // Folds the per-level best times with Game.min and treats a running value
                         // of 0 as unset, so the next value replaces it.
-                        sum = sum == 0 ? (int) game.levelBestTimes[i] : Game.min(sum, game.levelBestTimes[i]);
+                        sum = sum == 0 ? game.levelBestTimes[i] : Game.min(sum, game.levelBestTimes[i]);
                     }
 
                     // When no best time exists the row is skipped without being counted, so the
@@ -1130,7 +1131,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (sum > 0) {
                         y += drawValue(Game.getText(177), sum, y, 63, pad);
                         lineCount++;
-                        if (lineCount == cellH) {
+                        if (lineCount == rowsPerPage) {
                             break;
                         }
                     }
@@ -1144,14 +1145,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (rounds > 0) {
                         y += drawValue(Game.getText(181), totalTime / rounds, y, 63, pad);
                         lineCount++;
-                        if (lineCount == cellH) {
+                        if (lineCount == rowsPerPage) {
                             break;
                         }
                     }
                 case 10:
                     y += drawValue(Game.getText(182), totalTime, y, 63, pad);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 11:
@@ -1162,7 +1163,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                     y += drawLabel(Game.getText(183), String.valueOf(sum), y);
                     lineCount++;
-                    if (lineCount == cellH) {
+                    if (lineCount == rowsPerPage) {
                         break;
                     }
                 case 12:
@@ -1181,32 +1182,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // Arrows are shown only for the layouts that drawLabel actually draws in, apart from
             // key 4.
-            if (activeKey == 1 || activeKey == 2) {
-                flags = 3;
-                if (frameStep == 1) {
+            if (statsMode == 1 || statsMode == 2) {
+                arrowBits = 3;
+                if (firstRow == 1) {
                     // The first page has nothing above it, so bit 0 is cleared and the upper arrow
                     // is not started.
-                    flags &= 14;
+                    arrowBits &= 14;
                 } else {
-                    cursor.setTrack(0, 1);
-                    cursor.x = 120;
-                    cursor.y = boxBottom;
-                    cursor.draw();
+                    upArrow.setTrack(0, 1);
+                    upArrow.x = 120;
+                    upArrow.y = upArrowY;
+                    upArrow.draw();
                 }
 
                 if (lastPage < 0) {
-                    flags &= 13;
+                    arrowBits &= 13;
                 } else {
-                    hudB.setTrack(1, 1);
-                    hudB.x = 120;
-                    hudB.y = boxHeight;
-                    hudB.draw();
+                    downArrow.setTrack(1, 1);
+                    downArrow.x = 120;
+                    downArrow.y = downArrowY;
+                    downArrow.draw();
                 }
             }
         } else {
             // Key 4 lists ten level entries and every other key lists five mode entries; items
             // must hold as many slots as this count.
-            int count = activeKey != 4 ? 5 : 10;
+            int count = statsMode != 4 ? 5 : 10;
 
             int index;
             // Leaves index equal to count when the item is not found, and then neither branch
@@ -1218,7 +1219,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (count == 5 && index < 5) {
                 drawLabel(cachedNames[index], null, y);
                 // The mode kind decides which rows exist: kinds 2 and 3 have no losses row, and
-                // kind 0 subtracts modeAdjust from its losses.
+                // kind 0 subtracts its draws from its losses.
                 int kind = index + game.countRange((byte) 0, (byte) index, ByteConstants.noBytes);
                 if (kind != 2 && kind != 3) {
                     lines++;
@@ -1233,7 +1234,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 // Centres the block on y 160 using half the row count rounded up; for example 5
-                // rows with charHeight 10 and spacing 2 start at 160 - 3 * 12 = 124.
+                // rows with height 10 and spacing 2 start at 160 - 3 * 12 = 124.
                 int rowY = 160 - ((lines >> 1) + lines % 2) * (Game.textFont.getHeight() + spacing);
                 rowY += drawLabel(Game.getText(185), String.valueOf(game.modePlays[index]), rowY);
                 rowY += drawLabel(Game.getText(186), String.valueOf(game.modeWins[index]), rowY);
@@ -1288,7 +1289,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         // Layouts other than 1, 2 and 4 draw nothing and return 0, so callers do not advance their
         // y cursor.
-        if (activeKey != 1 && activeKey != 2 && activeKey != 4) {
+        if (statsMode != 1 && statsMode != 2 && statsMode != 4) {
             return 0;
         }
 
@@ -1312,7 +1313,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Row height is 18 plus one character height for each extra line; for example two lines
-        // with charHeight 10 return 28.
+        // with height 10 return 28.
         return 18 + Game.textFont.getHeight() * (rawWidths[0] - 1);
     }
 
@@ -1337,7 +1338,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         return index;
     }
 
-    private void updateState(int deltaTime) {
+    private void updateFind(int deltaTime) {
         // Input is turned off at the start of every tick and turned back on only in the play
         // state.
         boardView.active = false;
@@ -1345,12 +1346,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
         switch (state) {
             case -1:
                 boardView.animate(deltaTime);
-                cursorSprite2.visible = false;
-                panelView.visible = false;
+                hScrollBar.visible = false;
+                vScrollBar.visible = false;
                 if (game.updatePopup()) {
                     state = 0;
-                    cursorSprite2.visible = true;
-                    panelView.visible = true;
+                    hScrollBar.visible = true;
+                    vScrollBar.visible = true;
                     busy = false;
                     return;
                 }
@@ -1370,7 +1371,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 break;
             case 1:
-                animator3.advance(Game.frameTime);
+                introSprite.advance(Game.frameTime);
 
                 if (Game.isKeyPressed(5)) {
                     state = 3;
@@ -1383,30 +1384,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 currentPlayer = 0;
                 cursorCoords[1] = 0;
                 cursorCoords[0] = 0;
-                rawData[1] = 0;
-                rawData[0] = 0;
+                matchCounts[1] = 0;
+                matchCounts[0] = 0;
                 Game.setSoftKeys((byte) 2, (byte) -1);
                 // Intentional fall-through
 
             case 4:
-                coinCount = countdownTicks;
+                itemsLeft = objectCount;
                 // Each turn starts the clock with the duration for the current difficulty.
-                clock2.setCapacity(delays[difficulty - 1]);
-                clock2.show();
+                roundClock.setCapacity(delays[difficulty - 1]);
+                roundClock.show();
                 boardView.active = true;
                 state = 5;
                 return;
             case 5:
-                hintTimer.setText("");
+                statusLabel.setText("");
                 busy = true;
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
                 boardView.active = true;
                 boardView.animate(deltaTime);
-                cursorSprite2.animate(deltaTime);
-                panelView.animate(deltaTime);
+                hScrollBar.animate(deltaTime);
+                vScrollBar.animate(deltaTime);
                 // Rounds up to whole seconds: 1500 ms gives 2, 1000 ms gives 1 and 0 gives 0.
-                byteCount = (clock2.getValue() + 999) / 1000;
-                if (clock2.isDepleted()) {
+                secondsLeft = (roundClock.getValue() + 999) / 1000;
+                if (roundClock.isDepleted()) {
                     busy = false;
                     state = 8;
                     game.playSound(10);
@@ -1417,9 +1418,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (boardView.selected != null) {
                     boardView.selected = null;
                     // Each match is credited to the player whose turn is running.
-                    rawData[currentPlayer]++;
+                    matchCounts[currentPlayer]++;
                     if (boardView.allDone) {
-                        hintTimer.setText(Game.getText(3));
+                        statusLabel.setText(Game.getText(3));
                         busy = false;
                         state = 17;
                         return;
@@ -1447,13 +1448,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 return;
 
             case 9:
-                hintTimer.setText(Game.getText(3));
+                statusLabel.setText(Game.getText(3));
                 busy = false;
-                coinCount = 0;
+                itemsLeft = 0;
                 // Uses the full duration when time ran out and the elapsed time otherwise,
                 // truncated to whole seconds.
-                elapsedSeconds = (clock2.isDepleted() ? clock2.getCapacity() : clock2.getUsed()) / 1000;
-                update2();
+                elapsedSeconds = (roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed()) / 1000;
+                recordRoundStats();
                 state = 15;
                 // A cleared board is finished here, and the summary in state 15 waits for the tile
                 // font to go idle.
@@ -1464,21 +1465,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 break;
             case 10:
                 boardView.animate(deltaTime);
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
 
-                if (Game.isKeyPressed(19) && clock2.isDepleted()) {
+                if (Game.isKeyPressed(19) && roundClock.isDepleted()) {
                     ((Widget) null).visible = false;
                     boardView.active = true;
-                    clock2.setCapacity(delays[difficulty - 1]);
-                    clock2.show();
+                    roundClock.setCapacity(delays[difficulty - 1]);
+                    roundClock.show();
                     state = 5;
                     return;
                 }
                 break;
             case 11:
-                clock2.animate(deltaTime);
+                roundClock.animate(deltaTime);
                 boardView.animate(deltaTime);
-                if (clock2.isDepleted()) {
+                if (roundClock.isDepleted()) {
                     // If the other player has no recorded time, the board is reset to full tiles
                     // with the cursor centred, the turn passes to that player and the clock
                     // restarts through state 4.
@@ -1501,9 +1502,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // The player with more matches wins; on equal matches the lower recorded time
                     // wins, and full equality (2) goes to the draw state.
                     int winner = 2;
-                    if (rawData[0] > rawData[1]) {
+                    if (matchCounts[0] > matchCounts[1]) {
                         winner = 0;
-                    } else if (rawData[1] > rawData[0]) {
+                    } else if (matchCounts[1] > matchCounts[0]) {
                         winner = 1;
                     } else if (cursorCoords[0] < cursorCoords[1]) {
                         winner = 0;
@@ -1523,26 +1524,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
                 // Records the current player's turn time, then starts a 600 ms pause that state 11
                 // waits on.
-                cursorCoords[currentPlayer] = clock2.isDepleted() ? clock2.getCapacity() : clock2.getUsed();
-                clock2.setCapacity(600);
-                clock2.show();
+                cursorCoords[currentPlayer] = roundClock.isDepleted() ? roundClock.getCapacity() : roundClock.getUsed();
+                roundClock.setCapacity(600);
+                roundClock.show();
                 state = 11;
                 return;
             case 13:
                 if (game.updatePopup()) {
                     game.clearPopupState();
                     state = 14;
-                    cursorSprite2.visible = false;
-                    panelView.visible = false;
+                    hScrollBar.visible = false;
+                    vScrollBar.visible = false;
                     return;
                 }
                 break;
             case 14:
                 if (game.updatePopup()) {
                     // Moves to the next screen when the round ended through state 6, or when there
-                    // was no cheating and completion is 100; otherwise it shows a message and
+                    // was no practice round and completion is 100; otherwise it shows a message and
                     // hands control to handleInput in state 16.
-                    if (ended || !cheated && completion == 100) {
+                    if (ended || !practice && completion == 100) {
                         nextScreen();
                     } else {
                         game.startList(Game.getText(213), game.confirmChoices, 0);
@@ -1568,7 +1569,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (elapsedSeconds > 0) {
                         lines[2] = Game.getText(15);
                         lines[3] = Game.formatTime(elapsedSeconds);
-                        if (!cheated && bonusEarned) {
+                        if (!practice && bonusEarned) {
                             // Keeps the lowest non-zero best time for mode 1, with a stored 0
                             // treated as no record yet.
                             game.modeBestTimes[1] = (short) (game.modeBestTimes[1] == 0 ? elapsedSeconds : Game.min(game.modeBestTimes[1], elapsedSeconds));
@@ -1611,12 +1612,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
 	// Board counters
-	private byte dirX;
+	private byte firstCard;
     /**
-     * Memory game: index of the second revealed card, paired with dirX; the value pieceCount means
+     * Memory game: index of the second revealed card, paired with firstCard; the value pieceCount means
      * no card is picked.
      */
-    private byte dirY;
+    private byte secondCard;
     /**
      * Run of consecutive matches; a mismatch resets it to 0, and a value of 3 can unlock bonus 16.
      */
@@ -1625,7 +1626,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Set by the first navigation or select key; until then a select press only sets this flag and
      * picks no card, and the highlight effect only advances while it is set.
      */
-    private boolean hasHint;
+    private boolean cursorShown;
 
     private byte subMode;
     private byte variant;
@@ -1660,7 +1661,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     // Cards row width
-    private short cellWidth2;
+    private short gridCellWidth;
 
 
     // Delay before mismatched cards are hidden again
@@ -1683,7 +1684,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private Widget2[] boardTemplate;
 
 	// Main board
-	private Widget2[] board2;
+	private Widget2[] puzzleTiles;
 
 
 
@@ -1694,7 +1695,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     // Result message of the memory game
-	private String message2;
+	private String resultMessage;
 
 
 
@@ -1717,7 +1718,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      *
      * @param  delta  elapsed time since last update
      */
-    private void updateState2(final int delta)
+    private void updatePuzzle(final int delta)
     {
         // Animate buttons
         arrowUp.advance(delta);
@@ -1789,7 +1790,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 busy = true;
                 countdown.animate(delta);
 				// Whole seconds for the status line, truncated; 65400 ms used gives 65.
-				combo = countdown.getUsed() / 1000;
+				shownSeconds = countdown.getUsed() / 1000;
 
 				// Process user's input
 				if (Game.isKeyPressed(3)) {
@@ -1816,7 +1817,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 countdown.animate(delta);
 
                 // Wait for connector animation
-                connectorLine.update(delta, board2[facing]);
+                connectorLine.update(delta, puzzleTiles[movingTile]);
                 // The connector is dropped before the order check, so state 7 knows whether a
                 // final animation still runs.
                 if (connectorLine.isFinished())
@@ -1833,8 +1834,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     for (int br = 0, index2 = 0; br < rows && ok; br++)
                         for (int bc = 0; bc < columns; bc++)
                         {
-                            if (board2[index2].column != bc ||
-                                board2[index2].row    != br)
+                            if (puzzleTiles[index2].column != bc ||
+                                puzzleTiles[index2].row    != br)
                             {
                                 ok = false;
                                 break;
@@ -1846,15 +1847,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (ok)
                     {
                         // When solved, the cursor cell is made visible again and a last connector
-                        // runs from the facing cell to it; state 7 waits for that connector.
+                        // runs from the movingTile cell to it; state 7 waits for that connector.
                         state = 7;
-                        board2[cursor3].visible = true;
-                        connectorLine = new Tween(board2[facing].position,
-                        board2[cursor3].position, 300, 192);
+                        puzzleTiles[blankIndex].visible = true;
+                        connectorLine = new Tween(puzzleTiles[movingTile].position,
+                        puzzleTiles[blankIndex].position, 300, 192);
                         connectorLine.start();
                         // A zero-delta update places the connector at its first frame before the
                         // next update.
-                        connectorLine.update(0, board2[cursor3]);
+                        connectorLine.update(0, puzzleTiles[blankIndex]);
                     }
                 }
                 break;
@@ -1865,7 +1866,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Wait for connector animation
                 if (connectorLine != null)
                 {
-                    connectorLine.update(delta, board2[cursor3]);
+                    connectorLine.update(delta, puzzleTiles[blankIndex]);
                     // Leaving with break keeps the game in state 7 until the connector has
                     // finished.
                     if (!connectorLine.isFinished()) break;
@@ -1894,7 +1895,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 busy = false;
 
 				// Update statistics
-				update2();
+				recordRoundStats();
 
                 // Prepare banner and show it on top of field
                 String[] args = elapsedSeconds > 0 ? new String[6] : new String[2];
@@ -1906,7 +1907,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     args[2] = Game.getText(15);
                     args[3] = Game.formatTime(elapsedSeconds);
                     
-                    if (!cheated && bonusEarned)
+                    if (!practice && bonusEarned)
                     {
                         // modeBestTimes[2] holds the best puzzle time in seconds, 0 meaning none yet;
                         // with a best of 120 and a new time of 95 it becomes 95.
@@ -1962,7 +1963,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
                 // Wait for connector animation
                 if (connectorLine != null) {
-                    connectorLine.update(delta, board2[cursor3]);
+                    connectorLine.update(delta, puzzleTiles[blankIndex]);
                 }
                 countdown.animate(delta);
                 // After the pause, a zero time for the other player means they have not played
@@ -1976,21 +1977,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         for (int index2 = 0, br = 0; br < rows; br++)
                         {
                             // Rebuilds the board from the template in row-major order and places
-                            // each cell at originX + column * cellWidth2, originY + row *
+                            // each cell at originX + column * gridCellWidth, originY + row *
                             // cellHeight.
                             for (int bc = 0; bc < columns; bc++)
                             {
                                 // Copy widget from template
-                                board2[index2] = boardTemplate[index2];
-                                board2[index2].position.x = bc * cellWidth2 + originX;
-                                board2[index2].position.y = br * cellHeight + originY;
-                                board2[index2].visible = true;
+                                puzzleTiles[index2] = boardTemplate[index2];
+                                puzzleTiles[index2].position.x = bc * gridCellWidth + originX;
+                                puzzleTiles[index2].position.y = br * cellHeight + originY;
+                                puzzleTiles[index2].visible = true;
                                 index2++;
                             }
                         }
 
                         // Make last element invisible
-                        board2[cursor3 = lastPickIndex].visible = false;
+                        puzzleTiles[blankIndex = lastPickIndex].visible = false;
 
                         // Remove line
 						if (connectorLine != null)  {
@@ -2020,7 +2021,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// Waits for the result dialog
 				if (game.updatePopup() == true)
 				{
-				    // flagsInitialized is what signals that the result dialog was dismissed.
+				    // updatePopup is what signals that the result dialog was dismissed.
 				    game.startTransitionOut();
 				    state = 14;
 				}
@@ -2032,7 +2033,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     nextScreen();
                 break;
 
-            // Paused: the counter is still animated and combo still refreshed, and key 19 resumes
+            // Paused: the counter is still animated and shownSeconds still refreshed, and key 19 resumes
             // play.
             case 16:
                 // Process user's input
@@ -2042,7 +2043,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 countdown.animate(delta);
-                combo = countdown.getUsed() / 1000;
+                shownSeconds = countdown.getUsed() / 1000;
         }
     }
 
@@ -2055,8 +2056,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         Game.textFont.drawText(Game.currentGraphics, Game.getText(14),
         124, 290, 24);
 
-        // Draws the elapsed seconds from combo in the time format, under the label drawn above.
-        Game.textFont.drawText(Game.currentGraphics, Game.formatTime(combo),
+        // Draws the elapsed seconds from shownSeconds in the time format, under the label drawn above.
+        Game.textFont.drawText(Game.currentGraphics, Game.formatTime(shownSeconds),
         121, 290, 20);
     }
 
@@ -2070,33 +2071,33 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Save time spent
         elapsedSeconds = countdown.getUsed() / 1000;
 
-        // Sets facing to the neighbour of cursor3 in the chosen direction; a move off the board
+        // Sets movingTile to the neighbour of blankIndex in the chosen direction; a move off the board
         // returns before any swap, sound or state change.
         switch (direction)
         {
             case 2:
-                // Bottom row: on a 3x3 board (pieceCount 9), cursor3 6, 7 or 8 is at least 9 - 3,
+                // Bottom row: on a 3x3 board (pieceCount 9), blankIndex 6, 7 or 8 is at least 9 - 3,
                 // so no move is made.
-                if (cursor3 >= pieceCount - columns) return;
-                facing = (byte)(cursor3 + columns);
+                if (blankIndex >= pieceCount - columns) return;
+                movingTile = (byte)(blankIndex + columns);
                 break;
 
             case 0:
                 // Top row: indices below columns have no cell above them.
-                if (cursor3 < columns) return;
-                facing = (byte)(cursor3 - columns);
+                if (blankIndex < columns) return;
+                movingTile = (byte)(blankIndex - columns);
                 break;
 
             case 1:
-                // Rightmost column: with 3 columns, cursor3 2 gives (2 + 1) % 3 == 0.
-                if ((cursor3 + 1) % columns == 0) return;
-                facing = (byte)(cursor3 + 1);
+                // Rightmost column: with 3 columns, blankIndex 2 gives (2 + 1) % 3 == 0.
+                if ((blankIndex + 1) % columns == 0) return;
+                movingTile = (byte)(blankIndex + 1);
                 break;
 
             case 3:
                 // Leftmost column: an index divisible by columns has no left neighbour.
-                if (cursor3 % columns == 0) return;
-                facing = (byte)(cursor3 - 1);
+                if (blankIndex % columns == 0) return;
+                movingTile = (byte)(blankIndex - 1);
                 break;
 
             default:
@@ -2104,38 +2105,38 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Swap two cells
-        byte index1 = cursor3;
+        byte index1 = blankIndex;
 
         // Swaps the two widgets in the array, then exchanges their positions so each widget sits
         // at the coordinates of the slot it now occupies.
-        byte index2 = facing;
-        final Widget2 w2 = board2[index2];
-        board2[index2] = board2[index1];
-        board2[index1] = w2;
+        byte index2 = movingTile;
+        final Widget2 w2 = puzzleTiles[index2];
+        puzzleTiles[index2] = puzzleTiles[index1];
+        puzzleTiles[index1] = w2;
 
         // The copy is needed because the next line overwrites the first position before the second
         // widget receives it.
-        final Point pos = new Point(board2[index2].position.x, board2[index2].position.y);
-		board2[index2].position.set(board2[index1].position);
-		board2[index1].position.set(pos);
+        final Point pos = new Point(puzzleTiles[index2].position.x, puzzleTiles[index2].position.y);
+		puzzleTiles[index2].position.set(puzzleTiles[index1].position);
+		puzzleTiles[index1].position.set(pos);
 
         // Play a sound effect when swapping cells
 		game.playEffect(28);
 
         // Cursor moves to the swapped cell
-        byte temp = cursor3;
-        // The cursor follows to the neighbour slot, and facing keeps the slot it left; state 6
+        byte temp = blankIndex;
+        // The cursor follows to the neighbour slot, and movingTile keeps the slot it left; state 6
         // animates the connector between them.
-        cursor3 = facing;
-        facing = temp;
+        blankIndex = movingTile;
+        movingTile = temp;
 
 		// Activate connector
-		connectorLine = new Tween(board2[cursor3].position,
-		board2[facing].position, 300, 192);
+		connectorLine = new Tween(puzzleTiles[blankIndex].position,
+		puzzleTiles[movingTile].position, 300, 192);
 		connectorLine.start();
 		// State 6 blocks input and checks the board order once this connector has finished.
 		state = 6;
-		connectorLine.update(0, board2[facing]);
+		connectorLine.update(0, puzzleTiles[movingTile]);
     }
 
     /**
@@ -2144,7 +2145,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void shuffleTiles()
     {
         // On higher difficulties the last cell is shuffled too
-        int totalSteps = difficulty >= 3 ? pieceCount : (int)(pieceCount - 1);
+        int totalSteps = difficulty >= 3 ? pieceCount : pieceCount - 1;
 
         // One random swap per step; when the two drawn indices are equal the step is skipped, so
         // fewer swaps can happen.
@@ -2154,9 +2155,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int index2 = Game.rand(totalSteps);
             if (index1 != index2)
             {
-				Widget2 w2 = board2[index1];
-				board2[index1] = board2[index2];
-				board2[index2] = w2;
+				Widget2 w2 = puzzleTiles[index1];
+				puzzleTiles[index1] = puzzleTiles[index2];
+				puzzleTiles[index2] = w2;
 			}
         }
     }
@@ -2175,14 +2176,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Count total of inversions
         for (int index1 = 0; index1 < pieceCount - 1; index1++)
 		{
-			if (index1 == cursor3) continue;
+			if (index1 == blankIndex) continue;
             for (int index2 = index1 + 1; index2 < pieceCount; index2++)
 			{
-				if (index2 == cursor3) continue;
+				if (index2 == blankIndex) continue;
                 // With 3 columns, a tile whose home is (1,0), rank 1, placed before a tile homed
                 // at (0,0), rank 0, adds one inversion.
-                if (board2[index1].column + columns * board2[index1].row >
-                    board2[index2].column + columns * board2[index2].row) k++;
+                if (puzzleTiles[index1].column + columns * puzzleTiles[index1].row >
+                    puzzleTiles[index2].column + columns * puzzleTiles[index2].row) k++;
             }
 		}
 
@@ -2190,7 +2191,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		if ((columns & 1) == 0)
 		{
 			// Even columns
-            k = k + (cursor3 / columns + 1) + (board2[cursor3].row + 1);
+            k = k + (blankIndex / columns + 1) + (puzzleTiles[blankIndex].row + 1);
 		}
 
 		return k;
@@ -2203,24 +2204,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
     {
         // The cell is the sprite size plus max(1, size / 20) * 8 in width and * 6 in height; size
         // 40 gives 56 by 52, and size 15 still adds 1, giving 23 by 21.
-        cellWidth2 = (short)(cardSheet.frameWidth(7) +
+        gridCellWidth = (short)(cardSheet.frameWidth(7) +
                              (Game.max(1, cardSheet.frameWidth(7) / 20) << 3));
         cellHeight = (short)(cardSheet.frameHeight(7) +
                              (Game.max(1, cardSheet.frameHeight(7) / 20) * 6));
 
         // Setup border
-        boardWidth   = (short)(cellWidth2 * columns);
+        boardWidth   = (short)(gridCellWidth * columns);
         boardHeight  = (short)(cellHeight * rows);
         // Centres the board horizontally: areaWidth 240 with 4 columns of 56 leaves 16, so originX
         // = areaX + 8.
-        originX = (short)(areaX + ((areaWidth  - cellWidth2 * columns) >> 1));
+        originX = (short)(areaX + ((areaWidth  - gridCellWidth * columns) >> 1));
         // The vertical offset is whole cells: 4 rows gives 60 + 1 * cellHeight, while 5 rows gives
         // (6 - 5) >> 1 = 0, so originY = 60.
         originY = (short)(60 + ((6 - rows) >> 1) * cellHeight);
 
 		// Set margins around the board
-        setMargins(((areaWidth  - cellWidth2 * 6) >> 1) + 1,
-                    (areaWidth  - cellWidth2 * 6) - (((areaWidth  - cellWidth2 * 6) >> 1) + 1) + 2,
+        setMargins(((areaWidth  - gridCellWidth * 6) >> 1) + 1,
+                    (areaWidth  - gridCellWidth * 6) - (((areaWidth  - gridCellWidth * 6) >> 1) + 1) + 2,
                     60,
                     areaHeight - cellHeight * 6 - 60 + 2);
 
@@ -2231,9 +2232,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // after pieces is filled.
             for (int bc = 0; bc < columns; bc++)
             {
-                pieces[index2].position.x = bc * cellWidth2 + originX;
+                pieces[index2].position.x = bc * gridCellWidth + originX;
                 pieces[index2].position.y = br * cellHeight + originY;
-                pieces[index2].width = cellWidth2;
+                pieces[index2].width = gridCellWidth;
                 ((Widget) pieces[index2]).height = cellHeight;
                 index2++;
             }
@@ -2281,7 +2282,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		    case 1:
                 // The hint animation runs only while waiting for the key.
-                animator3.advance(Game.frameTime);
+                introSprite.advance(Game.frameTime);
 
                 // Wait for a key press
                 if (Game.isKeyPressed(5)) {
@@ -2296,15 +2297,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		    case 3:
                 // Setting both picks to pieceCount means no card is revealed; case 4 follows and
                 // restarts the highlight effect.
-                dirX = dirY = pieceCount;
+                firstCard = secondCard = pieceCount;
                 currentPlayer = 0;
                 cursorRow = 0;
                 cursorCol = 0;
                 Game.setSoftKeys((byte)2, (byte)-1);
 
             case 4:
-                effectB.rewind();
-                effectB.start();
+                cursorBlink.rewind();
+                cursorBlink.start();
 				state = 5;
                 break;
 
@@ -2312,25 +2313,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// the last value.
 			case 5:
                 countdown.animate(delta);
-                combo = countdown.getUsed() / 1000;
-                elapsedSeconds = combo;
+                shownSeconds = countdown.getUsed() / 1000;
+                elapsedSeconds = shownSeconds;
 
                 busy = true;
                 for (int index5 = 0; index5 < pieceCount; index5++)
                     pieces[index5].animate(delta);
 
-				// pieceCount acts as "nothing picked this frame"; only a select press with hasHint
+				// pieceCount acts as "nothing picked this frame"; only a select press with cursorShown
 				// set replaces it.
-				byte npos2 = pieceCount;
+				byte pickedIndex = pieceCount;
 
 				if (Game.isKeyPressed(3))
                 {
 					// Previous column
                     if (cursorCol > 0) cursorCol--;
                     else cursorCol = (byte)(columns - 1);
-					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorShown = true;
+					cursorBlink.rewind();
+					cursorBlink.start();
                 }
                 else if (Game.isKeyPressed(4))
                 {
@@ -2339,9 +2340,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorCol++;
                     else
                         cursorCol = 0;
-					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorShown = true;
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
                 else if (Game.isKeyPressed(1))
                 {
@@ -2350,9 +2351,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorRow--;
                     else
                         cursorRow = (byte)(rows - 1);
-					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorShown = true;
+					cursorBlink.rewind();
+					cursorBlink.start();
                 }
                 else if (Game.isKeyPressed(2))
                 {
@@ -2361,35 +2362,35 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         cursorRow++;
                     else
                         cursorRow = 0;
-					hasHint = true;
-					effectB.rewind();
-					effectB.start();
+					cursorShown = true;
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
 				else if (Game.isKeyPressed(5))
                 {
 					// First press only shows the cursor, next ones pick the card
-					if (!hasHint) {
+					if (!cursorShown) {
 						// With 4 columns, row 2 column 1 picks card 2 * 4 + 1 = 9.
-						hasHint = true;
-					} else npos2 = (byte)(cursorRow * columns +
+						cursorShown = true;
+					} else pickedIndex = (byte)(cursorRow * columns +
 					                      cursorCol);
 
-					effectB.rewind();
-					effectB.start();
+					cursorBlink.rewind();
+					cursorBlink.start();
 				}
 
                 // Do we have a card under cursor?
-                if (npos2 < pieceCount &&
-                    pieces[npos2].animState == 0)
+                if (pickedIndex < pieceCount &&
+                    pieces[pickedIndex].animState == 0)
                 {
                     // Only cards in animState 0 can be picked, so a card that is already revealed
                     // or moving is ignored.
-                    pieces[npos2].startSlideOut();
-					// dirX at or above pieceCount means this is the first card of the pair.
-					if (dirX >= pieceCount)
+                    pieces[pickedIndex].startSlideOut();
+					// firstCard at or above pieceCount means this is the first card of the pair.
+					if (firstCard >= pieceCount)
 					{
 						// Show first card
-						dirX = npos2;
+						firstCard = pickedIndex;
 
 						// Play a sound effect when revealing first card
 						game.playEffect(26);
@@ -2397,7 +2398,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     else
                     {
                         // Pick a second card
-                        dirY = npos2;
+                        secondCard = pickedIndex;
 
 						// Show result - cards match or mismatch
 						state = 6;
@@ -2408,8 +2409,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						moveCount++;
 
 						// Handle both mismatch and match
-						if (pieces[dirX].labelMode ==
-						    pieces[dirY].labelMode) {
+						if (pieces[firstCard].labelMode ==
+						    pieces[secondCard].labelMode) {
 
                             // Update pairs count
                             pairsLeft++;
@@ -2417,9 +2418,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// Unlock bonus 16 with three pairs in a row
                             if (!Game.isExcluded((byte)16) &&
                                 !game.isUnlocked((byte)16) &&
-								pairsLeft == 3 && cheated == false)
+								pairsLeft == 3 && practice == false)
                             {
-								// Bonus 16 needs the third match in a row, no cheating, and
+								// Bonus 16 needs the third match in a row, not practice, and
 								// neither the flag nor an earlier unlock.
 								game.markUnlocked((byte)16);
 		    					bonusLog[bonusCount++] = 16;
@@ -2430,8 +2431,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// Restarts the match effect at frame 0 and places it on the second
 							// card.
 							Game.hudCursor.setFrameIndex(0);
-                            Game.hudCursor.x = pieces[dirY].position.x;
-                            Game.hudCursor.y = pieces[dirY].position.y;
+                            Game.hudCursor.x = pieces[secondCard].position.x;
+                            Game.hudCursor.y = pieces[secondCard].position.y;
 
                             game.playEffect(25);
 
@@ -2448,7 +2449,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
 				// Animate hint sprite
-				if (hasHint) effectB.advance(delta, null);
+				if (cursorShown) cursorBlink.advance(delta, null);
                 break;
 
             // The timer keeps running while the pair is resolved.
@@ -2465,41 +2466,41 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					{
 						// After the 1000 ms hold, both cards slide back, the picks are cleared and
 						// play resumes.
-						pieces[dirX].startSlideIn();
-	                    pieces[dirY  ].startSlideIn();
-						dirX = dirY   = pieceCount;
+						pieces[firstCard].startSlideIn();
+	                    pieces[secondCard  ].startSlideIn();
+						firstCard = secondCard   = pieceCount;
 						state = 5;
 					}
                 }
                 else
                 {
                     // Nothing is decided until both cards reach animState 1, fully revealed.
-                    if (pieces[dirX].animState == 1 &&
-                        pieces[dirY].animState == 1)
+                    if (pieces[firstCard].animState == 1 &&
+                        pieces[secondCard].animState == 1)
                     {
-                        if (pieces[dirX].labelMode ==
-                            pieces[dirY].labelMode)
+                        if (pieces[firstCard].labelMode ==
+                            pieces[secondCard].labelMode)
                         {
                             // Color both cards in the current player's color
                             Vibration color = currentPlayer == 0 ?
                             Widget2.COLOR_LIGHT : Widget2.COLOR_FACE;
 
                             // Set color change animation
-                            Tween fade = new Tween(pieces[dirX].insetColor,
+                            Tween fade = new Tween(pieces[firstCard].insetColor,
                                       color, 500);
 
                             // Each card gets its own 500 ms colour fade towards the current
                             // player's colour.
-                            pieces[dirX].addEffect(fade);
+                            pieces[firstCard].addEffect(fade);
 							fade.start();
-							Tween fade2 = new Tween(pieces[dirY].insetColor,
+							Tween fade2 = new Tween(pieces[secondCard].insetColor,
                                       color, 500);
-                            pieces[dirY].addEffect(fade2);
+                            pieces[secondCard].addEffect(fade2);
 							fade2.start();
 
 							// Assumes a win, then returns to play if any card is still in state 0
 							// or 2, that is not revealed.
-							dirX = dirY = pieceCount;
+							firstCard = secondCard = pieceCount;
                             state = 7;
 
                             // Keep playing while hidden cards are left
@@ -2540,33 +2541,33 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Play end melody
                 game.playSound(11);
 
-                message2 = Game.getText(233);
+                resultMessage = Game.getText(233);
                 ended = true;
                 state = 9;
                 break;
 
 	        case 8:
-				message2 = Game.getText(20);
+				resultMessage = Game.getText(20);
                 ended = false;
 				state = 9;
                 break;
 
             // The result dialog always has six entries; entries 4 and 5 stay null unless the game
-            // was won without cheating.
+            // was won outside practice.
             case 9:
                 busy = false;
 
 				// Update statistics
-				update2();
+				recordRoundStats();
 
                 // Prepare banner and show it on top of field
                 String[] args = new String[6];
                 args[0] = Game.getText(190);
-                args[1] = message2;
+                args[1] = resultMessage;
                 args[2] = Game.getText(15);
                 args[3] = Game.formatTime(elapsedSeconds);
                     
-                if (!cheated && bonusEarned)
+                if (!practice && bonusEarned)
                 {
                     // modeBestTimes[3] holds the best memory time in seconds, 0 meaning none yet.
                     if (game.modeBestTimes[3] == 0)
@@ -2605,14 +2606,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     /**
-     * Runs one grid puzzle round as a frame-driven state machine: `updateState3` advances `state` each
-     * frame and `paintBoard` draws whatever that state needs. `initLevel` builds the cell widgets and
-     * places pieces, and `layoutBoard` then sizes and positions them, so it must run after
+     * Runs one grid puzzle round as a frame-driven state machine: `updateMines` advances `state` each
+     * frame and `paintMines` draws whatever that state needs. `initLevel` builds the cell widgets and
+     * places pieces, and `layoutMines` then sizes and positions them, so it must run after
      * `initLevel`. During play the player moves a wrapping cursor and then applies one of three
      * actions to the cell under it. A win (no hidden free cells left) leads through state 8, and a
      * loss leads through state 10; both go to a shared summary state, then a scroll, then either
-     * `updateFinished` or a prompt handled by `handleInput`. Cursor position, `cells`, `state` and
-     * `coinCount` are shared between the painting and update paths.
+     * `nextScreen` or a prompt handled by `handleInput`. Cursor position, `cells`, `state` and
+     * `itemsLeft` are shared between the painting and update paths.
      */
   /**
    * ST_PLAYING is the input state; ST_HANDLE_KEY applies one chosen action and returns to
@@ -2623,19 +2624,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
   private byte neededBeep;
   private ListItem options;
-  private ListItem buttonOk;
-  public boolean isActive;
+  private ListItem quickPlayButton;
+  public boolean gameRunning;
 
 
-  private static short[][] boardSizes = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
+  private static short[][] thinkDelays = {{160, 350}, {160, 350}, {160, 350}, {160, 350}, {160, 350}};
 
-  private short[] pivotPoints;
-  private short baseScore;
+  private short[] gridYs;
+  private short thinkDelay;
   private static byte[] cardColumns;
 
   private Widget2[] cells;
   private short cellCount;
-  private short maxSpeed;
+  private short safeCellsLeft;
   private short[] energy;
   private Widget2 cursor2;
   private boolean hasMoved;
@@ -2650,7 +2651,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     gfx.setColor(0x000000);
     // Outlines a fixed 6x6 cell frame, centred horizontally in the area, one pixel outside the
     // cell region that starts at y = 60.
-    gfx.drawRect(areaX + ((areaWidth - (cellWidth2 * 6)) >> 1) - 1, 59, (cellWidth2 * 6) + 2, (cellHeight * 6) + 2);
+    gfx.drawRect(areaX + ((areaWidth - (gridCellWidth * 6)) >> 1) - 1, 59, (gridCellWidth * 6) + 2, (cellHeight * 6) + 2);
 
 
     int y = 60;
@@ -2661,37 +2662,37 @@ public final class GameState extends BaseScreen implements ByteConstants {
     for (int row = 0; row < 6; row++) {
       if (row < topRow || row > bottomRow) {
 
-        int x = areaX + ((areaWidth - (cellWidth2 * 6)) >> 1);
+        int x = areaX + ((areaWidth - (gridCellWidth * 6)) >> 1);
         for (int i = 0; i < 6; i++) {
 
 
           // The clip test skips panels outside the area being repainted, so partial repaints draw
           // only the affected cells.
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
       } else if (columns < 6) {
-        int x = areaX + ((areaWidth - (cellWidth2 * 6)) >> 1);
+        int x = areaX + ((areaWidth - (gridCellWidth * 6)) >> 1);
         for (int i = 0; i < (6 - columns) >> 1; i++) {
 
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
         // In partial rows, the panels left of the board are drawn from the left edge, x then jumps
         // past `columns` cell widths, and the rest of the six follow; each is still clip-tested.
-        x += cellWidth2 * columns;
+        x += gridCellWidth * columns;
         for (int i = 0; i < 6 - columns - ((6 - columns) >> 1); i++) {
-          if (gfx.intersectsClip(x, y, x + cellWidth2, y + cellHeight)) {
+          if (gfx.intersectsClip(x, y, x + gridCellWidth, y + cellHeight)) {
 
-            Widget2.drawBevelPanel(gfx, new Point(x, y), cellWidth2, cellHeight, Widget2.COLOR_DARK);
+            Widget2.drawBevelPanel(gfx, new Point(x, y), gridCellWidth, cellHeight, Widget2.COLOR_DARK);
           }
-          x += cellWidth2;
+          x += gridCellWidth;
         }
       }
 
@@ -2703,24 +2704,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // Each piece is tested against the clip using the position of its first frame and one cell's
       // size.
-      if (gfx.intersectsClip(pieces[i].getX(0), pieces[i].getY(0), pieces[i].getX(0) + cellWidth2, pieces[i].getY(0) + cellHeight)) {
+      if (gfx.intersectsClip(pieces[i].getX(0), pieces[i].getY(0), pieces[i].getX(0) + gridCellWidth, pieces[i].getY(0) + cellHeight)) {
         pieces[i].paintAnimated(gfx);
       }
     }
-    // The cursor outline shows only in ST_PLAYING and only while `effectB` is idle; every cursor
-    // move rewinds and replays `effectB`, so the outline is hidden briefly after each move.
-    if (hasHint && effectB.isVisible() && state == 5) {
+    // The cursor outline shows only in state 5 and only while `cursorBlink` is idle; every cursor
+    // move rewinds and replays `cursorBlink`, so the outline is hidden briefly after each move.
+    if (cursorShown && cursorBlink.isVisible() && state == 5) {
 
 
       // Outline thickness is the average of the loader's left and right values divided by 128,
       // with a minimum of 1. For example, left 256 and right 256 give 256 >> 7 = 2.
-      int lw = Game.max(((game.screenSize.x + game.screenSize.y) >> 1) >> 7, 1);
-      for (int i = 0; i < lw; i++) {
+      int thickness = Game.max(((game.screenSize.x + game.screenSize.y) >> 1) >> 7, 1);
+      for (int i = 0; i < thickness; i++) {
 
         gfx.setColor(currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER);
-        // Each pass insets the rectangle by i on every side, so lw nested rectangles form one
+        // Each pass insets the rectangle by i on every side, so thickness nested rectangles form one
         // thick border.
-        gfx.drawRect((originX + cursorCol * cellWidth2) + i, (originY + cursorRow * cellHeight) + i, cellWidth2 - (i << 1), cellHeight - (i << 1));
+        gfx.drawRect((originX + cursorCol * gridCellWidth) + i, (originY + cursorRow * cellHeight) + i, gridCellWidth - (i << 1), cellHeight - (i << 1));
       }
     }
 
@@ -2773,12 +2774,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
       // The text block needs n line heights plus n - 1 gaps, plus a 20 px margin. For example, 3
       // lines of height 12 with spacing 2 move i from 50 to 50 + 36 + 4 + 20 = 110.
       i += lineInfo[0] * Game.menuFont.getHeight() + (lineInfo[0] - 1) * Game.menuFont.getSpacing() + 20;
-      Sprite sprite = animator3;
-      sprite.x = 120;
-      sprite.y = i;
-      // The intro animation is repositioned and drawn on every paint, while `updateState3`
+      introSprite.x = 120;
+      introSprite.y = i;
+      // The intro animation is repositioned and drawn on every paint, while `updateMines`
       // advances it in state 1.
-      animator3.draw();
+      introSprite.draw();
 
 
       game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -2818,17 +2818,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
   private void initLevel() {
 
     busy = false;
-    combo = 0;
+    shownSeconds = 0;
     setupScene(false, false, 0, 0);
 
 
     String str = Game.getText(6);
 
 
-    hintTimer.setText(str);
+    statusLabel.setText(str);
 
 
-    clock2 = new Widget2(0, 0);
+    roundClock = new Widget2(0, 0);
 
 
     cursor2 = new Widget2(0, 0);
@@ -2841,38 +2841,38 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     cellCount = (short) (columns * rows);
-    pieceTarget = pieceCounts[difficulty - 1];
+    mineCount = mineCounts[difficulty - 1];
 
 
-    // `coinCount` starts at the piece total, and the mark actions in state 7 raise and lower it
+    // `itemsLeft` starts at the mine total, and the mark actions in state 7 raise and lower it
     // from there.
-    coinCount = pieceTarget;
+    itemsLeft = mineCount;
 
 
-    // `maxSpeed` counts the cells that hold no piece. For example, 8x8 with 10 pieces gives 54;
+    // `safeCellsLeft` counts the cells that hold no mine. For example, 8x8 with 10 mines gives 54;
     // the reveal action declares a win when it reads 0.
-    maxSpeed = (short) (cellCount - pieceTarget);
+    safeCellsLeft = (short) (cellCount - mineCount);
 
 
-    // Both entries get half the piece target plus one (10 pieces give 6), so `energy` must already
+    // Both entries get half the mine count plus one (10 mines give 6), so `energy` must already
     // hold at least two slots.
-    energy[0] = energy[1] = (short) ((pieceTarget >> 1) + 1);
+    energy[0] = energy[1] = (short) ((mineCount >> 1) + 1);
 
 
     game.startTransitionIn();
 
-    // State -1 makes `updateState3` wait until the scroll started elsewhere has finished before
+    // State -1 makes `updateMines` wait until the scroll started elsewhere has finished before
     // play can begin.
     state = -1;
 
-    hasHint = true;
-    attack = 0;
+    cursorShown = true;
+    action = 0;
 
     hasMoved = false;
 
-    panelView = null;
+    vScrollBar = null;
 
-    cursorSprite2 = null;
+    hScrollBar = null;
 
 
     new Point();
@@ -2891,19 +2891,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
 
-    // `cells` must be fully allocated before pieces are placed, and `placeMines` runs once per
-    // piece.
-    for (int i = 0; i < pieceTarget; i++) {
-      placeMines();
+    // `cells` must be fully allocated before mines are placed, and `placeMine` runs once per
+    // mine.
+    for (int i = 0; i < mineCount; i++) {
+      placeMine();
     }
     dumpCellCounts();
     // The two strip widgets are only added here; `layoutBoard` gives them their bounds later.
-    cursorSprite2 = new Widget2(2, true, (byte) 0, (byte) 12);
-    panelView = new Widget2(2, false, (byte) 0);
-    board.setBar(cursorSprite2);
-    board.setBar(panelView);
-    hintTimer.addEffect(effectA = new Tween(600, 200, true));
-    effectB = new Tween(0, 500, true);
+    hScrollBar = new Widget2(2, true, (byte) 0, (byte) 12);
+    vScrollBar = new Widget2(2, false, (byte) 0);
+    board.setBar(hScrollBar);
+    board.setBar(vScrollBar);
+    statusLabel.addEffect(statusBlink = new Tween(600, 200, true));
+    cursorBlink = new Tween(0, 500, true);
   }
 
 
@@ -2911,11 +2911,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
    * Chooses cell size from the area's orientation. Each size is clamped between the padded and
    * half limits, and the pixel width and height are always whole multiples of a cell.
    */
-  private void layoutBoard2() {
+  private void layoutMines() {
     if (areaHeight >= areaWidth) {
-      cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
-      board.levelWidth = (cellWidth2 * columns);
-      board.width = Game.min(board.levelWidth, (areaWidth / cellWidth2) * cellWidth2);
+      gridCellWidth = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
+      board.levelWidth = (gridCellWidth * columns);
+      board.width = Game.min(board.levelWidth, (areaWidth / gridCellWidth) * gridCellWidth);
       // The shift binds after the subtraction, so each term is a halved slack. Taking the larger
       // one centres the view, and when the board is wider than the area the view-based offset
       // wins.
@@ -2923,22 +2923,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       cellHeight = (short) Game.clamp((areaHeight - 10) / rows, paddedHeight(), halfHeight());
       board.levelHeight = (cellHeight * rows);
-      ((Widget) board).height = Game.min(board.levelHeight, (((areaHeight - 10) / cellHeight) * cellHeight));
+      board.height = Game.min(board.levelHeight, (((areaHeight - 10) / cellHeight) * cellHeight));
 
       // Only a quarter of the vertical slack goes above the board, so it sits closer to the top
       // than to the bottom.
-      int space = areaHeight - ((Widget) board).height;
+      int space = areaHeight - board.height;
       board.position.y = (areaY + space / 4);
     } else {
 
       cellHeight = (short) Game.clamp(areaHeight / rows, paddedHeight(), halfHeight());
       board.levelHeight = (cellHeight * rows);
       board.position.y = (areaY + Game.max(0, areaHeight - board.levelHeight >> 1));
-      ((Widget) board).height = Game.min(board.levelHeight, areaHeight);
+      board.height = Game.min(board.levelHeight, areaHeight);
 
 
-      cellWidth2 = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
-      board.levelWidth = (cellWidth2 * columns);
+      gridCellWidth = (short) Game.clamp(areaWidth / columns, paddedWidth(), halfWidth());
+      board.levelWidth = (gridCellWidth * columns);
       board.width = Game.min(board.levelWidth, areaWidth);
       // In this branch the view is centred on a 240 px width and ignores `areaX`; as above, the
       // shift applies to the whole difference.
@@ -2950,18 +2950,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
     int i = 0;
     for (int j = 0; j < rows; j++) {
       for (int k = 0; k < columns; k++) {
-        cells[i].position.x = k * cellWidth2 + board.position.x;
+        cells[i].position.x = k * gridCellWidth + board.position.x;
         cells[i].position.y = j * cellHeight + board.position.y;
-        cells[i].width = cellWidth2;
+        cells[i].width = gridCellWidth;
         ((Widget) cells[i]).height = cellHeight;
         i++;
       }
     }
-    // `buttonSprite` becomes a 5 px strip along the top of the view and `panelView` a 5 px strip
+    // `hScrollBar` becomes a 5 px strip along the top of the view and `vScrollBar` a 5 px strip
     // along its right edge.
-    cursorSprite2.setBounds(board.position.x, board.position.y, board.width, 5);
+    hScrollBar.setBounds(board.position.x, board.position.y, board.width, 5);
 
-    panelView.setBounds(board.position.x + board.width, board.position.y, 5, ((Widget) board).height);
+    vScrollBar.setBounds(board.position.x + board.width, board.position.y, 5, board.height);
 
     board.updateBars();
 
@@ -2973,10 +2973,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
    * Called once per frame. Most states do their work and set the next state, which takes effect on
    * the following frame; case 3 falls through into case 4 within the same frame.
    */
-  private void updateState3(int frame) {
+  private void updateMines(int delta) {
 
-    cursorSprite2.animate(frame);
-    panelView.animate(frame);
+    hScrollBar.animate(delta);
+    vScrollBar.animate(delta);
 
 
     switch (state) {
@@ -2996,7 +2996,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (!game.isSeen(4)) {
           game.markSeen(4);
           state = 1;
-          mode = 0;
+          introPage = 0;
           break;
         }
         state = 3;
@@ -3004,13 +3004,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       case 1:
-        animator3.advance(Game.frameTime);
+        introSprite.advance(Game.frameTime);
 
-        // Key 5 is needed twice here: the first press moves `mode` from 0 to 1, and the second
+        // Key 5 is needed twice here: the first press moves `introPage` from 0 to 1, and the second
         // starts play.
         if (Game.isKeyPressed(5)) {
-          if (mode == 0) {
-            mode = 1;
+          if (introPage == 0) {
+            introPage = 1;
           } else {
             state = 3;
           }
@@ -3023,17 +3023,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cursorRow = 0;
         cursorCol = 0;
         // Case 3 puts the cursor in the top-left cell and then falls into case 4, which restarts
-        // `effectB` and shows the clock.
-        dead = true;
+        // `cursorBlink` and shows the clock.
+        firstReveal = true;
 
         Game.setSoftKeys((byte) 2, (byte) -1);
         // falls through
 
 
       case 4:
-        effectB.rewind();
-        effectB.start();
-        clock2.show();
+        cursorBlink.rewind();
+        cursorBlink.start();
+        roundClock.show();
         state = ST_PLAYING;
         break;
 
@@ -3041,9 +3041,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case ST_PLAYING:
         // Cursor movement with wraparound, then the action keys.
         busy = true;
-        clock2.animate(frame);
-        // `combo` holds the whole seconds used on `clock2`.
-        combo = clock2.getUsed() / 1000;
+        roundClock.animate(delta);
+        // `shownSeconds` holds the whole seconds used on `roundClock`.
+        shownSeconds = roundClock.getUsed() / 1000;
 
         boolean newPress = Game.isValidKey(Game.findHighestPressedKey());
         boolean held = Game.isValidKey(Game.findHighestHeldKey());
@@ -3069,9 +3069,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
               // goes to 7.
               cursorCol = (byte) (columns - 1);
             }
-            hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorShown = true;
+            cursorBlink.rewind();
+            cursorBlink.start();
           } else if (Game.isKeyHeld(4) || Game.isKeyHeld(9) || Game.isKeyHeld(15)) {
 
             if (cursorCol < columns - 1) {
@@ -3079,9 +3079,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorCol = 0;
             }
-            hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorShown = true;
+            cursorBlink.rewind();
+            cursorBlink.start();
           }
 
           if (Game.isKeyHeld(1) || Game.isKeyHeld(7) || Game.isKeyHeld(9)) {
@@ -3091,9 +3091,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorRow = (byte) (rows - 1);
             }
-            hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorShown = true;
+            cursorBlink.rewind();
+            cursorBlink.start();
           } else if (Game.isKeyHeld(2) || Game.isKeyHeld(13) || Game.isKeyHeld(15)) {
 
             if (cursorRow < rows - 1) {
@@ -3101,19 +3101,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
               cursorRow = 0;
             }
-            hasHint = true;
-            effectB.rewind();
-            effectB.start();
+            cursorShown = true;
+            cursorBlink.rewind();
+            cursorBlink.start();
           }
         }
 
-        if (hasHint) {
-          effectB.update(frame, null);
+        if (cursorShown) {
+          cursorBlink.update(delta, null);
 
 
           // The scroll target is the cursor cell's left edge plus two cells, minus the current
           // scroll position and half the view; this difference is passed to scrollTo on both axes.
-          Point offset = new Point((cursorCol * cellWidth2 + (cellWidth2 << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (((Widget) board).height >> 1)));
+          Point offset = new Point((cursorCol * gridCellWidth + (gridCellWidth << 1)) - (board.offset.x + (board.width >> 1)), (cursorRow * cellHeight + (cellHeight << 1)) - (board.offset.y + (board.height >> 1)));
 
 
           board.scrollBy(new Point(offset.x, offset.y));
@@ -3123,37 +3123,37 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Keys 5, 16 and 17 select actions 0, 1 and 2; each break ends the frame so that only one
         // action is queued.
         if (Game.isKeyPressed(5)) {
-          attack = 0;
+          action = 0;
           state = ST_HANDLE_KEY;
           break;
         }
         if (Game.isKeyPressed(16)) {
-          attack = 1;
+          action = 1;
           state = ST_HANDLE_KEY;
           break;
         }
         if (Game.isKeyPressed(17)) {
-          attack = 2;
+          action = 2;
           state = ST_HANDLE_KEY;
           break;
         }
 
 
         if (Game.isKeyPressed(17)) {
-          attack = 2;
+          action = 2;
           state = ST_HANDLE_KEY;
         }
         break;
 
 
-      case 7:
+      case ST_HANDLE_KEY:
         state = ST_PLAYING;
         // `state` is reset to ST_PLAYING first, so every path below returns to play unless it sets
         // another state.
         int n = cursorRow * columns + cursorCol;
         if (n >= 0 && n < cellCount) {
 
-          switch (attack) {
+          switch (action) {
 
             case 0:
               // Reveal acts only on cells not in states 1, 4 or 5; for any other cell the method
@@ -3175,7 +3175,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 // When no free cells remain, every cell not in state 1 is switched to state 4 and
                 // the round moves to the win path.
-                if (maxSpeed == 0) {
+                if (safeCellsLeft == 0) {
 
                   for (int i = 0; i < cellCount; i++) {
                     if (cells[i].animState != 1) {
@@ -3202,13 +3202,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                 case 5:
                   cells[n].animState = 0;
-                  coinCount++;
+                  itemsLeft++;
                   break;
 
 
                 case 6:
                 case 0:
-                  coinCount--;
+                  itemsLeft--;
                   hasMoved = true;
                   game.playEffect(32);
                   cells[n].animState = (currentPlayer == 0) ? (byte) 4 : (byte) 5;
@@ -3239,7 +3239,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 case 4:
                   hasMoved = true;
                   cells[n].animState = 6;
-                  coinCount++;
+                  itemsLeft++;
                   game.playEffect(33);
                   break;
               }
@@ -3271,15 +3271,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
       // Both outcomes end here. The summary has six slots, and the last two stay null unless a
-      // round without cheating earned the bonus.
+      // round outside practice earned the bonus.
       case ST_FAILED:
         busy = false;
 
 
-        elapsedSeconds = clock2.getUsed() / 1000;
+        elapsedSeconds = roundClock.getUsed() / 1000;
 
 
-        update2();
+        recordRoundStats();
 
 
         String[] lines = new String[6];
@@ -3291,7 +3291,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         lines[2] = Game.getText(15);
         lines[3] = Game.formatTime(elapsedSeconds);
-        if (!cheated) {
+        if (!practice) {
           if (bonusEarned) {
 
             // A stored value of 0 means no record yet, so the first win always stores its time;
@@ -3320,17 +3320,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
         break;
 
       case 13:
-        clock2.animate(frame);
+        roundClock.animate(delta);
         if (Game.isKeyPressed(19)) {
-          if (clock2.isDepleted()) {
+          if (roundClock.isDepleted()) {
             ((Widget) null).visible = false;
             this.board.visible = true;
 
 
             // Refills the clock only after it has run out and key 19 is pressed: 10000 at
             // difficulty 2, 15000 at difficulty 3, and 20000 for any other difficulty.
-            clock2.setCapacity((difficulty == 2) ? 10000 : ((difficulty == 3) ? 15000 : 20000));
-            clock2.show();
+            roundClock.setCapacity((difficulty == 2) ? 10000 : ((difficulty == 3) ? 15000 : 20000));
+            roundClock.show();
             state = ST_PLAYING;
           }
         }
@@ -3339,17 +3339,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
       case 14:
 
       {
-        cursorSprite2.visible = false;
-        panelView.visible = false;
+        hScrollBar.visible = false;
+        vScrollBar.visible = false;
 
 
         if (!game.isTransitionDone()) {
           break;
         }
 
-        // A won round, or one finished at 100 percent completion without cheating, goes straight
-        // to updateFinished; any other round shows a prompt and moves to state 15.
-        if (resultWon || (!cheated && completion == 100)) {
+        // A won round, or one finished at 100 percent completion outside practice, goes straight
+        // to nextScreen; any other round shows a prompt and moves to state 15.
+        if (resultWon || (!practice && completion == 100)) {
           nextScreen();
           break;
         }
@@ -3374,9 +3374,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /*
      * A screen that runs several small puzzle levels and records their results. Painting draws a
      * scrolled grid of cells, clipped to the board viewport, then overlays that depend on `state`. A
-     * minesweeper-style grid is kept in `cells2`, where a cell's `badgeCount` is its neighbouring-mine
-     * count and any value above 8 marks a mine. `openScreen` sets `level` and the first state, and
-     * `nextScreen` moves on after a round. `update2` folds the round into the shared statistics and
+     * minesweeper-style grid is kept in `cells`, where a cell's `badgeCount` is its neighbouring-mine
+     * count and any value above 8 marks a mine. `startLevel` sets `level` and the first state, and
+     * `nextScreen` moves on after a round. `recordRoundStats` folds the round into the shared statistics and
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
      */
@@ -3394,12 +3394,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private BaseScreen backLayer;
     private int tick;
     /**
-     * Read once when the class is initialised, so `Game.stageTable` must already exist by then.
+     * Not set or read anywhere.
      */
     private Sprite spriteB;
     private int hintTicks;
-    private short[] columnWidths;
-    private boolean gameOver;
+    private short[] gridXs;
+    private boolean roundDrawn;
     private ListItem[] listItems;
     private byte trackIndex;
     private LevelObject[] effects;
@@ -3414,8 +3414,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     public static SpriteSheet activeFont;
     private int bonusIndex;
     private static boolean inProgress;
-    static int bonusChance;
-    private static int bonusThreshold;
+    static int roundStage;
+    private static int roundNode;
     private static int lastY;
     public static int startStage;
     /**
@@ -3429,28 +3429,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Otherwise the cells are drawn in board coordinates inside the board's viewport, followed by
      * the cursor, the panel and the overlays for the current state.
      */
-    private void paintAltBoard(TranslatedGraphics g) {
+    private void paintMines(TranslatedGraphics g) {
         if (state == 15) {
             g.setColor(2771578);
             g.fillRect(0, 0, 240, 320);
             game.paintButtonList();
             return;
         }
-        // Casts `board` to `ViewScreen` to read `viewHeight`, so `board` must be a `ViewScreen` at
-        // this point.
-        g.pushClip(board.getX(0), board.getY(0), board.width, ((Widget) board).height);
+        // Clips to the board's viewport: its position, width and height on screen.
+        g.pushClip(board.getX(0), board.getY(0), board.width, board.height);
         // Shifts drawing by the scroll origin so cell positions can be used as they are. The clip
         // pushed just before stays in screen coordinates.
         g.translate(-board.offset.x, -board.offset.y);
-        for (int i3 = 0; i3 < cellCount; i3++) {
-            // Gets the far corner (x + cellWidth2, y + cellHeight) rather than a width and height.
+        for (int cell = 0; cell < cellCount; cell++) {
+            // Gets the far corner (x + gridCellWidth, y + cellHeight) rather than a width and height.
             // Cells wholly outside the viewport are skipped.
             if (g.intersectsClip(
-                    cells[i3].getX(0),
-                    cells[i3].getY(0),
-                    cells[i3].getX(0) + cellWidth2,
-                    cells[i3].getY(0) + cellHeight)) {
-                cells[i3].paintContent(g);
+                    cells[cell].getX(0),
+                    cells[cell].getY(0),
+                    cells[cell].getX(0) + gridCellWidth,
+                    cells[cell].getY(0) + cellHeight)) {
+                cells[cell].paintContent(g);
             }
         }
         // Undoes the translation before popping the clip, so that later drawing is back in screen
@@ -3458,20 +3457,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
         g.translate(board.offset.x, board.offset.y);
         g.popClip();
 
-        if (this.cursorSprite2.visible) {
-            this.cursorSprite2.paint(g);
+        if (this.hScrollBar.visible) {
+            this.hScrollBar.paint(g);
         }
-        if (this.panelView.visible) {
-            this.panelView.paint(g);
+        if (this.vScrollBar.visible) {
+            this.vScrollBar.paint(g);
         }
 
-        // The highlight colour depends on `selectedRow`: row 0 takes `Widget2.firstColor` and any
-        // other row takes `secondColor`. It is copied one component at a time into `animator2`,
-        // which state 5 then uses through `setRgbColor`.
+        // The highlight colour depends on `currentPlayer`: player 0 takes `Widget2.COLOR_HIGHLIGHT` and any
+        // other player takes `COLOR_AMBER`. It is copied one component at a time into `highlightColor`,
+        // which state 5 then uses through `setColor`.
         Vibration color = currentPlayer == 0 ? Widget2.COLOR_HIGHLIGHT : Widget2.COLOR_AMBER;
-        this.animator2.red = color.red;
-        this.animator2.green = color.green;
-        this.animator2.blue = color.blue;
+        this.highlightColor.red = color.red;
+        this.highlightColor.green = color.green;
+        this.highlightColor.blue = color.blue;
 
         switch (state) {
             case 1:
@@ -3483,14 +3482,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 Game.menuFont.setPalette(0);
                 Game.menuFont.lineSpacing = 4;
 
-                // Mode 0 shows text 223 on its own. Any other mode shows text 224 and also places
-                // `animator3` as a marker below it.
-                if (this.mode == 0) {
-                    String sA_label = Game.getText(223);
-                    short[] lines = Game.menuFont.wrapText(sA_label, 220, false);
+                // Page 0 shows text 223 on its own. Any other page shows text 224 and also places
+                // `introSprite` as a marker below it.
+                if (this.introPage == 0) {
+                    String introText = Game.getText(223);
+                    short[] lines = Game.menuFont.wrapText(introText, 220, false);
                     Game.menuFont.drawText(
                             Game.currentGraphics,
-                            sA_label,
+                            introText,
                             lines,
                             120,
                             50,
@@ -3500,11 +3499,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             -1
                     );
                 } else {
-                    String sB_label = Game.getText(224);
-                    short[] lines = Game.menuFont.wrapText(sB_label, 220, false);
+                    String introText = Game.getText(224);
+                    short[] lines = Game.menuFont.wrapText(introText, 220, false);
                     Game.menuFont.drawText(
                             Game.currentGraphics,
-                            sB_label,
+                            introText,
                             lines,
                             120,
                             50,
@@ -3518,30 +3517,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             + (lines[0] - 1) * Game.menuFont.getSpacing()) + 20;
                     // `lines[0]` is used as the wrapped line count. For example, 3 lines with a
                     // line height of 12 and spacing of 4 give y = 50 + (36 + 8) + 20 = 114.
-                    this.animator3.x = 120;
-                    this.animator3.y = y;
-                    this.animator3.draw();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = y;
+                    this.introSprite.draw();
                 }
 
                 game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                 break;
-            case 5:
-                // While `busy` is set and `effectB` has stopped, a frame is drawn around the cell
+            case ST_PLAYING:
+                // While `busy` is set and `cursorBlink` has stopped, a frame is drawn around the cell
                 // at column `currentPlayer` and row `cursorRow`. The frame's inset is 1/20 of the
                 // cell width, at least 1: a 30-pixel cell gets 1 and a 60-pixel cell gets 3.
-                if (busy && effectB.isVisible()) {
-                    int inset = Game.max(1, cellWidth2 / 20);
+                if (busy && cursorBlink.isVisible()) {
+                    int inset = Game.max(1, gridCellWidth / 20);
 
-                    g.setColor(this.animator2);
-                    g.pushClip(board.position.x, board.position.y, board.width, ((Widget) board).height);
+                    g.setColor(this.highlightColor);
+                    g.pushClip(board.position.x, board.position.y, board.width, board.height);
 
                     // Converts grid coordinates to screen coordinates. For example, with
-                    // cellOrigin.x 10, origin.x 0, column 2 and width 30, the frame starts at x =
+                    // position.x 10, offset.x 0, column 2 and width 30, the frame starts at x =
                     // 70.
                     Game.fillFrame(
-                            board.position.x - board.offset.x + cursorCol * cellWidth2,
+                            board.position.x - board.offset.x + cursorCol * gridCellWidth,
                             board.position.y - board.offset.y + cursorRow * cellHeight,
-                            cellWidth2,
+                            gridCellWidth,
                             cellHeight,
                             inset,
                             inset,
@@ -3570,11 +3569,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             return;
         }
 
-        // Draws text 14 followed by `combo` formatted as a time on the left, and text 13 followed
-        // by `coinCount` on the right.
+        // Draws text 14 followed by `shownSeconds` formatted as a time on the left, and text 13 followed
+        // by `itemsLeft` on the right.
         if (busy) {
-            Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(combo), 30, 290, 20);
-            Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(coinCount), 210, 290, 24);
+            Game.textFont.drawText(Game.currentGraphics, Game.getText(14) + Game.formatTime(shownSeconds), 30, 290, 20);
+            Game.textFont.drawText(Game.currentGraphics, Game.getText(13) + String.valueOf(itemsLeft), 210, 290, 24);
         }
     }
 
@@ -3617,7 +3616,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * value of 10. This is why mines are tested with `> 8` and not `== 9`. At least one cell must
      * have a value of 8 or less, or the retry loop never ends.
      */
-    private void placeMines() {
+    private void placeMine() {
         int randomCell;
         do {
             randomCell = Game.rand(cellCount);
@@ -3653,9 +3652,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * Reveals one cell and flood-fills out from cells with no neighbouring mines. While `dead` is
+     * Reveals one cell and flood-fills out from cells with no neighbouring mines. While `firstReveal` is
      * set, a mine found under the revealed cell is moved elsewhere instead of ending the round.
-     * Hitting a mine with `dead` clear sets state 10 and stops without counting the cell.
+     * Hitting a mine with `firstReveal` clear sets state 10 and stops without counting the cell.
      */
     private void revealCell(int cellX, int cellY) {
         int index = cellY * columns + cellX;
@@ -3669,12 +3668,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cells[index].animState = 1;
 
         if (cells[index].badgeCount > 8) {
-            if (!dead) {
+            if (!firstReveal) {
                 state = 10;
                 return;
             }
             // The mine is moved to another cell and the counts around this cell are rebuilt
-            placeMines();
+            placeMine();
             dumpCellCounts();
             int x = index % columns;
             int y = index / columns;
@@ -3695,12 +3694,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
             }
-            // `cellsLeft` counts the safe cells still to be revealed. It is decremented once for
+            // `safeCellsLeft` counts the safe cells still to be revealed. It is decremented once for
             // each cell revealed here, whichever branch ran.
-            maxSpeed--;
+            safeCellsLeft--;
             game.playEffect(19);
         } else {
-            maxSpeed--;
+            safeCellsLeft--;
         }
 
         // A cell with no neighbouring mines reveals its eight neighbours recursively. The
@@ -3715,7 +3714,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             || offsetX == 0 && offsetY == 0) {
                         continue;
                     }
-                    // Neighbours whose `revealed` value is 4 are left alone by the flood fill.
+                    // Neighbours whose `animState` value is 4 are left alone by the flood fill.
                     if (cells[(cellY + offsetY) * columns + cellX + offsetX].animState == 4) {
                         continue;
                     }
@@ -3725,9 +3724,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         // Cleared after every reveal that does not end the round. Mine relocation therefore
-        // applies only to the first reveal after `dead` is set, including the nested calls within
+        // applies only to the first reveal after `firstReveal` is set, including the nested calls within
         // it.
-        dead = false;
+        firstReveal = false;
     }
 
     private void finishLevelShort() {
@@ -3740,17 +3739,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * the selected block is not in the first `blockCount` entries, `blockCount` itself is passed.
      * It then plays effect 17 and writes flag value 3 or 1, depending on `autoSave`.
      */
-    private void showResult(boolean flag) {
+    private void showResult(boolean selectable) {
         state = 5;
 
         if (this.boardView.selected == null) {
-            game.startSelect(this.boardView.blocks, this.boardView.blockCount, -1, flag);
+            game.startSelect(this.boardView.blocks, this.boardView.blockCount, -1, selectable);
         } else {
             int idx = 0;
             while (idx < this.boardView.blockCount && this.boardView.selected != this.boardView.blocks[idx]) {
                 idx++;
             }
-            game.startSelect(this.boardView.blocks, this.boardView.blockCount, idx, flag);
+            game.startSelect(this.boardView.blocks, this.boardView.blockCount, idx, selectable);
         }
 
         game.playEffect(17);
@@ -3775,8 +3774,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 this.largeFont = null;
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 if (this.cards != null) {
@@ -3793,8 +3792,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 game.stopPlaying();
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 if (this.boardView != null) {
@@ -3807,7 +3806,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 activeFont = null;
-                this.animator3 = null;
+                this.introSprite = null;
                 this.infoFont = null;
 
                 break;
@@ -3816,11 +3815,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 game.stopPlaying();
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
-                this.board2 = null;
+                this.puzzleTiles = null;
                 this.boardTemplate = null;
                 this.backgroundImage = null;
                 this.connectorLine = null;
@@ -3833,7 +3832,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.arrowRight = null;
 
                 this.boardFont = null;
-                this.boss = null;
+                this.helpTile = null;
                 break;
             }
             case 3: {
@@ -3849,11 +3848,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.pieces = null;
                 }
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
-                this.effectB = null;
+                this.cursorBlink = null;
                 this.cardSheet = null;
 
                 break;
@@ -3866,15 +3865,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.board.clearScreen();
                 }
 
-                if (hintTimer != null) {
-                    hintTimer.reset();
+                if (statusLabel != null) {
+                    statusLabel.reset();
                 }
 
                 this.cells = null;
-                this.effectB = null;
+                this.cursorBlink = null;
                 this.bigLabel = null;
                 activeFont = null;
-                this.animator3 = null;
+                this.introSprite = null;
                 break;
             }
             case 5:
@@ -3984,38 +3983,38 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * For levels 5 and above, `ammo` holds `level - 5`. Level 7, for example, gives 2, which
-     * `update2` later uses as the index into `levelPlays` to `levelExtrasFound`.
+     * For levels 5 and above, `sceneNumber` holds `level - 5`. Level 7, for example, gives 2, which
+     * `recordRoundStats` later uses as the index into `levelPlays` to `levelExtrasFound`.
      */
-    private void setState(byte bLevel, boolean cheat, byte bDifficulty) {
-        this.cheated = cheat;
+    private void startLevel(byte bLevel, boolean practice, byte bDifficulty) {
+        this.practice = practice;
         this.difficulty = bDifficulty;
         level = bLevel;
-        currentLevel4 = bLevel;
+        startedLevel = bLevel;
         if (bLevel >= 5) {
-            this.ammo = (byte) (bLevel - 5);
+            this.sceneNumber = (byte) (bLevel - 5);
         }
-        setState(6, 1, (byte) 16);
+        openLoader(6, 1, 16);
         inProgress = false;
-        // The stage and node on the map when the round starts; update2 advances the story only
+        // The stage and node on the map when the round starts; recordRoundStats advances the story only
         // when they are the frontier (Game.isFrontier compares them with startStage/reachedNode).
-        bonusChance = currentLevel2;
-        bonusThreshold = selectedNode;
+        roundStage = currentStage;
+        roundNode = selectedNode;
     }
 
     /**
-     * A cheated round skips `finishRound` and the bonus check and goes straight to state 4.
+     * A practice round skips `finishRound` and the bonus check and goes straight to state 4.
      * Otherwise state 13 is used when the bonus log has entries, and level selection when it does
      * not.
      */
     private void nextScreen() {
-        if (this.cheated) {
-            setState(4, 2, (byte) 5);
+        if (this.practice) {
+            openLoader(4, 2, 5);
             return;
         }
         finishRound();
         if (bonusCount > 0) {
-            setState(13, 4, (byte) 5);
+            openLoader(13, 4, 5);
             return;
         }
         handleLevelSelect();
@@ -4033,12 +4032,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     /**
-     * A cheated round records nothing. It only steps `soundVolumeB` while an exit is pending,
+     * A practice round records nothing. It only steps `demoScene` while an exit is pending,
      * wrapping it from 10 back to 0. Every other round updates play counts, progress flags, the
      * per-level statistics and unlocks, rolls for a bonus, logs new unlocks and saves.
      */
-    private void update2() {
-        if (this.cheated) {
+    private void recordRoundStats() {
+        if (this.practice) {
             if (hasPendingExit) {
                 Game.demoScene++;
             }
@@ -4108,7 +4107,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         game.markUnlocked((byte) 8);
                     }
                 }
-                if (this.gameOver) {
+                if (this.roundDrawn) {
                     game.noughtsDraws++;
                 }
                 game.modeTotalTimes[0] += timeCount;
@@ -4187,55 +4186,55 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // for the shared levels, but the bonus roll and the save below still run.
                 try {
                     game.markUnlocked((byte) 0);
-                    game.levelPlays[this.ammo]++;
-                    game.levelBestTimes[this.ammo] = (short) ((game.levelBestTimes[this.ammo] == 0) ? timeCount : Game.min(game.levelBestTimes[this.ammo], timeCount));
+                    game.levelPlays[this.sceneNumber]++;
+                    game.levelBestTimes[this.sceneNumber] = (short) ((game.levelBestTimes[this.sceneNumber] == 0) ? timeCount : Game.min(game.levelBestTimes[this.sceneNumber], timeCount));
 
-                    game.levelTotalTimes[this.ammo] = game.levelTotalTimes[this.ammo] + timeCount;
-                    game.levelObjectsFound[this.ammo] = game.levelObjectsFound[this.ammo] + this.boardView.blockCount;
-                    game.levelExtrasFound[this.ammo] = game.levelExtrasFound[this.ammo] + this.boardView.bonusCount;
+                    game.levelTotalTimes[this.sceneNumber] = game.levelTotalTimes[this.sceneNumber] + timeCount;
+                    game.levelObjectsFound[this.sceneNumber] = game.levelObjectsFound[this.sceneNumber] + this.boardView.blockCount;
+                    game.levelExtrasFound[this.sceneNumber] = game.levelExtrasFound[this.sceneNumber] + this.boardView.bonusCount;
 
                     if (timeCount < 30) {
                         game.markUnlocked((byte) 2);
                     }
 
                     if (this.boardView.extraKind >= 0) {
-                        // `dropY - 25` is used as a reward index. Unlock 7 needs all of rewards 0
+                        // `extraKind - 25` is used as a reward index. Unlock 7 needs all of rewards 0
                         // to 4.
                         game.markReward((byte) (this.boardView.extraKind - 25));
-                        boolean allC = true;
+                        boolean allRewardsFound = true;
                         for (int i = 0; i < 5; i++) {
                             if (!game.hasReward((byte) i)) {
-                                allC = false;
+                                allRewardsFound = false;
                                 break;
                             }
                         }
-                        if (allC) {
+                        if (allRewardsFound) {
                             game.markUnlocked((byte) 7);
                         }
                     }
 
-                    boolean allD2 = true;
-                    // Unlock 9 needs every one of the ten `statsA` counters to be at least 1.
+                    boolean allLevelsPlayed = true;
+                    // Unlock 9 needs every one of the ten `levelPlays` counters to be at least 1.
                     for (int i = 0; i < 10; i++) {
                         if (game.levelPlays[i] < 1) {
-                            allD2 = false;
+                            allLevelsPlayed = false;
                             break;
                         }
                     }
-                    if (allD2) {
+                    if (allLevelsPlayed) {
                         game.markUnlocked((byte) 9);
                     }
 
                     if (this.boardView.allBonuses) {
                         game.markAllExtras((byte) (level - 5));
-                        boolean allE = true;
+                        boolean allScenesMatched = true;
                         for (int i = 0; i < 9; i++) {
                             if (!game.hasAllExtras((byte) i)) {
-                                allE = false;
+                                allScenesMatched = false;
                                 break;
                             }
                         }
-                        if (allE) {
+                        if (allScenesMatched) {
                             game.markUnlocked((byte) 17);
                         }
                     }
@@ -4251,11 +4250,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
         }
 
         if (won) {
-            // Each confirmed roll advances `gameCount`. Once it has reached 3, the next confirmed
-            // roll increments `startStage` and resets `gameCount` to 0: for example, 0, 1, 2, 3,
+            // Each confirmed roll advances `reachedNode`. Once it has reached 3, the next confirmed
+            // roll increments `startStage` and resets `reachedNode` to 0: for example, 0, 1, 2, 3,
             // then 0 with the stage raised.
-            confirmed = Game.isFrontier(bonusChance, bonusThreshold);
-            if (this.confirmed) {
+            storyAdvanced = Game.isFrontier(roundStage, roundNode);
+            if (this.storyAdvanced) {
                 if (reachedNode < 3) {
                     reachedNode++;
                     lastY++;
@@ -4299,11 +4298,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 
     /**
-     * Runs one screen's staged resource loading, menu layout and map camera set-up. setState records a
-     * target state, a loader group and a last step, then passes 10 to Game.updateFlag. handleLoadTick
+     * Runs one screen's staged resource loading, menu layout and map camera set-up. openLoader records a
+     * target state, a loader group and a last step, then passes 10 to Game.goToScene. handleLoadTick
      * is then called once per tick. Each call runs one step of the chosen group and advances loadStep,
-     * and once loadStep passes loadCount it hands nextState to Game.updateFlag. setupScene builds the
-     * digit sprites, the menu widgets and the shared resolver widget, and updateScene and paint3
+     * and once loadStep passes loadCount it hands nextState to Game.goToScene. setupScene builds the
+     * digit sprites, the menu widgets and the sharedLabel widget, and advanceFrame and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
      * resetLevel places the map camera for the current stage.
      */
@@ -4322,7 +4321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private ListItem prevItem;
    private ItemList backupItems;
    /**
-    * Read when the class initialises, so Game.levels must already be filled by then.
+    * Set to text 239 while loading; not read anywhere.
     */
    private static String champsString = "";
    private static int savedIndex = -1;
@@ -4337,16 +4336,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private short[] values;
    private Widget2 hintWidget;
    private byte sceneIndex;
-   private byte currentLevel3;
+   private byte boardScene;
    private static byte[] levelFlags;
    private SpriteSheet overlaySheet;
    private SpriteSheet bonusSheet;
-   private Widget2 blinkTimerA;
-   private Widget2 blinkTimerB;
-   private String levelTitle2;
+   private Widget2 sceneHScrollBar;
+   private Widget2 sceneVScrollBar;
+   private String sceneName;
    private static int[] soundIds;
    private boolean retry;
-   public static byte currentLevel4;
+   public static byte startedLevel;
    private int pendingCount;
    private boolean cameraEnabled;
    private short marginTop;
@@ -4357,16 +4356,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int footerHeight;
    /**
     * Static, so one instance is shared by every GameState; setupScene creates it, and
-    * showResolverText, handleLoadTick and paint3 use it.
+    * showMessage, handleLoadTick and paintBackground use it.
     */
-   private static Widget2 resolver;
+   private static Widget2 sharedLabel;
    private short viewLeft;
    private short viewRight;
    private short viewTop;
    private short viewBottom;
    private static Sprite[] digitSprites;
    /**
-    * Loader bookkeeping written by setState: loadGroup picks the step sequence, loadStep counts
+    * Loader bookkeeping written by openLoader: loadGroup picks the step sequence, loadStep counts
     * calls, loadCount is the last step that runs and nextState is entered when the sequence ends.
     */
    private int loadGroup;
@@ -4376,7 +4375,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static SpriteSheet mapSheet;
    private static int lastRound;
    private static int lastCombo;
-   static int currentLevel2;
+   static int currentStage;
    private static boolean dialogOpen;
    private static boolean playerFirst;
    private static int mapWidth;
@@ -4396,11 +4395,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
       int choice = game.updateButtonList();
       if(choice != -1) {
          if(choice == 0) {
-            this.setState(currentLevel4, this.cheated, this.difficulty);
-         } else if(this.cheated) {
-            this.setState(4, 2, 5);
+            this.startLevel(startedLevel, this.practice, this.difficulty);
+         } else if(this.practice) {
+            this.openLoader(4, 2, 5);
          } else if(this.bonusCount > 0) {
-            this.setState(13, 4, 5);
+            this.openLoader(13, 4, 5);
          } else {
             endResult = 1;
             this.enterLoadingState();
@@ -4427,8 +4426,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
    /**
     * Zeroes the margins, builds the digit sprites only when numberFont is loaded, creates four
-    * menu widgets from Game.optionLabels and Game.optionValues, creates the static resolver on
-    * first use, and then lays everything out against game.menuArea and game.menuStep.
+    * menu widgets from Game's spread and speed tables, creates the static sharedLabel on
+    * first use, and then lays everything out against game.screenSize and game.screenCenter.
     */
    private void setupScene(boolean enable, boolean force, int x, int y) {
       this.cameraEnabled = false;
@@ -4440,7 +4439,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(numberFont != null) {
          // The background table holds an x,y pair per digit, so digit i reads entries 2i and 2i+1;
          // digit 2 uses table[4] and table[5], and four digits need eight entries.
-         int[] table = this.background.getPartPositions(0, (int[])null, 0, -1);
+         int[] table = this.background.getPartPositions(0, null, 0, -1);
          digitSprites = new Sprite[4];
 
          for(int i = 0; i < 4; ++i) {
@@ -4469,11 +4468,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // Built only once; later calls reuse it, and its origin and width are set again below on
       // every call.
-      if(resolver == null) {
-         resolver = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
-         resolver.startScroll();
-         // The same widget is the bottom title the level screens read as hintTimer.
-         hintTimer = resolver;
+      if(sharedLabel == null) {
+         sharedLabel = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         sharedLabel.startScroll();
+         // The same widget is the bottom title the level screens read as statusLabel.
+         statusLabel = sharedLabel;
       }
 
       // Recomputes the view rectangle with zero margins through layoutView.
@@ -4483,8 +4482,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
       for(int i = 0; i < 4; ++i) {
          this.menuWidgets[i].width = game.screenSize.x;
          ((Widget)this.menuWidgets[i]).height = game.screenSize.y << 1;
-         // Spreads the widgets at fifths of menuArea.x, then pushes each one away from menuStep.x
-         // by a quarter of menuStep.x. With menuArea.x 240 and menuStep.x 120, the positions 48,
+         // Spreads the widgets at fifths of screenSize.x, then pushes each one away from screenCenter.x
+         // by a quarter of screenCenter.x. With screenSize.x 240 and screenCenter.x 120, the positions 48,
          // 96, 144 and 192 become 18, 66, 174 and 222.
          this.menuWidgets[i].position.x = game.screenSize.x * (i + 1) / 5;
          if(this.menuWidgets[i].position.x < game.screenCenter.x) {
@@ -4501,15 +4500,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
          this.menuWidgets[i].animate(0);
       }
 
-      resolver.position.x = 120;
-      // The resolver sits at y 308 for levels 5 and up and at y 311 for the others.
-      if(currentLevel4 >= 5) {
-         resolver.position.y = 308;
+      sharedLabel.position.x = 120;
+      // The sharedLabel sits at y 308 for levels 5 and up and at y 311 for the others.
+      if(startedLevel >= 5) {
+         sharedLabel.position.y = 308;
       } else {
-         resolver.position.y = 311;
+         sharedLabel.position.y = 311;
       }
 
-      resolver.setWidth(194);
+      sharedLabel.setWidth(194);
    }
 
    /**
@@ -4527,15 +4526,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
          this.menuWidgets[i].animate(time);
       }
 
-      if(resolver != null) {
-         resolver.animate(time);
+      if(sharedLabel != null) {
+         sharedLabel.animate(time);
       }
    }
 
    private void paintBackground(TranslatedGraphics graphics) {
       // && binds tighter than ||, so the solid fill is used when the background is missing, or in
       // state 6 on level 1 or level 5 and up; in every other case the background sheet is drawn.
-      if(this.background == null || currentState == 6 && (currentLevel4 >= 5 || currentLevel4 == 1)) {
+      if(this.background == null || currentState == 6 && (startedLevel >= 5 || startedLevel == 1)) {
          graphics.setColor(1983599);
          graphics.fillRect(0, 0, 240, 320);
       } else {
@@ -4551,19 +4550,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       // The frame uses the view rectangle cached by layoutView, so margins must be set through
       // setOffsets or setMargins first. setupScene clears cameraEnabled.
-      if(this.cameraEnabled && (currentLevel4 == 1 || currentLevel4 >= 5)) {
+      if(this.cameraEnabled && (startedLevel == 1 || startedLevel >= 5)) {
          graphics.setColor(0);
-         if(currentLevel4 == 3) {
+         if(startedLevel == 3) {
             Game.fillFrame(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, 1, 1, 1, 1);
          } else {
             Game.fillFrame(this.viewLeft, this.viewTop, this.viewWidth, this.viewHeight, 1, 1, 1, 1);
          }
       }
 
-      // The resolver text is drawn only in state 6. It relies on the resolver that setupScene
+      // The sharedLabel text is drawn only in state 6. It relies on the sharedLabel that setupScene
       // created.
       if(currentState == 6) {
-         resolver.paintContent(graphics);
+         sharedLabel.paintContent(graphics);
       }
    }
 
@@ -4576,7 +4575,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
       this.viewLeft = this.marginLeft;
       // Right and bottom are inclusive last pixels, hence the -1. The inner rectangle leaves a
-      // one-pixel border, so a 240-wide view gives viewRight 239, innerLeft 1 and innerWidth 238.
+      // one-pixel border, so a 240-wide view gives viewRight 239, areaX 1 and areaWidth 238.
       this.viewRight = (short)(this.viewLeft + this.viewWidth - 1);
       this.viewTop = this.marginTop;
       this.viewBottom = (short)(this.viewTop + this.viewHeight - 1);
@@ -4587,10 +4586,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
    /**
-    * Forwards the text to the shared resolver, which must already exist.
+    * Forwards the text to the sharedLabel, which must already exist.
     */
    private static void showMessage(String text) {
-      resolver.setText(text);
+      sharedLabel.setText(text);
    }
 
    /**
@@ -4681,7 +4680,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       } else if(this.loadGroup == 1) {
          // The label lets the waiting steps for levels 5 to 14 leave without advancing loadStep.
          levelSwitch:
-         switch(currentLevel4) {
+         switch(startedLevel) {
          case 0:
             switch(this.loadStep) {
             case 0:
@@ -4690,8 +4689,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                Game.releaseResources();
                break;
             case 1:
-               this.animator3 = new Sprite(this.hintFont, 0, 0);
-               this.animator3.setTrack(0, -1);
+               this.introSprite = new Sprite(this.hintFont, 0, 0);
+               this.introSprite.setTrack(0, -1);
                break;
             case 2:
                soundIds = new int[]{8, 23, 31};
@@ -4713,35 +4712,34 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 1:
                this.infoFont = Game.loadSheet(11, 25);
-               this.animator3 = new Sprite(this.infoFont, 0, 0);
-               this.animator3.setTrack(0, -1);
+               this.introSprite = new Sprite(this.infoFont, 0, 0);
+               this.introSprite.setTrack(0, -1);
                Game.releaseResources();
                break;
             case 3: {
-               String text = Game.getText(3);
-               resolver.setText(text);
-               this.clock2 = new Widget2(0, 0);
-               // Requires difficulty of at least 1 and filled levelSizes and indexMap. sceneIndex
-               // and currentLevel3 start equal here.
-               this.countdownTicks = levelSizes[this.difficulty - 1];
-               coinCount = this.countdownTicks;
+               sharedLabel.setText(Game.getText(3));
+               this.roundClock = new Widget2(0, 0);
+               // Requires difficulty of at least 1 and filled objectCounts and findScenes. sceneIndex
+               // and boardScene start equal here.
+               this.objectCount = objectCounts[this.difficulty - 1];
+               itemsLeft = this.objectCount;
                this.finished = false;
-               this.currentLevel3 = this.sceneIndex = difficultyLevels[this.difficulty - 1];
+               this.boardScene = this.sceneIndex = findScenes[this.difficulty - 1];
                break;
             }
             case 4: {
-               String count = "" + this.countdownTicks;
+               String count = "" + this.objectCount;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
-               // currentLevel3 in place of the plain backslash.
+               // boardScene in place of the plain backslash.
                String text = Game.replaceAll(Game.getText(8), "\\q", count);
-               text = Game.replaceAll(text, "\\", Game.getText(23 + this.currentLevel3));
+               text = Game.replaceAll(text, "\\", Game.getText(23 + this.boardScene));
                game.showDialog(text, true, 10);
                game.startTransitionIn();
                this.selectedIndex = -1;
-               // Step 3 made both values equal, so this moves sceneIndex one past currentLevel3.
+               // Step 3 made both values equal, so this moves sceneIndex one past boardScene.
                // The scene built here only supplies objects and differs from the board built at
                // step 8.
-               if(this.sceneIndex >= this.currentLevel3) {
+               if(this.sceneIndex >= this.boardScene) {
                   ++this.sceneIndex;
                }
 
@@ -4795,17 +4793,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
                }
 
-               // The ids go through shuffleOrder before being handed out from the end of the
+               // The ids go through shuffleBytes before being handed out from the end of the
                // array.
                shuffleBytes(ids, count);
 
-               this.effects = new LevelObject[this.countdownTicks];
+               this.effects = new LevelObject[this.objectCount];
 
-               // Creates one object per countdown tick, taking ids from the back. Once they run
-               // out, each object repeats the previous object's type: with 3 ids and 5 ticks,
+               // Creates objectCount objects, taking ids from the back. Once they run
+               // out, each object repeats the previous object's type: with 3 ids and 5 objects,
                // objects 0 to 2 take ids[2], ids[1] and ids[0], and objects 3 and 4 copy object
                // 2's type.
-               for(int i = 0; i < this.countdownTicks; ++i) {
+               for(int i = 0; i < this.objectCount; ++i) {
                   if(count > 0) {
                      this.effects[i] = this.boardView.createObject(ids[count - 1]);
                      --count;
@@ -4823,7 +4821,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                System.gc();
                break;
             case 8:
-               this.boardView = LevelScene.newInstance(this.currentLevel3, (byte)3);
+               this.boardView = LevelScene.newInstance(this.boardScene, (byte)3);
                this.boardView.prepare();
                break;
             case 9:
@@ -4847,7 +4845,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardView.spriteCount = 0;
                break;
             case 11:
-               for(int i = 0; i < this.countdownTicks; ++i) {
+               for(int i = 0; i < this.objectCount; ++i) {
                   // Puts each prepared object's sprite and type into the board, with an empty
                   // string as the first argument.
                   this.boardView.placeWithSprite("", this.effects[i].sprite, this.effects[i].frame);
@@ -4859,9 +4857,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                while(!this.boardView.travel()) {
                }
-               // Only the countdownTicks objects placed at step 11 (blocks 0 on) are to be found,
-               // as coinCount counts; the scene's own objects that arrange added stay as scenery.
-               this.boardView.blockCount = this.countdownTicks;
+               // Only the objectCount objects placed at step 11 (blocks 0 on) are to be found,
+               // as itemsLeft counts; the scene's own objects that arrange added stay as scenery.
+               this.boardView.blockCount = this.objectCount;
                break;
             // Steps 13 and 14 do nothing. This step runs only on the sixteenth call of this
             // sequence.
@@ -4903,8 +4901,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.bonusSheet = Game.loadSheet(3, 2);
                // The memory cards (frame 7 sizes a cell) come from this sheet.
                this.cardSheet = this.bonusSheet;
-               this.animator3 = new Sprite(this.bonusSheet, 0, 0);
-               this.animator3.setTrack(0, -1);
+               this.introSprite = new Sprite(this.bonusSheet, 0, 0);
+               this.introSprite.setTrack(0, -1);
                Game.releaseResources();
                break;
             default:
@@ -4918,8 +4916,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 0:
                Game.loadResourceSet("/19");
                this.bigLabel = Game.loadSheet(2, 3);
-               this.animator3 = new Sprite(this.bigLabel, 0, 0);
-               this.animator3.setTrack(0, -1);
+               this.introSprite = new Sprite(this.bigLabel, 0, 0);
+               this.introSprite.setTrack(0, -1);
                break;
             case 1:
                Game.releaseResources();
@@ -4944,54 +4942,54 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 14: {
             int firstSound = -1;
             int lastSound = -1;
-            switch(currentLevel4) {
+            switch(startedLevel) {
             case 5:
-               this.levelTitle2 = Game.getText(23);
+               this.sceneName = Game.getText(23);
                firstSound = 35;
                lastSound = 37;
                break;
             case 6:
-               this.levelTitle2 = Game.getText(24);
+               this.sceneName = Game.getText(24);
                firstSound = 38;
                lastSound = 39;
                break;
             case 7:
-               this.levelTitle2 = Game.getText(25);
+               this.sceneName = Game.getText(25);
                firstSound = 40;
                lastSound = 41;
                break;
             case 8:
-               this.levelTitle2 = Game.getText(26);
+               this.sceneName = Game.getText(26);
                firstSound = 42;
                lastSound = 43;
                break;
             case 9:
-               this.levelTitle2 = Game.getText(27);
+               this.sceneName = Game.getText(27);
                firstSound = 44;
                lastSound = 45;
                break;
             case 10:
-               this.levelTitle2 = Game.getText(28);
+               this.sceneName = Game.getText(28);
                firstSound = 46;
                lastSound = 47;
                break;
             case 11:
-               this.levelTitle2 = Game.getText(29);
+               this.sceneName = Game.getText(29);
                firstSound = 48;
                lastSound = 50;
                break;
             case 12:
-               this.levelTitle2 = Game.getText(30);
+               this.sceneName = Game.getText(30);
                firstSound = 51;
                lastSound = 53;
                break;
             case 13:
-               this.levelTitle2 = Game.getText(31);
+               this.sceneName = Game.getText(31);
                firstSound = 54;
                lastSound = 56;
                break;
             case 14:
-               this.levelTitle2 = Game.getText(32);
+               this.sceneName = Game.getText(32);
                firstSound = 57;
                lastSound = 58;
                break;
@@ -5001,8 +4999,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             switch(this.loadStep) {
             case 0:
-               // The active font is loaded only when ammo equals 9.
-               if(this.ammo == 9) {
+               // The active font is loaded only when sceneNumber equals 9.
+               if(this.sceneNumber == 9) {
                   Game.loadResourceSet("/19");
                   activeFont = Game.loadSheet(4, 14);
                   Game.releaseResources();
@@ -5012,9 +5010,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                game.showTextPages(firstSound, lastSound, true, 10);
                break;
             case 2:
-               // The scene is created from ammo and difficulty, and garbage collection is
+               // The scene is created from sceneNumber and difficulty, and garbage collection is
                // requested before it loads.
-               this.boardView = LevelScene.newInstance(this.ammo, this.difficulty);
+               this.boardView = LevelScene.newInstance(this.sceneNumber, this.difficulty);
                System.gc();
                break;
             case 3:
@@ -5042,10 +5040,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 8:
                // Both widgets are inserted into the board through addSorted.
-               this.blinkTimerA = new Widget2(2, true, (byte)0, (byte)12);
-               this.blinkTimerB = new Widget2(2, false, (byte)0);
-               this.boardView.setBar(this.blinkTimerA);
-               this.boardView.setBar(this.blinkTimerB);
+               this.sceneHScrollBar = new Widget2(2, true, (byte)0, (byte)12);
+               this.sceneVScrollBar = new Widget2(2, false, (byte)0);
+               this.boardView.setBar(this.sceneHScrollBar);
+               this.boardView.setBar(this.sceneVScrollBar);
                break;
             default:
                break;
@@ -5099,8 +5097,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             mapRoute = Game.loadSheet(1, 24);
             Game.releaseResources();
-            // The route view (moveSteps 1) also needs the opened stage's route art and points.
-            if(moveSteps == 1) {
+            // The route view (mapView 1) also needs the opened stage's route art and points.
+            if(mapView == 1) {
                loadRouteMap();
             }
             break;
@@ -5148,7 +5146,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * are 11, it asks for a redraw instead of passing 10, so the next ticks run the new group
     * without the state changing.
     */
-   private void setState(int state, int group, int lastStep) {
+   private void openLoader(int state, int group, int lastStep) {
       this.nextState = state;
       this.loadGroup = group;
       this.loadCount = lastStep;
@@ -5163,7 +5161,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private void enterLoadingState() {
       // Group 3 loads the map sheets at step 3 and runs the ending set-up at step 4, then returns
       // to state 11 after step 10.
-      this.setState(11, 3, 10);
+      this.openLoader(11, 3, 10);
    }
 
    /**
@@ -5172,14 +5170,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * player select up to reachedNode again.
     */
    private static void prepareEnding() {
-      if(currentLevel2 == startStage) {
-         selectedLvl = reachedNode;
+      if(currentStage == startStage) {
+         maxNode = reachedNode;
       }
    }
 
    /**
     * Needs mapSheet loaded, since the sprites and the position table come from it. The table holds
-    * an x,y pair per stage, and currentLevel2 selects the pair.
+    * an x,y pair per stage, and currentStage selects the pair.
     */
    private void resetLevel() {
       releaseCache();
@@ -5193,22 +5191,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       lastCombo = 0;
       lastRound = 0;
-      // currentLevel2 is taken from startStage only on the first call after playerFirst is set.
+      // currentStage is taken from startStage only on the first call after playerFirst is set.
       if(playerFirst) {
-         currentLevel2 = startStage;
+         currentStage = startStage;
          playerFirst = false;
          // Entered from the main menu: the world map, not the route view or exit dialog left open.
-         moveSteps = 0;
+         mapView = 0;
       }
 
       Game.textFont.setPalette(0);
       Game.setSoftKeys((byte)-1, (byte)-1);
-      tapPoints = new int[20];
-      tapPoints = mapSheet.getPartPositions(8, (int[])null, 0, -1);
+      stageMarkers = new int[20];
+      stageMarkers = mapSheet.getPartPositions(8, null, 0, -1);
       // Centres the stage on the 240-wide screen, clamps at zero, negates the result into an
       // offset, then stops at the map's right edge. With mapWidth 600: stage x 400 gives -280,
       // stage x 50 gives 0, and stage x 580 gives -460, which is clamped to -360.
-      camShiftX = tapPoints[currentLevel2 << 1] - 240 / 2;
+      camShiftX = stageMarkers[currentStage << 1] - 240 / 2;
       if(camShiftX < 0) {
          camShiftX = 0;
       }
@@ -5221,8 +5219,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
          camShiftX = 240 - mapWidth;
       }
 
-      camMaxShift = camShiftX;
-      topY = tapPoints[(currentLevel2 << 1) + 1];
+      camTargetX = camShiftX;
+      topY = stageMarkers[(currentStage << 1) + 1];
       // A stage y below 266 shows the top of the map; otherwise the map's bottom is aligned with
       // the screen's 320-pixel bottom.
       if(topY < 133 * 2) {
@@ -5231,32 +5229,31 @@ public final class GameState extends BaseScreen implements ByteConstants {
          topY = 320 - mapHeightOffset;
       }
 
-      // iconA and helpBox are created together, so checking iconA alone covers both.
+      // titleBar and bottomText are created together, so checking titleBar alone covers both.
       if(titleBar == null) {
-         titleBar = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         titleBar = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          titleBar.startScroll();
-         bottomText = new Widget2(8, (short)20, (short)1000, (String)null, Game.textFont, new Vibration(16777215), true, (byte)16);
+         bottomText = new Widget2(8, (short)20, (short)1000, null, Game.textFont, new Vibration(16777215), true, (byte)16);
          bottomText.startScroll();
       }
 
-      // The opening text shows only when gameCount, startStage and endResult are all zero, and
+      // The opening text shows only when reachedNode, startStage and endResult are all zero, and
       // dialogOpen is set with it.
       if(reachedNode == 0 && startStage == 0 && endResult == 0) {
          dialogOpen = true;
-         String text = Game.getText(60);
-         game.showDialog(text, true, 10);
+         game.showDialog(Game.getText(60), true, 10);
       }
 
-      camAtMax = true;
+      camSettled = true;
    }
 
     /**
      * Runs a stage-selection screen with two views: a scrolling world map of ten stages and a route
-     * view of up to four nodes inside the highlighted stage. drawMap paints whichever view moveSteps
-     * selects and eases the camera each frame. drawTurnResult reads the keys, moves currentLevel2 or
+     * view of up to four nodes inside the highlighted stage. paintMap paints whichever view mapView
+     * selects and eases the camera each frame. updateMap reads the keys, moves currentStage or
      * selectedNode through moveTable and linkTable, and opens the chosen screen. Progress is kept in
      * shared statics: startStage is the furthest unlocked stage and reachedNode is the furthest node
-     * within it. The route view reads mapSheet, sceneOrder and routeCoords, which loadRouteMap fills;
+     * within it. The route view reads mapSheet, nodePositions and routeCoords, which loadRouteMap fills;
      * leaving the route view clears them. A counted lock (acquireInputLock/releaseInputLock) frees
      * resources and finishes the screen once every hold is released.
      */
@@ -5282,7 +5279,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int dots;
     private static SpriteSheet altLayer;
     private static SpriteSheet mapRoute;
-    private static boolean camAtMax;
+    private static boolean camSettled;
     private static Sprite mapScroller;
     private static Sprite mapCursor;
     /**
@@ -5296,55 +5293,55 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static int camShiftX;
     private static int topY;
     /**
-     * Target offset that camShiftX eases toward; camAtMax turns true once it is reached, and until
-     * then drawTurnResult ignores all input.
+     * Target offset that camShiftX eases toward; camSettled turns true once it is reached, and until
+     * then updateMap ignores all input.
      */
-    private static int camMaxShift;
+    private static int camTargetX;
     private static int enterX;
     private static int enterY;
     /**
      * Index of the highlighted node in the route view; the route-view tables are read at row
-     * (currentLevel2 << 2) + selectedNode, giving four node rows per stage.
+     * (currentStage << 2) + selectedNode, giving four node rows per stage.
      */
     private static int selectedNode;
     /**
      * Highest node index the route view lets the player select: reachedNode on the frontier stage,
      * or 3 on a stage already passed.
      */
-    private static int selectedLvl;
+    private static int maxNode;
     private static int unusedNodeLimit;
     public static int reachedNode;
     static boolean isAutoPlay;
     /**
      * Frame counter for the auto-walk; every 10 frames the cursor moves one route point further.
      */
-    private static byte historyArr;
+    private static byte walkTicks;
     /**
-     * Number of route points the auto-walk covers; the walk stops when historyArr / 10 reaches
+     * Number of route points the auto-walk covers; the walk stops when walkTicks / 10 reaches
      * this value.
      */
-    private static byte energyAdded;
+    private static byte walkPoints;
     /**
      * Flat x,y pairs holding each stage's marker position on the world map, read at (stage << 1)
      * and (stage << 1) + 1.
      */
-    private static int[] tapPoints;
+    private static int[] stageMarkers;
     /**
      * Four node positions stored as x,y pairs.
      */
-    private static int[] sceneOrder;
+    private static int[] nodePositions;
     /**
      * Five routes of up to ten x,y points each; a zero or negative entry marks where a route
      * stops.
      */
     private static int[][] routeCoords;
     // 0: world map, 1: route view of the selected stage, 2: exit dialog
-    static int moveSteps;
+    static int mapView;
     private static Widget2 titleBar;
     private static Widget2 bottomText;
     /**
      * Row (stage << 2) + node: [0] is the screen id, which also picks the route-view caption, and
-     * [1] is the extra byte passed to openScreen.
+     * [1] is the extra byte passed to startLevel.
      */
     private static int[][] stageScreens;
     /**
@@ -5364,17 +5361,17 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean gameStarted;
 
     private static void loadRouteMap() {
-        int i1;
+        int routePage;
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
-        Game.loadResourceSet(Game.packPath(i1 = stageScreens[currentLevel2 << 2][0] - 5));
-        altLayer = Game.loadSheet(0, i1 + 27);
+        Game.loadResourceSet(Game.packPath(routePage = stageScreens[currentStage << 2][0] - 5));
+        altLayer = Game.loadSheet(0, routePage + 27);
         Game.releaseResources();
-        sceneOrder = new int[8];
+        nodePositions = new int[8];
         routeCoords = new int[5][20];
         // Sprite group 0 supplies the four node positions; groups 1 to 5 below supply the five
         // routes.
-        sceneOrder = altLayer.getPartPositions(1, sceneOrder, 0, 0);
+        nodePositions = altLayer.getPartPositions(1, nodePositions, 0, 0);
         for (int i = 0; i < 5; i++) {
             routeCoords[i] = altLayer.getPartPositions(1, routeCoords[i], 0, i + 1);
         }
@@ -5384,36 +5381,36 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (routeCoords[selectedNode][i] <= 0) {
                     // Turns a flat index into a point count; for example, if the first empty entry
                     // is at index 6 (the x of point 3), the walk covers points 0 to 2 and
-                    // energyAdded is 3.
-                    energyAdded = (byte) (i / 2);
+                    // walkPoints is 3.
+                    walkPoints = (byte) (i / 2);
                     break;
                 }
             }
             // Restarting the counter makes the next route-view frames replay the walk from its
             // first point.
-            historyArr = 0;
+            walkTicks = 0;
         }
     }
 
     private static void paintMap(TranslatedGraphics painter) {
         // Moves 10 pixels per frame and then snaps; for example, going from 0 to -35 passes -10,
-        // -20 and -30, then lands on -35 and sets camAtMax.
-        if (!camAtMax) {
-            if (Math.abs(camMaxShift - camShiftX) > 10) {
-                if (camMaxShift > camShiftX) {
+        // -20 and -30, then lands on -35 and sets camSettled.
+        if (!camSettled) {
+            if (Math.abs(camTargetX - camShiftX) > 10) {
+                if (camTargetX > camShiftX) {
                     camShiftX += 10;
                 } else {
                     camShiftX -= 10;
                 }
             } else {
-                camShiftX = camMaxShift;
-                camAtMax = true;
+                camShiftX = camTargetX;
+                camSettled = true;
             }
         }
         int i = 0;
         int j = 0;
-        if (moveSteps != 0 && moveSteps != 2) {
-            if (moveSteps == 1) {
+        if (mapView != 0 && mapView != 2) {
+            if (mapView == 1) {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, 0, 240, 320);
                 altLayer.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
@@ -5423,18 +5420,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     selectedNode = 0;
                 }
                 for (i = 0; i < 4; i++) {
-                    // Nodes up to selectedLvl use the unlocked frame 1; later nodes use frame 0.
-                    if (i <= selectedLvl) {
-                        mapRoute.drawFrame(Game.graphics, 1, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
+                    // Nodes up to maxNode use the unlocked frame 1; later nodes use frame 0.
+                    if (i <= maxNode) {
+                        mapRoute.drawFrame(Game.graphics, 1, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     } else {
-                        mapRoute.drawFrame(Game.graphics, 0, sceneOrder[i << 1], sceneOrder[(i << 1) + 1], 0, 0, 0);
+                        mapRoute.drawFrame(Game.graphics, 0, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     }
                 }
-                int n = selectedLvl;
-                // On a stage already passed, one extra route is drawn; with selectedLvl 3 this
+                int n = maxNode;
+                // On a stage already passed, one extra route is drawn; with maxNode 3 this
                 // gives routes 0 to 4, all five.
-                if (currentLevel2 < startStage) {
-                    n = selectedLvl + 1;
+                if (currentStage < startStage) {
+                    n = maxNode + 1;
                 }
                 for (i = 0; i <= n; i++) {
                     for (j = 0; j < routeCoords[i].length / 2; j++) {
@@ -5446,8 +5443,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (isAutoPlay) {
                     // Each frame draws one more point of the walk only every 10 frames, so the
-                    // trail and the cursor advance together at step = historyArr / 10.
-                    int step = historyArr / 10;
+                    // trail and the cursor advance together at step = walkTicks / 10.
+                    int step = walkTicks / 10;
                     for (i = 0; i <= step; i++) {
                         mapRoute.drawFrame(Game.graphics, 2, routeCoords[selectedNode][i << 1], routeCoords[selectedNode][(i << 1) + 1], 0, 0, 0);
                     }
@@ -5455,25 +5452,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.y = routeCoords[selectedNode][(step << 1) + 1] - 42;
                     mapCursor.draw();
                     // Once the last point has been shown, auto-play ends and the soft keys come
-                    // back, which lets drawTurnResult read input again.
-                    if (++historyArr / 10 == energyAdded) {
+                    // back, which lets updateMap read input again.
+                    if (++walkTicks / 10 == walkPoints) {
                         isAutoPlay = false;
                         Game.setSoftKeys((byte) 0, (byte) 1);
                     }
                     // Plays a step sound each time the walk reaches a new point.
-                    if (historyArr % 10 == 0) {
+                    if (walkTicks % 10 == 0) {
                         game.playSound(31);
                     }
                 } else {
-                    mapCursor.x = sceneOrder[selectedNode << 1] - 12;
-                    mapCursor.y = sceneOrder[(selectedNode << 1) + 1] - 42;
+                    mapCursor.x = nodePositions[selectedNode << 1] - 12;
+                    mapCursor.y = nodePositions[(selectedNode << 1) + 1] - 42;
                     mapCursor.draw();
                 }
                 Game.getText(156);
                 String s;
                 // The caption names the kind of screen behind the selected node: ids 0 to 4 map to
                 // texts 2 to 6, and anything else uses text 156.
-                switch (stageScreens[(currentLevel2 << 2) + selectedNode][0]) {
+                switch (stageScreens[(currentStage << 2) + selectedNode][0]) {
                 case 0:
                     s = Game.getText(2);
                     break;
@@ -5510,7 +5507,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 bottomText.position.y = 10;
                 bottomText.setWidth(240);
                 // Text 23 + stage is the stage name; the world-map title bar uses the same text.
-                bottomText.setText(Game.getText(23 + currentLevel2));
+                bottomText.setText(Game.getText(23 + currentStage));
                 bottomText.paintContent(painter);
             }
         }
@@ -5518,7 +5515,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // Aligns the map vertically by the current stage marker: a marker above y 266 shows
             // the top edge, otherwise the bottom edge. For example, a mapHeight of 400 gives a
             // topY of -80.
-            if ((topY = tapPoints[(currentLevel2 << 1) + 1]) < 266) {
+            if ((topY = stageMarkers[(currentStage << 1) + 1]) < 266) {
                 topY = 0;
             }
             else {
@@ -5528,26 +5525,26 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.graphics.fillRect(0, 0, 240, 320);
             mapSheet.drawFrame(Game.graphics, 1, camShiftX, topY, 0, 0, 0);
             for (i = 0; i < 10; i++) {
-                if (i != currentLevel2) {
+                if (i != currentStage) {
                     // Stages up to startStage use the reached frame 3, and later stages use frame
                     // 2; the current stage is drawn by mapScroller instead.
                     if (i <= startStage) {
-                        mapSheet.drawFrame(Game.graphics, 3, camShiftX + tapPoints[i << 1], topY + tapPoints[(i << 1) + 1], 0, 0, 0);
+                        mapSheet.drawFrame(Game.graphics, 3, camShiftX + stageMarkers[i << 1], topY + stageMarkers[(i << 1) + 1], 0, 0, 0);
                     }
                     else {
-                        mapSheet.drawFrame(Game.graphics, 2, camShiftX + tapPoints[i << 1], topY + tapPoints[(i << 1) + 1], 0, 0, 0);
+                        mapSheet.drawFrame(Game.graphics, 2, camShiftX + stageMarkers[i << 1], topY + stageMarkers[(i << 1) + 1], 0, 0, 0);
                     }
                 }
             }
 
-            mapScroller.setTrack(currentLevel2, -1);
+            mapScroller.setTrack(currentStage, -1);
             mapScroller.x = camShiftX;
             mapScroller.y = topY;
             mapScroller.draw();
             // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
             // keep that position for other code.
-            enterX = camShiftX + tapPoints[currentLevel2 << 1] - 12;
-            enterY = topY + tapPoints[(currentLevel2 << 1) + 1] - 21;
+            enterX = camShiftX + stageMarkers[currentStage << 1] - 12;
+            enterY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
             mapCursor.x = enterX;
             mapCursor.y = enterY;
             mapCursor.draw();
@@ -5556,10 +5553,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.position.x = 120;
             titleBar.position.y = 310;
             titleBar.setWidth(144);
-            titleBar.setText(Game.getText(23 + currentLevel2));
+            titleBar.setText(Game.getText(23 + currentStage));
             titleBar.paintContent(painter);
-            if (moveSteps == 2) {
-                // While the exit dialog is up (moveSteps 2), records are flushed on every frame
+            if (mapView == 2) {
+                // While the exit dialog is up (mapView 2), records are flushed on every frame
                 // that is drawn.
                 game.paintButtonList();
             }
@@ -5572,29 +5569,29 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private void handleLevelSelect() {
         // Stage 9 is the last one and goes through checkCompletionAndStart instead of a route
         // view.
-        if (currentLevel2 < 9) {
-            if (confirmed) {
+        if (currentStage < 9) {
+            if (storyAdvanced) {
                 // A pending confirmation jumps straight to the frontier: the stage becomes
                 // startStage and the node becomes reachedNode. With no node reached yet, the world
                 // map is shown, and music 13 starts unless state 13 is already current.
                 selectedNode = reachedNode;
-                currentLevel2 = startStage;
+                currentStage = startStage;
                 if (selectedNode != 0) {
                     isAutoPlay = true;
-                    moveSteps = 1;
+                    mapView = 1;
                     enterLoadingState();
                 }
                 else {
                     isAutoPlay = true;
-                    moveSteps = 0;
+                    mapView = 0;
                     if (currentState != 13) {
                         game.playSound(13);
                     }
                 }
-                confirmed = false;
+                storyAdvanced = false;
             }
             else {
-                moveSteps = 1;
+                mapView = 1;
                 enterLoadingState();
             }
         }
@@ -5607,23 +5604,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (!Game.isAtFinalNode()) {
             // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
             // the world map is shown.
-            setState(9, 2, (byte) 5);
-            activeKey = 2;
+            openLoader(9, 2, 5);
+            statsMode = 2;
         }
         else {
-            moveSteps = 0;
+            mapView = 0;
             enterLoadingState();
         }
     }
 
-    private void drawTurnResult(int time) {
+    private void updateMap(int time) {
         // Input is gated in order: the camera must settle, any route-view auto-walk must finish,
         // and any open overlay must close before the keys are read.
-        if (!camAtMax) {
+        if (!camSettled) {
             Game.setSoftKeys((byte) -1, (byte) -1);
             return;
         }
-        if (isAutoPlay && moveSteps == 1) {
+        if (isAutoPlay && mapView == 1) {
             return;
         }
         if (dialogOpen) {
@@ -5638,7 +5635,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.advanceScroll(time);
             bottomText.advanceScroll(time);
         }
-        if (moveSteps == 0) {
+        if (mapView == 0) {
             Game.setSoftKeys((byte) 0, (byte) 1);
             mapScroller.advance(Game.frameTime);
             mapCursor.advance(Game.frameTime);
@@ -5649,74 +5646,74 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     startStage = 9;
                 }
                 if (Game.checkTripleOne() && startStage < 9) {
-                    currentLevel2 = ++startStage;
+                    currentStage = ++startStage;
                     reachedNode = 0;
                     selectedNode = 0;
-                    camAtMax = false;
+                    camSettled = false;
                     // Centres the marker on the 240 px screen and then clamps it. For example,
                     // with a mapWidth of 480, x 300 gives -180, x 400 gives 280 clamped to -240,
                     // and x 50 gives 0.
-                    camMaxShift = tapPoints[currentLevel2 << 1] - 120;
-                    if (camMaxShift < 0) {
-                        camMaxShift = 0;
+                    camTargetX = stageMarkers[currentStage << 1] - 120;
+                    if (camTargetX < 0) {
+                        camTargetX = 0;
                     }
-                    if (camMaxShift > 0) {
-                        camMaxShift = -camMaxShift;
+                    if (camTargetX > 0) {
+                        camTargetX = -camTargetX;
                     }
-                    if (camMaxShift < 240 - mapWidth) {
-                        camMaxShift = 240 - mapWidth;
+                    if (camTargetX < 240 - mapWidth) {
+                        camTargetX = 240 - mapWidth;
                     }
                 }
             }
-            int i = currentLevel2;
+            int i = currentStage;
             // If several direction keys are pressed in one frame, the last one checked wins,
             // because each overwrites i.
             if (Game.isKeyPressed(3) && isRouteOpen(0)) {
-                i = moveTable[currentLevel2][0];
+                i = moveTable[currentStage][0];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(4) && isRouteOpen(1)) {
-                i = moveTable[currentLevel2][1];
+                i = moveTable[currentStage][1];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(1) && isRouteOpen(2)) {
-                i = moveTable[currentLevel2][2];
+                i = moveTable[currentStage][2];
                 game.playSound(21);
             }
             if (Game.isKeyPressed(2) && isRouteOpen(3)) {
-                i = moveTable[currentLevel2][3];
+                i = moveTable[currentStage][3];
                 game.playSound(21);
             }
-            if (i != currentLevel2) {
-                currentLevel2 = i;
-                camAtMax = false;
-                camMaxShift = tapPoints[currentLevel2 << 1] - 120;
-                if (camMaxShift < 0) {
-                    camMaxShift = 0;
+            if (i != currentStage) {
+                currentStage = i;
+                camSettled = false;
+                camTargetX = stageMarkers[currentStage << 1] - 120;
+                if (camTargetX < 0) {
+                    camTargetX = 0;
                 }
-                if (camMaxShift > 0) {
-                    camMaxShift = -camMaxShift;
+                if (camTargetX > 0) {
+                    camTargetX = -camTargetX;
                 }
-                if (camMaxShift < 240 - mapWidth) {
-                    camMaxShift = 240 - mapWidth;
+                if (camTargetX < 240 - mapWidth) {
+                    camTargetX = 240 - mapWidth;
                 }
             }
             if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                 game.playSound(22);
                 // The last stage has no route view; its node 0 screen opens directly.
-                if (currentLevel2 == 9) {
+                if (currentStage == 9) {
                     selectedNode = 0;
-                    setState((byte) stageScreens[(currentLevel2 << 2) + selectedNode][0], false, (byte) stageScreens[(currentLevel2 << 2) + selectedNode][1]);
+                    startLevel((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 else {
-                    moveSteps = 1;
+                    mapView = 1;
                     game.stopAllLoop();
-                    setState(11, 3, (byte) 10);
+                    openLoader(11, 3, 10);
                     // On the frontier stage only nodes up to reachedNode are selectable, and the
                     // auto-walk plays only when reachedNode is 0. On any other stage all four
                     // nodes are open and no walk is played.
-                    if (currentLevel2 == startStage) {
-                        selectedLvl = reachedNode;
+                    if (currentStage == startStage) {
+                        maxNode = reachedNode;
                         selectedNode = reachedNode;
                         if (selectedNode == 0) {
                             isAutoPlay = true;
@@ -5727,25 +5724,25 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                     else {
                         isAutoPlay = false;
-                        selectedLvl = 3;
+                        maxNode = 3;
                         selectedNode = 0;
                     }
                 }
             }
             if (Game.isKeyPressed(19)) {
                 // Key 19 opens the exit dialog with text 234; its answer is handled in the
-                // moveSteps 2 branch below.
+                // mapView 2 branch below.
                 game.showButtonList(Game.getText(234), game.confirmChoices);
-                moveSteps = 2;
+                mapView = 2;
             }
         }
         else {
-            if (moveSteps == 1) {
+            if (mapView == 1) {
                 if (Game.debugMode) {
                     // Debug hotkey C unlocks the next node within the stage, up to node 3.
                     if (Game.checkTripleOne() && reachedNode < 3) {
                         reachedNode++;
-                        selectedLvl++;
+                        maxNode++;
                         selectedNode = reachedNode;
                     }
                 }
@@ -5757,16 +5754,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
                 if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
                     game.playSound(22);
-                    setState((byte) stageScreens[(currentLevel2 << 2) + selectedNode][0], false, (byte) stageScreens[(currentLevel2 << 2) + selectedNode][1]);
+                    startLevel((byte) stageScreens[(currentStage << 2) + selectedNode][0], false, (byte) stageScreens[(currentStage << 2) + selectedNode][1]);
                 }
                 if (Game.isKeyPressed(19)) {
                     // Returning to the world map drops the route-view data, so mapSheet,
-                    // sceneOrder and routeCoords must be loaded again before this view is drawn
+                    // nodePositions and routeCoords must be loaded again before this view is drawn
                     // next.
-                    moveSteps = 0;
+                    mapView = 0;
                     altLayer = null;
                     routeCoords = null;
-                    sceneOrder = null;
+                    nodePositions = null;
                     try {
                         game.stopAllLoop();
                         game.playSound(20);
@@ -5777,28 +5774,28 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         exception.printStackTrace();
                     }
                 }
-                // A link is followed only to a node index of at least 0 and at most selectedLvl.
+                // A link is followed only to a node index of at least 0 and at most maxNode.
                 // Each later check reads the updated selectedNode, so two direction keys in one
                 // frame can move two steps.
-                if (Game.isKeyPressed(3) && linkTable[(currentLevel2 << 2) + selectedNode][0] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][0] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][0];
+                if (Game.isKeyPressed(3) && linkTable[(currentStage << 2) + selectedNode][0] >= 0 && linkTable[(currentStage << 2) + selectedNode][0] <= maxNode) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][0];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(4) && linkTable[(currentLevel2 << 2) + selectedNode][1] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][1] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][1];
+                if (Game.isKeyPressed(4) && linkTable[(currentStage << 2) + selectedNode][1] >= 0 && linkTable[(currentStage << 2) + selectedNode][1] <= maxNode) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][1];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(1) && linkTable[(currentLevel2 << 2) + selectedNode][2] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][2] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][2];
+                if (Game.isKeyPressed(1) && linkTable[(currentStage << 2) + selectedNode][2] >= 0 && linkTable[(currentStage << 2) + selectedNode][2] <= maxNode) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][2];
                     game.playSound(21);
                 }
-                if (Game.isKeyPressed(2) && linkTable[(currentLevel2 << 2) + selectedNode][3] >= 0 && linkTable[(currentLevel2 << 2) + selectedNode][3] <= selectedLvl) {
-                    selectedNode = linkTable[(currentLevel2 << 2) + selectedNode][3];
+                if (Game.isKeyPressed(2) && linkTable[(currentStage << 2) + selectedNode][3] >= 0 && linkTable[(currentStage << 2) + selectedNode][3] <= maxNode) {
+                    selectedNode = linkTable[(currentStage << 2) + selectedNode][3];
                     game.playSound(21);
                 }
             }
             else
-            if (moveSteps == 2) {
+            if (mapView == 2) {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
                 // shows message 4; any other choice returns to the world map, and key 19 also
                 // cancels.
@@ -5806,15 +5803,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (i != -1) {
                     if (i == 0) {
                         game.playSound(20);
-                        setState(4, 2, (byte) 5);
+                        openLoader(4, 2, 5);
                     }
                     else {
-                        moveSteps = 0;
+                        mapView = 0;
                     }
                 }
                 else {
                     if (Game.isKeyPressed(19)) {
-                        moveSteps = 0;
+                        mapView = 0;
                     }
                 }
             }
@@ -5824,8 +5821,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static boolean isRouteOpen(int i) {
         // A direction is open only if the neighbour exists (not -1) and does not lie past
         // startStage, the furthest unlocked stage.
-        if (moveTable[currentLevel2][i] < startStage + 1) {
-            if (moveTable[currentLevel2][i] != -1) {
+        if (moveTable[currentStage][i] < startStage + 1) {
+            if (moveTable[currentStage][i] != -1) {
                 return true;
             }
         }
@@ -5847,22 +5844,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
         new Vibration(8949239);
         new Vibration(13159927);
         new Vibration();
-        // The minesweeper cursor colour, refilled by paintAltBoard on each frame.
-        this.animator2 = new Vibration();
+        // The minesweeper cursor colour, refilled by paintMines on each frame.
+        this.highlightColor = new Vibration();
         this.menuWidgets = new Widget2[4];
-        this.isActive = false;
+        this.gameRunning = false;
         this.needsRefresh = false;
         this.levelTitle = null;
         this.items = new ListItem[15];
-        this.columnWidths = new short[6];
-        this.pivotPoints = new short[10];
+        this.gridXs = new short[6];
+        this.gridYs = new short[10];
         new Point();
         this.cards = new Widget2[9];
         this.footerText = "";
         this.anchor = new Point();
         new Point();
         this.cellPositions = new Point[3];
-        this.rawData = new byte[2];
+        this.matchCounts = new byte[2];
         this.bestName = "";
         this.lastMoveTime = 0L;
         this.energy = new short[2];
@@ -5907,15 +5904,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * through the eight lines in winLines, while levels 5 to 14 hand play to boardView. Menu choices
      * are matched by object identity against the ListItem fields. Yes/no dialogs are read in later
      * frames through game.updateButtonList, so a screen disables its menu while a dialog is open
-     * and re-enables it on a negative answer. Many statics (level, activeKey, flags, frameStep,
-     * confirming, inTransition) keep their values across screens and instances.
+     * and re-enables it on a negative answer. Many statics (level, statsMode, arrowBits, firstRow,
+     * confirming, cheatFired) keep their values across screens and instances.
      */
 
 	/**
-	 * Sub-step of the splash state, moved forward only from 0 to 3; step 3 calls openScreen on
-	 * every frame it is reached.
+	 * Timer of the splash state: 5000 ms, then refilled with 4000; phase moves on from 0 to 3 as
+	 * it runs out.
 	 */
-	private Widget2 animator;
+	private Widget2 splashTimer;
 	/**
 	 * Page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
 	 * run only when it is 0.
@@ -5927,7 +5924,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
 	 * 12, and levels 5 to 14 use 0 to 7.
 	 */
-	private ListItem exitButton3;
+	private ListItem mainMenuButton;
 	private ListItem continueButton;
 	/**
 	 * Only sizes[0] is read here, as the character count that sets the wrap width of the scrolling
@@ -5947,14 +5944,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * back key returns to help; -1 only after leaving from mode 2.
 	 */
 	/**
-	 * Step changed by up and down in the state 9 detail views; bit 1 of flags allows decrease and
+	 * Step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
 	 * bit 2 allows increase, and both reset to 0 and 1 on leaving.
 	 */
 	/**
 	 * Per-difficulty tables, indexed by difficulty - 1, so difficulty must lie from 1 to 5. This
 	 * one weights a line holding two human pieces, which the computer should block.
 	 */
-	private static short[] levelBonus = {5, 5, 10, 10, 500};
+	private static short[] blockWeights = {5, 5, 10, 10, 500};
 	/**
 	 * Weight of a line holding only one computer piece.
 	 */
@@ -5962,15 +5959,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Weight of a line holding only one human piece.
 	 */
 	/**
-	 * Capacity given to the ball timer at the start of each turn.
+	 * Capacity given to the turnTimer at the start of each turn.
 	 */
 	/**
-	 * Lower and upper bounds for baseScore, the computer's extra thinking time; every row is the
+	 * Lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
 	 * same here.
 	 */
 	/**
-	 * Indices of the three rows, three columns and two diagonals of a 3x3 board numbered row by
-	 * row, 0 to 8.
+	 * Cleared when the level 0 board is set up; not read anywhere.
 	 */
 	private boolean dirty;
 	/**
@@ -5983,7 +5979,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private byte cursorCell;
 	private byte bestCell;
 	/**
-	 * Random delay from boardSizes; the computer's timer runs 1000 plus this.
+	 * The computer's timer; it runs 1000 plus a random delay from thinkDelays.
 	 */
 	private Widget2 aiTimer;
 	private static byte[] cardRows;
@@ -5991,24 +5987,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * While true, best times are not recorded and results show fewer lines.
 	 */
 	/**
-	 * How far each two-key sequence has advanced; keySeqA and keySeqB list the keys to press.
+	 * How far each two-key sequence has advanced; winCheatKeys and endCheatKeys list the keys to press.
 	 */
-	private static byte keyStepA;
-	private static byte keyStepB;
+	private static byte winCheatStep;
+	private static byte endCheatStep;
 	private static int[] keySeqA;
 	private static int[] keySeqB;
 	/**
-	 * Whose turn it is in level 0: 0 reads the keys, 1 is played by aiTimer and bestCell.
+	 * Set when a two-key sequence fires; nothing clears it, so the sequences fire once a run.
 	 */
-	private static boolean inTransition;
+	private static boolean cheatFired;
 	/**
-	 * Recomputed every gameplay frame as the sum of levelPlays[0..9] and modePlays[0..4]; level 0
-	 * compares it with 100 before leaving.
+	 * Not set or read anywhere; the sum that level 0 compares with 100 before leaving is
+	 * completion.
 	 */
 	static int levelLoaded;
 	/**
-	 * Countdown to a delayed sound: -1 idle, 0 fires; for example 2 plays lastSound on the third
-	 * frame after it is set.
+	 * Not set or read anywhere; the countdown to a delayed sound is delayTicks.
 	 */
 	private int frameTicks;
 
@@ -6016,7 +6011,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		super.animate(delta);
 		if (delayTicks != -1) {
 			if (delayTicks == 0) {
-				// The sound fires once, and only if hasSound(0) is false and lastSound is not
+				// The sound fires once, and only if channel 0 is not playing and lastSound is not
 				// negative; setting -1 afterwards stops it from repeating.
 				if (!Game.isSoundPlaying(0) && lastSound >= 0) {
 					game.playSound(lastSound);
@@ -6051,11 +6046,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		case 1: {
 			switch (this.phase) {
 			case 0:
-				// Phase 0 waits for the animator to run out, refills it with 4000, phase 1 lets
+				// Phase 0 waits for the splashTimer to run out, refills it with 4000, phase 1 lets
 				// one frame pass, phase 2 waits for the refill to run out, and phase 3 opens the
 				// next screen.
-				if (this.animator != null && this.animator.isDepleted()) {
-					this.animator.setCapacity(4000);
+				if (this.splashTimer != null && this.splashTimer.isDepleted()) {
+					this.splashTimer.setCapacity(4000);
 					this.phase++;
 				}
 				break;
@@ -6063,12 +6058,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				this.phase++;
 				break;
 			case 2:
-				if (this.animator.isDepleted()) {
+				if (this.splashTimer.isDepleted()) {
 					this.phase++;
 				}
 				break;
 			case 3:
-				this.setState(0, 0, (byte) 6);
+				this.openLoader(0, 0, 6);
 				break;
 			}
 			break;
@@ -6104,40 +6099,40 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(22);
 					switch (animFrame) {
 					case 0:
-						buttonSprite = menu.getSelected();
-						if (buttonSprite == backButton2) {
+						pickedItem = menu.getSelected();
+						if (pickedItem == optionsButton) {
 							Game.goToScene(8, true, false);
-						} else if (buttonSprite == exitButton) {
+						} else if (pickedItem == helpPagesButton) {
 							Game.goToScene(7, false, false);
 							initScreen(false);
-						} else if (buttonSprite == exitButton3) {
+						} else if (pickedItem == mainMenuButton) {
 							menu.visible = false;
 							game.showButtonList(Game.getText(234), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
-						} else if (buttonSprite == buttonOk) {
+						} else if (pickedItem == quickPlayButton) {
 							menu.visible = false;
 							game.showButtonList(Game.getText(236), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
-						} else if (buttonSprite == bonusTimer) {
+						} else if (pickedItem == resumeButton) {
 							inputMode = 3;
 							Game.keepPrevSoftKeys = false;
 							Game.setSoftKeys(Game.prevLeftSoftKey, Game.prevRightSoftKey);
 							prepareRestart();
 							Game.goToScene(6, false, false);
 							requestMusic();
-						} else if (buttonSprite == continueButton) {
+						} else if (pickedItem == continueButton) {
 							// inputMode 2 makes state 6 return to the menu after the scene change.
 							inputMode = 2;
 							Game.goToScene(6, false, true);
-						} else if (buttonSprite == exitButton2) {
+						} else if (pickedItem == quitButton) {
 							menu.visible = false;
 							game.showButtonList(Game.getText(141), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
-						} else if (buttonSprite == borderSprite) {
+						} else if (pickedItem == restartButton) {
 							menu.visible = false;
 							game.showButtonList(Game.getText(216), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
-						} else if (buttonSprite == buttonDown) {
+						} else if (pickedItem == mapButton) {
 							menu.visible = false;
 							game.showButtonList(Game.getText(231), game.confirmChoices);
 							Game.setSoftKeys((byte) 0, (byte) -1);
@@ -6161,21 +6156,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// pick is -1 while no answer is given, 0 for yes, anything else for no, which
 				// re-enables the menu.
 				int pick = game.updateButtonList();
-				if (buttonSprite == exitButton3 || buttonSprite == buttonOk) {
+				if (pickedItem == mainMenuButton || pickedItem == quickPlayButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 1;
-							// Both items reopen the screen, but only exitButton3 clears cheated
+							// Both items reopen the screen, but only mainMenuButton clears practice
 							// first.
-							if (buttonSprite == exitButton3)
-								cheated = false;
+							if (pickedItem == mainMenuButton)
+								practice = false;
 							Game.keepPrevSoftKeys = false;
-							setState(4, 2, (byte) 5);
+							openLoader(4, 2, 5);
 						} else {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == exitButton2) {
+				} else if (pickedItem == quitButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							GloftWALL.instance.quit();
@@ -6183,23 +6178,23 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == borderSprite) {
+				} else if (pickedItem == restartButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							inputMode = 0;
 							Game.keepPrevSoftKeys = false;
-							// Restarts the current level, keeping its cheated flag and difficulty.
-							setState(level, cheated, difficulty);
+							// Restarts the current level, keeping its practice flag and difficulty.
+							startLevel(level, practice, difficulty);
 						} else {
 							menu.visible = true;
 						}
 					}
-				} else if (buttonSprite == buttonDown) {
+				} else if (pickedItem == mapButton) {
 					if (pick != -1) {
 						if (pick == 0) {
 							Game.keepPrevSoftKeys = false;
-							// Load settings for this path; the main menu's soundButton uses
-							// levelLoaded 0 with playerFirst true instead.
+							// Load settings for this path; the main menu's storyButton uses
+							// endResult 0 with playerFirst true instead.
 							endResult = 1;
 							playerFirst = false;
 							enterLoadingState();
@@ -6229,7 +6224,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			// sleep stops this thread for one second.
 			if (Game.checkCheatKeys()) {
 				Game.cheatsOn = true;
-				// The same hotkey turns on the world map's stage and node sequences (GameState.7).
+				// The same hotkey turns on the world map's stage and node sequences.
 				Game.debugMode = true;
 				try {
 					Thread.sleep(1000L);
@@ -6247,7 +6242,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 			} else if (Game.isKeyPressed(19)) {
 				// Back moves up a page: page 1 returns to page 0 with item 2 selected, and page 4
-				// goes to 0 when paused, otherwise to 2 or 1 depending on altMode.
+				// goes to 0 in story mode, otherwise to 2 or 1 depending on altMode.
 				if (animFrame != 0) {
 					game.playEffect(20);
 				}
@@ -6263,7 +6258,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					setScreen((byte) 1);
 					break;
 				case 4:
-					if (paused) {
+					if (storyMode) {
 						setScreen((byte) 0);
 						break;
 					}
@@ -6284,42 +6279,42 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				switch (animFrame) {
 				case 0: {
 					ListItem sel;
-					if ((sel = menu.getSelected()) == cursorSprite) {
+					if ((sel = menu.getSelected()) == demoButton) {
 						hasPendingExit = true;
-						// Starts level soundVolumeB + 5 marked cheated at difficulty 3; for
-						// example soundVolumeB 2 gives level 7.
-						setState((byte) (Game.demoScene + 5), true, (byte) 3);
-					} else if (sel == soundButton) {
-						paused = true;
+						// Starts level demoScene + 5 as practice at difficulty 3; for
+						// example demoScene 2 gives level 7.
+						startLevel((byte) (Game.demoScene + 5), true, (byte) 3);
+					} else if (sel == storyButton) {
+						storyMode = true;
 						endResult = 0;
 						playerFirst = true;
 						enterLoadingState();
 					} else if (sel == backButton) {
 						setScreen((byte) 1);
-					} else if (sel == backButton2) {
+					} else if (sel == optionsButton) {
 						Game.goToScene(8, true, false);
-					} else if (sel == buttonRetry) {
+					} else if (sel == statsButton) {
 						Game.goToScene(9, true, false);
-					} else if (sel == backButton3) {
+					} else if (sel == trophiesButton) {
 						Game.goToScene(5, true, false);
-					} else if (sel == helpButton) {
+					} else if (sel == extraButton) {
 						game.stopPlaying();
-						showMessageHelp();
-					} else if (sel == creditsButton) {
+						openExtraScreen();
+					} else if (sel == extraMenuButton) {
 						game.stopPlaying();
 						ExtraMenu.open();
 						Game.goToScene(12, true, false);
-					} else if (sel == exitButton) {
+					} else if (sel == helpPagesButton) {
 						// hasProgress makes the help screen's back key return to scene 4 without a
 						// dialog.
 						hasProgress = true;
 						Game.goToScene(7, false, false);
 						initScreen(false);
-					} else if (sel == background2) {
+					} else if (sel == aboutButton) {
 						hasProgress = true;
 						Game.goToScene(7, false, false);
 						initScreen(true);
-					} else if (sel == exitButton2) {
+					} else if (sel == quitButton) {
 						menu.visible = false;
 						game.showButtonList(Game.getText(141), game.confirmChoices);
 					}
@@ -6342,13 +6337,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					// Level number is the page 2 index plus 5, so index 0 gives level 5, the first
 					// boardView level.
 					selectedRow += 5;
-					setState(selectedRow, true, (byte) 3);
+					startLevel(selectedRow, true, (byte) 3);
 					break;
 				case 4:
 					// Difficulty is index + 1, so index 0 gives 1 and the level 0 tables are read
 					// at index 0.
 					cursorIndex = (byte) (menu.getSelectedIndex() + 1);
-					setState(selectedRow, true, cursorIndex);
+					startLevel(selectedRow, true, cursorIndex);
 					break;
 				default:
 					break;
@@ -6362,7 +6357,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 5: {
-			handleKey(delta);
+			updateTrophies(delta);
 			break;
 		}
 
@@ -6377,10 +6372,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				}
 			}
 			// inputMode 2 and 3 run their action once and reset to 0; mode 1 is not reset, so
-			// openScreen is called on each frame until the state changes.
+			// openLoader is called on each frame until the state changes.
 			if (this.inputMode != 0) {
 				if (this.inputMode == 1) {
-					this.setState(4, 2, (byte) 5);
+					this.openLoader(4, 2, 5);
 					break;
 				}
 				if (this.inputMode == 2) {
@@ -6394,15 +6389,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				game.loadAllSounds();
 			}
 			// two-key cheat sequences
-			if (Game.cheatsOn && !inTransition && this.state > 0 && Game.findHighestPressedKey() != -1) {
+			if (Game.cheatsOn && !cheatFired && this.state > 0 && Game.findHighestPressedKey() != -1) {
 				// Each sequence advances on its expected key and restarts on any other pressed
-				// key; with inTransition set and not cleared here, a finished sequence cannot fire
+				// key; with cheatFired set and not cleared here, a finished sequence cannot fire
 				// again while it stays set.
-				if (keyStepA < 2) {
-					if (Game.isKeyPressed(softKeysLeft[keyStepA])) {
-						if (++keyStepA == 2) {
-							inTransition = true;
-							keyStepA = 0;
+				if (winCheatStep < 2) {
+					if (Game.isKeyPressed(winCheatKeys[winCheatStep])) {
+						if (++winCheatStep == 2) {
+							cheatFired = true;
+							winCheatStep = 0;
 							Game.clearKeyState();
 							switch (level) {
 							// Level 0 jumps straight to a human win: player 0 and state 7.
@@ -6440,14 +6435,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						}
 					} else {
-						keyStepA = 0;
+						winCheatStep = 0;
 					}
 				}
-				if (keyStepB < 2) {
-					if (Game.isKeyPressed(softKeysRight[keyStepB])) {
-						if (++keyStepB == 2) {
-							inTransition = true;
-							keyStepB = 0;
+				if (endCheatStep < 2) {
+					if (Game.isKeyPressed(endCheatKeys[endCheatStep])) {
+						if (++endCheatStep == 2) {
+							cheatFired = true;
+							endCheatStep = 0;
 							Game.clearKeyState();
 							// The second sequence sends most levels to their draw or ending states
 							// instead.
@@ -6456,7 +6451,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.state = 8;
 								break;
 							case 1:
-								this.clock2.animate(clock2.value);
+								this.roundClock.animate(roundClock.value);
 								break;
 							case 2:
 								this.state = 8;
@@ -6470,7 +6465,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						}
 					} else {
-						keyStepB = 0;
+						endCheatStep = 0;
 					}
 				}
 			}
@@ -6504,7 +6499,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 1:
-					this.animator3.advance(Game.frameTime);
+					this.introSprite.advance(Game.frameTime);
 					if (Game.isKeyPressed(5)) {
 						this.state = 3;
 					}
@@ -6517,17 +6512,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					Game.setSoftKeys((byte) 2, (byte) -1);
 
 				case 4:
-					byte t = this.currentPlayer;
-					this.currentPlayer = t;
-					showMessage(Game.getText(t == 0 ? 229 : 230));
+					showMessage(Game.getText(this.currentPlayer == 0 ? 229 : 230));
 					// Each turn resets the effect, places the cursor on a free cell and restarts
-					// the ball timer from timeLimits.
-					this.effectA.rewind();
+					// the turnTimer from timeLimits.
+					this.statusBlink.rewind();
 					this.cursorCell = this.pickFreeSlot();
-					this.ball.reset();
-					this.ball.setCapacity(
+					this.turnTimer.reset();
+					this.turnTimer.setCapacity(
 							timeLimits[this.difficulty - 1]);
-					this.ball.show();
+					this.turnTimer.show();
 					this.phase2 = 4;
 					if (this.currentPlayer == 1) {
 						// score every free cell by the lines through it and pick the best
@@ -6554,11 +6547,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								if (p1Pieces == 2) {
 									weight = 0xfff; // completes own line
 								} else if ((p1Pieces == 0) && (lineCount == 2)) {
-									weight = levelBonus[this.difficulty - 1];
+									weight = blockWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 1) && (lineCount == 1)) {
-									weight = speeds[this.difficulty - 1];
+									weight = ownLineWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 0) && (lineCount == 1)) {
-									weight = multipliers[this.difficulty - 1];
+									weight = humanLineWeights[this.difficulty - 1];
 								} else if ((p1Pieces == 1) && (lineCount == 2)) {
 									weight = 1;
 								} else {
@@ -6567,7 +6560,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								for (int k = 0; k < 3; k++) {
 									if (this.slots[winLines[j][k]].type != 16) {
 										// Every unsettled cell of the line gets the weight plus
-										// random noise from randomBelow(3 * (10 - difficulty)),
+										// random noise from Game.rand(3 * (10 - difficulty)),
 										// argument 27 at difficulty 1 and 15 at difficulty 5.
 										scores[winLines[j][k]] += weight
 												+ Game.rand(
@@ -6584,12 +6577,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								this.bestCell = (byte) j;
 							}
 						}
-						// With the table values baseScore is between 160 and 350, so aiTimer gets
+						// With the table values thinkDelay is between 160 and 350, so aiTimer gets
 						// a capacity of 1160 to 1350.
-						this.baseScore = (short) Game.nextRange(boardSizes[this.difficulty - 1][0],
-										boardSizes[this.difficulty - 1][1]);
+						this.thinkDelay = (short) Game.nextRange(thinkDelays[this.difficulty - 1][0],
+										thinkDelays[this.difficulty - 1][1]);
 						this.aiTimer.reset();
-						this.aiTimer.setCapacity(1000 + this.baseScore);
+						this.aiTimer.setCapacity(1000 + this.thinkDelay);
 						this.aiTimer.show();
 					}
 					this.state = 5;
@@ -6598,8 +6591,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					this.busy = true;
 					short slotIdx = -1;
 					this.countdown.animate(delta);
-					// combo is the countdown's used time in whole seconds, e.g. 4500 used gives 4.
-					this.combo = this.countdown.getUsed() / 1000;
+					// shownSeconds is the countdown's used time in whole seconds, e.g. 4500 used gives 4.
+					this.shownSeconds = this.countdown.getUsed() / 1000;
 					if (this.cursorCell < 0 && this.currentPlayer == 0) {
 						this.cursorCell = this.pickFreeSlot();
 					}
@@ -6607,12 +6600,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						this.aiTimer.animate(delta);
 						// When aiTimer runs out the computer plays bestCell; if the cursor already
 						// sits on bestCell after 1000 used, the remaining wait is cut to
-						// baseScore.
+						// thinkDelay.
 						if (this.aiTimer.isDepleted()) {
 							slotIdx = this.bestCell;
-						} else if (this.cursorCell == this.bestCell && this.aiTimer.getValue() > this.baseScore
+						} else if (this.cursorCell == this.bestCell && this.aiTimer.getValue() > this.thinkDelay
 								&& this.aiTimer.getUsed() > 1000) {
-							this.aiTimer.setCapacity(this.baseScore);
+							this.aiTimer.setCapacity(this.thinkDelay);
 						}
 					} else {
 						slotIdx = -1;
@@ -6679,7 +6672,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 6:
-					this.ball.animate(delta);
+					this.turnTimer.animate(delta);
 					// Settles the board: just placed pieces become 16, and types 1 and 4 go back
 					// to free.
 					for (int i = 0; i < 9; i++) {
@@ -6710,8 +6703,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						}
 					}
 					if (won) {
-						// The ball timer becomes a 2000 pause before the result in state 7.
-						this.ball.setCapacity(2000);
+						// The turnTimer becomes a 2000 pause before the result in state 7.
+						this.turnTimer.setCapacity(2000);
 						this.state = 7;
 					} else {
 						// a draw: every line already holds pieces of both players
@@ -6754,8 +6747,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 7:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					this.ball.animate(delta);
-					if (this.ball.isDepleted()) {
+					this.turnTimer.animate(delta);
+					if (this.turnTimer.isDepleted()) {
 						// Only a human win counts as bonusEarned and sets ended.
 						this.bonusEarned = this.currentPlayer == 0;
 						this.levelTitle = new StringBuffer()
@@ -6773,28 +6766,28 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 8:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					this.gameOver = true;
+					this.roundDrawn = true;
 					this.levelTitle = Game.getText(20);
-					// A draw sets gameOver and leaves ended false.
+					// A draw sets roundDrawn and leaves ended false.
 					ended = false;
 					this.state = 9;
 					break;
 				case 9:
 					this.busy = false;
 					this.showMessage(Game.getText(2));
-					// Elapsed seconds come from the countdown; update2 is called before the result
+					// Elapsed seconds come from the countdown; recordRoundStats is called before the result
 					// lines are built.
 					elapsedSeconds = this.countdown.getUsed() / 1000;
-					this.update2();
+					this.recordRoundStats();
 					{
 						String[] strings;
-						if (!this.cheated) {
+						if (!this.practice) {
 							strings = new String[6];
 							strings[0] = Game.getText(190);
 							strings[1] = levelTitle;
 							strings[2] = Game.getText(15);
 							strings[3] = Game.formatTime(elapsedSeconds);
-							if (!this.cheated && this.bonusEarned) {
+							if (!this.practice && this.bonusEarned) {
 								// modeBestTimes[0] holds the best time, 0 meaning none yet; a new time of
 								// 38 against a record of 45 stores 38. Without a human win
 								// strings[4] and strings[5] stay null.
@@ -6824,12 +6817,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 					break;
 				case 11:
-					this.ball.animate(delta);
+					this.turnTimer.animate(delta);
 					if (game.isTransitionDone()) {
-						// When the round did not end in a human win and it was cheated or
+						// When the round did not end in a human win and it was practice or
 						// completion is not 100, a dialog opens and state 12 reads its input;
 						// otherwise the game moves on.
-						if (!ended && (this.cheated || completion != 100)) {
+						if (!ended && (this.practice || completion != 100)) {
 							game.startList(Game.getText(213), game.confirmChoices, 0);
 							Game.setSoftKeys((byte) 0, (byte) -1);
 							this.state = 12;
@@ -6848,18 +6841,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			}
 
 			case 1:
-				this.updateState(delta);
+				this.updateFind(delta);
 				break;
 
 			case 2:
-				this.updateState2(delta);
+				this.updatePuzzle(delta);
 				break;
 
 			case 3:
 				this.updatePieceState(delta);
 				break;
 			case 4:
-				this.updateState3(delta);
+				this.updateMines(delta);
 				break;
 
 			case 5:
@@ -6882,16 +6875,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// if hasPendingExit, else to state 2.
 				case 0:
 					this.boardView.animate(delta);
-					this.blinkTimerA.visible = false;
-					this.blinkTimerB.visible = false;
+					this.sceneHScrollBar.visible = false;
+					this.sceneVScrollBar.visible = false;
 					if (game.isTransitionDone()) {
 						if (this.hasPendingExit) {
 							this.returnToMenu();
 						} else {
 							this.state = 2;
 						}
-						this.blinkTimerA.visible = true;
-						this.blinkTimerB.visible = true;
+						this.sceneHScrollBar.visible = true;
+						this.sceneVScrollBar.visible = true;
 					}
 					break;
 
@@ -6912,8 +6905,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 3:
 					this.busy = true;
-					this.missile.animate(delta);
-					this.combo = this.missile.getUsed() / 1000;
+					this.sceneClock.animate(delta);
+					this.shownSeconds = this.sceneClock.getUsed() / 1000;
 					// A win already flagged skips straight to the results in state 7.
 					if (this.bonusEarned) {
 						if (this.boardView.won) {
@@ -6927,8 +6920,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						// Keeps its key flags set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
 						this.boardView.animate(delta);
-						this.blinkTimerA.animate(delta);
-						this.blinkTimerB.animate(delta);
+						this.sceneHScrollBar.animate(delta);
+						this.sceneVScrollBar.animate(delta);
 						// Key 19 opens the result screen with true.
 						if (Game.isKeyPressed(19)) {
 
@@ -6939,7 +6932,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						else if (this.boardView.selected != null) {
 
 							// All blocks done counts as a win: the elapsed seconds come from the
-							// missile timer and the results follow in state 7.
+							// sceneClock and the results follow in state 7.
 							if (this.boardView.allDone) {
 
 								if (this.boardView.won) {
@@ -6947,9 +6940,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								}
 
 								this.bonusEarned = true;
-								elapsedSeconds = this.missile.getUsed() / 1000;
+								elapsedSeconds = this.sceneClock.getUsed() / 1000;
 
-								this.update2();
+								this.recordRoundStats();
 
 								this.state = 7;
 
@@ -6977,8 +6970,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 				case 5:
 					if (this.busy) {
-						this.missile.animate(delta);
-						this.combo = this.missile.getUsed() / 1000;
+						this.sceneClock.animate(delta);
+						this.shownSeconds = this.sceneClock.getUsed() / 1000;
 						this.boardView.animate(delta);
 					}
 					if (game.updatePopup()) {
@@ -7005,8 +6998,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						game.startTransitionOut();
 						this.state = 4;
 
-						this.blinkTimerA.visible = false;
-						this.blinkTimerB.visible = false;
+						this.sceneHScrollBar.visible = false;
+						this.sceneVScrollBar.visible = false;
 
 					}
 					break;
@@ -7019,9 +7012,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						String[] strings;
 
-						// Two lines when cheated, four otherwise; the last two stay null when no
+						// Two lines for practice, four otherwise; the last two stay null when no
 						// best time is set.
-						if (!this.cheated) {
+						if (!this.practice) {
 							strings = new String[4];
 						} else {
 							strings = new String[2];
@@ -7030,15 +7023,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						strings[0] = Game.getText(15);
 						strings[1] = Game.formatTime(elapsedSeconds);
 
-						if (!this.cheated && this.bonusEarned) {
+						if (!this.practice && this.bonusEarned) {
 
-							// Best time per ammo index, 0 meaning none yet, kept as the smaller of
+							// Best time per sceneNumber index, 0 meaning none yet, kept as the smaller of
 							// old and new.
-							game.levelBestTimes[this.ammo] = (short) (game.levelBestTimes[this.ammo] == 0
+							game.levelBestTimes[this.sceneNumber] = (short) (game.levelBestTimes[this.sceneNumber] == 0
 									? elapsedSeconds
-									: Game.min(game.levelBestTimes[this.ammo], elapsedSeconds));
+									: Game.min(game.levelBestTimes[this.sceneNumber], elapsedSeconds));
 							strings[2] = Game.getText(177);
-							strings[3] = Game.formatTime(game.levelBestTimes[this.ammo]);
+							strings[3] = Game.formatTime(game.levelBestTimes[this.sceneNumber]);
 
 						}
 
@@ -7069,12 +7062,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (game.updatePopup()) {
 					confirming = false;
 					game.stopPlaying();
-					this.showMessageHelp();
+					this.openExtraScreen();
 					Game.menuFont.lineSpacing = fontHeight;
 				}
 			} else {
-				panelA.advance(delta);
-				panelB.advance(delta);
+				pagePrevArrow.advance(delta);
+				pageNextArrow.advance(delta);
 				advanceFrame(delta);
 				if (this.compact) {
 					if (Game.isKeyPressed(19)) {
@@ -7088,7 +7081,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							if (hasProgress) {
 								Game.goToScene(4, false, true);
 							} else {
-								setState(4, 2, (byte) 5);
+								openLoader(4, 2, 5);
 							}
 						} else {
 							if (confirming) {
@@ -7124,7 +7117,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (Game.isKeyPressed(18)
 								|| Game.isKeyPressed(5)
 								|| Game.isKeyPressed(11)) {
-							this.cursorIndex2 = 0;
+							this.helpPage = 0;
 							// frame becomes the list index plus 1 and sets how many choices the
 							// page has: 3, 5 or 6.
 							this.frame = 1 + listMenu.getSelectedIndex();
@@ -7141,7 +7134,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							game.playEffect(22);
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
-							if (this.isActive) {
+							if (this.gameRunning) {
 								Game.goToScene(3, false, true);
 							} else {
 								game.playSound(2);
@@ -7151,18 +7144,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						break;
 					default:
 						if (Game.isKeyPressed(3)) {
-							this.cursorIndex2--;
+							this.helpPage--;
 							game.playEffect(21);
 							// Left and right wrap inside 0 to itemCount - 1; with 3 choices, left
 							// from 0 gives 2.
-							if (this.cursorIndex2 < 0) {
-								this.cursorIndex2 = this.itemCount - 1;
+							if (this.helpPage < 0) {
+								this.helpPage = this.itemCount - 1;
 							}
 						} else if (Game.isKeyPressed(4)) {
-							this.cursorIndex2++;
+							this.helpPage++;
 							game.playEffect(21);
-							if (this.cursorIndex2 >= this.itemCount) {
-								this.cursorIndex2 = 0;
+							if (this.helpPage >= this.itemCount) {
+								this.helpPage = 0;
 							}
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
@@ -7183,12 +7176,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 			activeMenu.tickSprites(delta);
 			advanceFrame(delta);
-			// counter 0 browses, 1 waits for the yes/no answer about the selected item, and 2
+			// optionsStep 0 browses, 1 waits for the yes/no answer about the selected item, and 2
 			// waits for the reset dialog.
-			if (this.counter == 0) {
+			if (this.optionsStep == 0) {
 				if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
-					if (this.isActive) {
+					if (this.gameRunning) {
 						Game.goToScene(3, false, true);
 					} else {
 						Game.setSoftKeys((byte) 0, (byte) -1);
@@ -7203,13 +7196,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						|| Game.isKeyPressed(5)
 						|| Game.isKeyPressed(11)) {
 					game.playEffect(22);
-					this.counter = 1;
+					this.optionsStep = 1;
 					this.updateToggle(activeMenu.getSelected());
 				}
-			} else if (this.counter == 1) {
+			} else if (this.optionsStep == 1) {
 				if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
-					this.counter = 0;
+					this.optionsStep = 0;
 				} else {
 					int pick = game.updateButtonList();
 					ListItem sel = activeMenu.getSelected();
@@ -7223,7 +7216,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						} else if (sel == this.soundOnItem) {
 							game.musicEnabled = pick == 0;
 							if (game.musicEnabled) {
-								if (!this.isActive) {
+								if (!this.gameRunning) {
 									game.playSound(2);
 								} else {
 									// forceEffects is set only around this one effect and cleared
@@ -7259,14 +7252,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 						} else if (sel == this.helpToggle) {
 							game.playEffect(22);
-							// Answer 0 resets progress, renames soundButton, removes helpToggle,
-							// saves, and sets counter 2 so the reset below doesn't put it back to
+							// Answer 0 resets progress, renames storyButton, removes helpToggle,
+							// saves, and sets optionsStep 2 so the reset below doesn't put it back to
 							// 0.
 							if (pick == 0) {
 								game.reset();
 								GameState gs = this;
-								if (gs.soundButton != null) {
-									gs.soundButton.setText(Game.getText(196));
+								if (gs.storyButton != null) {
+									gs.storyButton.setText(Game.getText(196));
 								}
 								if (this.helpToggle != null) {
 									activeMenu.removeItem(this.helpToggle);
@@ -7274,7 +7267,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.saveStats();
 								game.showDialog(Game.getText(227), true, 10);
 								Game.setSoftKeys((byte) -1, (byte) -1);
-								this.counter = 2;
+								this.optionsStep = 2;
 							}
 						}
 						// Sound and music live in the record's first two bytes, so a change is
@@ -7282,16 +7275,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (sel == this.musicToggle || sel == this.soundOnItem) {
 							game.saveStats();
 						}
-						if (this.counter != 2) {
-							this.counter = 0;
+						if (this.optionsStep != 2) {
+							this.optionsStep = 0;
 						}
 					}
 				}
-				// Called with null after each frame of counter 1.
+				// Called with null after each frame of optionsStep 1.
 				this.updateToggle(null);
 			} else if (game.updatePopup()) {
 				Game.setSoftKeys((byte) 0, (byte) 1);
-				this.counter = 0;
+				this.optionsStep = 0;
 			}
 
 			break;
@@ -7299,44 +7292,44 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 		case 9: {
 			advanceFrame(delta);
-			this.cursor.advance(delta);
-			this.hudB.advance(delta);
+			this.upArrow.advance(delta);
+			this.downArrow.advance(delta);
 			// Mode 2: back returns to the help screen in its other layout; up and down change
-			// frameStep only when their flag bit allows it.
-			if (activeKey == 2) {
+			// firstRow only when their flag bit allows it.
+			if (statsMode == 2) {
 				if (Game.isKeyPressed(19)) {
 					hasProgress = false;
-					activeKey = -1;
+					statsMode = -1;
 					Game.goToScene(7, false, false);
 					this.initScreen(true);
 				} else if (Game.isKeyPressed(2)) {
-					if ((GameState.flags & 2) != 0) {
-						GameState.frameStep++;
+					if ((GameState.arrowBits & 2) != 0) {
+						GameState.firstRow++;
 					}
 				} else if (Game.isKeyPressed(1)) {
-					if ((GameState.flags & 1) != 0) {
-						GameState.frameStep--;
+					if ((GameState.arrowBits & 1) != 0) {
+						GameState.firstRow--;
 					}
 				}
-			} else if (activeKey == 1 || activeKey == 4) {
+			} else if (statsMode == 1 || statsMode == 4) {
 				if (Game.isKeyPressed(19)) {
-					GameState.flags = 0;
-					GameState.frameStep = 1;
+					GameState.arrowBits = 0;
+					GameState.firstRow = 1;
 					game.playEffect(20);
-					// Back from detail 4 returns to list 3, from detail 1 to list 0, with flags
-					// and frameStep reset.
-					if (activeKey == 4)
-						activeKey = 3;
+					// Back from detail 4 returns to list 3, from detail 1 to list 0, with arrowBits
+					// and firstRow reset.
+					if (statsMode == 4)
+						statsMode = 3;
 					else
-						activeKey = 0;
+						statsMode = 0;
 					Game.setSoftKeys((byte) 0, (byte) 1);
 				} else if (Game.isKeyPressed(2)) {
-					if ((GameState.flags & 2) != 0) {
-						GameState.frameStep++;
+					if ((GameState.arrowBits & 2) != 0) {
+						GameState.firstRow++;
 					}
 				} else if (Game.isKeyPressed(1)) {
-					if ((GameState.flags & 1) != 0) {
-						GameState.frameStep--;
+					if ((GameState.arrowBits & 1) != 0) {
+						GameState.firstRow--;
 					}
 				}
 			} else {
@@ -7345,11 +7338,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					game.playEffect(20);
 					// Back from list 3 restores the normal layout; from list 0 it returns to scene
 					// 4.
-					if (activeKey == 3) {
-						activeKey = 0;
+					if (statsMode == 3) {
+						statsMode = 0;
 						this.initScreen();
 					} else {
-						activeKey = 0;
+						statsMode = 0;
 						Game.setSoftKeys((byte) 0, (byte) -1);
 						Game.goToScene(4, false, true);
 					}
@@ -7363,28 +7356,28 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							|| Game.isKeyPressed(11)) {
 						game.playEffect(22);
 						// Item 5 of the plain list switches to mode 3: cell sizes are set,
-						// activeMenu is rebuilt from the 10 cachedLabels, and fresh cursor and
-						// hudB sprites are placed at y 70 and 280.
-						if (activeKey != 3 && activeMenu.getSelected() == this.items[5]) {
-							activeKey = 3;
+						// activeMenu is rebuilt from the 10 cachedLabels, and fresh upArrow and
+						// downArrow sprites are placed at y 70 and 280.
+						if (statsMode != 3 && activeMenu.getSelected() == this.items[5]) {
+							statsMode = 3;
 							GameState gs = this;
-							if (activeKey == 2) {
-								gs.cellX = 20;
+							if (statsMode == 2) {
+								gs.headingY = 20;
 								gs.cellY = 73;
-								gs.cellW = 9;
-								gs.cellH = 62;
-								gs.boxBottom = 262;
-								gs.boxHeight = 43;
+								gs.rowsTop = 9;
+								gs.rowsPerPage = 62;
+								gs.upArrowY = 262;
+								gs.downArrowY = 43;
 							} else {
 								gs.cellY = 20;
-								gs.cellW = 66;
-								gs.cellH = 9;
-								gs.boxBottom = 55;
-								gs.boxHeight = 255;
-								gs.cellX = 36;
+								gs.rowsTop = 66;
+								gs.rowsPerPage = 9;
+								gs.upArrowY = 55;
+								gs.downArrowY = 255;
+								gs.headingY = 36;
 							}
-							GameState.flags = 0;
-							GameState.frameStep = 1;
+							GameState.arrowBits = 0;
+							GameState.firstRow = 1;
 							gs.setupScene(false, false, 0, 0);
 							new Point();
 							Game.gameState.sheet.frameWidth(12);
@@ -7396,18 +7389,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							}
 							activeMenu.selectIndex(0);
 							gs.activeItem = gs.cancelItem;
-							gs.hudB = new Sprite(Game.gameState.sheet, 0, 0);
-							gs.cursor = new Sprite(Game.gameState.sheet, 0, 0);
-							gs.cursor.setTrack(0, 1);
-							gs.cursor.x = 120;
-							gs.cursor.y = 70;
-							gs.hudB.setTrack(1, 1);
-							gs.hudB.x = 120;
-							gs.hudB.y = 280;
-						} else if (activeKey == 3) {
-							activeKey = 4;
+							gs.downArrow = new Sprite(Game.gameState.sheet, 0, 0);
+							gs.upArrow = new Sprite(Game.gameState.sheet, 0, 0);
+							gs.upArrow.setTrack(0, 1);
+							gs.upArrow.x = 120;
+							gs.upArrow.y = 70;
+							gs.downArrow.setTrack(1, 1);
+							gs.downArrow.x = 120;
+							gs.downArrow.y = 280;
+						} else if (statsMode == 3) {
+							statsMode = 4;
 						} else {
-							activeKey = 1;
+							statsMode = 1;
 						}
 						Game.setSoftKeys((byte) -1, (byte) 1);
 					}
@@ -7428,7 +7421,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			break;
 
 		case 11:
-			drawTurnResult(delta);
+			updateMap(delta);
 			break;
 
 		case 12:
@@ -7457,7 +7450,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				// When the key is accepted the game returns to the main menu through loader
 				// group 2, which loads its sheets again where a level released them.
 				if (ExtraMenu.acceptKey(key)) {
-					this.setState(4, 2, (byte) 5);
+					this.openLoader(4, 2, 5);
 					game.playSound(2);
 				}
 			}
@@ -7471,8 +7464,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (Game.isKeyPressed(11) || Game.isKeyPressed(5)) {
 					// Keys 11 and 5 page through bonusCount entries; past the last one the level
 					// choice is handled and the dialog step follows.
-					if (currentLevel < bonusCount - 1) {
-						currentLevel++;
+					if (shownBonus < bonusCount - 1) {
+						shownBonus++;
 						game.playEffect(15);
 					} else {
 						state = 1;
@@ -7485,7 +7478,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				game.playEffect(30);
 				// Shows a dialog titled with the chosen level's label and starts loading in the
 				// same frame.
-				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentLevel2]).toString();
+				String title = new StringBuffer().append(Game.getText(228)).append(cachedLabels[currentStage]).toString();
 
 				game.showDialog(title, true, 10);
 				game.startParticles();
@@ -7497,7 +7490,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				if (game.updatePopup()) {
 					// Once loading is done, a ready level starts only after
 					// checkCompletionAndStart; otherwise loading is entered again.
-					if (Game.levelReady(currentLevel2)) {
+					if (Game.levelReady(currentStage)) {
 						checkCompletionAndStart();
 					} else {
 						enterLoadingState();
@@ -7524,7 +7517,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * after its dialog): its screen 12 is opened the way item 210 opens it, and an accepted key
 	 * there returns to the main menu.
 	 */
-	private void showMessageHelp() {
+	private void openExtraScreen() {
 		ExtraMenu.open();
 		Game.goToScene(12, true, false);
 	}
@@ -7534,7 +7527,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * used. paint dispatches on currentState. The level screen (state 6) further dispatches on the
      * static level, then on the instance field state, to draw one of several boards, their help pages
      * and their fade-outs. Menus, fonts and sprite sheets are shared through static fields such as
-     * activeMenu, cachedFont and the font sheets, together with the static flags dialogState,
+     * activeMenu, cachedFont and the font sheets, together with the static flags trophyView,
      * confirmState and confirming. releaseResources reads the same currentState, so it frees what the
      * painting code for that state was using. update only clears the screen.
      */
@@ -7554,7 +7547,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private boolean phaseDone;
     public SpriteSheet backgroundSheet;
     private ListItem smallButton;
-    private ListItem hintItem;
+    private ListItem mapItem;
     private ListItem footerItem;
     private boolean scrollMode;
     private int scrollOffset;
@@ -7648,7 +7641,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             break;
         case 2:
-            drawBoard(gfx);
+            paintTitle(gfx);
             break;
         case 3:
             paintBackground(gfx);
@@ -7697,15 +7690,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, Game.getText(97), 120, 20, 3);
             Game.menuFont.setPalette(0);
 
-            // Only the detail view (dialogState 1) passes -1 as the first flag byte; the list and
+            // Only the detail view (trophyView 1) passes -1 as the first flag byte; the list and
             // the turn result both pass 0.
-            if (GameState.dialogState == 1) {
+            if (GameState.trophyView == 1) {
                 Game.setSoftKeys((byte) -1, (byte) 1);
             } else {
                 Game.setSoftKeys((byte) 0, (byte) 1);
             }
 
-            switch (GameState.dialogState) {
+            switch (GameState.trophyView) {
             case 0:
                 GameState.activeMenu.paint(gfx);
                 break;
@@ -7724,8 +7717,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         120, 46, 0, -1, 17, -1);
                 Game.menuFont.setPalette(0);
 
-                // Height of the wrapped heading is lines * charWidth + (lines - 1) * spacing, plus
-                // a 5-pixel gap. For example, 2 lines with charWidth 14 and spacing 2 give 46 + 28
+                // Height of the wrapped heading is lines * height + (lines - 1) * spacing, plus
+                // a 5-pixel gap. For example, 2 lines with height 14 and spacing 2 give 46 + 28
                 // + 2 + 5 = 81.
                 int top = 46 + (headingLines[0] * Game.menuFont.getHeight()
                         + (headingLines[0] - 1) * Game.menuFont.getSpacing() + 5);
@@ -7751,7 +7744,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // an inline marker sequence, so that they wrap as a single paragraph.
                 final String unlockText = new StringBuffer().append("\\1")
                         .append(Game.getText(226)).append("\\0")
-                        .append(Game.getText(getIconIndex(this.selectedRow))).toString();
+                        .append(Game.getText(itemTextId(this.selectedRow))).toString();
                 final short[] unlockLines = Game.textFont.wrapText(unlockText, 150, false);
                 Game.textFont.drawText(Game.currentGraphics, unlockText, unlockLines,
                         47, top, 0, -1, 20, -1);
@@ -7774,8 +7767,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 6: {
             cameraEnabled = false;
             // While the scroll transition runs, the screen is blacked out and only a band is
-            // clipped. When opening, the band shrinks from both edges as scrollPosition grows.
-            // Otherwise it is a band of height 2 * scrollPosition around the midpoint. For
+            // clipped. When opening, the band shrinks from both edges as the scroll position grows.
+            // Otherwise it is a band of height 2 * the position around the midpoint. For
             // example, with min 0, max 320 and position 40, opening gives y 40 with height 240,
             // and closing gives y 120 with height 80.
             if (!game.isTransitionDone()) {
@@ -7803,10 +7796,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
                 // positions 2 and 4 divide the area into the 3 by 3 board.
                 gfx.setColor(15048727);
-                gfx.fillRect(this.columnWidths[0], this.pivotPoints[3], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.columnWidths[0], this.pivotPoints[6], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.columnWidths[2], this.pivotPoints[0], this.columnSpacing, this.gridHeight);
-                gfx.fillRect(this.columnWidths[4], this.pivotPoints[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.columnSpacing);
+                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.columnSpacing);
+                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.columnSpacing, this.gridHeight);
                 this.drawLayer(gfx, -6);
 
                 final int tileHeight = this.hintFont.frameHeight(1);
@@ -7814,14 +7807,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // count, getUsed() << 6 >> 8 is getUsed() / 4, so 400 becomes sine index 100,
                 // scaled by the tile height.
                 final int bounce = this.state != 7 && this.state != 9 && this.state != 11 ? 0
-                        : Game.sinDeg(this.ball.getUsed() << 6 >> 8) * tileHeight >> 18;
+                        : Game.sinDeg(this.turnTimer.getUsed() << 6 >> 8) * tileHeight >> 18;
 
                 for (int col = 0; col < 3; col++) {
                     for (int row = 0; row < 3; row++) {
                         // The anchor is reset to the cell centre on every pass, because the bounce
                         // step below moves its y for kind 8 cells.
-                        this.anchor.set(this.columnWidths[(col << 1) + 1],
-                                this.pivotPoints[row * 3 + 1]);
+                        this.anchor.set(this.gridXs[(col << 1) + 1],
+                                this.gridYs[row * 3 + 1]);
                         int frame = -1;
                         int shadow = -1;
 
@@ -7840,8 +7833,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                             // one. Kinds 8 and 16 always get a shadow. For example, owner 1 at a
                             // count of 600 still has no shadow.
                             if (this.slots[row * 3 + col].type == 2
-                                    && (this.slots[row * 3 + col].owner != 0 || this.ball.getUsed() <= 500)
-                                    && (this.slots[row * 3 + col].owner != 1 || this.ball.getUsed() <= 750)) {
+                                    && (this.slots[row * 3 + col].owner != 0 || this.turnTimer.getUsed() <= 500)
+                                    && (this.slots[row * 3 + col].owner != 1 || this.turnTimer.getUsed() <= 750)) {
                                 frame = this.slots[row * 3 + col].owner != 0 ? 0 : 3;
                                 break;
                             }
@@ -7882,7 +7875,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.paintOverlay(gfx);
                 } else if (this.busy) {
                     Game.textFont.drawText(Game.currentGraphics, Game.getText(14), 121, 292, 24);
-                    Game.textFont.drawText(Game.currentGraphics, Game.formatTime(this.combo),
+                    Game.textFont.drawText(Game.currentGraphics, Game.formatTime(this.shownSeconds),
                             121, 292, 20);
                 }
 
@@ -7900,9 +7893,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.menuFont.drawText(Game.currentGraphics, help, lines, 120, 50, 0, -1, 17, -1);
                     final int top = 50 + (lines[0] * Game.menuFont.getHeight()
                             + (lines[0] - 1) * Game.menuFont.getSpacing() + 20);
-                    this.animator3.x = 120;
-                    this.animator3.y = top;
-                    this.animator3.draw();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = top;
+                    this.introSprite.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -7927,11 +7920,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 }
 
                 this.boardView.paintContent(gfx);
-                this.cursorSprite2.paintContent(gfx);
-                this.panelView.paintContent(gfx);
+                this.hScrollBar.paintContent(gfx);
+                this.vScrollBar.paintContent(gfx);
 
-                // In state 2 the board is covered with frame 0 of smallFont2, stepping by its tile
-                // size in both directions; boardView.columns and height serve as the clip size and
+                // In state 2 the board is covered with frame 0 of activeFont, stepping by its tile
+                // size in both directions; boardView.width and height serve as the clip size and
                 // as the loop limits.
                 if (this.state == 2) {
                     // tile the board area with the pattern sprite
@@ -7939,7 +7932,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     final int left = this.boardView.position.x;
                     final int top = this.boardView.position.y;
                     final int right = this.boardView.width;
-                    final int bottom = ((Widget) this.boardView).height;
+                    final int bottom = this.boardView.height;
                     final int tileWidth = GameState.activeFont.frameWidth(0);
                     final int tileHeight = GameState.activeFont.frameHeight(0);
                     graphics.setClip(left, top, right, bottom);
@@ -7956,11 +7949,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (this.busy) {
                         Game.textFont.drawText(Game.currentGraphics,
                                 new StringBuffer().append(Game.getText(14))
-                                        .append(Game.formatTime(this.byteCount)).toString(),
+                                        .append(Game.formatTime(this.secondsLeft)).toString(),
                                 30, 305, 20);
                         Game.textFont.drawText(Game.currentGraphics,
                                 new StringBuffer().append(Game.getText(217)).append(" ")
-                                        .append(String.valueOf(GameState.coinCount)).toString(),
+                                        .append(String.valueOf(GameState.itemsLeft)).toString(),
                                 130, 305, 20);
                     }
                 } else {
@@ -7979,9 +7972,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // Same layout as the level 0 help page, with title 3 and help 220.
                     final int top = 50 + (lines[0] * Game.menuFont.getHeight()
                             + (lines[0] - 1) * Game.menuFont.getSpacing()) + 20;
-                    this.animator3.x = 120;
-                    this.animator3.y = top;
-                    this.animator3.draw();
+                    this.introSprite.x = 120;
+                    this.introSprite.y = top;
+                    this.introSprite.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
                     break;
@@ -8068,29 +8061,29 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.state != 13 && this.state != 14
                         && (this.connectorLine == null || this.connectorLine.isFinished())) {
                     gfx.setColor(65280);
-                    final int tileX = this.board2[this.cursor3].position.x;
-                    final int tileY = this.board2[this.cursor3].position.y;
+                    final int tileX = this.puzzleTiles[this.blankIndex].position.x;
+                    final int tileY = this.puzzleTiles[this.blankIndex].position.y;
                     // An arrow is drawn on each edge of the selected tile that has a neighbouring
                     // tile: top edge if a row exists above, bottom edge if one exists below, left
                     // edge unless the tile is in the first column, right edge unless it is in the
-                    // last. For example, with 4 columns, 16 tiles and cursor3 4, all edges except
+                    // last. For example, with 4 columns, 16 tiles and blankIndex 4, all edges except
                     // the left get an arrow.
-                    if (this.cursor3 >= this.columns) {
+                    if (this.blankIndex >= this.columns) {
                         this.arrowDown.x = tileX + this.cellWidth / 2;
                         this.arrowDown.y = tileY;
                         this.arrowDown.draw();
                     }
-                    if (this.cursor3 < this.pieceCount - this.columns) {
+                    if (this.blankIndex < this.pieceCount - this.columns) {
                         this.arrowUp.x = tileX + this.cellWidth / 2;
                         this.arrowUp.y = tileY + this.cellHeight;
                         this.arrowUp.draw();
                     }
-                    if (this.cursor3 % this.columns != 0) {
+                    if (this.blankIndex % this.columns != 0) {
                         this.arrowRight.x = tileX;
                         this.arrowRight.y = tileY + this.cellHeight / 2;
                         this.arrowRight.draw();
                     }
-                    if ((this.cursor3 + 1) % this.columns != 0) {
+                    if ((this.blankIndex + 1) % this.columns != 0) {
                         this.arrowLeft.x = tileX + this.cellWidth;
                         this.arrowLeft.y = tileY + this.cellHeight / 2;
                         this.arrowLeft.draw();
@@ -8102,7 +8095,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.drawStatus();
                 }
 
-                // Help page for level 2: the boss widget is shown on a board-coloured strip under
+                // Help page for level 2: the helpTile widget is shown on a board-coloured strip under
                 // help text 221, with arrowLeft at its left edge halfway down.
                 if (this.state == 1) {
                     Game.darkenScreen(0, 0, 240, 320, 0, 192);
@@ -8118,11 +8111,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.currentGraphics.setColor(6186942);
                     Game.currentGraphics.fillRect(120 - this.cellWidth, top,
                             this.cellWidth << 1, this.cellHeight);
-                    this.boss.position.x = 120;
-                    this.boss.position.y = top;
-                    this.boss.paintContent(gfx);
-                    this.arrowLeft.x = this.boss.position.x;
-                    this.arrowLeft.y = this.boss.position.y + (((Widget) this.boss).height >> 1);
+                    this.helpTile.position.x = 120;
+                    this.helpTile.position.y = top;
+                    this.helpTile.paintContent(gfx);
+                    this.arrowLeft.x = this.helpTile.position.x;
+                    this.arrowLeft.y = this.helpTile.position.y + (((Widget) this.helpTile).height >> 1);
                     this.arrowLeft.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
@@ -8139,7 +8132,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 this.paintBoard(gfx);
                 break;
             case 4:
-                this.paintAltBoard(gfx);
+                this.paintMines(gfx);
                 break;
 
             case 5:
@@ -8155,8 +8148,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Levels 5 to 14 share one layout of the board and two blink widgets; what is
                 // drawn over them depends only on state.
                 this.boardView.paintContent(gfx);
-                this.blinkTimerA.paintContent(gfx);
-                this.blinkTimerB.paintContent(gfx);
+                this.sceneHScrollBar.paintContent(gfx);
+                this.sceneVScrollBar.paintContent(gfx);
                 switch (this.state) {
                 case 1: {
                     Game.darkenScreen(0, 0, 240, 320, 0, 192);
@@ -8249,7 +8242,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 if (this.frame != 2) {
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics,
-                            Game.getText(this.cursorX + 2 * this.cursorIndex2), 120, 55, 17);
+                            Game.getText(this.cursorX + 2 * this.helpPage), 120, 55, 17);
                     Game.menuFont.setPalette(0);
                 } else {
                     Game.menuFont.setPalette(1);
@@ -8270,7 +8263,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             case 1:
             case 3: {
-                final String text = Game.getText(this.cursorX + 2 * this.cursorIndex2 + 1);
+                final String text = Game.getText(this.cursorX + 2 * this.helpPage + 1);
                 this.numberLines = Game.menuFont.wrapText(text, 176, false);
                 final int textHeight = this.numberLines[0] * Game.menuFont.getHeight()
                         + (this.numberLines[0] - 1) * Game.menuFont.getSpacing();
@@ -8290,20 +8283,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 2: {
                 // The picture frame is found through two lookups by page index, centred
                 // horizontally, and labelled half a font height below.
-                final byte frame = Game.DISPLAY_ORDER[Game.EXTRA_ITEMS[this.cursorIndex2]];
+                final byte frame = Game.DISPLAY_ORDER[Game.EXTRA_ITEMS[this.helpPage]];
                 final int pictureHeight = GameState.cachedFont.frameHeight(frame);
                 final int pictureWidth = GameState.cachedFont.frameWidth(frame);
                 final int top = 55 + Game.menuFont.getHeight() + (textSpace - pictureHeight >> 1);
                 GameState.cachedFont.drawFrame(Game.currentGraphics, frame,
                         240 - pictureWidth >> 1, top, 0, 0, 0);
-                final String label = this.labels[this.cursorIndex2];
+                final String label = this.labels[this.helpPage];
                 final int labelY = top + (pictureHeight + (Game.menuFont.getHeight() >> 1));
                 Game.menuFont.drawText(Game.currentGraphics, label, 120, labelY, 17);
                 break;
             }
             }
 
-            final int page = this.cursorIndex2 + 1;
+            final int page = this.helpPage + 1;
             final String pageText = new StringBuffer().append("").append(page).append("/")
                     .append(this.itemCount).toString();
             Game.menuFont.setPalette(1);
@@ -8313,12 +8306,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, pageText, 120, counterY, 17);
             int arrowY = counterY + (Game.menuFont.getHeight() >> 1);
             arrowY -= 2;
-            this.panelA.x = 100;
-            this.panelA.y = arrowY;
-            this.panelA.draw();
-            this.panelB.x = 140;
-            this.panelB.y = arrowY;
-            this.panelB.draw();
+            this.pagePrevArrow.x = 100;
+            this.pagePrevArrow.y = arrowY;
+            this.pagePrevArrow.draw();
+            this.pageNextArrow.x = 140;
+            this.pageNextArrow.y = arrowY;
+            this.pageNextArrow.draw();
             Game.menuFont.setPalette(0);
             Game.menuFont.lineSpacing = savedSpacing;
             break;
@@ -8330,12 +8323,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // 0 shows heading 136 over the shared menu, 1 only flushes the frame, and any other
             // value shows the overlay.
-            if (this.counter == 0) {
+            if (this.optionsStep == 0) {
                 Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(136), 120, 20, 3);
                 Game.menuFont.setPalette(0);
                 GameState.activeMenu.paint(gfx);
-            } else if (this.counter == 1) {
+            } else if (this.optionsStep == 1) {
                 game.paintButtonList();
             } else {
                 game.paintOverlay(gfx);
@@ -8346,22 +8339,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintBackground(gfx);
             Game.measureText(Game.textFont, Game.getText(27));
             // Every state except 2 shows the box with heading 92. State 2 shows text 212 just
-            // above boxHeight and text 214 just below it.
-            if (GameState.activeKey != 2) {
+            // above headingY and text 214 just below it.
+            if (GameState.statsMode != 2) {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
-                        120, this.boxBottom, 0, 0, 0);
+                        120, this.upArrowY, 0, 0, 0);
 
                 Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(92), 120, 20, 3);
                 Game.menuFont.setPalette(0);
             } else {
                 Game.gameState.sheet.drawFrame(Game.currentGraphics, 8,
-                        120, this.boxBottom, 0, 0, 0);
+                        120, this.upArrowY, 0, 0, 0);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(212),
-                        120, this.cellX - 8, 3);
+                        120, this.headingY - 8, 3);
                 Game.textFont.setPalette(1);
                 Game.textFont.drawText(Game.currentGraphics, Game.getText(214),
-                        120, this.cellX + 7, 3);
+                        120, this.headingY + 7, 3);
                 Game.textFont.setPalette(0);
             }
 
@@ -8369,8 +8362,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // States 1 and 4 pass (-1, 1), state 2 passes (-1, 3), and all others pass (0, 1); the
             // menu is painted only in the last group.
-            if (GameState.activeKey != 1 && GameState.activeKey != 4) {
-                if (GameState.activeKey == 2) {
+            if (GameState.statsMode != 1 && GameState.statsMode != 4) {
+                if (GameState.statsMode == 2) {
                     Game.setSoftKeys((byte) -1, (byte) 3);
                 } else {
                     Game.setSoftKeys((byte) 0, (byte) 1);
@@ -8378,8 +8371,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             } else {
                 Game.setSoftKeys((byte) -1, (byte) 1);
             }
-            if (GameState.activeKey != 1 && GameState.activeKey != 2
-                    && GameState.activeKey != 4) {
+            if (GameState.statsMode != 1 && GameState.statsMode != 2
+                    && GameState.statsMode != 4) {
                 GameState.activeMenu.paint(gfx);
             }
             break;
@@ -8467,7 +8460,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 3:
-            this.isActive = false;
+            this.gameRunning = false;
             this.unloadScreen();
             break;
 
@@ -8542,9 +8535,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     /*
      * Switches the game between its screens and mini-games: setState records the outgoing state,
      * optionally frees resources, and when asked to initialize, builds the menus, widgets and boards
-     * the new state needs. The static state, game, activeMenu, hintTimer and name tables are shared
+     * the new state needs. The static state, game, activeMenu, statusLabel and name tables are shared
      * with other code that reaches this object through Game.gameState. Mini-game setup under state 6
-     * depends on the static miniGame selector and on difficulty, which indexes the per-level tables as
+     * depends on the static level selector and on difficulty, which indexes the per-level tables as
      * difficulty - 1, so it must lie between 1 and 5. Layout reads areaX, areaWidth and the border
      * fields, which setupScene is called to refresh first.
      */
@@ -8554,7 +8547,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private ListItem infoItem;
    private ListItem playItem;
    private ListItem creditsItem;
-   private ListItem optionsItem;
+   private ListItem restartLevelItem;
    private boolean isBusy;
    private ListItem musicOnItem;
    /**
@@ -8564,7 +8557,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int lastScore;
    private static byte sSelectedItem = 0;
    /**
-    * Capacity given to the ball widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
+    * Capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
     * gives 800.
     */
    /**
@@ -8599,8 +8592,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
     * must be even and at most 36, because only 18 distinct faces exist.
     */
-   private byte columns_rowCount;
-   private byte rows_rowChunk;
+   private byte columnCount;
+   private byte rowCount;
    private Widget2 aiTimer2;
    private Widget2 clock;
    private int bonusProgress;
@@ -8681,46 +8674,46 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 1:
             this.phase = 0;
-            // Animation widget for state 1, registered on layer 0; phase restarts at 0 each time.
-            this.animator = new Widget2(0, 5000);
-            this.animator.show();
-            this.addWidget(this.animator, 0);
+            // Timer widget for state 1, registered on layer 0; phase restarts at 0 each time.
+            this.splashTimer = new Widget2(0, 5000);
+            this.splashTimer.show();
+            this.addWidget(this.splashTimer, 0);
             break;
          case 2:
             this.scrollOffset = 0;
             break;
          case 3:
             Game.setSoftKeys((byte)0, (byte)1);
-            this.isActive = true;
+            this.gameRunning = true;
             this.inputMode = 0;
             this.isBusy = false;
             new Widget2(8, Game.menuFont, Game.getText(173), new Vibration(16777215), true, (byte)1);
             this.menu = new ItemList(true, Game.menuFont, (byte)1, true, (byte)1);
             this.playItem = this.menu.addItem(Game.getText(172));
-            this.optionsItem = this.menu.addItem(Game.getText(215));
-            // The hint entry exists only while paused outside game mode 9; otherwise hintItem is
+            this.restartLevelItem = this.menu.addItem(Game.getText(215));
+            // The map entry exists only in story mode outside game mode 9; otherwise mapItem is
             // null, so code handling selections must check for null.
-            if (this.paused && currentLevel2 != 9) {
-               this.hintItem = this.menu.addItem(Game.getText(232));
+            if (this.storyMode && currentStage != 9) {
+               this.mapItem = this.menu.addItem(Game.getText(232));
             } else {
-               this.hintItem = null;
+               this.mapItem = null;
             }
 
             this.continueButton = null;
             this.backButton = this.menu.addItem(Game.getText(136));
-            this.exitButton = this.menu.addItem(Game.getText(154));
-            if (this.cheated && !this.hasPendingExit) {
-               this.resumeItem = this.menu.addItem(Game.getText(189));
+            this.helpPagesButton = this.menu.addItem(Game.getText(154));
+            if (this.practice && !this.hasPendingExit) {
+               this.quickPlayItem = this.menu.addItem(Game.getText(189));
             }
 
-            this.exitButton3 = this.menu.addItem(Game.getText(171));
-            this.exitButton2 = this.menu.addItem(Game.getText(1));
+            this.mainMenuButton = this.menu.addItem(Game.getText(171));
+            this.quitButton = this.menu.addItem(Game.getText(1));
             // The update code matches the pause items under these names.
-            this.bonusTimer = this.playItem;
-            this.borderSprite = this.optionsItem;
-            this.buttonDown = this.hintItem;
-            this.backButton2 = this.backButton;
-            this.buttonOk = this.resumeItem;
+            this.resumeButton = this.playItem;
+            this.restartButton = this.restartLevelItem;
+            this.mapButton = this.mapItem;
+            this.optionsButton = this.backButton;
+            this.quickPlayButton = this.quickPlayItem;
             animFrame = 0;
             // Called after every entry is added so the layout covers the full list.
             this.menu.applyModeLayout();
@@ -8735,19 +8728,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             this.menu.applyModeLayout();
             this.menu.visible = true;
-            // Screen 1 is chosen only when cheated is set and no exit is pending; the flags are
+            // Screen 1 is chosen only when practice is set and no exit is pending; the flags are
             // then cleared so the next entry into state 4 starts from screen 0.
-            if (this.cheated && !this.hasPendingExit) {
+            if (this.practice && !this.hasPendingExit) {
                this.setScreen((byte)1);
-               this.cheated = false;
+               this.practice = false;
             } else {
                this.setScreen((byte)0);
             }
 
-            this.isActive = false;
+            this.gameRunning = false;
             this.hasPendingExit = false;
-            this.paused = false;
-            this.cheated = false;
+            this.storyMode = false;
+            this.practice = false;
             // The sound plays only when arriving from state 6, 3 or 10, not on other transitions
             // into this menu.
             if (this.previousState == 6 || this.previousState == 3 || this.previousState == 10) {
@@ -8755,7 +8748,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             }
             break;
          case 5:
-            this.startGame();
+            this.openTrophyList();
             break;
          case 6:
             // Cached data from a previous round is released and the bonus counters are reset
@@ -8767,15 +8760,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             switch (level) {
             case 0:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(true, false, 0, 0);
-               hintTimer.setText("");
-               this.ball = new Widget2(0, 0);
+               statusLabel.setText("");
+               this.turnTimer = new Widget2(0, 0);
                this.aiTimer = new Widget2(0, 0);
                this.cards[0] = null;
                game.startTransitionIn();
                this.state = -1;
-               this.gameOver = false;
+               this.roundDrawn = false;
                this.countdown = new Widget2(0, 0);
                this.countdown.show();
                // Nine cells and nine cards form a 3x3 grid; cellPositions entries are replaced
@@ -8794,18 +8787,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (int i = 0; i < 9; ++i) {
                   // Each card goes on layer -6 with height equal to one text line; its x, y and
                   // width are filled in by the loops below.
-                  this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, (String)null, new Vibration(16777215), true, (byte)4), -6);
+                  this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, null, new Vibration(16777215), true, (byte)4), -6);
                   ((Widget)this.cards[i]).height = Game.textFont.getHeight();
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
-               this.ball.setCapacity(timeLimits[this.difficulty - 1]);
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
+               this.turnTimer.setCapacity(timeLimits[this.difficulty - 1]);
                this.dirty = false;
                this.cursorCell = -1;
                // Gap between grid parts, 1/64 of the smaller screen side but at least 1; a 240x320
                // screen gives 240 >> 6 = 3.
                this.columnSpacing = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
-               this.columnWidths[0] = (short)(this.areaX + 5);
+               this.gridXs[0] = (short)(this.areaX + 5);
                this.gridWidth = (short)(this.areaWidth - 10);
 
                // Splits gridWidth into sixths. Odd steps are column centres copied to cards i >>
@@ -8813,57 +8806,57 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // gap. With areaX 0, areaWidth 130 and gap 3: gridWidth 120, card x values 25, 65
                // and 105, and index 2 becomes 45 - 1 = 44.
                for (int i = 1; i < 6; ++i) {
-                  this.columnWidths[i] = (short)(this.columnWidths[0] + i * this.gridWidth / 6);
+                  this.gridXs[i] = (short)(this.gridXs[0] + i * this.gridWidth / 6);
                   if ((i & 1) != 0) {
-                     Point e10 = this.cards[i >> 1].position;
-                     Point e11 = this.cards[(i >> 1) + 3].position;
-                     Point e12 = this.cards[(i >> 1) + 6].position;
-                     short e13 = this.columnWidths[i];
-                     e12.x = e13;
-                     e11.x = e13;
-                     e10.x = e13;
+                     Point firstPos = this.cards[i >> 1].position;
+                     Point secondPos = this.cards[(i >> 1) + 3].position;
+                     Point thirdPos = this.cards[(i >> 1) + 6].position;
+                     short coord = this.gridXs[i];
+                     thirdPos.x = coord;
+                     secondPos.x = coord;
+                     firstPos.x = coord;
                   } else {
-                     this.columnWidths[i] = (short)(this.columnWidths[i] - (this.columnSpacing >> 1));
+                     this.gridXs[i] = (short)(this.gridXs[i] - (this.columnSpacing >> 1));
                   }
                }
 
                int lineHeight = this.cards[0].font.getHeight();
-               this.pivotPoints[0] = (short)(this.areaY + 5);
+               this.gridYs[0] = (short)(this.areaY + 5);
                this.gridHeight = (short)(this.areaHeight - 10);
                int glyphWidth = this.hintFont.frameWidth(1);
 
-               // Handles one row band per pass, for i = 3, 6 and 9. pivotPoints[i] ends the band;
-               // the free height after one glyph and one text line is split into thirds (e6). The
-               // card row sits e6 above the band end, and pivotPoints[i - 2] sits a line plus e6
+               // Handles one row band per pass, for i = 3, 6 and 9. gridYs[i] ends the band;
+               // the free height after one glyph and one text line is split into thirds (gap). The
+               // card row sits gap above the band end, and gridYs[i - 2] sits a line plus gap
                // plus half a glyph higher.
                for (int i = 3; i < 10; i += 3) {
-                  this.pivotPoints[i] = (short)(this.pivotPoints[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
-                  int count = this.pivotPoints[i] - this.pivotPoints[i - 3];
+                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
+                  int count = this.gridYs[i] - this.gridYs[i - 3];
                   // Bands after the first lose the gap that separates them from the band above.
                   if (i != 3) {
                      count -= this.columnSpacing;
                   }
 
                   int spacing = count - (glyphWidth + lineHeight);
-                  int e6 = spacing / 3;
-                  this.pivotPoints[i - 1] = (short)(this.pivotPoints[i] - e6);
-                  this.pivotPoints[i - 2] = (short)(this.pivotPoints[i - 1] - lineHeight - e6 - (glyphWidth >> 1));
-                  int e7 = this.pivotPoints[i] - this.gridHeight / 3 + this.columnSpacing;
+                  int gap = spacing / 3;
+                  this.gridYs[i - 1] = (short)(this.gridYs[i] - gap);
+                  this.gridYs[i - 2] = (short)(this.gridYs[i - 1] - lineHeight - gap - (glyphWidth >> 1));
+                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.columnSpacing;
                   // Keeps the upper point, less half a glyph, from rising above the band's top
-                  // (e7). In the example, e7 = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
+                  // (bandTop). In the example, bandTop = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
                   // applies.
-                  if (this.pivotPoints[i - 2] - (glyphWidth >> 1) < e7) {
-                     this.pivotPoints[i - 2] = (short)(e7 + (glyphWidth >> 1));
+                  if (this.gridYs[i - 2] - (glyphWidth >> 1) < bandTop) {
+                     this.gridYs[i - 2] = (short)(bandTop + (glyphWidth >> 1));
                   }
 
                   // Cards i - 3 to i - 1 are one grid row and share the card y.
-                  Point e10 = this.cards[i - 3].position;
-                  Point e11 = this.cards[i - 2].position;
-                  Point e12 = this.cards[i - 1].position;
-                  short e13 = this.pivotPoints[i - 1];
-                  e12.y = e13;
-                  e11.y = e13;
-                  e10.y = e13;
+                  Point firstPos = this.cards[i - 3].position;
+                  Point secondPos = this.cards[i - 2].position;
+                  Point thirdPos = this.cards[i - 1].position;
+                  short coord = this.gridYs[i - 1];
+                  thirdPos.y = coord;
+                  secondPos.y = coord;
+                  firstPos.y = coord;
                }
 
                // Each card spans a third of the grid width, 40 in the example.
@@ -8872,15 +8865,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
 
                this.dirty = false;
-               this.cards[0].setText((String)null);
-               this.cards[1].setText((String)null);
-               this.cards[2].setText((String)null);
-               this.cards[3].setText((String)null);
-               this.cards[4].setText((String)null);
-               this.cards[5].setText((String)null);
-               this.cards[6].setText((String)null);
-               this.cards[7].setText((String)null);
-               this.cards[8].setText((String)null);
+               this.cards[0].setText(null);
+               this.cards[1].setText(null);
+               this.cards[2].setText(null);
+               this.cards[3].setText(null);
+               this.cards[4].setText(null);
+               this.cards[5].setText(null);
+               this.cards[6].setText(null);
+               this.cards[7].setText(null);
+               this.cards[8].setText(null);
                Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 1:
@@ -8890,70 +8883,69 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.state = -1;
                // The two timer widgets are added to the board view as sprites and then placed as
                // 5-pixel strips beside the view.
-               this.cursorSprite2 = new Widget2(2, true, (byte)0, (byte)12);
-               this.panelView = new Widget2(2, false, (byte)0);
-               this.boardView.setBar(this.cursorSprite2);
-               this.boardView.setBar(this.panelView);
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               this.hScrollBar = new Widget2(2, true, (byte)0, (byte)12);
+               this.vScrollBar = new Widget2(2, false, (byte)0);
+               this.boardView.setBar(this.hScrollBar);
+               this.boardView.setBar(this.vScrollBar);
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
                // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
                // 200) >> 1 = 60, plus 5 gives y = 65.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
-               ((Widget)this.boardView).height = Game.min(this.areaHeight, this.boardView.levelHeight);
+               this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
                this.boardView.position.x = game.screenCenter.x - (this.boardView.width >> 1);
-               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - ((Widget)this.boardView).height >> 1) + 5;
-               ((Widget)this.boardView).height -= 5;
+               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - this.boardView.height >> 1) + 5;
+               this.boardView.height -= 5;
                this.boardView.width -= 5;
                this.boardView.updateBars();
                // The margins are the gaps left between the clipped view and each border, so the
                // area outside the view is accounted for.
-               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
+               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
                // One strip runs along the top border over the view's width; the other stands right
                // of borderRight for the view's height.
-               this.cursorSprite2.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.panelView.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.hScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
+               this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
                Game.setSoftKeys((byte)2, (byte)-1);
                break;
             case 2:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(false, false, 0, 0);
-               String text = Game.getText(4);
-               hintTimer.setText(text);
+               statusLabel.setText(Game.getText(4));
                this.countdown = new Widget2(0, 0);
                // Sliding-board size comes from the difficulty tables; pieceCount is the product
                // and sizes every array below.
-               this.columns_rowCount = colsByLevel[this.difficulty - 1];
-               this.rows_rowChunk = rowsByLevel[this.difficulty - 1];
-               this.pieceCount = (byte)(this.columns_rowCount * this.rows_rowChunk);
-               this.columns = this.columns_rowCount;
-               this.rows = this.rows_rowChunk;
+               this.columnCount = colsByLevel[this.difficulty - 1];
+               this.rowCount = rowsByLevel[this.difficulty - 1];
+               this.pieceCount = (byte)(this.columnCount * this.rowCount);
+               this.columns = this.columnCount;
+               this.rows = this.rowCount;
                this.connectorLine = null;
                this.backgroundIndex = (byte)Game.rand(10);
                this.backgroundImage = Game.loadImage("/15", 0 + this.backgroundIndex);
-               this.board2 = new Widget2[this.pieceCount];
+               this.puzzleTiles = new Widget2[this.pieceCount];
                int tileIndex = 0;
                // From difficulty 3 up, the hidden tile is random; below that, it is always the
                // last tile.
-               this.cursor3 = (byte)(this.difficulty >= 3 ? Game.rand((int)this.pieceCount) : this.pieceCount - 1);
+               this.blankIndex = (byte)(this.difficulty >= 3 ? Game.rand(this.pieceCount) : this.pieceCount - 1);
 
-               for (int row = 0; row < this.rows_rowChunk; ++row) {
-                  for (int column = 0; column < this.columns_rowCount; ++column) {
+               for (int row = 0; row < this.rowCount; ++row) {
+                  for (int column = 0; column < this.columnCount; ++column) {
                      // Tiles are created in row-major order and each keeps its home column and row
                      // of the background image.
-                     this.board2[tileIndex] = new Widget2(1, (byte)column, (byte)row, this.backgroundImage);
+                     this.puzzleTiles[tileIndex] = new Widget2(1, (byte)column, (byte)row, this.backgroundImage);
                      ++tileIndex;
                   }
                }
 
                this.shuffleTiles();
-               this.boss = new Widget2(1, (byte)0, (byte)0, this.backgroundImage);
-               this.boss.visible = true;
+               this.helpTile = new Widget2(1, (byte)0, (byte)0, this.backgroundImage);
+               this.helpTile.visible = true;
                // With m = pieceCount - 2, the required minimum is m(m + 1) / 4; a 3x3 board gives
                // m = 7 and 7 * 8 >> 2 = 14.
-               int movable = this.columns_rowCount * this.rows_rowChunk - 2;
+               int movable = this.columnCount * this.rowCount - 2;
                int minInversions = movable * (movable + 1) >> 2;
 
                // reshuffle until the inversion count is even and at least half of the maximum
@@ -8963,18 +8955,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                // The hidden tile is set invisible only after the final shuffle, and lastPickIndex
                // starts at it.
-               this.board2[this.cursor3].visible = false;
-               this.lastPickIndex = this.cursor3;
+               this.puzzleTiles[this.blankIndex].visible = false;
+               this.lastPickIndex = this.blankIndex;
                this.boardTemplate = new Widget2[this.pieceCount];
 
-               // boardTemplate receives the same widget references as board2. The hidden tile is
+               // boardTemplate receives the same widget references as puzzleTiles. The hidden tile is
                // added on layer -21 and the others on -22.
                for (int i = 0; i < this.pieceCount; ++i) {
-                  this.boardTemplate[i] = this.board2[i];
-                  this.addWidget(this.board2[i], i == this.cursor3?-21:-22);
+                  this.boardTemplate[i] = this.puzzleTiles[i];
+                  this.addWidget(this.puzzleTiles[i], i == this.blankIndex?-21:-22);
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // Four arrow sprites from the board font, set to offsets 0 to 3.
                this.arrowUp = new Sprite(this.boardFont, 0, 0);
                this.arrowDown = new Sprite(this.boardFont, 0, 0);
@@ -8991,12 +8983,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // and boardWidth 174.
                this.boardWidth = (short)Game.min(this.areaWidth, this.backgroundImage.getWidth());
                this.boardHeight = (short)Game.min(this.areaHeight, this.backgroundImage.getHeight());
-               this.cellWidth = (short)(this.boardWidth / this.columns_rowCount);
-               this.cellHeight = (short)(this.boardHeight / this.rows_rowChunk);
-               this.boardWidth = (short)(this.cellWidth * this.columns_rowCount);
-               this.boardHeight = (short)(this.cellHeight * this.rows_rowChunk);
-               this.boss.width = this.cellWidth;
-               ((Widget)this.boss).height = this.cellHeight;
+               this.cellWidth = (short)(this.boardWidth / this.columnCount);
+               this.cellHeight = (short)(this.boardHeight / this.rowCount);
+               this.boardWidth = (short)(this.cellWidth * this.columnCount);
+               this.boardHeight = (short)(this.cellHeight * this.rowCount);
+               this.helpTile.width = this.cellWidth;
+               ((Widget)this.helpTile).height = this.cellHeight;
                // The pixels left over from that rounding, plus one, go to setOffsets.
                this.setOffsets(this.areaWidth - this.boardWidth + 1, this.areaHeight - this.boardHeight + 1);
                this.originX = this.areaX;
@@ -9006,27 +8998,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // gives 8.
                this.hintOffsetX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
                this.hintOffsetY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
-               int var22 = 0;
+               int tile = 0;
 
                // Places every tile in row-major order from the area origin at whole-cell steps,
-               // matching the order in which board2 was filled.
-               for (int e23 = 0; e23 < this.rows_rowChunk; ++e23) {
-                  for (int e24 = 0; e24 < this.columns_rowCount; ++e24) {
-                     this.board2[var22].position.x = this.originX + e24 * this.cellWidth;
-                     this.board2[var22].position.y = this.originY + e23 * this.cellHeight;
-                     this.board2[var22].width = this.cellWidth;
-                     ((Widget)this.board2[var22]).height = this.cellHeight;
-                     ++var22;
+               // matching the order in which puzzleTiles was filled.
+               for (int row = 0; row < this.rowCount; ++row) {
+                  for (int column = 0; column < this.columnCount; ++column) {
+                     this.puzzleTiles[tile].position.x = this.originX + column * this.cellWidth;
+                     this.puzzleTiles[tile].position.y = this.originY + row * this.cellHeight;
+                     this.puzzleTiles[tile].width = this.cellWidth;
+                     ((Widget)this.puzzleTiles[tile]).height = this.cellHeight;
+                     ++tile;
                   }
                }
 
                switch (this.state) {
                case 6:
-                  this.connectorLine.setPositions(new Point(this.originX + this.cursor3 % this.columns_rowCount * this.cellWidth, this.originY + this.cursor3 / this.rows_rowChunk * this.cellHeight), new Point(this.originX + this.facing % this.columns_rowCount * this.cellWidth, this.originY + this.facing / this.rows_rowChunk * this.cellHeight));
+                  this.connectorLine.setPositions(new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight), new Point(this.originX + this.movingTile % this.columnCount * this.cellWidth, this.originY + this.movingTile / this.rowCount * this.cellHeight));
                   break;
                case 7:
                   if (this.connectorLine != null) {
-                     this.connectorLine.setPositions(new Point(this.originX + this.facing % this.columns_rowCount * this.cellWidth, this.originY + this.facing / this.rows_rowChunk * this.cellHeight), new Point(this.originX + this.cursor3 % this.columns_rowCount * this.cellWidth, this.originY + this.cursor3 / this.rows_rowChunk * this.cellHeight));
+                     this.connectorLine.setPositions(new Point(this.originX + this.movingTile % this.columnCount * this.cellWidth, this.originY + this.movingTile / this.rowCount * this.cellHeight), new Point(this.originX + this.blankIndex % this.columnCount * this.cellWidth, this.originY + this.blankIndex / this.rowCount * this.cellHeight));
                   }
                   break;
                default:
@@ -9037,21 +9029,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             case 3:
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.moveCount = 0;
                this.failCount = 0;
                this.setupScene(false, false, 0, 0);
-               text = Game.getText(5);
-               hintTimer.setText(text);
-               this.columns_rowCount = rowCountsByLevel[this.difficulty - 1];
-               this.rows_rowChunk = columnCountsByLevel[this.difficulty - 1];
-               this.pieceCount = (byte)(this.columns_rowCount * this.rows_rowChunk);
-               this.columns = this.columns_rowCount;
-               this.rows = this.rows_rowChunk;
+               statusLabel.setText(Game.getText(5));
+               this.columnCount = cardColumnsByLevel[this.difficulty - 1];
+               this.rowCount = cardRowsByLevel[this.difficulty - 1];
+               this.pieceCount = (byte)(this.columnCount * this.rowCount);
+               this.columns = this.columnCount;
+               this.rows = this.rowCount;
                this.pairsLeft = 0;
                game.startTransitionIn();
                this.state = -1;
-               this.hasHint = true;
+               this.cursorShown = true;
                this.holdTimer = new Widget2(0, 0);
                this.countdown = new Widget2(0, 0);
                this.countdown.show();
@@ -9059,49 +9050,49 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Faces 0 to 17 are shuffled; the first pieceCount / 2 of them are each written
                // twice, and the pairs are shuffled again. A 4x4 board uses 8 random faces, each
                // appearing twice.
-               byte[] var19 = new byte[18];
+               byte[] faces = new byte[18];
 
-               for (byte var27 = 0; var27 < 18; ++var27) {
-                  var19[var27] = var27;
+               for (byte face = 0; face < 18; ++face) {
+                  faces[face] = face;
                }
 
-               shuffleBytes(var19, 18);
-               byte[] var25 = new byte[this.pieceCount];
+               shuffleBytes(faces, 18);
+               byte[] pairs = new byte[this.pieceCount];
 
-               for (byte var26 = 0; var26 < this.pieceCount >> 1; ++var26) {
-                  var25[var26 * 2] = var19[var26];
-                  var25[var26 * 2 + 1] = var19[var26];
+               for (byte pair = 0; pair < this.pieceCount >> 1; ++pair) {
+                  pairs[pair * 2] = faces[pair];
+                  pairs[pair * 2 + 1] = faces[pair];
                }
 
-               shuffleBytes(var25, this.pieceCount);
+               shuffleBytes(pairs, this.pieceCount);
 
-               for (byte var30 = 0; var30 < this.pieceCount; ++var30) {
-                  byte e29 = var25[var30];
+               for (byte card = 0; card < this.pieceCount; ++card) {
+                  byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[var30] = new Widget2(7, this.cardSheet, e29, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
                }
 
-               for (int i = 0; i < this.rows_rowChunk; ++i) {
-                  String e32 = "";
+               for (int i = 0; i < this.rowCount; ++i) {
+                  String line = "";
 
-                  for (int e31 = 0; e31 < this.columns_rowCount; ++e31) {
-                     e32 = new StringBuffer().append(e32).append(" ").append((int)var25[i * this.columns_rowCount + e31]).toString();
+                  for (int column = 0; column < this.columnCount; ++column) {
+                     line = new StringBuffer().append(line).append(" ").append(pairs[i * this.columnCount + column]).toString();
                   }
                }
 
-               hintTimer.addEffect(this.effectA = new Tween(600, 200, true));
+               statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // A second effect with different parameters is kept for the pair board alongside
-               // the one attached to hintTimer.
-               this.effectB = new Tween(0, 500, true);
+               // the one attached to statusLabel.
+               this.cursorBlink = new Tween(0, 500, true);
                // The shared tile sprite is replaced before layoutBoard, which runs last, after all
                // pieces exist.
                Game.hudCursor = new Sprite(Game.effectSheet, 0, 0);
                this.layoutBoard();
                break;
             case 4:
-               // The level data is set up before layoutBoard2 positions it.
+               // The level data is set up before layoutMines positions it.
                this.initLevel();
-               this.layoutBoard2();
+               this.layoutMines();
                break;
             case 5:
             case 6:
@@ -9117,28 +9108,27 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // autosave is turned on, and play starts at subState 5 with the level title as hint
                // text.
                this.busy = false;
-               this.combo = 0;
+               this.shownSeconds = 0;
                this.setupScene(false, false, 0, 0);
-               String text1 = this.levelTitle2;
-               hintTimer.setText(text1);
+               statusLabel.setText(this.sceneName);
                this.difficulty = 5;
-               this.missile = new Widget2(0, 0);
-               this.missile.show();
+               this.sceneClock = new Widget2(0, 0);
+               this.sceneClock.show();
                this.autoSave = true;
                this.state = 5;
                game.startTransitionIn();
                // Same view placement and margin rules as mini-game 1, with the blink timers used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
-               ((Widget)this.boardView).height = Game.min(this.areaHeight, this.boardView.levelHeight);
+               this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
                this.boardView.position.x = game.screenCenter.x - (this.boardView.width >> 1);
-               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - ((Widget)this.boardView).height >> 1) + 5;
-               ((Widget)this.boardView).height -= 5;
+               this.boardView.position.y = (this.viewBottom + 1 + this.viewTop - this.boardView.height >> 1) + 5;
+               this.boardView.height -= 5;
                this.boardView.width -= 5;
                this.boardView.updateBars();
-               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + ((Widget)this.boardView).height));
-               this.blinkTimerA.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
-               this.blinkTimerB.setBounds(this.viewRight + 1, this.boardView.position.y, 5, ((Widget)this.boardView).height);
+               this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
+               this.sceneHScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
+               this.sceneVScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
                Game.setSoftKeys((byte)2, (byte)-1);
                break;
@@ -9162,7 +9152,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.helpToggle = null;
             }
 
-            this.counter = 0;
+            this.optionsStep = 0;
             activeMenu.applyModeLayout();
             Game.setSoftKeys((byte)0, (byte)1);
             break;
@@ -9187,7 +9177,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   Game.setSoftKeys((byte)0, (byte)1);
                }
 
-               playTrack(currentLevel2);
+               playTrack(currentStage);
             }
             break;
          case 12:
@@ -9198,7 +9188,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.setSoftKeys((byte)-1, (byte)-1);
             // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
             // there are none or all have been reached.
-            if (this.bonusCount > 0 && this.currentLevel < this.bonusCount) {
+            if (this.bonusCount > 0 && this.shownBonus < this.bonusCount) {
                this.state = 0;
                game.playEffect(15);
             } else {
@@ -9212,12 +9202,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
     /**
-     * Holds a phase byte and a list item, and privately exposes the inherited applyValue.
+     * Holds a phase byte and a list item, and privately exposes the inherited animate.
      */
     private ListItem item;
 
     // Calls the superclass version directly, bypassing any override in this class.
-    private void superApplyValue(int value) {
+    private void superAnimate(int value) {
         super.animate(value);
     }
 }

@@ -7,17 +7,17 @@ public class FindObjectsTimeoutScenario extends Driver {
 	public Object call() throws Exception {
 		FindObjectsScenario.startRound(1);
 		LevelScene scene = Game.gameState.boardView;
-		Widget2 clock = (Widget2) field(Game.gameState, "clock2");
+		Widget2 clock = (Widget2) field(Game.gameState, "roundClock");
 		StringBuffer s = new StringBuffer();
-		s.append("objects=").append(scene.blockCount).append(" clock=").append(field(Game.gameState, "byteCount"));
+		s.append("objects=").append(scene.blockCount).append(" clock=").append(field(Game.gameState, "secondsLeft"));
 		FindObjectsScenario.aimAt(scene, scene.blocks[0]);
 		press(53);
-		s.append(" left=").append(GameState.coinCount);
+		s.append(" left=").append(GameState.itemsLeft);
 		if (System.getenv("HFIND_FULL") == null) {
 			clock.value = 3000;
 		}
 		FindObjectsScenario.waitState(",13,", 90000);
-		s.append(" clock=").append(field(Game.gameState, "byteCount")).append(" result=").append(FindObjectsScenario.dialog());
+		s.append(" clock=").append(field(Game.gameState, "secondsLeft")).append(" result=").append(FindObjectsScenario.dialog());
 		Thread.sleep(500);
 		tap(180, 320);
 		FindObjectsScenario.waitState(",16,", 5000);
@@ -30,7 +30,7 @@ public class FindObjectsTimeoutScenario extends Driver {
 		Thread.sleep(200);
 		scene = Game.gameState.boardView;
 		s.append(", retry: new scene=").append(scene != old).append(" objects=").append(scene.blockCount);
-		s.append(" left=").append(GameState.coinCount).append(" clock=").append(field(Game.gameState, "byteCount"));
+		s.append(" left=").append(GameState.itemsLeft).append(" clock=").append(field(Game.gameState, "secondsLeft"));
 		return s.toString();
 	}
 }

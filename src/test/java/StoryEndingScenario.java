@@ -14,16 +14,16 @@ public class StoryEndingScenario extends StoryDriver {
 		String seen = "stage 8 node 3: level " + GameState.level;
 		winLevel();
 		settle();
-		seen += ", map " + GameState.moveSteps + " stage " + GameState.currentLevel2;
+		seen += ", map " + GameState.mapView + " stage " + GameState.currentStage;
 		press(FIRE);
 		waitScreen(6, 20000);
 		seen += ", level " + GameState.level;
-		java.lang.reflect.Field latch = GameState.class.getDeclaredField("inTransition");
+		java.lang.reflect.Field latch = GameState.class.getDeclaredField("cheatFired");
 		latch.setAccessible(true);
 		latch.setBoolean(null, false); // the key sequences fire once a run (nothing clears the latch)
 		winLevel();
 		waitScreen(9, 20000);
-		seen += ", screen 9 mode " + field(GameState.class, "activeKey") + " node " + GameState.reachedNode;
+		seen += ", screen 9 mode " + field(GameState.class, "statsMode") + " node " + GameState.reachedNode;
 		press(SOFT_RIGHT);
 		return seen + ", then " + GameState.currentState + " compact " + field(Game.gameState, "compact");
 	}
