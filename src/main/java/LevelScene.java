@@ -1,2472 +1,1393 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-/**
- * A level scene in which a cursor finds pieces placed among scenery. Background entries and
- * scenery are drawn into a wrap-around buffer.
- */
-public final class LevelScene extends Layer implements Updatable {
-
-   ////////////////////////////////////////////////////////////
-   // tile pairs used to lay out the rows of the first level
-   private static byte [][] spawnTable = {
-                      {18,19},
-                      {18,25},
-                      {18,17},
-                      {18,25},
-                  };
-
-   ////////////////////////////////////////////////////////////
-   // the state machine steps
-   private byte    stepMode;
-   private byte    stepIndex;
-
-   ////////////////////////////////////////////////////////////
-   // the maximum number of background entries that may be stored
-   private static final int    MAX_DATA_SIZE =  300;
-
-   ////////////////////////////////////////////////////////////
-   // background entries that are drawn straight into the buffer
-   private int spriteCount;
-   /**
-    * Each row holds a frame id, x and y in level coordinates.
-    */
-   private int [][] spriteData = new int[MAX_DATA_SIZE][3];
-   private static int INDEX_ID = 0;
-   private static int INDEX_X  = 1;
-   private static int INDEX_Y  = 2;
-
-   ////////////////////////////////////////////////////////////
-   // anchor areas of level 1
-   private Point []  anchors;
-
-   private byte      enemyCount;
-   private Tween []  enemies;
-
-   private byte      ballCount;
-   private Tween []  balls;
-
-   private int     placementsLeft;
-
-   private static byte []  speedSteps =
-                      { 10,  10,
-                        20,  20,
-                        30,  30};
-
-   ////////////////////////////////////////////////////////////
-   // cursor movement
-   private int    speed;
-   private int    friction;
-
-   private boolean camera_follow;
-   boolean         missed;
-
-   private SoundPlayer cursor;
-   private SoundPlayer targetCursor;
-
-   public int      cam_x;
-   public int      cam_y;
-
-   private int     miss_x;
-   private int     miss_y;
-
-   private int     found_x;
-   private int     found_y;
-
-   // cursor position in 16.16 fixed point
-   private final  Point    cursor_fixed;
-   /**
-    * Velocity is in 16.16 units per unit of elapsed, capped at 16000 either way per axis in
-    * update.
-    */
-   public  final  Point    cursor_velocity;
-
-   ////////////////////////////////////////////////////////////
-   private GameUtil     utils;
-   private byte         difficulty;
-   private byte         level_num;
-
-   private SpriteSheet     scenery_sheet;
-   private SpriteSheet     level_sheet;
-
-   private ImageSprite [] scenery;
-   private int            scenery_size;
-
-   public byte             scenery_version;
-   public boolean          input_enabled;
-   public boolean          all_found;
-   public ImageSprite      found_piece;
-
-   public ImageSprite []   pieces;
-   public int              pieces_size;
-   public byte             marked_count;
-   public boolean          solved_puzzle;
-
-   ////////////////////////////////////////////////////////////
-   public Image              scene_buffer = null;
-   public Graphics           scene_buffer_g;
-   public PaintContext       scene_buffer_context;
-
-   private int bufferWidth;
-   private int bufferHeight;
-   private int tileCols;
-   private int tileRows;
-   private int tileWidth;
-   private int tileHeight;
-   private int firstCol;
-   private int lastCol;
-   private int firstRow;
-   private int lastRow;
-
-   private int background_index;
-   private int background_color;
-
-   private Point   spacing     = new Point();
-   private int []  newBounds   = {0, 0, 0, 0};
-   private int []  otherBounds = {0, 0, 0, 0};
-   private Point   spawnPoint  = new Point();
-   /**
-    * Static scratch points shared by all instances and used only in update.
-    */
-   private static Point scrollStep = new Point();
-   private static Point halfView   = new Point();
-
-   private ImageSprite [] mergedSprites;
-
-   ////////////////////////////////////////////////////////////
-   public final boolean buildLevel() {
-      // Lays out the static content. Returns true when done, and false when it must be called
-      // again or the level number is unknown.
-      switch (this.level_num) {
-         ////////////////////////////////////////////////////////////
-         case 0: {
-            this.background_index = 24;
-
-            int width      = this.level_sheet.getWidth(18);
-            int height     = this.level_sheet.getHeight(18);
-            int smallWidth = this.level_sheet.getWidth(17);
-            this.level_sheet.getHeight(17);
-            this.level_sheet.getWidth(19);
-            this.level_sheet.getHeight(19);
-
-            GameUtil.rand(height);
-            // Unary minus binds before the shift, so this is (-rand(width)) >> 1. The start lies
-            // between minus half the width and 0, rounded toward negative infinity (-31 >> 1 =
-            // -16).
-            int startX = -GameUtil.rand(width) >> 1;
-            int row = GameUtil.rand(4);
-            int firstColumn = GameUtil.rand(2);
-
-            // the rows are sheared with 16.16 fixed point factors
-            int endX = this.levelWidth - (this.levelHeight * -24529 >> 16);
-            // The shear factor -24529/65536 is about -0.374, so a row drifts left by up to 240 px
-            // over the 640 px height (640 * -24529 >> 16 = -240). endX above therefore becomes
-            // 880, so the sheared columns still reach the right edge at the bottom.
-            int endY = this.levelHeight;
-
-            Point p = new Point();
-
-            for (int x = startX; x < endX; x += width + 4) {
-               int column = firstColumn;
-               byte type;
-               // Each column starts a little lower the further right it is, since x * 2196 >> 16
-               // is about x / 30 (x = 300 starts at y = 10).
-               for (int y = x * 2196 >> 16; y < endY; y += this.level_sheet.getHeight(type) + 7) {
-                  type = spawnTable[row][column];
-
-                  p.x = x + (y * -24529 >> 16) + GameUtil.rand(3);
-                  p.y = y + GameUtil.rand(3);
-
-                  // Frame 25 is not stored as an entry. Unless rand(4) gives 0, a frame 16 sprite
-                  // is spawned at a random spot within frame 19's size instead.
-                  if (type == 25) {
-                     if (GameUtil.rand(4) > 0) {
-                        p.x += GameUtil.rand(this.level_sheet.getWidth(19)) -
-                               (this.level_sheet.getWidth(16) >> 1);
-                        p.y += GameUtil.rand(this.level_sheet.getHeight(19)) -
-                               this.level_sheet.getHeight(16);
-                        this.trySpawn((byte) 16, p, false);
-                     }
-                  } else {
-                     // Narrower frames are shifted against frame 18's width: 17 moves right by a
-                     // quarter of the difference, 19 moves left by half.
-                     if (type == 17) {
-                        p.x += width - smallWidth >> 2;
-                     } else if (type == 19) {
-                        p.x -= width - smallWidth >> 1;
-                     }
-
-                     // Entries lying wholly outside the level are not stored.
-                     if (this.inBounds(p, this.level_sheet.getWidth(type), this.level_sheet.getHeight(type))) {
-                        this.addSpriteEntry(type, p.x, p.y);
-                     }
-
-                     // Odd rows on even columns also get a frame 21 sprite, 3/8 into the leftover
-                     // width and a quarter of the height down.
-                     if ((row & 1) == 1 && (column & 1) == 0) {
-                        p.x += (width - this.level_sheet.getWidth(21)) * 3 >> 3;
-                        p.y += height >> 2;
-                        this.trySpawn((byte) 21, p, false);
-                     }
-                  }
-
-                  // The step to the next y uses this type's height. After a 25, 17 or 19 the gap
-                  // is therefore frame 17's height plus 7; only 18 keeps its own height.
-                  if (type != 18) {
-                     type = 17;
-                  }
-
-                  // The wraps match spawnTable's 4 rows by 2 columns. The row advances per column
-                  // of x, and the column per tile down.
-                  if (++column >= 2) {
-                     column -= 2;
-                  }
-               }
-
-               if (++row >= 4) {
-                  row -= 4;
-               }
-            }
-
-            return true;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 1: {
-            this.level_sheet.getWidth(24);
-            this.level_sheet.getHeight(24);
-            this.background_index = 24;
-
-            // the area covered by one anchor
-            Point area     = new Point(84, 48);
-            Point end      = new Point();
-            Point otherEnd = new Point();
-
-            int width  = this.level_sheet.getWidth(0);
-            int height = this.level_sheet.getHeight(0);
-
-            // The 84 x 48 area here must match the one in spawnNearAnchor and addSpriteBox.
-            for (int index = 0; index < 3; index++) {
-               boolean placed = false;
-
-               // keep the anchor areas apart
-               while (!placed) {
-                  // Retries without limit until the new area's diagonal crosses none of the
-                  // earlier ones.
-                  this.anchors[index].x = GameUtil.randRange(-width, this.levelWidth - width);
-                  this.anchors[index].y = GameUtil.randRange(-height, this.levelHeight - height);
-                  placed = true;
-
-                  for (int other = 0; other < index; other++) {
-                     end.x = this.anchors[index].x + area.x;
-                     end.y = this.anchors[index].y + area.y;
-                     otherEnd.x = this.anchors[other].x + area.x;
-                     otherEnd.y = this.anchors[other].y + area.y;
-
-                     if (GameUtil.segmentsCross(this.anchors[index], end,
-                                                this.anchors[other], otherEnd)) {
-                        placed = false;
-                        break;
-                     }
-                  }
-               }
-
-               Point p = new Point(this.anchors[index].x, this.anchors[index].y);
-
-               // Four frame-0 entries go at offsets (0, 0), (42, 1), (30, 25) and (-12, 24) from
-               // the anchor.
-               this.addSpriteEntry(0, p.x, p.y);
-
-               p.x += 42; p.y++;
-               this.addSpriteEntry(0, p.x, p.y);
-
-               p.x -= 12; p.y += 24;
-               this.addSpriteEntry(0, p.x, p.y);
-
-               p.x -= 42; p.y--;
-               this.addSpriteEntry(0, p.x, p.y);
-            }
-
-            return true;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 2:
-            this.level_sheet.getWidth(30);
-            this.level_sheet.getHeight(30);
-            this.background_index = 30;
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 3:
-            this.background_index = 30;
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 4:
-            // Levels 4 and 5 take two calls: the first sets the background and returns false, the
-            // second returns true.
-            switch (this.stepMode) {
-               case 0:
-                  this.background_color = 0xE09C61;
-                  this.stepMode++;
-                  return false;
-               default:
-                  return true;
-            }
-
-         ////////////////////////////////////////////////////////////
-         case 5:
-            switch (this.stepMode) {
-               case 0:
-                  this.background_index = 23;
-                  this.stepMode++;
-                  return false;
-               default:
-                  return true;
-            }
-
-         ////////////////////////////////////////////////////////////
-         case 6: {
-            this.background_index = 30;
-
-            Point p = new Point();
-            p.x = 5;
-            p.y = GameUtil.randRange(1, this.levelHeight - this.level_sheet.getHeight(0));
-
-            ImageSprite base = this.trySpawn((byte) 0, p, false);
-
-            // put a part on every box of the base frame
-            int [] bounds_box = this.level_sheet.getBoxes(0, null, 0, -1);
-            Point p1 = new Point();
-
-            // Boxes come as flat x, y pairs, hence the step of 2. Each part's first box point is
-            // put on one of the base's points.
-            for (byte index = 0; index < bounds_box.length; index += 2) {
-               byte enemyType = (byte) GameUtil.randRange(2, 4);
-               int [] partBox = this.level_sheet.getBoxes(enemyType, null, 0, -1);
-
-               p1.x = p.x + bounds_box[index] - partBox[0];
-               p1.y = p.y + bounds_box[index + 1] - partBox[1];
-
-               ImageSprite mo = new ImageSprite(this.level_sheet, enemyType, p1, false);
-               // One more than the base's depth sorts each part right after the base, so it draws
-               // on top.
-               mo.extraFlags = base.extraFlags + 1;
-               this.addSprite(mo);
-            }
-
-            p.x = GameUtil.rand(this.level_sheet.getWidth(1) >> 3);
-            // Frame 1 is placed flush with the right edge, plus up to an eighth of its width
-            // beyond it.
-            p.x = this.levelWidth - this.level_sheet.getWidth(1) + p.x;
-            p.y = GameUtil.randRange(0, this.levelHeight - this.level_sheet.getHeight(1));
-
-            ImageSprite second = this.trySpawn((byte) 1, p, false);
-
-            int [] second_box = this.level_sheet.getBoxes(1, null, 0, -1);
-            Point p2 = new Point();
-
-            for (byte index = 0; index < second_box.length; index += 2) {
-               byte enemyType = (byte) GameUtil.randRange(4, 7);
-               int [] partBox = this.level_sheet.getBoxes(enemyType, null, 0, -1);
-
-               p2.x = p.x + second_box[index] - partBox[0];
-               p2.y = p.y + second_box[index + 1] - partBox[1];
-
-               ImageSprite mo = new ImageSprite(this.level_sheet, enemyType, p2, false);
-               mo.extraFlags = second.extraFlags + 1;
-               this.addSprite(mo);
-            }
-
-            return true;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 7:
-            this.background_index = 18;
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 8: {
-            this.background_index = 21;
-
-            Point p = new Point();
-
-            int bs_width = this.level_sheet.getWidth(0);
-            // Frame 0 overhangs the right edge by half to three quarters of its width; a width of
-            // 100 gives x from 590 to 615.
-            p.x = GameUtil.randRange(bs_width >> 1, bs_width * 3 >> 2);
-            p.x = this.levelWidth - this.level_sheet.getWidth(0) + p.x;
-            p.y = GameUtil.randRange(0, this.levelHeight - this.level_sheet.getHeight(0));
-            this.trySpawn((byte) 0, p, false);
-
-            // Up to five tries each: frame 1 in the top half, frame 2 in the bottom half, then
-            // frames 18 to 20 anywhere. A frame that fails every try is left out.
-            for (int attempt = 0; attempt < 5; attempt++) {
-               p.x = GameUtil.rand(this.levelWidth >> 1);
-               p.y = GameUtil.rand((this.levelHeight >> 1) - this.level_sheet.getHeight(1));
-               if (this.trySpawn((byte) 1, p, false) != null) {
-                  break;
-               }
-            }
-
-            for (int attempt = 0; attempt < 5; attempt++) {
-               p.x = GameUtil.rand(this.levelWidth >> 1);
-               p.y = GameUtil.randRange(this.levelHeight >> 1,
-                                        this.levelHeight - this.level_sheet.getHeight(2));
-               if (this.trySpawn((byte) 2, p, false) != null) {
-                  break;
-               }
-            }
-
-            for (int enemyType = 18; enemyType <= 20; enemyType++) {
-               for (int attempt = 0; attempt < 5; attempt++) {
-                  p.x = GameUtil.rand(this.levelWidth);
-                  p.y = GameUtil.rand(this.levelHeight);
-                  if (this.trySpawn((byte) enemyType, p, false) != null) {
-                     break;
-                  }
-               }
-            }
-
-            return true;
-         }
-
-         default:
-            return false;
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   private void addSpriteEntry(int id, int x, int y) {
-      // Writes at spriteCount without a check, so more than MAX_DATA_SIZE entries throws
-      // ArrayIndexOutOfBoundsException.
-      this.spriteData[this.spriteCount][LevelScene.INDEX_ID] = id;
-      this.spriteData[this.spriteCount][LevelScene.INDEX_X] = x;
-      this.spriteData[this.spriteCount][LevelScene.INDEX_Y] = y;
-
-      ++this.spriteCount;
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final boolean enterLevelState() {
-
-      if (this.level_num != 9) {
-         this.spawnDefaults(true);
-      } else {
-         this.spawnDefaults(false);
-      }
-
-      // Level 9, and levels without a stateInit row, spawn no initial pieces.
-      byte [] trigger;
-
-      // spawn the initial pieces of the level
-      if (this.level_num < GameUtil.stateInit.length &&
-          this.level_num != 9 &&
-          (trigger = GameUtil.stateInit[this.level_num]) != null) {
-         for (int i = 0; i < trigger.length; ++i) {
-            this.spriteFromCode(trigger[i]);
-         }
-      }
-
-      // assume level is finished until reaching required criteria
-      this.solved_puzzle = true;
-
-      byte [] items;
-      // solved_puzzle starts true and is cleared by any timed item whose keyPressed check fails.
-      // Each item that passes is spawned marked dirty and counted.
-      if (this.level_num < GameUtil.timedSprites.length &&
-          (items = GameUtil.timedSprites[this.level_num]) != null) {
-         for (int i = 0; i < items.length; ++i) {
-            if (this.utils.keyPressed(items[i])) {
-               ImageSprite mo = this.spriteFromCode(GameUtil.spriteCodes[items[i]]);
-               // The dirty flag makes update play sound 15 instead of 17 when this piece is found.
-               mo.dirty = true;
-               ++this.marked_count;
-            } else {
-               this.solved_puzzle = false;
-            }
-         }
-      }
-
-      if (this.level_num == 1) {
-         for (int index = 0; index < this.pieces_size; ++index) {
-            ImageSprite piece = this.pieces[index];
-            int [] bounds = piece.defaultBounds();
-
-            // relocate bounds
-            bounds[0] += piece.location.x;
-            bounds[1] += piece.location.y;
-            bounds[2] += piece.location.x;
-            bounds[3] += piece.location.y;
-
-            this.addSpriteBox(bounds);
-         }
-         return true;
-      }
-
-      return true;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // each step spawns for at most 850 ms and then returns false
-   // to be called again
-   public final boolean runStateMachine() {
-      // stepIndex advances after each finished step. A step that returns false early keeps
-      // stepIndex and placementsLeft, so the next call resumes it; true comes only once stepIndex is past
-      // the last step.
-      switch (this.level_num) {
-
-         ////////////////////////////////////////////////////////////
-         case 0: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(false);
-               break;
-
-            case 1:
-               this.spawnBurstWith(this.scenery_sheet, (byte) 19,
-                                   (byte) GameUtil.randRange(1, 4), false);
-               this.spawnBurstWith(this.scenery_sheet, (byte) 19,
-                                   (byte) GameUtil.randRange(1, 4), true);
-               break;
-
-            case 2:
-               this.spawnBurst((byte) 22, (byte) 3, false);
-               this.spawnBurst((byte) 23, (byte) 5, false);
-               break;
-
-            case 3:
-               // There is no break here: the budget is set once and the index advanced, then
-               // control falls through, so later calls go straight into the next case.
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 4:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 1: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(true);
-               break;
-
-            case 1:
-               // This step finishes within one call. Each anchor gets three spawns, and the 850 ms
-               // break only restarts the inner loop with the remaining count (a break after the
-               // first spawn leaves 2).
-               for (int anchor = 0; anchor < 3; anchor++) {
-                  this.placementsLeft = 3;
-
-                  while (this.placementsLeft > 0) {
-                     int count = (byte) this.placementsLeft;
-                     long startTime = System.currentTimeMillis();
-
-                     while (count-- > 0) {
-                        this.spawnNearAnchor((byte) anchor);
-                        if (System.currentTimeMillis() - startTime > 850L) {
-                           break;
-                        }
-                     }
-
-                     this.placementsLeft = count;
-                  }
-               }
-               break;
-
-            case 2:
-               this.placementsLeft = GameUtil.randRange(10, 21);
-               ++this.stepIndex;
-
-            case 3: {
-               long startTime = System.currentTimeMillis();
-
-               // The count is decremented before each spawn, so a return mid-loop resumes with the
-               // right count. A loop that runs to the end leaves it at -1.
-               while (--this.placementsLeft >= 0) {
-                  int spawnIndex = GameUtil.rand(6);
-                  spawnIndex += 18;
-                  this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 4:
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 5:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 2: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(true);
-               break;
-
-            case 1:
-               this.placementsLeft = GameUtil.randRange(10, 21);
-               ++this.stepIndex;
-
-            case 2: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  // For results 0 to 7: 0 and 1 stay as they are, 2 to 5 become 18 to 21, and 6
-                  // and 7 become 28 and 29.
-                  int spawnIndex = GameUtil.rand(8);
-
-                  if (spawnIndex >= 6) {
-                     spawnIndex += 22;
-                  } else if (spawnIndex >= 2) {
-                     spawnIndex += 16;
-                  }
-
-                  this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 3:
-               this.placementsLeft = GameUtil.randRange(10, 21);
-               ++this.stepIndex;
-
-            case 4: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  int spawnIndex = GameUtil.rand(8);
-                  boolean mirror;
-
-                  if (spawnIndex >= 6) {
-                     spawnIndex -= 6;
-                     // Here r is 0 or 1, and r + 15 + 2r + 1 = 3r + 16 gives frames 16 and 19,
-                     // which are never mirrored. Results 0 to 5 map to 22 to 27 and get a random
-                     // mirror.
-                     spawnIndex += 15 + (spawnIndex << 1) + 1;
-                     mirror = false;
-                  } else {
-                     spawnIndex += 22;
-                     mirror = GameUtil.rand(2) == 1;
-                  }
-
-                  this.spawnBurst((byte) spawnIndex, (byte) 1, mirror);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 5:
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 6:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 3: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(true);
-               break;
-
-            case 1:
-               this.placementsLeft = GameUtil.randRange(10, 16);
-               ++this.stepIndex;
-
-            case 2: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  int spawnIndex = GameUtil.rand(5);
-                  spawnIndex += 17;
-                  this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 3:
-               this.placementsLeft = GameUtil.randRange(10, 16);
-               ++this.stepIndex;
-
-            case 4: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  int spawnIndex = GameUtil.rand(8);
-                  spawnIndex += 22;
-                  this.spawnBurst((byte) spawnIndex, (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 5:
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 6:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 4: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(true);
-               break;
-
-            case 1:
-               this.placementsLeft = GameUtil.randRange(10, 21);
-               ++this.stepIndex;
-
-            case 2: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  this.spawnBurst((byte) GameUtil.rand(6), (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 3:
-               this.placementsLeft = GameUtil.randRange(10, 21);
-               ++this.stepIndex;
-
-            case 4: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  this.spawnBurst((byte) (GameUtil.rand(5) + 20), (byte) 1, GameUtil.rand(2) == 1);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 5:
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 6:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 5: {
-            switch (this.stepIndex) {
-
-            case 0:
-               this.spawnEdges(false);
-               break;
-
-            case 1:
-               this.placementsLeft = GameUtil.randRange(15, 26);
-               ++this.stepIndex;
-
-            case 2: {
-               long startTime = System.currentTimeMillis();
-
-               while (--this.placementsLeft >= 0) {
-                  // Folding results 0 to 13 with % 10 gives frames 13 to 22, with 13 to 16 twice
-                  // as likely as the rest.
-                  int frameIndex = GameUtil.rand(14) % 10 + 13;
-                  boolean mirror = frameIndex < 23 ? GameUtil.rand(2) == 1 : false;
-
-                  this.spawnBurst((byte) frameIndex, (byte) 1, mirror);
-
-                  if (System.currentTimeMillis() - startTime > 850L) {
-                     return false;
-                  }
-               }
-               break;
-            }
-
-            case 3:
-               this.placementsLeft = this.getPlacementBudget();
-               ++this.stepIndex;
-
-            case 4:
-               this.placementsLeft = this.spawnTimed(this.placementsLeft);
-               if (this.placementsLeft > 0) {
-                  return false;
-               }
-               break;
-
-            default:
-               return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         ////////////////////////////////////////////////////////////
-         case 6:
-            // Levels 6 to 8 run the whole budget within one call and return true.
-            for (int i = this.getPlacementBudget();
-                     i > 0;
-                     i = this.spawnTimed(i)) {}
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 7:
-            for (int i = this.getPlacementBudget();
-                     i > 0;
-                     i = this.spawnTimed(i)) {}
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 8:
-            for (int i = this.getPlacementBudget();
-                     i > 0;
-                     i = this.spawnTimed(i)) {}
-            return true;
-
-         ////////////////////////////////////////////////////////////
-         case 9: {
-            switch (this.stepIndex) {
-
-               case 0:
-                  this.spawnEdges(true);
-                  break;
-
-               case 1:
-                  // Level 9 runs 50 more than the usual budget, for example 150 at difficulty
-                  // 2.
-                  this.placementsLeft = this.getPlacementBudget() + 50;
-                  ++this.stepIndex;
-
-               case 2:
-                  this.placementsLeft = this.spawnTimed(this.placementsLeft);
-                  if (this.placementsLeft > 0) {
-                     return false;
-                  }
-                  break;
-
-               default:
-                  return true;
-            }
-
-            ++this.stepIndex;
-            return false;
-         }
-
-         default:
-            return false;
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final boolean spawnEnemies() {
-      switch (this.level_num) {
-
-         case 2: {
-            // speedSteps is indexed by difficulty, which must be between 0 and 5.
-            this.enemyCount = speedSteps[this.difficulty];
-            this.enemies = new Tween[this.enemyCount];
-
-            for (byte i = 0; i < this.enemyCount; ++i) {
-               int downPos = GameUtil.randRange(-this.level_sheet.getHeight(19),
-                                                this.levelHeight);
-
-               // i * 3 / enemyCount splits the enemies into thirds using frames 15, 16 and 17; 10
-               // enemies give 4, 3 and 3.
-               this.enemies[i] = new Tween(
-                     this.level_sheet,
-                     15 + i * 3 / this.enemyCount,
-                     new Point(-this.level_sheet.getWidth(19), downPos),
-                     new Point(this.levelWidth, downPos),
-                     80000 + GameUtil.randRange(-20000, 20000));
-
-               // A random start time keeps the enemies from moving in step.
-               this.enemies[i].setTime(GameUtil.rand(256));
-               this.enemies[i].restartTimer();
-            }
-
-            return true;
-         }
-
-         case 3: {
-            // Difficulty 2 gives 15 balls, difficulty 3 gives 30, and any other value gives 45.
-            this.ballCount = this.difficulty == 2 ? (byte) 15 :
-                                this.difficulty == 3 ? (byte) 30 : (byte) 45;
-
-            this.balls = new Tween[this.ballCount];
-
-            for (byte i = 0; i < this.ballCount; ++i) {
-               int downPos = GameUtil.randRange(-this.level_sheet.getHeight(15),
-                                                this.levelHeight);
-
-               // every second pair comes from the right
-               boolean fromRight = (i >> 1 & 1) == 1;
-
-               // i >> 1 & 1 flips every two balls (0 and 1 from the left, 2 and 3 from the right,
-               // and so on), while frames 15 and 16 alternate with i & 1.
-               this.balls[i] = new Tween(
-                     this.level_sheet,
-                     15 + (i & 1),
-                     (short) (this.utils.viewSize.y >> 5),
-                     (short) (this.utils.viewSize.x >> 1),
-                     (short) GameUtil.rand(360),
-                     fromRight ? new Point(this.levelWidth, downPos) :
-                                 new Point(-this.level_sheet.getWidth(16), downPos),
-                     fromRight ? new Point(-this.level_sheet.getWidth(16), downPos) :
-                                 new Point(this.levelWidth, downPos),
-                     40000 + GameUtil.randRange(-20000, 20000));
-
-               this.balls[i].setTime(GameUtil.rand(256));
-               this.balls[i].restartTimer();
-            }
-
-            return true;
-         }
-
-         default:
-            return true;
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // spawns one random frame of the given range at a random spot
-   private ImageSprite spawnRandomFrame(int firstFrame, int lastFrame, boolean mirror) {
-      Point p = new Point();
-
-      for (int attempt = 0; attempt < 5; attempt++) {
-         p.x = GameUtil.rand(this.levelWidth);
-         // The y range reaches one frame height below the level, and the frame's size is then
-         // subtracted. p becomes the top-left of a sprite whose bottom centre is the random point.
-         p.y = GameUtil.rand(this.levelHeight + this.level_sheet.getHeight(firstFrame));
-
-         byte frame = (byte) GameUtil.randRange(firstFrame, lastFrame);
-         p.x -= this.level_sheet.getWidth(frame) >> 1;
-         p.y -= this.level_sheet.getHeight(frame);
-
-         ImageSprite sprite = this.trySpawn(frame, p, mirror);
-         if (sprite != null) {
-            return sprite;
-         }
-      }
-
-      return null;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // spawns scenery until the count runs out or 850 ms have passed;
-   // returns the remaining count
-   private int spawnTimed(int count) {
-      long startTime = System.currentTimeMillis();
-
-      // The body runs at least once and keeps spawning until 850 ms have passed or the count is
-      // used up, so each call takes about that long unless the count ends first.
-      do {
-         // Post-decrement means the value returned is one below the one tested (0 comes back as
-         // -1). Callers only check for > 0.
-         if (count-- <= 0) {
-            return count;
-         }
-
-         if (this.level_num == 1) {
-            this.spawnNearAnchor((byte) 3);
-         } else {
-            Point p    = new Point();
-            Point from = new Point();
-            Point to   = new Point();
-            boolean mirror = GameUtil.rand(2) == 1;
-
-            switch (this.level_num) {
-               case 0: {
-                  int width  = this.level_sheet.getWidth(5);
-                  int height = this.level_sheet.getHeight(5);
-                  Point half = new Point(width >> 3, height >> 4);
-
-                  for (byte attempt = 0; attempt < 5; attempt++) {
-                     p.x = GameUtil.rand(this.levelWidth);
-                     p.y = GameUtil.rand(this.levelHeight + (height >> 1));
-                     from.x = p.x - half.x;
-                     from.y = p.y - half.y;
-                     to.x = p.x + half.x;
-                     to.y = p.y + half.y;
-
-                     boolean hasEntries;
-                     if (this.spriteCount > 0) {
-                        Point first = new Point(this.spriteData[0][INDEX_X],
-                                                this.spriteData[0][INDEX_Y]);
-                        int id = this.spriteData[0][INDEX_ID];
-                        new Point(this.level_sheet.getWidth(id) + first.x,
-                                  this.level_sheet.getHeight(id) + first.y);
-                        hasEntries = true;
-                     } else {
-                        hasEntries = false;
-                     }
-
-                     byte frame = hasEntries ? (byte) GameUtil.rand(9) :
-                                               (byte) GameUtil.randRange(9, 16);
-                     p.x -= this.level_sheet.getWidth(frame) >> 1;
-                     p.y -= this.level_sheet.getHeight(frame);
-
-                     if (this.trySpawn(frame, p, mirror) != null) {
-                        break;
-                     }
-                  }
-                  break;
-               }
-
-               case 2:
-                  this.spawnRandomFrame(2, 14, mirror);
-                  break;
-
-               case 3:
-                  this.spawnRandomFrame(0, 12, mirror);
-                  break;
-
-               case 4:
-                  this.spawnRandomFrame(6, 19, mirror);
-                  break;
-
-               case 5: {
-                  Point partPos = new Point();
-                  boolean withParts = GameUtil.rand(2) == 1;
-                  // A base that will get a part is not mirrored; only the part is.
-                  boolean baseMirror = !withParts && GameUtil.rand(2) == 1;
-
-                  for (byte attempt = 0; attempt < 5; attempt++) {
-                     p.x = GameUtil.rand(this.levelWidth);
-                     p.y = GameUtil.rand(this.levelHeight + this.level_sheet.getHeight(0));
-
-                     byte frame;
-                     do {
-                        // The upper bound is 12 with parts and 13 without. With parts, only frames
-                        // that have boxes are taken, and the draw repeats until one does.
-                        frame = (byte) GameUtil.randRange(0, 1 + (withParts ? 11 : 12));
-                     } while (withParts && this.level_sheet.countBoxes(frame, -1) == 0);
-
-                     // This level anchors at the sprite's bottom-right corner (full width), not at
-                     // its bottom centre.
-                     p.x -= this.level_sheet.getWidth(frame);
-                     p.y -= this.level_sheet.getHeight(frame);
-
-                     if (this.trySpawn(frame, p, baseMirror) != null) {
-                        if (withParts) {
-                           // attach a mirrored part to the new sprite
-                           for (byte tries = 0; tries < 5; tries++) {
-                              byte partFrame;
-                              do {
-                                 partFrame = (byte) GameUtil.randRange(0, 12);
-                              } while (this.level_sheet.countBoxes(partFrame, -1) == 0);
-
-                              int [] partBox = this.level_sheet.getBoxes(partFrame, null, 0, -1);
-                              // The part is spawned mirrored, so its box x is measured back from
-                              // its width and its box y is subtracted. Added to the base's first
-                              // box point, this makes the two points meet.
-                              partBox[0] -= this.level_sheet.getWidth(partFrame);
-                              partBox[1] = -partBox[1];
-
-                              int [] baseBox = this.level_sheet.getBoxes(frame, null, 0, -1);
-                              partPos.x = p.x + baseBox[0] + partBox[0];
-                              partPos.y = p.y + baseBox[1] + partBox[1];
-
-                              if (this.trySpawn(partFrame, partPos, true) != null) {
-                                 break;
-                              }
-                           }
-                        }
-                        break;
-                     }
-                  }
-                  break;
-               }
-
-               case 6:
-                  this.spawnRandomFrame(2, 28, mirror);
-                  break;
-
-               case 7:
-                  this.spawnRandomFrame(0, 17, mirror);
-                  break;
-
-               case 8:
-                  this.spawnRandomFrame(3, 16, mirror);
-                  break;
-
-               case 9: {
-                  for (byte attempt = 0; attempt < 5; attempt++) {
-                     byte frame = (byte) GameUtil.rand(5);
-                     p.x = GameUtil.rand(this.levelWidth);
-                     p.y = GameUtil.rand(this.levelHeight + this.scenery_sheet.getHeight(frame + 25));
-                     p.x -= this.scenery_sheet.getWidth(frame + 25) >> 1;
-                     p.y -= this.scenery_sheet.getHeight(frame + 25);
-
-                     if (this.trySpawnWith(this.scenery_sheet, (byte) (frame + 25), p, mirror) != null) {
-                        break;
-                     }
-                  }
-                  break;
-               }
-
-               default:
-                  break;
-            }
-         }
-      } while (System.currentTimeMillis() - startTime <= 850L);
-
-      return count;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // spawns inside the given anchor area, or anywhere outside
-   // all anchor areas for an index of 3 or more
-   private ImageSprite spawnNearAnchor(byte anchor) {
-      boolean mirror = GameUtil.rand(2) == 1;
-      Point area = new Point(84, 48);
-      // The probe is half of frame 8's width and an eighth of its height. A 64 x 48 frame gives 32
-      // x 6, and half of that is 16 x 3.
-      Point size = new Point(this.level_sheet.getWidth(8) >> 1, this.level_sheet.getHeight(8) >> 3);
-      Point half = new Point(size.x >> 1, size.y >> 1);
-      Point from = new Point();
-      Point to   = new Point();
-
-      for (byte attempt = 0; attempt < 5; attempt++) {
-         Point p = new Point();
-         byte frame;
-
-         // Retries without limit until the probe box's diagonal crosses no anchor area. Outside
-         // the areas frames come from 1 to 13; inside, from 13 to 18.
-         if (anchor >= 3) {
-            int [] box = {0, 0, 0, 0};
-            do {
-               p.x = GameUtil.rand(this.levelWidth);
-               p.y = GameUtil.rand(this.levelHeight + size.y);
-               from.x = p.x - half.x;
-               from.y = p.y - half.y;
-               to.x = p.x + half.x;
-               to.y = p.y + half.y;
-               box[0] = from.x;
-               box[1] = from.y;
-               box[2] = to.x;
-               box[3] = to.y;
-            } while (this.addSpriteBox(box));
-            frame = (byte) GameUtil.randRange(1, 13);
-         } else {
-            // The bottom-centre point is kept half the probe size inside the 84 x 48 anchor area.
-            p.x = GameUtil.randRange(this.anchors[anchor].x + half.x,
-                                     this.anchors[anchor].x + area.x - half.x);
-            p.y = GameUtil.randRange(this.anchors[anchor].y + half.y,
-                                     this.anchors[anchor].y + area.y - half.y);
-            frame = (byte) GameUtil.randRange(13, 18);
-         }
-
-         p.x -= this.level_sheet.getWidth(frame) >> 1;
-         p.y -= this.level_sheet.getHeight(frame);
-
-         ImageSprite sprite = this.trySpawn(frame, p, mirror);
-         if (sprite != null) {
-            return sprite;
-         }
-      }
-
-      return null;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // true when the box crosses one of the anchor areas
-   private boolean addSpriteBox(int [] box) {
-      Point area = new Point(84, 48);
-      Point from = new Point(box[0], box[1]);
-      Point to   = new Point(box[2], box[3]);
-      Point anchorEnd = new Point();
-
-      for (int i = 0; i < 3; i++) {
-         anchorEnd.x = this.anchors[i].x + area.x;
-         anchorEnd.y = this.anchors[i].y + area.y;
-
-         // Only the diagonal from (box[0], box[1]) to (box[2], box[3]) is tested against each
-         // area's diagonal, so a small box inside an area can still return false. anchors must
-         // exist, which create sets up only for level 1.
-         if (GameUtil.segmentsCross(from, to, this.anchors[i], anchorEnd)) {
-            return true;
-         }
-      }
-
-      return false;
-   }
-
-   ////////////////////////////////////////////////////////////
-   public static LevelScene create(byte levelNum, byte difficulty) {
-      // Resets the steps and the -1 sentinels. anchors exist only for level 1, which buildLevel,
-      // spawnNearAnchor and addSpriteBox need.
-      LevelScene scene = new LevelScene(levelNum, difficulty);
-
-      scene.stepIndex = 0;
-      scene.stepMode = 0;
-      scene.background_index = -1;
-      scene.spriteCount = 0;
-      scene.background_color = -1;
-
-      switch (scene.level_num) {
-         case 1:
-            scene.anchors = new Point[3];
-            for (int i = 0; i < scene.anchors.length; i++) {
-               scene.anchors[i] = new Point();
-            }
-            break;
-         case 2:
-            scene.enemyCount = 0;
-            break;
-         case 3:
-            scene.ballCount = 0;
-            break;
-         default:
-            break;
-      }
-
-      return scene;
-   }
-
-   ////////////////////////////////////////////////////////////
-   private LevelScene(byte levelNum, byte difficulty) {
-      super(false);
-
-      this.level_num = levelNum;
-      this.difficulty = difficulty;
-
-      this.cursor_fixed = new Point();
-      this.cursor_velocity = new Point();
-
-      this.utils = GloftWALL.instance.utils;
-
-      // The level is a fixed 640 x 640.
-      this.levelWidth = 640;
-      this.levelHeight = 640;
-
-      this.input_enabled = false;
-      this.all_found = false;
-      this.found_piece = null;
-      this.marked_count = 0;
-      this.scenery_version = -1;
-      this.solved_puzzle = false;
-
-      // Capacities are 300 scenery sprites and 15 pieces.
-      this.scenery = new ImageSprite[300];
-      this.scenery_size = 0;
-
-      this.pieces = new ImageSprite[15];
-      this.pieces_size = 0;
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final boolean loadResources() {
-      // Levels 0 to 2 come from pack "/16", 3 and 4 from "/17", and the rest from "/18", each
-      // numbered from the first level of its pack. The sheet goes into slot 0.
-      if (this.level_num < 3) {
-         GameUtil.openPack("/16");
-         this.level_sheet = GameUtil.loadSheet(this.level_num, 1);
-         SpriteSheet.allocSlot(0, 10);
-         this.level_sheet.storeInSlot(0);
-         GameUtil.closePack();
-      } else if (this.level_num < 5) {
-         GameUtil.openPack("/17");
-         this.level_sheet = GameUtil.loadSheet(this.level_num - 3, 1);
-         SpriteSheet.allocSlot(0, 10);
-         this.level_sheet.storeInSlot(0);
-         GameUtil.closePack();
-      } else {
-         GameUtil.openPack("/18");
-         this.level_sheet = GameUtil.loadSheet(this.level_num - 5, 1);
-         SpriteSheet.allocSlot(0, 10);
-         this.level_sheet.storeInSlot(0);
-         GameUtil.closePack();
-      }
-
-      GameUtil.openPack("/18");
-      GameState.commonSheet = GameUtil.loadSheet(4, 0);
-      this.scenery_sheet = GameState.commonSheet;
-
-      // Level 1 draws scenery with palette 1; paint switches to 0 for the effects.
-      if (this.level_num == 1) {
-         this.scenery_sheet.setPalette(1);
-      } else {
-         this.scenery_sheet.setPalette(0);
-      }
-
-      SpriteSheet.allocSlot(3, 10);
-      this.scenery_sheet.storeInSlot(3);
-      GameUtil.closePack();
-
-      this.speed = 12;
-      this.friction = 640;
-
-      this.cursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
-
-      // The cursor starts at the level centre, 320, 320.
-      this.cam_x = 320;
-      this.cam_y = 320;
-      this.centerView();
-
-      this.targetCursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
-      this.missed = false;
-
-      return true;
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void unload() {
-      // Disposes the pieces, drops the sheets and frees slots 0 and 3; level_num -1 marks the
-      // scene unloaded.
-      for (int i = 0; i < this.pieces_size; i++) {
-         this.pieces[i].dispose();
-      }
-
-      this.clear();
-
-      this.pieces = null;
-      this.scenery = null;
-      this.cursor = null;
-      this.targetCursor = null;
-      this.scenery_sheet = null;
-      GameState.commonSheet = null;
-
-      SpriteSheet.freeSlot(0);
-      SpriteSheet.freeSlot(3);
-
-      this.level_sheet = null;
-
-      if (this.enemyCount > 0 && this.enemies != null) {
-         for (int i = 0; i < this.enemies.length; i++) {
-            this.enemies[i] = null;
-         }
-         this.enemies = null;
-      }
-
-      if (this.ballCount > 0 && this.balls != null) {
-         for (int i = 0; i < this.balls.length; i++) {
-            this.balls[i] = null;
-         }
-         this.balls = null;
-      }
-
-      this.level_num = -1;
-      System.gc();
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void update(int elapsed) {
-      super.update(elapsed);
-
-      this.cursor.update(GameUtil.frameTime);
-      this.targetCursor.update(GameUtil.frameTime);
-      GameUtil.foundEffect.update(GameUtil.frameTime);
-
-      // Animation 4 resumes whenever the animation 5 started by a press has finished.
-      if (this.cursor.isFinished()) {
-         this.cursor.setAnimation(4, -1);
-      }
-
-      ImageSprite hitPiece = null;
-
-      for (int i = 0; i < this.pieces_size; i++) {
-         this.pieces[i].update(elapsed);
-      }
-
-      boolean movingY = true;
-      boolean movingX = true;
-      boolean fire = this.input_enabled && GameUtil.wasKeyPressed(5);
-
-      // horizontal acceleration
-      if (this.input_enabled &&
-          (GameUtil.isKeyDown(3) || GameUtil.isKeyDown(7) || GameUtil.isKeyDown(13))) {
-         // Codes 7, 9, 13 and 15 also appear in the vertical tests below, so one of them moves
-         // both axes at once.
-         this.cursor_velocity.x -= this.speed * elapsed;
-         // Pressing against the current motion first drops the velocity to 0 instead of braking
-         // through it.
-         if (this.cursor_velocity.x > 0) {
-            this.cursor_velocity.x = 0;
-         }
-         // The cap is 16000 in 16.16 units, so a frame with elapsed 50 moves at most 800000 >> 16
-         // = 12 pixels. With speed 12, the cap is reached after about 1334 units of elapsed.
-         if (this.cursor_velocity.x < -16000) {
-            this.cursor_velocity.x = -16000;
-         }
-      } else if (this.input_enabled &&
-                 (GameUtil.isKeyDown(4) || GameUtil.isKeyDown(9) || GameUtil.isKeyDown(15))) {
-         this.cursor_velocity.x += this.speed * elapsed;
-         if (this.cursor_velocity.x < 0) {
-            this.cursor_velocity.x = 0;
-         }
-         if (this.cursor_velocity.x > 16000) {
-            this.cursor_velocity.x = 16000;
-         }
-      } else {
-         movingX = false;
-      }
-
-      // vertical acceleration
-      if (this.input_enabled &&
-          (GameUtil.isKeyDown(1) || GameUtil.isKeyDown(7) || GameUtil.isKeyDown(9))) {
-         this.cursor_velocity.y -= this.speed * elapsed;
-         if (this.cursor_velocity.y > 0) {
-            this.cursor_velocity.y = 0;
-         }
-         if (this.cursor_velocity.y < -16000) {
-            this.cursor_velocity.y = -16000;
-         }
-      } else if (this.input_enabled &&
-                 (GameUtil.isKeyDown(2) || GameUtil.isKeyDown(13) || GameUtil.isKeyDown(15))) {
-         this.cursor_velocity.y += this.speed * elapsed;
-         if (this.cursor_velocity.y < 0) {
-            this.cursor_velocity.y = 0;
-         }
-         if (this.cursor_velocity.y > 16000) {
-            this.cursor_velocity.y = 16000;
-         }
-      } else {
-         movingY = false;
-      }
-
-      if (fire) {
-         this.found_piece = null;
-
-         // look for a piece that is not found yet under the cursor
-         int index;
-         // The first unfound piece, in placement order, whose rectangle holds the cursor wins.
-         for (index = 0; index < this.pieces_size; index++) {
-            hitPiece = this.pieces[index];
-            if (!hitPiece.found) {
-               Point cursor = new Point(this.cam_x, this.cam_y);
-               int left = hitPiece.getX(0);
-               int top  = hitPiece.getY(0);
-
-               if (cursor.x >= left && cursor.x < left + hitPiece.width &&
-                   cursor.y >= top && cursor.y < top + hitPiece.height) {
-                  break;
-               }
-            }
-         }
-
-         // A loop that ends without a match leaves hitPiece on the last piece, so it must be
-         // cleared here or a miss would count as a hit.
-         if (index == this.pieces_size) {
-            hitPiece = null;
-         }
-
-         if (hitPiece != null) {
-            GameState.piecesLeft--;
-            this.utils.playSound(hitPiece.dirty ? 15 : 17);
-
-            this.found_piece = hitPiece;
-            hitPiece.found = true;
-
-            Tween fade = new Tween(600, 200, false);
-
-            this.found_x = this.cam_x;
-            this.found_y = this.cam_y;
-            GameUtil.foundEffect.setAnimation(0, 1);
-            GameUtil.foundEffect.setFrame(0);
-
-            hitPiece.setTween(fade);
-            fade.restartTimer();
-
-            // Recomputed after each find.
-            this.all_found = true;
-            for (int i = 0; i < this.pieces_size; i++) {
-               if (!this.pieces[i].found) {
-                  this.all_found = false;
-                  break;
-               }
-            }
-         } else {
-            this.missed = true;
-            this.utils.playSound(26);
-
-            this.miss_x = this.cam_x;
-            this.miss_y = this.cam_y;
-            this.targetCursor.setAnimation(6, 1);
-            this.targetCursor.setFrame(0);
-         }
-
-         // Played on every press, hit or miss.
-         this.cursor.setAnimation(5, 1);
-         this.cursor.setFrame(0);
-      }
-
-      // move the cursor, kept inside the level
-      this.cursor_fixed.x += this.cursor_velocity.x * elapsed;
-      this.cursor_fixed.y += this.cursor_velocity.y * elapsed;
-
-      // In levelWidth - 9 << 16 the minus binds first, giving (640 - 9) << 16. The cursor stays
-      // within 0 to 631 horizontally and 0 to 622 vertically, the same 9 and 18 margins placePiece
-      // leaves.
-      if (this.cursor_fixed.x < 0) {
-         this.cursor_fixed.x = 0;
-         this.cursor_velocity.x = 0;
-      } else if (this.cursor_fixed.x > this.levelWidth - 9 << 16) {
-         this.cursor_fixed.x = this.levelWidth - 9 << 16;
-         this.cursor_velocity.x = 0;
-      }
-
-      if (this.cursor_fixed.y < 0) {
-         this.cursor_fixed.y = 0;
-         this.cursor_velocity.y = 0;
-      } else if (this.cursor_fixed.y > this.levelHeight - 18 << 16) {
-         this.cursor_fixed.y = this.levelHeight - 18 << 16;
-         this.cursor_velocity.y = 0;
-      }
-
-      this.cam_x = this.cursor_fixed.x >> 16;
-      this.cam_y = this.cursor_fixed.y >> 16;
-
-      // camera_follow stays set after the first input, so the view follows the cursor from then
-      // on.
-      if (movingY || movingX || fire) {
-         this.camera_follow = true;
-      }
-
-      // slow down on the axes without input
-      if (!movingX) {
-         boolean positive = this.cursor_velocity.x > 0;
-         // With friction 640 and elapsed 20 the factor is 12800 >> 8 = 50, so a velocity of 16000
-         // loses (16000 >> 8) * 50 = 3100 and drops to 12900. A factor of 256 or more (elapsed 103
-         // and up) reaches or passes zero; the sign check below catches that.
-         this.cursor_velocity.x -= (this.cursor_velocity.x >> 8) * (this.friction * elapsed >> 8);
-         // Speeds below 4096 (1/16 pixel per unit of elapsed) or a flipped sign stop the axis
-         // outright.
-         if (GameUtil.abs(this.cursor_velocity.x) < 4096 || positive != (this.cursor_velocity.x > 0)) {
-            this.cursor_velocity.x = 0;
-         }
-      }
-
-      if (!movingY) {
-         boolean positive = this.cursor_velocity.y > 0;
-         this.cursor_velocity.y -= (this.cursor_velocity.y >> 8) * (this.friction * elapsed >> 8);
-         if (GameUtil.abs(this.cursor_velocity.y) < 4096 || positive != (this.cursor_velocity.y > 0)) {
-            this.cursor_velocity.y = 0;
-         }
-      }
-
-      // let the view follow the cursor
-      if (this.camera_follow) {
-         Point origin = this.view;
-
-         scrollStep.x = 0;
-         scrollStep.y = 0;
-         halfView.x = this.width >> 1;
-         halfView.y = this.height >> 1;
-
-         int dx = this.cam_x - (origin.x + halfView.x);
-         int dy = this.cam_y - (origin.y + halfView.y);
-
-         // Beyond a 5 px dead zone the offset is shifted right by min(viewSize) / 100. With a 240
-         // px short side, dx 40 scrolls 40 >> 2 = 10; a short side under 100 moves the whole
-         // offset at once.
-         if (dx < -5 || dx > 5) {
-            scrollStep.x = dx >> GameUtil.min(this.utils.viewSize.x, this.utils.viewSize.y) / 100;
-         }
-         if (dy < -5 || dy > 5) {
-            scrollStep.y = dy >> GameUtil.min(this.utils.viewSize.x, this.utils.viewSize.y) / 100;
-         }
-
-         // Steps of 1 to 4 px are raised to 5 so the view still catches up; dx = 6 gives 6 >> 2 =
-         // 1, which is scrolled as 5.
-         if (scrollStep.x > -5 && scrollStep.x < 5 && scrollStep.x != 0) {
-            scrollStep.x = scrollStep.x > 0 ? 5 : -5;
-         }
-         if (scrollStep.y > -5 && scrollStep.y < 5 && scrollStep.y != 0) {
-            scrollStep.y = scrollStep.y > 0 ? 5 : -5;
-         }
-
-         this.scrollBy(scrollStep);
-      }
-
-      // redraw the buffer tiles that came into view
-      int left = this.view.x;
-      int top  = this.view.y;
-      int col0 = left / this.tileWidth;
-      int col1 = (left + this.width - 1) / this.tileWidth;
-      int row0 = top / this.tileHeight;
-      int row1 = (top + this.height - 1) / this.tileHeight;
-
-      // Only tiles newly exposed are redrawn, one side per axis each frame. The new ranges are
-      // then kept for the next frame.
-      if (col0 < this.firstCol) {
-         for (int col = col0; col < this.firstCol; col++) {
-            this.drawColumn(col, row0, row1);
-         }
-      } else if (col1 > this.lastCol) {
-         for (int col = this.lastCol + 1; col <= col1; col++) {
-            this.drawColumn(col, row0, row1);
-         }
-      }
-
-      if (row0 < this.firstRow) {
-         for (int row = row0; row < this.firstRow; row++) {
-            this.drawRow(row, col0, col1);
-         }
-      } else if (row1 > this.lastRow) {
-         for (int row = this.lastRow + 1; row <= row1; row++) {
-            this.drawRow(row, col0, col1);
-         }
-      }
-
-      this.firstCol = col0;
-      this.lastCol = col1;
-      this.firstRow = row0;
-      this.lastRow = row1;
-
-      if (this.level_num == 2) {
-         for (int i = 0; i < this.enemyCount; i++) {
-            this.enemies[i].update(elapsed, null);
-            if (this.enemies[i].isFinished()) {
-               int downPos = GameUtil.randRange(-this.level_sheet.getHeight(19), this.levelHeight);
-               // A finished enemy restarts from the left edge at a new random height.
-               this.enemies[i].setPath(new Point(-this.level_sheet.getWidth(19), downPos),
-                                       new Point(this.levelWidth, downPos));
-               this.enemies[i].reset();
-               this.enemies[i].restartTimer();
-            }
-         }
-      } else if (this.level_num == 3) {
-         for (int i = 0; i < this.ballCount; i++) {
-            this.balls[i].update(elapsed, null);
-            if (this.balls[i].isFinished()) {
-               int downPos = GameUtil.randRange(-this.level_sheet.getHeight(15), this.levelHeight);
-               // A finished ball restarts from the left edge at a new height, whichever side it
-               // started on.
-               this.balls[i].setSwingPath(new Point(-this.level_sheet.getWidth(16), downPos),
-                                          new Point(this.levelWidth, downPos));
-               this.balls[i].reset();
-               this.balls[i].restartTimer();
-            }
-         }
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // draws the background and entries of a level region into the buffer
-   private void drawBackgroundRegion(Graphics graphics, int x, int y, int w, int h,
-                                     int levelX, int levelY) {
-      graphics.setClip(x, y, w, h);
-
-      // A value of -1 in background_color or background_index means none; both are set to -1 in
-      // create.
-      if (this.background_color != -1) {
-         graphics.setColor(this.background_color);
-         graphics.fillRect(x, y, w, h);
-      }
-
-      if (this.background_index != -1) {
-         tileFill(graphics, this.level_sheet, this.background_index, x, y, w, h, levelX, levelY);
-      }
-
-      if (this.level_num == 9) {
-         tileFill(graphics, GameState.bonusSheet, 0, x, y, w, h, levelX, levelY);
-      }
-
-      for (int i = 0; i < this.spriteCount; i++) {
-         int id = this.spriteData[i][INDEX_ID];
-         int entryX = this.spriteData[i][INDEX_X];
-         int entryY = this.spriteData[i][INDEX_Y];
-
-         if (GameUtil.rectsIntersect(levelX, levelY, levelX + w, levelY + h,
-                                     entryX, entryY,
-                                     entryX + this.level_sheet.getWidth(id),
-                                     entryY + this.level_sheet.getHeight(id))) {
-            this.level_sheet.paintFrame(graphics, id, entryX - levelX + x, entryY - levelY + y, 0, 0, 0);
-         }
-      }
-
-      // Resets the clip to the whole buffer for later drawing.
-      graphics.setClip(0, 0, this.bufferWidth, this.bufferHeight);
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void paint(PaintContext context) {
-      int left = this.getX(0);
-      int top  = this.getY(0);
-
-      if (this.width > 0 && this.height > 0) {
-         context.pushClip(left, top, this.width, this.height);
-      }
-
-      context.translate(left - this.view.x, top - this.view.y);
-
-      Graphics graphics = context.graphics;
-
-      // the buffer wraps around, so the view may need up to four parts
-      int srcX = this.view.x % this.bufferWidth;
-      int srcY = this.view.y % this.bufferHeight;
-      int endX = (this.view.x + this.width) % this.bufferWidth;
-      int endY = (this.view.y + this.height) % this.bufferHeight;
-
-      // If endX <= srcX, the view wraps past the buffer's right edge and the copy splits into a
-      // left and a right part. Rows split the same way, giving up to four drawRegion calls.
-      if (endX > srcX) {
-         if (endY > srcY) {
-            graphics.drawRegion(this.scene_buffer, srcX, srcY, this.width, this.height, 0, left, top, 0);
-         } else {
-            graphics.drawRegion(this.scene_buffer, srcX, srcY, this.width, this.height - endY, 0, left, top, 0);
-            graphics.drawRegion(this.scene_buffer, srcX, 0, this.width, endY, 0,
-                                left, top + this.height - endY, 0);
-         }
-      } else if (endY > srcY) {
-         graphics.drawRegion(this.scene_buffer, srcX, srcY, this.width - endX, this.height, 0, left, top, 0);
-         graphics.drawRegion(this.scene_buffer, 0, srcY, endX, this.height, 0,
-                             left + this.width - endX, top, 0);
-      } else {
-         graphics.drawRegion(this.scene_buffer, srcX, srcY, this.width - endX, this.height - endY, 0,
-                             left, top, 0);
-         graphics.drawRegion(this.scene_buffer, srcX, 0, this.width - endX, endY, 0,
-                             left, top + this.height - endY, 0);
-         graphics.drawRegion(this.scene_buffer, 0, srcY, endX, this.height - endY, 0,
-                             left + this.width - endX, top, 0);
-         graphics.drawRegion(this.scene_buffer, 0, 0, endX, endY, 0,
-                             left + this.width - endX, top + this.height - endY, 0);
-      }
-
-      // mergedSprites is set by mergeSprites, which has to run before the first paint.
-      for (int i = 0; i < this.mergedSprites.length; i++) {
-         paintIfVisible(context, this.mergedSprites[i]);
-      }
-
-      if (this.level_num == 2) {
-         for (byte i = 0; i < this.enemyCount; i++) {
-            this.enemies[i].paint(context);
-         }
-      } else if (this.level_num == 3) {
-         for (byte i = 0; i < this.ballCount; i++) {
-            this.balls[i].paint(context);
-         }
-      }
-
-      // Effects are painted with palette 0, and level 1's palette 1 is put back afterwards.
-      int palette = this.scenery_sheet.getPalette();
-      if (palette == 1) {
-         this.scenery_sheet.setPalette(0);
-      }
-
-      this.targetCursor.x = this.miss_x - this.view.x + left;
-      this.targetCursor.y = this.miss_y - this.view.y + top;
-      this.targetCursor.paint();
-
-      this.cursor.x = this.cam_x - this.view.x + left;
-      this.cursor.y = this.cam_y - this.view.y + top;
-      // The cursor animation is hidden while the found effect plays.
-      if (GameUtil.foundEffect.isFinished()) {
-         this.cursor.paint();
-      }
-
-      if (palette == 1) {
-         this.scenery_sheet.setPalette(1);
-      }
-
-      GameUtil.foundEffect.x = this.found_x - this.view.x + left;
-      GameUtil.foundEffect.y = this.found_y - this.view.y + top;
-      GameUtil.foundEffect.paint();
-
-      // Must undo the translate made at the start exactly.
-      context.translate(this.view.x - left, this.view.y - top);
-
-      if (this.width > 0 && this.height > 0) {
-         context.popClip();
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   private static void paintIfVisible(PaintContext context, Sprite sprite) {
-      if (!sprite.visible) {
-         return;
-      }
-
-      int left = sprite.getX(0);
-      int top  = sprite.getY(0);
-
-      if (context.isVisible(left, top, left + sprite.width, top + sprite.height)) {
-         sprite.paint(context);
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // repeats one frame over the region
-   private static void tileFill(Graphics graphics, SpriteSheet sheet, int frame,
-                                int x, int y, int w, int h, int levelX, int levelY) {
-      int tileW = sheet.getWidth(frame);
-      int tileH = sheet.getHeight(frame);
-
-      // Starting at x - levelX % tileW aligns tiles to the level grid, so regions drawn in
-      // separate calls join without seams. levelX 95 with 40 px tiles starts 15 px left of x.
-      for (int tileX = x - levelX % tileW; tileX < x + w; tileX += tileW) {
-         for (int tileY = y - levelY % tileH; tileY < y + h; tileY += tileH) {
-            sheet.paintFrame(graphics, frame, tileX, tileY, 0, 0, 0);
-         }
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // draws the scenery of a level region into the buffer
-   private void drawSceneryRegion(PaintContext context, int x, int y, int w, int h,
-                                  int levelX, int levelY) {
-      // The translate puts level coordinates into the buffer region. The clip is then given in
-      // level coordinates, and both are undone in reverse order.
-      context.translate(-levelX + x, -levelY + y);
-      context.pushClip(levelX, levelY, w, h);
-
-      for (int i = 0; i < this.scenery_size; i++) {
-         paintIfVisible(context, this.scenery[i]);
-      }
-
-      context.popClip();
-      context.translate(levelX - x, levelY - y);
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final ImageSprite createSprite(byte frame) {
-      return new ImageSprite(this.level_sheet, frame);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private boolean inBounds(Point p, int w, int h) {
-      if (p.x + w > 0 && p.y + h > 0 && p.x < this.levelWidth && p.y < this.levelHeight) {
-         return true;
-      }
-      return false;
-   }
-
-   ////////////////////////////////////////////////////////////
-   private ImageSprite trySpawn(byte frame, Point p, boolean mirror) {
-      return this.trySpawnWith(this.level_sheet, frame, p, mirror);
-   }
-
-   ////////////////////////////////////////////////////////////
-   // adds the sprite unless it overlaps other scenery or hides a piece
-   private ImageSprite trySpawnWith(SpriteSheet sheet, byte frame, Point p, boolean mirror) {
-      // This bounds test uses the layer's width and height, not the sprite's size.
-      if (!this.inBounds(p, this.width, this.height)) {
-         return null;
-      }
-
-      ImageSprite sprite = new ImageSprite(sheet, frame, p, mirror);
-
-      // The margin is 10 px at difficulty 2, 5 at difficulty 3 and 1 otherwise; a wider margin
-      // leaves more space between scenery.
-      int margin = this.difficulty == 2 ? 10 : this.difficulty == 3 ? 5 : 1;
-      this.spacing.set(margin, margin);
-
-      this.newBounds = sprite.defaultBounds();
-      this.newBounds[0] += p.x;
-      this.newBounds[1] += p.y;
-      this.newBounds[2] += p.x;
-      this.newBounds[3] += p.y;
-
-      // The depth is the top of the unpadded bounds. addSprite sorts by it, so a larger value
-      // draws later, in front.
-      sprite.extraFlags = this.newBounds[1];
-
-      // The margin pads only this copy, which is used for the overlap test.
-      this.newBounds[0] -= this.spacing.x;
-      this.newBounds[1] -= this.spacing.y;
-      this.newBounds[2] += this.spacing.x;
-      this.newBounds[3] += this.spacing.y;
-
-      int i = 0;
-      // Pieces are in scenery as well, so this also keeps new scenery off the pieces' bounds.
-      while (i < this.scenery_size) {
-         ImageSprite other = this.scenery[i++];
-
-         this.otherBounds = other.defaultBounds();
-         this.otherBounds[0] += other.location.x;
-         this.otherBounds[1] += other.location.y;
-         this.otherBounds[2] += other.location.x;
-         this.otherBounds[3] += other.location.y;
-
-         if (GameUtil.boxesIntersect(this.newBounds, this.otherBounds)) {
-            return null;
-         }
-      }
-
-      for (int index = 0; index < this.pieces_size; index++) {
-         ImageSprite piece = this.pieces[index];
-         // Rejects the new sprite if it is at or in front of a piece's depth (piece y plus
-         // baseOffset) and touches it, so scenery does not hide a piece.
-         if (overlapsBehind(piece, piece.location.y + piece.baseOffset(), sprite, sprite.extraFlags)) {
-            return null;
-         }
-      }
-
-      return this.addSprite(sprite);
-   }
-
-   ////////////////////////////////////////////////////////////
-   // inserts the sprite sorted by its depth
-   private ImageSprite addSprite(ImageSprite sprite) {
-      if (this.scenery_size == 0) {
-         this.scenery[this.scenery_size++] = sprite;
-         return sprite;
-      }
-
-      // The new sprite goes after all entries with equal or lower extraFlags, so equal depths keep
-      // insertion order and later ones draw on top.
-      int index;
-      for (index = 0;
-           index < this.scenery_size && sprite.extraFlags >= this.scenery[index].extraFlags;
-           index++) {}
-
-      // The shift starts at the new end, scenery[scenery_size].
-      for (int i = this.scenery_size; i > index; i--) {
-         this.scenery[i] = this.scenery[i - 1];
-      }
-
-      this.scenery[index] = sprite;
-      this.scenery_size++;
-      return sprite;
-   }
-
-   ////////////////////////////////////////////////////////////
-   private void spawnBurst(byte frame, byte count, boolean mirror) {
-      this.spawnBurstWith(this.level_sheet, frame, count, mirror);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private void spawnBurstWith(SpriteSheet sheet, byte frame, byte count, boolean mirror) {
-      // Spawns count sprites, each with up to five random top-left positions. spawnPoint is shared
-      // scratch.
-      while (count-- > 0) {
-         for (byte attempt = 0; attempt < 5; attempt++) {
-            this.spawnPoint.x = GameUtil.rand(this.levelWidth);
-            this.spawnPoint.y = GameUtil.rand(this.levelHeight);
-
-            if (this.trySpawnWith(sheet, frame, this.spawnPoint, mirror) != null) {
-               break;
-            }
-         }
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   private ImageSprite addPiece(String name, byte frame) {
-      return this.addPiece(name, this.scenery_sheet, frame);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private ImageSprite spriteFromCode(byte code) {
-      return this.addPiece(GameUtil.getItemName(code), this.scenery_sheet, GameUtil.itemFrames[code]);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private ImageSprite addPiece(String name, SpriteSheet sheet, byte frame) {
-      return this.placePiece(new ImageSprite(name, sheet, frame));
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final ImageSprite addPiece(String name, Image image) {
-      return this.placePiece(new ImageSprite(name, image));
-   }
-
-   ////////////////////////////////////////////////////////////
-   // puts the piece at a random free spot
-   private ImageSprite placePiece(ImageSprite piece) {
-      int [] bounds = piece.collisionBounds();
-      boolean placed;
-
-      // Retries without limit until a spot is found that clashes with no scenery.
-      do {
-         // The collision box stays within 0 to levelWidth - 9. Bounds 4 to 36 give rand(599) - 4,
-         // so the box's left edge equals the rand result and its 32 px width plus the 9 px margin
-         // fit within 640.
-         piece.location.x = GameUtil.rand(this.levelWidth - (bounds[2] - bounds[0]) - 9) - bounds[0];
-         piece.location.y = GameUtil.rand(this.levelHeight - (bounds[3] - bounds[1]) - 18) - bounds[1];
-         piece.extraFlags = piece.location.y + piece.baseOffset();
-         placed = true;
-
-         int i = 0;
-         while (i < this.scenery_size) {
-            ImageSprite other = this.scenery[i++];
-
-            int [] own = piece.defaultBounds();
-            int [] others = other.defaultBounds();
-
-            Point ownFrom   = new Point();
-            Point ownTo     = new Point();
-            Point otherFrom = new Point();
-            Point otherTo   = new Point();
-
-            ownFrom.x = piece.location.x + own[0];
-            ownFrom.y = piece.location.y + own[1];
-            ownTo.x = piece.location.x + own[2];
-            ownTo.y = piece.location.y + own[3];
-            otherFrom.x = other.location.x + others[0];
-            otherFrom.y = other.location.y + others[1];
-            otherTo.x = other.location.x + others[2];
-            otherTo.y = other.location.y + others[3];
-
-            // The spot is rejected on any overlap with scenery already placed, pieces included, or
-            // when that scenery lies in front and touches the piece.
-            if (GameUtil.rectsIntersect(ownFrom.x, ownFrom.y, ownTo.x, ownTo.y,
-                                        otherFrom.x, otherFrom.y, otherTo.x, otherTo.y)
-                || overlapsBehind(piece, piece.extraFlags, other, other.location.y + other.height)) {
-               placed = false;
-               break;
-            }
-         }
-      } while (!placed);
-
-      this.addSprite(piece);
-      // The piece is kept both in scenery, for depth sorting and overlap tests, and in pieces
-      // (capacity 15), for hit tests.
-      this.pieces[this.pieces_size++] = piece;
-      return piece;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // adds the standard pieces, and a random variant one if asked
-   private void spawnDefaults(boolean variants) {
-      this.addPiece(GameUtil.getString(18), (byte) 22);
-      this.addPiece(GameUtil.getString(84), (byte) 30);
-      this.addPiece(GameUtil.getString(86), (byte) 32);
-      this.addPiece(GameUtil.getString(85), (byte) 31);
-      this.addPiece(GameUtil.getString(19), (byte) 15);
-
-      if (variants) {
-         // The version piece uses frame 25 plus rand(5), and scenery_version keeps that frame.
-         this.scenery_version = (byte) (25 + GameUtil.rand(5));
-         this.addPiece(GameUtil.getString(83), this.scenery_version);
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // lines both sides with scenery and scatters some more
-   private void spawnEdges(boolean walls) {
-      // Lines both edges with frame 8: the left side at x = 0 and the right side at levelWidth -
-      // width, mirrored. Each step down is at least one frame height.
-      Point p = new Point();
-
-      int width  = this.scenery_sheet.getWidth(8);
-      int height = this.scenery_sheet.getHeight(8);
-
-      p.y = -height;
-      while ((p.y += GameUtil.randRange(height, this.levelHeight)) < this.levelHeight - height) {
-         this.trySpawnWith(this.scenery_sheet, (byte) 8, p, false);
-      }
-
-      p.x = this.levelWidth - width;
-      p.y = -height;
-      while ((p.y += GameUtil.randRange(height, this.levelHeight)) < this.levelHeight - height) {
-         this.trySpawnWith(this.scenery_sheet, (byte) 8, p, true);
-      }
-
-      // Scatters randRange(3, 7) frame 7 sprites, each with up to five tries.
-      byte count = (byte) GameUtil.randRange(3, 7);
-      while (count-- > 0) {
-         for (byte attempt = 0; attempt < 5; attempt++) {
-            p.x = GameUtil.rand(this.levelWidth);
-            p.y = GameUtil.rand(this.levelHeight + this.scenery_sheet.getHeight(7));
-            boolean mirror = GameUtil.rand(2) == 1;
-
-            if (this.trySpawnWith(this.scenery_sheet, (byte) 7, p, mirror) != null) {
-               break;
-            }
-         }
-      }
-
-      if (walls) {
-         boolean mirror = GameUtil.rand(2) == 1;
-         int extraWidth  = this.scenery_sheet.getWidth(9);
-         int extraHeight = this.scenery_sheet.getHeight(9);
-
-         for (byte attempt = 0; attempt < 5; attempt++) {
-            p.x = GameUtil.rand(this.levelWidth - extraWidth);
-            // Frame 9's bottom lands within half its height of the level's bottom edge.
-            p.y = this.levelHeight - (extraHeight >> 1) - GameUtil.rand(extraHeight);
-
-            if (this.trySpawnWith(this.scenery_sheet, (byte) 9, p, mirror) != null) {
-               return;
-            }
-         }
-      }
-   }
-
-   ////////////////////////////////////////////////////////////
-   // true when the sprite is not in front of the other one and
-   // touches one of its boxes
-   private static boolean overlapsBehind(ImageSprite sprite, int depth, ImageSprite other, int otherDepth) {
-      // A sprite deeper than the other is drawn in front of it, so it cannot be hidden by it.
-      if (depth > otherDepth) {
-         return false;
-      }
-
-      int [] bounds = sprite.collisionBounds();
-      bounds[0] += sprite.location.x;
-      bounds[1] += sprite.location.y;
-      bounds[2] += sprite.location.x;
-      bounds[3] += sprite.location.y;
-
-      byte boxCount = other.boxCount();
-
-      // With no boxes, the other sprite's full rectangle is used.
-      if (boxCount == 0) {
-         return GameUtil.boxesIntersect(bounds, new int[] {
-               other.location.x,
-               other.location.y,
-               other.location.x + other.width,
-               other.location.y + other.height});
-      }
-
-      if (boxCount == 1) {
-         int [] box = other.getBox((byte) 0);
-         box[0] += other.location.x;
-         box[1] += other.location.y;
-         box[2] += other.location.x;
-         box[3] += other.location.y;
-         return GameUtil.boxesIntersect(bounds, box);
-      }
-
-      // With two or more boxes, box 0 is skipped and only boxes 1 onward are tested.
-      for (byte i = 1; i < boxCount; i++) {
-         int [] box = other.getBox(i);
-         box[0] += other.location.x;
-         box[1] += other.location.y;
-         box[2] += other.location.x;
-         box[3] += other.location.y;
-
-         if (GameUtil.boxesIntersect(bounds, box)) {
-            return true;
-         }
-      }
-
-      return false;
-   }
-
-   ////////////////////////////////////////////////////////////
-   private int getPlacementBudget() {
-      // The budget is 100 at difficulty 2, 175 at difficulty 3 and 225 otherwise.
-      if (this.difficulty == 2) {
-         return 100;
-      }
-      if (this.difficulty == 3) {
-         return 175;
-      }
-      return 225;
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void centerCursor() {
-      Point origin = this.view;
-
-      this.cam_x = origin.x + (this.width >> 1);
-      this.cam_y = origin.y + (this.height >> 1);
-
-      // The + binds before <<, so view 200 and width 240 give 320 << 16. cam and cursor_fixed must
-      // agree.
-      this.cursor_fixed.x = origin.x + (this.width >> 1) << 16;
-      this.cursor_fixed.y = origin.y + (this.height >> 1) << 16;
-   }
-
-   ////////////////////////////////////////////////////////////
-   // turns the pieces into own images, cutting out what scenery
-   // in front of them covers, and removes them from the scenery
-   public final void mergeSprites() {
-      int count = this.pieces_size;
-      int merged = 0;
-
-      this.mergedSprites = new ImageSprite[count];
-      int [][] pixels = new int[count][];
-
-      // Scenery is in depth order, so a piece collects its pixels when reached, and only sprites
-      // after it, which draw in front, can cut holes in it.
-      next:
-      for (int i = 0; i < this.scenery_size; i++) {
-         int depth = this.scenery[i].extraFlags;
-         Sprite sprite = this.scenery[i];
-
-         if (depth >= 0 && sprite.visible) {
-            if (sprite instanceof ImageSprite && ((ImageSprite) sprite).isMergeable()) {
-               ImageSprite candidate = (ImageSprite) sprite;
-
-               boolean isPiece = false;
-               for (int index = 0; index < this.pieces_size; index++) {
-                  if (this.pieces[index] == candidate) {
-                     isPiece = true;
-                     break;
-                  }
-               }
-
-               if (isPiece) {
-                  this.mergedSprites[merged] = candidate;
-                  pixels[merged] = candidate.getRGB(0, 0, candidate.width, candidate.height);
-                  merged++;
-                  continue next;
-               }
-            }
-
-            if (sprite instanceof ImageSprite) {
-               ImageSprite cover = (ImageSprite) sprite;
-
-               for (int m = 0; m < merged; m++) {
-                  ImageSprite target = this.mergedSprites[m];
-
-                  if (GameUtil.rectsIntersect(target.location.x, target.location.y,
-                                              target.location.x + target.width,
-                                              target.location.y + target.height,
-                                              cover.location.x, cover.location.y,
-                                              cover.location.x + cover.width,
-                                              cover.location.y + cover.height)) {
-                     int offsetX = cover.location.x - target.location.x;
-                     int offsetY = cover.location.y - target.location.y;
-                     int srcX = 0;
-                     int srcY = 0;
-
-                     if (offsetX < 0) {
-                        srcX = -offsetX;
-                        offsetX = 0;
-                     }
-                     if (offsetY < 0) {
-                        srcY = -offsetY;
-                        offsetY = 0;
-                     }
-
-                     int w = GameUtil.min(cover.width - srcX, target.width - offsetX);
-                     int h = GameUtil.min(cover.height - srcY, target.height - offsetY);
-                     int [] coverPixels = cover.getRGB(srcX, srcY, w, h);
-
-                     for (int px = 0; px < w; px++) {
-                        for (int py = 0; py < h; py++) {
-                           // Any cover pixel with nonzero RGB clears the piece pixel to 0, which
-                           // is fully transparent once the image is built with alpha. Black cover
-                           // pixels leave it, and the cover's alpha is not looked at.
-                           if ((coverPixels[py * w + px] & 0xffffff) != 0) {
-                              pixels[m][(offsetY + py) * target.width + (offsetX + px)] = 0;
-                           }
-                        }
-                     }
-                  }
-               }
-            }
-         }
-      }
-
-      for (int m = 0; m < merged; m++) {
-         for (int i = 0; i < this.scenery_size; i++) {
-            if (this.mergedSprites[m] == this.scenery[i]) {
-               for (int j = i; j < this.scenery_size - 1; j++) {
-                  this.scenery[j] = this.scenery[j + 1];
-               }
-               this.scenery[this.scenery_size - 1] = null;
-               this.scenery_size--;
-               // Step back so the element shifted into slot i is checked too.
-               i--;
-            }
-         }
-      }
-
-      for (int m = 0; m < merged; m++) {
-         ImageSprite sprite = this.mergedSprites[m];
-         // With processAlpha true the zeroed pixels become transparent. rgbData and the pixel
-         // arrays are dropped so the gc can reclaim them.
-         sprite.image = Image.createRGBImage(pixels[m], sprite.width, sprite.height, true);
-         this.mergedSprites[m].rgbData = null;
-         pixels[m] = null;
-      }
-
-      System.gc();
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void initBuffer() {
-      this.tileHeight = 30;
-      this.tileWidth = 30;
-
-      this.firstCol = 0;
-      // With 30 px tiles, lastCol is 7 and lastRow is 10. The buffer holds 9 x 12 tiles (270 x 360
-      // px), and the first fill covers 240 x 330 px from the level origin.
-      this.lastCol = 239 / this.tileWidth;
-      this.firstRow = 0;
-      this.lastRow = 319 / this.tileHeight;
-
-      this.tileCols = 239 / this.tileWidth + 2;
-      this.tileRows = 319 / this.tileHeight + 2;
-
-      this.bufferWidth = this.tileCols * this.tileWidth;
-      this.bufferHeight = this.tileRows * this.tileHeight;
-
-      // The buffer image is created once and reused across calls.
-      if (this.scene_buffer == null) {
-         this.scene_buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
-      }
-
-      this.scene_buffer_g = this.scene_buffer.getGraphics();
-      this.scene_buffer_context = new PaintContext();
-      this.scene_buffer_context.setGraphics(this.scene_buffer_g);
-
-      this.drawBackgroundRegion(this.scene_buffer_g, 0, 0,
-                                (this.lastCol + 1) * this.tileWidth,
-                                (this.lastRow + 1) * this.tileHeight, 0, 0);
-      this.drawSceneryRegion(this.scene_buffer_context, 0, 0,
-                             (this.lastCol + 1) * this.tileWidth,
-                             (this.lastRow + 1) * this.tileHeight, 0, 0);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private void drawRow(int row, int col0, int col1) {
-      int levelY  = row * this.tileHeight;
-      int levelX0 = col0 * this.tileWidth;
-      int levelX1 = col1 * this.tileWidth;
-
-      // Example: with a 270 px buffer, col0 8 and col1 15 give bufX0 240 and bufX1 180. The wrap
-      // branch then draws 30 px at buffer 240 for level 240, and 210 px at buffer 0 for level 270
-      // to 480.
-      int bufY  = levelY % this.bufferHeight;
-      int bufX0 = levelX0 % this.bufferWidth;
-      int bufX1 = levelX1 % this.bufferWidth;
-
-      // bufX1 is the start of the last tile, hence the extra tileWidth.
-      if (bufX0 < bufX1) {
-         this.drawBackgroundRegion(this.scene_buffer_g, bufX0, bufY,
-                                   bufX1 - bufX0 + this.tileWidth, this.tileHeight, levelX0, levelY);
-         this.drawSceneryRegion(this.scene_buffer_context, bufX0, bufY,
-                                bufX1 - bufX0 + this.tileWidth, this.tileHeight, levelX0, levelY);
-         return;
-      }
-
-      // the row wraps around the buffer
-      this.drawBackgroundRegion(this.scene_buffer_g, bufX0, bufY,
-                                this.bufferWidth - bufX0, this.tileHeight, levelX0, levelY);
-      this.drawSceneryRegion(this.scene_buffer_context, bufX0, bufY,
-                             this.bufferWidth - bufX0, this.tileHeight, levelX0, levelY);
-      this.drawBackgroundRegion(this.scene_buffer_g, 0, bufY,
-                                bufX1 + this.tileWidth, this.tileHeight,
-                                levelX0 + this.bufferWidth - bufX0, levelY);
-      this.drawSceneryRegion(this.scene_buffer_context, 0, bufY,
-                             bufX1 + this.tileWidth, this.tileHeight,
-                             levelX0 + this.bufferWidth - bufX0, levelY);
-   }
-
-   ////////////////////////////////////////////////////////////
-   private void drawColumn(int col, int row0, int row1) {
-      int levelX  = col * this.tileWidth;
-      int levelY0 = row0 * this.tileHeight;
-      int levelY1 = row1 * this.tileHeight;
-
-      int bufX  = levelX % this.bufferWidth;
-      int bufY0 = levelY0 % this.bufferHeight;
-      int bufY1 = levelY1 % this.bufferHeight;
-
-      if (bufY0 < bufY1) {
-         this.drawBackgroundRegion(this.scene_buffer_g, bufX, bufY0,
-                                   this.tileWidth, bufY1 - bufY0 + this.tileHeight, levelX, levelY0);
-         this.drawSceneryRegion(this.scene_buffer_context, bufX, bufY0,
-                                this.tileWidth, bufY1 - bufY0 + this.tileHeight, levelX, levelY0);
-         return;
-      }
-
-      // the column wraps around the buffer
-      this.drawBackgroundRegion(this.scene_buffer_g, bufX, bufY0,
-                                this.tileWidth, this.bufferHeight - bufY0, levelX, levelY0);
-      this.drawSceneryRegion(this.scene_buffer_context, bufX, bufY0,
-                             this.tileWidth, this.bufferHeight - bufY0, levelX, levelY0);
-      this.drawBackgroundRegion(this.scene_buffer_g, bufX, 0,
-                                this.tileWidth, bufY1 + this.tileHeight,
-                                levelX, levelY0 + this.bufferHeight - bufY0);
-      this.drawSceneryRegion(this.scene_buffer_context, bufX, 0,
-                             this.tileWidth, bufY1 + this.tileHeight,
-                             levelX, levelY0 + this.bufferHeight - bufY0);
-   }
-
-   ////////////////////////////////////////////////////////////
-   public final void resetFoundEffect() {
-      // Places the found effect 120, 160 into the view and plays animation 1 once.
-      this.found_x = this.view.x + 120;
-      this.found_y = this.view.y + 160;
-
-      GameUtil.foundEffect.setAnimation(1, 1);
-      GameUtil.foundEffect.setFrame(0);
-   }
+public final class LevelScene extends BaseScreen implements ByteConstants {
+	private static byte[][] rowTiles={{18,19},{18,25},{18,17},{18,25}};
+	private byte step,subStep;
+	private int entryCount;
+	private int[][] entries=new int[300][3];
+	private static int colType=0,colX=1,colY=2;
+	private Point[] anchors;
+	public byte spriteCount;
+	public Tween[] sprites;
+	private byte secondCount;
+	private Tween[] secondSprites;
+	private int placementsLeft;
+	private static byte[] spriteCounts={10,10,20,20,30,30};
+	private int scrollStep,friction;
+	private boolean moved;
+	boolean lost;
+	private Sprite cursor,targetCursor;
+	public int posX,posY;
+	private int targetX,targetY,dropX,dropY;
+	private final Point scrollPos;
+	public final Point scrollVel;
+	private Game game;
+	private byte difficulty,stage;
+	private SpriteSheet uiTiles,levelTiles;
+	private LevelObject[] sortedItems;
+	private int itemCount;
+	public byte extraKind;
+	public boolean won=false,active,allDone;
+	public LevelObject selected;
+	public LevelObject[] blocks;
+	public int blockCount;
+	public byte bonusCount;
+	public boolean allBonuses;
+	private int overlayFrame,bgColor;
+	private Point hitPad=new Point();
+	private int[] hitBox={0,0,0,0},otherBox={0,0,0,0};
+	private Point probe=new Point();
+	private static Point cameraStep=new Point(),halfView=new Point();
+
+	public final boolean load(){
+		switch(stage){
+			case 0:{
+				overlayFrame=24;
+				int tw=levelTiles.frameWidth(18);
+				int th=levelTiles.frameHeight(18);
+				int smallW=levelTiles.frameWidth(17);
+				levelTiles.frameHeight(17);
+				levelTiles.frameWidth(19);
+				levelTiles.frameHeight(19);
+				Game.rand(th);
+				int startX=-Game.rand(tw)>>1;
+				int row=Game.rand(4);
+				int startCol=Game.rand(2);
+				// rows are skewed with 16.16 fixed-point factors
+				int maxX=levelWidth-(levelHeight*-24529>>16);
+				int maxY=levelHeight;
+				Point center=new Point();
+				for(int rx=startX;rx<maxX;rx+=tw+4){
+					int col=startCol;
+					byte tile;
+					// 2196>>16 is about 0.034, so each column starts slightly lower the further
+					// right it is; this vertical skew pairs with the horizontal one on the next
+					// line.
+					for(int ry=rx*2196>>16;ry<maxY;ry+=levelTiles.frameHeight(tile)+7){
+						tile=rowTiles[row][col];
+						// Same skew factor as maxX: x moves left by about 0.374 px per pixel of y,
+						// plus up to 2 px of jitter.
+						center.x=rx+(ry*-24529>>16)+Game.rand(3);
+						center.y=ry+Game.rand(3);
+						if(tile==25){
+							if(Game.rand(4)>0){
+								center.x+=Game.rand(levelTiles.frameWidth(19))
+										-(levelTiles.frameWidth(16)>>1);
+								center.y+=Game.rand(levelTiles.frameHeight(19))
+										-levelTiles.frameHeight(16);
+								placeObject((byte)16,center,false);
+							}
+						}else{
+							// Narrow tiles are nudged right by a quarter of the width gap, and 19
+							// tiles left by half of it, so they sit in line with full-width 18
+							// tiles.
+							if(tile==17)center.x+=tw-smallW>>2;
+							else if(tile==19)center.x-=tw-smallW>>1;
+							if(inBounds(center,levelTiles.frameWidth(tile),levelTiles.frameHeight(tile)))
+								addEntry(tile,center.x,center.y);
+							if((row&1)==1&&(col&1)==0){
+								center.x+=(tw-levelTiles.frameWidth(21))*3>>3;
+								center.y+=th>>2;
+								placeObject((byte)21,center,false);
+							}
+						}
+						// Only the first tile of a column can be a 19 or 25; after it the column
+						// carries on with 18 or 17, and this value is overwritten at the top of
+						// the next pass anyway.
+						if(tile!=18)tile=17;
+						// col and row wrap to the sizes of rowTiles (2 columns, 4 rows), so these
+						// indices never leave the table.
+						if(++col>=2)col-=2;
+					}
+					if(++row>=4)row-=4;
+				}
+				return true;
+			}
+			case 1:{
+				int dw=levelTiles.frameWidth(29),dh=levelTiles.frameHeight(29);
+				for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+					for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+						addEntry(Game.rand(6)+29,rx,ry);
+				Point anchorSize=new Point(84,48);
+				Point corner=new Point();
+				Point otherCorner=new Point();
+				int aw=levelTiles.frameWidth(0),ah=levelTiles.frameHeight(0);
+				for(int i=0;i<3;i++){
+					boolean placed=false;
+					// Retries until anchor i does not overlap any earlier anchor; with three 84x48
+					// boxes on a 640x640 level this ends quickly, but more or bigger anchors could
+					// make it loop for a long time.
+					while(!placed){
+						anchors[i].x=Game.nextRange(-aw,levelWidth-aw);
+						anchors[i].y=Game.nextRange(-ah,levelHeight-ah);
+						placed=true;
+						for(int j=0;j<i;j++){
+							corner.x=anchors[i].x+anchorSize.x;
+							corner.y=anchors[i].y+anchorSize.y;
+							otherCorner.x=anchors[j].x+anchorSize.x;
+							otherCorner.y=anchors[j].y+anchorSize.y;
+							if(Game.overlapsPoints(anchors[i],corner,anchors[j],otherCorner)){
+								placed=false;
+								break;
+							}
+						}
+					}
+					// Four frame-0 pieces are laid around the anchor's 84x48 box at fixed offsets;
+					// the +1/-1 y tweaks give the pieces a slight stagger.
+					Point corners=new Point(anchors[i].x,anchors[i].y);
+					addEntry(0,corners.x,corners.y);
+					corners.x+=42;corners.y++;
+					addEntry(0,corners.x,corners.y);
+					corners.x-=12;corners.y+=24;
+					addEntry(0,corners.x,corners.y);
+					corners.x-=42;corners.y--;
+					addEntry(0,corners.x,corners.y);
+				}
+				return true;
+			}
+			case 2:{
+				int dw=levelTiles.frameWidth(44),dh=levelTiles.frameHeight(44);
+				for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+					for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+						addEntry(Game.rand(5)+44,rx,ry);
+				return true;
+			}
+			case 3:
+				overlayFrame=36;
+				return true;
+			case 4:
+				switch(step){
+					case 0:
+						bgColor=14720097;
+						break;
+					case 1:{
+						int dw=levelTiles.frameWidth(33),dh=levelTiles.frameHeight(33);
+						for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+							for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh){
+								int kind=Game.rand(6);
+								if(kind!=5)addEntry(kind+33,rx,ry);
+							}
+						break;
+					}
+					default:
+						return true;
+				}
+				step++;
+				return false;
+			case 5:
+				switch(step){
+					case 0:{
+						int dw=levelTiles.frameWidth(32),dh=levelTiles.frameHeight(32);
+						for(int rx=-Game.rand(dw);rx<levelWidth;rx+=dw)
+							for(int ry=-Game.rand(dh);ry<levelHeight;ry+=dh)
+								addEntry(Game.rand(6)+32,rx,ry);
+						// Returning false after the single fill step keeps the work split across
+						// calls; the second call returns true.
+						step++;
+						return false;
+					}
+					default:
+						return true;
+				}
+			case 6:{
+				overlayFrame=38;
+				Point pos=new Point();
+				pos.x=5;
+				pos.y=Game.nextRange(1,levelHeight-levelTiles.frameHeight(0));
+				LevelObject c1=placeObject((byte)0,pos,false);
+				int[] raw=levelTiles.getPartPositions(0,null,0,-1);
+				Point origin=new Point();
+				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; raw must have
+				// an even length. A byte index caps this at 127 entries.
+				for(byte i=0;i<raw.length;i+=2){
+					byte tile=(byte)Game.nextRange(2,4);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
+					origin.x=pos.x+raw[i]-minmax[0];
+					origin.y=pos.y+raw[i+1]-minmax[1];
+					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
+					// The key is one more than the parent's, so each child sorts and draws
+					// straight after its parent.
+					obj.sortKey=c1.sortKey+1;
+					addSorted(obj);
+				}
+				// The right-hand object sticks out past the right edge by up to 1/8 of its width.
+				pos.x=Game.rand(levelTiles.frameWidth(1)>>3);
+				pos.x=levelWidth-levelTiles.frameWidth(1)+pos.x;
+				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(1));
+				LevelObject c2=placeObject((byte)1,pos,false);
+				raw=levelTiles.getPartPositions(1,null,0,-1);
+				origin=new Point();
+				for(byte i=0;i<raw.length;i+=2){
+					byte tile=(byte)Game.nextRange(4,8);
+					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
+					origin.x=pos.x+raw[i]-minmax[0];
+					origin.y=pos.y+raw[i+1]-minmax[1];
+					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
+					obj.sortKey=c2.sortKey+1;
+					addSorted(obj);
+				}
+				return true;
+			}
+			case 7:
+				overlayFrame=24;
+				return true;
+			case 8:{
+				overlayFrame=29;
+				Point pos=new Point();
+				int tw=levelTiles.frameWidth(0);
+				pos.x=Game.nextRange(tw>>1,tw*3>>2);
+				pos.x=levelWidth-levelTiles.frameWidth(0)+pos.x;
+				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(0));
+				placeObject((byte)0,pos,false);
+				for(int i=0;i<5;i++){
+					pos.x=Game.rand(levelWidth>>1);
+					pos.y=Game.rand((levelHeight>>1)-levelTiles.frameHeight(1));
+					// Up to five random tries per object; a failed placement is simply skipped.
+					if(placeObject((byte)1,pos,false)!=null)break;
+				}
+				for(int i=0;i<5;i++){
+					pos.x=Game.rand(levelWidth>>1);
+					pos.y=Game.nextRange(levelHeight>>1,levelHeight-levelTiles.frameHeight(2));
+					if(placeObject((byte)2,pos,false)!=null)break;
+				}
+				for(int kind=25;kind<=28;kind++)
+					for(int i=0;i<5;i++){
+						pos.x=Game.rand(levelWidth);
+						pos.y=Game.rand(levelHeight);
+						if(placeObject((byte)kind,pos,false)!=null)break;
+					}
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * No bounds check: entries holds 300 rows, and the tile fills above must stay under that for
+	 * the 640x640 level.
+	 */
+	private void addEntry(int type,int x,int y){
+		entries[entryCount][colType]=type;
+		entries[entryCount][colX]=x;
+		entries[entryCount][colY]=y;
+		entryCount++;
+	}
+
+	/**
+	 * Stage 9 skips the random variant object and the stage object table.
+	 */
+	public final boolean arrange(){
+		if(stage!=9){
+			spawnDefaults(true);
+		}else{
+			spawnDefaults(false);
+		}
+		byte[] spec;
+		if(stage<Game.SCENE_PAIRS.length&&stage!=9
+				&&(spec=Game.SCENE_PAIRS[stage])!=null)
+			for(int i=0;i<spec.length;i++)
+				placeFromTable(spec[i]);
+		allBonuses=true;
+		byte[] extras;
+		if(stage<Game.stageExtras.length&&(extras=Game.stageExtras[stage])!=null)
+			for(int i=0;i<extras.length;i++)
+				if(game.isUnlocked(extras[i])){
+					LevelObject obj=placeFromTable(Game.ITEM_ORDER[extras[i]]);
+					obj.bonus=true;
+					bonusCount++;
+				}else allBonuses=false;
+		// The boolean result of overlapsAnchors is thrown away; this loop has no effect other than
+		// those calls.
+		if(stage==1){
+			for(int i=0;i<blockCount;i++){
+				LevelObject od=blocks[i];
+				int[] bd=od.getBounds();bd[0]+=od.position.x;bd[1]+=od.position.y;
+				bd[2]+=od.position.x;bd[3]+=od.position.y;overlapsAnchors(bd);
+			}
+			return true;
+		}
+		return true;
+	}
+
+	public final boolean travel(){
+		switch(stage){
+			case 0:
+				switch(subStep){
+					case 0:
+						spawnEdges(false);
+						break;
+					case 1:
+						spawnBurst(uiTiles,(byte)19,(byte)Game.nextRange(1,4),false);
+						spawnBurst(uiTiles,(byte)19,(byte)Game.nextRange(1,4),true);
+						break;
+					case 2:
+						spawnBurst((byte)22,(byte)3,false);
+						spawnBurst((byte)23,(byte)5,false);
+						break;
+					// No break: after setting the time budget this falls into case 4, and subStep
+					// is bumped here so the next call resumes in case 4.
+					case 3:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 4:
+						placementsLeft=spawnTimed(placementsLeft);
+						// spawnTimed works in 850 ms slices, so this returns false and resumes on
+						// the next call until the count reaches zero.
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 1:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						// Each of the three anchor zones gets 3 placements; the 850 ms check ends
+						// a slice early, but the outer while loop starts another one right away,
+						// so this case still runs to the end in one call.
+						for(int i=0;i<3;i++){
+							placementsLeft=3;
+							while(placementsLeft>0){
+								int left=(byte)placementsLeft;
+								byte zone=(byte)i;
+								long startTime=System.currentTimeMillis();
+								// place in slices of at most 850 ms
+								while(true){
+									if(left-->0){
+										placeNearBorder(zone);
+										if(System.currentTimeMillis()-startTime<=850L)continue;
+									}
+									placementsLeft=left;
+									break;
+								}
+							}
+						}
+						break;
+					case 2:
+						placementsLeft=Game.nextRange(10,21);
+						subStep++;
+					case 3:{
+						long startTime=System.currentTimeMillis();
+						// The count is kept in placementsLeft so that, when the 850 ms slice runs out, the
+						// next call carries on where this one stopped.
+						while(--placementsLeft>=0){
+							int type=Game.rand(8);
+							type+=21;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 4:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 5:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 2:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						placementsLeft=Game.nextRange(10,21);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							int type=Game.rand(11);
+							// Values 0..3 give 0..3, 4..7 give 26..29, and 8..10 give 41..43.
+							if(type>=8)type+=33;
+							else if(type>=4)type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						placementsLeft=Game.nextRange(10,21);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							int type;
+							boolean flip;
+							if((type=Game.rand(13))>=11){
+								// For 11..12 this gives types 21 and 24, always unflipped; the
+								// other values map to 30..40.
+								type-=11;type+=20+(type<<1)+1;flip=false;
+							}else{
+								type+=30;
+								if(Game.rand(2)==1)flip=true;
+								else flip=false;
+							}
+							spawnBurst((byte)type,(byte)1,flip);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 6:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 3:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						placementsLeft=Game.nextRange(10,16);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							int type=Game.rand(5);
+							type+=22;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						placementsLeft=Game.nextRange(10,16);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							int type=Game.rand(9);
+							type+=27;
+							spawnBurst((byte)type,(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 6:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 4:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						placementsLeft=Game.nextRange(10,21);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							spawnBurst((byte)Game.rand(6),(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						placementsLeft=Game.nextRange(10,21);
+						subStep++;
+					case 4:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							spawnBurst((byte)(Game.rand(8)+25),(byte)1,Game.rand(2)==1);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 5:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 6:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 5:
+				switch(subStep){
+					case 0:
+						spawnEdges(false);
+						break;
+					case 1:
+						placementsLeft=Game.nextRange(15,26);
+						subStep++;
+					case 2:{
+						long startTime=System.currentTimeMillis();
+						while(--placementsLeft>=0){
+							int type;
+							// rand(19)%15 is 0..14, so the type is 17..31; it is always below 32,
+							// so the flip is always random.
+							boolean flip=(type=Game.rand(19)%15+17)<32?Game.rand(2)==1:false;
+							spawnBurst((byte)type,(byte)1,flip);
+							if(System.currentTimeMillis()-startTime>850L)return false;
+						}
+						break;
+					}
+					case 3:
+						placementsLeft=getPlacementBudget();
+						subStep++;
+					case 4:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			case 6:
+				// Stages 6 to 8 run the whole timed budget in one call, slice after slice, and
+				// never return false.
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
+				return true;
+			case 7:
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
+				return true;
+			case 8:
+				for(int left=getPlacementBudget();left>0;left=spawnTimed(left)){}
+				return true;
+			case 9:
+				switch(subStep){
+					case 0:
+						spawnEdges(true);
+						break;
+					case 1:
+						// Stage 9 gets 50 more placements than the difficulty budget.
+						placementsLeft=getPlacementBudget()+50;
+						subStep++;
+					case 2:
+						placementsLeft=spawnTimed(placementsLeft);
+						if(placementsLeft>0)return false;
+						break;
+					default:
+						return true;
+				}
+				subStep++;
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	public final boolean build(){
+		switch(stage){
+			case 2:
+				// spriteCounts is indexed by difficulty, so difficulty must stay within 0..5.
+				spriteCount=spriteCounts[difficulty];
+				sprites=new Tween[spriteCount];
+				for(byte b=0;b<spriteCount;b++){
+					int y=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					// Frames 20..25 are spread evenly over the sprites: b*6/spriteCount runs from
+					// 0 to 5.
+					sprites[b]=new Tween(levelTiles,20+b*6/spriteCount,
+							new Point(-levelTiles.frameWidth(24),y),
+							new Point(levelWidth,y),
+							80000+Game.nextRange(-20000,20000));
+					sprites[b].setPercent(Game.rand(256));
+					sprites[b].start();
+				}
+				return true;
+			case 3:
+				// Difficulty 2 gives 15 sprites, 3 gives 30, anything else 45.
+				secondCount=(difficulty==2)?(byte)15:(difficulty==3)?(byte)30:(byte)45;
+				secondSprites=new Tween[secondCount];
+				for(byte b=0;b<secondCount;b++){
+					int y=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					// Bit 1 of the index switches direction, so sprites alternate in pairs between
+					// leftward and rightward.
+					boolean dir=((b>>1)&1)==1;
+					secondSprites[b]=new Tween(levelTiles,20+(b&1),
+							(short)(game.screenSize.y>>5),(short)(game.screenSize.x>>1),
+							(short)Game.rand(360),
+							(dir?(new Point(levelWidth,y)):(new Point(-levelTiles.frameWidth(21),y))),
+							(dir?(new Point(-levelTiles.frameWidth(21),y)):(new Point(levelWidth,y))),
+							40000+Game.nextRange(-20000,20000));
+					secondSprites[b].setPercent(Game.rand(256));
+					secondSprites[b].start();
+				}
+				return true;
+			default:
+				return true;
+		}
+	}
+
+	/**
+	 * Up to five random spots; the object's bottom-centre sits on the random point, and null means
+	 * every try overlapped or fell outside.
+	 */
+	private LevelObject spawnRandom(int minKind,int maxKind,boolean horizontal){
+		Point pos=new Point();
+		for(int i=0;i<5;i++){
+			pos.x=Game.rand(levelWidth);
+			pos.y=Game.rand(levelHeight+levelTiles.frameHeight(minKind));
+			byte type=(byte)Game.nextRange(minKind,maxKind);
+			pos.x-=levelTiles.frameWidth(type)>>1;
+			pos.y-=levelTiles.frameHeight(type);
+			LevelObject result;
+			if((result=placeObject(type,pos,horizontal))!=null){
+				return result;
+			}
+		}
+		return null;
+	}
+
+	// spawns up to n objects within an 850 ms slice and returns what is left
+	private int spawnTimed(int n){
+		long startTime=System.currentTimeMillis();
+		do{
+			// Post-decrement: with n==0 this returns -1, and callers test only >0.
+			if(n--<=0)return n;
+			if(stage==1){
+				placeNearBorder((byte)3);
+			}else{
+				Point pos=new Point();
+				Point low=new Point();
+				Point high=new Point();
+				boolean horizontal=Game.rand(2)==1;
+				switch(stage){
+					case 0:{
+						int aw=levelTiles.frameWidth(5);
+						int ah=levelTiles.frameHeight(5);
+						Point half=new Point(aw>>3,ah>>4);
+						for(byte i=0;i<5;i++){
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+(ah>>1));
+							low.x=pos.x-half.x;low.y=pos.y-half.y;
+							high.x=pos.x+half.x;high.y=pos.y+half.y;
+							boolean hasEntries;
+							// Only the first entry decides the type range; the Point built from it
+							// is never used.
+							if(entryCount>0){
+								Point first=new Point(entries[0][colX],entries[0][colY]);
+								int firstType=entries[0][colType];
+								new Point(levelTiles.frameWidth(firstType)+first.x,
+										levelTiles.frameHeight(firstType)+first.y);
+								hasEntries=true;
+							}else{
+								hasEntries=false;
+							}
+							byte type=hasEntries?(byte)Game.rand(9):(byte)Game.nextRange(9,16);
+							pos.x-=levelTiles.frameWidth(type)>>1;
+							pos.y-=levelTiles.frameHeight(type);
+							if(placeObject(type,pos,horizontal)!=null){
+								break;
+							}
+						}
+						break;
+					}
+					case 2:
+						spawnRandom(4,19,horizontal);
+						break;
+					case 3:
+						spawnRandom(0,15,horizontal);
+						break;
+					case 4:
+						spawnRandom(6,24,horizontal);
+						break;
+					case 5:{
+						Point second=new Point();
+						boolean attach=Game.rand(2)==1;
+						boolean flipFirst=(!attach)&&Game.rand(2)==1;
+						for(byte i=0;i<5;i++){
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+levelTiles.frameHeight(0));
+							byte type;
+							do{
+								type=(byte)Game.nextRange(0,1+(attach?14:16));
+							}while(attach&&levelTiles.countParts(type,-1)==0);
+							pos.x-=levelTiles.frameWidth(type);
+							pos.y-=levelTiles.frameHeight(type);
+							if(placeObject(type,pos,flipFirst)!=null){
+								if(attach){
+									for(byte k=0;k<5;k++){
+										byte attachType;
+										do{
+											attachType=(byte)Game.nextRange(0,15);
+										}while(levelTiles.countParts(attachType,-1)==0);
+										int[] anchor=levelTiles.getPartPositions(attachType,null,0,-1);
+										anchor[0]-=levelTiles.frameWidth(attachType);
+										// The attach point is mirrored so the second object is
+										// placed relative to the first one's anchor data.
+										anchor[1]=-anchor[1];
+										int[] base=levelTiles.getPartPositions(type,null,0,-1);
+										second.x=pos.x+base[0]+anchor[0];
+										second.y=pos.y+base[1]+anchor[1];
+										if(placeObject(attachType,second,true)!=null){
+											break;
+										}
+									}
+								}
+								break;
+							}
+						}
+						break;
+					}
+					case 6:
+						spawnRandom(2,36,horizontal);
+						break;
+					case 7:
+						spawnRandom(0,23,horizontal);
+						break;
+					case 8:
+						spawnRandom(3,16,horizontal);
+						break;
+					case 9:
+						for(byte i=0;i<5;i++){
+							byte type=(byte)Game.rand(5);
+							pos.x=Game.rand(levelWidth);
+							pos.y=Game.rand(levelHeight+uiTiles.frameHeight(type+25));
+							pos.x-=uiTiles.frameWidth(type+25)>>1;
+							pos.y-=uiTiles.frameHeight(type+25);
+							if(tryPlace(uiTiles,(byte)(type+25),pos,horizontal)!=null){
+								break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}while(System.currentTimeMillis()-startTime<=850L);
+		return n;
+	}
+
+	private LevelObject placeNearBorder(byte zone){
+		boolean flip=Game.rand(2)==1;
+		Point anchorSize=new Point(84,48);
+		Point border=new Point(levelTiles.frameWidth(8)>>1,levelTiles.frameHeight(8)>>3);
+		Point quarter=new Point(border.x>>1,border.y>>1);
+		Point b1=new Point(),b2=new Point();
+		for(byte i=0;i<5;i++){
+			Point pos=new Point();
+			byte type;
+			// Zone 3 or more means anywhere outside all three anchors; that do-while retries
+			// without limit until a spot is found.
+			if(zone>=3){
+				int[] box={0,0,0,0};
+				do{
+					pos.x=Game.rand(levelWidth);
+					pos.y=Game.rand(levelHeight+border.y);
+					b1.x=pos.x-quarter.x;b1.y=pos.y-quarter.y;
+					b2.x=pos.x+quarter.x;b2.y=pos.y+quarter.y;
+					box[0]=b1.x;box[1]=b1.y;
+					box[2]=b2.x;box[3]=b2.y;
+				}while(overlapsAnchors(box));
+				type=(byte)Game.nextRange(1,16);
+			}else{
+				// A lower zone places inside that anchor's 84x48 box, kept a quarter-border away
+				// from its edges.
+				pos.x=Game.nextRange(anchors[zone].x+quarter.x,anchors[zone].x+anchorSize.x-quarter.x);
+				pos.y=Game.nextRange(anchors[zone].y+quarter.y,anchors[zone].y+anchorSize.y-quarter.y);
+				type=(byte)Game.nextRange(16,21);
+			}
+			pos.x-=levelTiles.frameWidth(type)>>1;
+			pos.y-=levelTiles.frameHeight(type);
+			LevelObject placed;
+			if((placed=placeObject(type,pos,flip))!=null){
+				return placed;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * box is {x1,y1,x2,y2} in level coordinates; anchors must already hold three points, so this
+	 * only works for stage 1.
+	 */
+	private boolean overlapsAnchors(int[] box){
+		Point anchorSize=new Point(84,48);
+		Point c1=new Point(box[0],box[1]);
+		Point c2=new Point(box[2],box[3]);
+		Point corner=new Point();
+		for(int i=0;i<3;i++){
+			corner.x=anchors[i].x+anchorSize.x;
+			corner.y=anchors[i].y+anchorSize.y;
+			if(Game.overlapsPoints(c1,c2,anchors[i],corner)){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only stage 1 allocates anchors; anchor-based placement on any other stage would throw
+	 * NullPointerException.
+	 */
+	public static LevelScene newInstance(byte stage,byte difficulty){
+		LevelScene level=new LevelScene(stage,difficulty);
+		level.subStep=0;level.step=0;
+		level.overlayFrame=-1;level.entryCount=0;
+		level.bgColor=-1;
+		switch(level.stage){
+			case 1:level.anchors=new Point[3];
+				for(int i=0;i<level.anchors.length;i++)level.anchors[i]=new Point();break;
+			case 2:level.spriteCount=0;break;
+			case 3:level.secondCount=0;break;
+			default:break;
+		}
+		return level;
+	}
+
+	private LevelScene(byte stage,byte difficulty){
+		super(false);
+		this.stage=stage;
+		this.difficulty=difficulty;
+		scrollPos=new Point();
+		scrollVel=new Point();
+		game=GloftWALL.instance.canvas;
+		levelWidth=640;
+		levelHeight=640;
+		active=false;allDone=false;
+		selected=null;bonusCount=0;extraKind=-1;allBonuses=false;
+		sortedItems=new LevelObject[300];itemCount=0;
+		blocks=new LevelObject[15];blockCount=0;
+	}
+
+	public final boolean prepare(){
+		// Stages 0-2, 3-4 and 5+ use separate packs, and the sheet index is taken relative to the
+		// pack; the UI sheet always comes from /18.
+		if(stage<3){
+			Game.loadResourceSet("/16");
+			levelTiles=Game.loadSheet(stage,1);
+			Game.releaseResources();
+		}else if(stage<5){
+			Game.loadResourceSet("/17");
+			levelTiles=Game.loadSheet(stage-3,1);
+			Game.releaseResources();
+		}else{
+			Game.loadResourceSet("/18");
+			levelTiles=Game.loadSheet(stage-5,1);
+			Game.releaseResources();
+		}
+		Game.loadResourceSet("/18");
+		GameState.titleSheet=Game.loadSheet(4,0);
+		uiTiles=GameState.titleSheet;
+		if(stage==1){
+			uiTiles.setPalette(1);
+		}else{
+			uiTiles.setPalette(0);
+		}
+		Game.releaseResources();
+		scrollStep=12;
+		friction=640;
+		cursor=new Sprite(uiTiles,0,0);
+		posX=320;posY=320;
+		cursor.setTrack(0,-1);
+		reset();
+		targetCursor=new Sprite(uiTiles,0,0);
+		lost=false;
+		return true;
+	}
+
+	/**
+	 * Sets stage to -1, so buildStage and playSequence return false after this.
+	 */
+	public final void release(){
+		for(int i=0;i<blockCount;i++){
+			blocks[i].clearEffects();
+		}
+		clearScreen();
+		blocks=null;
+		sortedItems=null;
+		cursor=null;
+		targetCursor=null;
+		uiTiles=null;
+		GameState.titleSheet=null;
+		levelTiles=null;
+		if(spriteCount>0&&sprites!=null){
+			for(int i=0;i<sprites.length;i++)sprites[i]=null;
+			sprites=null;
+		}
+		if(secondCount>0&&secondSprites!=null){
+			for(int i=0;i<secondSprites.length;i++)secondSprites[i]=null;
+			secondSprites=null;
+		}
+		stage=-1;
+		System.gc();
+	}
+
+	public final void animate(int dt){
+		super.animate(dt);
+		cursor.advance(Game.frameTime);
+		targetCursor.advance(Game.frameTime);
+		Game.hudCursor.advance(Game.frameTime);
+		if(cursor.isFinished())cursor.setTrack(0,-1);
+		LevelObject block=null;
+		for(int i=0;i<blockCount;i++){
+			block=blocks[i];
+			block.animate(dt);
+		}
+		boolean scrollY=true,scrollX=true;
+		boolean fired=active&&Game.isKeyPressed(5);
+		// The diagonal keys 7,9,13,15 take part in both the x and the y checks. Turning the other
+		// way first snaps the velocity to zero before it builds up.
+		if(active&&(Game.isKeyHeld(3)||Game.isKeyHeld(7)||Game.isKeyHeld(13))){
+			scrollVel.x-=scrollStep*dt;
+			if(scrollVel.x>0)scrollVel.x=0;
+		}else if(active&&(Game.isKeyHeld(4)||Game.isKeyHeld(9)||Game.isKeyHeld(15))){
+			scrollVel.x+=scrollStep*dt;
+			if(scrollVel.x<0)scrollVel.x=0;
+		}else{
+			scrollX=false;
+		}
+		if(active&&(Game.isKeyHeld(1)||Game.isKeyHeld(7)||Game.isKeyHeld(9))){
+			scrollVel.y-=scrollStep*dt;
+			if(scrollVel.y>0)scrollVel.y=0;
+		}else if(active&&(Game.isKeyHeld(2)||Game.isKeyHeld(13)||Game.isKeyHeld(15))){
+			scrollVel.y+=scrollStep*dt;
+			if(scrollVel.y<0)scrollVel.y=0;
+		}else{
+			scrollY=false;
+		}
+		if(fired){
+			selected=null;
+			int i;
+			for(i=0;i<blockCount;i++){
+				block=blocks[i];
+				if(!block.found){
+					Point cursorPos=new Point(posX,posY);
+					int bx=block.getX(0);
+					int by=block.getY(0);
+					if(cursorPos.x>=bx&&cursorPos.x<bx+block.width
+							&&cursorPos.y>=by&&cursorPos.y<by+block.height){
+						break;
+					}
+				}
+			}
+			// The loop breaks on a hit, so i==blockCount means no untaken block is under the
+			// cursor.
+			if(i==blockCount)block=null;
+			if(block!=null){
+				// A hit takes the block and, if every block is now taken, sets allDone; a miss
+				// sets lost.
+				GameState.itemsLeft--;
+				game.playEffect(block.bonus?15:18);
+				selected=block;
+				block.found=true;
+				Tween eff=new Tween(600,200,false);
+				dropX=posX;dropY=posY;
+				Game.hudCursor.setTrack(0,1);
+				Game.hudCursor.setFrameIndex(0);
+				block.addEffect(eff);
+				eff.start();
+				allDone=true;
+				for(int j=0;j<blockCount;j++){
+					if(!blocks[j].found){
+						allDone=false;
+						break;
+					}
+				}
+			}else{
+				lost=true;
+				game.playEffect(27);
+				targetX=posX;targetY=posY;
+				targetCursor.setTrack(2,1);
+				targetCursor.setFrameIndex(0);
+			}
+			cursor.setTrack(1,1);
+			cursor.setFrameIndex(0);
+		}
+		// scroll position is kept in 16.16 fixed point
+		scrollPos.x+=scrollVel.x*dt;
+		scrollPos.y+=scrollVel.y*dt;
+		if(scrollPos.x<0){
+			scrollPos.x=0;
+			scrollVel.x=0;
+		}else if(scrollPos.x>(levelWidth-9)<<16){
+			scrollPos.x=(levelWidth-9)<<16;
+			scrollVel.x=0;
+		}
+		if(scrollPos.y<0){
+			scrollPos.y=0;
+			scrollVel.y=0;
+		}else if(scrollPos.y>(levelHeight-18)<<16){
+			scrollPos.y=(levelHeight-18)<<16;
+			scrollVel.y=0;
+		}
+		posX=scrollPos.x>>16;
+		posY=scrollPos.y>>16;
+		if(scrollY||scrollX||fired)moved=true;
+		if(scrollX==false){
+			int resistance=(scrollVel.x>0)?1:0;
+			// Friction removes (v/256)*(640*dt/256): at dt=16, 40/256 of v, about 15.6% per frame.
+			// Below 4096 (1/16 px per ms) or on a sign flip the velocity stops.
+			scrollVel.x-=(scrollVel.x>>8)*((friction*dt)>>8);
+			if(Game.absInt(scrollVel.x)<4096||resistance!=((scrollVel.x>0)?1:0))
+				scrollVel.x=0;
+		}
+		if(scrollY==false){
+			int resistance=(scrollVel.y>0)?1:0;
+			scrollVel.y-=(scrollVel.y>>8)*((friction*dt)>>8);
+			if(Game.absInt(scrollVel.y)<4096||resistance!=((scrollVel.y>0)?1:0))
+				scrollVel.y=0;
+		}
+		if(moved){
+			Point targetPos=offset;
+			cameraStep.x=0;cameraStep.y=0;
+			halfView.x=width>>1;
+			halfView.y=height>>1;
+			cameraStep.x=posX-(targetPos.x+halfView.x);
+			// The offset is shifted right by distance/100, so larger screens move the camera by a
+			// smaller share of it.
+			cameraStep.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			cameraStep.y=posY-(targetPos.y+halfView.y);
+			cameraStep.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
+			scrollBy(cameraStep);
+		}
+		Tween sp=null;
+		int cy=0;
+		if(stage==2){
+			for(int i=0;i<spriteCount;i++){
+				sp=sprites[i];
+				sp.update(dt,null);
+				if(sp.isFinished()){
+					cy=Game.nextRange(-levelTiles.frameHeight(24),levelHeight);
+					sp.setPositions(new Point(-levelTiles.frameWidth(24),cy),
+							(new Point(levelWidth,cy)));
+					sp.rewind();
+					sp.start();
+				}
+			}
+		}else if(stage==3){
+			for(int i=0;i<secondCount;i++){
+				sp=secondSprites[i];
+				sp.update(dt,null);
+				if(sp.isFinished()){
+					cy=Game.nextRange(-levelTiles.frameHeight(20),levelHeight);
+					sp.setSwingPath(new Point(-levelTiles.frameWidth(21),cy),
+							(new Point(levelWidth,cy)));
+					sp.rewind();
+					sp.start();
+				}
+			}
+		}
+	}
+
+	public final void paintContent(TranslatedGraphics screen){
+		int x=getX(0),y=getY(0);
+		if(bgColor!=-1){
+			screen.setColor(new Vibration(bgColor));
+			screen.fillRect(x,y,width,height);
+		}
+		if(width>0&&height>0)screen.pushClip(x,y,width,height);
+		screen.translate(x-offset.x,y-offset.y);
+		int w=width,h=height;
+		if(overlayFrame!=-1){
+			// The overlay tiles are laid out with screen coordinates, while entries below use
+			// level coordinates minus the camera.
+			paintTiled(screen.graphics,levelTiles,overlayFrame,x,y,w,h);
+		}
+		if(stage==9){
+			paintTiled(screen.graphics,GameState.activeFont,0,x,y,w,h);
+		}
+		for(int i=0;i<entryCount;i++){
+			if(screen.intersectsClip(entries[i][colX],entries[i][colY],
+					(entries[i][colX]+levelTiles.frameWidth(entries[i][colType])),
+					(entries[i][colY]+levelTiles.frameHeight(entries[i][colType])))){
+				levelTiles.drawFrame(screen.graphics,entries[i][colType],
+						entries[i][colX]-offset.x+x,entries[i][colY]-offset.y+y,0,0,0);
+			}
+		}
+		for(int i=0;i<itemCount;i++){
+			LevelObject obj=sortedItems[i];
+			if(obj.visible){
+				int theX=obj.getX(0);
+				int theY=obj.getY(0);
+				if(screen.intersectsClip(theX,theY,theX+obj.width,theY+obj.height)){
+					obj.paint(screen);
+				}
+			}
+		}
+		if(stage==2){
+			for(byte i=0;i<spriteCount;i++){
+				sprites[i].draw(screen);
+			}
+		}else if(stage==3){
+			for(byte i=0;i<secondCount;i++){
+				secondSprites[i].draw(screen);
+			}
+		}
+		int prev=uiTiles.getPalette();
+		// The cursors are drawn with palette 0 even when stage 1 switched the UI sheet to palette
+		// 1, and then it is set back.
+		if(prev==1)uiTiles.setPalette(0);
+		targetCursor.x=targetX-offset.x+x;
+		targetCursor.y=targetY-offset.y+y;
+		targetCursor.draw();
+		cursor.x=posX-offset.x+x;
+		cursor.y=posY-offset.y+y;
+		if(Game.hudCursor.isFinished()){
+			cursor.draw();
+		}
+		if(prev==1)uiTiles.setPalette(1);
+		// Winning waits until the hud cursor animation from the last pick has finished.
+		if(allDone&&Game.hudCursor.isFinished())won=true;
+		Game.hudCursor.x=dropX-offset.x+x;
+		Game.hudCursor.y=dropY-offset.y+y;
+		Game.hudCursor.draw();
+		screen.translate(offset.x-x,offset.y-y);
+		if(width>0&&height>0)screen.popClip();
+	}
+
+	private void paintTiled(Graphics g,SpriteSheet sheet,int frame,
+			int x,int y,int w,int h){
+		int fw=sheet.frameWidth(frame);
+		int fh=sheet.frameHeight(frame);
+		// Starting at x minus camera%fw makes the tiles scroll with the camera and fully cover the
+		// view.
+		for(int ix=x-offset.x%fw;ix<x+w;ix+=fw){
+			for(int iy=y-offset.y%fh;iy<y+h;iy+=fh){
+				sheet.drawFrame(g,frame,ix,iy,0,0,0);
+			}
+		}
+	}
+
+	public final LevelObject createObject(byte type){
+		return new LevelObject(levelTiles,type);
+	}
+
+	private boolean inBounds(Point p,int w,int h){
+		if(p.x+w<=0||p.y+h<=0||p.x>=levelWidth||p.y>=levelHeight)
+			return false;
+		return true;
+	}
+
+	private LevelObject placeObject(byte type,Point pos,boolean flip){
+		return tryPlace(levelTiles,type,pos,flip);
+	}
+
+	private LevelObject tryPlace(SpriteSheet sheet,byte type,Point pos,boolean flip){
+		// The bounds check uses the view size, not the object's frame size.
+		if(!inBounds(pos,width,height))return null;
+		LevelObject obj=new LevelObject(sheet,type,pos,flip);
+		// The padding around each object grows as difficulty drops: difficulty 2 gives 10 px, 3
+		// gives 5, anything else 1.
+		int pad=(difficulty==2)?10:(difficulty==3)?5:1;
+		hitPad.set(pad,pad);
+		hitBox=obj.getBounds();
+		hitBox[0]+=pos.x;hitBox[1]+=pos.y;
+		hitBox[2]+=pos.x;hitBox[3]+=pos.y;
+		// The key is the unpadded top of the bounds, so depth order does not depend on difficulty.
+		obj.sortKey=hitBox[1];
+		hitBox[0]-=hitPad.x;hitBox[1]-=hitPad.y;
+		hitBox[2]+=hitPad.x;hitBox[3]+=hitPad.y;
+		int cnt=0;
+		LevelObject other=null;
+		while(cnt<itemCount){
+			other=sortedItems[cnt++];
+			otherBox=other.getBounds();
+			otherBox[0]+=other.position.x;otherBox[1]+=other.position.y;
+			otherBox[2]+=other.position.x;otherBox[3]+=other.position.y;
+			if(Game.overlapsArrays(hitBox,otherBox))return null;
+		}
+		LevelObject block=null;
+		for(int i=0;i<blockCount;i++){
+			block=blocks[i];
+			if(overlaps(block,block.position.y+block.getTopOffset(),
+					obj,obj.sortKey))return null;
+		}
+		return addSorted(obj);
+	}
+
+	// keeps sortedItems ordered by sortKey
+	private LevelObject addSorted(LevelObject obj){
+		if(itemCount==0){
+			sortedItems[itemCount++]=obj;
+			return obj;
+		}
+		int i=0;
+		while(i<itemCount){
+			// Equal keys go after the existing ones, so ties keep their insertion order. There is
+			// no capacity check: at most 300 items.
+			if(obj.sortKey<sortedItems[i].sortKey)break;
+			i++;
+		}
+		for(int j=itemCount;j>i;j--)sortedItems[j]=sortedItems[j-1];
+		sortedItems[i]=obj;
+		itemCount++;
+		return obj;
+	}
+
+	private void spawnBurst(byte type,byte count,boolean flip){
+		spawnBurst(levelTiles,type,count,flip);
+	}
+
+	private void spawnBurst(SpriteSheet sheet,byte type,byte count,boolean flip){
+		while(count-->0){
+			for(byte i=0;i<5;i++){
+				probe.x=Game.rand(levelWidth);
+				probe.y=Game.rand(levelHeight);
+				if(tryPlace(sheet,type,probe,flip)!=null){
+					break;
+				}
+			}
+		}
+	}
+
+	private LevelObject placeByName(String caption,byte sprite){
+		return placeWithSprite(caption,uiTiles,sprite);
+	}
+
+	private LevelObject placeFromTable(byte idx){
+		return placeWithSprite(Game.getItemName(idx),uiTiles,Game.DISPLAY_ORDER[idx]);
+	}
+
+	public final LevelObject placeWithSprite(String caption,SpriteSheet sheet,byte type){
+		LevelObject placedObj=new LevelObject(caption,sheet,type);
+		int[] localBounds=placedObj.getLocalBounds();
+		boolean ok=false;
+		int[] ownBounds=null,otherBounds=null;
+		while(!ok){
+			// Retries without limit until nothing overlaps; the -9/-18 margins match the cursor's
+			// clamp, so every block can be reached.
+			placedObj.position.x=Game.rand(levelWidth-(localBounds[2]-localBounds[0])-9)-localBounds[0];
+			placedObj.position.y=Game.rand(levelHeight-(localBounds[3]-localBounds[1])-18)-localBounds[1];
+			placedObj.sortKey=placedObj.position.y+placedObj.getTopOffset();
+			ok=true;
+			for(int i=0;i<itemCount;i++){
+				LevelObject other=sortedItems[i];
+				ownBounds=placedObj.getBounds();
+				otherBounds=other.getBounds();
+				Point p[]={new Point(),new Point(),new Point(),new Point()};
+				p[0].x=placedObj.position.x+ownBounds[0];
+				p[0].y=placedObj.position.y+ownBounds[1];
+				p[1].x=placedObj.position.x+ownBounds[2];
+				p[1].y=placedObj.position.y+ownBounds[3];
+				p[2].x=other.position.x+otherBounds[0];
+				p[2].y=other.position.y+otherBounds[1];
+				p[3].x=other.position.x+otherBounds[2];
+				p[3].y=other.position.y+otherBounds[3];
+				if(Game.rectsOverlapInt(p[0].x,p[0].y,p[1].x,p[1].y,p[2].x,p[2].y,p[3].x,p[3].y)
+						||overlaps(placedObj,placedObj.sortKey,other,
+								other.position.y+other.height)){
+					ok=false;
+					break;
+				}
+			}
+		}
+		addSorted(placedObj);
+		// blocks holds 15: the defaults, the stage table and the extras together must stay within
+		// that.
+		blocks[blockCount++]=placedObj;
+		return placedObj;
+	}
+
+	private void spawnDefaults(boolean variants){
+		placeByName(Game.getText(18),(byte)22);
+		placeByName(Game.getText(84),(byte)30);
+		placeByName(Game.getText(86),(byte)32);
+		placeByName(Game.getText(85),(byte)31);
+		placeByName(Game.getText(19),(byte)15);
+		if(variants){
+			extraKind=(byte)(25+Game.rand(5));
+			placeByName(Game.getText(83),extraKind);
+		}
+	}
+
+	private void spawnEdges(boolean walls){
+		Point sideAnchor=new Point();
+		int sideW=uiTiles.frameWidth(8);
+		int sideH=uiTiles.frameHeight(8);
+		// The y step is at least sideH, so edge pieces never stack; the loop stops before the
+		// bottom row.
+		for(sideAnchor.y=-sideH;(sideAnchor.y+=Game.nextRange(sideH,levelHeight))<levelHeight-sideH;)
+			tryPlace(uiTiles,(byte)8,sideAnchor,false);
+		for(sideAnchor.x=levelWidth-sideW,sideAnchor.y=-sideH;
+				(sideAnchor.y+=Game.nextRange(sideH,levelHeight))<levelHeight-sideH;)
+			tryPlace(uiTiles,(byte)8,sideAnchor,true);
+		for(byte i=(byte)Game.nextRange(3,7);i-->0;)
+			for(byte j=0;j<5;j++){
+				sideAnchor.x=Game.rand(levelWidth);
+				sideAnchor.y=Game.rand(levelHeight+uiTiles.frameHeight(7));
+				boolean flip=Game.rand(2)==1;
+				if(tryPlace(uiTiles,(byte)7,sideAnchor,flip)!=null)break;
+			}
+		if(walls){
+			boolean flip=Game.rand(2)==1;
+			int pw=uiTiles.frameWidth(9);
+			int ph=uiTiles.frameHeight(9);
+			for(byte k=0;k<5;k++){
+				sideAnchor.x=Game.rand(levelWidth-pw);
+				sideAnchor.y=levelHeight-(ph>>1)-Game.rand(ph);
+				if(tryPlace(uiTiles,(byte)9,sideAnchor,flip)!=null)return;
+			}
+		}
+	}
+
+	private static boolean overlaps(LevelObject a,int aKey,LevelObject b,int bKey){
+		// If the first key is greater than the second, no overlap is reported at all.
+		if(aKey>bKey)return false;
+		int[] aBox=a.getLocalBounds();
+		aBox[0]+=a.position.x;aBox[1]+=a.position.y;
+		aBox[2]+=a.position.x;aBox[3]+=a.position.y;
+		int[] bBox;
+		byte count=b.partCount();
+		if(count==0){
+			Widget w=b;
+			bBox=new int[]{w.position.x,w.position.y,
+					w.position.x+w.width,w.position.y+w.height};
+			return Game.overlapsArrays(aBox,bBox);
+		}
+		if(count==1){
+			bBox=b.partBounds((byte)0);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			return Game.overlapsArrays(aBox,bBox);
+		}
+		// With several parts, part 0 is skipped and only parts 1 and up are tested.
+		for(byte part=1;part<count;part++){
+			bBox=b.partBounds(part);
+			bBox[0]+=b.position.x;bBox[1]+=b.position.y;
+			bBox[2]+=b.position.x;bBox[3]+=b.position.y;
+			if(Game.overlapsArrays(aBox,bBox))return true;
+		}
+		return false;
+	}
+
+	private int getPlacementBudget(){
+		// The placement budget: difficulty 2 gives 100, 3 gives 175, anything else 225.
+		return (difficulty==2)?100:(difficulty==3)?175:225;
+	}
+
+	public final void refresh(){
+		Point view=offset;
+		posX=view.x+(width>>1);posY=view.y+(height>>1);
+		// The same centre point goes into the 16.16 fixed-point scroll position.
+		scrollPos.x=(view.x+(width>>1))<<16;
+		scrollPos.y=(view.y+(height>>1))<<16;
+	}
+
+	public final void resetCursor(){
+		dropX=offset.x+120;dropY=offset.y+160;
+		Game.hudCursor.setTrack(1,1);
+		Game.hudCursor.setFrameIndex(0);
+	}
 }
