@@ -84,9 +84,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private static String statusText = "";
     private static int fontHeight = 0;
     private String numberText;
-    private ListItem soundOnItem;
-    private ListItem musicToggle;
-    private ListItem levelButton;
+    private ListItem musicItem;
+    private ListItem effectsItem;
+    private ListItem option160Item;
     private ListItem vibrationItem;
     private int timer;
     private byte bombCount;
@@ -624,14 +624,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
         if (item != null) {
             int textIndex;
             int value;
-            // soundOnItem reports game.musicEnabled and musicToggle reports game.soundEnabled.
-            if (item == this.soundOnItem && this.soundOnItem != null) {
+            // musicItem reports game.musicEnabled and effectsItem reports game.soundEnabled.
+            if (item == this.musicItem && this.musicItem != null) {
                 textIndex = 142;
                 value = game.musicEnabled ? 0 : 1;
-            } else if (item == this.musicToggle && this.musicToggle != null) {
+            } else if (item == this.effectsItem && this.effectsItem != null) {
                 textIndex = 143;
                 value = game.soundEnabled ? 0 : 1;
-            } else if (item == this.levelButton) {
+            } else if (item == this.option160Item) {
                 textIndex = 161;
                 value = game.option160 ? 0 : 1;
             } else {
@@ -5938,7 +5938,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	public static boolean confirming = false;
 	private static String emptyText = "";
-	private ListItem helpToggle;
+	private ListItem resetItem;
 	/**
 	 * Mode of state 9: 0 plain list, 3 rebuilt list, 1 and 4 their detail views, 2 a view whose
 	 * back key returns to help; -1 only after leaving from mode 2.
@@ -7207,13 +7207,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					int pick = game.updateButtonList();
 					ListItem sel = activeMenu.getSelected();
 					if (pick != -1) {
-						if (sel == this.musicToggle) {
+						if (sel == this.effectsItem) {
 							// Answer 0 means on for every toggle here.
 							game.soundEnabled = pick == 0;
 							if (game.soundEnabled) {
 								game.playEffect(22);
 							}
-						} else if (sel == this.soundOnItem) {
+						} else if (sel == this.musicItem) {
 							game.musicEnabled = pick == 0;
 							if (game.musicEnabled) {
 								if (!this.gameRunning) {
@@ -7228,9 +7228,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							} else {
 								game.loadAllSounds();
 							}
-						} else if (sel == this.levelButton) {
+						} else if (sel == this.option160Item) {
 							// A changed value is saved at once; unless frameTicks is 3, the
-							// helpToggle item is removed without focus and added back only when
+							// resetItem item is removed without focus and added back only when
 							// fewer than 4 items exist, so it isn't added twice.
 							boolean useMenuBg = pick == 0;
 							if (game.option160 != useMenuBg) {
@@ -7239,20 +7239,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.saveStats();
 								if (Game.gameState.previousState != 3) {
 									if (!game.hasSavedProgress()) {
-										activeMenu.removeItem(this.helpToggle);
+										activeMenu.removeItem(this.resetItem);
 									} else if (activeMenu.getItemCount() < 4) {
-										if (this.helpToggle == null) {
-											this.helpToggle = activeMenu.addItem(Game.getText(140));
+										if (this.resetItem == null) {
+											this.resetItem = activeMenu.addItem(Game.getText(140));
 											activeMenu.reset();
 										} else {
-											activeMenu.appendItem(this.helpToggle);
+											activeMenu.appendItem(this.resetItem);
 										}
 									}
 								}
 							}
-						} else if (sel == this.helpToggle) {
+						} else if (sel == this.resetItem) {
 							game.playEffect(22);
-							// Answer 0 resets progress, renames storyButton, removes helpToggle,
+							// Answer 0 resets progress, renames storyButton, removes resetItem,
 							// saves, and sets optionsStep 2 so the reset below doesn't put it back to
 							// 0.
 							if (pick == 0) {
@@ -7261,8 +7261,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								if (gs.storyButton != null) {
 									gs.storyButton.setText(Game.getText(196));
 								}
-								if (this.helpToggle != null) {
-									activeMenu.removeItem(this.helpToggle);
+								if (this.resetItem != null) {
+									activeMenu.removeItem(this.resetItem);
 								}
 								game.saveStats();
 								game.showDialog(Game.getText(227), true, 10);
@@ -7272,7 +7272,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						}
 						// Sound and music live in the record's first two bytes, so a change is
 						// saved at once, as the statistics setting above is.
-						if (sel == this.musicToggle || sel == this.soundOnItem) {
+						if (sel == this.effectsItem || sel == this.musicItem) {
 							game.saveStats();
 						}
 						if (this.optionsStep != 2) {
@@ -9141,15 +9141,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 8:
             activeMenu = new ItemList(true, Game.menuFont, (byte)1, false, (byte)1);
-            this.soundOnItem = activeMenu.addItem(Game.getText(137));
-            this.musicToggle = activeMenu.addItem(Game.getText(138));
-            this.levelButton = activeMenu.addItem(Game.getText(160));
+            this.musicItem = activeMenu.addItem(Game.getText(137));
+            this.effectsItem = activeMenu.addItem(Game.getText(138));
+            this.option160Item = activeMenu.addItem(Game.getText(160));
             // The extra entry appears only when a saved game exists and the options were not
-            // opened from state 3; otherwise helpToggle is null.
+            // opened from state 3; otherwise resetItem is null.
             if (game.hasSavedProgress() && Game.gameState.previousState != 3) {
-               this.helpToggle = activeMenu.addItem(Game.getText(140));
+               this.resetItem = activeMenu.addItem(Game.getText(140));
             } else {
-               this.helpToggle = null;
+               this.resetItem = null;
             }
 
             this.optionsStep = 0;

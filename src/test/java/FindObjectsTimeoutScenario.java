@@ -1,7 +1,7 @@
 /**
  * Level 1: the clock runs out with objects left (difficulty 2), which fails the round
  * (#162) and offers the post-round prompt (#213); its first row starts a new round, which must
- * begin again at prompt 8. The 60 s clock is cut to 3 s once it runs (HFIND_FULL=1: full length).
+ * begin again at prompt 8. The 60 s clock is cut to 3 s once it runs (FIND_FULL_CLOCK=1: full length).
  */
 public class FindObjectsTimeoutScenario extends Driver {
 	public Object call() throws Exception {
@@ -13,7 +13,7 @@ public class FindObjectsTimeoutScenario extends Driver {
 		FindObjectsScenario.aimAt(scene, scene.blocks[0]);
 		press(53);
 		s.append(" left=").append(GameState.itemsLeft);
-		if (System.getenv("HFIND_FULL") == null) {
+		if (System.getenv("FIND_FULL_CLOCK") == null) {
 			clock.value = 3000;
 		}
 		FindObjectsScenario.waitState(",13,", 90000);
