@@ -1964,7 +1964,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
 			scrollBar.position.y = panelY;
 			scrollBar.style = 5;
-			((Widget) scrollBar).height = height;
+			scrollBar.height = height;
 			scrollBar.contentSize = itemCount * lineHeight(menuFont);
 			scrollBar.viewSize = 12 * lineHeight(menuFont);
 			scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;
@@ -2035,7 +2035,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		scrollBar = new Widget2(2, false, (byte) 0, (byte) 3);
 		scrollBar.position.y = panelY;
 		scrollBar.style = 5;
-		((Widget) scrollBar).height = height;
+		scrollBar.height = height;
 		scrollBar.contentSize = totalLines * lineHeight(menuFont);
 		scrollBar.viewSize = visibleLines * lineHeight(menuFont);
 		scrollBar.visible = scrollBar.viewSize < scrollBar.contentSize;

@@ -2235,7 +2235,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 pieces[index2].position.x = bc * gridCellWidth + originX;
                 pieces[index2].position.y = br * cellHeight + originY;
                 pieces[index2].width = gridCellWidth;
-                ((Widget) pieces[index2]).height = cellHeight;
+                pieces[index2].height = cellHeight;
                 index2++;
             }
         }
@@ -2953,7 +2953,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         cells[i].position.x = k * gridCellWidth + board.position.x;
         cells[i].position.y = j * cellHeight + board.position.y;
         cells[i].width = gridCellWidth;
-        ((Widget) cells[i]).height = cellHeight;
+        cells[i].height = cellHeight;
         i++;
       }
     }
@@ -8115,7 +8115,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     this.helpTile.position.y = top;
                     this.helpTile.paintContent(gfx);
                     this.arrowLeft.x = this.helpTile.position.x;
-                    this.arrowLeft.y = this.helpTile.position.y + (((Widget) this.helpTile).height >> 1);
+                    this.arrowLeft.y = this.helpTile.position.y + (this.helpTile.height >> 1);
                     this.arrowLeft.draw();
 
                     game.drawMessage(Game.currentGraphics, Game.getText(209), 120, 290, 3);
