@@ -22,8 +22,8 @@ final class Sprite implements Runnable
     private int elapsed;
     private int repeatsLeft;
     private boolean stopped;
-    private int pendingIdx;
-    private int lastIdx;
+    private int alphaLevel;
+    private int scalePercent;
     private static int tickMs = 62;
     private int palette;
     private static int noTrack = -1;
@@ -68,7 +68,7 @@ final class Sprite implements Runnable
     private void resetState()
     {
         x = y = 0;
-        lastIdx = pendingIdx = -1;
+        scalePercent = alphaLevel = -1;
         currentTrack = noTrack;
         currentFrame = 0;
         elapsed = 0;
@@ -129,20 +129,20 @@ final class Sprite implements Runnable
         if( stopped )
             return;
 
-        if( lastIdx != -1 )
+        if( scalePercent != -1 )
         {
             Game.setPaintMode( 11, false );
             int[] event = Game.effectParams[11];
-            event[1] = lastIdx;
+            event[1] = scalePercent;
 
-            if( pendingIdx != -1 )
-                event[2] = pendingIdx;
+            if( alphaLevel != -1 )
+                event[2] = alphaLevel;
         }
-        else if( pendingIdx != -1 )
+        else if( alphaLevel != -1 )
         {
             Game.setPaintMode( 10, false );
             int[] event = Game.effectParams[10];
-            event[1] = pendingIdx;
+            event[1] = alphaLevel;
         }
 
         if( palette != -1 )
