@@ -189,7 +189,7 @@ public final class Tween
                 tick( elapsed, animation );
                 break;
             case 1:
-                // Mode 1 only interpolates while the timer reports finished. On expiry it stops
+                // Mode 1 only interpolates while the timer is enabled. On expiry it stops
                 // and leaves targetColor at the last value written.
                 if( !timer.isEnabled() )
                     return;
