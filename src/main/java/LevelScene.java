@@ -194,36 +194,36 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				Point pos=new Point();
 				pos.x=5;
 				pos.y=Game.nextRange(1,levelHeight-levelTiles.frameHeight(0));
-				LevelObject c1=placeObject((byte)0,pos,false);
-				int[] raw=levelTiles.getPartPositions(0,null,0,-1);
+				LevelObject leftParent=placeObject((byte)0,pos,false);
+				int[] parentPoints=levelTiles.getPartPositions(0,null,0,-1);
 				Point origin=new Point();
-				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; raw must have
+				// The frame data of frame 0 is read as x,y pairs, so i steps by 2; parentPoints must have
 				// an even length. A byte index caps this at 127 entries.
-				for(byte i=0;i<raw.length;i+=2){
+				for(byte i=0;i<parentPoints.length;i+=2){
 					byte tile=(byte)Game.nextRange(2,4);
-					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
-					origin.x=pos.x+raw[i]-minmax[0];
-					origin.y=pos.y+raw[i+1]-minmax[1];
+					int[] childPoints=levelTiles.getPartPositions(tile,null,0,-1);
+					origin.x=pos.x+parentPoints[i]-childPoints[0];
+					origin.y=pos.y+parentPoints[i+1]-childPoints[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
 					// The key is one more than the parent's, so each child sorts and draws
 					// straight after its parent.
-					obj.sortKey=c1.sortKey+1;
+					obj.sortKey=leftParent.sortKey+1;
 					addSorted(obj);
 				}
 				// The right-hand object sticks out past the right edge by up to 1/8 of its width.
 				pos.x=Game.rand(levelTiles.frameWidth(1)>>3);
 				pos.x=levelWidth-levelTiles.frameWidth(1)+pos.x;
 				pos.y=Game.nextRange(0,levelHeight-levelTiles.frameHeight(1));
-				LevelObject c2=placeObject((byte)1,pos,false);
-				raw=levelTiles.getPartPositions(1,null,0,-1);
+				LevelObject rightParent=placeObject((byte)1,pos,false);
+				parentPoints=levelTiles.getPartPositions(1,null,0,-1);
 				origin=new Point();
-				for(byte i=0;i<raw.length;i+=2){
+				for(byte i=0;i<parentPoints.length;i+=2){
 					byte tile=(byte)Game.nextRange(4,8);
-					int[] minmax=levelTiles.getPartPositions(tile,null,0,-1);
-					origin.x=pos.x+raw[i]-minmax[0];
-					origin.y=pos.y+raw[i+1]-minmax[1];
+					int[] childPoints=levelTiles.getPartPositions(tile,null,0,-1);
+					origin.x=pos.x+parentPoints[i]-childPoints[0];
+					origin.y=pos.y+parentPoints[i+1]-childPoints[1];
 					LevelObject obj=new LevelObject(levelTiles,tile,origin,false);
-					obj.sortKey=c2.sortKey+1;
+					obj.sortKey=rightParent.sortKey+1;
 					addSorted(obj);
 				}
 				return true;
@@ -908,7 +908,7 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 	}
 
 	/**
-	 * Sets stage to -1, so buildStage and playSequence return false after this.
+	 * Sets stage to -1, so load and travel return false after this.
 	 */
 	public final void release(){
 		for(int i=0;i<blockCount;i++){
@@ -1252,8 +1252,8 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 		}
 	}
 
-	private LevelObject placeByName(String caption,byte sprite){
-		return placeWithSprite(caption,uiTiles,sprite);
+	private LevelObject placeByName(String caption,byte frame){
+		return placeWithSprite(caption,uiTiles,frame);
 	}
 
 	private LevelObject placeFromTable(byte idx){
