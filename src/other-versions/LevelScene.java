@@ -27,11 +27,11 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // background entries that are drawn straight into the buffer
-   private int spriteCount;
+   private int entryCount;
    /**
     * Each row holds a frame id, x and y in level coordinates.
     */
-   private int [][] spriteData = new int[MAX_DATA_SIZE][3];
+   private int [][] entries = new int[MAX_DATA_SIZE][3];
    private static int INDEX_ID = 0;
    private static int INDEX_X  = 1;
    private static int INDEX_Y  = 2;
@@ -40,15 +40,15 @@ public final class LevelScene extends Layer implements Updatable {
    // anchor areas of level 1
    private Point []  anchors;
 
-   private byte      enemyCount;
-   private Tween []  enemies;
+   private byte      spriteCount;
+   private Tween []  sprites;
 
-   private byte      ballCount;
-   private Tween []  balls;
+   private byte      secondCount;
+   private Tween []  secondSprites;
 
    private int     placementsLeft;
 
-   private static byte []  speedSteps =
+   private static byte []  spriteCounts =
                       { 10,  10,
                         20,  20,
                         30,  30};
@@ -198,7 +198,7 @@ public final class LevelScene extends Layer implements Updatable {
 
                      // Entries lying wholly outside the level are not stored.
                      if (this.inBounds(p, this.level_sheet.getWidth(type), this.level_sheet.getHeight(type))) {
-                        this.addSpriteEntry(type, p.x, p.y);
+                        this.addEntry(type, p.x, p.y);
                      }
 
                      // Odd rows on even columns also get a frame 21 sprite, 3/8 into the leftover
@@ -275,16 +275,16 @@ public final class LevelScene extends Layer implements Updatable {
 
                // Four frame-0 entries go at offsets (0, 0), (42, 1), (30, 25) and (-12, 24) from
                // the anchor.
-               this.addSpriteEntry(0, p.x, p.y);
+               this.addEntry(0, p.x, p.y);
 
                p.x += 42; p.y++;
-               this.addSpriteEntry(0, p.x, p.y);
+               this.addEntry(0, p.x, p.y);
 
                p.x -= 12; p.y += 24;
-               this.addSpriteEntry(0, p.x, p.y);
+               this.addEntry(0, p.x, p.y);
 
                p.x -= 42; p.y--;
-               this.addSpriteEntry(0, p.x, p.y);
+               this.addEntry(0, p.x, p.y);
             }
 
             return true;
@@ -337,23 +337,23 @@ public final class LevelScene extends Layer implements Updatable {
             ImageSprite base = this.trySpawn((byte) 0, p, false);
 
             // put a part on every box of the base frame
-            int [] bounds_box = this.level_sheet.getBoxes(0, null, 0, -1);
+            int [] base_box = this.level_sheet.getBoxes(0, null, 0, -1);
             Point p1 = new Point();
 
             // Boxes come as flat x, y pairs, hence the step of 2. Each part's first box point is
             // put on one of the base's points.
-            for (byte index = 0; index < bounds_box.length; index += 2) {
-               byte enemyType = (byte) GameUtil.randRange(2, 4);
-               int [] partBox = this.level_sheet.getBoxes(enemyType, null, 0, -1);
+            for (byte index = 0; index < base_box.length; index += 2) {
+               byte partType = (byte) GameUtil.randRange(2, 4);
+               int [] partBox = this.level_sheet.getBoxes(partType, null, 0, -1);
 
-               p1.x = p.x + bounds_box[index] - partBox[0];
-               p1.y = p.y + bounds_box[index + 1] - partBox[1];
+               p1.x = p.x + base_box[index] - partBox[0];
+               p1.y = p.y + base_box[index + 1] - partBox[1];
 
-               ImageSprite mo = new ImageSprite(this.level_sheet, enemyType, p1, false);
+               ImageSprite part = new ImageSprite(this.level_sheet, partType, p1, false);
                // One more than the base's depth sorts each part right after the base, so it draws
                // on top.
-               mo.extraFlags = base.extraFlags + 1;
-               this.addSprite(mo);
+               part.extraFlags = base.extraFlags + 1;
+               this.addSprite(part);
             }
 
             p.x = GameUtil.rand(this.level_sheet.getWidth(1) >> 3);
@@ -368,15 +368,15 @@ public final class LevelScene extends Layer implements Updatable {
             Point p2 = new Point();
 
             for (byte index = 0; index < second_box.length; index += 2) {
-               byte enemyType = (byte) GameUtil.randRange(4, 7);
-               int [] partBox = this.level_sheet.getBoxes(enemyType, null, 0, -1);
+               byte partType = (byte) GameUtil.randRange(4, 7);
+               int [] partBox = this.level_sheet.getBoxes(partType, null, 0, -1);
 
                p2.x = p.x + second_box[index] - partBox[0];
                p2.y = p.y + second_box[index + 1] - partBox[1];
 
-               ImageSprite mo = new ImageSprite(this.level_sheet, enemyType, p2, false);
-               mo.extraFlags = second.extraFlags + 1;
-               this.addSprite(mo);
+               ImageSprite part = new ImageSprite(this.level_sheet, partType, p2, false);
+               part.extraFlags = second.extraFlags + 1;
+               this.addSprite(part);
             }
 
             return true;
@@ -420,11 +420,11 @@ public final class LevelScene extends Layer implements Updatable {
                }
             }
 
-            for (int enemyType = 18; enemyType <= 20; enemyType++) {
+            for (int kind = 18; kind <= 20; kind++) {
                for (int attempt = 0; attempt < 5; attempt++) {
                   p.x = GameUtil.rand(this.levelWidth);
                   p.y = GameUtil.rand(this.levelHeight);
-                  if (this.trySpawn((byte) enemyType, p, false) != null) {
+                  if (this.trySpawn((byte) kind, p, false) != null) {
                      break;
                   }
                }
@@ -439,14 +439,14 @@ public final class LevelScene extends Layer implements Updatable {
    }
 
    ////////////////////////////////////////////////////////////
-   private void addSpriteEntry(int id, int x, int y) {
-      // Writes at spriteCount without a check, so more than MAX_DATA_SIZE entries throws
+   private void addEntry(int id, int x, int y) {
+      // Writes at entryCount without a check, so more than MAX_DATA_SIZE entries throws
       // ArrayIndexOutOfBoundsException.
-      this.spriteData[this.spriteCount][LevelScene.INDEX_ID] = id;
-      this.spriteData[this.spriteCount][LevelScene.INDEX_X] = x;
-      this.spriteData[this.spriteCount][LevelScene.INDEX_Y] = y;
+      this.entries[this.entryCount][LevelScene.INDEX_ID] = id;
+      this.entries[this.entryCount][LevelScene.INDEX_X] = x;
+      this.entries[this.entryCount][LevelScene.INDEX_Y] = y;
 
-      ++this.spriteCount;
+      ++this.entryCount;
    }
 
    ////////////////////////////////////////////////////////////
@@ -480,9 +480,9 @@ public final class LevelScene extends Layer implements Updatable {
           (items = GameUtil.timedSprites[this.level_num]) != null) {
          for (int i = 0; i < items.length; ++i) {
             if (this.utils.keyPressed(items[i])) {
-               ImageSprite mo = this.spriteFromCode(GameUtil.spriteCodes[items[i]]);
+               ImageSprite piece = this.spriteFromCode(GameUtil.spriteCodes[items[i]]);
                // The dirty flag makes update play sound 15 instead of 17 when this piece is found.
-               mo.dirty = true;
+               piece.dirty = true;
                ++this.marked_count;
             } else {
                this.solved_puzzle = false;
@@ -948,52 +948,52 @@ public final class LevelScene extends Layer implements Updatable {
    }
 
    ////////////////////////////////////////////////////////////
-   public final boolean spawnEnemies() {
+   public final boolean spawnSprites() {
       switch (this.level_num) {
 
          case 2: {
-            // speedSteps is indexed by difficulty, which must be between 0 and 5.
-            this.enemyCount = speedSteps[this.difficulty];
-            this.enemies = new Tween[this.enemyCount];
+            // spriteCounts is indexed by difficulty, which must be between 0 and 5.
+            this.spriteCount = spriteCounts[this.difficulty];
+            this.sprites = new Tween[this.spriteCount];
 
-            for (byte i = 0; i < this.enemyCount; ++i) {
+            for (byte i = 0; i < this.spriteCount; ++i) {
                int downPos = GameUtil.randRange(-this.level_sheet.getHeight(19),
                                                 this.levelHeight);
 
-               // i * 3 / enemyCount splits the enemies into thirds using frames 15, 16 and 17; 10
-               // enemies give 4, 3 and 3.
-               this.enemies[i] = new Tween(
+               // i * 3 / spriteCount splits the sprites into thirds using frames 15, 16 and 17; 10
+               // sprites give 4, 3 and 3.
+               this.sprites[i] = new Tween(
                      this.level_sheet,
-                     15 + i * 3 / this.enemyCount,
+                     15 + i * 3 / this.spriteCount,
                      new Point(-this.level_sheet.getWidth(19), downPos),
                      new Point(this.levelWidth, downPos),
                      80000 + GameUtil.randRange(-20000, 20000));
 
-               // A random start time keeps the enemies from moving in step.
-               this.enemies[i].setTime(GameUtil.rand(256));
-               this.enemies[i].restartTimer();
+               // A random start time keeps the sprites from moving in step.
+               this.sprites[i].setTime(GameUtil.rand(256));
+               this.sprites[i].restartTimer();
             }
 
             return true;
          }
 
          case 3: {
-            // Difficulty 2 gives 15 balls, difficulty 3 gives 30, and any other value gives 45.
-            this.ballCount = this.difficulty == 2 ? (byte) 15 :
+            // Difficulty 2 gives 15 sprites, difficulty 3 gives 30, and any other value gives 45.
+            this.secondCount = this.difficulty == 2 ? (byte) 15 :
                                 this.difficulty == 3 ? (byte) 30 : (byte) 45;
 
-            this.balls = new Tween[this.ballCount];
+            this.secondSprites = new Tween[this.secondCount];
 
-            for (byte i = 0; i < this.ballCount; ++i) {
+            for (byte i = 0; i < this.secondCount; ++i) {
                int downPos = GameUtil.randRange(-this.level_sheet.getHeight(15),
                                                 this.levelHeight);
 
                // every second pair comes from the right
                boolean fromRight = (i >> 1 & 1) == 1;
 
-               // i >> 1 & 1 flips every two balls (0 and 1 from the left, 2 and 3 from the right,
+               // i >> 1 & 1 flips every two sprites (0 and 1 from the left, 2 and 3 from the right,
                // and so on), while frames 15 and 16 alternate with i & 1.
-               this.balls[i] = new Tween(
+               this.secondSprites[i] = new Tween(
                      this.level_sheet,
                      15 + (i & 1),
                      (short) (this.utils.viewSize.y >> 5),
@@ -1005,8 +1005,8 @@ public final class LevelScene extends Layer implements Updatable {
                                  new Point(this.levelWidth, downPos),
                      40000 + GameUtil.randRange(-20000, 20000));
 
-               this.balls[i].setTime(GameUtil.rand(256));
-               this.balls[i].restartTimer();
+               this.secondSprites[i].setTime(GameUtil.rand(256));
+               this.secondSprites[i].restartTimer();
             }
 
             return true;
@@ -1079,10 +1079,10 @@ public final class LevelScene extends Layer implements Updatable {
                      to.y = p.y + half.y;
 
                      boolean hasEntries;
-                     if (this.spriteCount > 0) {
-                        Point first = new Point(this.spriteData[0][INDEX_X],
-                                                this.spriteData[0][INDEX_Y]);
-                        int id = this.spriteData[0][INDEX_ID];
+                     if (this.entryCount > 0) {
+                        Point first = new Point(this.entries[0][INDEX_X],
+                                                this.entries[0][INDEX_Y]);
+                        int id = this.entries[0][INDEX_ID];
                         new Point(this.level_sheet.getWidth(id) + first.x,
                                   this.level_sheet.getHeight(id) + first.y);
                         hasEntries = true;
@@ -1290,7 +1290,7 @@ public final class LevelScene extends Layer implements Updatable {
       scene.stepIndex = 0;
       scene.stepMode = 0;
       scene.background_index = -1;
-      scene.spriteCount = 0;
+      scene.entryCount = 0;
       scene.background_color = -1;
 
       switch (scene.level_num) {
@@ -1301,10 +1301,10 @@ public final class LevelScene extends Layer implements Updatable {
             }
             break;
          case 2:
-            scene.enemyCount = 0;
+            scene.spriteCount = 0;
             break;
          case 3:
-            scene.ballCount = 0;
+            scene.secondCount = 0;
             break;
          default:
             break;
@@ -1421,18 +1421,18 @@ public final class LevelScene extends Layer implements Updatable {
 
       this.level_sheet = null;
 
-      if (this.enemyCount > 0 && this.enemies != null) {
-         for (int i = 0; i < this.enemies.length; i++) {
-            this.enemies[i] = null;
+      if (this.spriteCount > 0 && this.sprites != null) {
+         for (int i = 0; i < this.sprites.length; i++) {
+            this.sprites[i] = null;
          }
-         this.enemies = null;
+         this.sprites = null;
       }
 
-      if (this.ballCount > 0 && this.balls != null) {
-         for (int i = 0; i < this.balls.length; i++) {
-            this.balls[i] = null;
+      if (this.secondCount > 0 && this.secondSprites != null) {
+         for (int i = 0; i < this.secondSprites.length; i++) {
+            this.secondSprites[i] = null;
          }
-         this.balls = null;
+         this.secondSprites = null;
       }
 
       this.level_num = -1;
@@ -1704,28 +1704,28 @@ public final class LevelScene extends Layer implements Updatable {
       this.lastRow = row1;
 
       if (this.level_num == 2) {
-         for (int i = 0; i < this.enemyCount; i++) {
-            this.enemies[i].update(elapsed, null);
-            if (this.enemies[i].isFinished()) {
+         for (int i = 0; i < this.spriteCount; i++) {
+            this.sprites[i].update(elapsed, null);
+            if (this.sprites[i].isFinished()) {
                int downPos = GameUtil.randRange(-this.level_sheet.getHeight(19), this.levelHeight);
-               // A finished enemy restarts from the left edge at a new random height.
-               this.enemies[i].setPath(new Point(-this.level_sheet.getWidth(19), downPos),
+               // A finished sprite restarts from the left edge at a new random height.
+               this.sprites[i].setPath(new Point(-this.level_sheet.getWidth(19), downPos),
                                        new Point(this.levelWidth, downPos));
-               this.enemies[i].reset();
-               this.enemies[i].restartTimer();
+               this.sprites[i].reset();
+               this.sprites[i].restartTimer();
             }
          }
       } else if (this.level_num == 3) {
-         for (int i = 0; i < this.ballCount; i++) {
-            this.balls[i].update(elapsed, null);
-            if (this.balls[i].isFinished()) {
+         for (int i = 0; i < this.secondCount; i++) {
+            this.secondSprites[i].update(elapsed, null);
+            if (this.secondSprites[i].isFinished()) {
                int downPos = GameUtil.randRange(-this.level_sheet.getHeight(15), this.levelHeight);
-               // A finished ball restarts from the left edge at a new height, whichever side it
+               // A finished sprite restarts from the left edge at a new height, whichever side it
                // started on.
-               this.balls[i].setSwingPath(new Point(-this.level_sheet.getWidth(16), downPos),
+               this.secondSprites[i].setSwingPath(new Point(-this.level_sheet.getWidth(16), downPos),
                                           new Point(this.levelWidth, downPos));
-               this.balls[i].reset();
-               this.balls[i].restartTimer();
+               this.secondSprites[i].reset();
+               this.secondSprites[i].restartTimer();
             }
          }
       }
@@ -1752,10 +1752,10 @@ public final class LevelScene extends Layer implements Updatable {
          tileFill(graphics, GameState.bonusSheet, 0, x, y, w, h, levelX, levelY);
       }
 
-      for (int i = 0; i < this.spriteCount; i++) {
-         int id = this.spriteData[i][INDEX_ID];
-         int entryX = this.spriteData[i][INDEX_X];
-         int entryY = this.spriteData[i][INDEX_Y];
+      for (int i = 0; i < this.entryCount; i++) {
+         int id = this.entries[i][INDEX_ID];
+         int entryX = this.entries[i][INDEX_X];
+         int entryY = this.entries[i][INDEX_Y];
 
          if (GameUtil.rectsIntersect(levelX, levelY, levelX + w, levelY + h,
                                      entryX, entryY,
@@ -1819,12 +1819,12 @@ public final class LevelScene extends Layer implements Updatable {
       }
 
       if (this.level_num == 2) {
-         for (byte i = 0; i < this.enemyCount; i++) {
-            this.enemies[i].paint(context);
+         for (byte i = 0; i < this.spriteCount; i++) {
+            this.sprites[i].paint(context);
          }
       } else if (this.level_num == 3) {
-         for (byte i = 0; i < this.ballCount; i++) {
-            this.balls[i].paint(context);
+         for (byte i = 0; i < this.secondCount; i++) {
+            this.secondSprites[i].paint(context);
          }
       }
 
