@@ -64,8 +64,8 @@ public final class LevelScene extends Layer implements Updatable {
    private SoundPlayer cursor;
    private SoundPlayer targetCursor;
 
-   public int      cam_x;
-   public int      cam_y;
+   public int      cursor_x;
+   public int      cursor_y;
 
    private int     miss_x;
    private int     miss_y;
@@ -245,7 +245,7 @@ public final class LevelScene extends Layer implements Updatable {
             int width  = this.level_sheet.getWidth(0);
             int height = this.level_sheet.getHeight(0);
 
-            // The 84 x 48 area here must match the one in spawnNearAnchor and addSpriteBox.
+            // The 84 x 48 area here must match the one in spawnNearAnchor and overlapsAnchors.
             for (int index = 0; index < 3; index++) {
                boolean placed = false;
 
@@ -459,14 +459,14 @@ public final class LevelScene extends Layer implements Updatable {
       }
 
       // Level 9, and levels without a stateInit row, spawn no initial pieces.
-      byte [] trigger;
+      byte [] initialPieces;
 
       // spawn the initial pieces of the level
       if (this.level_num < GameUtil.stateInit.length &&
           this.level_num != 9 &&
-          (trigger = GameUtil.stateInit[this.level_num]) != null) {
-         for (int i = 0; i < trigger.length; ++i) {
-            this.spriteFromCode(trigger[i]);
+          (initialPieces = GameUtil.stateInit[this.level_num]) != null) {
+         for (int i = 0; i < initialPieces.length; ++i) {
+            this.placeFromTable(initialPieces[i]);
          }
       }
 
@@ -480,7 +480,7 @@ public final class LevelScene extends Layer implements Updatable {
           (items = GameUtil.timedSprites[this.level_num]) != null) {
          for (int i = 0; i < items.length; ++i) {
             if (this.utils.keyPressed(items[i])) {
-               ImageSprite piece = this.spriteFromCode(GameUtil.spriteCodes[items[i]]);
+               ImageSprite piece = this.placeFromTable(GameUtil.spriteCodes[items[i]]);
                // The dirty flag makes update play sound 15 instead of 17 when this piece is found.
                piece.dirty = true;
                ++this.marked_count;
@@ -501,7 +501,7 @@ public final class LevelScene extends Layer implements Updatable {
             bounds[2] += piece.location.x;
             bounds[3] += piece.location.y;
 
-            this.addSpriteBox(bounds);
+            this.overlapsAnchors(bounds);
          }
          return true;
       }
@@ -1235,7 +1235,7 @@ public final class LevelScene extends Layer implements Updatable {
                box[1] = from.y;
                box[2] = to.x;
                box[3] = to.y;
-            } while (this.addSpriteBox(box));
+            } while (this.overlapsAnchors(box));
             frame = (byte) GameUtil.randRange(1, 13);
          } else {
             // The bottom-centre point is kept half the probe size inside the 84 x 48 anchor area.
@@ -1260,7 +1260,7 @@ public final class LevelScene extends Layer implements Updatable {
 
    ////////////////////////////////////////////////////////////
    // true when the box crosses one of the anchor areas
-   private boolean addSpriteBox(int [] box) {
+   private boolean overlapsAnchors(int [] box) {
       Point area = new Point(84, 48);
       Point from = new Point(box[0], box[1]);
       Point to   = new Point(box[2], box[3]);
@@ -1284,7 +1284,7 @@ public final class LevelScene extends Layer implements Updatable {
    ////////////////////////////////////////////////////////////
    public static LevelScene create(byte levelNum, byte difficulty) {
       // Resets the steps and the -1 sentinels. anchors exist only for level 1, which buildLevel,
-      // spawnNearAnchor and addSpriteBox need.
+      // spawnNearAnchor and overlapsAnchors need.
       LevelScene scene = new LevelScene(levelNum, difficulty);
 
       scene.stepIndex = 0;
@@ -1389,8 +1389,8 @@ public final class LevelScene extends Layer implements Updatable {
       this.cursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
 
       // The cursor starts at the level centre, 320, 320.
-      this.cam_x = 320;
-      this.cam_y = 320;
+      this.cursor_x = 320;
+      this.cursor_y = 320;
       this.centerView();
 
       this.targetCursor = new SoundPlayer(GameUtil.hudSprites, 0, 0);
@@ -1523,7 +1523,7 @@ public final class LevelScene extends Layer implements Updatable {
          for (index = 0; index < this.pieces_size; index++) {
             hitPiece = this.pieces[index];
             if (!hitPiece.found) {
-               Point cursor = new Point(this.cam_x, this.cam_y);
+               Point cursor = new Point(this.cursor_x, this.cursor_y);
                int left = hitPiece.getX(0);
                int top  = hitPiece.getY(0);
 
@@ -1549,8 +1549,8 @@ public final class LevelScene extends Layer implements Updatable {
 
             Tween fade = new Tween(600, 200, false);
 
-            this.found_x = this.cam_x;
-            this.found_y = this.cam_y;
+            this.found_x = this.cursor_x;
+            this.found_y = this.cursor_y;
             GameUtil.foundEffect.setAnimation(0, 1);
             GameUtil.foundEffect.setFrame(0);
 
@@ -1569,8 +1569,8 @@ public final class LevelScene extends Layer implements Updatable {
             this.missed = true;
             this.utils.playSound(26);
 
-            this.miss_x = this.cam_x;
-            this.miss_y = this.cam_y;
+            this.miss_x = this.cursor_x;
+            this.miss_y = this.cursor_y;
             this.targetCursor.setAnimation(6, 1);
             this.targetCursor.setFrame(0);
          }
@@ -1603,8 +1603,8 @@ public final class LevelScene extends Layer implements Updatable {
          this.cursor_velocity.y = 0;
       }
 
-      this.cam_x = this.cursor_fixed.x >> 16;
-      this.cam_y = this.cursor_fixed.y >> 16;
+      this.cursor_x = this.cursor_fixed.x >> 16;
+      this.cursor_y = this.cursor_fixed.y >> 16;
 
       // camera_follow stays set after the first input, so the view follows the cursor from then
       // on.
@@ -1643,8 +1643,8 @@ public final class LevelScene extends Layer implements Updatable {
          halfView.x = this.width >> 1;
          halfView.y = this.height >> 1;
 
-         int dx = this.cam_x - (origin.x + halfView.x);
-         int dy = this.cam_y - (origin.y + halfView.y);
+         int dx = this.cursor_x - (origin.x + halfView.x);
+         int dy = this.cursor_y - (origin.y + halfView.y);
 
          // Beyond a 5 px dead zone the offset is shifted right by min(viewSize) / 100. With a 240
          // px short side, dx 40 scrolls 40 >> 2 = 10; a short side under 100 moves the whole
@@ -1838,8 +1838,8 @@ public final class LevelScene extends Layer implements Updatable {
       this.targetCursor.y = this.miss_y - this.view.y + top;
       this.targetCursor.paint();
 
-      this.cursor.x = this.cam_x - this.view.x + left;
-      this.cursor.y = this.cam_y - this.view.y + top;
+      this.cursor.x = this.cursor_x - this.view.x + left;
+      this.cursor.y = this.cursor_y - this.view.y + top;
       // The cursor animation is hidden while the found effect plays.
       if (GameUtil.foundEffect.isFinished()) {
          this.cursor.paint();
@@ -2037,7 +2037,7 @@ public final class LevelScene extends Layer implements Updatable {
    }
 
    ////////////////////////////////////////////////////////////
-   private ImageSprite spriteFromCode(byte code) {
+   private ImageSprite placeFromTable(byte code) {
       return this.addPiece(GameUtil.getItemName(code), this.scenery_sheet, GameUtil.itemFrames[code]);
    }
 
@@ -2241,10 +2241,10 @@ public final class LevelScene extends Layer implements Updatable {
    public final void centerCursor() {
       Point origin = this.view;
 
-      this.cam_x = origin.x + (this.width >> 1);
-      this.cam_y = origin.y + (this.height >> 1);
+      this.cursor_x = origin.x + (this.width >> 1);
+      this.cursor_y = origin.y + (this.height >> 1);
 
-      // The + binds before <<, so view 200 and width 240 give 320 << 16. cam and cursor_fixed must
+      // The + binds before <<, so view 200 and width 240 give 320 << 16. cursor_x and cursor_fixed must
       // agree.
       this.cursor_fixed.x = origin.x + (this.width >> 1) << 16;
       this.cursor_fixed.y = origin.y + (this.height >> 1) << 16;
