@@ -63,11 +63,11 @@ public final class Stage extends ScrollLayer implements ByteTables
 	public byte placedCount;
 	public boolean allPlaced;
 	private int overlay;
-	private int frame;
+	private int bgColor;
 	private Point padding = new Point();
 
-	private int[] boundsA = {0, 0, 0, 0};
-	private int[] boundsB = {0, 0, 0, 0};
+	private int[] newBounds = {0, 0, 0, 0};
+	private int[] otherBounds = {0, 0, 0, 0};
 	private Point probe = new Point();
 
 	static
@@ -276,7 +276,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 					case 0:
 					{
 						// Background
-						frame = 0x00E09C61;
+						bgColor = 0x00E09C61;
 					}
 						break;
 
@@ -374,16 +374,16 @@ public final class Stage extends ScrollLayer implements ByteTables
 	}
 
 	/**
-	 * Order matters: decor and forced pieces are placed first, so later objects must avoid them,
+	 * Order matters: default and forced pieces are placed first, so later objects must avoid them,
 	 * and allPlaced stays true only if every listed paper is already owned.
 	 */
 	public final boolean enterStage()
 	{
-		// Decorations
+		// Default pieces
 		if (stageId != 6)
-			spawnDecor(true);
+			spawnDefaults(true);
 		else
-			spawnDecor(false);
+			spawnDefaults(false);
 
 		byte[] forcedPieces;
 		if (stageId < GameCanvas.stageItems.length && stageId != 6 && (forcedPieces = GameCanvas.stageItems[stageId]) != null)
@@ -795,15 +795,15 @@ public final class Stage extends ScrollLayer implements ByteTables
 						while (--placementsLeft >= 0)
 						{
 							int type;
-							boolean arrow;
+							boolean flipped;
 
 							type = GameCanvas.random(12);
 							// Because of the modulo, results 0-3 come up twice as often as 4-7, so
 							// types 11 to 14 are favoured. Types 19 and up are never flipped.
 							type %= 8;
 							type += 11;
-							arrow = (type < 19 ? GameCanvas.random(2) == 1 : false);
-							spawnBurst((byte) type, (byte) 1, arrow);
+							flipped = (type < 19 ? GameCanvas.random(2) == 1 : false);
+							spawnBurst((byte) type, (byte) 1, flipped);
 							if((System.currentTimeMillis()-startTime)>850){
 								return false;
 							}
@@ -1031,8 +1031,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		long startTime = System.currentTimeMillis();
 		do
 		{
-			int start = pieceBudget--;
-			if (start <= 0)
+			if (pieceBudget-- <= 0)
 				break;
 
 			if (stageId == 1)
@@ -1113,7 +1112,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 				{
 					Point offset = new Point();
 					boolean circling = GameCanvas.random(2) == 1;
-					boolean fastMissiles = (circling ? false : GameCanvas.random(2) == 1);
+					boolean flipFirst = (circling ? false : GameCanvas.random(2) == 1);
 					for (byte j = 0; j < 5; j++)
 					{
 						pt.x = GameCanvas.random(contentWidth);
@@ -1129,7 +1128,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 						pt.x -= sceneTiles.getWidth(type);
 						pt.y -= sceneTiles.getHeight(type);
 
-						if ((placed = tryPlace(type, pt, fastMissiles)) != null)
+						if ((placed = tryPlace(type, pt, flipFirst)) != null)
 						{
 							if (circling)
 							{
@@ -1192,7 +1191,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		stage.step = 0;
 		stage.placementCount = 0;
 		stage.overlay = -1;
-		stage.frame = -1;
+		stage.bgColor = -1;
 
 		switch (stage.stageId)
 		{
@@ -1239,29 +1238,29 @@ public final class Stage extends ScrollLayer implements ByteTables
 		// Higher difficulty uses a smaller gap: 10 pixels at 2, 5 at 3 and 1 otherwise.
 		margin = difficulty == 2 ? 10 : (difficulty == 3 ? 5 : 1);
 		padding.set(margin, margin);
-		boundsA = sprite.getDefaultBounds();
-		boundsA[0] += pt.x;
-		boundsA[1] += pt.y;
-		boundsA[2] += pt.x;
-		boundsA[3] += pt.y;
+		newBounds = sprite.getDefaultBounds();
+		newBounds[0] += pt.x;
+		newBounds[1] += pt.y;
+		newBounds[2] += pt.x;
+		newBounds[3] += pt.y;
 		// The unpadded top edge is the depth key that addObject sorts by.
-		sprite.sortKey = boundsA[1];
+		sprite.sortKey = newBounds[1];
 
 		// Inflate
-		boundsA[0] -= padding.x;
-		boundsA[1] -= padding.y;
-		boundsA[2] += padding.x;
-		boundsA[3] += padding.y;
+		newBounds[0] -= padding.x;
+		newBounds[1] -= padding.y;
+		newBounds[2] += padding.x;
+		newBounds[3] += padding.y;
 
 		for (int c = 0; c < objectCount; c++)
 		{
 			SpriteItem s = objects[c];
-			boundsB = s.getDefaultBounds();
-			boundsB[0] += s.position.x;
-			boundsB[1] += s.position.y;
-			boundsB[2] += s.position.x;
-			boundsB[3] += s.position.y;
-			if (GameCanvas.rectsIntersect(boundsA, boundsB))
+			otherBounds = s.getDefaultBounds();
+			otherBounds[0] += s.position.x;
+			otherBounds[1] += s.position.y;
+			otherBounds[2] += s.position.x;
+			otherBounds[3] += s.position.y;
+			if (GameCanvas.rectsIntersect(newBounds, otherBounds))
 				return null;
 		}
 
@@ -1303,8 +1302,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 	private SpriteItem loadNamedPiece(String fileName, byte frame)
 	{
-		Font uiFont = tiles;
-		return createPiece(fileName, uiFont, frame);
+		return createPiece(fileName, tiles, frame);
 	}
 	
 	private SpriteItem loadPiece(byte pieceIndex)
@@ -1398,7 +1396,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 	private static final byte AREA_WIDTH = 84;
 	private static final byte AREA_HEIGHT = 48;
 
-	private void spawnDecor(boolean fixed)
+	private void spawnDefaults(boolean variants)
 	{
 		loadNamedPiece(GameCanvas.getText(18), (byte) 22);
 		loadNamedPiece(GameCanvas.getText(84), (byte) 30);
@@ -1406,7 +1404,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		loadNamedPiece(GameCanvas.getText(85), (byte) 31);
 		loadNamedPiece(GameCanvas.getText(19), (byte) 15);
 
-		if (fixed)
+		if (variants)
 		{
 			kind = (byte) (25 + GameCanvas.random(5));
 			loadNamedPiece(GameCanvas.getText(83), kind);
@@ -1908,9 +1906,9 @@ public final class Stage extends ScrollLayer implements ByteTables
 			clip.graphics.setClip(newX, newY, newWidth, newHeight);
 		}
 
-		if (frame != -1)
+		if (bgColor != -1)
 		{
-			clip.setColorFrom(new Color(frame));
+			clip.setColorFrom(new Color(bgColor));
 			clip.fillRectangle(x, y, width, super.height);
 		}
 
