@@ -1678,7 +1678,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 
 		boolean scrolledHorizontal = false, scrolledVertical = false;
-		boolean selected = controllable && GameCanvas.isKeyPressed(5);
+		boolean fired = controllable && GameCanvas.isKeyPressed(5);
 		
 		// Keys 7, 9, 13 and 15 each move on both axes at once.
 		if (controllable && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(13)))
@@ -1715,7 +1715,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			scrolledVertical = true;
 		}
 
-		if (selected)
+		if (fired)
 		{
 			this.selected = null;
 			this.selectedIndex = -1;
@@ -1743,7 +1743,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 			if (selectedPiece != null)
 			{
 				GameMode.remainingTaps--;
-				this.game.playSound(selectedPiece.bonus ? CORRECT : WRONG);
+				this.game.playSound(selectedPiece.bonus ? BONUS_FOUND : FOUND);
 			
 				this.selected = selectedPiece;
 				this.selectedIndex = s;
@@ -1811,25 +1811,25 @@ public final class Stage extends ScrollLayer implements ByteTables
 		cursorX = scrollPos.x >> 16;
 		cursorY = scrollPos.y >> 16;
 
-		if (scrolledVertical || scrolledHorizontal || selected)
+		if (scrolledVertical || scrolledHorizontal || fired)
 			moved = true;
 
 		if (!scrolledHorizontal)
 		{
-			boolean nonPositive = scrollVel.x > 0;
+			boolean positive = scrollVel.x > 0;
 			// Friction in 8.8 fixed point: with friction 640 and frameTime 50, (640*50)>>8 = 125,
 			// so velocity drops by v/256*125 per frame. The speed is cut to zero below 4096 (1/16
 			// px) or when the sign flips from overshooting.
 			scrollVel.x -= (scrollVel.x >> 8) * ((friction * frameTime) >> 8);
-			if (GameCanvas.abs(scrollVel.x) < 4096 || nonPositive != scrollVel.x > 0)
+			if (GameCanvas.abs(scrollVel.x) < 4096 || positive != scrollVel.x > 0)
 				scrollVel.x = 0;
 		}
 
 		if (!scrolledVertical)
 		{
-			boolean nonPositive = scrollVel.y > 0;
+			boolean positive = scrollVel.y > 0;
 			scrollVel.y -= (scrollVel.y >> 8) * ((friction * frameTime) >> 8);
-			if (GameCanvas.abs(scrollVel.y) < 4096 || nonPositive != scrollVel.y > 0)
+			if (GameCanvas.abs(scrollVel.y) < 4096 || positive != scrollVel.y > 0)
 				scrollVel.y = 0;
 		}
 
@@ -1969,14 +1969,14 @@ public final class Stage extends ScrollLayer implements ByteTables
 				}
 				else
 				{
-					int _cx = GameCanvas.max(x, cx);
-					int _cy = GameCanvas.max(y, cy);
-					int _cr = GameCanvas.min(x + width, cx + cw);
-					int _cb = GameCanvas.min(y + super.height, cy + ch);
-					cx = _cx;
-					cy = _cy;
-					cw = _cr - _cx;
-					ch = _cb - _cy;
+					int clipLeft = GameCanvas.max(x, cx);
+					int clipTop = GameCanvas.max(y, cy);
+					int clipRight = GameCanvas.min(x + width, cx + cw);
+					int clipBottom = GameCanvas.min(y + super.height, cy + ch);
+					cx = clipLeft;
+					cy = clipTop;
+					cw = clipRight - clipLeft;
+					ch = clipBottom - clipTop;
 				}
 				GameCanvas.graphics.setClip(cx, cy, cw, ch);
 				
@@ -1985,8 +1985,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 
 		// Palette 1 is switched off while the cursors are drawn and put back afterwards, so stage
 		// 1's palette doesn't affect them.
-		int im = tiles.getPalette();
-		if (im == 1)
+		int palette = tiles.getPalette();
+		if (palette == 1)
 			tiles.setPalette(0);
 		//Paint miss cursor
 		missCursor.x = missX - super.offset.x + x;
@@ -1998,7 +1998,7 @@ public final class Stage extends ScrollLayer implements ByteTables
 		aimCursor.y = cursorY - super.offset.y + y;
 		if (GameCanvas.hitEffect.isFinished())
 			aimCursor.render();
-		if (im == 1)
+		if (palette == 1)
 			tiles.setPalette(1);
 
 		// finished waits for the hit effect to end, so the last hit animation plays in full.
@@ -2073,8 +2073,8 @@ public final class Stage extends ScrollLayer implements ByteTables
 		}
 	}
 	
-	private static final byte CORRECT = 15;
-	private static final byte WRONG = 18;
+	private static final byte BONUS_FOUND = 15;
+	private static final byte FOUND = 18;
 	private static final byte MISS = 27;
 	private static final byte AIM = 0;
 	private static final byte TARGET = 1;
