@@ -8,7 +8,7 @@ public final class Animator
 		timer = new HudBar(0, delay);
 		
 		this.interval = interval;
-		toggleState = visible;
+		visibleAtEnd = visible;
 		
 		state = STATE_TOGGLE;
 	}
@@ -68,7 +68,7 @@ public final class Animator
 		
 		segmentLength = (short)GameCanvas.sqrt(GameCanvas.square(to.x - from.x) + GameCanvas.square(to.y - from.y));
 		
-		state = STATE_SLERP;
+		state = STATE_SWING;
 	}
 	
 	public Animator(Font font, int id, short amplitude, short wavelength, short baseAngle, Point from, Point to, int time)
@@ -94,8 +94,8 @@ public final class Animator
 		case STATE_LINEAR:
 			applyLinear(delta, sprite);
 			break;
-		case STATE_SLERP:
-			applySphere(delta, sprite);
+		case STATE_SWING:
+			applySwing(delta, sprite);
 			break;
 		case STATE_TOGGLE:
 			apply(delta, sprite);
@@ -127,29 +127,29 @@ public final class Animator
 	}
 	
 	/**
-	 * Scales elapsed by interval before feeding the timer, and sets visibility only once the timer
-	 * reports done.
+	 * Scales elapsed by interval before feeding the timer, and sets visibility only when the timer
+	 * is enabled.
 	 */
-	public final void apply(int elapsed, Sprite e)
+	public final void apply(int elapsed, Sprite sprite)
 	{
 		timer.update(GameCanvas.scaleTime(elapsed, interval));
 		
-		if (e != null)
+		if (sprite != null)
 			if (timer.isEnabled())
-				e.visible = isVisible();
+				sprite.visible = isVisible();
 	}
 	
-	public final void applyLinear(int elapsed, Sprite e)
+	public final void applyLinear(int elapsed, Sprite sprite)
 	{
 		timer.update(elapsed);
-		if (e != null)
+		if (sprite != null)
 		{
-			e.position.setFrom(currentPosition());
+			sprite.position.setFrom(currentPosition());
 		}
 	}
 	
 	// runs the timer and starts it over once it has run out
-	private void applyLoop(int elapsed, Sprite e)
+	private void applyLoop(int elapsed, Sprite sprite)
 	{
 		timer.update(elapsed);
 		
@@ -160,7 +160,7 @@ public final class Animator
 		}
 	}
 	
-	private void applySphere(int elapsed, Sprite e)
+	private void applySwing(int elapsed, Sprite sprite)
 	{
 		timer.update(elapsed);
 	}
@@ -168,7 +168,7 @@ public final class Animator
 	/**
 	 * The timer hides itself once empty, so later calls leave the colour untouched.
 	 */
-	private void applyColor(int elapsed, Sprite e)
+	private void applyColor(int elapsed, Sprite sprite)
 	{
 		if (timer.isEnabled())
 		{
@@ -192,13 +192,13 @@ public final class Animator
 	}
 	
 	/**
-	 * After a finite timer runs out the fixed toggleState wins; otherwise visibility flips each
+	 * After a finite timer runs out the fixed visibleAtEnd wins; otherwise visibility flips each
 	 * interval, so interval must not be zero.
 	 */
 	public final boolean isVisible()
 	{
 		if (timer.getTotal() > 0 && timer.isEmpty())
-			return toggleState;
+			return visibleAtEnd;
 		else
 			return ((timer.getFilled() / interval) & 1) != 0;
 	}
@@ -234,7 +234,7 @@ public final class Animator
 	private Color startColor, endColor, currentColor;
 	private int steepness;
 	
-	private boolean toggleState;
+	private boolean visibleAtEnd;
 	
 	private int state;
 	
@@ -243,5 +243,5 @@ public final class Animator
 	private static final int STATE_COLOR = 1;
 	private static final int STATE_LOOP = 2;
 	private static final int STATE_LINEAR = 5;
-	private static final int STATE_SLERP = 6;
+	private static final int STATE_SWING = 6;
 }
