@@ -1050,15 +1050,15 @@ public final class LevelScene extends BaseScreen implements ByteConstants {
 				scrollVel.y=0;
 		}
 		if(moved){
-			Point targetPos=offset;
+			Point view=offset;
 			cameraStep.x=0;cameraStep.y=0;
 			halfView.x=width>>1;
 			halfView.y=height>>1;
-			cameraStep.x=posX-(targetPos.x+halfView.x);
+			cameraStep.x=posX-(view.x+halfView.x);
 			// The offset is shifted right by distance/100, so larger screens move the camera by a
 			// smaller share of it.
 			cameraStep.x>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
-			cameraStep.y=posY-(targetPos.y+halfView.y);
+			cameraStep.y=posY-(view.y+halfView.y);
 			cameraStep.y>>=Game.min(game.screenSize.x,game.screenSize.y)/100;
 			scrollBy(cameraStep);
 		}
