@@ -2409,8 +2409,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						moveCount++;
 
 						// Handle both mismatch and match
-						if (pieces[firstCard].labelMode ==
-						    pieces[secondCard].labelMode) {
+						if (pieces[firstCard].iconFrame ==
+						    pieces[secondCard].iconFrame) {
 
                             // Update pairs count
                             pairsLeft++;
@@ -2478,8 +2478,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (pieces[firstCard].animState == 1 &&
                         pieces[secondCard].animState == 1)
                     {
-                        if (pieces[firstCard].labelMode ==
-                            pieces[secondCard].labelMode)
+                        if (pieces[firstCard].iconFrame ==
+                            pieces[secondCard].iconFrame)
                         {
                             // Color both cards in the current player's color
                             Vibration color = currentPlayer == 0 ?

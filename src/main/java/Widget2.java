@@ -43,8 +43,8 @@ public final class Widget2 extends Widget {
 		new Point();
 		new Point();
 	}
-	private SpriteSheet labelFont;
-	public byte labelMode;
+	private SpriteSheet iconSheet;
+	public byte iconFrame;
 	private Point drawPos = new Point();
 	public static final Vibration COLOR_DARK = new Vibration(0x757171);
 	public static final Vibration COLOR_SHADOW = new Vibration(0x888DF7);
@@ -231,15 +231,15 @@ public final class Widget2 extends Widget {
 		final int b = (y1 << 16) - m * x1;
 		return ((y << 16) - b) / m;
 	}
-	public Widget2(int kind, SpriteSheet labelFont_, SpriteSheet badgeFont) {
+	public Widget2(int kind, SpriteSheet iconSheet_, SpriteSheet badgeFont) {
 		animState = 0;
-		labelFont = labelFont_;
+		iconSheet = iconSheet_;
 		this.font = badgeFont;
 		badgeCount = 0;
 		type = 6;
 	}
 	/**
-	 * animState 0 draws a plain bevel, 4..7 a bevel with the matching labelFont frame, and any
+	 * animState 0 draws a plain bevel, 4..7 a bevel with the matching iconSheet frame, and any
 	 * other state an inset panel. Badge counts above 8 show a fixed frame instead of the number;
 	 * zero shows no badge.
 	 */
@@ -253,25 +253,25 @@ public final class Widget2 extends Widget {
 				break;
 			case 4:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 3);
+						COLOR_SHADOW, iconSheet, (byte) 3);
 				break;
 			case 5:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 2);
+						COLOR_SHADOW, iconSheet, (byte) 2);
 				break;
 			case 6:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 0);
+						COLOR_SHADOW, iconSheet, (byte) 0);
 				break;
 
 			case 7:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 1);
+						COLOR_SHADOW, iconSheet, (byte) 1);
 				break;
 			default:
 				if (badgeCount > 8) {
 					drawInsetPanel(g, drawPos, width, super.height,
-							COLOR_BORDER, labelFont, (byte) 2);
+							COLOR_BORDER, iconSheet, (byte) 2);
 				} else {
 					drawInsetPanel(g, drawPos, width, super.height,
 							COLOR_BORDER, null, (byte) 0);
@@ -288,10 +288,10 @@ public final class Widget2 extends Widget {
 	 * Type 7: colours are copied so later changes to the caller's objects do not affect this
 	 * panel.
 	 */
-	public Widget2(int kind, SpriteSheet labelFont_, byte labelMode_, Vibration panelColor_, Vibration insetColor_) {
+	public Widget2(int kind, SpriteSheet iconSheet_, byte iconFrame_, Vibration panelColor_, Vibration insetColor_) {
 		this.animState = 0;
-		this.labelFont = labelFont_;
-		this.labelMode = labelMode_;
+		this.iconSheet = iconSheet_;
+		this.iconFrame = iconFrame_;
 		this.panelColor = new Vibration(panelColor_);
 		this.insetColor = new Vibration(insetColor_);
 		this.animator = null;
@@ -308,7 +308,7 @@ public final class Widget2 extends Widget {
 		if (animState == 0) {
 			drawAt(g, drawPos);
 		} else {
-			drawInsetPanel(g, drawPos, width, super.height, insetColor, labelFont, labelMode);
+			drawInsetPanel(g, drawPos, width, super.height, insetColor, iconSheet, iconFrame);
 			if (animState == 1) {
 				return;
 			}

@@ -30,7 +30,7 @@ public class MemoryScenario extends Driver {
 		Thread.sleep(300);
 		seen.append(" lit right of the frame ").append(litRightOfFrame());
 		int other = 1;
-		while (cards[other].labelMode == cards[0].labelMode) other++;
+		while (cards[other].iconFrame == cards[0].iconFrame) other++;
 		moveTo(0);
 		press(FIRE);
 		press(FIRE); // the open card again: ignored
@@ -47,7 +47,7 @@ public class MemoryScenario extends Driver {
 		for (int i = 0; i < cards.length; i++) {
 			if (!done[i]) {
 				int j = i + 1;
-				while (cards[j].labelMode != cards[i].labelMode) j++;
+				while (cards[j].iconFrame != cards[i].iconFrame) j++;
 				done[i] = done[j] = true;
 				moveTo(i);
 				press(FIRE);
