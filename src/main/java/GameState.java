@@ -9069,7 +9069,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (byte card = 0; card < this.pieceCount; ++card) {
                   byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_PANEL, Widget2.COLOR_INSET);
                }
 
                for (int i = 0; i < this.rowCount; ++i) {

@@ -379,14 +379,14 @@ public final class HudBar extends Sprite {
 
     private Point drawPos = new Point();
     public static final Color paletteShadow = new Color(7696753);
-    public static final Color paletteAccent = new Color(8949239);
-    public static final Color paletteBase = new Color(14577002);
+    public static final Color palettePanel = new Color(8949239);
+    public static final Color paletteInset = new Color(14577002);
     public static final Color paletteHighlight = new Color(11818326);
     public static final Color paletteLight = new Color(14205980);
     public static final Color paletteHot = new Color(15014199);
     public static final Color paletteGold = new Color(16768512);
-    private static Color shadowDark = new Color();
-    private static Color shadowLight = new Color();
+    private static Color borderDark = new Color();
+    private static Color borderDeep = new Color();
     private static Color gradientTop = new Color();
     private static Color gradientMid = new Color();
 
@@ -437,10 +437,10 @@ public final class HudBar extends Sprite {
             default:
                 // Counts above 8 show the icon in place of the number.
                 if (badgeCount > 8) {
-                    drawGradient(g, drawPos, width, height, paletteBase, icon, (byte) 2);
+                    drawGradient(g, drawPos, width, height, paletteInset, icon, (byte) 2);
                     break;
                 }
-                drawGradient(g, drawPos, width, height, paletteBase, null, (byte) 0);
+                drawGradient(g, drawPos, width, height, paletteInset, null, (byte) 0);
                 if (badgeCount > 0) {
                     int anchor = GameCanvas.toAnchor((byte) (8 | 8));
 
@@ -450,23 +450,23 @@ public final class HudBar extends Sprite {
                 break;
 
             case 5:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 2);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 2);
                 break;
 
             case 4:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 3);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 3);
                 break;
 
             case 6:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 0);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 0);
                 break;
 
             case 7:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 1);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 1);
                 break;
 
             case 0:
-                drawBox(g, drawPos, width, height, paletteAccent);
+                drawBox(g, drawPos, width, height, palettePanel);
                 break;
         }
     }
@@ -537,11 +537,11 @@ public final class HudBar extends Sprite {
 
     private static void drawFramed(ClipGraphics g, Point pos, int width, int height, Color color,
             Font font, byte frame) {
-        // The darker shade is color minus 1/16 of itself. The lighter shade, minus 1/8, is
-        // actually darker again. Both are written into shared statics, so this is not reentrant.
-        shadowDark.set((short) (color.red - (color.red >> 4)),
+        // borderDark is color minus 1/16 of itself; borderDeep, minus 1/8, is darker again.
+        // Both are written into shared statics, so this is not reentrant.
+        borderDark.set((short) (color.red - (color.red >> 4)),
                 (short) (color.green - (color.green >> 4)), (short) (color.blue - (color.blue >> 4)));
-        shadowLight.set((short) (color.red - (color.red >> 3)),
+        borderDeep.set((short) (color.red - (color.red >> 3)),
                 (short) (color.green - (color.green >> 3)),
                 (short) (color.blue - (color.blue >> 3)));
         int x = pos.x;
@@ -555,14 +555,14 @@ public final class HudBar extends Sprite {
         int innerTop = y + borderSize + halfHeight;
         g.setPaintColor(0);
         g.fillRectangle(x, y, width, height);
-        g.setColorFrom(shadowDark);
+        g.setColorFrom(borderDark);
         g.fillRectangle(x + borderSize, y + borderSize, highlightWidth, halfHeight);
         g.setColorFrom(color);
         g.fillRectangle(x + doubleBorder, y + doubleBorder, innerWidth, halfHeight - borderSize);
         g.fillRectangle(x + borderSize, innerTop, highlightWidth, height - halfHeight - doubleBorder);
-        g.setColorFrom(shadowDark);
+        g.setColorFrom(borderDark);
         g.fillRectangle(x + doubleBorder, innerTop, innerWidth, borderSize);
-        g.setColorFrom(shadowLight);
+        g.setColorFrom(borderDeep);
         g.fillRectangle(x + doubleBorder, innerTop + borderSize, innerWidth,
                 height - halfHeight - (doubleBorder << 1));
         if (font != null) {

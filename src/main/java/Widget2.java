@@ -47,8 +47,8 @@ public final class Widget2 extends Widget {
 	public byte iconFrame;
 	private Point drawPos = new Point();
 	public static final Vibration COLOR_DARK = new Vibration(0x757171);
-	public static final Vibration COLOR_SHADOW = new Vibration(0x888DF7);
-	public static final Vibration COLOR_BORDER = new Vibration(0xDE6D6A);
+	public static final Vibration COLOR_PANEL = new Vibration(0x888DF7);
+	public static final Vibration COLOR_INSET = new Vibration(0xDE6D6A);
 	public static final Vibration COLOR_LIGHT = new Vibration(0xB45556);
 	public static final Vibration COLOR_FACE = new Vibration(0xD8C41C);
 	public static final Vibration COLOR_HIGHLIGHT = new Vibration(0xE51937);
@@ -249,32 +249,32 @@ public final class Widget2 extends Widget {
 		switch (animState) {
 			case 0:
 				drawBevelPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW);
+						COLOR_PANEL);
 				break;
 			case 4:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, iconSheet, (byte) 3);
+						COLOR_PANEL, iconSheet, (byte) 3);
 				break;
 			case 5:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, iconSheet, (byte) 2);
+						COLOR_PANEL, iconSheet, (byte) 2);
 				break;
 			case 6:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, iconSheet, (byte) 0);
+						COLOR_PANEL, iconSheet, (byte) 0);
 				break;
 
 			case 7:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, iconSheet, (byte) 1);
+						COLOR_PANEL, iconSheet, (byte) 1);
 				break;
 			default:
 				if (badgeCount > 8) {
 					drawInsetPanel(g, drawPos, width, super.height,
-							COLOR_BORDER, iconSheet, (byte) 2);
+							COLOR_INSET, iconSheet, (byte) 2);
 				} else {
 					drawInsetPanel(g, drawPos, width, super.height,
-							COLOR_BORDER, null, (byte) 0);
+							COLOR_INSET, null, (byte) 0);
 					if (badgeCount > 0) {
 						font.drawText(g.graphics, String.valueOf(badgeCount),
 								g.translateX + drawPos.x + (width >> 1), g.translateY + drawPos.y + (super.height >> 1),
