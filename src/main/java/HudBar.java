@@ -244,9 +244,9 @@ public final class HudBar extends Sprite {
                         // scrollOffset is 16.16 fixed point. Its integer part is clamped so the
                         // text never scrolls before its start or past its end, and the negative
                         // lead-in set by stopScroll reads as a pause at 0.
-                        final short k = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
+                        final short scrollX = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
                                 - width);
-                        font.drawString(g.graphics, text, x - k + g.offsetX, y + g.offsetY, 0);
+                        font.drawString(g.graphics, text, x - scrollX + g.offsetX, y + g.offsetY, 0);
                         g.popClip();
                         break;
                     }

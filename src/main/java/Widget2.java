@@ -197,8 +197,8 @@ public final class Widget2 extends Widget {
 		this(2, horizontal_, style_, (byte) 9);
 		this.type = 2;
 	}
-	public Widget2(int kind, boolean horizontal_, byte style_, byte justifyFlags_) {
-		super(justifyFlags_);
+	public Widget2(int kind, boolean horizontal_, byte style_, byte anchorFlags_) {
+		super(anchorFlags_);
 		this.horizontal = horizontal_;
 		this.style = style_;
 		this.type = 2;
@@ -437,25 +437,25 @@ public final class Widget2 extends Widget {
 			font.drawFrame(Game.graphics, frame, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
+	public Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags, byte alignment) {
-		this(8, scrollInterval, scrollStart, text, font, textColor, autoSize, p, width, height, anchorFlags);
+		this(8, scrollSpeed, scrollStart, text, font, textColor, autoSize, p, width, height, anchorFlags);
 		this.clock = new Widget2(0, 0);
 		this.type = 8;
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, byte anchorFlags) {
+	public Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, byte anchorFlags) {
 		this(8, text, font, textColor, autoSize, anchorFlags);
-		setScrollSpeed(scrollInterval, scrollStart);
+		setScrollSpeed(scrollSpeed, scrollStart);
 		font.measureLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
-	private Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
+	private Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags) {
 		this(kind, text, font, textColor, autoSize, p, width,
 				height, anchorFlags);
-		setScrollSpeed(scrollInterval, scrollStart);
+		setScrollSpeed(scrollSpeed, scrollStart);
 		textWidth = (short) Game.measureText(font, text);
 		textMode = 1;
 		type = kind;
@@ -486,11 +486,11 @@ public final class Widget2 extends Widget {
 		scrolling = false;
 	}
 	/**
-	 * scrollStep is pixels per millisecond in 16.16: an interval of 20 gives (20 << 16) / 1000 =
+	 * scrollStep is pixels per millisecond in 16.16: a speed of 20 px/s gives (20 << 16) / 1000 =
 	 * 1310, about 0.02 px/ms.
 	 */
-	private void setScrollSpeed(short scrollIntervalMs, short scrollStartMs) {
-		scrollStep = (scrollIntervalMs << 16) / 1000;
+	private void setScrollSpeed(short scrollSpeed, short scrollStartMs) {
+		scrollStep = (scrollSpeed << 16) / 1000;
 		scrollStart = scrollStartMs;
 		scrollPos = -scrollStartMs * scrollStep;
 	}
@@ -867,30 +867,30 @@ public final class Widget2 extends Widget {
 				final int oy = getY(position.y);
 				g.pushClip(ox, oy, width, super.height);
 				g.setColor(16758784);
-				final int leftTest =
+				final int leftBottomX =
 						interpolate(ox + origin.x, oy + origin.y, ox + leftX, oy
 								+ tip.y, triangleHeight);
-				final int rightTest =
+				final int rightBottomX =
 						interpolate(ox + origin.x, oy + origin.y, ox + rightX, oy
 								+ tip.y, triangleHeight);
 				int minX = leftX, maxX = leftX;
 				if (rightX < minX) {
 					minX = rightX;
 				}
-				if (leftTest < minX) {
-					minX = leftTest;
+				if (leftBottomX < minX) {
+					minX = leftBottomX;
 				}
-				if (rightTest < minX) {
-					minX = rightTest;
+				if (rightBottomX < minX) {
+					minX = rightBottomX;
 				}
 				if (rightX > maxX) {
 					maxX = rightX;
 				}
-				if (leftTest > maxX) {
-					maxX = leftTest;
+				if (leftBottomX > maxX) {
+					maxX = leftBottomX;
 				}
-				if (rightTest > maxX) {
-					maxX = rightTest;
+				if (rightBottomX > maxX) {
+					maxX = rightBottomX;
 				}
 				// The triangle is drawn into an offscreen image, then blitted with white made
 				// fully transparent and every other pixel given alpha 128.
