@@ -160,7 +160,7 @@ public final class ItemList extends Widget {
     public final ListItem addItem(String label) {
         // Each new item is stacked directly below the previous one at the running contentHeight.
         ListItem item = new ListItem(label, this.renderer, true, new Point(0, this.contentHeight), this.width, this.rowHeight, (byte)1, this);
-        if (this.isSpecialMode()) {
+        if (this.isMainMenu()) {
             item.wrapText();
         }
         this.appendItem(item);
@@ -253,7 +253,7 @@ public final class ItemList extends Widget {
         return this.selected;
     }
 
-    private boolean isSpecialMode() {
+    private boolean isMainMenu() {
         return GameState.currentState == 4 && GameState.animFrame == 0;
     }
 
@@ -387,7 +387,7 @@ public final class ItemList extends Widget {
                     shiftY += this.renderer.getHeight() >> 1;
                 }
                 g.translate(shiftX, shiftY);
-                if (!this.isSpecialMode() && GameState.currentState != 9 && GameState.currentState != 5) {
+                if (!this.isMainMenu() && GameState.currentState != 9 && GameState.currentState != 5) {
                     if (this.count > 4) {
                         int listHeight = this.rowHeight * Game.min(this.count, this.visibleRows);
                         int frameHeight = Game.gameState.sheet.frameHeight(8);
@@ -411,7 +411,7 @@ public final class ItemList extends Widget {
                             this.marker.draw();
                         }
                     }
-                    if (this.isSpecialMode()) {
+                    if (this.isMainMenu()) {
                         if (this.items[row].focused) {
                             int frame;
                             if (row == this.firstVisible) {
