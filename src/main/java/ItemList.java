@@ -405,9 +405,8 @@ public final class ItemList extends Widget {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
                             this.marker.setTrack(6, 1);
-                            int markerY = this.items[row].position.y + g.translateY + (this.items[row].height >> 1) - 2;
                             this.marker.x = 110;
-                            this.marker.y = markerY;
+                            this.marker.y = this.items[row].position.y + g.translateY + (this.items[row].height >> 1) - 2;
                             this.marker.draw();
                         }
                     }
@@ -468,17 +467,15 @@ public final class ItemList extends Widget {
         this.items[this.count++] = listItem;
         // The first enabled item appended becomes the selection.
         if (this.selected == null && listItem.enabled) {
-            ListItem item = listItem;
             int n;
-            if ((n = this.indexOf(item)) >= 0 && item != null && item.enabled) {
+            if ((n = this.indexOf(listItem)) >= 0 && listItem != null && listItem.enabled) {
                 if (this.selected != null) {
                     this.selected.focused = false;
                 }
-                item.focused = true;
-                this.selected = item;
+                listItem.focused = true;
+                this.selected = listItem;
                 this.selectedIndex = n;
             }
-            item = this.selected;
         }
     }
 
