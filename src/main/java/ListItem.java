@@ -21,7 +21,7 @@ public final class ListItem
 
 	private SpriteSheet renderer;
 	private String text;
-	private short[] glyphs;
+	private short[] extents;
 	//1 when the text is drawn by the font renderer, 0 when drawn by the item
 	private int wrapped;
 	
@@ -72,8 +72,8 @@ public final class ListItem
 			int wordIndex = 0;
 			String line = words[wordIndex];
 			renderer.measureLine( line, null);
-			// Keep adding words while SpriteSheet.stringWidth stays below maxWidth, re-adding the growing
-			// line to the renderer each time.
+			// Keep adding words while SpriteSheet.stringWidth stays below maxWidth, re-measuring the growing
+			// line each time.
 			while(SpriteSheet.stringWidth < maxWidth &&
 				  wordIndex < words.length - 1)
 			{
@@ -86,7 +86,7 @@ public final class ListItem
 			for(int j = wordIndex; j < words.length; ++j)
 				line += (j == wordIndex ? "" : " ") + words[j];
 			renderer.measureLine( line, null);
-			// wrapped is decided by the last line added: once SpriteSheet.stringWidth reaches maxWidth, the
+			// wrapped is decided by the last line measured: once SpriteSheet.stringWidth reaches maxWidth, the
 			// item draws the text instead.
 			if(SpriteSheet.stringWidth >= maxWidth)
 				wrapped = 0;
@@ -142,10 +142,10 @@ public final class ListItem
 				renderer.setPalette(1);
 			else
 				renderer.setPalette(0);
-			glyphs = renderer.wrapText( text, maxWidth, false);
+			extents = renderer.wrapText( text, maxWidth, false);
 			// Adding height >> 1 puts y at mid-height, for example height 20 gives position.y +
 			// 10.
-			renderer.drawText( Game.currentGraphics, text, glyphs, 
+			renderer.drawText( Game.currentGraphics, text, extents, 
 									position.x + g.translateX, position.y + g.translateY + (height >> 1),
 									0,
 									2 , 3, -1);
