@@ -3,7 +3,7 @@ public final class FrameTable
 	/**
 	 * Rows of five shorts; the first column steps by 6000 per row.
 	 */
-	public static short[][] frames = 
+	public static short[][] timeline = 
 	{
 		{ 0, -1, 25, 25, 0x14 },
 		{ 6000, -1, 25, 25, 0x14 },

@@ -281,7 +281,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 	public static final byte[][]     SCENE_PAIRS;
 	public static final byte[]       DISPLAY_ORDER;
 	/**
-	 * One slot per row of FrameTable.frames. A slot stays null until its start time has
+	 * One slot per row of FrameTable.timeline. A slot stays null until its start time has
 	 * passed, and is then kept even after it finishes.
 	 */
 	private ParticleSystem[]         particles;
@@ -2881,7 +2881,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	/**
 	 * Rewinds the timeline: every slot is cleared and the start time is taken. updateParticles
-	 * creates the particle of row i once frames[i][0] ms have passed.
+	 * creates the particle of row i once timeline[i][0] ms have passed.
 	 */
 	public final void startParticles()
 	{
@@ -2889,9 +2889,9 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		particlesDone = false;
 		if(particles == null)
 		{
-			particles = new ParticleSystem[FrameTable.frames.length];
+			particles = new ParticleSystem[FrameTable.timeline.length];
 		}
-		for(int i = 0; i < FrameTable.frames.length; i++)
+		for(int i = 0; i < FrameTable.timeline.length; i++)
 		{
 			particles[i] = null;
 		}
@@ -2903,7 +2903,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 		{
 			return;
 		}
-		for(int i = 0; i < FrameTable.frames.length; i++)
+		for(int i = 0; i < FrameTable.timeline.length; i++)
 		{
 			particles[i] = null;
 		}
@@ -2920,7 +2920,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 			effectSheet = loadSheet(4, 18);
 			releaseResources();
 		}
-		for(int i = 0; i < FrameTable.frames.length; i++)
+		for(int i = 0; i < FrameTable.timeline.length; i++)
 		{
 			if(particles[i] != null)
 			{
@@ -2931,18 +2931,18 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 				}
 				particles[i].update();
 			}
-			if(System.currentTimeMillis() - startTime > FrameTable.frames[i][0] && particles[i] == null)
+			if(System.currentTimeMillis() - startTime > FrameTable.timeline[i][0] && particles[i] == null)
 			{
 				// Spawn point is random within x 90..269 and y 160..479, with the row's values 2
 				// to 4 as start parameters.
 				particles[i] = new ParticleSystem(effectSheet);
-				particles[i].spawn(rand(180) + 90, rand(320) + 160, FrameTable.frames[i][2], FrameTable.frames[i][3], FrameTable.frames[i][4]);
+				particles[i].spawn(rand(180) + 90, rand(320) + 160, FrameTable.timeline[i][2], FrameTable.timeline[i][3], FrameTable.timeline[i][4]);
 			}
 		}
 
 		// Completion looks only at the last timeline row, whatever state the other particles are
 		// in.
-		int last = FrameTable.frames.length - 1;
+		int last = FrameTable.timeline.length - 1;
 		if(particles[last] != null && particles[last].isDone())
 		{
 			particlesDone = true;
@@ -2951,7 +2951,7 @@ public final class Game extends Canvas implements Runnable, ByteConstants
 
 	public final void paintParticles(Graphics graphics)
 	{
-		for(int i = 0; i < FrameTable.frames.length; i++)
+		for(int i = 0; i < FrameTable.timeline.length; i++)
 		{
 			if(particles[i] != null)
 			{
