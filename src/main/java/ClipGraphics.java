@@ -30,26 +30,17 @@ public final class ClipGraphics {
     }
 
     public final void drawRectangle(int left, int top, int width, int height) {
-        int y = top + this.offsetY;
-        int x = left + this.offsetX;
-
         // drawRect outlines width+1 by height+1 pixels, so 1 is subtracted to fill exactly width
         // by height.
-        this.graphics.drawRect(x, y, width - 1, height - 1);
+        this.graphics.drawRect(left + this.offsetX, top + this.offsetY, width - 1, height - 1);
     }
 
     public final void fillRectangle(int left, int top, int width, int height) {
-        int y = top + this.offsetY;
-        int x = left + this.offsetX;
-
-        this.graphics.fillRect(x, y, width, height);
+        this.graphics.fillRect(left + this.offsetX, top + this.offsetY, width, height);
     }
 
     private void setClipRect(int clipX, int clipY, int clipWidth, int clipHeight) {
-        int y = clipY + this.offsetY;
-        int x = clipX + this.offsetX;
-
-        this.graphics.setClip(x, y, clipWidth, clipHeight);
+        this.graphics.setClip(clipX + this.offsetX, clipY + this.offsetY, clipWidth, clipHeight);
     }
 
     public final void setColor(int color) {
@@ -57,11 +48,7 @@ public final class ClipGraphics {
     }
 
     public final void setColorFrom(Vibration color) {
-        int red = color.red;
-        int green = color.green;
-        int blue = color.blue;
-
-        this.graphics.setColor(red, green, blue);
+        this.graphics.setColor(color.red, color.green, color.blue);
     }
 
     public final void translate(int dx, int dy) {
@@ -149,10 +136,8 @@ public final class ClipGraphics {
             // The offset is subtracted because setClipRect adds it back.
             x = this.clipRect.x - this.offsetX;
             y = this.clipRect.y - this.offsetY;
-            int width = this.clipRect.width;
-            int height = this.clipRect.height;
 
-            this.setClipRect(x, y, width, height);
+            this.setClipRect(x, y, this.clipRect.width, this.clipRect.height);
         } else {
             x = -this.offsetX;
             y = -this.offsetY;
