@@ -356,10 +356,10 @@ public final class Widget2 extends Widget {
 	 */
 	private static void drawFramedPanel(TranslatedGraphics g, Point p, int width, int height,
 			Vibration color, SpriteSheet font, byte frame) {
-		borderDark.set((short) (color.red - (color.red >> 4)), (short) (color.green - (color.green >> 4)),
-				(short) (color.blue - (color.blue >> 4)));
-		borderDeep.set((short) (color.red - (color.red >> 3)), (short) (color.green - (color.green >> 3)),
-				(short) (color.blue - (color.blue >> 3)));
+		borderDark.set(color.red - (color.red >> 4), color.green - (color.green >> 4),
+				color.blue - (color.blue >> 4));
+		borderDeep.set(color.red - (color.red >> 3), color.green - (color.green >> 3),
+				color.blue - (color.blue >> 3));
 		int x = p.x;
 		int y = p.y;
 		int border, borderx2, midHeight, innerTop, innerWidth;
