@@ -353,9 +353,9 @@ public final class HudBar extends Sprite {
     }
 
     public boolean horizontal;
-    public int maxAmount;
-    public int amount;
-    public int length;
+    public int contentSize;
+    public int viewSize;
+    public int pos;
     private short fillStart;
     private short fillSize;
     private byte style;
@@ -391,21 +391,21 @@ public final class HudBar extends Sprite {
     private static Color gradientMid = new Color();
 
     public final void updateFill() {
-        // When amount is larger than maxAmount, or maxAmount is not positive, the thumb covers the
+        // When viewSize is larger than contentSize, or contentSize is not positive, the thumb covers the
         // whole track. That check also guards against dividing by zero below.
-        if (amount > maxAmount || maxAmount <= 0) {
+        if (viewSize > contentSize || contentSize <= 0) {
             fillStart = 0;
             fillSize = (short) (this.horizontal ? this.width : this.height);
         } else {
             if (this.horizontal) {
-                // fillStart and fillSize scale length and amount onto the track in pixels. For
-                // example, width 100, maxAmount 50, length 10 and amount 5 give a start of 20 and
+                // fillStart and fillSize scale pos and viewSize onto the track in pixels. For
+                // example, width 100, contentSize 50, pos 10 and viewSize 5 give a start of 20 and
                 // a size of 10. Both values are truncated to short.
-                fillStart = (short) (this.width * this.length / this.maxAmount);
-                fillSize = (short) (this.width * this.amount / this.maxAmount);
+                fillStart = (short) (this.width * this.pos / this.contentSize);
+                fillSize = (short) (this.width * this.viewSize / this.contentSize);
             } else {
-                fillStart = (short) (this.height * this.length / this.maxAmount);
-                fillSize = (short) (this.height * this.amount / this.maxAmount);
+                fillStart = (short) (this.height * this.pos / this.contentSize);
+                fillSize = (short) (this.height * this.viewSize / this.contentSize);
             }
         }
     }
