@@ -362,12 +362,12 @@ public final class Widget2 extends Widget {
 				color.blue - (color.blue >> 3));
 		int x = p.x;
 		int y = p.y;
-		int border, borderx2, midHeight, innerTop, innerWidth;
+		int border, borderx2, midHeight, upperHeight, innerWidth;
 		border = Game.max(1, width / 20);
 		borderx2 = border << 1;
 		midHeight = (height >> 1);
 		innerWidth = width - borderx2;
-		innerTop = midHeight - border;
+		upperHeight = midHeight - border;
 		final int halfY = y + border + midHeight;
 		// Black fill first so gaps between the inner rectangles show as outline.
 		g.setColor(0);
@@ -375,7 +375,7 @@ public final class Widget2 extends Widget {
 		g.setColor(borderDark);
 		g.fillRect(x + border, y + border, innerWidth, midHeight);
 		g.setColor(color);
-		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, innerTop);
+		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, upperHeight);
 		g.fillRect(x + border, y + border + midHeight, innerWidth, height - midHeight - borderx2);
 		g.setColor(borderDark);
 		g.fillRect(x + borderx2, y + border + midHeight, innerWidth - borderx2, border);
@@ -596,7 +596,7 @@ public final class Widget2 extends Widget {
 			final int advance = 7;
 			int currentRowWidth = 0;
 			int lastSpace = 0;
-			int commitLimit = 0;
+			int lineStart = 0;
 			for (int i = 0, j = text.length(); i < j; i++) {
 				char c = text.charAt(i);
 				if (c == ' ') {
@@ -605,12 +605,12 @@ public final class Widget2 extends Widget {
 				if ((currentRowWidth + advance <= maxWidth) && c != '\n') {
 					currentRowWidth += advance;
 				} else {
-					int commit;
-					if (c != '\n' && lastSpace > commitLimit) {
-						commit = lastSpace + 1;
-						i = commit - 1;
+					int lineEnd;
+					if (c != '\n' && lastSpace > lineStart) {
+						lineEnd = lastSpace + 1;
+						i = lineEnd - 1;
 					} else {
-						commit = i;
+						lineEnd = i;
 					}
 					if (lineBreaks == null) {
 						lineBreaks = new int[128];
@@ -622,10 +622,10 @@ public final class Widget2 extends Widget {
 								lineBreaks.length);
 						lineBreaks = newArray;
 					}
-					lineBreaks[lineCount] = commit;
+					lineBreaks[lineCount] = lineEnd;
 					lineCount++;
 					currentRowWidth = 0;
-					commitLimit = lastSpace = commit;
+					lineStart = lastSpace = lineEnd;
 					wrapLineCount++;
 				}
 			}
