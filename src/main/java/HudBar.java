@@ -7,7 +7,7 @@ public final class HudBar extends Sprite {
     private boolean enabled;
     public byte frameX;
     public byte frameY;
-    private Image sprite;
+    private Image sheet;
 
     public HudBar(int kind, int total) {
         super(new Point(0, 0), 0, 9);
@@ -92,7 +92,7 @@ public final class HudBar extends Sprite {
     public void reset() {
         switch (kind) {
             case 1:
-                sprite = null;
+                sheet = null;
                 break;
         }
     }
@@ -101,7 +101,7 @@ public final class HudBar extends Sprite {
         this.kind = 1;
         this.frameX = frameX;
         this.frameY = frameY;
-        sprite = source;
+        sheet = source;
     }
 
     public final void paint(ClipGraphics g) {
@@ -115,7 +115,7 @@ public final class HudBar extends Sprite {
                         - 2);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.drawBorder(position.x, position.y, width, height, 1, 1, 1, 1);
-                GameCanvas.graphics.drawRegion(sprite, frameX * width + 1, frameY * height
+                GameCanvas.graphics.drawRegion(sheet, frameX * width + 1, frameY * height
                         + 1, width - 2, height - 2, 0, position.x + 1, position.y + 1, 0);
                 break;
 
