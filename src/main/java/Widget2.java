@@ -207,7 +207,7 @@ public final class Widget2 extends Widget {
 	 * Type 5: clock is an uncapped type 0 countdown started at once; its growing used count is
 	 * the clock driving the swing in animate.
 	 */
-	public Widget2(int kind, byte justifyFlags) {
+	public Widget2(int kind, byte anchorFlags) {
 		super((byte) 8);
 		this.origin = new Point();
 		this.tip = new Point();
