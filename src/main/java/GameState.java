@@ -2409,8 +2409,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						moveCount++;
 
 						// Handle both mismatch and match
-						if (pieces[firstCard].labelMode ==
-						    pieces[secondCard].labelMode) {
+						if (pieces[firstCard].iconFrame ==
+						    pieces[secondCard].iconFrame) {
 
                             // Update pairs count
                             pairsLeft++;
@@ -2478,8 +2478,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     if (pieces[firstCard].animState == 1 &&
                         pieces[secondCard].animState == 1)
                     {
-                        if (pieces[firstCard].labelMode ==
-                            pieces[secondCard].labelMode)
+                        if (pieces[firstCard].iconFrame ==
+                            pieces[secondCard].iconFrame)
                         {
                             // Color both cards in the current player's color
                             Vibration color = currentPlayer == 0 ?
@@ -9069,7 +9069,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (byte card = 0; card < this.pieceCount; ++card) {
                   byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_PANEL, Widget2.COLOR_INSET);
                }
 
                for (int i = 0; i < this.rowCount; ++i) {

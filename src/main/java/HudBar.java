@@ -7,7 +7,7 @@ public final class HudBar extends Sprite {
     private boolean enabled;
     public byte frameX;
     public byte frameY;
-    private Image sprite;
+    private Image sheet;
 
     public HudBar(int kind, int total) {
         super(new Point(0, 0), 0, 9);
@@ -92,7 +92,7 @@ public final class HudBar extends Sprite {
     public void reset() {
         switch (kind) {
             case 1:
-                sprite = null;
+                sheet = null;
                 break;
         }
     }
@@ -101,7 +101,7 @@ public final class HudBar extends Sprite {
         this.kind = 1;
         this.frameX = frameX;
         this.frameY = frameY;
-        sprite = source;
+        sheet = source;
     }
 
     public final void paint(ClipGraphics g) {
@@ -115,7 +115,7 @@ public final class HudBar extends Sprite {
                         - 2);
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.drawBorder(position.x, position.y, width, height, 1, 1, 1, 1);
-                GameCanvas.graphics.drawRegion(sprite, frameX * width + 1, frameY * height
+                GameCanvas.graphics.drawRegion(sheet, frameX * width + 1, frameY * height
                         + 1, width - 2, height - 2, 0, position.x + 1, position.y + 1, 0);
                 break;
 
@@ -244,9 +244,9 @@ public final class HudBar extends Sprite {
                         // scrollOffset is 16.16 fixed point. Its integer part is clamped so the
                         // text never scrolls before its start or past its end, and the negative
                         // lead-in set by stopScroll reads as a pause at 0.
-                        final short k = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
+                        final short scrollX = (short) GameCanvas.clamp(scrollOffset >> 16, 0, textWidth
                                 - width);
-                        font.drawString(g.graphics, text, x - k + g.offsetX, y + g.offsetY, 0);
+                        font.drawString(g.graphics, text, x - scrollX + g.offsetX, y + g.offsetY, 0);
                         g.popClip();
                         break;
                     }
@@ -353,9 +353,9 @@ public final class HudBar extends Sprite {
     }
 
     public boolean horizontal;
-    public int maxAmount;
-    public int amount;
-    public int length;
+    public int contentSize;
+    public int viewSize;
+    public int pos;
     private short fillStart;
     private short fillSize;
     private byte style;
@@ -379,33 +379,33 @@ public final class HudBar extends Sprite {
 
     private Point drawPos = new Point();
     public static final Color paletteShadow = new Color(7696753);
-    public static final Color paletteAccent = new Color(8949239);
-    public static final Color paletteBase = new Color(14577002);
+    public static final Color palettePanel = new Color(8949239);
+    public static final Color paletteInset = new Color(14577002);
     public static final Color paletteHighlight = new Color(11818326);
     public static final Color paletteLight = new Color(14205980);
     public static final Color paletteHot = new Color(15014199);
     public static final Color paletteGold = new Color(16768512);
-    private static Color shadowDark = new Color();
-    private static Color shadowLight = new Color();
+    private static Color borderDark = new Color();
+    private static Color borderDeep = new Color();
     private static Color gradientTop = new Color();
     private static Color gradientMid = new Color();
 
     public final void updateFill() {
-        // When amount is larger than maxAmount, or maxAmount is not positive, the thumb covers the
+        // When viewSize is larger than contentSize, or contentSize is not positive, the thumb covers the
         // whole track. That check also guards against dividing by zero below.
-        if (amount > maxAmount || maxAmount <= 0) {
+        if (viewSize > contentSize || contentSize <= 0) {
             fillStart = 0;
             fillSize = (short) (this.horizontal ? this.width : this.height);
         } else {
             if (this.horizontal) {
-                // fillStart and fillSize scale length and amount onto the track in pixels. For
-                // example, width 100, maxAmount 50, length 10 and amount 5 give a start of 20 and
+                // fillStart and fillSize scale pos and viewSize onto the track in pixels. For
+                // example, width 100, contentSize 50, pos 10 and viewSize 5 give a start of 20 and
                 // a size of 10. Both values are truncated to short.
-                fillStart = (short) (this.width * this.length / this.maxAmount);
-                fillSize = (short) (this.width * this.amount / this.maxAmount);
+                fillStart = (short) (this.width * this.pos / this.contentSize);
+                fillSize = (short) (this.width * this.viewSize / this.contentSize);
             } else {
-                fillStart = (short) (this.height * this.length / this.maxAmount);
-                fillSize = (short) (this.height * this.amount / this.maxAmount);
+                fillStart = (short) (this.height * this.pos / this.contentSize);
+                fillSize = (short) (this.height * this.viewSize / this.contentSize);
             }
         }
     }
@@ -437,10 +437,10 @@ public final class HudBar extends Sprite {
             default:
                 // Counts above 8 show the icon in place of the number.
                 if (badgeCount > 8) {
-                    drawGradient(g, drawPos, width, height, paletteBase, icon, (byte) 2);
+                    drawGradient(g, drawPos, width, height, paletteInset, icon, (byte) 2);
                     break;
                 }
-                drawGradient(g, drawPos, width, height, paletteBase, null, (byte) 0);
+                drawGradient(g, drawPos, width, height, paletteInset, null, (byte) 0);
                 if (badgeCount > 0) {
                     int anchor = GameCanvas.toAnchor((byte) (8 | 8));
 
@@ -450,23 +450,23 @@ public final class HudBar extends Sprite {
                 break;
 
             case 5:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 2);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 2);
                 break;
 
             case 4:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 3);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 3);
                 break;
 
             case 6:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 0);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 0);
                 break;
 
             case 7:
-                drawFramed(g, drawPos, width, height, paletteAccent, icon, (byte) 1);
+                drawFramed(g, drawPos, width, height, palettePanel, icon, (byte) 1);
                 break;
 
             case 0:
-                drawBox(g, drawPos, width, height, paletteAccent);
+                drawBox(g, drawPos, width, height, palettePanel);
                 break;
         }
     }
@@ -537,11 +537,11 @@ public final class HudBar extends Sprite {
 
     private static void drawFramed(ClipGraphics g, Point pos, int width, int height, Color color,
             Font font, byte frame) {
-        // The darker shade is color minus 1/16 of itself. The lighter shade, minus 1/8, is
-        // actually darker again. Both are written into shared statics, so this is not reentrant.
-        shadowDark.set((short) (color.red - (color.red >> 4)),
+        // borderDark is color minus 1/16 of itself; borderDeep, minus 1/8, is darker again.
+        // Both are written into shared statics, so this is not reentrant.
+        borderDark.set((short) (color.red - (color.red >> 4)),
                 (short) (color.green - (color.green >> 4)), (short) (color.blue - (color.blue >> 4)));
-        shadowLight.set((short) (color.red - (color.red >> 3)),
+        borderDeep.set((short) (color.red - (color.red >> 3)),
                 (short) (color.green - (color.green >> 3)),
                 (short) (color.blue - (color.blue >> 3)));
         int x = pos.x;
@@ -555,14 +555,14 @@ public final class HudBar extends Sprite {
         int innerTop = y + borderSize + halfHeight;
         g.setPaintColor(0);
         g.fillRectangle(x, y, width, height);
-        g.setColorFrom(shadowDark);
+        g.setColorFrom(borderDark);
         g.fillRectangle(x + borderSize, y + borderSize, highlightWidth, halfHeight);
         g.setColorFrom(color);
         g.fillRectangle(x + doubleBorder, y + doubleBorder, innerWidth, halfHeight - borderSize);
         g.fillRectangle(x + borderSize, innerTop, highlightWidth, height - halfHeight - doubleBorder);
-        g.setColorFrom(shadowDark);
+        g.setColorFrom(borderDark);
         g.fillRectangle(x + doubleBorder, innerTop, innerWidth, borderSize);
-        g.setColorFrom(shadowLight);
+        g.setColorFrom(borderDeep);
         g.fillRectangle(x + doubleBorder, innerTop + borderSize, innerWidth,
                 height - halfHeight - (doubleBorder << 1));
         if (font != null) {

@@ -43,12 +43,12 @@ public final class Widget2 extends Widget {
 		new Point();
 		new Point();
 	}
-	private SpriteSheet labelFont;
-	public byte labelMode;
+	private SpriteSheet iconSheet;
+	public byte iconFrame;
 	private Point drawPos = new Point();
 	public static final Vibration COLOR_DARK = new Vibration(0x757171);
-	public static final Vibration COLOR_SHADOW = new Vibration(0x888DF7);
-	public static final Vibration COLOR_BORDER = new Vibration(0xDE6D6A);
+	public static final Vibration COLOR_PANEL = new Vibration(0x888DF7);
+	public static final Vibration COLOR_INSET = new Vibration(0xDE6D6A);
 	public static final Vibration COLOR_LIGHT = new Vibration(0xB45556);
 	public static final Vibration COLOR_FACE = new Vibration(0xD8C41C);
 	public static final Vibration COLOR_HIGHLIGHT = new Vibration(0xE51937);
@@ -197,8 +197,8 @@ public final class Widget2 extends Widget {
 		this(2, horizontal_, style_, (byte) 9);
 		this.type = 2;
 	}
-	public Widget2(int kind, boolean horizontal_, byte style_, byte justifyFlags_) {
-		super(justifyFlags_);
+	public Widget2(int kind, boolean horizontal_, byte style_, byte anchorFlags_) {
+		super(anchorFlags_);
 		this.horizontal = horizontal_;
 		this.style = style_;
 		this.type = 2;
@@ -207,7 +207,7 @@ public final class Widget2 extends Widget {
 	 * Type 5: clock is an uncapped type 0 countdown started at once; its growing used count is
 	 * the clock driving the swing in animate.
 	 */
-	public Widget2(int kind, byte justifyFlags) {
+	public Widget2(int kind, byte anchorFlags) {
 		super((byte) 8);
 		this.origin = new Point();
 		this.tip = new Point();
@@ -231,15 +231,15 @@ public final class Widget2 extends Widget {
 		final int b = (y1 << 16) - m * x1;
 		return ((y << 16) - b) / m;
 	}
-	public Widget2(int kind, SpriteSheet labelFont_, SpriteSheet badgeFont) {
+	public Widget2(int kind, SpriteSheet iconSheet_, SpriteSheet badgeFont) {
 		animState = 0;
-		labelFont = labelFont_;
+		iconSheet = iconSheet_;
 		this.font = badgeFont;
 		badgeCount = 0;
 		type = 6;
 	}
 	/**
-	 * animState 0 draws a plain bevel, 4..7 a bevel with the matching labelFont frame, and any
+	 * animState 0 draws a plain bevel, 4..7 a bevel with the matching iconSheet frame, and any
 	 * other state an inset panel. Badge counts above 8 show a fixed frame instead of the number;
 	 * zero shows no badge.
 	 */
@@ -249,32 +249,32 @@ public final class Widget2 extends Widget {
 		switch (animState) {
 			case 0:
 				drawBevelPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW);
+						COLOR_PANEL);
 				break;
 			case 4:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 3);
+						COLOR_PANEL, iconSheet, (byte) 3);
 				break;
 			case 5:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 2);
+						COLOR_PANEL, iconSheet, (byte) 2);
 				break;
 			case 6:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 0);
+						COLOR_PANEL, iconSheet, (byte) 0);
 				break;
 
 			case 7:
 				drawFramedPanel(g, drawPos, width, super.height,
-						COLOR_SHADOW, labelFont, (byte) 1);
+						COLOR_PANEL, iconSheet, (byte) 1);
 				break;
 			default:
 				if (badgeCount > 8) {
 					drawInsetPanel(g, drawPos, width, super.height,
-							COLOR_BORDER, labelFont, (byte) 2);
+							COLOR_INSET, iconSheet, (byte) 2);
 				} else {
 					drawInsetPanel(g, drawPos, width, super.height,
-							COLOR_BORDER, null, (byte) 0);
+							COLOR_INSET, null, (byte) 0);
 					if (badgeCount > 0) {
 						font.drawText(g.graphics, String.valueOf(badgeCount),
 								g.translateX + drawPos.x + (width >> 1), g.translateY + drawPos.y + (super.height >> 1),
@@ -288,10 +288,10 @@ public final class Widget2 extends Widget {
 	 * Type 7: colours are copied so later changes to the caller's objects do not affect this
 	 * panel.
 	 */
-	public Widget2(int kind, SpriteSheet labelFont_, byte labelMode_, Vibration panelColor_, Vibration insetColor_) {
+	public Widget2(int kind, SpriteSheet iconSheet_, byte iconFrame_, Vibration panelColor_, Vibration insetColor_) {
 		this.animState = 0;
-		this.labelFont = labelFont_;
-		this.labelMode = labelMode_;
+		this.iconSheet = iconSheet_;
+		this.iconFrame = iconFrame_;
 		this.panelColor = new Vibration(panelColor_);
 		this.insetColor = new Vibration(insetColor_);
 		this.animator = null;
@@ -308,7 +308,7 @@ public final class Widget2 extends Widget {
 		if (animState == 0) {
 			drawAt(g, drawPos);
 		} else {
-			drawInsetPanel(g, drawPos, width, super.height, insetColor, labelFont, labelMode);
+			drawInsetPanel(g, drawPos, width, super.height, insetColor, iconSheet, iconFrame);
 			if (animState == 1) {
 				return;
 			}
@@ -356,18 +356,18 @@ public final class Widget2 extends Widget {
 	 */
 	private static void drawFramedPanel(TranslatedGraphics g, Point p, int width, int height,
 			Vibration color, SpriteSheet font, byte frame) {
-		borderDark.set((short) (color.red - (color.red >> 4)), (short) (color.green - (color.green >> 4)),
-				(short) (color.blue - (color.blue >> 4)));
-		borderDeep.set((short) (color.red - (color.red >> 3)), (short) (color.green - (color.green >> 3)),
-				(short) (color.blue - (color.blue >> 3)));
+		borderDark.set(color.red - (color.red >> 4), color.green - (color.green >> 4),
+				color.blue - (color.blue >> 4));
+		borderDeep.set(color.red - (color.red >> 3), color.green - (color.green >> 3),
+				color.blue - (color.blue >> 3));
 		int x = p.x;
 		int y = p.y;
-		int border, borderx2, midHeight, innerTop, innerWidth;
+		int border, borderx2, midHeight, upperHeight, innerWidth;
 		border = Game.max(1, width / 20);
 		borderx2 = border << 1;
 		midHeight = (height >> 1);
 		innerWidth = width - borderx2;
-		innerTop = midHeight - border;
+		upperHeight = midHeight - border;
 		final int halfY = y + border + midHeight;
 		// Black fill first so gaps between the inner rectangles show as outline.
 		g.setColor(0);
@@ -375,7 +375,7 @@ public final class Widget2 extends Widget {
 		g.setColor(borderDark);
 		g.fillRect(x + border, y + border, innerWidth, midHeight);
 		g.setColor(color);
-		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, innerTop);
+		g.fillRect(x + borderx2, y + borderx2, innerWidth - borderx2, upperHeight);
 		g.fillRect(x + border, y + border + midHeight, innerWidth, height - midHeight - borderx2);
 		g.setColor(borderDark);
 		g.fillRect(x + borderx2, y + border + midHeight, innerWidth - borderx2, border);
@@ -437,25 +437,25 @@ public final class Widget2 extends Widget {
 			font.drawFrame(Game.graphics, frame, g.translateX + lx, g.translateY + ly, 0, 0, 0);
 		}
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
+	public Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags, byte alignment) {
-		this(8, scrollInterval, scrollStart, text, font, textColor, autoSize, p, width, height, anchorFlags);
+		this(8, scrollSpeed, scrollStart, text, font, textColor, autoSize, p, width, height, anchorFlags);
 		this.clock = new Widget2(0, 0);
 		this.type = 8;
 	}
-	public Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, byte anchorFlags) {
+	public Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, byte anchorFlags) {
 		this(8, text, font, textColor, autoSize, anchorFlags);
-		setScrollSpeed(scrollInterval, scrollStart);
+		setScrollSpeed(scrollSpeed, scrollStart);
 		font.measureLine(text, null);
 		this.textWidth = (short) SpriteSheet.stringWidth;
 		this.textMode = 1;
 		this.type = 8;
 	}
-	private Widget2(int kind, short scrollInterval, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
+	private Widget2(int kind, short scrollSpeed, short scrollStart, String text, SpriteSheet font, Vibration textColor, boolean autoSize, Point p, int width, int height,
 			byte anchorFlags) {
 		this(kind, text, font, textColor, autoSize, p, width,
 				height, anchorFlags);
-		setScrollSpeed(scrollInterval, scrollStart);
+		setScrollSpeed(scrollSpeed, scrollStart);
 		textWidth = (short) Game.measureText(font, text);
 		textMode = 1;
 		type = kind;
@@ -486,11 +486,11 @@ public final class Widget2 extends Widget {
 		scrolling = false;
 	}
 	/**
-	 * scrollStep is pixels per millisecond in 16.16: an interval of 20 gives (20 << 16) / 1000 =
+	 * scrollStep is pixels per millisecond in 16.16: a speed of 20 px/s gives (20 << 16) / 1000 =
 	 * 1310, about 0.02 px/ms.
 	 */
-	private void setScrollSpeed(short scrollIntervalMs, short scrollStartMs) {
-		scrollStep = (scrollIntervalMs << 16) / 1000;
+	private void setScrollSpeed(short scrollSpeed, short scrollStartMs) {
+		scrollStep = (scrollSpeed << 16) / 1000;
 		scrollStart = scrollStartMs;
 		scrollPos = -scrollStartMs * scrollStep;
 	}
@@ -596,7 +596,7 @@ public final class Widget2 extends Widget {
 			final int advance = 7;
 			int currentRowWidth = 0;
 			int lastSpace = 0;
-			int commitLimit = 0;
+			int lineStart = 0;
 			for (int i = 0, j = text.length(); i < j; i++) {
 				char c = text.charAt(i);
 				if (c == ' ') {
@@ -605,12 +605,12 @@ public final class Widget2 extends Widget {
 				if ((currentRowWidth + advance <= maxWidth) && c != '\n') {
 					currentRowWidth += advance;
 				} else {
-					int commit;
-					if (c != '\n' && lastSpace > commitLimit) {
-						commit = lastSpace + 1;
-						i = commit - 1;
+					int lineEnd;
+					if (c != '\n' && lastSpace > lineStart) {
+						lineEnd = lastSpace + 1;
+						i = lineEnd - 1;
 					} else {
-						commit = i;
+						lineEnd = i;
 					}
 					if (lineBreaks == null) {
 						lineBreaks = new int[128];
@@ -622,10 +622,10 @@ public final class Widget2 extends Widget {
 								lineBreaks.length);
 						lineBreaks = newArray;
 					}
-					lineBreaks[lineCount] = commit;
+					lineBreaks[lineCount] = lineEnd;
 					lineCount++;
 					currentRowWidth = 0;
-					commitLimit = lastSpace = commit;
+					lineStart = lastSpace = lineEnd;
 					wrapLineCount++;
 				}
 			}
@@ -867,30 +867,30 @@ public final class Widget2 extends Widget {
 				final int oy = getY(position.y);
 				g.pushClip(ox, oy, width, super.height);
 				g.setColor(16758784);
-				final int leftTest =
+				final int leftBottomX =
 						interpolate(ox + origin.x, oy + origin.y, ox + leftX, oy
 								+ tip.y, triangleHeight);
-				final int rightTest =
+				final int rightBottomX =
 						interpolate(ox + origin.x, oy + origin.y, ox + rightX, oy
 								+ tip.y, triangleHeight);
 				int minX = leftX, maxX = leftX;
 				if (rightX < minX) {
 					minX = rightX;
 				}
-				if (leftTest < minX) {
-					minX = leftTest;
+				if (leftBottomX < minX) {
+					minX = leftBottomX;
 				}
-				if (rightTest < minX) {
-					minX = rightTest;
+				if (rightBottomX < minX) {
+					minX = rightBottomX;
 				}
 				if (rightX > maxX) {
 					maxX = rightX;
 				}
-				if (leftTest > maxX) {
-					maxX = leftTest;
+				if (leftBottomX > maxX) {
+					maxX = leftBottomX;
 				}
-				if (rightTest > maxX) {
-					maxX = rightTest;
+				if (rightBottomX > maxX) {
+					maxX = rightBottomX;
 				}
 				// The triangle is drawn into an offscreen image, then blitted with white made
 				// fully transparent and every other pixel given alpha 128.
