@@ -68,7 +68,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int helpPage;
     private int scrollY;
     private int scrollTarget;
-    private int frame;
+    private int helpTopic;
     /**
      * Read once at class initialisation, so it follows the length Game.EXTRA_ITEMS has then;
      * initScreen sizes the labels array from it.
@@ -138,7 +138,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Widget2[] tiles;
     private byte mineCount;
     private Widget2 heldPiece;
-    private byte cursorIndex;
+    private byte pickedDifficulty;
     private short moveTimer;
     private Widget2 targetPiece;
     private boolean activated;
@@ -589,7 +589,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             listMenu.addItem(Game.getText(2070));
             helpPage = 0;
             helpPage = 0;
-            frame = 0;
+            helpTopic = 0;
         }
 
         if (cachedFont == null) {
@@ -3380,7 +3380,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
      */
-    static SpriteSheet hintFont;
+    static SpriteSheet noughtsSheet;
     public static byte selectedSlot;
     private byte nextPhase;
     private byte prevPhase;
@@ -3404,7 +3404,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private byte trackIndex;
     private LevelObject[] effects;
     private SpriteSheet infoFont;
-    private SpriteSheet boardFont;
+    private SpriteSheet arrowSheet;
     private boolean showStatus;
     public boolean autoSave;
     private static int timeCount;
@@ -3831,7 +3831,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 this.arrowRight = null;
 
-                this.boardFont = null;
+                this.arrowSheet = null;
                 this.helpTile = null;
                 break;
             }
@@ -4379,7 +4379,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static boolean dialogOpen;
    private static boolean playerFirst;
    private static int mapWidth;
-   private static int mapHeightOffset;
+   private static int mapHeight;
    static int endResult;
    private static String headerString;
    public static int currentState;
@@ -4685,11 +4685,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             switch(this.loadStep) {
             case 0:
                Game.loadResourceSet("/19");
-               this.hintFont = Game.loadSheet(5, 4);
+               this.noughtsSheet = Game.loadSheet(5, 4);
                Game.releaseResources();
                break;
             case 1:
-               this.introSprite = new Sprite(this.hintFont, 0, 0);
+               this.introSprite = new Sprite(this.noughtsSheet, 0, 0);
                this.introSprite.setTrack(0, -1);
                break;
             case 2:
@@ -4881,7 +4881,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                Game.loadResourceSet("/20");
                this.overlaySheet = Game.loadSheet(6, 19);
-               this.boardFont = this.overlaySheet; // the arrow sheet the level-2 board and its release use
+               this.arrowSheet = this.overlaySheet; // the arrow sheet the level-2 board and its release use
                Game.releaseResources();
                break;
             case 2:
@@ -5186,7 +5186,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       mapCursor.setTrack(10, -1);
       if(mapSheet != null) {
          mapWidth = mapSheet.frameWidth(1);
-         mapHeightOffset = mapSheet.frameHeight(1);
+         mapHeight = mapSheet.frameHeight(1);
       }
 
       lastCombo = 0;
@@ -5226,7 +5226,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(topY < 133 * 2) {
          topY = 0;
       } else {
-         topY = 320 - mapHeightOffset;
+         topY = 320 - mapHeight;
       }
 
       // titleBar and bottomText are created together, so checking titleBar alone covers both.
@@ -5427,13 +5427,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         mapRoute.drawFrame(Game.graphics, 0, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     }
                 }
-                int n = maxNode;
+                int lastRoute = maxNode;
                 // On a stage already passed, one extra route is drawn; with maxNode 3 this
                 // gives routes 0 to 4, all five.
                 if (currentStage < startStage) {
-                    n = maxNode + 1;
+                    lastRoute = maxNode + 1;
                 }
-                for (i = 0; i <= n; i++) {
+                for (i = 0; i <= lastRoute; i++) {
                     for (j = 0; j < routeCoords[i].length / 2; j++) {
                         // A route point with a zero y is treated as empty and skipped.
                         if (routeCoords[i][(j << 1) + 1] != 0) {
@@ -5467,32 +5467,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.draw();
                 }
                 Game.getText(156);
-                String s;
+                String caption;
                 // The caption names the kind of screen behind the selected node: ids 0 to 4 map to
                 // texts 2 to 6, and anything else uses text 156.
                 switch (stageScreens[(currentStage << 2) + selectedNode][0]) {
                 case 0:
-                    s = Game.getText(2);
+                    caption = Game.getText(2);
                     break;
 
                 case 1:
-                    s = Game.getText(3);
+                    caption = Game.getText(3);
                     break;
 
                 case 2:
-                    s = Game.getText(4);
+                    caption = Game.getText(4);
                     break;
 
                 case 3:
-                    s = Game.getText(5);
+                    caption = Game.getText(5);
                     break;
 
                 case 4:
-                    s = Game.getText(6);
+                    caption = Game.getText(6);
                     break;
 
                 default:
-                    s = Game.getText(156);
+                    caption = Game.getText(156);
                     break;
                 }
                 Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
@@ -5500,7 +5500,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 titleBar.position.x = 120;
                 titleBar.position.y = 310;
                 titleBar.setWidth(144);
-                titleBar.setText(s);
+                titleBar.setText(caption);
                 titleBar.paintContent(painter);
                 Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
                 bottomText.position.x = 120;
@@ -5519,7 +5519,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 topY = 0;
             }
             else {
-                topY = 320 - mapHeightOffset;
+                topY = 320 - mapHeight;
             }
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 240, 320);
@@ -5864,7 +5864,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.lastMoveTime = 0L;
         this.energy = new short[2];
         this.endShown = false;
-        this.cursorIndex = 0;
+        this.pickedDifficulty = 0;
         this.selectedText = "";
         this.footerColor = new Vibration();
         this.cursorCoords = new int[2];
@@ -5930,8 +5930,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 * Only sizes[0] is read here, as the character count that sets the wrap width of the scrolling
 	 * help text.
 	 */
-	private int cursorX;
-	private int itemCount;
+	private int helpTextBase;
+	private int helpPageCount;
 	private static int textCount = Game.stringCount;
 	/**
 	 * Set while the leave-help dialog is open, so state 7 waits for it instead of reading keys.
@@ -6342,8 +6342,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 4:
 					// Difficulty is index + 1, so index 0 gives 1 and the level 0 tables are read
 					// at index 0.
-					cursorIndex = (byte) (menu.getSelectedIndex() + 1);
-					startLevel(selectedRow, true, cursorIndex);
+					pickedDifficulty = (byte) (menu.getSelectedIndex() + 1);
+					startLevel(selectedRow, true, pickedDifficulty);
 					break;
 				default:
 					break;
@@ -6529,30 +6529,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						for (int i = 0; i < 9; i++) {
 							scores[i] = 0;
 						}
-						// For each line, lineCount counts settled pieces (type 16) and p1Pieces
+						// For each line, settledCount counts settled pieces (type 16) and computerPieces
 						// those owned by the computer; full lines are skipped.
 						for (int j = 0; j < 8; j++) {
-							byte lineCount = 0;
-							byte p1Pieces = 0;
+							byte settledCount = 0;
+							byte computerPieces = 0;
 							for (int k = 0; k < 3; k++) {
 								if (this.slots[winLines[j][k]].type == 16) {
-									lineCount++;
+									settledCount++;
 									if (this.slots[winLines[j][k]].owner == 1) {
-										p1Pieces++;
+										computerPieces++;
 									}
 								}
 							}
-							if (lineCount != 3) {
+							if (settledCount != 3) {
 								short weight;
-								if (p1Pieces == 2) {
+								if (computerPieces == 2) {
 									weight = 0xfff; // completes own line
-								} else if ((p1Pieces == 0) && (lineCount == 2)) {
+								} else if ((computerPieces == 0) && (settledCount == 2)) {
 									weight = blockWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 1) && (lineCount == 1)) {
+								} else if ((computerPieces == 1) && (settledCount == 1)) {
 									weight = ownLineWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 0) && (lineCount == 1)) {
+								} else if ((computerPieces == 0) && (settledCount == 1)) {
 									weight = humanLineWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 1) && (lineCount == 2)) {
+								} else if ((computerPieces == 1) && (settledCount == 2)) {
 									weight = 1;
 								} else {
 									weight = 2;
@@ -6714,18 +6714,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// are not settled, or that is held by one player only, ends the loop
 							// with won false, so play goes on.
 							won = false;
-							int loseIdx = 0;
+							int firstSettled = 0;
 							if (this.slots[winLines[i][0]].type == 16) {
-								loseIdx = 0;
+								firstSettled = 0;
 							} else if (this.slots[winLines[i][1]].type == 16) {
-								loseIdx = 1;
+								firstSettled = 1;
 							} else {
 								won = false;
 								break;
 							}
-							for (int k = loseIdx + 1; k < 3; k++) {
+							for (int k = firstSettled + 1; k < 3; k++) {
 								if ((this.slots[winLines[i][k]].type == 16)
-										&& (this.slots[winLines[i][k]].owner != this.slots[winLines[i][loseIdx]].owner)) {
+										&& (this.slots[winLines[i][k]].owner != this.slots[winLines[i][firstSettled]].owner)) {
 									won = true;
 								}
 							}
@@ -7108,7 +7108,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						}
 					}
 				} else {
-					switch (this.frame) {
+					switch (this.helpTopic) {
 					case 0:
 						if (Game.isKeyPressed(1)) {
 							listMenu.moveUp();
@@ -7120,15 +7120,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							this.helpPage = 0;
 							// frame becomes the list index plus 1 and sets how many choices the
 							// page has: 3, 5 or 6.
-							this.frame = 1 + listMenu.getSelectedIndex();
-							if (this.frame == 1) {
-								this.cursorX = 2048;
-								this.itemCount = 3;
-							} else if (this.frame == 2) {
-								this.itemCount = 5;
-							} else if (this.frame == 3) {
-								this.cursorX = 2054;
-								this.itemCount = 6;
+							this.helpTopic = 1 + listMenu.getSelectedIndex();
+							if (this.helpTopic == 1) {
+								this.helpTextBase = 2048;
+								this.helpPageCount = 3;
+							} else if (this.helpTopic == 2) {
+								this.helpPageCount = 5;
+							} else if (this.helpTopic == 3) {
+								this.helpTextBase = 2054;
+								this.helpPageCount = 6;
 							}
 							Game.setSoftKeys((byte) -1, (byte) 1);
 							game.playEffect(22);
@@ -7146,20 +7146,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (Game.isKeyPressed(3)) {
 							this.helpPage--;
 							game.playEffect(21);
-							// Left and right wrap inside 0 to itemCount - 1; with 3 choices, left
+							// Left and right wrap inside 0 to helpPageCount - 1; with 3 choices, left
 							// from 0 gives 2.
 							if (this.helpPage < 0) {
-								this.helpPage = this.itemCount - 1;
+								this.helpPage = this.helpPageCount - 1;
 							}
 						} else if (Game.isKeyPressed(4)) {
 							this.helpPage++;
 							game.playEffect(21);
-							if (this.helpPage >= this.itemCount) {
+							if (this.helpPage >= this.helpPageCount) {
 								this.helpPage = 0;
 							}
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
-							this.frame = 0;
+							this.helpTopic = 0;
 							if (!this.compact) {
 								Game.setSoftKeys((byte) 0, (byte) 1);
 							}
@@ -7582,7 +7582,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * y positions for the level 0 grid: indices 3 and 6 are divider rows and 1, 4 and 7 (row * 3 +
      * 1) are the centres of the three rows.
      */
-    private short columnSpacing;
+    private short gridLineWidth;
     private short rowSpacing;
     /**
      * Nine board cells in row-major order, read as slots[row * 3 + col]; kind selects how a cell
@@ -7596,7 +7596,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * Border thickness around the level 2 board; each of the nested rings is a quarter of it
      * thick.
      */
-    private short hintOffsetX, hintOffsetY;
+    private short borderX, borderY;
     private byte tileCount;
     public static SpriteSheet smallFont2;
     /**
@@ -7796,13 +7796,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
                 // positions 2 and 4 divide the area into the 3 by 3 board.
                 gfx.setColor(15048727);
-                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.columnSpacing, this.gridHeight);
-                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.gridLineWidth);
+                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.gridLineWidth);
+                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.gridLineWidth, this.gridHeight);
+                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.gridLineWidth, this.gridHeight);
                 this.drawLayer(gfx, -6);
 
-                final int tileHeight = this.hintFont.frameHeight(1);
+                final int tileHeight = this.noughtsSheet.frameHeight(1);
                 // The bounce offset is non-zero only in states 7, 9 and 11. For a non-negative
                 // count, getUsed() << 6 >> 8 is getUsed() / 4, so 400 becomes sine index 100,
                 // scaled by the tile height.
@@ -7844,7 +7844,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         }
 
                         if (shadow != -1) {
-                            this.hintFont.drawFrame(Game.currentGraphics, shadow,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, shadow,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
 
@@ -7854,13 +7854,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                                 // the piece rises but never sinks below its resting place.
                                 this.anchor.y -= Game.absInt(bounce);
                             }
-                            this.hintFont.drawFrame(Game.currentGraphics, frame,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, frame,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
                         // The cursor frame is drawn only while currentPlayer is zero, over the cell
                         // whose row * 3 + col index equals cursorCell.
                         if (this.currentPlayer == 0 && row * 3 + col == this.cursorCell) {
-                            this.hintFont.drawFrame(Game.currentGraphics, 4,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, 4,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
                     }
@@ -7995,15 +7995,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.currentGraphics.drawImage(this.backgroundImage, this.originX, this.originY, 0);
                 }
                 // Each ring is a quarter of the border thick, and each step moves in by that much
-                // on every side. With hintOffsetX 8, the outer box starts 8 pixels left of originX
+                // on every side. With borderX 8, the outer box starts 8 pixels left of originX
                 // and is boardWidth + 16 wide; after four steps of 2 it lines up exactly with the
                 // board.
-                final int frameX = this.hintOffsetX >> 2;
-                final int frameY = this.hintOffsetY >> 2;
-                int x = this.originX - this.hintOffsetX;
-                int y = this.originY - this.hintOffsetY;
-                int width = this.boardWidth + (this.hintOffsetX << 1);
-                int height = this.boardHeight + (this.hintOffsetY << 1);
+                final int frameX = this.borderX >> 2;
+                final int frameY = this.borderY >> 2;
+                int x = this.originX - this.borderX;
+                int y = this.originY - this.borderY;
+                int width = this.boardWidth + (this.borderX << 1);
+                int height = this.boardHeight + (this.borderY << 1);
 
                 gfx.setColor(4075849);
                 Game.fillFrame(x, y, width, height, frameX, frameX, frameY, frameY);
@@ -8048,7 +8048,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // itself is filled before the two tile layers are drawn.
                 gfx.setColor(7568063);
                 Game.fillFrame(x, y, width, height,
-                        this.hintOffsetX, this.hintOffsetX, this.hintOffsetY, this.hintOffsetY);
+                        this.borderX, this.borderX, this.borderY, this.borderY);
 
                 gfx.setColor(6186942);
                 gfx.fillRect(x, y, width, height);
@@ -8235,14 +8235,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int textSpace = 0;
             int panelHeight = 0;
             // Paged layouts draw the panel and a page title. Pictures (type 2) use fixed title
-            // 2069; the others use text pageTextBase + 2 * pageIndex, and the body text is the
+            // 2069; the others use text helpTextBase + 2 * helpPage, and the body text is the
             // next id.
-            if (this.frame != 0) {
+            if (this.helpTopic != 0) {
                 this.sheet.drawFrame(Game.currentGraphics, 9, 120, 45, 0, 0, 0);
-                if (this.frame != 2) {
+                if (this.helpTopic != 2) {
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics,
-                            Game.getText(this.cursorX + 2 * this.helpPage), 120, 55, 17);
+                            Game.getText(this.helpTextBase + 2 * this.helpPage), 120, 55, 17);
                     Game.menuFont.setPalette(0);
                 } else {
                     Game.menuFont.setPalette(1);
@@ -8255,7 +8255,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 textSpace = panelHeight - 10 - Game.menuFont.getHeight() - 11;
             }
 
-            switch (this.frame) {
+            switch (this.helpTopic) {
             case 0:
                 this.listMenu.paint(gfx);
                 // A list page returns from paint at once, so no page counter or arrows are drawn.
@@ -8263,7 +8263,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             case 1:
             case 3: {
-                final String text = Game.getText(this.cursorX + 2 * this.helpPage + 1);
+                final String text = Game.getText(this.helpTextBase + 2 * this.helpPage + 1);
                 this.numberLines = Game.menuFont.wrapText(text, 176, false);
                 final int textHeight = this.numberLines[0] * Game.menuFont.getHeight()
                         + (this.numberLines[0] - 1) * Game.menuFont.getSpacing();
@@ -8298,7 +8298,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             final int page = this.helpPage + 1;
             final String pageText = new StringBuffer().append("").append(page).append("/")
-                    .append(this.itemCount).toString();
+                    .append(this.helpPageCount).toString();
             Game.menuFont.setPalette(1);
             // The "page/count" counter sits 11 pixels above the panel bottom, with the previous
             // and next arrows 20 pixels to either side of x 120.
@@ -8797,7 +8797,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cursorCell = -1;
                // Gap between grid parts, 1/64 of the smaller screen side but at least 1; a 240x320
                // screen gives 240 >> 6 = 3.
-               this.columnSpacing = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
+               this.gridLineWidth = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
                this.gridXs[0] = (short)(this.areaX + 5);
                this.gridWidth = (short)(this.areaWidth - 10);
 
@@ -8816,32 +8816,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
                      secondPos.x = coord;
                      firstPos.x = coord;
                   } else {
-                     this.gridXs[i] = (short)(this.gridXs[i] - (this.columnSpacing >> 1));
+                     this.gridXs[i] = (short)(this.gridXs[i] - (this.gridLineWidth >> 1));
                   }
                }
 
                int lineHeight = this.cards[0].font.getHeight();
                this.gridYs[0] = (short)(this.areaY + 5);
                this.gridHeight = (short)(this.areaHeight - 10);
-               int glyphWidth = this.hintFont.frameWidth(1);
+               int glyphWidth = this.noughtsSheet.frameWidth(1);
 
                // Handles one row band per pass, for i = 3, 6 and 9. gridYs[i] ends the band;
                // the free height after one glyph and one text line is split into thirds (gap). The
                // card row sits gap above the band end, and gridYs[i - 2] sits a line plus gap
                // plus half a glyph higher.
                for (int i = 3; i < 10; i += 3) {
-                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
-                  int count = this.gridYs[i] - this.gridYs[i - 3];
+                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.gridLineWidth >> 1));
+                  int bandHeight = this.gridYs[i] - this.gridYs[i - 3];
                   // Bands after the first lose the gap that separates them from the band above.
                   if (i != 3) {
-                     count -= this.columnSpacing;
+                     bandHeight -= this.gridLineWidth;
                   }
 
-                  int spacing = count - (glyphWidth + lineHeight);
-                  int gap = spacing / 3;
+                  int freeHeight = bandHeight - (glyphWidth + lineHeight);
+                  int gap = freeHeight / 3;
                   this.gridYs[i - 1] = (short)(this.gridYs[i] - gap);
                   this.gridYs[i - 2] = (short)(this.gridYs[i - 1] - lineHeight - gap - (glyphWidth >> 1));
-                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.columnSpacing;
+                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.gridLineWidth;
                   // Keeps the upper point, less half a glyph, from rising above the band's top
                   // (bandTop). In the example, bandTop = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
                   // applies.
@@ -8968,10 +8968,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // Four arrow sprites from the board font, set to offsets 0 to 3.
-               this.arrowUp = new Sprite(this.boardFont, 0, 0);
-               this.arrowDown = new Sprite(this.boardFont, 0, 0);
-               this.arrowLeft = new Sprite(this.boardFont, 0, 0);
-               this.arrowRight = new Sprite(this.boardFont, 0, 0);
+               this.arrowUp = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowDown = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowLeft = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowRight = new Sprite(this.arrowSheet, 0, 0);
                this.arrowUp.setTrack(0, -1);
                this.arrowDown.setTrack(1, -1);
                this.arrowLeft.setTrack(2, -1);
@@ -8993,11 +8993,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.setOffsets(this.areaWidth - this.boardWidth + 1, this.areaHeight - this.boardHeight + 1);
                this.originX = this.areaX;
                this.originY = this.areaY;
-               // The hint offset is a 32nd of the board size, rounded down to a multiple of 4 by
+               // The border size is a 32nd of the board size, rounded down to a multiple of 4 by
                // the mask, and at least 4. A width of 174 gives 5 & 65532 = 4; a width of 256
                // gives 8.
-               this.hintOffsetX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
-               this.hintOffsetY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
+               this.borderX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
+               this.borderY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
                int tile = 0;
 
                // Places every tile in row-major order from the area origin at whole-cell steps,

@@ -1,7 +1,7 @@
 /** The help screen (7, list) from the main menu and from the pause menu. */
 public class HelpScenario extends InfoDriver {
 	static String page() throws Exception {
-		return " " + num(gs(), "frame") + ":" + (num(gs(), "helpPage") + 1) + "/" + num(gs(), "itemCount");
+		return " " + num(gs(), "helpTopic") + ":" + (num(gs(), "helpPage") + 1) + "/" + num(gs(), "helpPageCount");
 	}
 
 	public Object call() throws Exception {
