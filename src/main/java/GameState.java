@@ -4022,7 +4022,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Opens the map again after a story round, as the post-round prompt's last choice does: with
-     * `endResult` 1 the map loader runs `prepareEnding` and the map goes on with the stage's track.
+     * `endResult` 1 the map loader runs `refreshMaxNode` and the map goes on with the stage's track.
      * The bonus screen or the level selection that nextScreen runs next may retarget the loader;
      * when the selection only picks the world map (a new stage reached), this load shows it.
      */
@@ -4304,7 +4304,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * and once loadStep passes loadCount it hands nextState to Game.goToScene. setupScene builds the
      * digit sprites, the menu widgets and the sharedLabel widget, and advanceFrame and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
-     * resetLevel places the map camera for the current stage.
+     * setupMap places the map camera for the current stage.
      */
    static SpriteSheet sharedSheet;
    private byte stateFlag;
@@ -4377,7 +4377,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static int lastCombo;
    static int currentStage;
    private static boolean dialogOpen;
-   private static boolean playerFirst;
+   private static boolean startAtFrontier;
    private static int mapWidth;
    private static int mapHeight;
    static int endResult;
@@ -4389,7 +4389,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * then does nothing. Choice 0 restarts the current level with the same retry flag and
     * difficulty. Any other choice goes to state 4 through loader group 2 when continuing is not
     * allowed, to state 13 through group 4 while pendingCount is positive, and otherwise sets
-    * endResult to 1 so that group 3 runs prepareEnding. endShown is cleared after any choice.
+    * endResult to 1 so that group 3 runs refreshMaxNode. endShown is cleared after any choice.
     */
    private void handleInput() {
       int choice = game.updateButtonList();
@@ -4410,7 +4410,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
    /**
-    * Drops the four digit sprites and the number font so they can be collected; resetLevel calls
+    * Drops the four digit sprites and the number font so they can be collected; setupMap calls
     * this before building map sprites. A null array is simply left null.
     */
    private static void releaseCache() {
@@ -5104,9 +5104,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 4:
             // endResult is 1 only after handleInput took its final branch, which is the only path
-            // that runs prepareEnding.
+            // that runs refreshMaxNode.
             if(endResult == 1) {
-               prepareEnding();
+               refreshMaxNode();
             }
             break;
          default:
@@ -5169,7 +5169,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * round may have moved the frontier node on, so the route view of the frontier stage lets the
     * player select up to reachedNode again.
     */
-   private static void prepareEnding() {
+   private static void refreshMaxNode() {
       if(currentStage == startStage) {
          maxNode = reachedNode;
       }
@@ -5179,7 +5179,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Needs mapSheet loaded, since the sprites and the position table come from it. The table holds
     * an x,y pair per stage, and currentStage selects the pair.
     */
-   private void resetLevel() {
+   private void setupMap() {
       releaseCache();
       mapScroller = new Sprite(mapSheet, 0, 0);
       mapCursor = new Sprite(mapSheet, 0, 0);
@@ -5191,10 +5191,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       lastCombo = 0;
       lastRound = 0;
-      // currentStage is taken from startStage only on the first call after playerFirst is set.
-      if(playerFirst) {
+      // currentStage is taken from startStage only on the first call after startAtFrontier is set.
+      if(startAtFrontier) {
          currentStage = startStage;
-         playerFirst = false;
+         startAtFrontier = false;
          // Entered from the main menu: the world map, not the route view or exit dialog left open.
          mapView = 0;
       }
@@ -5277,13 +5277,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int[] tapEffects;
     private int tapCount;
     private int dots;
-    private static SpriteSheet altLayer;
+    private static SpriteSheet routeArt;
     private static SpriteSheet mapRoute;
     private static boolean camSettled;
     private static Sprite mapScroller;
     private static Sprite mapCursor;
     /**
-     * resetLevel sets this to an offset of zero or less, no lower than 240 - mapWidth when the map
+     * setupMap sets this to an offset of zero or less, no lower than 240 - mapWidth when the map
      * is at least 240 wide.
      */
     /**
@@ -5297,8 +5297,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * then updateMap ignores all input.
      */
     private static int camTargetX;
-    private static int enterX;
-    private static int enterY;
+    private static int mapCursorX;
+    private static int mapCursorY;
     /**
      * Index of the highlighted node in the route view; the route-view tables are read at row
      * (currentStage << 2) + selectedNode, giving four node rows per stage.
@@ -5365,15 +5365,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
         Game.loadResourceSet(Game.packPath(routePage = stageScreens[currentStage << 2][0] - 5));
-        altLayer = Game.loadSheet(0, routePage + 27);
+        routeArt = Game.loadSheet(0, routePage + 27);
         Game.releaseResources();
         nodePositions = new int[8];
         routeCoords = new int[5][20];
         // Sprite group 0 supplies the four node positions; groups 1 to 5 below supply the five
         // routes.
-        nodePositions = altLayer.getPartPositions(1, nodePositions, 0, 0);
+        nodePositions = routeArt.getPartPositions(1, nodePositions, 0, 0);
         for (int i = 0; i < 5; i++) {
-            routeCoords[i] = altLayer.getPartPositions(1, routeCoords[i], 0, i + 1);
+            routeCoords[i] = routeArt.getPartPositions(1, routeCoords[i], 0, i + 1);
         }
         if (isAutoPlay) {
             // the walk ends at the first empty point of the route
@@ -5413,7 +5413,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (mapView == 1) {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, 0, 240, 320);
-                altLayer.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
+                routeArt.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
                 // Only four node rows exist per stage, so an out-of-range index falls back to node
                 // 0.
                 if (selectedNode > 4) {
@@ -5541,12 +5541,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             mapScroller.x = camShiftX;
             mapScroller.y = topY;
             mapScroller.draw();
-            // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
-            // keep that position for other code.
-            enterX = camShiftX + stageMarkers[currentStage << 1] - 12;
-            enterY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
-            mapCursor.x = enterX;
-            mapCursor.y = enterY;
+            // The cursor sits 12 px left of and 21 px above the marker point; mapCursorX and mapCursorY
+            // keep that position for the cursor.
+            mapCursorX = camShiftX + stageMarkers[currentStage << 1] - 12;
+            mapCursorY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
+            mapCursor.x = mapCursorX;
+            mapCursor.y = mapCursorY;
             mapCursor.draw();
             Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
             Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
@@ -5761,7 +5761,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // nodePositions and routeCoords must be loaded again before this view is drawn
                     // next.
                     mapView = 0;
-                    altLayer = null;
+                    routeArt = null;
                     routeCoords = null;
                     nodePositions = null;
                     try {
@@ -6194,9 +6194,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (pick == 0) {
 							Game.keepPrevSoftKeys = false;
 							// Load settings for this path; the main menu's storyButton uses
-							// endResult 0 with playerFirst true instead.
+							// endResult 0 with startAtFrontier true instead.
 							endResult = 1;
-							playerFirst = false;
+							startAtFrontier = false;
 							enterLoadingState();
 						} else {
 							menu.visible = true;
@@ -6287,7 +6287,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					} else if (sel == storyButton) {
 						storyMode = true;
 						endResult = 0;
-						playerFirst = true;
+						startAtFrontier = true;
 						enterLoadingState();
 					} else if (sel == backButton) {
 						setScreen((byte) 1);
@@ -8500,7 +8500,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             GameState.mapRoute = null;
             GameState.mapScroller = null;
             GameState.mapCursor = null;
-            GameState.altLayer = null;
+            GameState.routeArt = null;
             // The five map sprites have just been dropped, so the collector is asked to run and
             // reclaim them.
             System.gc();
@@ -9169,10 +9169,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // flags unless in auto play and plays the track for the current game mode. Other
             // values leave the level untouched.
             if (endResult == 0) {
-               this.resetLevel();
+               this.setupMap();
                game.playSound(2);
             } else if (endResult == 1) {
-               this.resetLevel();
+               this.setupMap();
                if (!isAutoPlay) {
                   Game.setSoftKeys((byte)0, (byte)1);
                }
