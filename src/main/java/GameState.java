@@ -4388,7 +4388,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Polls the menu once; updateButtonList returns -1 while nothing is chosen, so the method
     * then does nothing. Choice 0 restarts the current level with the same retry flag and
     * difficulty. Any other choice goes to state 4 through loader group 2 when continuing is not
-    * allowed, to state 13 through group 4 while pendingCount is positive, and otherwise sets
+    * allowed, to state 13 through group 4 while bonusCount is positive, and otherwise sets
     * endResult to 1 so that group 3 runs refreshMaxNode. endShown is cleared after any choice.
     */
    private void handleInput() {
@@ -4569,7 +4569,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    // Recomputes the visible area from the screen size and the current margins.
    private void layoutView() {
       // The footer is the larger of bar height + 4 and one text line, plus the bottom margin. With
-      // barHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
+      // softKeyHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
       this.footerHeight = Game.max(Game.softKeyHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
       this.viewWidth = (short)(240 - this.marginLeft - this.marginRight);
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
@@ -4629,10 +4629,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // next set is opened.
             Game.loadResourceSet("/2");
             Game.menuFont = Game.loadSheet(1, 7);
-            short[] palette = (short[])Game.loadResourceObject(2);
-            // The palette is object 2 of set /2 and is applied before the row count and layer are
-            // set.
-            Game.menuFont.setCharMap(palette);
+            short[] charMap = (short[])Game.loadResourceObject(2);
+            // The character map is object 2 of set /2 and is applied before the space width and
+            // palette are set.
+            Game.menuFont.setCharMap(charMap);
             Game.menuFont.spaceWidth = 3;
             Game.menuFont.setPalette(0);
             Game.releaseResources();
@@ -4834,7 +4834,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
                break;
             case 10:
-               // Clears the enemies the scene built: each is released and its references dropped,
+               // Clears the sprites the scene built: each is released and its references dropped,
                // and the count is set to zero so nothing iterates stale slots.
                for(int i = 0; i < this.boardView.spriteCount; ++i) {
                   this.boardView.sprites[i].rewind();
@@ -5556,8 +5556,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.setText(Game.getText(23 + currentStage));
             titleBar.paintContent(painter);
             if (mapView == 2) {
-                // While the exit dialog is up (mapView 2), records are flushed on every frame
-                // that is drawn.
+                // While the exit dialog is up (mapView 2), its yes/no buttons are painted over
+                // the map.
                 game.paintButtonList();
             }
         }
@@ -5571,7 +5571,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // view.
         if (currentStage < 9) {
             if (storyAdvanced) {
-                // A pending confirmation jumps straight to the frontier: the stage becomes
+                // A round won at the frontier jumps straight there: the stage becomes
                 // startStage and the node becomes reachedNode. With no node reached yet, the world
                 // map is shown, and music 13 starts unless state 13 is already current.
                 selectedNode = reachedNode;
@@ -5602,8 +5602,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     private void checkCompletionAndStart() {
         if (!Game.isAtFinalNode()) {
-            // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
-            // the world map is shown.
+            // Until the final node is reached, state 9 is loaded and statsMode is set to 2;
+            // otherwise the world map is shown.
             openLoader(9, 2, 5);
             statsMode = 2;
         }
@@ -5797,7 +5797,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             else
             if (mapView == 2) {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
-                // shows message 4; any other choice returns to the world map, and key 19 also
+                // loads state 4; any other choice returns to the world map, and key 19 also
                 // cancels.
                 int i = game.updateButtonList();
                 if (i != -1) {
@@ -5830,8 +5830,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     private static void returnToMenu() {
-        // Before switching to state 12, the pending name's key value is reset to 0, the sound
-        // volume is set to 0 and the stats are saved.
+        // Before switching to state 12, the pending name's key value is reset to 0, Game.sfxIndex
+        // is cleared and the stats are saved.
         ExtraMenu.setValue(pendingName, 0);
         Game.sfxIndex = 0;
         game.saveStats();
@@ -6209,7 +6209,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 4: {
-			// Input is forced off on every main menu frame.
+			// Soft keys set on a main menu frame record the previous pair.
 			Game.keepPrevSoftKeys = false;
 			advanceFrame(delta);
 			if (menu.visible) {
@@ -6871,7 +6871,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				this.boardView.active = false;
 
 				switch (this.state) {
-				// Waits for the scroll with both blink timers stopped, then goes back to the menu
+				// Waits for the scroll with both scroll bars hidden, then goes back to the menu
 				// if hasPendingExit, else to state 2.
 				case 0:
 					this.boardView.animate(delta);
@@ -6917,7 +6917,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						Game.setSoftKeys((byte) 2, (byte) 4);
 
-						// Keeps its key flags set to 2 and 4 while the board is played.
+						// Keeps its soft keys set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
 						this.boardView.animate(delta);
 						this.sceneHScrollBar.animate(delta);
@@ -7229,7 +7229,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.loadAllSounds();
 							}
 						} else if (sel == this.option160Item) {
-							// A changed value is saved at once; unless frameTicks is 3, the
+							// A changed value is saved at once; unless previousState is 3, the
 							// resetItem item is removed without focus and added back only when
 							// fewer than 4 items exist, so it isn't added twice.
 							boolean useMenuBg = pick == 0;
@@ -7566,7 +7566,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int hasMessageState;
     /**
      * State 5 sub-screen: 0 paints activeMenu, 1 shows the details of the selected row, 2 shows
-     * the turn result; -1 matches none of these cases.
+     * the bonus panel; -1 matches none of these cases.
      */
     /**
      * State 9 sub-screen: 2 draws the two-line message box, 1 and 4 hide the menu, and every other
@@ -7655,7 +7655,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 4:
             paintBackground(gfx);
 
-            // The heading is drawn with capacity 1 and capacity is then reset to 0, so later text
+            // The heading is drawn with palette 1 and palette is then reset to 0, so later text
             // on this frame uses the default setting.
             if (GameState.animFrame != 0) {
                 Game.menuFont.setPalette(1);
@@ -7690,8 +7690,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, Game.getText(97), 120, 20, 3);
             Game.menuFont.setPalette(0);
 
-            // Only the detail view (trophyView 1) passes -1 as the first flag byte; the list and
-            // the turn result both pass 0.
+            // Only the detail view (trophyView 1) passes -1 as the left soft key; the list and
+            // the bonus panel both pass 0.
             if (GameState.trophyView == 1) {
                 Game.setSoftKeys((byte) -1, (byte) 1);
             } else {
@@ -7793,7 +7793,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.paintButtonList();
                     break;
                 }
-                // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
+                // Two horizontal bars at gridYs rows 3 and 6 and two vertical bars at gridXs
                 // positions 2 and 4 divide the area into the 3 by 3 board.
                 gfx.setColor(15048727);
                 gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.gridLineWidth);
@@ -7828,7 +7828,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         case 2:
                         case 8:
                         case 16:
-                            // A kind 2 cell is drawn without its shadow until the ball count
+                            // A kind 2 cell is drawn without its shadow until the timer count
                             // passes 500 for owner 0 or 750 for owner 1; other owners never get
                             // one. Kinds 8 and 16 always get a shadow. For example, owner 1 at a
                             // count of 600 still has no shadow.
@@ -7943,8 +7943,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
 
-                // States 0 and 13 show the overlay; every other state shows the bomb timer and
-                // coin count at the bottom when busy.
+                // States 0 and 13 show the overlay; every other state shows the time left and
+                // objects left at the bottom when busy.
                 if (this.state != 0 && this.state != 13) {
                     if (this.busy) {
                         Game.textFont.drawText(Game.currentGraphics,
@@ -8145,7 +8145,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
             case 13:
             case 14:
-                // Levels 5 to 14 share one layout of the board and two blink widgets; what is
+                // Levels 5 to 14 share one layout of the board and two scroll bars; what is
                 // drawn over them depends only on state.
                 this.boardView.paintContent(gfx);
                 this.sceneHScrollBar.paintContent(gfx);
@@ -8321,7 +8321,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintBackground(gfx);
             this.drawLayer(gfx, -10);
 
-            // 0 shows heading 136 over the shared menu, 1 only flushes the frame, and any other
+            // 0 shows heading 136 over the shared menu, 1 only paints the buttons, and any other
             // value shows the overlay.
             if (this.optionsStep == 0) {
                 Game.menuFont.setPalette(1);
@@ -8387,7 +8387,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             Game.progressSheet.drawFrame(Game.currentGraphics, 0, barX, 265, 0, 0, 0);
 
-            // The filled part of the bar is loadedCount * barWidth / stepLimit pixels wide. For
+            // The filled part of the bar is loadStep * barWidth / loadCount pixels wide. For
             // example, 3 of 8 steps on a 120-pixel bar gives 45. Frame 1 is clipped to that width
             // over the empty frame 0.
             final int filled = this.loadStep * barWidth / this.loadCount;
@@ -8417,8 +8417,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             paintBackground(gfx);
 
-            // State 0 shows the turn result with prompt 209. State 2 draws the overlay and then
-            // also paints it onto the current graphics.
+            // State 0 shows the bonus panel with prompt 209. State 2 draws the overlay and then
+            // the particles on the current graphics.
             switch (this.state) {
             case 0:
                 this.drawBonusPanel();
@@ -8465,7 +8465,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 4:
-            // Leaving state 4 also releases the cache, plays the title sound and drops the footer
+            // Leaving state 4 also releases the cache, stops the playing sound and drops the footer
             // sheet that the menu frames were drawn with.
             releaseCache();
             game.stopPlaying();
@@ -8511,7 +8511,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         case 13:
             // Leaving state 13 drops the picture sheet that the picture pages draw from and
-            // releases the loaded menu.
+            // stops the bonus particles.
             GameState.cachedFont = null;
             game.stopParticles();
             break;
@@ -8691,7 +8691,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.menu = new ItemList(true, Game.menuFont, (byte)1, true, (byte)1);
             this.playItem = this.menu.addItem(Game.getText(172));
             this.restartLevelItem = this.menu.addItem(Game.getText(215));
-            // The map entry exists only in story mode outside game mode 9; otherwise mapItem is
+            // The map entry exists only in story mode outside map stage 9; otherwise mapItem is
             // null, so code handling selections must check for null.
             if (this.storyMode && currentStage != 9) {
                this.mapItem = this.menu.addItem(Game.getText(232));
@@ -8881,7 +8881,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Starts at state -1 (waits for prompt 8) as levels 0, 2 and 3 do; a retry or a
                // second round otherwise kept the last round's end state.
                this.state = -1;
-               // The two timer widgets are added to the board view as sprites and then placed as
+               // The two scroll bars are added to the board view as bars and then placed as
                // 5-pixel strips beside the view.
                this.hScrollBar = new Widget2(2, true, (byte)0, (byte)12);
                this.vScrollBar = new Widget2(2, false, (byte)0);
@@ -8889,7 +8889,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardView.setBar(this.vScrollBar);
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
-               // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
+               // it is centred between viewTop and viewBottom and pushed down 5 pixels, then
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
                // 200) >> 1 = 60, plus 5 gives y = 65.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
@@ -8903,7 +8903,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // area outside the view is accounted for.
                this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
                // One strip runs along the top border over the view's width; the other stands right
-               // of borderRight for the view's height.
+               // of viewRight for the view's height.
                this.hScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
@@ -9105,7 +9105,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 13:
             case 14:
                // Every selector from 5 to 14 shares this setup. Difficulty is forced to 5,
-               // autosave is turned on, and play starts at subState 5 with the level title as hint
+               // autosave is turned on, and play starts at state 5 with the level title as hint
                // text.
                this.busy = false;
                this.shownSeconds = 0;
@@ -9117,7 +9117,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.autoSave = true;
                this.state = 5;
                game.startTransitionIn();
-               // Same view placement and margin rules as mini-game 1, with the blink timers used
+               // Same view placement and margin rules as mini-game 1, with the scroll bars used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
                this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
@@ -9160,14 +9160,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.initScreen();
             break;
          case 10:
-            // Both flag bytes are set to -1, and the load counter restarts for this state.
+            // Both soft keys are set to -1, and the load counter restarts for this state.
             Game.setSoftKeys((byte)-1, (byte)-1);
             this.loadStep = 0;
             break;
          case 11:
-            // Only endResult 0 and 1 trigger a reset. Result 0 plays sound 2; result 1 restores
-            // flags unless in auto play and plays the track for the current game mode. Other
-            // values leave the level untouched.
+            // Only endResult 0 and 1 set up the map. Result 0 plays sound 2; result 1 restores
+            // the soft keys unless in auto play and plays the track for the current map stage. Other
+            // values leave the map untouched.
             if (endResult == 0) {
                this.setupMap();
                game.playSound(2);
@@ -9186,7 +9186,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 13:
             this.setupScene(false, false, 0, 0);
             Game.setSoftKeys((byte)-1, (byte)-1);
-            // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
+            // The dialog opens only while some bonuses remain unclaimed; state 1 is used when
             // there are none or all have been reached.
             if (this.bonusCount > 0 && this.shownBonus < this.bonusCount) {
                this.state = 0;
