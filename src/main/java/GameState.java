@@ -4481,7 +4481,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       for(int i = 0; i < 4; ++i) {
          this.menuWidgets[i].width = game.screenSize.x;
-         ((Widget)this.menuWidgets[i]).height = game.screenSize.y << 1;
+         this.menuWidgets[i].height = game.screenSize.y << 1;
          // Spreads the widgets at fifths of screenSize.x, then pushes each one away from screenCenter.x
          // by a quarter of screenCenter.x. With screenSize.x 240 and screenCenter.x 120, the positions 48,
          // 96, 144 and 192 become 18, 66, 174 and 222.
@@ -8788,7 +8788,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   // Each card goes on layer -6 with height equal to one text line; its x, y and
                   // width are filled in by the loops below.
                   this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, null, new Vibration(16777215), true, (byte)4), -6);
-                  ((Widget)this.cards[i]).height = Game.textFont.getHeight();
+                  this.cards[i].height = Game.textFont.getHeight();
                }
 
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
@@ -8988,7 +8988,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardWidth = (short)(this.cellWidth * this.columnCount);
                this.boardHeight = (short)(this.cellHeight * this.rowCount);
                this.helpTile.width = this.cellWidth;
-               ((Widget)this.helpTile).height = this.cellHeight;
+               this.helpTile.height = this.cellHeight;
                // The pixels left over from that rounding, plus one, go to setOffsets.
                this.setOffsets(this.areaWidth - this.boardWidth + 1, this.areaHeight - this.boardHeight + 1);
                this.originX = this.areaX;
@@ -9007,7 +9007,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                      this.puzzleTiles[tile].position.x = this.originX + column * this.cellWidth;
                      this.puzzleTiles[tile].position.y = this.originY + row * this.cellHeight;
                      this.puzzleTiles[tile].width = this.cellWidth;
-                     ((Widget)this.puzzleTiles[tile]).height = this.cellHeight;
+                     this.puzzleTiles[tile].height = this.cellHeight;
                      ++tile;
                   }
                }
