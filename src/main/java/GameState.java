@@ -4728,10 +4728,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             }
             case 4: {
-               String count = "" + this.objectCount;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
                // boardScene in place of the plain backslash.
-               String text = Game.replaceAll(Game.getText(8), "\\q", count);
+               String text = Game.replaceAll(Game.getText(8), "\\q", "" + this.objectCount);
                text = Game.replaceAll(text, "\\", Game.getText(23 + this.boardScene));
                game.showDialog(text, true, 10);
                game.startTransitionIn();
@@ -7257,9 +7256,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// 0.
 							if (pick == 0) {
 								game.reset();
-								GameState gs = this;
-								if (gs.storyButton != null) {
-									gs.storyButton.setText(Game.getText(196));
+								if (this.storyButton != null) {
+									this.storyButton.setText(Game.getText(196));
 								}
 								if (this.resetItem != null) {
 									activeMenu.removeItem(this.resetItem);
@@ -8808,13 +8806,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (int i = 1; i < 6; ++i) {
                   this.gridXs[i] = (short)(this.gridXs[0] + i * this.gridWidth / 6);
                   if ((i & 1) != 0) {
-                     Point firstPos = this.cards[i >> 1].position;
-                     Point secondPos = this.cards[(i >> 1) + 3].position;
-                     Point thirdPos = this.cards[(i >> 1) + 6].position;
-                     short coord = this.gridXs[i];
-                     thirdPos.x = coord;
-                     secondPos.x = coord;
-                     firstPos.x = coord;
+                     this.cards[(i >> 1) + 6].position.x = this.gridXs[i];
+                     this.cards[(i >> 1) + 3].position.x = this.gridXs[i];
+                     this.cards[i >> 1].position.x = this.gridXs[i];
                   } else {
                      this.gridXs[i] = (short)(this.gridXs[i] - (this.gridLineWidth >> 1));
                   }
@@ -8850,13 +8844,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
 
                   // Cards i - 3 to i - 1 are one grid row and share the card y.
-                  Point firstPos = this.cards[i - 3].position;
-                  Point secondPos = this.cards[i - 2].position;
-                  Point thirdPos = this.cards[i - 1].position;
-                  short coord = this.gridYs[i - 1];
-                  thirdPos.y = coord;
-                  secondPos.y = coord;
-                  firstPos.y = coord;
+                  this.cards[i - 1].position.y = this.gridYs[i - 1];
+                  this.cards[i - 2].position.y = this.gridYs[i - 1];
+                  this.cards[i - 3].position.y = this.gridYs[i - 1];
                }
 
                // Each card spans a third of the grid width, 40 in the example.
@@ -9067,9 +9057,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                shuffleBytes(pairs, this.pieceCount);
 
                for (byte card = 0; card < this.pieceCount; ++card) {
-                  byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, pairs[card], Widget2.COLOR_SHADOW, Widget2.COLOR_BORDER);
                }
 
                for (int i = 0; i < this.rowCount; ++i) {
