@@ -5348,7 +5348,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * runs 0..3 for keys 3, 4, 1 and 2.
      */
     /**
-     * Node-to-node links inside a stage, indexed like stageScreens; a negative entry means there
+     * linkTable holds the node-to-node links inside a stage, indexed like stageScreens; a negative entry means there
      * is no neighbour in that direction.
      */
     private static String pendingName;
@@ -5913,21 +5913,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private Widget2 splashTimer;
 	/**
-	 * Page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
+	 * animFrame is the page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
 	 * run only when it is 0.
 	 */
 	public SpriteSheet titleFont;
 	private SpriteSheet iconFont;
 	public SpriteSheet hudFont;
 	/**
-	 * Sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
+	 * state is the sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
 	 * 12, and levels 5 to 14 use 0 to 7.
 	 */
 	private ListItem mainMenuButton;
 	private ListItem continueButton;
 	/**
-	 * Only sizes[0] is read here, as the character count that sets the wrap width of the scrolling
-	 * help text.
+	 * sizes is not read anywhere; releaseResources drops it when the help screen of state 7 is
+	 * left.
 	 */
 	private int helpTextBase;
 	private int helpPageCount;
@@ -5939,11 +5939,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private static String emptyText = "";
 	private ListItem resetItem;
 	/**
-	 * Mode of state 9: 0 plain list, 3 rebuilt list, 1 and 4 their detail views, 2 a view whose
+	 * statsMode is the mode of state 9: 0 plain list, 3 rebuilt list, 1 and 4 their detail views, 2 a view whose
 	 * back key returns to help; -1 only after leaving from mode 2.
 	 */
 	/**
-	 * Step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
+	 * firstRow is the step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
 	 * bit 2 allows increase, and both reset to 0 and 1 on leaving.
 	 */
 	/**
@@ -5952,16 +5952,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private static short[] blockWeights = {5, 5, 10, 10, 500};
 	/**
-	 * Weight of a line holding only one computer piece.
+	 * ownLineWeights: weight of a line holding only one computer piece.
 	 */
 	/**
-	 * Weight of a line holding only one human piece.
+	 * humanLineWeights: weight of a line holding only one human piece.
 	 */
 	/**
-	 * Capacity given to the turnTimer at the start of each turn.
+	 * timeLimits: capacity given to the turnTimer at the start of each turn.
 	 */
 	/**
-	 * Lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
+	 * thinkDelays: lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
 	 * same here.
 	 */
 	/**
@@ -5969,7 +5969,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private boolean dirty;
 	/**
-	 * Nine board cells; type 0 is free, 2 is just placed, 16 is settled and 8 marks a winning
+	 * slots holds the nine board cells; type 0 is free, 2 is just placed, 16 is settled and 8 marks a winning
 	 * line, while owner is the player who placed the piece.
 	 */
 	/**
@@ -5983,7 +5983,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private Widget2 aiTimer;
 	private static byte[] cardRows;
 	/**
-	 * While true, best times are not recorded and results show fewer lines.
+	 * practice: while true, best times are not recorded and results show fewer lines.
 	 */
 	/**
 	 * How far each two-key sequence has advanced; winCheatKeys and endCheatKeys list the keys to press.
@@ -7534,11 +7534,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * a field used by one state is not assumed to be loaded in another.
      */
     /**
-     * Sub-screen of state 1: 0 shows the smallFont picture with wrapped text 238, while 1 and 2
+     * phase is the sub-screen of state 1: 0 shows the smallFont picture with wrapped text 238, while 1 and 2
      * show only the largeFont picture.
      */
     /**
-     * Zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
+     * animFrame zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
      * draws heading text 189 above the menu instead.
      */
     private byte subPhase;
@@ -7552,7 +7552,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int visibleLines;
     private String title;
     /**
-     * Line data returned by wrapText; paint treats the first entry as the line count when it works
+     * numberLines holds the line data returned by wrapText; paint treats the first entry as the line count when it works
      * out text heights.
      */
     private int pageIndex;
@@ -7563,21 +7563,21 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite arrowNext;
     private int hasMessageState;
     /**
-     * State 5 sub-screen: 0 paints activeMenu, 1 shows the details of the selected row, 2 shows
+     * trophyView is the state 5 sub-screen: 0 paints activeMenu, 1 shows the details of the selected row, 2 shows
      * the bonus panel; -1 matches none of these cases.
      */
     /**
-     * State 9 sub-screen: 2 draws the two-line message box, 1 and 4 hide the menu, and every other
+     * statsMode is the state 9 sub-screen: 2 draws the two-line message box, 1 and 4 hide the menu, and every other
      * value, including the initial -1, draws heading 92 and the menu.
      */
     private static int confirmState = -1;
     private int boxTop;
     /**
-     * x positions for the level 0 grid: even indices are divider positions and odd indices 1, 3
+     * gridXs holds the x positions for the level 0 grid: even indices are divider positions and odd indices 1, 3
      * and 5 are the centres of the three columns.
      */
     /**
-     * y positions for the level 0 grid: indices 3 and 6 are divider rows and 1, 4 and 7 (row * 3 +
+     * gridYs holds the y positions for the level 0 grid: indices 3 and 6 are divider rows and 1, 4 and 7 (row * 3 +
      * 1) are the centres of the three rows.
      */
     private short gridLineWidth;
@@ -7587,7 +7587,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * is drawn and owner selects its frame.
      */
     /**
-     * Index into tiles of the selected tile on the level 2 board; row and column come from
+     * blankIndex is the index into puzzleTiles of the selected tile on the level 2 board; row and column come from
      * division and remainder by columns.
      */
     /**
@@ -7598,7 +7598,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private byte tileCount;
     public static SpriteSheet smallFont2;
     /**
-     * Progress numerator for the loading bar of state 10; stepLimit is the denominator and must
+     * loadStep is the progress numerator for the loading bar of state 10; loadCount is the denominator and must
      * not be zero when that state paints.
      */
     private int stepLimit;
@@ -8555,39 +8555,39 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int lastScore;
    private static byte sSelectedItem = 0;
    /**
-    * Capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
+    * timeLimits: capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
     * gives 800.
     */
    /**
-    * X coordinates of the 3x3 grid in mini-game 0: odd indexes 1, 3 and 5 hold the card x of each
+    * gridXs holds the X coordinates of the 3x3 grid in mini-game 0: odd indexes 1, 3 and 5 hold the card x of each
     * column, and even indexes hold boundaries. setState writes indexes 0 to 5 without allocating
     * the array, so it must already hold at least six entries.
     */
    /**
-    * Y coordinates for the 3x3 grid: indexes 3, 6 and 9 end each row band, i - 1 is the card y of
+    * gridYs holds the Y coordinates for the 3x3 grid: indexes 3, 6 and 9 end each row band, i - 1 is the card y of
     * that row, and i - 2 is the slot above it. Indexes 0 to 9 are written but never allocated
     * here, so the array needs at least ten entries.
     */
    private short gridWidth;
    private short gridHeight;
    /**
-    * The nine grid cards of mini-game 0, stored row by row, so card index = row * 3 + column; must
+    * cards holds the nine grid cards of mini-game 0, stored row by row, so card index = row * 3 + column; must
     * be allocated with at least nine slots before state 6 runs.
     */
    /**
-    * One Cell per grid square, recreated with value 0 each time mini-game 0 starts.
+    * slots holds one cell per grid square, recreated with type 0 each time mini-game 0 starts.
     */
    private Point touchPoint;
    /**
-    * Tile columns for the sliding board of mini-game 2, indexed by difficulty - 1; cardRows gives
+    * colsByLevel holds the tile columns for the sliding board of mini-game 2, indexed by difficulty - 1; rowsByLevel gives
     * the matching row count.
     */
    /**
-    * Index of the hidden tile on the sliding board; chosen before shuffling and then made
+    * blankIndex is the index of the hidden tile on the sliding board; chosen before shuffling and then made
     * invisible.
     */
    /**
-    * Grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
+    * cardColumnsByLevel and cardRowsByLevel give the grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
     * must be even and at most 36, because only 18 distinct faces exist.
     */
    private byte columnCount;
@@ -8596,7 +8596,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private Widget2 clock;
    private int bonusProgress;
    /**
-    * Shared across instances and written by every mini-game setup, so it must be created before
+    * statusLabel is shared across instances and written by every mini-game setup, so it must be created before
     * state 6 is entered.
     */
    private short borderLeft;
@@ -8604,7 +8604,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private short borderTop;
    private short borderBottom;
    /**
-    * Current screen id, static so other classes can read it; previousState keeps the one it
+    * currentState is the current screen id, static so other classes can read it; previousState keeps the one it
     * replaced.
     */
    private static String[] levelNames;
