@@ -68,7 +68,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int helpPage;
     private int scrollY;
     private int scrollTarget;
-    private int frame;
+    private int helpTopic;
     /**
      * Read once at class initialisation, so it follows the length Game.EXTRA_ITEMS has then;
      * initScreen sizes the labels array from it.
@@ -138,7 +138,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Widget2[] tiles;
     private byte mineCount;
     private Widget2 heldPiece;
-    private byte cursorIndex;
+    private byte pickedDifficulty;
     private short moveTimer;
     private Widget2 targetPiece;
     private boolean activated;
@@ -589,7 +589,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             listMenu.addItem(Game.getText(2070));
             helpPage = 0;
             helpPage = 0;
-            frame = 0;
+            helpTopic = 0;
         }
 
         if (cachedFont == null) {
@@ -3380,7 +3380,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * unlock flags on `game`, and `unloadScreen` drops that level's resources. `level` and `state`
      * together choose the behaviour throughout, so both must be set before painting or unloading.
      */
-    static SpriteSheet hintFont;
+    static SpriteSheet noughtsSheet;
     public static byte selectedSlot;
     private byte nextPhase;
     private byte prevPhase;
@@ -3404,7 +3404,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private byte trackIndex;
     private LevelObject[] effects;
     private SpriteSheet infoFont;
-    private SpriteSheet boardFont;
+    private SpriteSheet arrowSheet;
     private boolean showStatus;
     public boolean autoSave;
     private static int timeCount;
@@ -3831,7 +3831,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                 this.arrowRight = null;
 
-                this.boardFont = null;
+                this.arrowSheet = null;
                 this.helpTile = null;
                 break;
             }
@@ -4022,7 +4022,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     /**
      * Opens the map again after a story round, as the post-round prompt's last choice does: with
-     * `endResult` 1 the map loader runs `prepareEnding` and the map goes on with the stage's track.
+     * `endResult` 1 the map loader runs `refreshMaxNode` and the map goes on with the stage's track.
      * The bonus screen or the level selection that nextScreen runs next may retarget the loader;
      * when the selection only picks the world map (a new stage reached), this load shows it.
      */
@@ -4304,7 +4304,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * and once loadStep passes loadCount it hands nextState to Game.goToScene. setupScene builds the
      * digit sprites, the menu widgets and the sharedLabel widget, and advanceFrame and paintBackground
      * animate and draw them. layoutView turns the margins into the cached view rectangle, and
-     * resetLevel places the map camera for the current stage.
+     * setupMap places the map camera for the current stage.
      */
    static SpriteSheet sharedSheet;
    private byte stateFlag;
@@ -4377,9 +4377,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private static int lastCombo;
    static int currentStage;
    private static boolean dialogOpen;
-   private static boolean playerFirst;
+   private static boolean startAtFrontier;
    private static int mapWidth;
-   private static int mapHeightOffset;
+   private static int mapHeight;
    static int endResult;
    private static String headerString;
    public static int currentState;
@@ -4388,8 +4388,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Polls the menu once; updateButtonList returns -1 while nothing is chosen, so the method
     * then does nothing. Choice 0 restarts the current level with the same retry flag and
     * difficulty. Any other choice goes to state 4 through loader group 2 when continuing is not
-    * allowed, to state 13 through group 4 while pendingCount is positive, and otherwise sets
-    * endResult to 1 so that group 3 runs prepareEnding. endShown is cleared after any choice.
+    * allowed, to state 13 through group 4 while bonusCount is positive, and otherwise sets
+    * endResult to 1 so that group 3 runs refreshMaxNode. endShown is cleared after any choice.
     */
    private void handleInput() {
       int choice = game.updateButtonList();
@@ -4410,7 +4410,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    }
 
    /**
-    * Drops the four digit sprites and the number font so they can be collected; resetLevel calls
+    * Drops the four digit sprites and the number font so they can be collected; setupMap calls
     * this before building map sprites. A null array is simply left null.
     */
    private static void releaseCache() {
@@ -4481,7 +4481,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
       for(int i = 0; i < 4; ++i) {
          this.menuWidgets[i].width = game.screenSize.x;
-         ((Widget)this.menuWidgets[i]).height = game.screenSize.y << 1;
+         this.menuWidgets[i].height = game.screenSize.y << 1;
          // Spreads the widgets at fifths of screenSize.x, then pushes each one away from screenCenter.x
          // by a quarter of screenCenter.x. With screenSize.x 240 and screenCenter.x 120, the positions 48,
          // 96, 144 and 192 become 18, 66, 174 and 222.
@@ -4569,7 +4569,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    // Recomputes the visible area from the screen size and the current margins.
    private void layoutView() {
       // The footer is the larger of bar height + 4 and one text line, plus the bottom margin. With
-      // barHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
+      // softKeyHeight 16, lineHeight 14 and marginBottom 0 it is 20, so viewHeight is 300 - marginTop.
       this.footerHeight = Game.max(Game.softKeyHeight + 4, Game.textFont.getHeight()) + this.marginBottom;
       this.viewWidth = (short)(240 - this.marginLeft - this.marginRight);
       this.viewHeight = (short)(320 - this.footerHeight - this.marginTop);
@@ -4629,10 +4629,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
             // next set is opened.
             Game.loadResourceSet("/2");
             Game.menuFont = Game.loadSheet(1, 7);
-            short[] palette = (short[])Game.loadResourceObject(2);
-            // The palette is object 2 of set /2 and is applied before the row count and layer are
-            // set.
-            Game.menuFont.setCharMap(palette);
+            short[] charMap = (short[])Game.loadResourceObject(2);
+            // The character map is object 2 of set /2 and is applied before the space width and
+            // palette are set.
+            Game.menuFont.setCharMap(charMap);
             Game.menuFont.spaceWidth = 3;
             Game.menuFont.setPalette(0);
             Game.releaseResources();
@@ -4685,11 +4685,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
             switch(this.loadStep) {
             case 0:
                Game.loadResourceSet("/19");
-               this.hintFont = Game.loadSheet(5, 4);
+               this.noughtsSheet = Game.loadSheet(5, 4);
                Game.releaseResources();
                break;
             case 1:
-               this.introSprite = new Sprite(this.hintFont, 0, 0);
+               this.introSprite = new Sprite(this.noughtsSheet, 0, 0);
                this.introSprite.setTrack(0, -1);
                break;
             case 2:
@@ -4728,10 +4728,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                break;
             }
             case 4: {
-               String count = "" + this.objectCount;
                // Puts the object count in place of the backslash-q marker, then puts text 23 +
                // boardScene in place of the plain backslash.
-               String text = Game.replaceAll(Game.getText(8), "\\q", count);
+               String text = Game.replaceAll(Game.getText(8), "\\q", "" + this.objectCount);
                text = Game.replaceAll(text, "\\", Game.getText(23 + this.boardScene));
                game.showDialog(text, true, 10);
                game.startTransitionIn();
@@ -4834,7 +4833,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                }
                break;
             case 10:
-               // Clears the enemies the scene built: each is released and its references dropped,
+               // Clears the sprites the scene built: each is released and its references dropped,
                // and the count is set to zero so nothing iterates stale slots.
                for(int i = 0; i < this.boardView.spriteCount; ++i) {
                   this.boardView.sprites[i].rewind();
@@ -4881,7 +4880,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 1:
                Game.loadResourceSet("/20");
                this.overlaySheet = Game.loadSheet(6, 19);
-               this.boardFont = this.overlaySheet; // the arrow sheet the level-2 board and its release use
+               this.arrowSheet = this.overlaySheet; // the arrow sheet the level-2 board and its release use
                Game.releaseResources();
                break;
             case 2:
@@ -5104,9 +5103,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
          case 4:
             // endResult is 1 only after handleInput took its final branch, which is the only path
-            // that runs prepareEnding.
+            // that runs refreshMaxNode.
             if(endResult == 1) {
-               prepareEnding();
+               refreshMaxNode();
             }
             break;
          default:
@@ -5169,7 +5168,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * round may have moved the frontier node on, so the route view of the frontier stage lets the
     * player select up to reachedNode again.
     */
-   private static void prepareEnding() {
+   private static void refreshMaxNode() {
       if(currentStage == startStage) {
          maxNode = reachedNode;
       }
@@ -5179,22 +5178,22 @@ public final class GameState extends BaseScreen implements ByteConstants {
     * Needs mapSheet loaded, since the sprites and the position table come from it. The table holds
     * an x,y pair per stage, and currentStage selects the pair.
     */
-   private void resetLevel() {
+   private void setupMap() {
       releaseCache();
       mapScroller = new Sprite(mapSheet, 0, 0);
       mapCursor = new Sprite(mapSheet, 0, 0);
       mapCursor.setTrack(10, -1);
       if(mapSheet != null) {
          mapWidth = mapSheet.frameWidth(1);
-         mapHeightOffset = mapSheet.frameHeight(1);
+         mapHeight = mapSheet.frameHeight(1);
       }
 
       lastCombo = 0;
       lastRound = 0;
-      // currentStage is taken from startStage only on the first call after playerFirst is set.
-      if(playerFirst) {
+      // currentStage is taken from startStage only on the first call after startAtFrontier is set.
+      if(startAtFrontier) {
          currentStage = startStage;
-         playerFirst = false;
+         startAtFrontier = false;
          // Entered from the main menu: the world map, not the route view or exit dialog left open.
          mapView = 0;
       }
@@ -5226,7 +5225,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
       if(topY < 133 * 2) {
          topY = 0;
       } else {
-         topY = 320 - mapHeightOffset;
+         topY = 320 - mapHeight;
       }
 
       // titleBar and bottomText are created together, so checking titleBar alone covers both.
@@ -5277,13 +5276,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int[] tapEffects;
     private int tapCount;
     private int dots;
-    private static SpriteSheet altLayer;
+    private static SpriteSheet routeArt;
     private static SpriteSheet mapRoute;
     private static boolean camSettled;
     private static Sprite mapScroller;
     private static Sprite mapCursor;
     /**
-     * resetLevel sets this to an offset of zero or less, no lower than 240 - mapWidth when the map
+     * setupMap sets this to an offset of zero or less, no lower than 240 - mapWidth when the map
      * is at least 240 wide.
      */
     /**
@@ -5297,8 +5296,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * then updateMap ignores all input.
      */
     private static int camTargetX;
-    private static int enterX;
-    private static int enterY;
+    private static int mapCursorX;
+    private static int mapCursorY;
     /**
      * Index of the highlighted node in the route view; the route-view tables are read at row
      * (currentStage << 2) + selectedNode, giving four node rows per stage.
@@ -5349,7 +5348,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * runs 0..3 for keys 3, 4, 1 and 2.
      */
     /**
-     * Node-to-node links inside a stage, indexed like stageScreens; a negative entry means there
+     * linkTable holds the node-to-node links inside a stage, indexed like stageScreens; a negative entry means there
      * is no neighbour in that direction.
      */
     private static String pendingName;
@@ -5365,15 +5364,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // Route art comes from the resource of the stage's first node; its screen id minus 5 picks
         // both the resource and the sprite offset.
         Game.loadResourceSet(Game.packPath(routePage = stageScreens[currentStage << 2][0] - 5));
-        altLayer = Game.loadSheet(0, routePage + 27);
+        routeArt = Game.loadSheet(0, routePage + 27);
         Game.releaseResources();
         nodePositions = new int[8];
         routeCoords = new int[5][20];
         // Sprite group 0 supplies the four node positions; groups 1 to 5 below supply the five
         // routes.
-        nodePositions = altLayer.getPartPositions(1, nodePositions, 0, 0);
+        nodePositions = routeArt.getPartPositions(1, nodePositions, 0, 0);
         for (int i = 0; i < 5; i++) {
-            routeCoords[i] = altLayer.getPartPositions(1, routeCoords[i], 0, i + 1);
+            routeCoords[i] = routeArt.getPartPositions(1, routeCoords[i], 0, i + 1);
         }
         if (isAutoPlay) {
             // the walk ends at the first empty point of the route
@@ -5413,7 +5412,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (mapView == 1) {
                 Game.graphics.setColor(0);
                 Game.graphics.fillRect(0, 0, 240, 320);
-                altLayer.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
+                routeArt.drawFrame(Game.graphics, 0, 0, 0, 0, 0, 0);
                 // Only four node rows exist per stage, so an out-of-range index falls back to node
                 // 0.
                 if (selectedNode > 4) {
@@ -5427,13 +5426,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         mapRoute.drawFrame(Game.graphics, 0, nodePositions[i << 1], nodePositions[(i << 1) + 1], 0, 0, 0);
                     }
                 }
-                int n = maxNode;
+                int lastRoute = maxNode;
                 // On a stage already passed, one extra route is drawn; with maxNode 3 this
                 // gives routes 0 to 4, all five.
                 if (currentStage < startStage) {
-                    n = maxNode + 1;
+                    lastRoute = maxNode + 1;
                 }
-                for (i = 0; i <= n; i++) {
+                for (i = 0; i <= lastRoute; i++) {
                     for (j = 0; j < routeCoords[i].length / 2; j++) {
                         // A route point with a zero y is treated as empty and skipped.
                         if (routeCoords[i][(j << 1) + 1] != 0) {
@@ -5467,32 +5466,32 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     mapCursor.draw();
                 }
                 Game.getText(156);
-                String s;
+                String caption;
                 // The caption names the kind of screen behind the selected node: ids 0 to 4 map to
                 // texts 2 to 6, and anything else uses text 156.
                 switch (stageScreens[(currentStage << 2) + selectedNode][0]) {
                 case 0:
-                    s = Game.getText(2);
+                    caption = Game.getText(2);
                     break;
 
                 case 1:
-                    s = Game.getText(3);
+                    caption = Game.getText(3);
                     break;
 
                 case 2:
-                    s = Game.getText(4);
+                    caption = Game.getText(4);
                     break;
 
                 case 3:
-                    s = Game.getText(5);
+                    caption = Game.getText(5);
                     break;
 
                 case 4:
-                    s = Game.getText(6);
+                    caption = Game.getText(6);
                     break;
 
                 default:
-                    s = Game.getText(156);
+                    caption = Game.getText(156);
                     break;
                 }
                 Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
@@ -5500,7 +5499,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 titleBar.position.x = 120;
                 titleBar.position.y = 310;
                 titleBar.setWidth(144);
-                titleBar.setText(s);
+                titleBar.setText(caption);
                 titleBar.paintContent(painter);
                 Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 20, 0, 0, 0);
                 bottomText.position.x = 120;
@@ -5519,7 +5518,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 topY = 0;
             }
             else {
-                topY = 320 - mapHeightOffset;
+                topY = 320 - mapHeight;
             }
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, 240, 320);
@@ -5541,12 +5540,12 @@ public final class GameState extends BaseScreen implements ByteConstants {
             mapScroller.x = camShiftX;
             mapScroller.y = topY;
             mapScroller.draw();
-            // The cursor sits 12 px left of and 21 px above the marker point; enterX and enterY
-            // keep that position for other code.
-            enterX = camShiftX + stageMarkers[currentStage << 1] - 12;
-            enterY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
-            mapCursor.x = enterX;
-            mapCursor.y = enterY;
+            // The cursor sits 12 px left of and 21 px above the marker point; mapCursorX and mapCursorY
+            // keep that position for the cursor.
+            mapCursorX = camShiftX + stageMarkers[currentStage << 1] - 12;
+            mapCursorY = topY + stageMarkers[(currentStage << 1) + 1] - 21;
+            mapCursor.x = mapCursorX;
+            mapCursor.y = mapCursorY;
             mapCursor.draw();
             Game.softKeySheet.drawFrame(Game.graphics, 7, 0, 320, 0, 0, 0);
             Game.softKeySheet.drawFrame(Game.graphics, 6, 0, 320, 0, 0, 0);
@@ -5556,8 +5555,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             titleBar.setText(Game.getText(23 + currentStage));
             titleBar.paintContent(painter);
             if (mapView == 2) {
-                // While the exit dialog is up (mapView 2), records are flushed on every frame
-                // that is drawn.
+                // While the exit dialog is up (mapView 2), its yes/no buttons are painted over
+                // the map.
                 game.paintButtonList();
             }
         }
@@ -5571,7 +5570,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         // view.
         if (currentStage < 9) {
             if (storyAdvanced) {
-                // A pending confirmation jumps straight to the frontier: the stage becomes
+                // A round won at the frontier jumps straight there: the stage becomes
                 // startStage and the node becomes reachedNode. With no node reached yet, the world
                 // map is shown, and music 13 starts unless state 13 is already current.
                 selectedNode = reachedNode;
@@ -5602,8 +5601,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
     private void checkCompletionAndStart() {
         if (!Game.isAtFinalNode()) {
-            // If the version check fails, message 9 is shown and gameState is set to 2; otherwise
-            // the world map is shown.
+            // Until the final node is reached, state 9 is loaded and statsMode is set to 2;
+            // otherwise the world map is shown.
             openLoader(9, 2, 5);
             statsMode = 2;
         }
@@ -5761,7 +5760,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     // nodePositions and routeCoords must be loaded again before this view is drawn
                     // next.
                     mapView = 0;
-                    altLayer = null;
+                    routeArt = null;
                     routeCoords = null;
                     nodePositions = null;
                     try {
@@ -5797,7 +5796,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             else
             if (mapView == 2) {
                 // The value -1 means the dialog is still open. A choice of 0 plays a sound and
-                // shows message 4; any other choice returns to the world map, and key 19 also
+                // loads state 4; any other choice returns to the world map, and key 19 also
                 // cancels.
                 int i = game.updateButtonList();
                 if (i != -1) {
@@ -5830,8 +5829,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
     }
 
     private static void returnToMenu() {
-        // Before switching to state 12, the pending name's key value is reset to 0, the sound
-        // volume is set to 0 and the stats are saved.
+        // Before switching to state 12, the pending name's key value is reset to 0, Game.sfxIndex
+        // is cleared and the stats are saved.
         ExtraMenu.setValue(pendingName, 0);
         Game.sfxIndex = 0;
         game.saveStats();
@@ -5864,7 +5863,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         this.lastMoveTime = 0L;
         this.energy = new short[2];
         this.endShown = false;
-        this.cursorIndex = 0;
+        this.pickedDifficulty = 0;
         this.selectedText = "";
         this.footerColor = new Vibration();
         this.cursorCoords = new int[2];
@@ -5914,24 +5913,24 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private Widget2 splashTimer;
 	/**
-	 * Page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
+	 * animFrame is the page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
 	 * run only when it is 0.
 	 */
 	public SpriteSheet titleFont;
 	private SpriteSheet iconFont;
 	public SpriteSheet hudFont;
 	/**
-	 * Sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
+	 * state is the sub-state of the current gameplay level; level 0 uses -1 to wait for the scroll, then 0 to
 	 * 12, and levels 5 to 14 use 0 to 7.
 	 */
 	private ListItem mainMenuButton;
 	private ListItem continueButton;
 	/**
-	 * Only sizes[0] is read here, as the character count that sets the wrap width of the scrolling
-	 * help text.
+	 * sizes is not read anywhere; releaseResources drops it when the help screen of state 7 is
+	 * left.
 	 */
-	private int cursorX;
-	private int itemCount;
+	private int helpTextBase;
+	private int helpPageCount;
 	private static int textCount = Game.stringCount;
 	/**
 	 * Set while the leave-help dialog is open, so state 7 waits for it instead of reading keys.
@@ -5940,11 +5939,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private static String emptyText = "";
 	private ListItem resetItem;
 	/**
-	 * Mode of state 9: 0 plain list, 3 rebuilt list, 1 and 4 their detail views, 2 a view whose
+	 * statsMode is the mode of state 9: 0 plain list, 3 rebuilt list, 1 and 4 their detail views, 2 a view whose
 	 * back key returns to help; -1 only after leaving from mode 2.
 	 */
 	/**
-	 * Step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
+	 * firstRow is the step changed by up and down in the state 9 detail views; bit 1 of arrowBits allows decrease and
 	 * bit 2 allows increase, and both reset to 0 and 1 on leaving.
 	 */
 	/**
@@ -5953,16 +5952,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private static short[] blockWeights = {5, 5, 10, 10, 500};
 	/**
-	 * Weight of a line holding only one computer piece.
+	 * ownLineWeights: weight of a line holding only one computer piece.
 	 */
 	/**
-	 * Weight of a line holding only one human piece.
+	 * humanLineWeights: weight of a line holding only one human piece.
 	 */
 	/**
-	 * Capacity given to the turnTimer at the start of each turn.
+	 * timeLimits: capacity given to the turnTimer at the start of each turn.
 	 */
 	/**
-	 * Lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
+	 * thinkDelays: lower and upper bounds for thinkDelay, the computer's extra thinking time; every row is the
 	 * same here.
 	 */
 	/**
@@ -5970,7 +5969,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private boolean dirty;
 	/**
-	 * Nine board cells; type 0 is free, 2 is just placed, 16 is settled and 8 marks a winning
+	 * slots holds the nine board cells; type 0 is free, 2 is just placed, 16 is settled and 8 marks a winning
 	 * line, while owner is the player who placed the piece.
 	 */
 	/**
@@ -5984,7 +5983,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	private Widget2 aiTimer;
 	private static byte[] cardRows;
 	/**
-	 * While true, best times are not recorded and results show fewer lines.
+	 * practice: while true, best times are not recorded and results show fewer lines.
 	 */
 	/**
 	 * How far each two-key sequence has advanced; winCheatKeys and endCheatKeys list the keys to press.
@@ -6194,9 +6193,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (pick == 0) {
 							Game.keepPrevSoftKeys = false;
 							// Load settings for this path; the main menu's storyButton uses
-							// endResult 0 with playerFirst true instead.
+							// endResult 0 with startAtFrontier true instead.
 							endResult = 1;
-							playerFirst = false;
+							startAtFrontier = false;
 							enterLoadingState();
 						} else {
 							menu.visible = true;
@@ -6209,7 +6208,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 		}
 
 		case 4: {
-			// Input is forced off on every main menu frame.
+			// Soft keys set on a main menu frame record the previous pair.
 			Game.keepPrevSoftKeys = false;
 			advanceFrame(delta);
 			if (menu.visible) {
@@ -6287,7 +6286,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					} else if (sel == storyButton) {
 						storyMode = true;
 						endResult = 0;
-						playerFirst = true;
+						startAtFrontier = true;
 						enterLoadingState();
 					} else if (sel == backButton) {
 						setScreen((byte) 1);
@@ -6342,8 +6341,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				case 4:
 					// Difficulty is index + 1, so index 0 gives 1 and the level 0 tables are read
 					// at index 0.
-					cursorIndex = (byte) (menu.getSelectedIndex() + 1);
-					startLevel(selectedRow, true, cursorIndex);
+					pickedDifficulty = (byte) (menu.getSelectedIndex() + 1);
+					startLevel(selectedRow, true, pickedDifficulty);
 					break;
 				default:
 					break;
@@ -6529,30 +6528,30 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						for (int i = 0; i < 9; i++) {
 							scores[i] = 0;
 						}
-						// For each line, lineCount counts settled pieces (type 16) and p1Pieces
+						// For each line, settledCount counts settled pieces (type 16) and computerPieces
 						// those owned by the computer; full lines are skipped.
 						for (int j = 0; j < 8; j++) {
-							byte lineCount = 0;
-							byte p1Pieces = 0;
+							byte settledCount = 0;
+							byte computerPieces = 0;
 							for (int k = 0; k < 3; k++) {
 								if (this.slots[winLines[j][k]].type == 16) {
-									lineCount++;
+									settledCount++;
 									if (this.slots[winLines[j][k]].owner == 1) {
-										p1Pieces++;
+										computerPieces++;
 									}
 								}
 							}
-							if (lineCount != 3) {
+							if (settledCount != 3) {
 								short weight;
-								if (p1Pieces == 2) {
+								if (computerPieces == 2) {
 									weight = 0xfff; // completes own line
-								} else if ((p1Pieces == 0) && (lineCount == 2)) {
+								} else if ((computerPieces == 0) && (settledCount == 2)) {
 									weight = blockWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 1) && (lineCount == 1)) {
+								} else if ((computerPieces == 1) && (settledCount == 1)) {
 									weight = ownLineWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 0) && (lineCount == 1)) {
+								} else if ((computerPieces == 0) && (settledCount == 1)) {
 									weight = humanLineWeights[this.difficulty - 1];
-								} else if ((p1Pieces == 1) && (lineCount == 2)) {
+								} else if ((computerPieces == 1) && (settledCount == 2)) {
 									weight = 1;
 								} else {
 									weight = 2;
@@ -6714,18 +6713,18 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// are not settled, or that is held by one player only, ends the loop
 							// with won false, so play goes on.
 							won = false;
-							int loseIdx = 0;
+							int firstSettled = 0;
 							if (this.slots[winLines[i][0]].type == 16) {
-								loseIdx = 0;
+								firstSettled = 0;
 							} else if (this.slots[winLines[i][1]].type == 16) {
-								loseIdx = 1;
+								firstSettled = 1;
 							} else {
 								won = false;
 								break;
 							}
-							for (int k = loseIdx + 1; k < 3; k++) {
+							for (int k = firstSettled + 1; k < 3; k++) {
 								if ((this.slots[winLines[i][k]].type == 16)
-										&& (this.slots[winLines[i][k]].owner != this.slots[winLines[i][loseIdx]].owner)) {
+										&& (this.slots[winLines[i][k]].owner != this.slots[winLines[i][firstSettled]].owner)) {
 									won = true;
 								}
 							}
@@ -6871,7 +6870,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 				this.boardView.active = false;
 
 				switch (this.state) {
-				// Waits for the scroll with both blink timers stopped, then goes back to the menu
+				// Waits for the scroll with both scroll bars hidden, then goes back to the menu
 				// if hasPendingExit, else to state 2.
 				case 0:
 					this.boardView.animate(delta);
@@ -6917,7 +6916,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
 						Game.setSoftKeys((byte) 2, (byte) 4);
 
-						// Keeps its key flags set to 2 and 4 while the board is played.
+						// Keeps its soft keys set to 2 and 4 while the board is played.
 						this.boardView.active = (this.boardView.selected == null);
 						this.boardView.animate(delta);
 						this.sceneHScrollBar.animate(delta);
@@ -7108,7 +7107,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						}
 					}
 				} else {
-					switch (this.frame) {
+					switch (this.helpTopic) {
 					case 0:
 						if (Game.isKeyPressed(1)) {
 							listMenu.moveUp();
@@ -7120,15 +7119,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							this.helpPage = 0;
 							// frame becomes the list index plus 1 and sets how many choices the
 							// page has: 3, 5 or 6.
-							this.frame = 1 + listMenu.getSelectedIndex();
-							if (this.frame == 1) {
-								this.cursorX = 2048;
-								this.itemCount = 3;
-							} else if (this.frame == 2) {
-								this.itemCount = 5;
-							} else if (this.frame == 3) {
-								this.cursorX = 2054;
-								this.itemCount = 6;
+							this.helpTopic = 1 + listMenu.getSelectedIndex();
+							if (this.helpTopic == 1) {
+								this.helpTextBase = 2048;
+								this.helpPageCount = 3;
+							} else if (this.helpTopic == 2) {
+								this.helpPageCount = 5;
+							} else if (this.helpTopic == 3) {
+								this.helpTextBase = 2054;
+								this.helpPageCount = 6;
 							}
 							Game.setSoftKeys((byte) -1, (byte) 1);
 							game.playEffect(22);
@@ -7146,20 +7145,20 @@ public final class GameState extends BaseScreen implements ByteConstants {
 						if (Game.isKeyPressed(3)) {
 							this.helpPage--;
 							game.playEffect(21);
-							// Left and right wrap inside 0 to itemCount - 1; with 3 choices, left
+							// Left and right wrap inside 0 to helpPageCount - 1; with 3 choices, left
 							// from 0 gives 2.
 							if (this.helpPage < 0) {
-								this.helpPage = this.itemCount - 1;
+								this.helpPage = this.helpPageCount - 1;
 							}
 						} else if (Game.isKeyPressed(4)) {
 							this.helpPage++;
 							game.playEffect(21);
-							if (this.helpPage >= this.itemCount) {
+							if (this.helpPage >= this.helpPageCount) {
 								this.helpPage = 0;
 							}
 						} else if (Game.isKeyPressed(19)) {
 							game.playEffect(20);
-							this.frame = 0;
+							this.helpTopic = 0;
 							if (!this.compact) {
 								Game.setSoftKeys((byte) 0, (byte) 1);
 							}
@@ -7229,7 +7228,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 								game.loadAllSounds();
 							}
 						} else if (sel == this.option160Item) {
-							// A changed value is saved at once; unless frameTicks is 3, the
+							// A changed value is saved at once; unless previousState is 3, the
 							// resetItem item is removed without focus and added back only when
 							// fewer than 4 items exist, so it isn't added twice.
 							boolean useMenuBg = pick == 0;
@@ -7257,9 +7256,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 							// 0.
 							if (pick == 0) {
 								game.reset();
-								GameState gs = this;
-								if (gs.storyButton != null) {
-									gs.storyButton.setText(Game.getText(196));
+								if (this.storyButton != null) {
+									this.storyButton.setText(Game.getText(196));
 								}
 								if (this.resetItem != null) {
 									activeMenu.removeItem(this.resetItem);
@@ -7536,11 +7534,11 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * a field used by one state is not assumed to be loaded in another.
      */
     /**
-     * Sub-screen of state 1: 0 shows the smallFont picture with wrapped text 238, while 1 and 2
+     * phase is the sub-screen of state 1: 0 shows the smallFont picture with wrapped text 238, while 1 and 2
      * show only the largeFont picture.
      */
     /**
-     * Zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
+     * animFrame zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
      * draws heading text 189 above the menu instead.
      */
     private byte subPhase;
@@ -7554,7 +7552,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private int visibleLines;
     private String title;
     /**
-     * Line data returned by wrapText; paint treats the first entry as the line count when it works
+     * numberLines holds the line data returned by wrapText; paint treats the first entry as the line count when it works
      * out text heights.
      */
     private int pageIndex;
@@ -7565,42 +7563,42 @@ public final class GameState extends BaseScreen implements ByteConstants {
     private Sprite arrowNext;
     private int hasMessageState;
     /**
-     * State 5 sub-screen: 0 paints activeMenu, 1 shows the details of the selected row, 2 shows
-     * the turn result; -1 matches none of these cases.
+     * trophyView is the state 5 sub-screen: 0 paints activeMenu, 1 shows the details of the selected row, 2 shows
+     * the bonus panel; -1 matches none of these cases.
      */
     /**
-     * State 9 sub-screen: 2 draws the two-line message box, 1 and 4 hide the menu, and every other
+     * statsMode is the state 9 sub-screen: 2 draws the two-line message box, 1 and 4 hide the menu, and every other
      * value, including the initial -1, draws heading 92 and the menu.
      */
     private static int confirmState = -1;
     private int boxTop;
     /**
-     * x positions for the level 0 grid: even indices are divider positions and odd indices 1, 3
+     * gridXs holds the x positions for the level 0 grid: even indices are divider positions and odd indices 1, 3
      * and 5 are the centres of the three columns.
      */
     /**
-     * y positions for the level 0 grid: indices 3 and 6 are divider rows and 1, 4 and 7 (row * 3 +
+     * gridYs holds the y positions for the level 0 grid: indices 3 and 6 are divider rows and 1, 4 and 7 (row * 3 +
      * 1) are the centres of the three rows.
      */
-    private short columnSpacing;
+    private short gridLineWidth;
     private short rowSpacing;
     /**
      * Nine board cells in row-major order, read as slots[row * 3 + col]; kind selects how a cell
      * is drawn and owner selects its frame.
      */
     /**
-     * Index into tiles of the selected tile on the level 2 board; row and column come from
+     * blankIndex is the index into puzzleTiles of the selected tile on the level 2 board; row and column come from
      * division and remainder by columns.
      */
     /**
      * Border thickness around the level 2 board; each of the nested rings is a quarter of it
      * thick.
      */
-    private short hintOffsetX, hintOffsetY;
+    private short borderX, borderY;
     private byte tileCount;
     public static SpriteSheet smallFont2;
     /**
-     * Progress numerator for the loading bar of state 10; stepLimit is the denominator and must
+     * loadStep is the progress numerator for the loading bar of state 10; loadCount is the denominator and must
      * not be zero when that state paints.
      */
     private int stepLimit;
@@ -7655,7 +7653,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         case 4:
             paintBackground(gfx);
 
-            // The heading is drawn with capacity 1 and capacity is then reset to 0, so later text
+            // The heading is drawn with palette 1 and palette is then reset to 0, so later text
             // on this frame uses the default setting.
             if (GameState.animFrame != 0) {
                 Game.menuFont.setPalette(1);
@@ -7690,8 +7688,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
             Game.menuFont.drawText(Game.currentGraphics, Game.getText(97), 120, 20, 3);
             Game.menuFont.setPalette(0);
 
-            // Only the detail view (trophyView 1) passes -1 as the first flag byte; the list and
-            // the turn result both pass 0.
+            // Only the detail view (trophyView 1) passes -1 as the left soft key; the list and
+            // the bonus panel both pass 0.
             if (GameState.trophyView == 1) {
                 Game.setSoftKeys((byte) -1, (byte) 1);
             } else {
@@ -7793,16 +7791,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     game.paintButtonList();
                     break;
                 }
-                // Two horizontal bars at pivot rows 3 and 6 and two vertical bars at column
+                // Two horizontal bars at gridYs rows 3 and 6 and two vertical bars at gridXs
                 // positions 2 and 4 divide the area into the 3 by 3 board.
                 gfx.setColor(15048727);
-                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.columnSpacing);
-                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.columnSpacing, this.gridHeight);
-                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.columnSpacing, this.gridHeight);
+                gfx.fillRect(this.gridXs[0], this.gridYs[3], this.gridWidth, this.gridLineWidth);
+                gfx.fillRect(this.gridXs[0], this.gridYs[6], this.gridWidth, this.gridLineWidth);
+                gfx.fillRect(this.gridXs[2], this.gridYs[0], this.gridLineWidth, this.gridHeight);
+                gfx.fillRect(this.gridXs[4], this.gridYs[0], this.gridLineWidth, this.gridHeight);
                 this.drawLayer(gfx, -6);
 
-                final int tileHeight = this.hintFont.frameHeight(1);
+                final int tileHeight = this.noughtsSheet.frameHeight(1);
                 // The bounce offset is non-zero only in states 7, 9 and 11. For a non-negative
                 // count, getUsed() << 6 >> 8 is getUsed() / 4, so 400 becomes sine index 100,
                 // scaled by the tile height.
@@ -7828,7 +7826,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         case 2:
                         case 8:
                         case 16:
-                            // A kind 2 cell is drawn without its shadow until the ball count
+                            // A kind 2 cell is drawn without its shadow until the timer count
                             // passes 500 for owner 0 or 750 for owner 1; other owners never get
                             // one. Kinds 8 and 16 always get a shadow. For example, owner 1 at a
                             // count of 600 still has no shadow.
@@ -7844,7 +7842,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                         }
 
                         if (shadow != -1) {
-                            this.hintFont.drawFrame(Game.currentGraphics, shadow,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, shadow,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
 
@@ -7854,13 +7852,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
                                 // the piece rises but never sinks below its resting place.
                                 this.anchor.y -= Game.absInt(bounce);
                             }
-                            this.hintFont.drawFrame(Game.currentGraphics, frame,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, frame,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
                         // The cursor frame is drawn only while currentPlayer is zero, over the cell
                         // whose row * 3 + col index equals cursorCell.
                         if (this.currentPlayer == 0 && row * 3 + col == this.cursorCell) {
-                            this.hintFont.drawFrame(Game.currentGraphics, 4,
+                            this.noughtsSheet.drawFrame(Game.currentGraphics, 4,
                                     this.anchor.x - 15, this.anchor.y - 5, 0, 0, 0);
                         }
                     }
@@ -7943,8 +7941,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     }
                 }
 
-                // States 0 and 13 show the overlay; every other state shows the bomb timer and
-                // coin count at the bottom when busy.
+                // States 0 and 13 show the overlay; every other state shows the time left and
+                // objects left at the bottom when busy.
                 if (this.state != 0 && this.state != 13) {
                     if (this.busy) {
                         Game.textFont.drawText(Game.currentGraphics,
@@ -7995,15 +7993,15 @@ public final class GameState extends BaseScreen implements ByteConstants {
                     Game.currentGraphics.drawImage(this.backgroundImage, this.originX, this.originY, 0);
                 }
                 // Each ring is a quarter of the border thick, and each step moves in by that much
-                // on every side. With hintOffsetX 8, the outer box starts 8 pixels left of originX
+                // on every side. With borderX 8, the outer box starts 8 pixels left of originX
                 // and is boardWidth + 16 wide; after four steps of 2 it lines up exactly with the
                 // board.
-                final int frameX = this.hintOffsetX >> 2;
-                final int frameY = this.hintOffsetY >> 2;
-                int x = this.originX - this.hintOffsetX;
-                int y = this.originY - this.hintOffsetY;
-                int width = this.boardWidth + (this.hintOffsetX << 1);
-                int height = this.boardHeight + (this.hintOffsetY << 1);
+                final int frameX = this.borderX >> 2;
+                final int frameY = this.borderY >> 2;
+                int x = this.originX - this.borderX;
+                int y = this.originY - this.borderY;
+                int width = this.boardWidth + (this.borderX << 1);
+                int height = this.boardHeight + (this.borderY << 1);
 
                 gfx.setColor(4075849);
                 Game.fillFrame(x, y, width, height, frameX, frameX, frameY, frameY);
@@ -8048,7 +8046,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 // itself is filled before the two tile layers are drawn.
                 gfx.setColor(7568063);
                 Game.fillFrame(x, y, width, height,
-                        this.hintOffsetX, this.hintOffsetX, this.hintOffsetY, this.hintOffsetY);
+                        this.borderX, this.borderX, this.borderY, this.borderY);
 
                 gfx.setColor(6186942);
                 gfx.fillRect(x, y, width, height);
@@ -8145,7 +8143,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 12:
             case 13:
             case 14:
-                // Levels 5 to 14 share one layout of the board and two blink widgets; what is
+                // Levels 5 to 14 share one layout of the board and two scroll bars; what is
                 // drawn over them depends only on state.
                 this.boardView.paintContent(gfx);
                 this.sceneHScrollBar.paintContent(gfx);
@@ -8235,14 +8233,14 @@ public final class GameState extends BaseScreen implements ByteConstants {
             int textSpace = 0;
             int panelHeight = 0;
             // Paged layouts draw the panel and a page title. Pictures (type 2) use fixed title
-            // 2069; the others use text pageTextBase + 2 * pageIndex, and the body text is the
+            // 2069; the others use text helpTextBase + 2 * helpPage, and the body text is the
             // next id.
-            if (this.frame != 0) {
+            if (this.helpTopic != 0) {
                 this.sheet.drawFrame(Game.currentGraphics, 9, 120, 45, 0, 0, 0);
-                if (this.frame != 2) {
+                if (this.helpTopic != 2) {
                     Game.menuFont.setPalette(1);
                     Game.menuFont.drawText(Game.currentGraphics,
-                            Game.getText(this.cursorX + 2 * this.helpPage), 120, 55, 17);
+                            Game.getText(this.helpTextBase + 2 * this.helpPage), 120, 55, 17);
                     Game.menuFont.setPalette(0);
                 } else {
                     Game.menuFont.setPalette(1);
@@ -8255,7 +8253,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                 textSpace = panelHeight - 10 - Game.menuFont.getHeight() - 11;
             }
 
-            switch (this.frame) {
+            switch (this.helpTopic) {
             case 0:
                 this.listMenu.paint(gfx);
                 // A list page returns from paint at once, so no page counter or arrows are drawn.
@@ -8263,7 +8261,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             case 1:
             case 3: {
-                final String text = Game.getText(this.cursorX + 2 * this.helpPage + 1);
+                final String text = Game.getText(this.helpTextBase + 2 * this.helpPage + 1);
                 this.numberLines = Game.menuFont.wrapText(text, 176, false);
                 final int textHeight = this.numberLines[0] * Game.menuFont.getHeight()
                         + (this.numberLines[0] - 1) * Game.menuFont.getSpacing();
@@ -8298,7 +8296,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             final int page = this.helpPage + 1;
             final String pageText = new StringBuffer().append("").append(page).append("/")
-                    .append(this.itemCount).toString();
+                    .append(this.helpPageCount).toString();
             Game.menuFont.setPalette(1);
             // The "page/count" counter sits 11 pixels above the panel bottom, with the previous
             // and next arrows 20 pixels to either side of x 120.
@@ -8321,7 +8319,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             paintBackground(gfx);
             this.drawLayer(gfx, -10);
 
-            // 0 shows heading 136 over the shared menu, 1 only flushes the frame, and any other
+            // 0 shows heading 136 over the shared menu, 1 only paints the buttons, and any other
             // value shows the overlay.
             if (this.optionsStep == 0) {
                 Game.menuFont.setPalette(1);
@@ -8387,7 +8385,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             Game.progressSheet.drawFrame(Game.currentGraphics, 0, barX, 265, 0, 0, 0);
 
-            // The filled part of the bar is loadedCount * barWidth / stepLimit pixels wide. For
+            // The filled part of the bar is loadStep * barWidth / loadCount pixels wide. For
             // example, 3 of 8 steps on a 120-pixel bar gives 45. Frame 1 is clipped to that width
             // over the empty frame 0.
             final int filled = this.loadStep * barWidth / this.loadCount;
@@ -8417,8 +8415,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             paintBackground(gfx);
 
-            // State 0 shows the turn result with prompt 209. State 2 draws the overlay and then
-            // also paints it onto the current graphics.
+            // State 0 shows the bonus panel with prompt 209. State 2 draws the overlay and then
+            // the particles on the current graphics.
             switch (this.state) {
             case 0:
                 this.drawBonusPanel();
@@ -8465,7 +8463,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             break;
 
         case 4:
-            // Leaving state 4 also releases the cache, plays the title sound and drops the footer
+            // Leaving state 4 also releases the cache, stops the playing sound and drops the footer
             // sheet that the menu frames were drawn with.
             releaseCache();
             game.stopPlaying();
@@ -8500,7 +8498,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             GameState.mapRoute = null;
             GameState.mapScroller = null;
             GameState.mapCursor = null;
-            GameState.altLayer = null;
+            GameState.routeArt = null;
             // The five map sprites have just been dropped, so the collector is asked to run and
             // reclaim them.
             System.gc();
@@ -8511,7 +8509,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
         case 13:
             // Leaving state 13 drops the picture sheet that the picture pages draw from and
-            // releases the loaded menu.
+            // stops the bonus particles.
             GameState.cachedFont = null;
             game.stopParticles();
             break;
@@ -8557,39 +8555,39 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private int lastScore;
    private static byte sSelectedItem = 0;
    /**
-    * Capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
+    * timeLimits: capacity given to the turnTimer widget in mini-game 0, indexed by difficulty - 1, so difficulty 2
     * gives 800.
     */
    /**
-    * X coordinates of the 3x3 grid in mini-game 0: odd indexes 1, 3 and 5 hold the card x of each
+    * gridXs holds the X coordinates of the 3x3 grid in mini-game 0: odd indexes 1, 3 and 5 hold the card x of each
     * column, and even indexes hold boundaries. setState writes indexes 0 to 5 without allocating
     * the array, so it must already hold at least six entries.
     */
    /**
-    * Y coordinates for the 3x3 grid: indexes 3, 6 and 9 end each row band, i - 1 is the card y of
+    * gridYs holds the Y coordinates for the 3x3 grid: indexes 3, 6 and 9 end each row band, i - 1 is the card y of
     * that row, and i - 2 is the slot above it. Indexes 0 to 9 are written but never allocated
     * here, so the array needs at least ten entries.
     */
    private short gridWidth;
    private short gridHeight;
    /**
-    * The nine grid cards of mini-game 0, stored row by row, so card index = row * 3 + column; must
+    * cards holds the nine grid cards of mini-game 0, stored row by row, so card index = row * 3 + column; must
     * be allocated with at least nine slots before state 6 runs.
     */
    /**
-    * One Cell per grid square, recreated with value 0 each time mini-game 0 starts.
+    * slots holds one cell per grid square, recreated with type 0 each time mini-game 0 starts.
     */
    private Point touchPoint;
    /**
-    * Tile columns for the sliding board of mini-game 2, indexed by difficulty - 1; cardRows gives
+    * colsByLevel holds the tile columns for the sliding board of mini-game 2, indexed by difficulty - 1; rowsByLevel gives
     * the matching row count.
     */
    /**
-    * Index of the hidden tile on the sliding board; chosen before shuffling and then made
+    * blankIndex is the index of the hidden tile on the sliding board; chosen before shuffling and then made
     * invisible.
     */
    /**
-    * Grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
+    * cardColumnsByLevel and cardRowsByLevel give the grid size for the pair-matching board of mini-game 3, indexed by difficulty - 1; the product
     * must be even and at most 36, because only 18 distinct faces exist.
     */
    private byte columnCount;
@@ -8598,7 +8596,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private Widget2 clock;
    private int bonusProgress;
    /**
-    * Shared across instances and written by every mini-game setup, so it must be created before
+    * statusLabel is shared across instances and written by every mini-game setup, so it must be created before
     * state 6 is entered.
     */
    private short borderLeft;
@@ -8606,7 +8604,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
    private short borderTop;
    private short borderBottom;
    /**
-    * Current screen id, static so other classes can read it; previousState keeps the one it
+    * currentState is the current screen id, static so other classes can read it; previousState keeps the one it
     * replaced.
     */
    private static String[] levelNames;
@@ -8691,7 +8689,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.menu = new ItemList(true, Game.menuFont, (byte)1, true, (byte)1);
             this.playItem = this.menu.addItem(Game.getText(172));
             this.restartLevelItem = this.menu.addItem(Game.getText(215));
-            // The map entry exists only in story mode outside game mode 9; otherwise mapItem is
+            // The map entry exists only in story mode outside map stage 9; otherwise mapItem is
             // null, so code handling selections must check for null.
             if (this.storyMode && currentStage != 9) {
                this.mapItem = this.menu.addItem(Game.getText(232));
@@ -8788,7 +8786,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   // Each card goes on layer -6 with height equal to one text line; its x, y and
                   // width are filled in by the loops below.
                   this.addWidget(this.cards[i] = new Widget2(8, Game.menuFont, null, new Vibration(16777215), true, (byte)4), -6);
-                  ((Widget)this.cards[i]).height = Game.textFont.getHeight();
+                  this.cards[i].height = Game.textFont.getHeight();
                }
 
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
@@ -8797,7 +8795,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.cursorCell = -1;
                // Gap between grid parts, 1/64 of the smaller screen side but at least 1; a 240x320
                // screen gives 240 >> 6 = 3.
-               this.columnSpacing = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
+               this.gridLineWidth = (short)Game.max(1, Game.min(game.screenSize.x, game.screenSize.y) >> 6);
                this.gridXs[0] = (short)(this.areaX + 5);
                this.gridWidth = (short)(this.areaWidth - 10);
 
@@ -8808,40 +8806,36 @@ public final class GameState extends BaseScreen implements ByteConstants {
                for (int i = 1; i < 6; ++i) {
                   this.gridXs[i] = (short)(this.gridXs[0] + i * this.gridWidth / 6);
                   if ((i & 1) != 0) {
-                     Point firstPos = this.cards[i >> 1].position;
-                     Point secondPos = this.cards[(i >> 1) + 3].position;
-                     Point thirdPos = this.cards[(i >> 1) + 6].position;
-                     short coord = this.gridXs[i];
-                     thirdPos.x = coord;
-                     secondPos.x = coord;
-                     firstPos.x = coord;
+                     this.cards[(i >> 1) + 6].position.x = this.gridXs[i];
+                     this.cards[(i >> 1) + 3].position.x = this.gridXs[i];
+                     this.cards[i >> 1].position.x = this.gridXs[i];
                   } else {
-                     this.gridXs[i] = (short)(this.gridXs[i] - (this.columnSpacing >> 1));
+                     this.gridXs[i] = (short)(this.gridXs[i] - (this.gridLineWidth >> 1));
                   }
                }
 
                int lineHeight = this.cards[0].font.getHeight();
                this.gridYs[0] = (short)(this.areaY + 5);
                this.gridHeight = (short)(this.areaHeight - 10);
-               int glyphWidth = this.hintFont.frameWidth(1);
+               int glyphWidth = this.noughtsSheet.frameWidth(1);
 
                // Handles one row band per pass, for i = 3, 6 and 9. gridYs[i] ends the band;
                // the free height after one glyph and one text line is split into thirds (gap). The
                // card row sits gap above the band end, and gridYs[i - 2] sits a line plus gap
                // plus half a glyph higher.
                for (int i = 3; i < 10; i += 3) {
-                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.columnSpacing >> 1));
-                  int count = this.gridYs[i] - this.gridYs[i - 3];
+                  this.gridYs[i] = (short)(this.gridYs[0] + i * this.gridHeight / 9 - (this.gridLineWidth >> 1));
+                  int bandHeight = this.gridYs[i] - this.gridYs[i - 3];
                   // Bands after the first lose the gap that separates them from the band above.
                   if (i != 3) {
-                     count -= this.columnSpacing;
+                     bandHeight -= this.gridLineWidth;
                   }
 
-                  int spacing = count - (glyphWidth + lineHeight);
-                  int gap = spacing / 3;
+                  int freeHeight = bandHeight - (glyphWidth + lineHeight);
+                  int gap = freeHeight / 3;
                   this.gridYs[i - 1] = (short)(this.gridYs[i] - gap);
                   this.gridYs[i - 2] = (short)(this.gridYs[i - 1] - lineHeight - gap - (glyphWidth >> 1));
-                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.columnSpacing;
+                  int bandTop = this.gridYs[i] - this.gridHeight / 3 + this.gridLineWidth;
                   // Keeps the upper point, less half a glyph, from rising above the band's top
                   // (bandTop). In the example, bandTop = 64 - 60 + 3 = 7 and 23 - 5 = 18, so no clamp
                   // applies.
@@ -8850,13 +8844,9 @@ public final class GameState extends BaseScreen implements ByteConstants {
                   }
 
                   // Cards i - 3 to i - 1 are one grid row and share the card y.
-                  Point firstPos = this.cards[i - 3].position;
-                  Point secondPos = this.cards[i - 2].position;
-                  Point thirdPos = this.cards[i - 1].position;
-                  short coord = this.gridYs[i - 1];
-                  thirdPos.y = coord;
-                  secondPos.y = coord;
-                  firstPos.y = coord;
+                  this.cards[i - 1].position.y = this.gridYs[i - 1];
+                  this.cards[i - 2].position.y = this.gridYs[i - 1];
+                  this.cards[i - 3].position.y = this.gridYs[i - 1];
                }
 
                // Each card spans a third of the grid width, 40 in the example.
@@ -8881,7 +8871,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // Starts at state -1 (waits for prompt 8) as levels 0, 2 and 3 do; a retry or a
                // second round otherwise kept the last round's end state.
                this.state = -1;
-               // The two timer widgets are added to the board view as sprites and then placed as
+               // The two scroll bars are added to the board view as bars and then placed as
                // 5-pixel strips beside the view.
                this.hScrollBar = new Widget2(2, true, (byte)0, (byte)12);
                this.vScrollBar = new Widget2(2, false, (byte)0);
@@ -8889,7 +8879,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardView.setBar(this.vScrollBar);
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // The board view is clipped to the play area and centred horizontally. Vertically,
-               // it is centred between borderTop and borderBottom and pushed down 5 pixels, then
+               // it is centred between viewTop and viewBottom and pushed down 5 pixels, then
                // both sides shrink by 5. With borders 20 and 299 and height 200: (299 + 1 + 20 -
                // 200) >> 1 = 60, plus 5 gives y = 65.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
@@ -8903,7 +8893,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                // area outside the view is accounted for.
                this.setMargins(this.boardView.position.x - this.viewLeft - 1, this.viewRight - (this.boardView.position.x + this.boardView.width), this.boardView.position.y - this.viewTop - 1, this.viewBottom - (this.boardView.position.y + this.boardView.height));
                // One strip runs along the top border over the view's width; the other stands right
-               // of borderRight for the view's height.
+               // of viewRight for the view's height.
                this.hScrollBar.setBounds(this.boardView.position.x, this.viewTop, this.boardView.width, 5);
                this.vScrollBar.setBounds(this.viewRight + 1, this.boardView.position.y, 5, this.boardView.height);
                this.boardView.refresh();
@@ -8968,10 +8958,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
                statusLabel.addEffect(this.statusBlink = new Tween(600, 200, true));
                // Four arrow sprites from the board font, set to offsets 0 to 3.
-               this.arrowUp = new Sprite(this.boardFont, 0, 0);
-               this.arrowDown = new Sprite(this.boardFont, 0, 0);
-               this.arrowLeft = new Sprite(this.boardFont, 0, 0);
-               this.arrowRight = new Sprite(this.boardFont, 0, 0);
+               this.arrowUp = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowDown = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowLeft = new Sprite(this.arrowSheet, 0, 0);
+               this.arrowRight = new Sprite(this.arrowSheet, 0, 0);
                this.arrowUp.setTrack(0, -1);
                this.arrowDown.setTrack(1, -1);
                this.arrowLeft.setTrack(2, -1);
@@ -8988,16 +8978,16 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.boardWidth = (short)(this.cellWidth * this.columnCount);
                this.boardHeight = (short)(this.cellHeight * this.rowCount);
                this.helpTile.width = this.cellWidth;
-               ((Widget)this.helpTile).height = this.cellHeight;
+               this.helpTile.height = this.cellHeight;
                // The pixels left over from that rounding, plus one, go to setOffsets.
                this.setOffsets(this.areaWidth - this.boardWidth + 1, this.areaHeight - this.boardHeight + 1);
                this.originX = this.areaX;
                this.originY = this.areaY;
-               // The hint offset is a 32nd of the board size, rounded down to a multiple of 4 by
+               // The border size is a 32nd of the board size, rounded down to a multiple of 4 by
                // the mask, and at least 4. A width of 174 gives 5 & 65532 = 4; a width of 256
                // gives 8.
-               this.hintOffsetX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
-               this.hintOffsetY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
+               this.borderX = (short)Game.max(this.boardWidth >> 5 & 65532, 4);
+               this.borderY = (short)Game.max(this.boardHeight >> 5 & 65532, 4);
                int tile = 0;
 
                // Places every tile in row-major order from the area origin at whole-cell steps,
@@ -9007,7 +8997,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                      this.puzzleTiles[tile].position.x = this.originX + column * this.cellWidth;
                      this.puzzleTiles[tile].position.y = this.originY + row * this.cellHeight;
                      this.puzzleTiles[tile].width = this.cellWidth;
-                     ((Widget)this.puzzleTiles[tile]).height = this.cellHeight;
+                     this.puzzleTiles[tile].height = this.cellHeight;
                      ++tile;
                   }
                }
@@ -9067,9 +9057,8 @@ public final class GameState extends BaseScreen implements ByteConstants {
                shuffleBytes(pairs, this.pieceCount);
 
                for (byte card = 0; card < this.pieceCount; ++card) {
-                  byte faceValue = pairs[card];
                   // Each card takes its face value from the shuffled pair list at the same index.
-                  this.pieces[card] = new Widget2(7, this.cardSheet, faceValue, Widget2.COLOR_PANEL, Widget2.COLOR_INSET);
+                  this.pieces[card] = new Widget2(7, this.cardSheet, pairs[card], Widget2.COLOR_PANEL, Widget2.COLOR_INSET);
                }
 
                for (int i = 0; i < this.rowCount; ++i) {
@@ -9105,7 +9094,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             case 13:
             case 14:
                // Every selector from 5 to 14 shares this setup. Difficulty is forced to 5,
-               // autosave is turned on, and play starts at subState 5 with the level title as hint
+               // autosave is turned on, and play starts at state 5 with the level title as hint
                // text.
                this.busy = false;
                this.shownSeconds = 0;
@@ -9117,7 +9106,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
                this.autoSave = true;
                this.state = 5;
                game.startTransitionIn();
-               // Same view placement and margin rules as mini-game 1, with the blink timers used
+               // Same view placement and margin rules as mini-game 1, with the scroll bars used
                // as the edge strips.
                this.boardView.width = Game.min(this.areaWidth, this.boardView.levelWidth);
                this.boardView.height = Game.min(this.areaHeight, this.boardView.levelHeight);
@@ -9160,19 +9149,19 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.initScreen();
             break;
          case 10:
-            // Both flag bytes are set to -1, and the load counter restarts for this state.
+            // Both soft keys are set to -1, and the load counter restarts for this state.
             Game.setSoftKeys((byte)-1, (byte)-1);
             this.loadStep = 0;
             break;
          case 11:
-            // Only endResult 0 and 1 trigger a reset. Result 0 plays sound 2; result 1 restores
-            // flags unless in auto play and plays the track for the current game mode. Other
-            // values leave the level untouched.
+            // Only endResult 0 and 1 set up the map. Result 0 plays sound 2; result 1 restores
+            // the soft keys unless in auto play and plays the track for the current map stage. Other
+            // values leave the map untouched.
             if (endResult == 0) {
-               this.resetLevel();
+               this.setupMap();
                game.playSound(2);
             } else if (endResult == 1) {
-               this.resetLevel();
+               this.setupMap();
                if (!isAutoPlay) {
                   Game.setSoftKeys((byte)0, (byte)1);
                }
@@ -9186,7 +9175,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
          case 13:
             this.setupScene(false, false, 0, 0);
             Game.setSoftKeys((byte)-1, (byte)-1);
-            // The dialog opens only while some bonuses remain unclaimed; subState 1 is used when
+            // The dialog opens only while some bonuses remain unclaimed; state 1 is used when
             // there are none or all have been reached.
             if (this.bonusCount > 0 && this.shownBonus < this.bonusCount) {
                this.state = 0;
