@@ -25,7 +25,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * setScreen stores the screen number here before building the list, so it always names the
      * screen whose items are currently in menu.
      */
-    public static byte animFrame;
+    public static byte menuScreen;
     private boolean altMode;
     private byte phase;
     private byte phase2;
@@ -482,7 +482,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
         optionsButton = null;
         backButton = null;
         storyButton = null;
-        animFrame = screen;
+        menuScreen = screen;
         menu.applyModeLayout();
         switch(screen) {
             case 0:
@@ -5913,7 +5913,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 	 */
 	private Widget2 splashTimer;
 	/**
-	 * animFrame is the page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
+	 * menuScreen is the page of the menu being shown; states 3 and 4 branch on it, and confirm actions in state 3
 	 * run only when it is 0.
 	 */
 	public SpriteSheet titleFont;
@@ -6096,7 +6096,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					menu.moveDown();
 				} else if (Game.isKeyPressed(18) || Game.isKeyPressed(5)) {
 					game.playEffect(22);
-					switch (animFrame) {
+					switch (menuScreen) {
 					case 0:
 						pickedItem = menu.getSelected();
 						if (pickedItem == optionsButton) {
@@ -6140,7 +6140,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 					}
 				} else if (Game.isKeyPressed(19)) {
 					game.playEffect(20);
-					switch (animFrame) {
+					switch (menuScreen) {
 					case 0:
 						inputMode = 3;
 						Game.keepPrevSoftKeys = false;
@@ -6213,7 +6213,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			advanceFrame(delta);
 			if (menu.visible) {
 				menu.tickSprites(delta);
-				if (animFrame == 0) {
+				if (menuScreen == 0) {
 					Game.setSoftKeys((byte) 0, (byte) -1);
 				} else {
 					Game.setSoftKeys((byte) 0, (byte) 1);
@@ -6242,10 +6242,10 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			} else if (Game.isKeyPressed(19)) {
 				// Back moves up a page: page 1 returns to page 0 with item 2 selected, and page 4
 				// goes to 0 in story mode, otherwise to 2 or 1 depending on altMode.
-				if (animFrame != 0) {
+				if (menuScreen != 0) {
 					game.playEffect(20);
 				}
-				switch (animFrame) {
+				switch (menuScreen) {
 				case 1:
 					setScreen((byte) 0);
 					menu.selectIndex(2);
@@ -6275,7 +6275,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 			} else if (Game.isKeyPressed(2)) {
 				menu.moveDown();
 			} else if (Game.isKeyPressed(18) || Game.isKeyPressed(5) || Game.isKeyPressed(11)) {
-				switch (animFrame) {
+				switch (menuScreen) {
 				case 0: {
 					ListItem sel;
 					if ((sel = menu.getSelected()) == demoButton) {
@@ -7538,7 +7538,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
      * show only the largeFont picture.
      */
     /**
-     * animFrame zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
+     * menuScreen zero means the state 4 menu is drawn with its backdrop and footer frames; any other value
      * draws heading text 189 above the menu instead.
      */
     private byte subPhase;
@@ -7655,7 +7655,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
 
             // The heading is drawn with palette 1 and palette is then reset to 0, so later text
             // on this frame uses the default setting.
-            if (GameState.animFrame != 0) {
+            if (GameState.menuScreen != 0) {
                 Game.menuFont.setPalette(1);
                 Game.menuFont.drawText(Game.currentGraphics, Game.getText(189), 120, 20, 3);
                 Game.menuFont.setPalette(0);
@@ -7664,13 +7664,13 @@ public final class GameState extends BaseScreen implements ByteConstants {
             if (this.menu.visible) {
                 // Without a heading, footer frame 5 goes under the menu and footer frame 4 goes
                 // over it, with the cursor drawn last so it stays visible.
-                if (GameState.animFrame == 0) {
+                if (GameState.menuScreen == 0) {
                     this.backdrop.drawFrame(Game.currentGraphics, 0, 2, 1, 0, 0, 0);
                     this.footer.drawFrame(Game.currentGraphics, 6, 30, 352, 0, 0, 0);
                     this.footer.drawFrame(Game.currentGraphics, 5, 145, 19, 0, 0, 0);
                 }
                 this.menu.paint(gfx);
-                if (GameState.animFrame == 0) {
+                if (GameState.menuScreen == 0) {
                     this.footer.drawFrame(Game.currentGraphics, 4, 145, 19, 0, 0, 0);
                     this.menu.paintArrows(gfx, this.menu.paintOrigin);
                 }
@@ -8712,7 +8712,7 @@ public final class GameState extends BaseScreen implements ByteConstants {
             this.mapButton = this.mapItem;
             this.optionsButton = this.backButton;
             this.quickPlayButton = this.quickPlayItem;
-            animFrame = 0;
+            menuScreen = 0;
             // Called after every entry is added so the layout covers the full list.
             this.menu.applyModeLayout();
             Game.keepPrevSoftKeys = true;

@@ -56,7 +56,7 @@ public final class ItemList extends Widget {
         int upArrowOffsetY = 0;
         int downArrowOffsetY = 0;
         if (GameState.currentState == 4) {
-            if (GameState.animFrame == 0) {
+            if (GameState.menuScreen == 0) {
                 upArrowOffsetY = 0;
                 downArrowOffsetY = -15;
             } else {
@@ -120,7 +120,7 @@ public final class ItemList extends Widget {
                 break;
             }
             case 4: {
-                switch (GameState.animFrame) {
+                switch (GameState.menuScreen) {
                     case 0: {
                         this.layoutItems(new Point(185, 19), 60, 48, 6);
                         break;
@@ -254,7 +254,7 @@ public final class ItemList extends Widget {
     }
 
     private boolean isMainMenu() {
-        return GameState.currentState == 4 && GameState.animFrame == 0;
+        return GameState.currentState == 4 && GameState.menuScreen == 0;
     }
 
     private int indexOf(ListItem item) {
@@ -367,7 +367,7 @@ public final class ItemList extends Widget {
                 break;
             }
             case 1: {
-                if (GameState.currentState == 4 && GameState.animFrame == 0) {
+                if (GameState.currentState == 4 && GameState.menuScreen == 0) {
                     this.paintOrigin.x = this.getX(0);
                 } else {
                     this.paintOrigin.x = this.getX(0);
@@ -401,7 +401,7 @@ public final class ItemList extends Widget {
                     }
                 }
                 for (int row = this.firstVisible; row < this.firstVisible + Game.min(this.count, this.visibleRows); row++) {
-                    if (GameState.currentState == 4 && GameState.animFrame == 0 && (row == 3 && ExtraMenuMarks.isItem198Marked() || row == 4 && ExtraMenuMarks.isItem210Marked())) {
+                    if (GameState.currentState == 4 && GameState.menuScreen == 0 && (row == 3 && ExtraMenuMarks.isItem198Marked() || row == 4 && ExtraMenuMarks.isItem210Marked())) {
                         this.items[row].marked = true;
                         if (Game.hintState == 1 && row == 3) {
                             this.marker.setTrack(6, 1);
@@ -454,7 +454,7 @@ public final class ItemList extends Widget {
                     g.popClip();
                 }
                 g.translate(-shiftX, -shiftY);
-                if (GameState.currentState == 4 && GameState.animFrame != 0 || GameState.currentState != 4) {
+                if (GameState.currentState == 4 && GameState.menuScreen != 0 || GameState.currentState != 4) {
                     this.paintArrows(g, this.paintOrigin);
                 }
                 break;

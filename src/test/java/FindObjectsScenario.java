@@ -97,7 +97,7 @@ public class FindObjectsScenario extends Driver {
 		Thread.sleep(500);
 		tap(180, 320);
 		waitScreen(4, 10000);
-		s.append(" back to menu page ").append(GameState.animFrame);
+		s.append(" back to menu page ").append(GameState.menuScreen);
 		return s.toString();
 	}
 }

@@ -65,7 +65,7 @@ public class MemoryScenario extends Driver {
 		tap(180, 600);
 		waitScreen(4, 15000);
 		Thread.sleep(300); // the screen's entry code picks the page right after the switch
-		seen.append(" -> list ").append(GameState.animFrame);
+		seen.append(" -> list ").append(GameState.menuScreen);
 		return seen.toString();
 	}
 }

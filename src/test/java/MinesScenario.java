@@ -48,7 +48,7 @@ public class MinesScenario extends Driver {
 		press(FIRE);
 		waitScreen(4, 15000);
 		Thread.sleep(300); // the screen's entry code picks the page right after the switch
-		seen.append(" -> list ").append(GameState.animFrame);
+		seen.append(" -> list ").append(GameState.menuScreen);
 		return seen.toString();
 	}
 }

@@ -56,6 +56,6 @@ abstract class QuickPlayDriver extends Driver {
 		}
 		waitScreen(4, 15000);
 		Thread.sleep(300);
-		return GameState.animFrame;
+		return GameState.menuScreen;
 	}
 }

@@ -13,6 +13,6 @@ public class StoryExtraScenario extends StoryDriver {
 		seen += ", 198 " + GameState.currentState;
 		press(SOFT_RIGHT);
 		waitScreen(4, 5000);
-		return seen + ", back " + GameState.currentState + "/" + GameState.animFrame;
+		return seen + ", back " + GameState.currentState + "/" + GameState.menuScreen;
 	}
 }

@@ -4,9 +4,9 @@ public class StoryListsScenario extends StoryDriver {
 		toMenu();
 		cheatKeys();
 		choose(189);
-		String seen = GameState.animFrame + ": " + items() + "\n";
+		String seen = GameState.menuScreen + ": " + items() + "\n";
 		choose(2);
-		seen += GameState.animFrame + ": " + items() + "\n";
+		seen += GameState.menuScreen + ": " + items() + "\n";
 		press(DOWN);
 		press(FIRE);
 		waitScreen(6, 20000);
@@ -14,9 +14,9 @@ public class StoryListsScenario extends StoryDriver {
 		int rounds = Game.instance.sessionRounds;
 		winLevel();
 		waitScreen(4, 10000);
-		seen += ", then page " + GameState.animFrame + " rounds +" + (Game.instance.sessionRounds - rounds) + "\n";
+		seen += ", then page " + GameState.menuScreen + " rounds +" + (Game.instance.sessionRounds - rounds) + "\n";
 		press(FIRE); // 156: the scene list
-		seen += GameState.animFrame + ": " + items() + "\n";
+		seen += GameState.menuScreen + ": " + items() + "\n";
 		press(DOWN);
 		press(FIRE);
 		waitScreen(6, 20000);

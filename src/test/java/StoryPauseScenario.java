@@ -14,7 +14,7 @@ public class StoryPauseScenario extends StoryDriver {
 	}
 
 	static void note(String what) {
-		seen += what + " " + GameState.currentState + (GameState.currentState == 4 ? "/" + GameState.animFrame : "") + ", ";
+		seen += what + " " + GameState.currentState + (GameState.currentState == 4 ? "/" + GameState.menuScreen : "") + ", ";
 	}
 
 	public Object call() throws Exception {
